@@ -64,8 +64,9 @@ public class OracleUCPHelper implements IAbsConnectionHelper
 		this.poolDS = PoolDataSourceFactory.getPoolDataSource();
 
 		// The replay data source lets Application Continuity replay in-flight work after a
-		// failover.
-		this.poolDS.setConnectionFactoryClassName("oracle.jdbc.replay.OracleDataSourceImpl");
+		// failover; the settings may name another data source class.
+		this.poolDS.setConnectionFactoryClassName(
+				prop.getProperty("DBConnectionFactoryClassName", "oracle.jdbc.replay.OracleDataSourceImpl"));
 
 		try
 		{

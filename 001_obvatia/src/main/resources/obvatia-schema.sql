@@ -1,0 +1,2 @@
+-- The database schema, for the H2 stand-in in Oracle mode: tables, columns and sequences as the
+-- server's SQL uses them, in their plainest form. The README's setup command runs this script.
