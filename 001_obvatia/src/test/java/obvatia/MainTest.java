@@ -1,6 +1,7 @@
 package obvatia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -12,6 +13,7 @@ import org.junit.Test;
 
 import obvatia.bl.Main;
 import obvatia.dal.Transaction;
+import obvatia.server.SystemSettingsAndModulesMgr;
 
 public class MainTest
 {
@@ -34,6 +36,12 @@ public class MainTest
 		{
 			Main.getConnectionHelper().closeConn(con, false);
 		}
+	}
+
+	@Test
+	public void contextHandsOutTheServersBeans()
+	{
+		assertNotNull(Main.getBean(SystemSettingsAndModulesMgr.class));
 	}
 
 	@Test

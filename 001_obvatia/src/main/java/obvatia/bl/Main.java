@@ -8,6 +8,8 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import obvatia.dal.IAbsConnectionHelper;
 import obvatia.dal.OracleUCPHelper;
+import obvatia.spring.ABSInjector;
+import obvatia.spring.AbsTransactionProxyCreator;
 import obvatia.util.MessageQueueThread;
 import obvatia.util.PropertiesChecked;
 
@@ -50,7 +52,21 @@ public class Main
 		connectionHelper = new OracleUCPHelper(logFile, settings.getProperty("ServerName", "obvatia"), settings);
 		// the first borrow starts the pool and logs the database it reached
 		connectionHelper.closeConn(connectionHelper.openTestConnection(false), false);
-		context = new AnnotationConfigApplicationContext("obvatia");
+		AnnotationConfigApplicationContext newContext = new AnnotationConfigApplicationContext();
+		// fills the un-annotated bean fields by type, and applies @AbsTransactional through proxies
+		newContext.register(ABSInjector.class, AbsTransactionProxyCreator.class);
+		newContext.scan("obvatia");
+		// set before the refresh, so that beans starting up can use getBean
+		context = newContext;
+		try
+		{
+			newContext.refresh();
+		}
+		catch ( RuntimeException e)
+		{
+			context = null;
+			throw e;
+		}
 	}
 
 	public static synchronized void stop()

@@ -2609,7 +2609,7 @@ public final class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> im
 	}
 
 	@Override
-	public void updateNonUniqueItemChargedForLossWhenCustomerIsGarmentNotChargeLoss(InvoiceHeader invoiceHeader) throws ServerArchipelException
+	public void updateNonUniqueChargedForLossWhenCustomerIsGarmentNotChargeLoss(InvoiceHeader invoiceHeader) throws ServerArchipelException
 	{
 	    if(invoiceHeader.getCustomer().isChargeLossCharge())
 	        return;

@@ -359,7 +359,7 @@ public final class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> implements
         Connection con = Transaction.getConnection();
         PreparedStatement stmtAdd = null;
         long rowsInserted = 0;
-        stmtAdd = con.prepareStatement(PDUniqueItemFlag.CREATE);
+        stmtAdd = con.prepareStatement(CREATE);
         try
         {
             // The value returned is the flag id from create, and 0 when the insert fails. Failures
@@ -1557,7 +1557,7 @@ public final class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> implements
         PreparedStatement stmt = null;
         try
         {
-            stmt = con.prepareStatement(PDUniqueItemFlag.REMOVE);
+            stmt = con.prepareStatement(REMOVE);
             stmt.setLong(1, uniqueItemID);
             stmt.setLong(2, uifID);
             stmt.executeUpdate();

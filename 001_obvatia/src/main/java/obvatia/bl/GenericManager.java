@@ -1,0 +1,85 @@
+package obvatia.bl;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
+
+import org.apache.log4j.Logger;
+
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.exceptions.NoDataFoundException;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.spring.AbsTransactionProxyCreator;
+import obvatia.util.ABSResourceBundle;
+
+/**
+ * Base of the managers the clients call: the current session, logging, the helper service,
+ * generic access to any persistent class and the manager's own Spring proxy.
+ */
+public abstract class GenericManager
+{
+	protected final Logger logger = Logger.getLogger(getClass());
+
+	protected HelperService helperService;
+
+	/** the session of the current call */
+	public Session getSession()
+	{
+		return ServerSessionMgr.getCurrentSession();
+	}
+
+	/** the server's messages in the language of the current session */
+	public ABSResourceBundle getResourceBundle()
+	{
+		Session session = getSession();
+		return ABSResourceBundle.getBundle(ABSResourceBundle.SERVER_MESSAGES, session != null ? session.getLocale() : Locale.getDefault());
+	}
+
+	/** the named message bundle in the language of the current session */
+	public ABSResourceBundle getResourceBundle(String name)
+	{
+		Session session = getSession();
+		return ABSResourceBundle.getBundle(name, session != null ? session.getLocale() : Locale.getDefault());
+	}
+
+	/**
+	 * The object as seen through its Spring proxy, so that calls on it apply their
+	 * AbsTransactional annotations (a call on this itself would not).
+	 */
+	public <T> T runThroughProxy(T object)
+	{
+		return AbsTransactionProxyCreator.proxyOf(object);
+	}
+
+	/** A new object of the class with the id, loaded with its details. */
+	public <X extends PersistentObject> X genericLoad(long id, Class<X> poClass) throws ServerArchipelException
+	{
+		X po = GenericService.newInstance(id, poClass);
+		GenericService.delegate(poClass).load(po);
+		return po;
+	}
+
+	/** The children of the parent, loaded by the child delegate of the class. */
+	public <X extends PersistentObject> ArrayList<X> genericLoadAll(long parentID, Class<X> poClass) throws ServerArchipelException
+	{
+		return GenericService.loadAll(parentID, poClass);
+	}
+
+	/** Removes the object of the class with the id. */
+	public <X extends PersistentObject> void genericDelete(long id, Class<X> poClass) throws ServerArchipelException
+	{
+		GenericService.delegate(poClass).remove(id);
+	}
+
+	/**
+	 * Sets one column of the row of the class's table whose keyColumn is id; NoDataFoundException
+	 * when there is no such row.
+	 */
+	public <X extends PersistentObject> void genericUpdateColumn(Class<X> poClass, String table, String column, String keyColumn, long id,
+			Object value) throws ServerArchipelException
+	{
+		if ( helperService.updateColumns(table, keyColumn, id, Collections.singletonMap(column, value)) == 0 )
+			throw new NoDataFoundException("No " + poClass.getSimpleName() + " row in " + table + " with " + keyColumn + " " + id, null);
+	}
+}

@@ -1,0 +1,320 @@
+package obvatia.bl.applicationaccess;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.ContactPerson;
+import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.plant.BusinessUnit;
+
+public class Contact extends PersistentObject
+{
+	private ContactCause contactCause;
+	private ContactResolution contactResolution;
+	private List<ContactFollowUpNote> followUpNotesList = new ArrayList<>();
+	private List<LinkContactExtraCustomers> linkContactCustomerList = new ArrayList<>();
+	private long callNumber;
+	private ContactCategory contactCategory;
+	private String contactNotes;
+	private ContactPerson contactPerson;
+	private String contactPersonName;
+	private CustomerLink customerLink;
+	private SysUserProfile followUpByUser;
+	private String followUpByUserName;
+	private Timestamp followUpDate;
+	private String followUpNotes;
+	private Timestamp newDate;
+	private int priority;
+	private int status;
+	private boolean defaultFollowUpDateChanged;
+	private int blockDepartureOnStop;
+	private BusinessUnit businessUnit;
+	private int checkBeforeRouteStart;
+	private SysUserProfile closedByUser;
+	private SysUserProfile completedByUser;
+	private SysUserProfile createdByUser;
+	private boolean followUpByRoute;
+	private SysUserProfile inProgressByUser;
+	private boolean showOnRouteAssistant;
+	private Date closeDate;
+	private String closedByUserName;
+	private String completedByUserName;
+	private Date completedDate;
+	private String createdByUserName;
+	private String inProgressByUserName;
+	private Date inProgressDate;
+	private Stop stop;
+
+	public Contact()
+	{
+	}
+
+	public Contact(long id)
+	{
+		super(id);
+	}
+
+	public long getCallNumber()
+	{
+		return callNumber;
+	}
+
+	public void setCallNumber(long callNumber)
+	{
+		this.callNumber = callNumber;
+	}
+
+	public ContactCategory getContactCategory()
+	{
+		return contactCategory;
+	}
+
+	public void setContactCategory(ContactCategory contactCategory)
+	{
+		this.contactCategory = contactCategory;
+	}
+
+	public String getContactNotes()
+	{
+		return contactNotes;
+	}
+
+	public void setContactNotes(String contactNotes)
+	{
+		this.contactNotes = contactNotes;
+	}
+
+	public ContactPerson getContactPerson()
+	{
+		return contactPerson;
+	}
+
+	public void setContactPerson(ContactPerson contactPerson)
+	{
+		this.contactPerson = contactPerson;
+	}
+
+	public String getContactPersonName()
+	{
+		return contactPersonName;
+	}
+
+	public void setContactPersonName(String contactPersonName)
+	{
+		this.contactPersonName = contactPersonName;
+	}
+
+	public CustomerLink getCustomerLink()
+	{
+		return customerLink;
+	}
+
+	public void setCustomerLink(CustomerLink customerLink)
+	{
+		this.customerLink = customerLink;
+	}
+
+	public SysUserProfile getFollowUpByUser()
+	{
+		return followUpByUser;
+	}
+
+	public void setFollowUpByUser(SysUserProfile followUpByUser)
+	{
+		this.followUpByUser = followUpByUser;
+	}
+
+	public String getFollowUpByUserName()
+	{
+		return followUpByUserName;
+	}
+
+	public void setFollowUpByUserName(String followUpByUserName)
+	{
+		this.followUpByUserName = followUpByUserName;
+	}
+
+	public Timestamp getFollowUpDate()
+	{
+		return followUpDate;
+	}
+
+	public void setFollowUpDate(Timestamp followUpDate)
+	{
+		this.followUpDate = followUpDate;
+	}
+
+	public String getFollowUpNotes()
+	{
+		return followUpNotes;
+	}
+
+	public void setFollowUpNotes(String followUpNotes)
+	{
+		this.followUpNotes = followUpNotes;
+	}
+
+	public Timestamp getNewDate()
+	{
+		return newDate;
+	}
+
+	public void setNewDate(Timestamp newDate)
+	{
+		this.newDate = newDate;
+	}
+
+	public int getPriority()
+	{
+		return priority;
+	}
+
+	public void setPriority(int priority)
+	{
+		this.priority = priority;
+	}
+
+	public int getStatus()
+	{
+		return status;
+	}
+
+	public void setStatus(int status)
+	{
+		this.status = status;
+	}
+
+	public boolean isDefaultFollowUpDateChanged()
+	{
+		return defaultFollowUpDateChanged;
+	}
+
+	public void setBlockDepartureOnStop(int blockDepartureOnStop)
+	{
+		this.blockDepartureOnStop = blockDepartureOnStop;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit)
+	{
+		this.businessUnit = businessUnit;
+	}
+
+	public void setCheckBeforeRouteStart(int checkBeforeRouteStart)
+	{
+		this.checkBeforeRouteStart = checkBeforeRouteStart;
+	}
+
+	public void setClosedByUser(SysUserProfile closedByUser)
+	{
+		this.closedByUser = closedByUser;
+	}
+
+	public void setCompletedByUser(SysUserProfile completedByUser)
+	{
+		this.completedByUser = completedByUser;
+	}
+
+	public void setCreatedByUser(SysUserProfile createdByUser)
+	{
+		this.createdByUser = createdByUser;
+	}
+
+	public void setFollowUpByRoute(boolean followUpByRoute)
+	{
+		this.followUpByRoute = followUpByRoute;
+	}
+
+	public void setInProgressByUser(SysUserProfile inProgressByUser)
+	{
+		this.inProgressByUser = inProgressByUser;
+	}
+
+	public void setShowOnRouteAssistant(boolean showOnRouteAssistant)
+	{
+		this.showOnRouteAssistant = showOnRouteAssistant;
+	}
+
+	public void setCloseDate(Date closeDate)
+	{
+		this.closeDate = closeDate;
+	}
+
+	public void setClosedByUserName(String closedByUserName)
+	{
+		this.closedByUserName = closedByUserName;
+	}
+
+	public void setCompletedByUserName(String completedByUserName)
+	{
+		this.completedByUserName = completedByUserName;
+	}
+
+	public void setCompletedDate(Date completedDate)
+	{
+		this.completedDate = completedDate;
+	}
+
+	public void setCreatedByUserName(String createdByUserName)
+	{
+		this.createdByUserName = createdByUserName;
+	}
+
+	public void setInProgressByUserName(String inProgressByUserName)
+	{
+		this.inProgressByUserName = inProgressByUserName;
+	}
+
+	public void setInProgressDate(Date inProgressDate)
+	{
+		this.inProgressDate = inProgressDate;
+	}
+
+	public void setStop(Stop stop)
+	{
+		this.stop = stop;
+	}
+
+	public ContactCause getContactCause()
+	{
+		return contactCause;
+	}
+
+	public void setContactCause(ContactCause contactCause)
+	{
+		this.contactCause = contactCause;
+	}
+
+	public ContactResolution getContactResolution()
+	{
+		return contactResolution;
+	}
+
+	public void setContactResolution(ContactResolution contactResolution)
+	{
+		this.contactResolution = contactResolution;
+	}
+
+	public List<ContactFollowUpNote> getFollowUpNotesList()
+	{
+		return followUpNotesList;
+	}
+
+	public void setFollowUpNotesList(List<ContactFollowUpNote> followUpNotesList)
+	{
+		this.followUpNotesList = followUpNotesList;
+	}
+
+	/** The extra customers the contact is linked to. */
+	public List<LinkContactExtraCustomers> getLinkContactCustomerList()
+	{
+		return linkContactCustomerList;
+	}
+
+	public void setLinkContactCustomerList(List<LinkContactExtraCustomers> linkContactCustomerList)
+	{
+		this.linkContactCustomerList = linkContactCustomerList;
+	}
+}

@@ -1,0 +1,6 @@
+package obvatia.bl.applicationaccess;
+
+/** The plant process that archives delivery note PDFs in Saperion. */
+public class ProcessSaperionPDFArchiving
+{
+}

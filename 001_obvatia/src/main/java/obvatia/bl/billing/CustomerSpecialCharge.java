@@ -1,0 +1,148 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.contract.ContractSpecialCharge;
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.plant.BusinessUnit;
+
+public class CustomerSpecialCharge extends PersistentObject implements IPOChild
+{
+	private String code;
+	private double maximumAmount;
+	private double minimumAmount;
+	private boolean fixedAmount;
+	private boolean hasMaxim;
+	private boolean hasMinim;
+	private char dbFlag = 'X';
+	private BusinessUnit businessUnit;
+	private Customer customer;
+	private SpecialCharge specialCharge;
+	private ContractSpecialCharge contractSpecialCharge;
+
+	public CustomerSpecialCharge()
+	{
+	}
+
+	public CustomerSpecialCharge(long id)
+	{
+		super(id);
+	}
+
+	/** The special charge for the customer. */
+	public CustomerSpecialCharge(long customerID, SpecialCharge specialCharge)
+	{
+		this.customer = new Customer(customerID);
+		this.specialCharge = specialCharge;
+	}
+
+	/** The special charge of a contract, for a customer of the contract. */
+	public CustomerSpecialCharge(long customerID, ContractSpecialCharge contractSpecialCharge)
+	{
+		this.customer = new Customer(customerID);
+		this.contractSpecialCharge = contractSpecialCharge;
+	}
+
+	public SpecialCharge getSpecialCharge()
+	{
+		return specialCharge;
+	}
+
+	public void setSpecialCharge(SpecialCharge specialCharge)
+	{
+		this.specialCharge = specialCharge;
+	}
+
+	public ContractSpecialCharge getContractSpecialCharge()
+	{
+		return contractSpecialCharge;
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public double getMaximumAmount()
+	{
+		return maximumAmount;
+	}
+
+	public double getMinimumAmount()
+	{
+		return minimumAmount;
+	}
+
+	public boolean isFixedAmount()
+	{
+		return fixedAmount;
+	}
+
+	public boolean isHasMaxim()
+	{
+		return hasMaxim;
+	}
+
+	public boolean isHasMinim()
+	{
+		return hasMinim;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag)
+	{
+		this.dbFlag = dbFlag;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit)
+	{
+		this.businessUnit = businessUnit;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	@Override
+	public char getDbFlag()
+	{
+		return dbFlag;
+	}
+
+	/** Whether the special charge is one of bill assure. */
+	public boolean isEnableBillAssure()
+	{
+		return specialCharge != null && specialCharge.isEnableBillAssure();
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public void setFixedAmount(boolean fixedAmount)
+	{
+		this.fixedAmount = fixedAmount;
+	}
+
+	public void setHasMaxim(boolean hasMaxim)
+	{
+		this.hasMaxim = hasMaxim;
+	}
+
+	public void setHasMinim(boolean hasMinim)
+	{
+		this.hasMinim = hasMinim;
+	}
+
+	public void setMaximumAmount(double maximumAmount)
+	{
+		this.maximumAmount = maximumAmount;
+	}
+
+	public void setMinimumAmount(double minimumAmount)
+	{
+		this.minimumAmount = minimumAmount;
+	}
+}

@@ -1,0 +1,12 @@
+package obvatia.bl.billing;
+
+public class DTOInvoiceWithSignature
+{
+
+
+	public DTOInvoiceWithSignature()
+	{
+	}
+
+
+}

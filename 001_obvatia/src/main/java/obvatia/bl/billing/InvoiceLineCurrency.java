@@ -1,0 +1,47 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
+
+public class InvoiceLineCurrency extends PersistentObject
+{
+	private double amount;
+	private Currency currency;
+	private int invoiceCurrencyType;
+	private double price;
+	private double repairPricePerMinute;
+
+	public InvoiceLineCurrency()
+	{
+	}
+
+	public InvoiceLineCurrency(long id)
+	{
+		super(id);
+	}
+
+	public double getAmount()
+	{
+		return amount;
+	}
+
+	public Currency getCurrency()
+	{
+		return currency;
+	}
+
+	public int getInvoiceCurrencyType()
+	{
+		return invoiceCurrencyType;
+	}
+
+	public double getPrice()
+	{
+		return price;
+	}
+
+	public double getRepairPricePerMinute()
+	{
+		return repairPricePerMinute;
+	}
+}

@@ -1,0 +1,89 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+
+public class NotChargedInvoiceLine extends PersistentObject
+{
+	private double price;
+	private double amount;
+	private int billedQty;
+	private long invoiceLineSubType;
+	private int noChargeReasonType;
+	private long sizeDefinitionLinkID;
+	private long invoiceHeaderID;
+	private int invoiceLineTypeID;
+	private long productListPerCustomerID;
+
+	public NotChargedInvoiceLine()
+	{
+	}
+
+	public NotChargedInvoiceLine(long id)
+	{
+		super(id);
+	}
+
+	public double getPrice()
+	{
+		return price;
+	}
+
+	public void setPrice(double price)
+	{
+		this.price = price;
+	}
+
+	public void setAmount(double amount)
+	{
+		this.amount = amount;
+	}
+
+	public void setBilledQty(int billedQty)
+	{
+		this.billedQty = billedQty;
+	}
+
+	public void setInvoiceLineSubType(long invoiceLineSubType)
+	{
+		this.invoiceLineSubType = invoiceLineSubType;
+	}
+
+	public void setNoChargeReasonType(int noChargeReasonType)
+	{
+		this.noChargeReasonType = noChargeReasonType;
+	}
+
+	public void setSizeDefinitionLinkID(long sizeDefinitionLinkID)
+	{
+		this.sizeDefinitionLinkID = sizeDefinitionLinkID;
+	}
+
+	public void setInvoiceHeaderID(long invoiceHeaderID)
+	{
+		this.invoiceHeaderID = invoiceHeaderID;
+	}
+
+	public void setInvoiceLineTypeID(int invoiceLineTypeID)
+	{
+		this.invoiceLineTypeID = invoiceLineTypeID;
+	}
+
+	public void setProductListPerCustomerID(long productListPerCustomerID)
+	{
+		this.productListPerCustomerID = productListPerCustomerID;
+	}
+
+	private long finishingMethodID;
+
+	public void setFinishingMethodID(long finishingMethodID)
+	{
+		this.finishingMethodID = finishingMethodID;
+	}
+
+	private long productLinkID;
+
+	public void setProductLinkID(long productLinkID)
+	{
+		this.productLinkID = productLinkID;
+	}
+}

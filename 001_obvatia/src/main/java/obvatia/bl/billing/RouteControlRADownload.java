@@ -1,0 +1,41 @@
+package obvatia.bl.billing;
+
+import java.sql.Timestamp;
+
+public class RouteControlRADownload
+{
+	private long routeControlId;
+	private Timestamp endDownloadTimestamp;
+	private Timestamp startDownloadTimestamp;
+
+	public RouteControlRADownload()
+	{
+	}
+
+	public long getRouteControlId()
+	{
+		return routeControlId;
+	}
+
+	public void setRouteControlId(long routeControlId)
+	{
+		this.routeControlId = routeControlId;
+	}
+
+	public void setEndDownloadTimestamp(Timestamp endDownloadTimestamp)
+	{
+		this.endDownloadTimestamp = endDownloadTimestamp;
+	}
+
+	public void setStartDownloadTimestamp(Timestamp startDownloadTimestamp)
+	{
+		this.startDownloadTimestamp = startDownloadTimestamp;
+	}
+
+	private byte attemptsDownload;
+
+	public void setAttemptsDownload(byte attemptsDownload)
+	{
+		this.attemptsDownload = attemptsDownload;
+	}
+}

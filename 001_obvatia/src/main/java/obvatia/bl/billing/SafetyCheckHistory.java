@@ -1,0 +1,36 @@
+package obvatia.bl.billing;
+
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.delivery.Truck;
+
+public class SafetyCheckHistory extends PersistentObject
+{
+	private boolean needsMaintenance;
+	private Date checkDate;
+	private Truck truck;
+
+	public SafetyCheckHistory()
+	{
+	}
+
+	public SafetyCheckHistory(long id)
+	{
+		super(id);
+	}
+
+	public void setNeedsMaintenance(boolean needsMaintenance)
+	{
+		this.needsMaintenance = needsMaintenance;
+	}
+
+	public void setCheckDate(Date checkDate)
+	{
+		this.checkDate = checkDate;
+	}
+
+	public void setTruck(Truck truck)
+	{
+		this.truck = truck;
+	}
+}

@@ -1,0 +1,35 @@
+package obvatia.bl.billing;
+
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.delivery.Truck;
+
+public class SafetyCheckPerTruck extends PersistentObject
+{
+	private Date lastCheckDate;
+	private Truck truck;
+
+	public SafetyCheckPerTruck()
+	{
+	}
+
+	public SafetyCheckPerTruck(long id)
+	{
+		super(id);
+	}
+
+	public Date getLastCheckDate()
+	{
+		return lastCheckDate;
+	}
+
+	public void setLastCheckDate(Date lastCheckDate)
+	{
+		this.lastCheckDate = lastCheckDate;
+	}
+
+	public Truck getTruck()
+	{
+		return truck;
+	}
+}

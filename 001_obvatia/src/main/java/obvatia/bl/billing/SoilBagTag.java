@@ -1,0 +1,19 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+
+public class SoilBagTag extends PersistentObject
+{
+
+
+	public SoilBagTag()
+	{
+	}
+
+	public SoilBagTag(long id)
+	{
+		super(id);
+	}
+
+
+}

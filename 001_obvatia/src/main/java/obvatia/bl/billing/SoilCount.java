@@ -1,0 +1,40 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.delivery.BagTag;
+
+public class SoilCount extends SoilHeader
+{
+	private BagTag bagTag;
+	private DistributionPoint distributionPoint;
+	private Stop stop;
+
+	public SoilCount()
+	{
+	}
+
+	public SoilCount(long id)
+	{
+		super(id);
+	}
+
+	public BagTag getBagTag()
+	{
+		return bagTag;
+	}
+
+	public DistributionPoint getDistributionPoint()
+	{
+		return distributionPoint;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint)
+	{
+		this.distributionPoint = distributionPoint;
+	}
+
+	public void setStop(Stop stop)
+	{
+		this.stop = stop;
+	}
+}

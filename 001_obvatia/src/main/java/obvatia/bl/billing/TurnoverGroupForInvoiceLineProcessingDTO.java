@@ -1,0 +1,176 @@
+package obvatia.bl.billing;
+
+import java.util.Map;
+import java.util.HashMap;
+import java.util.List;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+
+public class TurnoverGroupForInvoiceLineProcessingDTO
+{
+	private Currency currency;
+	private Customer customer;
+	private InvoiceLine invoiceline;
+	private TaxAuthoritiesDTO taxAuthoritiesUS;
+	private List<TaxGroup> taxes;
+	private TurnoverGroup[] turnoverGroups;
+	private HashMap turnoverGroupsPerSubtypesEmblem;
+	private HashMap turnoverGroupsPerSubtypesLoss;
+	private TurnoverGroup[] turnoverGroupsPerSubtypesRepair;
+	private boolean loadProduct;
+	private boolean shouldDetermineTurnoverGroupOnCustomerLevel;
+	private boolean taxDefinitionUS;
+	private boolean turnoverGroupObligated;
+	private boolean updateInvoiceLine;
+
+	public TurnoverGroupForInvoiceLineProcessingDTO()
+	{
+	}
+
+	public Currency getCurrency()
+	{
+		return currency;
+	}
+
+	public void setCurrency(Currency currency)
+	{
+		this.currency = currency;
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public InvoiceLine getInvoiceline()
+	{
+		return invoiceline;
+	}
+
+	public void setInvoiceline(InvoiceLine invoiceline)
+	{
+		this.invoiceline = invoiceline;
+	}
+
+	public TaxAuthoritiesDTO getTaxAuthoritiesUS()
+	{
+		return taxAuthoritiesUS;
+	}
+
+	public void setTaxAuthoritiesUS(TaxAuthoritiesDTO taxAuthoritiesUS)
+	{
+		this.taxAuthoritiesUS = taxAuthoritiesUS;
+	}
+
+	public List<TaxGroup> getTaxes()
+	{
+		return taxes;
+	}
+
+	public void setTaxes(List<TaxGroup> taxes)
+	{
+		this.taxes = taxes;
+	}
+
+	public TurnoverGroup[] getTurnoverGroups()
+	{
+		return turnoverGroups;
+	}
+
+	public void setTurnoverGroups(TurnoverGroup[] turnoverGroups)
+	{
+		this.turnoverGroups = turnoverGroups;
+	}
+
+	public HashMap getTurnoverGroupsPerSubtypesEmblem()
+	{
+		return turnoverGroupsPerSubtypesEmblem;
+	}
+
+	public void setTurnoverGroupsPerSubtypesEmblem(HashMap turnoverGroupsPerSubtypesEmblem)
+	{
+		this.turnoverGroupsPerSubtypesEmblem = turnoverGroupsPerSubtypesEmblem;
+	}
+
+	public HashMap getTurnoverGroupsPerSubtypesLoss()
+	{
+		return turnoverGroupsPerSubtypesLoss;
+	}
+
+	public void setTurnoverGroupsPerSubtypesLoss(HashMap turnoverGroupsPerSubtypesLoss)
+	{
+		this.turnoverGroupsPerSubtypesLoss = turnoverGroupsPerSubtypesLoss;
+	}
+
+	public TurnoverGroup[] getTurnoverGroupsPerSubtypesRepair()
+	{
+		return turnoverGroupsPerSubtypesRepair;
+	}
+
+	public void setTurnoverGroupsPerSubtypesRepair(TurnoverGroup[] turnoverGroupsPerSubtypesRepair)
+	{
+		this.turnoverGroupsPerSubtypesRepair = turnoverGroupsPerSubtypesRepair;
+	}
+
+	public boolean isLoadProduct()
+	{
+		return loadProduct;
+	}
+
+	public boolean isShouldDetermineTurnoverGroupOnCustomerLevel()
+	{
+		return shouldDetermineTurnoverGroupOnCustomerLevel;
+	}
+
+	public void setShouldDetermineTurnoverGroupOnCustomerLevel(boolean shouldDetermineTurnoverGroupOnCustomerLevel)
+	{
+		this.shouldDetermineTurnoverGroupOnCustomerLevel = shouldDetermineTurnoverGroupOnCustomerLevel;
+	}
+
+	public boolean isTaxDefinitionUS()
+	{
+		return taxDefinitionUS;
+	}
+
+	public void setTaxDefinitionUS(boolean taxDefinitionUS)
+	{
+		this.taxDefinitionUS = taxDefinitionUS;
+	}
+
+	public boolean isTurnoverGroupObligated()
+	{
+		return turnoverGroupObligated;
+	}
+
+	public void setTurnoverGroupObligated(boolean turnoverGroupObligated)
+	{
+		this.turnoverGroupObligated = turnoverGroupObligated;
+	}
+
+	public boolean isUpdateInvoiceLine()
+	{
+		return updateInvoiceLine;
+	}
+
+	public void setUpdateInvoiceLine(boolean updateInvoiceLine)
+	{
+		this.updateInvoiceLine = updateInvoiceLine;
+	}
+
+	private Map<Integer,TurnoverGroup> turnoverGroupsPerLineTypes;
+
+	public void setTurnoverGroupsPerLineTypes(Map<Integer,TurnoverGroup> turnoverGroupsPerLineTypes)
+	{
+		this.turnoverGroupsPerLineTypes = turnoverGroupsPerLineTypes;
+	}
+
+	public Map<Integer,TurnoverGroup> getTurnoverGroupsPerLineTypes()
+	{
+		return turnoverGroupsPerLineTypes;
+	}
+}

@@ -1,0 +1,17 @@
+package obvatia.bl.customer;
+
+/**
+ * The price of a product shown on a customer's cost report.
+ */
+public class CustomerCostReportPrice extends GenericPrice
+{
+	public CustomerCostReportPrice()
+	{
+		super();
+	}
+
+	public CustomerCostReportPrice(long id)
+	{
+		super(id);
+	}
+}

@@ -1,0 +1,149 @@
+package obvatia.bl.customer;
+
+import java.util.ArrayList;
+import obvatia.bl.billing.TaxGroup;
+import obvatia.bl.billing.TurnoverGroup;
+import obvatia.bl.product.Product;
+
+/**
+ * The tax groups and turnover groups of a customer's product, per type of charge.
+ */
+public class CustomerProductTaxTurnoverDef
+{
+	private long customerID;
+	private Product product;
+	private TaxGroup rentTax;
+	private TaxGroup washTax;
+	private TaxGroup washCOGTax;
+	private TaxGroup salesTax;
+	private TaxGroup replacementTax;
+	private ArrayList<TurnoverGroup> rentTurnoverGroups;
+	private ArrayList<TurnoverGroup> washTurnoverGroups;
+	private ArrayList<TurnoverGroup> washCOGTurnoverGroups;
+	private ArrayList<TurnoverGroup> salesTurnoverGroups;
+	private ArrayList<TurnoverGroup> replacementTurnoverGroups;
+
+	public CustomerProductTaxTurnoverDef()
+	{
+	}
+
+	public long getCustomerID()
+	{
+		return customerID;
+	}
+
+	public void setCustomerID(long customerID)
+	{
+		this.customerID = customerID;
+	}
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	public TaxGroup getRentTax()
+	{
+		return rentTax;
+	}
+
+	public void setRentTax(TaxGroup rentTax)
+	{
+		this.rentTax = rentTax;
+	}
+
+	public TaxGroup getWashTax()
+	{
+		return washTax;
+	}
+
+	public void setWashTax(TaxGroup washTax)
+	{
+		this.washTax = washTax;
+	}
+
+	public TaxGroup getWashCOGTax()
+	{
+		return washCOGTax;
+	}
+
+	public void setWashCOGTax(TaxGroup washCOGTax)
+	{
+		this.washCOGTax = washCOGTax;
+	}
+
+	public TaxGroup getSalesTax()
+	{
+		return salesTax;
+	}
+
+	public void setSalesTax(TaxGroup salesTax)
+	{
+		this.salesTax = salesTax;
+	}
+
+	public TaxGroup getReplacementTax()
+	{
+		return replacementTax;
+	}
+
+	public void setReplacementTax(TaxGroup replacementTax)
+	{
+		this.replacementTax = replacementTax;
+	}
+
+	public ArrayList<TurnoverGroup> getRentTurnoverGroups()
+	{
+		return rentTurnoverGroups;
+	}
+
+	public void setRentTurnoverGroups(ArrayList<TurnoverGroup> rentTurnoverGroups)
+	{
+		this.rentTurnoverGroups = rentTurnoverGroups;
+	}
+
+	public ArrayList<TurnoverGroup> getWashTurnoverGroups()
+	{
+		return washTurnoverGroups;
+	}
+
+	public void setWashTurnoverGroups(ArrayList<TurnoverGroup> washTurnoverGroups)
+	{
+		this.washTurnoverGroups = washTurnoverGroups;
+	}
+
+	public ArrayList<TurnoverGroup> getWashCOGTurnoverGroups()
+	{
+		return washCOGTurnoverGroups;
+	}
+
+	public void setWashCOGTurnoverGroups(ArrayList<TurnoverGroup> washCOGTurnoverGroups)
+	{
+		this.washCOGTurnoverGroups = washCOGTurnoverGroups;
+	}
+
+	public ArrayList<TurnoverGroup> getSalesTurnoverGroups()
+	{
+		return salesTurnoverGroups;
+	}
+
+	public void setSalesTurnoverGroups(ArrayList<TurnoverGroup> salesTurnoverGroups)
+	{
+		this.salesTurnoverGroups = salesTurnoverGroups;
+	}
+
+	public ArrayList<TurnoverGroup> getReplacementTurnoverGroups()
+	{
+		return replacementTurnoverGroups;
+	}
+
+	public void setReplacementTurnoverGroups(ArrayList<TurnoverGroup> replacementTurnoverGroups)
+	{
+		this.replacementTurnoverGroups = replacementTurnoverGroups;
+	}
+}

@@ -1,0 +1,42 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * A light reference to a distribution point: its id, number and department.
+ */
+public class DistributionPointLink extends PersistentObject
+{
+	private DepartmentLink departmentLink;
+	private long distributionPointNumber;
+
+	public DistributionPointLink()
+	{
+		super();
+	}
+
+	public DistributionPointLink(long id)
+	{
+		super(id);
+	}
+
+	public DepartmentLink getDepartmentLink()
+	{
+		return departmentLink;
+	}
+
+	public void setDepartmentLink(DepartmentLink departmentLink)
+	{
+		this.departmentLink = departmentLink;
+	}
+
+	public long getDistributionPointNumber()
+	{
+		return distributionPointNumber;
+	}
+
+	public void setDistributionPointNumber(long distributionPointNumber)
+	{
+		this.distributionPointNumber = distributionPointNumber;
+	}
+}

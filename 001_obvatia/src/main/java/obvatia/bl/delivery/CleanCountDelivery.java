@@ -1,0 +1,40 @@
+package obvatia.bl.delivery;
+
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.DistributionPoint;
+
+public class CleanCountDelivery extends PersistentObject
+{
+	private DistributionPoint distributionPoint;
+	private Date deliveryDate;
+
+	public CleanCountDelivery()
+	{
+	}
+
+	public CleanCountDelivery(long id)
+	{
+		super(id);
+	}
+
+	public DistributionPoint getDistributionPoint()
+	{
+		return distributionPoint;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint)
+	{
+		this.distributionPoint = distributionPoint;
+	}
+
+	public Date getDeliveryDate()
+	{
+		return deliveryDate;
+	}
+
+	public void setDeliveryDate(Date deliveryDate)
+	{
+		this.deliveryDate = deliveryDate;
+	}
+}

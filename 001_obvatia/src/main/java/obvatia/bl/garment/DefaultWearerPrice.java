@@ -1,0 +1,56 @@
+package obvatia.bl.garment;
+
+import java.io.Serializable;
+import java.sql.Date;
+import java.sql.Timestamp;
+
+public class DefaultWearerPrice implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private double price;
+	private Date startDate;
+	private long systemUserID;
+	private Timestamp timestamp;
+
+	public double getPrice()
+	{
+		return price;
+	}
+
+	public void setPrice(double price)
+	{
+		this.price = price;
+	}
+
+	public Date getStartDate()
+	{
+		return startDate;
+	}
+
+	public void setStartDate(Date startDate)
+	{
+		this.startDate = startDate;
+	}
+
+	public long getSystemUserID()
+	{
+		return systemUserID;
+	}
+
+	public void setSystemUserID(long systemUserID)
+	{
+		this.systemUserID = systemUserID;
+	}
+
+	public Timestamp getTimestamp()
+	{
+		return timestamp;
+	}
+
+	public void setTimestamp(Timestamp timestamp)
+	{
+		this.timestamp = timestamp;
+	}
+
+}

@@ -1,0 +1,89 @@
+package obvatia.bl.garment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import obvatia.bl.customer.GenericPrice;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.PersistentObject;
+
+public class EmblemTemplate extends PersistentObject
+{
+	private String code;
+	private Customer customer;
+	private String description;
+	private boolean embroidery;
+	private Map<Integer, ArrayList<GenericPrice>> allPrices = new HashMap<Integer, ArrayList<GenericPrice>>();
+	private ArrayList<EmblemTemplateLine> allEmblems;
+
+	public EmblemTemplate()
+	{
+		super(-1);
+	}
+
+	public EmblemTemplate(long id)
+	{
+		super(id);
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	/** The prices of this template per price type. */
+	public ArrayList<GenericPrice> getAllPrices(int priceType)
+	{
+		return allPrices.get(priceType);
+	}
+
+	public void setAllPrices(int priceType, ArrayList<GenericPrice> prices)
+	{
+		allPrices.put(priceType, prices);
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public Map<Integer, ArrayList<GenericPrice>> getAllPrices()
+	{
+		return allPrices;
+	}
+
+	public void setEmbroidery(boolean embroidery)
+	{
+		this.embroidery = embroidery;
+	}
+
+	public ArrayList<EmblemTemplateLine> getAllEmblems()
+	{
+		return allEmblems;
+	}
+
+	public void setAllEmblems(ArrayList<EmblemTemplateLine> allEmblems)
+	{
+		this.allEmblems = allEmblems;
+	}
+}

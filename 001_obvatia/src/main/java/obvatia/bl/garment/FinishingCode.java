@@ -1,0 +1,28 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+public class FinishingCode extends PersistentObject
+{
+	private String code;
+
+	public FinishingCode()
+	{
+		super(-1);
+	}
+
+	public FinishingCode(long id)
+	{
+		super(id);
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+}

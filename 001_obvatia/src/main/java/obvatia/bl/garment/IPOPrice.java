@@ -1,0 +1,7 @@
+package obvatia.bl.garment;
+
+/** An object that carries a price. */
+public interface IPOPrice
+{
+	double getPrice();
+}

@@ -1,0 +1,32 @@
+package obvatia.bl.garment;
+
+import java.io.Serializable;
+
+public class PlantFlagOptions implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private boolean remove;
+	private boolean show;
+
+	public boolean isRemove()
+	{
+		return remove;
+	}
+
+	public void setRemove(boolean remove)
+	{
+		this.remove = remove;
+	}
+
+	public boolean isShow()
+	{
+		return show;
+	}
+
+	public void setShow(boolean show)
+	{
+		this.show = show;
+	}
+
+}

@@ -1,0 +1,22 @@
+package obvatia.bl.garment;
+
+import java.io.Serializable;
+
+public class ReceiveInStockHistory implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private String supplierDelNoteNumber;
+	private PurchaseOrderLine purchaseOrderLine;
+
+	public void setSupplierDelNoteNumber(String supplierDelNoteNumber)
+	{
+		this.supplierDelNoteNumber = supplierDelNoteNumber;
+	}
+
+	public void setPurchaseOrderLine(PurchaseOrderLine purchaseOrderLine)
+	{
+		this.purchaseOrderLine = purchaseOrderLine;
+	}
+
+}

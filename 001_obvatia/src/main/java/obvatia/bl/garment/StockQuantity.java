@@ -1,0 +1,32 @@
+package obvatia.bl.garment;
+
+import java.io.Serializable;
+
+public class StockQuantity implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private long qtyNonUnique;
+	private long qtyUnique;
+
+	public long getQtyNonUnique()
+	{
+		return qtyNonUnique;
+	}
+
+	public void setQtyNonUnique(long qtyNonUnique)
+	{
+		this.qtyNonUnique = qtyNonUnique;
+	}
+
+	public long getQtyUnique()
+	{
+		return qtyUnique;
+	}
+
+	public void setQtyUnique(long qtyUnique)
+	{
+		this.qtyUnique = qtyUnique;
+	}
+
+}

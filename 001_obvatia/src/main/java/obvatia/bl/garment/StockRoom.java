@@ -1,0 +1,50 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+public class StockRoom extends PersistentObject
+{
+	private String code;
+	private String name;
+	private boolean fixedStockroom;
+
+	public StockRoom()
+	{
+		super(-1);
+	}
+
+	public StockRoom(long id)
+	{
+		super(id);
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public boolean isFixedStockroom()
+	{
+		return fixedStockroom;
+	}
+
+	public void setFixedStockroom(boolean fixedStockroom)
+	{
+		this.fixedStockroom = fixedStockroom;
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+}

@@ -1,0 +1,16 @@
+package obvatia.bl.garment;
+
+import java.io.Serializable;
+
+public class StockTransaction implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private long documentNumber;
+
+	public void setDocumentNumber(long documentNumber)
+	{
+		this.documentNumber = documentNumber;
+	}
+
+}

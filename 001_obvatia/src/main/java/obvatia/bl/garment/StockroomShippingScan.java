@@ -1,0 +1,28 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.applicationaccess.Workstation;
+import java.io.Serializable;
+
+public class StockroomShippingScan implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private WorkOrderLine workOrderLine;
+	private Workstation workstation;
+
+	public WorkOrderLine getWorkOrderLine()
+	{
+		return workOrderLine;
+	}
+
+	public void setWorkOrderLine(WorkOrderLine workOrderLine)
+	{
+		this.workOrderLine = workOrderLine;
+	}
+
+	public void setWorkstation(Workstation workstation)
+	{
+		this.workstation = workstation;
+	}
+
+}

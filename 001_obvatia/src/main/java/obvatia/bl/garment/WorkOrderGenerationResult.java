@@ -1,0 +1,33 @@
+package obvatia.bl.garment;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class WorkOrderGenerationResult implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private String errorMessage;
+	private List<WorkOrder> workOrderList;
+
+	public String getErrorMessage()
+	{
+		return errorMessage;
+	}
+
+	public void setErrorMessage(String errorMessage)
+	{
+		this.errorMessage = errorMessage;
+	}
+
+	public List<WorkOrder> getWorkOrderList()
+	{
+		return workOrderList;
+	}
+
+	public void setWorkOrderList(List<WorkOrder> workOrderList)
+	{
+		this.workOrderList = workOrderList;
+	}
+
+}

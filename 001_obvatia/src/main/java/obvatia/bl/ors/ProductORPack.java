@@ -1,0 +1,28 @@
+package obvatia.bl.ors;
+
+import obvatia.bl.PersistentObjectDesc;
+
+/** The OR pack record of a product of pack type 2 (PRODUCTORPACK), keyed by the product id. */
+public class ProductORPack extends PersistentObjectDesc
+{
+	private String code;
+
+	public ProductORPack()
+	{
+	}
+
+	public ProductORPack(long id)
+	{
+		super(id);
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+}

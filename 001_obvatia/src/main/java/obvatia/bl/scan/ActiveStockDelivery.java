@@ -1,0 +1,89 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+
+public class ActiveStockDelivery extends PersistentObject
+{
+	private Customer customer;
+	private Customer relatedCustomer;
+	private ArrayList allQuitMats;
+	private int deliverFrom;
+	private PackingNoteLine packingNoteLine;
+	private FinishingMethod finishingMethod;
+	private Product product;
+	private RouteControl routeControl;
+	private SizeDefinition sizeDefinition;
+
+	public ActiveStockDelivery()
+	{
+		super(-1);
+	}
+
+	public ActiveStockDelivery(long id)
+	{
+		super(id);
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public Customer getRelatedCustomer()
+	{
+		return relatedCustomer;
+	}
+
+	public void setRelatedCustomer(Customer relatedCustomer)
+	{
+		this.relatedCustomer = relatedCustomer;
+	}
+
+	public void setAllQuitMats(ArrayList allQuitMats)
+	{
+		this.allQuitMats = allQuitMats;
+	}
+
+	public void setDeliverFrom(int deliverFrom)
+	{
+		this.deliverFrom = deliverFrom;
+	}
+
+	public void setPackingNoteLine(PackingNoteLine packingNoteLine)
+	{
+		this.packingNoteLine = packingNoteLine;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod)
+	{
+		this.finishingMethod = finishingMethod;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	public void setRouteControl(RouteControl routeControl)
+	{
+		this.routeControl = routeControl;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
+	}
+
+}

@@ -1,0 +1,48 @@
+package obvatia.bl.scan;
+
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+
+public class BatchJobContent extends PersistentObject
+{
+	private BatchJob batchJob;
+	private boolean bulk;
+	private Date plannedDeliveryDate;
+	private int status;
+
+	public BatchJobContent()
+	{
+		super(-1);
+	}
+
+	public BatchJobContent(long id)
+	{
+		super(id);
+	}
+
+	public BatchJob getBatchJob()
+	{
+		return batchJob;
+	}
+
+	public void setBatchJob(BatchJob batchJob)
+	{
+		this.batchJob = batchJob;
+	}
+
+	public void setBulk(boolean bulk)
+	{
+		this.bulk = bulk;
+	}
+
+	public void setPlannedDeliveryDate(Date plannedDeliveryDate)
+	{
+		this.plannedDeliveryDate = plannedDeliveryDate;
+	}
+
+	public void setStatus(int status)
+	{
+		this.status = status;
+	}
+
+}

@@ -1,0 +1,41 @@
+package obvatia.bl.scan;
+
+import java.io.Serializable;
+import java.sql.Timestamp;
+
+public class MultiReadScanBatchContKnt implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private String iDCode;
+	private Timestamp scanTimestamp;
+	private int subBatchNumber;
+	private Timestamp timestamp;
+	private MultiReadScanBatch multiReadScanBatch;
+
+	public void setIDCode(String iDCode)
+	{
+		this.iDCode = iDCode;
+	}
+
+	public void setScanTimestamp(Timestamp scanTimestamp)
+	{
+		this.scanTimestamp = scanTimestamp;
+	}
+
+	public void setSubBatchNumber(int subBatchNumber)
+	{
+		this.subBatchNumber = subBatchNumber;
+	}
+
+	public void setTimestamp(Timestamp timestamp)
+	{
+		this.timestamp = timestamp;
+	}
+
+	public void setMultiReadScanBatch(MultiReadScanBatch multiReadScanBatch)
+	{
+		this.multiReadScanBatch = multiReadScanBatch;
+	}
+
+}

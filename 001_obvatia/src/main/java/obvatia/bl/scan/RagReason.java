@@ -1,0 +1,18 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+
+public class RagReason extends PersistentObject
+{
+
+	public RagReason()
+	{
+		super(-1);
+	}
+
+	public RagReason(long id)
+	{
+		super(id);
+	}
+
+}

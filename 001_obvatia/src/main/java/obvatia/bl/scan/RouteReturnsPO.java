@@ -1,0 +1,86 @@
+package obvatia.bl.scan;
+
+import obvatia.dto.DTOCodeDouble;
+import obvatia.dto.scan.DTOSmartBarcodeInfoRouteReturns;
+import java.io.Serializable;
+import java.util.List;
+
+public class RouteReturnsPO implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private long customerIdForSmartBarcode;
+	private int flag;
+	private UniqueItemNonPool uniqueItemNonPool;
+	private boolean garmentNotScannedOnRoute;
+	private boolean scannedInRA;
+	private long routeTransactionId;
+	private List<DTOCodeDouble> selectionList;
+	private List<DTOSmartBarcodeInfoRouteReturns> smartBarcodeSelectionList;
+
+	public long getCustomerIdForSmartBarcode()
+	{
+		return customerIdForSmartBarcode;
+	}
+
+	public void setCustomerIdForSmartBarcode(long customerIdForSmartBarcode)
+	{
+		this.customerIdForSmartBarcode = customerIdForSmartBarcode;
+	}
+
+	public int getFlag()
+	{
+		return flag;
+	}
+
+	public void setFlag(int flag)
+	{
+		this.flag = flag;
+	}
+
+	public UniqueItemNonPool getUniqueItemNonPool()
+	{
+		return uniqueItemNonPool;
+	}
+
+	public void setUniqueItemNonPool(UniqueItemNonPool uniqueItemNonPool)
+	{
+		this.uniqueItemNonPool = uniqueItemNonPool;
+	}
+
+	public boolean isGarmentNotScannedOnRoute()
+	{
+		return garmentNotScannedOnRoute;
+	}
+
+	public void setGarmentNotScannedOnRoute(boolean garmentNotScannedOnRoute)
+	{
+		this.garmentNotScannedOnRoute = garmentNotScannedOnRoute;
+	}
+
+	public boolean isScannedInRA()
+	{
+		return scannedInRA;
+	}
+
+	public void setScannedInRA(boolean scannedInRA)
+	{
+		this.scannedInRA = scannedInRA;
+	}
+
+	public void setRouteTransactionId(long routeTransactionId)
+	{
+		this.routeTransactionId = routeTransactionId;
+	}
+
+	public void setSelectionList(List<DTOCodeDouble> selectionList)
+	{
+		this.selectionList = selectionList;
+	}
+
+	public void setSmartBarcodeSelectionList(List<DTOSmartBarcodeInfoRouteReturns> smartBarcodeSelectionList)
+	{
+		this.smartBarcodeSelectionList = smartBarcodeSelectionList;
+	}
+
+}

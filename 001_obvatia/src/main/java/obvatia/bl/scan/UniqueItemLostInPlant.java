@@ -1,0 +1,9 @@
+package obvatia.bl.scan;
+
+import java.io.Serializable;
+
+public class UniqueItemLostInPlant implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+}

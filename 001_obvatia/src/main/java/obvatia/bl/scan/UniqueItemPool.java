@@ -1,0 +1,170 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.customer.Customer;
+import obvatia.dto.DTONumber;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.DistributionPointLink;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.ResidualValueScheme;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.garment.Stay;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dto.DTOCodeDesc;
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+
+public class UniqueItemPool extends UniqueItem
+{
+	private DTOCodeDesc dTOProd;
+	private DTOCodeDesc dTOSize;
+	private DistributionPoint distributionPoint;
+	private DistributionPointLink lastDistributionPointLink;
+	private ProductListPerCustomer plpc;
+	private ResidualValueScheme residualValueScheme;
+	private long debtOrMasterAccntRelatedCustNumber;
+	private boolean notDelivered;
+	private boolean oOS;
+	private boolean scannedCorrection;
+	private DTONumber dTORelatedCustomer;
+	private long debtOrMasterAccntRelatedCustID;
+	private DTOCodeDesc dTOFM;
+
+	public UniqueItemPool()
+	{
+		super(-1);
+	}
+
+	public UniqueItemPool(long id)
+	{
+		super(id);
+	}
+
+	public DTOCodeDesc getDTOProd()
+	{
+		return dTOProd;
+	}
+
+	public void setDTOProd(DTOCodeDesc dTOProd)
+	{
+		this.dTOProd = dTOProd;
+	}
+
+	public DTOCodeDesc getDTOSize()
+	{
+		return dTOSize;
+	}
+
+	public void setDTOSize(DTOCodeDesc dTOSize)
+	{
+		this.dTOSize = dTOSize;
+	}
+
+	public DistributionPoint getDistributionPoint()
+	{
+		return distributionPoint;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint)
+	{
+		this.distributionPoint = distributionPoint;
+	}
+
+	public DistributionPointLink getLastDistributionPointLink()
+	{
+		return lastDistributionPointLink;
+	}
+
+	public void setLastDistributionPointLink(DistributionPointLink lastDistributionPointLink)
+	{
+		this.lastDistributionPointLink = lastDistributionPointLink;
+	}
+
+	public ProductListPerCustomer getPlpc()
+	{
+		return plpc;
+	}
+
+	public void setPlpc(ProductListPerCustomer plpc)
+	{
+		this.plpc = plpc;
+	}
+
+	public ResidualValueScheme getResidualValueScheme()
+	{
+		return residualValueScheme;
+	}
+
+	public void setResidualValueScheme(ResidualValueScheme residualValueScheme)
+	{
+		this.residualValueScheme = residualValueScheme;
+	}
+
+	public void setDebtOrMasterAccntRelatedCustNumber(long debtOrMasterAccntRelatedCustNumber)
+	{
+		this.debtOrMasterAccntRelatedCustNumber = debtOrMasterAccntRelatedCustNumber;
+	}
+
+	public void setNotDelivered(boolean notDelivered)
+	{
+		this.notDelivered = notDelivered;
+	}
+
+	public void setOOS(boolean oOS)
+	{
+		this.oOS = oOS;
+	}
+
+	public void setScannedCorrection(boolean scannedCorrection)
+	{
+		this.scannedCorrection = scannedCorrection;
+	}
+
+	public long getDebtOrMasterAccntRelatedCustNumber()
+	{
+		return debtOrMasterAccntRelatedCustNumber;
+	}
+
+	public boolean isNotDelivered()
+	{
+		return notDelivered;
+	}
+
+	public boolean isOOS()
+	{
+		return oOS;
+	}
+
+	public boolean isScannedCorrection()
+	{
+		return scannedCorrection;
+	}
+
+	public void setDTORelatedCustomer(DTONumber dTORelatedCustomer)
+	{
+		this.dTORelatedCustomer = dTORelatedCustomer;
+	}
+
+	public void setDebtOrMasterAccntRelatedCustID(long debtOrMasterAccntRelatedCustID)
+	{
+		this.debtOrMasterAccntRelatedCustID = debtOrMasterAccntRelatedCustID;
+	}
+
+	public long getDebtOrMasterAccntRelatedCustID()
+	{
+		return debtOrMasterAccntRelatedCustID;
+	}
+
+	public DTOCodeDesc getDTOFM()
+	{
+		return dTOFM;
+	}
+
+	public void setDTOFM(DTOCodeDesc dTOFM)
+	{
+		this.dTOFM = dTOFM;
+	}
+}

@@ -1,0 +1,35 @@
+package obvatia.dal.contract;
+
+import obvatia.bl.contract.Contract;
+import obvatia.bl.contract.ContractDTO;
+import obvatia.bl.contract.ContractPurchaseOrder;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dto.contract.DTOContractPurchaseOrderUsage;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.util.ArrayList;
+
+/** Persistence delegate for ContractPurchaseOrder, the purchase orders of a contract. */
+public interface IPDContractPurchaseOrder extends IPersistenceDelegate<ContractPurchaseOrder>
+{
+	/** True when customers linked to the purchase order have different default business units. */
+	boolean existDifferentDefBUForCustLinkedToPO(long contractPurchaseOrderID) throws ServerArchipelException;
+
+	ArrayList<ContractPurchaseOrder> getCollection(SelectionCriteria sc) throws ServerArchipelException;
+
+	ArrayList<DTOContractPurchaseOrderUsage> getCollectionForContractPurchaseOrderUsage(long contractPurchaseOrderID) throws ServerArchipelException;
+
+	ArrayList<ContractPurchaseOrder> getContractPurchaseOrderForContractIDAndTerminationDate(long contractID, long terminationDate) throws ServerArchipelException;
+
+	/** The purchase order number printed on the invoice. */
+	String getPurchaseOrderForInvoice(long invoiceHeaderID) throws ServerArchipelException;
+
+	void loadMinimalInfo(ContractPurchaseOrder contractPurchaseOrder) throws ServerArchipelException;
+
+	void updateContractPurchaseOrderForTerminatedContract(ContractPurchaseOrder contractPurchaseOrder, long terminationDate) throws ServerArchipelException;
+
+	void updateContractPurchaseOrdersStartDateEndDate(ContractDTO contract, long invoiceDate) throws ServerArchipelException;
+
+	void updatePurchaseOrdersOnReactivatedContract(Contract contract, long newContractEndDate) throws ServerArchipelException;
+}

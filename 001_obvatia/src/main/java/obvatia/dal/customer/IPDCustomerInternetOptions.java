@@ -1,0 +1,15 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.CustomerInternetOptions;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence delegate for CustomerInternetOptions records.
+ */
+public interface IPDCustomerInternetOptions extends IPersistenceDelegate<CustomerInternetOptions>
+{
+	public boolean existsInternetOptionsForCustomer(long customerID) throws ServerArchipelException;
+	public void loadInfo(CustomerInternetOptions customerInternetOptions, boolean writeToLog) throws ServerArchipelException;
+	public void remove(long customerID, boolean writeToLog) throws ServerArchipelException;
+}

@@ -1,0 +1,15 @@
+package obvatia.dal.customer;
+
+import java.util.Map;
+import obvatia.bl.billing.InvoiceLine;
+import obvatia.bl.customer.CustomerInvLineTypeTogDef;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence delegate for CustomerInvLineTypeTogDef records.
+ */
+public interface IPDCustomerInvLineTypeTogDef extends IPersistenceDelegate<CustomerInvLineTypeTogDef>
+{
+	public Map<String, Double> getCustomerProductTogForInvoiceLine(long customerID, InvoiceLine invoiceLine, int decimals) throws ServerArchipelException;
+}

@@ -1,0 +1,13 @@
+package obvatia.dal.customer;
+
+import java.util.ArrayList;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+/**
+ * Persistence of the spec size charge price lines of general price lists.
+ */
+public interface IPDGeneralSpecSizeChargePrice
+{
+	public ArrayList loadAll(long generalPriceListID, SelectionCriteria sc) throws ServerArchipelException;
+}

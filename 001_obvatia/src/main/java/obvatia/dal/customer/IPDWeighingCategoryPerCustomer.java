@@ -1,0 +1,25 @@
+package obvatia.dal.customer;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.WeighingCategoryPerCustomer;
+import obvatia.bl.product.WeighingCategory;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+
+/**
+ * Persistence delegate for WeighingCategoryPerCustomer records.
+ */
+public interface IPDWeighingCategoryPerCustomer extends IPersistenceDelegate<WeighingCategoryPerCustomer>
+{
+	public ArrayList<WeighingCategoryPerCustomer> getCollectionByBU(long customerID, long processBusinessUnitID, long invoiceBusinessUnitID) throws ServerArchipelException;
+	public ArrayList<WeighingCategoryPerCustomer> getCollectionByBU(long customerID, long processBusinessUnitID, boolean callFromWeighingTicket, boolean checkInvoiceBU) throws ServerArchipelException;
+	public ArrayList<WeighingCategoryPerCustomer> getCollectionByBU(long customerID, long processBusinessUnitID, long invoiceBusinessUnitID, boolean callFromWeighingTicket, boolean checkInvoiceBU) throws ServerArchipelException;
+	public WeighingCategory getResidentialWeighingCategory(long customerID, Date deliveryDate) throws ServerArchipelException;
+	public WeighingCategoryPerCustomer getWeighingCategoryPerCustomer(long customerID, long weighingCategoryID, Date date) throws ServerArchipelException;
+	public boolean isEANNumberUnique(long customerID, long weighingCategoryPerCustomerID, long eanNumber) throws ServerArchipelException;
+	public void loadWeighingCategoryPerCustomerDetails(WeighingCategoryPerCustomer weighingCategoryPerCustomer, boolean withPrices) throws ServerArchipelException;
+	public void setWeighingCategoryPerCustomerInactive(ProxyCallbackProgressListener proxyPL, Customer customer, Date inactiveDate) throws ServerArchipelException;
+}

@@ -1,0 +1,7 @@
+package obvatia.dal.delivery;
+
+import obvatia.dal.IPersistenceDelegateBasic;
+
+public interface IPDShipmentType extends IPersistenceDelegateBasic
+{
+}

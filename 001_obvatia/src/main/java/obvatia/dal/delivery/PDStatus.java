@@ -1,0 +1,87 @@
+package obvatia.dal.delivery;
+
+import obvatia.bl.delivery.Status;
+import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.springframework.stereotype.Repository;
+
+/** The statuses (STATUS), each of a status type (PN, IN, WN, ...) with a code, and their descriptions (STATUS_DESC). */
+@Repository
+public final class PDStatus extends PersistenceDelegate<Status> implements IPDStatus
+{
+	private final DescriptionObjectPDHelper pdDescr;
+
+	public PDStatus(DescriptionObjectPDHelper pdDescr)
+	{
+		this.pdDescr = pdDescr;
+		pdDescr.initialize("STATUS_DESC");
+		LOAD = "select STATUSTYPE, CODE from STATUS where STATUS_ID = ?";
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, Status status) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, status.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			status.setStatusType(rs.getString(1));
+			status.setCode(rs.getString(2));
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+
+	@Override
+	public void loadDetails(Status status) throws ServerArchipelException
+	{
+		try
+		{
+			status.setAllDescriptions(pdDescr.loadDescriptions(status.getID()));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+	}
+
+	@Override
+	public void loadByUniqueIndex(Status status) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select STATUS_ID from STATUS where STATUSTYPE = ? and CODE = ?");
+			stmt.setString(1, status.getStatusType());
+			stmt.setString(2, status.getCode());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			status.setID(rs.getLong(1));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		load(status);
+	}
+}

@@ -1,0 +1,12 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.Flag;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+/** Persistence of flags, with their descriptions per language. */
+public interface IPDFlag extends IPersistenceDelegate<Flag>
+{
+	/** The flag linked to the automatic flag (table AUTOMATICFLAG), loaded; null when none is linked. */
+	Flag getFlagForAutomaticFlagID(int automaticFlagID) throws ServerArchipelException;
+}

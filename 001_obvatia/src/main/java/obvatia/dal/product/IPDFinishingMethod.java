@@ -1,0 +1,20 @@
+package obvatia.dal.product;
+
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.ProductFinishingMethod;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.util.ArrayList;
+
+/** Persistence delegate for FinishingMethod. */
+public interface IPDFinishingMethod extends IPersistenceDelegate<FinishingMethod>
+{
+	/** The finishing methods of the product that the customer's product conversion allows. */
+	ArrayList<ProductFinishingMethod> getAllFinishingMethodsForConversion(long customerID, String customerField, long productID) throws ServerArchipelException;
+
+	ArrayList<FinishingMethod> getAvailableFinishingMethodsForContractProduct(long contractID, long productID) throws ServerArchipelException;
+
+	/** The id of the '*' finishing method, which stands for any finishing method. */
+	long getFinishingMethodStarID() throws ServerArchipelException;
+}

@@ -1,0 +1,12 @@
+package obvatia.dto.billing;
+
+public class DTOInvoiceHeaderForExportStralfors
+{
+
+
+	public DTOInvoiceHeaderForExportStralfors()
+	{
+	}
+
+
+}

@@ -1,0 +1,72 @@
+package obvatia.dal.delivery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.customer.Language;
+import obvatia.bl.delivery.Status;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.NoDataFoundException;
+
+public class PDStatusTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		Connection con = Transaction.getConnection();
+		con.createStatement().execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) values (9101, 'WN', '30')");
+		con.createStatement().execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) values (9102, 'WN', '40')");
+		con.createStatement().execute("insert into STATUS_DESC (STATUS_ID, LANGUAGE_ID, DESCRIPTION) values (9101, 1, 'Processed')");
+		Transaction.end(true);
+	}
+
+	@After
+	public void endTransaction()
+	{
+		Transaction.end(false);
+	}
+
+	private static Status byTypeAndCode(String type, String code) throws Exception
+	{
+		Status status = new Status();
+		status.setStatusType(type);
+		status.setCode(code);
+		Main.getBean(IPDStatus.class).loadByUniqueIndex(status);
+		return status;
+	}
+
+	@Test
+	public void aStatusIsFoundByTypeAndCodeWithItsDescriptions() throws Exception
+	{
+		Status processed = byTypeAndCode("WN", "30");
+		assertEquals(9101, processed.getID());
+		assertEquals("Processed", processed.getDescription(new Language(1)).getDescription());
+		// statuses are compared by id, as the ticket processing does
+		assertEquals(new Status(9101), processed);
+		assertNotEquals(byTypeAndCode("WN", "40"), processed);
+	}
+
+	@Test
+	public void anUnknownCodeIsNoData() throws Exception
+	{
+		try
+		{
+			byTypeAndCode("WN", "99");
+			fail("an unknown status must not load");
+		}
+		catch (NoDataFoundException e)
+		{
+			// expected
+		}
+	}
+}

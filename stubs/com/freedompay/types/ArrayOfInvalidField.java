@@ -1,0 +1,18 @@
+/* Stand-in for outside code that cannot be had here: a generated type of the FreedomPay Freeway card gateway web service, with the members the program calls only. */
+package com.freedompay.types;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ArrayOfInvalidField
+{
+	private List<String> invalidField;
+
+	/** the live list (JAXB style: no setter) */
+	public List<String> getInvalidField()
+	{
+		if (invalidField == null)
+			invalidField = new ArrayList<>();
+		return invalidField;
+	}
+}

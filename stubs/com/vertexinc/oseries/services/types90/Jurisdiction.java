@@ -1,0 +1,30 @@
+/* Stand-in for outside code that cannot be had here: a generated type of the Vertex O Series tax web service (types90), with the members the program calls only. */
+package com.vertexinc.oseries.services.types90;
+
+
+public class Jurisdiction
+{
+	private JurisdictionLevelCodeType jurisdictionLevel;
+
+	public JurisdictionLevelCodeType getJurisdictionLevel()
+	{
+		return jurisdictionLevel;
+	}
+
+	public void setJurisdictionLevel(JurisdictionLevelCodeType jurisdictionLevel)
+	{
+		this.jurisdictionLevel = jurisdictionLevel;
+	}
+
+	private String value;
+
+	public String getValue()
+	{
+		return value;
+	}
+
+	public void setValue(String value)
+	{
+		this.value = value;
+	}
+}
