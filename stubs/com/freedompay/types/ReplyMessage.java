@@ -77,18 +77,6 @@ public class ReplyMessage
 		this.ccAuthReply = ccAuthReply;
 	}
 
-	private CCCaptureReply ccCaptureReply;
-
-	public CCCaptureReply getCcCaptureReply()
-	{
-		return ccCaptureReply;
-	}
-
-	public void setCcCaptureReply(CCCaptureReply ccCaptureReply)
-	{
-		this.ccCaptureReply = ccCaptureReply;
-	}
-
 	private TokenCreateReply tokenCreateReply;
 
 	public TokenCreateReply getTokenCreateReply()

@@ -7,7 +7,6 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.freedompay.types.CCAuthReply;
-import com.freedompay.types.CCCaptureReply;
 import com.freedompay.types.ReplyMessage;
 import com.freedompay.types.RequestMessage;
 import com.freedompay.types.TokenCreateReply;
@@ -17,7 +16,7 @@ import com.freedompay.types.TokenInformation;
  * Stand-in for the FreedomPay Freeway card gateway, which cannot be had here. It declines every
  * request (decision REJECT, reason code DECLINED_REASON_CODE) unless a test's own call of
  * setApproving(true) makes it accept (decision ACCEPT, reason code 100): an accepted request gets
- * the replies of the services it runs (authorization of the charge amount, capture, token), and
+ * the replies of the services it runs (authorization of the charge amount, token), and
  * the token of its card.
  */
 public final class FreedomPayGatewayStandIn
@@ -84,14 +83,6 @@ public final class FreedomPayGatewayStandIn
 			authReply.setAuthorizedDateTime(now);
 			authReply.setRequestDateTime(now);
 			reply.setCcAuthReply(authReply);
-		}
-		if (request.getCcCaptureService() != null)
-		{
-			CCCaptureReply captureReply = new CCCaptureReply();
-			captureReply.setReasonCode(ACCEPTED_REASON_CODE);
-			captureReply.setAmount(amount);
-			captureReply.setRequestDateTime(now);
-			reply.setCcCaptureReply(captureReply);
 		}
 		boolean newToken = request.getCard() == null || !"token".equals(request.getCard().getCardType());
 		if (request.getTokenCreateService() != null)

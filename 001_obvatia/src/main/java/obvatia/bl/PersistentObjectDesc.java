@@ -1,6 +1,7 @@
 package obvatia.bl;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import obvatia.bl.customer.Language;
 import obvatia.bl.session.ServerSessionMgr;
@@ -31,6 +32,12 @@ public class PersistentObjectDesc extends PersistentObject
 	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions)
 	{
 		this.allDescriptions = allDescriptions;
+	}
+
+	/** Takes the descriptions of any list (kept in a list of its own). */
+	public void setAllDescriptions(List<DescriptionObject> allDescriptions)
+	{
+		this.allDescriptions = allDescriptions != null ? new ArrayList<>(allDescriptions) : null;
 	}
 
 	/** Replaces the descriptions by the one description read for the language. */

@@ -34,6 +34,24 @@ public interface IPersistenceDelegate<T extends PersistentObject> extends IPersi
 
 	void remove(long id) throws ServerArchipelException;
 
+	/** As create(po); without logError a failure is thrown without being written to the log. */
+	long create(T po, boolean logError) throws ServerArchipelException;
+
+	/** As load(po); without logError a failure is thrown without being written to the log. */
+	void load(T po, boolean logError) throws ServerArchipelException;
+
+	/** As loadInfo(po); without logError a failure is thrown without being written to the log. */
+	void loadInfo(T po, boolean logError) throws ServerArchipelException;
+
+	/** As store(po); without logError a failure is thrown without being written to the log. */
+	void store(T po, boolean logError) throws ServerArchipelException;
+
+	/** Stores the object, with its before and after actions when withActions, else its own row only; without logError a failure is not logged. */
+	void store(T po, boolean withActions, boolean logError) throws ServerArchipelException;
+
+	/** As remove(id); without logError a failure is thrown without being written to the log. */
+	void remove(long id, boolean logError) throws ServerArchipelException;
+
 	/** Locks the object's row and answers who wrote it last and when. */
 	POUpdateInfo lockAndGetUpdateInfo(T po) throws ServerArchipelException;
 

@@ -284,19 +284,68 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 		}
 	}
 
-	/** As remove(id); without logError a failure is thrown without being written to the log. */
-	public void remove(long id, boolean logError) throws ServerArchipelException
+	/** A step whose failure is thrown to the caller. */
+	@FunctionalInterface
+	protected interface PDStep<R>
+	{
+		R run() throws ServerArchipelException;
+	}
+
+	/** Runs the step; without logError its failure is thrown without being written to the log. */
+	protected static <R> R runLogging(boolean logError, PDStep<R> step) throws ServerArchipelException
 	{
 		boolean wasQuiet = quiet.get();
 		quiet.set(wasQuiet || !logError);
 		try
 		{
-			remove(id);
+			return step.run();
 		}
 		finally
 		{
 			quiet.set(wasQuiet);
 		}
+	}
+
+	@Override
+	public long create(T po, boolean logError) throws ServerArchipelException
+	{
+		return runLogging(logError, () -> create(po));
+	}
+
+	@Override
+	public void load(T po, boolean logError) throws ServerArchipelException
+	{
+		runLogging(logError, () -> { load(po); return null; });
+	}
+
+	@Override
+	public void loadInfo(T po, boolean logError) throws ServerArchipelException
+	{
+		runLogging(logError, () -> { loadInfo(po); return null; });
+	}
+
+	@Override
+	public void store(T po, boolean logError) throws ServerArchipelException
+	{
+		runLogging(logError, () -> { store(po); return null; });
+	}
+
+	@Override
+	public void store(T po, boolean withActions, boolean logError) throws ServerArchipelException
+	{
+		runLogging(logError, () -> {
+			if ( withActions )
+				store(po);
+			else
+				storeInfo(po);
+			return null;
+		});
+	}
+
+	@Override
+	public void remove(long id, boolean logError) throws ServerArchipelException
+	{
+		runLogging(logError, () -> { remove(id); return null; });
 	}
 
 	@Override
@@ -1062,7 +1111,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 		return selectOneColumnGeneric(Transaction.getConnection(), sql, null);
 	}
 
-	/** As selectOneColumnGeneric(sql), the criteria's conditions added with AND (the query has a where clause). */
+	/** As selectOneColumnGeneric(sql), the criteria's conditions (on the columns they name) added with AND. */
 	public Object selectOneColumnGeneric(String sql, SelectionCriteria sc) throws ServerArchipelException
 	{
 		return selectOneColumnGeneric(Transaction.getConnection(), sql, sc);
@@ -1071,7 +1120,9 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 	/** As selectOneColumnGeneric(sql, sc), on the given connection. */
 	public Object selectOneColumnGeneric(Connection con, String sql, SelectionCriteria sc) throws ServerArchipelException
 	{
-		String where = getSQLWhere(sc);
+		// the callers name the columns themselves in the criteria
+		String where = sc == null ? null : sc.getWhereClause(null);
+		where = where == null ? null : where.substring(" AND ".length());
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try
@@ -1542,6 +1593,12 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 		pd.loadInfo((X) po);
 	}
 
+	/** As genericLoadInfo(po, poClass); without logError a failure is thrown without being written to the log. */
+	protected <X extends PersistentObject> void genericLoadInfo(PersistentObject po, boolean logError, Class<X> poClass) throws ServerArchipelException
+	{
+		runLogging(logError, () -> { genericLoadInfo(po, poClass); return null; });
+	}
+
 	/** A new object of the class with the id, its own row loaded. */
 	protected <X extends PersistentObject> X genericLoadInfo(long id, Class<X> poClass) throws ServerArchipelException
 	{
@@ -1576,22 +1633,34 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 
 	/** Creates, stores or removes each child of the parent as its db flag says. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	protected void genericStoreAll(long parentID, List<? extends PersistentObject> children) throws ServerArchipelException
+	protected void genericStoreAll(long parentID, Collection<? extends PersistentObject> children) throws ServerArchipelException
 	{
 		if ( children == null || children.isEmpty() )
 			return;
-		PDPOChild pd = childPD(children.get(0).getClass());
-		pd.storeAll(parentID, (List) children, false);
+		storeChildren(childPD(children.iterator().next().getClass()), parentID, children);
 	}
 
 	/** Creates, stores or removes each child of the parent as its db flag says, through the child delegate of the class. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	protected <X extends PersistentObject> void genericStoreAll(long parentID, List<? extends PersistentObject> children, Class<X> poClass) throws ServerArchipelException
+	protected <X extends PersistentObject> void genericStoreAll(long parentID, Collection<? extends PersistentObject> children, Class<X> poClass) throws ServerArchipelException
 	{
 		if ( children == null || children.isEmpty() )
 			return;
-		PDPOChild pd = childPD(poClass);
-		pd.storeAll(parentID, (List) children, false);
+		storeChildren(childPD(poClass), parentID, children);
+	}
+
+	/** Stores the children through the child delegate; the removed ones leave the collection. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static void storeChildren(PDPOChild pd, long parentID, Collection<? extends PersistentObject> children) throws ServerArchipelException
+	{
+		if ( children instanceof List )
+		{
+			pd.storeAll(parentID, (List) children, false);
+			return;
+		}
+		List list = new ArrayList(children);
+		pd.storeAll(parentID, list, false);
+		children.retainAll(list);
 	}
 
 	/** Removes the child from its parent through its child delegate. */

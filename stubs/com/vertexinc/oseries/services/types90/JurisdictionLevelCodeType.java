@@ -5,25 +5,12 @@ package com.vertexinc.oseries.services.types90;
 public enum JurisdictionLevelCodeType
 {
 	APO,
-	BOROUGH,
 	CITY,
 	COUNTRY,
 	COUNTY,
-	DISTRICT,
 	FPO,
 	PARISH,
 	PROVINCE,
 	STATE,
-	TERRITORY,
-	TOWNSHIP;
-
-	public String value()
-	{
-		return name();
-	}
-
-	public static JurisdictionLevelCodeType fromValue(String v)
-	{
-		return valueOf(v);
-	}
+	TERRITORY
 }

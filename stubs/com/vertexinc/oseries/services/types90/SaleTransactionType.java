@@ -5,13 +5,7 @@ package com.vertexinc.oseries.services.types90;
 public enum SaleTransactionType
 {
 	SALE,
-	RENTAL,
-	LEASE;
-
-	public String value()
-	{
-		return name();
-	}
+	RENTAL;
 
 	/** the constant of the value; an unknown value throws IllegalArgumentException */
 	public static SaleTransactionType fromValue(String v)

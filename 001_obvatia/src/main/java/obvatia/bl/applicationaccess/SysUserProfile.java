@@ -1,6 +1,8 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Employee;
+import obvatia.bl.customer.Language;
 
 /** A user of the system: login name and full name. */
 public class SysUserProfile extends PersistentObject
@@ -9,6 +11,9 @@ public class SysUserProfile extends PersistentObject
 
 	private String name;
 	private String fullName;
+	private Employee employee;
+	private Language language;
+	private UserGroup userGroup;
 
 	public SysUserProfile()
 	{
@@ -39,8 +44,6 @@ public class SysUserProfile extends PersistentObject
 		this.fullName = fullName;
 	}
 
-	private UserGroup userGroup;
-
 	/** The user group the user belongs to. */
 	public UserGroup getUserGroup()
 	{
@@ -50,5 +53,27 @@ public class SysUserProfile extends PersistentObject
 	public void setUserGroup(UserGroup userGroup)
 	{
 		this.userGroup = userGroup;
+	}
+
+	/** the employee the user is, or null */
+	public Employee getEmployee()
+	{
+		return employee;
+	}
+
+	public void setEmployee(Employee employee)
+	{
+		this.employee = employee;
+	}
+
+	/** the language the user works in */
+	public Language getLanguage()
+	{
+		return language;
+	}
+
+	public void setLanguage(Language language)
+	{
+		this.language = language;
 	}
 }

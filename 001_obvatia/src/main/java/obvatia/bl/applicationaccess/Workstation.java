@@ -2,11 +2,14 @@ package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.PlantDepartment;
 
 public class Workstation extends PersistentObject
 {
 	private String code;
+	private String description;
+	private Plant plant;
 	private PlantDepartment plantDepartment;
 	private BusinessUnit businessUnit;
 	/** 1: delivery notes of all plant departments are handled at this workstation, 0: only its own department's */
@@ -71,5 +74,26 @@ public class Workstation extends PersistentObject
 	public void setDelNoteHistoryConsult(int delNoteHistoryConsult)
 	{
 		this.delNoteHistoryConsult = delNoteHistoryConsult;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	/** the plant the workstation is at */
+	public Plant getPlant()
+	{
+		return plant;
+	}
+
+	public void setPlant(Plant plant)
+	{
+		this.plant = plant;
 	}
 }

@@ -97,4 +97,16 @@ public class InvoiceLineVarious extends InvoiceLine
 	{
 		this.service = service;
 	}
+
+	private InvoiceLineContainer invoiceLineContainer;
+
+	public InvoiceLineContainer getInvoiceLineContainer()
+	{
+		return invoiceLineContainer;
+	}
+
+	public void setInvoiceLineContainer(InvoiceLineContainer invoiceLineContainer)
+	{
+		this.invoiceLineContainer = invoiceLineContainer;
+	}
 }

@@ -32,6 +32,11 @@ public class RouteControlRADownload
 		this.startDownloadTimestamp = startDownloadTimestamp;
 	}
 
+	public Timestamp getStartDownloadTimestamp()
+	{
+		return startDownloadTimestamp;
+	}
+
 	private byte attemptsDownload;
 
 	public void setAttemptsDownload(byte attemptsDownload)

@@ -35,6 +35,7 @@ public class Contract extends PersistentObject
 	private ContractCustomer customerContractCache;
 	private ArrayList<GeneralPriceList> contractGeneralPricelist;
 	private ArrayList<ContractPurchaseOrder> contractPurchaseOrderList;
+	private ArrayList<ContractAmendment> contractAmendments;
 
 	public Contract()
 	{
@@ -263,5 +264,15 @@ public class Contract extends PersistentObject
 	public void setContractPurchaseOrderList(ArrayList<ContractPurchaseOrder> contractPurchaseOrderList)
 	{
 		this.contractPurchaseOrderList = contractPurchaseOrderList;
+	}
+
+	public ArrayList<ContractAmendment> getContractAmendments()
+	{
+		return contractAmendments;
+	}
+
+	public void setContractAmendments(ArrayList<ContractAmendment> contractAmendments)
+	{
+		this.contractAmendments = contractAmendments;
 	}
 }

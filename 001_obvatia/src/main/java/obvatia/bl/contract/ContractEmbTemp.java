@@ -6,10 +6,11 @@ import java.util.Map;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.GenericPrice;
+import obvatia.bl.garment.EmblemTemplate;
 import obvatia.bl.garment.IPOPrice;
 
 /** An emblem template of a contract (CONTRACTEMBTEMP) with its lines; customers linked to the contract get a copy of it. */
-public class ContractEmbTemp extends PersistentObject
+public class ContractEmbTemp extends EmblemTemplate
 {
 	private long contractID;
 	private String code;
@@ -20,7 +21,6 @@ public class ContractEmbTemp extends PersistentObject
 	private boolean rentEmblem;
 	private boolean embroidery;
 	private int compliancyRule;
-	private ArrayList<ContractEmbTempLine> allEmblems;
 	private boolean existAvailableCustomers;
 	private IPOPrice prepChargePrice;
 	private double totalAmountEmblems;
@@ -126,16 +126,6 @@ public class ContractEmbTemp extends PersistentObject
 		this.compliancyRule = compliancyRule;
 	}
 
-	public ArrayList<ContractEmbTempLine> getAllEmblems()
-	{
-		return allEmblems;
-	}
-
-	public void setAllEmblems(ArrayList<ContractEmbTempLine> allEmblems)
-	{
-		this.allEmblems = allEmblems;
-	}
-
 	public boolean isExistAvailableCustomers()
 	{
 		return existAvailableCustomers;
@@ -184,18 +174,5 @@ public class ContractEmbTemp extends PersistentObject
 	public void setTotalAmountNameLabels(double totalAmountNameLabels)
 	{
 		this.totalAmountNameLabels = totalAmountNameLabels;
-	}
-
-	private Map<Integer, ArrayList<GenericPrice>> allPrices = new HashMap<>();
-
-	/** The prices of the given price type (8 = emblem template price), or null when not loaded. */
-	public ArrayList<GenericPrice> getAllPrices(int priceType)
-	{
-		return allPrices.get(priceType);
-	}
-
-	public void setAllPrices(int priceType, ArrayList<GenericPrice> prices)
-	{
-		allPrices.put(priceType, prices);
 	}
 }

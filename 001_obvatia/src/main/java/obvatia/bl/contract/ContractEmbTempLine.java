@@ -8,6 +8,7 @@ import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.GenericPrice;
 import obvatia.bl.garment.EmblemTemplate;
+import obvatia.bl.garment.EmblemTemplateLine;
 import obvatia.bl.garment.Image;
 import obvatia.bl.garment.Placement;
 import obvatia.bl.product.Color;
@@ -17,7 +18,7 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 
 /** A line (emblem) of a contract emblem template (CONTRACTEMBTEMPLINE). */
-public class ContractEmbTempLine extends PersistentObject implements IPOChild
+public class ContractEmbTempLine extends EmblemTemplateLine
 {
 	private char dbFlag = 'X';
 	private ContractEmbTemp contractEmbTemp;
@@ -52,7 +53,6 @@ public class ContractEmbTempLine extends PersistentObject implements IPOChild
 	private int styleCode;
 	private boolean customerSupplied;
 	private boolean active;
-	private List<ContractEmbroideryColor> embroideryColors;
 	private GenericPrice price;
 	private GenericPrice salesPrice;
 
@@ -395,16 +395,6 @@ public class ContractEmbTempLine extends PersistentObject implements IPOChild
 		this.active = active;
 	}
 
-	public List<ContractEmbroideryColor> getEmbroideryColors()
-	{
-		return embroideryColors;
-	}
-
-	public void setEmbroideryColors(List<ContractEmbroideryColor> embroideryColors)
-	{
-		this.embroideryColors = embroideryColors;
-	}
-
 	public GenericPrice getPrice()
 	{
 		return price;
@@ -423,18 +413,5 @@ public class ContractEmbTempLine extends PersistentObject implements IPOChild
 	public void setSalesPrice(GenericPrice salesPrice)
 	{
 		this.salesPrice = salesPrice;
-	}
-
-	private Map<Integer, ArrayList<GenericPrice>> allPrices = new HashMap<>();
-
-	/** The prices of the given price type (7 = emblem price, 4 = sales price), or null when not loaded. */
-	public ArrayList<GenericPrice> getAllPrices(int priceType)
-	{
-		return allPrices.get(priceType);
-	}
-
-	public void setAllPrices(int priceType, ArrayList<GenericPrice> prices)
-	{
-		allPrices.put(priceType, prices);
 	}
 }

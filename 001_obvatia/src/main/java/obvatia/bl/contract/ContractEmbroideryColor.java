@@ -2,10 +2,11 @@ package obvatia.bl.contract;
 
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.EmbroideryColor;
 import obvatia.bl.product.Color;
 
 /** An embroidery color of a contract emblem template line (CONTRACTEMBROIDERYCOLOR), in sequence order. */
-public class ContractEmbroideryColor extends PersistentObject implements IPOChild
+public class ContractEmbroideryColor extends EmbroideryColor
 {
 	private char dbFlag = 'X';
 	private long contractEmbTempLineID;

@@ -105,4 +105,17 @@ public class ContractPriceList extends PersistentObject implements IPOChild
 	{
 		this.agreed = agreed;
 	}
+
+	private ContractCustomer contractCustomer;
+
+	/** The contract customer the price list is applied for. */
+	public ContractCustomer getContractCustomer()
+	{
+		return contractCustomer;
+	}
+
+	public void setContractCustomer(ContractCustomer contractCustomer)
+	{
+		this.contractCustomer = contractCustomer;
+	}
 }

@@ -18,6 +18,13 @@ public class Country extends PersistentObject
 		super(id);
 	}
 
+	public Country(long id, String code, String description)
+	{
+		super(id);
+		this.code = code;
+		this.description = description;
+	}
+
 	public String getCode()
 	{
 		return code;

@@ -39,4 +39,25 @@ public class DistributionPointLink extends PersistentObject
 	{
 		this.distributionPointNumber = distributionPointNumber;
 	}
+
+	private DistributionPoint distributionPoint;
+
+	/**
+	 * The distribution point this link refers to: the one set, else one with the link's id and number.
+	 */
+	public DistributionPoint getDistributionPoint()
+	{
+		if (distributionPoint == null)
+		{
+			DistributionPoint linked = new DistributionPoint(getID());
+			linked.setDistributionPointNumber(distributionPointNumber);
+			return linked;
+		}
+		return distributionPoint;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint)
+	{
+		this.distributionPoint = distributionPoint;
+	}
 }

@@ -70,6 +70,8 @@ public class PackingNoteLine extends PersistentObject implements IPOChild
 	private long substituteSizeID;
 	private Timestamp creationTimestamp;
 	private long creationSystemUserId;
+	private List<PackingNoteLinePerDelScheme> allPackingNoteLinesPerDeliveryScheme = new ArrayList<>();
+	private List<PnLinePerDelSchemeNonSee> allPnLinesPerDelSchemeNonSee = new ArrayList<>();
 	private DTONumber dtoRQA;
 	private List<Long> rqaIDS = new ArrayList<>();
 	private List<Long> workOrderLineIds = new ArrayList<>();
@@ -683,5 +685,26 @@ public class PackingNoteLine extends PersistentObject implements IPOChild
 	public void setCreationSystemUserId(long creationSystemUserId)
 	{
 		this.creationSystemUserId = creationSystemUserId;
+	}
+
+	/** The line's delivered quantities per delivery scheme. */
+	public List<PackingNoteLinePerDelScheme> getAllPackingNoteLinesPerDeliveryScheme()
+	{
+		return allPackingNoteLinesPerDeliveryScheme;
+	}
+
+	public void addPackingNoteLinePerDeliveryScheme(PackingNoteLinePerDelScheme linePerDeliveryScheme)
+	{
+		allPackingNoteLinesPerDeliveryScheme.add(linePerDeliveryScheme);
+	}
+
+	public List<PnLinePerDelSchemeNonSee> getAllPnLinesPerDelSchemeNonSee()
+	{
+		return allPnLinesPerDelSchemeNonSee;
+	}
+
+	public void addPnLinePerDelSchemeNonSee(PnLinePerDelSchemeNonSee lineNonSee)
+	{
+		allPnLinesPerDelSchemeNonSee.add(lineNonSee);
 	}
 }

@@ -14,7 +14,7 @@ public class EmblemTemplate extends PersistentObject
 	private String description;
 	private boolean embroidery;
 	private Map<Integer, ArrayList<GenericPrice>> allPrices = new HashMap<Integer, ArrayList<GenericPrice>>();
-	private ArrayList<EmblemTemplateLine> allEmblems;
+	private ArrayList<? extends EmblemTemplateLine> allEmblems;
 
 	public EmblemTemplate()
 	{
@@ -67,9 +67,18 @@ public class EmblemTemplate extends PersistentObject
 		return description;
 	}
 
-	public Map<Integer, ArrayList<GenericPrice>> getAllPrices()
+	/** The prices of all price types of this template in one list (the same price objects). */
+	public ArrayList<GenericPrice> getAllPrices()
 	{
-		return allPrices;
+		ArrayList<GenericPrice> prices = new ArrayList<GenericPrice>();
+		for (ArrayList<GenericPrice> pricesOfType : allPrices.values())
+		{
+			if (pricesOfType != null)
+			{
+				prices.addAll(pricesOfType);
+			}
+		}
+		return prices;
 	}
 
 	public void setEmbroidery(boolean embroidery)
@@ -77,12 +86,12 @@ public class EmblemTemplate extends PersistentObject
 		this.embroidery = embroidery;
 	}
 
-	public ArrayList<EmblemTemplateLine> getAllEmblems()
+	public ArrayList<? extends EmblemTemplateLine> getAllEmblems()
 	{
 		return allEmblems;
 	}
 
-	public void setAllEmblems(ArrayList<EmblemTemplateLine> allEmblems)
+	public void setAllEmblems(ArrayList<? extends EmblemTemplateLine> allEmblems)
 	{
 		this.allEmblems = allEmblems;
 	}

@@ -52,10 +52,10 @@ public class EmblemTemplateLine extends PersistentObject implements IPOChild
 	private String contractCode;
 	private String contractDescription;
 	private long contractID;
-	private double price;
-	private double salesPrice;
+	private GenericPrice price;
+	private GenericPrice salesPrice;
 	private char dbFlag;
-	private ArrayList<EmbroideryColor> embroideryColors;
+	private ArrayList<? extends EmbroideryColor> embroideryColors;
 	private Map<Integer, ArrayList<GenericPrice>> allPrices = new HashMap<Integer, ArrayList<GenericPrice>>();
 
 	public EmblemTemplateLine()
@@ -433,12 +433,12 @@ public class EmblemTemplateLine extends PersistentObject implements IPOChild
 		this.contractID = contractID;
 	}
 
-	public void setPrice(double price)
+	public void setPrice(GenericPrice price)
 	{
 		this.price = price;
 	}
 
-	public void setSalesPrice(double salesPrice)
+	public void setSalesPrice(GenericPrice salesPrice)
 	{
 		this.salesPrice = salesPrice;
 	}
@@ -453,12 +453,12 @@ public class EmblemTemplateLine extends PersistentObject implements IPOChild
 		this.dbFlag = dbFlag;
 	}
 
-	public void setEmbroideryColors(ArrayList<EmbroideryColor> embroideryColors)
+	public void setEmbroideryColors(ArrayList<? extends EmbroideryColor> embroideryColors)
 	{
 		this.embroideryColors = embroideryColors;
 	}
 
-	public ArrayList<EmbroideryColor> getEmbroideryColors()
+	public ArrayList<? extends EmbroideryColor> getEmbroideryColors()
 	{
 		return embroideryColors;
 	}
@@ -489,12 +489,12 @@ public class EmblemTemplateLine extends PersistentObject implements IPOChild
 		return contractID;
 	}
 
-	public double getPrice()
+	public GenericPrice getPrice()
 	{
 		return price;
 	}
 
-	public double getSalesPrice()
+	public GenericPrice getSalesPrice()
 	{
 		return salesPrice;
 	}

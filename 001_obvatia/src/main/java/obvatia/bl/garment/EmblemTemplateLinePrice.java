@@ -1,24 +1,33 @@
 package obvatia.bl.garment;
 
-import java.io.Serializable;
 import java.sql.Date;
 
-public class EmblemTemplateLinePrice implements Serializable
+import obvatia.bl.customer.GenericPrice;
+
+/** A price of one EmblemTemplateLine, valid from its start date. */
+public class EmblemTemplateLinePrice extends GenericPrice
 {
 	private static final long serialVersionUID = 1L;
 
-	private Double price;
-	private Date startDate;
 	private EmblemTemplateLine emblemTemplateLine;
 
-	public void setPrice(Double price)
+	public EmblemTemplateLinePrice()
 	{
-		this.price = price;
+		super(-1);
 	}
 
-	public void setStartDate(Date startDate)
+	public EmblemTemplateLinePrice(long id, double price, Date startDate, EmblemTemplateLine emblemTemplateLine, char dbFlag)
 	{
-		this.startDate = startDate;
+		super(id);
+		setPrice(price);
+		setStartDate(startDate);
+		this.emblemTemplateLine = emblemTemplateLine;
+		setDbFlag(dbFlag);
+	}
+
+	public EmblemTemplateLine getEmblemTemplateLine()
+	{
+		return emblemTemplateLine;
 	}
 
 	public void setEmblemTemplateLine(EmblemTemplateLine emblemTemplateLine)

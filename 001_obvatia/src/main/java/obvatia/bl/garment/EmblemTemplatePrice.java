@@ -1,24 +1,33 @@
 package obvatia.bl.garment;
 
-import java.io.Serializable;
 import java.sql.Date;
 
-public class EmblemTemplatePrice implements Serializable
+import obvatia.bl.customer.GenericPrice;
+
+/** A price of one EmblemTemplate, valid from its start date. */
+public class EmblemTemplatePrice extends GenericPrice
 {
 	private static final long serialVersionUID = 1L;
 
-	private Double price;
-	private Date startDate;
 	private EmblemTemplate emblemTemplate;
 
-	public void setPrice(Double price)
+	public EmblemTemplatePrice()
 	{
-		this.price = price;
+		super(-1);
 	}
 
-	public void setStartDate(Date startDate)
+	public EmblemTemplatePrice(long id, double price, Date startDate, EmblemTemplate emblemTemplate, char dbFlag)
 	{
-		this.startDate = startDate;
+		super(id);
+		setPrice(price);
+		setStartDate(startDate);
+		this.emblemTemplate = emblemTemplate;
+		setDbFlag(dbFlag);
+	}
+
+	public EmblemTemplate getEmblemTemplate()
+	{
+		return emblemTemplate;
 	}
 
 	public void setEmblemTemplate(EmblemTemplate emblemTemplate)

@@ -119,4 +119,60 @@ public class QuantityOrderedDTO implements Serializable
 	{
 		this.quantityWoReplacementChargeForFree = quantityWoReplacementChargeForFree;
 	}
+
+	public int getQuantityMax()
+	{
+		return quantityMax;
+	}
+
+	public int getQuantityMaxFree()
+	{
+		return quantityMaxFree;
+	}
+
+	public int getQuantityCirc()
+	{
+		return quantityCirc;
+	}
+
+	public int getQuantityCircFree()
+	{
+		return quantityCircFree;
+	}
+
+	public int getQuantitySubstitute()
+	{
+		return quantitySubstitute;
+	}
+
+	public int getQuantityWoReplacementChargeForFree()
+	{
+		return quantityWoReplacementChargeForFree;
+	}
+
+	/**
+	 * Whether more is to be ordered: for free of charge the free maximum less the free circulation and
+	 * the free quantity on order; otherwise, with MAKECIRC=MAXONCHANGEMAX 1, the maximum less the
+	 * temporary maximum, else the maximum less the own circulation (circulating less substitutes) and
+	 * the quantity on order (orders without replacement less marked for replacement plus replacement orders).
+	 */
+	public boolean canBeOrdered(boolean freeOfCharge, int makeCircEqualToMaxOnChangeMax)
+	{
+		int toOrder;
+		if (freeOfCharge)
+		{
+			toOrder = quantityMaxFree - quantityCircFree
+					- (quantityWoNoReplacementFree - quantityMarkedForReplacementFree + quantityWoReplacementFree);
+		}
+		else if (makeCircEqualToMaxOnChangeMax == 1)
+		{
+			toOrder = quantityMax - quantityMaxTemp;
+		}
+		else
+		{
+			toOrder = quantityMax - (quantityCirc - quantitySubstitute)
+					- (quantityWoNoReplacement - quantityMarkedForReplacement + quantityWoReplacement);
+		}
+		return toOrder > 0;
+	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.PersistentObject;
 
 public class StockRoom extends PersistentObject
@@ -46,5 +47,12 @@ public class StockRoom extends PersistentObject
 	public String getName()
 	{
 		return name;
+	}
+
+	private BusinessUnit managedByBU;
+
+	public void setManagedByBU(BusinessUnit managedByBU)
+	{
+		this.managedByBU = managedByBU;
 	}
 }

@@ -21,7 +21,7 @@ public class PDWorkstation extends PersistenceDelegate<Workstation>
 {
 	public PDWorkstation()
 	{
-		LOAD = "select CODE, PLANTDEPARTMENT_ID, BUSINESSUNIT_ID, DELNOTEALLPLANTDEPARTMENTS, DELNOTEHISTORYCONSULT, SYSTEMUSER_ID, TIMESTAMP "
+		LOAD = "select CODE, DESCRIPTION, PLANTDEPARTMENT_ID, BUSINESSUNIT_ID, DELNOTEALLPLANTDEPARTMENTS, DELNOTEHISTORYCONSULT, SYSTEMUSER_ID, TIMESTAMP "
 				+ "from WORKSTATION where WORKSTATION_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from WORKSTATION where WORKSTATION_ID = ? for update";
 	}
@@ -34,15 +34,17 @@ public class PDWorkstation extends PersistenceDelegate<Workstation>
 		{
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-			po.setCode(rs.getString(1));
-			long plantDepartmentID = rs.getLong(2);
+			int idx = 1;
+			po.setCode(rs.getString(idx++));
+			po.setDescription(rs.getString(idx++));
+			long plantDepartmentID = rs.getLong(idx++);
 			po.setPlantDepartment(rs.wasNull() ? null : new PlantDepartment(plantDepartmentID));
-			long businessUnitID = rs.getLong(3);
+			long businessUnitID = rs.getLong(idx++);
 			po.setBusinessUnit(rs.wasNull() ? null : new BusinessUnit(businessUnitID));
-			po.setDelNoteAllPlantDepartments(rs.getInt(4));
-			po.setDelNoteHistoryConsult(rs.getInt(5));
-			po.setSystemUserID(rs.getLong(6));
-			po.setTimestamp(rs.getTimestamp(7));
+			po.setDelNoteAllPlantDepartments(rs.getInt(idx++));
+			po.setDelNoteHistoryConsult(rs.getInt(idx++));
+			po.setSystemUserID(rs.getLong(idx++));
+			po.setTimestamp(rs.getTimestamp(idx++));
 		}
 	}
 

@@ -13,4 +13,7 @@ public interface IPDLegalEntity extends IPersistenceDelegate<LegalEntity>
 
 	/** Fills the map's values with the legal entities of its keys (the ids). */
 	void loadInfoMultiple(Map<Long, LegalEntity> legalEntities) throws ServerArchipelException;
+
+	/** The code of the legal entity that the business unit belongs to. */
+	String getLegalEntityCodeForBusinessUnit(long businessUnitID) throws ServerArchipelException;
 }

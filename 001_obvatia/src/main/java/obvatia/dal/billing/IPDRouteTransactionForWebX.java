@@ -15,4 +15,10 @@ public interface IPDRouteTransactionForWebX
 
 	/** Marks the transactions (read with the given conditions) whose unique item service is installed. */
 	void checkUniqueItemServiceInstalled(ArrayList<RouteTransaction> routeTransactions, SelectionCriteria conditions) throws ServerArchipelException;
+
+	/** Whether the unique item service of the transaction's garment is installed. */
+	boolean existsUniqueItemServiceInstalled(RouteTransaction routeTransaction) throws ServerArchipelException;
+
+	/** The service transactions of the check-in screen that match the conditions. */
+	ArrayList<RouteTransaction> getServiceTransactionsForCheckInScreen(SelectionCriteria conditions) throws ServerArchipelException;
 }

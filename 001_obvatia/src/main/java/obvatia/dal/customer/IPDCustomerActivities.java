@@ -32,4 +32,6 @@ public interface IPDCustomerActivities extends IPDPOChild<CustomerActivities>
 	public BusinessUnit getInternalBUForProduct(long customerID, long productID, long businessUnitID) throws ServerArchipelException;
 	public long getInvoiceBUForCustProduct(long customerID, long productID, long processBusinessUnitID) throws ServerArchipelException;
 	public BusinessUnit getProcessBUInfoForCustomerAndProduct(long customerID, long productID) throws ServerArchipelException;
+	public long getInvoiceBUForActivity(long customerID, long activityID) throws ServerArchipelException;
+	public List<BusinessUnit> getProcessingBUForInternalCalcAndPlant(long businessUnitID, long plantID) throws ServerArchipelException;
 }

@@ -10,7 +10,6 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDCustomerBillingInfo extends IPersistenceDelegate<CustomerBillingInfo>
 {
-	public void loadInfo(CustomerBillingInfo customerBillingInfo, boolean writeToLog) throws ServerArchipelException;
 	public int retrievePayByCustomerType(long customerID) throws ServerArchipelException;
 	public void updateGeneratePaymentToManual(long customerID) throws ServerArchipelException;
 	public CustomerCreditHistory getCustomerCreditHistory(long customerID) throws ServerArchipelException;

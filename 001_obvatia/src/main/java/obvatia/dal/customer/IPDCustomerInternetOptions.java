@@ -10,6 +10,4 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDCustomerInternetOptions extends IPersistenceDelegate<CustomerInternetOptions>
 {
 	public boolean existsInternetOptionsForCustomer(long customerID) throws ServerArchipelException;
-	public void loadInfo(CustomerInternetOptions customerInternetOptions, boolean writeToLog) throws ServerArchipelException;
-	public void remove(long customerID, boolean writeToLog) throws ServerArchipelException;
 }

@@ -28,4 +28,5 @@ public interface IPDProductListPerDistributionPoint extends IPersistenceDelegate
 	public int getMaxCountSequence(long distributionPointID) throws ServerArchipelException;
 	public int getNoOfDependentSDL(long productListPerDistributionPointID) throws ServerArchipelException;
 	public long getPLPDPID(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
+	public ArrayList changeFinishingMethod(long distributionPointID, long productID, long sizeDefinitionID, long oldFinishingMethodID, long newFinishingMethodID, String newFinishingMethodCode, long sizeStarID, long oldPLPCID, long newPLPCID, long reasonCodeID) throws ServerArchipelException;
 }

@@ -1,6 +1,7 @@
 package obvatia.dal.garment;
 
 import obvatia.bl.garment.WorkOrder;
+import obvatia.dto.garment.DTOWoReplacement;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -12,4 +13,17 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder>
 
 	/** The number of work orders of the wearer. */
 	long countWorkOrdersOnWearer(long wearerID) throws ServerArchipelException;
+
+	/** Whether the database has the sequence (work order numbers run per business unit: SEQ_WORKORDER_ and its code). */
+	boolean existsSequence(String sequenceName) throws ServerArchipelException;
+
+	/**
+	 * The open replacement work order of the employment that a replacement of the product, size
+	 * and finishing method can be added to (in a fixed stock room or not); null when there is none.
+	 */
+	WorkOrder getWorkOrderForReplacement(long wearerEmploymentID, long productID, long sizeDefinitionID, long finishingMethodID, boolean fixedStockRoom,
+			DTOWoReplacement dto) throws ServerArchipelException;
+
+	/** Stores the status the work order has now. */
+	void updateWorkOrderStatus(WorkOrder workOrder) throws ServerArchipelException;
 }

@@ -26,4 +26,7 @@ public interface IPDEmployee extends IPersistenceDelegate<Employee>
 
 	/** The driver of the route control, read on the given connection. */
 	Employee getRCDriver(Connection connection, long routeControlID) throws ServerArchipelException;
+
+	/** The driver of the route. */
+	Employee getDriverForRoute(long routeID) throws ServerArchipelException;
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.PreparedStatement;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,5 +45,26 @@ public class PDLanguageTest
 		assertTrue(found.isTranslateDescription());
 		assertEquals("nl_BE", found.getLocale().toString());
 		assertNull(pd.getLanguageForCode("XX_NONE"));
+	}
+
+	@Test
+	public void aCustomersLanguageIsTheOneItsRowPointsTo() throws Exception
+	{
+		IPDLanguage pd = Main.getBean(IPDLanguage.class);
+		Language french = new Language(-1);
+		french.setCode("FR");
+		french.setDescription("French");
+		long id = pd.create(french);
+		try (PreparedStatement stmt = Transaction.getConnection()
+				.prepareStatement("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID) values (?, ?, ?, ?)"))
+		{
+			stmt.setLong(1, 880001);
+			stmt.setLong(2, 880001);
+			stmt.setString(3, "Hotel du Lac");
+			stmt.setLong(4, id);
+			stmt.execute();
+		}
+		assertEquals("FR", pd.getLanguageForCustomer(880001).getCode());
+		assertNull("a customer that does not exist has no language", pd.getLanguageForCustomer(880002));
 	}
 }

@@ -1,0 +1,39 @@
+package obvatia.bl.contract;
+
+import obvatia.bl.PersistentObject;
+
+/** A brand of a contract (CONTRACTBRAND). */
+public class ContractBrand extends PersistentObject
+{
+	private String code;
+	private String description;
+
+	public ContractBrand()
+	{
+	}
+
+	public ContractBrand(long id)
+	{
+		super(id);
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+}
