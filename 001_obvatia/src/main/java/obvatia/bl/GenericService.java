@@ -61,6 +61,24 @@ public abstract class GenericService
 		return po;
 	}
 
+	/** Creates the object through the delegate of its class; returns the new id. */
+	public <X extends PersistentObject> long genericCreate(X po) throws ServerArchipelException
+	{
+		return delegateOf(po).create(po);
+	}
+
+	/** Stores the object through the delegate of its class. */
+	public <X extends PersistentObject> void genericStore(X po) throws ServerArchipelException
+	{
+		delegateOf(po).store(po);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <X extends PersistentObject> IPersistenceDelegate<X> delegateOf(X po)
+	{
+		return delegate((Class<X>) po.getClass());
+	}
+
 	/** The objects of the class that match the criteria (all of them for null), through the class's delegate. */
 	public <X extends PersistentObject> ArrayList<X> genericGetAll(SelectionCriteria sc, Class<X> poClass) throws ServerArchipelException
 	{

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
+import obvatia.bl.customer.CustomerCode;
+
 /**
  * System and collection helpers.
  */
@@ -24,5 +26,12 @@ public class ABSSystemUtils
 	public static <T> ArrayList<T> removeDuplicates(ArrayList<T> list)
 	{
 		return list == null ? null : new ArrayList<>(new LinkedHashSet<>(list));
+	}
+
+	/** Whether the business unit code is one of the LST installation's: it begins with the LST company code. */
+	public static boolean isBUCodeFromLST(String buCode)
+	{
+		String lst = CustomerCode.LST.getCode();
+		return buCode != null && buCode.regionMatches(true, 0, lst, 0, lst.length());
 	}
 }

@@ -1,6 +1,5 @@
 package obvatia.bl.applicationaccess;
 
-import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -8,6 +7,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.customer.DepartmentLink;
 import obvatia.bl.plant.BusinessUnit;
 
 public class Contact extends PersistentObject
@@ -17,6 +17,8 @@ public class Contact extends PersistentObject
 	private List<ContactFollowUpNote> followUpNotesList = new ArrayList<>();
 	private List<LinkContactExtraCustomers> linkContactCustomerList = new ArrayList<>();
 	private long callNumber;
+	/** the department of the customer the contact is about, or null for the whole customer */
+	private DepartmentLink departmentLink;
 	private ContactCategory contactCategory;
 	private String contactNotes;
 	private ContactPerson contactPerson;
@@ -39,13 +41,13 @@ public class Contact extends PersistentObject
 	private boolean followUpByRoute;
 	private SysUserProfile inProgressByUser;
 	private boolean showOnRouteAssistant;
-	private Date closeDate;
+	private Timestamp closeDate;
 	private String closedByUserName;
 	private String completedByUserName;
-	private Date completedDate;
+	private Timestamp completedDate;
 	private String createdByUserName;
 	private String inProgressByUserName;
-	private Date inProgressDate;
+	private Timestamp inProgressDate;
 	private Stop stop;
 
 	public Contact()
@@ -237,7 +239,7 @@ public class Contact extends PersistentObject
 		this.showOnRouteAssistant = showOnRouteAssistant;
 	}
 
-	public void setCloseDate(Date closeDate)
+	public void setCloseDate(Timestamp closeDate)
 	{
 		this.closeDate = closeDate;
 	}
@@ -252,7 +254,7 @@ public class Contact extends PersistentObject
 		this.completedByUserName = completedByUserName;
 	}
 
-	public void setCompletedDate(Date completedDate)
+	public void setCompletedDate(Timestamp completedDate)
 	{
 		this.completedDate = completedDate;
 	}
@@ -267,7 +269,7 @@ public class Contact extends PersistentObject
 		this.inProgressByUserName = inProgressByUserName;
 	}
 
-	public void setInProgressDate(Date inProgressDate)
+	public void setInProgressDate(Timestamp inProgressDate)
 	{
 		this.inProgressDate = inProgressDate;
 	}
@@ -316,5 +318,15 @@ public class Contact extends PersistentObject
 	public void setLinkContactCustomerList(List<LinkContactExtraCustomers> linkContactCustomerList)
 	{
 		this.linkContactCustomerList = linkContactCustomerList;
+	}
+
+	public DepartmentLink getDepartmentLink()
+	{
+		return departmentLink;
+	}
+
+	public void setDepartmentLink(DepartmentLink departmentLink)
+	{
+		this.departmentLink = departmentLink;
 	}
 }

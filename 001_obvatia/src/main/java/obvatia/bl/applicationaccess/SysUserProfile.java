@@ -76,4 +76,10 @@ public class SysUserProfile extends PersistentObject
 	{
 		this.language = language;
 	}
+
+	/** The id of the user's own record. */
+	public long getObjectID()
+	{
+		return getID();
+	}
 }

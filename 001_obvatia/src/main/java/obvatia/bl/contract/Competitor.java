@@ -25,4 +25,16 @@ public class Competitor extends PersistentObject
 	{
 		this.description = description;
 	}
+
+	private String code;
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
 }

@@ -275,4 +275,16 @@ public class Contract extends PersistentObject
 	{
 		this.contractAmendments = contractAmendments;
 	}
+
+	private ContractType contractType;
+
+	public ContractType getContractType()
+	{
+		return contractType;
+	}
+
+	public void setContractType(ContractType contractType)
+	{
+		this.contractType = contractType;
+	}
 }

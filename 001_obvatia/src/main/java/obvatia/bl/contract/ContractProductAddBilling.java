@@ -5,7 +5,7 @@ import obvatia.bl.customer.ResidualValueScheme;
 import obvatia.bl.customer.SeasonType;
 
 /** The additional billing settings of a contract product (CONTRACTPRODUCTADDBILLING), keyed by the contract product id. */
-public class ContractProductAddBilling extends PersistentObject
+public class ContractProductAddBilling extends ContractProduct
 {
 	private boolean chargeWashInactiveSeason;
 	private int compliancyRule;

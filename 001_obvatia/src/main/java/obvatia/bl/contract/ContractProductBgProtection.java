@@ -3,7 +3,7 @@ package obvatia.bl.contract;
 import obvatia.bl.PersistentObject;
 
 /** The budget protection settings of a contract product (CONTRACTPRODUCTBGPROTECTION), keyed by the contract product id. */
-public class ContractProductBgProtection extends PersistentObject
+public class ContractProductBgProtection extends ContractProduct
 {
 	private int compliancyRule;
 	private boolean garmentEmblem;

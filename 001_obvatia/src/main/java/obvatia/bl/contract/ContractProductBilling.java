@@ -7,7 +7,7 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 
 /** The billing settings of a contract product (CONTRACTPRODUCTBILLING), keyed by the contract product id. */
-public class ContractProductBilling extends PersistentObject
+public class ContractProductBilling extends ContractProduct
 {
 	private Product product;
 	private SizeDefinition sizeDefinition;

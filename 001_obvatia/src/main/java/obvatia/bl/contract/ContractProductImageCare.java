@@ -3,7 +3,7 @@ package obvatia.bl.contract;
 import obvatia.bl.PersistentObject;
 
 /** The image care settings of a contract product (CONTRACTPRODUCTIMAGECARE), keyed by the contract product id; imageCare packs the image care fields. */
-public class ContractProductImageCare extends PersistentObject
+public class ContractProductImageCare extends ContractProduct
 {
 	private int compliancyRule;
 	private int imageCare;

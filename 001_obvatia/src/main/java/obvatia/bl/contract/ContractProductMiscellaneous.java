@@ -5,7 +5,7 @@ import obvatia.bl.customer.GainLostReason;
 import obvatia.bl.plant.Employee;
 
 /** The miscellaneous settings of a contract product (CONTRACTPRODUCTMISCELLANEOUS), keyed by the contract product id. */
-public class ContractProductMiscellaneous extends PersistentObject
+public class ContractProductMiscellaneous extends ContractProduct
 {
 	private boolean brandless;
 	private boolean commissionPayable;

@@ -3,7 +3,7 @@ package obvatia.bl.contract;
 import obvatia.bl.PersistentObject;
 
 /** Order and delivery settings of a contract product (CONTRACTPRODUCTORDERDELIVERY), keyed by the contract product id. */
-public class ContractProductOrderDelivery extends PersistentObject
+public class ContractProductOrderDelivery extends ContractProduct
 {
 	private int delayedEvenExchange;
 	private int deeDeliveryFrequency;

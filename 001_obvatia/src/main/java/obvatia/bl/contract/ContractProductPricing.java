@@ -3,7 +3,7 @@ package obvatia.bl.contract;
 import obvatia.bl.PersistentObject;
 
 /** The pricing settings of a contract product (CONTRACTPRODUCTPRICING), keyed by the contract product id. */
-public class ContractProductPricing extends PersistentObject
+public class ContractProductPricing extends ContractProduct
 {
 	private double lossChargePercentage;
 	private double srChargePercentage;

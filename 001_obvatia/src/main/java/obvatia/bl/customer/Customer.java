@@ -3408,6 +3408,13 @@ public class Customer extends PersistentObject implements IPOActive
 		this.number = number;
 	}
 
+	/** A customer known by its id, customer number and name. */
+	public Customer(long id, long number, String name)
+	{
+		this(id, number);
+		this.name = name;
+	}
+
 	/**
 	 * Whether storing the customer also creates its COG price list.
 	 */
@@ -3465,5 +3472,17 @@ public class Customer extends PersistentObject implements IPOActive
 			default:
 				return null;
 		}
+	}
+
+	private boolean insuranceCompany;
+
+	public boolean isInsuranceCompany()
+	{
+		return insuranceCompany;
+	}
+
+	public void setInsuranceCompany(boolean insuranceCompany)
+	{
+		this.insuranceCompany = insuranceCompany;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import java.util.List;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import obvatia.bl.IPOActive;
@@ -176,5 +177,11 @@ public class GeneralPriceList extends PersistentObject implements IPOActive
 	public void setAuthorisedUser(SysUserProfile authorisedUser)
 	{
 		this.authorisedUser = authorisedUser;
+	}
+
+	/** Takes the price lines of any list (an ArrayList is kept as it is). */
+	public void setPriceLines(List<?> priceLines)
+	{
+		this.priceLines = priceLines == null || priceLines instanceof ArrayList ? (ArrayList) priceLines : new ArrayList<>(priceLines);
 	}
 }

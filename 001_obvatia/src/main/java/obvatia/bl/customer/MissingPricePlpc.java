@@ -125,6 +125,14 @@ public class MissingPricePlpc
 	/**
 	 * The report line of a product of a customer, with the product described in the given language.
 	 */
+	/** As createFromPlpc(plpc, language), for the price of the delivery scheme (its frequency) that is missing. */
+	public static MissingPricePlpc createFromPlpc(ProductListPerCustomer plpc, Language language, DeliveryScheme deliveryScheme)
+	{
+		MissingPricePlpc missing = createFromPlpc(plpc, language);
+		missing.setDeliveryScheme(deliveryScheme);
+		return missing;
+	}
+
 	public static MissingPricePlpc createFromPlpc(ProductListPerCustomer plpc, Language language)
 	{
 		MissingPricePlpc missing = new MissingPricePlpc();
@@ -150,5 +158,17 @@ public class MissingPricePlpc
 			missing.setFinishingMethodCode(plpc.getFinishingMethod().getCode());
 		}
 		return missing;
+	}
+
+	private DeliveryScheme deliveryScheme;
+
+	public DeliveryScheme getDeliveryScheme()
+	{
+		return deliveryScheme;
+	}
+
+	public void setDeliveryScheme(DeliveryScheme deliveryScheme)
+	{
+		this.deliveryScheme = deliveryScheme;
 	}
 }

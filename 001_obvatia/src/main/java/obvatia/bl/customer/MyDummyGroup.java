@@ -19,10 +19,10 @@ public class MyDummyGroup
 	private long packNoteCount;
 	private double price;
 	private double priceCOG;
-	private int rolledForwardDelivery;
+	private long rolledForwardDelivery;
 	private long shortageAmount;
 	private long standardDelivery;
-	private int futureDelivery;
+	private long futureDelivery;
 	private String plantDepartmentCode;
 	private String plantDepartmentDescription;
 	private String routeNumber;
@@ -170,12 +170,12 @@ public class MyDummyGroup
 		this.priceCOG = priceCOG;
 	}
 
-	public int getRolledForwardDelivery()
+	public long getRolledForwardDelivery()
 	{
 		return rolledForwardDelivery;
 	}
 
-	public void setRolledForwardDelivery(int rolledForwardDelivery)
+	public void setRolledForwardDelivery(long rolledForwardDelivery)
 	{
 		this.rolledForwardDelivery = rolledForwardDelivery;
 	}
@@ -200,12 +200,12 @@ public class MyDummyGroup
 		this.standardDelivery = standardDelivery;
 	}
 
-	public int getFutureDelivery()
+	public long getFutureDelivery()
 	{
 		return futureDelivery;
 	}
 
-	public void setFutureDelivery(int futureDelivery)
+	public void setFutureDelivery(long futureDelivery)
 	{
 		this.futureDelivery = futureDelivery;
 	}

@@ -99,8 +99,8 @@ public class ProductListPerCustomer extends PersistentObject
 	private GainLostReason gainReason;
 	private Competitor gainedFrom;
 	private int imageCare;
-	private int internalCalcPercentageCog;
-	private int internalCalcPercentageLog;
+	private double internalCalcPercentageCog;
+	private double internalCalcPercentageLog;
 	private int inventoryBillingType;
 	private int inventoryInCirc;
 	private ProductListPerDistributionPoint lastPLPDP;
@@ -114,7 +114,7 @@ public class ProductListPerCustomer extends PersistentObject
 	private int minFrequency;
 	private int minQtyToDeliver;
 	private int minimumQuantity;
-	private int minimumTurnAround;
+	private double minimumTurnAround;
 	private long minimumTurnAroundValue;
 	private long nanNumber;
 	private LabelLayout nameLabelLayout;
@@ -148,7 +148,7 @@ public class ProductListPerCustomer extends PersistentObject
 	private int soilCountMethod;
 	private double soilWeight;
 	private String sortAddress;
-	private int specificFillPercentage;
+	private Integer specificFillPercentage;
 	private int specificPutUpType;
 	private WeighingCategory specificWeighingCategory;
 	private double srChargePercentage;
@@ -910,22 +910,22 @@ public class ProductListPerCustomer extends PersistentObject
 		this.imageCare = imageCare;
 	}
 
-	public int getInternalCalcPercentageCog()
+	public double getInternalCalcPercentageCog()
 	{
 		return internalCalcPercentageCog;
 	}
 
-	public void setInternalCalcPercentageCog(int internalCalcPercentageCog)
+	public void setInternalCalcPercentageCog(double internalCalcPercentageCog)
 	{
 		this.internalCalcPercentageCog = internalCalcPercentageCog;
 	}
 
-	public int getInternalCalcPercentageLog()
+	public double getInternalCalcPercentageLog()
 	{
 		return internalCalcPercentageLog;
 	}
 
-	public void setInternalCalcPercentageLog(int internalCalcPercentageLog)
+	public void setInternalCalcPercentageLog(double internalCalcPercentageLog)
 	{
 		this.internalCalcPercentageLog = internalCalcPercentageLog;
 	}
@@ -1060,12 +1060,12 @@ public class ProductListPerCustomer extends PersistentObject
 		this.minimumQuantity = minimumQuantity;
 	}
 
-	public int getMinimumTurnAround()
+	public double getMinimumTurnAround()
 	{
 		return minimumTurnAround;
 	}
 
-	public void setMinimumTurnAround(int minimumTurnAround)
+	public void setMinimumTurnAround(double minimumTurnAround)
 	{
 		this.minimumTurnAround = minimumTurnAround;
 	}
@@ -1400,12 +1400,12 @@ public class ProductListPerCustomer extends PersistentObject
 		this.sortAddress = sortAddress;
 	}
 
-	public int getSpecificFillPercentage()
+	public Integer getSpecificFillPercentage()
 	{
 		return specificFillPercentage;
 	}
 
-	public void setSpecificFillPercentage(int specificFillPercentage)
+	public void setSpecificFillPercentage(Integer specificFillPercentage)
 	{
 		this.specificFillPercentage = specificFillPercentage;
 	}
@@ -2453,5 +2453,17 @@ public class ProductListPerCustomer extends PersistentObject
 			default:
 				return String.valueOf(chargeWashesOnlyForCOG);
 		}
+	}
+
+	/**
+	 * The defaults of a product line that a residential customer takes over from a price list:
+	 * no EAN number, no internal calculation percentages and no specific fill percentage.
+	 */
+	public void fillDefaultValuesResidential()
+	{
+		setEANNumber(-999);
+		setInternalCalcPercentageLog(-999);
+		setInternalCalcPercentageCog(-999);
+		setSpecificFillPercentage(null);
 	}
 }

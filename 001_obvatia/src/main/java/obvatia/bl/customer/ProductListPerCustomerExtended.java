@@ -23,7 +23,7 @@ public class ProductListPerCustomerExtended extends PersistentObject
 	private int totalLast4Weeks;
 	private int delAmtAvgLast4Weeks;
 	private int loansQty;
-	private int minimumTurnAroundValue;
+	private long minimumTurnAroundValue;
 	private int outstandingOrders;
 
 	public ProductListPerCustomerExtended()
@@ -156,12 +156,12 @@ public class ProductListPerCustomerExtended extends PersistentObject
 		this.loansQty = loansQty;
 	}
 
-	public int getMinimumTurnAroundValue()
+	public long getMinimumTurnAroundValue()
 	{
 		return minimumTurnAroundValue;
 	}
 
-	public void setMinimumTurnAroundValue(int minimumTurnAroundValue)
+	public void setMinimumTurnAroundValue(long minimumTurnAroundValue)
 	{
 		this.minimumTurnAroundValue = minimumTurnAroundValue;
 	}

@@ -1,10 +1,11 @@
 package obvatia.bl.delivery;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.Stay;
+
+import java.sql.Date;
 
 public class BagTag extends PersistentObject
 {

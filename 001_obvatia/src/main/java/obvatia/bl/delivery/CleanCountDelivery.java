@@ -1,8 +1,9 @@
 package obvatia.bl.delivery;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DistributionPoint;
+
+import java.sql.Date;
 
 public class CleanCountDelivery extends PersistentObject
 {

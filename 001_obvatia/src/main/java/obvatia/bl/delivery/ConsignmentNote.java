@@ -1,11 +1,12 @@
 package obvatia.bl.delivery;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.Department;
 import obvatia.bl.plant.BusinessUnit;
+
+import java.sql.Date;
 
 public class ConsignmentNote extends PersistentObject
 {

@@ -1,12 +1,13 @@
 package obvatia.bl.delivery;
 
-import java.sql.Date;
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.plant.BusinessUnit;
+
+import java.sql.Date;
+import java.sql.Timestamp;
 
 public class Container extends PersistentObject
 {

@@ -1,10 +1,11 @@
 package obvatia.bl.delivery;
 
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.plant.BusinessUnit;
+
+import java.sql.Timestamp;
 
 public class ContainerScan extends PersistentObject
 {

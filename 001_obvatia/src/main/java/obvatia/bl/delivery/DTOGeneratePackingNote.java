@@ -1,15 +1,18 @@
 package obvatia.bl.delivery;
 
-import java.sql.Date;
-import java.util.ArrayList;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.plant.BusinessUnit;
+
+import java.sql.Date;
+import java.sql.Time;
+import java.util.ArrayList;
 
 public class DTOGeneratePackingNote
 {
 	private long ldeliveryDate;
 	private long lproductionDate;
 	private long lpackDeadlineDate;
+	private Time packDeadlineDate;
 	private Date deliveryDate;
 	private Date productionDate;
 	private String plantCode;
@@ -226,5 +229,15 @@ public class DTOGeneratePackingNote
 	public void setWebServiceLogID(long webServiceLogID)
 	{
 		this.webServiceLogID = webServiceLogID;
+	}
+
+	public Time getPackDeadlineDate()
+	{
+		return packDeadlineDate;
+	}
+
+	public void setPackDeadlineDate(Time packDeadlineDate)
+	{
+		this.packDeadlineDate = packDeadlineDate;
 	}
 }

@@ -1,6 +1,5 @@
 package obvatia.bl.delivery;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.ReasonCode;
@@ -9,6 +8,8 @@ import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+
+import java.sql.Date;
 
 public class DeliveryVariations extends PersistentObject
 {

@@ -1,9 +1,10 @@
 package obvatia.bl.delivery;
 
-import java.sql.Timestamp;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.WeighingCategory;
+
+import java.sql.Timestamp;
 
 public class PackingNoteContainer extends PersistentObject implements IPOChild
 {

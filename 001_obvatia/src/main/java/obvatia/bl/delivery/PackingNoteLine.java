@@ -1,8 +1,5 @@
 package obvatia.bl.delivery;
 
-import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.List;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceHeader;
@@ -12,6 +9,10 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dto.DTONumber;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 
 public class PackingNoteLine extends PersistentObject implements IPOChild
 {

@@ -1,9 +1,10 @@
 package obvatia.bl.delivery;
 
-import java.sql.Date;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DeliveryScheme;
+
+import java.sql.Date;
 
 public class PnLinePerDelSchemeNonSee extends PersistentObject implements IPOChild
 {

@@ -1,6 +1,5 @@
 package obvatia.bl.delivery;
 
-import java.sql.Time;
 import obvatia.bl.IPOActive;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteControlExtraInfo;
@@ -10,6 +9,8 @@ import obvatia.bl.plant.Depot;
 import obvatia.bl.plant.DistrictPlant;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.Plant;
+
+import java.sql.Time;
 
 public class Route extends PersistentObject implements IPOActive
 {

@@ -1,6 +1,5 @@
 package obvatia.bl.delivery;
 
-import java.sql.Date;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.ContactPerson;
@@ -8,6 +7,8 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.DeliveryPointOpeningHour;
 import obvatia.bl.customer.DeliveryScheme;
+
+import java.sql.Date;
 
 public class RouteStop extends PersistentObject implements IPOChild
 {

@@ -1,9 +1,10 @@
 package obvatia.bl.delivery;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Day;
 import obvatia.bl.plant.Plant;
+
+import java.sql.Date;
 
 public class SortBatch extends PersistentObject
 {

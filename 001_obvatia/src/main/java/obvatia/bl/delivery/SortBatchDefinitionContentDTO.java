@@ -1,8 +1,9 @@
 package obvatia.bl.delivery;
 
-import java.sql.Date;
 import obvatia.bl.customer.Address;
 import obvatia.bl.customer.DeliveryPoint;
+
+import java.sql.Date;
 
 public class SortBatchDefinitionContentDTO
 {

@@ -1,7 +1,8 @@
 package obvatia.bl.delivery;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
+
+import java.sql.Date;
 
 public class StockCountOrder extends PersistentObject
 {

@@ -1,12 +1,13 @@
 package obvatia.bl.delivery;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DepartmentLink;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.WeighingCategoryLink;
+
+import java.sql.Date;
 
 public class WeighingHistory extends PersistentObject
 {

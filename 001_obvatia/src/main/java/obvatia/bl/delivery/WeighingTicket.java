@@ -1,11 +1,12 @@
 package obvatia.bl.delivery;
 
-import java.sql.Date;
-import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
+
+import java.sql.Date;
+import java.util.List;
 
 public class WeighingTicket extends PersistentObject
 {

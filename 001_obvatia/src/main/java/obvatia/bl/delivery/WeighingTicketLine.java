@@ -1,11 +1,12 @@
 package obvatia.bl.delivery;
 
-import java.sql.Timestamp;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.product.WeighingCategory;
+
+import java.sql.Timestamp;
 
 public class WeighingTicketLine extends PersistentObject implements IPOChild
 {

@@ -1,6 +1,6 @@
 package obvatia.bl.delivery;
 
-import java.util.Date;
+import java.sql.Date;
 
 import obvatia.bl.garment.WorkOrder;
 

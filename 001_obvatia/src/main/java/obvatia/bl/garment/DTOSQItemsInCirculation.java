@@ -7,6 +7,7 @@ public class DTOSQItemsInCirculation implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	private long finishingMethodID;
+	private long sizeDefID;
 	private long productID;
 
 	public long getFinishingMethodID()
@@ -29,4 +30,13 @@ public class DTOSQItemsInCirculation implements Serializable
 		this.productID = productID;
 	}
 
+	public long getSizeDefID()
+	{
+		return sizeDefID;
+	}
+
+	public void setSizeDefID(long sizeDefID)
+	{
+		this.sizeDefID = sizeDefID;
+	}
 }

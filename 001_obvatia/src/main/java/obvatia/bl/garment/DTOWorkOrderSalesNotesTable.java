@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.customer.Customer;
 import java.io.Serializable;
 
 public class DTOWorkOrderSalesNotesTable implements Serializable
@@ -62,4 +63,18 @@ public class DTOWorkOrderSalesNotesTable implements Serializable
 		this.workOrderNumber = workOrderNumber;
 	}
 
+	/** Puts the row's work order ID, number and customer (ID, number, name) on the work order. */
+	public static void fillWoFromDto(DTOWorkOrderSalesNotesTable dto, WorkOrder wo)
+	{
+		wo.setID(dto.getID());
+		wo.setWorkOrderNumber(dto.getWorkOrderNumber());
+		Customer customer = wo.getCustomer();
+		if (customer == null || customer.getID() != dto.getCustomerID())
+		{
+			customer = new Customer(dto.getCustomerID());
+			wo.setCustomer(customer);
+		}
+		customer.setNumber(dto.getCustomerNumber());
+		customer.setName(dto.getCustomerName());
+	}
 }

@@ -1,10 +1,12 @@
 package obvatia.bl.garment;
 
 import java.io.Serializable;
+
+import obvatia.bl.PersistentObject;
 import java.sql.Date;
 import java.sql.Timestamp;
 
-public class DefaultWearerPrice implements Serializable
+public class DefaultWearerPrice extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,7 @@ package obvatia.bl.garment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import obvatia.bl.customer.GenericPrice;
 import obvatia.bl.customer.Customer;
@@ -94,5 +95,16 @@ public class EmblemTemplate extends PersistentObject
 	public void setAllEmblems(ArrayList<? extends EmblemTemplateLine> allEmblems)
 	{
 		this.allEmblems = allEmblems;
+	}
+
+	/** Takes the lines of any list (an ArrayList is kept as it is). */
+	public void setAllEmblems(List<? extends EmblemTemplateLine> allEmblems)
+	{
+		this.allEmblems = allEmblems == null || allEmblems instanceof ArrayList ? (ArrayList<? extends EmblemTemplateLine>) allEmblems : new ArrayList<>(allEmblems);
+	}
+
+	public boolean isEmbroidery()
+	{
+		return embroidery;
 	}
 }

@@ -25,4 +25,10 @@ public class FinishingCode extends PersistentObject
 	{
 		return code;
 	}
+
+	public FinishingCode(long id, String code)
+	{
+		super(id);
+		this.code = code;
+	}
 }

@@ -1,11 +1,12 @@
 package obvatia.bl.garment;
 
+import java.sql.Date;
+import java.sql.Timestamp;
+
+import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
-import obvatia.bl.PersistentObject;
-import java.sql.Date;
-import java.sql.Timestamp;
 
 public class GDTransaction extends PersistentObject
 {
@@ -46,6 +47,7 @@ public class GDTransaction extends PersistentObject
 	private String wearerFirstName;
 	private String oldGDCode;
 	private String oldAdminNumber;
+	private Date acceptDate;
 
 	public String getGarmentDispenserCode()
 	{
@@ -370,5 +372,15 @@ public class GDTransaction extends PersistentObject
 	public void setOldAdminNumber(String oldAdminNumber)
 	{
 		this.oldAdminNumber = oldAdminNumber;
+	}
+
+	public Date getAcceptDate()
+	{
+		return acceptDate;
+	}
+
+	public void setAcceptDate(Date acceptDate)
+	{
+		this.acceptDate = acceptDate;
 	}
 }

@@ -3,6 +3,7 @@ package obvatia.bl.garment;
 import java.sql.Timestamp;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Workstation;
 
 public class MobileDevice extends PersistentObject
 {
@@ -20,6 +21,7 @@ public class MobileDevice extends PersistentObject
 	private String routeAssistantVersion;
 	private boolean loadOffCycleCustomers;
 	private boolean initialLoadRequired;
+	private Workstation packingAssistantWorkstation;
 	private Timestamp lastLoadStartTimestamp;
 
 	public String getCode()
@@ -96,5 +98,15 @@ public class MobileDevice extends PersistentObject
 	public void setLastLoadStartTimestamp(Timestamp lastLoadStartTimestamp)
 	{
 		this.lastLoadStartTimestamp = lastLoadStartTimestamp;
+	}
+
+	public Workstation getPackingAssistantWorkstation()
+	{
+		return packingAssistantWorkstation;
+	}
+
+	public void setPackingAssistantWorkstation(Workstation packingAssistantWorkstation)
+	{
+		this.packingAssistantWorkstation = packingAssistantWorkstation;
 	}
 }

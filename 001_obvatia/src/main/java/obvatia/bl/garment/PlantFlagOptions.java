@@ -2,7 +2,9 @@ package obvatia.bl.garment;
 
 import java.io.Serializable;
 
-public class PlantFlagOptions implements Serializable
+import obvatia.bl.PersistentObject;
+
+public class PlantFlagOptions extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

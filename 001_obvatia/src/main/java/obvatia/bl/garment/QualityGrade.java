@@ -22,6 +22,12 @@ public class QualityGrade extends PersistentObjectDesc
 		super(id);
 	}
 
+	public QualityGrade(long id, boolean newGarment)
+	{
+		super(id);
+		this.newGarment = newGarment;
+	}
+
 	public String getCode()
 	{
 		return code;

@@ -37,7 +37,7 @@ public class ReplacementRenewal implements Serializable
 	private QualityGrade destSpecialGrade;
 	private Date destStartDate;
 	private FinishingMethod finishingMethod;
-	private String function;
+	private WearerFunction function;
 	private int maxInventory;
 	private int orderedQty;
 	private Product product;
@@ -164,12 +164,12 @@ public class ReplacementRenewal implements Serializable
 		this.finishingMethod = finishingMethod;
 	}
 
-	public String getFunction()
+	public WearerFunction getFunction()
 	{
 		return function;
 	}
 
-	public void setFunction(String function)
+	public void setFunction(WearerFunction function)
 	{
 		this.function = function;
 	}

@@ -5,7 +5,9 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import java.io.Serializable;
 
-public class SQSetInCirculation implements Serializable
+import obvatia.bl.PersistentObject;
+
+public class SQSetInCirculation extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,7 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Product;
 import obvatia.bl.PersistentObject;
 
 public class SQStockCharge extends PersistentObject
@@ -12,5 +14,41 @@ public class SQStockCharge extends PersistentObject
 	public SQStockCharge(long id)
 	{
 		super(id);
+	}
+
+	private StatusQuoHeader statusQuoHeader;
+
+	public StatusQuoHeader getStatusQuoHeader()
+	{
+		return statusQuoHeader;
+	}
+
+	public void setStatusQuoHeader(StatusQuoHeader statusQuoHeader)
+	{
+		this.statusQuoHeader = statusQuoHeader;
+	}
+
+	private Product product;
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	private SizeDefinition sizeDefinition;
+
+	public SizeDefinition getSizeDefinition()
+	{
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
 	}
 }

@@ -1,6 +1,8 @@
 package obvatia.bl.garment;
 
 import java.util.ArrayList;
+
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
 
 public class Stay extends PersistentObject
@@ -37,5 +39,17 @@ public class Stay extends PersistentObject
 	public void setCode(String code)
 	{
 		this.code = code;
+	}
+
+	public void addDescription(DescriptionObject description)
+	{
+		if ( allDescriptions == null )
+			allDescriptions = new ArrayList();
+		allDescriptions.add(description);
+	}
+
+	public ArrayList getAllDescriptions()
+	{
+		return allDescriptions;
 	}
 }

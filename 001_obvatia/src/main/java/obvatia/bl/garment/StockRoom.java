@@ -55,4 +55,28 @@ public class StockRoom extends PersistentObject
 	{
 		this.managedByBU = managedByBU;
 	}
+
+	private boolean stockroomIsNotOfPLPC;
+
+	public boolean isStockroomIsNotOfPLPC()
+	{
+		return stockroomIsNotOfPLPC;
+	}
+
+	public void setStockroomIsNotOfPLPC(boolean stockroomIsNotOfPLPC)
+	{
+		this.stockroomIsNotOfPLPC = stockroomIsNotOfPLPC;
+	}
+
+	private int stockroomDefinedAtLevel;
+
+	public int getStockroomDefinedAtLevel()
+	{
+		return stockroomDefinedAtLevel;
+	}
+
+	public void setStockroomDefinedAtLevel(int stockroomDefinedAtLevel)
+	{
+		this.stockroomDefinedAtLevel = stockroomDefinedAtLevel;
+	}
 }

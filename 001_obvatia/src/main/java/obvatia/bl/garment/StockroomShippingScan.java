@@ -3,7 +3,9 @@ package obvatia.bl.garment;
 import obvatia.bl.applicationaccess.Workstation;
 import java.io.Serializable;
 
-public class StockroomShippingScan implements Serializable
+import obvatia.bl.PersistentObject;
+
+public class StockroomShippingScan extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,12 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.applicationaccess.DialogFlexFields;
-import java.util.ArrayList;
-import obvatia.bl.customer.Customer;
 import java.sql.Date;
+import java.util.ArrayList;
 import java.util.List;
+
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.DialogFlexFields;
+import obvatia.bl.customer.Customer;
 
 public class Wearer extends PersistentObject
 {
@@ -42,6 +43,7 @@ public class Wearer extends PersistentObject
 	private int maxWearerEmploymentSeq;
 	private String prevCustomerEmployeeNumber;
 	private ArrayList<DialogFlexFields> allDialogFlexFields;
+	private List<Long> canceledWorkOrderNumbers;
 	private ActivateAction activateAction;
 
 	public Wearer()
@@ -388,5 +390,15 @@ public class Wearer extends PersistentObject
 	public void setActivateAction(ActivateAction activateAction)
 	{
 		this.activateAction = activateAction;
+	}
+
+	public List<Long> getCanceledWorkOrderNumbers()
+	{
+		return canceledWorkOrderNumbers;
+	}
+
+	public void setCanceledWorkOrderNumbers(List<Long> canceledWorkOrderNumbers)
+	{
+		this.canceledWorkOrderNumbers = canceledWorkOrderNumbers;
 	}
 }

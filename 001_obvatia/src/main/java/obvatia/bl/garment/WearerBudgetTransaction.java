@@ -103,4 +103,16 @@ public class WearerBudgetTransaction extends PersistentObject
 	{
 		this.budgetAdjustment = budgetAdjustment;
 	}
+
+	private long workWorderNumber;
+
+	public long getWorkWorderNumber()
+	{
+		return workWorderNumber;
+	}
+
+	public void setWorkWorderNumber(long workWorderNumber)
+	{
+		this.workWorderNumber = workWorderNumber;
+	}
 }

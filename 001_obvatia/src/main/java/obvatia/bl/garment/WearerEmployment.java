@@ -36,7 +36,7 @@ public class WearerEmployment extends PersistentObject implements IPOChild
 	private short sequenceNumber;
 	private Wearer wearer;
 	private WearerFunction wearerFunction;
-	private List wearerInventories;
+	private List<WearerInventory> wearerInventories;
 	private long webUserID;
 	private boolean existUniqueItemNonPool;
 	private DeliveryPoint mainCustDeliveryPoint;
@@ -295,12 +295,12 @@ public class WearerEmployment extends PersistentObject implements IPOChild
 		this.wearerFunction = wearerFunction;
 	}
 
-	public List getWearerInventories()
+	public List<WearerInventory> getWearerInventories()
 	{
 		return wearerInventories;
 	}
 
-	public void setWearerInventories(List wearerInventories)
+	public void setWearerInventories(List<WearerInventory> wearerInventories)
 	{
 		this.wearerInventories = wearerInventories;
 	}

@@ -1,6 +1,12 @@
 package obvatia.bl.garment;
 
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.bl.contract.ContractPurchaseOrder;
 import obvatia.bl.contract.ContractPurchaseOrderLine;
@@ -8,11 +14,6 @@ import obvatia.bl.customer.Season;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
-import java.sql.Date;
-import java.util.ArrayList;
-import java.util.List;
-import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
 
 public class WearerInventory extends PersistentObject implements IPOChild
 {
@@ -87,6 +88,7 @@ public class WearerInventory extends PersistentObject implements IPOChild
 	private InvoiceLineProduct decreaseLossChargeInvoiceLine;
 	private InvoiceLineProduct dummyLossChargeInvoiceLine;
 	private WearerInventoryMovement movement;
+	private List<Long> canceledWorkOrderNumbers;
 
 	public WearerInventory()
 	{
@@ -812,5 +814,15 @@ public class WearerInventory extends PersistentObject implements IPOChild
 	public void setMovement(WearerInventoryMovement movement)
 	{
 		this.movement = movement;
+	}
+
+	public List<Long> getCanceledWorkOrderNumbers()
+	{
+		return canceledWorkOrderNumbers;
+	}
+
+	public void setCanceledWorkOrderNumbers(List<Long> canceledWorkOrderNumbers)
+	{
+		this.canceledWorkOrderNumbers = canceledWorkOrderNumbers;
 	}
 }

@@ -9,14 +9,15 @@ import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.PlantDepartment;
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.PersistentObject;
 
 public class WorkOrder extends PersistentObject
 {
-	private ArrayList<Object> allWorkOrderLines;
+	private List<WorkOrderLine> allWorkOrderLines;
 	private BusinessUnit businessUnit;
 	private Customer customer;
-	private int deliverFrom;
+	private long deliverFrom;
 	private DistributionPoint distributionPoint;
 	private Date entryDate;
 	private Date expectedCompleteDate;
@@ -67,12 +68,12 @@ public class WorkOrder extends PersistentObject
 		super(id);
 	}
 
-	public ArrayList<Object> getAllWorkOrderLines()
+	public List<WorkOrderLine> getAllWorkOrderLines()
 	{
 		return allWorkOrderLines;
 	}
 
-	public void setAllWorkOrderLines(ArrayList<Object> allWorkOrderLines)
+	public void setAllWorkOrderLines(List<WorkOrderLine> allWorkOrderLines)
 	{
 		this.allWorkOrderLines = allWorkOrderLines;
 	}
@@ -97,12 +98,12 @@ public class WorkOrder extends PersistentObject
 		this.customer = customer;
 	}
 
-	public int getDeliverFrom()
+	public long getDeliverFrom()
 	{
 		return deliverFrom;
 	}
 
-	public void setDeliverFrom(int deliverFrom)
+	public void setDeliverFrom(long deliverFrom)
 	{
 		this.deliverFrom = deliverFrom;
 	}
@@ -496,5 +497,42 @@ public class WorkOrder extends PersistentObject
 	public void setiApprovedByCustomer(int iApprovedByCustomer)
 	{
 		this.iApprovedByCustomer = iApprovedByCustomer;
+	}
+
+	private WorkOrderReferenceNumber workOrderReferenceNumber;
+
+	public WorkOrderReferenceNumber getWorkOrderReferenceNumber()
+	{
+		return workOrderReferenceNumber;
+	}
+
+	public void setWorkOrderReferenceNumber(WorkOrderReferenceNumber workOrderReferenceNumber)
+	{
+		this.workOrderReferenceNumber = workOrderReferenceNumber;
+	}
+
+	private Employee respLaundryEmployee;
+	private String axaptaVKONr;
+
+	/** The laundry employee responsible for the work order. */
+	public Employee getRespLaundryEmployee()
+	{
+		return respLaundryEmployee;
+	}
+
+	public void setRespLaundryEmployee(Employee respLaundryEmployee)
+	{
+		this.respLaundryEmployee = respLaundryEmployee;
+	}
+
+	/** The sales order number of the work order in the ERP (Axapta). */
+	public String getAxaptaVKONr()
+	{
+		return axaptaVKONr;
+	}
+
+	public void setAxaptaVKONr(String axaptaVKONr)
+	{
+		this.axaptaVKONr = axaptaVKONr;
 	}
 }

@@ -30,4 +30,13 @@ public class WorkOrderGenerationResult implements Serializable
 		this.workOrderList = workOrderList;
 	}
 
+	public WorkOrderGenerationResult()
+	{
+	}
+
+	public WorkOrderGenerationResult(String errorMessage, List<WorkOrder> workOrderList)
+	{
+		this.errorMessage = errorMessage;
+		this.workOrderList = workOrderList;
+	}
 }

@@ -7,11 +7,12 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.Supplier;
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.PersistentObject;
 
 public class WorkOrderLine extends PersistentObject implements IPOChild
 {
-	private ArrayList allEmblems;
+	private List allEmblems;
 	private ArrayList<WorkOrderLineModification> allWorkOrderLineModification;
 	private Date expectedDate;
 	private FinishingMethod finishingMethod;
@@ -46,12 +47,12 @@ public class WorkOrderLine extends PersistentObject implements IPOChild
 		super(id);
 	}
 
-	public ArrayList getAllEmblems()
+	public List getAllEmblems()
 	{
 		return allEmblems;
 	}
 
-	public void setAllEmblems(ArrayList allEmblems)
+	public void setAllEmblems(List allEmblems)
 	{
 		this.allEmblems = allEmblems;
 	}
@@ -279,5 +280,39 @@ public class WorkOrderLine extends PersistentObject implements IPOChild
 	public Date getInternalShippingDate()
 	{
 		return internalShippingDate;
+	}
+
+	private int wearerGarmentBudgetValue;
+	private int maxInventoryIncrease;
+	private int quantityFilled;
+
+	public int getWearerGarmentBudgetValue()
+	{
+		return wearerGarmentBudgetValue;
+	}
+
+	public void setWearerGarmentBudgetValue(int wearerGarmentBudgetValue)
+	{
+		this.wearerGarmentBudgetValue = wearerGarmentBudgetValue;
+	}
+
+	public int getMaxInventoryIncrease()
+	{
+		return maxInventoryIncrease;
+	}
+
+	public void setMaxInventoryIncrease(int maxInventoryIncrease)
+	{
+		this.maxInventoryIncrease = maxInventoryIncrease;
+	}
+
+	public int getQuantityFilled()
+	{
+		return quantityFilled;
+	}
+
+	public void setQuantityFilled(int quantityFilled)
+	{
+		this.quantityFilled = quantityFilled;
 	}
 }

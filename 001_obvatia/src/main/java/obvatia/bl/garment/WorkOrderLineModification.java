@@ -3,7 +3,9 @@ package obvatia.bl.garment;
 import java.io.Serializable;
 import java.sql.Date;
 
-public class WorkOrderLineModification implements Serializable
+import obvatia.bl.product.Modification;
+
+public class WorkOrderLineModification extends Modification implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -39,5 +41,42 @@ public class WorkOrderLineModification implements Serializable
 	public boolean isStockWithStandardSize()
 	{
 		return stockWithStandardSize;
+	}
+
+	private WearerInventoryModification modification;
+	private short sequenceNumber;
+
+	public WorkOrderLineModification()
+	{
+	}
+
+	/** The line's copy of the wearer inventory modification, in the given sequence. */
+	public WorkOrderLineModification(WearerInventoryModification modification, short sequenceNumber)
+	{
+		this.modification = modification;
+		this.sequenceNumber = sequenceNumber;
+		this.code = modification.getCode();
+		this.dateInactive = modification.getDateInactive();
+		this.stockWithStandardSize = modification.isStockWithStandardSize();
+	}
+
+	public WearerInventoryModification getModification()
+	{
+		return modification;
+	}
+
+	public void setModification(WearerInventoryModification modification)
+	{
+		this.modification = modification;
+	}
+
+	public short getSequenceNumber()
+	{
+		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(short sequenceNumber)
+	{
+		this.sequenceNumber = sequenceNumber;
 	}
 }

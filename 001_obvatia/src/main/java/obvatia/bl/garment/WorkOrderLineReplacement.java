@@ -1,14 +1,16 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.scan.UniqueItemLink;
-
 import java.io.Serializable;
 
-public class WorkOrderLineReplacement implements Serializable
+import obvatia.bl.PersistentObject;
+import obvatia.bl.scan.UniqueItemLink;
+
+public class WorkOrderLineReplacement extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
 	private WorkOrderLine workOrderLine;
+	private UniqueItemLink uniqueItemLink;
 	private UniqueItemLink replacementUniqueitemLink;
 
 	public void setWorkOrderLine(WorkOrderLine workOrderLine)
@@ -24,5 +26,15 @@ public class WorkOrderLineReplacement implements Serializable
 	public void setReplacementUniqueitemLink(UniqueItemLink replacementUniqueitemLink)
 	{
 		this.replacementUniqueitemLink = replacementUniqueitemLink;
+	}
+
+	public UniqueItemLink getUniqueItemLink()
+	{
+		return uniqueItemLink;
+	}
+
+	public void setUniqueItemLink(UniqueItemLink uniqueItemLink)
+	{
+		this.uniqueItemLink = uniqueItemLink;
 	}
 }

@@ -2,7 +2,9 @@ package obvatia.bl.garment;
 
 import java.io.Serializable;
 
-public class WorkOrderLineReservation implements Serializable
+import obvatia.bl.PersistentObject;
+
+public class WorkOrderLineReservation extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

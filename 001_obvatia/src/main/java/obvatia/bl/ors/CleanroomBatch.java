@@ -1,12 +1,13 @@
 package obvatia.bl.ors;
 
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.product.TreatmentType;
+
+import java.sql.Timestamp;
 
 /**
  * A cleanroom (sterilization) batch (CLEANROOMBATCH): number, status, treatment, workstations, cart and dates.

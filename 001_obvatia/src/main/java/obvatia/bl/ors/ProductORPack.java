@@ -1,9 +1,9 @@
 package obvatia.bl.ors;
 
-import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.product.Product;
 
 /** The OR pack record of a product of pack type 2 (PRODUCTORPACK), keyed by the product id. */
-public class ProductORPack extends PersistentObjectDesc
+public class ProductORPack extends Product
 {
 	private String code;
 
@@ -24,5 +24,17 @@ public class ProductORPack extends PersistentObjectDesc
 	public void setCode(String code)
 	{
 		this.code = code;
+	}
+
+	private int sterile;
+
+	public int getSterile()
+	{
+		return sterile;
+	}
+
+	public void setSterile(int sterile)
+	{
+		this.sterile = sterile;
 	}
 }

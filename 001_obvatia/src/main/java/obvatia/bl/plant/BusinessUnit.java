@@ -1584,4 +1584,16 @@ public class BusinessUnit extends PersistentObject
 		super(id);
 		this.code = code;
 	}
+
+	private boolean hasGenerationConfiguration;
+
+	public boolean isHasGenerationConfiguration()
+	{
+		return hasGenerationConfiguration;
+	}
+
+	public void setHasGenerationConfiguration(boolean hasGenerationConfiguration)
+	{
+		this.hasGenerationConfiguration = hasGenerationConfiguration;
+	}
 }

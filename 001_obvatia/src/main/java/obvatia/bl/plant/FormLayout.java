@@ -26,4 +26,16 @@ public class FormLayout extends PersistentObject
 	{
 		this.formLayoutStatement = formLayoutStatement;
 	}
+
+	private String code;
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
 }

@@ -25,4 +25,16 @@ public class ServiceTeam extends PersistentObject
 	{
 		this.code = code;
 	}
+
+	private String description;
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
 }

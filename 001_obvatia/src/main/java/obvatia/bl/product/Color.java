@@ -1,5 +1,6 @@
 package obvatia.bl.product;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 
 /** A color (COLOR). */
@@ -24,5 +25,13 @@ public class Color extends PersistentObjectDesc
 	public void setCode(String code)
 	{
 		this.code = code;
+	}
+
+	/** A color with its id, code and one description. */
+	public Color(long id, String code, DescriptionObject description)
+	{
+		super(id);
+		setCode(code);
+		addDescription(description);
 	}
 }

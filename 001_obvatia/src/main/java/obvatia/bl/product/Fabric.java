@@ -1,5 +1,6 @@
 package obvatia.bl.product;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 
 /** A fabric (FABRIC). */
@@ -35,5 +36,13 @@ public class Fabric extends PersistentObjectDesc
 	public void setDisplayBackground(String displayBackground)
 	{
 		this.displayBackground = displayBackground;
+	}
+
+	/** A fabric with its id, code and one description. */
+	public Fabric(long id, String code, DescriptionObject description)
+	{
+		super(id);
+		setCode(code);
+		addDescription(description);
 	}
 }

@@ -94,4 +94,16 @@ public class FinishingMethod extends PersistentObjectDesc implements IPOActive
 			d = getAllDescriptions().get(0);
 		return d == null ? null : d.getDescription();
 	}
+
+	private String color;
+
+	public String getColor()
+	{
+		return color;
+	}
+
+	public void setColor(String color)
+	{
+		this.color = color;
+	}
 }

@@ -13,4 +13,22 @@ public class MISProduct extends PersistentObjectDesc
 	{
 		super(id);
 	}
+
+	private String code;
+
+	public MISProduct(long id, String code)
+	{
+		super(id);
+		this.code = code;
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
 }

@@ -70,4 +70,17 @@ public class PackContents extends PersistentObject implements IPOChild
 	{
 		this.amount = amount;
 	}
+
+	private Product pack;
+
+	/** The pack product the contents line belongs to (PACKCONTENTS.PACK_ID). */
+	public Product getPack()
+	{
+		return pack;
+	}
+
+	public void setPack(Product pack)
+	{
+		this.pack = pack;
+	}
 }

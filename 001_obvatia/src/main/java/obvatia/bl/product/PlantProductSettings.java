@@ -1,5 +1,6 @@
 package obvatia.bl.product;
 
+import obvatia.bl.plant.Plant;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
@@ -47,5 +48,17 @@ public class PlantProductSettings extends PersistentObject implements IPOChild
 	public void setMinApprovalQty(int minApprovalQty)
 	{
 		this.minApprovalQty = minApprovalQty;
+	}
+
+	private Plant plant;
+
+	public Plant getPlant()
+	{
+		return plant;
+	}
+
+	public void setPlant(Plant plant)
+	{
+		this.plant = plant;
 	}
 }

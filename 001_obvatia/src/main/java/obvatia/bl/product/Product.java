@@ -1,5 +1,6 @@
 package obvatia.bl.product;
 
+import obvatia.bl.billing.bm6.ProductBM6;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import obvatia.bl.DescriptionObject;
@@ -1507,5 +1508,68 @@ public class Product extends PersistentObjectDesc
 		if ( d == null && getAllDescriptions() != null && !getAllDescriptions().isEmpty() )
 			d = getAllDescriptions().get(0);
 		return d == null ? null : d.getDescription();
+	}
+
+	/** A product with its id, code and one description. */
+	public Product(long id, String code, DescriptionObject description)
+	{
+		super(id);
+		this.code = code;
+		addDescription(description);
+	}
+
+	/** A product with its id; fullyLoaded is false when only the columns of a list were read. */
+	public Product(long id, boolean fullyLoaded)
+	{
+		super(id);
+		this.fullyLoaded = fullyLoaded;
+	}
+
+	private boolean fullyLoaded = true;
+	private ArrayList<TaxGroup> taxGroups;
+	private ProductBM6 productBM6;
+	private Image myUniformAssistantImage;
+
+	public boolean isFullyLoaded()
+	{
+		return fullyLoaded;
+	}
+
+	public void setFullyLoaded(boolean fullyLoaded)
+	{
+		this.fullyLoaded = fullyLoaded;
+	}
+
+	/** The tax group of the product per country (PRODUCTTAX). */
+	public ArrayList<TaxGroup> getTaxGroups()
+	{
+		return taxGroups;
+	}
+
+	public void setTaxGroups(ArrayList<TaxGroup> taxGroups)
+	{
+		this.taxGroups = taxGroups;
+	}
+
+	/** The billing method 6 data of the product; it shares the product's id. */
+	public ProductBM6 getProductBM6()
+	{
+		return productBM6;
+	}
+
+	public void setProductBM6(ProductBM6 productBM6)
+	{
+		this.productBM6 = productBM6;
+	}
+
+	/** The product's image for My Uniform Assistant; it shares the product's id. */
+	public Image getMyUniformAssistantImage()
+	{
+		return myUniformAssistantImage;
+	}
+
+	public void setMyUniformAssistantImage(Image myUniformAssistantImage)
+	{
+		this.myUniformAssistantImage = myUniformAssistantImage;
 	}
 }

@@ -102,4 +102,19 @@ public class ProductDetailMicross extends PersistentObject
 	{
 		this.storageLine = storageLine;
 	}
+
+	/** Sets the Micross values of the product read from PRODUCTDETAILMICROSS. */
+	public void fillValues(long productID, int storageLine, int overFlowLine, int overFlowLine2, int cleanLine,
+			double amberWeight, double redWeight, double overWeight, int dryProgram)
+	{
+		setID(productID);
+		this.storageLine = storageLine;
+		this.overFlowLine = overFlowLine;
+		this.overFlowLine2 = overFlowLine2;
+		this.cleanLine = cleanLine;
+		this.amberWeight = amberWeight;
+		this.redWeight = redWeight;
+		this.overWeight = overWeight;
+		this.dryProgram = dryProgram;
+	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.product;
 
+import obvatia.bl.plant.PlantDepartment;
 import java.util.ArrayList;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
@@ -93,5 +94,38 @@ public class ProductGroup extends PersistentObjectDesc
 		if ( d == null && getAllDescriptions() != null && !getAllDescriptions().isEmpty() )
 			d = getAllDescriptions().get(0);
 		return d == null ? null : d.getDescription();
+	}
+
+	private PlantDepartment soilReceivingPlantDepartment;
+
+	public PlantDepartment getSoilReceivingPlantDepartment()
+	{
+		return soilReceivingPlantDepartment;
+	}
+
+	public void setSoilReceivingPlantDepartment(PlantDepartment soilReceivingPlantDepartment)
+	{
+		this.soilReceivingPlantDepartment = soilReceivingPlantDepartment;
+	}
+
+	/** A product group with its id, code and one description. */
+	public ProductGroup(long id, String code, DescriptionObject description)
+	{
+		super(id);
+		setCode(code);
+		addDescription(description);
+	}
+
+	private boolean fixedStockroom;
+
+	/** Whether the products of the group keep a fixed stockroom. */
+	public boolean isFixedStockroom()
+	{
+		return fixedStockroom;
+	}
+
+	public void setFixedStockroom(boolean fixedStockroom)
+	{
+		this.fixedStockroom = fixedStockroom;
 	}
 }

@@ -36,4 +36,17 @@ public class ProductInfo extends PersistentObject
 	{
 		this.fileName = fileName;
 	}
+
+	private byte[] info;
+
+	/** The document's content, kept in the product's blob slot of its document type. */
+	public byte[] getInfo()
+	{
+		return info;
+	}
+
+	public void setInfo(byte[] info)
+	{
+		this.info = info;
+	}
 }

@@ -13,4 +13,17 @@ public class ProductRanking extends PersistentObjectDesc
 	{
 		super(id);
 	}
+
+	private String ranking;
+
+	/** The ranking (PRODUCTRANKING.RANKING). */
+	public String getRanking()
+	{
+		return ranking;
+	}
+
+	public void setRanking(String ranking)
+	{
+		this.ranking = ranking;
+	}
 }

@@ -1,10 +1,9 @@
 package obvatia.bl.product;
 
 import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
 
 /** A size a product comes in (PRODUCTSIZE). */
-public class ProductSize extends PersistentObject implements IPOChild
+public class ProductSize extends SizeDefinition implements IPOChild
 {
 	private char dbFlag = 'X';
 	private Product product;

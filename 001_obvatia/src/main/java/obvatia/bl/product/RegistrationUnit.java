@@ -1,5 +1,6 @@
 package obvatia.bl.product;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 
 /** A registration unit (REGISTRATIONUNIT): how a product is counted. */
@@ -35,5 +36,13 @@ public class RegistrationUnit extends PersistentObjectDesc
 	public void setDecimals(int decimals)
 	{
 		this.decimals = decimals;
+	}
+
+	/** A registration unit with its id, code and one description. */
+	public RegistrationUnit(long id, String code, DescriptionObject description)
+	{
+		super(id);
+		setCode(code);
+		addDescription(description);
 	}
 }

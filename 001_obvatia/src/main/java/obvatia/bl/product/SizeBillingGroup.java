@@ -13,4 +13,16 @@ public class SizeBillingGroup extends PersistentObject
 	{
 		super(id);
 	}
+
+	private String code;
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
 }

@@ -6,7 +6,7 @@ import java.io.Serializable;
 public class SubstituteProduct implements Serializable
 {
 	private Product product;
-	private long qtyOnStock;
+	private Long qtyOnStock;
 
 	public Product getProduct()
 	{
@@ -18,12 +18,12 @@ public class SubstituteProduct implements Serializable
 		this.product = product;
 	}
 
-	public long getQtyOnStock()
+	public Long getQtyOnStock()
 	{
 		return qtyOnStock;
 	}
 
-	public void setQtyOnStock(long qtyOnStock)
+	public void setQtyOnStock(Long qtyOnStock)
 	{
 		this.qtyOnStock = qtyOnStock;
 	}

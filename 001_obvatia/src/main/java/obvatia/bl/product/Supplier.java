@@ -82,4 +82,25 @@ public class Supplier extends PersistentObject
 	{
 		this.dateinactive = dateinactive;
 	}
+
+	private boolean fullyLoaded = true;
+
+	/** A supplier with its number and name; fullyLoaded is false when only these were read. */
+	public Supplier(long id, boolean fullyLoaded, int supplierNumber, String name)
+	{
+		super(id);
+		this.fullyLoaded = fullyLoaded;
+		this.supplierNumber = supplierNumber;
+		this.name = name;
+	}
+
+	public boolean isFullyLoaded()
+	{
+		return fullyLoaded;
+	}
+
+	public void setFullyLoaded(boolean fullyLoaded)
+	{
+		this.fullyLoaded = fullyLoaded;
+	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.product;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 
 /** A washing process (WASHINGPROCESS). */
@@ -24,5 +25,25 @@ public class WashingProcess extends PersistentObjectDesc
 	public void setCode(String code)
 	{
 		this.code = code;
+	}
+
+	/** A washing process with its id, code and one description. */
+	public WashingProcess(long id, String code, DescriptionObject description)
+	{
+		super(id);
+		setCode(code);
+		addDescription(description);
+	}
+
+	private String sortCode;
+
+	public String getSortCode()
+	{
+		return sortCode;
+	}
+
+	public void setSortCode(String sortCode)
+	{
+		this.sortCode = sortCode;
 	}
 }

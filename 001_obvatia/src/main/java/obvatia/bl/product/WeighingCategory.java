@@ -1,5 +1,6 @@
 package obvatia.bl.product;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.billing.TurnoverGroup;
 
@@ -80,5 +81,13 @@ public class WeighingCategory extends PersistentObjectDesc
 	public void setLegacyWeighingCategoryCode(String legacyWeighingCategoryCode)
 	{
 		this.legacyWeighingCategoryCode = legacyWeighingCategoryCode;
+	}
+
+	/** A weighing category with its id, code and one description. */
+	public WeighingCategory(long id, String code, DescriptionObject description)
+	{
+		super(id);
+		setCode(code);
+		addDescription(description);
 	}
 }

@@ -62,4 +62,16 @@ public class CustomerResidentialSettings extends PersistentObject implements IPO
 	{
 		this.dbFlag = dbFlag;
 	}
+
+	private int invoiceSpecialScans;
+
+	public int getInvoiceSpecialScans()
+	{
+		return invoiceSpecialScans;
+	}
+
+	public void setInvoiceSpecialScans(int invoiceSpecialScans)
+	{
+		this.invoiceSpecialScans = invoiceSpecialScans;
+	}
 }

@@ -2,7 +2,9 @@ package obvatia.bl.scan;
 
 import java.io.Serializable;
 
-public class ActiveStockDeliveryDetail implements Serializable
+import obvatia.bl.PersistentObject;
+
+public class ActiveStockDeliveryDetail extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

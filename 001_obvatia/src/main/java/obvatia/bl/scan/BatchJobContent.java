@@ -1,13 +1,16 @@
 package obvatia.bl.scan;
 
 import java.sql.Date;
+
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Department;
 
 public class BatchJobContent extends PersistentObject
 {
 	private BatchJob batchJob;
 	private boolean bulk;
 	private Date plannedDeliveryDate;
+	private Department department;
 	private int status;
 
 	public BatchJobContent()
@@ -45,4 +48,13 @@ public class BatchJobContent extends PersistentObject
 		this.status = status;
 	}
 
+	public Department getDepartment()
+	{
+		return department;
+	}
+
+	public void setDepartment(Department department)
+	{
+		this.department = department;
+	}
 }

@@ -22,7 +22,9 @@ public class DTOMissingItemsParameters implements Serializable
 	private String minSizeCode;
 	private long minWearerNo;
 	private Date notScannedAfter;
+	private String minStayCode;
 	private String statusCode;
+	private String maxStayCode;
 
 	public String getMaxChainCode()
 	{
@@ -184,4 +186,23 @@ public class DTOMissingItemsParameters implements Serializable
 		this.statusCode = statusCode;
 	}
 
+	public String getMinStayCode()
+	{
+		return minStayCode;
+	}
+
+	public void setMinStayCode(String minStayCode)
+	{
+		this.minStayCode = minStayCode;
+	}
+
+	public String getMaxStayCode()
+	{
+		return maxStayCode;
+	}
+
+	public void setMaxStayCode(String maxStayCode)
+	{
+		this.maxStayCode = maxStayCode;
+	}
 }

@@ -4,9 +4,11 @@ import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.plant.BusinessUnit;
-import java.io.Serializable;
+import java.sql.Timestamp;
 
-public class DeliveryScan implements Serializable
+import obvatia.bl.PersistentObject;
+
+public class DeliveryScan extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
@@ -77,4 +79,36 @@ public class DeliveryScan implements Serializable
 		this.chargeWashing = chargeWashing;
 	}
 
+	private Timestamp scanTimeStamp;
+	private int numberOfDispatchCards;
+
+	public DeliveryScan()
+	{
+		super(-1);
+	}
+
+	public DeliveryScan(long id)
+	{
+		super(id);
+	}
+
+	public Timestamp getScanTimeStamp()
+	{
+		return scanTimeStamp;
+	}
+
+	public void setScanTimeStamp(Timestamp scanTimeStamp)
+	{
+		this.scanTimeStamp = scanTimeStamp;
+	}
+
+	public int getNumberOfDispatchCards()
+	{
+		return numberOfDispatchCards;
+	}
+
+	public void setNumberOfDispatchCards(int numberOfDispatchCards)
+	{
+		this.numberOfDispatchCards = numberOfDispatchCards;
+	}
 }

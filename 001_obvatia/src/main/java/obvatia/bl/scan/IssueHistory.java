@@ -12,10 +12,12 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import java.io.Serializable;
+
+import obvatia.bl.PersistentObject;
 import java.sql.Date;
 import java.sql.Timestamp;
 
-public class IssueHistory implements Serializable
+public class IssueHistory extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,9 +1,11 @@
 package obvatia.bl.scan;
 
 import java.io.Serializable;
+
+import obvatia.bl.PersistentObject;
 import java.sql.Timestamp;
 
-public class MultiReadScanBatchContKnt implements Serializable
+public class MultiReadScanBatchContKnt extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -8,9 +8,11 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.Supplier;
 import java.io.Serializable;
+
+import obvatia.bl.PersistentObject;
 import java.sql.Timestamp;
 
-public class RepairHistory implements Serializable
+public class RepairHistory extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

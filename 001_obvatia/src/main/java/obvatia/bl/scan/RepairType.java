@@ -1,11 +1,12 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.product.Activity;
 import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.product.Activity;
 
 public class RepairType extends PersistentObjectDesc
 {
 	private Activity activity;
+	private int defaultFor;
 	private String code;
 
 	public RepairType()
@@ -36,5 +37,15 @@ public class RepairType extends PersistentObjectDesc
 	public String getCode()
 	{
 		return code;
+	}
+
+	public int getDefaultFor()
+	{
+		return defaultFor;
+	}
+
+	public void setDefaultFor(int defaultFor)
+	{
+		this.defaultFor = defaultFor;
 	}
 }

@@ -16,7 +16,22 @@ public class RouteReturnsPO implements Serializable
 	private boolean scannedInRA;
 	private long routeTransactionId;
 	private List<DTOCodeDouble> selectionList;
+	private RaggedItem raggedItem;
 	private List<DTOSmartBarcodeInfoRouteReturns> smartBarcodeSelectionList;
+
+	public RouteReturnsPO()
+	{
+	}
+
+	/** The hint for a scanned item: a garment of a wearer (unique item non-pool) or a ragged item. */
+	public RouteReturnsPO(IUniqueItem item)
+	{
+		if ( item instanceof UniqueItemNonPool )
+			this.uniqueItemNonPool = (UniqueItemNonPool) item;
+		else if ( item instanceof RaggedItem )
+			this.raggedItem = (RaggedItem) item;
+	}
+	private long stopIdForAddingItemToRoute;
 
 	public long getCustomerIdForSmartBarcode()
 	{
@@ -83,4 +98,28 @@ public class RouteReturnsPO implements Serializable
 		this.smartBarcodeSelectionList = smartBarcodeSelectionList;
 	}
 
+	public RaggedItem getRaggedItem()
+	{
+		return raggedItem;
+	}
+
+	public void setRaggedItem(RaggedItem raggedItem)
+	{
+		this.raggedItem = raggedItem;
+	}
+
+	public long getStopIdForAddingItemToRoute()
+	{
+		return stopIdForAddingItemToRoute;
+	}
+
+	public void setStopIdForAddingItemToRoute(long stopIdForAddingItemToRoute)
+	{
+		this.stopIdForAddingItemToRoute = stopIdForAddingItemToRoute;
+	}
+
+	public long getRouteTransactionId()
+	{
+		return routeTransactionId;
+	}
 }

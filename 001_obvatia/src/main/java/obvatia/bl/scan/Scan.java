@@ -1,16 +1,20 @@
 package obvatia.bl.scan;
 
+import java.sql.Date;
+import java.sql.Timestamp;
+
+import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.delivery.Route;
+import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.garment.WearerEmploymentLink;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.ProductLink;
+import obvatia.bl.product.SizeDefinitionLink;
 import obvatia.bl.product.TreatmentType;
-import java.sql.Date;
-import java.sql.Timestamp;
-import obvatia.bl.PersistentObject;
 
 public class Scan extends PersistentObject
 {
@@ -35,6 +39,11 @@ public class Scan extends PersistentObject
 	private WearerEmploymentLink wearerEmploymentLink;
 	private int week;
 	private int year;
+	private ProductLink productLink;
+	private UniqueItemLink uniqueItemLink;
+	private QualityGrade qualityGrade;
+	private SizeDefinitionLink sizeDefinitionLink;
+	private int dayNo;
 
 	public Scan()
 	{
@@ -254,5 +263,55 @@ public class Scan extends PersistentObject
 	public int getYear()
 	{
 		return year;
+	}
+
+	public UniqueItemLink getUniqueItemLink()
+	{
+		return uniqueItemLink;
+	}
+
+	public void setUniqueItemLink(UniqueItemLink uniqueItemLink)
+	{
+		this.uniqueItemLink = uniqueItemLink;
+	}
+
+	public ProductLink getProductLink()
+	{
+		return productLink;
+	}
+
+	public void setProductLink(ProductLink productLink)
+	{
+		this.productLink = productLink;
+	}
+
+	public SizeDefinitionLink getSizeDefinitionLink()
+	{
+		return sizeDefinitionLink;
+	}
+
+	public void setSizeDefinitionLink(SizeDefinitionLink sizeDefinitionLink)
+	{
+		this.sizeDefinitionLink = sizeDefinitionLink;
+	}
+
+	public QualityGrade getQualityGrade()
+	{
+		return qualityGrade;
+	}
+
+	public void setQualityGrade(QualityGrade qualityGrade)
+	{
+		this.qualityGrade = qualityGrade;
+	}
+
+	public int getDayNo()
+	{
+		return dayNo;
+	}
+
+	public void setDayNo(int dayNo)
+	{
+		this.dayNo = dayNo;
 	}
 }

@@ -2,7 +2,9 @@ package obvatia.bl.scan;
 
 import java.io.Serializable;
 
-public class TreatmentScanCharacteristic implements Serializable
+import obvatia.bl.PersistentObject;
+
+public class TreatmentScanCharacteristic extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,9 +1,16 @@
 package obvatia.bl.scan;
 
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.Status;
+import obvatia.bl.delivery.UnrelatedLoan;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.garment.StockTransferUniqueItem;
 import obvatia.bl.garment.WearerEmploymentLink;
@@ -13,12 +20,9 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
-import java.sql.Date;
-import java.sql.Timestamp;
-import java.util.ArrayList;
-import obvatia.bl.PersistentObject;
+import obvatia.dto.DTONumber;
 
-public class UniqueItem extends PersistentObject
+public class UniqueItem extends PersistentObject implements IUniqueItem
 {
 	private ArrayList<UniqueItemModification> allUniqueItemModifications;
 	private ActiveStockLocation activeStockLocation;
@@ -40,7 +44,7 @@ public class UniqueItem extends PersistentObject
 	private Date lastSQLeaseDate;
 	private Timestamp lastScanDate;
 	private WearerEmploymentLink lastWearerEmpLink;
-	private int leaseWeeks;
+	private Integer leaseWeeks;
 	private Date plannedDeliveryDate;
 	private int poolItem;
 	private Status prevStatus;
@@ -66,7 +70,7 @@ public class UniqueItem extends PersistentObject
 	private WorkOrderLine substituteWorkOrderLine;
 	private UniqueBundle uniqueBundle;
 	private UniqueItemFixedInfo uniqueItemFixedInfo;
-	private boolean unrelatedLoan;
+	private UnrelatedLoan unrelatedLoan;
 	private int washesTotal;
 	private boolean customerOwned;
 	private boolean deliveryFromStock;
@@ -75,7 +79,9 @@ public class UniqueItem extends PersistentObject
 	private StockTransferUniqueItem stockTransferUniqueItem;
 	private ArrayList<UniqueItemFlag> allUniqueItemActiveFlags;
 	private boolean allowToReplaceInActivePLPC;
+	private List<UniqueItemLostInPlant> allLostInPlantInfo;
 	private boolean lost;
+	private DTONumber dTORelatedCustomer;
 
 	public UniqueItem()
 	{
@@ -277,12 +283,12 @@ public class UniqueItem extends PersistentObject
 		this.lastWearerEmpLink = lastWearerEmpLink;
 	}
 
-	public int getLeaseWeeks()
+	public Integer getLeaseWeeks()
 	{
 		return leaseWeeks;
 	}
 
-	public void setLeaseWeeks(int leaseWeeks)
+	public void setLeaseWeeks(Integer leaseWeeks)
 	{
 		this.leaseWeeks = leaseWeeks;
 	}
@@ -537,12 +543,12 @@ public class UniqueItem extends PersistentObject
 		this.uniqueItemFixedInfo = uniqueItemFixedInfo;
 	}
 
-	public boolean getUnrelatedLoan()
+	public UnrelatedLoan getUnrelatedLoan()
 	{
 		return unrelatedLoan;
 	}
 
-	public void setUnrelatedLoan(boolean unrelatedLoan)
+	public void setUnrelatedLoan(UnrelatedLoan unrelatedLoan)
 	{
 		this.unrelatedLoan = unrelatedLoan;
 	}
@@ -646,5 +652,25 @@ public class UniqueItem extends PersistentObject
 	public void setAllUniqueItemModifications(ArrayList<UniqueItemModification> allUniqueItemModifications)
 	{
 		this.allUniqueItemModifications = allUniqueItemModifications;
+	}
+
+	public List<UniqueItemLostInPlant> getAllLostInPlantInfo()
+	{
+		return allLostInPlantInfo;
+	}
+
+	public void setAllLostInPlantInfo(List<UniqueItemLostInPlant> allLostInPlantInfo)
+	{
+		this.allLostInPlantInfo = allLostInPlantInfo;
+	}
+
+	public DTONumber getDTORelatedCustomer()
+	{
+		return dTORelatedCustomer;
+	}
+
+	public void setDTORelatedCustomer(DTONumber dTORelatedCustomer)
+	{
+		this.dTORelatedCustomer = dTORelatedCustomer;
 	}
 }

@@ -11,8 +11,8 @@ import obvatia.bl.PersistentObject;
 
 public class UniqueItemFixedInfo extends PersistentObject
 {
-	private int histReplacementPriceFirstUse;
-	private int histReplacementPriceLastUse;
+	private double histReplacementPriceFirstUse;
+	private double histReplacementPriceLastUse;
 	private StockRoomLocation stockRoomLocation;
 	private int daysInCircPrevIssue;
 	private int daysInStockPrevious;
@@ -42,22 +42,22 @@ public class UniqueItemFixedInfo extends PersistentObject
 		super(id);
 	}
 
-	public int getHistReplacementPriceFirstUse()
+	public double getHistReplacementPriceFirstUse()
 	{
 		return histReplacementPriceFirstUse;
 	}
 
-	public void setHistReplacementPriceFirstUse(int histReplacementPriceFirstUse)
+	public void setHistReplacementPriceFirstUse(double histReplacementPriceFirstUse)
 	{
 		this.histReplacementPriceFirstUse = histReplacementPriceFirstUse;
 	}
 
-	public int getHistReplacementPriceLastUse()
+	public double getHistReplacementPriceLastUse()
 	{
 		return histReplacementPriceLastUse;
 	}
 
-	public void setHistReplacementPriceLastUse(int histReplacementPriceLastUse)
+	public void setHistReplacementPriceLastUse(double histReplacementPriceLastUse)
 	{
 		this.histReplacementPriceLastUse = histReplacementPriceLastUse;
 	}

@@ -1,9 +1,19 @@
 package obvatia.bl.scan;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class UniqueItemLink implements Serializable
+/** A light reference to a unique item by its id. */
+public class UniqueItemLink extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	public UniqueItemLink()
+	{
+		super(-1);
+	}
+
+	public UniqueItemLink(long id)
+	{
+		super(id);
+	}
 }

@@ -23,6 +23,15 @@ public class UniqueItemNonPoolDTO implements Serializable
 	private String uniqueItemFlagCode;
 	private int washesTotal;
 
+	public UniqueItemNonPoolDTO()
+	{
+	}
+
+	public UniqueItemNonPoolDTO(long id)
+	{
+		this.id = id;
+	}
+
 	public long getID()
 	{
 		return id;

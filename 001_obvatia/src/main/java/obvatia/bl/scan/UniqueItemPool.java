@@ -1,7 +1,6 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.customer.Customer;
-import obvatia.dto.DTONumber;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.customer.ProductListPerCustomer;
@@ -29,7 +28,6 @@ public class UniqueItemPool extends UniqueItem
 	private boolean notDelivered;
 	private boolean oOS;
 	private boolean scannedCorrection;
-	private DTONumber dTORelatedCustomer;
 	private long debtOrMasterAccntRelatedCustID;
 	private DTOCodeDesc dTOFM;
 
@@ -141,11 +139,6 @@ public class UniqueItemPool extends UniqueItem
 	public boolean isScannedCorrection()
 	{
 		return scannedCorrection;
-	}
-
-	public void setDTORelatedCustomer(DTONumber dTORelatedCustomer)
-	{
-		this.dTORelatedCustomer = dTORelatedCustomer;
 	}
 
 	public void setDebtOrMasterAccntRelatedCustID(long debtOrMasterAccntRelatedCustID)

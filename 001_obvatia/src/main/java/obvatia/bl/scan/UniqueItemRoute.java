@@ -1,10 +1,12 @@
 package obvatia.bl.scan;
 
+import java.sql.Date;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.RouteStop;
-import java.sql.Date;
-import obvatia.bl.PersistentObject;
 
 public class UniqueItemRoute extends PersistentObject
 {
@@ -105,5 +107,28 @@ public class UniqueItemRoute extends PersistentObject
 	public Route getLastOutRoute()
 	{
 		return lastOutRoute;
+	}
+
+	private RouteControl plannedOutRouteControl;
+	private Stop lastOutStop;
+
+	public RouteControl getPlannedOutRouteControl()
+	{
+		return plannedOutRouteControl;
+	}
+
+	public void setPlannedOutRouteControl(RouteControl plannedOutRouteControl)
+	{
+		this.plannedOutRouteControl = plannedOutRouteControl;
+	}
+
+	public Stop getLastOutStop()
+	{
+		return lastOutStop;
+	}
+
+	public void setLastOutStop(Stop lastOutStop)
+	{
+		this.lastOutStop = lastOutStop;
 	}
 }

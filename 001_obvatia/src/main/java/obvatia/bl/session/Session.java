@@ -1,5 +1,6 @@
 package obvatia.bl.session;
 
+import obvatia.bl.scan.BatchJob;
 import java.io.Serializable;
 import java.util.Locale;
 import java.util.UUID;
@@ -134,5 +135,18 @@ public class Session implements Serializable
 	public void setLocale(Locale locale)
 	{
 		this.locale = locale;
+	}
+
+	/** the batch job this session books scans on, null when none */
+	private BatchJob currentBatchJob;
+
+	public BatchJob getCurrentBatchJob()
+	{
+		return currentBatchJob;
+	}
+
+	public void setCurrentBatchJob(BatchJob currentBatchJob)
+	{
+		this.currentBatchJob = currentBatchJob;
 	}
 }

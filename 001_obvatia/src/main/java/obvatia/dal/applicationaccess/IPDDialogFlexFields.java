@@ -21,4 +21,7 @@ public interface IPDDialogFlexFields extends IPersistenceDelegateBasic
 
 	/** The flex fields of the parent of the given type (e.g. "Wearer"). */
 	ArrayList<DialogFlexFields> loadAll(long parentID, String parentType) throws ServerArchipelException;
+
+	/** Writes the flex fields of the parent of the given type as their db flags say. */
+	void storeAll(long parentID, String parentType, List<DialogFlexFields> dialogFlexFields) throws ServerArchipelException;
 }

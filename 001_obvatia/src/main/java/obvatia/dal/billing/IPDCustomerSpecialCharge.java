@@ -37,4 +37,7 @@ public interface IPDCustomerSpecialCharge extends IPersistenceDelegate<CustomerS
 
 	/** Removes the customer's special charge and the charges connected to it. */
 	void removeRecordsAndConnectedCharges(long customerID, long specialChargeID) throws ServerArchipelException;
+
+	/** Removes the customer's special charges that came with the general price list. */
+	void removeCustomerSpecialChargeForProcessing(long customerID, long generalPriceListID) throws ServerArchipelException;
 }

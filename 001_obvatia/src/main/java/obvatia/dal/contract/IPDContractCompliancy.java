@@ -5,6 +5,7 @@ import obvatia.dal.IPersistenceDelegate;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -21,7 +22,7 @@ public interface IPDContractCompliancy extends IPersistenceDelegate<ContractComp
 	HashMap<Integer, Integer> getCompliancyRulesForContractProductGroups(long contractID) throws ServerArchipelException;
 
 	/** The compliancy rule to store for the attribute of the contract, given the rule asked for. */
-	int getCompliancy(long contractID, int compliancyRule, String contractAttributeName) throws ServerArchipelException;
+	int getCompliancy(long contractID, int compliancyRule, String contractAttributeName) throws SQLException;
 
 	/** The compliancy rule the contract keeps for the attribute. */
 	int getContractCompliancyForContractAttributeName(long contractID, String contractAttributeName) throws ServerArchipelException;

@@ -8,7 +8,9 @@ import obvatia.dto.contract.DTOContractPurchaseOrderUsage;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
+import java.sql.Date;
 import java.util.ArrayList;
+import java.util.List;
 
 /** Persistence delegate for ContractPurchaseOrder, the purchase orders of a contract. */
 public interface IPDContractPurchaseOrder extends IPersistenceDelegate<ContractPurchaseOrder>
@@ -32,4 +34,7 @@ public interface IPDContractPurchaseOrder extends IPersistenceDelegate<ContractP
 	void updateContractPurchaseOrdersStartDateEndDate(ContractDTO contract, long invoiceDate) throws ServerArchipelException;
 
 	void updatePurchaseOrdersOnReactivatedContract(Contract contract, long newContractEndDate) throws ServerArchipelException;
+
+	/** The purchase orders of the contract valid between the dates for the business units. */
+	ArrayList<ContractPurchaseOrder> getAvailableContractPurchaseOrders(long contractID, Date startDate, Date endDate, List<Long> businessUnitIDs) throws ServerArchipelException;
 }

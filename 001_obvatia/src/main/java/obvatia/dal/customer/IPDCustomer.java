@@ -51,6 +51,7 @@ public interface IPDCustomer extends IPersistenceDelegate<Customer>
 	public Customer loadCustForSearchField(long customerNumber, boolean searchForNotExisting, ArrayList allowedGarmentInsurances) throws ServerArchipelException;
 	public List<Customer> getAllPayByCustomersForSearchField(SelectionCriteria sc) throws ServerArchipelException;
 	public ArrayList getDetailsCollection(SelectionCriteria sc) throws ServerArchipelException;
+	public ArrayList getCollectionForSearchField(SelectionCriteria sc, boolean onlyDebtors, boolean alsoNotExisting, boolean haveSoilWCateg, boolean haveCleanWCateg, String visibleColumnsSpecification, ArrayList allowedGarmentInsurances) throws ServerArchipelException;
 	public ArrayList getDetailsCollection(SelectionCriteria sc, boolean haveSoilWCateg, boolean haveCleanWCateg) throws ServerArchipelException;
 	public ArrayList getInUseByCustomerCollection(SelectionCriteria sc) throws ServerArchipelException;
 	public boolean isCustomerProcessedByBusinessUnit(long customerID, long businessUnitID) throws ServerArchipelException;

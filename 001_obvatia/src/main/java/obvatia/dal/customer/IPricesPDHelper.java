@@ -11,6 +11,7 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DiscountListPerCustomer;
 import obvatia.bl.customer.GenericDiscount;
 import obvatia.bl.customer.GenericPrice;
+import obvatia.bl.customer.GenericRentPrice;
 import obvatia.bl.customer.GenericRepairPrice;
 import obvatia.bl.customer.GenericWashPrice;
 import obvatia.bl.customer.PriceListPerCustomer;
@@ -43,7 +44,7 @@ public interface IPricesPDHelper
 	public void setWashCOGPriceSeparate(boolean washCOGPriceSeparate) throws ServerArchipelException;
 	public GenericWashPrice findWashPrice(int washPriceType, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date date, long plpcID) throws ServerArchipelException;
 	public GenericPrice findChangesPerWeekFuturePrice(int rentType, int changesPerWeek, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date date, List<PriceListPerCustomer> priceLists, Date endDate) throws ServerArchipelException;
-	public GenericPrice findChangesPerWeekPrice(int rentType, int changesPerWeek, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date date, boolean findBestFit, boolean useSysSettingSetPricePerChange, boolean fromWeb) throws ServerArchipelException;
+	public GenericRentPrice findChangesPerWeekPrice(int rentType, int changesPerWeek, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date date, boolean findBestFit, boolean useSysSettingSetPricePerChange, boolean fromWeb) throws ServerArchipelException;
 	public GenericPrice findInsurancePrice(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date date, boolean hasImageCare) throws ServerArchipelException;
 	public GenericPrice findBudgetProtectionPrice(long customerID, long productID, long sizeDefinitionID, int priceComponent, Date date) throws ServerArchipelException;
 }

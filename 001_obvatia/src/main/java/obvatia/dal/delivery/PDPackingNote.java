@@ -2779,7 +2779,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
 			actionsBeforeCreatePO(po);
 
-			stmt = conn.prepareStatement(PDPackingNote.CREATE);
+			stmt = conn.prepareStatement(CREATE);
 
 			PackingNote odb = po;
 

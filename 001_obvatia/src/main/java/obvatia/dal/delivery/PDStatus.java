@@ -7,12 +7,11 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-
-import org.springframework.stereotype.Repository;
 
 /** The statuses (STATUS), each of a status type (PN, IN, WN, ...) with a code, and their descriptions (STATUS_DESC). */
 @Repository

@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import java.util.List;
+
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.StockDefinitionPerItem;
 import obvatia.bl.garment.StockReservationPerGrade;
@@ -19,4 +21,6 @@ public interface IPDQualityGrade extends IPersistenceDelegate<QualityGrade>
 	double callGetFixedSettlePriceAtDate(StockReservationPerGrade stockReservationPerGrade) throws ServerArchipelException;
 
 	double callPurchasePrice(StockDefinitionPerItem stockDefinitionPerItem) throws ServerArchipelException;
+
+	List<QualityGrade> getAllGradesForRA() throws ServerArchipelException;
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.StockRoomServicingBU;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.exceptions.ServerArchipelException;
@@ -9,4 +10,7 @@ public interface IPDStockRoomServicingBU extends IPersistenceDelegate<StockRoomS
 {
 	/** Removes the link of the stock room to the business unit. */
 	void removeStockRoomServicingBU(long businessUnitID, long stockRoomID) throws ServerArchipelException;
+
+	/** The default stock room servicing and managed by the current business unit. */
+	StockRoom getDefaultStockroomServicingAndManagedBYBU() throws ServerArchipelException;
 }

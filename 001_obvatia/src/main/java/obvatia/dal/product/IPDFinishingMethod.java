@@ -17,4 +17,10 @@ public interface IPDFinishingMethod extends IPersistenceDelegate<FinishingMethod
 
 	/** The id of the '*' finishing method, which stands for any finishing method. */
 	long getFinishingMethodStarID() throws ServerArchipelException;
+
+	/** The description in the language; null when it has none in it. */
+	String getDescription(long id, long languageID) throws ServerArchipelException;
+
+	/** Marks whether the product is defined in the size with the finishing method for the customer. */
+	void loadProductSizeFMDefined(FinishingMethod finishingMethod, long customerID, long productID, long sizeDefinitionID) throws ServerArchipelException;
 }

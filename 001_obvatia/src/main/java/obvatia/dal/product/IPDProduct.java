@@ -28,6 +28,7 @@ import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
 import obvatia.dto.bpa.response.BPAReturnProductDTO;
 import obvatia.dto.customer.DTOPlpcEmblemTemplateInfo;
 import obvatia.dto.ga.GAProductDTO;
+import obvatia.dto.product.DTOProductSearchCriteria;
 import obvatia.dto.id.ItemDispenseProductDTO;
 import obvatia.dto.la.LAProductDTO;
 import obvatia.dto.ra.ProductDTO;
@@ -56,6 +57,8 @@ public interface IPDProduct extends IPersistenceDelegate<Product>
 	ArrayList getCollection(SelectionCriteria sc, long buID, ITableRowHelper tableRowHelper) throws ServerArchipelException;
 	ArrayList getProductListPerCustomer(long customerID, long businessUnitID, boolean onlyActive,boolean checkInvoiceBu ,ArrayList allowedMerchandizeTypes) throws ServerArchipelException;
 	ArrayList getProductListPerCustomer(long customerID, long businessUnitID, Boolean onlyActive, ArrayList allowedMerchandizeTypes, boolean activeProducts) throws ServerArchipelException;
+	ArrayList getProductListPerCustomer(long customerID, long businessUnitID, Boolean onlyActive, ArrayList allowedMerchandizeTypes, boolean activeProducts, boolean isCalledFromORS, long processingBuID, long internalBuID) throws ServerArchipelException;
+	ArrayList getProductListPerCustomer(DTOProductSearchCriteria dtoProductSearchCriteria) throws ServerArchipelException;
 	ArrayList getProductListPerCustomer(long customerID, long businessUnitID, Boolean onlyActive, ArrayList allowedMerchandizeTypes, ArrayList allowedBillingMethods, boolean checkInvoiceBu) throws ServerArchipelException;
 	ArrayList getProductListPerCustomer(long customerID, long businessUnitID, Boolean onlyActive, ArrayList allowedMerchandizeTypes, ArrayList allowedBillingMethods, String uniquePoolProducts) throws ServerArchipelException;
 	List<Product> getActivePLPCProducts(long customerID, List<Integer> allowedMerchandiseTypes, Date deliveryDate,SelectionCriteria sc) throws ServerArchipelException;

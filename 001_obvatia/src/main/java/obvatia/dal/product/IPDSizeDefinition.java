@@ -24,6 +24,9 @@ public interface IPDSizeDefinition extends IPersistenceDelegate<SizeDefinition>
 
 	String getSizeDefinitionCode(long sizeDefinitionID) throws ServerArchipelException;
 
+	/** The description in the language; null when it has none in it. */
+	String getDescription(long id, long languageID) throws ServerArchipelException;
+
 	/** The sizes of the product that the customer's product conversion allows. */
 	ArrayList<ProductSize> getAllSizesForConversion(long customerID, String customerField, long productID) throws ServerArchipelException;
 
@@ -35,4 +38,7 @@ public interface IPDSizeDefinition extends IPersistenceDelegate<SizeDefinition>
 
 	/** Marks each size of the list that the product is defined in. */
 	void loadProductAllSizeDefined(ArrayList<SizeDefinition> sizeDefinitions, long customerID, long productID) throws ServerArchipelException;
+
+	/** Marks whether the product is defined in the size for the customer. */
+	void loadProductSizeDefined(SizeDefinition sizeDefinition, long customerID, long productID) throws ServerArchipelException;
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.applicationaccess.SendReportsByEmail;
@@ -366,4 +367,6 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem>
 	List<? extends UniqueItem> generateUniqueItemInBatch(Map<? extends UniqueItem, Integer> uniqueItemQtyMap) throws ServerArchipelException;
 	boolean existsSecondaryUniqueItem(String IdCode) throws ServerArchipelException;
 	int getNoOfUniqueItemsFlagged(List<Long> flagIDs, long wearerInventoryID, Date invoiceDate) throws ServerArchipelException;
+
+	void updateBuWithProcessingBuOfCustomer(long uniqueItemID, long newCustomerID, long productID) throws ServerArchipelException;
 }

@@ -8,6 +8,7 @@ import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.scan.UniqueItemNonPool;
 import obvatia.dal.IPersistenceDelegate;
+import obvatia.dto.DTOCode;
 import obvatia.exceptions.ServerArchipelException;
 
 /** Persistence of the personal part of unique items: the wearer inventory line each is issued on. */
@@ -40,4 +41,10 @@ public interface IPDUniqueItemNonPool extends IPersistenceDelegate<UniqueItemNon
 
 	/** Resets the flags of the items of the line returned on the route assistant; the number reset. */
 	int updateUniqueItemsReturnedFromRA(long wearerInventoryID) throws ServerArchipelException;
+
+	boolean existsUINPForWearerCreatedByTheReplaceProcess(String idCode, long wearerID) throws ServerArchipelException;
+
+	List<DTOCode> getAllPrimaryIdsLinkedToWearerInventory(long wearerInventoryID) throws ServerArchipelException;
+
+	void updateUniqueIemChargeForLoss(List<String> idCodes) throws ServerArchipelException;
 }

@@ -1,13 +1,17 @@
 package obvatia.dto.delivery;
 
 import obvatia.bl.billing.RouteControl;
-import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.DepartmentLink;
+import obvatia.bl.customer.DistributionPointLink;
 
 public class DTODeliveryScan
 {
 	private RouteControl routeControl;
-	private Customer customer;
+	private CustomerLink customer;
+	private DepartmentLink department;
+	private DistributionPointLink distributionPoint;
 	private DeliveryPoint deliveryPoint;
 	private int numberDispatchCards;
 
@@ -21,12 +25,12 @@ public class DTODeliveryScan
 		this.routeControl = routeControl;
 	}
 
-	public Customer getCustomer()
+	public CustomerLink getCustomer()
 	{
 		return customer;
 	}
 
-	public void setCustomer(Customer customer)
+	public void setCustomer(CustomerLink customer)
 	{
 		this.customer = customer;
 	}
@@ -49,5 +53,25 @@ public class DTODeliveryScan
 	public void setNumberDispatchCards(int numberDispatchCards)
 	{
 		this.numberDispatchCards = numberDispatchCards;
+	}
+
+	public DepartmentLink getDepartment()
+	{
+		return department;
+	}
+
+	public void setDepartment(DepartmentLink department)
+	{
+		this.department = department;
+	}
+
+	public DistributionPointLink getDistributionPoint()
+	{
+		return distributionPoint;
+	}
+
+	public void setDistributionPoint(DistributionPointLink distributionPoint)
+	{
+		this.distributionPoint = distributionPoint;
 	}
 }

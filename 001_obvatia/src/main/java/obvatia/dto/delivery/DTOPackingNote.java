@@ -1,8 +1,9 @@
 package obvatia.dto.delivery;
 
+import obvatia.bl.PersistentObject;
+
 import java.sql.Date;
 import java.sql.Time;
-import obvatia.bl.PersistentObject;
 
 public class DTOPackingNote extends PersistentObject
 {

@@ -1,11 +1,12 @@
 package obvatia.dto.delivery;
 
-import java.sql.Time;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.plant.Depot;
 import obvatia.bl.plant.Employee;
 import obvatia.dto.DTOCodeDesc;
 import obvatia.dto.plant.DTOEmployee;
+
+import java.sql.Time;
 
 public class DTORoute
 {

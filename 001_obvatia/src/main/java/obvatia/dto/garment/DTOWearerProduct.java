@@ -9,6 +9,7 @@ public class DTOWearerProduct implements Serializable
 	private long id;
 	private long productId;
 	private long sizeId;
+	private long finshingMethodId;
 
 	public long getID()
 	{
@@ -40,4 +41,13 @@ public class DTOWearerProduct implements Serializable
 		this.sizeId = sizeId;
 	}
 
+	public long getFinshingMethodId()
+	{
+		return finshingMethodId;
+	}
+
+	public void setFinshingMethodId(long finshingMethodId)
+	{
+		this.finshingMethodId = finshingMethodId;
+	}
 }

@@ -4,6 +4,9 @@ import obvatia.dto.DTONumber;
 import java.io.Serializable;
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.List;
+
+import obvatia.bl.garment.WearerInventory;
 
 public class DTOWoGeneration implements Serializable
 {
@@ -12,7 +15,7 @@ public class DTOWoGeneration implements Serializable
 	private DTONumber productAndSizeIds;
 	private int startRent;
 	private Date startRentDate;
-	private ArrayList wearerInventories;
+	private List<WearerInventory> wearerInventories;
 	private boolean createWoPerInventoryLine;
 	private boolean makeReservation;
 
@@ -46,12 +49,12 @@ public class DTOWoGeneration implements Serializable
 		this.startRentDate = startRentDate;
 	}
 
-	public ArrayList getWearerInventories()
+	public List<WearerInventory> getWearerInventories()
 	{
 		return wearerInventories;
 	}
 
-	public void setWearerInventories(ArrayList wearerInventories)
+	public void setWearerInventories(List<WearerInventory> wearerInventories)
 	{
 		this.wearerInventories = wearerInventories;
 	}
@@ -76,4 +79,16 @@ public class DTOWoGeneration implements Serializable
 		this.makeReservation = makeReservation;
 	}
 
+	/** The sales opportunity the generated work orders belong to. */
+	private String opportunity;
+
+	public String getOpportunity()
+	{
+		return opportunity;
+	}
+
+	public void setOpportunity(String opportunity)
+	{
+		this.opportunity = opportunity;
+	}
 }

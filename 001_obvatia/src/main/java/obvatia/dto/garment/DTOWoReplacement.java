@@ -1,14 +1,15 @@
 package obvatia.dto.garment;
 
+import java.io.Serializable;
+import java.sql.Date;
+import java.util.List;
+
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.ReplacementRenewal;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.scan.UniqueItem;
-import java.io.Serializable;
-import java.sql.Date;
-import java.util.List;
 
 public class DTOWoReplacement implements Serializable
 {
@@ -42,7 +43,30 @@ public class DTOWoReplacement implements Serializable
 	private boolean test;
 	private UniqueItem ui;
 	private boolean waitingForApproval;
+	private long routeTransactionTypeID;
 	private ReasonCode reasonCodeFreeOfCharge;
+
+	public DTOWoReplacement()
+	{
+	}
+
+	/** A replacement order with the customer's reference, ordered and requested dates and reason. */
+	public DTOWoReplacement(String customerReference, Date orderedDate, Date requestedDate, ReasonCode reasonCode)
+	{
+		this.customerReference = customerReference;
+		this.orderedDate = orderedDate;
+		this.requestedDate = requestedDate;
+		this.reasonCode = reasonCode;
+	}
+
+	public DTOWoReplacement(String customerReference, Date orderedDate, Date requestedDate, ReasonCode reasonCode, int deliverFrom,
+			boolean customerOwned, boolean customerRelated)
+	{
+		this(customerReference, orderedDate, requestedDate, reasonCode);
+		this.deliverFrom = deliverFrom;
+		this.customerOwned = customerOwned;
+		this.customerRelated = customerRelated;
+	}
 
 	public int getActivateFlag()
 	{
@@ -332,5 +356,15 @@ public class DTOWoReplacement implements Serializable
 	public void setWorkOrderReferenceNumberID(long workOrderReferenceNumberID)
 	{
 		this.workOrderReferenceNumberID = workOrderReferenceNumberID;
+	}
+
+	public long getRouteTransactionTypeID()
+	{
+		return routeTransactionTypeID;
+	}
+
+	public void setRouteTransactionTypeID(long routeTransactionTypeID)
+	{
+		this.routeTransactionTypeID = routeTransactionTypeID;
 	}
 }

@@ -23,6 +23,15 @@ public class DTOScansAndCountsPerRouteDate implements Serializable
 	private long routeNumber;
 	private int soilCountStatus;
 	private String truckCode;
+
+	public DTOScansAndCountsPerRouteDate()
+	{
+	}
+
+	public DTOScansAndCountsPerRouteDate(long id)
+	{
+		this.id = id;
+	}
 	private long scansIn;
 
 	public long getID()

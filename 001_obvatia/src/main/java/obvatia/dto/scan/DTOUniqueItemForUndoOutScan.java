@@ -21,6 +21,15 @@ public class DTOUniqueItemForUndoOutScan implements Serializable
 	private DTOCode size;
 	private DTOCode treatmentType;
 
+	public DTOUniqueItemForUndoOutScan()
+	{
+	}
+
+	public DTOUniqueItemForUndoOutScan(long id)
+	{
+		this.id = id;
+	}
+
 	public long getID()
 	{
 		return id;

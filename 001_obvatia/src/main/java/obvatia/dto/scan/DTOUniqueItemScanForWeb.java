@@ -13,6 +13,15 @@ public class DTOUniqueItemScanForWeb implements Serializable
 	private long deliveryNoteNumber;
 	private Timestamp scanTimestamp;
 	private String transactionTypeDescription;
+
+	public DTOUniqueItemScanForWeb()
+	{
+	}
+
+	public DTOUniqueItemScanForWeb(long id)
+	{
+		this.id = id;
+	}
 	private long transactionTypeId;
 
 	public long getID()

@@ -1,9 +1,12 @@
 package obvatia.dto.scan;
 
-import obvatia.bl.garment.Flag;
-import obvatia.bl.scan.RagReason;
 import java.io.Serializable;
 import java.sql.Date;
+import java.util.List;
+
+import obvatia.bl.garment.Flag;
+import obvatia.bl.garment.Stay;
+import obvatia.bl.scan.RagReason;
 
 public class RagInBatchSelectionDTO implements Serializable
 {
@@ -37,6 +40,9 @@ public class RagInBatchSelectionDTO implements Serializable
 	private RagReason ragReason;
 	private boolean includeAssigned;
 	private boolean includeReturned;
+	private int poolType;
+	private List<Stay> includedStayList;
+	private int stockType;
 
 	public long getCustomerRelatedID()
 	{
@@ -316,5 +322,35 @@ public class RagInBatchSelectionDTO implements Serializable
 	public void setFlagType(int flagType)
 	{
 		this.flagType = flagType;
+	}
+
+	public List<Stay> getIncludedStayList()
+	{
+		return includedStayList;
+	}
+
+	public void setIncludedStayList(List<Stay> includedStayList)
+	{
+		this.includedStayList = includedStayList;
+	}
+
+	public int getPoolType()
+	{
+		return poolType;
+	}
+
+	public void setPoolType(int poolType)
+	{
+		this.poolType = poolType;
+	}
+
+	public int getStockType()
+	{
+		return stockType;
+	}
+
+	public void setStockType(int stockType)
+	{
+		this.stockType = stockType;
 	}
 }

@@ -14,6 +14,7 @@ import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.customer.Address;
 import obvatia.dal.Transaction;
+import obvatia.exceptions.NoDataFoundException;
 import obvatia.util.SelectionCriteria;
 
 public class PDAddressTest
@@ -97,5 +98,14 @@ public class PDAddressTest
 		SelectionCriteria other = new SelectionCriteria();
 		other.addEqualCondition("zipCode", "0000 XX");
 		assertFalse(pd.zipCodeExists(other));
+	}
+
+	@Test(expected = NoDataFoundException.class)
+	public void storingAnAddressWhoseRowIsGoneThrowsNoDataFoundSoTheCallerCanCreateIt() throws Exception
+	{
+		// the customer's invoice address is stored with its actions and without logging a missing row
+		Address gone = newAddress("1000", 3);
+		gone.setID(987654321L);
+		Main.getBean(IPDAddress.class).store(gone, true, false);
 	}
 }

@@ -1,0 +1,14 @@
+package obvatia.dal.product;
+
+import java.util.ArrayList;
+
+import obvatia.bl.product.PackContents;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.exceptions.ServerArchipelException;
+
+/** Persistence delegate for PackContents: the products a pack holds. */
+public interface IPDPackContents
+{
+	/** The contents of the pack of the pack type; of the one size when a size is given, else of all sizes. */
+	ArrayList<PackContents> loadAllPackContents(long packID, SizeDefinition sizeDefinition, int packType) throws ServerArchipelException;
+}

@@ -1,0 +1,84 @@
+package obvatia.bl.customer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Date;
+import java.sql.PreparedStatement;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.dal.Transaction;
+
+public class DeliverySchemeProceduresTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+	}
+
+	@After
+	public void endTransaction()
+	{
+		Transaction.end(false);
+	}
+
+	private static void execute(String sql, Object... values) throws Exception
+	{
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement(sql))
+		{
+			for (int i = 0; i < values.length; i++)
+			{
+				stmt.setObject(i + 1, values[i]);
+			}
+			stmt.execute();
+		}
+	}
+
+	/** The customer gets a stop that is driven on Wednesdays by a scheme of the frequency. */
+	private static void wednesdayStop(long customerID, long schemeID, int frequency) throws Exception
+	{
+		execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (?, ?, ?, 0)", schemeID, "F" + schemeID, frequency);
+		execute("insert into ROUTESTOP (ROUTESTOP_ID, CUSTOMER_ID, STOPTYPE) values (?, ?, 1)", customerID, customerID);
+		execute("insert into DELIVERYSCHEMESPERSTOP (ROUTESTOP_ID, CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID) values (?, ?, 93, ?)", customerID, customerID, schemeID);
+	}
+
+	/** The days of the week with ids 91 (Monday) to 97, small as the day ids are read as short. */
+	private static void days() throws Exception
+	{
+		for (int day = 1; day <= 7; day++)
+		{
+			execute("insert into DAY (DAY_ID, DAYNUMBER, CODE) values (?, ?, ?)", 90 + day, day, "D" + day);
+		}
+	}
+
+	@Test
+	public void aCustomerIsVisitedByEndOfWeekWhenAStopDayIsStillToComeInTheWeek() throws Exception
+	{
+		days();
+		wednesdayStop(770101, 770201, 1);
+		DeliverySchemeProcedures procedures = Main.getBean(DeliverySchemeProcedures.class);
+		// 12 January 2026 is a Monday, the 14th the Wednesday, the 15th the Thursday
+		assertTrue(procedures.isCustomerVisitedByEndOfWeek(Date.valueOf("2026-01-12"), 770101, false));
+		assertTrue(procedures.isCustomerVisitedByEndOfWeek(Date.valueOf("2026-01-14"), 770101, false));
+		assertFalse("only the days after the date count", procedures.isCustomerVisitedByEndOfWeek(Date.valueOf("2026-01-14"), 770101, true));
+		assertFalse(procedures.isCustomerVisitedByEndOfWeek(Date.valueOf("2026-01-15"), 770101, false));
+		assertFalse("a customer without stops is not visited", procedures.isCustomerVisitedByEndOfWeek(Date.valueOf("2026-01-12"), 770102, false));
+	}
+
+	@Test
+	public void aTwoWeeklySchemeVisitsOnlyInItsDeliveryWeeks() throws Exception
+	{
+		days();
+		wednesdayStop(770111, 770211, 2);
+		DeliverySchemeProcedures procedures = Main.getBean(DeliverySchemeProcedures.class);
+		boolean week3 = procedures.isCustomerVisitedByEndOfWeek(Date.valueOf("2026-01-12"), 770111, false);
+		boolean week4 = procedures.isCustomerVisitedByEndOfWeek(Date.valueOf("2026-01-19"), 770111, false);
+		assertTrue("one of two following weeks is a delivery week", week3 != week4);
+	}
+}
