@@ -1,12 +1,23 @@
 package obvatia.bl.customer;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import obvatia.bl.HelperService;
 import obvatia.bl.Main;
+import obvatia.bl.delivery.Route;
+import obvatia.bl.delivery.RouteStop;
+import obvatia.bl.plant.Plant;
+import obvatia.dal.DbUtils;
+import obvatia.dal.Transaction;
 import obvatia.dal.customer.IPDDeliveryScheme;
 import obvatia.dto.delivery.DTODayOfWeekDeliveryScheme;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dto.customer.DeliverySchemeProceduresUtil;
 import obvatia.server.DatabaseSettingsCache;
@@ -85,5 +96,297 @@ public class DeliverySchemeProcedures
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The first date from the date on (the date itself included) on which the customer is
+	 * delivered: a delivery day ('D' or 'B') of the customer for the type of merchandise (any type
+	 * when 0, types 3 and 4 as type 1) that is a day of its route stops (and, unless
+	 * onlyRouteStopDays, of its own delivery schemes) whose scheme delivers in that week, only the
+	 * scheme deliverySchemeID when it is positive, and with checkNonBusinessDays not a closing day
+	 * (status 1 or 2) of the customer or of the department.
+	 */
+	public java.sql.Date getNextDeliveryDate(java.sql.Date date, long customerID, long departmentID, int typeOfMerchandise,
+			boolean checkNonBusinessDays, long deliverySchemeID, boolean onlyRouteStopDays) throws ServerArchipelException
+	{
+		ArrayList<long[]> deliveryDays = new ArrayList<>();
+		int maxFrequency = 1;
+		Set<Integer> dayNumbers = getDeliveryDayNumbers(customerID, typeOfMerchandise);
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			String sql = "select D.DAYNUMBER, DS.DELIVERYSCHEME_ID, DS.FREQUENCY, DS.OFFSETWEEK"
+					+ " from DELIVERYSCHEMESPERSTOP DSP, ROUTESTOP RS, DAY D, DELIVERYSCHEME DS"
+					+ " where DSP.CUSTOMER_ID = ? and RS.ROUTESTOP_ID = DSP.ROUTESTOP_ID and RS.CUSTOMER_ID = DSP.CUSTOMER_ID"
+					+ " and RS.STOPTYPE in (?, ?) and D.DAY_ID = DSP.DAY_ID and DS.DELIVERYSCHEME_ID = DSP.DELIVERYSCHEME_ID";
+			if (!onlyRouteStopDays)
+			{
+				sql += " union all select D.DAYNUMBER, DS.DELIVERYSCHEME_ID, DS.FREQUENCY, DS.OFFSETWEEK"
+						+ " from CUSTOMERDELIVERYSCHEME CD, DAY D, DELIVERYSCHEME DS"
+						+ " where CD.CUSTOMER_ID = ? and D.DAY_ID = CD.DAY_ID and DS.DELIVERYSCHEME_ID = CD.DELIVERYSCHEME_ID"
+						+ " and not exists (select 1 from DELIVERYSCHEMESPERSTOP DS1"
+						+ " where DS1.CUSTOMER_ID = CD.CUSTOMER_ID and DS1.DELIVERYSCHEME_ID = CD.DELIVERYSCHEME_ID)";
+			}
+			stmt = con.prepareStatement(sql);
+			int idx = 1;
+			stmt.setLong(idx++, customerID);
+			stmt.setInt(idx++, 1);
+			stmt.setInt(idx++, 3);
+			if (!onlyRouteStopDays)
+			{
+				stmt.setLong(idx++, customerID);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				if (!dayNumbers.contains(rs.getInt(1)) || (deliverySchemeID > 0 && rs.getLong(2) != deliverySchemeID))
+				{
+					continue;
+				}
+				deliveryDays.add(new long[] { rs.getInt(1), rs.getInt(3), rs.getInt(4) });
+				maxFrequency = Math.max(maxFrequency, rs.getInt(3));
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		// every delivery week comes round within the highest frequency, plus a week for closed days
+		for (int i = 0; !deliveryDays.isEmpty() && i < 7 * (maxFrequency + 1); i++)
+		{
+			java.sql.Date candidate = ABSDateUtils.getDatePlusDays(date, i);
+			int dayNumber = ABSDateUtils.getABSDayOfWeek(candidate);
+			int year = ABSDateUtils.getYearNumberOfWeek(candidate);
+			int week = ABSDateUtils.getWeekNumber(candidate);
+			for (long[] deliveryDay : deliveryDays)
+			{
+				if (deliveryDay[0] == dayNumber && isWeekDeliveryWeek(year, week, (int) deliveryDay[1], (int) deliveryDay[2])
+						&& !(checkNonBusinessDays && isNonBusinessDay(customerID, departmentID, candidate)))
+				{
+					return candidate;
+				}
+			}
+		}
+		throw new ServerArchipelException("No delivery date found for customer " + customerID + " from " + date);
+	}
+
+	/** The day numbers of the customer's delivery days ('D' delivery or 'B' billing) of the type of merchandise. */
+	private Set<Integer> getDeliveryDayNumbers(long customerID, int typeOfMerchandise) throws ServerArchipelException
+	{
+		Set<Integer> dayNumbers = new HashSet<>();
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = con.prepareStatement("select D.DAYNUMBER from CUSTOMERDELIVERYDAY CDD, DAY D"
+					+ " where CDD.CUSTOMER_ID = ? and D.DAY_ID = CDD.DAY_ID and CDD.DELIVERYTYPE in (?, ?)"
+					+ (typeOfMerchandise > 0 ? " and CDD.TYPEOFMERCHADISE = ?" : ""));
+			stmt.setLong(1, customerID);
+			stmt.setString(2, "D");
+			stmt.setString(3, "B");
+			if (typeOfMerchandise > 0)
+			{
+				stmt.setInt(4, typeOfMerchandise == 3 || typeOfMerchandise == 4 ? 1 : typeOfMerchandise);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				dayNumbers.add(rs.getInt(1));
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return dayNumbers;
+	}
+
+	/** Whether the customer, or its department when departmentID is positive, is closed (status 1 or 2) on the date. */
+	private boolean isNonBusinessDay(long customerID, long departmentID, java.sql.Date date) throws ServerArchipelException
+	{
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = con.prepareStatement("select 1 from NONBUSINESSDAY where CUSTOMER_ID = ? and NONBUSINESSDAY = ?"
+					+ " and (nvl(DEPARTMENT_ID, 0) = 0 or DEPARTMENT_ID = ?) and CLOSESTATUS in (?, ?)");
+			stmt.setLong(1, customerID);
+			stmt.setDate(2, date);
+			stmt.setLong(3, departmentID);
+			stmt.setInt(4, 1);
+			stmt.setInt(5, 2);
+			rs = stmt.executeQuery();
+			return rs.next();
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return false;
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+	}
+
+	/**
+	 * The route stop of the customer driven on the date: its route is active, of the plant (when
+	 * given) and driven on the date's week day, the stop is active on the date and one of its
+	 * schemes of that day (else the route's scheme) delivers in the date's week. deliveryPointID
+	 * -1 takes any delivery point, -2 only stops without one, else that one; routeID > 0 only
+	 * that route. The lowest route number and stop number win; null when there is none.
+	 */
+	public RouteStop getRouteStopForCustomer(java.sql.Date date, long customerID, long deliveryPointID, Plant plant, long routeID)
+			throws ServerArchipelException
+	{
+		if (date == null)
+		{
+			return null;
+		}
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			String sql = "select RS.ROUTESTOP_ID, RS.STOPNUMBER, RS.DELIVERYPOINT_ID, R.ROUTE_ID, R.ROUTENUMBER, R.DESCRIPTION,"
+					+ " R.DRIVINGDAY_ID, R.DELIVERYSCHEME_ID, R.PLANT_ID"
+					+ " from ROUTESTOP RS, ROUTE R, DAY D"
+					+ " where RS.ROUTE_ID = R.ROUTE_ID and R.DRIVINGDAY_ID = D.DAY_ID and D.DAYNUMBER = ? and RS.CUSTOMER_ID = ?"
+					+ " and nvl(R.ACTIVE, 'Y') = 'Y'"
+					+ " and (RS.DATEACTIVE is null or trunc(RS.DATEACTIVE) <= ?) and (RS.DATEINACTIVE is null or trunc(RS.DATEINACTIVE) > ?)";
+			if (deliveryPointID >= 0)
+			{
+				sql += " and RS.DELIVERYPOINT_ID = ?";
+			}
+			else if (deliveryPointID == -2L)
+			{
+				sql += " and nvl(RS.DELIVERYPOINT_ID, 0) = 0";
+			}
+			if (plant != null && plant.getID() > 0)
+			{
+				sql += " and R.PLANT_ID = ?";
+			}
+			if (routeID > 0)
+			{
+				sql += " and R.ROUTE_ID = ?";
+			}
+			sql += " order by R.ROUTENUMBER, RS.STOPNUMBER, RS.ROUTESTOP_ID";
+			stmt = con.prepareStatement(sql);
+			int idx = 1;
+			int dayNumber = ABSDateUtils.getABSDayOfWeek(date);
+			stmt.setInt(idx++, dayNumber);
+			stmt.setLong(idx++, customerID);
+			stmt.setDate(idx++, date);
+			stmt.setDate(idx++, date);
+			if (deliveryPointID >= 0)
+			{
+				stmt.setLong(idx++, deliveryPointID);
+			}
+			if (plant != null && plant.getID() > 0)
+			{
+				stmt.setLong(idx++, plant.getID());
+			}
+			if (routeID > 0)
+			{
+				stmt.setLong(idx++, routeID);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				long routeStopID = rs.getLong(1);
+				long routeSchemeID = rs.getLong(8);
+				if (!isRouteStopDeliveredInWeek(routeStopID, dayNumber, routeSchemeID, date))
+				{
+					continue;
+				}
+				RouteStop routeStop = new RouteStop(routeStopID);
+				routeStop.setStopNumber(rs.getInt(2));
+				long stopDeliveryPointID = rs.getLong(3);
+				if (!rs.wasNull() && stopDeliveryPointID > 0)
+				{
+					routeStop.setDeliveryPoint(new DeliveryPoint(stopDeliveryPointID));
+				}
+				routeStop.setCustomer(new Customer(customerID));
+				Route route = new Route(rs.getLong(4));
+				route.setRouteNumber(rs.getInt(5));
+				route.setDescription(rs.getString(6));
+				route.setDrivingDay(new Day(rs.getLong(7)));
+				if (routeSchemeID > 0)
+				{
+					route.setDeliveryScheme(new DeliveryScheme(routeSchemeID));
+				}
+				route.setPlant(new Plant(rs.getLong(9)));
+				routeStop.setRoute(route);
+				return routeStop;
+			}
+			return null;
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return null;
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+	}
+
+	/**
+	 * Whether one of the route stop's schemes of the day delivers in the date's week; a stop
+	 * without schemes for the day follows the route's scheme, and with none it is driven weekly.
+	 */
+	private boolean isRouteStopDeliveredInWeek(long routeStopID, int dayNumber, long routeSchemeID, java.sql.Date date)
+			throws ServerArchipelException
+	{
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = con.prepareStatement("select DS.FREQUENCY, DS.OFFSETWEEK from DELIVERYSCHEMESPERSTOP DSP, DAY D, DELIVERYSCHEME DS"
+					+ " where DSP.ROUTESTOP_ID = ? and D.DAY_ID = DSP.DAY_ID and D.DAYNUMBER = ? and DS.DELIVERYSCHEME_ID = DSP.DELIVERYSCHEME_ID"
+					+ " union all select DS.FREQUENCY, DS.OFFSETWEEK from DELIVERYSCHEME DS where DS.DELIVERYSCHEME_ID = ?"
+					+ " and not exists (select 1 from DELIVERYSCHEMESPERSTOP DSP, DAY D where DSP.ROUTESTOP_ID = ? and D.DAY_ID = DSP.DAY_ID and D.DAYNUMBER = ?)");
+			stmt.setLong(1, routeStopID);
+			stmt.setInt(2, dayNumber);
+			stmt.setLong(3, routeSchemeID);
+			stmt.setLong(4, routeStopID);
+			stmt.setInt(5, dayNumber);
+			rs = stmt.executeQuery();
+			boolean hasScheme = false;
+			int year = ABSDateUtils.getYearNumberOfWeek(date);
+			int week = ABSDateUtils.getWeekNumber(date);
+			while (rs.next())
+			{
+				hasScheme = true;
+				if (isWeekDeliveryWeek(year, week, rs.getInt(1), rs.getInt(2)))
+				{
+					return true;
+				}
+			}
+			return !hasScheme;
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return false;
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
 	}
 }

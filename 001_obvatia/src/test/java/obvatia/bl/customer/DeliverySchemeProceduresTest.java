@@ -1,7 +1,9 @@
 package obvatia.bl.customer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 public class DeliverySchemeProceduresTest
 {
@@ -80,5 +83,29 @@ public class DeliverySchemeProceduresTest
 		boolean week3 = procedures.isCustomerVisitedByEndOfWeek(Date.valueOf("2026-01-12"), 770111, false);
 		boolean week4 = procedures.isCustomerVisitedByEndOfWeek(Date.valueOf("2026-01-19"), 770111, false);
 		assertTrue("one of two following weeks is a delivery week", week3 != week4);
+	}
+
+	@Test
+	public void theNextDeliveryDateIsTheNextStopDayOfADeliveryWeekThatIsNotAClosingDay() throws Exception
+	{
+		days();
+		wednesdayStop(770121, 770221, 1);
+		execute("insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (?, 93, 1, 'D')", 770121);
+		DeliverySchemeProcedures procedures = Main.getBean(DeliverySchemeProcedures.class);
+		// 12 January 2026 is a Monday: the stop's Wednesday 14th, the date itself counting
+		assertEquals(Date.valueOf("2026-01-14"), procedures.getNextDeliveryDate(Date.valueOf("2026-01-12"), 770121, -1, 1, true, -1, false));
+		assertEquals(Date.valueOf("2026-01-14"), procedures.getNextDeliveryDate(Date.valueOf("2026-01-14"), 770121, -1, 0, true, -1, false));
+		assertEquals(Date.valueOf("2026-01-21"), procedures.getNextDeliveryDate(Date.valueOf("2026-01-15"), 770121, -1, 1, true, -1, false));
+		execute("insert into NONBUSINESSDAY (CUSTOMER_ID, NONBUSINESSDAY, CLOSESTATUS) values (?, ?, 1)", 770121, Date.valueOf("2026-01-14"));
+		assertEquals("a closing day is skipped", Date.valueOf("2026-01-21"), procedures.getNextDeliveryDate(Date.valueOf("2026-01-12"), 770121, -1, 1, true, -1, false));
+		assertEquals("unless closing days are not checked", Date.valueOf("2026-01-14"), procedures.getNextDeliveryDate(Date.valueOf("2026-01-12"), 770121, -1, 1, false, -1, false));
+		try
+		{
+			procedures.getNextDeliveryDate(Date.valueOf("2026-01-12"), 770121, -1, 2, true, -1, false);
+			fail("the Wednesday is no garment delivery day");
+		}
+		catch (ServerArchipelException e)
+		{
+		}
 	}
 }
