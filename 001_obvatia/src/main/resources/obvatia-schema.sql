@@ -2452,3 +2452,6 @@ CREATE TABLE CUSTOMERDELIVERYDAY (
 	TIMESTAMP TIMESTAMP,
 	PRIMARY KEY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE)
 );
+
+-- Oracle's EMPTY_BLOB(), which H2 lacks: an alias onto stubs/obvatia/stubs/db/OracleFunctions
+CREATE ALIAS IF NOT EXISTS EMPTY_BLOB FOR "obvatia.stubs.db.OracleFunctions.emptyBlob";

@@ -22,6 +22,7 @@ import obvatia.exceptions.ServerArchipelException;
 import obvatia.dto.customer.DeliverySchemeProceduresUtil;
 import obvatia.server.DatabaseSettingsCache;
 import obvatia.util.ABSDateUtils;
+import obvatia.util.ABSResourceBundle;
 import org.springframework.stereotype.Service;
 
 /**
@@ -96,6 +97,38 @@ public class DeliverySchemeProcedures
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Whether the customer is delivered on the date: one of its schemes of the date's week day (of
+	 * its route stops, else its own) delivers in the date's week and, with checkNonBusinessDays, the
+	 * customer is not closed (status 1 or 2) on the date. Throws when it has no scheme for that day.
+	 */
+	public boolean isCustomerVisited(java.util.Date date, long customerID, boolean checkNonBusinessDays) throws ServerArchipelException
+	{
+		int dayNumber = ABSDateUtils.getABSDayOfWeek(date);
+		Map<Long, DeliveryScheme> schemes = pdDeliveryScheme.getDeliverySchemesMinInfo();
+		boolean hasSchemeForDay = false;
+		boolean delivered = false;
+		for (DTODayOfWeekDeliveryScheme delivery : pdDeliveryScheme.getNextPossibleDeliveriesBasedOnDayOfWeekAndDeliveryScheme(customerID))
+		{
+			DeliveryScheme scheme = schemes.get(delivery.getDeliverySchemeID());
+			if (scheme == null || HelperService.getIDByCode("DAY", "DAY_ID", "DAYNUMBER", (long) delivery.getDayID()) != dayNumber)
+			{
+				continue;
+			}
+			hasSchemeForDay = true;
+			if (isDeliverySchemeActive(scheme, date))
+			{
+				delivered = true;
+				break;
+			}
+		}
+		if (!hasSchemeForDay)
+		{
+			throw new ServerArchipelException(ABSResourceBundle.getBundle("DeliveryScheme_Res").getString("msgNoDeliverySchemeForDate"));
+		}
+		return delivered && !(checkNonBusinessDays && isNonBusinessDay(customerID, 0, new java.sql.Date(date.getTime())));
 	}
 
 	/**

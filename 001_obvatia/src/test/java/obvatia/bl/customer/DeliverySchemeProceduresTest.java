@@ -108,4 +108,29 @@ public class DeliverySchemeProceduresTest
 		{
 		}
 	}
+
+	@Test
+	public void aCustomerIsVisitedOnAStopDayOfADeliveryWeekThatIsNotAClosingDay() throws Exception
+	{
+		days();
+		wednesdayStop(770131, 770231, 1);
+		wednesdayStop(770132, 770232, 2);
+		DeliverySchemeProcedures procedures = Main.getBean(DeliverySchemeProcedures.class);
+		// 14 and 21 January 2026 are Wednesdays
+		assertTrue(procedures.isCustomerVisited(Date.valueOf("2026-01-14"), 770131, true));
+		assertTrue("one of two following weeks is a delivery week", procedures.isCustomerVisited(Date.valueOf("2026-01-14"), 770132, true)
+				!= procedures.isCustomerVisited(Date.valueOf("2026-01-21"), 770132, true));
+		execute("insert into NONBUSINESSDAY (CUSTOMER_ID, NONBUSINESSDAY, CLOSESTATUS) values (?, ?, 2)", 770131, Date.valueOf("2026-01-14"));
+		assertFalse("a closing day is no visit", procedures.isCustomerVisited(Date.valueOf("2026-01-14"), 770131, true));
+		assertTrue("unless closing days are not checked", procedures.isCustomerVisited(Date.valueOf("2026-01-14"), 770131, false));
+		try
+		{
+			procedures.isCustomerVisited(Date.valueOf("2026-01-15"), 770131, true);
+			fail("the customer has no scheme on Thursdays");
+		}
+		catch (ServerArchipelException e)
+		{
+			assertEquals("No delivery scheme for date", e.getMessage());
+		}
+	}
 }
