@@ -3,9 +3,12 @@ package obvatia.dal.customer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.sql.Connection;
 import java.sql.Date;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,8 +18,12 @@ import org.junit.Test;
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.billing.SpecialCharge;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.GenericSpecialChargePrice;
 import obvatia.bl.customer.GenericPrice;
 import obvatia.bl.customer.Language;
+import obvatia.bl.customer.PriceListPerCustomer;
 import obvatia.bl.garment.EmblemTemplateLine;
 import obvatia.bl.garment.EmblemTemplateLinePrice;
 import obvatia.bl.session.ServerSessionMgr;
@@ -74,5 +81,65 @@ public class PricesPDHelperTest
 		helper.saveAllCustomerPrices(7, line, prices);
 		assertEquals(1, prices.size());
 		assertEquals(2.75, helper.findPrice(7, line, Date.valueOf("2026-08-01"), false).getPrice(), 0);
+	}
+
+	@Test
+	public void aSpecialChargePriceComesFromTheFirstActivePriceListByPriorityThatHasOne() throws Exception
+	{
+		Connection con = Transaction.getConnection();
+		try ( Statement st = con.createStatement() )
+		{
+			// customer 9401: own list (priority 1), general list 9402 (priority 2), an ended list and a wash list (type 1)
+			st.executeUpdate("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, GENERALPRICELIST_ID, PRIORITY, DATEACTIVE, DATEINACTIVE) values "
+					+ "(9411, 9401, 10, 9402, 2, DATE '2026-01-01', DATE '9999-12-31'), (9412, 9401, 10, null, 1, DATE '2026-01-01', DATE '9999-12-31'), "
+					+ "(9413, 9401, 10, 9403, 0, DATE '2026-01-01', DATE '2026-03-01'), (9414, 9401, 1, 9402, 0, DATE '2026-01-01', DATE '9999-12-31')");
+			st.executeUpdate("insert into GENERALSPECIALCHARGEPRICE (GENERALSPECIALCHARGEPRICE_ID, GENERALPRICELIST_ID, SPECIALCHARGE_ID, STARTDATE, PRICE, PERCENTAGE, MINIMUMAMOUNT, MAXIMUMAMOUNT) values "
+					+ "(9421, 9402, 9405, DATE '2026-01-01', 4, 0, -999, -999), (9422, 9402, 9405, DATE '2026-06-01', 5, 0, -999, -999), "
+					+ "(9423, 9402, 9406, DATE '2026-01-01', 6, 0, -999, -999), (9424, 9403, 9405, DATE '2026-01-01', 1, 0, -999, -999)");
+			st.executeUpdate("insert into CUSTOMERSPECIALCHARGEPRICE (CUSTOMERSPECIALCHARGEPRICE_ID, CUSTOMER_ID, SPECIALCHARGE_ID, STARTDATE, PRICE, PERCENTAGE, MINIMUMAMOUNT, MAXIMUMAMOUNT) values "
+					+ "(9431, 9401, 9406, DATE '2026-02-01', 0, 12.5, 3, -999)");
+		}
+		PricesPDHelper helper = Main.getBean(PricesPDHelper.class);
+		Customer customer = new Customer(9401);
+		Date date = Date.valueOf("2026-07-01");
+
+		List<PriceListPerCustomer> lists = helper.getAllActivePriceLists(customer, 10, date, PriceListPerCustomer.class);
+		assertEquals(Arrays.asList(9412L, 9411L), Arrays.asList(lists.get(0).getID(), lists.get(1).getID()));
+		assertEquals(2, lists.size());
+		// the ended list 9413 is still active on an earlier date, with the highest priority
+		assertEquals(9413, helper.getAllActivePriceLists(customer, 10, Date.valueOf("2026-02-28"), PriceListPerCustomer.class).get(0).getID());
+
+		// the customer's own list has no price of charge 9405: the general list's latest on or before the date
+		assertEquals(5, helper.findSpecialChargePrice(lists, new SpecialCharge(9405), customer, date).getPrice(), 0);
+		assertEquals(4, helper.findSpecialChargePrice(lists, new SpecialCharge(9405), customer, Date.valueOf("2026-05-31")).getPrice(), 0);
+		GenericSpecialChargePrice own = helper.findSpecialChargePrice(lists, new SpecialCharge(9406), customer, date);
+		assertEquals(12.5, own.getPercentage(), 0);
+		assertEquals(-999, own.getMaximumAmount(), 0);
+		// before the customer's own price starts, the general one applies
+		assertEquals(6, helper.findSpecialChargePrice(lists, new SpecialCharge(9406), customer, Date.valueOf("2026-01-15")).getPrice(), 0);
+		assertNull(helper.findSpecialChargePrice(lists, new SpecialCharge(9407), customer, date));
+	}
+
+	@Test
+	public void aContractsSpecialChargePriceComesFromItsRunningSpecialChargePriceLists() throws Exception
+	{
+		Connection con = Transaction.getConnection();
+		try ( Statement st = con.createStatement() )
+		{
+			st.executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, DESCRIPTION) values (9501, 'K9501', 'contract')");
+			// list 9502 ended, 9503 runs for special charges, 9504 runs for another price type
+			st.executeUpdate("insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, CONTRACT_ID, GENERALPRICELIST_ID, STARTDATE, ENDDATE, AGREED, PRIORITY, PRICETYPE) values "
+					+ "(9511, 9501, 9502, DATE '2000-01-01', DATE '2001-01-01', 'Y', 1, 10), (9512, 9501, 9503, DATE '2000-01-01', DATE '9999-12-31', 'Y', 2, 10), "
+					+ "(9513, 9501, 9504, DATE '2000-01-01', DATE '9999-12-31', 'Y', 0, 1)");
+			st.executeUpdate("insert into GENERALSPECIALCHARGEPRICE (GENERALSPECIALCHARGEPRICE_ID, GENERALPRICELIST_ID, SPECIALCHARGE_ID, STARTDATE, PRICE, PERCENTAGE, MINIMUMAMOUNT, MAXIMUMAMOUNT) values "
+					+ "(9521, 9502, 9505, DATE '2000-01-01', 1, 0, -999, -999), (9522, 9503, 9505, DATE '2000-01-01', 7, 0, -999, -999), "
+					+ "(9523, 9504, 9505, DATE '2000-01-01', 2, 0, -999, -999)");
+		}
+		PricesPDHelper helper = Main.getBean(PricesPDHelper.class);
+		GenericSpecialChargePrice gp = helper.getContractGeneralSpecialChargelPrice("K9501", new SpecialCharge(9505));
+		assertEquals(7, gp.getPrice(), 0);
+		assertEquals(9503, gp.getGeneralPriceList().getID());
+		assertNull(helper.getContractGeneralSpecialChargelPrice("K9501", new SpecialCharge(9506)));
+		assertNull(helper.getContractGeneralSpecialChargelPrice("K9599", new SpecialCharge(9505)));
 	}
 }
