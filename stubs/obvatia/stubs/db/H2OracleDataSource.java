@@ -1,0 +1,149 @@
+package obvatia.stubs.db;
+
+import java.io.PrintWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import javax.sql.DataSource;
+
+import org.h2.api.ErrorCode;
+import org.h2.jdbcx.JdbcDataSource;
+
+/**
+ * Part of the database stand-in (H2 in Oracle mode, for the Oracle database that can't be had
+ * here): H2's data source, whose connections report errors with the Oracle error codes the server
+ * compares against (a duplicate key as 1, a missing parent row as 2291, ...), as the Oracle driver
+ * does. The settings' DBConnectionFactoryClassName names it.
+ */
+public class H2OracleDataSource implements DataSource
+{
+	private final JdbcDataSource h2 = new JdbcDataSource();
+
+	/** H2's error code to Oracle's */
+	private static final Map<Integer, Integer> ORACLE_CODES = Map.of(
+			ErrorCode.DUPLICATE_KEY_1, 1,
+			ErrorCode.LOCK_TIMEOUT_1, 54,
+			ErrorCode.DEADLOCK_1, 60,
+			ErrorCode.SEQUENCE_NOT_FOUND_1, 2289,
+			ErrorCode.REFERENTIAL_INTEGRITY_VIOLATED_PARENT_MISSING_1, 2291,
+			ErrorCode.REFERENTIAL_INTEGRITY_VIOLATED_CHILD_EXISTS_1, 2292,
+			ErrorCode.SEQUENCE_EXHAUSTED, 8004);
+
+	public void setURL(String url)
+	{
+		h2.setURL(url);
+	}
+
+	public String getURL()
+	{
+		return h2.getURL();
+	}
+
+	public void setUser(String user)
+	{
+		h2.setUser(user);
+	}
+
+	public void setPassword(String password)
+	{
+		h2.setPassword(password);
+	}
+
+	@Override
+	public Connection getConnection() throws SQLException
+	{
+		return wrap(h2.getConnection(), Connection.class);
+	}
+
+	@Override
+	public Connection getConnection(String user, String password) throws SQLException
+	{
+		return wrap(h2.getConnection(user, password), Connection.class);
+	}
+
+	@Override
+	public PrintWriter getLogWriter()
+	{
+		return h2.getLogWriter();
+	}
+
+	@Override
+	public void setLogWriter(PrintWriter out)
+	{
+		h2.setLogWriter(out);
+	}
+
+	@Override
+	public void setLoginTimeout(int seconds)
+	{
+		h2.setLoginTimeout(seconds);
+	}
+
+	@Override
+	public int getLoginTimeout()
+	{
+		return h2.getLoginTimeout();
+	}
+
+	@Override
+	public Logger getParentLogger()
+	{
+		return h2.getParentLogger();
+	}
+
+	@Override
+	public <T> T unwrap(Class<T> iface) throws SQLException
+	{
+		return h2.unwrap(iface);
+	}
+
+	@Override
+	public boolean isWrapperFor(Class<?> iface) throws SQLException
+	{
+		return h2.isWrapperFor(iface);
+	}
+
+	/** The object, its statements and their errors in Oracle's codes. */
+	private static <T> T wrap(T target, Class<T> type)
+	{
+		InvocationHandler handler = (proxy, method, args) -> {
+			try
+			{
+				Object result = method.invoke(target, args);
+				if ( result instanceof CallableStatement )
+					return wrap((CallableStatement) result, CallableStatement.class);
+				if ( result instanceof PreparedStatement )
+					return wrap((PreparedStatement) result, PreparedStatement.class);
+				if ( result instanceof Statement )
+					return wrap((Statement) result, Statement.class);
+				return result;
+			}
+			catch ( InvocationTargetException e)
+			{
+				throw toOracle(e.getCause());
+			}
+		};
+		return type.cast(Proxy.newProxyInstance(H2OracleDataSource.class.getClassLoader(), new Class<?>[] { type }, handler));
+	}
+
+	private static Throwable toOracle(Throwable e)
+	{
+		if ( !(e instanceof SQLException) )
+			return e;
+		SQLException h2 = (SQLException) e;
+		Integer oracleCode = ORACLE_CODES.get(h2.getErrorCode());
+		if ( oracleCode == null )
+			return h2;
+		SQLException oracle = new SQLException(h2.getMessage(), h2.getSQLState(), oracleCode, h2);
+		oracle.setStackTrace(h2.getStackTrace());
+		return oracle;
+	}
+}
