@@ -6,7 +6,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
@@ -125,7 +124,8 @@ public class DescriptionObjectPDHelper
 
 	/**
 	 * Writes the descriptions of the object as their db flags say: 'I' and 'U' set the language's
-	 * description, 'D' removes it. Written ones are flagged 'X' after, removed ones leave the list.
+	 * description, 'D' removes it. The list is left as it is, so one list can be written to several
+	 * description tables (as PDProduct does for the product and its link), and written again.
 	 */
 	public void storeDescriptions(long parentID, long sysUserID, List<DescriptionObject> descriptions) throws SQLException
 	{
@@ -146,9 +146,8 @@ public class DescriptionObjectPDHelper
 		if ( descriptions == null )
 			return;
 		Connection con = Transaction.getConnection();
-		for ( Iterator<DescriptionObject> it = descriptions.iterator(); it.hasNext();)
+		for ( DescriptionObject d : descriptions)
 		{
-			DescriptionObject d = it.next();
 			if ( d.getLanguage() == null )
 				continue;
 			long languageID = d.getLanguage().getID();
@@ -158,14 +157,12 @@ public class DescriptionObjectPDHelper
 				case 'U':
 					if ( update(con, parentID, languageID, column, d.getDescription(), sysUserID) == 0 )
 						insert(con, parentID, languageID, column, d.getDescription(), sysUserID);
-					d.setDbFlag('X');
 					break;
 				case 'D':
 					if ( removeRow )
 						delete(con, parentID, languageID);
 					else
 						update(con, parentID, languageID, column, null, sysUserID);
-					it.remove();
 					break;
 				default:
 					break;

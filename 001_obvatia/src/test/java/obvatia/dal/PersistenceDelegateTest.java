@@ -165,7 +165,6 @@ public class PersistenceDelegateTest
 		descriptions.get(0).setDbFlag('U');
 		descriptions.get(1).setDbFlag('D');
 		helper.storeDescriptions(77, 5, descriptions);
-		assertEquals(1, descriptions.size());
 		assertEquals(1, helper.loadDescriptions(77).size());
 		assertEquals("uno", DescriptionObjectPDHelper.getDescription("T_PDTEST", 77, 1));
 		assertNull(helper.getDescription(77, 2));
