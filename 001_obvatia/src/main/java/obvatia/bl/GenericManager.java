@@ -6,6 +6,11 @@ import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
+import obvatia.bl.applicationaccess.ApplicationAccessService;
+import obvatia.bl.billing.BillingService;
+import obvatia.bl.contract.ContractService;
+import obvatia.bl.customer.CustomerService;
+import obvatia.bl.product.ProductService;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.exceptions.NoDataFoundException;
@@ -22,6 +27,13 @@ public abstract class GenericManager
 	protected final Logger logger = Logger.getLogger(getClass());
 
 	protected HelperService helperService;
+
+	/** the other services, filled by type like every bean field */
+	protected BillingService billingService;
+	protected ContractService contractService;
+	protected CustomerService customerService;
+	protected ProductService productService;
+	protected ApplicationAccessService applicationAccessService;
 
 	/** the session of the current call */
 	public Session getSession()
@@ -58,6 +70,26 @@ public abstract class GenericManager
 		X po = GenericService.newInstance(id, poClass);
 		GenericService.delegate(poClass).load(po);
 		return po;
+	}
+
+	/** As genericLoad(id, poClass); without logError a failure is thrown without being written to the log. */
+	public <X extends PersistentObject> X genericLoad(long id, Class<X> poClass, boolean logError) throws ServerArchipelException
+	{
+		X po = GenericService.newInstance(id, poClass);
+		GenericService.delegate(poClass).load(po, logError);
+		return po;
+	}
+
+	/** Creates the object through the delegate of its class; returns the new id. */
+	public <X extends PersistentObject> long genericCreate(X po) throws ServerArchipelException
+	{
+		return GenericService.delegateOf(po).create(po);
+	}
+
+	/** Stores the object through the delegate of its class. */
+	public <X extends PersistentObject> void genericUpdate(X po) throws ServerArchipelException
+	{
+		GenericService.delegateOf(po).store(po);
 	}
 
 	/** The children of the parent, loaded by the child delegate of the class. */

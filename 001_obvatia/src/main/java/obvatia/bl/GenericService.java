@@ -6,6 +6,14 @@ import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
+import obvatia.bl.billing.BillingService;
+import obvatia.bl.contract.ContractService;
+import obvatia.bl.customer.CustomerService;
+import obvatia.bl.delivery.DeliveryService;
+import obvatia.bl.garment.GarmentService;
+import obvatia.bl.garment.StockRoomService;
+import obvatia.bl.scan.ReturnToStockService;
+import obvatia.bl.scan.ScanService;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.IPersistenceDelegate;
@@ -24,6 +32,16 @@ public abstract class GenericService
 	protected final Logger logger = Logger.getLogger(getClass());
 
 	protected HelperService helperService;
+
+	/** the other services, filled by type like every bean field */
+	protected BillingService billingService;
+	protected ContractService contractService;
+	protected CustomerService customerService;
+	protected DeliveryService deliveryService;
+	protected GarmentService garmentService;
+	protected ScanService scanService;
+	protected StockRoomService stockRoomService;
+	protected ReturnToStockService returnToStockService;
 
 	/** the session of the current call */
 	public Session getSession()

@@ -2,6 +2,9 @@ package obvatia.bl;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Base of every object that the persistence delegates store: its id (-1 while it is not stored),
@@ -79,5 +82,17 @@ public class PersistentObject implements Serializable, Cloneable
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The elements of both lists (either may be null), each once, in their order. */
+	public static <T> ArrayList<T> union(List<? extends T> first, List<? extends T> second)
+	{
+		ArrayList<T> union = new ArrayList<>();
+		for ( List<? extends T> list : Arrays.asList(first, second) )
+			if ( list != null )
+				for ( T element : list )
+					if ( !union.contains(element) )
+						union.add(element);
+		return union;
 	}
 }

@@ -51,7 +51,7 @@ public abstract class PDPOChild<T extends PersistentObject> extends PersistenceD
 	}
 
 	/** Binds the child's id to the REMOVE statement and executes it. */
-	protected void remove(PreparedStatement stmt, long parentID, T po) throws Exception
+	protected void remove(PreparedStatement stmt, long parentID, T po) throws SQLException
 	{
 		stmt.setLong(1, po.getID());
 		if ( stmt.executeUpdate() == 0 )

@@ -903,6 +903,33 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 		return SelectionCriteria.getSQLOperator(relOperator);
 	}
 
+	/** The length codes are left-padded to with zeros so that numeric codes compare as numbers ("9" before "10"). */
+	protected int getCodeLength()
+	{
+		return 20;
+	}
+
+	/** The code value left-padded with zeros to getCodeLength(), to compare with a padded code column; null stays null. */
+	protected Object lpadForCode(String fieldName, String value)
+	{
+		if (value == null)
+			return null;
+		String trimmed = value.trim();
+		StringBuilder padded = new StringBuilder();
+		for (int i = trimmed.length(); i < getCodeLength(); i++)
+			padded.append('0');
+		return padded.append(trimmed).toString();
+	}
+
+	/**
+	 * " AND " a condition comparing the code column as a number with a value: both are padded to
+	 * length with zeros. It holds two parameter marks, both bound with the value.
+	 */
+	protected String prepareConditionForStringAsNumber(String column, int length, String relOperator)
+	{
+		return " AND (LPAD(TRIM(" + column + "), " + length + ", '0') " + relOperator + " LPAD(TRIM(?), " + length + ", '0') OR ? IS NULL) ";
+	}
+
 	/** The relational operator of a condition as messages show what a value should be. */
 	public static String getMsgShouldBe(int relOperator)
 	{

@@ -23,6 +23,35 @@ public class ServerVersionCheckMgr
 		return version != null ? version : DEVELOPMENT_BUILD;
 	}
 
+	/** The server's version, and with withDatabase the database's product name and version after it. */
+	public String getServerVersion(boolean withServer, boolean withDatabase)
+	{
+		StringBuilder sb = new StringBuilder();
+		if (withServer)
+			sb.append(getServerVersion());
+		if (withDatabase)
+		{
+			try
+			{
+				Connection con = Main.getConnectionHelper().openCon(null);
+				try
+				{
+					DatabaseMetaData meta = con.getMetaData();
+					sb.append(sb.length() > 0 ? " / " : "").append(meta.getDatabaseProductName()).append(' ').append(meta.getDatabaseProductVersion());
+				}
+				finally
+				{
+					Main.getConnectionHelper().closeConn(con, false);
+				}
+			}
+			catch (Exception e)
+			{
+				sb.append(sb.length() > 0 ? " / " : "").append("database version unknown");
+			}
+		}
+		return sb.toString();
+	}
+
 	/** whether the database's version is at least major.minor */
 	public boolean isOracleVersionGreaterOrEqualWith(int major, int minor)
 	{

@@ -341,13 +341,25 @@ public class ABSDateUtils
 		return toLocalDate(date).get(IsoFields.WEEK_BASED_YEAR);
 	}
 
+	/** The ISO week number. */
+	public static int getWeekNumber(LocalDate date)
+	{
+		return date.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR);
+	}
+
+	/** The year the ISO week of date belongs to. */
+	public static int getYearNumberOfWeek(LocalDate date)
+	{
+		return date.get(IsoFields.WEEK_BASED_YEAR);
+	}
+
 	/** { year of the week, ISO week number }. */
 	public static int[] getYearWeekNumber(java.util.Date date)
 	{
 		return new int[] { getYearNumberOfWeek(date), getWeekNumber(date) };
 	}
 
-	static LocalDate toLocalDate(java.util.Date date)
+	public static LocalDate toLocalDate(java.util.Date date)
 	{
 		if (date instanceof java.sql.Date)
 			return ((java.sql.Date) date).toLocalDate();
@@ -375,5 +387,32 @@ public class ABSDateUtils
 	private static LocalTime toLocalTime(long hhmmss)
 	{
 		return LocalTime.of((int) (hhmmss / 10000), (int) (hhmmss / 100 % 100), (int) (hhmmss % 100));
+	}
+
+	/**
+	 * The starts of the four AR aging periods before the given date as report parameter dates 1 to 4:
+	 * with aging method 2 (calendar months) the first days of the 1st to 4th month before the date's
+	 * month, with the other methods (days past the date) the date minus 30, 60, 90 and 120 days. With
+	 * withReferenceDate the date itself goes in date 5. No date gives an empty parameter.
+	 */
+	public static obvatia.bl.applicationaccess.ReportParam fillDateValuesForAggingMethodPerMonth(java.util.Date date, int arAgingMethod, boolean withReferenceDate)
+	{
+		obvatia.bl.applicationaccess.ReportParam rp = new obvatia.bl.applicationaccess.ReportParam();
+		if (date == null)
+			return rp;
+		LocalDate d = toLocalDate(date);
+		java.sql.Date[] starts = new java.sql.Date[4];
+		for (int i = 0; i < 4; i++)
+		{
+			starts[i] = arAgingMethod == 2 ? java.sql.Date.valueOf(d.withDayOfMonth(1).minusMonths(i + 1))
+					: java.sql.Date.valueOf(d.minusDays(30L * (i + 1)));
+		}
+		rp.setDateValue1(starts[0]);
+		rp.setDateValue2(starts[1]);
+		rp.setDateValue3(starts[2]);
+		rp.setDateValue4(starts[3]);
+		if (withReferenceDate)
+			rp.setDateValue5(toSqlDate(date));
+		return rp;
 	}
 }

@@ -20,6 +20,14 @@ public class ABSNumberUtils
 		return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
 	}
 
+	/** The special rounding of weighing category quantities (setting ROUNDINGMETHODSPECIALWCPC 1): up to the next half unit, e.g. 2.1 gives 2.5 and 2.6 gives 3.0. */
+	public static double roundingMethodSpecialWCPC(double value)
+	{
+		if (Double.isNaN(value) || Double.isInfinite(value))
+			return value;
+		return BigDecimal.valueOf(value).multiply(BigDecimal.valueOf(2)).setScale(0, RoundingMode.CEILING).divide(BigDecimal.valueOf(2)).doubleValue();
+	}
+
 	/** The smallest whole number not below value (a value a rounding error above a whole number counts as that number). */
 	public static double roundUp(double value)
 	{

@@ -15,6 +15,12 @@ public class ProxyCallbackProgressListener
 	private boolean processStarted;
 	private String cancelledMessage;
 
+	/** A listener with no callback object: its messages go nowhere but its state is kept. */
+	public ProxyCallbackProgressListener()
+	{
+		this(null);
+	}
+
 	public ProxyCallbackProgressListener(CallbackObject callbackObject)
 	{
 		this.callbackObject = callbackObject;

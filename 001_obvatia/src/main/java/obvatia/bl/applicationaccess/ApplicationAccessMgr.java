@@ -21,6 +21,8 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 	public void createClientLogPriorityMessage(String message, String source) throws ServerArchipelException
 	{
 		AbsLogProcessJob job = logProcessJob.createAbsLogProcessJobObject(new ContextAbsLogProcessJobCreation(source));
+		if (job == null)
+			throw new ServerArchipelException("The process log job " + source + " could not be created");
 		long partID = logProcessJob.createAbsLogProcessJobPart(job.getID(), source);
 		AbsLogProcessJobLine line = new AbsLogProcessJobLine();
 		line.setAbsLogProcessJobPartID(partID);

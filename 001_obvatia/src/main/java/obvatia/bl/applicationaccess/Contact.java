@@ -329,4 +329,17 @@ public class Contact extends PersistentObject
 	{
 		this.departmentLink = departmentLink;
 	}
+
+	private byte[] attachment;
+
+	/** the file attached to the contact, as its bytes */
+	public byte[] getAttachment()
+	{
+		return attachment;
+	}
+
+	public void setAttachment(byte[] attachment)
+	{
+		this.attachment = attachment;
+	}
 }

@@ -36,27 +36,31 @@ public class LogProcessJob extends GenericService
 			+ " FROM ABSLOGPROCESSJOBLINE WHERE ABSLOGPROCESSJOBPART_ID = (SELECT MIN(ABSLOGPROCESSJOBPART_ID) FROM ABSLOGPROCESSJOBPART WHERE ABSLOGPROCESSJOB_ID = ?)"
 			+ " ORDER BY LINENUMBER";
 
-	/** Starts a log job for the context's process, stamped with its start time and the session's user. */
+	/** Starts a log job for the context's process, stamped with its start time and the session's user; null when it cannot be written. */
 	@AbsTransactional(doCommit = true, propagation = AbsPropagation.REQUIRES_NEW)
-	public AbsLogProcessJob createAbsLogProcessJobObject(ContextAbsLogProcessJobCreation context) throws ServerArchipelException
+	public AbsLogProcessJob createAbsLogProcessJobObject(ContextAbsLogProcessJobCreation context)
 	{
-		AbsLogProcessJob job = new AbsLogProcessJob(nextVal("SEQ_ABSLOGPROCESSJOB"));
-		job.setName(context.getName());
-		job.setSysUserProfileID(getSysUserProfileID());
-		job.setStartTimestamp(new Timestamp(System.currentTimeMillis()));
-		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement(INSERT_JOB))
+		try
 		{
-			stmt.setLong(1, job.getID());
-			stmt.setString(2, job.getName());
-			setLongOrNull(stmt, 3, job.getSysUserProfileID());
-			stmt.setTimestamp(4, job.getStartTimestamp());
-			stmt.executeUpdate();
+			AbsLogProcessJob job = new AbsLogProcessJob(nextVal("SEQ_ABSLOGPROCESSJOB"));
+			job.setName(context.getName());
+			job.setSysUserProfileID(getSysUserProfileID());
+			job.setStartTimestamp(new Timestamp(System.currentTimeMillis()));
+			try (PreparedStatement stmt = Transaction.getConnection().prepareStatement(INSERT_JOB))
+			{
+				stmt.setLong(1, job.getID());
+				stmt.setString(2, job.getName());
+				setLongOrNull(stmt, 3, job.getSysUserProfileID());
+				stmt.setTimestamp(4, job.getStartTimestamp());
+				stmt.executeUpdate();
+			}
+			return job;
 		}
-		catch (SQLException e)
+		catch (SQLException | ServerArchipelException e)
 		{
-			throw new ServerArchipelException("Failed to create the process log job " + context.getName(), e.getMessage());
+			logger.error("Failed to create the process log job " + context.getName(), e);
+			return null;
 		}
-		return job;
 	}
 
 	/** Stamps the end of the job's run. */

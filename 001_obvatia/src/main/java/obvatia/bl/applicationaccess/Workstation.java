@@ -1,5 +1,6 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.uhf.UHFConcentrator;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
@@ -95,5 +96,17 @@ public class Workstation extends PersistentObject
 	public void setPlant(Plant plant)
 	{
 		this.plant = plant;
+	}
+
+	private UHFConcentrator uhfConcentrator;
+
+	public UHFConcentrator getUhfConcentrator()
+	{
+		return uhfConcentrator;
+	}
+
+	public void setUhfConcentrator(UHFConcentrator uhfConcentrator)
+	{
+		this.uhfConcentrator = uhfConcentrator;
 	}
 }

@@ -83,6 +83,11 @@ public class ARTransaction extends PersistentObject
 		return amountOpen;
 	}
 
+	public void setAmountOpen(double amountOpen)
+	{
+		this.amountOpen = amountOpen;
+	}
+
 	public double getAmountOpenDifference()
 	{
 		return amountOpenDifference;
@@ -91,6 +96,11 @@ public class ARTransaction extends PersistentObject
 	public double getAppliedAmount()
 	{
 		return appliedAmount;
+	}
+
+	public void setAppliedAmount(double appliedAmount)
+	{
+		this.appliedAmount = appliedAmount;
 	}
 
 	public Date getArtransactionDate()
@@ -153,9 +163,21 @@ public class ARTransaction extends PersistentObject
 		return discount;
 	}
 
+	public void setDiscount(double discount)
+	{
+		this.discount = discount;
+	}
+
 	public InvoiceHeader getInvoiceHeader()
 	{
 		return invoiceHeader;
+	}
+
+	/** Takes the invoice number of the transaction's invoice header, when it has one. */
+	public void updateInvoiceHeader()
+	{
+		if (invoiceHeader != null && invoiceHeader.getInvoiceNumber() != 0)
+			invoiceNumber = invoiceHeader.getInvoiceNumber();
 	}
 
 	public void setInvoiceHeader(InvoiceHeader invoiceHeader)
@@ -297,5 +319,45 @@ public class ARTransaction extends PersistentObject
 	public boolean isIsOpen_YN()
 	{
 		return isOpen_YN;
+	}
+
+	public String getRemark()
+	{
+		return remark;
+	}
+
+	public CustomerLink getDelToCustomerLink()
+	{
+		return delToCustomerLink;
+	}
+
+	public BusinessUnit getProcessBusinessUnit()
+	{
+		return processBusinessUnit;
+	}
+
+	public int getPaymenttype()
+	{
+		return paymenttype;
+	}
+
+	public int getOrigin()
+	{
+		return origin;
+	}
+
+	public Route getRoute()
+	{
+		return route;
+	}
+
+	public int getExportStatus()
+	{
+		return exportStatus;
+	}
+
+	public String getPaymentReference()
+	{
+		return paymentReference;
 	}
 }

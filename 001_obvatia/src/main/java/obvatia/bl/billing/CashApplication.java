@@ -101,4 +101,39 @@ public class CashApplication extends PersistentObject
 	{
 		this.unapplyTimestamp = unapplyTimestamp;
 	}
+
+	public Date getApplyDate()
+	{
+		return applyDate;
+	}
+
+	public long getApplySystemUserID()
+	{
+		return applySystemUserID;
+	}
+
+	public Timestamp getApplyTimestamp()
+	{
+		return applyTimestamp;
+	}
+
+	public byte getOrigin()
+	{
+		return origin;
+	}
+
+	public Date getUnapplyDate()
+	{
+		return unapplyDate;
+	}
+
+	public long getUnapplySystemUserID()
+	{
+		return unapplySystemUserID;
+	}
+
+	public Timestamp getUnapplyTimestamp()
+	{
+		return unapplyTimestamp;
+	}
 }

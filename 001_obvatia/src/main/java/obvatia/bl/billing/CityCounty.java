@@ -36,4 +36,14 @@ public class CityCounty extends PersistentObject
 	{
 		this.name = name;
 	}
+
+	public void setTaxAuthorityCode(String taxAuthorityCode)
+	{
+		this.taxAuthorityCode = taxAuthorityCode;
+	}
+
+	public void setTurnoverGroup(TurnoverGroup turnoverGroup)
+	{
+		this.turnoverGroup = turnoverGroup;
+	}
 }

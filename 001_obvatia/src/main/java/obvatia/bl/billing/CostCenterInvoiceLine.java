@@ -64,4 +64,9 @@ public class CostCenterInvoiceLine extends PersistentObject
 	{
 		this.deliveredQuantity = deliveredQuantity;
 	}
+
+	public int getDeliveredQuantity()
+	{
+		return deliveredQuantity;
+	}
 }

@@ -276,4 +276,34 @@ public class CreditCardTransaction extends PersistentObject
 	{
 		this.dbFlag = dbFlag;
 	}
+
+	public String getCardBrand()
+	{
+		return cardBrand;
+	}
+
+	public Date getCreationDate()
+	{
+		return creationDate;
+	}
+
+	public Timestamp getLastExportTimestamp()
+	{
+		return lastExportTimestamp;
+	}
+
+	public int getOrigin()
+	{
+		return origin;
+	}
+
+	public CreditCardTransaction getOriginalTransaction()
+	{
+		return originalTransaction;
+	}
+
+	public String getProfileProcStatusMsg()
+	{
+		return profileProcStatusMsg;
+	}
 }

@@ -1,12 +1,11 @@
 package obvatia.bl.billing;
 
 import obvatia.bl.contract.ContractSpecialCharge;
-import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.BusinessUnit;
 
-public class CustomerSpecialCharge extends PersistentObject implements IPOChild
+/** A special charge as a customer has it: its own amounts, from the special charge or a contract's special charge. */
+public class CustomerSpecialCharge extends SpecialCharge
 {
 	private String code;
 	private double maximumAmount;
@@ -144,5 +143,20 @@ public class CustomerSpecialCharge extends PersistentObject implements IPOChild
 	public void setMinimumAmount(double minimumAmount)
 	{
 		this.minimumAmount = minimumAmount;
+	}
+
+	/**
+	 * The percentage of the charge on the date: the new percentage from its start date on, the old
+	 * one before; read from the customer's own charge when it carries percentages, else from its
+	 * contract's special charge or its special charge.
+	 */
+	public double getActivePercentage(java.sql.Date date)
+	{
+		SpecialCharge source = this;
+		if (getStartDate() == null && getNewPercentage() == 0 && getOldPercentage() == 0)
+			source = contractSpecialCharge != null ? contractSpecialCharge : specialCharge != null ? specialCharge : this;
+		if (source.getStartDate() == null || date == null || !date.before(source.getStartDate()))
+			return source.getNewPercentage();
+		return source.getOldPercentage();
 	}
 }

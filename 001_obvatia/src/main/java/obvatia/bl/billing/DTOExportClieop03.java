@@ -124,4 +124,84 @@ public class DTOExportClieop03
 	{
 		this.payThisAmount = payThisAmount;
 	}
+
+	public String getBankAccount()
+	{
+		return bankAccount;
+	}
+
+	public String getBillToCustomerName()
+	{
+		return billToCustomerName;
+	}
+
+	public long getBillToCustomerNumber()
+	{
+		return billToCustomerNumber;
+	}
+
+	public String getCurrencyCode()
+	{
+		return currencyCode;
+	}
+
+	public String getCustomerBillingInfoBankAccount()
+	{
+		return customerBillingInfoBankAccount;
+	}
+
+	public long getCustomerBillingInfoBankInstitutionID()
+	{
+		return customerBillingInfoBankInstitutionID;
+	}
+
+	public String getCustomerCity()
+	{
+		return customerCity;
+	}
+
+	public int getDaySequenceNo()
+	{
+		return daySequenceNo;
+	}
+
+	public boolean isElevenProofBankInstitution()
+	{
+		return elevenProofBankInstitution;
+	}
+
+	public boolean isElevenProofCustomerBillInfo()
+	{
+		return elevenProofCustomerBillInfo;
+	}
+
+	public String getInvoiceBUCode()
+	{
+		return invoiceBUCode;
+	}
+
+	public long getInvoiceHeaderID()
+	{
+		return invoiceHeaderID;
+	}
+
+	public long getInvoiceNumber()
+	{
+		return invoiceNumber;
+	}
+
+	public String getLaundryBankAccount()
+	{
+		return laundryBankAccount;
+	}
+
+	public String getOriginator()
+	{
+		return originator;
+	}
+
+	public double getPayThisAmount()
+	{
+		return payThisAmount;
+	}
 }

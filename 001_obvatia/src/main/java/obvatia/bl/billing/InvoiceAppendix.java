@@ -25,4 +25,14 @@ public class InvoiceAppendix extends PersistentObject
 	{
 		return reportName;
 	}
+
+	public void setInvoiceAppendixType(int invoiceAppendixType)
+	{
+		this.invoiceAppendixType = invoiceAppendixType;
+	}
+
+	public void setReportName(String reportName)
+	{
+		this.reportName = reportName;
+	}
 }

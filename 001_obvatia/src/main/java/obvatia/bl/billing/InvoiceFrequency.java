@@ -38,4 +38,9 @@ public class InvoiceFrequency extends PersistentObjectDesc
 	{
 		this.custLanguageDescription = custLanguageDescription;
 	}
+
+	public int getInvoiceFrequencyNumber()
+	{
+		return invoiceFrequencyNumber;
+	}
 }

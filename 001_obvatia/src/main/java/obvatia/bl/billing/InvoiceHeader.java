@@ -333,6 +333,12 @@ public class InvoiceHeader extends PersistentObject
 		this.invoiceLines = invoiceLines;
 	}
 
+	/** Takes the lines over into an ArrayList (null stays null). */
+	public void setInvoiceLines(List<? extends InvoiceLine> invoiceLines)
+	{
+		this.invoiceLines = invoiceLines != null ? new ArrayList<>(invoiceLines) : null;
+	}
+
 	public long getInvoiceNumber()
 	{
 		return invoiceNumber;
@@ -613,6 +619,11 @@ public class InvoiceHeader extends PersistentObject
 		this.ediMethod = ediMethod;
 	}
 
+	public String getEmailAddress()
+	{
+		return emailAddress;
+	}
+
 	public void setEmailAddress(String emailAddress)
 	{
 		this.emailAddress = emailAddress;
@@ -681,6 +692,95 @@ public class InvoiceHeader extends PersistentObject
 	public void setToReBill(boolean toReBill)
 	{
 		this.toReBill = toReBill;
+	}
+
+	/** Whether the invoice was flagged to be billed again (see IPDInvoiceHeader.flagInvoicesForReBill). */
+	public boolean hasToReBill()
+	{
+		return toReBill;
+	}
+
+	private Exception exception;
+
+	/** A problem found while loading the invoice that does not stop it from being shown. */
+	public Exception getException()
+	{
+		return exception;
+	}
+
+	public void setException(Exception exception)
+	{
+		this.exception = exception;
+	}
+
+	/** Sets the route control the invoice was made for. */
+	public void setDTORouteControl(RouteControl routeControl)
+	{
+		this.routeControl = routeControl;
+	}
+
+	/** Sets the route stop the invoice was made for. */
+	public void setDTORouteStop(RouteStop routeStop)
+	{
+		this.routeStop = routeStop;
+	}
+
+	/**
+	 * A copy of this invoice that credits it: the copy refers to this invoice as the credited one and
+	 * its amounts and quantities, of the header and of copies of its lines (with their currency rows),
+	 * have the opposite sign. The lines keep their ids (the ids of the lines they credit).
+	 */
+	public InvoiceHeader makeCreditCopy()
+	{
+		InvoiceHeader copy = (InvoiceHeader) makeCopy();
+		copy.creditedInvoiceHeader = this;
+		copy.sumInvoiceLineAmounts = -sumInvoiceLineAmounts;
+		copy.totalAmountExclVAT = -totalAmountExclVAT;
+		copy.totalMinusAdjustment = -totalPlusAdjustment;
+		copy.totalPlusAdjustment = -totalMinusAdjustment;
+		copy.preBilledAmount = -preBilledAmount;
+		copy.payThisAmount = -payThisAmount;
+		copy.paymentDiscount = -paymentDiscount;
+		copy.paidAmount = 0;
+		copy.openPaymentValueUsed = 0;
+		copy.alreadyPaid = false;
+		copy.credited = 0;
+		if (allInvoiceHeaderCurrencies != null)
+		{
+			List<InvoiceHeaderCurrency> currencies = new ArrayList<>();
+			for (InvoiceHeaderCurrency ihc : allInvoiceHeaderCurrencies)
+				currencies.add((InvoiceHeaderCurrency) ihc.makeCopy());
+			copy.allInvoiceHeaderCurrencies = currencies;
+		}
+		if (invoiceLines != null)
+		{
+			ArrayList<InvoiceLine> lines = new ArrayList<>();
+			for (InvoiceLine line : invoiceLines)
+			{
+				InvoiceLine creditLine = (InvoiceLine) line.makeCopy();
+				creditLine.setInvoiceHeader(copy);
+				creditLine.setAmount(-line.getAmount());
+				creditLine.setBilledQty(-line.getBilledQty());
+				creditLine.setOriginalAmount(-line.getOriginalAmount());
+				creditLine.setAdjustmentAmount(-line.getAdjustmentAmount());
+				creditLine.setAdjustmentBilledQty(-line.getAdjustmentBilledQty());
+				creditLine.setAdjustmentPDAAmount(-line.getAdjustmentPDAAmount());
+				if (line.getAllInvoiceLineCurrency() != null)
+				{
+					ArrayList<InvoiceLineCurrency> lineCurrencies = new ArrayList<>();
+					for (InvoiceLineCurrency ilc : line.getAllInvoiceLineCurrency())
+					{
+						InvoiceLineCurrency creditIlc = (InvoiceLineCurrency) ilc.makeCopy();
+						creditIlc.setAmount(-ilc.getAmount());
+						lineCurrencies.add(creditIlc);
+					}
+					creditLine.setAllInvoiceLineCurrency(lineCurrencies);
+				}
+				lines.add(creditLine);
+			}
+			copy.invoiceLines = lines;
+		}
+		return copy;
 	}
 
 	public void setZipCode(String zipCode)
@@ -759,5 +859,74 @@ public class InvoiceHeader extends PersistentObject
 	public long getDelToCustomerID()
 	{
 		return delToCustomerID;
+	}
+
+	/** Whether the invoice is locked and settled automatically by the route assistant. */
+	public boolean isLockAndAutoSettleOnRA()
+	{
+		return lockAndAutoSettleOnRA;
+	}
+
+	public void setAllInvoiceHeaderCurrencies(List<InvoiceHeaderCurrency> allInvoiceHeaderCurrencies)
+	{
+		this.allInvoiceHeaderCurrencies = allInvoiceHeaderCurrencies;
+	}
+
+	private ArrayList<obvatia.dto.contract.DTOContractPONumber> contractPOList;
+
+	/** the customer's contract purchase orders with what remains of them */
+	public ArrayList<obvatia.dto.contract.DTOContractPONumber> getContractPOList()
+	{
+		return contractPOList;
+	}
+
+	public void setContractPOList(ArrayList<obvatia.dto.contract.DTOContractPONumber> contractPOList)
+	{
+		this.contractPOList = contractPOList;
+	}
+
+	public void setDocumentType(int documentType)
+	{
+		this.documentType = documentType;
+	}
+
+	public void setPaymentDiscount(double paymentDiscount)
+	{
+		this.paymentDiscount = paymentDiscount;
+	}
+
+	public void setPaymentTermsDueDate(Date paymentTermsDueDate)
+	{
+		this.paymentTermsDueDate = paymentTermsDueDate;
+	}
+
+	public void setTaxStatus(int taxStatus)
+	{
+		this.taxStatus = taxStatus;
+	}
+
+	public void setOpenPaymentValueUsed(double openPaymentValueUsed)
+	{
+		this.openPaymentValueUsed = openPaymentValueUsed;
+	}
+
+	public void setNextPeriodEndDate(Date nextPeriodEndDate)
+	{
+		this.nextPeriodEndDate = nextPeriodEndDate;
+	}
+
+	public int getSettlementRejectReason()
+	{
+		return settlementRejectReason;
+	}
+
+	public double getPaidAmount()
+	{
+		return paidAmount;
+	}
+
+	public String getPurchaseOrder()
+	{
+		return purchaseOrder;
 	}
 }

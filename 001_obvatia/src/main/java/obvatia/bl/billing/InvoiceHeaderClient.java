@@ -31,4 +31,9 @@ public class InvoiceHeaderClient extends PersistentObject
 	{
 		return client;
 	}
+
+	public String getRoomNumber()
+	{
+		return roomNumber;
+	}
 }

@@ -32,4 +32,14 @@ public class InvoiceHeaderCurrency extends PersistentObject
 	{
 		this.invoiceCurrencyType = invoiceCurrencyType;
 	}
+
+	public Currency getCurrency()
+	{
+		return currency;
+	}
+
+	public int getInvoiceCurrencyType()
+	{
+		return invoiceCurrencyType;
+	}
 }

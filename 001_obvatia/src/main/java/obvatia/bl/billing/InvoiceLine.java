@@ -164,9 +164,10 @@ public class InvoiceLine extends PersistentObject implements IPOChild
 		return allCostCenterInvoiceLines;
 	}
 
-	public void setAllCostCenterInvoiceLines(ArrayList allCostCenterInvoiceLines)
+	/** Takes the lines of any list (an ArrayList as it is). */
+	public void setAllCostCenterInvoiceLines(java.util.List allCostCenterInvoiceLines)
 	{
-		this.allCostCenterInvoiceLines = allCostCenterInvoiceLines;
+		this.allCostCenterInvoiceLines = allCostCenterInvoiceLines == null || allCostCenterInvoiceLines instanceof ArrayList ? (ArrayList) allCostCenterInvoiceLines : new ArrayList(allCostCenterInvoiceLines);
 	}
 
 	public ArrayList getAllCostCenterReportLines()
@@ -174,9 +175,10 @@ public class InvoiceLine extends PersistentObject implements IPOChild
 		return allCostCenterReportLines;
 	}
 
-	public void setAllCostCenterReportLines(ArrayList allCostCenterReportLines)
+	/** Takes the lines of any list (an ArrayList as it is). */
+	public void setAllCostCenterReportLines(java.util.List allCostCenterReportLines)
 	{
-		this.allCostCenterReportLines = allCostCenterReportLines;
+		this.allCostCenterReportLines = allCostCenterReportLines == null || allCostCenterReportLines instanceof ArrayList ? (ArrayList) allCostCenterReportLines : new ArrayList(allCostCenterReportLines);
 	}
 
 	public ArrayList getAllCostReportExtraInfoLines()
@@ -540,6 +542,13 @@ public class InvoiceLine extends PersistentObject implements IPOChild
 		this.taxGroup = taxGroup;
 	}
 
+	/** Gives the line an empty tax group (no code) when it has none. */
+	public void fillDefaultValuesTaxGroup()
+	{
+		if (taxGroup == null)
+			taxGroup = new TaxGroup();
+	}
+
 	public int getTaxType()
 	{
 		return taxType;
@@ -653,6 +662,12 @@ public class InvoiceLine extends PersistentObject implements IPOChild
 	public void setLossRechargeCancelUserID(long lossRechargeCancelUserID)
 	{
 		this.lossRechargeCancelUserID = lossRechargeCancelUserID;
+	}
+
+	/** Whether the line's amount is already added to the pay-this amount. */
+	public boolean hasSumToPayThisAmount()
+	{
+		return sumToPayThisAmount;
 	}
 
 	public void setSumToPayThisAmount(boolean sumToPayThisAmount)

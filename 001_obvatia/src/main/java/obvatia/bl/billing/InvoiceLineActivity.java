@@ -75,4 +75,9 @@ public class InvoiceLineActivity extends PersistentObject
 	{
 		this.billedQty = billedQty;
 	}
+
+	public void setInvoiceLine(InvoiceLine invoiceLine)
+	{
+		this.invoiceLine = invoiceLine;
+	}
 }

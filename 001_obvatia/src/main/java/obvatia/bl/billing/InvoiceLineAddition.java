@@ -98,4 +98,9 @@ public class InvoiceLineAddition extends PersistentObject
 	{
 		this.plantSuppressPrinting = plantSuppressPrinting;
 	}
+
+	public boolean isExtended()
+	{
+		return extended;
+	}
 }

@@ -108,4 +108,9 @@ public class InvoiceLineClient extends PersistentObject
 	{
 		this.amount = amount;
 	}
+
+	public void setRoomNumber(String roomNumber)
+	{
+		this.roomNumber = roomNumber;
+	}
 }

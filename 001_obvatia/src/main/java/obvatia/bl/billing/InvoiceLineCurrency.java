@@ -25,6 +25,11 @@ public class InvoiceLineCurrency extends PersistentObject
 		return amount;
 	}
 
+	public void setAmount(double amount)
+	{
+		this.amount = amount;
+	}
+
 	public Currency getCurrency()
 	{
 		return currency;
@@ -43,5 +48,20 @@ public class InvoiceLineCurrency extends PersistentObject
 	public double getRepairPricePerMinute()
 	{
 		return repairPricePerMinute;
+	}
+
+	public void setCurrency(Currency currency)
+	{
+		this.currency = currency;
+	}
+
+	public void setInvoiceCurrencyType(int invoiceCurrencyType)
+	{
+		this.invoiceCurrencyType = invoiceCurrencyType;
+	}
+
+	public void setPrice(double price)
+	{
+		this.price = price;
 	}
 }

@@ -25,4 +25,14 @@ public class InvoiceLineDetail extends PersistentObject
 	{
 		this.invoiceHeader = invoiceHeader;
 	}
+
+	public InvoiceLine getInvoiceLine()
+	{
+		return invoiceLine;
+	}
+
+	public InvoiceHeader getInvoiceHeader()
+	{
+		return invoiceHeader;
+	}
 }

@@ -11,6 +11,7 @@ import obvatia.bl.product.WeighingCategory;
 
 public class InvoiceLineProduct extends InvoiceLine
 {
+	private InvoiceLineType parentInvoiceLineType;
 	private long abusedQuantity;
 	private double adjustmentDeliveredQty;
 	private double basePrice;
@@ -435,5 +436,15 @@ public class InvoiceLineProduct extends InvoiceLine
 	public void setSpecialSizeGroupPrice(boolean specialSizeGroupPrice)
 	{
 		this.specialSizeGroupPrice = specialSizeGroupPrice;
+	}
+
+	public InvoiceLineType getParentInvoiceLineType()
+	{
+		return parentInvoiceLineType;
+	}
+
+	public void setParentInvoiceLineType(InvoiceLineType parentInvoiceLineType)
+	{
+		this.parentInvoiceLineType = parentInvoiceLineType;
 	}
 }

@@ -70,4 +70,24 @@ public class InvoiceLineTax extends PersistentObject
 	{
 		this.taxAuthorityCode = taxAuthorityCode;
 	}
+
+	public CityCounty getCityCounty()
+	{
+		return cityCounty;
+	}
+
+	public InvoiceLine getInvoiceLine()
+	{
+		return invoiceLine;
+	}
+
+	public String getState()
+	{
+		return state;
+	}
+
+	public String getTaxAuthorityCode()
+	{
+		return taxAuthorityCode;
+	}
 }

@@ -5,7 +5,7 @@ import obvatia.bl.PersistentObjectDesc;
 public class InvoiceLineType extends PersistentObjectDesc
 {
 	private String factoryDescription;
-	private String subType;
+	private java.util.ArrayList<InvoiceLineSubType> subType;
 	private int taxType;
 	private int type;
 	private boolean includeInMinimumCalc;
@@ -25,9 +25,14 @@ public class InvoiceLineType extends PersistentObjectDesc
 		return factoryDescription;
 	}
 
-	public String getSubType()
+	public java.util.ArrayList<InvoiceLineSubType> getSubType()
 	{
 		return subType;
+	}
+
+	public void setSubType(java.util.ArrayList<InvoiceLineSubType> subType)
+	{
+		this.subType = subType;
 	}
 
 	public int getTaxType()

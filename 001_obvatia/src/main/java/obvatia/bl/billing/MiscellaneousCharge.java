@@ -4,6 +4,12 @@ import obvatia.bl.PersistentObject;
 
 public class MiscellaneousCharge extends PersistentObject
 {
+	private java.sql.Date chargeDate;
+	private double amount;
+	private double price;
+	private double quantity;
+	private String description;
+	private String code;
 
 
 	public MiscellaneousCharge()
@@ -15,5 +21,63 @@ public class MiscellaneousCharge extends PersistentObject
 		super(id);
 	}
 
+	public String getCode()
+	{
+		return code;
+	}
 
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public double getQuantity()
+	{
+		return quantity;
+	}
+
+	public void setQuantity(double quantity)
+	{
+		this.quantity = quantity;
+	}
+
+	public double getPrice()
+	{
+		return price;
+	}
+
+	public void setPrice(double price)
+	{
+		this.price = price;
+	}
+
+	public double getAmount()
+	{
+		return amount;
+	}
+
+	public void setAmount(double amount)
+	{
+		this.amount = amount;
+	}
+
+	public java.sql.Date getChargeDate()
+	{
+		return chargeDate;
+	}
+
+	public void setChargeDate(java.sql.Date chargeDate)
+	{
+		this.chargeDate = chargeDate;
+	}
 }

@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class NotChargedInvoiceLine extends PersistentObject
 {
+	private long wearerEmploymentLinkID;
 	private double price;
 	private double amount;
 	private int billedQty;
@@ -11,7 +12,7 @@ public class NotChargedInvoiceLine extends PersistentObject
 	private int noChargeReasonType;
 	private long sizeDefinitionLinkID;
 	private long invoiceHeaderID;
-	private int invoiceLineTypeID;
+	private long invoiceLineTypeID;
 	private long productListPerCustomerID;
 
 	public NotChargedInvoiceLine()
@@ -63,7 +64,7 @@ public class NotChargedInvoiceLine extends PersistentObject
 		this.invoiceHeaderID = invoiceHeaderID;
 	}
 
-	public void setInvoiceLineTypeID(int invoiceLineTypeID)
+	public void setInvoiceLineTypeID(long invoiceLineTypeID)
 	{
 		this.invoiceLineTypeID = invoiceLineTypeID;
 	}
@@ -85,5 +86,15 @@ public class NotChargedInvoiceLine extends PersistentObject
 	public void setProductLinkID(long productLinkID)
 	{
 		this.productLinkID = productLinkID;
+	}
+
+	public long getWearerEmploymentLinkID()
+	{
+		return wearerEmploymentLinkID;
+	}
+
+	public void setWearerEmploymentLinkID(long wearerEmploymentLinkID)
+	{
+		this.wearerEmploymentLinkID = wearerEmploymentLinkID;
 	}
 }

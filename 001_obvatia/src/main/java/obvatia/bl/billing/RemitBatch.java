@@ -7,6 +7,7 @@ import obvatia.bl.plant.BusinessUnit;
 
 public class RemitBatch extends PersistentObject
 {
+	private long minRouteNumber;
 	private String batchNumber;
 	private Status status;
 	private double totalAmount;
@@ -61,5 +62,35 @@ public class RemitBatch extends PersistentObject
 	public void setPaymentType(int paymentType)
 	{
 		this.paymentType = paymentType;
+	}
+
+	public Date getBatchDate()
+	{
+		return batchDate;
+	}
+
+	public BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
+	}
+
+	public int getPaymentType()
+	{
+		return paymentType;
+	}
+
+	public void setBatchNumber(String batchNumber)
+	{
+		this.batchNumber = batchNumber;
+	}
+
+	public long getMinRouteNumber()
+	{
+		return minRouteNumber;
+	}
+
+	public void setMinRouteNumber(long minRouteNumber)
+	{
+		this.minRouteNumber = minRouteNumber;
 	}
 }

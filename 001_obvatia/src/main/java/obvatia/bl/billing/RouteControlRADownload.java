@@ -2,7 +2,9 @@ package obvatia.bl.billing;
 
 import java.sql.Timestamp;
 
-public class RouteControlRADownload
+import obvatia.bl.PersistentObject;
+
+public class RouteControlRADownload extends PersistentObject
 {
 	private long routeControlId;
 	private Timestamp endDownloadTimestamp;

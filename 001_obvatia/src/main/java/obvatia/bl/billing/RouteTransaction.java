@@ -1048,4 +1048,16 @@ public class RouteTransaction extends PersistentObject
 	{
 		return dateTime != null ? Timestamp.valueOf(dateTime).getTime() : null;
 	}
+
+	/** Whether the invoice of the transaction has minimum invoice amount lines linked. */
+	public boolean invoiceHasMinInvLinesLinked()
+	{
+		return invoiceHasMinInvLinesLinked;
+	}
+
+	/** Whether the garment transaction type lowers a wearer's garments: quit wearer (301), quit product (303), decrease quantity (306) or inventory (308). */
+	public static boolean hasDecreased(int routeTransactionType)
+	{
+		return routeTransactionType == 301 || routeTransactionType == 303 || routeTransactionType == 306 || routeTransactionType == 308;
+	}
 }

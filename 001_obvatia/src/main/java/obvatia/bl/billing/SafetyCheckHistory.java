@@ -6,6 +6,8 @@ import obvatia.bl.delivery.Truck;
 
 public class SafetyCheckHistory extends PersistentObject
 {
+	private SafetyCheck safetyCheck;
+
 	private boolean needsMaintenance;
 	private Date checkDate;
 	private Truck truck;
@@ -32,5 +34,15 @@ public class SafetyCheckHistory extends PersistentObject
 	public void setTruck(Truck truck)
 	{
 		this.truck = truck;
+	}
+
+	public SafetyCheck getSafetyCheck()
+	{
+		return safetyCheck;
+	}
+
+	public void setSafetyCheck(SafetyCheck safetyCheck)
+	{
+		this.safetyCheck = safetyCheck;
 	}
 }

@@ -6,6 +6,8 @@ import obvatia.bl.delivery.Truck;
 
 public class SafetyCheckPerTruck extends PersistentObject
 {
+	private SafetyCheck safetyCheck;
+
 	private Date lastCheckDate;
 	private Truck truck;
 
@@ -31,5 +33,15 @@ public class SafetyCheckPerTruck extends PersistentObject
 	public Truck getTruck()
 	{
 		return truck;
+	}
+
+	public SafetyCheck getSafetyCheck()
+	{
+		return safetyCheck;
+	}
+
+	public void setSafetyCheck(SafetyCheck safetyCheck)
+	{
+		this.safetyCheck = safetyCheck;
 	}
 }

@@ -33,6 +33,11 @@ public class SoilCount extends SoilHeader
 		this.distributionPoint = distributionPoint;
 	}
 
+	public Stop getStop()
+	{
+		return stop;
+	}
+
 	public void setStop(Stop stop)
 	{
 		this.stop = stop;

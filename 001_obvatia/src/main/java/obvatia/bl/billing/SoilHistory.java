@@ -164,4 +164,49 @@ public class SoilHistory extends PersistentObject
 	{
 		this.sizeDefinitionLink = sizeDefinitionLink;
 	}
+
+	public int getDayNumber()
+	{
+		return dayNumber;
+	}
+
+	public InvoiceHeader getInvoiceHeader()
+	{
+		return invoiceHeader;
+	}
+
+	public Date getReceivingDate()
+	{
+		return receivingDate;
+	}
+
+	public int getWeek()
+	{
+		return week;
+	}
+
+	public int getYear()
+	{
+		return year;
+	}
+
+	public DistributionPoint getDistributionPoint()
+	{
+		return distributionPoint;
+	}
+
+	public BusinessUnit getInvoiceBusinessUnit()
+	{
+		return invoiceBusinessUnit;
+	}
+
+	public BagTag getBagTag()
+	{
+		return bagTag;
+	}
+
+	public SizeDefinitionLink getSizeDefinitionLink()
+	{
+		return sizeDefinitionLink;
+	}
 }

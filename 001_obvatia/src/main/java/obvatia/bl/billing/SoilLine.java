@@ -116,6 +116,11 @@ public class SoilLine extends PersistentObject implements IPOChild
 		return counted;
 	}
 
+	public void setCounted(int counted)
+	{
+		this.counted = counted;
+	}
+
 	@Override
 	public char getDbFlag()
 	{

@@ -37,4 +37,14 @@ public class States extends PersistentObject
 	{
 		this.name = name;
 	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setTurnoverGroup(TurnoverGroup turnoverGroup)
+	{
+		this.turnoverGroup = turnoverGroup;
+	}
 }

@@ -27,7 +27,7 @@ public class Stop extends PersistentObject
 	private int emailStatusCNTUsageRpt;
 	private String houseNav;
 	private Timestamp inscanStartDate;
-	private ArrayList invoiceHeaders;
+	private ArrayList<InvoiceHeader> invoiceHeaders;
 	private Stop moveOutStop;
 	private Stop moveToStop;
 	private int noOfBagsGenerated;
@@ -193,11 +193,12 @@ public class Stop extends PersistentObject
 		this.inscanStartDate = inscanStartDate;
 	}
 
-	public ArrayList getInvoiceHeaders()
+	public ArrayList<InvoiceHeader> getInvoiceHeaders()
 	{
 		return invoiceHeaders;
 	}
 
+	@SuppressWarnings("unchecked")
 	public void setInvoiceHeaders(ArrayList invoiceHeaders)
 	{
 		this.invoiceHeaders = invoiceHeaders;

@@ -14,8 +14,8 @@ public class TurnoverGroupForInvoiceLineProcessingDTO
 	private TaxAuthoritiesDTO taxAuthoritiesUS;
 	private List<TaxGroup> taxes;
 	private TurnoverGroup[] turnoverGroups;
-	private HashMap turnoverGroupsPerSubtypesEmblem;
-	private HashMap turnoverGroupsPerSubtypesLoss;
+	private HashMap<Long, TurnoverGroup> turnoverGroupsPerSubtypesEmblem;
+	private HashMap<Long, TurnoverGroup> turnoverGroupsPerSubtypesLoss;
 	private TurnoverGroup[] turnoverGroupsPerSubtypesRepair;
 	private boolean loadProduct;
 	private boolean shouldDetermineTurnoverGroupOnCustomerLevel;
@@ -87,21 +87,25 @@ public class TurnoverGroupForInvoiceLineProcessingDTO
 		this.turnoverGroups = turnoverGroups;
 	}
 
-	public HashMap getTurnoverGroupsPerSubtypesEmblem()
+	/** turnover groups per emblem line subtype */
+	public HashMap<Long, TurnoverGroup> getTurnoverGroupsPerSubtypesEmblem()
 	{
 		return turnoverGroupsPerSubtypesEmblem;
 	}
 
+	@SuppressWarnings("unchecked")
 	public void setTurnoverGroupsPerSubtypesEmblem(HashMap turnoverGroupsPerSubtypesEmblem)
 	{
 		this.turnoverGroupsPerSubtypesEmblem = turnoverGroupsPerSubtypesEmblem;
 	}
 
-	public HashMap getTurnoverGroupsPerSubtypesLoss()
+	/** turnover groups per loss line subtype */
+	public HashMap<Long, TurnoverGroup> getTurnoverGroupsPerSubtypesLoss()
 	{
 		return turnoverGroupsPerSubtypesLoss;
 	}
 
+	@SuppressWarnings("unchecked")
 	public void setTurnoverGroupsPerSubtypesLoss(HashMap turnoverGroupsPerSubtypesLoss)
 	{
 		this.turnoverGroupsPerSubtypesLoss = turnoverGroupsPerSubtypesLoss;
@@ -172,5 +176,30 @@ public class TurnoverGroupForInvoiceLineProcessingDTO
 	public Map<Integer,TurnoverGroup> getTurnoverGroupsPerLineTypes()
 	{
 		return turnoverGroupsPerLineTypes;
+	}
+
+	private TurnoverGroup[] turnoverGroupsPerSubtypesBudget;
+	private TurnoverGroup[] turnoverGroupsPerSubtypesServiceCosts;
+
+	/** turnover groups of budget lines, indexed by subtype */
+	public TurnoverGroup[] getTurnoverGroupsPerSubtypesBudget()
+	{
+		return turnoverGroupsPerSubtypesBudget;
+	}
+
+	public void setTurnoverGroupsPerSubtypesBudget(TurnoverGroup[] turnoverGroupsPerSubtypesBudget)
+	{
+		this.turnoverGroupsPerSubtypesBudget = turnoverGroupsPerSubtypesBudget;
+	}
+
+	/** turnover groups of service cost lines, indexed by subtype */
+	public TurnoverGroup[] getTurnoverGroupsPerSubtypesServiceCosts()
+	{
+		return turnoverGroupsPerSubtypesServiceCosts;
+	}
+
+	public void setTurnoverGroupsPerSubtypesServiceCosts(TurnoverGroup[] turnoverGroupsPerSubtypesServiceCosts)
+	{
+		this.turnoverGroupsPerSubtypesServiceCosts = turnoverGroupsPerSubtypesServiceCosts;
 	}
 }

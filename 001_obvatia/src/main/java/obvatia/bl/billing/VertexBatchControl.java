@@ -54,4 +54,19 @@ public class VertexBatchControl extends PersistentObject
 	{
 		this.plantID = plantID;
 	}
+
+	public void setBatchID(long batchID)
+	{
+		this.batchID = batchID;
+	}
+
+	public void setDistributionBatch(boolean distributionBatch)
+	{
+		this.distributionBatch = distributionBatch;
+	}
+
+	public long getPlantID()
+	{
+		return plantID;
+	}
 }

@@ -2,6 +2,7 @@ package obvatia.bl.contract;
 
 import java.sql.Date;
 import java.util.ArrayList;
+
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Currency;
@@ -9,6 +10,7 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.GeneralPriceList;
 import obvatia.bl.customer.MasterAgreement;
 import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.BusinessUnit;
 
 /** A contract (CONTRACT): its period, category, currency, purchase order and linked customers. */
 public class Contract extends PersistentObject
@@ -36,6 +38,7 @@ public class Contract extends PersistentObject
 	private ArrayList<GeneralPriceList> contractGeneralPricelist;
 	private ArrayList<ContractPurchaseOrder> contractPurchaseOrderList;
 	private ArrayList<ContractAmendment> contractAmendments;
+	private ArrayList<BusinessUnit> plantsPerRSContractList;
 
 	public Contract()
 	{
@@ -286,5 +289,16 @@ public class Contract extends PersistentObject
 	public void setContractType(ContractType contractType)
 	{
 		this.contractType = contractType;
+	}
+
+	/** The plants of a regional service contract (category 4). */
+	public ArrayList<BusinessUnit> getPlantsPerRSContractList()
+	{
+		return plantsPerRSContractList;
+	}
+
+	public void setPlantsPerRSContractList(ArrayList<BusinessUnit> plantsPerRSContractList)
+	{
+		this.plantsPerRSContractList = plantsPerRSContractList;
 	}
 }

@@ -5,6 +5,7 @@ import obvatia.bl.PersistentObject;
 /** A brand of a contract (CONTRACTBRAND). */
 public class ContractBrand extends PersistentObject
 {
+	private long contractID;
 	private String code;
 	private String description;
 
@@ -15,6 +16,17 @@ public class ContractBrand extends PersistentObject
 	public ContractBrand(long id)
 	{
 		super(id);
+	}
+
+	/** The contract the brand belongs to. */
+	public long getContractID()
+	{
+		return contractID;
+	}
+
+	public void setContractID(long contractID)
+	{
+		this.contractID = contractID;
 	}
 
 	public String getCode()

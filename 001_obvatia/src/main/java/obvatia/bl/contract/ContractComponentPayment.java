@@ -1,13 +1,14 @@
 package obvatia.bl.contract;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.CreditCardChargeSchedule;
 
 /** The payment component of a contract (CONTRACTCOMPONENTPAYMENT), keyed by the contract id. */
 public class ContractComponentPayment extends PersistentObject
 {
 	private int paymentType;
 	private int generatePayment;
-	private Long creditCardChargeSchedule;
+	private CreditCardChargeSchedule creditCardChargeSchedule;
 
 	public ContractComponentPayment()
 	{
@@ -38,12 +39,12 @@ public class ContractComponentPayment extends PersistentObject
 		this.generatePayment = generatePayment;
 	}
 
-	public Long getCreditCardChargeSchedule()
+	public CreditCardChargeSchedule getCreditCardChargeSchedule()
 	{
 		return creditCardChargeSchedule;
 	}
 
-	public void setCreditCardChargeSchedule(Long creditCardChargeSchedule)
+	public void setCreditCardChargeSchedule(CreditCardChargeSchedule creditCardChargeSchedule)
 	{
 		this.creditCardChargeSchedule = creditCardChargeSchedule;
 	}

@@ -3,9 +3,11 @@ package obvatia.bl.contract;
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
 
-/** The minimal information of a contract: its period and its duration in months. */
+/** The minimal information of a contract: code, description, its period and its duration in months. */
 public class ContractDTO extends PersistentObject
 {
+	private String code;
+	private String description;
 	private Date startDate;
 	private Date endDate;
 	private int duration;
@@ -47,5 +49,25 @@ public class ContractDTO extends PersistentObject
 	public void setDuration(int duration)
 	{
 		this.duration = duration;
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
 	}
 }

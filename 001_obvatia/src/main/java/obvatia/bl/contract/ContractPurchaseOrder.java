@@ -12,6 +12,8 @@ public class ContractPurchaseOrder extends PersistentObject
 	private Date expirationDate;
 	private double value;
 	private double invoicedAmount;
+	private int closeAction;
+	private long businessUnitID = -1;
 
 	public ContractPurchaseOrder()
 	{
@@ -80,5 +82,27 @@ public class ContractPurchaseOrder extends PersistentObject
 	public void setInvoicedAmount(double invoicedAmount)
 	{
 		this.invoicedAmount = invoicedAmount;
+	}
+
+	/** What settlement does when the order is over-invoiced: 0 blocks it, 1 warns. */
+	public int getCloseAction()
+	{
+		return closeAction;
+	}
+
+	public void setCloseAction(int closeAction)
+	{
+		this.closeAction = closeAction;
+	}
+
+	/** The business unit the order is for; -1 for all of the contract's. */
+	public long getBusinessUnitID()
+	{
+		return businessUnitID;
+	}
+
+	public void setBusinessUnitID(long businessUnitID)
+	{
+		this.businessUnitID = businessUnitID;
 	}
 }

@@ -5,6 +5,7 @@ import obvatia.bl.PersistentObject;
 /** A line of a contract purchase order (CONTRACTPURCHASEORDERLINE): its number, price and quantity. Lines are equal when their ids are. */
 public class ContractPurchaseOrderLine extends PersistentObject
 {
+	private long contractPurchaseOrderID;
 	private int lineNumber;
 	private double price;
 	private long quantity;
@@ -17,6 +18,17 @@ public class ContractPurchaseOrderLine extends PersistentObject
 	public ContractPurchaseOrderLine(long id)
 	{
 		super(id);
+	}
+
+	/** The purchase order the line belongs to. */
+	public long getContractPurchaseOrderID()
+	{
+		return contractPurchaseOrderID;
+	}
+
+	public void setContractPurchaseOrderID(long contractPurchaseOrderID)
+	{
+		this.contractPurchaseOrderID = contractPurchaseOrderID;
 	}
 
 	public int getLineNumber()

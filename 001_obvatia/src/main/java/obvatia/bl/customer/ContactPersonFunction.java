@@ -1,8 +1,8 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class ContactPersonFunction extends PersistentObject
+public class ContactPersonFunction extends PersistentObjectDesc
 {
 	private String code;
 	private String description;

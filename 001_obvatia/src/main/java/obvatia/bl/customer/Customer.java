@@ -29,7 +29,7 @@ import obvatia.util.ABSDateUtils;
 /**
  * A customer of the laundry: its identity, addresses, billing, delivery and charging settings.
  */
-public class Customer extends PersistentObject implements IPOActive
+public class Customer extends CustomerLink implements IPOActive
 {
 	private String absDelToCustomer;
 	private AcquisitionCode acquisitionCode;
@@ -3484,5 +3484,25 @@ public class Customer extends PersistentObject implements IPOActive
 	public void setInsuranceCompany(boolean insuranceCompany)
 	{
 		this.insuranceCompany = insuranceCompany;
+	}
+
+	/** A customer is its own link: its number is the link's customer number. */
+	@Override
+	public long getCustomerNumber()
+	{
+		return getNumber();
+	}
+
+	@Override
+	public void setCustomerNumber(long customerNumber)
+	{
+		setNumber(customerNumber);
+	}
+
+	/** A customer is the customer its link refers to. */
+	@Override
+	public Customer getCustomer()
+	{
+		return this;
 	}
 }

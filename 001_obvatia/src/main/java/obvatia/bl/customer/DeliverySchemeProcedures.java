@@ -13,6 +13,7 @@ import obvatia.bl.Main;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.scan.DTORouteVisitDate;
 import obvatia.dal.DbUtils;
 import obvatia.dal.Transaction;
 import obvatia.dal.customer.IPDDeliveryScheme;
@@ -209,6 +210,48 @@ public class DeliverySchemeProcedures
 		throw new ServerArchipelException("No delivery date found for customer " + customerID + " from " + date);
 	}
 
+	/**
+	 * The next delivery date from the date on for the standard delivery line: by the delivery
+	 * scheme (any of the customer's when null), for the type of merchandise of the line's product
+	 * and its department's closing days.
+	 */
+	public java.sql.Date getNextDeliveryDate(java.sql.Date date, DeliveryScheme deliveryScheme, StandardDeliveryLine sdl, boolean checkNonBusinessDays,
+			long customerID, boolean onlyRouteStopDays) throws ServerArchipelException
+	{
+		ProductListPerDistributionPoint plpd = sdl != null ? sdl.getProductListPerDistrPoint() : null;
+		long departmentID = plpd != null && plpd.getDistributionPoint() != null && plpd.getDistributionPoint().getDepartment() != null
+				? plpd.getDistributionPoint().getDepartment().getID() : 0;
+		int typeOfMerchandise = plpd != null && plpd.getProduct() != null ? plpd.getProduct().getTypeOfMerchandise() : 0;
+		return getNextDeliveryDate(date, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays,
+				deliveryScheme == null ? -1 : deliveryScheme.getID(), onlyRouteStopDays);
+	}
+
+	/** The next delivery date from the date on, of any of the customer's schemes. */
+	public java.sql.Date getNextDeliveryDate(java.sql.Date date, long customerID, long departmentID, int typeOfMerchandise,
+			boolean checkNonBusinessDays, boolean onlyRouteStopDays) throws ServerArchipelException
+	{
+		return getNextDeliveryDate(date, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays, -1, onlyRouteStopDays);
+	}
+
+	/**
+	 * The route stop of the customer (deliveryPointID as in getRouteStopForCustomer) on its next
+	 * delivery date from the date on; null when there is none.
+	 */
+	public RouteStop getNextRouteStopForCustomer(java.sql.Date date, long customerID, long departmentID, int typeOfMerchandise,
+			boolean checkNonBusinessDays, long deliveryPointID, long plantID) throws ServerArchipelException
+	{
+		java.sql.Date nextDate;
+		try
+		{
+			nextDate = getNextDeliveryDate(date, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays, -1, false);
+		}
+		catch (ServerArchipelException e)
+		{
+			return null;
+		}
+		return getRouteStopForCustomer(nextDate, customerID, deliveryPointID, plantID > 0 ? new Plant(plantID) : null, 0);
+	}
+
 	/** The day numbers of the customer's delivery days ('D' delivery or 'B' billing) of the type of merchandise. */
 	private Set<Integer> getDeliveryDayNumbers(long customerID, int typeOfMerchandise) throws ServerArchipelException
 	{
@@ -272,6 +315,18 @@ public class DeliverySchemeProcedures
 		{
 			DbUtils.close(rs, stmt);
 		}
+	}
+
+	/** As getRouteStopForCustomer(date, customerID, deliveryPointID, plant, routeID) for routes of any plant. */
+	public RouteStop getRouteStopForCustomer(java.sql.Date date, long customerID, long deliveryPointID, long routeID) throws ServerArchipelException
+	{
+		return getRouteStopForCustomer(date, customerID, deliveryPointID, null, routeID);
+	}
+
+	/** As getRouteStopForCustomer(date, customerID, deliveryPointID, plant, routeID) for any route of any plant. */
+	public RouteStop getRouteStopForCustomer(java.sql.Date date, long customerID, long deliveryPointID) throws ServerArchipelException
+	{
+		return getRouteStopForCustomer(date, customerID, deliveryPointID, null, -1L);
 	}
 
 	/**
@@ -421,5 +476,280 @@ public class DeliverySchemeProcedures
 		{
 			DbUtils.close(rs, stmt);
 		}
+	}
+
+	/**
+	 * The next delivery date from the date on, as getNextDeliveryDate (departmentID and type of
+	 * merchandise not positive: any; deliverySchemeID not positive: any scheme), or the earlier
+	 * driving date of a stop moved in for the customer (at the delivery point when positive);
+	 * null when there is neither.
+	 */
+	public java.sql.Date getNextDeliveryDateInclMovedInStops(java.sql.Date date, long customerID, int departmentID, int typeOfMerchandise,
+			boolean checkNonBusinessDays, int deliverySchemeID, long deliveryPointID) throws ServerArchipelException
+	{
+		java.sql.Date schemeDate;
+		try
+		{
+			schemeDate = getNextDeliveryDate(date, customerID, departmentID, Math.max(typeOfMerchandise, 0), checkNonBusinessDays,
+					deliverySchemeID, false);
+		}
+		catch (ServerArchipelException e)
+		{
+			schemeDate = null;
+		}
+		java.sql.Date movedInDate = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			String sql = "select min(RC.DRIVINGDATE) from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID"
+					+ " where S.CUSTOMER_LINK_ID = ? and RC.DRIVINGDATE >= ?"
+					+ " and exists (select 1 from STOP S2 where S2.MOVEDTOSTOP_ID = S.STOP_ID)"
+					+ (deliveryPointID > 0 ? " and S.DELIVERYPOINT_ID = ?" : "");
+			stmt = Transaction.getConnection().prepareStatement(sql);
+			stmt.setLong(1, customerID);
+			stmt.setDate(2, date);
+			if (deliveryPointID > 0)
+			{
+				stmt.setLong(3, deliveryPointID);
+			}
+			rs = stmt.executeQuery();
+			if (rs.next())
+			{
+				movedInDate = rs.getDate(1);
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		if (schemeDate == null)
+		{
+			return movedInDate;
+		}
+		return movedInDate != null && movedInDate.before(schemeDate) ? movedInDate : schemeDate;
+	}
+
+	/** Whether the customer is delivered on the date (isCustomerVisited) or has a stop moved in on it. */
+	public boolean isCustomerVisitedOrHasMovedInStop(java.sql.Date date, long customerID, boolean checkNonBusinessDays) throws ServerArchipelException
+	{
+		return isCustomerVisitedOrHasMovedInStop(date, customerID, checkNonBusinessDays, false);
+	}
+
+	/**
+	 * Whether the customer is delivered on the date, or with weekCheck from the date to the end of
+	 * its week (isCustomerVisited, isCustomerVisitedByEndOfWeek; no scheme for the day counts as not
+	 * delivered), or has a stop moved in on that date (that part of the week).
+	 */
+	public boolean isCustomerVisitedOrHasMovedInStop(java.sql.Date date, long customerID, boolean checkNonBusinessDays, boolean weekCheck) throws ServerArchipelException
+	{
+		boolean visited;
+		try
+		{
+			visited = weekCheck ? isCustomerVisitedByEndOfWeek(date, customerID, false) : isCustomerVisited(date, customerID, checkNonBusinessDays);
+		}
+		catch (ServerArchipelException e)
+		{
+			visited = false;
+		}
+		if (visited)
+		{
+			return true;
+		}
+		java.sql.Date until = weekCheck ? ABSDateUtils.getDatePlusDays(date, 7 - ABSDateUtils.getABSDayOfWeek(date)) : date;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select 1 from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID"
+					+ " where S.CUSTOMER_LINK_ID = ? and RC.DRIVINGDATE >= ? and RC.DRIVINGDATE <= ?"
+					+ " and exists (select 1 from STOP S2 where S2.MOVEDTOSTOP_ID = S.STOP_ID)");
+			stmt.setLong(1, customerID);
+			stmt.setDate(2, date);
+			stmt.setDate(3, until);
+			rs = stmt.executeQuery();
+			return rs.next();
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return false;
+	}
+
+	/**
+	 * The next delivery date from the date on by the delivery scheme (any of the customer's when
+	 * null) for the type of merchandise (any when not positive), closing days skipped; null when
+	 * there is none. The plant and product per customer name the delivery the date is for.
+	 */
+	public java.sql.Date getNextDeliveryDateAccordingToDeliveryScheme(DeliveryScheme deliveryScheme, Plant plant, long customerID, ProductListPerCustomer plpc,
+			int typeOfMerchandise, java.sql.Date date) throws ServerArchipelException
+	{
+		return nextDateOrNull(date, customerID, 0, typeOfMerchandise, deliveryScheme);
+	}
+
+	/** As getNextDeliveryDateAccordingToDeliveryScheme, the department's closing days skipped too. */
+	public java.sql.Date getNextDeliveryDateAccordingToDeliverySchemeAndDepartment(DeliveryScheme deliveryScheme, long customerID, int typeOfMerchandise,
+			java.sql.Date date, long departmentID) throws ServerArchipelException
+	{
+		return nextDateOrNull(date, customerID, departmentID, typeOfMerchandise, deliveryScheme);
+	}
+
+	private java.sql.Date nextDateOrNull(java.sql.Date date, long customerID, long departmentID, int typeOfMerchandise, DeliveryScheme deliveryScheme)
+	{
+		try
+		{
+			return getNextDeliveryDate(date, customerID, departmentID, Math.max(typeOfMerchandise, 0), true,
+					deliveryScheme == null ? -1 : deliveryScheme.getID(), false);
+		}
+		catch (ServerArchipelException e)
+		{
+			return null;
+		}
+	}
+
+	/** The route stop of the customer on its next delivery date from the date on (any plant); null when there is none. */
+	public RouteStop getNextRouteStopForCustomer(java.sql.Date date, long customerID, long departmentID, int typeOfMerchandise, boolean checkNonBusinessDays,
+			long deliveryPointID) throws ServerArchipelException
+	{
+		return getNextRouteStopForCustomer(date, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays, deliveryPointID, 0);
+	}
+
+	/**
+	 * The first visit of the customer from today on by a route stop of the plant (at the delivery
+	 * point when positive); null when no route stop visits it.
+	 */
+	public DTORouteVisitDate getFirstVisitDateForCustomer(long customerID, long plantID, long deliveryPointID, long departmentID, int typeOfMerchandise,
+			boolean checkNonBusinessDays) throws ServerArchipelException
+	{
+		java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+		java.sql.Date nextDate;
+		try
+		{
+			nextDate = getNextDeliveryDate(today, customerID, departmentID, Math.max(typeOfMerchandise, 0), checkNonBusinessDays, -1, true);
+		}
+		catch (ServerArchipelException e)
+		{
+			return null;
+		}
+		if (getRouteStopForCustomer(nextDate, customerID, deliveryPointID, plantID > 0 ? new Plant(plantID) : null, 0) == null)
+		{
+			return null;
+		}
+		DTORouteVisitDate visit = new DTORouteVisitDate();
+		visit.setVisitDate(nextDate);
+		return visit;
+	}
+
+	/**
+	 * The next delivery date from the date on (getNextDeliveryDate); perPLPC takes the delivery
+	 * scheme of the customer's product (its own scheme when set), isOutscanBulk only the days of the
+	 * customer's route stops.
+	 */
+	public java.sql.Date getNextDeliveryDate(java.sql.Date date, long customerID, long departmentID, int typeOfMerchandise, boolean checkNonBusinessDays,
+			long deliverySchemeID, boolean perPLPC, long productID, long sizeDefinitionID, long finishingMethodID, boolean isOutscanBulk) throws ServerArchipelException
+	{
+		long schemeID = deliverySchemeID;
+		if (perPLPC)
+		{
+			PreparedStatement stmt = null;
+			ResultSet rs = null;
+			try
+			{
+				stmt = Transaction.getConnection().prepareStatement("select DEEDELIVERYSCHEME_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ?"
+						+ " and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ? and DATEACTIVE <= ? and DATEINACTIVE > ? order by DATEACTIVE desc");
+				stmt.setLong(1, customerID);
+				stmt.setLong(2, productID);
+				stmt.setLong(3, sizeDefinitionID);
+				stmt.setLong(4, finishingMethodID);
+				stmt.setDate(5, date);
+				stmt.setDate(6, date);
+				rs = stmt.executeQuery();
+				if (rs.next() && rs.getLong(1) > 0)
+				{
+					schemeID = rs.getLong(1);
+				}
+			}
+			catch (Exception e)
+			{
+				ExceptionHandlerServer.handle(e);
+			}
+			finally
+			{
+				DbUtils.close(rs, stmt);
+			}
+		}
+		return getNextDeliveryDate(date, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays, schemeID, isOutscanBulk);
+	}
+
+	/**
+	 * The customer's deliveries in the year: per ISO week of the year the day numbers it is
+	 * delivered on (getNextDeliveryDate from the first day of the year on; departmentID and
+	 * deliverySchemeID when positive), closing days skipped with checkNonBusinessDays.
+	 */
+	public Map<Integer, java.util.List<Integer>> calculateVisitScheme(Integer year, Customer customer, long departmentID, long deliverySchemeID,
+			boolean checkNonBusinessDays, boolean onlyRouteStopDays)
+	{
+		Map<Integer, java.util.List<Integer>> visits = new java.util.TreeMap<>();
+		java.sql.Date date = java.sql.Date.valueOf(java.time.LocalDate.of(year, 1, 1));
+		while (true)
+		{
+			java.sql.Date next;
+			try
+			{
+				next = getNextDeliveryDate(date, customer.getID(), Math.max(departmentID, 0), 0, checkNonBusinessDays, deliverySchemeID, onlyRouteStopDays);
+			}
+			catch (ServerArchipelException e)
+			{
+				break;
+			}
+			if (next.toLocalDate().getYear() != year)
+			{
+				break;
+			}
+			visits.computeIfAbsent(ABSDateUtils.getWeekNumber(next), k -> new ArrayList<>()).add(ABSDateUtils.getABSDayOfWeek(next));
+			date = ABSDateUtils.getDatePlusDays(next, 1);
+		}
+		return visits;
+	}
+
+	/**
+	 * The deliveries of a standard delivery line in the year: per ISO week in which its delivery
+	 * scheme delivers, the day numbers of the scheme's days; without a scheme of its own the
+	 * customer's (calculateVisitScheme for the customer and department).
+	 */
+	public Map<Integer, java.util.List<Integer>> calculateVisitScheme(long customerID, long departmentID, int year, StandardDeliveryLine stdDeliveryLine, long languageID)
+			throws ServerArchipelException
+	{
+		CustomerDeliverySchemePerWeek scheme = stdDeliveryLine == null ? null : stdDeliveryLine.getDeliveryScheme();
+		if (scheme == null || scheme.getAllDays() == null || scheme.getAllDays().isEmpty())
+		{
+			return calculateVisitScheme(year, new Customer(customerID), departmentID, scheme == null ? -1 : scheme.getID(), true, false);
+		}
+		Map<Integer, java.util.List<Integer>> visits = new java.util.TreeMap<>();
+		int weeks = ABSDateUtils.getWeekNumber(java.sql.Date.valueOf(java.time.LocalDate.of(year, 12, 28)));
+		for (int week = 1; week <= weeks; week++)
+		{
+			if (!isWeekDeliveryWeek(year, week, scheme.getFrequency(), scheme.getOffsetWeek()))
+			{
+				continue;
+			}
+			java.util.List<Integer> days = new ArrayList<>();
+			for (Day day : scheme.getAllDays())
+			{
+				days.add((int) day.getDayNumber());
+			}
+			java.util.Collections.sort(days);
+			visits.put(week, days);
+		}
+		return visits;
 	}
 }

@@ -1,6 +1,5 @@
 package obvatia.bl.customer;
 
-import java.sql.Date;
 import obvatia.bl.contract.Competitor;
 import obvatia.bl.product.Activity;
 
@@ -12,8 +11,8 @@ public class LostBusiness
 	private Activity activity;
 	private Competitor competitor;
 	private GainLostReason lostReason;
-	private Date lineActiveDate;
-	private Date lflagStartDate;
+	private long lineActiveDate;
+	private long lflagStartDate;
 	private boolean lostCompleteCustomer;
 	private boolean allowInactivateWearers;
 	private boolean markAllWearersAsInactive;
@@ -54,22 +53,22 @@ public class LostBusiness
 		this.lostReason = lostReason;
 	}
 
-	public Date getLineActiveDate()
+	public long getLineActiveDate()
 	{
 		return lineActiveDate;
 	}
 
-	public void setLineActiveDate(Date lineActiveDate)
+	public void setLineActiveDate(long lineActiveDate)
 	{
 		this.lineActiveDate = lineActiveDate;
 	}
 
-	public Date getLflagStartDate()
+	public long getLflagStartDate()
 	{
 		return lflagStartDate;
 	}
 
-	public void setLflagStartDate(Date lflagStartDate)
+	public void setLflagStartDate(long lflagStartDate)
 	{
 		this.lflagStartDate = lflagStartDate;
 	}

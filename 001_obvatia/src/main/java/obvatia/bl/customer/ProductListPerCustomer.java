@@ -2466,4 +2466,38 @@ public class ProductListPerCustomer extends PersistentObject
 		setInternalCalcPercentageCog(-999);
 		setSpecificFillPercentage(null);
 	}
+
+	/**
+	 * Whether delivery variations of this line must have a rental quantity adjustment: rent
+	 * lines (billing method 1) with a fixed quantity, not changing per week.
+	 */
+	public boolean shouldBeCheckedForAllowDelVarWithoutRQA()
+	{
+		return getBillingMethod() == 1 && !isChangesPerWeek();
+	}
+
+	/** The invoice line types (with sub type) this product is not invoiced on, as "type/subType" (sub type 0: all). */
+	private java.util.Set<String> notInvoicedLineTypes = new java.util.HashSet<>();
+
+	public java.util.Set<String> getNotInvoicedLineTypes()
+	{
+		return notInvoicedLineTypes;
+	}
+
+	public void setNotInvoicedLineTypes(java.util.Set<String> notInvoicedLineTypes)
+	{
+		this.notInvoicedLineTypes = notInvoicedLineTypes == null ? new java.util.HashSet<>() : notInvoicedLineTypes;
+	}
+
+	/** Whether the product is invoiced on lines of the type and sub type: not when the type (any sub type) or the type and sub type are excluded. */
+	public boolean shouldInvoice(int invoiceLineType, int invoiceLineSubType)
+	{
+		return !notInvoicedLineTypes.contains(invoiceLineType + "/0") && !notInvoicedLineTypes.contains(invoiceLineType + "/" + invoiceLineSubType);
+	}
+
+	/** The minimum quantity to invoice a period: the minimum quantity, else the minimum turnaround value. */
+	public int getMinQuantityToInvoice()
+	{
+		return getMinimumQuantity() != 0 ? getMinimumQuantity() : (int) getMinimumTurnAroundValue();
+	}
 }

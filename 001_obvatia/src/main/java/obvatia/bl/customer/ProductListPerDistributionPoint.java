@@ -176,4 +176,22 @@ public class ProductListPerDistributionPoint extends PersistentObject
 	{
 		this.allAmounts = allAmounts;
 	}
+
+	/**
+	 * Whether the product is counted at the distribution point on the date: it has a place in
+	 * the count (count sequence above 0) and its last rental quantity adjustment on or before the
+	 * date (if any) did not set its quantity to 0.
+	 */
+	public boolean isCounted(java.util.Date date)
+	{
+		if ( countSequence <= 0 )
+			return false;
+		RentalQuantityAdjustment last = null;
+		if ( allRentalQuantitiesAdjustment != null )
+			for ( RentalQuantityAdjustment rqa : allRentalQuantitiesAdjustment )
+				if ( rqa.getAdjustmentDate() != null && date != null && !rqa.getAdjustmentDate().after(date)
+						&& (last == null || rqa.getAdjustmentDate().after(last.getAdjustmentDate())) )
+					last = rqa;
+		return last == null || last.getQuantity() != 0;
+	}
 }

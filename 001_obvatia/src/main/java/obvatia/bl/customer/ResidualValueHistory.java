@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.scan.UniqueItemLink;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.WearerEmploymentLink;
@@ -373,5 +374,17 @@ public class ResidualValueHistory extends PersistentObject
 	public void setSizeDefinitionLink(SizeDefinitionLink sizeDefinitionLink)
 	{
 		this.sizeDefinitionLink = sizeDefinitionLink;
+	}
+
+	private UniqueItemLink uniqueItemLink;
+
+	public UniqueItemLink getUniqueItemLink()
+	{
+		return uniqueItemLink;
+	}
+
+	public void setUniqueItemLink(UniqueItemLink uniqueItemLink)
+	{
+		this.uniqueItemLink = uniqueItemLink;
 	}
 }

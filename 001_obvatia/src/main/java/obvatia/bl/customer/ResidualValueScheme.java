@@ -158,4 +158,44 @@ public class ResidualValueScheme extends PersistentObjectDesc
 		}
 		return null;
 	}
+	/** An item's age on the date by this scheme: its washes (basis 2), else its weeks in circulation. */
+	public int getAge(java.util.Date date, int daysInCircPrevIssue, java.util.Date lastIssueDate, int washesTotal)
+	{
+		if (calculationBasis == 2)
+		{
+			return washesTotal;
+		}
+		long days = daysInCircPrevIssue;
+		if (lastIssueDate != null && date != null)
+		{
+			days += Math.max(0, java.time.temporal.ChronoUnit.DAYS.between(obvatia.util.ABSDateUtils.toLocalDate(lastIssueDate), obvatia.util.ABSDateUtils.toLocalDate(date)));
+		}
+		return (int) (days / 7);
+	}
+
+	/**
+	 * The norm lifetime (weeks) and the residual value percentage of an item on the date: its age is
+	 * its washes (basis 2) or its weeks in circulation (days before the last issue plus days since);
+	 * the definition of that age gives the percentage, else the declining balance (down to its
+	 * minimum), else 0. Index 0 holds an Integer, index 1 a Double.
+	 */
+	public ArrayList determineResidualValue(java.sql.Date date, int daysInCircPrevIssue, java.sql.Date lastIssueDate, int washesTotal)
+	{
+		int age = getAge(date, daysInCircPrevIssue, lastIssueDate, washesTotal);
+		double percentage = 0d;
+		ResValSchemeDefinition definition = getProperDefinition(age);
+		if (definition != null)
+		{
+			percentage = definition.getCalculatedValue(age);
+		}
+		else if ((definitions == null || definitions.isEmpty()) && decliningBalanceFactor > 0)
+		{
+			int periods = decliningBalanceInterval > 0 ? age / decliningBalanceInterval : age;
+			percentage = Math.max(decliningBalanceMinimum, 100d * Math.pow(1d - decliningBalanceFactor / 100d, periods));
+		}
+		ArrayList result = new ArrayList();
+		result.add(Integer.valueOf(calculationWeeks));
+		result.add(Double.valueOf(percentage));
+		return result;
+	}
 }

@@ -15,4 +15,29 @@ public class DatabaseScript extends PersistentObject
 	{
 		super(id);
 	}
+
+	/** the script's code */
+	private String code;
+	/** the SQL the script runs; a ? takes the invoice's id */
+	private String script;
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public String getScript()
+	{
+		return script;
+	}
+
+	public void setScript(String script)
+	{
+		this.script = script;
+	}
 }

@@ -5,6 +5,7 @@ import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.session.Session;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -217,5 +218,19 @@ public class Container extends PersistentObject
 	public void setExchangeCartReplacement(boolean exchangeCartReplacement)
 	{
 		this.exchangeCartReplacement = exchangeCartReplacement;
+	}
+
+	/** A scan of the container by the session's business unit now, with the container's current place and stay and the transaction type. */
+	public ContainerScan makeScan(Session session, long transactionTypeID)
+	{
+		ContainerScan scan = new ContainerScan();
+		scan.setContainer(this);
+		scan.setTransactionTypeID(transactionTypeID);
+		scan.setBusinessUnit(session != null && session.getCurrentBusinessUnit() != null ? session.getCurrentBusinessUnit() : businessUnit);
+		scan.setDistributionPoint(distributionPoint);
+		scan.setStay(stay);
+		scan.setPrevStay(prevStay);
+		scan.setScanTimestamp(new Timestamp(System.currentTimeMillis()));
+		return scan;
 	}
 }

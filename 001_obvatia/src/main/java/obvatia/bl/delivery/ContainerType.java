@@ -1,8 +1,8 @@
 package obvatia.bl.delivery;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class ContainerType extends PersistentObject
+public class ContainerType extends PersistentObjectDesc
 {
 	public ContainerType()
 	{

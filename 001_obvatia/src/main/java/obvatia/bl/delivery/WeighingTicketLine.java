@@ -21,6 +21,7 @@ public class WeighingTicketLine extends PersistentObject implements IPOChild
 	private int weightDecimals;
 	private String weighingSequenceNr;
 	private Timestamp weighingTimestamp;
+	private long weighingTicketID;
 	private char dbFlag = 'X';
 
 	public WeighingTicketLine()
@@ -150,5 +151,16 @@ public class WeighingTicketLine extends PersistentObject implements IPOChild
 	public void setDbFlag(char dbFlag)
 	{
 		this.dbFlag = dbFlag;
+	}
+
+	/** The id of the weighing ticket the line belongs to. */
+	public long getWeighingTicketID()
+	{
+		return weighingTicketID;
+	}
+
+	public void setWeighingTicketID(long weighingTicketID)
+	{
+		this.weighingTicketID = weighingTicketID;
 	}
 }

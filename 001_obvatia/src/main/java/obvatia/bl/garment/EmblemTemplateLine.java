@@ -503,4 +503,16 @@ public class EmblemTemplateLine extends PersistentObject implements IPOChild
 	{
 		return allPrices;
 	}
+
+	private ReasonCode returnReason;
+
+	public ReasonCode getReturnReason()
+	{
+		return returnReason;
+	}
+
+	public void setReturnReason(ReasonCode returnReason)
+	{
+		this.returnReason = returnReason;
+	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.applicationaccess.Dialogs;
 import java.io.Serializable;
 
 import obvatia.bl.PersistentObject;
@@ -42,4 +43,15 @@ public class FlagOptions extends PersistentObject implements Serializable
 		this.show = show;
 	}
 
+	private Dialogs dialogs;
+
+	public Dialogs getDialogs()
+	{
+		return dialogs;
+	}
+
+	public void setDialogs(Dialogs dialogs)
+	{
+		this.dialogs = dialogs;
+	}
 }

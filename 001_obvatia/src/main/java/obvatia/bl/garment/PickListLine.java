@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import java.util.ArrayList;
 import java.io.Serializable;
 
 import obvatia.bl.PersistentObject;
@@ -20,4 +21,27 @@ public class PickListLine extends PersistentObject implements Serializable
 		this.stockReservationPerGrade = stockReservationPerGrade;
 	}
 
+	private ArrayList allPickListLineLocation;
+
+	public ArrayList getAllPickListLineLocation()
+	{
+		return allPickListLineLocation;
+	}
+
+	public void setAllPickListLineLocation(ArrayList allPickListLineLocation)
+	{
+		this.allPickListLineLocation = allPickListLineLocation;
+	}
+
+	private int stockType;
+
+	public int getStockType()
+	{
+		return stockType;
+	}
+
+	public void setStockType(int stockType)
+	{
+		this.stockType = stockType;
+	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.applicationaccess.Dialogs;
 import java.io.Serializable;
 
 import obvatia.bl.PersistentObject;
@@ -31,4 +32,15 @@ public class PlantFlagOptions extends PersistentObject implements Serializable
 		this.show = show;
 	}
 
+	private Dialogs dialogs;
+
+	public Dialogs getDialogs()
+	{
+		return dialogs;
+	}
+
+	public void setDialogs(Dialogs dialogs)
+	{
+		this.dialogs = dialogs;
+	}
 }

@@ -19,4 +19,37 @@ public class ProductSizeQuality implements Serializable
 		this.stockReservationPerGrade_ID = stockReservationPerGrade_ID;
 	}
 
+	private long qualityGradeId;
+
+	public long getQualityGradeId()
+	{
+		return qualityGradeId;
+	}
+
+	public void setQualityGradeId(long qualityGradeId)
+	{
+		this.qualityGradeId = qualityGradeId;
+	}
+
+	private int valuationMethod;
+
+	public int getValuationMethod()
+	{
+		return valuationMethod;
+	}
+
+	public void setValuationMethod(int valuationMethod)
+	{
+		this.valuationMethod = valuationMethod;
+	}
+
+	public int getQuantity()
+	{
+		return quantity;
+	}
+
+	public long getStockReservationPerGrade_ID()
+	{
+		return stockReservationPerGrade_ID;
+	}
 }

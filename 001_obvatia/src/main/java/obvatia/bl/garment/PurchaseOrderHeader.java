@@ -1,5 +1,8 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.delivery.Status;
+import obvatia.bl.product.Supplier;
+import java.sql.Date;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.PersistentObject;
@@ -8,7 +11,7 @@ public class PurchaseOrderHeader extends PersistentObject
 {
 	private BusinessUnit businessUnit;
 	private Customer customer;
-	private String purchaseOrderNumber;
+	private long purchaseOrderNumber;
 	private StockRoom stockRoom;
 
 	public PurchaseOrderHeader()
@@ -41,12 +44,12 @@ public class PurchaseOrderHeader extends PersistentObject
 		this.customer = customer;
 	}
 
-	public String getPurchaseOrderNumber()
+	public long getPurchaseOrderNumber()
 	{
 		return purchaseOrderNumber;
 	}
 
-	public void setPurchaseOrderNumber(String purchaseOrderNumber)
+	public void setPurchaseOrderNumber(long purchaseOrderNumber)
 	{
 		this.purchaseOrderNumber = purchaseOrderNumber;
 	}
@@ -61,4 +64,87 @@ public class PurchaseOrderHeader extends PersistentObject
 		this.stockRoom = stockRoom;
 	}
 
+	private BusinessUnit creationBusinessUnit;
+
+	public BusinessUnit getCreationBusinessUnit()
+	{
+		return creationBusinessUnit;
+	}
+
+	public void setCreationBusinessUnit(BusinessUnit creationBusinessUnit)
+	{
+		this.creationBusinessUnit = creationBusinessUnit;
+	}
+
+	private Date firstReceivingDate;
+
+	public Date getFirstReceivingDate()
+	{
+		return firstReceivingDate;
+	}
+
+	public void setFirstReceivingDate(Date firstReceivingDate)
+	{
+		this.firstReceivingDate = firstReceivingDate;
+	}
+
+	private Date lastReceivingDate;
+
+	public Date getLastReceivingDate()
+	{
+		return lastReceivingDate;
+	}
+
+	public void setLastReceivingDate(Date lastReceivingDate)
+	{
+		this.lastReceivingDate = lastReceivingDate;
+	}
+
+	private int ordertype;
+
+	public int getOrdertype()
+	{
+		return ordertype;
+	}
+
+	public void setOrdertype(int ordertype)
+	{
+		this.ordertype = ordertype;
+	}
+
+	private int purchaseorderType;
+
+	public int getPurchaseorderType()
+	{
+		return purchaseorderType;
+	}
+
+	public void setPurchaseorderType(int purchaseorderType)
+	{
+		this.purchaseorderType = purchaseorderType;
+	}
+
+	private Supplier supplier;
+
+	public Supplier getSupplier()
+	{
+		return supplier;
+	}
+
+	public void setSupplier(Supplier supplier)
+	{
+		this.supplier = supplier;
+	}
+
+	private Status status;
+
+	public Status getStatus()
+	{
+		return status;
+	}
+
+	public void setStatus(Status status)
+	{
+		this.status = status;
+	}
 }

@@ -6,6 +6,8 @@ import obvatia.bl.PersistentObject;
 
 public class SQStockCharge extends PersistentObject
 {
+	private double price;
+	private int quantity;
 	public SQStockCharge()
 	{
 		super();
@@ -50,5 +52,25 @@ public class SQStockCharge extends PersistentObject
 	public void setSizeDefinition(SizeDefinition sizeDefinition)
 	{
 		this.sizeDefinition = sizeDefinition;
+	}
+
+	public int getQuantity()
+	{
+		return quantity;
+	}
+
+	public void setQuantity(int quantity)
+	{
+		this.quantity = quantity;
+	}
+
+	public double getPrice()
+	{
+		return price;
+	}
+
+	public void setPrice(double price)
+	{
+		this.price = price;
 	}
 }

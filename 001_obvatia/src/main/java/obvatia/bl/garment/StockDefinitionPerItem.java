@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.product.Product;
 import obvatia.bl.PersistentObject;
 
 public class StockDefinitionPerItem extends PersistentObject
@@ -15,4 +16,27 @@ public class StockDefinitionPerItem extends PersistentObject
 		super(id);
 	}
 
+	private Product product;
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	private StockRoom stockRoom;
+
+	public StockRoom getStockRoom()
+	{
+		return stockRoom;
+	}
+
+	public void setStockRoom(StockRoom stockRoom)
+	{
+		this.stockRoom = stockRoom;
+	}
 }

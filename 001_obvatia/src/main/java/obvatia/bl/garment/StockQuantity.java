@@ -31,4 +31,15 @@ public class StockQuantity extends PersistentObject implements Serializable
 		this.qtyUnique = qtyUnique;
 	}
 
+	private long qtyUniqueWithModifications;
+
+	public long getQtyUniqueWithModifications()
+	{
+		return qtyUniqueWithModifications;
+	}
+
+	public void setQtyUniqueWithModifications(long qtyUniqueWithModifications)
+	{
+		this.qtyUniqueWithModifications = qtyUniqueWithModifications;
+	}
 }

@@ -4,11 +4,11 @@ import obvatia.bl.PersistentObject;
 
 public class StockReservationPerGrade extends PersistentObject
 {
-	private int qtyNonUnique;
-	private int qtyNonUniqueOrdered;
-	private int qtyNonUniqueReserved;
-	private int qtyUniqueReserved;
-	private int qtyUniqueWithModifReserved;
+	private long qtyNonUnique;
+	private long qtyNonUniqueOrdered;
+	private long qtyNonUniqueReserved;
+	private long qtyUniqueReserved;
+	private long qtyUniqueWithModifReserved;
 	private QualityGrade qualityGrade;
 	private StockDefinitionPerItem stockDefinitionPerItem;
 
@@ -22,52 +22,52 @@ public class StockReservationPerGrade extends PersistentObject
 		super(id);
 	}
 
-	public int getQtyNonUnique()
+	public long getQtyNonUnique()
 	{
 		return qtyNonUnique;
 	}
 
-	public void setQtyNonUnique(int qtyNonUnique)
+	public void setQtyNonUnique(long qtyNonUnique)
 	{
 		this.qtyNonUnique = qtyNonUnique;
 	}
 
-	public int getQtyNonUniqueOrdered()
+	public long getQtyNonUniqueOrdered()
 	{
 		return qtyNonUniqueOrdered;
 	}
 
-	public void setQtyNonUniqueOrdered(int qtyNonUniqueOrdered)
+	public void setQtyNonUniqueOrdered(long qtyNonUniqueOrdered)
 	{
 		this.qtyNonUniqueOrdered = qtyNonUniqueOrdered;
 	}
 
-	public int getQtyNonUniqueReserved()
+	public long getQtyNonUniqueReserved()
 	{
 		return qtyNonUniqueReserved;
 	}
 
-	public void setQtyNonUniqueReserved(int qtyNonUniqueReserved)
+	public void setQtyNonUniqueReserved(long qtyNonUniqueReserved)
 	{
 		this.qtyNonUniqueReserved = qtyNonUniqueReserved;
 	}
 
-	public int getQtyUniqueReserved()
+	public long getQtyUniqueReserved()
 	{
 		return qtyUniqueReserved;
 	}
 
-	public void setQtyUniqueReserved(int qtyUniqueReserved)
+	public void setQtyUniqueReserved(long qtyUniqueReserved)
 	{
 		this.qtyUniqueReserved = qtyUniqueReserved;
 	}
 
-	public int getQtyUniqueWithModifReserved()
+	public long getQtyUniqueWithModifReserved()
 	{
 		return qtyUniqueWithModifReserved;
 	}
 
-	public void setQtyUniqueWithModifReserved(int qtyUniqueWithModifReserved)
+	public void setQtyUniqueWithModifReserved(long qtyUniqueWithModifReserved)
 	{
 		this.qtyUniqueWithModifReserved = qtyUniqueWithModifReserved;
 	}
@@ -92,4 +92,51 @@ public class StockReservationPerGrade extends PersistentObject
 		this.stockDefinitionPerItem = stockDefinitionPerItem;
 	}
 
+	private StockRoomLocation firstLocation;
+
+	public StockRoomLocation getFirstLocation()
+	{
+		return firstLocation;
+	}
+
+	public void setFirstLocation(StockRoomLocation firstLocation)
+	{
+		this.firstLocation = firstLocation;
+	}
+
+	private long qtyNonUniqueOrderedDirectIssue;
+
+	public long getQtyNonUniqueOrderedDirectIssue()
+	{
+		return qtyNonUniqueOrderedDirectIssue;
+	}
+
+	public void setQtyNonUniqueOrderedDirectIssue(long qtyNonUniqueOrderedDirectIssue)
+	{
+		this.qtyNonUniqueOrderedDirectIssue = qtyNonUniqueOrderedDirectIssue;
+	}
+
+	private long qtyUniqueOrdered;
+
+	public long getQtyUniqueOrdered()
+	{
+		return qtyUniqueOrdered;
+	}
+
+	public void setQtyUniqueOrdered(long qtyUniqueOrdered)
+	{
+		this.qtyUniqueOrdered = qtyUniqueOrdered;
+	}
+
+	private long qtyUniqueOrderedDirectIssue;
+
+	public long getQtyUniqueOrderedDirectIssue()
+	{
+		return qtyUniqueOrderedDirectIssue;
+	}
+
+	public void setQtyUniqueOrderedDirectIssue(long qtyUniqueOrderedDirectIssue)
+	{
+		this.qtyUniqueOrderedDirectIssue = qtyUniqueOrderedDirectIssue;
+	}
 }

@@ -79,4 +79,21 @@ public class StockRoom extends PersistentObject
 	{
 		this.stockroomDefinedAtLevel = stockroomDefinedAtLevel;
 	}
+
+	private boolean useWorkorderPicking;
+
+	public boolean isUseWorkorderPicking()
+	{
+		return useWorkorderPicking;
+	}
+
+	public void setUseWorkorderPicking(boolean useWorkorderPicking)
+	{
+		this.useWorkorderPicking = useWorkorderPicking;
+	}
+
+	public BusinessUnit getManagedByBU()
+	{
+		return managedByBU;
+	}
 }

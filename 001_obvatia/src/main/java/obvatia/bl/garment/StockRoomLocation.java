@@ -48,4 +48,14 @@ public class StockRoomLocation extends PersistentObject
 	{
 		this.locationCode = locationCode;
 	}
+
+	public String getRowCode()
+	{
+		return rowCode;
+	}
+
+	public String getLocationCode()
+	{
+		return locationCode;
+	}
 }

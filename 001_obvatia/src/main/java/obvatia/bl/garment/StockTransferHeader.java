@@ -1,5 +1,7 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.applicationaccess.SysUserProfile;
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
 
@@ -69,5 +71,113 @@ public class StockTransferHeader extends PersistentObject
 	public long getTransferType()
 	{
 		return transferType;
+	}
+
+	private SysUserProfile creationUser;
+
+	public SysUserProfile getCreationUser()
+	{
+		return creationUser;
+	}
+
+	public void setCreationUser(SysUserProfile creationUser)
+	{
+		this.creationUser = creationUser;
+	}
+
+	private Date dateAccepted;
+
+	public Date getDateAccepted()
+	{
+		return dateAccepted;
+	}
+
+	public void setDateAccepted(Date dateAccepted)
+	{
+		this.dateAccepted = dateAccepted;
+	}
+
+	private Date dateCancelled;
+
+	public Date getDateCancelled()
+	{
+		return dateCancelled;
+	}
+
+	public void setDateCancelled(Date dateCancelled)
+	{
+		this.dateCancelled = dateCancelled;
+	}
+
+	private Date dateDelivered;
+
+	public Date getDateDelivered()
+	{
+		return dateDelivered;
+	}
+
+	public void setDateDelivered(Date dateDelivered)
+	{
+		this.dateDelivered = dateDelivered;
+	}
+
+	private Date dateRejected;
+
+	public Date getDateRejected()
+	{
+		return dateRejected;
+	}
+
+	public void setDateRejected(Date dateRejected)
+	{
+		this.dateRejected = dateRejected;
+	}
+
+	private BusinessUnit sourceBusinessUnit;
+
+	public BusinessUnit getSourceBusinessUnit()
+	{
+		return sourceBusinessUnit;
+	}
+
+	public void setSourceBusinessUnit(BusinessUnit sourceBusinessUnit)
+	{
+		this.sourceBusinessUnit = sourceBusinessUnit;
+	}
+
+	private StockRoom sourceStockroom;
+
+	public StockRoom getSourceStockroom()
+	{
+		return sourceStockroom;
+	}
+
+	public void setSourceStockroom(StockRoom sourceStockroom)
+	{
+		this.sourceStockroom = sourceStockroom;
+	}
+
+	private BusinessUnit targetBusinessUnit;
+
+	public BusinessUnit getTargetBusinessUnit()
+	{
+		return targetBusinessUnit;
+	}
+
+	public void setTargetBusinessUnit(BusinessUnit targetBusinessUnit)
+	{
+		this.targetBusinessUnit = targetBusinessUnit;
+	}
+
+	private StockRoom targetStockroom;
+
+	public StockRoom getTargetStockroom()
+	{
+		return targetStockroom;
+	}
+
+	public void setTargetStockroom(StockRoom targetStockroom)
+	{
+		this.targetStockroom = targetStockroom;
 	}
 }

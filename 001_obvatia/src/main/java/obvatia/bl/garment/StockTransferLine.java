@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.product.ProductLink;
@@ -116,5 +117,47 @@ public class StockTransferLine extends PersistentObject
 	public StockTransferHeader getStockTransferHeader()
 	{
 		return stockTransferHeader;
+	}
+
+	private double qtyShipped;
+
+	public double getQtyShipped()
+	{
+		return qtyShipped;
+	}
+
+	public void setQtyShipped(double qtyShipped)
+	{
+		this.qtyShipped = qtyShipped;
+	}
+
+	private SysUserProfile shippingUser;
+
+	public SysUserProfile getShippingUser()
+	{
+		return shippingUser;
+	}
+
+	public void setShippingUser(SysUserProfile shippingUser)
+	{
+		this.shippingUser = shippingUser;
+	}
+
+	/** Links the line to the product (by its id); null: none. */
+	public void setProductLink(obvatia.bl.product.Product product)
+	{
+		this.productLink = product != null ? new ProductLink(product.getID()) : null;
+	}
+
+	/** Links the line to the size (by its id); null: none. */
+	public void setSizeDefinitionLink(obvatia.bl.product.SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinitionLink = sizeDefinition != null ? new SizeDefinitionLink(sizeDefinition.getID()) : null;
+	}
+
+	/** Links the line to the customer (by its id); null: none. */
+	public void setCustomerLink(obvatia.bl.customer.Customer customer)
+	{
+		this.customerLink = customer != null ? new CustomerLink(customer.getID()) : null;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.scan.UniqueItemLink;
 import obvatia.bl.applicationaccess.Workstation;
 import java.io.Serializable;
 
@@ -27,4 +28,15 @@ public class StockroomShippingScan extends PersistentObject implements Serializa
 		this.workstation = workstation;
 	}
 
+	private UniqueItemLink uniqueItem;
+
+	public UniqueItemLink getUniqueItem()
+	{
+		return uniqueItem;
+	}
+
+	public void setUniqueItem(UniqueItemLink uniqueItem)
+	{
+		this.uniqueItem = uniqueItem;
+	}
 }

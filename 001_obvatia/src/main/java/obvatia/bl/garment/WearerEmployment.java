@@ -369,4 +369,13 @@ public class WearerEmployment extends PersistentObject implements IPOChild
 	{
 		this.annualBudgetIncrease = annualBudgetIncrease;
 	}
+
+	/** The values of a new employment: to be inserted, no flag, no dispense credit. */
+	public void fillDefaultValues()
+	{
+		setDbFlag('I');
+		setFlag(null);
+		setFlagStartDate(null);
+		setDispenseCredit(0);
+	}
 }

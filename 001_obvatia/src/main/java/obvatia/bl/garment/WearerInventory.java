@@ -50,7 +50,7 @@ public class WearerInventory extends PersistentObject implements IPOChild
 	private int qtyToBeReturnedDecreaseMax;
 	private int qtyToBeReturnedReplacement;
 	private String remark;
-	private int rentStopDeactivatedByItemID;
+	private long rentStopDeactivatedByItemID;
 	private String replStillToBeCharged;
 	private int returnedQty;
 	private Season season;
@@ -430,12 +430,12 @@ public class WearerInventory extends PersistentObject implements IPOChild
 		this.remark = remark;
 	}
 
-	public int getRentStopDeactivatedByItemID()
+	public long getRentStopDeactivatedByItemID()
 	{
 		return rentStopDeactivatedByItemID;
 	}
 
-	public void setRentStopDeactivatedByItemID(int rentStopDeactivatedByItemID)
+	public void setRentStopDeactivatedByItemID(long rentStopDeactivatedByItemID)
 	{
 		this.rentStopDeactivatedByItemID = rentStopDeactivatedByItemID;
 	}
@@ -824,5 +824,16 @@ public class WearerInventory extends PersistentObject implements IPOChild
 	public void setCanceledWorkOrderNumbers(List<Long> canceledWorkOrderNumbers)
 	{
 		this.canceledWorkOrderNumbers = canceledWorkOrderNumbers;
+	}
+
+	/** The values of a new line: active from today until the maximum date, nothing in circulation or to return yet. */
+	public void fillDefaultValues()
+	{
+		setDateActive(obvatia.util.ABSDateUtils.getTruncSysdate());
+		setDateInActive(obvatia.util.ABSDateUtils.getABSMaxDate());
+		setMaxInventory(0);
+		setCircInventory(0);
+		setQtyToBeReturnedDecreaseMax(0);
+		setTemporaryMaxInventory(0);
 	}
 }

@@ -315,4 +315,52 @@ public class WorkOrderLine extends PersistentObject implements IPOChild
 	{
 		this.quantityFilled = quantityFilled;
 	}
+
+	private int quantityPhaseIn;
+
+	public int getQuantityPhaseIn()
+	{
+		return quantityPhaseIn;
+	}
+
+	public void setQuantityPhaseIn(int quantityPhaseIn)
+	{
+		this.quantityPhaseIn = quantityPhaseIn;
+	}
+
+	private int quantitySubstitute;
+
+	public int getQuantitySubstitute()
+	{
+		return quantitySubstitute;
+	}
+
+	public void setQuantitySubstitute(int quantitySubstitute)
+	{
+		this.quantitySubstitute = quantitySubstitute;
+	}
+
+	private int qtyPrepared;
+
+	public int getQtyPrepared()
+	{
+		return qtyPrepared;
+	}
+
+	public void setQtyPrepared(int qtyPrepared)
+	{
+		this.qtyPrepared = qtyPrepared;
+	}
+
+	private int qtyReserved;
+
+	public int getQtyReserved()
+	{
+		return qtyReserved;
+	}
+
+	public void setQtyReserved(int qtyReserved)
+	{
+		this.qtyReserved = qtyReserved;
+	}
 }

@@ -8,16 +8,16 @@ public class WorkOrderLineReservation extends PersistentObject implements Serial
 {
 	private static final long serialVersionUID = 1L;
 
-	private int quantity;
+	private long quantity;
 	private short sequenceNumber;
 	private StockReservationPerGrade stockReservationPerGrade;
 
-	public int getQuantity()
+	public long getQuantity()
 	{
 		return quantity;
 	}
 
-	public void setQuantity(int quantity)
+	public void setQuantity(long quantity)
 	{
 		this.quantity = quantity;
 	}
@@ -42,4 +42,27 @@ public class WorkOrderLineReservation extends PersistentObject implements Serial
 		this.stockReservationPerGrade = stockReservationPerGrade;
 	}
 
+	private int stocktype;
+
+	public int getStocktype()
+	{
+		return stocktype;
+	}
+
+	public void setStocktype(int stocktype)
+	{
+		this.stocktype = stocktype;
+	}
+
+	private long workOrderLineID;
+
+	public long getWorkOrderLineID()
+	{
+		return workOrderLineID;
+	}
+
+	public void setWorkOrderLineID(long workOrderLineID)
+	{
+		this.workOrderLineID = workOrderLineID;
+	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.plant.Employee;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.garment.ReasonCode;
@@ -198,5 +199,17 @@ public class CleanroomBatch extends PersistentObject
 	public void setClosingDate(Timestamp closingDate)
 	{
 		this.closingDate = closingDate;
+	}
+
+	private Employee closingEmployee;
+
+	public Employee getClosingEmployee()
+	{
+		return closingEmployee;
+	}
+
+	public void setClosingEmployee(Employee closingEmployee)
+	{
+		this.closingEmployee = closingEmployee;
 	}
 }

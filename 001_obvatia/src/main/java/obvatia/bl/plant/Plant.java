@@ -11,6 +11,7 @@ public class Plant extends PersistentObject
 {
 	private String code;
 	private String name;
+	private String description;
 	private Address address;
 	private Country country;
 	private Language language;
@@ -116,5 +117,15 @@ public class Plant extends PersistentObject
 	public void setAllPlantDepartments(ArrayList<PlantDepartment> allPlantDepartments)
 	{
 		this.allPlantDepartments = allPlantDepartments;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
 	}
 }

@@ -6,6 +6,7 @@ import obvatia.bl.PersistentObject;
 public class PlantDepartment extends PersistentObject
 {
 	private String code;
+	private Plant plant;
 	private String description;
 
 	public PlantDepartment()
@@ -35,5 +36,16 @@ public class PlantDepartment extends PersistentObject
 	public void setDescription(String description)
 	{
 		this.description = description;
+	}
+
+	/** The plant of the department. */
+	public obvatia.bl.plant.Plant getPlant()
+	{
+		return plant;
+	}
+
+	public void setPlant(obvatia.bl.plant.Plant plant)
+	{
+		this.plant = plant;
 	}
 }

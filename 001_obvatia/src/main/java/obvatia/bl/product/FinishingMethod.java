@@ -9,6 +9,8 @@ import obvatia.bl.PersistentObjectDesc;
 public class FinishingMethod extends PersistentObjectDesc implements IPOActive
 {
 	private String code;
+	private boolean chipped;
+	private String creditFoapalCode;
 	private boolean active;
 	private int priceFactor;
 	private int washType;
@@ -105,5 +107,26 @@ public class FinishingMethod extends PersistentObjectDesc implements IPOActive
 	public void setColor(String color)
 	{
 		this.color = color;
+	}
+
+	public String getCreditFoapalCode()
+	{
+		return creditFoapalCode;
+	}
+
+	public void setCreditFoapalCode(String creditFoapalCode)
+	{
+		this.creditFoapalCode = creditFoapalCode;
+	}
+
+	/** Whether garments of this finishing method carry a chip. */
+	public boolean isChipped()
+	{
+		return chipped;
+	}
+
+	public void setChipped(boolean chipped)
+	{
+		this.chipped = chipped;
 	}
 }

@@ -1572,4 +1572,11 @@ public class Product extends PersistentObjectDesc
 	{
 		this.myUniformAssistantImage = myUniformAssistantImage;
 	}
+
+	/** Drops all descriptions (short and long) of the product. */
+	public void removeAllDescriptions()
+	{
+		setAllDescriptions(new java.util.ArrayList<>());
+		setAllLongDescriptions(new java.util.ArrayList<>());
+	}
 }

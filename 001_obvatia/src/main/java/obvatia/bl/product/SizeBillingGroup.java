@@ -15,6 +15,7 @@ public class SizeBillingGroup extends PersistentObject
 	}
 
 	private String code;
+	private boolean standard;
 
 	public String getCode()
 	{
@@ -24,5 +25,16 @@ public class SizeBillingGroup extends PersistentObject
 	public void setCode(String code)
 	{
 		this.code = code;
+	}
+
+	/** Whether this is a standard size billing group (column STANDARD 'Y'). */
+	public boolean isStandard()
+	{
+		return standard;
+	}
+
+	public void setStandard(boolean standard)
+	{
+		this.standard = standard;
 	}
 }

@@ -48,4 +48,16 @@ public class Client extends PersistentObject
 	{
 		this.invDate = invDate;
 	}
+
+	private ClientBillingInfo billingInfo;
+
+	public ClientBillingInfo getBillingInfo()
+	{
+		return billingInfo;
+	}
+
+	public void setBillingInfo(ClientBillingInfo billingInfo)
+	{
+		this.billingInfo = billingInfo;
+	}
 }

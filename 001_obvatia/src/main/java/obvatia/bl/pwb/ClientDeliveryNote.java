@@ -11,6 +11,7 @@ import obvatia.bl.plant.BusinessUnit;
 
 public class ClientDeliveryNote extends PersistentObject
 {
+	private BusinessUnit invoiceBU;
 	private Customer customer;
 	private Date deliveryDate;
 	private DeliveryPoint deliveryPoint;
@@ -67,5 +68,15 @@ public class ClientDeliveryNote extends PersistentObject
 	public void setStopNumber(int stopNumber)
 	{
 		this.stopNumber = stopNumber;
+	}
+
+	public BusinessUnit getInvoiceBU()
+	{
+		return invoiceBU;
+	}
+
+	public void setInvoiceBU(BusinessUnit invoiceBU)
+	{
+		this.invoiceBU = invoiceBU;
 	}
 }

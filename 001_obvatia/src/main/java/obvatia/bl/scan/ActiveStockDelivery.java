@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.PackingNoteLine;
@@ -86,4 +87,57 @@ public class ActiveStockDelivery extends PersistentObject
 		this.sizeDefinition = sizeDefinition;
 	}
 
+	private int quantityDelivered;
+
+	public int getQuantityDelivered()
+	{
+		return quantityDelivered;
+	}
+
+	public void setQuantityDelivered(int quantityDelivered)
+	{
+		this.quantityDelivered = quantityDelivered;
+	}
+
+	private int quantityRequested;
+
+	public int getQuantityRequested()
+	{
+		return quantityRequested;
+	}
+
+	public void setQuantityRequested(int quantityRequested)
+	{
+		this.quantityRequested = quantityRequested;
+	}
+
+	private BusinessUnit businessUnit;
+
+	public BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit)
+	{
+		this.businessUnit = businessUnit;
+	}
+
+	private int stopNumber;
+
+	public int getStopNumber()
+	{
+		return stopNumber;
+	}
+
+	public void setStopNumber(int stopNumber)
+	{
+		this.stopNumber = stopNumber;
+	}
+
+	/** True when quit mats (mats the customer stops renting) are to be collected on this delivery. */
+	public boolean hasQuitMats()
+	{
+		return allQuitMats != null && !allQuitMats.isEmpty();
+	}
 }

@@ -9,6 +9,16 @@ import obvatia.bl.plant.PlantDepartment;
 public class BatchJob extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
+
+	public BatchJob()
+	{
+		super(-1);
+	}
+
+	public BatchJob(long id)
+	{
+		super(id);
+	}
 	private PlantDepartment plantDepartment;
 	private long batchNumber;
 	private Workstation workstation;

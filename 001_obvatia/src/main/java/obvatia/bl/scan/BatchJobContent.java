@@ -57,4 +57,19 @@ public class BatchJobContent extends PersistentObject
 	{
 		this.department = department;
 	}
+
+	public boolean isBulk()
+	{
+		return bulk;
+	}
+
+	public Date getPlannedDeliveryDate()
+	{
+		return plannedDeliveryDate;
+	}
+
+	public int getStatus()
+	{
+		return status;
+	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.garment.StockDefinitionPerItem;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.QualityGrade;
@@ -20,6 +21,16 @@ import java.sql.Timestamp;
 public class IssueHistory extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
+
+	public IssueHistory()
+	{
+		super(-1);
+	}
+
+	public IssueHistory(long id)
+	{
+		super(id);
+	}
 
 	private Customer customer;
 	private QualityGrade issueGrade;
@@ -191,4 +202,218 @@ public class IssueHistory extends PersistentObject implements Serializable
 		this.substituteSizeDefinition = substituteSizeDefinition;
 	}
 
+	private int assignDay;
+
+	public int getAssignDay()
+	{
+		return assignDay;
+	}
+
+	public void setAssignDay(int assignDay)
+	{
+		this.assignDay = assignDay;
+	}
+
+	private int assignWeek;
+
+	public int getAssignWeek()
+	{
+		return assignWeek;
+	}
+
+	public void setAssignWeek(int assignWeek)
+	{
+		this.assignWeek = assignWeek;
+	}
+
+	private int assignYear;
+
+	public int getAssignYear()
+	{
+		return assignYear;
+	}
+
+	public void setAssignYear(int assignYear)
+	{
+		this.assignYear = assignYear;
+	}
+
+	private int inCircDay;
+
+	public int getInCircDay()
+	{
+		return inCircDay;
+	}
+
+	public void setInCircDay(int inCircDay)
+	{
+		this.inCircDay = inCircDay;
+	}
+
+	private int inCircWeek;
+
+	public int getInCircWeek()
+	{
+		return inCircWeek;
+	}
+
+	public void setInCircWeek(int inCircWeek)
+	{
+		this.inCircWeek = inCircWeek;
+	}
+
+	private int inCircYear;
+
+	public int getInCircYear()
+	{
+		return inCircYear;
+	}
+
+	public void setInCircYear(int inCircYear)
+	{
+		this.inCircYear = inCircYear;
+	}
+
+	private BusinessUnit invoicedBusinessUnit;
+
+	public BusinessUnit getInvoicedBusinessUnit()
+	{
+		return invoicedBusinessUnit;
+	}
+
+	public void setInvoicedBusinessUnit(BusinessUnit invoicedBusinessUnit)
+	{
+		this.invoicedBusinessUnit = invoicedBusinessUnit;
+	}
+
+	private BusinessUnit processBusinessUnit;
+
+	public BusinessUnit getProcessBusinessUnit()
+	{
+		return processBusinessUnit;
+	}
+
+	public void setProcessBusinessUnit(BusinessUnit processBusinessUnit)
+	{
+		this.processBusinessUnit = processBusinessUnit;
+	}
+
+	private StockDefinitionPerItem originalStockDefPerItem;
+
+	public StockDefinitionPerItem getOriginalStockDefPerItem()
+	{
+		return originalStockDefPerItem;
+	}
+
+	public void setOriginalStockDefPerItem(StockDefinitionPerItem originalStockDefPerItem)
+	{
+		this.originalStockDefPerItem = originalStockDefPerItem;
+	}
+
+	private String workstationCode;
+
+	public String getWorkstationCode()
+	{
+		return workstationCode;
+	}
+
+	public void setWorkstationCode(String workstationCode)
+	{
+		this.workstationCode = workstationCode;
+	}
+
+	public WorkOrder getWorkOrder()
+	{
+		return workOrder;
+	}
+
+	public int getQuantity()
+	{
+		return quantity;
+	}
+
+	public boolean isCustomerOwned()
+	{
+		return customerOwned;
+	}
+
+	public SizeDefinition getSizeDefinition()
+	{
+		return sizeDefinition;
+	}
+
+	public WearerEmployment getWearerEmployment()
+	{
+		return wearerEmployment;
+	}
+
+	public ReasonCode getReasonCode()
+	{
+		return reasonCode;
+	}
+
+	public UniqueItem getUniqueItem()
+	{
+		return uniqueItem;
+	}
+
+	public Timestamp getAssignDate()
+	{
+		return assignDate;
+	}
+
+	public BusinessUnit getForBusinessUnit()
+	{
+		return forBusinessUnit;
+	}
+
+	public boolean isFromNonUniqueStock()
+	{
+		return fromNonUniqueStock;
+	}
+
+	public Date getInCircDate()
+	{
+		return inCircDate;
+	}
+
+	public long getInvoiceHeaderID()
+	{
+		return invoiceHeaderID;
+	}
+
+	public QualityGrade getOriginalGrade()
+	{
+		return originalGrade;
+	}
+
+	public StockRoom getStockRoom()
+	{
+		return stockRoom;
+	}
+
+	public boolean isCustomerRelated()
+	{
+		return customerRelated;
+	}
+
+	public DistributionPoint getDistributionPoint()
+	{
+		return distributionPoint;
+	}
+
+	public QualityGrade getRequestedGrade()
+	{
+		return requestedGrade;
+	}
+
+	public Product getSubstituteProduct()
+	{
+		return substituteProduct;
+	}
+
+	public SizeDefinition getSubstituteSizeDefinition()
+	{
+		return substituteSizeDefinition;
+	}
 }

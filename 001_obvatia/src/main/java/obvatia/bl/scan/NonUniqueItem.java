@@ -1,6 +1,13 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.billing.InvoiceLineProduct;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.session.Session;
+import obvatia.util.ABSDateUtils;
+import java.sql.Timestamp;
 import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.garment.ReasonCode;
@@ -231,5 +238,81 @@ public class NonUniqueItem extends PersistentObject
 	public boolean isAllowToReplaceInActivePLPC()
 	{
 		return allowToReplaceInActivePLPC;
+	}
+
+	/**
+	 * The issue history of non-unique pieces issued to the wearer (or the customer when no
+	 * employment is given): assigned and in circulation from the rent start date, at the
+	 * session's business unit and workstation; free of charge pieces and pieces of precharged
+	 * customers get issue status 0, others 1. Quantity, stock and invoicing data are the caller's.
+	 */
+	public static IssueHistory makeIssueHistory(Session session, BusinessUnit processBusinessUnit, Customer customer,
+			Customer relatedCustomer, Date inCircDate, boolean freeOfCharge, boolean willBeSold, QualityGrade issueGrade,
+			QualityGrade requestedGrade, ReasonCode reasonCode, Product product, SizeDefinition sizeDefinition,
+			WearerEmployment wearerEmployment)
+	{
+		IssueHistory issueHistory = new IssueHistory();
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		issueHistory.setProcessBusinessUnit(processBusinessUnit);
+		issueHistory.setForBusinessUnit(processBusinessUnit);
+		issueHistory.setUniqueItem(null);
+		issueHistory.setReasonCode(reasonCode);
+		issueHistory.setCustomer(customer);
+		issueHistory.setCustomerRelated(relatedCustomer != null);
+		issueHistory.setWearerEmployment(wearerEmployment);
+		issueHistory.setProduct(product);
+		issueHistory.setSizeDefinition(sizeDefinition);
+		issueHistory.setAssignDate(now);
+		issueHistory.setAssignYear(ABSDateUtils.getYearNumberOfWeek(now));
+		issueHistory.setAssignWeek(ABSDateUtils.getWeekNumber(now));
+		issueHistory.setAssignDay(ABSDateUtils.getABSDayOfWeek(now));
+		issueHistory.setInCircDate(inCircDate);
+		issueHistory.setInCircYear(ABSDateUtils.getYearNumberOfWeek(inCircDate));
+		issueHistory.setInCircWeek(ABSDateUtils.getWeekNumber(inCircDate));
+		issueHistory.setInCircDay(ABSDateUtils.getABSDayOfWeek(inCircDate));
+		issueHistory.setIssueStatus(!freeOfCharge && customer != null && !customer.isChargePreCharge() ? 1 : 0);
+		issueHistory.setInvoiceHeaderID(0L);
+		issueHistory.setWorkstationCode(session != null ? session.getWorkstationCode() : null);
+		issueHistory.setCustomerOwned(willBeSold);
+		issueHistory.setIssueGrade(issueGrade);
+		issueHistory.setRequestedGrade(requestedGrade);
+		issueHistory.setOriginalGrade(issueGrade);
+		return issueHistory;
+	}
+
+	private int garmentSequenceNumber;
+
+	public int getGarmentSequenceNumber()
+	{
+		return garmentSequenceNumber;
+	}
+
+	public void setGarmentSequenceNumber(int garmentSequenceNumber)
+	{
+		this.garmentSequenceNumber = garmentSequenceNumber;
+	}
+
+	private boolean freeOfCharge;
+
+	public boolean isFreeOfCharge()
+	{
+		return freeOfCharge;
+	}
+
+	public void setFreeOfCharge(boolean freeOfCharge)
+	{
+		this.freeOfCharge = freeOfCharge;
+	}
+
+	private WorkOrderLine workOrderLine;
+
+	public WorkOrderLine getWorkOrderLine()
+	{
+		return workOrderLine;
+	}
+
+	public void setWorkOrderLine(WorkOrderLine workOrderLine)
+	{
+		this.workOrderLine = workOrderLine;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import java.sql.Date;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
@@ -307,4 +308,123 @@ public class OutOfCirculationHistory extends PersistentObject
 		this.stockRoom = stockRoom;
 	}
 
+	private long dummyFinishingMethodID;
+
+	public long getDummyFinishingMethodID()
+	{
+		return dummyFinishingMethodID;
+	}
+
+	public void setDummyFinishingMethodID(long dummyFinishingMethodID)
+	{
+		this.dummyFinishingMethodID = dummyFinishingMethodID;
+	}
+
+	private int outOfCircDay;
+
+	public int getOutOfCircDay()
+	{
+		return outOfCircDay;
+	}
+
+	public void setOutOfCircDay(int outOfCircDay)
+	{
+		this.outOfCircDay = outOfCircDay;
+	}
+
+	private Date endDateFullRent;
+
+	public Date getEndDateFullRent()
+	{
+		return endDateFullRent;
+	}
+
+	public void setEndDateFullRent(Date endDateFullRent)
+	{
+		this.endDateFullRent = endDateFullRent;
+	}
+
+	private Date inCircDate;
+
+	public Date getInCircDate()
+	{
+		return inCircDate;
+	}
+
+	public void setInCircDate(Date inCircDate)
+	{
+		this.inCircDate = inCircDate;
+	}
+
+	private String workstationCode;
+
+	public String getWorkstationCode()
+	{
+		return workstationCode;
+	}
+
+	public void setWorkstationCode(String workstationCode)
+	{
+		this.workstationCode = workstationCode;
+	}
+
+	public int getQuantity()
+	{
+		return quantity;
+	}
+
+	public double getToBeChargePercentage()
+	{
+		return toBeChargePercentage;
+	}
+
+	public int getChargeType()
+	{
+		return chargeType;
+	}
+
+	public boolean isCustomerOwned()
+	{
+		return customerOwned;
+	}
+
+	public boolean isCustomerRelated()
+	{
+		return customerRelated;
+	}
+
+	public double getEnteredPercentage()
+	{
+		return enteredPercentage;
+	}
+
+	public long getInvoiceNumber()
+	{
+		return invoiceNumber;
+	}
+
+	public int getNormLifeTime()
+	{
+		return normLifeTime;
+	}
+
+	public Timestamp getOutOfCircDate()
+	{
+		return outOfCircDate;
+	}
+
+	public int getStatus()
+	{
+		return status;
+	}
+
+	public QualityGrade getQualityGrade()
+	{
+		return qualityGrade;
+	}
+
+	public StockRoom getStockRoom()
+	{
+		return stockRoom;
+	}
 }

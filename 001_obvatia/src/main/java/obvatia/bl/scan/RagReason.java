@@ -15,4 +15,15 @@ public class RagReason extends PersistentObject
 		super(id);
 	}
 
+	private boolean chargeResidualValue;
+
+	public boolean isChargeResidualValue()
+	{
+		return chargeResidualValue;
+	}
+
+	public void setChargeResidualValue(boolean chargeResidualValue)
+	{
+		this.chargeResidualValue = chargeResidualValue;
+	}
 }

@@ -258,4 +258,28 @@ public class RepairHistory extends PersistentObject implements Serializable
 	{
 		return year;
 	}
+
+	private int status;
+
+	public int getStatus()
+	{
+		return status;
+	}
+
+	public void setStatus(int status)
+	{
+		this.status = status;
+	}
+
+	private int minutes;
+
+	public int getMinutes()
+	{
+		return minutes;
+	}
+
+	public void setMinutes(int minutes)
+	{
+		this.minutes = minutes;
+	}
 }

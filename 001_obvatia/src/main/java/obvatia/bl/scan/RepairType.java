@@ -48,4 +48,16 @@ public class RepairType extends PersistentObjectDesc
 	{
 		this.defaultFor = defaultFor;
 	}
+
+	private int defaultTime;
+
+	public int getDefaultTime()
+	{
+		return defaultTime;
+	}
+
+	public void setDefaultTime(int defaultTime)
+	{
+		this.defaultTime = defaultTime;
+	}
 }

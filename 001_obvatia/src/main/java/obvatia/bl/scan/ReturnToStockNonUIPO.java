@@ -142,4 +142,24 @@ public class ReturnToStockNonUIPO implements Serializable
 	{
 		this.sizeID = sizeID;
 	}
+
+	public long getwEmplID()
+	{
+		return wEmplID;
+	}
+
+	public void setwEmplID(long wEmplID)
+	{
+		this.wEmplID = wEmplID;
+	}
+
+	public long getProductID()
+	{
+		return productID;
+	}
+
+	public long getSizeID()
+	{
+		return sizeID;
+	}
 }

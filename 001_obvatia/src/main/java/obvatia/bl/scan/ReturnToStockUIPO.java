@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.product.SizeDefinition;
@@ -76,4 +77,52 @@ public class ReturnToStockUIPO implements Serializable
 		this.enteredPercentage = enteredPercentage;
 	}
 
+	private ProductListPerCustomer pLPC;
+
+	public ProductListPerCustomer getPLPC()
+	{
+		return pLPC;
+	}
+
+	public void setPLPC(ProductListPerCustomer pLPC)
+	{
+		this.pLPC = pLPC;
+	}
+
+	private double calculatedPercentage;
+
+	public double getCalculatedPercentage()
+	{
+		return calculatedPercentage;
+	}
+
+	public void setCalculatedPercentage(double calculatedPercentage)
+	{
+		this.calculatedPercentage = calculatedPercentage;
+	}
+
+	public ReasonCode getReasonCode()
+	{
+		return reasonCode;
+	}
+
+	public ResidualValueAmtPerc getEnteredPercentage()
+	{
+		return enteredPercentage;
+	}
+
+	public int getNormLifeTime()
+	{
+		return normLifeTime;
+	}
+
+	public SizeDefinition getSize()
+	{
+		return size;
+	}
+
+	public QualityGrade getQualityGrade()
+	{
+		return qualityGrade;
+	}
 }

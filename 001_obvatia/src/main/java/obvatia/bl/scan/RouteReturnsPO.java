@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import obvatia.util.SmartBarcodeUtils;
 import obvatia.dto.DTOCodeDouble;
 import obvatia.dto.scan.DTOSmartBarcodeInfoRouteReturns;
 import java.io.Serializable;
@@ -121,5 +122,17 @@ public class RouteReturnsPO implements Serializable
 	public long getRouteTransactionId()
 	{
 		return routeTransactionId;
+	}
+
+	private SmartBarcodeUtils.SelectionSteps currentSelectionStep;
+
+	public SmartBarcodeUtils.SelectionSteps getCurrentSelectionStep()
+	{
+		return currentSelectionStep;
+	}
+
+	public void setCurrentSelectionStep(SmartBarcodeUtils.SelectionSteps currentSelectionStep)
+	{
+		this.currentSelectionStep = currentSelectionStep;
 	}
 }

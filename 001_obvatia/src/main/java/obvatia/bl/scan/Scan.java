@@ -1,5 +1,7 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.delivery.Status;
+
 import java.sql.Date;
 import java.sql.Timestamp;
 
@@ -32,7 +34,7 @@ public class Scan extends PersistentObject
 	private BusinessUnit businessUnit;
 	private CustomerLink customerLink;
 	private boolean customerOwned;
-	private int status;
+	private Status status;
 	private Stay stay;
 	private TransactionType transactionType;
 	private TreatmentType treatmentType;
@@ -140,7 +142,7 @@ public class Scan extends PersistentObject
 		this.customerOwned = customerOwned;
 	}
 
-	public void setStatus(int status)
+	public void setStatus(Status status)
 	{
 		this.status = status;
 	}
@@ -230,7 +232,7 @@ public class Scan extends PersistentObject
 		return customerOwned;
 	}
 
-	public int getStatus()
+	public Status getStatus()
 	{
 		return status;
 	}

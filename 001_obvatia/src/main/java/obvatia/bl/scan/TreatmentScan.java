@@ -47,4 +47,15 @@ public class TreatmentScan extends PersistentObject
 		this.treatmentType = treatmentType;
 	}
 
+	private String notes;
+
+	public String getNotes()
+	{
+		return notes;
+	}
+
+	public void setNotes(String notes)
+	{
+		this.notes = notes;
+	}
 }

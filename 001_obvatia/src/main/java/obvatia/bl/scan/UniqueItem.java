@@ -1,11 +1,25 @@
 package obvatia.bl.scan;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.customer.DistributionPointLink;
+import obvatia.bl.garment.PurchaseOrderHeader;
+import obvatia.bl.garment.PurchaseOrderLine;
+import obvatia.bl.garment.ReceiveInStockHistory;
+import obvatia.bl.product.ProductLink;
+import obvatia.bl.product.SizeDefinitionLink;
+import obvatia.bl.session.Session;
+import obvatia.util.ABSDateUtils;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
@@ -672,5 +686,157 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 	public void setDTORelatedCustomer(DTONumber dTORelatedCustomer)
 	{
 		this.dTORelatedCustomer = dTORelatedCustomer;
+	}
+
+	private int numberOfImages;
+
+	public int getNumberOfImages()
+	{
+		return numberOfImages;
+	}
+
+	public void setNumberOfImages(int numberOfImages)
+	{
+		this.numberOfImages = numberOfImages;
+	}
+
+	private UniqueItemRoute uniqueItemRoute;
+
+	public UniqueItemRoute getUniqueItemRoute()
+	{
+		return uniqueItemRoute;
+	}
+
+	public void setUniqueItemRoute(UniqueItemRoute uniqueItemRoute)
+	{
+		this.uniqueItemRoute = uniqueItemRoute;
+	}
+
+	private WebServiceTransaction webServiceTransaction;
+
+	public WebServiceTransaction getWebServiceTransaction()
+	{
+		return webServiceTransaction;
+	}
+
+	public void setWebServiceTransaction(WebServiceTransaction webServiceTransaction)
+	{
+		this.webServiceTransaction = webServiceTransaction;
+	}
+
+	private UniqueItemBufferInfo uniqueItemBufferInfo;
+
+	public UniqueItemBufferInfo getUniqueItemBufferInfo()
+	{
+		return uniqueItemBufferInfo;
+	}
+
+	public void setUniqueItemBufferInfo(UniqueItemBufferInfo uniqueItemBufferInfo)
+	{
+		this.uniqueItemBufferInfo = uniqueItemBufferInfo;
+	}
+
+	/** A scan of the item by the session's workstation now, with the item's current data and the transaction type. */
+	public Scan makeScan(Session session, long transactionTypeID)
+	{
+		Scan scan = new Scan();
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		scan.setUniqueItemLink(new UniqueItemLink(getID()));
+		scan.setPrimaryID(primaryID);
+		scan.setSecondaryID(secondaryID);
+		scan.setTransactionType(new TransactionType(transactionTypeID));
+		scan.setScanTimestamp(now);
+		scan.setYear(ABSDateUtils.getYearNumberOfWeek(now));
+		scan.setWeek(ABSDateUtils.getWeekNumber(now));
+		scan.setDayNo(ABSDateUtils.getABSDayOfWeek(now));
+		scan.setBusinessUnit(session != null && session.getCurrentBusinessUnit() != null ? session.getCurrentBusinessUnit() : businessUnit);
+		scan.setScanStation(session != null ? session.getWorkstationCode() : null);
+		scan.setCustomerLink(customer != null ? new CustomerLink(customer.getID()) : null);
+		scan.setCustomerOwned(customerOwned);
+		scan.setProductLink(product != null ? new ProductLink(product.getID()) : null);
+		scan.setSizeDefinitionLink(sizeDefinition != null ? new SizeDefinitionLink(sizeDefinition.getID()) : null);
+		scan.setQualityGrade(uniqueItemFixedInfo != null ? uniqueItemFixedInfo.getQualityGrade() : null);
+		scan.setReasonCode(uniqueItemFixedInfo != null ? uniqueItemFixedInfo.getReasonCode() : null);
+		scan.setIssueDate(uniqueItemFixedInfo != null ? uniqueItemFixedInfo.getLastIssueDate() : null);
+		scan.setStatus(status);
+		scan.setStay(stay);
+		scan.setPrevStay(prevStay);
+		scan.setBatchnumber(batchNumber);
+		scan.setWearerEmploymentLink(lastWearerEmpLink);
+		scan.setDistributionPointLink(distributionPointID > 0 ? new DistributionPointLink(distributionPointID) : null);
+		return scan;
+	}
+
+	/** A copy of the item and everything it holds, sharing nothing with it. */
+	public UniqueItem makeDeepCopy()
+	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try ( ObjectOutputStream out = new ObjectOutputStream(bytes) )
+			{
+				out.writeObject(this);
+			}
+			try ( ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) )
+			{
+				return (UniqueItem) in.readObject();
+			}
+		}
+		catch ( IOException | ClassNotFoundException e )
+		{
+			throw new IllegalStateException("Unique item " + getID() + " can't be copied", e);
+		}
+	}
+
+	/**
+	 * The receipt of this item into stock from the purchase order line: one unique item (with
+	 * modifications when it has any), the quantity of non-unique pieces given, the supplier's
+	 * delivery note as reference.
+	 */
+	public ReceiveInStockHistory makeReceiveInStockHistory(Session session, PurchaseOrderLine purchaseOrderLine, int quantityNonUnique,
+			String supplierDelNoteNumber)
+	{
+		PurchaseOrderHeader poh = purchaseOrderLine != null ? purchaseOrderLine.getPurchaseOrderHeader() : null;
+		boolean withModifications = allUniqueItemModifications != null && !allUniqueItemModifications.isEmpty();
+		ReceiveInStockHistory history = new ReceiveInStockHistory(session != null ? session.getCurrentBusinessUnit() : businessUnit,
+				poh != null ? poh.getStockRoom() : null, uniqueItemFixedInfo != null ? uniqueItemFixedInfo.getReasonCode() : null,
+				poh != null ? poh.getCustomer() : customer, product, sizeDefinition,
+				uniqueItemFixedInfo != null ? uniqueItemFixedInfo.getQualityGrade() : null, customerOwned, withModifications ? 0 : 1,
+				withModifications ? 1 : 0, quantityNonUnique, poh != null ? poh.getPurchaseOrderNumber() : -1,
+				session != null ? session.getWorkstationCode() : null);
+		history.setPurchaseOrderLine(purchaseOrderLine);
+		history.setSupplierDelNoteNumber(supplierDelNoteNumber);
+		return history;
+	}
+
+	/** Prepares the web service transaction that tells the item's customer of the action (U, I, D) on the item. */
+	public void createWebServiceTransaction(String action, long scanID)
+	{
+		WebServiceTransaction wst = new WebServiceTransaction();
+		wst.setTableName("UNIQUEITEM");
+		wst.setRecordID(getID());
+		wst.setAction(action);
+		wst.setScanID(scanID);
+		wst.setCustomerID(customer != null ? customer.getID() : -1);
+		wst.setCreationDate(new Timestamp(System.currentTimeMillis()));
+		webServiceTransaction = wst;
+	}
+
+	/** Sets the new stay and status, keeping the current ones as previous and stamping the change times. */
+	public void updateUniqueItemObjectStayAndStatus(long stayID, long statusID)
+	{
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		if ( stay == null || stay.getID() != stayID )
+		{
+			prevStay = stay;
+			stay = new Stay(stayID);
+			stayChangeDate = now;
+		}
+		if ( status == null || status.getID() != statusID )
+		{
+			prevStatus = status;
+			status = new Status(statusID);
+			statusChangeDate = now;
+		}
 	}
 }

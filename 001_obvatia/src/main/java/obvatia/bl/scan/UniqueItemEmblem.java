@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.EmblemTemplateLine;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.StockRoomLocation;
@@ -139,4 +140,108 @@ public class UniqueItemEmblem extends PersistentObject
 		this.emblemType = emblemType;
 	}
 
+	private ReasonCode returnReason;
+
+	public ReasonCode getReturnReason()
+	{
+		return returnReason;
+	}
+
+	public void setReturnReason(ReasonCode returnReason)
+	{
+		this.returnReason = returnReason;
+	}
+
+	private boolean fromStock;
+
+	public boolean isFromStock()
+	{
+		return fromStock;
+	}
+
+	public void setFromStock(boolean fromStock)
+	{
+		this.fromStock = fromStock;
+	}
+
+	private double requestedQty;
+
+	public double getRequestedQty()
+	{
+		return requestedQty;
+	}
+
+	public void setRequestedQty(double requestedQty)
+	{
+		this.requestedQty = requestedQty;
+	}
+
+	private long wOEmblemLineID;
+
+	public long getWOEmblemLineID()
+	{
+		return wOEmblemLineID;
+	}
+
+	public void setWOEmblemLineID(long wOEmblemLineID)
+	{
+		this.wOEmblemLineID = wOEmblemLineID;
+	}
+
+	/**
+	 * True when this emblem is the given one: with a product, the same product and size (no size
+	 * matches no size) and emblem type; without a product, a product-less emblem of the same
+	 * description and emblem type.
+	 */
+	public boolean belongsTo(Product otherProduct, SizeDefinition otherSize, String otherDescription, int otherEmblemType)
+	{
+		if ( emblemType != otherEmblemType )
+			return false;
+		if ( otherProduct != null )
+		{
+			if ( product == null || product.getID() != otherProduct.getID() )
+				return false;
+			long sizeID = sizeDefinition != null ? sizeDefinition.getID() : -1;
+			long otherSizeID = otherSize != null ? otherSize.getID() : -1;
+			return sizeID == otherSizeID;
+		}
+		return product == null && java.util.Objects.equals(description, otherDescription);
+	}
+
+	private UniqueItem uniqueItem;
+
+	public UniqueItem getUniqueItem()
+	{
+		return uniqueItem;
+	}
+
+	public void setUniqueItem(UniqueItem uniqueItem)
+	{
+		this.uniqueItem = uniqueItem;
+	}
+
+	public Date getAttachDate()
+	{
+		return attachDate;
+	}
+
+	public long getEmblemTemplateLineID()
+	{
+		return emblemTemplateLineID;
+	}
+
+	public int getEmblemType()
+	{
+		return emblemType;
+	}
+
+	public long getAttachedBeforeQty()
+	{
+		return attachedBeforeQty;
+	}
+
+	public EmblemTemplateLine getEmblemTemplateLine()
+	{
+		return emblemTemplateLine;
+	}
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.garment.PurchaseOrderLine;
+import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.garment.QualityGrade;
@@ -240,5 +242,29 @@ public class UniqueItemFixedInfo extends PersistentObject
 	public Supplier getSupplier()
 	{
 		return supplier;
+	}
+
+	private WorkOrder issuedByWorkOrder;
+
+	public WorkOrder getIssuedByWorkOrder()
+	{
+		return issuedByWorkOrder;
+	}
+
+	public void setIssuedByWorkOrder(WorkOrder issuedByWorkOrder)
+	{
+		this.issuedByWorkOrder = issuedByWorkOrder;
+	}
+
+	private PurchaseOrderLine purchaseOrderLine;
+
+	public PurchaseOrderLine getPurchaseOrderLine()
+	{
+		return purchaseOrderLine;
+	}
+
+	public void setPurchaseOrderLine(PurchaseOrderLine purchaseOrderLine)
+	{
+		this.purchaseOrderLine = purchaseOrderLine;
 	}
 }

@@ -1,12 +1,12 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.product.Modification;
 
-public class UniqueItemModification extends PersistentObject
+/** A modification made on a unique item: the modification (its id) with the item's sequence and repair types. */
+public class UniqueItemModification extends Modification
 {
 	private RepairType repairType;
 	private short sequenceNumber;
-	private boolean stockWithStandardSize;
 
 	public UniqueItemModification()
 	{
@@ -38,14 +38,17 @@ public class UniqueItemModification extends PersistentObject
 		this.sequenceNumber = sequenceNumber;
 	}
 
-	public boolean isStockWithStandardSize()
+
+
+	private RepairType repairTypeCOG;
+
+	public RepairType getRepairTypeCOG()
 	{
-		return stockWithStandardSize;
+		return repairTypeCOG;
 	}
 
-	public void setStockWithStandardSize(boolean stockWithStandardSize)
+	public void setRepairTypeCOG(RepairType repairTypeCOG)
 	{
-		this.stockWithStandardSize = stockWithStandardSize;
+		this.repairTypeCOG = repairTypeCOG;
 	}
-
 }

@@ -217,4 +217,19 @@ public class UniqueItemNonPool extends UniqueItem implements IUniqueItem
 		return washesThisIssue;
 	}
 
+	/** As UniqueItem.makeScan, with the wearer employment the item is issued to. */
+	@Override
+	public Scan makeScan(obvatia.bl.session.Session session, long transactionTypeID)
+	{
+		Scan scan = super.makeScan(session, transactionTypeID);
+		if ( wearerEmployment != null )
+			scan.setWearerEmploymentLink(new WearerEmploymentLink(wearerEmployment.getID()));
+		return scan;
+	}
+
+	/** A scan of the item without session data: the caller sets transaction type, business unit and station. */
+	public Scan makeScan()
+	{
+		return makeScan(null, 0);
+	}
 }

@@ -41,6 +41,28 @@ public class UniqueItemPool extends UniqueItem
 		super(id);
 	}
 
+	/** The pool item with all the data the unique item holds as a unique item (its own pool data start empty). */
+	public UniqueItemPool(UniqueItem uniqueItem)
+	{
+		super(uniqueItem.getID());
+		setSystemUserID(uniqueItem.getSystemUserID());
+		setTimestamp(uniqueItem.getTimestamp());
+		for ( java.lang.reflect.Field f : UniqueItem.class.getDeclaredFields() )
+		{
+			if ( java.lang.reflect.Modifier.isStatic(f.getModifiers()) )
+				continue;
+			try
+			{
+				f.setAccessible(true);
+				f.set(this, f.get(uniqueItem));
+			}
+			catch ( IllegalAccessException e )
+			{
+				throw new IllegalStateException("Unique item " + uniqueItem.getID() + " can't be copied", e);
+			}
+		}
+	}
+
 	public DTOCodeDesc getDTOProd()
 	{
 		return dTOProd;

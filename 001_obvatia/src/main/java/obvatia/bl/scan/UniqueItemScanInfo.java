@@ -260,4 +260,16 @@ public class UniqueItemScanInfo implements Serializable
 	{
 		return wearerConsID;
 	}
+
+	private long relatedCustomerID;
+
+	public long getRelatedCustomerID()
+	{
+		return relatedCustomerID;
+	}
+
+	public void setRelatedCustomerID(long relatedCustomerID)
+	{
+		this.relatedCustomerID = relatedCustomerID;
+	}
 }

@@ -14,6 +14,7 @@ public class UniqueItemScanInfoMultiRead extends PersistentObject
 	public UniqueItemScanInfoMultiRead(long id)
 	{
 		super(id);
+		this.id = id;
 	}
 
 	public long getId()

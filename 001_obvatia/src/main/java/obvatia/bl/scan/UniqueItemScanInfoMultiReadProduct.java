@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import java.util.List;
 import java.io.Serializable;
 
 public class UniqueItemScanInfoMultiReadProduct implements Serializable
@@ -62,4 +63,21 @@ public class UniqueItemScanInfoMultiReadProduct implements Serializable
 		this.customerOwned = customerOwned;
 	}
 
+	private List flags;
+
+	public List getFlags()
+	{
+		return flags;
+	}
+
+	public void setFlags(List flags)
+	{
+		this.flags = flags;
+	}
+
+	/** The customer owned value ("Y" or "N") as a flag. */
+	public boolean isCustomerOwned()
+	{
+		return "Y".equals(customerOwned);
+	}
 }

@@ -99,9 +99,9 @@ public class AppServerCache
 
 	/**
 	 * The flag that the automatic flag of the type (table AUTOMATICFLAG) is linked to, with its code
-	 * and flag type; null when no flag is linked.
+	 * and flag type; null when no flag is linked. A failure to read it is an IllegalStateException.
 	 */
-	public Flag getAutoFlag(int automaticFlagType) throws ServerArchipelException
+	public Flag getAutoFlag(int automaticFlagType)
 	{
 		Flag flag = autoFlags.get(automaticFlagType);
 		if ( flag == null )
@@ -130,7 +130,7 @@ public class AppServerCache
 			}
 			catch ( SQLException e)
 			{
-				throw new ServerArchipelException("Reading automatic flag " + automaticFlagType + " failed", e.getMessage());
+				throw new IllegalStateException("Reading automatic flag " + automaticFlagType + " failed: " + e.getMessage(), e);
 			}
 			autoFlags.put(automaticFlagType, flag);
 		}

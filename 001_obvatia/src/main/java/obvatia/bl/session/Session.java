@@ -69,6 +69,12 @@ public class Session implements Serializable
 		return sessionUUID;
 	}
 
+	/** the id of the session's workstation, -1 without one */
+	public long getWorkstationID()
+	{
+		return workstation != null ? workstation.getID() : -1;
+	}
+
 	/** the code of the session's workstation, null without one */
 	public String getWorkstationCode()
 	{
@@ -148,5 +154,26 @@ public class Session implements Serializable
 	public void setCurrentBatchJob(BatchJob currentBatchJob)
 	{
 		this.currentBatchJob = currentBatchJob;
+	}
+
+	/** true while the session converts data from another system: the follow-up actions of stored objects are left out */
+	private boolean conversion;
+
+	public boolean isConversion()
+	{
+		return conversion;
+	}
+
+	public void setConversion(boolean conversion)
+	{
+		this.conversion = conversion;
+	}
+
+	/** the session as handed to the objects a user's action makes (scans, histories): a copy of this one */
+	public Session toUserSession()
+	{
+		Session userSession = new Session(this);
+		userSession.currentBatchJob = currentBatchJob;
+		return userSession;
 	}
 }

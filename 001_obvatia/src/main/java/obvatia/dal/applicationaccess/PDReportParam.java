@@ -21,9 +21,9 @@ import obvatia.exceptions.ServerArchipelException;
 public class PDReportParam extends PersistenceDelegate<ReportParam> implements IPDReportParam
 {
 	private static final String COLUMNS = "NUMBER_VALUE, COPYNUMBER, STRING_VALUE, STRING_VALUE1, STRING_VALUE2, NUMBER1_VALUE, NUMBER3_VALUE, "
-			+ "NUMBER5_VALUE, NUMBER6_VALUE, NUMBER7_VALUE, NUMBER9_VALUE, DATE_VALUE5";
+			+ "NUMBER5_VALUE, NUMBER6_VALUE, NUMBER7_VALUE, NUMBER9_VALUE, DATE_VALUE1, DATE_VALUE2, DATE_VALUE3, DATE_VALUE4, DATE_VALUE5";
 	private static final String INSERT = "insert into REPORTPARAM (REPORTPARAM_ID, SEQUENCENUMBER, " + COLUMNS + ", SYSTEMUSER_ID, TIMESTAMP) values ("
-			+ getParams(16) + ")";
+			+ getParams(20) + ")";
 	private static final String SELECT = "select " + COLUMNS + " from REPORTPARAM where REPORTPARAM_ID = ? order by SEQUENCENUMBER";
 
 	@Override
@@ -53,10 +53,13 @@ public class PDReportParam extends PersistenceDelegate<ReportParam> implements I
 				stmt.setDouble(idx++, rp.getNumber6Value());
 				stmt.setDouble(idx++, rp.getNumber7Value());
 				stmt.setDouble(idx++, rp.getNumber9Value());
-				if (rp.getDateValue5() != null)
-					stmt.setDate(idx++, rp.getDateValue5());
-				else
-					stmt.setNull(idx++, Types.DATE);
+				for (java.sql.Date date : new java.sql.Date[] { rp.getDateValue1(), rp.getDateValue2(), rp.getDateValue3(), rp.getDateValue4(), rp.getDateValue5() })
+				{
+					if (date != null)
+						stmt.setDate(idx++, date);
+					else
+						stmt.setNull(idx++, Types.DATE);
+				}
 				stmt.setLong(idx++, sysUserID);
 				stmt.setTimestamp(idx++, new java.sql.Timestamp(System.currentTimeMillis()));
 				stmt.addBatch();
@@ -99,6 +102,10 @@ public class PDReportParam extends PersistenceDelegate<ReportParam> implements I
 				rp.setNumber6Value(rs.getDouble(idx++));
 				rp.setNumber7Value(rs.getDouble(idx++));
 				rp.setNumber9Value(rs.getDouble(idx++));
+				rp.setDateValue1(rs.getDate(idx++));
+				rp.setDateValue2(rs.getDate(idx++));
+				rp.setDateValue3(rs.getDate(idx++));
+				rp.setDateValue4(rs.getDate(idx++));
 				rp.setDateValue5(rs.getDate(idx++));
 				params.add(rp);
 			}

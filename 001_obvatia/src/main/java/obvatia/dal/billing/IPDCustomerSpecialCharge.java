@@ -1,5 +1,7 @@
 package obvatia.dal.billing;
 
+import obvatia.bl.billing.SpecialCharge;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,4 +42,16 @@ public interface IPDCustomerSpecialCharge extends IPersistenceDelegate<CustomerS
 
 	/** Removes the customer's special charges that came with the general price list. */
 	void removeCustomerSpecialChargeForProcessing(long customerID, long generalPriceListID) throws ServerArchipelException;
+
+	boolean hasSpecialInvoiceLineType(long customerID, long specialChargeID) throws ServerArchipelException;
+
+	void loadCustomerSpecialCharge(CustomerSpecialCharge csc, boolean withPrices) throws ServerArchipelException;
+
+	ArrayList getCustomerSpecialCharges(long customerID) throws ServerArchipelException;
+
+	List<SpecialCharge> refreshAllSpecialCharges(long customerID) throws ServerArchipelException;
+
+	boolean existsCustomerUsingSpecialCharge(long specialChargeID) throws ServerArchipelException;
+
+	CustomerSpecialCharge getCustomerSpecialChargeMinMaxSpecificOrDefault(long customerID, String code) throws ServerArchipelException;
 }

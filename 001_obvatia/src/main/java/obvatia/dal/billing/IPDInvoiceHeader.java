@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.RouteControl;
 import obvatia.dto.DTONumber;
@@ -12,6 +13,8 @@ import obvatia.dto.billing.DTOInvoiceHeaderForInvoiceAdj;
 import obvatia.dto.billing.DTOInvoiceLineForInvoiceAdj;
 import obvatia.dto.billing.DTORebillSalesNote;
 import obvatia.dto.ra.InvoiceForRouteStopDTO;
+import obvatia.dto.ws.cardconnect.StatementAmountsDTO;
+import obvatia.dto.ws.taxhu.DTOManageInvoiceRequest;
 import obvatia.exceptions.ServerArchipelException;
 
 /** Persistence of invoice headers: the generic invoice header work plus what is particular to them. */
@@ -132,4 +135,25 @@ public interface IPDInvoiceHeader extends IPDGenericInvoiceHeader
 	List<DTORebillSalesNote> getInfoRebillSalesNote(long invoiceHeaderId) throws ServerArchipelException;
 
 	void updateAdjustmentsToLostRevenueTrackingValues(long invoiceHeaderID) throws ServerArchipelException;
+
+	/** The invoices of the type that the scheduled Hungarian tax export still has to send. */
+	List<DTOManageInvoiceRequest> getInvoicesForSchedulerHUTaxExport(PlantProcess plantprocess, int invoiceType) throws ServerArchipelException;
+
+	/** The invoices of the type with the given ids, to be sent again to the Hungarian tax export. */
+	List<DTOManageInvoiceRequest> getInvoicesForResendHUTaxExport(int invoiceType, List<Long> invoiceIDsList) throws ServerArchipelException;
+
+	/** The open amounts of the customer's statements. */
+	List<StatementAmountsDTO> getStatementOpenAmounts(long customerId) throws ServerArchipelException;
+
+	/** Writes the amounts (and, when given, the adjustment reason and collected cash) of the invoice. */
+	void updateInvoiceHeaderAmounts(double payThisAmount, double totalAmoutExclVAT, double totalMinusAdjustments, double totalPlusAdjustments,
+			long invoiceHeaderID, String strAdjustmentReasonID, double cashCollected) throws ServerArchipelException;
+
+	/**
+	 * Selects the settled invoices to collect automatically (ClieOp03; business units, invoice dates
+	 * and numbers; with reSend those exported before) and hands the file data and each invoice to the exporter.
+	 */
+	void collectDataAndCallExportClieop03(obvatia.bl.billing.ExportAutomaticCollectionFileClieop03 exporter, ArrayList selectedBUs,
+			java.util.Date fromInvoiceDate, java.util.Date toInvoiceDate, long fromInvoiceNumber, long toInvoiceNumber, boolean reSend)
+			throws ServerArchipelException;
 }

@@ -1,5 +1,9 @@
 package obvatia.dal.billing;
 
+import java.util.HashMap;
+import obvatia.bl.billing.TurnoverGroup;
+import obvatia.dto.billing.DTOSuppressStateTaxForTaxGroup;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,4 +32,20 @@ public interface IPDTaxGroup extends IPersistenceDelegate<TaxGroup>
 	 * country id), inserting it as updateRelatedTaxGroups does when there is none.
 	 */
 	void updateORCreateRelatedTaxGroups(String updateStatement, String insertStatement, long parentID, List<TaxGroup> taxGroups) throws ServerArchipelException;
+
+	List<TaxGroup> loadTaxGroupsForCountry(long countryID) throws ServerArchipelException;
+
+	String getTaxGroupCodeByInvoiceLineSubtype(long countryID, long invoiceLineTypeID, long invoiceLineSubType) throws ServerArchipelException;
+
+	String getTaxGroupCodeByInvoiceLineType(long invoiceLineTypeID, long countryID) throws ServerArchipelException;
+
+	TaxGroup getTaxGroupForCode(String code, long countryID) throws ServerArchipelException;
+
+	TaxGroup getRelatedTaxGroupForAutoReplacementInvoiceLineType(long customerID, long productID, long countryID, long invoiceLineTypeID) throws ServerArchipelException;
+
+	TurnoverGroup getTurnoverForTax(List<TaxGroup> taxes, String code, boolean anyCountry) throws ServerArchipelException;
+
+	HashMap<String, TaxGroup> getTaxGroupPerInvoiceLineSubType(long countryID) throws ServerArchipelException;
+
+	List<DTOSuppressStateTaxForTaxGroup> getSuppressStateTaxPerTaxGroupForCountryAndState(long countryID, long stateID) throws ServerArchipelException;
 }

@@ -4702,7 +4702,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
 
         // Out-of-circulation records are stored in the header's line list in place of invoice
         // lines.
-        ih.getInvoiceLines().add(och);
+        ((List) ih.getInvoiceLines()).add(och);
       }
       return result;
     }
@@ -6940,7 +6940,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
             // Lines are tried in list order, and the first line that has any cost center lines
             // supplies the answer. The result is null when the header has no lines or none of them
             // has a cost center.
-            List<PersistentObject> invLine = invoiceHeader.getInvoiceLines();
+            List<PersistentObject> invLine = (List) invoiceHeader.getInvoiceLines();
             if (invLine != null) {
                 Iterator<PersistentObject> invLineIt = invLine.iterator();
                 while (invLineIt.hasNext()) {

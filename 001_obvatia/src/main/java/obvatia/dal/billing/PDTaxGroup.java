@@ -7,16 +7,19 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
 import obvatia.bl.billing.TaxGroup;
+import obvatia.bl.billing.TurnoverGroup;
 import obvatia.bl.customer.Country;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.dto.billing.DTOSuppressStateTaxForTaxGroup;
 import obvatia.exceptions.ServerArchipelException;
 
 @Repository
@@ -210,5 +213,195 @@ public final class PDTaxGroup extends PersistenceDelegate<TaxGroup> implements I
 			stmt.setLong(index, taxGroup.getID());
 		else
 			stmt.setNull(index, Types.NUMERIC);
+	}
+
+	private static final String TAXGROUP_COLUMNS = "TG.TAXGROUP_ID, TG.CODE, TG.DESCRIPTION, TG.COUNTRY_ID, TG.SYSTEMUSER_ID, TG.TIMESTAMP";
+
+	@Override
+	public List<TaxGroup> loadTaxGroupsForCountry(long countryID) throws ServerArchipelException
+	{
+		return queryTaxGroups("select " + TAXGROUP_COLUMNS + " from TAXGROUP TG where TG.COUNTRY_ID = ? order by TG.CODE", countryID);
+	}
+
+	/** The code of the tax group set for the invoice line type's subtype in the country; null when none. */
+	@Override
+	public String getTaxGroupCodeByInvoiceLineSubtype(long countryID, long invoiceLineTypeID, long invoiceLineSubType) throws ServerArchipelException
+	{
+		List<TaxGroup> found = queryTaxGroups("select " + TAXGROUP_COLUMNS + " from INVOICELINESUBTYPETAXGROUP ISTG join TAXGROUP TG on TG.TAXGROUP_ID = ISTG.TAXGROUP_ID"
+				+ " where ISTG.COUNTRY_ID = ? and ISTG.INVOICELINETYPE_ID = ? and ISTG.SUBTYPE = ?", countryID, invoiceLineTypeID, invoiceLineSubType);
+		return found.isEmpty() ? null : found.get(0).getCode();
+	}
+
+	/** The code of the tax group set for the invoice line type in the country; null when none. */
+	@Override
+	public String getTaxGroupCodeByInvoiceLineType(long invoiceLineTypeID, long countryID) throws ServerArchipelException
+	{
+		List<TaxGroup> found = queryTaxGroups("select " + TAXGROUP_COLUMNS + " from INVOICELINETYPETAXGROUP ILTG join TAXGROUP TG on TG.TAXGROUP_ID = ILTG.TAXGROUP_ID"
+				+ " where ILTG.INVOICELINETYPE_ID = ? and ILTG.COUNTRY_ID = ?", invoiceLineTypeID, countryID);
+		return found.isEmpty() ? null : found.get(0).getCode();
+	}
+
+	@Override
+	public TaxGroup getTaxGroupForCode(String code, long countryID) throws ServerArchipelException
+	{
+		List<TaxGroup> found = queryTaxGroups("select " + TAXGROUP_COLUMNS + " from TAXGROUP TG where TG.CODE = ? and TG.COUNTRY_ID = ?", code, countryID);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/**
+	 * The tax group of an automatic replacement line: the product's tax group in the country,
+	 * else the invoice line type's; null when neither is set.
+	 */
+	@Override
+	public TaxGroup getRelatedTaxGroupForAutoReplacementInvoiceLineType(long customerID, long productID, long countryID, long invoiceLineTypeID)
+			throws ServerArchipelException
+	{
+		List<TaxGroup> found = queryTaxGroups("select " + TAXGROUP_COLUMNS + " from PRODUCTTAX PT join TAXGROUP TG on TG.TAXGROUP_ID = PT.TAXGROUP_ID"
+				+ " where PT.PRODUCT_ID = ? and PT.COUNTRY_ID = ?", productID, countryID);
+		if ( found.isEmpty() )
+			found = queryTaxGroups("select " + TAXGROUP_COLUMNS + " from INVOICELINETYPETAXGROUP ILTG join TAXGROUP TG on TG.TAXGROUP_ID = ILTG.TAXGROUP_ID"
+					+ " where ILTG.INVOICELINETYPE_ID = ? and ILTG.COUNTRY_ID = ?", invoiceLineTypeID, countryID);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/**
+	 * The turnover group linked to the tax group with the code among the taxes; with anyCountry,
+	 * to any tax group with the code when none of the taxes has it. Null when there is none.
+	 */
+	@Override
+	public TurnoverGroup getTurnoverForTax(List<TaxGroup> taxes, String code, boolean anyCountry) throws ServerArchipelException
+	{
+		if ( code == null )
+			return null;
+		String sql = "select TOG.TURNOVERGROUP_ID, TOG.CODE from TAXGROUPTURNOVERGROUP TGT join TURNOVERGROUP TOG on TOG.TURNOVERGROUP_ID = TGT.TURNOVERGROUP_ID"
+				+ " where TGT.TAXGROUP_ID = ?";
+		if ( taxes != null )
+			for ( TaxGroup tax : taxes)
+				if ( code.equals(tax.getCode()) )
+				{
+					TurnoverGroup found = queryTurnoverGroup(sql, tax.getID());
+					if ( found != null )
+						return found;
+				}
+		if ( !anyCountry )
+			return null;
+		return queryTurnoverGroup("select TOG.TURNOVERGROUP_ID, TOG.CODE from TAXGROUPTURNOVERGROUP TGT join TURNOVERGROUP TOG on TOG.TURNOVERGROUP_ID = TGT.TURNOVERGROUP_ID"
+				+ " join TAXGROUP TG on TG.TAXGROUP_ID = TGT.TAXGROUP_ID where TG.CODE = ? order by TG.TAXGROUP_ID", code);
+	}
+
+	/** The tax groups set per invoice line subtype in the country, keyed "type*subtype" (type: the invoice line type's TYPE). */
+	@Override
+	public HashMap<String, TaxGroup> getTaxGroupPerInvoiceLineSubType(long countryID) throws ServerArchipelException
+	{
+		HashMap<String, TaxGroup> result = new HashMap<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select ILT.TYPE, ISTG.SUBTYPE, " + TAXGROUP_COLUMNS + " from INVOICELINESUBTYPETAXGROUP ISTG"
+					+ " join INVOICELINETYPE ILT on ILT.INVOICELINETYPE_ID = ISTG.INVOICELINETYPE_ID join TAXGROUP TG on TG.TAXGROUP_ID = ISTG.TAXGROUP_ID"
+					+ " where ISTG.COUNTRY_ID = ?");
+			stmt.setLong(1, countryID);
+			rs = stmt.executeQuery();
+			while ( rs.next() )
+				result.put(rs.getInt(1) + "*" + rs.getLong(2), readTaxGroup(rs, 3));
+		}
+		catch ( Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/** Per tax group of the country, whether the state tax is suppressed in the state. */
+	@Override
+	public List<DTOSuppressStateTaxForTaxGroup> getSuppressStateTaxPerTaxGroupForCountryAndState(long countryID, long stateID) throws ServerArchipelException
+	{
+		List<DTOSuppressStateTaxForTaxGroup> result = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select TG.CODE, coalesce(SST.SUPPRESSSTATETAX, 0) from TAXGROUP TG"
+					+ " left join TAXGROUPSTATESUPPRESS SST on SST.TAXGROUP_ID = TG.TAXGROUP_ID and SST.STATES_ID = ? where TG.COUNTRY_ID = ?");
+			stmt.setLong(1, stateID);
+			stmt.setLong(2, countryID);
+			rs = stmt.executeQuery();
+			while ( rs.next() )
+				result.add(new DTOSuppressStateTaxForTaxGroup(rs.getString(1), rs.getInt(2) == 1));
+		}
+		catch ( Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	private List<TaxGroup> queryTaxGroups(String sql, Object... params) throws ServerArchipelException
+	{
+		List<TaxGroup> result = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement(sql);
+			for ( int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			rs = stmt.executeQuery();
+			while ( rs.next() )
+				result.add(readTaxGroup(rs, 1));
+		}
+		catch ( Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/** A tax group from the TAXGROUP_COLUMNS starting at index. */
+	private static TaxGroup readTaxGroup(ResultSet rs, int index) throws SQLException
+	{
+		TaxGroup taxGroup = new TaxGroup(rs.getLong(index), rs.getString(index + 1), rs.getString(index + 2), countryOf(rs, index + 3));
+		taxGroup.setSystemUserID(rs.getLong(index + 4));
+		taxGroup.setTimestamp(rs.getTimestamp(index + 5));
+		return taxGroup;
+	}
+
+	private TurnoverGroup queryTurnoverGroup(String sql, Object param) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement(sql);
+			stmt.setObject(1, param);
+			rs = stmt.executeQuery();
+			if ( !rs.next() )
+				return null;
+			TurnoverGroup turnoverGroup = new TurnoverGroup(rs.getLong(1));
+			turnoverGroup.setCode(rs.getString(2));
+			return turnoverGroup;
+		}
+		catch ( Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return null;
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
 	}
 }

@@ -99,4 +99,7 @@ public interface IPDContract extends IPersistenceDelegate<Contract>
 	void updateGeneralPriceListWhenContractPriceListEnded(Contract contract) throws ServerArchipelException;
 
 	void updateTerminatedContract(long contractID, long startDate, long lostReasonCodeID, long lostCompetitorID, long newTerminationDate) throws ServerArchipelException;
+
+	/** The id of the primary contract the customer is on at the date; -1 when none. */
+	long getPrimaryContractForCustomerID(long customerID, Date date) throws ServerArchipelException;
 }

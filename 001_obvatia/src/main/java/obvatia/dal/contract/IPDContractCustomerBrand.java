@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import obvatia.bl.contract.ContractCustomerBrand;
+import obvatia.bl.contract.ContractProductBrand;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -19,4 +20,7 @@ public interface IPDContractCustomerBrand extends IPersistenceDelegate<ContractC
 	boolean existCustomersUsingBrand(long brandID) throws ServerArchipelException;
 
 	boolean checkIfCustomerProductsAreInThisBrandOrBrandLess(long customerID, long contractID, List<Long> contractProductIDs) throws ServerArchipelException;
+
+	/** True when any of the contract customers has a product of the brand's contract product. */
+	boolean checkIfCustomersHavePLPCForThisContractProduct(ContractProductBrand contractProductBrand, List<Long> contractCustomerIDs) throws ServerArchipelException;
 }

@@ -1,10 +1,12 @@
 package obvatia.dal.contract;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import obvatia.bl.contract.ContractProductPLPC;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.dal.IPersistenceDelegate;
+import obvatia.dto.contract.DTOContractProductPLPC;
 import obvatia.dto.contract.DTOPLPCForLinkingToContract;
 import obvatia.dto.contract.DTOProductListPerCustomer;
 import obvatia.exceptions.ServerArchipelException;
@@ -23,4 +25,7 @@ public interface IPDContractProductPLPC extends IPersistenceDelegate<ContractPro
 
 	/** Removes the links of the customer's product list lines to the contract's products. */
 	void remove(long contractID, long customerID) throws ServerArchipelException;
+
+	/** The active products of the contract's customers that no contract product of the contract covers. */
+	List<DTOContractProductPLPC> getNonContractProducts(long contractID) throws ServerArchipelException;
 }

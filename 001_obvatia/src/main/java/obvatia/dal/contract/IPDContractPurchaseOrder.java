@@ -4,6 +4,7 @@ import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractDTO;
 import obvatia.bl.contract.ContractPurchaseOrder;
 import obvatia.dal.IPersistenceDelegate;
+import obvatia.dto.contract.DTOContractPONumber;
 import obvatia.dto.contract.DTOContractPurchaseOrderUsage;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -37,4 +38,13 @@ public interface IPDContractPurchaseOrder extends IPersistenceDelegate<ContractP
 
 	/** The purchase orders of the contract valid between the dates for the business units. */
 	ArrayList<ContractPurchaseOrder> getAvailableContractPurchaseOrders(long contractID, Date startDate, Date endDate, List<Long> businessUnitIDs) throws ServerArchipelException;
+
+	/** The purchase orders matching the criteria; with showOnlyActive only those not yet expired. */
+	ArrayList<ContractPurchaseOrder> getCollection(SelectionCriteria sc, boolean showOnlyActive) throws ServerArchipelException;
+
+	/** Adds the amount to what was invoiced on the purchase order. */
+	void updateInvoicedAmount(long contractPurchaseOrderID, double amount) throws ServerArchipelException;
+
+	/** The purchase orders of the customer's contract valid on the date, each with the value not yet invoiced. */
+	ArrayList<DTOContractPONumber> getListDtoContractPOWithRemainedValues(long customerID, Date date) throws ServerArchipelException;
 }

@@ -25,7 +25,7 @@ public interface IPDProductListPerDistributionPoint extends IPersistenceDelegate
 	public POUpdateInfo swapRows(long productListPerDistributionPointID1, long productListPerDistributionPointID2, long webUserID) throws ServerArchipelException;
 	public void updatePLPDForPlannedData(long productListPerDistributionPointID) throws ServerArchipelException;
 	public long getFirstFinishingMethod(long distributionPointID, long productID, long sizeDefinitionID) throws ServerArchipelException;
-	public int getMaxCountSequence(long distributionPointID) throws ServerArchipelException;
+	public short getMaxCountSequence(long distributionPointID) throws ServerArchipelException;
 	public int getNoOfDependentSDL(long productListPerDistributionPointID) throws ServerArchipelException;
 	public long getPLPDPID(long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 	public ArrayList changeFinishingMethod(long distributionPointID, long productID, long sizeDefinitionID, long oldFinishingMethodID, long newFinishingMethodID, String newFinishingMethodCode, long sizeStarID, long oldPLPCID, long newPLPCID, long reasonCodeID) throws ServerArchipelException;

@@ -1,7 +1,9 @@
 package obvatia.dal.delivery;
 
+import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.garment.DTOGarmentSalesHistory;
 import obvatia.dal.IPDPOChild;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -64,4 +66,16 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine>
 
 	/** The lines of the packing note for the packing assistant, with the customer's product settings. */
 	ArrayList getPackingNoteLinesForPASA(long packingNoteID, long customerID, String status) throws ServerArchipelException;
+
+	/** Links the packing note lines of the invoiced sales order lines to the invoice. */
+	void setLinesToInvoicedForSalesOrder(ArrayList<DTOGarmentSalesHistory> salesHistoryLines, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	/** The ids of the packing notes of the invoiced sales order lines. */
+	List<Long> getPackingNoteFromSalesOrder(ArrayList<DTOGarmentSalesHistory> salesHistoryLines, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	/** Links the delivered wash lines of the invoice's customer and period to the invoice. */
+	void updateInvoiceHeaderForDeliveredWashLines(long invoiceHeaderID) throws ServerArchipelException;
+
+	/** Unlinks the delivered wash lines from the invoice. */
+	void removeInvoiceHeaderForDeliveredWashLines(long invoiceHeaderID) throws ServerArchipelException;
 }

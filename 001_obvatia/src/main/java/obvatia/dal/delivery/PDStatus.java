@@ -1,6 +1,7 @@
 package obvatia.dal.delivery;
 
 import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.Plant;
 import obvatia.dal.DbUtils;
 import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
@@ -12,6 +13,8 @@ import org.springframework.stereotype.Repository;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The statuses (STATUS), each of a status type (PN, IN, WN, ...) with a code, and their descriptions (STATUS_DESC). */
 @Repository
@@ -82,5 +85,42 @@ public final class PDStatus extends PersistenceDelegate<Status> implements IPDSt
 			DbUtils.close(rs, stmt);
 		}
 		load(status);
+	}
+
+	/** The status types the route assistant shows: delivery notes, invoices and unique items. */
+	private static final String[] RA_STATUS_TYPES = { "PN", "IN", "UI" };
+
+	/** The statuses of the route assistant's status types with their descriptions; they are the same for every plant. */
+	@Override
+	public List<Status> retrieveStatusListForRA(Plant plant) throws ServerArchipelException
+	{
+		List<Long> ids = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select STATUS_ID from STATUS where STATUSTYPE in (?, ?, ?) order by STATUSTYPE, CODE");
+			for (int i = 0; i < RA_STATUS_TYPES.length; i++)
+				stmt.setString(i + 1, RA_STATUS_TYPES[i]);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(rs.getLong(1));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		List<Status> statuses = new ArrayList<>(ids.size());
+		for (long id : ids)
+		{
+			Status status = new Status(id);
+			load(status);
+			statuses.add(status);
+		}
+		return statuses;
 	}
 }

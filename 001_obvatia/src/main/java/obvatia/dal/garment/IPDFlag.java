@@ -9,4 +9,7 @@ public interface IPDFlag extends IPersistenceDelegate<Flag>
 {
 	/** The flag linked to the automatic flag (table AUTOMATICFLAG), loaded; null when none is linked. */
 	Flag getFlagForAutomaticFlagID(int automaticFlagID) throws ServerArchipelException;
+
+	/** All flags, for the route assistant download. */
+	java.util.List<Flag> getAllFlagsForRA() throws ServerArchipelException;
 }

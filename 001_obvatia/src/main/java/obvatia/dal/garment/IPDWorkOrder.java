@@ -13,6 +13,8 @@ import obvatia.bl.plant.PlantDepartment;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dto.garment.DTOWoReplacement;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.garment.WorkOrderLine;
 
 /** Persistence of work orders. */
 public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder>
@@ -91,4 +93,16 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder>
 
 	/** Loads the minimal information of the work order (its number and status). */
 	void loadWorkOrderMinimalInfo(WorkOrder workOrder) throws ServerArchipelException;
+
+	/** The number of the customer of the work order; -1 when the work order has no customer. */
+	long getCustomerNumberForWO(long workOrderID) throws ServerArchipelException;
+
+	/** Sets the work order's status from the state of its lines and returns the new status id. */
+	long updateWorkOrderStatus(long workOrderID) throws ServerArchipelException;
+
+	/** Links the work orders of the sales and credit note lines to the invoice. */
+	void setLinesToInvoiced(List<WorkOrderLine> lines, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	/** The reference number of the work orders of the delivery notes, null when they have none. */
+	String getReferenceNumberForInvoice(List<Long> deliveryNoteIDs) throws ServerArchipelException;
 }

@@ -11,6 +11,8 @@ import obvatia.dal.IPDPOChild;
 import obvatia.dto.webx.WorkOrderLineRouteCheckInDTO;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.plant.BusinessUnit;
 
 /** Persistence of the lines of work orders. */
 public interface IPDWorkOrderLine extends IPDPOChild<WorkOrderLine>
@@ -58,4 +60,10 @@ public interface IPDWorkOrderLine extends IPDPOChild<WorkOrderLine>
 	void updateQuantity(long workOrderLineID, int quantity) throws ServerArchipelException;
 
 	void updateReasonCodeForWebX(WorkOrderLineRouteCheckInDTO line) throws ServerArchipelException;
+
+	/** The customer's sales order lines of the business unit on the delivery notes (all when null) from the start date, to invoice. */
+	ArrayList<WorkOrderLine> getLinesToInvoiceForSalesOrder(BusinessUnit businessUnit, Customer customer, List<Long> deliveryNoteIDs, boolean emblemsOnSalesNote, Date startDate) throws ServerArchipelException;
+
+	/** The customer's sales and credit note lines of the business unit on the route (when checkRoute), to invoice. */
+	ArrayList<WorkOrderLine> getLinesToInvoiceForSalesCreditNotes(BusinessUnit businessUnit, Customer customer, long routeID, boolean onlyDirect, boolean emblemsOnSalesNote, boolean checkRoute) throws ServerArchipelException;
 }

@@ -152,4 +152,32 @@ public class PDFlag extends PersistenceDelegate<Flag> implements IPDFlag
 		loadInfo(flag);
 		return flag;
 	}
+
+	@Override
+	public java.util.List<Flag> getAllFlagsForRA() throws ServerArchipelException
+	{
+		java.util.List<Flag> flags = new java.util.ArrayList<>();
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement(
+				"select F.FLAG_ID, F.CODE, F.FLAGTYPE, F.TRANSFER, F.PROHIBITDELIVERY, F.ASSIGNFLAGCANCELSCAN, F.SYSTEMUSER_ID, F.TIMESTAMP from FLAG F order by F.CODE");
+				ResultSet rs = stmt.executeQuery())
+		{
+			while ( rs.next() )
+			{
+				Flag flag = new Flag(rs.getLong(1));
+				flag.setCode(rs.getString(2));
+				flag.setFlagType(rs.getInt(3));
+				flag.setTransfer(rs.getInt(4));
+				flag.setProhibitDelivery("Y".equals(rs.getString(5)));
+				flag.setAssignFlagCancelScan("Y".equals(rs.getString(6)));
+				flag.setSystemUserID(rs.getLong(7));
+				flag.setTimestamp(rs.getTimestamp(8));
+				flags.add(flag);
+			}
+		}
+		catch ( SQLException e )
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		return flags;
+	}
 }

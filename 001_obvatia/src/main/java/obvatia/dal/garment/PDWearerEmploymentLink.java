@@ -8,10 +8,12 @@ import java.sql.SQLException;
 import org.springframework.stereotype.Repository;
 
 import obvatia.bl.customer.DistributionPointLink;
+import obvatia.bl.garment.Wearer;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerEmploymentLink;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -77,6 +79,36 @@ public class PDWearerEmploymentLink extends PersistenceDelegate<WearerEmployment
 		finally
 		{
 			DbUtils.close(rs, stmt);
+		}
+	}
+
+	/**
+	 * Fills the wearer employment with what its invoice lines print, from its link row: its sequence
+	 * number and its wearer's number and name. An employment without a link row is left as it is.
+	 */
+	@Override
+	public void loadRelatedInfoForInvoice(WearerEmployment wearerEmployment) throws ServerArchipelException
+	{
+		if ( wearerEmployment == null )
+			return;
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement(SELECT))
+		{
+			stmt.setLong(1, wearerEmployment.getID());
+			try (ResultSet rs = stmt.executeQuery())
+			{
+				if ( !rs.next() )
+					return;
+				wearerEmployment.setSequenceNumber((short) rs.getLong(3));
+				if ( wearerEmployment.getWearer() == null )
+					wearerEmployment.setWearer(new Wearer());
+				wearerEmployment.getWearer().setWearerNumber(rs.getLong(4));
+				wearerEmployment.getWearer().setFullName(rs.getString(5));
+				wearerEmployment.getWearer().setSearchName(rs.getString(6));
+			}
+		}
+		catch ( SQLException e )
+		{
+			ExceptionHandlerServer.handle(e);
 		}
 	}
 }

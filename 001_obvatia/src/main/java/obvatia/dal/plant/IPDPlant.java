@@ -1,5 +1,6 @@
 package obvatia.dal.plant;
 
+import obvatia.bl.customer.Language;
 import obvatia.bl.plant.Plant;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.exceptions.ServerArchipelException;
@@ -12,4 +13,13 @@ public interface IPDPlant extends IPersistenceDelegate<Plant>
 
 	/** The id of the plant the business unit belongs to. */
 	long getPlantForBusinessUnit(long businessUnitID) throws ServerArchipelException;
+
+	/** The code of the plant, or null when there is none. */
+	String getPlantCodeByID(long plantID) throws ServerArchipelException;
+
+	/** The language of the plant, null when it has none. */
+	Language getLanguageFromPlantID(long plantID) throws ServerArchipelException;
+
+	/** The plant of the business unit with its id, code, name and address (by id only); null when there is none. */
+	Plant getNameAndAddressIDByBusinessUnit(long businessUnitID) throws ServerArchipelException;
 }

@@ -23,4 +23,7 @@ public interface IPDFinishingMethod extends IPersistenceDelegate<FinishingMethod
 
 	/** Marks whether the product is defined in the size with the finishing method for the customer. */
 	void loadProductSizeFMDefined(FinishingMethod finishingMethod, long customerID, long productID, long sizeDefinitionID) throws ServerArchipelException;
+
+	/** All finishing methods, for the route assistant download. */
+	java.util.List<FinishingMethod> getAllFinishingMethodsForRA() throws ServerArchipelException;
 }

@@ -10,4 +10,7 @@ public interface IPDModification extends IPersistenceDelegate<Modification>
 {
 	/** The modification group of the product at the given sequence number, or null. */
 	ModificationGroup getGroupByProductAndSeq(long productID, int sequenceNumber) throws ServerArchipelException;
+
+	/** All modifications, for the route assistant download. */
+	java.util.List<Modification> getAllModificatiosForRA() throws ServerArchipelException;
 }

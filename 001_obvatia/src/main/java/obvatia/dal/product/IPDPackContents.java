@@ -11,4 +11,7 @@ public interface IPDPackContents
 {
 	/** The contents of the pack of the pack type; of the one size when a size is given, else of all sizes. */
 	ArrayList<PackContents> loadAllPackContents(long packID, SizeDefinition sizeDefinition, int packType) throws ServerArchipelException;
+
+	/** The contents lines of the packs among the products, for the route assistant download. */
+	ArrayList<PackContents> loadUniqueItemServiceContentsForRA(java.util.List<Long> productIDs) throws ServerArchipelException;
 }

@@ -182,4 +182,7 @@ public interface IPDProduct extends IPersistenceDelegate<Product>
 	ArrayList getAllProductsPerTreatmentCheckScheme(long treatmentCheckSchemeID, SelectionCriteria sc) throws ServerArchipelException;
 	List getCollectionForSearchField(SelectionCriteria sc) throws ServerArchipelException;
 	int getTypeOfMerchandise(long productID) throws ServerArchipelException;
+
+	/** True when passive stock is recorded for the product (PRODUCT.RECORDPASSIVESTOCK = Y). */
+	boolean isRecordPassiveStock(long productID) throws ServerArchipelException;
 }

@@ -19,4 +19,10 @@ public interface IPDProductFinishingMethod extends IPDPOChild<ProductFinishingMe
 
 	/** Runs the remove statement and then the add statement for each of the special charges. */
 	void updateRelatedSpecialCharges(String addSqlStatement, String removeSqlStatement, Long productID, Long finishingMethodID, List specialCharges) throws ServerArchipelException;
+
+	/** As loadAll for any customer and size. */
+	default ArrayList<ProductFinishingMethod> loadAll(long productID, boolean onlyActive, boolean withDescriptions) throws ServerArchipelException
+	{
+		return loadAll(productID, onlyActive, withDescriptions, -1, -1);
+	}
 }

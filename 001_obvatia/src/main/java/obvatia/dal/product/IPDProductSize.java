@@ -20,4 +20,10 @@ public interface IPDProductSize extends IPDPOChild<ProductSize>
 	ProductSize getProductSize(long productID, long sizeDefinitionID) throws ServerArchipelException;
 
 	ArrayList<ProductSize> loadAll(long productID, long customerID, long sizeDefinitionID, boolean onlyActive, boolean onlyDefined, boolean withDescriptions) throws ServerArchipelException;
+
+	/** The product sizes of the customers' product lists, the contract products and the packing notes, for the route assistant download. */
+	List<ProductSize> getAllProductSizesForRA(List<Long> customerIDs, List<Long> rsContractProdIDs, List<Long> packingNoteIDs) throws ServerArchipelException;
+
+	/** All sizes of the product (with their size codes). */
+	List<ProductSize> getAllProductSizes(long productID) throws ServerArchipelException;
 }

@@ -41,4 +41,7 @@ public interface IPDSizeDefinition extends IPersistenceDelegate<SizeDefinition>
 
 	/** Marks whether the product is defined in the size for the customer. */
 	void loadProductSizeDefined(SizeDefinition sizeDefinition, long customerID, long productID) throws ServerArchipelException;
+
+	/** The sizes used in the customers' product lists or in the contract products, for the route assistant download. */
+	List<SizeDefinition> getAllSizesForRA(List<Long> customerIDs, List<Long> rsContractProdIDs) throws ServerArchipelException;
 }

@@ -131,4 +131,18 @@ public class PDPackContents extends PDPOChild<PackContents> implements IPDPackCo
 		}
 		return all;
 	}
+
+	@Override
+	public ArrayList<PackContents> loadUniqueItemServiceContentsForRA(java.util.List<Long> productIDs) throws ServerArchipelException
+	{
+		ArrayList<PackContents> all = new ArrayList<>();
+		if ( productIDs == null )
+			return all;
+		for ( Long packID : productIDs )
+		{
+			if ( packID != null )
+				all.addAll(load(packID, null));
+		}
+		return all;
+	}
 }

@@ -17,10 +17,11 @@ import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
 
 /** Persistence delegate for SizeType (SIZETYPE, descriptions in SIZETYPE_DESC). */
 @Repository
-public final class PDSizeType extends PersistenceDelegate<SizeType>
+public final class PDSizeType extends PersistenceDelegate<SizeType> implements IPDSizeType
 {
 	private final DescriptionObjectPDHelper pdDescriptionObject;
 
@@ -104,5 +105,24 @@ public final class PDSizeType extends PersistenceDelegate<SizeType>
 		ArrayList<ArrayList<DescriptionObject>> descriptions = pdDescriptionObject.loadCodesAndDescriptions(sizeType.getID());
 		sizeType.setAllDescriptions(descriptions.get(0));
 		sizeType.setAllLongDescriptions(descriptions.get(1));
+	}
+
+	@Override
+	public String getSizeTypeCodeForProduct(long productID) throws ServerArchipelException
+	{
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement(
+				"select ST.CODE from PRODUCT P, SIZETYPE ST where ST.SIZETYPE_ID = P.SIZETYPE_ID and P.PRODUCT_ID = ?"))
+		{
+			stmt.setLong(1, productID);
+			try (ResultSet rs = stmt.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return null;
+		}
 	}
 }

@@ -20,7 +20,7 @@ import obvatia.exceptions.ExceptionHandlerServer;
 
 /** Persistence delegate for WashingProcess (WASHINGPROCESS, descriptions in WASHINGPROCESS_DESC). */
 @Repository
-public final class PDWashingProcess extends PersistenceDelegate<WashingProcess>
+public final class PDWashingProcess extends PersistenceDelegate<WashingProcess> implements IPDWashingProcess
 {
 	private final DescriptionObjectPDHelper pdDescriptionObject;
 

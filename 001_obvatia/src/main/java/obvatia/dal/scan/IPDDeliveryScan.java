@@ -6,12 +6,15 @@ import java.util.List;
 
 import obvatia.bl.billing.Stop;
 import obvatia.bl.scan.DeliveryScan;
+import obvatia.dal.IPersistenceDelegate;
 import obvatia.dto.delivery.DTODeliveryScan;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.PackingNote;
 
 /** Persistence of delivery scans. */
-public interface IPDDeliveryScan
+public interface IPDDeliveryScan extends IPersistenceDelegate<DeliveryScan>
 {
 	/** Sets on the delivery scans of each stop the stop's route control. */
 	void updateRouteControlOnlyForStops(List<Stop> stops) throws ServerArchipelException;
@@ -46,4 +49,10 @@ public interface IPDDeliveryScan
 	void updateDeliveryScansForCancelOrMoveStop(List stopIDs, long destStopID) throws ServerArchipelException;
 
 	void deleteDeliveryScanForBatch(long uniqueItemID, String cleanroomBatchNumber) throws ServerArchipelException;
+
+	/** The quantity of the product, size and finishing method delivered to the wearer employment on the delivery notes; withoutReplacements leaves replacements out. */
+	int getRealDeliveredQty(long wearerEmploymentID, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, boolean withoutReplacements, List<PackingNote> deliveryNotes) throws ServerArchipelException;
+
+	/** The delivery scans of the delivery notes per wearer, to invoice wash per wearer. */
+	ArrayList getDeliveryScansPerWearerToInvoice(List<PackingNote> deliveryNotes, long languageID, Customer customer) throws ServerArchipelException;
 }

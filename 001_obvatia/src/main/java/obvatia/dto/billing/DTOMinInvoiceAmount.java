@@ -155,4 +155,9 @@ public class DTOMinInvoiceAmount
 	{
 		this.minInvoiceAmount = minInvoiceAmount;
 	}
+
+	public double getMinInvoiceAmount()
+	{
+		return minInvoiceAmount;
+	}
 }

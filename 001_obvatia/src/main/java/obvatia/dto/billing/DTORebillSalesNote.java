@@ -124,6 +124,11 @@ public class DTORebillSalesNote
 		this.invoiceHeaderId = invoiceHeaderId;
 	}
 
+	public long getWorkOrderId()
+	{
+		return workOrderId;
+	}
+
 	public void setWorkOrderId(long workOrderId)
 	{
 		this.workOrderId = workOrderId;

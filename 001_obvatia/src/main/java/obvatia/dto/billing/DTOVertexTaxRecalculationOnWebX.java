@@ -162,6 +162,11 @@ public class DTOVertexTaxRecalculationOnWebX
 		this.routeTransactionLinkedToExistingInvoiceLine = routeTransactionLinkedToExistingInvoiceLine;
 	}
 
+	public double getDoubleValue1()
+	{
+		return doubleValue1;
+	}
+
 	public void setDoubleValue1(double doubleValue1)
 	{
 		this.doubleValue1 = doubleValue1;

@@ -71,4 +71,44 @@ public class FlagsProcessingDTO
 	{
 		this.wearerInventory = wearerInventory;
 	}
+
+	public Date getCurrentDate()
+	{
+		return currentDate;
+	}
+
+	public CustomerExtraInfo getCustomerExtraInfo()
+	{
+		return customerExtraInfo;
+	}
+
+	public int getMakeCircEqualToMaxOnChangeMax()
+	{
+		return makeCircEqualToMaxOnChangeMax;
+	}
+
+	public Date getRouteDate()
+	{
+		return routeDate;
+	}
+
+	public RouteTransaction getRouteTransaction()
+	{
+		return routeTransaction;
+	}
+
+	public int getSettingFlagReturnItems()
+	{
+		return settingFlagReturnItems;
+	}
+
+	public Wearer getWearer()
+	{
+		return wearer;
+	}
+
+	public WearerInventory getWearerInventory()
+	{
+		return wearerInventory;
+	}
 }

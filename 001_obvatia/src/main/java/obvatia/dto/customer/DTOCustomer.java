@@ -1,11 +1,11 @@
 package obvatia.dto.customer;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.CustomerLink;
 
 /**
  * A customer as a list shows it: number, name, address, debtor and default business unit.
  */
-public class DTOCustomer extends PersistentObject
+public class DTOCustomer extends CustomerLink
 {
 	private long number;
 	private String name;
@@ -136,5 +136,18 @@ public class DTOCustomer extends PersistentObject
 	public DTOCustomer(long id)
 	{
 		super(id);
+	}
+
+	/** The customer's number is the link's customer number. */
+	@Override
+	public long getCustomerNumber()
+	{
+		return getNumber();
+	}
+
+	@Override
+	public void setCustomerNumber(long customerNumber)
+	{
+		setNumber(customerNumber);
 	}
 }

@@ -24,6 +24,14 @@ public class DTOPackingNote extends PersistentObject
 	private String deliveryPointCode;
 	private String deliveryPointDescription;
 	private String freeOfChargeReasonCode;
+	private String statusCode;
+	private String statusDescription;
+	private int origin;
+	private int emailStatus;
+	private boolean proofOfDelivery;
+	private boolean internalProofOfDelivery;
+	private String podExternalId;
+	private String podInternalId;
 
 	public DTOPackingNote()
 	{
@@ -202,5 +210,85 @@ public class DTOPackingNote extends PersistentObject
 	public void setFreeOfChargeReasonCode(String freeOfChargeReasonCode)
 	{
 		this.freeOfChargeReasonCode = freeOfChargeReasonCode;
+	}
+
+	public String getStatusCode()
+	{
+		return statusCode;
+	}
+
+	public void setStatusCode(String statusCode)
+	{
+		this.statusCode = statusCode;
+	}
+
+	public String getStatusDescription()
+	{
+		return statusDescription;
+	}
+
+	public void setStatusDescription(String statusDescription)
+	{
+		this.statusDescription = statusDescription;
+	}
+
+	public int getOrigin()
+	{
+		return origin;
+	}
+
+	public void setOrigin(int origin)
+	{
+		this.origin = origin;
+	}
+
+	public int getEmailStatus()
+	{
+		return emailStatus;
+	}
+
+	public void setEmailStatus(int emailStatus)
+	{
+		this.emailStatus = emailStatus;
+	}
+
+	public boolean isProofOfDelivery()
+	{
+		return proofOfDelivery;
+	}
+
+	public void setProofOfDelivery(boolean proofOfDelivery)
+	{
+		this.proofOfDelivery = proofOfDelivery;
+	}
+
+	public boolean isInternalProofOfDelivery()
+	{
+		return internalProofOfDelivery;
+	}
+
+	public void setInternalProofOfDelivery(boolean internalProofOfDelivery)
+	{
+		this.internalProofOfDelivery = internalProofOfDelivery;
+	}
+
+	public String getPodExternalId()
+	{
+		return podExternalId;
+	}
+
+	public void setPodExternalId(String podExternalId)
+	{
+		this.podExternalId = podExternalId;
+	}
+
+	public String getPodInternalId()
+	{
+		return podInternalId;
+	}
+
+	public void setPodInternalId(String podInternalId)
+	{
+		this.podInternalId = podInternalId;
 	}
 }

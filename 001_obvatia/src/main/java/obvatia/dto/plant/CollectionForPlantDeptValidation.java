@@ -60,4 +60,16 @@ public class CollectionForPlantDeptValidation implements Serializable
 	{
 		this.internalBuID = internalBuID;
 	}
+
+	private long activityID;
+
+	public long getActivityID()
+	{
+		return activityID;
+	}
+
+	public void setActivityID(long activityID)
+	{
+		this.activityID = activityID;
+	}
 }

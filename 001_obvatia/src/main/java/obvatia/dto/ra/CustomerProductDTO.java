@@ -9,6 +9,9 @@ import obvatia.bl.customer.PLPCBudgetProtection;
  */
 public class CustomerProductDTO
 {
+	/** the delivery screen of the route assistant for the product */
+	private long deliveryScreenID;
+
 	private long plpc_id;
 	private long customer_id;
 	private long product_id;
@@ -573,5 +576,15 @@ public class CustomerProductDTO
 	public void setCustomerProdInsPList(List<CustomerProdInsPDTO> customerProdInsPList)
 	{
 		this.customerProdInsPList = customerProdInsPList;
+	}
+
+	public long getDeliveryScreenID()
+	{
+		return deliveryScreenID;
+	}
+
+	public void setDeliveryScreenID(long deliveryScreenID)
+	{
+		this.deliveryScreenID = deliveryScreenID;
 	}
 }

@@ -45,7 +45,7 @@ public class MobileDeviceDataDTO
 	private List<?> wearerFunctionList;
 	private List<?> lockerList;
 	private List<?> standardInventoryList;
-	private List<?> wearersList;
+	private List<WearerDTO> wearersList;
 	private List<?> inactiveWearerList;
 	private List<?> garmentIDList;
 	private List<?> flagList;
@@ -446,12 +446,12 @@ public class MobileDeviceDataDTO
 		this.standardInventoryList = standardInventoryList;
 	}
 
-	public List<?> getWearersList()
+	public List<WearerDTO> getWearersList()
 	{
 		return wearersList;
 	}
 
-	public void setWearersList(List<?> wearersList)
+	public void setWearersList(List<WearerDTO> wearersList)
 	{
 		this.wearersList = wearersList;
 	}

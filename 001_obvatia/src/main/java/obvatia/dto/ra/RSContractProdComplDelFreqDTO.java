@@ -6,6 +6,7 @@ package obvatia.dto.ra;
 public class RSContractProdComplDelFreqDTO
 {
 	private long rsContractProdDtoID;
+	private int deliveryFrequency;
 
 	public long getRsContractProdDtoID()
 	{
@@ -15,5 +16,16 @@ public class RSContractProdComplDelFreqDTO
 	public void setRsContractProdDtoID(long rsContractProdDtoID)
 	{
 		this.rsContractProdDtoID = rsContractProdDtoID;
+	}
+
+	/** A delivery frequency the contract product allows. */
+	public int getDeliveryFrequency()
+	{
+		return deliveryFrequency;
+	}
+
+	public void setDeliveryFrequency(int deliveryFrequency)
+	{
+		this.deliveryFrequency = deliveryFrequency;
 	}
 }

@@ -7,6 +7,9 @@ import java.util.List;
  */
 public class RSContractProdDTO
 {
+	/** the delivery screen of the route assistant for the contract product */
+	private long deliveryScreen_id;
+
 	private long contractProduct_id;
 	private long rsContract_id;
 	private long product_id;
@@ -325,5 +328,15 @@ public class RSContractProdDTO
 	public void setRsContractProdComplDelFreqList(List<RSContractProdComplDelFreqDTO> rsContractProdComplDelFreqList)
 	{
 		this.rsContractProdComplDelFreqList = rsContractProdComplDelFreqList;
+	}
+
+	public long getDeliveryScreen_id()
+	{
+		return deliveryScreen_id;
+	}
+
+	public void setDeliveryScreen_id(long deliveryScreen_id)
+	{
+		this.deliveryScreen_id = deliveryScreen_id;
 	}
 }

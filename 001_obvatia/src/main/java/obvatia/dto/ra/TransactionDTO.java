@@ -64,7 +64,7 @@ public class TransactionDTO
 	private String string8;
 	private String string9;
 	private long transactionDtoID;
-	private int type;
+	private Integer type;
 	private Long wearerID;
 	private Long wearerInvID;
 	private int status;
@@ -393,7 +393,7 @@ public class TransactionDTO
 		this.transactionDtoID = transactionDtoID;
 	}
 
-	public int getType()
+	public Integer getType()
 	{
 		return type;
 	}
@@ -693,7 +693,7 @@ public class TransactionDTO
 		this.customerID = customerID;
 	}
 
-	public void setType(int type)
+	public void setType(Integer type)
 	{
 		this.type = type;
 	}

@@ -142,4 +142,56 @@ public class PricesPDHelperTest
 		assertNull(helper.getContractGeneralSpecialChargelPrice("K9501", new SpecialCharge(9506)));
 		assertNull(helper.getContractGeneralSpecialChargelPrice("K9599", new SpecialCharge(9505)));
 	}
+
+	@Test
+	public void aProductsPriceComesFromTheFirstActivePriceListThatHasOneAndItsOwnPricesAreStored() throws Exception
+	{
+		Connection con = Transaction.getConnection();
+		try ( Statement st = con.createStatement() )
+		{
+			// customer 9601: own rent list (priority 1), general rent list 9602 (priority 2); own discount list
+			st.executeUpdate("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, GENERALPRICELIST_ID, PRIORITY, DATEACTIVE, DATEINACTIVE) values "
+					+ "(9611, 9601, 2, null, 1, DATE '2026-01-01', DATE '9999-12-31'), (9612, 9601, 2, 9602, 2, DATE '2026-01-01', DATE '9999-12-31')");
+			st.executeUpdate("insert into DISCOUNTLISTPERCUSTOMER (DISCOUNTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, GENERALDISCOUNTLIST_ID, PRIORITY, DATEACTIVE, DATEINACTIVE) values "
+					+ "(9613, 9601, 2, null, 1, DATE '2026-01-01', DATE '9999-12-31')");
+			st.executeUpdate("insert into GENERALRENTPRICE (GENERALRENTPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, CHANGESPERWEEK, TYPEOFRENT, STARTDATE, PRICE) values "
+					+ "(9621, 9602, 9603, 9604, 9605, 0, 1, DATE '2026-01-01', 1.5), (9622, 9602, 9603, 9604, 9605, 0, 1, DATE '2026-05-01', 1.75), "
+					+ "(9623, 9602, 9603, 9604, 9605, 2, 2, DATE '2026-01-01', 3), (9624, 9602, 9603, 9604, 9605, 3, 2, DATE '2026-01-01', 4)");
+		}
+		PricesPDHelper helper = Main.getBean(PricesPDHelper.class);
+		obvatia.bl.customer.ProductListPerCustomer plpc = new obvatia.bl.customer.ProductListPerCustomer(9606);
+		plpc.setCustomer(new Customer(9601));
+		plpc.setProduct(new obvatia.bl.product.Product(9603));
+		plpc.setSizeDefinition(new obvatia.bl.product.SizeDefinition(9604));
+		plpc.setFinishingMethod(new obvatia.bl.product.FinishingMethod(9605));
+		plpc.setBillingMethod(1);
+
+		// no own rent price yet: the general list's latest on or before the date
+		assertEquals(1.75, helper.findPrice(2, plpc, Date.valueOf("2026-07-01"), true).getPrice(), 0);
+		assertEquals(1.5, helper.findPrice(2, plpc, Date.valueOf("2026-04-30"), true).getPrice(), 0);
+		assertNull(helper.findPrice(2, plpc, Date.valueOf("2025-12-31"), true));
+
+		// an own price, stored through the helper, comes first (its list has the higher priority)
+		obvatia.bl.customer.CustomerRentPrice own = new obvatia.bl.customer.CustomerRentPrice();
+		own.setStartDate(Date.valueOf("2026-06-01"));
+		own.setPrice(1.25);
+		own.setDbFlag('I');
+		helper.saveAllCustomerPrices(2, plpc, new ArrayList<GenericPrice>(Arrays.asList(own)));
+		assertEquals(1.25, helper.findPrice(2, plpc, Date.valueOf("2026-07-01"), true).getPrice(), 0);
+		assertEquals(1.5, helper.findPrice(2, plpc, Date.valueOf("2026-04-30"), true).getPrice(), 0);
+		assertEquals(1, helper.getAllCustomerPrices(2, plpc).size());
+
+		// own discounts: stored and found
+		obvatia.bl.customer.GenericDiscount discount = new obvatia.bl.customer.CustomerRentDiscount();
+		discount.setStartDate(Date.valueOf("2026-01-01"));
+		discount.setDiscount(10);
+		discount.setDbFlag('I');
+		helper.saveAllCustomerDiscounts(2, plpc, new ArrayList<>(Arrays.asList(discount)));
+		assertEquals(10, helper.findDiscount(2, plpc, Date.valueOf("2026-07-01")).getDiscount(), 0);
+
+		// the general rent price per number of changes a week: exact, best fit above, none
+		assertEquals(3, helper.findChangesPerWeekPrice(2, 2, 9601, 9603, 9604, 9605, Date.valueOf("2026-07-01"), false, false, false).getPrice(), 0);
+		assertEquals(4, helper.findChangesPerWeekPrice(2, 5, 9601, 9603, 9604, 9605, Date.valueOf("2026-07-01"), true, false, false).getPrice(), 0);
+		assertNull(helper.findChangesPerWeekPrice(2, 5, 9601, 9603, 9604, 9605, Date.valueOf("2026-07-01"), false, false, false));
+	}
 }

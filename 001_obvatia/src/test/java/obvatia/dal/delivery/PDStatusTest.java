@@ -1,10 +1,14 @@
 package obvatia.dal.delivery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -27,6 +31,10 @@ public class PDStatusTest
 		con.createStatement().execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) values (9101, 'WN', '30')");
 		con.createStatement().execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) values (9102, 'WN', '40')");
 		con.createStatement().execute("insert into STATUS_DESC (STATUS_ID, LANGUAGE_ID, DESCRIPTION) values (9101, 1, 'Processed')");
+		con.createStatement().execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select 9103, 'PN', '10' from DUAL "
+				+ "where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '10')");
+		con.createStatement().execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select 9104, 'UI', '20' from DUAL "
+				+ "where not exists (select 1 from STATUS where STATUSTYPE = 'UI' and CODE = '20')");
 		Transaction.end(true);
 	}
 
@@ -68,5 +76,16 @@ public class PDStatusTest
 		{
 			// expected
 		}
+	}
+
+	@Test
+	public void theRouteAssistantGetsTheDeliveryNoteInvoiceAndItemStatusesOnly() throws Exception
+	{
+		List<Status> statuses = Main.getBean(IPDStatus.class).retrieveStatusListForRA(null);
+		assertTrue(statuses.contains(byTypeAndCode("PN", "10")));
+		assertTrue(statuses.contains(byTypeAndCode("UI", "20")));
+		assertFalse(statuses.contains(new Status(9101)));
+		for (Status status : statuses)
+			assertTrue(Arrays.asList("PN", "IN", "UI").contains(status.getStatusType()));
 	}
 }

@@ -1,0 +1,44 @@
+package obvatia.bl.billing;
+
+import java.util.ArrayList;
+
+import org.springframework.stereotype.Service;
+
+import obvatia.bl.MethodObject;
+import obvatia.callback.CallbackObject;
+import obvatia.dal.billing.IPDInvoiceHeader;
+import obvatia.dto.ws.taxhu.DTOManageInvoiceRequest;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+
+/** Sends invoices again to the Hungarian tax authority: their invoice data is written anew for its online invoice system (HungarianTaxExportXML). */
+@Service
+public class HungarianTaxExport implements MethodObject
+{
+	private IPDInvoiceHeader pdInvoiceHeader;
+	private HungarianTaxExportXML hungarianTaxExportXML;
+
+	public int doProcessForResend(CallbackObject callbackObject, ArrayList<Long> invIDs) throws ServerArchipelException
+	{
+		ProxyCallbackProgressListener proxyPL = new ProxyCallbackProgressListener(callbackObject);
+		proxyPL.startProcess();
+		try
+		{
+			int sent = 0;
+			for (int invoiceType : HungarianTaxExportXML.INVOICE_TYPES)
+			{
+				for (DTOManageInvoiceRequest invoice : pdInvoiceHeader.getInvoicesForResendHUTaxExport(invoiceType, invIDs))
+				{
+					hungarianTaxExportXML.exportInvoice(invoice, invoiceType);
+					sent++;
+				}
+			}
+			proxyPL.setMessage(sent + " invoices sent again");
+			return sent;
+		}
+		finally
+		{
+			proxyPL.endProcess(null);
+		}
+	}
+}

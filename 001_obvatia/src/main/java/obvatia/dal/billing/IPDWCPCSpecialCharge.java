@@ -1,0 +1,5 @@
+package obvatia.dal.billing;
+
+public interface IPDWCPCSpecialCharge
+{
+}
