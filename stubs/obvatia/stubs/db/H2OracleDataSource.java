@@ -7,10 +7,14 @@ import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Map;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
@@ -117,7 +121,11 @@ public class H2OracleDataSource implements DataSource
 		InvocationHandler handler = (proxy, method, args) -> {
 			try
 			{
+				if ( "prepareCall".equals(method.getName()) && args[0] instanceof String )
+					args[0] = toJdbcCall((String) args[0]);
 				Object result = method.invoke(target, args);
+				if ( result instanceof ResultSet )
+					return wrapResultSet((ResultSet) result);
 				if ( result instanceof CallableStatement )
 					return wrap((CallableStatement) result, CallableStatement.class);
 				if ( result instanceof PreparedStatement )
@@ -132,6 +140,64 @@ public class H2OracleDataSource implements DataSource
 			}
 		};
 		return type.cast(Proxy.newProxyInstance(H2OracleDataSource.class.getClassLoader(), new Class<?>[] { type }, handler));
+	}
+
+	/** The PL/SQL call "{call ? := f(...)}" that the Oracle driver passes on, as the JDBC call "{? = call f(...)}". */
+	private static String toJdbcCall(String sql)
+	{
+		Matcher plsql = PLSQL_FUNCTION_CALL.matcher(sql);
+		return plsql.matches() ? "{? = call " + plsql.group(1) + "}" : sql;
+	}
+
+	private static final Pattern PLSQL_FUNCTION_CALL = Pattern.compile("\\s*\\{\\s*call\\s+\\?\\s*:=\\s*(.*?)\\s*;?\\s*\\}\\s*",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	/** The result set, whose object values of a database object type (H2 rows) come as java.sql.Struct, as from the Oracle driver. */
+	private static ResultSet wrapResultSet(ResultSet target)
+	{
+		InvocationHandler handler = (proxy, method, args) -> {
+			try
+			{
+				Object result = method.invoke(target, args);
+				if ( "getObject".equals(method.getName()) && args != null && args.length == 1 && result instanceof ResultSet )
+					return toStruct((ResultSet) result);
+				return result;
+			}
+			catch ( InvocationTargetException e)
+			{
+				throw toOracle(e.getCause());
+			}
+		};
+		return (ResultSet) Proxy.newProxyInstance(H2OracleDataSource.class.getClassLoader(), new Class<?>[] { ResultSet.class }, handler);
+	}
+
+	/** An H2 row (which H2 gives as a result set of one row) as a Struct of its fields. */
+	private static Struct toStruct(ResultSet row) throws SQLException
+	{
+		Object[] attributes = new Object[row.getMetaData().getColumnCount()];
+		if ( row.next() )
+			for ( int i = 0; i < attributes.length; i++ )
+				attributes[i] = row.getObject(i + 1);
+		return new Struct()
+		{
+			@Override
+			public String getSQLTypeName()
+			{
+				return "ROW";
+			}
+
+			@Override
+			public Object[] getAttributes()
+			{
+				return attributes.clone();
+			}
+
+			@Override
+			public Object[] getAttributes(Map<String, Class<?>> map)
+			{
+				return getAttributes();
+			}
+		};
 	}
 
 	private static Throwable toOracle(Throwable e)

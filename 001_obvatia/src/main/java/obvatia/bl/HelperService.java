@@ -33,7 +33,14 @@ public class HelperService
 	public static long getIDByCode(String table, String resultColumn, String keyColumn1, Object value1, String keyColumn2, Object value2)
 			throws ServerArchipelException
 	{
-		return toLong(select(table, resultColumn, new String[] {keyColumn1, keyColumn2}, new Object[] {value1, value2}, 1));
+		return toLong(select(table, resultColumn, new String[] {keyColumn1, keyColumn2}, new Object[] {value1, value2}, 2));
+	}
+
+	/** The resultColumn of the row whose keyColumn1, keyColumn2 and keyColumn3 have the values. */
+	public static long getIDByCode(String table, String resultColumn, String keyColumn1, Object value1, String keyColumn2, Object value2, String keyColumn3,
+			Object value3) throws ServerArchipelException
+	{
+		return toLong(select(table, resultColumn, new String[] {keyColumn1, keyColumn2, keyColumn3}, new Object[] {value1, value2, value3}, 3));
 	}
 
 	/** The resultColumn of the row whose first count columns of fieldNames have the values. */
@@ -68,11 +75,11 @@ public class HelperService
 	}
 
 	/** Sets the columns to the values in the row whose keyColumn is id; returns the rows updated. */
-	public int updateColumns(String table, String keyColumn, long id, Map<String, ?> values) throws ServerArchipelException
+	public int updateColumns(String table, String keyColumn, long id, Map<?, ?> values) throws ServerArchipelException
 	{
 		if ( values.isEmpty() )
 			return 0;
-		List<String> columns = new ArrayList<>(values.keySet());
+		List<Object> columns = new ArrayList<>(values.keySet());
 		StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ");
 		for ( int i = 0; i < columns.size(); i++)
 			sql.append(i > 0 ? ", " : "").append(columns.get(i)).append(" = ?");
@@ -82,7 +89,7 @@ public class HelperService
 		{
 			stmt = Transaction.getConnection().prepareStatement(sql.toString());
 			int index = 1;
-			for ( String column : columns)
+			for ( Object column : columns)
 				stmt.setObject(index++, toParameter(values.get(column)));
 			stmt.setLong(index, id);
 			return stmt.executeUpdate();

@@ -64,4 +64,20 @@ public class DTONumber implements Serializable
 	{
 		this.name = name;
 	}
+
+	/** Equal in id, number and name: the same entry, as distinct() lists of them count it once. */
+	@Override
+	public boolean equals(Object o)
+	{
+		if ( !(o instanceof DTONumber) )
+			return false;
+		DTONumber other = (DTONumber) o;
+		return ID == other.ID && number == other.number && java.util.Objects.equals(name, other.name);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return java.util.Objects.hash(ID, number, name);
+	}
 }

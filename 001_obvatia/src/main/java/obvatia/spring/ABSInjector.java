@@ -15,6 +15,7 @@ import javax.annotation.Resource;
 
 import org.springframework.beans.BeansException;
 import org.springframework.beans.PropertyValues;
+import org.springframework.beans.factory.BeanCurrentlyInCreationException;
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -77,7 +78,16 @@ public class ABSInjector implements InstantiationAwareBeanPostProcessor, BeanFac
 			if ( ReflectionUtils.getField(field, bean) != null )
 				continue;
 			Set<String> autowiredNames = new LinkedHashSet<>();
-			Object value = beanFactory.resolveDependency(new UniqueBeanDescriptor(field), beanName, autowiredNames, null);
+			Object value;
+			try
+			{
+				value = beanFactory.resolveDependency(new UniqueBeanDescriptor(field), beanName, autowiredNames, null);
+			}
+			catch ( BeanCurrentlyInCreationException e)
+			{
+				// a prototype that is being made on this thread (it holds a field of its own kind): stays null
+				continue;
+			}
 			if ( value != null )
 			{
 				ReflectionUtils.setField(field, bean, value);

@@ -360,4 +360,29 @@ public class ARTransaction extends PersistentObject
 	{
 		return paymentReference;
 	}
+
+	/** the payment transactions of a statement's remittance */
+	private java.util.List<ARTransaction> arTansactionsForPayments;
+
+	public java.util.List<ARTransaction> getArTansactionsForPayments()
+	{
+		return arTansactionsForPayments;
+	}
+
+	public void setArTansactionsForPayments(java.util.List<ARTransaction> arTansactionsForPayments)
+	{
+		this.arTansactionsForPayments = arTansactionsForPayments;
+	}
+
+	/** The bill-to customer link as a customer list entry (its id, number and name); null without a link. */
+	public obvatia.dto.customer.DTOCustomer getDTOBillToCustomerLinK()
+	{
+		if (billToCustomerLinK == null || billToCustomerLinK instanceof obvatia.dto.customer.DTOCustomer)
+			return (obvatia.dto.customer.DTOCustomer) billToCustomerLinK;
+		obvatia.dto.customer.DTOCustomer dto = new obvatia.dto.customer.DTOCustomer();
+		dto.setID(billToCustomerLinK.getID());
+		dto.setNumber(billToCustomerLinK.getCustomerNumber());
+		dto.setName(billToCustomerLinK.getName());
+		return dto;
+	}
 }

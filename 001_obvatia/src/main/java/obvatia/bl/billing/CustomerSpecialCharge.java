@@ -159,4 +159,14 @@ public class CustomerSpecialCharge extends SpecialCharge
 			return source.getNewPercentage();
 		return source.getOldPercentage();
 	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
+	}
 }

@@ -1,49 +1,18 @@
 package obvatia.bl.billing;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-
 import org.springframework.stereotype.Service;
 
-import obvatia.bl.MethodObject;
-import obvatia.dal.billing.IPDRouteControl;
-import obvatia.exceptions.ServerArchipelException;
-import obvatia.server.SystemSettingsAndModulesMgr;
-import obvatia.util.ProxyCallbackProgressListener;
-
-/**
- * Exports the routes to sort mats for, for the mat sorting system: per route control one row (route
- * control, route number, driving date), in a text file of the mat sort folder (setting MATSORTEXPORTPATH).
- */
+/** The mat sort export: per route control one row (route control, route number, driving date). */
 @Service
-public class ExportMatSortInfo implements MethodObject
+public class ExportMatSortInfo extends AbstractExportMatSortInfo
 {
-	protected IPDRouteControl pdRouteControl;
-	protected SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
-
-	public File exportMatSortInfo(ProxyCallbackProgressListener proxyPL, List<RouteControl> routes) throws ServerArchipelException
-	{
-		List<String> rows = new ArrayList<>();
-		for (RouteControl rc : routes)
-			rows.add(row(load(rc)));
-		File file = BillingExportFile.write(BillingExportFile.newFile(BillingExportFile.folder(systemSettingsAndModulesMgr, "MATSORTEXPORTPATH"), fileName(), "txt"), rows);
-		proxyPL.setMessage(rows.size() + " routes exported to " + file.getPath());
-		return file;
-	}
-
-	protected RouteControl load(RouteControl rc) throws ServerArchipelException
-	{
-		if (rc.getRoute() == null)
-			pdRouteControl.load(rc);
-		return rc;
-	}
-
+	@Override
 	protected String fileName()
 	{
 		return "MatSort";
 	}
 
+	@Override
 	protected String row(RouteControl rc)
 	{
 		return BillingExportFile.join(rc.getID(), rc.getRoute() != null ? rc.getRoute().getRouteNumber() : "", rc.getDrivingDate());

@@ -11,7 +11,7 @@ import obvatia.util.ProxyCallbackProgressListener;
 
 /** The mat sort export for Positek sorters: the same routes as fixed-width rows (route number 6, driving date yyyyMMdd, route control 12). */
 @Service
-public class ExportMatSortInfoPositek extends ExportMatSortInfo
+public class ExportMatSortInfoPositek extends AbstractExportMatSortInfo
 {
 	public File exportMatSortInfoPositek(ProxyCallbackProgressListener proxyPL, List<RouteControl> routes) throws ServerArchipelException
 	{

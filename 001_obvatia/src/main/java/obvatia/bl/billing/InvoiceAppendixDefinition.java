@@ -19,4 +19,17 @@ public class InvoiceAppendixDefinition extends PersistentObject
 	{
 		return customerCode;
 	}
+
+	/** the module (an ABSModules name) the appendix is tied to; null when none */
+	private String module;
+
+	public String getModule()
+	{
+		return module;
+	}
+
+	public void setModule(String module)
+	{
+		this.module = module;
+	}
 }

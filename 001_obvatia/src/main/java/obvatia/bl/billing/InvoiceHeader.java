@@ -634,6 +634,11 @@ public class InvoiceHeader extends PersistentObject
 		this.externalPrintDate = externalPrintDate;
 	}
 
+	public InvoiceLineExcessAmount getInvoicelineExcess()
+	{
+		return invoicelineExcess;
+	}
+
 	public void setInvoicelineExcess(InvoiceLineExcessAmount invoicelineExcess)
 	{
 		this.invoicelineExcess = invoicelineExcess;
@@ -928,5 +933,32 @@ public class InvoiceHeader extends PersistentObject
 	public String getPurchaseOrder()
 	{
 		return purchaseOrder;
+	}
+
+	/** the purposes a list of invoices can be filtered for (filterAllowableFor) */
+	public enum ALLOWABLE_FOR
+	{
+		/** the invoices whose revenue is posted: finalized, so numbered */
+		finalizeRevenueInvoices
+	}
+
+	/** Keeps in the list only the invoices allowable for the purpose; a null list stays null. */
+	public static void filterAllowableFor(java.util.List<?> invoices, ALLOWABLE_FOR allowableFor)
+	{
+		if (invoices == null)
+			return;
+		invoices.removeIf(element -> !(element instanceof InvoiceHeader) || !((InvoiceHeader) element).isAllowableFor(allowableFor));
+	}
+
+	/** Whether the invoice is allowable for the purpose. */
+	public boolean isAllowableFor(ALLOWABLE_FOR allowableFor)
+	{
+		switch (allowableFor)
+		{
+			case finalizeRevenueInvoices:
+				return getInvoiceNumber() > 0;
+			default:
+				return false;
+		}
 	}
 }

@@ -42,4 +42,9 @@ public class InvoiceHeaderCurrency extends PersistentObject
 	{
 		return invoiceCurrencyType;
 	}
+
+	public void setExchangeRate(double exchangeRate)
+	{
+		this.exchangeRate = exchangeRate;
+	}
 }

@@ -64,4 +64,9 @@ public class InvoiceLineCurrency extends PersistentObject
 	{
 		this.price = price;
 	}
+
+	public void setRepairPricePerMinute(double repairPricePerMinute)
+	{
+		this.repairPricePerMinute = repairPricePerMinute;
+	}
 }

@@ -31,4 +31,9 @@ public class InvoiceLineSubType extends PersistentObjectDesc
 	{
 		this.turnoverGroup = turnoverGroup;
 	}
+
+	public void setSubtype(int subtype)
+	{
+		this.subtype = subtype;
+	}
 }

@@ -114,4 +114,14 @@ public class InvoiceLineType extends PersistentObjectDesc
 	{
 		this.taxGroup = taxGroup;
 	}
+
+	public void setFactoryDescription(String factoryDescription)
+	{
+		this.factoryDescription = factoryDescription;
+	}
+
+	public TaxGroup getTaxGroup()
+	{
+		return taxGroup;
+	}
 }

@@ -56,4 +56,39 @@ public class InvoiceLineVariousCurrency extends PersistentObject
 	{
 		return vatAmount;
 	}
+
+	public void setCurrency(Currency currency)
+	{
+		this.currency = currency;
+	}
+
+	public void setInvoiceCurrencyType(int invoiceCurrencyType)
+	{
+		this.invoiceCurrencyType = invoiceCurrencyType;
+	}
+
+	public void setMaximumAmount(double maximumAmount)
+	{
+		this.maximumAmount = maximumAmount;
+	}
+
+	public void setMinimumAmount(double minimumAmount)
+	{
+		this.minimumAmount = minimumAmount;
+	}
+
+	public void setOverAmount(double overAmount)
+	{
+		this.overAmount = overAmount;
+	}
+
+	public void setPrice(double price)
+	{
+		this.price = price;
+	}
+
+	public void setVatAmount(double vatAmount)
+	{
+		this.vatAmount = vatAmount;
+	}
 }

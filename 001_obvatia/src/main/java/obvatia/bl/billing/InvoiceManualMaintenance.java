@@ -457,4 +457,393 @@ public class InvoiceManualMaintenance extends GenericService
 			DbUtils.close(rs, stmt);
 		}
 	}
+
+	/** the codes of the tax groups whose lines carry no state tax in the state loaded (STATETAXGROUP.SUPPRESSSTATETAX) */
+	private final Set<String> statesSuppressedTaxGroupCodes = new java.util.HashSet<>();
+	private States states;
+
+	/** Loads the state's tax groups whose lines carry no state tax. */
+	public void loadStatesTaxGroup(States states) throws ServerArchipelException
+	{
+		this.states = states;
+		statesSuppressedTaxGroupCodes.clear();
+		java.sql.PreparedStatement stmt = null;
+		java.sql.ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select TG.CODE from STATETAXGROUP STG join TAXGROUP TG on TG.TAXGROUP_ID = STG.TAXGROUP_ID "
+					+ "where STG.STATES_ID = ? and STG.SUPPRESSSTATETAX = 'Y'");
+			stmt.setLong(1, states.getID());
+			rs = stmt.executeQuery();
+			while (rs.next())
+				statesSuppressedTaxGroupCodes.add(rs.getString(1));
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+	}
+
+	public States getStates()
+	{
+		return states;
+	}
+
+	/** Whether the line carries the state tax of the state loaded. */
+	public boolean isStateTaxed(InvoiceLine line)
+	{
+		return line.getTaxGroup() == null || !statesSuppressedTaxGroupCodes.contains(line.getTaxGroup().getCode());
+	}
+
+	/**
+	 * The invoice as it would be with the changed line (added when newLine, else in place of the line
+	 * with its id), nothing stored: the special charge lines (unless specialChargesGenerated), the
+	 * minimum invoice amount line and the tax lines follow, and the sum of the extended lines is set.
+	 */
+	public InvoiceHeader getVirtualInvoiceHeader(InvoiceLine changedInvoiceLine, boolean newLine, boolean specialChargesGenerated) throws ServerArchipelException
+	{
+		InvoiceHeader invoiceHeader = changedInvoiceLine.getInvoiceHeader();
+		ArrayList<InvoiceLine> lines = invoiceHeader.getInvoiceLines() != null ? invoiceHeader.getInvoiceLines() : new ArrayList<>();
+		invoiceHeader.setInvoiceLines(lines);
+		if (newLine)
+			lines.add(changedInvoiceLine);
+		else
+			for (int i = 0; i < lines.size(); i++)
+				if (lines.get(i).getID() == changedInvoiceLine.getID())
+					lines.set(i, changedInvoiceLine);
+		try
+		{
+			if (!specialChargesGenerated && specialChargeInvoiceLineTypeDefinedForPlant && invoiceHeader.getCustomer() != null)
+			{
+				List<PriceListPerCustomer> priceLists = pricesPDHelper.getAllActivePriceLists(invoiceHeader.getCustomer(), 10, invoiceHeader.getEndDate(),
+						PriceListPerCustomer.class);
+				updatePercentageSpecialChargeLines(changedInvoiceLine, false, false, priceLists, null, false);
+				updateSpecialChargeInvoiceLineInvAmtDependent(invoiceHeader, false, false, priceLists);
+			}
+			if (minInvAmountInvoiceLineTypeDefinedForPlant)
+				updateMinimumInvoiceAmountLines(invoiceHeader, false, false, false, false, null);
+			double sum = 0;
+			for (InvoiceLine line : lines)
+				if (line.isExtend())
+					sum += line.getAmount();
+			invoiceHeader.setSumInvoiceLineAmounts(sum);
+		}
+		finally
+		{
+			if (newLine)
+				lines.remove(changedInvoiceLine);
+		}
+		return invoiceHeader;
+	}
+
+	/**
+	 * Recalculates the percentage special charge lines (type 16) of the special charges charged over
+	 * the line: the base of each is the sum of the extended lines of the invoice that carry the
+	 * charge, its amount the base at the charge's percentage (price list, else the charge's own),
+	 * within its minimum and maximum. With store the lines are written; with updateTaxLines their tax
+	 * lines follow; with currencies their amounts in the invoice's other currencies.
+	 */
+	public void updatePercentageSpecialChargeLines(InvoiceLine invoiceLine, boolean store, boolean updateTaxLines, List<PriceListPerCustomer> specialChargePriceLists,
+			ArrayList<Currency> currencies, boolean isPartlyCredited) throws ServerArchipelException
+	{
+		InvoiceHeader invoiceHeader = invoiceLine.getInvoiceHeader();
+		List<SpecialCharge> charges = invoiceLine.getAllSpecialCharges() != null ? invoiceLine.getAllSpecialCharges() : getSpecialChargeCollection(invoiceLine);
+		if (invoiceHeader == null || invoiceHeader.getInvoiceLines() == null || charges == null)
+			return;
+		for (SpecialCharge charge : charges)
+		{
+			if (charge.isFixedAmount())
+				continue;
+			InvoiceLineVarious chargeLine = specialChargeLine(invoiceHeader, charge.getCode());
+			if (chargeLine == null)
+				continue;
+			double base = 0;
+			for (InvoiceLine line : invoiceHeader.getInvoiceLines())
+			{
+				if (line == chargeLine || !line.isExtend() || (isPartlyCredited && line.getAmount() == 0))
+					continue;
+				List<SpecialCharge> lineCharges = line == invoiceLine ? charges : line.getAllSpecialCharges();
+				if (lineCharges != null && lineCharges.stream().anyMatch(c -> c.getCode() != null && c.getCode().equalsIgnoreCase(charge.getCode())))
+					base += line.getAmount();
+			}
+			setPercentageAmount(invoiceHeader, chargeLine, charge, base, store, updateTaxLines, specialChargePriceLists, currencies);
+		}
+	}
+
+	/** As updatePercentageSpecialChargeLines, for a line changed by hand. */
+	public void updateSpecialChargesForInvoiceLine(InvoiceLine invoiceLine, boolean store, boolean updateTaxLines, List<PriceListPerCustomer> specialChargePriceLists,
+			boolean isPartlyCredited) throws ServerArchipelException
+	{
+		updatePercentageSpecialChargeLines(invoiceLine, store, updateTaxLines, specialChargePriceLists, null, isPartlyCredited);
+	}
+
+	/** As the five-argument form; the processing business unit of the changed line does not change the charge. */
+	public void updateSpChargeAppliedToSpecialChargeInvLine(InvoiceHeader invoiceHeader, boolean store, boolean updateTaxLines,
+			List<PriceListPerCustomer> specialChargePriceLists, long processBusinessUnitID, boolean isPartlyCredited) throws ServerArchipelException
+	{
+		updateSpChargeAppliedToSpecialChargeInvLine(invoiceHeader, store, updateTaxLines, specialChargePriceLists, isPartlyCredited);
+	}
+
+	/**
+	 * Recalculates the special charge lines that depend on the invoice amount: the percentage charges of
+	 * the customer that no line carries, over the invoice's amount (the extended lines other than
+	 * special charge, minimum amount and tax lines, with the special charge lines that count).
+	 */
+	public void updateSpecialChargeInvoiceLineInvAmtDependent(InvoiceHeader invoiceHeader, boolean store, boolean updateTaxLines,
+			List<PriceListPerCustomer> specialChargePriceLists) throws ServerArchipelException
+	{
+		if (invoiceHeader.getCustomer() == null || invoiceHeader.getInvoiceLines() == null)
+			return;
+		for (CustomerSpecialCharge charge : pdCustomerSpecialCharge.loadAll(invoiceHeader.getCustomer().getID()))
+		{
+			if (charge.isFixedAmount() || (spChargeAppliedToSpChargeInvLine != null && charge.getCode() != null
+					&& charge.getCode().equalsIgnoreCase(spChargeAppliedToSpChargeInvLine.getCode())))
+				continue;
+			InvoiceLineVarious chargeLine = specialChargeLine(invoiceHeader, charge.getCode());
+			if (chargeLine == null || carriedByALine(invoiceHeader, charge.getCode()))
+				continue;
+			double base;
+			if (store && invoiceHeader.getID() > 0)
+				base = pdInvoiceLine.getOverAmountForInvAmtDependentSpecialCharge(invoiceHeader.getID(), charge.getCode());
+			else
+			{
+				base = 0;
+				for (InvoiceLine line : invoiceHeader.getInvoiceLines())
+				{
+					int type = line.getInvoiceLineType() != null ? line.getInvoiceLineType().getType() : 0;
+					if (line.isExtend() && type != TYPE_SPECIAL_CHARGE && type != TYPE_MIN_INVOICE_AMOUNT && type != TYPE_TAX)
+						base += line.getAmount();
+				}
+			}
+			setPercentageAmount(invoiceHeader, chargeLine, charge, base, store, updateTaxLines, specialChargePriceLists, null);
+		}
+	}
+
+	/**
+	 * Brings the minimum invoice amount line (type 17) up to date: the customer's minimum for the
+	 * invoice less the sum of the other extended lines, not below 0. With store it is written (its tax
+	 * line following with updateTaxLines, its other currencies with currencies).
+	 */
+	public void updateMinimumInvoiceAmountLines(InvoiceHeader invoiceHeader, boolean store, boolean updateTaxLines, boolean isCalledForDelete, boolean isPartlyCredited,
+			ArrayList<Currency> currencies) throws ServerArchipelException
+	{
+		if (invoiceHeader.getInvoiceLines() == null || invoiceHeader.getCustomer() == null)
+			return;
+		InvoiceLine minimumLine = null;
+		double sum = 0;
+		for (InvoiceLine line : invoiceHeader.getInvoiceLines())
+		{
+			int type = line.getInvoiceLineType() != null ? line.getInvoiceLineType().getType() : 0;
+			if (type == TYPE_MIN_INVOICE_AMOUNT)
+				minimumLine = line;
+			else if (line.isExtend() && type != TYPE_TAX)
+				sum += line.getAmount();
+		}
+		if (minimumLine == null)
+			return;
+		int decimals = invoiceHeader.getCurrency() != null ? invoiceHeader.getCurrency().getInvoiceAmountDecimals() : 2;
+		double amount = ABSNumberUtils.round(Math.max(0, invoiceHeader.getCustomer().getMinimumInvoiceAmount(invoiceHeader) - sum), decimals);
+		minimumLine.setAmount(amount);
+		minimumLine.setPrice(amount);
+		if (store)
+		{
+			pdInvoiceLine.updateAmount(minimumLine.getID(), amount);
+			if (currencies != null && invoiceHeader.getAllInvoiceHeaderCurrencies() != null)
+				createOrUpdateInvoiceLineCurrencies(minimumLine, invoiceHeader.getAllInvoiceHeaderCurrencies(), true);
+		}
+		if (updateTaxLines)
+			createOrUpdateTaxGroupLines(minimumLine, store, true, null, currencies);
+	}
+
+	/**
+	 * The cost center record of the line's invoice and cost center: the amount and quantity of the
+	 * invoice's extended lines under that cost center, made when missing, else brought up to date.
+	 */
+	public void createCostCenterRecords(InvoiceLine invoiceLine) throws ServerArchipelException
+	{
+		InvoiceHeader invoiceHeader = invoiceLine.getInvoiceHeader();
+		CostCenter costCenter = invoiceLine.getCostCenter();
+		if (invoiceHeader == null || costCenter == null)
+			return;
+		CostCenterInvoiceLine record = pdInvoiceLine.getCostCenterInvoiceLine(invoiceHeader.getID(), costCenter.getID());
+		if (record != null)
+		{
+			pdInvoiceLine.updateCostCenterInvLines(invoiceHeader.getID(), costCenter.getID());
+			return;
+		}
+		record = new CostCenterInvoiceLine();
+		record.setCostCenter(costCenter);
+		double amount = 0;
+		double quantity = 0;
+		if (invoiceHeader.getInvoiceLines() != null)
+		{
+			for (InvoiceLine line : invoiceHeader.getInvoiceLines())
+			{
+				if (line.isExtend() && costCenter.equals(line.getCostCenter()))
+				{
+					amount += line.getAmount();
+					quantity += line.getBilledQty();
+				}
+			}
+		}
+		record.setAmount(amount);
+		record.setOriginalAmount(amount);
+		record.setQuantity(quantity);
+		List<CostCenterInvoiceLine> records = new ArrayList<>();
+		records.add(record);
+		pdInvoiceLine.createCostCenterInvoiceLines(invoiceHeader.getID(), records);
+	}
+
+	/**
+	 * The code and description of a manual line: the customer's own (PRODUCTLISTPERCUSTOMER) when the
+	 * line is of a product list line, else the special charge's (type 16) or the product's, in the
+	 * session's language.
+	 */
+	public List<String> getInvoiceLineCodeAndDescription(int type, long itemID, long plpcID, long customerID) throws ServerArchipelException
+	{
+		List<String> result = new ArrayList<>();
+		long languageID = getSession() != null && getSession().getCurrentLanguage() != null ? getSession().getCurrentLanguage().getID() : 0;
+		if (plpcID > 0)
+			result = codeAndDescription("select PLPC.CUSTOMCODE, PLPC.CUSTOMDESCRIPTION from PRODUCTLISTPERCUSTOMER PLPC where PLPC.PRODUCTLISTPERCUSTOMER_ID = ?", plpcID);
+		if (result.isEmpty() || result.get(0) == null)
+		{
+			if (type == TYPE_SPECIAL_CHARGE)
+				result = codeAndDescription("select SC.CODE, (select D.DESCRIPTION from SPECIALCHARGE_DESC D where D.SPECIALCHARGE_ID = SC.SPECIALCHARGE_ID "
+						+ "and D.LANGUAGE_ID = ?) from SPECIALCHARGE SC where SC.SPECIALCHARGE_ID = ?", languageID, itemID);
+			else
+				result = codeAndDescription("select P.CODE, (select D.DESCRIPTION from PRODUCT_DESC D where D.PRODUCT_ID = P.PRODUCT_ID and D.LANGUAGE_ID = ?) "
+						+ "from PRODUCT P where P.PRODUCT_ID = ?", languageID, itemID);
+		}
+		return result;
+	}
+
+	private List<String> codeAndDescription(String sql, Object... params) throws ServerArchipelException
+	{
+		List<String> result = new ArrayList<>();
+		java.sql.PreparedStatement stmt = null;
+		java.sql.ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			rs = stmt.executeQuery();
+			if (rs.next())
+			{
+				result.add(rs.getString(1));
+				result.add(rs.getString(2));
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * Fills what a line made by hand takes from its data: its amount (quantity times price, in the
+	 * invoice currency's decimals) and, when its tax group has no code, the default tax group.
+	 */
+	public InvoiceLine fillVirtualInvoiceLineManual(InvoiceLine invoiceLine) throws ServerArchipelException
+	{
+		InvoiceHeader invoiceHeader = invoiceLine.getInvoiceHeader();
+		int decimals = invoiceHeader != null && invoiceHeader.getCurrency() != null ? invoiceHeader.getCurrency().getInvoiceAmountDecimals() : 2;
+		invoiceLine.setAmount(ABSNumberUtils.round(invoiceLine.getBilledQty() * invoiceLine.getPrice(), decimals));
+		if (invoiceLine.getTaxGroup() == null || invoiceLine.getTaxGroup().getCode() == null)
+			invoiceLine.fillDefaultValuesTaxGroup();
+		return invoiceLine;
+	}
+
+	/** The special charge's price of the customer's special charge price lists on the date; with searchPriorTo, else the one of the day before. */
+	public GenericSpecialChargePrice findCustomerSpecialChargePrice(SpecialCharge specialCharge, Customer customer, java.sql.Date date, boolean searchPriorTo)
+			throws ServerArchipelException
+	{
+		GenericSpecialChargePrice price = pricesPDHelper.findSpecialChargePrice(pricesPDHelper.getAllActivePriceLists(customer, 10, date, PriceListPerCustomer.class),
+				specialCharge, customer, date);
+		if (price == null && searchPriorTo && date != null)
+		{
+			java.sql.Date before = new java.sql.Date(date.getTime() - 24L * 60 * 60 * 1000);
+			price = pricesPDHelper.findSpecialChargePrice(pricesPDHelper.getAllActivePriceLists(customer, 10, before, PriceListPerCustomer.class), specialCharge,
+					customer, before);
+		}
+		return price;
+	}
+
+	/** The customer's fixed amount special charges (which do not depend on the invoice amount). */
+	public ArrayList getAllFANotDepOnInvAmtSpecialCharges(InvoiceHeader invoiceHeader) throws ServerArchipelException
+	{
+		ArrayList<CustomerSpecialCharge> result = new ArrayList<>();
+		if (invoiceHeader.getCustomer() == null)
+			return result;
+		for (CustomerSpecialCharge charge : pdCustomerSpecialCharge.loadAll(invoiceHeader.getCustomer().getID()))
+			if (charge.isFixedAmount())
+				result.add(charge);
+		return result;
+	}
+
+	/** The customer's fixed amount special charges; with removeManualSpecialCharges without those the invoice already has a line of. */
+	public ArrayList getAllFASpecialChargeNoManualSpecCharge(InvoiceHeader invoiceHeader, boolean removeManualSpecialCharges) throws ServerArchipelException
+	{
+		ArrayList<CustomerSpecialCharge> result = getAllFANotDepOnInvAmtSpecialCharges(invoiceHeader);
+		if (removeManualSpecialCharges)
+			result.removeIf(charge -> specialChargeLine(invoiceHeader, charge.getCode()) != null);
+		return result;
+	}
+
+	private static InvoiceLineVarious specialChargeLine(InvoiceHeader invoiceHeader, String code)
+	{
+		if (code == null || invoiceHeader.getInvoiceLines() == null)
+			return null;
+		for (InvoiceLine line : invoiceHeader.getInvoiceLines())
+			if (line instanceof InvoiceLineVarious && line.getInvoiceLineType() != null && line.getInvoiceLineType().getType() == TYPE_SPECIAL_CHARGE
+					&& code.equalsIgnoreCase(line.getCode()))
+				return (InvoiceLineVarious) line;
+		return null;
+	}
+
+	private static boolean carriedByALine(InvoiceHeader invoiceHeader, String code)
+	{
+		for (InvoiceLine line : invoiceHeader.getInvoiceLines())
+			if (line.getAllSpecialCharges() != null && line.getAllSpecialCharges().stream().anyMatch(c -> code.equalsIgnoreCase(c.getCode())))
+				return true;
+		return false;
+	}
+
+	private void setPercentageAmount(InvoiceHeader invoiceHeader, InvoiceLineVarious chargeLine, SpecialCharge charge, double base, boolean store, boolean updateTaxLines,
+			List<PriceListPerCustomer> priceLists, ArrayList<Currency> currencies) throws ServerArchipelException
+	{
+		GenericSpecialChargePrice price = priceLists != null ? pricesPDHelper.findSpecialChargePrice(priceLists, charge, invoiceHeader.getCustomer(),
+				invoiceHeader.getInvoiceDate()) : null;
+		double percentage = price != null ? price.getPercentage() : charge instanceof CustomerSpecialCharge
+				? ((CustomerSpecialCharge) charge).getActivePercentage(invoiceHeader.getInvoiceDate()) : charge.getNewPercentage();
+		double amount = base * percentage / 100;
+		double minimum = price != null && price.getMinimumAmount() > 0 ? price.getMinimumAmount() : charge.isHasMinim() ? charge.getMinimumAmount() : 0;
+		double maximum = price != null && price.getMaximumAmount() > 0 ? price.getMaximumAmount() : charge.isHasMaxim() ? charge.getMaximumAmount() : 0;
+		if (minimum > 0 && base != 0 && Math.abs(amount) < minimum)
+			amount = Math.signum(base) * minimum;
+		if (maximum > 0 && Math.abs(amount) > maximum)
+			amount = Math.signum(base) * maximum;
+		int decimals = invoiceHeader.getCurrency() != null ? invoiceHeader.getCurrency().getInvoiceAmountDecimals() : 2;
+		chargeLine.setOverAmount(base);
+		chargeLine.setPercentage(percentage);
+		chargeLine.setAmount(ABSNumberUtils.round(amount, decimals));
+		if (store)
+		{
+			pdInvoiceLine.updateAmountForSpecialChargeInvoiceLine(chargeLine, charge, 1, price, invoiceHeader.getCostCenter() != null ? invoiceHeader.getCostCenter().getID() : -1,
+					price != null);
+			if (currencies != null && invoiceHeader.getAllInvoiceHeaderCurrencies() != null)
+				createOrUpdateInvoiceLineCurrencies(chargeLine, invoiceHeader.getAllInvoiceHeaderCurrencies(), true);
+		}
+		if (updateTaxLines)
+			createOrUpdateTaxGroupLines(chargeLine, store, true, null, currencies);
+	}
 }

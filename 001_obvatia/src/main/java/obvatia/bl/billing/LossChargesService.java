@@ -43,4 +43,29 @@ public class LossChargesService extends GenericService
 			DbUtils.close(rs, stmt);
 		}
 	}
+
+	private obvatia.bl.session.AppServerCache appServerCache;
+
+	/** Marks the flagged items of the loss's wearer inventory (the DTO's id) as charged for loss on its invoice line. */
+	public void markItemsChargedForLoss(obvatia.dto.billing.DTOLossChargesMonitor dtoLossChargesMonitor) throws ServerArchipelException
+	{
+		for (String table : new String[] { "UNIQUEITEMNONPOOL", "NONUNIQUEITEM" })
+			BillingExportFile.update("update " + table + " set CHARGEDFORLOSS = 'Y', LOSSCHARGEINVOICELINE_ID = ? where WEARERINVENTORY_ID = ? and FLAG_ID is not null",
+					dtoLossChargesMonitor.getInvoiceLineID(), dtoLossChargesMonitor.getID());
+	}
+
+	/**
+	 * The unique items of the wearer inventory charged for loss: those staying at the customer become
+	 * customer owned (COG), the others are ragged (unique item status 40).
+	 */
+	public void ragOrMakeCOGItems(long wearerInventoryID) throws ServerArchipelException
+	{
+		java.util.Locale locale = getSession() != null ? getSession().getLocale() : java.util.Locale.getDefault();
+		long stayAtCustomer = appServerCache.getStayID(1, 20, locale);
+		long statusRagged = appServerCache.getStatusID("UI", "40", locale);
+		String charged = " where UNIQUEITEM_ID in (select UIN.UNIQUEITEM_ID from UNIQUEITEMNONPOOL UIN where UIN.WEARERINVENTORY_ID = ? and UIN.CHARGEDFORLOSS = 'Y')";
+		BillingExportFile.update("update UNIQUEITEM set CUSTOMEROWNED = 'Y'" + charged + " and STAY_ID = ?", wearerInventoryID, stayAtCustomer);
+		BillingExportFile.update("update UNIQUEITEM set PREVSTATUS_ID = STATUS_ID, STATUS_ID = ?, STATUSCHANGEDATE = ?" + charged
+				+ " and (STAY_ID is null or STAY_ID <> ?)", statusRagged, new java.sql.Date(System.currentTimeMillis()), wearerInventoryID, stayAtCustomer);
+	}
 }

@@ -1,14 +1,22 @@
 package obvatia.bl.billing;
 
 import java.sql.Date;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.springframework.stereotype.Service;
 
 import obvatia.bl.GenericService;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliverySchemeProcedures;
+import obvatia.bl.customer.PriceListPerCustomer;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.session.AppServerCache;
 import obvatia.bl.delivery.RouteStop;
+import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.dal.billing.IPDStop;
+import obvatia.dal.customer.PricesPDHelper;
 import obvatia.exceptions.ServerArchipelException;
 
 /** Manual invoices: the stop of a route control an invoice made by hand belongs to. */
@@ -20,6 +28,49 @@ public class ManualInvoiceService extends GenericService
 
 	private IPDStop pdStop;
 	private DeliverySchemeProcedures deliverySchemeProcedures;
+	private IPDInvoiceHeader pdInvoiceHeader;
+	private AppServerCache appServerCache;
+	private PricesPDHelper pricesPDHelper;
+
+	/**
+	 * Makes an invoice by hand: the header (generated, status IN 1, of the business unit given) and its
+	 * lines as manual lines, then, as asked, the special charge lines and the minimum invoice amount
+	 * line; the tax lines follow when the plant has them. Returns the invoice made.
+	 */
+	public List<InvoiceHeader> addManualInvoiceHeader(InvoiceHeader invoiceHeader, boolean updateForMinimumInvoiceAmount, boolean updateSpecialCharges,
+			BusinessUnit invoiceBU) throws ServerArchipelException
+	{
+		InvoiceManualMaintenance maintenance = obvatia.bl.Main.getBean(InvoiceManualMaintenance.class);
+		maintenance.refreshDBInfoForManualIH(invoiceHeader.getCustomer().getID());
+		boolean updateTaxLines = maintenance.isTaxInvoiceLineTypeDefinedForPlant();
+		ArrayList<InvoiceLine> lines = invoiceHeader.getInvoiceLines() != null ? new ArrayList<>(invoiceHeader.getInvoiceLines()) : new ArrayList<>();
+		invoiceHeader.setInvoiceLines(new ArrayList<InvoiceLine>());
+		if (invoiceBU != null)
+			invoiceHeader.setInvoiceBusinessUnit(invoiceBU);
+		invoiceHeader.setStatus(new Status(appServerCache.getStatusID("IN", "1", getSession() != null ? getSession().getLocale() : java.util.Locale.getDefault())));
+		invoiceHeader.setID(pdInvoiceHeader.create(invoiceHeader));
+		for (InvoiceLine line : lines)
+		{
+			line.setInvoiceHeader(invoiceHeader);
+			if (line instanceof InvoiceLineProduct)
+				maintenance.addManualInvoiceLineProduct((InvoiceLineProduct) line, updateTaxLines, false);
+			else
+				maintenance.addManualInvoiceLineVarious((InvoiceLineVarious) line, updateTaxLines, false);
+		}
+		if (updateSpecialCharges && maintenance.isSpecialChargeInvoiceLineTypeDefinedForPlant())
+		{
+			List<PriceListPerCustomer> priceLists = pricesPDHelper.getAllActivePriceLists(invoiceHeader.getCustomer(), 10, invoiceHeader.getEndDate(),
+					PriceListPerCustomer.class);
+			for (InvoiceLine line : lines)
+				maintenance.updatePercentageSpecialChargeLines(line, true, updateTaxLines, priceLists, null, false);
+			maintenance.updateSpecialChargeInvoiceLineInvAmtDependent(invoiceHeader, true, updateTaxLines, priceLists);
+		}
+		if (updateForMinimumInvoiceAmount && maintenance.isMinInvAmountInvoiceLineTypeDefinedForPlant())
+			maintenance.updateMinimumInvoiceAmountLines(invoiceHeader, true, updateTaxLines, false, false, null);
+		List<InvoiceHeader> result = new ArrayList<>();
+		result.add(invoiceHeader);
+		return result;
+	}
 
 	/** The customer's stop on the route control, looked up on today's date; none is made when missing. */
 	public Stop getStopForRouteControlAndCustomer(Customer customer, RouteControl routeControl, boolean isSpecialOrder) throws ServerArchipelException

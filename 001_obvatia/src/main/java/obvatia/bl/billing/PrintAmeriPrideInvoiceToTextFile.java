@@ -7,7 +7,7 @@ import org.springframework.stereotype.Service;
 
 /** The text invoice of the AmeriPride (AMM) layout: US dates, the amount due with its due date. */
 @Service
-public class PrintAmeriPrideInvoiceToTextFile extends PrintInvoiceToTextFile
+public class PrintAmeriPrideInvoiceToTextFile extends AbstractPrintInvoiceToTextFile
 {
 	@Override
 	protected String fileName()

@@ -7,7 +7,7 @@ import org.springframework.stereotype.Service;
 
 /** The text invoice of the Paris (PCO) layout: French captions, amounts with a decimal comma. */
 @Service
-public class PrintInvoiceToTextFileParis extends PrintInvoiceToTextFile
+public class PrintInvoiceToTextFileParis extends AbstractPrintInvoiceToTextFile
 {
 	@Override
 	protected String fileName()

@@ -19,4 +19,17 @@ public class TurnoverGroup extends PersistentObjectDesc
 	{
 		this.code = code;
 	}
+
+	/** the ledger accounts of the turnover group (specific to a country and market segment when so loaded) */
+	private java.util.ArrayList ledgerAccounts;
+
+	public java.util.ArrayList getLedgerAccounts()
+	{
+		return ledgerAccounts;
+	}
+
+	public void setLedgerAccounts(java.util.ArrayList ledgerAccounts)
+	{
+		this.ledgerAccounts = ledgerAccounts;
+	}
 }

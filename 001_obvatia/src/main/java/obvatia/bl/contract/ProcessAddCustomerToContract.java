@@ -962,7 +962,7 @@ public class ProcessAddCustomerToContract implements MethodObject {
      * quantity control; gain/loss data is copied after create, because it needs the new ID.
      */
     public ContractCustomer createAndInsertToDBContractCustomer(ContractCustomer cc) throws ServerArchipelException {
-        long contratcCustomerID = pdContractCustomer.getContractCustomerID(cc.getCustomerID(), cc.getContractID());
+        long contratcCustomerID = pdContractCustomer.getContractCustomerID(cc.getCustomerID(), contract.getID());
         if (contratcCustomerID < 0) {
             buildContractCustomer(cc);
             setProcessContractQuantityControl(cc);

@@ -1767,6 +1767,15 @@ public class Customer extends CustomerLink implements IPOActive
 		this.minimumInvoiceAmount = minimumInvoiceAmount;
 	}
 
+	/** The minimum amount of the invoice: per week of its period (start to end date, weeks begun) when the minimum is weekly, else the minimum. */
+	public double getMinimumInvoiceAmount(obvatia.bl.billing.InvoiceHeader invoiceHeader)
+	{
+		if (!weeklyMinInvAmount || invoiceHeader == null || invoiceHeader.getStartDate() == null || invoiceHeader.getEndDate() == null)
+			return minimumInvoiceAmount;
+		long days = (invoiceHeader.getEndDate().getTime() - invoiceHeader.getStartDate().getTime()) / (24L * 60 * 60 * 1000) + 1;
+		return minimumInvoiceAmount * Math.max(1, (days + 6) / 7);
+	}
+
 	public String getName()
 	{
 		return name;

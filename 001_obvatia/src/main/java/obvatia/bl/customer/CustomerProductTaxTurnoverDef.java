@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
 import obvatia.bl.product.Product;
@@ -8,7 +9,7 @@ import obvatia.bl.product.Product;
 /**
  * The tax groups and turnover groups of a customer's product, per type of charge.
  */
-public class CustomerProductTaxTurnoverDef
+public class CustomerProductTaxTurnoverDef extends PersistentObject
 {
 	private long customerID;
 	private Product product;

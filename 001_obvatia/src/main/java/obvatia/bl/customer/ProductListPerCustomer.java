@@ -660,14 +660,17 @@ public class ProductListPerCustomer extends PersistentObject
 		this.customerCostSpecification = customerCostSpecification;
 	}
 
+	/** The customer's id: of the customer object when one is set (callers set either). */
 	public long getCustomerID()
 	{
-		return customerID;
+		return customer != null ? customer.getID() : customerID;
 	}
 
 	public void setCustomerID(long customerID)
 	{
 		this.customerID = customerID;
+		if ( customer == null || customer.getID() != customerID )
+			customer = new Customer(customerID);
 	}
 
 	public Date getDateActive()

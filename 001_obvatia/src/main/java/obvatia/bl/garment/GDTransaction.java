@@ -383,4 +383,29 @@ public class GDTransaction extends PersistentObject
 	{
 		this.acceptDate = acceptDate;
 	}
+
+	public Date getWearerDateActive()
+	{
+		return wearerDateActive;
+	}
+
+	public Date getWearerDateInactive()
+	{
+		return wearerDateInactive;
+	}
+
+	public String getWearerFirstName()
+	{
+		return wearerFirstName;
+	}
+
+	public String getOldGDCode()
+	{
+		return oldGDCode;
+	}
+
+	public String getOldAdminNumber()
+	{
+		return oldAdminNumber;
+	}
 }

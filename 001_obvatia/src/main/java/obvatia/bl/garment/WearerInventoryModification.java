@@ -2,15 +2,15 @@ package obvatia.bl.garment;
 
 import obvatia.bl.IPOChild;
 import java.sql.Date;
-import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.product.Modification;
 
-public class WearerInventoryModification extends PersistentObjectDesc implements IPOChild
+/** A modification on a wearer inventory line: the modification (its id) with the line's sequence. */
+public class WearerInventoryModification extends Modification implements IPOChild
 {
 	private String code;
 	private Date dateInactive;
 	private String description;
 	private short sequenceNumber;
-	private boolean stockWithStandardSize;
 	private char dbFlag;
 	private String legacyModificationCode;
 
@@ -57,16 +57,6 @@ public class WearerInventoryModification extends PersistentObjectDesc implements
 	public void setSequenceNumber(short sequenceNumber)
 	{
 		this.sequenceNumber = sequenceNumber;
-	}
-
-	public boolean isStockWithStandardSize()
-	{
-		return stockWithStandardSize;
-	}
-
-	public void setStockWithStandardSize(boolean stockWithStandardSize)
-	{
-		this.stockWithStandardSize = stockWithStandardSize;
 	}
 
 	public void setDbFlag(char dbFlag)

@@ -89,6 +89,11 @@ public class RouteReturnsPO implements Serializable
 		this.routeTransactionId = routeTransactionId;
 	}
 
+	public List<DTOCodeDouble> getSelectionList()
+	{
+		return selectionList;
+	}
+
 	public void setSelectionList(List<DTOCodeDouble> selectionList)
 	{
 		this.selectionList = selectionList;

@@ -3,6 +3,9 @@ package obvatia.dal.applicationaccess;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
@@ -69,6 +72,53 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> implements
 		finally
 		{
 			DbUtils.close(rs, stmt);
+		}
+	}
+
+	@Override
+	public List<Long> getActivePlantProcessIDs() throws ServerArchipelException
+	{
+		List<Long> ids = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select PLANTPROCESS_ID from PLANTPROCESS where ACTIVE = ? order by PLANTPROCESS_ID");
+			stmt.setString(1, "Y");
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(rs.getLong(1));
+			return ids;
+		}
+		catch (SQLException e)
+		{
+			throw new ServerArchipelException("Failed to read the active plant processes", e.getMessage());
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+	}
+
+	@Override
+	public void updateRun(long plantProcessID, Timestamp lastRun, int status) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("update PLANTPROCESS set LASTRUN = ?, STATUS = ? where PLANTPROCESS_ID = ?");
+			stmt.setTimestamp(1, lastRun);
+			stmt.setInt(2, status);
+			stmt.setLong(3, plantProcessID);
+			stmt.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			throw new ServerArchipelException("Failed to record the run of plant process " + plantProcessID, e.getMessage());
+		}
+		finally
+		{
+			DbUtils.close(stmt);
 		}
 	}
 }

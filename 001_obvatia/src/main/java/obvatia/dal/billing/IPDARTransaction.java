@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import obvatia.bl.billing.ProcessCreditCardTransactionElectronicPayment.Amount;
 import obvatia.bl.billing.CashApplication;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.customer.Customer;
@@ -48,10 +49,10 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction>
 	void resetExportedFlag(ArrayList transactions, boolean exported) throws ServerArchipelException;
 
 	/** The open debit amounts of the invoice per kind of amount (the card payments' Amount: charge, total, line total, line tax). */
-	<K> Map<K, Double> getOpenDebitAmountPerInvoice(long invoiceHeaderID) throws ServerArchipelException;
+	Map<Amount, Double> getOpenDebitAmountPerInvoice(long invoiceHeaderID) throws ServerArchipelException;
 
 	/** As getOpenDebitAmountPerInvoice, for a statement. */
-	<K> Map<K, Double> getOpenDebitAmountPerStatement(long statementHeaderID) throws ServerArchipelException;
+	Map<Amount, Double> getOpenDebitAmountPerStatement(long statementHeaderID) throws ServerArchipelException;
 
 	List<ARTransaction> getOpenDebitArtransForCCTAcceptPayment(long invoiceHeaderID) throws ServerArchipelException;
 

@@ -100,7 +100,7 @@ public interface IPDGenericInvoiceHeader extends IPersistenceDelegate<InvoiceHea
 
     ArrayList getInvoiceNumbersForRouteControls(List<RouteControl> routeControls) throws ServerArchipelException;
 
-    ArrayList getInvoicesToPrintForRouteControls(List<RouteControl> routeControls, boolean put) throws ServerArchipelException;
+    ArrayList<InvoiceHeader> getInvoicesToPrintForRouteControls(List<RouteControl> routeControls, boolean put) throws ServerArchipelException;
 
     ArrayList getInvoicesToPrintForDeliveryNotes(ArrayList notes) throws ServerArchipelException;
 

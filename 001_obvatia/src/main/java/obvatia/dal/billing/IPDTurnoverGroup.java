@@ -1,5 +1,7 @@
 package obvatia.dal.billing;
 
+import obvatia.util.SelectionCriteria;
+
 import java.util.ArrayList;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -19,4 +21,10 @@ public interface IPDTurnoverGroup extends IPersistenceDelegate<TurnoverGroup>
 
 	/** The turnover group of the invoice line type (its type number); null when it has none. */
 	TurnoverGroup getTurnoverGroupForInvoiceLineType(int invoiceLineType) throws ServerArchipelException;
+
+	/** The turnover groups matching the criteria, with their ledger accounts when loadLedgerAccounts. */
+	ArrayList getCollection(SelectionCriteria sc, boolean loadLedgerAccounts) throws ServerArchipelException;
+
+	/** As getCollection(sc, loadLedgerAccounts), with the descriptions in all languages when loadDescriptions. */
+	ArrayList getCollection(SelectionCriteria sc, boolean loadLedgerAccounts, boolean loadDescriptions) throws ServerArchipelException;
 }

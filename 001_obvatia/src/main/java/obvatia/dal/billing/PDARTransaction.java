@@ -7,12 +7,14 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.springframework.stereotype.Repository;
 
+import obvatia.bl.billing.ProcessCreditCardTransactionElectronicPayment.Amount;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.ARTransaction;
 import obvatia.bl.billing.ARTransactionType;
@@ -637,51 +639,36 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 	 * payments' Amount constants.
 	 */
 	@Override
-	public <K> Map<K, Double> getOpenDebitAmountPerInvoice(long invoiceHeaderID) throws ServerArchipelException
+	public Map<Amount, Double> getOpenDebitAmountPerInvoice(long invoiceHeaderID) throws ServerArchipelException
 	{
-		Map<K, Double> amounts = new HashMap<>();
-		amounts.put(amountKey("CHARGE"), number(value("select sum" + OPEN + " from ARTRANSACTION AT where AT.INVOICEHEADER_ID = ? and AT.DEBITCREDIT = 'D'",
+		Map<Amount, Double> amounts = new EnumMap<>(Amount.class);
+		amounts.put(Amount.CHARGE, number(value("select sum" + OPEN + " from ARTRANSACTION AT where AT.INVOICEHEADER_ID = ? and AT.DEBITCREDIT = 'D'",
 				invoiceHeaderID)));
-		amounts.put(amountKey("TOTAL"), number(value("select PAYTHISAMOUNT from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceHeaderID)));
-		amounts.put(amountKey("LINE_TOTAL"), number(value("select sum(AMOUNT) from INVOICELINE where INVOICEHEADER_ID = ?", invoiceHeaderID)));
-		amounts.put(amountKey("LINE_TAX"), number(value("select sum(IL.AMOUNT) from INVOICELINE IL join INVOICELINETYPE ILT on ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID"
+		amounts.put(Amount.TOTAL, number(value("select PAYTHISAMOUNT from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceHeaderID)));
+		amounts.put(Amount.LINE_TOTAL, number(value("select sum(AMOUNT) from INVOICELINE where INVOICEHEADER_ID = ?", invoiceHeaderID)));
+		amounts.put(Amount.LINE_TAX, number(value("select sum(IL.AMOUNT) from INVOICELINE IL join INVOICELINETYPE ILT on ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID"
 				+ " where IL.INVOICEHEADER_ID = ? and ILT.TYPE = 18", invoiceHeaderID)));
 		return amounts;
 	}
 
 	/** As getOpenDebitAmountPerInvoice over the open debits on the statement's lines. */
 	@Override
-	public <K> Map<K, Double> getOpenDebitAmountPerStatement(long statementHeaderID) throws ServerArchipelException
+	public Map<Amount, Double> getOpenDebitAmountPerStatement(long statementHeaderID) throws ServerArchipelException
 	{
-		Map<K, Double> amounts = new HashMap<>();
+		Map<Amount, Double> amounts = new EnumMap<>(Amount.class);
 		String onStatement = " from ARTRANSACTION AT join STATEMENTLINE SL on SL.ARTRANSACTION_ID = AT.ARTRANSACTION_ID where SL.STATEMENTHEADER_ID = ?"
 				+ " and AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 1";
 		double open = number(value("select sum" + OPEN + onStatement, statementHeaderID));
-		amounts.put(amountKey("CHARGE"), open);
-		amounts.put(amountKey("TOTAL"), number(value("select sum(AT.AMOUNT)" + onStatement, statementHeaderID)));
-		amounts.put(amountKey("LINE_TOTAL"), open);
-		amounts.put(amountKey("LINE_TAX"), 0.0);
+		amounts.put(Amount.CHARGE, open);
+		amounts.put(Amount.TOTAL, number(value("select sum(AT.AMOUNT)" + onStatement, statementHeaderID)));
+		amounts.put(Amount.LINE_TOTAL, open);
+		amounts.put(Amount.LINE_TAX, 0.0);
 		return amounts;
 	}
 
 	private static double number(Object value)
 	{
 		return value != null ? ((Number) value).doubleValue() : 0;
-	}
-
-	/** The constant of the card payments' Amount enum with the name (looked up by name, so that this delegate does not depend on the card payment classes). */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static <K> K amountKey(String name) throws ServerArchipelException
-	{
-		try
-		{
-			Class enumClass = Class.forName("obvatia.bl.billing.ProcessCreditCardTransactionElectronicPayment$Amount");
-			return (K) Enum.valueOf(enumClass, name);
-		}
-		catch ( ClassNotFoundException e)
-		{
-			throw new ServerArchipelException("Amount kinds of card payments not available", e.toString());
-		}
 	}
 
 	/** The open debits (positive) of the invoice, or of the statement's lines; each with its open amount. */

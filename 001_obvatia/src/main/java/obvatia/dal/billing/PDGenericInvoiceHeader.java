@@ -667,7 +667,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	@Override
 	public void setInvoiceHeaderLockAndAutoSettleOnRA(InvoiceHeader invoiceHeader) throws ServerArchipelException
 	{
-		int flag = invoiceHeader.isLockAndAutoSettleOnRA() ? 1 : 0;
+		String flag = invoiceHeader.isLockAndAutoSettleOnRA() ? "Y" : "N";
 		if ( executeUpdate("update INVOICEHEADEREXTRAINFO set LOCKANDAUTOSETTLEONRA = ? where INVOICEHEADER_ID = ?", flag, invoiceHeader.getID()) == 0 )
 			executeUpdate("insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID, LOCKANDAUTOSETTLEONRA) values (?, ?)", invoiceHeader.getID(), flag);
 	}
@@ -675,7 +675,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	@Override
 	public boolean isInvoiceHeaderLockAndAutoSettleOnRA(long id) throws ServerArchipelException
 	{
-		return toLong(queryValue("select LOCKANDAUTOSETTLEONRA from INVOICEHEADEREXTRAINFO where INVOICEHEADER_ID = ?", id), 0) == 1;
+		return "Y".equals(queryValue("select LOCKANDAUTOSETTLEONRA from INVOICEHEADEREXTRAINFO where INVOICEHEADER_ID = ?", id));
 	}
 
 	/** Sets the PDF status when it still is the status the caller read. */
@@ -1286,7 +1286,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			{
 				ih.setTaxStatus(rs.getInt(1));
 				ih.setOpenPaymentValueUsed(rs.getDouble(2));
-				ih.setLockAndAutoSettleOnRA(rs.getInt(3) == 1);
+				ih.setLockAndAutoSettleOnRA("Y".equals(rs.getString(3)));
 				ih.setPaymentDiscount(rs.getDouble(4));
 				ih.setPaymentTermsDueDate(rs.getDate(5));
 			}

@@ -12,4 +12,7 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDCustomerInvLineTypeTogDef extends IPersistenceDelegate<CustomerInvLineTypeTogDef>
 {
 	public Map<String, Double> getCustomerProductTogForInvoiceLine(long customerID, InvoiceLine invoiceLine, int decimals) throws ServerArchipelException;
+
+	/** Removes the customer's turnover group of the invoice line type. */
+	public void removeCustomerInvLineTypeTogDef(long customerID, long invoiceLineTypeID, long turnoverGroupID) throws ServerArchipelException;
 }

@@ -129,6 +129,9 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	 */
 	public ArrayList getNotInvoicedNotes(ArrayList packingNoteNrs) throws ServerArchipelException;
 
+	/** The delivery notes of the client delivery notes of the batches with lines not yet invoiced. */
+	public ArrayList<PackingNote> getNotInvoicedNotesOfClientBatches(List<Long> batchIDs) throws ServerArchipelException;
+
 	/**
 	 * Here the int is a plant, not a status, even though it sits where the earlier overload takes
 	 * status; swapping these compiles without error.

@@ -4865,6 +4865,39 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         }
     }
 
+    /** The delivery notes of the client delivery notes of the batches with lines not yet invoiced, by id. */
+    @Override
+    public ArrayList<PackingNote> getNotInvoicedNotesOfClientBatches(List<Long> batchIDs) throws ServerArchipelException {
+        ArrayList<PackingNote> notes = new ArrayList<>();
+        if (batchIDs == null || batchIDs.isEmpty()) {
+            return notes;
+        }
+        Connection con = Transaction.getConnection();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            String sqlStatement = "select PN.PACKINGNOTE_ID from PACKINGNOTE PN where "
+                    + "exists (select 1 from CLIENTDELIVERYNOTE CDN where CDN.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and CDN.BATCH_ID in ("
+                    + getParams(batchIDs.size()) + ")) and "
+                    + "exists (select 1 from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PNL.INVOICEHEADER_ID is null) "
+                    + "order by PN.PACKINGNOTE_ID";
+            stmt = con.prepareStatement(sqlStatement);
+            int index = 1;
+            for (Long batchID : batchIDs) {
+                stmt.setLong(index++, batchID);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                notes.add(new PackingNote(rs.getLong(1)));
+            }
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return notes;
+    }
+
     @Override
     public ArrayList getNotInvoicedNotes(ArrayList selectedDeliveryNotes) throws ServerArchipelException {
         // A null or empty selection returns null without touching the database.

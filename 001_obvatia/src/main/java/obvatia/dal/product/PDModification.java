@@ -39,6 +39,15 @@ public class PDModification extends PersistenceDelegate<Modification> implements
 		STORE = "update MODIFICATION set STOCKWITHSTANDARDSIZE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MODIFICATION_ID = ?";
 		REMOVE = "delete from MODIFICATION where MODIFICATION_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from MODIFICATION where MODIFICATION_ID = ? for update";
+		TABLE_FIELDS = "MODIFICATION_ID, STOCKWITHSTANDARDSIZE";
+	}
+
+	/** Reads the fields after MODIFICATION_ID, which the callers read themselves. */
+	@Override
+	public int readDataIntoObject(ResultSet rs, Modification po, int idx) throws SQLException
+	{
+		po.setStockWithStandardSize("Y".equals(rs.getString(idx++)));
+		return idx;
 	}
 
 	@PostConstruct

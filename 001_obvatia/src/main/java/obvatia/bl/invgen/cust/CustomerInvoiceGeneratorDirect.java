@@ -2,12 +2,22 @@ package obvatia.bl.invgen.cust;
 
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 
 import obvatia.bl.Main;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceLine;
+import obvatia.bl.customer.CustomerDownPayment;
+import obvatia.bl.customer.CustomerDownPaymentInvLine;
+import obvatia.bl.invgen.line.InvoiceLineClientExcessAmount;
+import obvatia.bl.invgen.line.InvoiceLineDownPayment;
+import obvatia.dal.billing.IPDInvoiceLine;
+import obvatia.dal.customer.IPDCustomerDownPaymentInvLine;
 import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.customer.Customer;
@@ -40,7 +50,7 @@ public class CustomerInvoiceGeneratorDirect extends AbstractCustomerInvoiceGener
 
 	/** What documents the invoice is made of. */
 	public enum DirectDocuments {
-		SALES_NOTES, SALES_ORDERS, DELIVERY_NOTES
+		SALES_NOTES, SALES_ORDERS, DELIVERY_NOTES, DOWN_PAYMENTS, CLIENT_EXCESS_AMOUNTS
 	}
 
 	private static final String TAB = "\t";
@@ -48,8 +58,16 @@ public class CustomerInvoiceGeneratorDirect extends AbstractCustomerInvoiceGener
 	private DirectDocuments documents = DirectDocuments.DELIVERY_NOTES;
 	/** the invoice frequency of the invoice; the direct invoice frequency when not set */
 	private InvoiceFrequency invoiceFrequency;
+	/** the down payments or client invoices with excess amounts a line is made of each */
+	private List<? extends PersistentObject> records = new ArrayList<>();
+	/** the record each amount line was made of, to link them once saved */
+	private final LinkedHashMap<InvoiceLine, PersistentObject> recordPerLine = new LinkedHashMap<>();
+	/** the down payments date the down payments are charged for */
+	private Date downPaymentsDate;
 
 	private IPDInvoiceHeader pdInvoiceHeader;
+	private IPDInvoiceLine pdInvoiceLine;
+	private IPDCustomerDownPaymentInvLine pdCustomerDownPaymentInvLine;
 	private IPDPackingNote pdPackingNote;
 	private IPDProductListPerCustomer pdProductListPerCustomer;
 	private IPDWorkOrder pdWorkOrder;
@@ -61,6 +79,27 @@ public class CustomerInvoiceGeneratorDirect extends AbstractCustomerInvoiceGener
 
 	public void setInvoiceFrequency(InvoiceFrequency invoiceFrequency) {
 		this.invoiceFrequency = invoiceFrequency;
+	}
+
+	public List<? extends PersistentObject> getRecords() {
+		return records;
+	}
+
+	public void setRecords(List<? extends PersistentObject> records) {
+		this.records = records;
+	}
+
+	public Date getDownPaymentsDate() {
+		return downPaymentsDate;
+	}
+
+	public void setDownPaymentsDate(Date downPaymentsDate) {
+		this.downPaymentsDate = downPaymentsDate;
+	}
+
+	/** Notes the record the amount line was made of. */
+	public void addLineOfRecord(InvoiceLine line, PersistentObject record) {
+		recordPerLine.put(line, record);
 	}
 
 	@Override
@@ -87,6 +126,16 @@ public class CustomerInvoiceGeneratorDirect extends AbstractCustomerInvoiceGener
 
 	@Override
 	public void doGenerateInvoiceLines(Customer source) throws ServerArchipelException {
+		recordPerLine.clear();
+		if (documents == DirectDocuments.DOWN_PAYMENTS || documents == DirectDocuments.CLIENT_EXCESS_AMOUNTS) {
+			if (documents == DirectDocuments.DOWN_PAYMENTS) {
+				Main.getBean(InvoiceLineDownPayment.class).doMainGenerateDirectLines(invoiceHeader);
+			} else {
+				Main.getBean(InvoiceLineClientExcessAmount.class).doMainGenerateDirectLines(invoiceHeader);
+			}
+			Main.getBean(InvoiceLineTaxes.class).doMainGenerateDirectLines(invoiceHeader);
+			return;
+		}
 		if (documents == DirectDocuments.DELIVERY_NOTES) {
 			Main.getBean(InvoiceLineWashGenerator.class).doMainGenerateDirectLines(invoiceHeader);
 		}
@@ -139,7 +188,27 @@ public class CustomerInvoiceGeneratorDirect extends AbstractCustomerInvoiceGener
 			pdPackingNote.setDeliveryNotesToInvoiced(parameters.getDeliveryNotes(), invoiceHeader);
 		}
 		pdWorkOrder.setLinesToInvoiced(processedInvoiceEntities.getSalesAndCreditNotesInvoiced(), invoiceHeader);
+		linkRecordsToLines();
 		pdInvoiceHeader.updateInvoiceNumber(invoiceHeader, InvoiceHeaderCreator.INVOICE_NUMBER_SEQUENCE);
+	}
+
+	/** Marks the client excess amounts as invoiced on their line and notes the down payments charged on theirs. */
+	private void linkRecordsToLines() throws ServerArchipelException {
+		for (Map.Entry<InvoiceLine, PersistentObject> entry : recordPerLine.entrySet()) {
+			InvoiceLine line = entry.getKey();
+			if (entry.getValue() instanceof InvoiceHeader) {
+				ArrayList<Long> excessLineIDs = new ArrayList<>();
+				excessLineIDs.add(((InvoiceHeader) entry.getValue()).getInvoicelineExcess().getID());
+				pdInvoiceLine.updateInvoiceLineExcessAmount(excessLineIDs, line.getID());
+			} else if (entry.getValue() instanceof CustomerDownPayment) {
+				CustomerDownPaymentInvLine charged = new CustomerDownPaymentInvLine();
+				charged.setCustomerDownPayment((CustomerDownPayment) entry.getValue());
+				charged.setInvoiceLine(line);
+				charged.setDownPaymentsDate(downPaymentsDate);
+				charged.setAmount(line.getAmount());
+				pdCustomerDownPaymentInvLine.create(charged);
+			}
+		}
 	}
 
 	/** Documents invoiced directly carry no loss credits. */

@@ -1,0 +1,113 @@
+package obvatia.bl.contract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Language;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.dto.contract.DTOContractCustomerForQuantityControl;
+import obvatia.exceptions.NoDataFoundException;
+
+/** The manager commits its work, so the data is committed and removed afterwards. */
+public class ContractMgrTest
+{
+	private static final long CONTRACT = 9850;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+	}
+
+	@Before
+	public void startSession() throws Exception
+	{
+		Session session = new Session();
+		session.setCurrentLanguage(new Language(1));
+		session.setSysUserProfile(new SysUserProfile(7));
+		ServerSessionMgr.startNestedSession(session);
+		execute("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE, WEARERQTYCONTROL, CPLQTYCONTROL)"
+				+ " values (9851, " + CONTRACT + ", 9861, DATE '2020-01-01', DATE '2999-12-31', 'N', 'N'), (9852, " + CONTRACT
+				+ ", 9862, DATE '2020-01-01', DATE '2999-12-31', 'N', 'N')");
+		Transaction.end(true);
+	}
+
+	@After
+	public void removeData() throws Exception
+	{
+		Transaction.end(false);
+		execute("delete from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTCOMPONENTQTYCTRL where CONTRACT_ID = " + CONTRACT);
+		Transaction.end(true);
+		ServerSessionMgr.endNestedSession();
+	}
+
+	private static void execute(String... sqls) throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			for ( String sql : sqls)
+				st.executeUpdate(sql);
+		}
+	}
+
+	private static String controls(long contractCustomerID) throws Exception
+	{
+		try (ResultSet rs = Transaction.getConnection().createStatement()
+				.executeQuery("select WEARERQTYCONTROL || CPLQTYCONTROL from CONTRACTCUSTOMER where CONTRACTCUSTOMER_ID = " + contractCustomerID))
+		{
+			assertTrue(rs.next());
+			return rs.getString(1);
+		}
+	}
+
+	@Test
+	public void theQuantityControlOfAContractIsKeptWithThatOfTheChosenCustomers() throws Exception
+	{
+		IContractMgr mgr = Main.getBean(IContractMgr.class);
+		try
+		{
+			mgr.getContractComponentQtyControl(CONTRACT);
+			fail("a contract without quantity control has no component");
+		}
+		catch ( NoDataFoundException e)
+		{
+			// adding customers to the contract then falls back to full control
+		}
+
+		ContractComponentQtyCtrl component = new ContractComponentQtyCtrl(CONTRACT);
+		component.setWearerQtyControl(true);
+		DTOContractCustomerForQuantityControl first = new DTOContractCustomerForQuantityControl(9851);
+		first.setWearerQtyControl(true);
+		first.setCplQtyControl(true);
+		mgr.createContractComponentsForQuantityControl(component, Arrays.asList(first));
+
+		ContractComponentQtyCtrl read = mgr.getContractComponentQtyControl(CONTRACT);
+		assertTrue(read.isWearerQtyControl());
+		assertFalse(read.isCplQtyControl());
+		assertEquals("YY", controls(9851));
+		assertEquals("NN", controls(9852));
+		assertTrue(mgr.getConsumptionPointQtyControl(9861));
+		assertFalse(mgr.getConsumptionPointQtyControl(9862));
+
+		component.setCplQtyControl(true);
+		mgr.storeContractComponentsForQuantityControl(component, Collections.emptyList());
+		assertTrue(mgr.getContractComponentQtyControl(CONTRACT).isCplQtyControl());
+	}
+}

@@ -1,0 +1,200 @@
+package obvatia.bl.delivery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.Language;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.dal.delivery.IPDRouteStop;
+
+public class DeliveryServiceTest
+{
+	private static final long CUSTOMER = 7301;
+	/** a Wednesday, the driving day of route 7301 */
+	private static final Date WEDNESDAY = Date.valueOf("2026-01-07");
+
+	/** whether this class put the SETTLEMENTACTIVE setting in (and so takes it out again) */
+	private static boolean settlementSettingAdded;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		// loading a stop reads SETTLEMENTACTIVE, a setting the server reads on a connection of its own
+		settlementSettingAdded = executeCommitted("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select 'SETTLEMENTACTIVE', 'N' from DUAL "
+				+ "where not exists (select 1 from SYSTEMSETTING where CODE = 'SETTLEMENTACTIVE')") > 0;
+		// the packing note statuses are reference data the server reads (and keeps) on a connection of its own
+		for (String code : new String[] { "10", "20", "30", "40", "50", "60" })
+			executeCommitted("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select 72" + code + ", 'PN', '" + code + "' from DUAL "
+					+ "where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '" + code + "')");
+	}
+
+	@AfterClass
+	public static void removeSetting() throws Exception
+	{
+		if (settlementSettingAdded)
+			executeCommitted("delete from SYSTEMSETTING where CODE = 'SETTLEMENTACTIVE'");
+	}
+
+	private static int executeCommitted(String sql) throws Exception
+	{
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement st = con.createStatement())
+		{
+			int rows = st.executeUpdate(sql);
+			con.commit();
+			return rows;
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	@Before
+	public void startSession() throws Exception
+	{
+		Session session = new Session();
+		session.setCurrentLanguage(new Language(1));
+		ServerSessionMgr.startNestedSession(session);
+		Statement st = Transaction.getConnection().createStatement();
+		st.execute("insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (7301, 'EUR', 2)");
+		st.execute("insert into COUNTRY (COUNTRY_ID, CODE, DEFAULTCURRENCY_ID) values (7301, 'NL', 7301)");
+		st.execute("insert into PLANT (PLANT_ID, CODE, NAME, COUNTRY_ID) values (7301, 'P73', 'Plant 73', 7301)");
+		st.execute("insert into DEPOT (DEPOT_ID, CODE, DESCRIPTION) values (7301, 'D73', 'Depot 73')");
+		st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (7301, 'WEEK', 1, 0)");
+		st.execute("insert into DAY (DAY_ID, DAYNUMBER, CODE) values (7303, 3, 'WED')");
+		for (int r = 7301; r <= 7302; r++)
+			st.execute("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION, DRIVINGDAY_ID, DEPOT_ID, DELIVERYSCHEME_ID, ACTIVE) values ("
+					+ r + ", 7301, " + (r - 7290) + ", 'Route', 7303, 7301, 7301, 'Y')");
+		st.execute("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (7301, 'Main 1', '1000', 'Town')");
+		st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, VISITADDRESS_ID, CURRENCY_ID, ACTIVE) values (" + CUSTOMER + ", 7301, 'Customer', 7301, 7301, 'Y')");
+	}
+
+	@After
+	public void endTransaction()
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+	}
+
+	private static void storeStop(long routeID, String inactive) throws Exception
+	{
+		RouteStop rs = new RouteStop();
+		rs.setRoute(new Route(routeID));
+		rs.setReturnRoute(new Route(routeID));
+		rs.setCustomer(new Customer(CUSTOMER));
+		rs.setStopNumber(4);
+		rs.setActiveDate(Date.valueOf("2026-01-01"));
+		rs.setInactiveDate(Date.valueOf(inactive));
+		rs.setInstructionsStartDate(Date.valueOf("2026-01-01"));
+		rs.setDbFlag('I');
+		List<RouteStop> stops = new ArrayList<>();
+		stops.add(rs);
+		Main.getBean(IPDRouteStop.class).storeAll(routeID, stops, true);
+	}
+
+	@Test
+	public void theCustomersStopOnTheDrivingDayIsFoundWithItsRouteAndDepot() throws Exception
+	{
+		storeStop(7301, "2099-12-31");
+		DeliveryService service = Main.getBean(DeliveryService.class);
+		RouteStop found = service.getRouteStopForCustomerForDate(CUSTOMER, WEDNESDAY, -1, -1);
+		assertEquals(7301, found.getRoute().getID());
+		assertEquals(11, found.getRoute().getRouteNumber());
+		assertEquals("Depot 73", found.getRoute().getDepot().getDescription());
+		// not on a Thursday, and not before the stop is active
+		assertNull(service.getRouteStopForCustomerForDate(CUSTOMER, Date.valueOf("2026-01-08"), -1, -1));
+		assertNull(service.getRouteStopForCustomerForDate(CUSTOMER, Date.valueOf("2025-12-31"), -1, -1));
+	}
+
+	@Test
+	public void withoutAStopForTheDeliveryPointTheStopWithoutDeliveryPointServesUntilItEnds() throws Exception
+	{
+		storeStop(7302, "2026-01-14");
+		DeliveryService service = Main.getBean(DeliveryService.class);
+		assertEquals(7302, service.getRouteStopForCustomerForDate(CUSTOMER, WEDNESDAY, 7306, -1).getRoute().getID());
+		// on its inactive date the stop no longer serves
+		assertNull(service.getRouteStopForCustomerForDate(CUSTOMER, Date.valueOf("2026-01-14"), 7306, -1));
+	}
+
+	/** A note of the customer for route 7301 on WEDNESDAY; its stop is one of the customer's stops on that day's route control. */
+	private static PackingNote noteOnRoute(long routeID)
+	{
+		Department department = new Department(7301);
+		department.setCustomer(new Customer(CUSTOMER));
+		DistributionPoint dp = new DistributionPoint(7301);
+		dp.setDepartment(department);
+		PackingNote pn = new PackingNote();
+		pn.setDistributionPoint(dp);
+		pn.setDeliveryDate(WEDNESDAY);
+		pn.setRoute(routeID == 0 ? null : new Route(routeID));
+		pn.setStopNumber(99);
+		return pn;
+	}
+
+	@Test
+	public void aNoteIsPlacedInItsStopAndFollowsAMovedStopButLosesACancelledOne() throws Exception
+	{
+		Statement st = Transaction.getConnection().createStatement();
+		st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (7311, 7301, 7301, DATE '2026-01-07', 0), "
+				+ "(7312, 7302, 7301, DATE '2026-01-14', 0)");
+		st.execute("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS, STOPTYPE) values (7321, 7311, " + CUSTOMER + ", 5, 0, 1), "
+				+ "(7322, 7312, " + CUSTOMER + ", 8, 0, 1)");
+		DeliveryService service = Main.getBean(DeliveryService.class);
+
+		PackingNote pn = noteOnRoute(7301);
+		service.updateStopAndRouteControl(pn);
+		assertEquals(7321, pn.getStop().getID());
+		assertEquals(5, pn.getStopNumber());
+		assertEquals(7311, pn.getRouteControl().getID());
+
+		// the stop moved to the next week's route: the note goes with it
+		st.execute("update STOP set STATUS = 2, MOVEDTOSTOP_ID = 7322 where STOP_ID = 7321");
+		pn = noteOnRoute(7301);
+		service.updateStopAndRouteControl(pn);
+		assertEquals(7322, pn.getStop().getID());
+		assertEquals(8, pn.getStopNumber());
+		assertEquals(7312, pn.getRouteControl().getID());
+		assertEquals(7302, pn.getRoute().getID());
+
+		// a cancelled stop takes route, route control and stop off the note
+		st.execute("update STOP set STATUS = 1, MOVEDTOSTOP_ID = null where STOP_ID = 7321");
+		pn = noteOnRoute(7301);
+		service.updateStopAndRouteControl(pn);
+		assertNull(pn.getStop());
+		assertNull(pn.getRoute());
+		assertNull(pn.getRouteControl());
+		assertEquals(0, pn.getStopNumber());
+
+		// no route control of the route on the date: no stop nor route control, the stop number stays
+		pn = noteOnRoute(7302);
+		service.updateStopAndRouteControl(pn);
+		assertNull(pn.getStop());
+		assertNull(pn.getRouteControl());
+		assertEquals(99, pn.getStopNumber());
+		// no route: the stop number goes too
+		pn = noteOnRoute(0);
+		service.updateStopAndRouteControl(pn);
+		assertEquals(0, pn.getStopNumber());
+	}
+}

@@ -1,0 +1,88 @@
+package obvatia.dal.contract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.contract.ContractCustomer;
+import obvatia.bl.contract.ContractCustomerGainLoss;
+import obvatia.bl.customer.Language;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+
+public class PDContractCustomerTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+	}
+
+	@Before
+	public void startSession()
+	{
+		Session session = new Session();
+		session.setCurrentLanguage(new Language(1));
+		session.setSysUserProfile(new SysUserProfile(7));
+		ServerSessionMgr.startNestedSession(session);
+	}
+
+	@After
+	public void endTransaction()
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+	}
+
+	@Test
+	public void theActiveContractCustomersCarryWhyTheyWereLostAndToWhom() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values "
+					+ "(9901, 9900, 9911, DATE '2020-01-01', DATE '2999-12-31'), (9902, 9900, 9912, DATE '2020-01-01', DATE '2999-12-31'),"
+					+ " (9903, 9900, 9913, DATE '2020-01-01', DATE '2021-01-01')");
+			st.executeUpdate("insert into COMPETITOR (COMPETITOR_ID, CODE, NAME) values (9921, 'RIVAL', 'Rival Linen')");
+			st.executeUpdate("insert into GAINLOSTREASON (GAINLOSTREASON_ID, CODE) values (9931, 'PRICE')");
+			st.executeUpdate("insert into GAINLOSTREASON_DESC (GAINLOSTREASON_ID, LANGUAGE_ID, DESCRIPTION) values (9931, 1, 'Too expensive')");
+		}
+		IPDContractCustomerGainLoss pdGainLoss = Main.getBean(IPDContractCustomerGainLoss.class);
+		ContractCustomerGainLoss lost = new ContractCustomerGainLoss(9901);
+		lost.setLostCompetitor(new obvatia.bl.contract.Competitor(9921));
+		pdGainLoss.createOrStoreContractCustomerGainLoss(lost);
+		// a second store updates the one row
+		lost.setLostReason(new obvatia.bl.customer.GainLostReason(9931));
+		pdGainLoss.createOrStoreContractCustomerGainLoss(lost);
+
+		List<ContractCustomer> active = Main.getBean(IPDContractCustomer.class).getAlInfoForActiveContractCustomersByContractID(9900);
+		assertEquals("the ended contract customer is left out", 2, active.size());
+		for ( ContractCustomer cc : active)
+		{
+			ContractCustomerGainLoss gainLoss = cc.getContractCustomerGainLoss();
+			if ( cc.getID() == 9901 )
+			{
+				assertEquals("RIVAL", gainLoss.getLostCompetitor().getCode());
+				assertEquals("Rival Linen", gainLoss.getLostCompetitor().getDescription());
+				assertEquals("PRICE", gainLoss.getLostReason().getCode());
+				assertEquals("Too expensive", gainLoss.getLostReason().getDescription(new Language(1)).getDescription());
+			}
+			else
+			{
+				assertEquals(9902, cc.getID());
+				assertNull(gainLoss.getLostCompetitor());
+				assertNull(gainLoss.getLostReason());
+			}
+		}
+	}
+}

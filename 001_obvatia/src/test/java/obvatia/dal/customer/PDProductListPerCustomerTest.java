@@ -1,0 +1,103 @@
+package obvatia.dal.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.Statement;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Language;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+
+public class PDProductListPerCustomerTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		// settings are read on a connection of their own: committed
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try ( Statement st = con.createStatement() )
+		{
+			st.executeUpdate("merge into SYSTEMSETTING (CODE, SETTINGVALUE) key (CODE) values ('FIXEDWEARERSCHANGESINV', '0')");
+			con.commit();
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	@Before
+	public void startSession() throws Exception
+	{
+		Session session = new Session();
+		session.setCurrentLanguage(new Language(1));
+		session.setSysUserProfile(new SysUserProfile(7));
+		ServerSessionMgr.startNestedSession(session);
+	}
+
+	@After
+	public void endTransaction()
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+	}
+
+	private static long createLine(long customerID, long sizeID, String from, String until, int billingMethod) throws Exception
+	{
+		ProductListPerCustomer plpc = new ProductListPerCustomer(-1);
+		plpc.setCustomer(new Customer(customerID));
+		plpc.setProduct(new Product(9701));
+		plpc.setSizeDefinition(new SizeDefinition(sizeID));
+		plpc.setFinishingMethod(new FinishingMethod(9703));
+		plpc.setDateActive(Date.valueOf(from));
+		plpc.setDateInactive(Date.valueOf(until));
+		plpc.setBillingMethod(billingMethod);
+		return Main.getBean(IPDProductListPerCustomer.class).create(plpc);
+	}
+
+	@Test
+	public void theProductListLineOfACustomerIsReadForADate() throws Exception
+	{
+		long first = createLine(9711, 9702, "2026-01-01", "2026-05-31", 1);
+		long second = createLine(9711, 9702, "2026-06-01", "9999-12-31", 1);
+		IPDProductListPerCustomer pd = Main.getBean(IPDProductListPerCustomer.class);
+		ProductListPerCustomer found = pd.getProductListPerCustomer(Date.valueOf("2026-07-01"), 9711, 9701, 9702, 9703, -1, false, false, false, false, true);
+		assertEquals(second, found.getID());
+		assertEquals(first, pd.getProductListPerCustomer(Date.valueOf("2026-05-31"), 9711, 9701, 9702, 9703, -1, false, false, false, false, true).getID());
+		assertNull(pd.getProductListPerCustomer(Date.valueOf("2025-12-31"), 9711, 9701, 9702, 9703, -1, false, false, false, false, true));
+	}
+
+	@Test
+	public void aLineForTheStarSizeStandsInForAnySizeOnlyWhenAskedAndTheBillingMethodFilters() throws Exception
+	{
+		try ( Statement st = Transaction.getConnection().createStatement() )
+		{
+			st.executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (9704, '*')");
+		}
+		long star = createLine(9712, 9704, "2026-01-01", "9999-12-31", 2);
+		IPDProductListPerCustomer pd = Main.getBean(IPDProductListPerCustomer.class);
+		Date date = Date.valueOf("2026-07-01");
+		assertEquals(star, pd.getProductListPerCustomer(date, 9712, 9701, 9702, 9703, -1, false, true, false, false, true).getID());
+		assertNull(pd.getProductListPerCustomer(date, 9712, 9701, 9702, 9703, -1, false, false, false, false, true));
+		assertEquals(star, pd.getProductListPerCustomer(date, 9712, 9701, 9702, 9703, 2, false, true, false, false, true).getID());
+		assertNull(pd.getProductListPerCustomer(date, 9712, 9701, 9702, 9703, 1, false, true, false, false, true));
+	}
+}
