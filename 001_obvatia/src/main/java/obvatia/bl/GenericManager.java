@@ -8,6 +8,7 @@ import org.apache.log4j.Logger;
 
 import obvatia.bl.applicationaccess.ApplicationAccessService;
 import obvatia.bl.billing.BillingService;
+import obvatia.bl.billing.CreditFlowService;
 import obvatia.bl.contract.ContractService;
 import obvatia.bl.customer.CustomerService;
 import obvatia.bl.product.ProductService;
@@ -34,6 +35,7 @@ public abstract class GenericManager
 	protected CustomerService customerService;
 	protected ProductService productService;
 	protected ApplicationAccessService applicationAccessService;
+	protected CreditFlowService creditFlowService;
 
 	/** the session of the current call */
 	public Session getSession()

@@ -37,6 +37,13 @@ public class RouteTransactionType extends PersistentObjectDesc
 		this.description = description;
 	}
 
+	/** the description set on it, else the one in the session's language */
+	@Override
+	public String getDescription()
+	{
+		return description != null ? description : super.getDescription();
+	}
+
 	private boolean allowManualApproval_YN;
 
 	public void setAllowManualApproval_YN(boolean allowManualApproval_YN)

@@ -14,7 +14,7 @@ public interface IPDGenericInvoiceHeaderForExport
 
 	void exportInvoiceData(boolean notExported, String minBUCode, String maxBUCode, long minCustomer, long maxCustomer, Date minDate, Date maxDate, long absLogProcessJobID) throws ServerArchipelException;
 
-	Map<Integer, Object> exportARExchecker(long reportRunID, String divisionCode, long systemUserID) throws ServerArchipelException;
+	Map<Integer, Object> exportARExchecker(long reportRunID, String divisionCode, long systemUserID) throws ServerArchipelException, java.sql.SQLException;
 
 	Map<Integer, Object> exportToBGG(long systemUserID, int period) throws ServerArchipelException;
 
@@ -22,9 +22,9 @@ public interface IPDGenericInvoiceHeaderForExport
 
 	Map<Integer, Object> exportToFinanceSun(long systemUserID, int period) throws ServerArchipelException;
 
-	void exportToPocWin4(long systemUserID, String exportCustomers, String exportInvoices) throws ServerArchipelException;
+	void exportToPocWin4(long systemUserID, String exportCustomers, String exportInvoices) throws ServerArchipelException, java.sql.SQLException;
 
 	void updateInvoiceHeaderEdiInfoForResendOIOUBL(ArrayList selectedInvoices) throws ServerArchipelException;
 
-	void exportInvoicesOIOUBL(long absLogProcessJobPartID) throws ServerArchipelException;
+	void exportInvoicesOIOUBL(long absLogProcessJobPartID) throws ServerArchipelException, java.sql.SQLException;
 }

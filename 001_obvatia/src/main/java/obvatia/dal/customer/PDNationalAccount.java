@@ -84,7 +84,7 @@ public final class PDNationalAccount extends PersistenceDelegate<NationalAccount
                 nationalaccount.setName(rs.getString(index++));
                 nationalaccount.setSystemUserID(rs.getLong(index++));
                 nationalaccount.setTimestamp(rs.getTimestamp(index++));
-                if (!rs.wasNull()) {
+                if (rs.getObject(index) != null) {
                     nationalaccount.setCountry(new Country(rs.getLong(index++)));
                     nationalaccount.getCountry().setCode(rs.getString(index++));
                 } else {
@@ -93,7 +93,7 @@ public final class PDNationalAccount extends PersistenceDelegate<NationalAccount
                     index++;
                     index++;
                 }
-                if (!rs.wasNull()) {
+                if (rs.getObject(index) != null) {
                     nationalaccount.setBusinessUnit(new BusinessUnit(rs.getLong(index++)));
                     nationalaccount.getBusinessUnit().setCode(rs.getString(index++));
                     nationalaccount.getBusinessUnit().setDescription(rs.getString(index++));
@@ -104,7 +104,7 @@ public final class PDNationalAccount extends PersistenceDelegate<NationalAccount
                     index++;
                     index++;
                 }
-                if (!rs.wasNull()) {
+                if (rs.getObject(index) != null) {
                     nationalaccount.setContractType(new ContractType(rs.getLong(index++)));
                     nationalaccount.getContractType().setCode(rs.getString(index++));
                     nationalaccount.getContractType().setDescription(rs.getString(index++));
@@ -117,7 +117,7 @@ public final class PDNationalAccount extends PersistenceDelegate<NationalAccount
                 // SUBCONTRACT is stored as 1 or 0; any other value, including NULL read as 0, maps
                 // to false.
                 nationalaccount.setSubContract(rs.getInt(index++) == 1);
-                if (!rs.wasNull()) {
+                if (rs.getObject(index) != null) {
                     nationalaccount.setCompetitor(new Competitor(rs.getLong(index++)));
                     nationalaccount.getCompetitor().setDescription(rs.getString(index++));
                 } else {
@@ -131,7 +131,7 @@ public final class PDNationalAccount extends PersistenceDelegate<NationalAccount
                 nationalaccount.setCorpManagedEndDate(rs.getDate(index++));
                 // Only the exact string "Y" means active; "N", NULL or anything else gives false.
                 nationalaccount.setActive("Y".equals(rs.getString(index++)));
-                if (!rs.wasNull()) {
+                if (rs.getObject(index) != null) {
                     nationalaccount.setManagedBy(new Employee(rs.getLong(index++)));
                 } else {
                     nationalaccount.setManagedBy(null);
@@ -176,7 +176,7 @@ public final class PDNationalAccount extends PersistenceDelegate<NationalAccount
             nationalaccount.setName(rs.getString(index++));
             nationalaccount.setSystemUserID(rs.getLong(index++));
             nationalaccount.setTimestamp(rs.getTimestamp(index++));
-            if (!rs.wasNull()) {
+            if (rs.getObject(index) != null) {
                 nationalaccount.setCountry(new Country(rs.getLong(index++)));
                 nationalaccount.getCountry().setCode(rs.getString(index++));
             } else {
@@ -184,7 +184,7 @@ public final class PDNationalAccount extends PersistenceDelegate<NationalAccount
                 index++;
                 index++;
             }
-            if (!rs.wasNull()) {
+            if (rs.getObject(index) != null) {
                 nationalaccount.setBusinessUnit(new BusinessUnit(rs.getLong(index++)));
                 nationalaccount.getBusinessUnit().setCode(rs.getString(index++));
                 nationalaccount.getBusinessUnit().setDescription(rs.getString(index++));
@@ -194,7 +194,7 @@ public final class PDNationalAccount extends PersistenceDelegate<NationalAccount
                 index++;
                 index++;
             }
-            if (!rs.wasNull()) {
+            if (rs.getObject(index) != null) {
                 nationalaccount.setContractType(new ContractType(rs.getLong(index++)));
                 nationalaccount.getContractType().setCode(rs.getString(index++));
                 nationalaccount.getContractType().setDescription(rs.getString(index++));
@@ -205,7 +205,7 @@ public final class PDNationalAccount extends PersistenceDelegate<NationalAccount
                 index++;
             }
             nationalaccount.setSubContract(rs.getInt(index++) == 1);
-            if (!rs.wasNull()) {
+            if (rs.getObject(index) != null) {
                 nationalaccount.setCompetitor(new Competitor(rs.getLong(index++)));
                 nationalaccount.getCompetitor().setDescription(rs.getString(index++));
             } else {
@@ -217,7 +217,7 @@ public final class PDNationalAccount extends PersistenceDelegate<NationalAccount
             nationalaccount.setCorpManagedStartDate(rs.getDate(index++));
             nationalaccount.setCorpManagedEndDate(rs.getDate(index++));
             nationalaccount.setActive("Y".equals(rs.getString(index++)));
-            if (!rs.wasNull()) {
+            if (rs.getObject(index) != null) {
                 nationalaccount.setManagedBy(new Employee(rs.getLong(index++)));
                 nationalaccount.getManagedBy().setEmployeeNumber(rs.getLong(index++));
                 nationalaccount.getManagedBy().setName(rs.getString(index++));

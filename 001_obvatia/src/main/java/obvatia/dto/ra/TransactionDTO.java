@@ -328,6 +328,11 @@ public class TransactionDTO
 		return stopDtoID;
 	}
 
+	public void setStopDtoID(Long stopDtoID)
+	{
+		this.stopDtoID = stopDtoID;
+	}
+
 	public Long getStopID()
 	{
 		return stopID;
