@@ -201,10 +201,19 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 		loadDetails(po);
 	}
 
-	/** Loads the object's own row; while the transaction caches objects of its class, from the cache when it holds it. */
+	/**
+	 * Loads the object's own row; while the transaction caches objects of its class, from the cache
+	 * when it holds it. A delegate that binds no LOAD statement but loads its objects in load(po)
+	 * loads them so.
+	 */
 	@Override
 	public void loadInfo(T po) throws ServerArchipelException
 	{
+		if ( !overrides("loadInfo", PreparedStatement.class, PersistentObject.class) && overrides("load", PersistentObject.class) )
+		{
+			load(po);
+			return;
+		}
 		ObjectCache cache = objectCache(po.getClass());
 		if ( cache != null && cache.copyValues(po, po.getID()) )
 			return;
@@ -224,6 +233,19 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 		}
 		if ( cache != null )
 			cache.addToCache(po);
+	}
+
+	/** whether this delegate's class declares its own form of the method */
+	private boolean overrides(String name, Class<?>... parameterTypes)
+	{
+		try
+		{
+			return getClass().getMethod(name, parameterTypes).getDeclaringClass() != PersistenceDelegate.class;
+		}
+		catch ( NoSuchMethodException e)
+		{
+			return false;
+		}
 	}
 
 	/** The transaction's object cache when it caches objects of the class now, else null. */

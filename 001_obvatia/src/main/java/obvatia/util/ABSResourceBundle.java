@@ -5,14 +5,12 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
- * A message bundle of the server (obvatia/messages/NAME.properties, per language NAME_xx): a key
+ * A message bundle of the server (NAME.properties at the class path's root, per language NAME_xx): a key
  * the named bundle lacks is read from the shared server messages, ServerMessages_Res.
  */
 public class ABSResourceBundle
 {
 	public static final String SERVER_MESSAGES = "ServerMessages_Res";
-
-	private static final String LOCATION = "obvatia.messages.";
 
 	private final String name;
 	private final ResourceBundle bundle;
@@ -35,8 +33,8 @@ public class ABSResourceBundle
 	public static ABSResourceBundle getBundle(String name, Locale locale)
 	{
 		Locale l = locale == null ? Locale.getDefault() : locale;
-		ResourceBundle serverMessages = ResourceBundle.getBundle(LOCATION + SERVER_MESSAGES, l);
-		ResourceBundle bundle = SERVER_MESSAGES.equals(name) ? serverMessages : ResourceBundle.getBundle(LOCATION + name, l);
+		ResourceBundle serverMessages = ResourceBundle.getBundle(SERVER_MESSAGES, l);
+		ResourceBundle bundle = SERVER_MESSAGES.equals(name) ? serverMessages : ResourceBundle.getBundle(name, l);
 		return new ABSResourceBundle(name, bundle, serverMessages);
 	}
 

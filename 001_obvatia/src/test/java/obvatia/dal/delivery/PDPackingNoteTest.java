@@ -150,4 +150,26 @@ public class PDPackingNoteTest
 		assertTrue(pn.getNoteNumber() < 0);
 		assertFalse(pd.arePackingNotesForCustomerRouteDate(CUSTOMER, ROUTE, DELIVERY));
 	}
+
+	@Test
+	public void onlyANewOrInProgressNoteOfTheSamePointsUnitDateAndDepartmentIsTakenToAddTo() throws Exception
+	{
+		IPDPackingNote pd = Main.getBean(IPDPackingNote.class);
+		PackingNote printed = note("30", 4712);
+		pd.create(printed);
+		assertEquals(0, pd.getPackingNoteInProgress(7201, 7202, 7201, DELIVERY, 7203, 0));
+
+		PackingNote inProgress = note("10", 4713);
+		pd.create(inProgress);
+		assertEquals(inProgress.getID(), pd.getPackingNoteInProgress(7201, 7202, 7201, DELIVERY, 7203, 0));
+		// any plant department when none is asked for; none for another department, point or date
+		assertEquals(inProgress.getID(), pd.getPackingNoteInProgress(7201, 7202, 7201, DELIVERY, 0, 0));
+		assertEquals(0, pd.getPackingNoteInProgress(7201, 7202, 7201, DELIVERY, 7299, 0));
+		assertEquals(0, pd.getPackingNoteInProgress(7201, 7299, 7201, DELIVERY, 7203, 0));
+		assertEquals(0, pd.getPackingNoteInProgress(7201, 7202, 7201, Date.valueOf("2026-03-05"), 7203, 0));
+		// from scans and counts only a note of origin 2, the note creator's default, is added to
+		assertEquals(inProgress.getID(), pd.getPackingNoteInProgress(7201, 7202, 7201, DELIVERY, 7203, 0, true));
+		Transaction.getConnection().createStatement().execute("update PACKINGNOTE set ORIGIN = 7 where PACKINGNOTE_ID = " + inProgress.getID());
+		assertEquals(0, pd.getPackingNoteInProgress(7201, 7202, 7201, DELIVERY, 7203, 0, true));
+	}
 }
