@@ -123,6 +123,9 @@ public class H2OracleDataSource implements DataSource
 			{
 				if ( "prepareCall".equals(method.getName()) && args[0] instanceof String )
 					args[0] = toJdbcCall((String) args[0]);
+				else if ( args != null && args.length > 0 && args[0] instanceof String
+						&& (method.getName().startsWith("prepare") || method.getName().startsWith("execute") || "addBatch".equals(method.getName())) )
+					args[0] = withPlainInsertColumns((String) args[0]);
 				Object result = method.invoke(target, args);
 				if ( result instanceof ResultSet )
 					return wrapResultSet((ResultSet) result);
@@ -148,6 +151,18 @@ public class H2OracleDataSource implements DataSource
 		Matcher plsql = PLSQL_FUNCTION_CALL.matcher(sql);
 		return plsql.matches() ? "{? = call " + plsql.group(1) + "}" : sql;
 	}
+
+	/** The insert with its column list's table qualifiers left out ("insert into T (T.A, B)" as "insert into T (A, B)"), which Oracle accepts and H2 not. */
+	private static String withPlainInsertColumns(String sql)
+	{
+		Matcher insert = INSERT_COLUMNS.matcher(sql);
+		if ( !insert.find() )
+			return sql;
+		String columns = insert.group(2).replaceAll("(?i)\\b" + Pattern.quote(insert.group(1)) + "\\s*\\.\\s*", "");
+		return sql.substring(0, insert.start(2)) + columns + sql.substring(insert.end(2));
+	}
+
+	private static final Pattern INSERT_COLUMNS = Pattern.compile("^\\s*insert\\s+into\\s+(\\w+)\\s*\\(([^)]*)\\)", Pattern.CASE_INSENSITIVE);
 
 	private static final Pattern PLSQL_FUNCTION_CALL = Pattern.compile("\\s*\\{\\s*call\\s+\\?\\s*:=\\s*(.*?)\\s*;?\\s*\\}\\s*",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

@@ -48,7 +48,8 @@ public class InvoiceHeader extends PersistentObject
 	private Date nextPeriodEndDate;
 	private Date nextPeriodStartDate;
 	private double openPaymentValueUsed;
-	private long parentInvoiceHeaderID;
+	/** -999: no parent */
+	private long parentInvoiceHeaderID = -999;
 	private double payThisAmount;
 	private double paymentDiscount;
 	private Date paymentTermsDueDate;

@@ -17,9 +17,19 @@ public class PlantInvoiceLineType extends PersistentObject
 		super(id);
 	}
 
+	public InvoiceLineType getInvoiceLineType()
+	{
+		return invoiceLineType;
+	}
+
 	public void setInvoiceLineType(InvoiceLineType invoiceLineType)
 	{
 		this.invoiceLineType = invoiceLineType;
+	}
+
+	public Plant getPlant()
+	{
+		return plant;
 	}
 
 	public void setPlant(Plant plant)

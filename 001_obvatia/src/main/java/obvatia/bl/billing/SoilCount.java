@@ -23,6 +23,11 @@ public class SoilCount extends SoilHeader
 		return bagTag;
 	}
 
+	public void setBagTag(BagTag bagTag)
+	{
+		this.bagTag = bagTag;
+	}
+
 	public DistributionPoint getDistributionPoint()
 	{
 		return distributionPoint;

@@ -46,6 +46,11 @@ public class SoilHeader extends PersistentObject
 		return lastDeliveryDate;
 	}
 
+	public void setLastDeliveryDate(Date lastDeliveryDate)
+	{
+		this.lastDeliveryDate = lastDeliveryDate;
+	}
+
 	public BusinessUnit getProcessBusinessUnit()
 	{
 		return processBusinessUnit;

@@ -41,6 +41,11 @@ public class SoilLine extends PersistentObject implements IPOChild
 		return abused;
 	}
 
+	public void setAbused(int abused)
+	{
+		this.abused = abused;
+	}
+
 	public int getCleanReturn()
 	{
 		return cleanReturn;
@@ -158,6 +163,11 @@ public class SoilLine extends PersistentObject implements IPOChild
 		return heavySoil;
 	}
 
+	public void setHeavySoil(int heavySoil)
+	{
+		this.heavySoil = heavySoil;
+	}
+
 	public Product getProduct()
 	{
 		return product;
@@ -173,9 +183,19 @@ public class SoilLine extends PersistentObject implements IPOChild
 		return rejectedTyped;
 	}
 
+	public void setRejectedTyped(int rejectedTyped)
+	{
+		this.rejectedTyped = rejectedTyped;
+	}
+
 	public int getShortageTyped()
 	{
 		return shortageTyped;
+	}
+
+	public void setShortageTyped(int shortageTyped)
+	{
+		this.shortageTyped = shortageTyped;
 	}
 
 	public SizeDefinition getSizeDefinition()

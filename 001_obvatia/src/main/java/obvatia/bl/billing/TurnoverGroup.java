@@ -15,6 +15,11 @@ public class TurnoverGroup extends PersistentObjectDesc
 		super(id);
 	}
 
+	public String getCode()
+	{
+		return code;
+	}
+
 	public void setCode(String code)
 	{
 		this.code = code;

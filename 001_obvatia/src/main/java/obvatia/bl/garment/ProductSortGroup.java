@@ -5,6 +5,8 @@ import obvatia.bl.PersistentObject;
 /** A sort group of products (PRODUCTSORTGROUP). */
 public class ProductSortGroup extends PersistentObject
 {
+	private String code;
+
 	public ProductSortGroup()
 	{
 	}
@@ -12,5 +14,15 @@ public class ProductSortGroup extends PersistentObject
 	public ProductSortGroup(long id)
 	{
 		super(id);
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
 	}
 }

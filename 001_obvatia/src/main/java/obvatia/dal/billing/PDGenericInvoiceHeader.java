@@ -176,6 +176,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		ih.setCustomer(rs.wasNull() ? null : new Customer(id));
 		id = rs.getLong(idx++);
 		ih.setBillToCustomer(rs.wasNull() ? null : new Customer(id));
+		// the debtor is the customer billed
+		ih.setDebtor(rs.wasNull() ? null : new obvatia.bl.customer.Debtor(id));
 		id = rs.getLong(idx++);
 		ih.setInvoiceBusinessUnit(rs.wasNull() ? null : new BusinessUnit(id));
 		id = rs.getLong(idx++);
@@ -187,7 +189,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		id = rs.getLong(idx++);
 		ih.setStop(rs.wasNull() ? null : new Stop(id));
 		id = rs.getLong(idx++);
-		ih.setParentInvoiceHeaderID(rs.wasNull() ? -1 : id);
+		// -999: no parent
+		ih.setParentInvoiceHeaderID(rs.wasNull() ? -999 : id);
 		ih.setCredited(rs.getInt(idx++));
 		id = rs.getLong(idx++);
 		ih.setCreditedInvoiceHeader(rs.wasNull() ? null : new InvoiceHeader(id));
@@ -2031,7 +2034,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		return ih;
 	}
 
-	/** The invoice's lines with their number, code, description, quantity, price and amount, in line order. */
+	/** The invoice's lines with their number, code, description, quantity, price, amount, type, extend flag, adjustment and tax group, in line order. */
 	@Override
 	public void loadInvoiceLines(InvoiceHeader object) throws ServerArchipelException
 	{
@@ -2040,8 +2043,10 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		ResultSet rs = null;
 		try
 		{
-			stmt = Transaction.getConnection().prepareStatement("select INVOICELINE_ID, LINENUMBER, CODE, DESCRIPTION, BILLEDQTY, PRICE, AMOUNT from INVOICELINE"
-					+ " where INVOICEHEADER_ID = ? order by LINENUMBER");
+			stmt = Transaction.getConnection().prepareStatement("select IL.INVOICELINE_ID, IL.LINENUMBER, IL.CODE, IL.DESCRIPTION, IL.BILLEDQTY, IL.PRICE, IL.AMOUNT,"
+					+ " IL.INVOICELINETYPE_ID, ILT.TYPE, IL.EXTEND, IL.ADJUSTEDAMOUNT, IL.ADJUSTMENTBILLEDQTY, IL.ADJUSTMENTREASON_ID, IL.TAXGROUPCODE, IL.TAXTYPE,"
+					+ " IL.INVOICELINESUBTYPE from INVOICELINE IL left outer join INVOICELINETYPE ILT on ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID"
+					+ " where IL.INVOICEHEADER_ID = ? order by IL.LINENUMBER");
 			stmt.setLong(1, object.getID());
 			rs = stmt.executeQuery();
 			while ( rs.next() )
@@ -2054,6 +2059,22 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 				line.setBilledQty(rs.getDouble(5));
 				line.setPrice(rs.getDouble(6));
 				line.setAmount(rs.getDouble(7));
+				obvatia.bl.billing.InvoiceLineType type = new obvatia.bl.billing.InvoiceLineType(rs.getLong(8));
+				type.setType(rs.getInt(9));
+				line.setInvoiceLineType(type);
+				line.setExtend("Y".equals(rs.getString(10)));
+				line.setAdjustmentAmount(rs.getDouble(11));
+				line.setAdjustmentBilledQty(rs.getDouble(12));
+				long reasonID = rs.getLong(13);
+				line.setAdjustmentReason(rs.wasNull() ? null : new obvatia.bl.garment.ReasonCode(reasonID));
+				String taxGroupCode = rs.getString(14);
+				if ( taxGroupCode != null )
+				{
+					line.setTaxGroup(new obvatia.bl.billing.TaxGroup());
+					line.getTaxGroup().setCode(taxGroupCode);
+				}
+				line.setTaxType(rs.getInt(15));
+				line.setInvoiceLineSubType(rs.getLong(16));
 				lines.add(line);
 			}
 		}

@@ -2,10 +2,16 @@ package obvatia.dal.customer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +30,7 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 public class PDProductListPerCustomerTest
 {
@@ -35,7 +42,7 @@ public class PDProductListPerCustomerTest
 		Connection con = Main.getConnectionHelper().openCon(null);
 		try ( Statement st = con.createStatement() )
 		{
-			st.executeUpdate("merge into SYSTEMSETTING (CODE, SETTINGVALUE) key (CODE) values ('FIXEDWEARERSCHANGESINV', '0')");
+			st.executeUpdate("merge into SYSTEMSETTING (CODE, SETTINGVALUE) key (CODE) values ('FIXEDWEARERSCHANGESINV', '0'), ('MINMAXQTYTODELIVER', '0')");
 			con.commit();
 		}
 		finally
@@ -62,11 +69,16 @@ public class PDProductListPerCustomerTest
 
 	private static long createLine(long customerID, long sizeID, String from, String until, int billingMethod) throws Exception
 	{
+		return createLine(customerID, sizeID, 9703, from, until, billingMethod);
+	}
+
+	private static long createLine(long customerID, long sizeID, long finishingMethodID, String from, String until, int billingMethod) throws Exception
+	{
 		ProductListPerCustomer plpc = new ProductListPerCustomer(-1);
 		plpc.setCustomer(new Customer(customerID));
 		plpc.setProduct(new Product(9701));
 		plpc.setSizeDefinition(new SizeDefinition(sizeID));
-		plpc.setFinishingMethod(new FinishingMethod(9703));
+		plpc.setFinishingMethod(new FinishingMethod(finishingMethodID));
 		plpc.setDateActive(Date.valueOf(from));
 		plpc.setDateInactive(Date.valueOf(until));
 		plpc.setBillingMethod(billingMethod);
@@ -99,5 +111,52 @@ public class PDProductListPerCustomerTest
 		assertNull(pd.getProductListPerCustomer(date, 9712, 9701, 9702, 9703, -1, false, false, false, false, true));
 		assertEquals(star, pd.getProductListPerCustomer(date, 9712, 9701, 9702, 9703, 2, false, true, false, false, true).getID());
 		assertNull(pd.getProductListPerCustomer(date, 9712, 9701, 9702, 9703, 1, false, true, false, false, true));
+	}
+
+	@Test
+	public void aLineMayNotOverlapAnotherOfTheSameCustomerProductSizeAndFinishing() throws Exception
+	{
+		createLine(9713, 9702, "2026-01-01", "2026-05-31", 1);
+		try
+		{
+			createLine(9713, 9702, "2026-05-31", "2026-12-31", 1);
+			fail("the lines overlap on 31 May");
+		}
+		catch ( ServerArchipelException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("SD = 2026-05-31, ED = 2026-12-31"));
+		}
+		createLine(9713, 9702, "2026-06-01", "2026-12-31", 1);
+		createLine(9713, 9702, 9705, "2026-01-01", "2026-12-31", 1);
+		createLine(9714, 9702, "2026-01-01", "2026-12-31", 1);
+	}
+
+	@Test
+	public void theCustomersProductListHoldsTheLinesRunningOnTheDate() throws Exception
+	{
+		try ( Statement st = Transaction.getConnection().createStatement() )
+		{
+			st.executeUpdate("insert into CURRENCY (CURRENCY_ID, CODE) values (9721, 'EUR')");
+			st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, CURRENCY_ID) values (9715, 9715, 9721)");
+			st.executeUpdate("insert into COLOR (COLOR_ID) values (9722)");
+			st.executeUpdate("insert into PRODUCT (PRODUCT_ID, COLOR_ID) values (9701, 9722)");
+			st.executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (9702, 'M')");
+			st.executeUpdate("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID) values (9703), (9705)");
+		}
+		long first = createLine(9715, 9702, "2026-01-01", "2026-05-31", 1);
+		long second = createLine(9715, 9702, "2026-06-01", "9999-12-31", 1);
+		long other = createLine(9715, 9702, 9705, "2026-01-01", "9999-12-31", 2);
+		assertEquals(Arrays.asList(second, other), lineIDs(true, "2026-07-01"));
+		assertEquals(Arrays.asList(first, other), lineIDs(true, "2026-03-01"));
+		assertEquals(Arrays.asList(first, second, other), lineIDs(false, "2026-03-01"));
+	}
+
+	private static List<Long> lineIDs(boolean onlyActive, String date) throws Exception
+	{
+		List<Long> ids = new ArrayList<>();
+		for ( Object line : Main.getBean(IPDProductListPerCustomer.class).getCollection(null, 9715, onlyActive, false, false, false, Date.valueOf(date)) )
+			ids.add(((ProductListPerCustomer) line).getID());
+		Collections.sort(ids);
+		return ids;
 	}
 }

@@ -1,0 +1,91 @@
+package obvatia.dal.billing;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+import obvatia.bl.billing.InvoiceLineType;
+import obvatia.bl.billing.PlantInvoiceLineType;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+
+/** The invoice line types a plant uses (PLANTINVOICELINETYPE), keyed by plant and invoice line type. */
+@Repository
+public class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoiceLineType> implements IPDPlantInvoiceLineType
+{
+	public PDPlantInvoiceLineType()
+	{
+		CREATE = "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID) values (?, ?)";
+		LOAD = "select 1 from PLANTINVOICELINETYPE where PLANT_ID = ? and INVOICELINETYPE_ID = ?";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, PlantInvoiceLineType po, long sysUserID) throws Exception
+	{
+		stmt.setLong(1, po.getPlant().getID());
+		stmt.setLong(2, po.getInvoiceLineType().getID());
+		stmt.executeUpdate();
+		return 0;
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, PlantInvoiceLineType po) throws Exception
+	{
+		stmt.setLong(1, po.getPlant().getID());
+		stmt.setLong(2, po.getInvoiceLineType().getID());
+		try (ResultSet rs = stmt.executeQuery())
+		{
+			if ( !rs.next() )
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+	}
+
+	/** Whether the session's plant uses an invoice line type of the type. */
+	@Override
+	public boolean isInvoiceLineTypeDefinedPerPlant(int type) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select count(*) from PLANTINVOICELINETYPE PILT join INVOICELINETYPE ILT"
+					+ " on ILT.INVOICELINETYPE_ID = PILT.INVOICELINETYPE_ID where PILT.PLANT_ID = ? and ILT.TYPE = ?");
+			stmt.setLong(1, getSession().getCurrentPlantID());
+			stmt.setInt(2, type);
+			rs = stmt.executeQuery();
+			return rs.next() && rs.getLong(1) > 0;
+		}
+		catch ( Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return false;
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+	}
+
+	/** The plant uses exactly the invoice line types of the list (PlantInvoiceLineType or InvoiceLineType). */
+	@Override
+	public void storeAll(long plantID, List invoiceLineTypes) throws ServerArchipelException
+	{
+		removeRecords("PLANTINVOICELINETYPE", "PLANT_ID", plantID);
+		if ( invoiceLineTypes == null )
+			return;
+		for ( Object o : invoiceLineTypes)
+		{
+			PlantInvoiceLineType pilt = o instanceof PlantInvoiceLineType ? (PlantInvoiceLineType) o : new PlantInvoiceLineType();
+			if ( o instanceof InvoiceLineType )
+				pilt.setInvoiceLineType((InvoiceLineType) o);
+			pilt.setPlant(new obvatia.bl.plant.Plant(plantID));
+			createInfo(pilt);
+		}
+	}
+}
