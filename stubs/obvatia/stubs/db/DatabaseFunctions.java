@@ -63,6 +63,43 @@ public final class DatabaseFunctions
 		return date.toLocalDateTime().toLocalDate().get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR);
 	}
 
+	/** GETYEAROFWEEK(date): the year of the date's ISO week (the year its week number belongs to). */
+	public static Integer getYearOfWeek(Timestamp date)
+	{
+		if (date == null)
+			return null;
+		return date.toLocalDateTime().toLocalDate().get(java.time.temporal.IsoFields.WEEK_BASED_YEAR);
+	}
+
+	/** GETMONTHASVARCHAR(date): the date's month number as text ('1' ... '12'). */
+	public static String getMonthAsVarchar(Timestamp date)
+	{
+		return date == null ? null : String.valueOf(date.toLocalDateTime().getMonthValue());
+	}
+
+	/** GETDAYASVARCHAR(date): the date's day of the month as text ('1' ... '31'). */
+	public static String getDayAsVarchar(Timestamp date)
+	{
+		return date == null ? null : String.valueOf(date.toLocalDateTime().getDayOfMonth());
+	}
+
+	/** GETDATEFORYEARMONTHDAY(year, month, day): the date of the numbers (given as text or numbers). */
+	public static java.sql.Date getDateForYearMonthDay(String year, String month, String day)
+	{
+		if (year == null || month == null || day == null)
+			return null;
+		return java.sql.Date.valueOf(java.time.LocalDate.of((int) Double.parseDouble(year.trim()), Integer.parseInt(month.trim()),
+				Integer.parseInt(day.trim())));
+	}
+
+	/** ISDELIVERYWEEK(year, week, frequency, offsetWeek): 'Y' when a scheme of the frequency and offset delivers in the week, as the server decides it. */
+	public static String isDeliveryWeek(Integer year, Integer week, Integer frequency, Integer offsetWeek)
+	{
+		if (year == null || week == null || frequency == null || offsetWeek == null)
+			return null;
+		return obvatia.bl.customer.DeliverySchemeProcedures.isWeekDeliveryWeek(year, week, frequency, offsetWeek) ? "Y" : "N";
+	}
+
 	/** GETDAYNUMBER(date): the day of the week of the date, Monday 1 ... Sunday 7 (the DAY ids), as ABSDateUtils.getABSDayOfWeek. */
 	public static Integer getDayNumber(Timestamp date)
 	{

@@ -125,7 +125,7 @@ public class H2OracleDataSource implements DataSource
 					args[0] = toJdbcCall((String) args[0]);
 				else if ( args != null && args.length > 0 && args[0] instanceof String
 						&& (method.getName().startsWith("prepare") || method.getName().startsWith("execute") || "addBatch".equals(method.getName())) )
-					args[0] = withPlainInsertColumns((String) args[0]);
+					args[0] = withGroupByBeforeHaving(withPlainInsertColumns((String) args[0]));
 				Object result = method.invoke(target, args);
 				if ( result instanceof ResultSet )
 					return wrapResultSet((ResultSet) result);
@@ -161,6 +161,16 @@ public class H2OracleDataSource implements DataSource
 		String columns = insert.group(2).replaceAll("(?i)\\b" + Pattern.quote(insert.group(1)) + "\\s*\\.\\s*", "");
 		return sql.substring(0, insert.start(2)) + columns + sql.substring(insert.end(2));
 	}
+
+	/** The query ending in "having c group by g" as "group by g having c", the order Oracle also accepts and H2 only. */
+	private static String withGroupByBeforeHaving(String sql)
+	{
+		Matcher trailing = HAVING_BEFORE_GROUP_BY.matcher(sql);
+		return trailing.find() ? sql.substring(0, trailing.start()) + " group by " + trailing.group(2) + " having " + trailing.group(1) : sql;
+	}
+
+	private static final Pattern HAVING_BEFORE_GROUP_BY = Pattern.compile("\\bhaving\\s+([^;]+?)\\s+group\\s+by\\s+([\\w.,\\s]+?)\\s*$",
+			Pattern.CASE_INSENSITIVE);
 
 	private static final Pattern INSERT_COLUMNS = Pattern.compile("^\\s*insert\\s+into\\s+(\\w+)\\s*\\(([^)]*)\\)", Pattern.CASE_INSENSITIVE);
 

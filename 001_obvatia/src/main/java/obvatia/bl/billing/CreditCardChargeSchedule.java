@@ -23,9 +23,19 @@ public class CreditCardChargeSchedule extends PersistentObject
 		return dayOfMonth;
 	}
 
+	public void setDayOfMonth(int dayOfMonth)
+	{
+		this.dayOfMonth = dayOfMonth;
+	}
+
 	public int getDayOfWeek()
 	{
 		return dayOfWeek;
+	}
+
+	public void setDayOfWeek(int dayOfWeek)
+	{
+		this.dayOfWeek = dayOfWeek;
 	}
 
 	public int getDayOfWeekInMonth()
@@ -33,8 +43,18 @@ public class CreditCardChargeSchedule extends PersistentObject
 		return dayOfWeekInMonth;
 	}
 
+	public void setDayOfWeekInMonth(int dayOfWeekInMonth)
+	{
+		this.dayOfWeekInMonth = dayOfWeekInMonth;
+	}
+
 	public int getType()
 	{
 		return type;
+	}
+
+	public void setType(int type)
+	{
+		this.type = type;
 	}
 }

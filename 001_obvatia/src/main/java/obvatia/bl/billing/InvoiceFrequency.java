@@ -22,6 +22,11 @@ public class InvoiceFrequency extends PersistentObjectDesc
 		this.description = description;
 	}
 
+	public String getFactoryDescription()
+	{
+		return factoryDescription;
+	}
+
 	public void setFactoryDescription(String factoryDescription)
 	{
 		this.factoryDescription = factoryDescription;

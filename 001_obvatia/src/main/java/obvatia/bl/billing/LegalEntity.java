@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class LegalEntity extends PersistentObject
 {
+	private String code;
 
 
 	public LegalEntity()
@@ -15,5 +16,13 @@ public class LegalEntity extends PersistentObject
 		super(id);
 	}
 
+	public String getCode()
+	{
+		return code;
+	}
 
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
 }

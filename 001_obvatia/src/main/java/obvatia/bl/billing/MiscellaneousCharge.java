@@ -10,6 +10,12 @@ public class MiscellaneousCharge extends PersistentObject
 	private double quantity;
 	private String description;
 	private String code;
+	/** the customer charged */
+	private obvatia.bl.customer.Customer customer;
+	/** the business unit that charges it */
+	private obvatia.bl.plant.BusinessUnit businessUnit;
+	/** 0 open, 1 cancelled */
+	private int chargeStatus;
 
 
 	public MiscellaneousCharge()
@@ -79,5 +85,35 @@ public class MiscellaneousCharge extends PersistentObject
 	public void setChargeDate(java.sql.Date chargeDate)
 	{
 		this.chargeDate = chargeDate;
+	}
+
+	public obvatia.bl.customer.Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(obvatia.bl.customer.Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public obvatia.bl.plant.BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(obvatia.bl.plant.BusinessUnit businessUnit)
+	{
+		this.businessUnit = businessUnit;
+	}
+
+	public int getChargeStatus()
+	{
+		return chargeStatus;
+	}
+
+	public void setChargeStatus(int chargeStatus)
+	{
+		this.chargeStatus = chargeStatus;
 	}
 }

@@ -35,6 +35,11 @@ public class SafetyCheckPerTruck extends PersistentObject
 		return truck;
 	}
 
+	public void setTruck(Truck truck)
+	{
+		this.truck = truck;
+	}
+
 	public SafetyCheck getSafetyCheck()
 	{
 		return safetyCheck;

@@ -1,12 +1,16 @@
 package obvatia.bl.customer;
 
+import java.util.Date;
+
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.IPOPrice;
 
-public class CustomerInsurancePrice extends PersistentObject implements IPOChild
+public class CustomerInsurancePrice extends PersistentObject implements IPOChild, IPOPrice
 {
 	private double price;
 	private char dbFlag;
+	private Date startDate;
 
 	public CustomerInsurancePrice()
 	{
@@ -36,5 +40,15 @@ public class CustomerInsurancePrice extends PersistentObject implements IPOChild
 	public void setDbFlag(char dbFlag)
 	{
 		this.dbFlag = dbFlag;
+	}
+
+	public Date getStartDate()
+	{
+		return startDate;
+	}
+
+	public void setStartDate(Date startDate)
+	{
+		this.startDate = startDate;
 	}
 }

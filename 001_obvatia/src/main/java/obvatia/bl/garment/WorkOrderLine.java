@@ -277,6 +277,11 @@ public class WorkOrderLine extends PersistentObject implements IPOChild
 		this.instructions = instructions;
 	}
 
+	public String getInstructions()
+	{
+		return instructions;
+	}
+
 	public Date getInternalShippingDate()
 	{
 		return internalShippingDate;

@@ -160,6 +160,23 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			readHeader(rs, header, 1);
 		}
+		// the amounts are rounded to the currency's decimals
+		if ( header.getCurrency() != null )
+		{
+			try (PreparedStatement currency = Transaction.getConnection().prepareStatement("select CODE, DECIMALS, INVOICEAMOUNTDECIMALS from CURRENCY where CURRENCY_ID = ?"))
+			{
+				currency.setLong(1, header.getCurrency().getID());
+				try (ResultSet rs = currency.executeQuery())
+				{
+					if ( rs.next() )
+					{
+						header.getCurrency().setCode(rs.getString(1));
+						header.getCurrency().setDecimals(rs.getInt(2));
+						header.getCurrency().setInvoiceAmountDecimals(rs.getInt(3));
+					}
+				}
+			}
+		}
 	}
 
 	/** Fills the header from the HEADER_COLUMNS starting at idx; returns the index after them. */
@@ -414,17 +431,28 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	}
 
 	/**
-	 * Writes the header's amounts: the total without tax and the amount to pay when asked; from a
-	 * credit on the route also the minus and plus adjustments.
+	 * Recalculates the header's amounts from its stored lines: the total without tax (extended
+	 * lines other than tax lines, type 18) and the amount to pay (that total plus the tax lines) when asked;
+	 * from a credit on the route also writes the minus and plus adjustments.
 	 */
 	@Override
 	public void updateInvoiceHeaderAmounts(InvoiceHeader headerToUpdate, boolean updateTotalWithoutTax, boolean updateTotalWithTax, boolean updateTaxPercent,
 			boolean fromCreditRoutout) throws ServerArchipelException
 	{
 		if ( updateTotalWithoutTax )
+		{
+			Object total = queryValue("select coalesce(sum(IL.AMOUNT), 0) from INVOICELINE IL left outer join INVOICELINETYPE ILT on ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID"
+					+ " where IL.INVOICEHEADER_ID = ? and IL.EXTEND = 'Y' and coalesce(ILT.TYPE, 0) <> 18", headerToUpdate.getID());
+			headerToUpdate.setTotalAmountExclVAT(((Number) total).doubleValue());
 			executeUpdate("update INVOICEHEADER set TOTALAMOUNTEXCLVAT = ? where INVOICEHEADER_ID = ?", headerToUpdate.getTotalAmountExclVAT(), headerToUpdate.getID());
+		}
 		if ( updateTotalWithTax )
+		{
+			Object total = queryValue("select coalesce(sum(IL.AMOUNT), 0) from INVOICELINE IL left outer join INVOICELINETYPE ILT on ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID"
+					+ " where IL.INVOICEHEADER_ID = ? and (IL.EXTEND = 'Y' or ILT.TYPE = 18)", headerToUpdate.getID());
+			headerToUpdate.setPayThisAmount(((Number) total).doubleValue());
 			executeUpdate("update INVOICEHEADER set PAYTHISAMOUNT = ? where INVOICEHEADER_ID = ?", headerToUpdate.getPayThisAmount(), headerToUpdate.getID());
+		}
 		if ( fromCreditRoutout )
 			executeUpdate("update INVOICEHEADER set TOTALMINUSADJUSTMENT = ?, TOTALPLUSADJUSTMENT = ? where INVOICEHEADER_ID = ?",
 					headerToUpdate.getTotalMinusAdjustment(), headerToUpdate.getTotalPlusAdjustment(), headerToUpdate.getID());

@@ -12,6 +12,7 @@ import org.springframework.stereotype.Repository;
 
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Day;
 import obvatia.bl.customer.Department;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.dal.DbUtils;
@@ -22,7 +23,7 @@ import obvatia.exceptions.ExhaustedResultSetException;
 import obvatia.exceptions.ServerArchipelException;
 
 /**
- * Persistence of the departments of the customers (table DEPARTMENT).
+ * Persistence of the departments of the customers (table DEPARTMENT), with their delivery days (DELIVERYDAY).
  */
 @Repository
 public class PDDepartment extends PersistenceDelegate<Department> implements IPDDepartment
@@ -126,6 +127,103 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 		finally
 		{
 			DbUtils.close(rs);
+		}
+	}
+
+	/** Loads the department's delivery days (DELIVERYDAY), by day number. */
+	@Override
+	public void loadDetails(Department department) throws ServerArchipelException
+	{
+		ArrayList<Day> days = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select DD.DAY_ID, D.DAYNUMBER from DELIVERYDAY DD join DAY D on D.DAY_ID = DD.DAY_ID "
+					+ "where DD.DEPARTMENT_ID = ? order by D.DAYNUMBER");
+			stmt.setLong(1, department.getID());
+			rs = stmt.executeQuery();
+			while ( rs.next() )
+			{
+				Day day = new Day(rs.getLong(1));
+				day.setDayNumber((byte) rs.getInt(2));
+				days.add(day);
+			}
+		}
+		catch ( SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		department.setAllDeliveryDays(days);
+	}
+
+	@Override
+	protected void actionsAfterCreatePO(Department department) throws ServerArchipelException
+	{
+		storeDeliveryDays(department);
+	}
+
+	@Override
+	protected void actionsAfterStorePO(Department department) throws ServerArchipelException
+	{
+		storeDeliveryDays(department);
+	}
+
+	@Override
+	protected void actionsBeforeRemovePO(long id) throws ServerArchipelException
+	{
+		removeDeliveryDays(id);
+	}
+
+	/** Writes the department's delivery days when it carries them (null leaves the stored ones). */
+	private void storeDeliveryDays(Department department) throws ServerArchipelException
+	{
+		if ( department.getAllDeliveryDays() == null )
+			return;
+		removeDeliveryDays(department.getID());
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("insert into DELIVERYDAY (DAY_ID, DEPARTMENT_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)");
+			for ( Day day : department.getAllDeliveryDays())
+			{
+				stmt.setLong(1, day.getID());
+				stmt.setLong(2, department.getID());
+				stmt.setLong(3, getSysUserID());
+				stmt.setTimestamp(4, new Timestamp(System.currentTimeMillis()));
+				stmt.executeUpdate();
+			}
+		}
+		catch ( SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
+	}
+
+	private void removeDeliveryDays(long departmentID) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("delete from DELIVERYDAY where DEPARTMENT_ID = ?");
+			stmt.setLong(1, departmentID);
+			stmt.executeUpdate();
+		}
+		catch ( SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(stmt);
 		}
 	}
 

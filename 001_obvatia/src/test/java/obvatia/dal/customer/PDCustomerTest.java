@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -19,12 +20,23 @@ import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.customer.Address;
+import obvatia.bl.customer.CommunicationMethod;
+import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBillingInfo;
+import obvatia.bl.customer.CustomerGeneral;
+import obvatia.bl.customer.CustomerRouteInfo;
+import obvatia.bl.customer.CustomerTransportArticle;
+import obvatia.bl.customer.Debtor;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.Language;
+import obvatia.bl.customer.MarketSegment;
 import obvatia.bl.customer.PaymentTerms;
+import obvatia.bl.customer.SalesArea;
+import obvatia.bl.customer.TransportArticle;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.FormLayout;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
@@ -73,6 +85,20 @@ public class PDCustomerTest
 		{
 			for ( String sql : statements )
 				st.executeUpdate(sql);
+		}
+	}
+
+	private static void executeCommitted(String sql) throws Exception
+	{
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try ( Statement st = con.createStatement() )
+		{
+			st.executeUpdate(sql);
+			con.commit();
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
 		}
 	}
 
@@ -245,5 +271,113 @@ public class PDCustomerTest
 			assertEquals("Bistro Centraal", rs.getString(2));
 			assertEquals("EN", rs.getString(3));
 		}
+	}
+
+	@Test
+	public void aNewCustomerIsCreatedStoredWithAChangeAndLoadedBackWithItsBillingInfoAndDeliveryPoints() throws Exception
+	{
+		execute("insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (9841, 'HOT')",
+				"insert into SALESAREA (SALESAREA_ID, CODE, DESCRIPTION) values (9842, 'NORTH', 'North')",
+				"insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE, DESCRIPTION) values (9843, 'MAIL', 'By mail')",
+				"insert into FORMLAYOUT (FORMLAYOUT_ID, CODE) values (9844, 'DN1')",
+				// the invoice frequency a new customer gets by default
+				"insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) values (100, 4, 'Monthly')");
+		Customer c = new Customer(-1);
+		c.setNumber(8041);
+		c.setName("Hotel Zuid");
+		c.setLegalName("Hotel Zuid Ltd");
+		c.setActive(true);
+		c.setDateActive(java.sql.Date.valueOf("2026-01-01"));
+		c.setOwnDebtor(true);
+		c.setDebtor(new Debtor(-1));
+		c.setOwnMasterAccount(true);
+		c.setDefaultBU(new BusinessUnit(9801));
+		c.setDefaultInvoiceBU(new BusinessUnit(9801));
+		c.setCurrency(new Currency(9804));
+		c.setCountry(new Country(9805));
+		c.setLanguage(new Language(9806));
+		c.setMarketSegment(new MarketSegment(9841));
+		c.setSalesArea(new SalesArea(9842));
+		c.setCommunicationMethod(new CommunicationMethod(9843));
+		c.setDeliveryNoteLayout(new FormLayout(9844));
+		Address visit = new Address(-1);
+		visit.setStreet("Zuidlaan 1");
+		visit.setCity("Lintown");
+		c.setVisitAddress(visit);
+		Address mail = new Address(-1);
+		mail.setStreet("Postbus 12");
+		mail.setCity("Lintown");
+		c.setMailAddress(mail);
+		CustomerBillingInfo cbi = new CustomerBillingInfo();
+		cbi.setCreditLimit(2500);
+		cbi.setPaymentTerms(new PaymentTerms(9807));
+		c.setCustomerBillingInfo(cbi);
+		CustomerGeneral general = new CustomerGeneral();
+		general.setChargeIncreaseOfCircInv(true);
+		c.setCustomerGeneral(general);
+		CustomerRouteInfo routeInfo = new CustomerRouteInfo();
+		routeInfo.setRouteDescription("Tuesday south");
+		c.setCustomerRouteInfo(routeInfo);
+		CustomerTransportArticle cart = new CustomerTransportArticle();
+		cart.setTransportArticle(new TransportArticle(9845));
+		cart.setDbFlag('I');
+		c.setTransportArticles(new ArrayList<>(List.of(cart)));
+
+		IPDCustomer pd = Main.getBean(IPDCustomer.class);
+		long id = pd.create(c);
+		assertTrue(id > 0);
+		IPDDeliveryPoint pdDeliveryPoint = Main.getBean(IPDDeliveryPoint.class);
+		for ( String code : new String[] { "KITCHEN", "SPA" } )
+		{
+			DeliveryPoint dp = new DeliveryPoint(-1);
+			dp.setCustomer(new Customer(id));
+			dp.setCode(code);
+			dp.setDescription(code.toLowerCase());
+			dp.setActive(true);
+			Address address = new Address(-1);
+			address.setStreet(code + " door");
+			dp.setDeliveryAddress(address);
+			pdDeliveryPoint.create(dp);
+		}
+
+		Customer loaded = new Customer(id);
+		pd.load(loaded);
+		loaded.setPhoneNo("020-777");
+		loaded.getCustomerBillingInfo().setCreditLimit(4000);
+		// the store reads the billing tab setting on a connection of its own, so it is committed for the store only
+		executeCommitted("insert into SYSTEMSETTING (CODE, SETTINGVALUE) values ('BILLINGTAB', '1')");
+		try
+		{
+			pd.store(loaded);
+		}
+		finally
+		{
+			executeCommitted("delete from SYSTEMSETTING where CODE = 'BILLINGTAB'");
+		}
+
+		Customer copy = new Customer(id);
+		pd.load(copy);
+		assertEquals(8041, copy.getNumber());
+		assertEquals("Hotel Zuid", copy.getName());
+		assertEquals("020-777", copy.getPhoneNo());
+		assertEquals(id, copy.getDebtor().getID());
+		assertEquals("Hotel Zuid", copy.getDebtor().getName());
+		assertEquals("Zuidlaan 1", copy.getVisitAddress().getStreet());
+		assertEquals("Postbus 12", copy.getMailAddress().getStreet());
+		assertEquals("North", copy.getSalesArea().getDescription());
+		assertEquals("MAIL", copy.getCommunicationMethod().getCode());
+		assertEquals("DN1", copy.getDeliveryNoteLayout().getCode());
+		assertEquals("EUR", copy.getCurrency().getCode());
+		assertEquals(4, copy.getInvoiceFrequency().getInvoiceFrequencyNumber());
+		assertEquals(4000, copy.getCustomerBillingInfo().getCreditLimit(), 0);
+		assertTrue(copy.getCustomerGeneral().isChargeIncreaseOfCircInv());
+		assertTrue(!copy.getCustomerGeneral().isChargeDecreaseOfCircInv());
+		assertEquals("Tuesday south", copy.getCustomerRouteInfo().getRouteDescription());
+		assertEquals(1, copy.getTransportArticles().size());
+		assertEquals(9845, copy.getTransportArticles().get(0).getTransportArticle().getID());
+		assertEquals(9807, copy.getCustomerBillingInfo().getPaymentTerms().getID());
+		List<DeliveryPoint> points = pdDeliveryPoint.loadAll(id);
+		assertEquals(2, points.size());
+		assertTrue(points.stream().anyMatch(dp -> "SPA".equals(dp.getCode()) && "SPA door".equals(dp.getDeliveryAddress().getStreet())));
 	}
 }

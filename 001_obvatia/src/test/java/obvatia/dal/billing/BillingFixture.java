@@ -1,0 +1,58 @@
+package obvatia.dal.billing;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import obvatia.bl.Main;
+
+/**
+ * Reference data the server reads on a connection of its own (settings, statuses): written
+ * committed when it is not there yet, and the settings added removed again by removeAddedSettings.
+ */
+public final class BillingFixture
+{
+	private static final List<String> addedSettings = new ArrayList<>();
+
+	private BillingFixture()
+	{
+	}
+
+	/** The system setting with the value, unless the setting has a value already. */
+	public static void setting(String code, String value) throws Exception
+	{
+		if ( executeCommitted("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select '" + code + "', '" + value + "' from DUAL "
+				+ "where not exists (select 1 from SYSTEMSETTING where CODE = '" + code + "')") > 0 )
+			addedSettings.add(code);
+	}
+
+	/** The status of the type and code, with the id, unless it is there already. */
+	public static void status(long id, String type, String code) throws Exception
+	{
+		executeCommitted("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select " + id + ", '" + type + "', '" + code + "' from DUAL "
+				+ "where not exists (select 1 from STATUS where STATUSTYPE = '" + type + "' and CODE = '" + code + "')");
+	}
+
+	public static void removeAddedSettings() throws Exception
+	{
+		for ( String code : addedSettings)
+			executeCommitted("delete from SYSTEMSETTING where CODE = '" + code + "'");
+		addedSettings.clear();
+	}
+
+	public static int executeCommitted(String sql) throws Exception
+	{
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement st = con.createStatement())
+		{
+			int rows = st.executeUpdate(sql);
+			con.commit();
+			return rows;
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+}
