@@ -4,6 +4,8 @@ import obvatia.bl.PersistentObject;
 
 public class EmployeeTurnoverGroup extends PersistentObject
 {
+	private obvatia.bl.plant.Employee employee;
+	private TurnoverGroup turnoverGroup;
 
 
 	public EmployeeTurnoverGroup()
@@ -15,5 +17,23 @@ public class EmployeeTurnoverGroup extends PersistentObject
 		super(id);
 	}
 
+	public obvatia.bl.plant.Employee getEmployee()
+	{
+		return employee;
+	}
 
+	public void setEmployee(obvatia.bl.plant.Employee employee)
+	{
+		this.employee = employee;
+	}
+
+	public TurnoverGroup getTurnoverGroup()
+	{
+		return turnoverGroup;
+	}
+
+	public void setTurnoverGroup(TurnoverGroup turnoverGroup)
+	{
+		this.turnoverGroup = turnoverGroup;
+	}
 }

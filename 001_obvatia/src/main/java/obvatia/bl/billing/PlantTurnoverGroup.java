@@ -27,6 +27,11 @@ public class PlantTurnoverGroup extends PersistentObject
 		this.turnoverGroup = turnoverGroup;
 	}
 
+	public Plant getPlant()
+	{
+		return plant;
+	}
+
 	public void setPlant(Plant plant)
 	{
 		this.plant = plant;

@@ -21,14 +21,29 @@ public class SafetyCheckHistory extends PersistentObject
 		super(id);
 	}
 
+	public boolean isNeedsMaintenance()
+	{
+		return needsMaintenance;
+	}
+
 	public void setNeedsMaintenance(boolean needsMaintenance)
 	{
 		this.needsMaintenance = needsMaintenance;
 	}
 
+	public Date getCheckDate()
+	{
+		return checkDate;
+	}
+
 	public void setCheckDate(Date checkDate)
 	{
 		this.checkDate = checkDate;
+	}
+
+	public Truck getTruck()
+	{
+		return truck;
 	}
 
 	public void setTruck(Truck truck)

@@ -24,9 +24,19 @@ public class StopGPSData extends PersistentObject
 		super(id);
 	}
 
+	public int getEventType()
+	{
+		return eventType;
+	}
+
 	public void setEventType(int eventType)
 	{
 		this.eventType = eventType;
+	}
+
+	public MobileDevice getMobileDevice()
+	{
+		return mobileDevice;
 	}
 
 	public void setMobileDevice(MobileDevice mobileDevice)
@@ -34,9 +44,19 @@ public class StopGPSData extends PersistentObject
 		this.mobileDevice = mobileDevice;
 	}
 
+	public Employee getEmployee()
+	{
+		return employee;
+	}
+
 	public void setEmployee(Employee employee)
 	{
 		this.employee = employee;
+	}
+
+	public String getGpsLatitude()
+	{
+		return gpsLatitude;
 	}
 
 	public void setGpsLatitude(String gpsLatitude)
@@ -44,14 +64,29 @@ public class StopGPSData extends PersistentObject
 		this.gpsLatitude = gpsLatitude;
 	}
 
+	public String getGpsLongitude()
+	{
+		return gpsLongitude;
+	}
+
 	public void setGpsLongitude(String gpsLongitude)
 	{
 		this.gpsLongitude = gpsLongitude;
 	}
 
+	public Timestamp getGpsTimestamp()
+	{
+		return gpsTimestamp;
+	}
+
 	public void setGpsTimestamp(Timestamp gpsTimestamp)
 	{
 		this.gpsTimestamp = gpsTimestamp;
+	}
+
+	public Stop getStop()
+	{
+		return stop;
 	}
 
 	public void setStop(Stop stop)
@@ -61,12 +96,22 @@ public class StopGPSData extends PersistentObject
 
 	private double allowedDistance;
 
+	public double getAllowedDistance()
+	{
+		return allowedDistance;
+	}
+
 	public void setAllowedDistance(double allowedDistance)
 	{
 		this.allowedDistance = allowedDistance;
 	}
 
 	private double calculatedDistance;
+
+	public double getCalculatedDistance()
+	{
+		return calculatedDistance;
+	}
 
 	public void setCalculatedDistance(double calculatedDistance)
 	{

@@ -6,6 +6,8 @@ import obvatia.bl.PersistentObject;
 public class ContractAmendment extends PersistentObject
 {
 	private Contract contract;
+	private java.sql.Date startDate;
+	private java.sql.Date endDate;
 
 	public ContractAmendment()
 	{
@@ -24,5 +26,25 @@ public class ContractAmendment extends PersistentObject
 	public void setContract(Contract contract)
 	{
 		this.contract = contract;
+	}
+
+	public java.sql.Date getStartDate()
+	{
+		return startDate;
+	}
+
+	public void setStartDate(java.sql.Date startDate)
+	{
+		this.startDate = startDate;
+	}
+
+	public java.sql.Date getEndDate()
+	{
+		return endDate;
+	}
+
+	public void setEndDate(java.sql.Date endDate)
+	{
+		this.endDate = endDate;
 	}
 }

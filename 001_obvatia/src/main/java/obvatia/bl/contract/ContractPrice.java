@@ -10,6 +10,8 @@ public class ContractPrice extends PersistentObject implements IPOPrice
 	private Contract contract;
 	private double price;
 	private Date startDate;
+	private int kind;
+	private int priceType;
 
 	public ContractPrice()
 	{
@@ -48,5 +50,27 @@ public class ContractPrice extends PersistentObject implements IPOPrice
 	public void setStartDate(Date startDate)
 	{
 		this.startDate = startDate;
+	}
+
+	/** The kind of the price (0 for a contract charge). */
+	public int getKind()
+	{
+		return kind;
+	}
+
+	public void setKind(int kind)
+	{
+		this.kind = kind;
+	}
+
+	/** The price type (6 is the garment prep charge). */
+	public int getPriceType()
+	{
+		return priceType;
+	}
+
+	public void setPriceType(int priceType)
+	{
+		this.priceType = priceType;
 	}
 }

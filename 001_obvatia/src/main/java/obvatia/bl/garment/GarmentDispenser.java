@@ -55,4 +55,19 @@ public class GarmentDispenser extends PersistentObject
 	{
 		this.useSecondaryID = useSecondaryID;
 	}
+
+	public int getDispenserNumber()
+	{
+		return dispenserNumber;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public boolean isUseSecondaryID()
+	{
+		return useSecondaryID;
+	}
 }

@@ -10,6 +10,16 @@ public class StandardLocationPerProduct extends PersistentObject implements Seri
 
 	private StockRoomLocation stockRoomLocation;
 
+	public StandardLocationPerProduct()
+	{
+		super(-1);
+	}
+
+	public StandardLocationPerProduct(long id)
+	{
+		super(id);
+	}
+
 	public StockRoomLocation getStockRoomLocation()
 	{
 		return stockRoomLocation;

@@ -39,4 +39,9 @@ public class StockroomShippingScan extends PersistentObject implements Serializa
 	{
 		this.uniqueItem = uniqueItem;
 	}
+
+	public Workstation getWorkstation()
+	{
+		return workstation;
+	}
 }

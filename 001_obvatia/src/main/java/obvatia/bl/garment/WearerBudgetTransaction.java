@@ -115,4 +115,9 @@ public class WearerBudgetTransaction extends PersistentObject
 	{
 		this.workWorderNumber = workWorderNumber;
 	}
+
+	public int getBudgetAdjustment()
+	{
+		return budgetAdjustment;
+	}
 }

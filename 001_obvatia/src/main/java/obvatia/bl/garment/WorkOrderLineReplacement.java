@@ -37,4 +37,9 @@ public class WorkOrderLineReplacement extends PersistentObject implements Serial
 	{
 		this.uniqueItemLink = uniqueItemLink;
 	}
+
+	public UniqueItemLink getReplacementUniqueitemLink()
+	{
+		return replacementUniqueitemLink;
+	}
 }

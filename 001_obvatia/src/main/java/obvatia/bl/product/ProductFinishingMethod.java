@@ -6,6 +6,7 @@ import obvatia.bl.IPOChild;
 public class ProductFinishingMethod extends FinishingMethod implements IPOChild
 {
 	private char dbFlag = 'X';
+	private Product product;
 
 	public ProductFinishingMethod()
 	{
@@ -24,5 +25,16 @@ public class ProductFinishingMethod extends FinishingMethod implements IPOChild
 	public void setDbFlag(char dbFlag)
 	{
 		this.dbFlag = dbFlag;
+	}
+
+	/** The product the finishing method is offered for. */
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
 	}
 }

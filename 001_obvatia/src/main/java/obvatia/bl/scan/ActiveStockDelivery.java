@@ -57,9 +57,19 @@ public class ActiveStockDelivery extends PersistentObject
 		this.allQuitMats = allQuitMats;
 	}
 
+	public int getDeliverFrom()
+	{
+		return deliverFrom;
+	}
+
 	public void setDeliverFrom(int deliverFrom)
 	{
 		this.deliverFrom = deliverFrom;
+	}
+
+	public PackingNoteLine getPackingNoteLine()
+	{
+		return packingNoteLine;
 	}
 
 	public void setPackingNoteLine(PackingNoteLine packingNoteLine)
@@ -67,9 +77,19 @@ public class ActiveStockDelivery extends PersistentObject
 		this.packingNoteLine = packingNoteLine;
 	}
 
+	public FinishingMethod getFinishingMethod()
+	{
+		return finishingMethod;
+	}
+
 	public void setFinishingMethod(FinishingMethod finishingMethod)
 	{
 		this.finishingMethod = finishingMethod;
+	}
+
+	public Product getProduct()
+	{
+		return product;
 	}
 
 	public void setProduct(Product product)
@@ -77,9 +97,19 @@ public class ActiveStockDelivery extends PersistentObject
 		this.product = product;
 	}
 
+	public RouteControl getRouteControl()
+	{
+		return routeControl;
+	}
+
 	public void setRouteControl(RouteControl routeControl)
 	{
 		this.routeControl = routeControl;
+	}
+
+	public SizeDefinition getSizeDefinition()
+	{
+		return sizeDefinition;
 	}
 
 	public void setSizeDefinition(SizeDefinition sizeDefinition)

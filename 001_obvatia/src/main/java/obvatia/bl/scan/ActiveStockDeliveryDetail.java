@@ -13,6 +13,35 @@ public class ActiveStockDeliveryDetail extends PersistentObject implements Seria
 	private ActiveStockLocation activeStockLocation;
 	private String uniqueID;
 
+	public ActiveStockDeliveryDetail()
+	{
+	}
+
+	public ActiveStockDeliveryDetail(long id)
+	{
+		super(id);
+	}
+
+	public ActiveStockDelivery getActiveStockDelivery()
+	{
+		return activeStockDelivery;
+	}
+
+	public int getDetailInfo()
+	{
+		return detailInfo;
+	}
+
+	public ActiveStockLocation getActiveStockLocation()
+	{
+		return activeStockLocation;
+	}
+
+	public String getUniqueID()
+	{
+		return uniqueID;
+	}
+
 	public void setActiveStockDelivery(ActiveStockDelivery activeStockDelivery)
 	{
 		this.activeStockDelivery = activeStockDelivery;

@@ -18,6 +18,15 @@ public class EmblemHistory extends PersistentObject implements Serializable
 	private Product product;
 	private static final long serialVersionUID = 1L;
 
+	public EmblemHistory()
+	{
+	}
+
+	public EmblemHistory(long id)
+	{
+		super(id);
+	}
+
 	public Product getProduct()
 	{
 		return product;

@@ -15,6 +15,41 @@ public class MultiReadScanBatchContKnt extends PersistentObject implements Seria
 	private Timestamp timestamp;
 	private MultiReadScanBatch multiReadScanBatch;
 
+	public MultiReadScanBatchContKnt()
+	{
+	}
+
+	public MultiReadScanBatchContKnt(long id)
+	{
+		super(id);
+	}
+
+	public String getIDCode()
+	{
+		return iDCode;
+	}
+
+	public Timestamp getScanTimestamp()
+	{
+		return scanTimestamp;
+	}
+
+	public int getSubBatchNumber()
+	{
+		return subBatchNumber;
+	}
+
+	@Override
+	public Timestamp getTimestamp()
+	{
+		return timestamp;
+	}
+
+	public MultiReadScanBatch getMultiReadScanBatch()
+	{
+		return multiReadScanBatch;
+	}
+
 	public void setIDCode(String iDCode)
 	{
 		this.iDCode = iDCode;

@@ -32,6 +32,21 @@ public class TreatmentScan extends PersistentObject
 		this.allTreatmentScanCharacteristics = allTreatmentScanCharacteristics;
 	}
 
+	public Scan getScan()
+	{
+		return scan;
+	}
+
+	public Date getTreatmentDate()
+	{
+		return treatmentDate;
+	}
+
+	public TreatmentType getTreatmentType()
+	{
+		return treatmentType;
+	}
+
 	public void setScan(Scan scan)
 	{
 		this.scan = scan;

@@ -10,6 +10,20 @@ public class TreatmentScanCharacteristic extends PersistentObject implements Ser
 
 	private TreatmentScan treatmentScan;
 
+	public TreatmentScanCharacteristic()
+	{
+	}
+
+	public TreatmentScanCharacteristic(long id)
+	{
+		super(id);
+	}
+
+	public TreatmentScan getTreatmentScan()
+	{
+		return treatmentScan;
+	}
+
 	public void setTreatmentScan(TreatmentScan treatmentScan)
 	{
 		this.treatmentScan = treatmentScan;
