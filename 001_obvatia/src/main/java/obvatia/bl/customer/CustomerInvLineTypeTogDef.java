@@ -9,6 +9,7 @@ import obvatia.bl.billing.TurnoverGroup;
  */
 public class CustomerInvLineTypeTogDef extends PersistentObject implements IPOChild
 {
+	private Customer customer;
 	private int invoiceLineType;
 	private TurnoverGroup turnoverGroup;
 	private char dbFlag;
@@ -21,6 +22,16 @@ public class CustomerInvLineTypeTogDef extends PersistentObject implements IPOCh
 	public CustomerInvLineTypeTogDef(long id)
 	{
 		super(id);
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
 	}
 
 	public int getInvoiceLineType()

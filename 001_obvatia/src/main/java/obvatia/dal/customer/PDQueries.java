@@ -14,7 +14,7 @@ import obvatia.exceptions.ServerArchipelException;
  * Runs the parameterised queries and updates of the customer delegates on the transaction's
  * connection (parameters bound in order with setObject; a null as SQL NULL).
  */
-final class PDQueries
+public final class PDQueries
 {
 	private PDQueries()
 	{
@@ -22,7 +22,7 @@ final class PDQueries
 
 	/** Reads one row of a result set. */
 	@FunctionalInterface
-	interface RowReader<R>
+	public interface RowReader<R>
 	{
 		R read(ResultSet rs) throws SQLException;
 	}
@@ -39,7 +39,7 @@ final class PDQueries
 	}
 
 	/** The rows of the query, each read by the reader. */
-	static <R> ArrayList<R> query(String sql, RowReader<R> reader, Object... params) throws ServerArchipelException
+	public static <R> ArrayList<R> query(String sql, RowReader<R> reader, Object... params) throws ServerArchipelException
 	{
 		ArrayList<R> result = new ArrayList<>();
 		PreparedStatement stmt = null;
@@ -64,14 +64,14 @@ final class PDQueries
 	}
 
 	/** The first column of the first row as a number (a null as 0); the default when there is no row. */
-	static long queryLong(String sql, long noRow, Object... params) throws ServerArchipelException
+	public static long queryLong(String sql, long noRow, Object... params) throws ServerArchipelException
 	{
 		ArrayList<Long> values = query(sql, rs -> rs.getLong(1), params);
 		return values.isEmpty() ? noRow : values.get(0);
 	}
 
 	/** Runs the update and answers the number of rows it changed. */
-	static int update(String sql, Object... params) throws ServerArchipelException
+	public static int update(String sql, Object... params) throws ServerArchipelException
 	{
 		PreparedStatement stmt = null;
 		try
