@@ -326,7 +326,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		}
 	}
 
-	/** The transactions the criteria select, with the extra condition, oldest first. */
+	/** The transactions the criteria select, with the extra condition, oldest first; their invoice headers with their due dates. */
 	private ArrayList<ARTransaction> search(SelectionCriteria sc, String extraCondition) throws ServerArchipelException
 	{
 		String where = getSQLWhere(sc);
@@ -336,15 +336,18 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		try
 		{
 			String condition = (where != null ? where : "1 = 1") + (extraCondition != null ? " and " + extraCondition : "");
-			stmt = Transaction.getConnection().prepareStatement("select " + COLUMNS + " from ARTRANSACTION AT where " + condition
-					+ " order by AT.ARTRANSACTIONDATE, AT.ARTRANSACTION_ID");
+			stmt = Transaction.getConnection().prepareStatement("select " + COLUMNS + ", IHEI.PAYMENTTERMSDUEDATE from ARTRANSACTION AT left join INVOICEHEADEREXTRAINFO IHEI"
+					+ " on IHEI.INVOICEHEADER_ID = AT.INVOICEHEADER_ID where " + condition + " order by AT.ARTRANSACTIONDATE, AT.ARTRANSACTION_ID");
 			if ( where != null )
 				doBindVariables(stmt, sc);
 			rs = stmt.executeQuery();
 			while ( rs.next() )
 			{
 				ARTransaction at = new ARTransaction();
-				readDataIntoObject(rs, at, 1);
+				int idx = readDataIntoObject(rs, at, 1);
+				// the due date the aging by due date reads
+				if ( at.getInvoiceHeader() != null )
+					at.getInvoiceHeader().setPaymentTermsDueDate(rs.getDate(idx));
 				result.add(at);
 			}
 		}

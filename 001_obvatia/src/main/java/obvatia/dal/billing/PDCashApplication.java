@@ -19,7 +19,8 @@ import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Cash applications: an amount of a credit AR transaction (payment, discount, credit) applied to
- * a debit one; unapplying keeps the row with the unapply stamp.
+ * a debit one; unapplying keeps the row with the unapply stamp. Writing an application keeps
+ * the applied totals and open flags of its two transactions (the callers read them back).
  */
 @Repository
 public final class PDCashApplication extends PersistenceDelegate<CashApplication> implements IPDCashApplication
@@ -51,16 +52,45 @@ public final class PDCashApplication extends PersistenceDelegate<CashApplication
 		stmt.setLong(1, id);
 		bindFields(stmt, ca, sysUserID, 2);
 		stmt.executeUpdate();
+		if ( !ca.isUnapplied_YN() )
+			addToApplied(ca.getCreditARTransaction(), ca.getDebitARTransaction(), ca.getAmount());
 		return id;
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, CashApplication ca, long sysUserID) throws Exception
 	{
+		CashApplication stored = new CashApplication(ca.getID());
+		try (PreparedStatement load = Transaction.getConnection().prepareStatement(LOAD))
+		{
+			loadInfo(load, stored);
+		}
 		int index = bindFields(stmt, ca, sysUserID, 1);
 		stmt.setLong(index, ca.getID());
 		if ( stmt.executeUpdate() == 0 )
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		if ( !stored.isUnapplied_YN() )
+			addToApplied(stored.getCreditARTransaction(), stored.getDebitARTransaction(), -stored.getAmount());
+		if ( !ca.isUnapplied_YN() )
+			addToApplied(ca.getCreditARTransaction(), ca.getDebitARTransaction(), ca.getAmount());
+	}
+
+	/**
+	 * An applied application counts in the applied total of both its transactions: the amount
+	 * (negative to take it back) is added to both, and each is open while its amount is not
+	 * fully applied. PDARTransaction's unapply takes it back the same way.
+	 */
+	private static void addToApplied(ARTransaction credit, ARTransaction debit, double amount) throws SQLException
+	{
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("update ARTRANSACTION set TOTALAPPLIEDAMOUNT = coalesce(TOTALAPPLIEDAMOUNT, 0) + ?,"
+				+ " ISOPEN_YN = case when round(AMOUNT - coalesce(TOTALAPPLIEDAMOUNT, 0) - ?, 4) = 0 then 0 else 1 end where ARTRANSACTION_ID in (?, ?)"))
+		{
+			stmt.setDouble(1, amount);
+			stmt.setDouble(2, amount);
+			stmt.setLong(3, credit != null ? credit.getID() : -1);
+			stmt.setLong(4, debit != null ? debit.getID() : -1);
+			stmt.executeUpdate();
+		}
 	}
 
 	private static int bindFields(PreparedStatement stmt, CashApplication ca, long sysUserID, int index) throws SQLException
