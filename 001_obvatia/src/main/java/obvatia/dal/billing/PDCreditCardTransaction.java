@@ -18,6 +18,8 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.ARTransaction;
 import obvatia.bl.billing.CreditCardTransaction;
 import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.DbUtils;
@@ -31,14 +33,15 @@ import obvatia.ws.freedompay.dto.FreedomPayCCTransactionsInfo;
 
 /**
  * Credit card transactions: a card payment (or refund) of a bill-to customer for an invoice or
- * statement, with the gateway's answer. Status 0 new (card check), 1 to settle, 2 approved,
- * 3 rejected, 4 refund failed, 5 refunded, 6 partly refunded, 7 cancelled.
+ * statement, with the gateway's answer. Status 0 new, not processed yet (to settle, or a card
+ * check), 2 approved, 3 rejected or failed, 4 refund failed, 5 refunded, 6 partly refunded,
+ * 7 cancelled.
  */
 @Repository
 public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCardTransaction> implements IPDCreditCardTransaction
 {
-	/** Status of transactions waiting to be settled. */
-	public static final int STATUS_TO_SETTLE = 1;
+	/** Status of transactions waiting to be settled: new, as the card processes create and check them. */
+	public static final int STATUS_TO_SETTLE = 0;
 
 	private static final String COLUMNS = "CCT.CREDITCARDTRANSACTION_ID, CCT.AMOUNT, CCT.APPROVALSTATUS, CCT.ARTRANSACTION_ID, CCT.AUTHORIZATIONCODE,"
 			+ " CCT.BILLTOCUSTOMER_LINK_ID, CCT.BUSINESSUNIT_ID, CCT.INVOICEHEADER_ID, CCT.MERCHANTID, CCT.PROCSTATUSMESSAGE, CCT.PROFILENUMBER, CCT.PROFILEPROCSTATUS,"
@@ -132,9 +135,36 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			readDataIntoObject(rs, cct, 1);
 		}
+		loadDetails(cct);
+		if ( cct.getInvoiceHeader() != null )
+			loadInvoiceHeader(cct.getInvoiceHeader());
 	}
 
-	/** Reads the COLUMNS; the AR transaction and invoice come with their ids, the AR transaction loaded with its amount. */
+	/** What the card processes read of the invoice paid: document type (1 invoice, 2 statement), number, date, customer, business unit, route control. */
+	private static void loadInvoiceHeader(InvoiceHeader ih) throws SQLException
+	{
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select DOCUMENTTYPE, INVOICENUMBER, INVOICEDATE, DELTOCUSTOMER_LINK_ID,"
+				+ " INVOICEBUSINESSUNIT_ID, ROUTECONTROL_ID from INVOICEHEADER where INVOICEHEADER_ID = ?"))
+		{
+			stmt.setLong(1, ih.getID());
+			try (ResultSet rs = stmt.executeQuery())
+			{
+				if ( !rs.next() )
+					return;
+				ih.setDocumentType(rs.getInt(1));
+				ih.setInvoiceNumber(rs.getLong(2));
+				ih.setInvoiceDate(rs.getDate(3));
+				long id = rs.getLong(4);
+				ih.setCustomer(rs.wasNull() ? null : new Customer(id));
+				id = rs.getLong(5);
+				ih.setInvoiceBusinessUnit(rs.wasNull() ? null : new BusinessUnit(id));
+				id = rs.getLong(6);
+				ih.setRouteControl(rs.wasNull() ? null : new RouteControl(id));
+			}
+		}
+	}
+
+	/** Reads the COLUMNS; the AR transaction and invoice come with their ids (loadInfo loads them). */
 	@Override
 	public int readDataIntoObject(ResultSet rs, CreditCardTransaction cct, int idx) throws SQLException
 	{
@@ -248,8 +278,6 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 		{
 			case "status":
 				return "CCT.STATUS";
-			case "unSettled":
-				return "(case when CCT.STATUS = " + STATUS_TO_SETTLE + " then 1 else 0 end)";
 			case "origin":
 				return "CCT.ORIGIN";
 			case "businessUnit":
@@ -266,8 +294,21 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 		}
 	}
 
+	/** The transactions the criteria select; the condition on "unSettled" (its value is not compared) selects those still to settle. */
+	@Override
+	public ArrayList<CreditCardTransaction> getCollection(SelectionCriteria sc) throws ServerArchipelException
+	{
+		return search(sc, null);
+	}
+
 	private ArrayList<CreditCardTransaction> search(SelectionCriteria sc, String extraCondition) throws ServerArchipelException
 	{
+		if ( sc != null && sc.getConditionForField("unSettled") != null )
+		{
+			sc = sc.makeCopy();
+			sc.removeCondition(sc.getConditionForField("unSettled"));
+			extraCondition = "CCT.STATUS = " + STATUS_TO_SETTLE + (extraCondition != null ? " and " + extraCondition : "");
+		}
 		String where = getSQLWhere(sc);
 		ArrayList<CreditCardTransaction> result = new ArrayList<>();
 		PreparedStatement stmt = null;
@@ -343,8 +384,9 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 	}
 
 	/**
-	 * Sets the status (only of those in the filter status, when 0 or more) with the message and
-	 * reason code of the transaction and of the ones listed.
+	 * Sets the status (leaving those in the filter status, when 0 or more, as they are: a
+	 * rejection does not undo an approval) with the message and reason code of the transaction
+	 * and of the ones listed.
 	 */
 	@Override
 	public void updateCreditCardTransactionStatuses(long creditCardTransactionId, int newStatus, int statusFilter, String procStatusMessage, String reasonCode,
@@ -358,7 +400,7 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 					ids.add(cct.getID());
 		for ( Long id : ids)
 			update("update CREDITCARDTRANSACTION set STATUS = ?, PROCSTATUSMESSAGE = ?, PROFILEPROCSTATUS = ?, TIMESTAMP = ? where CREDITCARDTRANSACTION_ID = ?"
-					+ (statusFilter >= 0 ? " and STATUS = " + statusFilter : ""), newStatus, procStatusMessage, reasonCode, new Timestamp(System.currentTimeMillis()), id);
+					+ (statusFilter >= 0 ? " and STATUS <> " + statusFilter : ""), newStatus, procStatusMessage, reasonCode, new Timestamp(System.currentTimeMillis()), id);
 	}
 
 	/** The approved answer: approval, status, reference, authorization, answer time and card brand; messages cleared. */

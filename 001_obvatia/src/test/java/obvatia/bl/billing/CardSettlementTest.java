@@ -1,0 +1,94 @@
+package obvatia.bl.billing;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Timestamp;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.applicationaccess.ScheduledProcess;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
+
+/** The card processes commit per transaction, so the rows are committed and removed again. */
+public class CardSettlementTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+	}
+
+	@Before
+	public void insertRows() throws Exception
+	{
+		Session session = new Session();
+		session.setSysUserProfile(new SysUserProfile(5));
+		session.setCurrentLanguage(new Language(1));
+		BusinessUnit businessUnit = new BusinessUnit(20100);
+		businessUnit.setPlant(new Plant(20100));
+		session.setBusinessUnit(businessUnit);
+		ServerSessionMgr.startNestedSession(session);
+		BillingFixture.executeCommitted("insert into PLANT (PLANT_ID, CODE) values (20100, 'I20P')");
+		BillingFixture.executeCommitted("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (20100, 'I20B', 'Laundry', 20100)");
+		BillingFixture.executeCommitted("insert into PLANTCREDITCARDEBC (PLANT_ID, SOURCEKEY) values (20100, 'I20KEY')");
+		BillingFixture.status(20100, "RB", "2");
+		for ( int i = 1; i <= 2; i++)
+		{
+			BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT,"
+					+ " INVOICEHEADER_ID, ISOPEN_YN, SYSTEMUSER_ID, TIMESTAMP) values (2011" + i + ", CURRENT_DATE, 20100, 'D', " + (40 * i) + ", 0, 2012" + i + ", 1, 5, CURRENT_TIMESTAMP)");
+			BillingFixture.executeCommitted("insert into CREDITCARDTRANSACTION (CREDITCARDTRANSACTION_ID, AMOUNT, ARTRANSACTION_ID, BUSINESSUNIT_ID, PROFILENUMBER, STATUS, ORIGIN, SYSTEMUSER_ID, TIMESTAMP)"
+					+ " values (2013" + i + ", " + (40 * i) + ", 2011" + i + ", 20100, 'I20PROFILE', 0, 1, 5, CURRENT_TIMESTAMP)");
+		}
+	}
+
+	@After
+	public void removeRows() throws Exception
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+		BillingFixture.executeCommitted("delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID between 20100 and 20199");
+		BillingFixture.executeCommitted("delete from REMITBATCH where BUSINESSUNIT_ID = 20100");
+		BillingFixture.executeCommitted("delete from ARTRANSACTION where ARTRANSACTION_ID between 20100 and 20199");
+		BillingFixture.executeCommitted("delete from PLANTCREDITCARDEBC where PLANT_ID = 20100");
+		BillingFixture.executeCommitted("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 20100");
+		BillingFixture.executeCommitted("delete from PLANT where PLANT_ID = 20100");
+	}
+
+	private static PlantProcess plantProcess()
+	{
+		ScheduledProcess process = new ScheduledProcess();
+		process.setCode("I20CARDS");
+		process.setLogFileName("i20cards");
+		PlantProcess plantProcess = new PlantProcess();
+		plantProcess.setPlant(new Plant(20100));
+		plantProcess.setProcess(process);
+		plantProcess.setLastRun(new Timestamp(System.currentTimeMillis()));
+		return plantProcess;
+	}
+
+	@Test
+	public void theUSAePaySettlementRecordsEveryDeclinedPaymentAsDeclinedAndLeavesItsInvoiceOpen() throws Exception
+	{
+		Main.getBean(ProcessCreditCardTransactionUSAEPay.class).processCreditCardTransactions(plantProcess());
+
+		List<Long> declined = BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20131, 20132)"
+				+ " and STATUS = 3 and RESPCODEMESSAGE = 'Declined'");
+		assertEquals(2, declined.size());
+		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20111, 20112) and ISOPEN_YN = 1"
+				+ " and TOTALAPPLIEDAMOUNT = 0").size());
+	}
+}
