@@ -15,10 +15,13 @@ import obvatia.bl.scan.DeliveryScan;
 import obvatia.bl.scan.ScanProcedures;
 import obvatia.bl.session.AppServerCache;
 import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.dal.customer.IPDDistributionPoint;
+import obvatia.dal.customer.IPDTransportArticle;
 import obvatia.dal.delivery.IPDPackingNote;
+import obvatia.dal.plant.IPDPlantDepartment;
 import obvatia.dal.garment.IPDWorkOrder;
 import obvatia.dal.scan.IPDDeliveryScan;
-import obvatia.dto.delivery.DTODeliveryScan;
 import obvatia.exceptions.RecordChangedException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.PropertiesChecked;
@@ -45,6 +48,9 @@ public class DeliveryNoteGenerator implements MethodObject
 	private IPDDeliveryScan pdDeliveryScan;
 	private IPDPackingNote pdPackingNote;
 	private IPDWorkOrder pdWorkOrder;
+	private IPDDistributionPoint pdDistributionPoint;
+	private IPDPlantDepartment pdPlantDepartment;
+	private IPDTransportArticle pdTransportArticle;
 	private AppServerCache appServerCache;
 
 	private String dialogCode;
@@ -67,14 +73,23 @@ public class DeliveryNoteGenerator implements MethodObject
 		wopo.setCreateForWO(true);
 		if (wopo.getCustomerID() <= 0 && wo.getCustomer() != null)
 			wopo.setCustomerID(wo.getCustomer().getID());
-		if (wopo.getDipID() <= 0 && wo.getDistributionPoint() != null)
+		// the work order's distribution point, else (a sales order) the customer's first active one, with its delivery point
+		DistributionPoint dip = wo.getDistributionPoint();
+		if (dip == null && wo.getCustomer() != null)
+			dip = pdDistributionPoint.getFirstActiveDistrbutionPoints(wo.getCustomer().getID());
+		if (wopo.getDipID() <= 0 && dip != null)
 		{
-			wopo.setDipID(wo.getDistributionPoint().getID());
-			if (wo.getDistributionPoint().getDeliveryPoint() != null)
-				wopo.setDelPointID(wo.getDistributionPoint().getDeliveryPoint().getID());
+			pdDistributionPoint.loadInfo(dip);
+			wopo.setDipID(dip.getID());
+			wopo.setDipDescr(dip.getDescription());
+			if (wopo.getDelPointID() <= 0 && dip.getDeliveryPoint() != null)
+				wopo.setDelPointID(dip.getDeliveryPoint().getID());
 		}
 		if (wopo.getPlantDepartment() == null)
-			wopo.setPlantDepartment(wo.getPlantDepartment());
+			wopo.setPlantDepartment(wo.getPlantDepartment() != null ? wo.getPlantDepartment()
+					: pdPlantDepartment.getDefaultPlantDepartment(getCurrentPlant().getID()));
+		if (wopo.getTa() == null)
+			wopo.setTa(pdTransportArticle.getDefaultTransportArticle());
 		if (wopo.getPackingNoteOrigin() <= 0)
 			wopo.setPackingNoteOrigin(wo.getOrigin());
 		wopo.setStatus(new Status(appServerCache.getStatusID("PN", wopo.isShouldCreatePNWithNewStatus() ? "10" : "20", getCurrentLocale())));
@@ -186,20 +201,12 @@ public class DeliveryNoteGenerator implements MethodObject
 	{
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("BDN_PROCESSING_BUSINESSUNIT_ID", 1, Long.valueOf(ServerSessionMgr.getCurrentSession().getCurrentBusinessUnit().getID()), 9);
-		if (rc != null)
+		// a route control stands for its own date; without one the scans planned for the date
+		if (rc != null && rc.getID() > 0)
 			sc.addCondition("BDN_ROUTE_CONTROL_ID", 1, Long.valueOf(rc.getID()), 9);
-		if (date != null)
+		else if (date != null)
 			sc.addCondition("BDN_DATE", 1, date, 9);
-		List<DeliveryScan> scans = new ArrayList<>();
-		for (DTODeliveryScan dto : pdDeliveryScan.getAllNotProcessedDeliveryScans(0, sc))
-		{
-			DeliveryScan ds = new DeliveryScan(-1);
-			ds.setCustomerLink(dto.getCustomer());
-			ds.setDistributionPointLink(dto.getDistributionPoint());
-			ds.setNumberOfDispatchCards(dto.getNumberDispatchCards());
-			scans.add(ds);
-		}
-		return scans;
+		return pdDeliveryScan.getNotProcessedDeliveryScans(sc);
 	}
 
 	private static boolean isSelected(DeliveryScan ds, List customers, List departments, List distributionPoints, RouteControl rc,
@@ -214,7 +221,10 @@ public class DeliveryNoteGenerator implements MethodObject
 		if (!inSelection(customers, customerID) || !inSelection(departments, departmentID) || !inSelection(distributionPoints, dipID))
 			return false;
 		if (rc != null && deliveryPointsPerCustomerId != null && deliveryPointsPerCustomerId.get(rc.getID()) != null)
-			return deliveryPointsPerCustomerId.get(rc.getID()).containsKey(customerID);
+		{
+			ArrayList<Long> deliveryPoints = deliveryPointsPerCustomerId.get(rc.getID()).get(customerID);
+			return deliveryPoints != null && deliveryPoints.contains(ds.getDeliveryPoint() != null ? ds.getDeliveryPoint().getID() : -1L);
+		}
 		return true;
 	}
 

@@ -5,12 +5,18 @@ import obvatia.bl.MethodObject;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.DeliveryScan;
 import obvatia.bl.scan.ScanProcedures;
 import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.session.AppServerCache;
 import obvatia.dal.customer.IPDDistributionPoint;
 import obvatia.dal.delivery.IPDPackingNote;
+import obvatia.dal.customer.IPDTransportArticle;
+import obvatia.dal.plant.IPDPlantDepartment;
+import obvatia.dal.scan.IPDDeliveryScan;
 import obvatia.dal.scan.IPDUniqueItem;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -27,7 +33,9 @@ import org.springframework.stereotype.Service;
 /**
  * Turns delivery scans into delivery notes: one note per distribution point (made or reused by
  * PackingNoteCreator), one line per product, size and finishing method of the scanned items with
- * the number of items as delivered and scanned quantity. Each scan is linked to its note.
+ * the number of items as delivered and scanned quantity. Each scan is linked to its note (and so
+ * processed). A note takes the default transport article and, when none is asked, the plant's
+ * default plant department.
  */
 @Service
 @Scope("prototype")
@@ -36,6 +44,9 @@ public class DeliveryScansToPNProcessor implements MethodObject
 	private IPDPackingNote pdPackingNote;
 	private IPDUniqueItem pdUniqueItem;
 	private IPDDistributionPoint pdDistributionPoint;
+	private IPDDeliveryScan pdDeliveryScan;
+	private IPDPlantDepartment pdPlantDepartment;
+	private IPDTransportArticle pdTransportArticle;
 	private AppServerCache appServerCache;
 
 	/**
@@ -58,6 +69,10 @@ public class DeliveryScansToPNProcessor implements MethodObject
 		}
 		if (po.getPlantDepartment() == null && pnlpo != null && pnlpo.getProcessingPlantDepartmentID() > 0)
 			po.setPlantDepartment(new PlantDepartment(pnlpo.getProcessingPlantDepartmentID()));
+		if (po.getPlantDepartment() == null && getCurrentPlant() != null)
+			po.setPlantDepartment(pdPlantDepartment.getDefaultPlantDepartment(getCurrentPlant().getID()));
+		if (po.getTa() == null)
+			po.setTa(pdTransportArticle.getDefaultTransportArticle());
 		if (po.getStatus() == null)
 			po.setStatus(new Status(appServerCache.getStatusID("PN", "10", getCurrentLocale())));
 		if (routeControl != null && routeControl.getRoute() != null)
@@ -97,37 +112,48 @@ public class DeliveryScansToPNProcessor implements MethodObject
 		DeliveryScan first = scans.get(0);
 		po.setDipID(dipID);
 		po.setDipDescr(dip.getDescription());
-		po.setDelPointID(dip.getDeliveryPoint() != null ? dip.getDeliveryPoint().getID() : -1L);
+		po.setDelPointID(first.getDeliveryPoint() != null ? first.getDeliveryPoint().getID()
+				: dip.getDeliveryPoint() != null ? dip.getDeliveryPoint().getID() : -1L);
 		if (first.getCustomerLink() != null)
 		{
 			po.setCustomerID(first.getCustomerLink().getID());
 			po.setCustNo(first.getCustomerLink().getCustomerNumber());
 		}
 
-		List<UniqueItem> items = new ArrayList<>();
+		// the article of each scan: the one the scan holds, else its garment's
+		List<Object[]> articles = new ArrayList<>();
 		for (DeliveryScan ds : scans)
 		{
-			if (ds.getUniqueItemLink() == null)
-				continue;
-			UniqueItem ui = new UniqueItem(ds.getUniqueItemLink().getID());
-			pdUniqueItem.loadInfo(ui);
-			items.add(ui);
+			if (ds.getProductLink() != null)
+				articles.add(new Object[] { new Product(ds.getProductLink().getID()),
+						ds.getSizeDefinitionLink() != null ? new SizeDefinition(ds.getSizeDefinitionLink().getID()) : null, ds.getFinishingMethod() });
+			else if (ds.getUniqueItemLink() != null)
+			{
+				UniqueItem ui = new UniqueItem(ds.getUniqueItemLink().getID());
+				pdUniqueItem.loadInfo(ui);
+				articles.add(new Object[] { ui.getProduct(), ui.getSizeDefinition(), ui.getFinishingMethod() });
+			}
 		}
-		if (!items.isEmpty() && items.get(0).getProduct() != null)
-			po.setFirstProductID(items.get(0).getProduct().getID());
+		if (!articles.isEmpty() && articles.get(0)[0] != null)
+			po.setFirstProductID(((Product) articles.get(0)[0]).getID());
 
 		PackingNote pn = Main.getBean(PackingNoteCreator.class).create(proxyPL, po);
 		if (pn == null)
 			return null;
 		PackingNoteLineCreator lineCreator = Main.getBean(PackingNoteLineCreator.class);
-		for (UniqueItem ui : items)
-			lineCreator.addItem(pn, ui.getProduct(), ui.getSizeDefinition(), ui.getFinishingMethod(), 1, true);
+		for (Object[] article : articles)
+			lineCreator.addItem(pn, (Product) article[0], (SizeDefinition) article[1], (FinishingMethod) article[2], 1, true);
 		if (pn.getID() > 0)
 			pdPackingNote.store(pn);
 		else
 			pn.setID(pdPackingNote.create(pn));
+		// the scans are processed: they hold their note
 		for (DeliveryScan ds : scans)
+		{
 			ds.setPackingNote(pn);
+			if (ds.getID() > 0)
+				pdDeliveryScan.store(ds);
+		}
 		return pn;
 	}
 }

@@ -91,6 +91,10 @@ public class PackingNoteProcessor implements MethodObject
 		if (updateEmailStatus && pn.isEmailMayBeSent())
 			pn.setEmailStatus(1);
 		pdPackingNote.store(pn);
+		// the note's store leaves out when and by whom it was processed
+		pdPackingNote.updateColumn("PACKINGNOTE", "PROCESSEDTIMESTAMP", pn.getID(), pn.getProcessedTimestamp(), java.sql.Types.TIMESTAMP);
+		if (pn.getProcessedBySystemUserID() > 0)
+			pdPackingNote.updateColumn("PACKINGNOTE", "PROCESSEDSYSTEMUSER_ID", pn.getID(), Long.valueOf(pn.getProcessedBySystemUserID()), java.sql.Types.NUMERIC);
 		deliveryService.showMessage(proxyPL, logFile, "Delivery note " + pn.getNoteNumber() + " processed"
 				+ (plant != null ? " for plant " + plant.getID() : ""));
 		return pn;

@@ -9,18 +9,25 @@ import obvatia.bl.garment.PickListLine;
 import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.product.SubstituteProduct;
+import obvatia.bl.garment.WorkOrder;
+import obvatia.dal.garment.IPDWorkOrder;
 import obvatia.dal.garment.IPDWorkOrderLine;
+import obvatia.dal.scan.IPDUniqueItem;
+import obvatia.exceptions.WarningException;
 import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Issues stock on a stock delivery work order line: the quantity leaves stock through the
  * stock transactions of the reservations (the given grade's reservation first; the pick list
- * line's reservation when picking), and the line's filled quantity grows by it.
+ * line's reservation when picking), the line's filled quantity grows by it and the issued
+ * pieces go on the work order's stock transfer. A unique id code issues its garment (one piece).
  */
 @Component
 public class IssueStockDeliveryProcessing
 {
 	private IPDWorkOrderLine pdWorkOrderLine;
+	private IPDWorkOrder pdWorkOrder;
+	private IPDUniqueItem pdUniqueItem;
 
 	/** Returns the quantity issued (a unique id code always issues 1). */
 	public long issueStockDelivery(long workOrderLineID, long workOrderID, long reasonCodeID, long qualityGradeID, String idCode, int quantity,
@@ -40,6 +47,13 @@ public class IssueStockDeliveryProcessing
 	{
 		boolean unique = idCode != null && !idCode.isEmpty();
 		int toIssue = unique ? 1 : quantity;
+		long uniqueItemID = -1;
+		if ( unique )
+		{
+			uniqueItemID = pdUniqueItem.getUniqueItemID(idCode, false);
+			if ( uniqueItemID <= 0 )
+				throw new WarningException("Unknown ID code " + idCode, "");
+		}
 		StockReservationPerGrade srg = null;
 		if ( pll != null && pll.getStockReservationPerGrade() != null )
 			srg = pll.getStockReservationPerGrade();
@@ -53,11 +67,17 @@ public class IssueStockDeliveryProcessing
 		}
 		if ( srg != null )
 			Main.getBean(ScanService.class).updateStockTransactionsWO(calledFromReceiveItemsFromPO, workOrderLineID, -1, srg.getID(), reasonCodeID,
-					toIssue, 0, unique, referenceImmediateIssue);
+					toIssue, 0, unique, -1, -1, -1, uniqueItemID, referenceImmediateIssue);
 		WorkOrderLine wol = new WorkOrderLine(workOrderLineID);
 		pdWorkOrderLine.load(wol);
 		wol.setQuantityFilled(wol.getQuantityFilled() + toIssue);
 		pdWorkOrderLine.store(wol);
+		// the issued pieces (the garment of the id code) go on the stock transfer of the work order
+		WorkOrder wo = new WorkOrder(workOrderID);
+		pdWorkOrder.loadInfo(wo);
+		wol.setWorkOrder(wo);
+		Main.getBean(ScanService.class).createOrStoreStockTransferObjects(wol, qualityGradeID, idCode, toIssue, uniqueItemID, reservations,
+				issueFromBackOrders);
 		return toIssue;
 	}
 }

@@ -435,10 +435,10 @@ public class ScanProcedures
 	/** Undoes the sort batch out scan of the item with the outscan code: its delivery scans go, its stay goes back; 0 when undone, -1 when the code is unknown. */
 	public int undoOutscanSortBatch(String outscanNo, int outscanNoDelivery) throws ServerArchipelException
 	{
-		obvatia.dto.scan.DTOUniqueItemForUndoOutScan dto = pdUniqueItem.getDTOUniqueItemForUndoOutScanByIDCode(outscanNo, -1, false, false);
-		if ( dto == null )
+		long uniqueItemID = pdUniqueItem.getUniqueItemID(outscanNo, false);
+		if ( uniqueItemID <= 0 )
 			return -1;
-		UniqueItem ui = getCurrentUniqueItem(dto.getID());
+		UniqueItem ui = getCurrentUniqueItem(uniqueItemID);
 		pdDeliveryScan.deleteAllDeliveryScansConectedToUniqueItem(ui.getID(), -1);
 		if ( ui.getPrevStay() != null )
 			ui.setTimestamp(pdUniqueItem.updateStayStatus(ui.getID(), ui.getPrevStay().getID(), true));

@@ -52,6 +52,8 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> implements IPDWo
 	private static final int UNIQUE = 1;
 
 	private IPDStockReservationPerGrade pdStockReservationPerGrade;
+	private IPDWorkOrderLine pdWorkOrderLine;
+	private obvatia.dal.plant.IPDBusinessUnit pdBusinessUnit;
 
 	private static final String COLUMNS = "WORKORDERNUMBER, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, DISTRIBUTIONPOINT_ID, STATUS_ID, ORIGIN, REPLACEMENT, "
 			+ "REASONCODE_ID, PROCESSINGSTOCKROOM_ID, BUSINESSUNIT_ID, INTERNALPROCESSINGBU_ID, SPECIALGRADE_ID, ENTRYDATE, NEEDEDDATE, EXPECTEDCOMPLETEDATE, "
@@ -73,6 +75,32 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> implements IPDWo
 	}
 
 	// ---------------------------------------------------------------- create, load, store
+
+	/** A work order without a number (the generators' placeholder -999) takes the next one of its business unit's sequence SEQ_WORKORDER_ and its code. */
+	@Override
+	protected void actionsBeforeCreatePO(WorkOrder wo) throws ServerArchipelException
+	{
+		if ( wo.getWorkOrderNumber() > 0 || wo.getBusinessUnit() == null )
+			return;
+		if ( wo.getBusinessUnit().getCode() == null )
+			pdBusinessUnit.loadBuCodeAndPlant(wo.getBusinessUnit());
+		wo.setWorkOrderNumber(getSequenceNextVal("SEQ_WORKORDER_" + wo.getBusinessUnit().getCode()));
+	}
+
+	/** The lines the work order holds that are not yet written are created with it. */
+	@Override
+	protected void actionsAfterCreatePO(WorkOrder wo) throws ServerArchipelException
+	{
+		if ( wo.getAllWorkOrderLines() == null )
+			return;
+		for ( WorkOrderLine line : wo.getAllWorkOrderLines() )
+		{
+			if ( line.getID() > 0 )
+				continue;
+			line.setWorkOrder(wo);
+			line.setID(pdWorkOrderLine.create(line));
+		}
+	}
 
 	@Override
 	public long create(PreparedStatement stmt, WorkOrder wo, long sysUserID) throws Exception

@@ -460,11 +460,11 @@ public class PDWorkOrderLine extends PDPOChild<WorkOrderLine> implements IPDWork
 				workOrderID);
 	}
 
-	/** Sets the quantity ordered of the line. */
+	/** Adds the quantity issued to the filled quantity of the line. */
 	@Override
 	public void updateQuantity(long workOrderLineID, int quantity) throws ServerArchipelException
 	{
-		GarmentJdbc.update("update WORKORDERLINE set QUANTITYORDERED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKORDERLINE_ID = ?", quantity, getSysUserID(),
+		GarmentJdbc.update("update WORKORDERLINE set QUANTITYFILLED = nvl(QUANTITYFILLED, 0) + ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKORDERLINE_ID = ?", quantity, getSysUserID(),
 				now(), workOrderLineID);
 	}
 

@@ -21,6 +21,7 @@ public interface IPDDeliveryScan extends IPersistenceDelegate<DeliveryScan>
 
 	/** The delivery scans not yet processed into delivery notes that match the criteria. */
 	List<DTODeliveryScan> getAllNotProcessedDeliveryScans(int mode, SelectionCriteria sc) throws ServerArchipelException;
+	ArrayList<DeliveryScan> getNotProcessedDeliveryScans(SelectionCriteria sc) throws ServerArchipelException;
 
 	/** Flags the scan of the unique item at the scan time in the business unit as out-scanned without delivery. */
 	void updateDS_Outscannodelivery(long businessUnitID, long uniqueItemID, Timestamp scanTimeStamp, int outscanNoDelivery) throws ServerArchipelException;

@@ -247,8 +247,58 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 	@Override
 	public List<DTODeliveryScan> getAllNotProcessedDeliveryScans(int mode, SelectionCriteria sc) throws ServerArchipelException
 	{
-		StringBuilder where = new StringBuilder(" where DS.PACKINGNOTE_ID is null and nvl(DS.OUTSCANNODELIVERY, 0) = 0");
 		List<Object> values = new ArrayList<>();
+		String where = notProcessedWhere(sc, values);
+		String sql = "select DS.CUSTOMER_LINK_ID, DIP.DEPARTMENT_ID, DS.DISTRIBUTIONPOINT_LINK_ID, nvl(DS.DELIVERYPOINT_LINK_ID, DIP.DELIVERYPOINT_ID), "
+				+ "DS.ROUTECONTROL_ID, RC.DRIVINGDATE, sum(nvl(DS.NUMBEROFDISPATCHCARDS, 0)) from DELIVERYSCAN DS "
+				+ "left outer join DISTRIBUTIONPOINT DIP on DIP.DISTRIBUTIONPOINT_ID = DS.DISTRIBUTIONPOINT_LINK_ID "
+				+ "left outer join ROUTECONTROL RC on RC.ROUTECONTROL_ID = DS.ROUTECONTROL_ID" + where
+				+ " group by DS.CUSTOMER_LINK_ID, DIP.DEPARTMENT_ID, DS.DISTRIBUTIONPOINT_LINK_ID, nvl(DS.DELIVERYPOINT_LINK_ID, DIP.DELIVERYPOINT_ID), "
+				+ "DS.ROUTECONTROL_ID, RC.DRIVINGDATE"
+				+ " order by DS.CUSTOMER_LINK_ID, DS.DISTRIBUTIONPOINT_LINK_ID";
+		List<DTODeliveryScan> result = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement(sql);
+			for ( int i = 0; i < values.size(); i++ )
+				stmt.setObject(i + 1, values.get(i));
+			rs = stmt.executeQuery();
+			while ( rs.next() )
+			{
+				DTODeliveryScan dto = new DTODeliveryScan();
+				long id;
+				dto.setCustomer((id = rs.getLong(1)) > 0 ? new CustomerLink(id) : null);
+				dto.setDepartment((id = rs.getLong(2)) > 0 ? new DepartmentLink(id) : null);
+				dto.setDistributionPoint((id = rs.getLong(3)) > 0 ? new DistributionPointLink(id) : null);
+				// a scan without a delivery point of its own, nor one on its distribution point, is of none (-1)
+				dto.setDeliveryPoint(new DeliveryPoint((id = rs.getLong(4)) > 0 ? id : -1L));
+				if ( (id = rs.getLong(5)) > 0 )
+				{
+					RouteControl rc = new RouteControl(id);
+					rc.setDrivingDate(rs.getDate(6));
+					dto.setRouteControl(rc);
+				}
+				dto.setNumberDispatchCards(rs.getInt(7));
+				result.add(dto);
+			}
+		}
+		catch ( SQLException e )
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/** The where clause of the not processed scans (DS) for the criteria of getAllNotProcessedDeliveryScans, its values added to values. */
+	private static String notProcessedWhere(SelectionCriteria sc, List<Object> values)
+	{
+		StringBuilder where = new StringBuilder(" where DS.PACKINGNOTE_ID is null and nvl(DS.OUTSCANNODELIVERY, 0) = 0");
 		SelectionCriteria.ConditionObject co = sc.getConditionForField("BDN_PROCESSING_BUSINESSUNIT_ID");
 		if ( co != null )
 		{
@@ -268,37 +318,46 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 			where.append(future != null && Boolean.TRUE.equals(future.value) ? " and DS.PLANNEDDELIVERYDATE >= ?" : " and DS.PLANNEDDELIVERYDATE = ?");
 			values.add(co.value);
 		}
-		String sql = "select DS.CUSTOMER_LINK_ID, DIP.DEPARTMENT_ID, DS.DISTRIBUTIONPOINT_LINK_ID, DS.DELIVERYPOINT_LINK_ID, DS.ROUTECONTROL_ID, "
-				+ "RC.DRIVINGDATE, sum(nvl(DS.NUMBEROFDISPATCHCARDS, 0)) from DELIVERYSCAN DS "
-				+ "left outer join DISTRIBUTIONPOINT DIP on DIP.DISTRIBUTIONPOINT_ID = DS.DISTRIBUTIONPOINT_LINK_ID "
-				+ "left outer join ROUTECONTROL RC on RC.ROUTECONTROL_ID = DS.ROUTECONTROL_ID" + where
-				+ " group by DS.CUSTOMER_LINK_ID, DIP.DEPARTMENT_ID, DS.DISTRIBUTIONPOINT_LINK_ID, DS.DELIVERYPOINT_LINK_ID, DS.ROUTECONTROL_ID, RC.DRIVINGDATE"
-				+ " order by DS.CUSTOMER_LINK_ID, DS.DISTRIBUTIONPOINT_LINK_ID";
-		List<DTODeliveryScan> result = new ArrayList<>();
+		return where.toString();
+	}
+
+	/**
+	 * The not processed scans themselves for the criteria of getAllNotProcessedDeliveryScans, each
+	 * distribution point with its department (and the department's customer), each scan with the
+	 * delivery point of its distribution point when it has none of its own.
+	 */
+	@Override
+	public ArrayList<DeliveryScan> getNotProcessedDeliveryScans(SelectionCriteria sc) throws ServerArchipelException
+	{
+		List<Object> values = new ArrayList<>();
+		String where = notProcessedWhere(sc, values);
+		ArrayList<DeliveryScan> result = new ArrayList<>();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try
 		{
-			stmt = Transaction.getConnection().prepareStatement(sql);
+			stmt = Transaction.getConnection().prepareStatement("select DS.DELIVERYSCAN_ID, DS." + COLUMNS.replace(", ", ", DS.")
+					+ ", DIP.DEPARTMENT_ID, DE.CUSTOMER_ID, DIP.DELIVERYPOINT_ID from DELIVERYSCAN DS "
+					+ "left outer join DISTRIBUTIONPOINT DIP on DIP.DISTRIBUTIONPOINT_ID = DS.DISTRIBUTIONPOINT_LINK_ID "
+					+ "left outer join DEPARTMENT DE on DE.DEPARTMENT_ID = DIP.DEPARTMENT_ID" + where + " order by DS.DELIVERYSCAN_ID");
 			for ( int i = 0; i < values.size(); i++ )
 				stmt.setObject(i + 1, values.get(i));
 			rs = stmt.executeQuery();
+			int extra = 24;
 			while ( rs.next() )
 			{
-				DTODeliveryScan dto = new DTODeliveryScan();
+				DeliveryScan ds = new DeliveryScan(rs.getLong(1));
+				read(rs, 2, ds);
 				long id;
-				dto.setCustomer((id = rs.getLong(1)) > 0 ? new CustomerLink(id) : null);
-				dto.setDepartment((id = rs.getLong(2)) > 0 ? new DepartmentLink(id) : null);
-				dto.setDistributionPoint((id = rs.getLong(3)) > 0 ? new DistributionPointLink(id) : null);
-				dto.setDeliveryPoint((id = rs.getLong(4)) > 0 ? new DeliveryPoint(id) : null);
-				if ( (id = rs.getLong(5)) > 0 )
+				if ( ds.getDistributionPointLink() != null && (id = rs.getLong(extra)) > 0 )
 				{
-					RouteControl rc = new RouteControl(id);
-					rc.setDrivingDate(rs.getDate(6));
-					dto.setRouteControl(rc);
+					DepartmentLink dl = new DepartmentLink(id);
+					dl.setCustomerLink((id = rs.getLong(extra + 1)) > 0 ? new CustomerLink(id) : null);
+					ds.getDistributionPointLink().setDepartmentLink(dl);
 				}
-				dto.setNumberDispatchCards(rs.getInt(7));
-				result.add(dto);
+				if ( ds.getDeliveryPoint() == null && (id = rs.getLong(extra + 2)) > 0 )
+					ds.setDeliveryPoint(new DeliveryPoint(id));
+				result.add(ds);
 			}
 		}
 		catch ( SQLException e )

@@ -14,9 +14,19 @@ public class DTOMissingUniqueItem implements Serializable
 		this.residualValue = residualValue;
 	}
 
+	public double getResidualValue()
+	{
+		return residualValue;
+	}
+
 	public void setID(long id)
 	{
 		this.id = id;
+	}
+
+	public long getID()
+	{
+		return id;
 	}
 
 }

@@ -1,0 +1,169 @@
+package obvatia.bl.delivery;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+
+/** Delivery notes made from the delivery scans of a route control, through DeliveryService. */
+public class DeliveryNotesFromScansTest
+{
+	private static final Date DRIVING = Date.valueOf("2026-03-04");
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		// reference data and the note number sequence, read or made on connections of their own
+		executeCommitted("create sequence if not exists SEQ_DELIVERYNOTE_I22 start with 1");
+		executeCommitted("insert into STAY (STAY_ID, STAYTYPE, STAYNR) select 22001, 2, 10 from DUAL where not exists (select 1 from STAY where STAYTYPE = 2 and STAYNR = 10)");
+		executeCommitted("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select 'BATCHADDTOEXISTINGNOTE', 'N' from DUAL "
+				+ "where not exists (select 1 from SYSTEMSETTING where CODE = 'BATCHADDTOEXISTINGNOTE')");
+		for (String code : new String[] { "DELIVERYDETERMINATION", "LINKTOINVOICEDRC", "SALESDNONINVOICEDROUTE", "ROUTECONTROLCREATION", "SETTLEMENTACTIVE" })
+			executeCommitted("insert into PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) select 22001, '" + code + "', '"
+					+ ("SETTLEMENTACTIVE".equals(code) ? "N" : "0") + "' from DUAL where not exists (select 1 from PLANTSYSTEMSETTING where PLANT_ID = 22001 and CODE = '"
+					+ code + "')");
+		for (String code : new String[] { "10", "20", "30", "40", "50", "60" })
+			executeCommitted("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select 220" + code + ", 'PN', '" + code + "' from DUAL "
+					+ "where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '" + code + "')");
+	}
+
+	static int executeCommitted(String sql) throws Exception
+	{
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement st = con.createStatement())
+		{
+			int rows = st.executeUpdate(sql);
+			con.commit();
+			return rows;
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	static void execute(String sql) throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute(sql);
+		}
+	}
+
+	static long number(String sql) throws Exception
+	{
+		try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery(sql))
+		{
+			return rs.next() ? rs.getLong(1) : -1;
+		}
+	}
+
+	/** A session of business unit 22001 (code I22) of plant 22001, with its rows, a customer and its distribution point 22001. */
+	static void startSession() throws Exception
+	{
+		Plant plant = new Plant(22001);
+		BusinessUnit bu = new BusinessUnit(22001);
+		bu.setCode("I22");
+		bu.setPlant(plant);
+		Session session = new Session();
+		session.setCurrentLanguage(new Language(1));
+		session.setSysUserProfile(new SysUserProfile(22001));
+		session.setPlant(plant);
+		session.setBusinessUnit(bu);
+		ServerSessionMgr.startNestedSession(session);
+		execute("insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (22001, 'EUR', 2, 2, 1)");
+		execute("insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, CURRENCY_ID, DEFAULTCURRENCY_ID) values (22001, 'NL', 'Netherlands', 22001, 22001)");
+		execute("insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION) values (22001, 'EN', 'English')");
+		execute("insert into PLANT (PLANT_ID, CODE, NAME, COUNTRY_ID) values (22001, 'I22', 'Plant 22', 22001)");
+		execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (22001, 'I22', 'BU 22', 22001)");
+		execute("insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID, DEFAULTDEPARTMENT) values (22001, 'I22', 'Garments', 22001, 'Y')");
+		execute("insert into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE, DEFAULTTRANSPORTARTICLE) values (22001, 'I22', 'Y')");
+		execute("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (22001, 'Main 22', '2200', 'Town')");
+		execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, SEARCHNAME, ACTIVE, DEBTOR_ID, MASTERACCOUNT_ID, DEFAULTBUSINESSUNIT_ID, VISITADDRESS_ID, "
+				+ "CURRENCY_ID, COUNTRY_ID, LANGUAGE_ID, SUPPRESSPRINTDELNOTE, SUPPRESSPRINTDELNOTEBATCH, EXPORTDELNOTEINFO) "
+				+ "values (22001, 22001, 'Customer 22', 'CUST22', 'Y', 22001, 22001, 22001, 22001, 22001, 22001, 22001, 'N', 'N', 'N')");
+		execute("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (22001, 22001, 22001, 'Customer 22')");
+		execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (22001, 22001, 1, 'Dept', 'Y')");
+		execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) values (22001, 22001, 'I22', 22001, 'Y')");
+		execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+				+ "values (22001, 22001, 22001, 22001, 1, 'Ward 22', 'Y')");
+		execute("insert into PRODUCT (PRODUCT_ID, CODE) values (22001, 'I22A'), (22002, 'I22B')");
+		execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (22001, 'M')");
+	}
+
+	@Before
+	public void start() throws Exception
+	{
+		startSession();
+		execute("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION, ACTIVE) values (22001, 22001, 22001, 'Route 22', 'Y')");
+		execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (22001, 22001, 22001, DATE '2026-03-04', 0)");
+	}
+
+	@After
+	public void endTransaction()
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+	}
+
+	/** A delivery scan of the business unit for distribution point 22001 on route control 22001, without a delivery point of its own. */
+	private static void scan(long id, long productID, int outscanNoDelivery) throws Exception
+	{
+		execute("insert into DELIVERYSCAN (DELIVERYSCAN_ID, UNIQUEITEM_LINK_ID, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, DISTRIBUTIONPOINT_LINK_ID, PRODUCT_LINK_ID, "
+				+ "SIZEDEFINITION_LINK_ID, ROUTECONTROL_ID, PLANNEDDELIVERYDATE, OUTSCANNODELIVERY) values (" + id + ", " + id + ", 22001, 22001, 22001, "
+				+ productID + ", 22001, 22001, DATE '2026-03-04', " + outscanNoDelivery + ")");
+	}
+
+	@Test
+	public void theScansOfARouteControlBecomeOneNoteWithALinePerArticleAndAreNotMadeAgain() throws Exception
+	{
+		scan(22011, 22001, 0);
+		scan(22012, 22001, 0);
+		scan(22013, 22002, 0);
+		// out scanned without delivery: no note
+		scan(22014, 22002, 1);
+		RouteControl rc = new RouteControl(22001);
+		rc.setDrivingDate(DRIVING);
+		DeliveryService service = Main.getBean(DeliveryService.class);
+		service.processScheduledGenerateGarmentDeliveryNotesFromDeliveryScans(null, rc, null);
+
+		assertEquals(1, number("select count(*) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 22001"));
+		long noteID = number("select PACKINGNOTE_ID from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 22001");
+		// the delivery point of the distribution point, the default transport article and plant department
+		assertEquals(22001, number("select DELIVERYPOINT_ID from PACKINGNOTE where PACKINGNOTE_ID = " + noteID));
+		assertEquals(22001, number("select TRANSPORTARTICLE_ID from PACKINGNOTE where PACKINGNOTE_ID = " + noteID));
+		assertEquals(22001, number("select PLANTDEPARTMENT_ID from PACKINGNOTE where PACKINGNOTE_ID = " + noteID));
+		assertEquals(2, number("select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTE_ID = " + noteID + " and PRODUCT_ID = 22001"));
+		assertEquals(1, number("select SCANNEDQTY from PACKINGNOTELINE where PACKINGNOTE_ID = " + noteID + " and PRODUCT_ID = 22002"));
+		assertEquals(3, number("select count(*) from DELIVERYSCAN where PACKINGNOTE_ID = " + noteID));
+		assertEquals(-1, number("select PACKINGNOTE_ID from DELIVERYSCAN where DELIVERYSCAN_ID = 22014 and PACKINGNOTE_ID is not null"));
+		// without BATCHADDTOEXISTINGNOTE the note is processed at once: its status, when and by whom
+		assertEquals(number("select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '30'"),
+				number("select STATUS_ID from PACKINGNOTE where PACKINGNOTE_ID = " + noteID));
+		assertEquals(1, number("select 1 from PACKINGNOTE where PACKINGNOTE_ID = " + noteID + " and PROCESSEDTIMESTAMP is not null"));
+		assertEquals(22001, number("select PROCESSEDSYSTEMUSER_ID from PACKINGNOTE where PACKINGNOTE_ID = " + noteID));
+
+		// the scans are processed: a second run makes no note
+		service.processScheduledGenerateGarmentDeliveryNotesFromDeliveryScans(null, rc, null);
+		assertEquals(1, number("select count(*) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 22001"));
+	}
+}
