@@ -194,9 +194,19 @@ public class Contact extends PersistentObject
 		return defaultFollowUpDateChanged;
 	}
 
+	public int getBlockDepartureOnStop()
+	{
+		return blockDepartureOnStop;
+	}
+
 	public void setBlockDepartureOnStop(int blockDepartureOnStop)
 	{
 		this.blockDepartureOnStop = blockDepartureOnStop;
+	}
+
+	public BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
 	}
 
 	public void setBusinessUnit(BusinessUnit businessUnit)
@@ -204,9 +214,19 @@ public class Contact extends PersistentObject
 		this.businessUnit = businessUnit;
 	}
 
+	public int getCheckBeforeRouteStart()
+	{
+		return checkBeforeRouteStart;
+	}
+
 	public void setCheckBeforeRouteStart(int checkBeforeRouteStart)
 	{
 		this.checkBeforeRouteStart = checkBeforeRouteStart;
+	}
+
+	public SysUserProfile getClosedByUser()
+	{
+		return closedByUser;
 	}
 
 	public void setClosedByUser(SysUserProfile closedByUser)
@@ -214,9 +234,19 @@ public class Contact extends PersistentObject
 		this.closedByUser = closedByUser;
 	}
 
+	public SysUserProfile getCompletedByUser()
+	{
+		return completedByUser;
+	}
+
 	public void setCompletedByUser(SysUserProfile completedByUser)
 	{
 		this.completedByUser = completedByUser;
+	}
+
+	public SysUserProfile getCreatedByUser()
+	{
+		return createdByUser;
 	}
 
 	public void setCreatedByUser(SysUserProfile createdByUser)
@@ -224,9 +254,19 @@ public class Contact extends PersistentObject
 		this.createdByUser = createdByUser;
 	}
 
+	public boolean isFollowUpByRoute()
+	{
+		return followUpByRoute;
+	}
+
 	public void setFollowUpByRoute(boolean followUpByRoute)
 	{
 		this.followUpByRoute = followUpByRoute;
+	}
+
+	public SysUserProfile getInProgressByUser()
+	{
+		return inProgressByUser;
 	}
 
 	public void setInProgressByUser(SysUserProfile inProgressByUser)
@@ -234,9 +274,19 @@ public class Contact extends PersistentObject
 		this.inProgressByUser = inProgressByUser;
 	}
 
+	public boolean isShowOnRouteAssistant()
+	{
+		return showOnRouteAssistant;
+	}
+
 	public void setShowOnRouteAssistant(boolean showOnRouteAssistant)
 	{
 		this.showOnRouteAssistant = showOnRouteAssistant;
+	}
+
+	public Timestamp getCloseDate()
+	{
+		return closeDate;
 	}
 
 	public void setCloseDate(Timestamp closeDate)
@@ -244,9 +294,19 @@ public class Contact extends PersistentObject
 		this.closeDate = closeDate;
 	}
 
+	public String getClosedByUserName()
+	{
+		return closedByUserName;
+	}
+
 	public void setClosedByUserName(String closedByUserName)
 	{
 		this.closedByUserName = closedByUserName;
+	}
+
+	public String getCompletedByUserName()
+	{
+		return completedByUserName;
 	}
 
 	public void setCompletedByUserName(String completedByUserName)
@@ -254,9 +314,19 @@ public class Contact extends PersistentObject
 		this.completedByUserName = completedByUserName;
 	}
 
+	public Timestamp getCompletedDate()
+	{
+		return completedDate;
+	}
+
 	public void setCompletedDate(Timestamp completedDate)
 	{
 		this.completedDate = completedDate;
+	}
+
+	public String getCreatedByUserName()
+	{
+		return createdByUserName;
 	}
 
 	public void setCreatedByUserName(String createdByUserName)
@@ -264,14 +334,29 @@ public class Contact extends PersistentObject
 		this.createdByUserName = createdByUserName;
 	}
 
+	public String getInProgressByUserName()
+	{
+		return inProgressByUserName;
+	}
+
 	public void setInProgressByUserName(String inProgressByUserName)
 	{
 		this.inProgressByUserName = inProgressByUserName;
 	}
 
+	public Timestamp getInProgressDate()
+	{
+		return inProgressDate;
+	}
+
 	public void setInProgressDate(Timestamp inProgressDate)
 	{
 		this.inProgressDate = inProgressDate;
+	}
+
+	public Stop getStop()
+	{
+		return stop;
 	}
 
 	public void setStop(Stop stop)

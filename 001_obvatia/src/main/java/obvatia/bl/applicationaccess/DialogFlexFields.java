@@ -4,10 +4,12 @@ import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
 /**
- * The value of one user-defined (flex) field of a dialog for one object, with its transfer to the ERP.
+ * The value of one user-defined (flex) field (a characteristic) of a dialog for one object, with its transfer to the ERP.
  */
 public class DialogFlexFields extends PersistentObject implements IPOChild
 {
+	private long characteristicID;
+	private String stringValue;
 	private long transferId;
 	private String errMessage;
 	private char dbFlag = 'X';
@@ -20,6 +22,26 @@ public class DialogFlexFields extends PersistentObject implements IPOChild
 	public DialogFlexFields(long id)
 	{
 		super(id);
+	}
+
+	public long getCharacteristicID()
+	{
+		return characteristicID;
+	}
+
+	public void setCharacteristicID(long characteristicID)
+	{
+		this.characteristicID = characteristicID;
+	}
+
+	public String getStringValue()
+	{
+		return stringValue;
+	}
+
+	public void setStringValue(String stringValue)
+	{
+		this.stringValue = stringValue;
 	}
 
 	public long getTransferId()

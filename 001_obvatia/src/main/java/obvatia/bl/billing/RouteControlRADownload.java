@@ -24,6 +24,11 @@ public class RouteControlRADownload extends PersistentObject
 		this.routeControlId = routeControlId;
 	}
 
+	public Timestamp getEndDownloadTimestamp()
+	{
+		return endDownloadTimestamp;
+	}
+
 	public void setEndDownloadTimestamp(Timestamp endDownloadTimestamp)
 	{
 		this.endDownloadTimestamp = endDownloadTimestamp;
