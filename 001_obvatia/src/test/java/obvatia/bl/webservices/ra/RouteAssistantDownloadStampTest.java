@@ -1,0 +1,135 @@
+package obvatia.bl.webservices.ra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.customer.Language;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.dto.ra.MobileDeviceDataDTO;
+import obvatia.dto.ra.RouteDTO;
+import obvatia.exceptions.WebServicesException;
+
+/** Behind the module gate, as the download runs them: each route of the driver is stamped when its download starts and when it ends. */
+public class RouteAssistantDownloadStampTest
+{
+	/** whether this class put the SETTLEMENTACTIVE setting in (and so takes it out again) */
+	private static boolean settlementSettingAdded;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		// the routes of the device are read as the SETTLEMENTACTIVE setting says, a setting the server reads on a connection of its own
+		settlementSettingAdded = executeCommitted("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select 'SETTLEMENTACTIVE', 'N' from DUAL "
+				+ "where not exists (select 1 from SYSTEMSETTING where CODE = 'SETTLEMENTACTIVE')") > 0;
+		RouteAssistantMobileWSTest.execute("INSERT INTO PLANT (PLANT_ID, CODE, NAME) VALUES (23100, 'I23D', 'Download plant')",
+				"INSERT INTO MOBILEDEVICE (MOBILEDEVICE_ID, PLANT_ID, CODE) VALUES (23101, 23100, 'I23DL')",
+				"INSERT INTO EMPLOYEE (EMPLOYEE_ID, EMPLOYEENUMBER, NAME, PLANT_ID, MOBILEDEVICE_ID) VALUES (23102, 2312, 'Download driver', 23100, 23101)",
+				"INSERT INTO TRUCK (TRUCK_ID, PLANT_ID, CODE, DESCRIPTION) VALUES (23103, 23100, 'I23T', 'Truck')",
+				"INSERT INTO ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION) VALUES (23104, 23100, 23, 'Route 23')",
+				// ready for the device (3); the other one is not
+				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVERNUMBER, TRUCKCODE, POCKETPCSTATUS, SETTLEMENTSTATUS, DRIVINGDATE, ORIGINALDRIVINGDATE)"
+						+ " VALUES (23105, 23104, 23100, 2312, 'I23T', 3, 1, DATE '2026-03-02', DATE '2026-03-02')",
+				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVERNUMBER, TRUCKCODE, POCKETPCSTATUS, SETTLEMENTSTATUS, DRIVINGDATE, ORIGINALDRIVINGDATE)"
+						+ " VALUES (23106, 23104, 23100, 2312, 'I23T', 0, 1, DATE '2026-03-03', DATE '2026-03-03')");
+	}
+
+	@AfterClass
+	public static void removeSetting() throws Exception
+	{
+		if ( settlementSettingAdded )
+			executeCommitted("delete from SYSTEMSETTING where CODE = 'SETTLEMENTACTIVE'");
+	}
+
+	private static int executeCommitted(String sql) throws Exception
+	{
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement stmt = con.createStatement())
+		{
+			int rows = stmt.executeUpdate(sql);
+			con.commit();
+			return rows;
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	@Before
+	public void startSession()
+	{
+		Language language = new Language(1);
+		language.setCode("EN");
+		Session session = new Session();
+		session.setCurrentLanguage(language);
+		ServerSessionMgr.startNestedSession(session);
+	}
+
+	@After
+	public void endSession()
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+	}
+
+	@Test
+	public void aRoutesDownloadIsStampedAtItsStartAndEnd() throws Exception
+	{
+		RouteAssistantMobileWS ws = RouteAssistantContactsTest.target(Main.getBean(RouteAssistantMobileWS.class));
+		try
+		{
+			ws.validateRequest("I23D", "I23DL", "I23DRIVER", "downloadAllData");
+			fail("the route assistant's module is not licensed");
+		}
+		catch ( WebServicesException e)
+		{
+			assertEquals("ERR_LOGIN_011", e.getErrorCode());
+		}
+		ws.versionPDA = "900";
+
+		List<RouteDTO> routes = ws.exportAllRoutesData(new MobileDeviceDataDTO());
+		assertEquals(1, routes.size());
+		assertEquals(23105, routes.get(0).getOriginalRouteID());
+		// the start is stamped in a transaction of its own, kept whatever the download does after
+		try (Statement stmt = Transaction.getConnection().createStatement();
+				ResultSet rs = stmt.executeQuery("select STARTDOWNLOADTIMESTAMP, ENDDOWNLOADTIMESTAMP from ROUTECONTROLRADOWNLOAD where ROUTECONTROL_ID = 23105"))
+		{
+			assertTrue(rs.next());
+			assertNotNull(rs.getTimestamp(1));
+			assertEquals(null, rs.getTimestamp(2));
+			assertFalse(rs.next());
+		}
+
+		Method stampEndDownloadTime = RouteAssistantMobileWS.class.getDeclaredMethod("stampEndDownloadTime");
+		stampEndDownloadTime.setAccessible(true);
+		stampEndDownloadTime.invoke(ws);
+		try (Statement stmt = Transaction.getConnection().createStatement();
+				ResultSet rs = stmt.executeQuery("select STARTDOWNLOADTIMESTAMP, ENDDOWNLOADTIMESTAMP, (select count(*) from ROUTECONTROLRADOWNLOAD where ROUTECONTROL_ID = 23106)"
+						+ " from ROUTECONTROLRADOWNLOAD where ROUTECONTROL_ID = 23105"))
+		{
+			assertTrue(rs.next());
+			assertFalse(rs.getTimestamp(2).before(rs.getTimestamp(1)));
+			assertEquals(0, rs.getInt(3));
+		}
+	}
+}
