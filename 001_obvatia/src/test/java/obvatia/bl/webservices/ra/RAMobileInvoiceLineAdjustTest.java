@@ -36,8 +36,7 @@ public class RAMobileInvoiceLineAdjustTest
 		RouteAssistantMobileWSTest.execute("INSERT INTO PLANT (PLANT_ID, CODE, NAME) VALUES (23200, 'I23I', 'Adjusting plant')",
 				"INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE) VALUES (23203, 23203, DATE '2026-03-02')",
 				"INSERT INTO INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, BILLEDQTY) VALUES (23204, 23203, 1, 10)",
-				"INSERT INTO INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, BILLEDQTY) VALUES (23205, 23203, 2, 4)",
-				"INSERT INTO REASONCODE (REASONCODE_ID, CODE, INVENTORYTRIGGER) VALUES (23206, 'I23EXTRA', 3)");
+				"INSERT INTO INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, BILLEDQTY) VALUES (23205, 23203, 2, 4)");
 	}
 
 	@Before
@@ -93,6 +92,11 @@ public class RAMobileInvoiceLineAdjustTest
 		RAMobileInvoicing invoicing = RouteAssistantContactsTest.target(Main.getBean(RAMobileInvoicing.class));
 		invoicing.initLogFilePlantAndSettings(new Plant(23200), new RALogFile(new Plant(23200), "I23PDA", "driver", null, "test", "invoiceLineAdjust"));
 		invoicing.versionPDA = "900";
+		// the reason code only in this test's transaction: a committed one would be every other test's first reason code
+		try (Statement stmt = Transaction.getConnection().createStatement())
+		{
+			stmt.execute("INSERT INTO REASONCODE (REASONCODE_ID, CODE, INVENTORYTRIGGER) VALUES (23206, 'I23EXTRA', 3)");
+		}
 		processOrderTransaction(invoicing, oneTimeOrder(2321, 23204, 6));
 		// a second upload of the same line's order changes the adjustment it has
 		processOrderTransaction(invoicing, oneTimeOrder(2322, 23204, 8));

@@ -1,0 +1,120 @@
+package obvatia.bl.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
+import obvatia.dal.billing.IPDRouteTransaction;
+
+/** The contacts of the route check-in: approved and rejected wearer transfers. */
+public class RouteCheckInContactsTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		BillingFixture.setting("INVOICELINEADJAPPROVERULE", "0");
+		for ( String sql : new String[] { "INSERT INTO PLANT (PLANT_ID, CODE, NAME) VALUES (23400, 'I23C', 'Check-in plant')",
+				"INSERT INTO BUSINESSUNIT (BUSINESSUNIT_ID, CODE, PLANT_ID) VALUES (23401, 'I23CBU', 23400)",
+				"INSERT INTO SYSTEMUSER (SYSTEMUSER_ID, USERNAME, FULLNAME) VALUES (23402, 'I23CLERK', 'Check-in clerk')",
+				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE) VALUES (23403, 23400, DATE '2026-03-02')",
+				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) VALUES (23406, 23403, 23407, 2)",
+				"INSERT INTO CONTACT (CONTACT_ID, CALLNUMBER, CUSTOMER_LINK_ID, STOP_ID, STATUS, CONTACTNOTES, TIMESTAMP)"
+						+ " VALUES (23411, 2, 23407, 23406, 1, 'Transfer wearer 7', TIMESTAMP '2026-03-01 08:00:00')",
+				"INSERT INTO CONTACT (CONTACT_ID, CALLNUMBER, CUSTOMER_LINK_ID, STATUS, CONTACTNOTES, TIMESTAMP)"
+						+ " VALUES (23412, 3, 23407, 1, 'Transfer wearer 8', TIMESTAMP '2026-03-01 08:00:00')",
+				"INSERT INTO ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID) SELECT 350 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM ROUTETRANSACTIONTYPE WHERE ROUTETRANSACTIONTYPE_ID = 350)",
+				"INSERT INTO ROUTETRANSACTION (ROUTETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, APPROVALSTATUS, NUMBERVALUE11)"
+						+ " VALUES (23413, 23403, 350, 0, 23411)",
+				"INSERT INTO ROUTETRANSACTION (ROUTETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, APPROVALSTATUS, NUMBERVALUE11)"
+						+ " VALUES (23414, 23403, 350, 0, 23412)" })
+			BillingFixture.executeCommitted(sql);
+	}
+
+	@AfterClass
+	public static void removeSettings() throws Exception
+	{
+		BillingFixture.removeAddedSettings();
+	}
+
+	@Before
+	public void startSession()
+	{
+		Language language = new Language(1);
+		language.setCode("EN");
+		Plant plant = new Plant(23400);
+		plant.setCode("I23C");
+		BusinessUnit businessUnit = new BusinessUnit(23401);
+		businessUnit.setPlant(plant);
+		SysUserProfile clerk = new SysUserProfile(23402);
+		clerk.setName("I23CLERK");
+		clerk.setFullName("Check-in clerk");
+		Session session = new Session();
+		session.setCurrentLanguage(language);
+		session.setPlant(plant);
+		session.setBusinessUnit(businessUnit);
+		session.setSysUserProfile(clerk);
+		ServerSessionMgr.startNestedSession(session);
+	}
+
+	@After
+	public void endSession()
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+	}
+
+	@Test
+	public void anApprovedOrRejectedWearerTransferIsNotedOnItsContactAndARejectionClosesIt() throws Exception
+	{
+		IPDRouteTransaction pdRouteTransaction = Main.getBean(IPDRouteTransaction.class);
+		ArrayList<RouteTransaction> transactions = new ArrayList<>();
+		for ( long id : new long[] { 23413, 23414 })
+		{
+			RouteTransaction transaction = new RouteTransaction(id);
+			pdRouteTransaction.loadInfo(transaction);
+			transactions.add(transaction);
+		}
+		transactions.get(0).setApprovalStatus(2);
+		transactions.get(1).setApprovalStatus(1);
+		Main.getBean(IBillingMgr.class).storeAllRouteTransactions(transactions);
+
+		try (Statement stmt = Transaction.getConnection().createStatement();
+				ResultSet rs = stmt.executeQuery("select C.CONTACT_ID, C.STATUS, C.CLOSEDBYUSER_ID, N.NOTE, N.CREATEDBYUSER_ID, N.CREATEDBYUSERNAME"
+						+ " from CONTACT C join CONTACTFOLLOWUPNOTE N on N.CONTACT_ID = C.CONTACT_ID where C.CONTACT_ID in (23411, 23412) order by C.CONTACT_ID"))
+		{
+			assertTrue(rs.next());
+			assertEquals(23411, rs.getLong(1));
+			assertEquals(6, rs.getInt(2));
+			assertEquals(23402, rs.getLong(3));
+			assertEquals("Wearer transfer rejected", rs.getString(4));
+			assertEquals(23402, rs.getLong(5));
+			assertEquals("I23CLERK", rs.getString(6));
+			assertTrue(rs.next());
+			assertEquals(23412, rs.getLong(1));
+			assertEquals(1, rs.getInt(2));
+			assertEquals("Wearer transfer approved", rs.getString(4));
+			assertFalse(rs.next());
+		}
+	}
+}
