@@ -60,7 +60,7 @@ import obvatia.dto.ra.ContactFollowUpNoteDTO;
 import obvatia.dto.ra.TransactionDTO;
 import obvatia.exceptions.WebServicesException;
 
-/** The route assistant's contacts: the contact sync's new contacts and notes, and the contact transactions of an upload. */
+/** The route assistant's contacts: the contact sync's new contacts and notes, a driver's change of a contact, and the contact transactions of an upload. */
 public class RouteAssistantContactsTest
 {
 	private static final List<Class<?>> DELEGATES = Arrays.asList(IPDContact.class, IPDContactFollowUpNote.class, IPDDialogFlexFields.class,
@@ -183,6 +183,35 @@ public class RouteAssistantContactsTest
 		assertEquals(Arrays.asList(23050L, 23051L), notes.stream().map(ContactFollowUpNoteDTO::getId).collect(Collectors.toList()));
 		assertEquals(23041, notes.get(1).getContactID());
 		assertEquals(20260301110000L, notes.get(1).getCreationTimestamp());
+	}
+
+	/** Behind the module gate, as the contact sync runs it: the driver's change of a contact, with a follow-up note, is stored on the contact. */
+	@Test
+	public void theContactSyncStoresADriversChangeWithItsFollowUpNote() throws Exception
+	{
+		RAMobileContactSyncService sync = Main.getBean(RAMobileContactSyncService.class);
+		sync.initLogFilePlantAndSettings(new Plant(23000), null);
+		sync.versionPDA = "900";
+		TransactionDTO change = contactTransaction(205, 2306, 23022, 23011);
+		change.setLong1(23041L);
+		change.setLong2(3L);
+		change.setString2("Manager is back on Monday");
+		assertEquals(3, sync.processUpdateContactTransactionOnSync(sync.createDefaultTransaction(change)).getStatus());
+
+		try (Statement stmt = Transaction.getConnection().createStatement();
+				ResultSet rs = stmt.executeQuery("select C.STATUS, N.NOTE, N.CREATEDBYUSER_ID, N.CREATIONTIMESTAMP from CONTACT C join CONTACTFOLLOWUPNOTE N"
+						+ " on N.CONTACT_ID = C.CONTACT_ID where C.CONTACT_ID = 23041 order by N.CREATIONTIMESTAMP desc"))
+		{
+			assertTrue(rs.next());
+			assertEquals(3, rs.getInt(1));
+			assertEquals("Manager is back on Monday", rs.getString(2));
+			assertEquals(23004, rs.getLong(3));
+			assertEquals(java.sql.Timestamp.valueOf("2026-03-02 10:15:00"), rs.getTimestamp(4));
+			// the notes it had stay
+			assertTrue(rs.next());
+			assertTrue(rs.next());
+			assertFalse(rs.next());
+		}
 	}
 
 	private static TransactionDTO contactTransaction(int type, long deviceID, long stopID, long customerID)
