@@ -63,23 +63,6 @@ public class PDContactFollowUpNote extends PDPOChild<ContactFollowUpNote> implem
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 	}
 
-	@Override
-	protected long create(PreparedStatement stmt, long parentID, ContactFollowUpNote po, long sysUserID) throws Exception
-	{
-		po.setID(getTableNextID(Transaction.getConnection(), "CONTACTFOLLOWUPNOTE"));
-		bind(stmt, parentID, po, sysUserID);
-		stmt.executeUpdate();
-		return po.getID();
-	}
-
-	@Override
-	protected void store(PreparedStatement stmt, long parentID, ContactFollowUpNote po, long sysUserID) throws Exception
-	{
-		bind(stmt, parentID, po, sysUserID);
-		if ( stmt.executeUpdate() == 0 )
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-	}
-
 	/** The note's creation time and creator are the device's when it brings them, else now and the writing user. */
 	private static void bind(PreparedStatement stmt, long contactID, ContactFollowUpNote po, long sysUserID) throws SQLException
 	{

@@ -51,11 +51,12 @@ public class PDRouteTransactionForWebX implements IPDRouteTransactionForWebX
 	public boolean existsUniqueItemServiceInstalled(RouteTransaction routeTransaction) throws ServerArchipelException
 	{
 		ProductListPerCustomer plpc = routeTransaction.getPlpc();
-		if ( plpc == null || plpc.getProduct() == null )
+		if ( plpc == null )
 			return false;
-		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select count(*) from PRODUCTUNIQUEITEMSERVICE where PRODUCT_ID = ?"))
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select count(*) from PRODUCTUNIQUEITEMSERVICE PUIS join PRODUCTLISTPERCUSTOMER PLPC "
+				+ "on PLPC.PRODUCT_ID = PUIS.PRODUCT_ID where PLPC.PRODUCTLISTPERCUSTOMER_ID = ?"))
 		{
-			stmt.setLong(1, plpc.getProduct().getID());
+			stmt.setLong(1, plpc.getID());
 			try (ResultSet rs = stmt.executeQuery())
 			{
 				return rs.next() && rs.getInt(1) > 0;

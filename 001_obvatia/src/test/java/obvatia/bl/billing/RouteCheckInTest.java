@@ -25,9 +25,10 @@ import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.BillingFixture;
 import obvatia.dal.billing.IPDRouteTransaction;
+import obvatia.util.SelectionCriteria;
 
-/** The contacts of the route check-in: approved and rejected wearer transfers. */
-public class RouteCheckInContactsTest
+/** The route check-in: approved and rejected wearer transfers' contacts, contract adjustments with their product line, the service transactions. */
+public class RouteCheckInTest
 {
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -47,7 +48,17 @@ public class RouteCheckInContactsTest
 				"INSERT INTO ROUTETRANSACTION (ROUTETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, APPROVALSTATUS, NUMBERVALUE11)"
 						+ " VALUES (23413, 23403, 350, 0, 23411)",
 				"INSERT INTO ROUTETRANSACTION (ROUTETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, APPROVALSTATUS, NUMBERVALUE11)"
-						+ " VALUES (23414, 23403, 350, 0, 23412)" })
+						+ " VALUES (23414, 23403, 350, 0, 23412)",
+				"INSERT INTO CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID) VALUES (23420, 23420, 'Contract customer', 23420)",
+				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) VALUES (23422, 23403, 23420, 3)",
+				"INSERT INTO PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, DATEACTIVE, DATEINACTIVE)"
+						+ " VALUES (23423, 23420, 23421, DATE '2020-01-01', DATE '2099-12-31')",
+				"INSERT INTO ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, ROUTETRANSACTIONCATEGORY_ID) SELECT 504, 4 FROM DUAL"
+						+ " WHERE NOT EXISTS (SELECT 1 FROM ROUTETRANSACTIONTYPE WHERE ROUTETRANSACTIONTYPE_ID = 504)",
+				"INSERT INTO ROUTETRANSACTION (ROUTETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, STOP_ID, CUSTOMER_LINK_ID, APPROVALSTATUS, NUMBERVALUE1)"
+						+ " VALUES (23424, 23403, 504, 23422, 23420, 0, 23421)",
+				"INSERT INTO ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID) SELECT 851 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM ROUTETRANSACTIONTYPE WHERE ROUTETRANSACTIONTYPE_ID = 851)",
+				"INSERT INTO ROUTETRANSACTION (ROUTETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, STOP_ID, APPROVALSTATUS) VALUES (23425, 23403, 851, 23422, 1)" })
 			BillingFixture.executeCommitted(sql);
 	}
 
@@ -82,6 +93,30 @@ public class RouteCheckInContactsTest
 	{
 		Transaction.end(false);
 		ServerSessionMgr.endNestedSession();
+	}
+
+	private static SelectionCriteria ofTheRoute()
+	{
+		SelectionCriteria conditions = new SelectionCriteria();
+		conditions.addCondition("ROUTECONTROL_ID", SelectionCriteria.EQUAL, Long.valueOf(23403L), SelectionCriteria.AND);
+		return conditions;
+	}
+
+	@Test
+	public void aContractAdjustmentShowsTheCustomersProductLineItChanges() throws Exception
+	{
+		ArrayList<RouteTransaction> adjustments = Main.getBean(IBillingMgr.class).getContractAdjustmentsTransactionsForCheckInScreen(ofTheRoute());
+		assertEquals(1, adjustments.size());
+		assertEquals(23424, adjustments.get(0).getID());
+		assertEquals(23423, adjustments.get(0).getPlpc().getID());
+	}
+
+	@Test
+	public void theServiceTransactionsAreTheRoutesUniqueItemServiceTransactions() throws Exception
+	{
+		ArrayList<?> services = Main.getBean(IBillingMgr.class).getServiceTransactionsForCheckInScreen(ofTheRoute());
+		assertEquals(1, services.size());
+		assertEquals(23425, ((RouteTransaction) services.get(0)).getID());
 	}
 
 	@Test
