@@ -5,13 +5,14 @@ import java.util.ArrayList;
 import org.springframework.stereotype.Service;
 
 import obvatia.bl.MethodObject;
+import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.dto.ws.taxhu.DTOManageInvoiceRequest;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ProxyCallbackProgressListener;
 
-/** Sends invoices again to the Hungarian tax authority: their invoice data is written anew for its online invoice system (HungarianTaxExportXML). */
+/** Sends invoices to the Hungarian tax authority, on schedule or again: their invoice data is written for its online invoice system (HungarianTaxExportXML). */
 @Service
 public class HungarianTaxExport implements MethodObject
 {
@@ -40,5 +41,20 @@ public class HungarianTaxExport implements MethodObject
 		{
 			proxyPL.endProcess(null);
 		}
+	}
+
+	/** The scheduled run: the plant's finalized invoices not exported yet are sent; answers how many. */
+	public int doProcessForScheduler(PlantProcess plantProcess) throws ServerArchipelException
+	{
+		int sent = 0;
+		for (int invoiceType : HungarianTaxExportXML.INVOICE_TYPES)
+		{
+			for (DTOManageInvoiceRequest invoice : pdInvoiceHeader.getInvoicesForSchedulerHUTaxExport(plantProcess, invoiceType))
+			{
+				hungarianTaxExportXML.exportInvoice(invoice, invoiceType);
+				sent++;
+			}
+		}
+		return sent;
 	}
 }

@@ -3,10 +3,12 @@ package obvatia.bl.product;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.stereotype.Service;
 
 import obvatia.bl.GenericService;
+import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.dal.customer.IPDAutoSoilQuantity;
 import obvatia.dal.garment.GarmentJdbc;
 import obvatia.exceptions.ServerArchipelException;
@@ -22,6 +24,19 @@ public class ProductService extends GenericService
 	{
 		pdAutoSoilQuantity.updateAutosoilByProductListPerDistributionPointID(productListPerDistributionPointID,
 				new Date(System.currentTimeMillis()), false);
+	}
+
+	/**
+	 * The scheduled auto-soil recalculation of the plant: each distribution point line with
+	 * rental quantity adjustments in the coming working days gets its autosoil quantities
+	 * recalculated from its latest adjustment date; answers how many.
+	 */
+	public int recalculateAutoSoil(PlantProcess plantProcess) throws ServerArchipelException
+	{
+		Map<Long, Date> lines = pdAutoSoilQuantity.getAutoSoilRecalculationProcessIterator(plantProcess);
+		for (Map.Entry<Long, Date> line : lines.entrySet())
+			pdAutoSoilQuantity.updateAutosoilByProductListPerDistributionPointID(line.getKey(), line.getValue(), false);
+		return lines.size();
 	}
 
 	/** The size billing group of the product's size, null when it has none. */

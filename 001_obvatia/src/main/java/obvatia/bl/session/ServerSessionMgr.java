@@ -6,8 +6,13 @@ import java.util.Deque;
 import org.springframework.stereotype.Service;
 
 import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.IPDLanguage;
+import obvatia.dal.plant.IPDBusinessUnit;
+import obvatia.dal.plant.IPDPlant;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSStringUtils;
 
 /**
@@ -18,6 +23,10 @@ import obvatia.util.ABSStringUtils;
 public class ServerSessionMgr
 {
 	private static final ThreadLocal<Deque<Session>> sessions = new ThreadLocal<>();
+
+	private IPDPlant pdPlant;
+	private IPDLanguage pdLanguage;
+	private IPDBusinessUnit pdBusinessUnit;
 
 	/** the session the current thread runs in, null when it runs in none */
 	public static Session getCurrentSession()
@@ -63,17 +72,29 @@ public class ServerSessionMgr
 	}
 
 	/**
-	 * A session for work the server does for the plant: no user, the plant's language; a
-	 * business unit narrows it further (Session.setBusinessUnit).
+	 * A session for work the server does for the plant: no user, the plant loaded with its
+	 * language and locale, the plant's first business unit; a caller narrows it to another
+	 * business unit (Session.setBusinessUnit).
 	 */
-	public Session createDummySession(Plant plant)
+	public Session createDummySession(Plant plant) throws ServerArchipelException
 	{
 		Session session = new Session();
+		pdPlant.loadInfo(plant);
 		session.setPlant(plant);
 		Language language = plant.getLanguage();
-		session.setCurrentLanguage(language);
-		if ( language != null && language.getCode() != null )
+		if ( language != null )
+		{
+			pdLanguage.loadInfo(language);
+			session.setCurrentLanguage(language);
 			session.setLocale(ABSStringUtils.getLocale(language.getCode()));
+		}
+		BusinessUnit businessUnit = pdBusinessUnit.getFirstBusinessUnitOfPlant(plant.getID());
+		if ( businessUnit != null )
+		{
+			pdBusinessUnit.loadInfo(businessUnit);
+			businessUnit.setPlant(plant);
+			session.setBusinessUnit(businessUnit);
+		}
 		return session;
 	}
 
