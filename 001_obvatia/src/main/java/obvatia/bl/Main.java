@@ -12,6 +12,7 @@ import obvatia.spring.ABSInjector;
 import obvatia.spring.AbsTransactionProxyCreator;
 import obvatia.util.MessageQueueThread;
 import obvatia.util.PropertiesChecked;
+import obvatia.util.SendReportsFromServer;
 
 /**
  * Starts the application server: reads the settings file, opens the connection pool, builds the
@@ -67,6 +68,9 @@ public class Main
 			context = null;
 			throw e;
 		}
+		// the report server the settings name, for the exports that use the one set at the start
+		ServerMgr serverMgr = newContext.getBean(ServerMgr.class);
+		SendReportsFromServer.setReportServerRMIportAndHost(serverMgr.getReportServerHost(), serverMgr.getReportServerRMIPort());
 	}
 
 	public static synchronized void stop()

@@ -64,6 +64,23 @@ public class PersistentObject implements Serializable, Cloneable
 		setTimestamp(poUpdateInfo.getTimestamp());
 	}
 
+	/** Objects of one class with the same id are one object; objects not stored yet (id -1) only equal themselves. */
+	@Override
+	public boolean equals(Object other)
+	{
+		if ( this == other )
+			return true;
+		if ( other == null || other.getClass() != getClass() || ID == -1 )
+			return false;
+		return ((PersistentObject) other).ID == ID;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return ID == -1 ? System.identityHashCode(this) : Long.hashCode(ID);
+	}
+
 	/** The id, as the object is written into statement text. */
 	@Override
 	public String toString()

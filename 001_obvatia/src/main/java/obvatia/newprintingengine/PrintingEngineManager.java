@@ -47,8 +47,9 @@ public class PrintingEngineManager
 	}
 
 	/**
-	 * Exports the report as PDF into its export path; answers the file's full name. With
-	 * overwrite false an existing file keeps its name and the export gets a numbered one.
+	 * Exports the report as PDF into its export path (a file name given without extension gets
+	 * .pdf); answers the file's full name. With overwrite false an existing file keeps its name
+	 * and the export gets a numbered one.
 	 */
 	public String exportReportOnServer(ReportEngineNew ren, String workstationCode, boolean overwrite) throws ServerArchipelException
 	{
@@ -85,6 +86,8 @@ public class PrintingEngineManager
 		String name = ren.getFileNameForExport();
 		if (name == null || name.isEmpty())
 			name = ren.getInvoiceInfo() != null ? ren.getInvoiceInfo().getExportFileName() : new File(ren.getReportName()).getName().replaceAll("(?i)\\.rpt$", "") + ".pdf";
+		else if (name.indexOf('.') < 0)
+			name = name + ".pdf";
 		String dir = ren.getPdfExportPath();
 		File file = dir == null || dir.isEmpty() ? new File(name) : new File(dir, name);
 		if (!overwrite)
