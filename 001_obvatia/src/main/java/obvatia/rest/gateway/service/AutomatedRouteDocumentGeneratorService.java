@@ -122,8 +122,9 @@ public class AutomatedRouteDocumentGeneratorService extends GenericService {
     }
 
     /**
-     * Runs on the executor thread. Only ServerArchipelException is caught and logged here. The
-     * error code it sets goes into a response object the start method has already returned.
+     * Runs on the executor thread. Its exceptions are caught and logged here, none stays in the
+     * unread Future. The error code it sets goes into a response object the start method has
+     * already returned.
      */
     private void doRunForPutupDocsGeneration(RouteDocumentGeneratorRequestDTO request,
                                              RouteDocumentGeneratorResponseDTO response, RouteControl routeControl,
@@ -140,7 +141,7 @@ public class AutomatedRouteDocumentGeneratorService extends GenericService {
                     routeControl,
                     request.getWebServiceLogID(),
                     request.getWorkstationCode());
-        } catch (ServerArchipelException ex) {
+        } catch (ServerArchipelException | RuntimeException ex) {
             ExceptionHandlerServer.writeExceptionToLog(ex,
                     MessageFormat.format(res.getString("msgErrorWhenGeneratingPutupDocsWithRCInfo"),
                             String.valueOf(routeControl.getID()).replace(",", ""),
@@ -228,7 +229,7 @@ public class AutomatedRouteDocumentGeneratorService extends GenericService {
                     routeControl,
                     request.getWebServiceLogID(),
                     request.getWorkstationCode());
-        } catch (ServerArchipelException ex) {
+        } catch (ServerArchipelException | RuntimeException ex) {
             ExceptionHandlerServer.writeExceptionToLog(ex,
                     MessageFormat.format(res.getString("msgErrorWhenGeneratingInvoicesWithRCInfo"),
                             String.valueOf(routeControl.getID()).replace(",", ""),
@@ -318,7 +319,7 @@ public class AutomatedRouteDocumentGeneratorService extends GenericService {
                     routeControl,
                     request.getWebServiceLogID(),
                     request.getWorkstationCode());
-        } catch (ServerArchipelException ex) {
+        } catch (ServerArchipelException | RuntimeException ex) {
             ExceptionHandlerServer.writeExceptionToLog(ex,
                     MessageFormat.format(res.getString("msgErrorWhenFinalizingRouteWithRCInfo"),
                             String.valueOf(routeControl.getID()).replace(",", ""),
