@@ -14,6 +14,7 @@ import obvatia.bl.customer.CustomerService;
 import obvatia.bl.product.ProductService;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
+import obvatia.dal.AbsTransactional;
 import obvatia.exceptions.NoDataFoundException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.spring.AbsTransactionProxyCreator;
@@ -21,7 +22,8 @@ import obvatia.util.ABSResourceBundle;
 
 /**
  * Base of the managers the clients call: the current session, logging, the helper service,
- * generic access to any persistent class and the manager's own Spring proxy.
+ * generic access to any persistent class (its writes ask for the commit, as the managers' own
+ * writing methods do) and the manager's own Spring proxy.
  */
 public abstract class GenericManager
 {
@@ -83,12 +85,14 @@ public abstract class GenericManager
 	}
 
 	/** Creates the object through the delegate of its class; returns the new id. */
+	@AbsTransactional(doCommit = true)
 	public <X extends PersistentObject> long genericCreate(X po) throws ServerArchipelException
 	{
 		return GenericService.delegateOf(po).create(po);
 	}
 
 	/** Stores the object through the delegate of its class. */
+	@AbsTransactional(doCommit = true)
 	public <X extends PersistentObject> void genericUpdate(X po) throws ServerArchipelException
 	{
 		GenericService.delegateOf(po).store(po);
@@ -101,6 +105,7 @@ public abstract class GenericManager
 	}
 
 	/** Removes the object of the class with the id. */
+	@AbsTransactional(doCommit = true)
 	public <X extends PersistentObject> void genericDelete(long id, Class<X> poClass) throws ServerArchipelException
 	{
 		GenericService.delegate(poClass).remove(id);
@@ -110,6 +115,7 @@ public abstract class GenericManager
 	 * Sets one column of the row of the class's table whose keyColumn is id; NoDataFoundException
 	 * when there is no such row.
 	 */
+	@AbsTransactional(doCommit = true)
 	public <X extends PersistentObject> void genericUpdateColumn(Class<X> poClass, String table, String column, String keyColumn, long id,
 			Object value) throws ServerArchipelException
 	{

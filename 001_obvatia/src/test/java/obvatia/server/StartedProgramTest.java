@@ -1,5 +1,6 @@
 package obvatia.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,27 +14,47 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.billing.BillingMgr;
 import obvatia.bl.contract.ContractProduct;
+import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Language;
+import obvatia.bl.customer.NationalAccount;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.dal.contract.IPDContractProduct;
 import obvatia.util.SendReportsFromServer;
 
-/** What the started program gives every job: the report server of the settings, object equality by id. */
+/** What the started program gives every job: the report server of the settings, object equality by id, writes that are kept. */
 public class StartedProgramTest
 {
+	private static boolean insertedPdfPrefix;
+
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
 		ServerForTests.start();
-		execute("INSERT INTO SYSTEMSETTING (CODE, SETTINGVALUE) SELECT 'SOILREPORTFORMAT', '0' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE CODE = 'SOILREPORTFORMAT')",
-				"INSERT INTO SYSTEMSETTING (CODE, SETTINGVALUE) SELECT 'EMAILPDFPREFIX', '1' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE CODE = 'EMAILPDFPREFIX')");
+		execute("INSERT INTO SYSTEMSETTING (CODE, SETTINGVALUE) SELECT 'SOILREPORTFORMAT', '0' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE CODE = 'SOILREPORTFORMAT')");
+		// another test class inserts this setting without looking: it is there only while this class runs
+		insertedPdfPrefix = count("SELECT COUNT(*) FROM SYSTEMSETTING WHERE CODE = 'EMAILPDFPREFIX'") == 0;
+		if (insertedPdfPrefix)
+			execute("INSERT INTO SYSTEMSETTING (CODE, SETTINGVALUE) VALUES ('EMAILPDFPREFIX', '1')");
+	}
+
+	@AfterClass
+	public static void removeOwnSetting() throws Exception
+	{
+		if (insertedPdfPrefix)
+			execute("DELETE FROM SYSTEMSETTING WHERE CODE = 'EMAILPDFPREFIX'");
 	}
 
 	@After
@@ -69,6 +90,45 @@ public class StartedProgramTest
 				Arrays.asList(16100L), false, -1L);
 		assertNotNull(parts.get(new ContractProduct(16100)));
 		assertFalse(new ContractProduct().equals(new ContractProduct()));
+	}
+
+	@Test
+	public void aNationalAccountCreatedThroughAManagersGenericCreateIsKept() throws Exception
+	{
+		execute("INSERT INTO COUNTRY (COUNTRY_ID, CODE, DESCRIPTION) VALUES (16300, 'I16', 'I16 country')",
+				"INSERT INTO BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION) VALUES (16300, 'I16NA', 'I16 national accounts')");
+		Session session = new Session();
+		session.setSysUserProfile(new SysUserProfile(16300));
+		ServerSessionMgr.startNestedSession(session);
+		try
+		{
+			NationalAccount na = new NationalAccount(-1);
+			na.setCode("I16NA");
+			na.setName("I16 hotel chain");
+			na.setCountry(new Country(16300));
+			na.setBusinessUnit(new BusinessUnit(16300));
+			na.setActive(true);
+			Main.getBean(BillingMgr.class).genericCreate(na);
+		}
+		finally
+		{
+			ServerSessionMgr.endNestedSession();
+		}
+		assertEquals(1, count("SELECT COUNT(*) FROM NATIONALACCOUNT WHERE CODE = 'I16NA'"));
+	}
+
+	private static long count(String sql) throws Exception
+	{
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement stmt = con.createStatement(); java.sql.ResultSet rs = stmt.executeQuery(sql))
+		{
+			rs.next();
+			return rs.getLong(1);
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
 	}
 
 	private static void execute(String... sqls) throws Exception

@@ -12,6 +12,7 @@ import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServerCache;
+import obvatia.dal.AbsTransactional;
 import obvatia.dal.billing.IPDARTransaction;
 import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.exceptions.ServerArchipelException;
@@ -30,6 +31,7 @@ public class InvoiceFinalization implements MethodObject
 	private IPDARTransaction pdARTransaction;
 	private AppServerCache appServerCache;
 
+	@AbsTransactional(doCommit = true)
 	public ArrayList finalizeInvoices(ProxyCallbackProgressListener proxyPL, ArrayList invoiceIDs, long clusterID, long invoiceFrequencyID, long minCustomerNr,
 			long maxCustomerNr, boolean printInvoices, Date fromDate, Date toDate, boolean pwbCustomers, boolean pwbClients, long minClientNo, long maxClientNo,
 			boolean includeExternalInvoices, boolean includePayByInvoices, BusinessUnit businessUnit, boolean finalizeRevenueInvoices,
@@ -39,6 +41,7 @@ public class InvoiceFinalization implements MethodObject
 	}
 
 	/** The finalization of manual and single invoices (date, customer and client selections unused; they are not printed here). */
+	@AbsTransactional(doCommit = true)
 	public ArrayList finalizeInvoices(ProxyCallbackProgressListener proxyPL, ArrayList invoiceIDs, long clusterID, long invoiceFrequencyID, long minCustomerNr,
 			long maxCustomerNr, Date fromDate, boolean manualInvoices, boolean singleInvoice, boolean pwbCustomers, boolean excludeCustInACluster, Date toDate,
 			boolean allCustomers, boolean pwbClients, long minClientNo, long maxClientNo, boolean includeExternalInvoices, boolean includePayByInvoices,
@@ -49,6 +52,7 @@ public class InvoiceFinalization implements MethodObject
 	}
 
 	/** As above, called from invoice maintenance. */
+	@AbsTransactional(doCommit = true)
 	public ArrayList finalizeInvoices(ProxyCallbackProgressListener proxyPL, ArrayList invoiceIDs, long clusterID, long invoiceFrequencyID, long minCustomerNr,
 			long maxCustomerNr, Date fromDate, boolean manualInvoices, boolean singleInvoice, boolean pwbCustomers, boolean excludeCustInACluster, Date toDate,
 			boolean allCustomers, boolean pwbClients, long minClientNo, long maxClientNo, boolean includeExternalInvoices, boolean includePayByInvoices,

@@ -5,9 +5,11 @@ import java.util.ArrayList;
 
 import obvatia.bl.session.Session;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.AbsTransactional;
 import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.spring.AbsTransactionProxyCreator;
 import obvatia.util.ProxyCallbackProgressListener;
 
 /**
@@ -31,7 +33,7 @@ public class PaymentTransactionProcedures
 		try
 		{
 			proxyPL.setNoOfUnitsBar(Math.max(paymentTransactions.size(), 1));
-			process(paymentTransactions, remark, pdInvoiceHeader, false, proxyPL);
+			AbsTransactionProxyCreator.proxyOf(this).process(paymentTransactions, remark, pdInvoiceHeader, false, proxyPL);
 			proxyPL.setMessage(paymentTransactions.size() + " payment transactions processed");
 		}
 		finally
@@ -42,10 +44,12 @@ public class PaymentTransactionProcedures
 
 	public void processOpenCredit(ArrayList paymentTransactions, String remark, IPDInvoiceHeader pdInvoiceHeader) throws ServerArchipelException
 	{
-		process(paymentTransactions, remark, pdInvoiceHeader, true, null);
+		AbsTransactionProxyCreator.proxyOf(this).process(paymentTransactions, remark, pdInvoiceHeader, true, null);
 	}
 
-	private void process(ArrayList paymentTransactions, String remark, IPDInvoiceHeader pdInvoiceHeader, boolean openCredit, ProxyCallbackProgressListener proxyPL)
+	/** Processes the transactions; the work is kept (committed) with the caller's transaction. */
+	@AbsTransactional(doCommit = true)
+	public void process(ArrayList paymentTransactions, String remark, IPDInvoiceHeader pdInvoiceHeader, boolean openCredit, ProxyCallbackProgressListener proxyPL)
 			throws ServerArchipelException
 	{
 		long item = 0;

@@ -3535,6 +3535,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 				createPayment(ih.getBillToCustomer() != null ? ih.getBillToCustomer().getID() : -1, ih.getID(), Double.parseDouble(fields[1].trim()),
 						"reconciliation " + paymentSystemTypeId);
 		}
+		// the imported payments are kept, as the DAL's own imports commit their work
+		Transaction.commit();
 	}
 
 	/** Reads payments that matched no invoice: lines "customer number;amount"; each becomes an open credit of the customer. */
@@ -3547,6 +3549,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			if ( customerID > 0 )
 				createPayment(customerID, -1, Double.parseDouble(fields[1].trim()), "not reconciled " + paymentSystemTypeId);
 		}
+		Transaction.commit();
 	}
 
 	private List<String[]> readPaymentFile(String fileLocation) throws ServerArchipelException
