@@ -125,8 +125,12 @@ public class H2OracleDataSource implements DataSource
 					args[0] = toJdbcCall((String) args[0]);
 				else if ( args != null && args.length > 0 && args[0] instanceof String
 						&& (method.getName().startsWith("prepare") || method.getName().startsWith("execute") || "addBatch".equals(method.getName())) )
-					args[0] = withGroupByBeforeHaving(withPlainInsertColumns((String) args[0]));
-				Object result = method.invoke(target, args);
+					args[0] = OracleSql.rewrite((String) args[0]);
+				Object result;
+				if ( "prepareStatement".equals(method.getName()) && target instanceof Connection )
+					result = prepare((Connection) target, method, args);
+				else
+					result = method.invoke(target, args);
 				if ( result instanceof ResultSet )
 					return wrapResultSet((ResultSet) result);
 				if ( result instanceof CallableStatement )
@@ -145,6 +149,39 @@ public class H2OracleDataSource implements DataSource
 		return type.cast(Proxy.newProxyInstance(H2OracleDataSource.class.getClassLoader(), new Class<?>[] { type }, handler));
 	}
 
+	/**
+	 * The connection's prepared statement. Where H2 does not find a column that a derived table
+	 * takes from the query around it, the statement with such derived tables merged
+	 * (OracleSql.withDerivedTablesMerged); where H2 can't tell the type of a parameter (TRUNC(?),
+	 * "select ? X from DUAL"), a statement prepared when its values are bound, each parameter cast
+	 * to its value's type, as Oracle takes the bound value's type (TypedParameters).
+	 */
+	private static Object prepare(Connection target, java.lang.reflect.Method method, Object[] args) throws Throwable
+	{
+		try
+		{
+			return method.invoke(target, args);
+		}
+		catch ( InvocationTargetException e)
+		{
+			if ( !(e.getCause() instanceof SQLException) )
+				throw e;
+			int code = ((SQLException) e.getCause()).getErrorCode();
+			if ( code == ErrorCode.COLUMN_NOT_FOUND_1 )
+			{
+				String merged = OracleSql.withDerivedTablesMerged((String) args[0]);
+				if ( merged.equals(args[0]) )
+					throw e;
+				Object[] mergedArgs = args.clone();
+				mergedArgs[0] = merged;
+				return prepare(target, method, mergedArgs);
+			}
+			if ( code == ErrorCode.UNKNOWN_DATA_TYPE_1 )
+				return TypedParameters.statement(target, args);
+			throw e;
+		}
+	}
+
 	/** The PL/SQL call "{call ? := f(...)}" that the Oracle driver passes on, as the JDBC call "{? = call f(...)}". */
 	private static String toJdbcCall(String sql)
 	{
@@ -152,27 +189,7 @@ public class H2OracleDataSource implements DataSource
 		return plsql.matches() ? "{? = call " + plsql.group(1) + "}" : sql;
 	}
 
-	/** The insert with its column list's table qualifiers left out ("insert into T (T.A, B)" as "insert into T (A, B)"), which Oracle accepts and H2 not. */
-	private static String withPlainInsertColumns(String sql)
-	{
-		Matcher insert = INSERT_COLUMNS.matcher(sql);
-		if ( !insert.find() )
-			return sql;
-		String columns = insert.group(2).replaceAll("(?i)\\b" + Pattern.quote(insert.group(1)) + "\\s*\\.\\s*", "");
-		return sql.substring(0, insert.start(2)) + columns + sql.substring(insert.end(2));
-	}
-
-	/** The query ending in "having c group by g" as "group by g having c", the order Oracle also accepts and H2 only. */
-	private static String withGroupByBeforeHaving(String sql)
-	{
-		Matcher trailing = HAVING_BEFORE_GROUP_BY.matcher(sql);
-		return trailing.find() ? sql.substring(0, trailing.start()) + " group by " + trailing.group(2) + " having " + trailing.group(1) : sql;
-	}
-
-	private static final Pattern HAVING_BEFORE_GROUP_BY = Pattern.compile("\\bhaving\\s+([^;]+?)\\s+group\\s+by\\s+([\\w.,\\s]+?)\\s*$",
-			Pattern.CASE_INSENSITIVE);
-
-	private static final Pattern INSERT_COLUMNS = Pattern.compile("^\\s*insert\\s+into\\s+(\\w+)\\s*\\(([^)]*)\\)", Pattern.CASE_INSENSITIVE);
+	private static final Pattern SEQUENCE_VALUE = Pattern.compile("Column \"[^\"]*\\.(?:NEXTVAL|CURRVAL)\" not found", Pattern.CASE_INSENSITIVE);
 
 	private static final Pattern PLSQL_FUNCTION_CALL = Pattern.compile("\\s*\\{\\s*call\\s+\\?\\s*:=\\s*(.*?)\\s*;?\\s*\\}\\s*",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -231,6 +248,9 @@ public class H2OracleDataSource implements DataSource
 			return e;
 		SQLException h2 = (SQLException) e;
 		Integer oracleCode = ORACLE_CODES.get(h2.getErrorCode());
+		// a sequence that does not exist is to H2 a column "SEQ.NEXTVAL" it does not find
+		if ( h2.getErrorCode() == ErrorCode.COLUMN_NOT_FOUND_1 && SEQUENCE_VALUE.matcher(h2.getMessage()).find() )
+			oracleCode = 2289;
 		if ( oracleCode == null )
 			return h2;
 		SQLException oracle = new SQLException(h2.getMessage(), h2.getSQLState(), oracleCode, h2);

@@ -1,0 +1,426 @@
+package obvatia.stubs.db;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Part of the database stand-in (H2 in Oracle mode, for the Oracle database that can't be had
+ * here): the Oracle forms of the given SQL that H2 does not take, each rewritten into the H2 form
+ * with the same result. The bind parameters keep their order, so the caller's binding stays as
+ * written. H2OracleDataSource applies them to every statement its connections prepare.
+ */
+final class OracleSql
+{
+	private OracleSql()
+	{
+	}
+
+	/** The statement with every Oracle form below rewritten. */
+	static String rewrite(String sql)
+	{
+		return withXmlAggAsListAgg(withNestedAggregatesUnnested(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(withPlainInsertColumns(sql)))));
+	}
+
+	// ---------------------------------------------------------------- insert columns
+
+	/**
+	 * The insert with its table alias and its column list's qualifiers left out ("insert into T A
+	 * (A.X, T.Y)" as "insert into T (X, Y)"), which Oracle accepts and H2 not.
+	 */
+	static String withPlainInsertColumns(String sql)
+	{
+		Matcher insert = INSERT_COLUMNS.matcher(sql);
+		if ( !insert.find() )
+			return sql;
+		String columns = insert.group(3).replaceAll("(?i)\\b" + Pattern.quote(insert.group(1)) + "\\s*\\.\\s*", "");
+		if ( insert.group(2) != null )
+			columns = columns.replaceAll("(?i)\\b" + Pattern.quote(insert.group(2)) + "\\s*\\.\\s*", "");
+		return sql.substring(0, insert.end(1)) + " (" + columns + sql.substring(insert.end(3));
+	}
+
+	private static final Pattern INSERT_COLUMNS = Pattern.compile("^\\s*insert\\s+into\\s+(\\w+)(?:\\s+(?!values\\b|select\\b)(\\w+))?\\s*\\(([^)]*)\\)",
+			Pattern.CASE_INSENSITIVE);
+
+	// ---------------------------------------------------------------- having before group by
+
+	/** The query ending in "having c group by g" as "group by g having c", the order Oracle also accepts and H2 only. */
+	static String withGroupByBeforeHaving(String sql)
+	{
+		Matcher trailing = HAVING_BEFORE_GROUP_BY.matcher(sql);
+		return trailing.find() ? sql.substring(0, trailing.start()) + " group by " + trailing.group(2) + " having " + trailing.group(1) : sql;
+	}
+
+	private static final Pattern HAVING_BEFORE_GROUP_BY = Pattern.compile("\\bhaving\\s+([^;]+?)\\s+group\\s+by\\s+([\\w.,\\s]+?)\\s*$",
+			Pattern.CASE_INSENSITIVE);
+
+	// ---------------------------------------------------------------- update of a join
+
+	/**
+	 * Oracle's update of a join view, "update (select A.X, ... from T A, U B where ...) [V] set X =
+	 * ?, ...", which updates the rows of T the join selects, as H2's "merge into T [V] using (select
+	 * A._ROWID_ from T A, U B where ...) on (same row) when matched then update set X = ?, ...". The
+	 * updated table is the one whose alias qualifies the view's first column.
+	 */
+	static String withUpdateOfJoinAsMerge(String sql)
+	{
+		Matcher update = UPDATE_OF_VIEW.matcher(sql);
+		if ( !update.find() )
+			return sql;
+		Sql text = new Sql(sql);
+		int open = update.end() - 1;
+		int close = text.closing(open);
+		if ( close < 0 )
+			return sql;
+		Matcher rest = VIEW_ALIAS_AND_SET.matcher(sql.substring(close + 1));
+		if ( !rest.find() )
+			return sql;
+		String assignments = rest.group(2);
+		if ( new Sql(assignments).keyword("where", 0) >= 0 )
+			return sql;
+		int from = text.keyword("from", open + 1);
+		if ( from < 0 || from > close )
+			return sql;
+		Matcher firstColumn = QUALIFIED_COLUMN.matcher(sql.substring(open + 1, from));
+		if ( !firstColumn.find() )
+			return sql;
+		String alias = firstColumn.group(1);
+		String table = tableOfAlias(sql.substring(from + 4, close), alias);
+		if ( table == null )
+			return sql;
+		String viewAlias = rest.group(1);
+		String target = viewAlias != null ? viewAlias : table;
+		return "merge into " + table + (viewAlias != null ? " " + viewAlias : "") + " using (select " + alias + "._ROWID_ ROWID_ " + sql.substring(from, close)
+				+ ") VIEW_ on (" + target + "._ROWID_ = VIEW_.ROWID_) when matched then update set " + assignments;
+	}
+
+	private static final Pattern UPDATE_OF_VIEW = Pattern.compile("^\\s*update\\s*\\((?=\\s*select\\b)", Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern VIEW_ALIAS_AND_SET = Pattern.compile("^\\s*(?:(?!set\\b)(\\w+)\\s+)?set\\b(.*)$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	private static final Pattern QUALIFIED_COLUMN = Pattern.compile("^\\s*(?:/\\*.*?\\*/\\s*)?(?:select\\s+)?(\\w+)\\s*\\.\\s*(?:\\w+|\\*)",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	/** The table that the alias (or the table's own name) stands for in a from clause. */
+	private static String tableOfAlias(String fromClause, String alias)
+	{
+		Matcher aliased = Pattern.compile("(?i)(?:^|,|\\bjoin)\\s*(\\w+)\\s+(?:as\\s+)?" + Pattern.quote(alias) + "\\b").matcher(fromClause);
+		if ( aliased.find() )
+			return aliased.group(1);
+		Matcher own = Pattern.compile("(?i)(?:^|,|\\bjoin)\\s*(" + Pattern.quote(alias) + ")\\b").matcher(fromClause);
+		return own.find() ? own.group(1) : null;
+	}
+
+	// ---------------------------------------------------------------- nested aggregates
+
+	/**
+	 * Oracle's nested aggregates, "select count(count(X)) from ... group by G", which aggregate
+	 * the per group values over all groups, as the outer aggregate over a derived table of the
+	 * inner ones: "select count(A1_) from (select count(X) A1_ from ... group by G) AGGREGATES_".
+	 */
+	static String withNestedAggregatesUnnested(String sql)
+	{
+		Matcher nested = NESTED_AGGREGATE.matcher(sql);
+		while ( nested.find() )
+		{
+			Sql text = new Sql(sql);
+			if ( text.isQuotedOrComment(nested.start()) )
+				continue;
+			int depth = text.depth(nested.start());
+			int select = text.lastKeyword("select", nested.start(), depth);
+			if ( select < 0 )
+				return sql;
+			int from = text.keyword("from", select + 6, depth);
+			int end = text.endOfLevel(select);
+			if ( from < 0 || from > end )
+				return sql;
+			List<String> items = text.split(select + 6, from);
+			StringBuilder outer = new StringBuilder();
+			StringBuilder inner = new StringBuilder();
+			for ( int i = 0; i < items.size(); i++ )
+			{
+				String item = items.get(i).trim();
+				Matcher outerCall = OUTER_AGGREGATE_CALL.matcher(item);
+				if ( !outerCall.find() )
+					return sql;
+				int argumentClose = new Sql(item).closing(item.indexOf('('));
+				if ( argumentClose < 0 )
+					return sql;
+				String column = "AGGREGATE" + (i + 1) + "_";
+				outer.append(i > 0 ? ", " : "").append(outerCall.group(1)).append("(").append(outerCall.group(2) != null ? "distinct " : "").append(column)
+						.append(")").append(item.substring(argumentClose + 1));
+				inner.append(i > 0 ? ", " : "").append(item, outerCall.end(), argumentClose).append(" ").append(column);
+			}
+			sql = sql.substring(0, select) + "select " + outer + " from (select " + inner + " " + sql.substring(from, end) + ") AGGREGATES_" + sql.substring(end);
+			nested = NESTED_AGGREGATE.matcher(sql);
+		}
+		return sql;
+	}
+
+	private static final String AGGREGATE = "(?:count|sum|max|min|avg)";
+
+	private static final Pattern NESTED_AGGREGATE = Pattern.compile("\\b" + AGGREGATE + "\\s*\\(\\s*(?:distinct\\s+)?" + AGGREGATE + "\\s*\\(",
+			Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern OUTER_AGGREGATE_CALL = Pattern.compile("^(" + AGGREGATE + ")\\s*\\(\\s*(distinct\\s+)?(?=" + AGGREGATE + "\\s*\\()",
+			Pattern.CASE_INSENSITIVE);
+
+	// ---------------------------------------------------------------- XMLAGG
+
+	/**
+	 * Oracle's string aggregation through XML, "xmlagg(xmlelement(E, X, ...).extract('//text()')
+	 * [order by O]).getClobVal()" (the extract inside or after the xmlagg), which joins the text of
+	 * the elements, as H2's "listagg(X || ..., '') within group (order by O)".
+	 */
+	static String withXmlAggAsListAgg(String sql)
+	{
+		Matcher xmlagg = XMLAGG.matcher(sql);
+		while ( xmlagg.find() )
+		{
+			Sql text = new Sql(sql);
+			if ( text.isQuotedOrComment(xmlagg.start()) )
+				continue;
+			int close = text.closing(xmlagg.end() - 1);
+			if ( close < 0 )
+				return sql;
+			String argument = sql.substring(xmlagg.end(), close);
+			Matcher element = XMLELEMENT.matcher(argument);
+			if ( !element.find() )
+				return sql;
+			Sql argumentText = new Sql(argument);
+			int elementClose = argumentText.closing(element.end() - 1);
+			if ( elementClose < 0 )
+				return sql;
+			List<String> contents = argumentText.split(element.end(), elementClose);
+			contents.remove(0); // the element's name
+			String afterElement = argument.substring(elementClose + 1).replaceFirst("(?is)^\\s*\\.\\s*extract\\s*\\(\\s*'[^']*'\\s*\\)", "");
+			Matcher order = ORDER_BY.matcher(afterElement);
+			String orderBy = order.find() ? order.group(1).trim() : "NULL";
+			String after = sql.substring(close + 1).replaceFirst("(?is)^\\s*\\.\\s*extract\\s*\\(\\s*'[^']*'\\s*\\)", "")
+					.replaceFirst("(?is)^\\s*\\.\\s*get(?:clob|string)val\\s*\\(\\s*\\)", "");
+			sql = sql.substring(0, xmlagg.start()) + "listagg(" + String.join(" || ", contents) + ", '') within group (order by " + orderBy + ")" + after;
+			xmlagg = XMLAGG.matcher(sql);
+		}
+		return sql;
+	}
+
+	private static final Pattern XMLAGG = Pattern.compile("\\bxmlagg\\s*\\(", Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern XMLELEMENT = Pattern.compile("^\\s*xmlelement\\s*\\(", Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern ORDER_BY = Pattern.compile("^\\s*order\\s+by\\s+(.*)$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	// ---------------------------------------------------------------- derived tables
+
+	/**
+	 * Oracle lets a derived table refer to the columns of the query around the subquery that holds
+	 * it, H2 not: "(select X.A from (select ROW_NUMBER() over (...) RN, T.A from T where T.K =
+	 * OUTER.K) X where X.RN = 1)". Such a subquery whose only source is the derived table is merged
+	 * with it: "(select T.A from T where T.K = OUTER.K qualify ROW_NUMBER() over (...) = 1)". Used
+	 * for a statement that H2 refuses for a column it does not find.
+	 */
+	static String withDerivedTablesMerged(String sql)
+	{
+		Matcher subquery = SUBQUERY_OVER_DERIVED_TABLE.matcher(sql);
+		int from = 0;
+		while ( subquery.find(from) )
+		{
+			from = subquery.end();
+			Sql text = new Sql(sql);
+			if ( text.isQuotedOrComment(subquery.start()) )
+				continue;
+			int outerOpen = subquery.start();
+			int outerClose = text.closing(outerOpen);
+			int innerOpen = subquery.end() - 1;
+			int innerClose = text.closing(innerOpen);
+			if ( outerClose < 0 || innerClose < 0 )
+				continue;
+			Matcher alias = DERIVED_TABLE_ALIAS.matcher(sql.substring(innerClose + 1, outerClose));
+			if ( !alias.find() )
+				continue;
+			String outerCondition = alias.group(2) == null ? null : alias.group(2).trim();
+			String inner = sql.substring(innerOpen + 1, innerClose);
+			Sql innerText = new Sql(inner);
+			int innerFrom = innerText.keyword("from", 0, 0);
+			if ( innerFrom < 0 || innerText.keyword("group", innerFrom, 0) >= 0 || innerText.keyword("order", innerFrom, 0) >= 0
+					|| innerText.keyword("union", 0, 0) >= 0 )
+				continue;
+			Map<String, String> columns = new LinkedHashMap<>();
+			for ( String item : innerText.split(innerText.keyword("select", 0, 0) + 6, innerFrom) )
+			{
+				Matcher named = NAMED_ITEM.matcher(item.trim());
+				if ( named.find() && named.group(2) != null )
+					columns.put(named.group(2).toUpperCase(), named.group(1).trim());
+				else if ( named.find(0) && named.group(4) != null )
+					columns.put(named.group(4).toUpperCase(), named.group(3).trim());
+			}
+			String selectList = replaceColumns(subquery.group(1).substring(6), alias.group(1), columns);
+			StringBuilder merged = new StringBuilder("(select").append(selectList).append(inner.substring(innerFrom));
+			if ( outerCondition != null )
+			{
+				String condition = replaceColumns(outerCondition, alias.group(1), columns);
+				merged.append(OVER.matcher(condition).find() ? " qualify " : (innerText.keyword("where", innerFrom, 0) >= 0 ? " and " : " where ")).append(condition);
+			}
+			merged.append(")");
+			sql = sql.substring(0, outerOpen) + merged + sql.substring(outerClose + 1);
+			subquery = SUBQUERY_OVER_DERIVED_TABLE.matcher(sql);
+			from = outerOpen + merged.length();
+		}
+		return sql;
+	}
+
+	/** "(select LIST from (" with LIST holding no nested select */
+	private static final Pattern SUBQUERY_OVER_DERIVED_TABLE = Pattern.compile("\\(\\s*(select\\b[^()]*?)\\bfrom\\s*\\(\\s*(?=select\\b)", Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern DERIVED_TABLE_ALIAS = Pattern.compile("^\\s*(?:as\\s+)?(\\w+)\\s*(?:where\\b(.*))?$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	private static final Pattern NAMED_ITEM = Pattern.compile("^(.*?)(?:\\s+as)?\\s+(\\w+)$|^((?:\\w+\\s*\\.\\s*)?(\\w+))$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	private static final Pattern OVER = Pattern.compile("\\bover\\s*\\(", Pattern.CASE_INSENSITIVE);
+
+	private static String replaceColumns(String text, String alias, Map<String, String> columns)
+	{
+		Matcher column = Pattern.compile("(?i)\\b" + Pattern.quote(alias) + "\\s*\\.\\s*(\\w+)").matcher(text);
+		StringBuilder out = new StringBuilder();
+		while ( column.find() )
+		{
+			String expression = columns.get(column.group(1).toUpperCase());
+			column.appendReplacement(out, Matcher.quoteReplacement(expression != null ? expression : column.group()));
+		}
+		column.appendTail(out);
+		return out.toString();
+	}
+
+	// ---------------------------------------------------------------- reading SQL text
+
+	/** The text of a statement with its nesting depth per character; quoted text and comments do not count. */
+	private static final class Sql
+	{
+		private final String text;
+		private final int[] depth;
+		private final boolean[] quoted;
+
+		Sql(String text)
+		{
+			this.text = text;
+			depth = new int[text.length() + 1];
+			quoted = new boolean[text.length() + 1];
+			int level = 0;
+			for ( int i = 0; i < text.length(); i++ )
+			{
+				char c = text.charAt(i);
+				if ( c == '\'' || c == '"' )
+				{
+					int end = text.indexOf(c, i + 1);
+					end = end < 0 ? text.length() - 1 : end;
+					for ( int j = i; j <= end; j++ )
+					{
+						depth[j] = level;
+						quoted[j] = true;
+					}
+					i = end;
+					continue;
+				}
+				if ( c == '/' && i + 1 < text.length() && text.charAt(i + 1) == '*' )
+				{
+					int end = text.indexOf("*/", i + 2);
+					end = end < 0 ? text.length() - 1 : end + 1;
+					for ( int j = i; j <= end; j++ )
+					{
+						depth[j] = level;
+						quoted[j] = true;
+					}
+					i = end;
+					continue;
+				}
+				if ( c == '(' )
+				{
+					depth[i] = level;
+					level++;
+					continue;
+				}
+				if ( c == ')' )
+					level--;
+				depth[i] = level;
+			}
+			depth[text.length()] = level;
+		}
+
+		boolean isQuotedOrComment(int at)
+		{
+			return quoted[at];
+		}
+
+		int depth(int at)
+		{
+			return depth[at];
+		}
+
+		/** The ")" that closes the "(" at open, or -1. */
+		int closing(int open)
+		{
+			for ( int i = open + 1; i < text.length(); i++ )
+				if ( !quoted[i] && text.charAt(i) == ')' && depth[i] == depth[open] )
+					return i;
+			return -1;
+		}
+
+		/** Where the query level of the position ends: its closing ")" or the end of the text. */
+		int endOfLevel(int at)
+		{
+			for ( int i = at; i < text.length(); i++ )
+				if ( !quoted[i] && text.charAt(i) == ')' && depth[i] < depth[at] )
+					return i;
+			return text.length();
+		}
+
+		/** The first whole word keyword at or after from, at the position's depth, or -1. */
+		int keyword(String word, int from)
+		{
+			return keyword(word, from, depth[Math.min(from, text.length())]);
+		}
+
+		int keyword(String word, int from, int level)
+		{
+			Matcher m = Pattern.compile("(?i)\\b" + word + "\\b").matcher(text);
+			while ( m.find(from) )
+			{
+				if ( !quoted[m.start()] && depth[m.start()] == level )
+					return m.start();
+				if ( depth[m.start()] < level && !quoted[m.start()] )
+					return -1;
+				from = m.end();
+			}
+			return -1;
+		}
+
+		/** The last whole word keyword before the position at the depth, or -1. */
+		int lastKeyword(String word, int before, int level)
+		{
+			int found = -1;
+			Matcher m = Pattern.compile("(?i)\\b" + word + "\\b").matcher(text.substring(0, before));
+			while ( m.find() )
+				if ( !quoted[m.start()] && depth[m.start()] == level )
+					found = m.start();
+			return found;
+		}
+
+		/** The text from begin to end split at its commas of the depth of begin. */
+		List<String> split(int begin, int end)
+		{
+			List<String> parts = new ArrayList<>();
+			int start = begin;
+			for ( int i = begin; i < end; i++ )
+				if ( !quoted[i] && text.charAt(i) == ',' && depth[i] == depth[begin] )
+				{
+					parts.add(text.substring(start, i));
+					start = i + 1;
+				}
+			parts.add(text.substring(start, end));
+			return parts;
+		}
+	}
+}
