@@ -10040,3 +10040,35 @@ INSERT INTO STAY (STAY_ID, STAYTYPE, STAYNR) VALUES
 	(221, 2, 61),
 	(222, 5, 25),
 	(223, 6, 10);
+-- the database package PACK_UTILITIES' CreateNoteSequence: a business unit's numbering sequence (SEQ_INVOICE_<unit code>, ...; PDBusinessUnit.createSequence)
+CREATE ALIAS IF NOT EXISTS PACK_UTILITIES.CREATENOTESEQUENCE FOR "obvatia.stubs.db.PackUtilities.createNoteSequence";
+-- the cost specification of an invoice per distribution point, the invoice appendix of types 46 and 47 (written by the stand-in of the procedure DPCOSTSPECIFICATION; PDInvoiceHeader.generateDpCostSpecification)
+CREATE TABLE DPCOSTSPECIFICATION (
+	INVOICEHEADER_ID NUMBER(19) NOT NULL,
+	DISTRIBUTIONPOINT_ID NUMBER(19) NOT NULL,
+	AMOUNT NUMBER(19,4),
+	NUMBEROFLINES NUMBER(10),
+	ABSLOGPROCESSJOB_ID NUMBER(19),
+	SYSTEMUSER_ID NUMBER(19),
+	TIMESTAMP TIMESTAMP,
+	PRIMARY KEY (INVOICEHEADER_ID, DISTRIBUTIONPOINT_ID)
+);
+CREATE ALIAS IF NOT EXISTS DPCOSTSPECIFICATION FOR "obvatia.stubs.db.DatabaseProcedures.dpCostSpecification";
+-- the route status overview of a plant: per route control driving today or later its statuses and counts (written by the stand-in of the procedure FILLROUTESTATUSCONTROL; PDRouteControl.processFillRouteStatusControl)
+CREATE TABLE ROUTESTATUSCONTROL (
+	ROUTECONTROL_ID NUMBER(19) NOT NULL PRIMARY KEY,
+	PLANT_ID NUMBER(19),
+	DRIVINGDATE DATE,
+	ROUTE_ID NUMBER(19),
+	PACKINGSTATUS NUMBER(19),
+	SETTLEMENTSTATUS NUMBER(19),
+	SOILCOUNTSTATUS NUMBER(19),
+	INVOICESGENERATED NUMBER(19),
+	NUMBEROFSTOPS NUMBER(10),
+	NUMBEROFPACKINGNOTES NUMBER(10),
+	PLANTPROCESS_ID NUMBER(19),
+	ABSLOGPROCESSJOB_ID NUMBER(19),
+	SYSTEMUSER_ID NUMBER(19),
+	TIMESTAMP TIMESTAMP
+);
+CREATE ALIAS IF NOT EXISTS FILLROUTESTATUSCONTROL FOR "obvatia.stubs.db.DatabaseProcedures.fillRouteStatusControl";

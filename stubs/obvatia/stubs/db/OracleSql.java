@@ -22,7 +22,7 @@ final class OracleSql
 	/** The statement with every Oracle form below rewritten. */
 	static String rewrite(String sql)
 	{
-		return withXmlAggAsListAgg(withNestedAggregatesUnnested(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(withPlainInsertColumns(sql)))));
+		return withOverflowCount(withXmlAggAsListAgg(withNestedAggregatesUnnested(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(withPlainInsertColumns(sql))))));
 	}
 
 	// ---------------------------------------------------------------- insert columns
@@ -60,10 +60,12 @@ final class OracleSql
 	// ---------------------------------------------------------------- update of a join
 
 	/**
-	 * Oracle's update of a join view, "update (select A.X, ... from T A, U B where ...) [V] set X =
-	 * ?, ...", which updates the rows of T the join selects, as H2's "merge into T [V] using (select
-	 * A._ROWID_ from T A, U B where ...) on (same row) when matched then update set X = ?, ...". The
-	 * updated table is the one whose alias qualifies the view's first column.
+	 * Oracle's update of a join view, "update (select A.X, B.Y BY, ... from T A, U B where ...) [V]
+	 * set X = BY, Z = ?", which updates the rows of T the join selects, as H2's "merge into T [V]
+	 * using (select A._ROWID_, A.X X, B.Y BY from T A, U B where ...) VIEW_ on (same row) when
+	 * matched then update set X = VIEW_.BY, Z = ?". The updated table is the one whose alias
+	 * qualifies the view's first column; a view column on the right of an assignment is read from
+	 * the join, a column named on the left is the updated table's column under it.
 	 */
 	static String withUpdateOfJoinAsMerge(String sql)
 	{
@@ -78,30 +80,79 @@ final class OracleSql
 		Matcher rest = VIEW_ALIAS_AND_SET.matcher(sql.substring(close + 1));
 		if ( !rest.find() )
 			return sql;
-		String assignments = rest.group(2);
-		if ( new Sql(assignments).keyword("where", 0) >= 0 )
+		Sql assignmentsText = new Sql(rest.group(2));
+		if ( assignmentsText.keyword("where", 0, 0) >= 0 )
 			return sql;
+		int select = text.keyword("select", open + 1);
 		int from = text.keyword("from", open + 1);
-		if ( from < 0 || from > close )
+		if ( select < 0 || from < 0 || from > close )
 			return sql;
-		Matcher firstColumn = QUALIFIED_COLUMN.matcher(sql.substring(open + 1, from));
+		Matcher firstColumn = QUALIFIED_COLUMN.matcher(sql.substring(select + 6, from));
 		if ( !firstColumn.find() )
 			return sql;
 		String alias = firstColumn.group(1);
 		String table = tableOfAlias(sql.substring(from + 4, close), alias);
 		if ( table == null )
 			return sql;
+		// the view's columns by name: their expressions in the join
+		Map<String, String> columns = new LinkedHashMap<>();
+		StringBuilder using = new StringBuilder("select " + alias + "._ROWID_ ROWID_");
+		for ( String item : text.split(select + 6, from) )
+		{
+			Matcher named = NAMED_ITEM.matcher(item.trim());
+			String expression = null;
+			String name = null;
+			if ( named.find() && named.group(2) != null )
+			{
+				expression = named.group(1).trim();
+				name = named.group(2);
+			}
+			else if ( named.find(0) && named.group(4) != null )
+			{
+				expression = named.group(3).trim();
+				name = named.group(4);
+			}
+			if ( name == null || columns.containsKey(name.toUpperCase()) )
+				continue;
+			columns.put(name.toUpperCase(), expression);
+			using.append(", ").append(expression).append(" ").append(name);
+		}
 		String viewAlias = rest.group(1);
+		StringBuilder assignments = new StringBuilder();
+		for ( String assignment : assignmentsText.split(0, rest.group(2).length()) )
+		{
+			int equals = assignment.indexOf('=');
+			if ( equals < 0 )
+				return sql;
+			String column = assignment.substring(0, equals).trim().replaceFirst("^\\w+\\s*\\.\\s*", "");
+			String expression = columns.get(column.toUpperCase());
+			if ( expression != null && expression.matches("(?i)" + Pattern.quote(alias) + "\\s*\\.\\s*\\w+") )
+				column = expression.replaceFirst("^\\w+\\s*\\.\\s*", "");
+			assignments.append(assignments.length() > 0 ? ", " : " ").append(column).append(" = ")
+					.append(viewColumnsRead(assignment.substring(equals + 1), viewAlias, columns));
+		}
 		String target = viewAlias != null ? viewAlias : table;
-		return "merge into " + table + (viewAlias != null ? " " + viewAlias : "") + " using (select " + alias + "._ROWID_ ROWID_ " + sql.substring(from, close)
-				+ ") VIEW_ on (" + target + "._ROWID_ = VIEW_.ROWID_) when matched then update set " + assignments;
+		return "merge into " + table + (viewAlias != null ? " " + viewAlias : "") + " using (" + using + " " + sql.substring(from, close)
+				+ ") VIEW_ on (" + target + "._ROWID_ = VIEW_.ROWID_) when matched then update set" + assignments;
+	}
+
+	/** The expression with the view's columns that it names read from the join's row (VIEW_). */
+	private static String viewColumnsRead(String expression, String viewAlias, Map<String, String> columns)
+	{
+		Matcher name = Pattern.compile("(?i)(?<![.\\w'])(?:" + (viewAlias != null ? Pattern.quote(viewAlias) : "\\b\\B") + "\\s*\\.\\s*)?(\\w+)(?!\\s*[.(])")
+				.matcher(expression);
+		StringBuilder out = new StringBuilder();
+		while ( name.find() )
+			name.appendReplacement(out, Matcher.quoteReplacement(columns.containsKey(name.group(1).toUpperCase()) ? "VIEW_." + name.group(1) : name.group()));
+		name.appendTail(out);
+		return out.toString();
 	}
 
 	private static final Pattern UPDATE_OF_VIEW = Pattern.compile("^\\s*update\\s*\\((?=\\s*select\\b)", Pattern.CASE_INSENSITIVE);
 
 	private static final Pattern VIEW_ALIAS_AND_SET = Pattern.compile("^\\s*(?:(?!set\\b)(\\w+)\\s+)?set\\b(.*)$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-	private static final Pattern QUALIFIED_COLUMN = Pattern.compile("^\\s*(?:/\\*.*?\\*/\\s*)?(?:select\\s+)?(\\w+)\\s*\\.\\s*(?:\\w+|\\*)",
+	private static final Pattern QUALIFIED_COLUMN = Pattern.compile("^\\s*(?:/\\*.*?\\*/\\s*)?(\\w+)\\s*\\.\\s*(?:\\w+|\\*)",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	/** The table that the alias (or the table's own name) stands for in a from clause. */
@@ -212,6 +263,17 @@ final class OracleSql
 	private static final Pattern XMLELEMENT = Pattern.compile("^\\s*xmlelement\\s*\\(", Pattern.CASE_INSENSITIVE);
 
 	private static final Pattern ORDER_BY = Pattern.compile("^\\s*order\\s+by\\s+(.*)$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	// ---------------------------------------------------------------- LISTAGG overflow
+
+	/** LISTAGG's "on overflow truncate ['...']" with Oracle's default "with count" written out, which H2 requires. */
+	static String withOverflowCount(String sql)
+	{
+		return OVERFLOW_TRUNCATE.matcher(sql).replaceAll("$1 with count");
+	}
+
+	private static final Pattern OVERFLOW_TRUNCATE = Pattern.compile("(\\bon\\s+overflow\\s+truncate(?:\\s*'[^']*')?+)(?!\\s*with(?:out)?\\s+count)",
+			Pattern.CASE_INSENSITIVE);
 
 	// ---------------------------------------------------------------- derived tables
 

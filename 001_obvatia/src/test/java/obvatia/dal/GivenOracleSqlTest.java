@@ -20,6 +20,8 @@ import org.junit.Test;
 
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.AbsLogProcessJob;
+import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.RouteTransaction;
@@ -27,21 +29,27 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Language;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
 import obvatia.bl.scan.ScanService;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.billing.BillingFixture;
+import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.dal.billing.IPDRouteControl;
 import obvatia.dal.billing.IPDRouteControlExtraInfo;
 import obvatia.dal.billing.IPDRouteTransaction;
 import obvatia.dal.billing.IPDStop;
 import obvatia.dal.contract.IPDContractCustomer;
+import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.dto.contract.DTOCustomerContractCompliancy;
 import obvatia.exceptions.SequenceNotFound;
 import obvatia.util.ProxyCallbackProgressListener;
 import obvatia.util.SelectionCriteria;
 
-/** The given SQL's Oracle forms that the database stand-in rewrites for H2, each through a DAL method that uses it. */
+/**
+ * The given SQL's Oracle forms that the database stand-in rewrites for H2, and the database's own
+ * procedures it stands in for, each through a DAL method that uses it.
+ */
 public class GivenOracleSqlTest
 {
 	@BeforeClass
@@ -201,6 +209,58 @@ public class GivenOracleSqlTest
 		catch ( SequenceNotFound e )
 		{
 			// expected: the code's own error for a sequence that does not exist
+		}
+	}
+
+	@Test
+	public void theCostSpecificationSumsTheInvoiceLinesPerDistributionPoint() throws Exception
+	{
+		execute("insert into INVOICEHEADER (INVOICEHEADER_ID, ROUTECONTROL_ID, BILLTOCUSTOMER_LINK_ID) values (17060, 17060, 17060), (17061, 17060, 17061)");
+		execute("insert into INVOICEAPPENDIX (INVOICEAPPENDIX_ID, INVOICEAPPENDIXTYPE) values (17060, 46)");
+		execute("insert into INVOICEAPPENDIXPERCUSTOMER (CUSTOMER_ID, INVOICEAPPENDIX_ID) values (17060, 17060)");
+		execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, DISTRIBUTIONPOINT_ID) values (17060, 17060), (17061, 17061), (17062, 17060)");
+		// the second line adjusted; the fourth not billed; the last on the invoice of a customer without the appendix
+		execute("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, EXTEND, AMOUNT, ADJUSTMENTREASON_ID, ADJUSTEDAMOUNT) values "
+				+ "(17060, 17060, 'Y', 10, null, null), (17061, 17060, 'Y', 20, 1, 5), (17062, 17060, 'Y', 7, null, null), (17063, 17060, 'N', 100, null, null), "
+				+ "(17064, 17061, 'Y', 3, null, null)");
+		execute("insert into INVOICELINEPRODUCT (INVOICELINE_ID, WEAREREMPLOYMENT_LINK_ID) values (17060, 17060), (17061, 17062), (17062, 17061), (17063, 17060), "
+				+ "(17064, 17060)");
+		assertEquals(1, Main.getBean(IPDInvoiceHeader.class).generateDpCostSpecification(17060, 17060));
+		assertEquals("17060 17060 15 2;17060 17061 7 1;", read("select INVOICEHEADER_ID, DISTRIBUTIONPOINT_ID, cast(AMOUNT as int), NUMBEROFLINES "
+				+ "from DPCOSTSPECIFICATION where INVOICEHEADER_ID in (17060, 17061) order by 1, 2"));
+	}
+
+	@Test
+	public void theRouteStatusOverviewHoldsThePlantsComingRouteControls() throws Exception
+	{
+		Date today = Date.valueOf(LocalDate.now());
+		execute("insert into ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (17070, 17070, ?, 2), (17071, 17070, ?, 1), "
+				+ "(17072, 17071, ?, 1)", today, Date.valueOf(LocalDate.now().minusDays(1)), today);
+		execute("insert into STOP (STOP_ID, ROUTECONTROL_ID) values (17070, 17070), (17071, 17070)");
+		PlantProcess plantProcess = new PlantProcess(17070);
+		plantProcess.setPlant(new Plant(17070));
+		plantProcess.setAbsLogProcessJob(new AbsLogProcessJob(17070));
+		assertEquals(1, Main.getBean(IPDRouteControl.class).processFillRouteStatusControl(plantProcess));
+		assertEquals("17070 2 2 17070;", read("select ROUTECONTROL_ID, PACKINGSTATUS, NUMBEROFSTOPS, PLANTPROCESS_ID from ROUTESTATUSCONTROL where PLANT_ID = 17070"));
+	}
+
+	@Test
+	public void aBusinessUnitsSequenceGoesOnAfterItsNumbersInUse() throws Exception
+	{
+		BillingFixture.executeCommitted("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE) values (17050, 'I17S')");
+		BillingFixture.executeCommitted("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICEBUSINESSUNIT_ID, INVOICENUMBER, DOCUMENTTYPE) values "
+				+ "(17050, 17050, 1500, 1), (17051, 17050, 1700, 2), (17052, 17050, 99500, 1)");
+		try
+		{
+			Main.getBean(IPDBusinessUnit.class).createSequence("SEQ_INVOICE", "I17S", 1000, 9999);
+			assertEquals("1501;", read("select SEQ_INVOICE_I17S.nextval from DUAL"));
+		}
+		finally
+		{
+			Transaction.end(false);
+			BillingFixture.executeCommitted("delete from INVOICEHEADER where INVOICEHEADER_ID between 17050 and 17052");
+			BillingFixture.executeCommitted("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 17050");
+			BillingFixture.executeCommitted("drop sequence if exists SEQ_INVOICE_I17S");
 		}
 	}
 }
