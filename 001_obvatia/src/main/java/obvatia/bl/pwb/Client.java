@@ -34,6 +34,11 @@ public class Client extends PersistentObject
 		return firstName;
 	}
 
+	public void setFirstName(String firstName)
+	{
+		this.firstName = firstName;
+	}
+
 	public String getName()
 	{
 		return name;

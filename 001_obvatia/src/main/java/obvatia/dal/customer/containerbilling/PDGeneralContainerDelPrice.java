@@ -1,0 +1,21 @@
+package obvatia.dal.customer.containerbilling;
+
+import java.util.ArrayList;
+
+import org.springframework.stereotype.Repository;
+
+import obvatia.dal.customer.GeneralPriceLines;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+/** Reads the container delivery prices of a general price list (table GENERALCONTAINERDELPRICE). */
+@Repository
+public class PDGeneralContainerDelPrice implements IPDGeneralContainerDelPrice
+{
+	/** The list's prices matching the criteria, by start date. */
+	@Override
+	public ArrayList loadAll(long generalPriceListID, SelectionCriteria sc) throws ServerArchipelException
+	{
+		return GeneralPriceLines.loadAll("GENERALCONTAINERDELPRICE", generalPriceListID, sc);
+	}
+}
