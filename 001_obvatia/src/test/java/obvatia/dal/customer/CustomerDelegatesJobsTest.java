@@ -30,7 +30,17 @@ import obvatia.bl.billing.TurnoverGroup;
 import obvatia.bl.billing.TurnoverGroupForInvoiceLineProcessing;
 import obvatia.bl.billing.TurnoverGroupForInvoiceLineProcessingDTO;
 import obvatia.bl.contract.ContractMgr;
+import obvatia.bl.customer.Address;
+import obvatia.bl.customer.CommunicationMethod;
+import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.CustomerBillingInfo;
+import obvatia.bl.customer.CustomerLockerManagement;
+import obvatia.bl.customer.Debtor;
+import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.customer.MarketSegment;
+import obvatia.bl.customer.SalesArea;
+import obvatia.bl.plant.FormLayout;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Language;
 import obvatia.bl.customer.TemporaryDeliveryStop;
@@ -113,5 +123,115 @@ public class CustomerDelegatesJobsTest
 				IPDGeneralContainerRetCredit.class, IPDGeneralServiceEventPrice.class, IPDServiceEventCharge.class, IPDClient.class, IPDDepartmentRoom.class,
 				IPDClientProdFinishingMethod.class, IPDCustomerResidentialSettings.class))
 			assertNotNull(type.getSimpleName(), Main.getBean(type));
+	}
+
+	private static void executeCommitted(String sql) throws Exception
+	{
+		java.sql.Connection con = Main.getConnectionHelper().openCon(null);
+		try (java.sql.Statement st = con.createStatement())
+		{
+			st.executeUpdate(sql);
+			con.commit();
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	/** A new customer of the session's business unit with the number, created as the program creates it. */
+	private static Customer newCustomer(long number, CustomerLockerManagement lockerManagement) throws Exception
+	{
+		execute("insert into PLANT (PLANT_ID, CODE, COUNTRY_ID) values (18003, 'I18', 18005)",
+				"insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (18002, 'I18', 'Laundry I18', 18003)",
+				"insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (18004, 'I18', 2, 2, 1)",
+				"insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, CURRENCY_ID) values (18005, 'I18', 'Country I18', 18004)",
+				"insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION) values (18006, 'I18', 'Language I18')",
+				"insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (18007, 'I18')",
+				"insert into SALESAREA (SALESAREA_ID, CODE, DESCRIPTION) values (18008, 'I18', 'Area I18')",
+				"insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE, DESCRIPTION) values (18009, 'I18', 'By mail')",
+				"insert into FORMLAYOUT (FORMLAYOUT_ID, CODE) values (18011, 'I18')",
+				"insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) values (18012, 4, 'Monthly')");
+		Customer c = new Customer(-1);
+		c.setNumber(number);
+		c.setName("Customer I18");
+		c.setLegalName("Customer I18 Ltd");
+		c.setActive(true);
+		c.setDateActive(Date.valueOf("2026-01-01"));
+		c.setOwnDebtor(true);
+		c.setDebtor(new Debtor(-1));
+		c.setOwnMasterAccount(true);
+		c.setDefaultBU(new BusinessUnit(18002));
+		c.setDefaultInvoiceBU(new BusinessUnit(18002));
+		c.setCurrency(new Currency(18004));
+		c.setCountry(new Country(18005));
+		c.setLanguage(new Language(18006));
+		c.setMarketSegment(new MarketSegment(18007));
+		c.setSalesArea(new SalesArea(18008));
+		c.setCommunicationMethod(new CommunicationMethod(18009));
+		c.setDeliveryNoteLayout(new FormLayout(18011));
+		c.setInvoiceFrequency(new InvoiceFrequency(18012));
+		Address visit = new Address(-1);
+		visit.setStreet("Main 18");
+		c.setVisitAddress(visit);
+		Address mail = new Address(-1);
+		mail.setStreet("Box 18");
+		c.setMailAddress(mail);
+		c.setCustomerBillingInfo(new CustomerBillingInfo());
+		c.setLockerManagement(lockerManagement != null);
+		c.setCustomerLockerManagement(lockerManagement);
+		Main.getBean(IPDCustomer.class).create(c);
+		return c;
+	}
+
+	@Test
+	public void aCustomerIsCreatedStoredAndLoadedWithItsLockerManagement() throws Exception
+	{
+		CustomerLockerManagement clm = new CustomerLockerManagement();
+		clm.setChargeRent(1);
+		clm.setFixedNumberBank(1);
+		clm.setDBFlag('I');
+		long id = newCustomer(18010, clm).getID();
+		assertEquals(Arrays.asList("1"), column("select CHARGERENT from CUSTOMERLOCKERMANAGEMENT where CUSTOMER_ID = " + id));
+
+		IPDCustomer pd = Main.getBean(IPDCustomer.class);
+		Customer loaded = new Customer(id);
+		pd.load(loaded);
+		assertEquals(1, loaded.getCustomerLockerManagement().getChargeRent());
+		assertEquals(0, loaded.getCustomerLockerManagement().getChargeService());
+		loaded.getCustomerLockerManagement().setChargeService(1);
+		loaded.getCustomerLockerManagement().setDBFlag('U');
+		// the store reads the billing tab setting on a connection of its own
+		executeCommitted("insert into SYSTEMSETTING (CODE, SETTINGVALUE) values ('BILLINGTAB', '1')");
+		try
+		{
+			pd.store(loaded);
+		}
+		finally
+		{
+			executeCommitted("delete from SYSTEMSETTING where CODE = 'BILLINGTAB'");
+		}
+		Customer copy = new Customer(id);
+		pd.load(copy);
+		assertEquals(1, copy.getCustomerLockerManagement().getChargeService());
+		assertEquals(1, copy.getCustomerLockerManagement().getFixedNumberBank());
+	}
+
+	@Test
+	public void withoutTheCrmModuleANewCustomerIsNotExportedAndTheExportStepWritesItForTheCrm() throws Exception
+	{
+		Customer customer = newCustomer(18020, null);
+		assertEquals("without the CRM module nothing is exported", Arrays.asList(), column("select NAME from CUSTOMERINTERFACE where ABSDELTOCUSTOMERNR = 18020"));
+
+		// the step behind the gate: the customer written for the CRM, then billed to another
+		IPDCustomerInterface pdInterface = Main.getBean(IPDCustomerInterface.class);
+		Plant plant = new Plant(18003);
+		plant.setCode("I18");
+		customer.getMarketSegment().setCode("I18");
+		pdInterface.exportCustomerInterface(plant, customer, null, "N");
+		assertEquals(Arrays.asList("I18"), column("select MARKETSEGMENTCODE from CUSTOMERINTERFACE where ABSDELTOCUSTOMERNR = 18020 and PROCESSED = 'N' and PLANTNUMBER = 'I18'"));
+		assertEquals(1, pdInterface.updateBillCust(18020, 18099));
+		assertEquals(18099L, ((Number) column("select ABSBILLTOCUSTOMERNR from CUSTOMERINTERFACE where ABSDELTOCUSTOMERNR = 18020").get(0)).longValue());
+		assertEquals(0, pdInterface.updateBillCust(18098, 18099));
 	}
 }
