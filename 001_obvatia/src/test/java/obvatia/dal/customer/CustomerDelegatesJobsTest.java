@@ -234,4 +234,84 @@ public class CustomerDelegatesJobsTest
 		assertEquals(18099L, ((Number) column("select ABSBILLTOCUSTOMERNR from CUSTOMERINTERFACE where ABSDELTOCUSTOMERNR = 18020").get(0)).longValue());
 		assertEquals(0, pdInterface.updateBillCust(18098, 18099));
 	}
+
+	@Test
+	public void anInvoiceLineIsBookedOnTheCustomersTurnoverGroupOfItsProductAndType() throws Exception
+	{
+		execute("insert into CUSTOMERPRODUCTTOGDEF (CUSTOMERPRODUCTTOGDEF_ID, CUSTOMER_ID, PRODUCT_ID, TYPE, TURNOVERGROUP_ID) values (18030, 18031, 18032, 2, 18033)");
+		Currency currency = new Currency(18004);
+		currency.setInvoiceAmountDecimals(2);
+		TurnoverGroupForInvoiceLineProcessing processing = Main.getBean(TurnoverGroupForInvoiceLineProcessing.class);
+
+		// a wash line (type 2) of the product: its amount on the customer's turnover group, in the line's processing unit
+		InvoiceLineProduct wash = washLine(18032, 49.996);
+		processing.updateTurnoverGroupForInvoiceLine(data(wash, 18031, currency));
+		Map<String, Double> expected = new HashMap<>();
+		expected.put("18033||18002", 50.0);
+		assertEquals(expected, wash.getAmountPerCustomerTurnoverGroupAndBU());
+
+		// a product the customer defines no turnover group of keeps the line's own (none here)
+		InvoiceLineProduct other = washLine(18034, 10);
+		processing.updateTurnoverGroupForInvoiceLine(data(other, 18031, currency));
+		assertNull(other.getAmountPerCustomerTurnoverGroupAndBU());
+	}
+
+	private static InvoiceLineProduct washLine(long productID, double amount)
+	{
+		InvoiceLineProduct line = new InvoiceLineProduct();
+		line.setInvoiceLineType(new InvoiceLineType(2));
+		line.setProduct(new Product(productID, "I18P"));
+		line.setAmount(amount);
+		line.setProcessingBusinessUnit(new BusinessUnit(18002));
+		return line;
+	}
+
+	private static TurnoverGroupForInvoiceLineProcessingDTO data(InvoiceLineProduct line, long customerID, Currency currency)
+	{
+		TurnoverGroupForInvoiceLineProcessingDTO data = new TurnoverGroupForInvoiceLineProcessingDTO();
+		data.setInvoiceline(line);
+		data.setCustomer(new Customer(customerID));
+		data.setCurrency(currency);
+		Map<Integer, TurnoverGroup> perLineType = new HashMap<>();
+		perLineType.put(2, new TurnoverGroup(18035));
+		data.setTurnoverGroupsPerLineTypes(perLineType);
+		data.setShouldDetermineTurnoverGroupOnCustomerLevel(true);
+		return data;
+	}
+
+	@Test
+	public void anItemIsProcessedByThePlantDepartmentsOfItsCustomersActivityUnlessItsDepartmentHasItsOwn() throws Exception
+	{
+		execute("insert into PLANTDEPTPERCUSTACT (CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INTERNALPROCESSINGBU_ID, PLANTDEPARTMENT_ID) "
+				+ "values (18040, 18041, 18042, 18043, 18044)",
+				"insert into PLANTDEPTPERCUSTACTDEPT (CUSTOMER_ID, DEPARTMENT_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INTERNALPROCESSINGBU_ID, PLANTDEPARTMENT_ID) "
+				+ "values (18040, 18045, 18041, 18042, 18043, 18046)");
+		ScanProcedures scanProcedures = Main.getBean(ScanProcedures.class);
+		scanProcedures.validatePlantDeptForBatchJobAndInternalCalc(validation(18044, 18047));
+		scanProcedures.validatePlantDeptForBatchJobAndInternalCalc(validation(18046, 18045));
+		for ( long[] refused : new long[][] { { 18046, 18047 }, { 18044, 18045 } } )
+		{
+			try
+			{
+				scanProcedures.validatePlantDeptForBatchJobAndInternalCalc(validation(refused[0], refused[1]));
+				fail("plant department " + refused[0] + " does not process department " + refused[1]);
+			}
+			catch ( ServerArchipelException e)
+			{
+				assertTrue(e.getMessage().contains(String.valueOf(refused[0])));
+			}
+		}
+	}
+
+	private static CollectionForPlantDeptValidation validation(long plantDepartmentID, long departmentID)
+	{
+		CollectionForPlantDeptValidation ids = new CollectionForPlantDeptValidation();
+		ids.setPlantDepartmentID(plantDepartmentID);
+		ids.setCustomerID(18040);
+		ids.setDepartmentID(departmentID);
+		ids.setActivityID(18041);
+		ids.setProcessingBuID(18042);
+		ids.setInternalBuID(18043);
+		return ids;
+	}
 }
