@@ -314,4 +314,44 @@ public class CustomerDelegatesJobsTest
 		ids.setInternalBuID(18043);
 		return ids;
 	}
+
+	@Test
+	public void temporaryStopsAreAddedToTheCustomersLinesOfTheProductAndOverlappingOnesAreKeptStretched() throws Exception
+	{
+		// the manager commits its work: the rows are committed and removed afterwards
+		execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, CUSTOMER_ID) values (18050, 18051)",
+				"insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+						+ "values (18052, 18050, 18053, 18054, 18055)",
+				"insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE) values (18056, 18052, DATE '2026-01-01')");
+		Transaction.end(true);
+		try
+		{
+			ContractMgr contractMgr = Main.getBean(ContractMgr.class);
+			TemporaryDeliveryStop stop = new TemporaryDeliveryStop();
+			stop.setStartDate(Date.valueOf("2026-06-01"));
+			stop.setEndDate(Date.valueOf("2026-06-14"));
+			contractMgr.addTempDelStops(stop, 18051, 18053, 18054, 18055, 20260601, 20260614, null);
+			List<Object> ids = column("select TEMPORARYDELIVERYSTOP_ID from TEMPORARYDELIVERYSTOP where STANDARDDELIVERYLINE_ID = 18056 and STARTDATE = DATE '2026-06-01' "
+					+ "and ENDDATE = DATE '2026-06-14' and TEMPSTOPRENTFORDATE = 'Y'");
+			assertEquals(1, ids.size());
+			long id = ((Number) ids.get(0)).longValue();
+
+			ArrayList overlapping = contractMgr.getOverlappingTemporaryDelStops(18051, 18053, 18054, 18055, 20260610, 20260620);
+			assertEquals(Arrays.asList(id), overlapping);
+			assertTrue(contractMgr.getOverlappingTemporaryDelStops(18051, 18053, 18054, 18055, 20260615, 20260620).isEmpty());
+
+			// kept, the overlapping stop takes the new period and the line gets no second stop
+			ArrayList keep = new ArrayList(overlapping);
+			keep.add(0, Boolean.FALSE);
+			contractMgr.addTempDelStops(new TemporaryDeliveryStop(), 18051, 18053, 18054, 18055, 20260610, 20260620, keep);
+			assertEquals(Arrays.asList(Date.valueOf("2026-06-20")), column("select ENDDATE from TEMPORARYDELIVERYSTOP where STANDARDDELIVERYLINE_ID = 18056"));
+		}
+		finally
+		{
+			Transaction.end(false);
+			execute("delete from TEMPORARYDELIVERYSTOP where STANDARDDELIVERYLINE_ID = 18056", "delete from STANDARDDELIVERYLINE where STANDARDDELIVERYLINE_ID = 18056",
+					"delete from PRODUCTLISTPERDISTRIBPOINT where PRODUCTLISTPERDISTRIBPOINT_ID = 18052", "delete from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = 18050");
+			Transaction.end(true);
+		}
+	}
 }
