@@ -354,4 +354,65 @@ public class CustomerDelegatesJobsTest
 			Transaction.end(true);
 		}
 	}
+
+	/** The value of the system setting; null when it is not set. */
+	private static String setting(String code) throws Exception
+	{
+		List<Object> values = column("select SETTINGVALUE from SYSTEMSETTING where CODE = '" + code + "'");
+		return values.isEmpty() ? null : (String) values.get(0);
+	}
+
+	@Test
+	public void aCreditInvoiceOfACostCentersInvoiceIsCreatedWithItsSplitUpCode() throws Exception
+	{
+		// the invoice address is chosen (the cost center's first) only while settlement is not active, a setting read on a connection of its own
+		String settlement = setting("SETTLEMENTACTIVE");
+		executeCommitted(settlement == null ? "insert into SYSTEMSETTING (CODE, SETTINGVALUE) values ('SETTLEMENTACTIVE', 'N')"
+				: "update SYSTEMSETTING set SETTINGVALUE = 'N' where CODE = 'SETTLEMENTACTIVE'");
+		obvatia.dal.billing.BillingFixture.status(18060, "IN", "1");
+		try
+		{
+			insertInvoicedCustomer();
+			execute("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (18061, 'Cost Center Lane 1', '1800', 'Town')",
+					"insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID, INVOICEADDRESS_ID) values (18062, 'I18CC', 'Kitchen', 18063, 18061)");
+			obvatia.dal.billing.IPDInvoiceHeader pdHeader = Main.getBean(obvatia.dal.billing.IPDInvoiceHeader.class);
+			obvatia.bl.billing.InvoiceHeader header = new obvatia.bl.billing.InvoiceHeader();
+			header.setInvoiceNumber(18064);
+			header.setInvoiceDate(Date.valueOf("2026-03-02"));
+			header.setCustomer(new Customer(18063));
+			header.setBillToCustomer(new Customer(18063));
+			header.setCurrency(new Currency(18004));
+			header.setInvoiceBusinessUnit(new BusinessUnit(18002));
+			header.setSplitUpCode("I18CC");
+			header.setPayThisAmount(100);
+			header.setTotalAmountExclVAT(100);
+			long id = pdHeader.create(header);
+			obvatia.bl.billing.InvoiceHeader original = new obvatia.bl.billing.InvoiceHeader(id);
+			pdHeader.load(original);
+			original.setInvoiceLines(new ArrayList<>());
+
+			long creditID = Main.getBean(obvatia.bl.billing.CreditInvoiceService.class).addManualCreditInvoiceHeader(original, false, true, null, null);
+			assertEquals(Arrays.asList("I18CC"), column("select SPLITUPCODE from INVOICEHEADER where INVOICEHEADER_ID = " + creditID + " and INVOICETYPE = 2"));
+		}
+		finally
+		{
+			executeCommitted(settlement == null ? "delete from SYSTEMSETTING where CODE = 'SETTLEMENTACTIVE'"
+					: "update SYSTEMSETTING set SETTINGVALUE = '" + settlement + "' where CODE = 'SETTLEMENTACTIVE'");
+		}
+	}
+
+	private static void insertInvoicedCustomer() throws Exception
+	{
+		execute("insert into PLANT (PLANT_ID, CODE, COUNTRY_ID) values (18003, 'I18', 18005)",
+				"insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (18002, 'I18', 'Laundry I18', 18003)",
+				"insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (18004, 'I18', 2, 2, 1)",
+				"insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, CURRENCY_ID) values (18005, 'I18', 'Country I18', 18004)",
+				"insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION) values (18006, 'I18', 'Language I18')",
+				"insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (18065, 'Main 18', '1800', 'Town')",
+				"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LEGALNAME, ACTIVE, DATEACTIVE, DEBTOR_ID, MASTERACCOUNT_ID, DEFAULTBUSINESSUNIT_ID, "
+						+ "CURRENCY_ID, COUNTRY_ID, LANGUAGE_ID, VISITADDRESS_ID) values (18063, 18063, 'Customer I18', 'Customer I18 Ltd', 'Y', DATE '2026-01-01', "
+						+ "18063, 18063, 18002, 18004, 18005, 18006, 18065)",
+				"insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGECODE) values (18063, 18063, 18063, 'Customer I18', 'I18')",
+				"insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (18063)");
+	}
 }
