@@ -97,4 +97,54 @@ public class NotChargedInvoiceLine extends PersistentObject
 	{
 		this.wearerEmploymentLinkID = wearerEmploymentLinkID;
 	}
+
+	public double getAmount()
+	{
+		return amount;
+	}
+
+	public int getBilledQty()
+	{
+		return billedQty;
+	}
+
+	public long getInvoiceLineSubType()
+	{
+		return invoiceLineSubType;
+	}
+
+	public int getNoChargeReasonType()
+	{
+		return noChargeReasonType;
+	}
+
+	public long getSizeDefinitionLinkID()
+	{
+		return sizeDefinitionLinkID;
+	}
+
+	public long getInvoiceHeaderID()
+	{
+		return invoiceHeaderID;
+	}
+
+	public long getInvoiceLineTypeID()
+	{
+		return invoiceLineTypeID;
+	}
+
+	public long getProductListPerCustomerID()
+	{
+		return productListPerCustomerID;
+	}
+
+	public long getFinishingMethodID()
+	{
+		return finishingMethodID;
+	}
+
+	public long getProductLinkID()
+	{
+		return productLinkID;
+	}
 }

@@ -38,7 +38,7 @@ import obvatia.util.SelectionCriteria;
 public class InvoiceEntities {
 
 	/** status type of invoice headers in table STATUS */
-	public static final String STATUSTYPE_INVOICE = "IH";
+	public static final String STATUSTYPE_INVOICE = "IN";
 	/** status type of weighing tickets in table STATUS */
 	public static final String STATUSTYPE_WEIGHINGTICKET = "WT";
 	/** the invoice frequency of direct invoices */

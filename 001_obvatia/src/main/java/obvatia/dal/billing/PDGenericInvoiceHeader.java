@@ -377,10 +377,15 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	@Override
 	public void getInvoiceNumber(InvoiceHeader header, BusinessUnit businessUnit) throws ServerArchipelException
 	{
+		header.setInvoiceNumber(getSequenceNextVal(numberSequencePrefix + businessUnitCode(businessUnit)));
+	}
+
+	private String businessUnitCode(BusinessUnit businessUnit) throws ServerArchipelException
+	{
 		String code = businessUnit.getCode();
 		if ( code == null )
 			code = (String) queryValue("select CODE from BUSINESSUNIT where BUSINESSUNIT_ID = ?", businessUnit.getID());
-		header.setInvoiceNumber(getSequenceNextVal(numberSequencePrefix + code));
+		return code;
 	}
 
 	@Override
@@ -389,12 +394,12 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		executeUpdate("update INVOICEHEADER set INVOICENUMBER = ? where INVOICEHEADER_ID = ?", invoiceHeader.getInvoiceNumber(), invoiceHeader.getID());
 	}
 
-	/** With a sequence name the header first takes that sequence's next number. */
+	/** With a sequence prefix the header first takes the next number of that sequence of its invoice business unit (prefix + unit code). */
 	@Override
 	public void updateInvoiceNumber(InvoiceHeader invoiceHeader, String selStr) throws ServerArchipelException
 	{
 		if ( selStr != null && !selStr.isEmpty() )
-			invoiceHeader.setInvoiceNumber(getSequenceNextVal(selStr));
+			invoiceHeader.setInvoiceNumber(getSequenceNextVal(selStr + businessUnitCode(invoiceHeader.getInvoiceBusinessUnit())));
 		updateInvoiceNumber(invoiceHeader);
 	}
 
@@ -608,8 +613,27 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	@Override
 	public boolean existsInvoice(SelectionCriteria sc) throws ServerArchipelException
 	{
-		Object count = selectOneColumnGeneric("select count(*) from INVOICEHEADER", sc);
-		return count != null && ((Number) count).longValue() > 0;
+		String where = getSQLWhere(sc);
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select count(*) from INVOICEHEADER IH where IH.DOCUMENTTYPE = " + documentType
+					+ (where != null ? " and " + where : ""));
+			if ( where != null )
+				doBindVariables(stmt, sc);
+			rs = stmt.executeQuery();
+			return rs.next() && rs.getLong(1) > 0;
+		}
+		catch ( Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return false;
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
 	}
 
 	@Override
@@ -3124,7 +3148,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 
 	// ---------------------------------------------------------------- invoices of a route control
 
-	private static final String GENERATED_LINES = "exists (select 1 from INVOICELINE GL where GL.INVOICEHEADER_ID = IH.INVOICEHEADER_ID and GL.GENERATED = 1)";
+	private static final String GENERATED_LINES = "exists (select 1 from INVOICELINE GL where GL.INVOICEHEADER_ID = IH.INVOICEHEADER_ID and GL.GENERATED = 'Y')";
 
 	/** The route control's not finalized invoices made by the invoice generation (with generated lines). */
 	@Override

@@ -1,0 +1,90 @@
+package obvatia.bl.invgen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.callback.CallbackObject;
+import obvatia.dal.Transaction;
+import obvatia.dal.billing.IPDRouteControl;
+import obvatia.dto.invgen.InvoiceParametersForDirectDTO;
+
+/** Invoices of a settled route: generated, and cancelled again. */
+public class RouteControlInvoicesTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		InvoicingFixture.make();
+	}
+
+	@AfterClass
+	public static void removeSettings() throws Exception
+	{
+		InvoicingFixture.removeSettings();
+	}
+
+	@Before
+	public void startSession()
+	{
+		InvoicingFixture.startSession();
+	}
+
+	@After
+	public void endSession()
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+	}
+
+	/** The route control as the screen hands it, loaded. */
+	private static InvoiceParametersForDirectDTO parameters(long routeControlID) throws Exception
+	{
+		RouteControl routeControl = new RouteControl(routeControlID);
+		Main.getBean(IPDRouteControl.class).loadInfo(routeControl);
+		InvoiceParametersForDirectDTO dto = new InvoiceParametersForDirectDTO();
+		dto.setCallbackobject(new CallbackObject("I19"));
+		dto.setRouteControls(new ArrayList<>(Arrays.asList(routeControl)));
+		dto.setSorttype(1);
+		dto.setInvoices(true);
+		return dto;
+	}
+
+	@Test
+	public void aSettledRouteGetsAnInvoicePerCustomerWithItsChargesNumberedAndTotalled() throws Exception
+	{
+		InvoicingFixture.routeControl(19101, "2026-02-04");
+		InvoicingFixture.miscellaneousCharge(19111, InvoicingFixture.CUSTOMER_A, "2026-02-02", 30);
+		InvoicingFixture.miscellaneousCharge(19112, InvoicingFixture.CUSTOMER_A, "2026-02-03", 12.5);
+		InvoicingFixture.miscellaneousCharge(19113, InvoicingFixture.CUSTOMER_B, "2026-02-04", 45);
+
+		assertTrue(Main.getBean(BillingMgr.class).generateRCInvoices(parameters(19101)));
+
+		assertEquals(3, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 19101")).intValue());
+		for ( Object[] expected : new Object[][] { { InvoicingFixture.CUSTOMER_A, 42.5, 2 }, { InvoicingFixture.CUSTOMER_B, 45.0, 1 } })
+		{
+			Object headerID = InvoicingFixture.select("select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = 19101 and DELTOCUSTOMER_LINK_ID = ?", expected[0]);
+			assertNotNull("invoice of customer " + expected[0], headerID);
+			assertEquals((Double) expected[1], ((Number) InvoicingFixture.select("select TOTALAMOUNTEXCLVAT from INVOICEHEADER where INVOICEHEADER_ID = ?", headerID)).doubleValue(), 0.001);
+			assertEquals(((Number) expected[2]).longValue(), ((Number) InvoicingFixture.select("select count(*) from INVOICELINE where INVOICEHEADER_ID = ?", headerID)).longValue());
+			assertEquals("1", InvoicingFixture.select("select S.CODE from INVOICEHEADER IH join STATUS S on S.STATUS_ID = IH.STATUS_ID where IH.INVOICEHEADER_ID = ?", headerID));
+			assertTrue(((Number) InvoicingFixture.select("select INVOICENUMBER from INVOICEHEADER where INVOICEHEADER_ID = ?", headerID)).longValue() >= 1900001);
+			assertEquals(headerID, InvoicingFixture.select("select max(INVOICEHEADER_ID) from MISCELLANEOUSCHARGE where CUSTOMER_ID = ?", expected[0]));
+		}
+	}
+}
