@@ -57,6 +57,8 @@ public class RouteControlInvoicesTest
 	{
 		RouteControl routeControl = new RouteControl(routeControlID);
 		Main.getBean(IPDRouteControl.class).loadInfo(routeControl);
+		// the manager's call is a transaction of its own, as from the screen
+		Transaction.end(false);
 		InvoiceParametersForDirectDTO dto = new InvoiceParametersForDirectDTO();
 		dto.setCallbackobject(new CallbackObject("I19"));
 		dto.setRouteControls(new ArrayList<>(Arrays.asList(routeControl)));
@@ -86,5 +88,33 @@ public class RouteControlInvoicesTest
 			assertTrue(((Number) InvoicingFixture.select("select INVOICENUMBER from INVOICEHEADER where INVOICEHEADER_ID = ?", headerID)).longValue() >= 1900001);
 			assertEquals(headerID, InvoicingFixture.select("select max(INVOICEHEADER_ID) from MISCELLANEOUSCHARGE where CUSTOMER_ID = ?", expected[0]));
 		}
+	}
+
+	@Test
+	public void cancellingTheRoutesInvoicesMarksThemCancelledWithoutLinesAndFreesTheirCharges() throws Exception
+	{
+		InvoicingFixture.routeControl(19201, "2026-02-11");
+		InvoicingFixture.miscellaneousCharge(19211, InvoicingFixture.CUSTOMER_A, "2026-02-10", 20);
+		InvoicingFixture.miscellaneousCharge(19212, InvoicingFixture.CUSTOMER_B, "2026-02-10", 25);
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		billingMgr.generateRCInvoices(parameters(19201));
+		assertEquals(2L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where ROUTECONTROL_ID = 19201")).longValue());
+
+		RouteControl routeControl = parameters(19201).getRouteControls().get(0);
+		assertEquals(0, billingMgr.cancelGeneratedInvoices(new CallbackObject("I19"), new ArrayList<>(Arrays.asList(routeControl)), "I19"));
+
+		assertEquals(2L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER IH join STATUS S on S.STATUS_ID = IH.STATUS_ID "
+				+ "where IH.ROUTECONTROL_ID = 19201 and S.CODE = '3'")).longValue());
+		assertEquals(0L, ((Number) InvoicingFixture.select("select count(*) from INVOICELINE where INVOICEHEADER_ID in (select INVOICEHEADER_ID from INVOICEHEADER "
+				+ "where ROUTECONTROL_ID = 19201)")).longValue());
+		assertEquals(0L, ((Number) InvoicingFixture.select("select count(*) from MISCELLANEOUSCHARGE where MISCELLANEOUSCHARGE_ID in (19211, 19212) "
+				+ "and INVOICEHEADER_ID is not null")).longValue());
+		assertEquals(1, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 19201")).intValue());
+	}
+
+	@Test
+	public void cancellingWithoutARouteSelectedIsRefused() throws Exception
+	{
+		assertEquals(-1, Main.getBean(BillingMgr.class).cancelGeneratedInvoices(new CallbackObject("I19"), new ArrayList<>(), "I19"));
 	}
 }
