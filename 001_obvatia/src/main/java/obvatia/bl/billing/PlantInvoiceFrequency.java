@@ -7,6 +7,8 @@ public class PlantInvoiceFrequency extends PersistentObject
 {
 	private InvoiceFrequency invoiceFrequency;
 	private Plant plant;
+	/** the documents the frequency serves in the plant: 1 invoices, 2 statements */
+	private int documentType = 1;
 
 	public PlantInvoiceFrequency()
 	{
@@ -15,6 +17,26 @@ public class PlantInvoiceFrequency extends PersistentObject
 	public PlantInvoiceFrequency(long id)
 	{
 		super(id);
+	}
+
+	public InvoiceFrequency getInvoiceFrequency()
+	{
+		return invoiceFrequency;
+	}
+
+	public Plant getPlant()
+	{
+		return plant;
+	}
+
+	public int getDocumentType()
+	{
+		return documentType;
+	}
+
+	public void setDocumentType(int documentType)
+	{
+		this.documentType = documentType;
 	}
 
 	public void setInvoiceFrequency(InvoiceFrequency invoiceFrequency)
