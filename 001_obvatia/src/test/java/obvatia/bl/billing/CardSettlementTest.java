@@ -60,6 +60,14 @@ public class CardSettlementTest
 	{
 		Transaction.end(false);
 		ServerSessionMgr.endNestedSession();
+		BillingFixture.removeAddedSettings();
+		BillingFixture.executeCommitted("delete from CUSTOMERCREDITCARD where CUSTOMER_ID in (20141, 20142)");
+		BillingFixture.executeCommitted("delete from CUSTOMER where CUSTOMER_ID in (20141, 20142)");
+		BillingFixture.executeCommitted("delete from INVOICEHEADER where INVOICEHEADER_ID in (20121, 20122)");
+		BillingFixture.executeCommitted("delete from CURRENCY where CURRENCY_ID = 20100");
+		BillingFixture.executeCommitted("delete from CUSTOMERBILLINGINFO where CUSTOMER_ID in (20141, 20142)");
+		BillingFixture.executeCommitted("delete from ADDRESS where ADDRESS_ID = 20100");
+		BillingFixture.executeCommitted("delete from COUNTRY where COUNTRY_ID = 20100");
 		BillingFixture.executeCommitted("delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID between 20100 and 20199");
 		BillingFixture.executeCommitted("delete from REMITBATCH where BUSINESSUNIT_ID = 20100");
 		BillingFixture.executeCommitted("delete from ARTRANSACTION where ARTRANSACTION_ID between 20100 and 20199");
@@ -88,6 +96,46 @@ public class CardSettlementTest
 		List<Long> declined = BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20131, 20132)"
 				+ " and STATUS = 3 and RESPCODEMESSAGE = 'Declined'");
 		assertEquals(2, declined.size());
+		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20111, 20112) and ISOPEN_YN = 1"
+				+ " and TOTALAPPLIEDAMOUNT = 0").size());
+	}
+
+	/** Two invoices to pay by the customers' cards: committed card transactions in status 0 (new) for FreedomPay. */
+	private static void freedomPayPayments() throws Exception
+	{
+		BillingFixture.setting("GROUPELECTRONICPAYMENTS", "0");
+		BillingFixture.setting("CREDITCARDHOST", "https://freeway.example.invalid/Freeway/Service");
+		BillingFixture.setting("CREDITCARDSTOREID", "I20STORE");
+		BillingFixture.setting("CREDITCARDTERMINALID", "I20TERMINAL");
+		BillingFixture.setting("CREDITCARDAMEXSTOREID", "-");
+		BillingFixture.setting("CREDITCARDAMEXTERMINALID", "-");
+		BillingFixture.executeCommitted("insert into CURRENCY (CURRENCY_ID, CODE, INVOICEAMOUNTDECIMALS) values (20100, 'I20C', 2)");
+		BillingFixture.executeCommitted("insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION) values (20100, 'US', 'I20 country')");
+		BillingFixture.executeCommitted("insert into ADDRESS (ADDRESS_ID, ZIPCODE) values (20100, '10001')");
+		for ( int i = 1; i <= 2; i++)
+		{
+			BillingFixture.executeCommitted("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, PAYMENTTYPE, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID,"
+					+ " CURRENCY_ID, COUNTRY_ID, INVOICEADDRESS_ID) values (2014" + i + ", 2014" + i + ", 'I20 card payer', 2, 20100, 20100, 20100, 20100, 20100)");
+			BillingFixture.executeCommitted("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (2014" + i + ")");
+			BillingFixture.executeCommitted("insert into CUSTOMERCREDITCARD (CUSTOMER_ID, CARDTYPE, TOKEN, CARDEXPIRYMONTH, CARDEXPIRYYEAR, MASKEDCARDNUMBER) values (2014" + i
+					+ ", 'AMEX', 'I20TOKEN', 12, 2099, 'XXXX1234')");
+			BillingFixture.executeCommitted("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, BILLTOCUSTOMER_LINK_ID,"
+					+ " INVOICEBUSINESSUNIT_ID) values (2012" + i + ", 2012" + i + ", 1, CURRENT_DATE, 2014" + i + ", 2014" + i + ", 20100)");
+			BillingFixture.executeCommitted("update ARTRANSACTION set BILLTOCUSTOMER_LINK_ID = 2014" + i + " where ARTRANSACTION_ID = 2011" + i);
+			BillingFixture.executeCommitted("update CREDITCARDTRANSACTION set ARTRANSACTION_ID = null, INVOICEHEADER_ID = 2012" + i + ", BILLTOCUSTOMER_LINK_ID = 2014" + i
+					+ " where CREDITCARDTRANSACTION_ID = 2013" + i);
+		}
+	}
+
+	@Test
+	public void theFreedomPaySettlementRecordsEveryDeclinedPaymentAsDeclinedAndLeavesItsInvoiceOpen() throws Exception
+	{
+		freedomPayPayments();
+
+		Main.getBean(ProcessCreditCardTransactionFreedomPay.class).processCreditCardTransactions(plantProcess());
+
+		assertEquals(2, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20131, 20132)"
+				+ " and STATUS = 3 and PROCSTATUSMESSAGE like 'Decision: REJECT%'").size());
 		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20111, 20112) and ISOPEN_YN = 1"
 				+ " and TOTALAPPLIEDAMOUNT = 0").size());
 	}
