@@ -3,10 +3,12 @@ package obvatia.dal.billing;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
+import obvatia.bl.Main;
 import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.billing.PlantInvoiceLineType;
 import obvatia.dal.DbUtils;
@@ -14,6 +16,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 /** The invoice line types a plant uses (PLANTINVOICELINETYPE), keyed by plant and invoice line type. */
 @Repository
@@ -23,6 +26,58 @@ public class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoiceLine
 	{
 		CREATE = "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID) values (?, ?)";
 		LOAD = "select 1 from PLANTINVOICELINETYPE where PLANT_ID = ? and INVOICELINETYPE_ID = ?";
+		TABLENAME = "PLANTINVOICELINETYPE";
+	}
+
+	@Override
+	public String getDBColumnByProperty(String property)
+	{
+		switch ( property )
+		{
+			case "plant":
+				return "PLANT_ID";
+			case "invoiceLineType":
+				return "INVOICELINETYPE_ID";
+			default:
+				return null;
+		}
+	}
+
+	/** The plants' invoice line types the criteria select (by plant), each with its invoice line type loaded. */
+	@Override
+	public ArrayList<PlantInvoiceLineType> getCollection(SelectionCriteria sc) throws ServerArchipelException
+	{
+		String where = getSQLWhere(sc);
+		ArrayList<PlantInvoiceLineType> result = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select PLANT_ID, INVOICELINETYPE_ID from PLANTINVOICELINETYPE" + (where != null ? " where " + where : "")
+					+ " order by PLANT_ID, SEQUENCENUMBER, INVOICELINETYPE_ID");
+			if ( where != null )
+				doBindVariables(stmt, sc);
+			rs = stmt.executeQuery();
+			while ( rs.next() )
+			{
+				PlantInvoiceLineType pilt = new PlantInvoiceLineType();
+				pilt.setPlant(new obvatia.bl.plant.Plant(rs.getLong(1)));
+				pilt.setInvoiceLineType(new InvoiceLineType(rs.getLong(2)));
+				result.add(pilt);
+			}
+		}
+		catch ( Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		IPDInvoiceLineType pdInvoiceLineType = Main.getBean(IPDInvoiceLineType.class);
+		for ( PlantInvoiceLineType pilt : result)
+			pdInvoiceLineType.loadInfo(pilt.getInvoiceLineType());
+		return result;
 	}
 
 	@Override

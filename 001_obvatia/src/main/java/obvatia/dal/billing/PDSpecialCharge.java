@@ -11,6 +11,7 @@ import java.util.List;
 import org.springframework.stereotype.Repository;
 
 import obvatia.bl.DescriptionObject;
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.SpecialCharge;
 import obvatia.bl.customer.Language;
@@ -190,29 +191,31 @@ public final class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
 	@Override
 	public void updateRelatedChildren(String addStatement, String removeStatement, Long parentID, List children) throws ServerArchipelException
 	{
-		PreparedStatement stmt = null;
-		try
+		if ( children == null )
+			return;
+		// remove: (parent, child); add: (parent, child, user, timestamp). Each child's link is
+		// written anew, a child flagged deleted only removed.
+		try (PreparedStatement remove = Transaction.getConnection().prepareStatement(removeStatement);
+				PreparedStatement add = Transaction.getConnection().prepareStatement(addStatement))
 		{
-			stmt = Transaction.getConnection().prepareStatement(removeStatement);
-			stmt.setLong(1, parentID);
-			stmt.executeUpdate();
-			DbUtils.close(stmt);
-			stmt = Transaction.getConnection().prepareStatement(addStatement);
-			if ( children != null )
-				for ( Object child : children)
-				{
-					stmt.setLong(1, parentID);
-					stmt.setLong(2, child instanceof PersistentObject ? ((PersistentObject) child).getID() : ((Number) child).longValue());
-					stmt.executeUpdate();
-				}
+			for ( Object child : children)
+			{
+				long childID = child instanceof PersistentObject ? ((PersistentObject) child).getID() : ((Number) child).longValue();
+				remove.setLong(1, parentID);
+				remove.setLong(2, childID);
+				remove.executeUpdate();
+				if ( child instanceof IPOChild && ((IPOChild) child).getDbFlag() == 'D' )
+					continue;
+				add.setLong(1, parentID);
+				add.setLong(2, childID);
+				add.setLong(3, getSysUserID());
+				add.setTimestamp(4, new java.sql.Timestamp(System.currentTimeMillis()));
+				add.executeUpdate();
+			}
 		}
 		catch ( Exception e)
 		{
 			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(stmt);
 		}
 	}
 
