@@ -22,6 +22,32 @@ import obvatia.exceptions.ServerArchipelException;
 @Repository
 public class PDContractCustomerGainLoss extends PersistenceDelegate<ContractCustomerGainLoss> implements IPDContractCustomerGainLoss
 {
+	public PDContractCustomerGainLoss()
+	{
+		// the columns in the order readDataIntoObject reads them, from column 2 on
+		LOAD = "select CCGL.CONTRACTCUSTOMER_ID, E.EMPLOYEE_ID, E.EMPLOYEENUMBER, E.NAME, E2.EMPLOYEE_ID, E2.EMPLOYEENUMBER, E2.NAME"
+				+ ", GC.COMPETITOR_ID, GC.CODE, GC.NAME, GR.GAINLOSTREASON_ID, GR.CODE, " + getCFsDescriptionSubSelect("GR.GAINLOSTREASON_ID", "GAINLOSTREASON")
+				+ ", LC.COMPETITOR_ID, LC.CODE, LC.NAME, LR.GAINLOSTREASON_ID, LR.CODE, " + getCFsDescriptionSubSelect("LR.GAINLOSTREASON_ID", "GAINLOSTREASON")
+				+ ", CCGL.SYSTEMUSER_ID, CCGL.TIMESTAMP from CONTRACTCUSTOMERGAINLOSS CCGL"
+				+ " left outer join EMPLOYEE E on E.EMPLOYEE_ID = CCGL.SALESEMPLOYEE_ID left outer join EMPLOYEE E2 on E2.EMPLOYEE_ID = CCGL.SALESEMPLOYEE2_ID"
+				+ " left outer join COMPETITOR GC on GC.COMPETITOR_ID = CCGL.GAINCOMPETITOR_ID left outer join GAINLOSTREASON GR on GR.GAINLOSTREASON_ID = CCGL.GAINREASON_ID"
+				+ " left outer join COMPETITOR LC on LC.COMPETITOR_ID = CCGL.LOSTCOMPETITOR_ID left outer join GAINLOSTREASON LR on LR.GAINLOSTREASON_ID = CCGL.LOSTREASON_ID"
+				+ " where CCGL.CONTRACTCUSTOMER_ID = ?";
+	}
+
+	/** The row of the contract customer (the object's id), its reasons described in the session's language. */
+	@Override
+	public void loadInfo(PreparedStatement stmt, ContractCustomerGainLoss gainLoss) throws Exception
+	{
+		stmt.setLong(1, getSession().getCurrentLanguage().getID());
+		stmt.setLong(2, getSession().getCurrentLanguage().getID());
+		stmt.setLong(3, gainLoss.getID());
+		try (ResultSet rs = reload(stmt, gainLoss))
+		{
+			readDataIntoObject(rs, 2, gainLoss);
+		}
+	}
+
 	/** Updates the contract customer's row, or inserts it when there is none yet. */
 	@Override
 	public void createOrStoreContractCustomerGainLoss(ContractCustomerGainLoss gainLoss) throws ServerArchipelException

@@ -2,7 +2,10 @@ package obvatia.dal.contract;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,18 +13,65 @@ import java.util.Set;
 
 import org.springframework.stereotype.Repository;
 
+import obvatia.bl.PersistentObject;
 import obvatia.bl.contract.ContractUserGroup;
-import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.PDPOChild;
 import obvatia.dal.garment.GarmentJdbc;
 import obvatia.exceptions.ServerArchipelException;
 
-/** The user groups that may work with a contract (CONTRACTUSERGROUP); the object's id is the user group's id. */
+/**
+ * The user groups that may work with a contract (CONTRACTUSERGROUP), children of the contract;
+ * the object's id is the user group's id.
+ */
 @Repository
-public class PDContractUserGroup extends PersistenceDelegate<ContractUserGroup> implements IPDContractUserGroup
+public class PDContractUserGroup extends PDPOChild<ContractUserGroup> implements IPDContractUserGroup
 {
 	public PDContractUserGroup()
 	{
+		super("insert into CONTRACTUSERGROUP (CONTRACT_ID, USERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")", null,
+				"delete from CONTRACTUSERGROUP where CONTRACT_ID = ? and USERGROUP_ID = ?");
 		LOAD = "select USERGROUP_ID, SYSTEMUSER_ID, TIMESTAMP from CONTRACTUSERGROUP where USERGROUP_ID = ? order by TIMESTAMP desc";
+	}
+
+	/** The group knows no contract of its own; storeAll, loadAll and removeAll hand it on. */
+	@Override
+	protected long getParentID(PersistentObject po)
+	{
+		return -1;
+	}
+
+	@Override
+	protected long create(PreparedStatement stmt, long contractID, ContractUserGroup group, long sysUserID) throws Exception
+	{
+		stmt.setLong(1, contractID);
+		stmt.setLong(2, group.getID());
+		stmt.setLong(3, sysUserID);
+		stmt.setTimestamp(4, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return group.getID();
+	}
+
+	@Override
+	protected void remove(PreparedStatement stmt, long contractID, ContractUserGroup group) throws SQLException
+	{
+		stmt.setLong(1, contractID);
+		stmt.setLong(2, group.getID());
+		stmt.executeUpdate();
+	}
+
+	/** The user groups of the contract. */
+	@Override
+	public ArrayList<ContractUserGroup> loadAll(long contractID) throws ServerArchipelException
+	{
+		Map<Long, List<ContractUserGroup>> groups = loadAllByContractIds(Collections.singleton(contractID));
+		return new ArrayList<>(groups.getOrDefault(contractID, new ArrayList<>()));
+	}
+
+	/** Removes every user group from the contract. */
+	@Override
+	public void removeAll(long contractID) throws ServerArchipelException
+	{
+		removeRecords("CONTRACTUSERGROUP", "CONTRACT_ID", contractID);
 	}
 
 	@Override

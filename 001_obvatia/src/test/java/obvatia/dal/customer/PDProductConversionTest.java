@@ -50,14 +50,19 @@ public class PDProductConversionTest
 	{
 		stmt.execute("insert into PRODUCTCONVERSION (PRODUCTCONVERSION_ID, CUSTOMERSELECTION, CUSTOMER_LINK_ID, SOURCEPRODUCT_ID, DESTINATIONPRODUCT_ID, STARTDATE, STATUS) values ("
 				+ id + ", " + selection + ", " + linkID + ", " + sourceProductID + ", 999, DATE '" + startDate + "', " + status + ")");
+		// the conversion converts every size (the size star 9601)
+		stmt.execute("insert into PRODUCTCONVERSIONSIZE (PRODUCTCONVERSION_ID, SOURCESIZEDEFINITION_ID) values (" + id + ", 9601)");
 	}
 
+	/** The caller binds the customer and the size star before the wearer inventory (PDWearerInventory's order). */
 	private static Date firstConversionStart(long wearerInventoryID) throws Exception
 	{
 		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select (select MIN(PC.STARTDATE) "
 				+ PDProductConversion.getSqlProdConvForWearerInventoryCustomer("A", false) + ") from WEARERINVENTORY A where A.WEARERINVENTORY_ID = ?"))
 		{
-			stmt.setLong(1, wearerInventoryID);
+			stmt.setLong(1, 9101);
+			stmt.setLong(2, 9601);
+			stmt.setLong(3, wearerInventoryID);
 			try (ResultSet rs = stmt.executeQuery())
 			{
 				rs.next();
@@ -74,8 +79,8 @@ public class PDProductConversionTest
 			stmt.execute("insert into CUSTOMER (CUSTOMER_ID, DEBTOR_ID, MASTERACCOUNT_ID) values (9101, 9102, 9103)");
 			stmt.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID) values (9201, 9101)");
 			stmt.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (9301, 9201)");
-			stmt.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID) values (9401, 9301, 77)");
-			stmt.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID) values (9402, 9301, 78)");
+			stmt.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (9401, 9301, 77, 9602)");
+			stmt.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (9402, 9301, 78, 9602)");
 			// through the debtor, through the master account, for another customer, and not converting (status 2)
 			conversion(stmt, 9501, 1, 9102, 77, "2027-03-01", 1);
 			conversion(stmt, 9502, 2, 9103, 77, "2027-02-01", 1);
