@@ -1,0 +1,130 @@
+package obvatia.bl.garment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.Product;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.dal.garment.IPDWorkOrder;
+import obvatia.dal.garment.IPDWorkOrderLine;
+import obvatia.exceptions.ServerArchipelException;
+
+/** The work orders the generators build (number -999, lines held) as the delegate writes them, and issues filling their lines. */
+public class WorkOrderCreationTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		// work order numbers run per business unit; a sequence is made on a connection of its own
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement st = con.createStatement())
+		{
+			st.executeUpdate("create sequence if not exists SEQ_WORKORDER_I22W start with 2201");
+			con.commit();
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	@Before
+	public void startSession() throws Exception
+	{
+		Session session = new Session();
+		session.setCurrentLanguage(new Language(1));
+		session.setSysUserProfile(new SysUserProfile(22001));
+		ServerSessionMgr.startNestedSession(session);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into PLANT (PLANT_ID, CODE, NAME) values (22101, 'I22W', 'Plant 22')");
+			st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (22101, 'I22W', 'BU 22', 22101), (22102, 'I22X', 'No sequence', 22101)");
+		}
+	}
+
+	@After
+	public void endTransaction()
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+	}
+
+	private static long number(String sql) throws Exception
+	{
+		try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery(sql))
+		{
+			return rs.next() ? rs.getLong(1) : -1;
+		}
+	}
+
+	private static WorkOrder workOrder(long businessUnitID, int... quantities)
+	{
+		WorkOrder wo = new WorkOrder();
+		wo.setWorkOrderNumber(-999L);
+		wo.setOrigin(1);
+		wo.setBusinessUnit(new BusinessUnit(businessUnitID));
+		List<WorkOrderLine> lines = new ArrayList<>();
+		for (int i = 0; i < quantities.length; i++)
+		{
+			WorkOrderLine line = new WorkOrderLine();
+			line.setProduct(new Product(22101 + i));
+			line.setQuantityOrdered(quantities[i]);
+			lines.add(line);
+		}
+		wo.setAllWorkOrderLines(lines);
+		return wo;
+	}
+
+	@Test
+	public void aGeneratedWorkOrderTakesTheNextNumberOfItsBusinessUnitAndIsWrittenWithItsLinesWhichIssuesFill() throws Exception
+	{
+		IPDWorkOrder pd = Main.getBean(IPDWorkOrder.class);
+		long id = pd.create(workOrder(22101, 3, 1));
+		long first = number("select WORKORDERNUMBER from WORKORDER where WORKORDER_ID = " + id);
+		assertEquals(2, number("select count(*) from WORKORDERLINE where WORKORDER_ID = " + id));
+		assertEquals(3, number("select QUANTITYORDERED from WORKORDERLINE where WORKORDER_ID = " + id + " and PRODUCT_LINK_ID = 22101"));
+		long second = pd.create(workOrder(22101, 2));
+		assertEquals(first + 1, number("select WORKORDERNUMBER from WORKORDER where WORKORDER_ID = " + second));
+
+		// each issue adds to the filled quantity, the ordered one stays
+		long lineID = number("select WORKORDERLINE_ID from WORKORDERLINE where WORKORDER_ID = " + id + " and PRODUCT_LINK_ID = 22101");
+		IPDWorkOrderLine pdLine = Main.getBean(IPDWorkOrderLine.class);
+		pdLine.updateQuantity(lineID, 1);
+		pdLine.updateQuantity(lineID, 2);
+		assertEquals(3, number("select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = " + lineID));
+		assertEquals(3, number("select QUANTITYORDERED from WORKORDERLINE where WORKORDERLINE_ID = " + lineID));
+	}
+
+	@Test
+	public void aBusinessUnitWithoutAWorkOrderSequenceGetsNoWorkOrder() throws Exception
+	{
+		try
+		{
+			Main.getBean(IPDWorkOrder.class).create(workOrder(22102, 1));
+			fail("a work order without a number sequence");
+		}
+		catch (ServerArchipelException e)
+		{
+			assertEquals(0, number("select count(*) from WORKORDER where BUSINESSUNIT_ID = 22102"));
+		}
+	}
+}
