@@ -68,10 +68,9 @@ public class IssueStockDeliveryProcessing
 		if ( srg != null )
 			Main.getBean(ScanService.class).updateStockTransactionsWO(calledFromReceiveItemsFromPO, workOrderLineID, -1, srg.getID(), reasonCodeID,
 					toIssue, 0, unique, -1, -1, -1, uniqueItemID, referenceImmediateIssue);
+		pdWorkOrderLine.updateQuantity(workOrderLineID, toIssue);
 		WorkOrderLine wol = new WorkOrderLine(workOrderLineID);
-		pdWorkOrderLine.load(wol);
-		wol.setQuantityFilled(wol.getQuantityFilled() + toIssue);
-		pdWorkOrderLine.store(wol);
+		pdWorkOrderLine.loadInfo(wol);
 		// the issued pieces (the garment of the id code) go on the stock transfer of the work order
 		WorkOrder wo = new WorkOrder(workOrderID);
 		pdWorkOrder.loadInfo(wo);
