@@ -30,7 +30,7 @@ public class SendReportsFromServerTest
 		Connection con = Main.getConnectionHelper().openCon(null);
 		try (Statement stmt = con.createStatement())
 		{
-			stmt.execute("INSERT INTO SYSTEMSETTING (CODE, SETTINGVALUE) VALUES ('EMAILPDFPREFIX', '1')");
+			stmt.execute("INSERT INTO SYSTEMSETTING (CODE, SETTINGVALUE) SELECT 'EMAILPDFPREFIX', '1' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE CODE = 'EMAILPDFPREFIX')");
 			con.commit();
 		}
 		finally
