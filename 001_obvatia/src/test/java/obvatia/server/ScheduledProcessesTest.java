@@ -37,7 +37,9 @@ public class ScheduledProcessesTest
 				"INSERT INTO SYSTEMUSER (SYSTEMUSER_ID, USERNAME, FULLNAME) VALUES (16000, 'I16USER', 'I16 scheduler user')",
 				"INSERT INTO STATUS (STATUS_ID, STATUSTYPE, CODE) SELECT 16000, 'IN', '2' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM STATUS WHERE STATUSTYPE = 'IN' AND CODE = '2')",
 				"INSERT INTO CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID, DEBTOR_ID, DATEINACTIVE) VALUES (16000, 16000, 'I16 customer', 16000, 16000, 16000, DATE '2999-12-31')",
-				"INSERT INTO CUSTOMERACTIVITIES (CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) VALUES (16000, 16000, 16000)");
+				"INSERT INTO CUSTOMERACTIVITIES (CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) VALUES (16000, 16000, 16000)",
+				"INSERT INTO INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) VALUES (16000, 2, 'I16 monthly')",
+				"INSERT INTO PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE) VALUES (16000, 16000, 2)");
 		String[][] settings = { { "GROUPELECTRONICPAYMENTS", "0" }, { "STATEMENTSORTING", "0" }, { "AUTOGENERATEROUTECONTROL", "1" },
 				{ "BATCHADDTOEXISTINGNOTE", "N" }, { "FINEXPORTDIRECTORY", System.getProperty("java.io.tmpdir") }, { "FINEXPACCFILENAME", EXPORT_FILE },
 				{ "CLEANUPWEEKSNOSOILCOUNT", "4" } };
@@ -78,6 +80,24 @@ public class ScheduledProcessesTest
 	public void theFinanceChargesRun() throws Exception
 	{
 		assertEquals(ProcessScheduler.STATUS_DONE, run(16004, "StatementGeneratorProcess.generateFinanceCharges"));
+	}
+
+	@Test
+	public void theStatementsAreGenerated() throws Exception
+	{
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16013, "StatementGeneratorProcess.generateStatements"));
+	}
+
+	@Test
+	public void theStatementsAreGeneratedPrintedAndExported() throws Exception
+	{
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16014, "StatementGeneratorProcess.generatePrintAndExportStatements"));
+	}
+
+	@Test
+	public void theRouteStatusControlIsFilled() throws Exception
+	{
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16015, "PDRouteControl.processFillRouteStatusControl"));
 	}
 
 	@Test
