@@ -71,9 +71,10 @@ public class ScheduledProcessesTest
 	}
 
 	@Test
-	public void theUSAePaySettlementOfAPlantWithoutGatewayEndsFailedAsItMarksIt() throws Exception
+	public void theUSAePaySettlementRunsForAPlantWithItsGateway() throws Exception
 	{
-		assertEquals(ProcessScheduler.STATUS_FAILED, run(16003, "ProcessCreditCardTransactionUSAEPay.processCreditCardTransactions"));
+		execute("INSERT INTO PLANTCREDITCARDEBC (PLANT_ID, SOURCEKEY) VALUES (16000, 'I16KEY')");
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16003, "ProcessCreditCardTransactionUSAEPay.processCreditCardTransactions"));
 	}
 
 	@Test
