@@ -102,9 +102,12 @@ public class ScheduledProcessesTest
 	}
 
 	@Test
-	public void theRouteControlsAreGenerated() throws Exception
+	public void theRouteOfASettledDayIsGeneratedAWeekLater() throws Exception
 	{
+		execute("INSERT INTO ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION) VALUES (16000, 16000, 61, 'I16 route')",
+				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, SETTLEMENTSTATUS) VALUES (16000, 16000, 16000, CURRENT_DATE, CURRENT_DATE, 3)");
 		assertEquals(ProcessScheduler.STATUS_DONE, run(16005, "BillingService.generateRouteControlsSchedulledProcess"));
+		assertEquals(1, count("SELECT COUNT(*) FROM ROUTECONTROL WHERE ROUTE_ID = 16000 AND DRIVINGDATE = CURRENT_DATE + 7"));
 	}
 
 	@Test
