@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -16,6 +18,7 @@ import org.junit.Test;
 
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.Contact;
 import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
@@ -25,9 +28,10 @@ import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.BillingFixture;
 import obvatia.dal.billing.IPDRouteTransaction;
+import obvatia.dto.delivery.DTORouteCheckInCounts;
 import obvatia.util.SelectionCriteria;
 
-/** The route check-in: approved and rejected wearer transfers' contacts, contract adjustments with their product line, the service transactions. */
+/** The route check-in: the contacts tab, approved and rejected wearer transfers' contacts, contract adjustments with their product line, the service transactions. */
 public class RouteCheckInTest
 {
 	@BeforeClass
@@ -35,11 +39,17 @@ public class RouteCheckInTest
 	{
 		ServerForTests.start();
 		BillingFixture.setting("INVOICELINEADJAPPROVERULE", "0");
+		BillingFixture.setting("USEROUTECHECKINSCREEN", "Y");
+		BillingFixture.setting("RCIARDEBTDAYSOVERDUE", "0");
+		BillingFixture.setting("ARAGINGMETHOD", "0");
 		for ( String sql : new String[] { "INSERT INTO PLANT (PLANT_ID, CODE, NAME) VALUES (23400, 'I23C', 'Check-in plant')",
 				"INSERT INTO BUSINESSUNIT (BUSINESSUNIT_ID, CODE, PLANT_ID) VALUES (23401, 'I23CBU', 23400)",
 				"INSERT INTO SYSTEMUSER (SYSTEMUSER_ID, USERNAME, FULLNAME) VALUES (23402, 'I23CLERK', 'Check-in clerk')",
 				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE) VALUES (23403, 23400, DATE '2026-03-02')",
+				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) VALUES (23404, 23403, 23405, 1)",
 				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) VALUES (23406, 23403, 23407, 2)",
+				"INSERT INTO CONTACT (CONTACT_ID, CALLNUMBER, CUSTOMER_LINK_ID, STOP_ID, STATUS, CONTACTNOTES, TIMESTAMP)"
+						+ " VALUES (23410, 1, 23405, 23404, 1, 'Move the mat', TIMESTAMP '2026-03-01 08:00:00')",
 				"INSERT INTO CONTACT (CONTACT_ID, CALLNUMBER, CUSTOMER_LINK_ID, STOP_ID, STATUS, CONTACTNOTES, TIMESTAMP)"
 						+ " VALUES (23411, 2, 23407, 23406, 1, 'Transfer wearer 7', TIMESTAMP '2026-03-01 08:00:00')",
 				"INSERT INTO CONTACT (CONTACT_ID, CALLNUMBER, CUSTOMER_LINK_ID, STATUS, CONTACTNOTES, TIMESTAMP)"
@@ -100,6 +110,15 @@ public class RouteCheckInTest
 		SelectionCriteria conditions = new SelectionCriteria();
 		conditions.addCondition("ROUTECONTROL_ID", SelectionCriteria.EQUAL, Long.valueOf(23403L), SelectionCriteria.AND);
 		return conditions;
+	}
+
+	@Test
+	public void theContactsTabShowsTheContactsOfTheRoutesStops() throws Exception
+	{
+		DTORouteCheckInCounts counts = Main.getBean(IBillingMgr.class).getTabsCountsForRouteCheckInScreen(23403, "I23");
+		assertEquals(2, counts.getNoOfContacts());
+		assertEquals(Arrays.asList(23410L, 23411L), counts.getContacts().stream().map(contact -> ((Contact) contact).getID()).collect(Collectors.toList()));
+		assertEquals("Move the mat", ((Contact) counts.getContacts().get(0)).getContactNotes());
 	}
 
 	@Test
