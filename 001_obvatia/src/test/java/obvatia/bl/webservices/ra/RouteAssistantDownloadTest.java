@@ -24,12 +24,17 @@ import obvatia.bl.customer.Language;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.dto.ra.ContactPersonFunctionDTO;
+import obvatia.dto.ra.ContactPhraseDTO;
 import obvatia.dto.ra.MobileDeviceDataDTO;
 import obvatia.dto.ra.RouteDTO;
 import obvatia.exceptions.WebServicesException;
 
-/** Behind the module gate, as the download runs them: each route of the driver is stamped when its download starts and when it ends. */
-public class RouteAssistantDownloadStampTest
+/**
+ * Behind the module gate, as the download runs them: each route of the driver is stamped when its download starts and when
+ * it ends; the contact person functions and contact phrases go in the session's language.
+ */
+public class RouteAssistantDownloadTest
 {
 	/** whether this class put the SETTLEMENTACTIVE setting in (and so takes it out again) */
 	private static boolean settlementSettingAdded;
@@ -50,7 +55,11 @@ public class RouteAssistantDownloadStampTest
 				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVERNUMBER, TRUCKCODE, POCKETPCSTATUS, SETTLEMENTSTATUS, DRIVINGDATE, ORIGINALDRIVINGDATE)"
 						+ " VALUES (23105, 23104, 23100, 2312, 'I23T', 3, 1, DATE '2026-03-02', DATE '2026-03-02')",
 				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVERNUMBER, TRUCKCODE, POCKETPCSTATUS, SETTLEMENTSTATUS, DRIVINGDATE, ORIGINALDRIVINGDATE)"
-						+ " VALUES (23106, 23104, 23100, 2312, 'I23T', 0, 1, DATE '2026-03-03', DATE '2026-03-03')");
+						+ " VALUES (23106, 23104, 23100, 2312, 'I23T', 0, 1, DATE '2026-03-03', DATE '2026-03-03')",
+				"INSERT INTO CONTACTPERSONFUNCTION (CONTACTPERSONFUNCTION_ID, CODE) VALUES (23110, 'I23CHEF')",
+				"INSERT INTO CONTACTPERSONFUNCTION_DESC (CONTACTPERSONFUNCTION_ID, LANGUAGE_ID, DESCRIPTION) VALUES (23110, 1, 'Head chef')",
+				"INSERT INTO PREDEFINEDCONTACTNOTES (PREDEFINEDCONTACTNOTES_ID, SEQUENCENUMBER) VALUES (23111, 2)",
+				"INSERT INTO PREDEFINEDCONTACTNOTES_DESC (PREDEFINEDCONTACTNOTES_ID, LANGUAGE_ID, DESCRIPTION) VALUES (23111, 1, 'Nobody at the door')");
 	}
 
 	@AfterClass
@@ -131,5 +140,17 @@ public class RouteAssistantDownloadStampTest
 			assertFalse(rs.getTimestamp(2).before(rs.getTimestamp(1)));
 			assertEquals(0, rs.getInt(3));
 		}
+	}
+
+	@Test
+	public void theContactPersonFunctionsAndPhrasesGoInTheSessionsLanguage() throws Exception
+	{
+		RouteAssistantMobileWS ws = Main.getBean(RouteAssistantMobileWS.class);
+		ContactPersonFunctionDTO function = ws.exportAllContactPersonFunctionsData().stream().filter(f -> f.getContactPersonFunction_ID() == 23110).findFirst().get();
+		assertEquals("I23CHEF", function.getCode());
+		assertEquals("Head chef", function.getDescription());
+		ContactPhraseDTO phrase = ws.exportAllContactPhrasesData().stream().filter(p -> p.getContactPhrase_ID() == 23111).findFirst().get();
+		assertEquals("Nobody at the door", phrase.getPhrase());
+		assertEquals(2, phrase.getSequencenumber());
 	}
 }
