@@ -20,7 +20,11 @@ import org.junit.Test;
 
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
+import obvatia.bl.billing.States;
+import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Language;
+import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
@@ -32,7 +36,8 @@ import obvatia.exceptions.WebServicesException;
 
 /**
  * Behind the module gate, as the download runs them: each route of the driver is stamped when its download starts and when
- * it ends; the contact person functions and contact phrases go in the session's language.
+ * it ends; the contact person functions and contact phrases go in the session's language; a stop's loss charge is taxed as the
+ * customer's state says.
  */
 public class RouteAssistantDownloadTest
 {
@@ -59,7 +64,12 @@ public class RouteAssistantDownloadTest
 				"INSERT INTO CONTACTPERSONFUNCTION (CONTACTPERSONFUNCTION_ID, CODE) VALUES (23110, 'I23CHEF')",
 				"INSERT INTO CONTACTPERSONFUNCTION_DESC (CONTACTPERSONFUNCTION_ID, LANGUAGE_ID, DESCRIPTION) VALUES (23110, 1, 'Head chef')",
 				"INSERT INTO PREDEFINEDCONTACTNOTES (PREDEFINEDCONTACTNOTES_ID, SEQUENCENUMBER) VALUES (23111, 2)",
-				"INSERT INTO PREDEFINEDCONTACTNOTES_DESC (PREDEFINEDCONTACTNOTES_ID, LANGUAGE_ID, DESCRIPTION) VALUES (23111, 1, 'Nobody at the door')");
+				"INSERT INTO PREDEFINEDCONTACTNOTES_DESC (PREDEFINEDCONTACTNOTES_ID, LANGUAGE_ID, DESCRIPTION) VALUES (23111, 1, 'Nobody at the door')",
+				// the plant's tax definition is the US one; one of its states suppresses the state tax of a tax group
+				"INSERT INTO PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) VALUES (23100, 'TAXDEFINITION', 'US')",
+				"INSERT INTO TAXGROUP (TAXGROUP_ID, CODE) VALUES (23112, 'I23TG')",
+				"INSERT INTO TAXGROUPSTATESUPPRESS (TAXGROUP_ID, STATES_ID, SUPPRESSSTATETAX) VALUES (23112, 23113, 1)",
+				"INSERT INTO TAXGROUPSTATESUPPRESS (TAXGROUP_ID, STATES_ID, SUPPRESSSTATETAX) VALUES (23112, 23114, 0)");
 	}
 
 	@AfterClass
@@ -152,5 +162,35 @@ public class RouteAssistantDownloadTest
 		ContactPhraseDTO phrase = ws.exportAllContactPhrasesData().stream().filter(p -> p.getContactPhrase_ID() == 23111).findFirst().get();
 		assertEquals("Nobody at the door", phrase.getPhrase());
 		assertEquals(2, phrase.getSequencenumber());
+	}
+
+	private static int lossTaxType(RouteAssistantMobileWS ws, long statesID) throws Exception
+	{
+		Customer customer = new Customer(23115);
+		customer.setStates(new States(statesID));
+		Stop stop = new Stop(23116);
+		stop.setCustomer(customer);
+		return ws.getTaxTypeForLoss(stop);
+	}
+
+	/** A stop's loss charge is taxed as loss lines are, unless the customer's state suppresses a tax group's state tax. */
+	@Test
+	public void aStopsLossChargeIsUntaxedInAStateThatSuppressesATaxGroup() throws Exception
+	{
+		int lossLineTaxType;
+		try (Statement stmt = Transaction.getConnection().createStatement())
+		{
+			// the loss lines' type (9), in this transaction only when the database has none
+			stmt.execute("INSERT INTO INVOICELINETYPE (INVOICELINETYPE_ID, TAXTYPE) SELECT 9, 2 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM INVOICELINETYPE WHERE INVOICELINETYPE_ID = 9)");
+			try (ResultSet rs = stmt.executeQuery("SELECT TAXTYPE FROM INVOICELINETYPE WHERE INVOICELINETYPE_ID = 9"))
+			{
+				rs.next();
+				lossLineTaxType = rs.getInt(1);
+			}
+		}
+		RouteAssistantMobileWS ws = RouteAssistantContactsTest.target(Main.getBean(RouteAssistantMobileWS.class));
+		ws.fillSystemSettings(new Plant(23100));
+		assertEquals(0, lossTaxType(ws, 23113));
+		assertEquals(lossLineTaxType, lossTaxType(ws, 23114));
 	}
 }
