@@ -201,20 +201,61 @@ public class CustomerDelegatesJobsTest
 		assertEquals(0, loaded.getCustomerLockerManagement().getChargeService());
 		loaded.getCustomerLockerManagement().setChargeService(1);
 		loaded.getCustomerLockerManagement().setDBFlag('U');
+		storeWithBillingTab(loaded);
+		Customer copy = new Customer(id);
+		pd.load(copy);
+		assertEquals(1, copy.getCustomerLockerManagement().getChargeService());
+		assertEquals(1, copy.getCustomerLockerManagement().getFixedNumberBank());
+	}
+
+	private static void storeWithBillingTab(Customer customer) throws Exception
+	{
 		// the store reads the billing tab setting on a connection of its own
 		executeCommitted("insert into SYSTEMSETTING (CODE, SETTINGVALUE) values ('BILLINGTAB', '1')");
 		try
 		{
-			pd.store(loaded);
+			Main.getBean(IPDCustomer.class).store(customer);
 		}
 		finally
 		{
 			executeCommitted("delete from SYSTEMSETTING where CODE = 'BILLINGTAB'");
 		}
-		Customer copy = new Customer(id);
-		pd.load(copy);
-		assertEquals(1, copy.getCustomerLockerManagement().getChargeService());
-		assertEquals(1, copy.getCustomerLockerManagement().getFixedNumberBank());
+	}
+
+	@Test
+	public void aCustomersNewInvoiceAddressIsItsCostCentersOneUntilItIsRemoved() throws Exception
+	{
+		long id = newCustomer(18015, null).getID();
+		execute("insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (18016, 'I18CC', 'Kitchen', " + id + ")",
+				"insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (18017, 'I18CD', 'Other customer', 18018)");
+		IPDCustomer pd = Main.getBean(IPDCustomer.class);
+		Customer customer = new Customer(id);
+		pd.load(customer);
+		Address invoiceAddress = new Address(-1);
+		invoiceAddress.setStreet("Invoice Street 18");
+		customer.setInvoiceAddress(invoiceAddress);
+		storeWithBillingTab(customer);
+		long addressID = customer.getInvoiceAddress().getID();
+		assertTrue(addressID > 0);
+		assertEquals(Arrays.asList(addressID), longs(column("select INVOICEADDRESS_ID from COSTCENTER where COSTCENTER_ID = 18016")));
+		assertEquals(Arrays.asList((Object) null), column("select INVOICEADDRESS_ID from COSTCENTER where COSTCENTER_ID = 18017"));
+
+		// the removed invoice address is no cost center's any more
+		Customer loaded = new Customer(id);
+		pd.load(loaded);
+		loaded.setInvoiceAddress(null);
+		loaded.setInvoiceAdressIDToBeDeleted(addressID);
+		storeWithBillingTab(loaded);
+		assertEquals(Arrays.asList((Object) null), column("select INVOICEADDRESS_ID from COSTCENTER where COSTCENTER_ID = 18016"));
+		assertEquals(Arrays.asList(), column("select ADDRESS_ID from ADDRESS where ADDRESS_ID = " + addressID));
+	}
+
+	private static List<Long> longs(List<Object> values)
+	{
+		List<Long> result = new ArrayList<>();
+		for ( Object value : values)
+			result.add(((Number) value).longValue());
+		return result;
 	}
 
 	@Test
