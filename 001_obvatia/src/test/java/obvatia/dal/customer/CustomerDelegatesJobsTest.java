@@ -210,15 +210,14 @@ public class CustomerDelegatesJobsTest
 
 	private static void storeWithBillingTab(Customer customer) throws Exception
 	{
-		// the store reads the billing tab setting on a connection of its own
-		executeCommitted("insert into SYSTEMSETTING (CODE, SETTINGVALUE) values ('BILLINGTAB', '1')");
+		Map<String, String> previous = setSettings("BILLINGTAB", "1");
 		try
 		{
 			Main.getBean(IPDCustomer.class).store(customer);
 		}
 		finally
 		{
-			executeCommitted("delete from SYSTEMSETTING where CODE = 'BILLINGTAB'");
+			restoreSettings(previous);
 		}
 	}
 
@@ -396,20 +395,35 @@ public class CustomerDelegatesJobsTest
 		}
 	}
 
-	/** The value of the system setting; null when it is not set. */
-	private static String setting(String code) throws Exception
+	/**
+	 * Sets the system settings (code, value pairs), committed as the server reads them on a
+	 * connection of its own; answers the values they had (null: none) for restoreSettings.
+	 */
+	private static Map<String, String> setSettings(String... codesAndValues) throws Exception
 	{
-		List<Object> values = column("select SETTINGVALUE from SYSTEMSETTING where CODE = '" + code + "'");
-		return values.isEmpty() ? null : (String) values.get(0);
+		Map<String, String> previous = new HashMap<>();
+		for ( int i = 0; i < codesAndValues.length; i += 2)
+		{
+			List<Object> values = column("select SETTINGVALUE from SYSTEMSETTING where CODE = '" + codesAndValues[i] + "'");
+			previous.put(codesAndValues[i], values.isEmpty() ? null : (String) values.get(0));
+			executeCommitted(values.isEmpty() ? "insert into SYSTEMSETTING (CODE, SETTINGVALUE) values ('" + codesAndValues[i] + "', '" + codesAndValues[i + 1] + "')"
+					: "update SYSTEMSETTING set SETTINGVALUE = '" + codesAndValues[i + 1] + "' where CODE = '" + codesAndValues[i] + "'");
+		}
+		return previous;
+	}
+
+	private static void restoreSettings(Map<String, String> previous) throws Exception
+	{
+		for ( Map.Entry<String, String> setting : previous.entrySet())
+			executeCommitted(setting.getValue() == null ? "delete from SYSTEMSETTING where CODE = '" + setting.getKey() + "'"
+					: "update SYSTEMSETTING set SETTINGVALUE = '" + setting.getValue() + "' where CODE = '" + setting.getKey() + "'");
 	}
 
 	@Test
 	public void aCreditInvoiceOfACostCentersInvoiceIsCreatedWithItsSplitUpCode() throws Exception
 	{
 		// the invoice address is chosen (the cost center's first) only while settlement is not active, a setting read on a connection of its own
-		String settlement = setting("SETTLEMENTACTIVE");
-		executeCommitted(settlement == null ? "insert into SYSTEMSETTING (CODE, SETTINGVALUE) values ('SETTLEMENTACTIVE', 'N')"
-				: "update SYSTEMSETTING set SETTINGVALUE = 'N' where CODE = 'SETTLEMENTACTIVE'");
+		Map<String, String> previous = setSettings("SETTLEMENTACTIVE", "N");
 		obvatia.dal.billing.BillingFixture.status(18060, "IN", "1");
 		try
 		{
@@ -437,8 +451,7 @@ public class CustomerDelegatesJobsTest
 		}
 		finally
 		{
-			executeCommitted(settlement == null ? "delete from SYSTEMSETTING where CODE = 'SETTLEMENTACTIVE'"
-					: "update SYSTEMSETTING set SETTINGVALUE = '" + settlement + "' where CODE = 'SETTLEMENTACTIVE'");
+			restoreSettings(previous);
 		}
 	}
 
@@ -455,5 +468,49 @@ public class CustomerDelegatesJobsTest
 						+ "18063, 18063, 18002, 18004, 18005, 18006, 18065)",
 				"insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGECODE) values (18063, 18063, 18063, 'Customer I18', 'I18')",
 				"insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (18063)");
+	}
+
+	@Test
+	public void aSoilCountOfALineOnATemporaryDeliveryStopIsProcessedWithoutDelivery() throws Exception
+	{
+		// with setting 2 a count that hits a temporary delivery stop is processed without delivery
+		Map<String, String> previous = setSettings("ALWAYSCONSIDERDELSTOPCPL", "2", "RECORDONSITEINVENTORY", "N", "DELVARDATEDETERMINATION", "0",
+				"SOILCOUNTCHECKDELSCHEME", "0", "ROUTECONTROLCREATION", "0", "NODELIVERYOFREJECTS", "0");
+		try
+		{
+			insertInvoicedCustomer();
+			execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (18070, 18063)",
+					"insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE) values (18071, 18063, 'I18')",
+					"insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, CUSTOMER_ID, DEPARTMENT_ID, DELIVERYPOINT_ID) values (18072, 18063, 18070, 18071)",
+					"insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE) values (18073, 'I18P', 1)",
+					"insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+							+ "values (18074, 18072, 18073, 18075, 18076)",
+					"insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE) values (18077, 18074, DATE '2026-01-01')",
+					"insert into TEMPORARYDELIVERYSTOP (TEMPORARYDELIVERYSTOP_ID, STANDARDDELIVERYLINE_ID, STARTDATE, ENDDATE, TEMPSTOPRENTFORDATE) "
+							+ "values (18078, 18077, DATE '2000-01-01', DATE '2999-12-31', 'Y')");
+			// counted at a workstation of a plant department
+			obvatia.bl.applicationaccess.Workstation workstation = new obvatia.bl.applicationaccess.Workstation(18079);
+			workstation.setPlantDepartment(new obvatia.bl.plant.PlantDepartment(18080));
+			ServerSessionMgr.getCurrentSession().setWorkstation(workstation);
+			obvatia.bl.billing.SoilCount soilCount = new obvatia.bl.billing.SoilCount();
+			obvatia.bl.customer.DistributionPoint dp = new obvatia.bl.customer.DistributionPoint(18072);
+			soilCount.setDistributionPoint(dp);
+			soilCount.setCountDate(Date.valueOf("2026-03-02"));
+			soilCount.setProcessBusinessUnit(new BusinessUnit(18002));
+			obvatia.bl.billing.SoilLine line = new obvatia.bl.billing.SoilLine();
+			line.setProduct(new Product(18073));
+			line.setSizeDefinition(new obvatia.bl.product.SizeDefinition(18075));
+			line.setFinishingMethod(new obvatia.bl.product.FinishingMethod(18076));
+			line.setCounted(5);
+			line.setDelayedEvenExchange(1);
+			soilCount.setAllSoilLines(new ArrayList<>(Arrays.asList(line)));
+			// (a count whose customer is not delivered on the next days still writes its variations)
+			Main.getBean(obvatia.bl.billing.SettlementAndSoilCountProcessing.class).processCompleteSoilCount(soilCount, false, -1, null, true, null);
+			assertEquals(Arrays.asList("Y"), column("select PROCESSED from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 18072"));
+		}
+		finally
+		{
+			restoreSettings(previous);
+		}
 	}
 }
