@@ -513,4 +513,25 @@ public class CustomerDelegatesJobsTest
 			restoreSettings(previous);
 		}
 	}
+
+	@Test
+	public void theFirstGarmentsRouteFromTodaySkipsTheDaysTheCustomerIsClosed() throws Exception
+	{
+		Date today = new Date(System.currentTimeMillis());
+		int weekday = obvatia.util.ABSDateUtils.getABSDayOfWeek(today);
+		// a garments route driving on today's weekday
+		execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DRIVINGDAY_ID) values (18100, 18100, " + weekday + ")",
+				"insert into ROUTESTOP (ROUTESTOP_ID, CUSTOMER_ID, ROUTE_ID, RETURNROUTE_ID, DATEACTIVE, DATEINACTIVE) values (18101, 18102, 18100, 18100, DATE '2000-01-01', DATE '2999-12-31')",
+				"insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (18102, " + weekday + ", 2, 'D')");
+		obvatia.bl.delivery.DeliveryService deliveryService = Main.getBean(obvatia.bl.delivery.DeliveryService.class);
+		assertEquals(today.toString(), deliveryService.getFirstRouteForGarmentsFromToday(18102, -1).get(1).toString());
+
+		// closed today (status 1), open but not delivered (status 3) a week on: the route of the week after
+		Date nextWeek = obvatia.util.ABSDateUtils.getDatePlusDays(today, 7);
+		execute("insert into NONBUSINESSDAY (CUSTOMER_ID, NONBUSINESSDAY, CLOSESTATUS) values (18102, DATE '" + today + "', 1)",
+				"insert into NONBUSINESSDAY (CUSTOMER_ID, NONBUSINESSDAY, CLOSESTATUS) values (18102, DATE '" + nextWeek + "', 3)");
+		ArrayList route = deliveryService.getFirstRouteForGarmentsFromToday(18102, -1);
+		assertEquals(18101, ((obvatia.bl.delivery.RouteStop) route.get(0)).getID());
+		assertEquals(nextWeek.toString(), route.get(1).toString());
+	}
 }
