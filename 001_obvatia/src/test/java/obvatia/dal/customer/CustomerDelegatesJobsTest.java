@@ -534,4 +534,18 @@ public class CustomerDelegatesJobsTest
 		assertEquals(18101, ((obvatia.bl.delivery.RouteStop) route.get(0)).getID());
 		assertEquals(nextWeek.toString(), route.get(1).toString());
 	}
+
+	@Test
+	public void aCustomerIsLoadedForInvoicingWithItsDebtorsPaymentTerms() throws Exception
+	{
+		insertInvoicedCustomer();
+		execute("insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS, DISCOUNTDAYS, PAYMENTDISCOUNT) values (18110, 'I18', 30, 8, 2)",
+				"update CUSTOMERBILLINGINFO set PAYMENTTERMS_ID = 18110 where CUSTOMER_ID = 18063");
+		Customer customer = Main.getBean(obvatia.bl.billing.BillingMgr.class).loadCustomerInfoForInvoice(new Customer(18063));
+		obvatia.bl.customer.PaymentTerms terms = customer.getDebtor().getCustomerBillingInfo().getPaymentTerms();
+		assertEquals("I18", terms.getCode());
+		assertEquals(30, terms.getNetPaymentDays());
+		assertEquals(8, terms.getDiscountDays());
+		assertEquals(2, terms.getPaymentDiscount(), 0);
+	}
 }
