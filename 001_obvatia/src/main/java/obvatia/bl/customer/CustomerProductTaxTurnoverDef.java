@@ -3,7 +3,6 @@ package obvatia.bl.customer;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.TaxGroup;
-import obvatia.bl.billing.TurnoverGroup;
 import obvatia.bl.product.Product;
 
 /**
@@ -18,11 +17,11 @@ public class CustomerProductTaxTurnoverDef extends PersistentObject
 	private TaxGroup washCOGTax;
 	private TaxGroup salesTax;
 	private TaxGroup replacementTax;
-	private ArrayList<TurnoverGroup> rentTurnoverGroups;
-	private ArrayList<TurnoverGroup> washTurnoverGroups;
-	private ArrayList<TurnoverGroup> washCOGTurnoverGroups;
-	private ArrayList<TurnoverGroup> salesTurnoverGroups;
-	private ArrayList<TurnoverGroup> replacementTurnoverGroups;
+	private ArrayList<CustomerProductTogDef> rentTurnoverGroups;
+	private ArrayList<CustomerProductTogDef> washTurnoverGroups;
+	private ArrayList<CustomerProductTogDef> washCOGTurnoverGroups;
+	private ArrayList<CustomerProductTogDef> salesTurnoverGroups;
+	private ArrayList<CustomerProductTogDef> replacementTurnoverGroups;
 
 	public CustomerProductTaxTurnoverDef()
 	{
@@ -98,52 +97,52 @@ public class CustomerProductTaxTurnoverDef extends PersistentObject
 		this.replacementTax = replacementTax;
 	}
 
-	public ArrayList<TurnoverGroup> getRentTurnoverGroups()
+	public ArrayList<CustomerProductTogDef> getRentTurnoverGroups()
 	{
 		return rentTurnoverGroups;
 	}
 
-	public void setRentTurnoverGroups(ArrayList<TurnoverGroup> rentTurnoverGroups)
+	public void setRentTurnoverGroups(ArrayList<CustomerProductTogDef> rentTurnoverGroups)
 	{
 		this.rentTurnoverGroups = rentTurnoverGroups;
 	}
 
-	public ArrayList<TurnoverGroup> getWashTurnoverGroups()
+	public ArrayList<CustomerProductTogDef> getWashTurnoverGroups()
 	{
 		return washTurnoverGroups;
 	}
 
-	public void setWashTurnoverGroups(ArrayList<TurnoverGroup> washTurnoverGroups)
+	public void setWashTurnoverGroups(ArrayList<CustomerProductTogDef> washTurnoverGroups)
 	{
 		this.washTurnoverGroups = washTurnoverGroups;
 	}
 
-	public ArrayList<TurnoverGroup> getWashCOGTurnoverGroups()
+	public ArrayList<CustomerProductTogDef> getWashCOGTurnoverGroups()
 	{
 		return washCOGTurnoverGroups;
 	}
 
-	public void setWashCOGTurnoverGroups(ArrayList<TurnoverGroup> washCOGTurnoverGroups)
+	public void setWashCOGTurnoverGroups(ArrayList<CustomerProductTogDef> washCOGTurnoverGroups)
 	{
 		this.washCOGTurnoverGroups = washCOGTurnoverGroups;
 	}
 
-	public ArrayList<TurnoverGroup> getSalesTurnoverGroups()
+	public ArrayList<CustomerProductTogDef> getSalesTurnoverGroups()
 	{
 		return salesTurnoverGroups;
 	}
 
-	public void setSalesTurnoverGroups(ArrayList<TurnoverGroup> salesTurnoverGroups)
+	public void setSalesTurnoverGroups(ArrayList<CustomerProductTogDef> salesTurnoverGroups)
 	{
 		this.salesTurnoverGroups = salesTurnoverGroups;
 	}
 
-	public ArrayList<TurnoverGroup> getReplacementTurnoverGroups()
+	public ArrayList<CustomerProductTogDef> getReplacementTurnoverGroups()
 	{
 		return replacementTurnoverGroups;
 	}
 
-	public void setReplacementTurnoverGroups(ArrayList<TurnoverGroup> replacementTurnoverGroups)
+	public void setReplacementTurnoverGroups(ArrayList<CustomerProductTogDef> replacementTurnoverGroups)
 	{
 		this.replacementTurnoverGroups = replacementTurnoverGroups;
 	}

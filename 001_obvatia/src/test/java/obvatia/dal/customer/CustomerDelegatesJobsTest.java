@@ -548,4 +548,44 @@ public class CustomerDelegatesJobsTest
 		assertEquals(8, terms.getDiscountDays());
 		assertEquals(2, terms.getPaymentDiscount(), 0);
 	}
+
+	@Test
+	public void aCustomersProductTaxesAndTurnoverGroupsAreStoredByTypeAndListed() throws Exception
+	{
+		// the manager commits its work: the rows are removed afterwards
+		try
+		{
+			obvatia.bl.billing.BillingMgr billingMgr = Main.getBean(obvatia.bl.billing.BillingMgr.class);
+			obvatia.bl.customer.CustomerProductTaxTurnoverDef defs = new obvatia.bl.customer.CustomerProductTaxTurnoverDef();
+			defs.setCustomerID(18120);
+			defs.setProduct(new Product(18121));
+			defs.setRentTax(new obvatia.bl.billing.TaxGroup(18122));
+			defs.setSalesTax(new obvatia.bl.billing.TaxGroup(18123));
+			obvatia.bl.customer.CustomerProductTogDef wash = new obvatia.bl.customer.CustomerProductTogDef();
+			wash.setCustomer(new Customer(18120));
+			wash.setProduct(new Product(18121));
+			wash.setType(2);
+			wash.setTurnoverGroup(new TurnoverGroup(18124));
+			wash.setDbFlag('I');
+			defs.setWashTurnoverGroups(new ArrayList<>(Arrays.asList(wash)));
+			billingMgr.storeCustomerProductTaxTurnoverDefs(defs);
+			assertEquals("two taxes and a turnover group", 3, billingMgr.getAllCustomerProductTaxTurnoverDefs(18120, 18121).size());
+
+			// stored again without the sales tax and with the wash turnover group removed
+			defs.setSalesTax(null);
+			wash.setDbFlag('D');
+			billingMgr.storeCustomerProductTaxTurnoverDefs(defs);
+			ArrayList all = billingMgr.getAllCustomerProductTaxTurnoverDefs(18120, 18121);
+			assertEquals(1, all.size());
+			obvatia.bl.customer.CustomerProductTaxDef rent = (obvatia.bl.customer.CustomerProductTaxDef) all.get(0);
+			assertEquals(1, rent.getType());
+			assertEquals(18122, rent.getTaxGroup().getID());
+		}
+		finally
+		{
+			Transaction.end(false);
+			execute("delete from CUSTOMERPRODUCTTAXDEF where CUSTOMER_ID = 18120", "delete from CUSTOMERPRODUCTTOGDEF where CUSTOMER_ID = 18120");
+			Transaction.end(true);
+		}
+	}
 }
