@@ -10,6 +10,7 @@ import obvatia.bl.pwb.Client;
 import obvatia.bl.pwb.ClientResident;
 import obvatia.bl.pwb.DepartmentRoom;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.customer.PDQueries;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -50,7 +51,7 @@ public class PDClient extends PersistenceDelegate<Client> implements IPDClient
 	@Override
 	public Client getClientByID(long clientID) throws ServerArchipelException
 	{
-		boolean resident = obvatia.dal.customer.PDQueries.queryLong("select count(*) from CLIENTRESIDENT where CLIENT_ID = ?", 0, clientID) > 0;
+		boolean resident = PDQueries.queryLong("select count(*) from CLIENTRESIDENT where CLIENT_ID = ?", 0, clientID) > 0;
 		Client client = resident ? new ClientResident(clientID) : new Client(clientID);
 		loadInfo(client);
 		return client;

@@ -1,15 +1,16 @@
 package obvatia.dal.customer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,8 +25,17 @@ import org.junit.Test;
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.billing.CreditInvoiceService;
+import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.bl.billing.InvoiceLineType;
+import obvatia.bl.billing.SettlementAndSoilCountProcessing;
+import obvatia.bl.billing.SoilCount;
+import obvatia.bl.billing.SoilLine;
+import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
 import obvatia.bl.billing.TurnoverGroupForInvoiceLineProcessing;
 import obvatia.bl.billing.TurnoverGroupForInvoiceLineProcessingDTO;
@@ -34,23 +44,34 @@ import obvatia.bl.customer.Address;
 import obvatia.bl.customer.CommunicationMethod;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBillingInfo;
 import obvatia.bl.customer.CustomerLockerManagement;
+import obvatia.bl.customer.CustomerProductTaxDef;
+import obvatia.bl.customer.CustomerProductTaxTurnoverDef;
+import obvatia.bl.customer.CustomerProductTogDef;
 import obvatia.bl.customer.Debtor;
-import obvatia.bl.billing.InvoiceFrequency;
-import obvatia.bl.customer.MarketSegment;
-import obvatia.bl.customer.SalesArea;
-import obvatia.bl.plant.FormLayout;
-import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.Language;
+import obvatia.bl.customer.MarketSegment;
+import obvatia.bl.customer.PaymentTerms;
+import obvatia.bl.customer.SalesArea;
 import obvatia.bl.customer.TemporaryDeliveryStop;
+import obvatia.bl.delivery.DeliveryService;
+import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.FormLayout;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.ScanProcedures;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
+import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.dal.customer.containerbilling.IPDGeneralContainerDelPrice;
 import obvatia.dal.customer.containerbilling.IPDGeneralContainerRentPrice;
 import obvatia.dal.customer.containerbilling.IPDGeneralContainerRetCredit;
@@ -62,6 +83,7 @@ import obvatia.dal.pwb.IPDCustomerResidentialSettings;
 import obvatia.dal.pwb.IPDDepartmentRoom;
 import obvatia.dto.plant.CollectionForPlantDeptValidation;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSDateUtils;
 
 /** The jobs that stopped on the customer delegates nothing implemented, from their own entries. */
 public class CustomerDelegatesJobsTest
@@ -127,8 +149,8 @@ public class CustomerDelegatesJobsTest
 
 	private static void executeCommitted(String sql) throws Exception
 	{
-		java.sql.Connection con = Main.getConnectionHelper().openCon(null);
-		try (java.sql.Statement st = con.createStatement())
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement st = con.createStatement())
 		{
 			st.executeUpdate(sql);
 			con.commit();
@@ -424,14 +446,14 @@ public class CustomerDelegatesJobsTest
 	{
 		// the invoice address is chosen (the cost center's first) only while settlement is not active, a setting read on a connection of its own
 		Map<String, String> previous = setSettings("SETTLEMENTACTIVE", "N");
-		obvatia.dal.billing.BillingFixture.status(18060, "IN", "1");
+		BillingFixture.status(18060, "IN", "1");
 		try
 		{
 			insertInvoicedCustomer();
 			execute("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (18061, 'Cost Center Lane 1', '1800', 'Town')",
 					"insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID, INVOICEADDRESS_ID) values (18062, 'I18CC', 'Kitchen', 18063, 18061)");
-			obvatia.dal.billing.IPDInvoiceHeader pdHeader = Main.getBean(obvatia.dal.billing.IPDInvoiceHeader.class);
-			obvatia.bl.billing.InvoiceHeader header = new obvatia.bl.billing.InvoiceHeader();
+			IPDInvoiceHeader pdHeader = Main.getBean(IPDInvoiceHeader.class);
+			InvoiceHeader header = new InvoiceHeader();
 			header.setInvoiceNumber(18064);
 			header.setInvoiceDate(Date.valueOf("2026-03-02"));
 			header.setCustomer(new Customer(18063));
@@ -442,11 +464,11 @@ public class CustomerDelegatesJobsTest
 			header.setPayThisAmount(100);
 			header.setTotalAmountExclVAT(100);
 			long id = pdHeader.create(header);
-			obvatia.bl.billing.InvoiceHeader original = new obvatia.bl.billing.InvoiceHeader(id);
+			InvoiceHeader original = new InvoiceHeader(id);
 			pdHeader.load(original);
 			original.setInvoiceLines(new ArrayList<>());
 
-			long creditID = Main.getBean(obvatia.bl.billing.CreditInvoiceService.class).addManualCreditInvoiceHeader(original, false, true, null, null);
+			long creditID = Main.getBean(CreditInvoiceService.class).addManualCreditInvoiceHeader(original, false, true, null, null);
 			assertEquals(Arrays.asList("I18CC"), column("select SPLITUPCODE from INVOICEHEADER where INVOICEHEADER_ID = " + creditID + " and INVOICETYPE = 2"));
 		}
 		finally
@@ -489,23 +511,23 @@ public class CustomerDelegatesJobsTest
 					"insert into TEMPORARYDELIVERYSTOP (TEMPORARYDELIVERYSTOP_ID, STANDARDDELIVERYLINE_ID, STARTDATE, ENDDATE, TEMPSTOPRENTFORDATE) "
 							+ "values (18078, 18077, DATE '2000-01-01', DATE '2999-12-31', 'Y')");
 			// counted at a workstation of a plant department
-			obvatia.bl.applicationaccess.Workstation workstation = new obvatia.bl.applicationaccess.Workstation(18079);
-			workstation.setPlantDepartment(new obvatia.bl.plant.PlantDepartment(18080));
+			Workstation workstation = new Workstation(18079);
+			workstation.setPlantDepartment(new PlantDepartment(18080));
 			ServerSessionMgr.getCurrentSession().setWorkstation(workstation);
-			obvatia.bl.billing.SoilCount soilCount = new obvatia.bl.billing.SoilCount();
-			obvatia.bl.customer.DistributionPoint dp = new obvatia.bl.customer.DistributionPoint(18072);
+			SoilCount soilCount = new SoilCount();
+			DistributionPoint dp = new DistributionPoint(18072);
 			soilCount.setDistributionPoint(dp);
 			soilCount.setCountDate(Date.valueOf("2026-03-02"));
 			soilCount.setProcessBusinessUnit(new BusinessUnit(18002));
-			obvatia.bl.billing.SoilLine line = new obvatia.bl.billing.SoilLine();
+			SoilLine line = new SoilLine();
 			line.setProduct(new Product(18073));
-			line.setSizeDefinition(new obvatia.bl.product.SizeDefinition(18075));
-			line.setFinishingMethod(new obvatia.bl.product.FinishingMethod(18076));
+			line.setSizeDefinition(new SizeDefinition(18075));
+			line.setFinishingMethod(new FinishingMethod(18076));
 			line.setCounted(5);
 			line.setDelayedEvenExchange(1);
 			soilCount.setAllSoilLines(new ArrayList<>(Arrays.asList(line)));
 			// (a count whose customer is not delivered on the next days still writes its variations)
-			Main.getBean(obvatia.bl.billing.SettlementAndSoilCountProcessing.class).processCompleteSoilCount(soilCount, false, -1, null, true, null);
+			Main.getBean(SettlementAndSoilCountProcessing.class).processCompleteSoilCount(soilCount, false, -1, null, true, null);
 			assertEquals(Arrays.asList("Y"), column("select PROCESSED from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 18072"));
 		}
 		finally
@@ -518,20 +540,20 @@ public class CustomerDelegatesJobsTest
 	public void theFirstGarmentsRouteFromTodaySkipsTheDaysTheCustomerIsClosed() throws Exception
 	{
 		Date today = new Date(System.currentTimeMillis());
-		int weekday = obvatia.util.ABSDateUtils.getABSDayOfWeek(today);
+		int weekday = ABSDateUtils.getABSDayOfWeek(today);
 		// a garments route driving on today's weekday
 		execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DRIVINGDAY_ID) values (18100, 18100, " + weekday + ")",
 				"insert into ROUTESTOP (ROUTESTOP_ID, CUSTOMER_ID, ROUTE_ID, RETURNROUTE_ID, DATEACTIVE, DATEINACTIVE) values (18101, 18102, 18100, 18100, DATE '2000-01-01', DATE '2999-12-31')",
 				"insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (18102, " + weekday + ", 2, 'D')");
-		obvatia.bl.delivery.DeliveryService deliveryService = Main.getBean(obvatia.bl.delivery.DeliveryService.class);
+		DeliveryService deliveryService = Main.getBean(DeliveryService.class);
 		assertEquals(today.toString(), deliveryService.getFirstRouteForGarmentsFromToday(18102, -1).get(1).toString());
 
 		// closed today (status 1), open but not delivered (status 3) a week on: the route of the week after
-		Date nextWeek = obvatia.util.ABSDateUtils.getDatePlusDays(today, 7);
+		Date nextWeek = ABSDateUtils.getDatePlusDays(today, 7);
 		execute("insert into NONBUSINESSDAY (CUSTOMER_ID, NONBUSINESSDAY, CLOSESTATUS) values (18102, DATE '" + today + "', 1)",
 				"insert into NONBUSINESSDAY (CUSTOMER_ID, NONBUSINESSDAY, CLOSESTATUS) values (18102, DATE '" + nextWeek + "', 3)");
 		ArrayList route = deliveryService.getFirstRouteForGarmentsFromToday(18102, -1);
-		assertEquals(18101, ((obvatia.bl.delivery.RouteStop) route.get(0)).getID());
+		assertEquals(18101, ((RouteStop) route.get(0)).getID());
 		assertEquals(nextWeek.toString(), route.get(1).toString());
 	}
 
@@ -541,8 +563,8 @@ public class CustomerDelegatesJobsTest
 		insertInvoicedCustomer();
 		execute("insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS, DISCOUNTDAYS, PAYMENTDISCOUNT) values (18110, 'I18', 30, 8, 2)",
 				"update CUSTOMERBILLINGINFO set PAYMENTTERMS_ID = 18110 where CUSTOMER_ID = 18063");
-		Customer customer = Main.getBean(obvatia.bl.billing.BillingMgr.class).loadCustomerInfoForInvoice(new Customer(18063));
-		obvatia.bl.customer.PaymentTerms terms = customer.getDebtor().getCustomerBillingInfo().getPaymentTerms();
+		Customer customer = Main.getBean(BillingMgr.class).loadCustomerInfoForInvoice(new Customer(18063));
+		PaymentTerms terms = customer.getDebtor().getCustomerBillingInfo().getPaymentTerms();
 		assertEquals("I18", terms.getCode());
 		assertEquals(30, terms.getNetPaymentDays());
 		assertEquals(8, terms.getDiscountDays());
@@ -555,13 +577,13 @@ public class CustomerDelegatesJobsTest
 		// the manager commits its work: the rows are removed afterwards
 		try
 		{
-			obvatia.bl.billing.BillingMgr billingMgr = Main.getBean(obvatia.bl.billing.BillingMgr.class);
-			obvatia.bl.customer.CustomerProductTaxTurnoverDef defs = new obvatia.bl.customer.CustomerProductTaxTurnoverDef();
+			BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+			CustomerProductTaxTurnoverDef defs = new CustomerProductTaxTurnoverDef();
 			defs.setCustomerID(18120);
 			defs.setProduct(new Product(18121));
-			defs.setRentTax(new obvatia.bl.billing.TaxGroup(18122));
-			defs.setSalesTax(new obvatia.bl.billing.TaxGroup(18123));
-			obvatia.bl.customer.CustomerProductTogDef wash = new obvatia.bl.customer.CustomerProductTogDef();
+			defs.setRentTax(new TaxGroup(18122));
+			defs.setSalesTax(new TaxGroup(18123));
+			CustomerProductTogDef wash = new CustomerProductTogDef();
 			wash.setCustomer(new Customer(18120));
 			wash.setProduct(new Product(18121));
 			wash.setType(2);
@@ -577,7 +599,7 @@ public class CustomerDelegatesJobsTest
 			billingMgr.storeCustomerProductTaxTurnoverDefs(defs);
 			ArrayList all = billingMgr.getAllCustomerProductTaxTurnoverDefs(18120, 18121);
 			assertEquals(1, all.size());
-			obvatia.bl.customer.CustomerProductTaxDef rent = (obvatia.bl.customer.CustomerProductTaxDef) all.get(0);
+			CustomerProductTaxDef rent = (CustomerProductTaxDef) all.get(0);
 			assertEquals(1, rent.getType());
 			assertEquals(18122, rent.getTaxGroup().getID());
 		}
