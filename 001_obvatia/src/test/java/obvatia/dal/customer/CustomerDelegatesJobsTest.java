@@ -1,15 +1,16 @@
 package obvatia.dal.customer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,8 +25,17 @@ import org.junit.Test;
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.billing.CreditInvoiceService;
+import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.bl.billing.InvoiceLineType;
+import obvatia.bl.billing.SettlementAndSoilCountProcessing;
+import obvatia.bl.billing.SoilCount;
+import obvatia.bl.billing.SoilLine;
+import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
 import obvatia.bl.billing.TurnoverGroupForInvoiceLineProcessing;
 import obvatia.bl.billing.TurnoverGroupForInvoiceLineProcessingDTO;
@@ -34,23 +44,34 @@ import obvatia.bl.customer.Address;
 import obvatia.bl.customer.CommunicationMethod;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBillingInfo;
 import obvatia.bl.customer.CustomerLockerManagement;
+import obvatia.bl.customer.CustomerProductTaxDef;
+import obvatia.bl.customer.CustomerProductTaxTurnoverDef;
+import obvatia.bl.customer.CustomerProductTogDef;
 import obvatia.bl.customer.Debtor;
-import obvatia.bl.billing.InvoiceFrequency;
-import obvatia.bl.customer.MarketSegment;
-import obvatia.bl.customer.SalesArea;
-import obvatia.bl.plant.FormLayout;
-import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.Language;
+import obvatia.bl.customer.MarketSegment;
+import obvatia.bl.customer.PaymentTerms;
+import obvatia.bl.customer.SalesArea;
 import obvatia.bl.customer.TemporaryDeliveryStop;
+import obvatia.bl.delivery.DeliveryService;
+import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.FormLayout;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.ScanProcedures;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
+import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.dal.customer.containerbilling.IPDGeneralContainerDelPrice;
 import obvatia.dal.customer.containerbilling.IPDGeneralContainerRentPrice;
 import obvatia.dal.customer.containerbilling.IPDGeneralContainerRetCredit;
@@ -62,6 +83,7 @@ import obvatia.dal.pwb.IPDCustomerResidentialSettings;
 import obvatia.dal.pwb.IPDDepartmentRoom;
 import obvatia.dto.plant.CollectionForPlantDeptValidation;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSDateUtils;
 
 /** The jobs that stopped on the customer delegates nothing implemented, from their own entries. */
 public class CustomerDelegatesJobsTest
@@ -127,8 +149,8 @@ public class CustomerDelegatesJobsTest
 
 	private static void executeCommitted(String sql) throws Exception
 	{
-		java.sql.Connection con = Main.getConnectionHelper().openCon(null);
-		try (java.sql.Statement st = con.createStatement())
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement st = con.createStatement())
 		{
 			st.executeUpdate(sql);
 			con.commit();
@@ -201,20 +223,60 @@ public class CustomerDelegatesJobsTest
 		assertEquals(0, loaded.getCustomerLockerManagement().getChargeService());
 		loaded.getCustomerLockerManagement().setChargeService(1);
 		loaded.getCustomerLockerManagement().setDBFlag('U');
-		// the store reads the billing tab setting on a connection of its own
-		executeCommitted("insert into SYSTEMSETTING (CODE, SETTINGVALUE) values ('BILLINGTAB', '1')");
-		try
-		{
-			pd.store(loaded);
-		}
-		finally
-		{
-			executeCommitted("delete from SYSTEMSETTING where CODE = 'BILLINGTAB'");
-		}
+		storeWithBillingTab(loaded);
 		Customer copy = new Customer(id);
 		pd.load(copy);
 		assertEquals(1, copy.getCustomerLockerManagement().getChargeService());
 		assertEquals(1, copy.getCustomerLockerManagement().getFixedNumberBank());
+	}
+
+	private static void storeWithBillingTab(Customer customer) throws Exception
+	{
+		Map<String, String> previous = setSettings("BILLINGTAB", "1");
+		try
+		{
+			Main.getBean(IPDCustomer.class).store(customer);
+		}
+		finally
+		{
+			restoreSettings(previous);
+		}
+	}
+
+	@Test
+	public void aCustomersNewInvoiceAddressIsItsCostCentersOneUntilItIsRemoved() throws Exception
+	{
+		long id = newCustomer(18015, null).getID();
+		execute("insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (18016, 'I18CC', 'Kitchen', " + id + ")",
+				"insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID) values (18017, 'I18CD', 'Other customer', 18018)");
+		IPDCustomer pd = Main.getBean(IPDCustomer.class);
+		Customer customer = new Customer(id);
+		pd.load(customer);
+		Address invoiceAddress = new Address(-1);
+		invoiceAddress.setStreet("Invoice Street 18");
+		customer.setInvoiceAddress(invoiceAddress);
+		storeWithBillingTab(customer);
+		long addressID = customer.getInvoiceAddress().getID();
+		assertTrue(addressID > 0);
+		assertEquals(Arrays.asList(addressID), longs(column("select INVOICEADDRESS_ID from COSTCENTER where COSTCENTER_ID = 18016")));
+		assertEquals(Arrays.asList((Object) null), column("select INVOICEADDRESS_ID from COSTCENTER where COSTCENTER_ID = 18017"));
+
+		// the removed invoice address is no cost center's any more
+		Customer loaded = new Customer(id);
+		pd.load(loaded);
+		loaded.setInvoiceAddress(null);
+		loaded.setInvoiceAdressIDToBeDeleted(addressID);
+		storeWithBillingTab(loaded);
+		assertEquals(Arrays.asList((Object) null), column("select INVOICEADDRESS_ID from COSTCENTER where COSTCENTER_ID = 18016"));
+		assertEquals(Arrays.asList(), column("select ADDRESS_ID from ADDRESS where ADDRESS_ID = " + addressID));
+	}
+
+	private static List<Long> longs(List<Object> values)
+	{
+		List<Long> result = new ArrayList<>();
+		for ( Object value : values)
+			result.add(((Number) value).longValue());
+		return result;
 	}
 
 	@Test
@@ -355,28 +417,43 @@ public class CustomerDelegatesJobsTest
 		}
 	}
 
-	/** The value of the system setting; null when it is not set. */
-	private static String setting(String code) throws Exception
+	/**
+	 * Sets the system settings (code, value pairs), committed as the server reads them on a
+	 * connection of its own; answers the values they had (null: none) for restoreSettings.
+	 */
+	private static Map<String, String> setSettings(String... codesAndValues) throws Exception
 	{
-		List<Object> values = column("select SETTINGVALUE from SYSTEMSETTING where CODE = '" + code + "'");
-		return values.isEmpty() ? null : (String) values.get(0);
+		Map<String, String> previous = new HashMap<>();
+		for ( int i = 0; i < codesAndValues.length; i += 2)
+		{
+			List<Object> values = column("select SETTINGVALUE from SYSTEMSETTING where CODE = '" + codesAndValues[i] + "'");
+			previous.put(codesAndValues[i], values.isEmpty() ? null : (String) values.get(0));
+			executeCommitted(values.isEmpty() ? "insert into SYSTEMSETTING (CODE, SETTINGVALUE) values ('" + codesAndValues[i] + "', '" + codesAndValues[i + 1] + "')"
+					: "update SYSTEMSETTING set SETTINGVALUE = '" + codesAndValues[i + 1] + "' where CODE = '" + codesAndValues[i] + "'");
+		}
+		return previous;
+	}
+
+	private static void restoreSettings(Map<String, String> previous) throws Exception
+	{
+		for ( Map.Entry<String, String> setting : previous.entrySet())
+			executeCommitted(setting.getValue() == null ? "delete from SYSTEMSETTING where CODE = '" + setting.getKey() + "'"
+					: "update SYSTEMSETTING set SETTINGVALUE = '" + setting.getValue() + "' where CODE = '" + setting.getKey() + "'");
 	}
 
 	@Test
 	public void aCreditInvoiceOfACostCentersInvoiceIsCreatedWithItsSplitUpCode() throws Exception
 	{
 		// the invoice address is chosen (the cost center's first) only while settlement is not active, a setting read on a connection of its own
-		String settlement = setting("SETTLEMENTACTIVE");
-		executeCommitted(settlement == null ? "insert into SYSTEMSETTING (CODE, SETTINGVALUE) values ('SETTLEMENTACTIVE', 'N')"
-				: "update SYSTEMSETTING set SETTINGVALUE = 'N' where CODE = 'SETTLEMENTACTIVE'");
-		obvatia.dal.billing.BillingFixture.status(18060, "IN", "1");
+		Map<String, String> previous = setSettings("SETTLEMENTACTIVE", "N");
+		BillingFixture.status(18060, "IN", "1");
 		try
 		{
 			insertInvoicedCustomer();
 			execute("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (18061, 'Cost Center Lane 1', '1800', 'Town')",
 					"insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID, INVOICEADDRESS_ID) values (18062, 'I18CC', 'Kitchen', 18063, 18061)");
-			obvatia.dal.billing.IPDInvoiceHeader pdHeader = Main.getBean(obvatia.dal.billing.IPDInvoiceHeader.class);
-			obvatia.bl.billing.InvoiceHeader header = new obvatia.bl.billing.InvoiceHeader();
+			IPDInvoiceHeader pdHeader = Main.getBean(IPDInvoiceHeader.class);
+			InvoiceHeader header = new InvoiceHeader();
 			header.setInvoiceNumber(18064);
 			header.setInvoiceDate(Date.valueOf("2026-03-02"));
 			header.setCustomer(new Customer(18063));
@@ -387,17 +464,16 @@ public class CustomerDelegatesJobsTest
 			header.setPayThisAmount(100);
 			header.setTotalAmountExclVAT(100);
 			long id = pdHeader.create(header);
-			obvatia.bl.billing.InvoiceHeader original = new obvatia.bl.billing.InvoiceHeader(id);
+			InvoiceHeader original = new InvoiceHeader(id);
 			pdHeader.load(original);
 			original.setInvoiceLines(new ArrayList<>());
 
-			long creditID = Main.getBean(obvatia.bl.billing.CreditInvoiceService.class).addManualCreditInvoiceHeader(original, false, true, null, null);
+			long creditID = Main.getBean(CreditInvoiceService.class).addManualCreditInvoiceHeader(original, false, true, null, null);
 			assertEquals(Arrays.asList("I18CC"), column("select SPLITUPCODE from INVOICEHEADER where INVOICEHEADER_ID = " + creditID + " and INVOICETYPE = 2"));
 		}
 		finally
 		{
-			executeCommitted(settlement == null ? "delete from SYSTEMSETTING where CODE = 'SETTLEMENTACTIVE'"
-					: "update SYSTEMSETTING set SETTINGVALUE = '" + settlement + "' where CODE = 'SETTLEMENTACTIVE'");
+			restoreSettings(previous);
 		}
 	}
 
@@ -414,5 +490,124 @@ public class CustomerDelegatesJobsTest
 						+ "18063, 18063, 18002, 18004, 18005, 18006, 18065)",
 				"insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGECODE) values (18063, 18063, 18063, 'Customer I18', 'I18')",
 				"insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (18063)");
+	}
+
+	@Test
+	public void aSoilCountOfALineOnATemporaryDeliveryStopIsProcessedWithoutDelivery() throws Exception
+	{
+		// with setting 2 a count that hits a temporary delivery stop is processed without delivery
+		Map<String, String> previous = setSettings("ALWAYSCONSIDERDELSTOPCPL", "2", "RECORDONSITEINVENTORY", "N", "DELVARDATEDETERMINATION", "0",
+				"SOILCOUNTCHECKDELSCHEME", "0", "ROUTECONTROLCREATION", "0", "NODELIVERYOFREJECTS", "0");
+		try
+		{
+			insertInvoicedCustomer();
+			execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (18070, 18063)",
+					"insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE) values (18071, 18063, 'I18')",
+					"insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, CUSTOMER_ID, DEPARTMENT_ID, DELIVERYPOINT_ID) values (18072, 18063, 18070, 18071)",
+					"insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE) values (18073, 'I18P', 1)",
+					"insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+							+ "values (18074, 18072, 18073, 18075, 18076)",
+					"insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE) values (18077, 18074, DATE '2026-01-01')",
+					"insert into TEMPORARYDELIVERYSTOP (TEMPORARYDELIVERYSTOP_ID, STANDARDDELIVERYLINE_ID, STARTDATE, ENDDATE, TEMPSTOPRENTFORDATE) "
+							+ "values (18078, 18077, DATE '2000-01-01', DATE '2999-12-31', 'Y')");
+			// counted at a workstation of a plant department
+			Workstation workstation = new Workstation(18079);
+			workstation.setPlantDepartment(new PlantDepartment(18080));
+			ServerSessionMgr.getCurrentSession().setWorkstation(workstation);
+			SoilCount soilCount = new SoilCount();
+			DistributionPoint dp = new DistributionPoint(18072);
+			soilCount.setDistributionPoint(dp);
+			soilCount.setCountDate(Date.valueOf("2026-03-02"));
+			soilCount.setProcessBusinessUnit(new BusinessUnit(18002));
+			SoilLine line = new SoilLine();
+			line.setProduct(new Product(18073));
+			line.setSizeDefinition(new SizeDefinition(18075));
+			line.setFinishingMethod(new FinishingMethod(18076));
+			line.setCounted(5);
+			line.setDelayedEvenExchange(1);
+			soilCount.setAllSoilLines(new ArrayList<>(Arrays.asList(line)));
+			// (a count whose customer is not delivered on the next days still writes its variations)
+			Main.getBean(SettlementAndSoilCountProcessing.class).processCompleteSoilCount(soilCount, false, -1, null, true, null);
+			assertEquals(Arrays.asList("Y"), column("select PROCESSED from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 18072"));
+		}
+		finally
+		{
+			restoreSettings(previous);
+		}
+	}
+
+	@Test
+	public void theFirstGarmentsRouteFromTodaySkipsTheDaysTheCustomerIsClosed() throws Exception
+	{
+		Date today = new Date(System.currentTimeMillis());
+		int weekday = ABSDateUtils.getABSDayOfWeek(today);
+		// a garments route driving on today's weekday
+		execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DRIVINGDAY_ID) values (18100, 18100, " + weekday + ")",
+				"insert into ROUTESTOP (ROUTESTOP_ID, CUSTOMER_ID, ROUTE_ID, RETURNROUTE_ID, DATEACTIVE, DATEINACTIVE) values (18101, 18102, 18100, 18100, DATE '2000-01-01', DATE '2999-12-31')",
+				"insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (18102, " + weekday + ", 2, 'D')");
+		DeliveryService deliveryService = Main.getBean(DeliveryService.class);
+		assertEquals(today.toString(), deliveryService.getFirstRouteForGarmentsFromToday(18102, -1).get(1).toString());
+
+		// closed today (status 1), open but not delivered (status 3) a week on: the route of the week after
+		Date nextWeek = ABSDateUtils.getDatePlusDays(today, 7);
+		execute("insert into NONBUSINESSDAY (CUSTOMER_ID, NONBUSINESSDAY, CLOSESTATUS) values (18102, DATE '" + today + "', 1)",
+				"insert into NONBUSINESSDAY (CUSTOMER_ID, NONBUSINESSDAY, CLOSESTATUS) values (18102, DATE '" + nextWeek + "', 3)");
+		ArrayList route = deliveryService.getFirstRouteForGarmentsFromToday(18102, -1);
+		assertEquals(18101, ((RouteStop) route.get(0)).getID());
+		assertEquals(nextWeek.toString(), route.get(1).toString());
+	}
+
+	@Test
+	public void aCustomerIsLoadedForInvoicingWithItsDebtorsPaymentTerms() throws Exception
+	{
+		insertInvoicedCustomer();
+		execute("insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS, DISCOUNTDAYS, PAYMENTDISCOUNT) values (18110, 'I18', 30, 8, 2)",
+				"update CUSTOMERBILLINGINFO set PAYMENTTERMS_ID = 18110 where CUSTOMER_ID = 18063");
+		Customer customer = Main.getBean(BillingMgr.class).loadCustomerInfoForInvoice(new Customer(18063));
+		PaymentTerms terms = customer.getDebtor().getCustomerBillingInfo().getPaymentTerms();
+		assertEquals("I18", terms.getCode());
+		assertEquals(30, terms.getNetPaymentDays());
+		assertEquals(8, terms.getDiscountDays());
+		assertEquals(2, terms.getPaymentDiscount(), 0);
+	}
+
+	@Test
+	public void aCustomersProductTaxesAndTurnoverGroupsAreStoredByTypeAndListed() throws Exception
+	{
+		// the manager commits its work: the rows are removed afterwards
+		try
+		{
+			BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+			CustomerProductTaxTurnoverDef defs = new CustomerProductTaxTurnoverDef();
+			defs.setCustomerID(18120);
+			defs.setProduct(new Product(18121));
+			defs.setRentTax(new TaxGroup(18122));
+			defs.setSalesTax(new TaxGroup(18123));
+			CustomerProductTogDef wash = new CustomerProductTogDef();
+			wash.setCustomer(new Customer(18120));
+			wash.setProduct(new Product(18121));
+			wash.setType(2);
+			wash.setTurnoverGroup(new TurnoverGroup(18124));
+			wash.setDbFlag('I');
+			defs.setWashTurnoverGroups(new ArrayList<>(Arrays.asList(wash)));
+			billingMgr.storeCustomerProductTaxTurnoverDefs(defs);
+			assertEquals("two taxes and a turnover group", 3, billingMgr.getAllCustomerProductTaxTurnoverDefs(18120, 18121).size());
+
+			// stored again without the sales tax and with the wash turnover group removed
+			defs.setSalesTax(null);
+			wash.setDbFlag('D');
+			billingMgr.storeCustomerProductTaxTurnoverDefs(defs);
+			ArrayList all = billingMgr.getAllCustomerProductTaxTurnoverDefs(18120, 18121);
+			assertEquals(1, all.size());
+			CustomerProductTaxDef rent = (CustomerProductTaxDef) all.get(0);
+			assertEquals(1, rent.getType());
+			assertEquals(18122, rent.getTaxGroup().getID());
+		}
+		finally
+		{
+			Transaction.end(false);
+			execute("delete from CUSTOMERPRODUCTTAXDEF where CUSTOMER_ID = 18120", "delete from CUSTOMERPRODUCTTOGDEF where CUSTOMER_ID = 18120");
+			Transaction.end(true);
+		}
 	}
 }
