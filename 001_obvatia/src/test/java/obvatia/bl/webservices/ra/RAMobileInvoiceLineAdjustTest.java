@@ -10,7 +10,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,13 +37,6 @@ public class RAMobileInvoiceLineAdjustTest
 				"INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE) VALUES (23203, 23203, DATE '2026-03-02')",
 				"INSERT INTO INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, BILLEDQTY) VALUES (23204, 23203, 1, 10)",
 				"INSERT INTO INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, BILLEDQTY) VALUES (23205, 23203, 2, 4)");
-	}
-
-	/** the reason code goes again, as other tests count the plant's reason codes from the first */
-	@AfterClass
-	public static void removeReasonCode() throws Exception
-	{
-		RouteAssistantMobileWSTest.execute("DELETE FROM REASONCODE WHERE REASONCODE_ID = 23206");
 	}
 
 	@Before
