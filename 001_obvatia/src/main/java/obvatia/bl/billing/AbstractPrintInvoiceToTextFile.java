@@ -71,14 +71,21 @@ public abstract class AbstractPrintInvoiceToTextFile extends GenericService
 		{
 			SelectionCriteria sc = new SelectionCriteria();
 			sc.addCondition("invoiceHeader", SelectionCriteria.EQUAL, Long.valueOf(invoice.getID()), SelectionCriteria.AND);
+			// the lines come with their ids only: each is loaded for what the layout prints
 			List<InvoiceLine> lines = pdInvoiceLine.getCollectionSimple(sc);
+			if (lines != null)
+				for (InvoiceLine line : lines)
+					if (line != null)
+						pdInvoiceLine.loadInfo(line);
+			if (invoice.getCustomer() != null)
+				pdInvoiceHeader.getCustomerInfoForPrint(invoice);
 			rows.addAll(header(invoice));
 			double total = 0;
 			if (lines != null)
 			{
 				for (InvoiceLine line : lines)
 				{
-					if (!line.isExtend())
+					if (line == null || !line.isExtend())
 						continue;
 					rows.add(line(line));
 					total += line.getAmount();

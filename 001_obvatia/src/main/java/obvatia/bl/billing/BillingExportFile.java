@@ -31,12 +31,25 @@ public final class BillingExportFile
 	/** The folder of the setting, else the PDF export folder (PDFEXPORTPATH), else the log folder. */
 	public static String folder(SystemSettingsAndModulesMgr settings, String settingCode) throws ServerArchipelException
 	{
-		String folder = settings != null && settingCode != null ? settings.getStringSettingValue(settingCode) : null;
+		String folder = settings != null && settingCode != null ? valueOrNull(settings, settingCode) : null;
 		if ((folder == null || folder.trim().isEmpty()) && settings != null)
-			folder = settings.getStringSettingValue("PDFEXPORTPATH");
+			folder = valueOrNull(settings, "PDFEXPORTPATH");
 		if (folder == null || folder.trim().isEmpty())
 			folder = ABSFolders.getInstance().getLogFolder();
 		return folder;
+	}
+
+	/** The setting's value; null when it has none (the settings manager refuses an unset one). */
+	private static String valueOrNull(SystemSettingsAndModulesMgr settings, String settingCode)
+	{
+		try
+		{
+			return settings.getStringSettingValue(settingCode);
+		}
+		catch (ServerArchipelException e)
+		{
+			return null;
+		}
 	}
 
 	/** A file named prefix_yyyyMMdd_HHmmss.extension in the folder. */

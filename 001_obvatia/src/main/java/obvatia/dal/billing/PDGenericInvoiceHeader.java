@@ -2005,16 +2005,29 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			ih.setBillToCustomer(getCustInfoForFinancialDetails(debtorID));
 	}
 
-	/** The customer's number and name for printing; returns the header. */
+	/**
+	 * The header's customer for printing (number, name, currency, language, invoice copies), also
+	 * set as the header's customer, with the header's debtor; null when the header has no customer.
+	 */
 	@Override
 	public PersistentObject getCustomerInfoForPrint(PersistentObject invoiceHeaderWithCustomerInfo) throws ServerArchipelException
 	{
 		InvoiceHeader ih = (InvoiceHeader) invoiceHeaderWithCustomerInfo;
 		loadInfo(ih);
 		if ( ih.getCustomer() != null )
-			ih.setCustomer(getCustInfoForFinancialDetails(ih.getCustomer().getID()));
+		{
+			Customer customer = getCustInfoForFinancialDetails(ih.getCustomer().getID());
+			if ( customer != null )
+			{
+				Language language = new Language(toLong(queryValue("select LANGUAGE_ID from CUSTOMER where CUSTOMER_ID = ?", customer.getID()), -1));
+				language.setCode((String) queryValue("select CODE from LANGUAGES where LANGUAGE_ID = ?", language.getID()));
+				customer.setLanguage(language);
+				customer.setInvoiceCopies((int) toLong(queryValue("select INVOICECOPIES from CUSTOMER where CUSTOMER_ID = ?", customer.getID()), 0));
+			}
+			ih.setCustomer(customer);
+		}
 		loadDebtorInfoForPrint(ih);
-		return ih;
+		return ih.getCustomer();
 	}
 
 	/** The header with its customer, bill-to and extra info, for an export. */
@@ -2048,7 +2061,10 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	{
 		List<InvoiceHeader> found = queryHeaders("where IH.BILLTOCUSTOMER_LINK_ID = ? and IH.DOCUMENTTYPE = 2 order by IH.INVOICEDATE desc, IH.INVOICEHEADER_ID desc",
 				customerId);
-		return found.isEmpty() ? null : getCustomerInfoForPrint(found.get(0));
+		if ( found.isEmpty() )
+			return null;
+		getCustomerInfoForPrint(found.get(0));
+		return found.get(0);
 	}
 
 	/** The header for printing, of the invoice type given (the header's own when 0 or less). */

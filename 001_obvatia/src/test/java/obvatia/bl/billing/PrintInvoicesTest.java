@@ -1,0 +1,92 @@
+package obvatia.bl.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Language;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
+
+/** The invoices are printed to a text file in the PDF export folder (PDFEXPORTPATH, a folder of the test's own). */
+public class PrintInvoicesTest
+{
+	private static File folder;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		folder = Files.createTempDirectory("i20print").toFile();
+	}
+
+	@Before
+	public void insertRows() throws Exception
+	{
+		Session session = new Session();
+		session.setSysUserProfile(new SysUserProfile(5));
+		session.setCurrentLanguage(new Language(1));
+		ServerSessionMgr.startNestedSession(session);
+		BillingFixture.setting("PDFEXPORTPATH", folder.getAbsolutePath());
+		BillingFixture.setting("BILLINGTAB", "0");
+		for ( int i = 1; i <= 2; i++)
+		{
+			BillingExportFile.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, INVOICECOPIES) values (?, ?, ?, ?)", 20500L + i, 20500L + i, "I20 PRINTED " + i,
+					i + 1);
+			BillingExportFile.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, BILLTOCUSTOMER_LINK_ID,"
+					+ " PAYTHISAMOUNT) values (?, ?, 1, DATE '2026-03-01', ?, ?, ?)", 20510L + i, 20510L + i, 20500L + i, 20500L + i, 12.5 * i);
+			BillingExportFile.update("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, BILLEDQTY, PRICE, AMOUNT, EXTEND)"
+					+ " values (?, ?, 1, ?, 'I20 towels', ?, 2.5, ?, 'Y')", 20520L + i, 20510L + i, "I20L" + i, 5.0 * i, 12.5 * i);
+			BillingExportFile.update("insert into INVOICELINEVARIOUS (INVOICELINE_ID) values (?)", 20520L + i);
+		}
+	}
+
+	@After
+	public void removeRows() throws Exception
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+		BillingFixture.removeAddedSettings();
+	}
+
+	@Test
+	public void eachInvoiceIsPrintedWithItsCustomerAndLines() throws Exception
+	{
+		Main.getBean(BillingMgr.class).printInvoices(null, new ArrayList<>(Arrays.asList(20512L, 20511L)), false, true);
+
+		File[] files = folder.listFiles((dir, name) -> name.startsWith("Invoices_"));
+		assertEquals(1, files.length);
+		List<String> rows = Files.readAllLines(files[0].toPath());
+		String text = String.join("\n", rows);
+		assertTrue(text, text.indexOf("INVOICE 20511") < text.indexOf("INVOICE 20512"));
+		assertTrue(text, text.contains("CUSTOMER 20501  I20 PRINTED 1"));
+		assertTrue(text, text.contains("CUSTOMER 20502  I20 PRINTED 2"));
+		assertTrue(text, text.contains("I20L1"));
+		assertTrue(text, text.contains("I20L2"));
+	}
+
+	@Test
+	public void theReportOfDirectlyPrintedInvoicesHasAnEntryPerCopyOfEachInvoice() throws Exception
+	{
+		List<obvatia.bl.applicationaccess.ReportParam> parameters = Main.getBean(BillingMgr.class).paramReportsPrintDirectInvoice(new ArrayList<>(Arrays.asList(20511L, 20512L)), true,
+				true, 0, false);
+
+		// the customers' invoice copies: 2 and 3
+		assertEquals(5, parameters.size());
+	}
+}
