@@ -169,4 +169,18 @@ public class CashApplicationTest
 		List<Long> applications = BillingExportFile.selectIDs("select CASHAPPLICATION_ID from CASHAPPLICATION where DEBITARTRANSACTION_ID = ?", DEBIT1);
 		assertTrue(applications.isEmpty());
 	}
+
+	@Test
+	public void theAgingAnOutsideSystemKeepsIsAnsweredPerCustomer() throws Exception
+	{
+		BillingExportFile.update("insert into EXTERNALARAGING (CUSTOMER_ID, AMOUNTCURRENT, AMOUNT30, AMOUNT60, AMOUNT90, AMOUNT120, AMOUNTUNAPPLIED)"
+				+ " values (?, 10, 20, 30, 40, 50, 5)", CUSTOMER);
+		BillingService billingService = Main.getBean(BillingService.class);
+
+		ARAgingControlDTO aging = billingService.getFinancialAggingInformationForExternalARTable(CUSTOMER);
+		assertEquals(30, aging.getAmount60(), 0.001);
+		assertEquals(5, aging.getAmountUnapplied(), 0.001);
+		// a customer the outside system does not know
+		assertEquals(null, billingService.getFinancialAggingInformationForExternalARTable(CUSTOMER + 99));
+	}
 }
