@@ -3,6 +3,8 @@ package obvatia.bl.billing;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -68,7 +70,7 @@ public class CardSettlementTest
 		BillingFixture.executeCommitted("delete from CUSTOMERBILLINGINFO where CUSTOMER_ID in (20141, 20142)");
 		BillingFixture.executeCommitted("delete from ADDRESS where ADDRESS_ID = 20100");
 		BillingFixture.executeCommitted("delete from COUNTRY where COUNTRY_ID = 20100");
-		BillingFixture.executeCommitted("delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID between 20100 and 20199");
+		BillingFixture.executeCommitted("delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID between 20100 and 20199 or ORIGINALTRANSACTION_ID = 20133");
 		BillingFixture.executeCommitted("delete from REMITBATCH where BUSINESSUNIT_ID = 20100");
 		BillingFixture.executeCommitted("delete from ARTRANSACTION where ARTRANSACTION_ID between 20100 and 20199");
 		BillingFixture.executeCommitted("delete from PLANTCREDITCARDEBC where PLANT_ID = 20100");
@@ -138,5 +140,22 @@ public class CardSettlementTest
 				+ " and STATUS = 3 and PROCSTATUSMESSAGE like 'Decision: REJECT%'").size());
 		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20111, 20112) and ISOPEN_YN = 1"
 				+ " and TOTALAPPLIEDAMOUNT = 0").size());
+	}
+
+	@Test
+	public void aRefundTheGatewayDeclinesIsRecordedAsAFailedRefundOfItsPayment() throws Exception
+	{
+		freedomPayPayments();
+		BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT,"
+				+ " ISOPEN_YN, SYSTEMUSER_ID, TIMESTAMP) values (20151, CURRENT_DATE, 20141, 'C', 40, 40, 0, 5, CURRENT_TIMESTAMP)");
+		BillingFixture.executeCommitted("insert into CREDITCARDTRANSACTION (CREDITCARDTRANSACTION_ID, AMOUNT, ARTRANSACTION_ID, BUSINESSUNIT_ID, STATUS, APPROVALSTATUS,"
+				+ " TXREFNUM, ORIGIN, SYSTEMUSER_ID, TIMESTAMP) values (20133, 40, 20151, 20100, 2, 1, '2013300', 1, 5, CURRENT_TIMESTAMP)");
+		ArrayList<Long> transactions = new ArrayList<>(Arrays.asList(20133L));
+
+		Main.getBean(ProcessCreditCardTransactionUSAEPay.class).refundTransactions(null, transactions, 20100, null, true, 40, "I20 refund", null, null);
+
+		assertEquals(1, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where ORIGINALTRANSACTION_ID = 20133 and STATUS = 4"
+				+ " and RESPCODEMESSAGE = 'Declined'").size());
+		assertEquals(1, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID = 20151 and TOTALAPPLIEDAMOUNT = 40").size());
 	}
 }
