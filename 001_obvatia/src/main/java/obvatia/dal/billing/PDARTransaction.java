@@ -326,6 +326,13 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		}
 	}
 
+	/** The transactions the criteria select, oldest first. */
+	@Override
+	public ArrayList<ARTransaction> getCollection(SelectionCriteria sc) throws ServerArchipelException
+	{
+		return search(sc, null);
+	}
+
 	/** The transactions the criteria select, with the extra condition, oldest first; their invoice headers with their due dates. */
 	private ArrayList<ARTransaction> search(SelectionCriteria sc, String extraCondition) throws ServerArchipelException
 	{

@@ -1,0 +1,96 @@
+package obvatia.bl.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
+import obvatia.util.SelectionCriteria;
+
+/** AR transactions exported to the Exchecker finance system as a file in the bookkeeping folder (a folder of the test's own); rolled back. */
+public class ARExportTest
+{
+	private static File folder;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		folder = Files.createTempDirectory("i20export").toFile();
+	}
+
+	@Before
+	public void insertRows() throws Exception
+	{
+		Session session = new Session();
+		session.setSysUserProfile(new SysUserProfile(5));
+		session.setCurrentLanguage(new Language(1));
+		BusinessUnit businessUnit = new BusinessUnit(20700);
+		businessUnit.setPlant(new Plant(20700));
+		session.setBusinessUnit(businessUnit);
+		ServerSessionMgr.startNestedSession(session);
+		BillingFixture.setting("BOOKKEEPINGEXPORTPATH", folder.getAbsolutePath());
+		BillingExportFile.update("insert into DIVISION (DIVISION_ID, CODE) values (20700, '1')");
+		BillingExportFile.update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID) values (20700, 'I20E', 'Laundry', 20700, 20700)");
+		BillingExportFile.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (20701, 20701, 'I20 exported')");
+		for ( int i = 1; i <= 2; i++)
+			BillingExportFile.update("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, INVOICENUMBER, EXPORTSTATUS)"
+					+ " values (?, DATE '2026-03-0" + i + "', 20701, 'D', ?, ?, 0)", 20710L + i, 25.0 * i, 20720L + i);
+	}
+
+	@After
+	public void removeRows() throws Exception
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+		BillingFixture.removeAddedSettings();
+	}
+
+	private static File[] exported()
+	{
+		return folder.listFiles((dir, name) -> name.startsWith("Exchecker_"));
+	}
+
+	@Test
+	public void theSelectedTransactionsAreWrittenWithTheDivisionsLetter() throws Exception
+	{
+		ArrayList<ARTransaction> transactions = new ArrayList<>(Arrays.asList(new ARTransaction(20711), new ARTransaction(20712)));
+		Main.getBean(BillingMgr.class).exportARExchecker(null, transactions, null);
+
+		assertEquals(1, exported().length);
+		List<String> rows = Files.readAllLines(exported()[0].toPath());
+		assertEquals(2, rows.size());
+		assertTrue(String.join("\n", rows), rows.get(0).startsWith("L;2026-03-01;20701;"));
+		assertTrue(rows.get(1), rows.get(1).contains(";D;50;20722"));
+		exported()[0].delete();
+	}
+
+	@Test
+	public void aSelectionWithoutTransactionsExportsNothing() throws Exception
+	{
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("customer", 1, 20799L, 9);
+		Main.getBean(BillingMgr.class).exportARExchecker(null, null, sc);
+
+		assertEquals(0, exported().length);
+	}
+}
