@@ -48,6 +48,7 @@ public class CardSettlementTest
 		BillingFixture.executeCommitted("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (20100, 'I20B', 'Laundry', 20100)");
 		BillingFixture.executeCommitted("insert into PLANTCREDITCARDEBC (PLANT_ID, SOURCEKEY) values (20100, 'I20KEY')");
 		BillingFixture.status(20100, "RB", "2");
+		BillingFixture.status(20101, "RB", "1");
 		for ( int i = 1; i <= 2; i++)
 		{
 			BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT,"
@@ -71,6 +72,9 @@ public class CardSettlementTest
 		BillingFixture.executeCommitted("delete from ADDRESS where ADDRESS_ID = 20100");
 		BillingFixture.executeCommitted("delete from COUNTRY where COUNTRY_ID = 20100");
 		BillingFixture.executeCommitted("delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID between 20100 and 20199 or ORIGINALTRANSACTION_ID = 20133");
+		BillingFixture.executeCommitted("delete from CASHAPPLICATION where DEBITARTRANSACTION_ID in (20111, 20112)");
+		BillingFixture.executeCommitted("delete from ARTRANSACTION where BILLTOCUSTOMER_LINK_ID in (20141, 20142)");
+		BillingFixture.executeCommitted("delete from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID in (20104, 20105)");
 		BillingFixture.executeCommitted("delete from REMITBATCH where BUSINESSUNIT_ID = 20100");
 		BillingFixture.executeCommitted("delete from ARTRANSACTION where ARTRANSACTION_ID between 20100 and 20199");
 		BillingFixture.executeCommitted("delete from PLANTCREDITCARDEBC where PLANT_ID = 20100");
@@ -157,5 +161,28 @@ public class CardSettlementTest
 		assertEquals(1, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where ORIGINALTRANSACTION_ID = 20133 and STATUS = 4"
 				+ " and RESPCODEMESSAGE = 'Declined'").size());
 		assertEquals(1, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID = 20151 and TOTALAPPLIEDAMOUNT = 40").size());
+	}
+
+	@Test
+	public void aFreedomPayPaymentTheGatewayApprovesPaysItsInvoice() throws Exception
+	{
+		freedomPayPayments();
+		BillingFixture.executeCommitted("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) select 20104, 'D', 4 from DUAL"
+				+ " where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'D' and TYPENUMBER = 4)");
+		BillingFixture.executeCommitted("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) select 20105, 'C', 4 from DUAL"
+				+ " where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'C' and TYPENUMBER = 4)");
+		obvatia.stubs.ws.FreedomPayGatewayStandIn.setApproving(true);
+		try
+		{
+			Main.getBean(ProcessCreditCardTransactionFreedomPay.class).processCreditCardTransactions(plantProcess());
+		}
+		finally
+		{
+			obvatia.stubs.ws.FreedomPayGatewayStandIn.setApproving(false);
+		}
+
+		assertEquals(2, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20131, 20132)"
+				+ " and STATUS = 2 and APPROVALSTATUS = 1").size());
+		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20111, 20112) and ISOPEN_YN = 0").size());
 	}
 }
