@@ -343,8 +343,8 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		try
 		{
 			String condition = (where != null ? where : "1 = 1") + (extraCondition != null ? " and " + extraCondition : "");
-			stmt = Transaction.getConnection().prepareStatement("select " + COLUMNS + ", IHEI.PAYMENTTERMSDUEDATE from ARTRANSACTION AT left join INVOICEHEADEREXTRAINFO IHEI"
-					+ " on IHEI.INVOICEHEADER_ID = AT.INVOICEHEADER_ID where " + condition + " order by AT.ARTRANSACTIONDATE, AT.ARTRANSACTION_ID");
+			stmt = Transaction.getConnection().prepareStatement("select " + COLUMNS + ", (select IHEI.PAYMENTTERMSDUEDATE from INVOICEHEADEREXTRAINFO IHEI"
+					+ " where IHEI.INVOICEHEADER_ID = AT.INVOICEHEADER_ID) from ARTRANSACTION AT where " + condition + " order by AT.ARTRANSACTIONDATE, AT.ARTRANSACTION_ID");
 			if ( where != null )
 				doBindVariables(stmt, sc);
 			rs = stmt.executeQuery();

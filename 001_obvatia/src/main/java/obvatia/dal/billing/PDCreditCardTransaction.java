@@ -413,7 +413,7 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 				new Timestamp(System.currentTimeMillis()), item.getID());
 	}
 
-	/** The remit batch's transactions: started settling (to settle, 1) or back to new (0). */
+	/** The remit batch's transactions in status 0 or 1 get STATUS_TO_SETTLE when its settling started, else new (0). */
 	@Override
 	public void updateCreditCardTransactionStatusForTransaction(long remitBatchId, boolean settlementBatchStarted) throws ServerArchipelException
 	{
