@@ -78,6 +78,20 @@ public class PrintInvoicesTest
 		assertTrue(text, text.contains("CUSTOMER 20502  I20 PRINTED 2"));
 		assertTrue(text, text.contains("I20L1"));
 		assertTrue(text, text.contains("I20L2"));
+		files[0].delete();
+	}
+
+	@Test
+	public void anInvoiceNumberThatIsNotThereIsLeftOut() throws Exception
+	{
+		Main.getBean(BillingMgr.class).printInvoices(null, new ArrayList<>(Arrays.asList(20599L, 20511L)), false, false);
+
+		File[] files = folder.listFiles((dir, name) -> name.startsWith("Invoices_"));
+		assertEquals(1, files.length);
+		String text = String.join("\n", Files.readAllLines(files[0].toPath()));
+		files[0].delete();
+		assertTrue(text, text.contains("INVOICE 20511"));
+		assertTrue(text, !text.contains("INVOICE 20599"));
 	}
 
 	@Test
