@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +32,7 @@ import obvatia.util.SelectionCriteria;
 public class ARExportTest
 {
 	private static File folder;
+	private static String previousFolder;
 
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -48,7 +51,11 @@ public class ARExportTest
 		businessUnit.setPlant(new Plant(20700));
 		session.setBusinessUnit(businessUnit);
 		ServerSessionMgr.startNestedSession(session);
+		// the folder of the test's own, whatever the setting was (restored after)
+		previousFolder = settingValue("BOOKKEEPINGEXPORTPATH");
+		Transaction.end(false);
 		BillingFixture.setting("BOOKKEEPINGEXPORTPATH", folder.getAbsolutePath());
+		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + folder.getAbsolutePath() + "' where CODE = 'BOOKKEEPINGEXPORTPATH'");
 		BillingExportFile.update("insert into DIVISION (DIVISION_ID, CODE) values (20700, '1')");
 		BillingExportFile.update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID) values (20700, 'I20E', 'Laundry', 20700, 20700)");
 		BillingExportFile.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (20701, 20701, 'I20 exported')");
@@ -63,6 +70,20 @@ public class ARExportTest
 		Transaction.end(false);
 		ServerSessionMgr.endNestedSession();
 		BillingFixture.removeAddedSettings();
+		if ( previousFolder != null )
+			BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + previousFolder + "' where CODE = 'BOOKKEEPINGEXPORTPATH'");
+	}
+
+	private static String settingValue(String code) throws Exception
+	{
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select SETTINGVALUE from SYSTEMSETTING where CODE = ?"))
+		{
+			stmt.setString(1, code);
+			try (ResultSet rs = stmt.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
 	}
 
 	private static File[] exported()

@@ -135,7 +135,11 @@ public class CashApplicationTest
 		ArrayList<ARTransaction> debits = new ArrayList<>();
 		debits.add(toApply(DEBIT1, 40));
 		Main.getBean(BillingMgr.class).applyCash(debits, PAYMENT, 0, false);
+		// aging by due date (any method other than 1 and 2), the setting's own value restored after
+		List<Long> previous = BillingExportFile.selectIDs("select SETTINGVALUE from SYSTEMSETTING where CODE = 'ARAGINGMETHOD'");
+		Transaction.end(false);
 		BillingFixture.setting("ARAGINGMETHOD", "3");
+		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '3' where CODE = 'ARAGINGMETHOD'");
 		try
 		{
 			SelectionCriteria sc = new SelectionCriteria();
@@ -148,6 +152,8 @@ public class CashApplicationTest
 		finally
 		{
 			BillingFixture.removeAddedSettings();
+			if ( !previous.isEmpty() )
+				BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + previous.get(0) + "' where CODE = 'ARAGINGMETHOD'");
 		}
 	}
 

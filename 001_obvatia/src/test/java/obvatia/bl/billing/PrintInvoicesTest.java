@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +29,7 @@ import obvatia.dal.billing.BillingFixture;
 public class PrintInvoicesTest
 {
 	private static File folder;
+	private static String previousFolder;
 
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -42,7 +45,11 @@ public class PrintInvoicesTest
 		session.setSysUserProfile(new SysUserProfile(5));
 		session.setCurrentLanguage(new Language(1));
 		ServerSessionMgr.startNestedSession(session);
+		// the folder of the test's own, whatever the setting was (restored after)
+		previousFolder = settingValue("PDFEXPORTPATH");
+		Transaction.end(false);
 		BillingFixture.setting("PDFEXPORTPATH", folder.getAbsolutePath());
+		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + folder.getAbsolutePath() + "' where CODE = 'PDFEXPORTPATH'");
 		BillingFixture.setting("BILLINGTAB", "0");
 		for ( int i = 1; i <= 2; i++)
 		{
@@ -62,6 +69,20 @@ public class PrintInvoicesTest
 		Transaction.end(false);
 		ServerSessionMgr.endNestedSession();
 		BillingFixture.removeAddedSettings();
+		if ( previousFolder != null )
+			BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + previousFolder + "' where CODE = 'PDFEXPORTPATH'");
+	}
+
+	private static String settingValue(String code) throws Exception
+	{
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select SETTINGVALUE from SYSTEMSETTING where CODE = ?"))
+		{
+			stmt.setString(1, code);
+			try (ResultSet rs = stmt.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
 	}
 
 	@Test
