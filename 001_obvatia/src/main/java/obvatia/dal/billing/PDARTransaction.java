@@ -326,6 +326,13 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		}
 	}
 
+	/** The transactions the criteria select, oldest first. */
+	@Override
+	public ArrayList<ARTransaction> getCollection(SelectionCriteria sc) throws ServerArchipelException
+	{
+		return search(sc, null);
+	}
+
 	/** The transactions the criteria select, with the extra condition, oldest first; their invoice headers with their due dates. */
 	private ArrayList<ARTransaction> search(SelectionCriteria sc, String extraCondition) throws ServerArchipelException
 	{
@@ -336,8 +343,8 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		try
 		{
 			String condition = (where != null ? where : "1 = 1") + (extraCondition != null ? " and " + extraCondition : "");
-			stmt = Transaction.getConnection().prepareStatement("select " + COLUMNS + ", IHEI.PAYMENTTERMSDUEDATE from ARTRANSACTION AT left join INVOICEHEADEREXTRAINFO IHEI"
-					+ " on IHEI.INVOICEHEADER_ID = AT.INVOICEHEADER_ID where " + condition + " order by AT.ARTRANSACTIONDATE, AT.ARTRANSACTION_ID");
+			stmt = Transaction.getConnection().prepareStatement("select " + COLUMNS + ", (select IHEI.PAYMENTTERMSDUEDATE from INVOICEHEADEREXTRAINFO IHEI"
+					+ " where IHEI.INVOICEHEADER_ID = AT.INVOICEHEADER_ID) from ARTRANSACTION AT where " + condition + " order by AT.ARTRANSACTIONDATE, AT.ARTRANSACTION_ID");
 			if ( where != null )
 				doBindVariables(stmt, sc);
 			rs = stmt.executeQuery();
