@@ -20,5 +20,5 @@ public interface IPDPlantInvoiceFrequency extends IPersistenceDelegate<PlantInvo
 
 	List<InvoiceFrequency> getInvoiceFrequenciesForCurrentPlant() throws ServerArchipelException;
 
-	InvoiceFrequency getMonthlyInvoiceFrequencyForStatementGenerationProcess(long plantID, int month) throws ServerArchipelException;
+	InvoiceFrequency getMonthlyInvoiceFrequencyForStatementGenerationProcess(long plantID, int documentType) throws ServerArchipelException;
 }

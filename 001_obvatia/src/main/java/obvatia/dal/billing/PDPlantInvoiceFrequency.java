@@ -202,12 +202,12 @@ public class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvoiceFre
 				getSession().getCurrentPlantID());
 	}
 
-	/** The plant's invoice frequency with the number (2: monthly) that statements are made for; null when the plant has none. */
+	/** The plant's monthly invoice frequency (number 110, as the run's message and the customer export name it) for the document type; null when the plant has none. */
 	@Override
-	public InvoiceFrequency getMonthlyInvoiceFrequencyForStatementGenerationProcess(long plantID, int month) throws ServerArchipelException
+	public InvoiceFrequency getMonthlyInvoiceFrequencyForStatementGenerationProcess(long plantID, int documentType) throws ServerArchipelException
 	{
-		List<InvoiceFrequency> found = frequencies("where IFR.INVOICEFREQUENCYNUMBER = ? and IFR.INVOICEFREQUENCY_ID in (select PIF.INVOICEFREQUENCY_ID"
-				+ " from PLANTINVOICEFREQUENCY PIF where PIF.PLANT_ID = ?)", month, plantID);
+		List<InvoiceFrequency> found = frequencies("where IFR.INVOICEFREQUENCYNUMBER = 110 and IFR.INVOICEFREQUENCY_ID in (select PIF.INVOICEFREQUENCY_ID"
+				+ " from PLANTINVOICEFREQUENCY PIF where PIF.PLANT_ID = ? and PIF.DOCUMENTTYPE = ?)", plantID, documentType);
 		return found.isEmpty() ? null : found.get(0);
 	}
 }

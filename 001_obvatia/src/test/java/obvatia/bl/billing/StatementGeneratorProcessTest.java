@@ -50,7 +50,7 @@ public class StatementGeneratorProcessTest
 		BillingFixture.executeCommitted("create sequence if not exists SEQ_INVOICE_I20S start with 20200");
 		BillingExportFile.update("insert into PLANT (PLANT_ID, CODE) values (20200, 'I20S')");
 		BillingExportFile.update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (20200, 'I20S', 'Laundry', 20200)");
-		BillingExportFile.update("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) values (20200, 2, 'Monthly')");
+		BillingExportFile.update("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) values (20200, 110, 'Monthly')");
 		java.sql.Date twoMonthsAgo = java.sql.Date.valueOf(LocalDate.now().minusMonths(2));
 		for ( int i = 1; i <= 2; i++)
 		{
