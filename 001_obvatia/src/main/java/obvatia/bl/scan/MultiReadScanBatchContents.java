@@ -46,4 +46,29 @@ public class MultiReadScanBatchContents extends PersistentObject implements Seri
 		this.multiReadScanBatch = multiReadScanBatch;
 	}
 
+
+	public String getIDCode()
+	{
+		return iDCode;
+	}
+
+	public Timestamp getLastScanTimestamp()
+	{
+		return lastScanTimestamp;
+	}
+
+	public int getSubBatchNumber()
+	{
+		return subBatchNumber;
+	}
+
+	public String getUniqueItemBatchNumber()
+	{
+		return uniqueItemBatchNumber;
+	}
+
+	public MultiReadScanBatch getMultiReadScanBatch()
+	{
+		return multiReadScanBatch;
+	}
 }
