@@ -21,6 +21,7 @@ import obvatia.dal.customer.IPDTransportArticle;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.plant.IPDPlantDepartment;
 import obvatia.dal.garment.IPDWorkOrder;
+import obvatia.dal.garment.IPDWorkOrderLine;
 import obvatia.dal.scan.IPDDeliveryScan;
 import obvatia.exceptions.RecordChangedException;
 import obvatia.exceptions.ServerArchipelException;
@@ -48,6 +49,7 @@ public class DeliveryNoteGenerator implements MethodObject
 	private IPDDeliveryScan pdDeliveryScan;
 	private IPDPackingNote pdPackingNote;
 	private IPDWorkOrder pdWorkOrder;
+	private IPDWorkOrderLine pdWorkOrderLine;
 	private IPDDistributionPoint pdDistributionPoint;
 	private IPDPlantDepartment pdPlantDepartment;
 	private IPDTransportArticle pdTransportArticle;
@@ -70,6 +72,8 @@ public class DeliveryNoteGenerator implements MethodObject
 		List<PackingNote> notes = new ArrayList<>();
 		WorkOrder wo = wopo.getWorkOrder();
 		pdWorkOrder.load(wo);
+		if (wo.getAllWorkOrderLines() == null)
+			wo.setAllWorkOrderLines(pdWorkOrderLine.loadAll(wo.getID()));
 		wopo.setCreateForWO(true);
 		if (wopo.getCustomerID() <= 0 && wo.getCustomer() != null)
 			wopo.setCustomerID(wo.getCustomer().getID());

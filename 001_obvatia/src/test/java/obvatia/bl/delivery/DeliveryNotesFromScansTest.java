@@ -166,4 +166,21 @@ public class DeliveryNotesFromScansTest
 		service.processScheduledGenerateGarmentDeliveryNotesFromDeliveryScans(null, rc, null);
 		assertEquals(1, number("select count(*) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 22001"));
 	}
+
+	@Test
+	public void aSalesOrderWithoutDistributionPointGetsANoteAtTheCustomersFirstOneWithWhatIsStillToDeliver() throws Exception
+	{
+		execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, CUSTOMER_LINK_ID, ORIGIN, BUSINESSUNIT_ID) values (22021, 22021, 22001, 6, 22001)");
+		execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYFILLED, QUANTITYCANCELLED) "
+				+ "values (22021, 22021, 22001, 22001, 3, 1, 0), (22022, 22021, 22002, 22001, 2, 0, 0), (22023, 22021, 22002, 22001, 1, 1, 0)");
+		WorkOrderForDeliveryNoteGeneration wopo = new WorkOrderForDeliveryNoteGeneration();
+		wopo.setDeliveryDate(DRIVING).setWorkOrder(new obvatia.bl.garment.WorkOrder(22021));
+		java.util.List<PackingNote> notes = Main.getBean(DeliveryService.class).generateDeliveryNotesFromWorkOrder(null, wopo, false);
+		assertEquals(1, notes.size());
+		long noteID = notes.get(0).getID();
+		assertEquals(22001, number("select DISTRIBUTIONPOINT_ID from PACKINGNOTE where PACKINGNOTE_ID = " + noteID));
+		assertEquals(22001, number("select DELIVERYPOINT_ID from PACKINGNOTE where PACKINGNOTE_ID = " + noteID));
+		assertEquals(2, number("select TOBEDELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTE_ID = " + noteID + " and PRODUCT_ID = 22001"));
+		assertEquals(2, number("select TOBEDELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTE_ID = " + noteID + " and PRODUCT_ID = 22002"));
+	}
 }
