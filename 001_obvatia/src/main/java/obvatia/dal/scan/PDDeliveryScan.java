@@ -241,8 +241,10 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 	 * The not processed scans (no packing note, delivered) per customer, department, distribution
 	 * point, delivery point and route control, with their dispatch cards. The criteria:
 	 * BDN_PROCESSING_BUSINESSUNIT_ID (the scanning business unit), BDN_ROUTE_CONTROL_ID, BDN_DATE
-	 * (the planned delivery date; with BDN_INCLUDE_FUTURE that date or later). mode is not used: all
-	 * callers ask mode 0.
+	 * (the planned delivery date; with BDN_INCLUDE_FUTURE that date or later),
+	 * SCHEDULED_PROCESS_GENERATE_GARMENT_DN true (only scans of a route control, of the plant
+	 * SCHEDULED_PROCESS_GENERATE_GARMENT_DN_PLANT_ID when positive). mode is not used: all callers
+	 * ask mode 0.
 	 */
 	@Override
 	public List<DTODeliveryScan> getAllNotProcessedDeliveryScans(int mode, SelectionCriteria sc) throws ServerArchipelException
@@ -310,6 +312,18 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan> implements
 		{
 			where.append(" and DS.ROUTECONTROL_ID = ?");
 			values.add(co.value);
+		}
+		// the scheduled generation takes the scans of route controls of its plant
+		co = sc.getConditionForField("SCHEDULED_PROCESS_GENERATE_GARMENT_DN");
+		if ( co != null && Boolean.TRUE.equals(co.value) )
+		{
+			where.append(" and DS.ROUTECONTROL_ID is not null");
+			co = sc.getConditionForField("SCHEDULED_PROCESS_GENERATE_GARMENT_DN_PLANT_ID");
+			if ( co != null && ((Number) co.value).longValue() > 0 )
+			{
+				where.append(" and DS.ROUTECONTROL_ID in (select RC2.ROUTECONTROL_ID from ROUTECONTROL RC2 where RC2.PLANT_ID = ?)");
+				values.add(co.value);
+			}
 		}
 		co = sc.getConditionForField("BDN_DATE");
 		if ( co != null )

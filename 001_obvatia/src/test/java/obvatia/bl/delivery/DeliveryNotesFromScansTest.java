@@ -168,6 +168,21 @@ public class DeliveryNotesFromScansTest
 	}
 
 	@Test
+	public void theScheduledRunMakesTheNotesOfTheScansOfItsPlantsRouteControlsOnly() throws Exception
+	{
+		scan(22016, 22001, 0);
+		// a scan of no route control waits for one
+		execute("insert into DELIVERYSCAN (DELIVERYSCAN_ID, UNIQUEITEM_LINK_ID, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, DISTRIBUTIONPOINT_LINK_ID, PRODUCT_LINK_ID, "
+				+ "SIZEDEFINITION_LINK_ID, PLANNEDDELIVERYDATE) values (22017, 22017, 22001, 22001, 22001, 22002, 22001, DATE '2026-03-04')");
+		obvatia.bl.applicationaccess.PlantProcess process = new obvatia.bl.applicationaccess.PlantProcess();
+		process.setPlant(new Plant(22001));
+		Main.getBean(DeliveryService.class).processScheduledGenerateGarmentDeliveryNotesFromDeliveryScans(null, null, process);
+		long noteID = number("select PACKINGNOTE_ID from DELIVERYSCAN where DELIVERYSCAN_ID = 22016");
+		assertEquals(22001, number("select DISTRIBUTIONPOINT_ID from PACKINGNOTE where PACKINGNOTE_ID = " + noteID));
+		assertEquals(-1, number("select PACKINGNOTE_ID from DELIVERYSCAN where DELIVERYSCAN_ID = 22017 and PACKINGNOTE_ID is not null"));
+	}
+
+	@Test
 	public void aSalesOrderWithoutDistributionPointGetsANoteAtTheCustomersFirstOneWithWhatIsStillToDeliver() throws Exception
 	{
 		execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, CUSTOMER_LINK_ID, ORIGIN, BUSINESSUNIT_ID) values (22021, 22021, 22001, 6, 22001)");
