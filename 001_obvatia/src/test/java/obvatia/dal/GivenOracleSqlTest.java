@@ -9,6 +9,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,8 +41,10 @@ import obvatia.dal.billing.IPDRouteControlExtraInfo;
 import obvatia.dal.billing.IPDRouteTransaction;
 import obvatia.dal.billing.IPDStop;
 import obvatia.dal.contract.IPDContractCustomer;
+import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.dto.contract.DTOCustomerContractCompliancy;
+import obvatia.dto.la.LAPackingNoteItemDTO;
 import obvatia.exceptions.SequenceNotFound;
 import obvatia.util.ProxyCallbackProgressListener;
 import obvatia.util.SelectionCriteria;
@@ -196,6 +199,28 @@ public class GivenOracleSqlTest
 		assertEquals(2, customers.size());
 		assertTrue(customers.get(0).isBudgetProtectionGroup());
 		assertFalse(customers.get(1).isBudgetProtectionGroup());
+	}
+
+	@Test
+	public void xmlAggregationJoinsTheTextsOfTheGroup() throws Exception
+	{
+		execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (17080, 17080)");
+		execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID) values (17080, 17080)");
+		execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID) values (17080, 17080, 17080)");
+		execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, FINISHINGMETHOD_ID) values (17080, 'I17A', 1), (17081, 'I17B', 1), (17082, 'I17C', 1)");
+		execute("insert into LACUSTOMERPRODUCT (LACUSTOMERPRODUCT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values "
+				+ "(17080, 17080, 17080, 17080, 1), (17081, 17080, 17081, 17080, 1)");
+		execute("insert into SCAN (SCAN_ID, CUSTOMER_LINK_ID, DELIVERYNOTENUMBER, TRANSACTIONTYPE_ID, UNIQUEITEM_LINK_ID, PRODUCT_LINK_ID, "
+				+ "SIZEDEFINITION_LINK_ID) values (17080, 17080, 17080, 2, 17080, 17080, 17080), (17081, 17080, 17080, 2, 17081, 17080, 17080), "
+				+ "(17082, 17080, 17080, 2, 17082, 17081, 17080)");
+		List<LAPackingNoteItemDTO> items = Main.getBean(IPDPackingNote.class).getPackingNotesItemsForCustomerAndDeliveryNotes(17080,
+				new ArrayList<>(Arrays.asList(17080L)));
+		items.sort((a, b) -> Long.compare(a.getCustomerProductID(), b.getCustomerProductID()));
+		assertEquals(2, items.size());
+		List<String> codes = Arrays.asList(items.get(0).getIdCode().split(";"));
+		codes.sort(null);
+		assertEquals(Arrays.asList("I17A", "I17B"), codes);
+		assertEquals("I17C", items.get(1).getIdCode());
 	}
 
 	@Test
