@@ -153,8 +153,9 @@ public class H2OracleDataSource implements DataSource
 	 * The connection's prepared statement. Where H2 does not find a column that a derived table
 	 * takes from the query around it, the statement with such derived tables merged
 	 * (OracleSql.withDerivedTablesMerged); where H2 can't tell the type of a parameter (TRUNC(?),
-	 * "select ? X from DUAL"), a statement prepared when its values are bound, each parameter cast
-	 * to its value's type, as Oracle takes the bound value's type (TypedParameters).
+	 * "select ? X from DUAL") or takes a date's parameter for a number ("D >= ? - ?"), a statement
+	 * prepared when its values are bound, each parameter cast to its value's type, as Oracle takes
+	 * the bound value's type (TypedParameters).
 	 */
 	private static Object prepare(Connection target, java.lang.reflect.Method method, Object[] args) throws Throwable
 	{
@@ -176,7 +177,10 @@ public class H2OracleDataSource implements DataSource
 				mergedArgs[0] = merged;
 				return prepare(target, method, mergedArgs);
 			}
-			if ( code == ErrorCode.UNKNOWN_DATA_TYPE_1 )
+			// a parameter's type taken from the statement alone: unknown (TRUNC(?)), a number where
+			// it is a date's ("D >= ? - ?"), or unknown beside a date ("sysdate - ?")
+			if ( code == ErrorCode.UNKNOWN_DATA_TYPE_1 || ((String) args[0]).indexOf('?') >= 0 && (code == ErrorCode.TYPES_ARE_NOT_COMPARABLE_2
+					|| code == ErrorCode.FEATURE_NOT_SUPPORTED_1 && e.getCause().getMessage().contains("UNKNOWN")) )
 				return TypedParameters.statement(target, args);
 			throw e;
 		}

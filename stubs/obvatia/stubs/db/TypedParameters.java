@@ -148,7 +148,7 @@ final class TypedParameters implements InvocationHandler
 			case "setFloat":
 				return "DOUBLE PRECISION";
 			case "setBigDecimal":
-				return "NUMERIC";
+				return "DECFLOAT";
 			case "setBoolean":
 				return "BOOLEAN";
 			case "setDate":
@@ -180,7 +180,7 @@ final class TypedParameters implements InvocationHandler
 		if ( value instanceof Long )
 			return "BIGINT";
 		if ( value instanceof BigDecimal )
-			return "NUMERIC";
+			return "DECFLOAT";
 		if ( value instanceof Number )
 			return "DOUBLE PRECISION";
 		if ( value instanceof java.sql.Timestamp || value instanceof java.util.Date && !(value instanceof java.sql.Date) )
@@ -204,7 +204,7 @@ final class TypedParameters implements InvocationHandler
 				return "BIGINT";
 			case Types.NUMERIC:
 			case Types.DECIMAL:
-				return "NUMERIC";
+				return "DECFLOAT";
 			case Types.DOUBLE:
 			case Types.FLOAT:
 			case Types.REAL:

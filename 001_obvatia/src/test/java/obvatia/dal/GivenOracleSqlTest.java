@@ -39,6 +39,7 @@ import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.dal.billing.IPDRouteControl;
 import obvatia.dal.billing.IPDRouteControlExtraInfo;
 import obvatia.dal.billing.IPDRouteTransaction;
+import obvatia.dal.billing.IPDSoilTicket;
 import obvatia.dal.billing.IPDStop;
 import obvatia.dal.contract.IPDContractCustomer;
 import obvatia.dal.delivery.IPDPackingNote;
@@ -174,6 +175,12 @@ public class GivenOracleSqlTest
 		List<RouteControl> routes = Main.getBean(IPDRouteControl.class).getRoutesForCheckInScreen(criteria);
 		assertEquals(1, routes.size());
 		assertEquals(17030, routes.get(0).getID());
+
+		// "D >= ? - ?" with a bound date and a number of days: the oldest open soil ticket in the range
+		execute("insert into SOILTICKET (SOILTICKET_ID, CUSTOMER_ID, ROUTECONTROL_ID, PROCESSED, INVOICEDATE) values (17031, 17030, 17030, 'N', ?), "
+				+ "(17032, 17030, 17030, 'N', ?), (17033, 17030, 17030, 'Y', ?), (17034, 17030, 17030, 'N', ?)", Date.valueOf("2026-03-01"),
+				Date.valueOf("2026-02-20"), Date.valueOf("2026-02-15"), Date.valueOf("2026-02-01"));
+		assertEquals(17032, Main.getBean(IPDSoilTicket.class).getOldestNonProcessedSoilTicket(17030, 20, 2, Date.valueOf("2026-03-05")).getID());
 	}
 
 	@Test

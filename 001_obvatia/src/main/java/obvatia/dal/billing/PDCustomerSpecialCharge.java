@@ -104,7 +104,7 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
 		if ( csc.getSpecialCharge() == null )
 			csc.setSpecialCharge(new SpecialCharge(rs.getLong(2)));
 		csc.setCode(rs.getString(3));
-		csc.setFixedAmount(rs.getInt(4) == 1);
+		csc.setFixedAmount("Y".equals(rs.getString(4)));
 		csc.setNewAmount(rs.getDouble(5));
 		csc.setOldAmount(rs.getDouble(6));
 		csc.setNewPercentage(rs.getDouble(7));
@@ -271,9 +271,9 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
 			params.add(new Date(System.currentTimeMillis()));
 		}
 		if ( onlyPerWeight )
-			where.append(" and SC.FIXEDAMOUNT = 1");
+			where.append(" and SC.FIXEDAMOUNT = 'Y'");
 		if ( onlyPercentage )
-			where.append(" and SC.FIXEDAMOUNT = 0");
+			where.append(" and SC.FIXEDAMOUNT = 'N'");
 		ArrayList<CustomerSpecialCharge> charges = query(where + " order by SC.CODE", params.toArray());
 		for ( CustomerSpecialCharge csc : charges)
 		{

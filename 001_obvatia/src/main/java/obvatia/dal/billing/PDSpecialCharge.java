@@ -65,7 +65,7 @@ public final class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
 	private static int bind(PreparedStatement stmt, SpecialCharge charge, long sysUserID, int index) throws SQLException
 	{
 		stmt.setString(index++, charge.getCode());
-		stmt.setInt(index++, charge.isFixedAmount() ? 1 : 0);
+		stmt.setString(index++, charge.isFixedAmount() ? "Y" : "N");
 		stmt.setDouble(index++, charge.getNewAmount());
 		stmt.setDouble(index++, charge.getOldAmount());
 		stmt.setDouble(index++, charge.getNewPercentage());
@@ -96,7 +96,7 @@ public final class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
 	{
 		charge.setID(rs.getLong(idx++));
 		charge.setCode(rs.getString(idx++));
-		charge.setFixedAmount(rs.getInt(idx++) == 1);
+		charge.setFixedAmount("Y".equals(rs.getString(idx++)));
 		charge.setNewAmount(rs.getDouble(idx++));
 		charge.setOldAmount(rs.getDouble(idx++));
 		charge.setNewPercentage(rs.getDouble(idx++));
