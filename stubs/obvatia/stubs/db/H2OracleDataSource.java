@@ -152,7 +152,8 @@ public class H2OracleDataSource implements DataSource
 	/**
 	 * The connection's prepared statement. Where H2 does not find a column that a derived table
 	 * takes from the query around it, the statement with such derived tables merged
-	 * (OracleSql.withDerivedTablesMerged); where H2 can't tell the type of a parameter (TRUNC(?),
+	 * (OracleSql.withDerivedTablesMerged), its values bound where its parameters went
+	 * (RenumberedParameters); where H2 can't tell the type of a parameter (TRUNC(?),
 	 * "select ? X from DUAL") or takes a date's parameter for a number ("D >= ? - ?"), a statement
 	 * prepared when its values are bound, each parameter cast to its value's type, as Oracle takes
 	 * the bound value's type (TypedParameters).
@@ -170,12 +171,14 @@ public class H2OracleDataSource implements DataSource
 			int code = ((SQLException) e.getCause()).getErrorCode();
 			if ( code == ErrorCode.COLUMN_NOT_FOUND_1 )
 			{
-				String merged = OracleSql.withDerivedTablesMerged((String) args[0]);
-				if ( merged.equals(args[0]) )
+				String marked = OracleSql.withParametersNumbered((String) args[0]);
+				String merged = OracleSql.withDerivedTablesMerged(marked);
+				if ( merged.equals(marked) )
 					throw e;
 				Object[] mergedArgs = args.clone();
-				mergedArgs[0] = merged;
-				return prepare(target, method, mergedArgs);
+				mergedArgs[0] = OracleSql.withoutParameterNumbers(merged);
+				PreparedStatement statement = (PreparedStatement) prepare(target, method, mergedArgs);
+				return RenumberedParameters.statement(statement, OracleSql.parameterNumbers(merged));
 			}
 			// a parameter's type taken from the statement alone: unknown (TRUNC(?)), a number where
 			// it is a date's ("D >= ? - ?"), or unknown beside a date ("sysdate - ?")

@@ -22,7 +22,8 @@ final class OracleSql
 	/** The statement with every Oracle form below rewritten. */
 	static String rewrite(String sql)
 	{
-		return withOverflowCount(withXmlAggAsListAgg(withNestedAggregatesUnnested(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(withPlainInsertColumns(sql))))));
+		return withExactDivision(withOverflowCount(withXmlAggAsListAgg(withNestedAggregatesUnnested(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(
+				withPlainInsertColumns(sql)))))));
 	}
 
 	// ---------------------------------------------------------------- insert columns
@@ -198,7 +199,8 @@ final class OracleSql
 				if ( !outerCall.find() )
 					return sql;
 				int argumentClose = new Sql(item).closing(item.indexOf('('));
-				if ( argumentClose < 0 )
+				// an aggregate of aggregates over a window is H2's as well
+				if ( argumentClose < 0 || WINDOW.matcher(item.substring(argumentClose + 1)).find() )
 					return sql;
 				String column = "AGGREGATE" + (i + 1) + "_";
 				outer.append(i > 0 ? ", " : "").append(outerCall.group(1)).append("(").append(outerCall.group(2) != null ? "distinct " : "").append(column)
@@ -212,6 +214,8 @@ final class OracleSql
 	}
 
 	private static final String AGGREGATE = "(?:count|sum|max|min|avg)";
+
+	private static final Pattern WINDOW = Pattern.compile("^\\s*over\\b", Pattern.CASE_INSENSITIVE);
 
 	private static final Pattern NESTED_AGGREGATE = Pattern.compile("\\b" + AGGREGATE + "\\s*\\(\\s*(?:distinct\\s+)?" + AGGREGATE + "\\s*\\(",
 			Pattern.CASE_INSENSITIVE);
@@ -264,6 +268,42 @@ final class OracleSql
 
 	private static final Pattern ORDER_BY = Pattern.compile("^\\s*order\\s+by\\s+(.*)$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
+	// ---------------------------------------------------------------- division
+
+	/**
+	 * Oracle divides numbers exactly (count(X) / count(*) of 1 and 2 is 0.5), H2 divides integers
+	 * as integers (0): each divisor "A / B" as "A / CAST(B AS DECFLOAT)", the divisor being the
+	 * parenthesized expression, function call, name, number or parameter after the "/".
+	 */
+	static String withExactDivision(String sql)
+	{
+		if ( sql.indexOf('/') < 0 )
+			return sql;
+		Sql text = new Sql(sql);
+		StringBuilder out = new StringBuilder(sql);
+		for ( int i = sql.length() - 1; i >= 0; i-- )
+		{
+			if ( sql.charAt(i) != '/' || text.isQuotedOrComment(i) )
+				continue;
+			Matcher divisor = DIVISOR.matcher(sql);
+			if ( !divisor.find(i + 1) || divisor.start() != i + 1 )
+				continue;
+			int start = divisor.start(1);
+			int end = divisor.end(1);
+			if ( sql.charAt(end - 1) == '(' )
+			{
+				end = text.closing(end - 1) + 1;
+				if ( end <= 0 )
+					continue;
+			}
+			out.replace(start, end, "CAST(" + sql.substring(start, end) + " AS DECFLOAT)");
+		}
+		return out.toString();
+	}
+
+	/** after a "/": a parameter, a number, a name (possibly qualified) or function call, or "(" */
+	private static final Pattern DIVISOR = Pattern.compile("\\s*(\\?|\\d+(?:\\.\\d+)?(?![\\w.])|[A-Za-z_][\\w$#]*(?:\\s*\\.\\s*[A-Za-z_][\\w$#]*)*(?:\\s*\\()?|\\()");
+
 	// ---------------------------------------------------------------- LISTAGG overflow
 
 	/** LISTAGG's "on overflow truncate ['...']" with Oracle's default "with count" written out, which H2 requires. */
@@ -286,7 +326,7 @@ final class OracleSql
 	 */
 	static String withDerivedTablesMerged(String sql)
 	{
-		Matcher subquery = SUBQUERY_OVER_DERIVED_TABLE.matcher(sql);
+		Matcher subquery = SUBQUERY.matcher(sql);
 		int from = 0;
 		while ( subquery.find(from) )
 		{
@@ -296,7 +336,11 @@ final class OracleSql
 				continue;
 			int outerOpen = subquery.start();
 			int outerClose = text.closing(outerOpen);
-			int innerOpen = subquery.end() - 1;
+			int outerFrom = text.keyword("from", subquery.end());
+			Matcher derivedTable = DERIVED_TABLE.matcher(sql);
+			if ( outerClose < 0 || outerFrom < 0 || outerFrom > outerClose || !derivedTable.find(outerFrom + 4) || derivedTable.start() != outerFrom + 4 )
+				continue;
+			int innerOpen = derivedTable.end() - 1;
 			int innerClose = text.closing(innerOpen);
 			if ( outerClose < 0 || innerClose < 0 )
 				continue;
@@ -308,7 +352,7 @@ final class OracleSql
 			Sql innerText = new Sql(inner);
 			int innerFrom = innerText.keyword("from", 0, 0);
 			if ( innerFrom < 0 || innerText.keyword("group", innerFrom, 0) >= 0 || innerText.keyword("order", innerFrom, 0) >= 0
-					|| innerText.keyword("union", 0, 0) >= 0 )
+					|| innerText.keyword("union", 0, 0) >= 0 || innerText.keyword("distinct", 0, 0) >= 0 || innerText.keyword("rownum", 0, 0) >= 0 )
 				continue;
 			Map<String, String> columns = new LinkedHashMap<>();
 			for ( String item : innerText.split(innerText.keyword("select", 0, 0) + 6, innerFrom) )
@@ -319,7 +363,7 @@ final class OracleSql
 				else if ( named.find(0) && named.group(4) != null )
 					columns.put(named.group(4).toUpperCase(), named.group(3).trim());
 			}
-			String selectList = replaceColumns(subquery.group(1).substring(6), alias.group(1), columns);
+			String selectList = replaceColumns(sql.substring(subquery.end(), outerFrom), alias.group(1), columns);
 			StringBuilder merged = new StringBuilder("(select").append(selectList).append(inner.substring(innerFrom));
 			if ( outerCondition != null )
 			{
@@ -328,33 +372,73 @@ final class OracleSql
 			}
 			merged.append(")");
 			sql = sql.substring(0, outerOpen) + merged + sql.substring(outerClose + 1);
-			subquery = SUBQUERY_OVER_DERIVED_TABLE.matcher(sql);
+			subquery = SUBQUERY.matcher(sql);
 			from = outerOpen + merged.length();
 		}
 		return sql;
 	}
 
-	/** "(select LIST from (" with LIST holding no nested select */
-	private static final Pattern SUBQUERY_OVER_DERIVED_TABLE = Pattern.compile("\\(\\s*(select\\b[^()]*?)\\bfrom\\s*\\(\\s*(?=select\\b)", Pattern.CASE_INSENSITIVE);
+	private static final Pattern SUBQUERY = Pattern.compile("\\(\\s*select\\b", Pattern.CASE_INSENSITIVE);
 
-	private static final Pattern DERIVED_TABLE_ALIAS = Pattern.compile("^\\s*(?:as\\s+)?(\\w+)\\s*(?:where\\b(.*))?$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+	/** right after a from: a derived table's "(select" */
+	private static final Pattern DERIVED_TABLE = Pattern.compile("\\s*\\(\\s*(?=select\\b)", Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern DERIVED_TABLE_ALIAS = Pattern.compile("^\\s*(?:(?:as\\s+)?(?!where\\b)(\\w+))?\\s*(?:where\\b(.*))?$",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	private static final Pattern NAMED_ITEM = Pattern.compile("^(.*?)(?:\\s+as)?\\s+(\\w+)$|^((?:\\w+\\s*\\.\\s*)?(\\w+))$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	private static final Pattern OVER = Pattern.compile("\\bover\\s*\\(", Pattern.CASE_INSENSITIVE);
 
+	/** The text with the derived table's columns (alias.NAME, or NAME where it has no alias) as their expressions. */
 	private static String replaceColumns(String text, String alias, Map<String, String> columns)
 	{
-		Matcher column = Pattern.compile("(?i)\\b" + Pattern.quote(alias) + "\\s*\\.\\s*(\\w+)").matcher(text);
+		Matcher column = (alias != null ? Pattern.compile("(?i)\\b" + Pattern.quote(alias) + "\\s*\\.\\s*(\\w+)")
+				: Pattern.compile("(?<![.\\w'])(\\w+)(?!\\s*[.(])")).matcher(text);
 		StringBuilder out = new StringBuilder();
 		while ( column.find() )
 		{
+			if ( new Sql(text).isQuotedOrComment(column.start()) )
+			{
+				column.appendReplacement(out, Matcher.quoteReplacement(column.group()));
+				continue;
+			}
 			String expression = columns.get(column.group(1).toUpperCase());
 			column.appendReplacement(out, Matcher.quoteReplacement(expression != null ? expression : column.group()));
 		}
 		column.appendTail(out);
 		return out.toString();
 	}
+
+	// ---------------------------------------------------------------- parameter numbers
+
+	/** The statement with each parameter "?" followed by a comment holding its number, "#1" for the first. */
+	static String withParametersNumbered(String sql)
+	{
+		Sql text = new Sql(sql);
+		StringBuilder out = new StringBuilder();
+		int number = 0;
+		for ( int i = 0; i < sql.length(); i++ )
+		{
+			out.append(sql.charAt(i));
+			if ( sql.charAt(i) == '?' && !text.isQuotedOrComment(i) )
+				out.append("/*#").append(++number).append("*/");
+		}
+		return out.toString();
+	}
+
+	/** The numbers of withParametersNumbered of the statement's parameters, in their order in it. */
+	static int[] parameterNumbers(String sql)
+	{
+		return PARAMETER_NUMBER.matcher(sql).results().mapToInt(m -> Integer.parseInt(m.group(1))).toArray();
+	}
+
+	static String withoutParameterNumbers(String sql)
+	{
+		return PARAMETER_NUMBER.matcher(sql).replaceAll("?");
+	}
+
+	private static final Pattern PARAMETER_NUMBER = Pattern.compile("\\?/\\*#(\\d+)\\*/");
 
 	// ---------------------------------------------------------------- reading SQL text
 

@@ -47,6 +47,12 @@ final class TypedParameters implements InvocationHandler
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
 	{
 		String name = method.getName();
+		if ( method.getDeclaringClass() == Object.class )
+		{
+			if ( "equals".equals(name) )
+				return proxy == args[0];
+			return "hashCode".equals(name) ? System.identityHashCode(proxy) : "TypedParameters[" + prepareArguments[0] + "]";
+		}
 		if ( prepared == null )
 		{
 			if ( "close".equals(name) )

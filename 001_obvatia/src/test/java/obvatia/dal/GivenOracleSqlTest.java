@@ -44,6 +44,7 @@ import obvatia.dal.billing.IPDStop;
 import obvatia.dal.contract.IPDContractCustomer;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.plant.IPDBusinessUnit;
+import obvatia.dto.bpa.response.BPADeliveryDayDTO;
 import obvatia.dto.contract.DTOCustomerContractCompliancy;
 import obvatia.dto.la.LAPackingNoteItemDTO;
 import obvatia.exceptions.SequenceNotFound;
@@ -206,6 +207,20 @@ public class GivenOracleSqlTest
 		assertEquals(2, customers.size());
 		assertTrue(customers.get(0).isBudgetProtectionGroup());
 		assertFalse(customers.get(1).isBudgetProtectionGroup());
+
+		// a derived table without alias whose columns hold parameters: merged, its values bound where they went
+		Date today2 = Date.valueOf(LocalDate.now());
+		execute("insert into DAY (DAY_ID, DAYNUMBER, COLOR) values (17040, ?, 17040)", LocalDate.now().getDayOfWeek().getValue());
+		execute("insert into ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (17040, 17040, ?, 2), (17041, 17040, ?, 2)", today2, today2);
+		execute("insert into PACKINGNOTE (PACKINGNOTE_ID, ROUTECONTROL_ID) values (17040, 17040), (17041, 17041)");
+		execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PUTUPTYPE) values (17040, 17040, 2), (17041, 17041, 2)");
+		// the first route control half packed, the second packed
+		execute("insert into ROUTECONTROLBULKPACKING (ROUTECONTROLBULKPACKING_ID, ROUTECONTROL_ID, TYPE, QUANTITYPACKED) values "
+				+ "(17040, 17040, 1, 5), (17041, 17040, 1, null), (17042, 17041, 1, 3)");
+		List<BPADeliveryDayDTO> days = Main.getBean(IPDPackingNote.class).getDeliveryDaysForStepPacking(17040, 1);
+		days.removeIf(day -> !"17040".equals(day.getDayColor()));
+		assertEquals(1, days.size());
+		assertEquals(50, days.get(0).getPercentage());
 	}
 
 	@Test
