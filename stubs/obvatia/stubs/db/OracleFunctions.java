@@ -15,4 +15,18 @@ public final class OracleFunctions
 	{
 		return new byte[0];
 	}
+
+	/**
+	 * ORACLE_DAYS_BETWEEN(d1, d2): d1 minus d2 in days, as Oracle's date minus date, with 20
+	 * decimals rounded away from zero, so that a whole number of minutes times 24 * 60 truncates to
+	 * it as in Oracle's 38 digits (a half hour is 0.0208...334 days, 30 minutes).
+	 */
+	public static java.math.BigDecimal daysBetween(java.sql.Timestamp d1, java.sql.Timestamp d2)
+	{
+		if ( d1 == null || d2 == null )
+			return null;
+		long nanos = java.time.Duration.between(d2.toInstant(), d1.toInstant()).toNanos();
+		return java.math.BigDecimal.valueOf(nanos).divide(java.math.BigDecimal.valueOf(86_400_000_000_000L), 20, java.math.RoundingMode.UP)
+				.stripTrailingZeros();
+	}
 }

@@ -22,8 +22,8 @@ final class OracleSql
 	/** The statement with every Oracle form below rewritten. */
 	static String rewrite(String sql)
 	{
-		return withExactDivision(withOverflowCount(withXmlAggAsListAgg(withNestedAggregatesUnnested(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(
-				withPlainInsertColumns(sql)))))));
+		return withDateDifferenceInDays(withExactDivision(withOverflowCount(withXmlAggAsListAgg(withNestedAggregatesUnnested(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(
+				withPlainInsertColumns(sql))))))));
 	}
 
 	// ---------------------------------------------------------------- insert columns
@@ -304,6 +304,90 @@ final class OracleSql
 	/** after a "/": a parameter, a number, a name (possibly qualified) or function call, or "(" */
 	private static final Pattern DIVISOR = Pattern.compile("\\s*(\\?|\\d+(?:\\.\\d+)?(?![\\w.])|[A-Za-z_][\\w$#]*(?:\\s*\\.\\s*[A-Za-z_][\\w$#]*)*(?:\\s*\\()?|\\()");
 
+	// ---------------------------------------------------------------- date minus date
+
+	/**
+	 * Oracle's date minus date is a number of days, H2's an interval: "D1 - D2" where both are
+	 * dates (sysdate, systimestamp, trunc(...), min/max(...) or nvl(...) of a date, a column named
+	 * as a date, a timestamp or a time of day) as "ORACLE_DAYS_BETWEEN(D1, D2)".
+	 */
+	static String withDateDifferenceInDays(String sql)
+	{
+		if ( sql.indexOf('-') < 0 )
+			return sql;
+		Sql text = new Sql(sql);
+		StringBuilder out = new StringBuilder(sql);
+		for ( int i = sql.length() - 1; i > 0; i-- )
+		{
+			if ( sql.charAt(i) != '-' || text.isQuotedOrComment(i) || sql.charAt(i - 1) == '-' || i + 1 < sql.length() && sql.charAt(i + 1) == '-' )
+				continue;
+			int leftEnd = i;
+			while ( leftEnd > 0 && Character.isWhitespace(sql.charAt(leftEnd - 1)) )
+				leftEnd--;
+			int leftStart = operandStart(sql, text, leftEnd);
+			Matcher right = OPERAND.matcher(sql);
+			if ( leftStart < 0 || !right.find(i + 1) || right.start() != i + 1 )
+				continue;
+			int rightStart = right.start(1);
+			int rightEnd = right.end(1);
+			if ( sql.charAt(rightEnd - 1) == '(' )
+			{
+				rightEnd = text.closing(rightEnd - 1) + 1;
+				if ( rightEnd <= 0 )
+					continue;
+			}
+			String left = sql.substring(leftStart, leftEnd);
+			String rightOperand = sql.substring(rightStart, rightEnd);
+			if ( isDate(left) && isDate(rightOperand) )
+				out.replace(leftStart, rightEnd, "ORACLE_DAYS_BETWEEN(" + left + ", " + rightOperand + ")");
+		}
+		return out.toString();
+	}
+
+	/** Where the operand that ends at end begins: a name (possibly qualified), a function call or a parenthesized expression; -1 for none. */
+	private static int operandStart(String sql, Sql text, int end)
+	{
+		int start = end;
+		if ( start > 0 && sql.charAt(start - 1) == ')' )
+		{
+			start = -1;
+			for ( int j = end - 2; j >= 0; j-- )
+				if ( sql.charAt(j) == '(' && !text.isQuotedOrComment(j) && text.closing(j) == end - 1 )
+				{
+					start = j;
+					break;
+				}
+			if ( start < 0 )
+				return -1;
+		}
+		while ( start > 0 && (Character.isLetterOrDigit(sql.charAt(start - 1)) || "_$#.".indexOf(sql.charAt(start - 1)) >= 0) )
+			start--;
+		return start < end ? start : -1;
+	}
+
+	/** whether the operand is a date: sysdate, a date function, or a name of a date or timestamp */
+	private static boolean isDate(String operand)
+	{
+		String o = operand.trim();
+		Matcher call = Pattern.compile("(?is)^(trunc|min|max|nvl|coalesce)\\s*\\((.*)\\)$").matcher(o);
+		if ( call.find() )
+			return isDate(new Sql(call.group(2)).split(0, call.group(2).length()).get(0));
+		if ( o.startsWith("(") && o.endsWith(")") )
+		{
+			// a scalar subquery of a date
+			Sql inner = new Sql(o.substring(1, o.length() - 1));
+			int select = inner.keyword("select", 0, 0);
+			int from = inner.keyword("from", 0, 0);
+			return select >= 0 && from > select && isDate(inner.split(select + 6, from).get(0));
+		}
+		return DATE_NAME.matcher(o).matches();
+	}
+
+	private static final Pattern OPERAND = Pattern.compile("\\s*([A-Za-z_][\\w$#]*(?:\\s*\\.\\s*[A-Za-z_][\\w$#]*)*(?:\\s*\\()?)");
+
+	private static final Pattern DATE_NAME = Pattern.compile(
+			"(?i)sysdate|systimestamp|current_date|current_timestamp|(?:\\w+\\s*\\.\\s*)?(?:\\w*DATE|DATE\\w*|\\w*TIMESTAMP\\w*|\\w*(?<!LIFE|DEFAULT)TIME)");
+
 	// ---------------------------------------------------------------- LISTAGG overflow
 
 	/** LISTAGG's "on overflow truncate ['...']" with Oracle's default "with count" written out, which H2 requires. */
@@ -470,10 +554,10 @@ final class OracleSql
 					i = end;
 					continue;
 				}
-				if ( c == '/' && i + 1 < text.length() && text.charAt(i + 1) == '*' )
+				if ( c == '/' && i + 1 < text.length() && text.charAt(i + 1) == '*' || c == '-' && i + 1 < text.length() && text.charAt(i + 1) == '-' )
 				{
-					int end = text.indexOf("*/", i + 2);
-					end = end < 0 ? text.length() - 1 : end + 1;
+					int end = c == '/' ? text.indexOf("*/", i + 2) : text.indexOf('\n', i + 2);
+					end = end < 0 ? text.length() - 1 : (c == '/' ? end + 1 : end);
 					for ( int j = i; j <= end; j++ )
 					{
 						depth[j] = level;

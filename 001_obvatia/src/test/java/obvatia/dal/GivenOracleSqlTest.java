@@ -246,6 +246,18 @@ public class GivenOracleSqlTest
 	}
 
 	@Test
+	public void aDateMinusADateIsANumberOfDays() throws Exception
+	{
+		execute("insert into ROUTECONTROL (ROUTECONTROL_ID, STARTTIME) values (17120, ?)", java.sql.Timestamp.valueOf("2026-03-02 08:00:00"));
+		execute("insert into STOP (STOP_ID, ROUTECONTROL_ID, STATUS, ARRIVALTIME, DEPARTURETIME) values (17120, 17120, 0, ?, ?), (17121, 17120, 0, ?, ?)",
+				java.sql.Timestamp.valueOf("2026-03-02 08:30:00"), java.sql.Timestamp.valueOf("2026-03-02 09:00:00"),
+				java.sql.Timestamp.valueOf("2026-03-02 09:20:00"), java.sql.Timestamp.valueOf("2026-03-02 09:35:00"));
+		Main.getBean(IPDStop.class).updateVisitAndTranvelMinutesForRC(17120);
+		// minutes at the stop, and minutes from the route's start or the stop before
+		assertEquals("17120 30 30;17121 15 20;", read("select STOP_ID, VISITMINUTES, TRAVELMINUTES from STOP where ROUTECONTROL_ID = 17120 order by 1"));
+	}
+
+	@Test
 	public void aMissingSequenceIsOraclesMissingSequence() throws Exception
 	{
 		try
