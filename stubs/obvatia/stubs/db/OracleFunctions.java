@@ -29,4 +29,30 @@ public final class OracleFunctions
 		return java.math.BigDecimal.valueOf(nanos).divide(java.math.BigDecimal.valueOf(86_400_000_000_000L), 20, java.math.RoundingMode.UP)
 				.stripTrailingZeros();
 	}
+
+	/** NUMTODSINTERVAL(n, unit): n days, hours, minutes or seconds (unit 'DAY', 'HOUR', 'MINUTE', 'SECOND') as an interval. */
+	public static java.time.Duration numToDsInterval(java.math.BigDecimal n, String unit)
+	{
+		if ( n == null || unit == null )
+			return null;
+		long nanosPerUnit;
+		switch ( unit.trim().toUpperCase() )
+		{
+			case "DAY":
+				nanosPerUnit = 86_400_000_000_000L;
+				break;
+			case "HOUR":
+				nanosPerUnit = 3_600_000_000_000L;
+				break;
+			case "MINUTE":
+				nanosPerUnit = 60_000_000_000L;
+				break;
+			case "SECOND":
+				nanosPerUnit = 1_000_000_000L;
+				break;
+			default:
+				throw new IllegalArgumentException("Not an interval unit: " + unit);
+		}
+		return java.time.Duration.ofNanos(n.multiply(java.math.BigDecimal.valueOf(nanosPerUnit)).longValue());
+	}
 }
