@@ -152,9 +152,11 @@ public class H2OracleDataSource implements DataSource
 	/**
 	 * The connection's prepared statement. Where H2 does not find a column that a derived table
 	 * takes from the query around it, the statement with such derived tables merged
-	 * (OracleSql.withDerivedTablesMerged); where H2 can't tell the type of a parameter (TRUNC(?),
-	 * "select ? X from DUAL"), a statement prepared when its values are bound, each parameter cast
-	 * to its value's type, as Oracle takes the bound value's type (TypedParameters).
+	 * (OracleSql.withDerivedTablesMerged), its values bound where its parameters went
+	 * (RenumberedParameters); where H2 can't tell the type of a parameter (TRUNC(?),
+	 * "select ? X from DUAL") or takes a date's parameter for a number ("D >= ? - ?"), a statement
+	 * prepared when its values are bound, each parameter cast to its value's type, as Oracle takes
+	 * the bound value's type (TypedParameters).
 	 */
 	private static Object prepare(Connection target, java.lang.reflect.Method method, Object[] args) throws Throwable
 	{
@@ -169,14 +171,19 @@ public class H2OracleDataSource implements DataSource
 			int code = ((SQLException) e.getCause()).getErrorCode();
 			if ( code == ErrorCode.COLUMN_NOT_FOUND_1 )
 			{
-				String merged = OracleSql.withDerivedTablesMerged((String) args[0]);
-				if ( merged.equals(args[0]) )
+				String marked = OracleSql.withParametersNumbered((String) args[0]);
+				String merged = OracleSql.withDerivedTablesMerged(marked);
+				if ( merged.equals(marked) )
 					throw e;
 				Object[] mergedArgs = args.clone();
-				mergedArgs[0] = merged;
-				return prepare(target, method, mergedArgs);
+				mergedArgs[0] = OracleSql.withoutParameterNumbers(merged);
+				PreparedStatement statement = (PreparedStatement) prepare(target, method, mergedArgs);
+				return RenumberedParameters.statement(statement, OracleSql.parameterNumbers(merged));
 			}
-			if ( code == ErrorCode.UNKNOWN_DATA_TYPE_1 )
+			// a parameter's type taken from the statement alone: unknown (TRUNC(?)), a number where
+			// it is a date's ("D >= ? - ?"), or unknown beside a date ("sysdate - ?")
+			if ( code == ErrorCode.UNKNOWN_DATA_TYPE_1 || ((String) args[0]).indexOf('?') >= 0 && (code == ErrorCode.TYPES_ARE_NOT_COMPARABLE_2
+					|| code == ErrorCode.FEATURE_NOT_SUPPORTED_1 && e.getCause().getMessage().contains("UNKNOWN")) )
 				return TypedParameters.statement(target, args);
 			throw e;
 		}

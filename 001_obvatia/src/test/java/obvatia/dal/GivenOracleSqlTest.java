@@ -9,6 +9,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,10 +39,14 @@ import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.dal.billing.IPDRouteControl;
 import obvatia.dal.billing.IPDRouteControlExtraInfo;
 import obvatia.dal.billing.IPDRouteTransaction;
+import obvatia.dal.billing.IPDSoilTicket;
 import obvatia.dal.billing.IPDStop;
 import obvatia.dal.contract.IPDContractCustomer;
+import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.plant.IPDBusinessUnit;
+import obvatia.dto.bpa.response.BPADeliveryDayDTO;
 import obvatia.dto.contract.DTOCustomerContractCompliancy;
+import obvatia.dto.la.LAPackingNoteItemDTO;
 import obvatia.exceptions.SequenceNotFound;
 import obvatia.util.ProxyCallbackProgressListener;
 import obvatia.util.SelectionCriteria;
@@ -171,6 +176,12 @@ public class GivenOracleSqlTest
 		List<RouteControl> routes = Main.getBean(IPDRouteControl.class).getRoutesForCheckInScreen(criteria);
 		assertEquals(1, routes.size());
 		assertEquals(17030, routes.get(0).getID());
+
+		// "D >= ? - ?" with a bound date and a number of days: the oldest open soil ticket in the range
+		execute("insert into SOILTICKET (SOILTICKET_ID, CUSTOMER_ID, ROUTECONTROL_ID, PROCESSED, INVOICEDATE) values (17031, 17030, 17030, 'N', ?), "
+				+ "(17032, 17030, 17030, 'N', ?), (17033, 17030, 17030, 'Y', ?), (17034, 17030, 17030, 'N', ?)", Date.valueOf("2026-03-01"),
+				Date.valueOf("2026-02-20"), Date.valueOf("2026-02-15"), Date.valueOf("2026-02-01"));
+		assertEquals(17032, Main.getBean(IPDSoilTicket.class).getOldestNonProcessedSoilTicket(17030, 20, 2, Date.valueOf("2026-03-05")).getID());
 	}
 
 	@Test
@@ -196,6 +207,54 @@ public class GivenOracleSqlTest
 		assertEquals(2, customers.size());
 		assertTrue(customers.get(0).isBudgetProtectionGroup());
 		assertFalse(customers.get(1).isBudgetProtectionGroup());
+
+		// a derived table without alias whose columns hold parameters: merged, its values bound where they went
+		Date today2 = Date.valueOf(LocalDate.now());
+		execute("insert into DAY (DAY_ID, DAYNUMBER, COLOR) values (17040, ?, 17040)", LocalDate.now().getDayOfWeek().getValue());
+		execute("insert into ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (17040, 17040, ?, 2), (17041, 17040, ?, 2)", today2, today2);
+		execute("insert into PACKINGNOTE (PACKINGNOTE_ID, ROUTECONTROL_ID) values (17040, 17040), (17041, 17041)");
+		execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PUTUPTYPE) values (17040, 17040, 2), (17041, 17041, 2)");
+		// the first route control half packed, the second packed
+		execute("insert into ROUTECONTROLBULKPACKING (ROUTECONTROLBULKPACKING_ID, ROUTECONTROL_ID, TYPE, QUANTITYPACKED) values "
+				+ "(17040, 17040, 1, 5), (17041, 17040, 1, null), (17042, 17041, 1, 3)");
+		List<BPADeliveryDayDTO> days = Main.getBean(IPDPackingNote.class).getDeliveryDaysForStepPacking(17040, 1);
+		days.removeIf(day -> !"17040".equals(day.getDayColor()));
+		assertEquals(1, days.size());
+		assertEquals(50, days.get(0).getPercentage());
+	}
+
+	@Test
+	public void xmlAggregationJoinsTheTextsOfTheGroup() throws Exception
+	{
+		execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (17080, 17080)");
+		execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID) values (17080, 17080)");
+		execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID) values (17080, 17080, 17080)");
+		execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, FINISHINGMETHOD_ID) values (17080, 'I17A', 1), (17081, 'I17B', 1), (17082, 'I17C', 1)");
+		execute("insert into LACUSTOMERPRODUCT (LACUSTOMERPRODUCT_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values "
+				+ "(17080, 17080, 17080, 17080, 1), (17081, 17080, 17081, 17080, 1)");
+		execute("insert into SCAN (SCAN_ID, CUSTOMER_LINK_ID, DELIVERYNOTENUMBER, TRANSACTIONTYPE_ID, UNIQUEITEM_LINK_ID, PRODUCT_LINK_ID, "
+				+ "SIZEDEFINITION_LINK_ID) values (17080, 17080, 17080, 2, 17080, 17080, 17080), (17081, 17080, 17080, 2, 17081, 17080, 17080), "
+				+ "(17082, 17080, 17080, 2, 17082, 17081, 17080)");
+		List<LAPackingNoteItemDTO> items = Main.getBean(IPDPackingNote.class).getPackingNotesItemsForCustomerAndDeliveryNotes(17080,
+				new ArrayList<>(Arrays.asList(17080L)));
+		items.sort((a, b) -> Long.compare(a.getCustomerProductID(), b.getCustomerProductID()));
+		assertEquals(2, items.size());
+		List<String> codes = Arrays.asList(items.get(0).getIdCode().split(";"));
+		codes.sort(null);
+		assertEquals(Arrays.asList("I17A", "I17B"), codes);
+		assertEquals("I17C", items.get(1).getIdCode());
+	}
+
+	@Test
+	public void aDateMinusADateIsANumberOfDays() throws Exception
+	{
+		execute("insert into ROUTECONTROL (ROUTECONTROL_ID, STARTTIME) values (17120, ?)", java.sql.Timestamp.valueOf("2026-03-02 08:00:00"));
+		execute("insert into STOP (STOP_ID, ROUTECONTROL_ID, STATUS, ARRIVALTIME, DEPARTURETIME) values (17120, 17120, 0, ?, ?), (17121, 17120, 0, ?, ?)",
+				java.sql.Timestamp.valueOf("2026-03-02 08:30:00"), java.sql.Timestamp.valueOf("2026-03-02 09:00:00"),
+				java.sql.Timestamp.valueOf("2026-03-02 09:20:00"), java.sql.Timestamp.valueOf("2026-03-02 09:35:00"));
+		Main.getBean(IPDStop.class).updateVisitAndTranvelMinutesForRC(17120);
+		// minutes at the stop, and minutes from the route's start or the stop before
+		assertEquals("17120 30 30;17121 15 20;", read("select STOP_ID, VISITMINUTES, TRAVELMINUTES from STOP where ROUTECONTROL_ID = 17120 order by 1"));
 	}
 
 	@Test
