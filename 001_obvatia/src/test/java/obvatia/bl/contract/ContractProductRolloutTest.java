@@ -9,6 +9,7 @@ import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -37,8 +38,8 @@ import obvatia.dal.contract.IPDContractProductBilling;
 
 /**
  * A contract product is created with its billing records, refused for release without a residual
- * value scheme, released with one, and rolled out to the chosen customers of the contract. The
- * manager commits, so the rows are removed afterwards.
+ * value scheme, and rolled out to the chosen customers of the contract; then a customer leaves the
+ * contract. The manager commits, so the rows are removed afterwards.
  */
 public class ContractProductRolloutTest
 {
@@ -95,6 +96,9 @@ public class ContractProductRolloutTest
 		for ( String table : new String[] { "CONTRACTPRODUCTBILLING", "CONTRACTPRODUCTADDBILLING", "CONTRACTPRODUCTORDERDELIVERY", "CONTRACTPRODUCTMISCELLANEOUS",
 				"CONTRACTPRODUCTDELFREQ" })
 			execute("delete from " + table + " where CONTRACTPRODUCT_ID in " + products);
+		execute("delete from STANDARDINVENTORY where WEARERFUNCTION_ID = 21253", "delete from CONTRACTWEARERFUNCCUST where CONTRACTWEARERFUNCTION_ID = 21251",
+				"delete from WEARERFUNCTION where WEARERFUNCTION_ID = 21253", "delete from CONTRACTSTDINVENTORY where CONTRACTWEARERFUNCTION_ID = 21251",
+				"delete from CONTRACTWEARERFUNCTION where CONTRACTWEARERFUNCTION_ID = 21251");
 		execute("delete from CONTRACTPRODUCT where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTCOMPONENTMISC where CONTRACT_ID = " + CONTRACT,
 				"delete from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT, "delete from CONTRACT where CONTRACT_ID = " + CONTRACT,
 				"delete from CUSTOMER where CUSTOMER_ID in (" + CUSTOMER1 + ", " + CUSTOMER2 + ")", "delete from PRODUCT where PRODUCT_ID = " + PRODUCT,
@@ -123,7 +127,7 @@ public class ContractProductRolloutTest
 	}
 
 	@Test
-	public void aContractProductIsReleasedOnlyWithAResidualValueSchemeAndRolledOutToTheChosenCustomers() throws Exception
+	public void aContractProductIsReleasedOnlyWithAResidualValueSchemeAndRolledOutToTheChosenCustomersOneOfWhichLeaves() throws Exception
 	{
 		ContractMgr mgr = Main.getBean(ContractMgr.class);
 		ContractProduct cp = new ContractProduct(-1);
@@ -170,5 +174,19 @@ public class ContractProductRolloutTest
 		mgr.processAddProductToCustomers(new CallbackObject("I21 rollout"), cp, Arrays.asList(first, second));
 		assertEquals(2, number("select count(*) from CONTRACTPRODUCTPLPC CPL join PRODUCTLISTPERCUSTOMER PLPC on PLPC.PRODUCTLISTPERCUSTOMER_ID = CPL.PRODUCTLISTPERCUSTOMER_ID"
 				+ " where CPL.CONTRACTPRODUCT_ID = " + cpID + " and PLPC.PRODUCT_ID = " + PRODUCT + " and PLPC.CUSTOMER_ID in (" + CUSTOMER1 + ", " + CUSTOMER2 + ")"));
+
+		// the second customer leaves the contract: its links to the contract's products and the
+		// standard inventory its wearer function took from the contract's go with it
+		execute("insert into CONTRACTWEARERFUNCTION (CONTRACTWEARERFUNCTION_ID, CONTRACT_ID, CODE) values (21251, " + CONTRACT + ", 'I21WF')",
+				"insert into CONTRACTSTDINVENTORY (CONTRACTSTDINVENTORY_ID, CONTRACTWEARERFUNCTION_ID, PRODUCT_ID) values (21252, 21251, " + PRODUCT + ")",
+				"insert into WEARERFUNCTION (WEARERFUNCTION_ID, CUSTOMER_ID, CODE) values (21253, " + CUSTOMER2 + ", 'I21WF')",
+				"insert into CONTRACTWEARERFUNCCUST (CONTRACTWEARERFUNCTION_ID, WEARERFUNCTION_ID) values (21251, 21253)",
+				"insert into STANDARDINVENTORY (WEARERFUNCTION_ID, PRODUCT_ID) values (21253, " + PRODUCT + ")");
+		Transaction.end(true);
+		mgr.removeContractCustomer(new ArrayList<>(), CONTRACT, CUSTOMER2, 21214);
+		assertEquals(0, number("select count(*) from CONTRACTCUSTOMER where CONTRACTCUSTOMER_ID = 21214"));
+		assertEquals(0, number("select count(*) from STANDARDINVENTORY where WEARERFUNCTION_ID = 21253"));
+		assertEquals(1, number("select count(*) from CONTRACTPRODUCTPLPC where CONTRACTPRODUCT_ID = " + cpID));
+		assertEquals(1, number("select count(*) from CONTRACTCUSTOMER where CONTRACTCUSTOMER_ID = 21213"));
 	}
 }
