@@ -92,6 +92,8 @@ public class ContractProductRolloutTest
 		Transaction.end(false);
 		String products = "(select CONTRACTPRODUCT_ID from CONTRACTPRODUCT where CONTRACT_ID = " + CONTRACT + ")";
 		execute("delete from CONTRACTPRODUCTPLPC where CONTRACTPRODUCT_ID in " + products,
+				"delete from CONTRACTCUSTOMERGAINLOSS where CONTRACTCUSTOMER_ID in (select CONTRACTCUSTOMER_ID from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT + ")",
+				"delete from PRICELISTPERCUSTOMER where CUSTOMER_ID in (" + CUSTOMER1 + ", " + CUSTOMER2 + ")",
 				"delete from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID in (" + CUSTOMER1 + ", " + CUSTOMER2 + ")");
 		for ( String table : new String[] { "CONTRACTPRODUCTBILLING", "CONTRACTPRODUCTADDBILLING", "CONTRACTPRODUCTORDERDELIVERY", "CONTRACTPRODUCTMISCELLANEOUS",
 				"CONTRACTPRODUCTDELFREQ" })
@@ -126,10 +128,9 @@ public class ContractProductRolloutTest
 		}
 	}
 
-	@Test
-	public void aContractProductIsReleasedOnlyWithAResidualValueSchemeAndRolledOutToTheChosenCustomersOneOfWhichLeaves() throws Exception
+	/** A contract product of the contract, billed by its garments in circulation (billing method 1). */
+	private static long billedContractProduct() throws Exception
 	{
-		ContractMgr mgr = Main.getBean(ContractMgr.class);
 		ContractProduct cp = new ContractProduct(-1);
 		cp.setContract(new Contract(CONTRACT));
 		cp.setProduct(new Product(PRODUCT));
@@ -138,17 +139,39 @@ public class ContractProductRolloutTest
 		cp.setStartDate(Date.valueOf(LocalDate.now().minusDays(1)));
 		cp.setEndDate(Date.valueOf("2999-12-31"));
 		long cpID = Main.getBean(IPDContractProduct.class).create(cp);
-		Transaction.end(true);
-		assertEquals(1, number("select count(*) from CONTRACTPRODUCTBILLING where CONTRACTPRODUCT_ID = " + cpID));
-		assertEquals(1, number("select count(*) from CONTRACTPRODUCTADDBILLING where CONTRACTPRODUCT_ID = " + cpID));
-
-		// billed by the number of garments in circulation (billing method 1)
 		IPDContractProductBilling pdBilling = Main.getBean(IPDContractProductBilling.class);
 		ContractProductBilling billing = new ContractProductBilling(cpID);
 		pdBilling.loadInfo(billing);
 		billing.setBillingMethod(1);
 		pdBilling.store(billing);
 		Transaction.end(true);
+		return cpID;
+	}
+
+	@Test
+	public void customersAddedToTheContractWithAllItsProductsGetTheContractProductOnTheirProductList() throws Exception
+	{
+		long cpID = billedContractProduct();
+		// only released contract products go to new customers
+		execute("delete from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT, "update CONTRACTPRODUCT set RELEASED = 'Y' where CONTRACTPRODUCT_ID = " + cpID);
+		Transaction.end(true);
+		Main.getBean(ContractMgr.class).processAddCustomersToContract(new CallbackObject("I21 add customers"), new Contract(CONTRACT),
+				Arrays.asList(new ContractCustomer(new Customer(CUSTOMER1)), new ContractCustomer(new Customer(CUSTOMER2))), null,
+				obvatia.util.ABSDateUtils.fromDateToLong(Date.valueOf(LocalDate.now().plusDays(1))), obvatia.util.ABSDateUtils.fromDateToLong(Date.valueOf("2999-12-31")),
+				ProcessAddCustomerToContract.COPY_NONE, null, ProcessAddCustomerToContract.COPY_NONE, null, ProcessAddCustomerToContract.COPY_ALL, null,
+				ProcessAddCustomerToContract.COPY_NONE, null, ProcessAddCustomerToContract.COPY_NONE, null, ProcessAddCustomerToContract.COPY_NONE, null);
+		assertEquals(2, number("select count(*) from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT));
+		assertEquals(2, number("select count(*) from CONTRACTPRODUCTPLPC CPL join PRODUCTLISTPERCUSTOMER PLPC on PLPC.PRODUCTLISTPERCUSTOMER_ID = CPL.PRODUCTLISTPERCUSTOMER_ID"
+				+ " where CPL.CONTRACTPRODUCT_ID = " + cpID + " and PLPC.CUSTOMER_ID in (" + CUSTOMER1 + ", " + CUSTOMER2 + ")"));
+	}
+
+	@Test
+	public void aContractProductIsReleasedOnlyWithAResidualValueSchemeAndRolledOutToTheChosenCustomersOneOfWhichLeaves() throws Exception
+	{
+		ContractMgr mgr = Main.getBean(ContractMgr.class);
+		long cpID = billedContractProduct();
+		assertEquals(1, number("select count(*) from CONTRACTPRODUCTBILLING where CONTRACTPRODUCT_ID = " + cpID));
+		assertEquals(1, number("select count(*) from CONTRACTPRODUCTADDBILLING where CONTRACTPRODUCT_ID = " + cpID));
 		try
 		{
 			mgr.releaseContractProduct(cpID);
@@ -166,7 +189,7 @@ public class ContractProductRolloutTest
 		Transaction.end(true);
 		assertTrue(pdAddBilling.existsResidualValueScheme(cpID));
 
-		cp = new ContractProduct(cpID);
+		ContractProduct cp = new ContractProduct(cpID);
 		Main.getBean(IPDContractProduct.class).loadInfo(cp);
 		ContractCustomer first = new ContractCustomer(new Customer(CUSTOMER1)), second = new ContractCustomer(new Customer(CUSTOMER2));
 		first.setStartDateCustomerContract(Date.valueOf("2020-01-01"));
