@@ -37,7 +37,9 @@ public class ScheduledProcessesTest
 				"INSERT INTO SYSTEMUSER (SYSTEMUSER_ID, USERNAME, FULLNAME) VALUES (16000, 'I16USER', 'I16 scheduler user')",
 				"INSERT INTO STATUS (STATUS_ID, STATUSTYPE, CODE) SELECT 16000, 'IN', '2' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM STATUS WHERE STATUSTYPE = 'IN' AND CODE = '2')",
 				"INSERT INTO CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID, DEBTOR_ID, DATEINACTIVE) VALUES (16000, 16000, 'I16 customer', 16000, 16000, 16000, DATE '2999-12-31')",
-				"INSERT INTO CUSTOMERACTIVITIES (CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) VALUES (16000, 16000, 16000)");
+				"INSERT INTO CUSTOMERACTIVITIES (CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) VALUES (16000, 16000, 16000)",
+				"INSERT INTO INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) VALUES (16000, 2, 'I16 monthly')",
+				"INSERT INTO PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE) VALUES (16000, 16000, 2)");
 		String[][] settings = { { "GROUPELECTRONICPAYMENTS", "0" }, { "STATEMENTSORTING", "0" }, { "AUTOGENERATEROUTECONTROL", "1" },
 				{ "BATCHADDTOEXISTINGNOTE", "N" }, { "FINEXPORTDIRECTORY", System.getProperty("java.io.tmpdir") }, { "FINEXPACCFILENAME", EXPORT_FILE },
 				{ "CLEANUPWEEKSNOSOILCOUNT", "4" } };
@@ -69,9 +71,10 @@ public class ScheduledProcessesTest
 	}
 
 	@Test
-	public void theUSAePaySettlementOfAPlantWithoutGatewayEndsFailedAsItMarksIt() throws Exception
+	public void theUSAePaySettlementRunsForAPlantWithItsGateway() throws Exception
 	{
-		assertEquals(ProcessScheduler.STATUS_FAILED, run(16003, "ProcessCreditCardTransactionUSAEPay.processCreditCardTransactions"));
+		execute("INSERT INTO PLANTCREDITCARDEBC (PLANT_ID, SOURCEKEY) VALUES (16000, 'I16KEY')");
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16003, "ProcessCreditCardTransactionUSAEPay.processCreditCardTransactions"));
 	}
 
 	@Test
@@ -81,9 +84,30 @@ public class ScheduledProcessesTest
 	}
 
 	@Test
-	public void theRouteControlsAreGenerated() throws Exception
+	public void theStatementsAreGenerated() throws Exception
 	{
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16013, "StatementGeneratorProcess.generateStatements"));
+	}
+
+	@Test
+	public void theStatementsAreGeneratedPrintedAndExported() throws Exception
+	{
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16014, "StatementGeneratorProcess.generatePrintAndExportStatements"));
+	}
+
+	@Test
+	public void theRouteStatusControlIsFilled() throws Exception
+	{
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16015, "PDRouteControl.processFillRouteStatusControl"));
+	}
+
+	@Test
+	public void theRouteOfASettledDayIsGeneratedAWeekLater() throws Exception
+	{
+		execute("INSERT INTO ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION) VALUES (16000, 16000, 61, 'I16 route')",
+				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, SETTLEMENTSTATUS) VALUES (16000, 16000, 16000, CURRENT_DATE, CURRENT_DATE, 3)");
 		assertEquals(ProcessScheduler.STATUS_DONE, run(16005, "BillingService.generateRouteControlsSchedulledProcess"));
+		assertEquals(1, count("SELECT COUNT(*) FROM ROUTECONTROL WHERE ROUTE_ID = 16000 AND DRIVINGDATE = CURRENT_DATE + 7"));
 	}
 
 	@Test

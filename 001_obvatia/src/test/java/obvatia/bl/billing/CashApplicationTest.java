@@ -135,7 +135,11 @@ public class CashApplicationTest
 		ArrayList<ARTransaction> debits = new ArrayList<>();
 		debits.add(toApply(DEBIT1, 40));
 		Main.getBean(BillingMgr.class).applyCash(debits, PAYMENT, 0, false);
+		// aging by due date (any method other than 1 and 2), the setting's own value restored after
+		List<Long> previous = BillingExportFile.selectIDs("select SETTINGVALUE from SYSTEMSETTING where CODE = 'ARAGINGMETHOD'");
+		Transaction.end(false);
 		BillingFixture.setting("ARAGINGMETHOD", "3");
+		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '3' where CODE = 'ARAGINGMETHOD'");
 		try
 		{
 			SelectionCriteria sc = new SelectionCriteria();
@@ -148,6 +152,8 @@ public class CashApplicationTest
 		finally
 		{
 			BillingFixture.removeAddedSettings();
+			if ( !previous.isEmpty() )
+				BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + previous.get(0) + "' where CODE = 'ARAGINGMETHOD'");
 		}
 	}
 
@@ -168,5 +174,19 @@ public class CashApplicationTest
 		assertEquals(0, appliedAndOpen(DEBIT1)[0], 0.001);
 		List<Long> applications = BillingExportFile.selectIDs("select CASHAPPLICATION_ID from CASHAPPLICATION where DEBITARTRANSACTION_ID = ?", DEBIT1);
 		assertTrue(applications.isEmpty());
+	}
+
+	@Test
+	public void theAgingAnOutsideSystemKeepsIsAnsweredPerCustomer() throws Exception
+	{
+		BillingExportFile.update("insert into EXTERNALARAGING (CUSTOMER_ID, AMOUNTCURRENT, AMOUNT30, AMOUNT60, AMOUNT90, AMOUNT120, AMOUNTUNAPPLIED)"
+				+ " values (?, 10, 20, 30, 40, 50, 5)", CUSTOMER);
+		BillingService billingService = Main.getBean(BillingService.class);
+
+		ARAgingControlDTO aging = billingService.getFinancialAggingInformationForExternalARTable(CUSTOMER);
+		assertEquals(30, aging.getAmount60(), 0.001);
+		assertEquals(5, aging.getAmountUnapplied(), 0.001);
+		// a customer the outside system does not know
+		assertEquals(null, billingService.getFinancialAggingInformationForExternalARTable(CUSTOMER + 99));
 	}
 }
