@@ -1,0 +1,106 @@
+package obvatia.bl.contract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.Language;
+import obvatia.bl.customer.ProductListPerDistributionPoint;
+import obvatia.bl.customer.StandardDelivery;
+import obvatia.bl.customer.StandardDeliveryLine;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+
+/**
+ * Standard delivery lines added for two products of a customer's distribution point: each product
+ * gets its place on the point's count list, in the order added. The manager commits.
+ */
+public class StandardDeliveryLineTest
+{
+	private static final long POINT = 21601, DELIVERY = 21602;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+	}
+
+	@Before
+	public void startSession() throws Exception
+	{
+		Session session = new Session();
+		session.setCurrentLanguage(new Language(1));
+		session.setSysUserProfile(new SysUserProfile(7));
+		BusinessUnit bu = new BusinessUnit(21603);
+		bu.setPlant(new Plant(21604));
+		session.setBusinessUnit(bu);
+		ServerSessionMgr.startNestedSession(session);
+	}
+
+	@After
+	public void removeData() throws Exception
+	{
+		Transaction.end(false);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("delete from STANDARDDELIVERYLINE where STANDARDDELIVERY_ID = " + DELIVERY);
+			st.executeUpdate("delete from PRODUCTLISTPERDISTRIBPOINT where DISTRIBUTIONPOINT_ID = " + POINT);
+		}
+		Transaction.end(true);
+		ServerSessionMgr.endNestedSession();
+	}
+
+	private static StandardDeliveryLine line(long productID, long plpcID)
+	{
+		ProductListPerDistributionPoint plpdp = new ProductListPerDistributionPoint(-1);
+		plpdp.setDistributionPoint(new DistributionPoint(POINT));
+		plpdp.setProduct(new Product(productID));
+		plpdp.setSizeDefinition(new SizeDefinition(21611));
+		plpdp.setFinishingMethod(new FinishingMethod(21612));
+		StandardDeliveryLine sdl = new StandardDeliveryLine(-1);
+		sdl.setStandardDelivery(new StandardDelivery(DELIVERY));
+		sdl.setProductListPerDistrPoint(plpdp);
+		sdl.setProductListPerCustomerID(plpcID);
+		sdl.setDateActive(Date.valueOf("2026-01-05"));
+		sdl.setDateInactive(Date.valueOf("2999-12-31"));
+		return sdl;
+	}
+
+	@Test
+	public void eachProductsLineGetsTheNextPlaceOnTheDistributionPointsCountList() throws Exception
+	{
+		ContractMgr mgr = Main.getBean(ContractMgr.class);
+		mgr.addStandardDeliveryLine(line(21621, 21631), -1);
+		mgr.addStandardDeliveryLine(line(21622, 21632), -1);
+		try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery("select P.PRODUCT_ID, P.COUNTSEQUENCE, SDL.PRODUCTLISTPERCUSTOMER_ID"
+				+ " from STANDARDDELIVERYLINE SDL join PRODUCTLISTPERDISTRIBPOINT P on P.PRODUCTLISTPERDISTRIBPOINT_ID = SDL.PRODUCTLISTPERDISTRIBPOINT_ID"
+				+ " where SDL.STANDARDDELIVERY_ID = " + DELIVERY + " order by P.COUNTSEQUENCE"))
+		{
+			assertTrue(rs.next());
+			assertEquals(21621, rs.getLong(1));
+			assertEquals(21631, rs.getLong(3));
+			int first = rs.getInt(2);
+			assertTrue(rs.next());
+			assertEquals(21622, rs.getLong(1));
+			assertEquals(first + 1, rs.getInt(2));
+		}
+	}
+}
