@@ -39,6 +39,8 @@ public class CreditFlowService extends GenericService
 		{
 			InvoiceHeader invoice = new InvoiceHeader(id);
 			pdInvoiceHeader.load(invoice);
+			// the credit invoice credits the invoice's lines
+			pdInvoiceHeader.loadInvoiceLines(invoice);
 			long creditID = creditInvoiceService.addManualCreditInvoiceHeader(invoice, restoreCutOff, true, dto.getComments(), dto.getCreditReasonCode());
 			credited++;
 			if (proxyPL != null)

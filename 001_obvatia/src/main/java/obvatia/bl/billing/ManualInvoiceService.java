@@ -35,7 +35,8 @@ public class ManualInvoiceService extends GenericService
 	/**
 	 * Makes an invoice by hand: the header (generated, status IN 1, of the business unit given) and its
 	 * lines as manual lines, then, as asked, the special charge lines and the minimum invoice amount
-	 * line; the tax lines follow when the plant has them. Returns the invoice made.
+	 * line; the tax lines follow when the plant has them; the header is totalled from its lines.
+	 * Returns the invoice made.
 	 */
 	public List<InvoiceHeader> addManualInvoiceHeader(InvoiceHeader invoiceHeader, boolean updateForMinimumInvoiceAmount, boolean updateSpecialCharges,
 			BusinessUnit invoiceBU) throws ServerArchipelException
@@ -67,6 +68,8 @@ public class ManualInvoiceService extends GenericService
 		}
 		if (updateForMinimumInvoiceAmount && maintenance.isMinInvAmountInvoiceLineTypeDefinedForPlant())
 			maintenance.updateMinimumInvoiceAmountLines(invoiceHeader, true, updateTaxLines, false, false, null);
+		// the header totals of the lines added, as when the lines are added one by one
+		pdInvoiceHeader.updateInvoiceHeaderAmounts(invoiceHeader, true, true, true, updateTaxLines);
 		List<InvoiceHeader> result = new ArrayList<>();
 		result.add(invoiceHeader);
 		return result;

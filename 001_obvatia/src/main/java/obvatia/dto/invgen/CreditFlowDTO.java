@@ -21,8 +21,8 @@ public class CreditFlowDTO
 	private boolean restoreCutOff;
 	/** the reason of the credit */
 	private obvatia.bl.garment.ReasonCode creditReasonCode;
-	/** comments for the credit invoices */
-	private java.util.List<String> comments = new java.util.ArrayList<>();
+	/** comments for the credit invoices: the invoice comment and the internal remark; null for none */
+	private java.util.List<String> comments;
 
 	public java.util.List<Long> getInvoiceHeaderIDs()
 	{

@@ -32,7 +32,8 @@ public final class InvoicingFixture
 			"FORCOMPANYWMU", "COEFFICIENTCALCULATION", "SIZESPECIALCHARGEOPTIONS", "WEEKSWARNLOSSCHARGE", "LOSSCHARGEINVENTORYTYPE", "BM4BILLONBDAYONLY",
 			"BM2TEMPSTOPRENT", "CHANGESPERWEEKPRICING", "CHARGEREPLACEMENT", "DIRECTINVHANDLINGCHARGES", "INSURANCELOSSWARNING", "INVOICEINSURANCEMETHOD",
 			"LOSSFORPOOLMETHOD", "EMBLEMSONSALESNOTE", "USELOSSWARNPERIODENDCUST", "WARNLOSSPERIOD", "CHARGELOSSUSINGSTAY",
-			"CHARGELOSSFORDECREASEMAX", "CANCELREDELIVERYINVOICE" };
+			"CHARGELOSSFORDECREASEMAX", "CANCELREDELIVERYINVOICE", "CONTRACTSTARTDATECONTROL", "CONTRACTENDDATECONTROL",
+			"PREPANDEMBCHARGEON1STINV" };
 
 	private static boolean made;
 
@@ -48,8 +49,6 @@ public final class InvoicingFixture
 
 	public static synchronized void make() throws Exception
 	{
-		if ( made )
-			return;
 		for ( String code : SETTINGS_OFF)
 			BillingFixture.setting(code, "0");
 		BillingFixture.setting("TAXDEFINITION", "EU");
@@ -64,6 +63,8 @@ public final class InvoicingFixture
 			BillingFixture.status(19022 + code, "UI", String.valueOf(code));
 		}
 		update("insert into STAY (STAY_ID, STAYTYPE, STAYNR) select 19020, 1, 20 from DUAL where not exists (select 1 from STAY where STAYTYPE = 1 and STAYNR = 20)");
+		if ( made )
+			return;
 		update("insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) select 19013, 13, 'Miscellaneous', 0 from DUAL "
 				+ "where not exists (select 1 from INVOICELINETYPE where TYPE = 13)");
 		update("insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (19001, 'I19', 2, 2, 1)");
