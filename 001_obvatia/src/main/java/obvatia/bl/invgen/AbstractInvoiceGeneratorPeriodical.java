@@ -11,6 +11,7 @@ import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.invgen.cust.CustomerInvoiceGeneratorDirect;
 import obvatia.bl.invgen.cust.CustomerInvoiceGeneratorDirect.DirectDocuments;
 import obvatia.bl.plant.PlantService;
+import obvatia.bl.session.AppServerCache;
 import obvatia.dal.AbsPropagation;
 import obvatia.dal.AbsTransactional;
 import obvatia.dal.delivery.IPDPackingNote;
@@ -27,6 +28,7 @@ import obvatia.util.ABSDateUtils;
 public abstract class AbstractInvoiceGeneratorPeriodical extends AbstractInvoiceGenerator<Customer> {
 
 	private IPDPackingNote pdPackingNote;
+	private AppServerCache appServerCache;
 
 	/** the invoice type of the invoices made; 0 for an ordinary invoice */
 	protected int getInvoiceType() {
@@ -49,6 +51,10 @@ public abstract class AbstractInvoiceGeneratorPeriodical extends AbstractInvoice
 	@Override
 	public boolean initializeGeneralData(InvoiceParametersForGlobalUseDTO param) throws ServerArchipelException {
 		InvoiceParametersForPeriodicalInvoiceDTO dto = (InvoiceParametersForPeriodicalInvoiceDTO) param;
+		// the revenue forecast hands the end of its period as the invoice date
+		if (dto.getToDate() == null) {
+			dto.setToDate(dto.getInvoiceDate());
+		}
 		if (dto.getInvoiceFrequency() == null || dto.getToDate() == null) {
 			writeErrorLOG("No invoice frequency or period end given");
 			return false;
@@ -87,9 +93,11 @@ public abstract class AbstractInvoiceGeneratorPeriodical extends AbstractInvoice
 		ArrayList<InvoiceHeader> result = new ArrayList<>();
 		InvoiceParametersForPeriodicalInvoiceDTO dto = periodParam();
 		pdCustomer.loadInfo(customer);
-		long countryID = customer.getCountry() != null ? customer.getCountry().getID() : -1;
 		@SuppressWarnings("unchecked")
-		ArrayList<PackingNote> notes = pdPackingNote.getNotInvoicedNotes(customer.getID(), -1, countryID, dto.getToDate(), null, false, false, -1, true);
+		// the printed (status PN 30) notes of the invoice business unit delivered in the period (from the start without a period start)
+		long printed = appServerCache.getStatusID("PN", "30", session.getLocale());
+		ArrayList<PackingNote> notes = pdPackingNote.getNotInvoicedNotes(customer.getID(), printed, dto.getInvoiceBU() != null ? dto.getInvoiceBU().getID() : -1,
+				dto.getFromDate() != null ? dto.getFromDate() : new Date(0), dto.getToDate(), false, false, getInvoiceType(), true);
 		ArrayList<PackingNote> periodNotes = new ArrayList<>();
 		ArrayList<Long> ids = new ArrayList<>();
 		if (notes != null) {

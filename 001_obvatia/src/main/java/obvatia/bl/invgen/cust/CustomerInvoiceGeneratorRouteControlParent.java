@@ -9,6 +9,7 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.invgen.InvoiceParametersForCustomerDTO;
+import obvatia.bl.session.AppServerCache;
 import obvatia.dal.billing.IPDARTransaction;
 import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.dal.billing.IPDMiscellaneousCharge;
@@ -47,6 +48,7 @@ public abstract class CustomerInvoiceGeneratorRouteControlParent extends Abstrac
 	/** invoice frequency number of customers invoiced once a week */
 	public static final int WEEKLY_INVOICE_FREQUENCY_NUMBER = 1;
 
+	protected AppServerCache appServerCache;
 	protected IPDARTransaction pdARTransaction;
 	protected IPDCustomerBillingInfo pdCustomerBillingInfo;
 	protected IPDDeliveryScan pdDeliveryScan;
@@ -111,9 +113,9 @@ public abstract class CustomerInvoiceGeneratorRouteControlParent extends Abstrac
 	@SuppressWarnings("unchecked")
 	protected List<PackingNote> getDeliveryNotes(InvoiceParametersForCustomerDTO param, Customer customer, Date invoiceDate)
 			throws ServerArchipelException {
-		long countryID = customer.getCountry() != null ? customer.getCountry().getID() : -1;
-		ArrayList<PackingNote> notes = pdPackingNote.getNotInvoicedNotes(customer.getID(), -1, countryID, invoiceDate, invoiceDate, false, false,
-				-1, true);
+		// the printed (status PN 30) notes of any business unit delivered on the invoice date
+		long printed = appServerCache.getStatusID("PN", "30", session.getLocale());
+		ArrayList<PackingNote> notes = pdPackingNote.getNotInvoicedNotes(customer.getID(), printed, -1, invoiceDate, invoiceDate, false, false, -1, true);
 		if (notes == null) {
 			return new ArrayList<>();
 		}
