@@ -20,6 +20,11 @@ public class InvoiceAppendixDefinition extends PersistentObject
 		return customerCode;
 	}
 
+	public void setCustomerCode(String customerCode)
+	{
+		this.customerCode = customerCode;
+	}
+
 	/** the module (an ABSModules name) the appendix is tied to; null when none */
 	private String module;
 

@@ -1,0 +1,104 @@
+package obvatia.bl.invgen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.billing.InvoiceLineSubType;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+/** What the invoicing screens look up through the manager: soil bag tags, line subtypes, correction types. */
+public class InvoicingLookupsTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+	}
+
+	@Before
+	public void startSession()
+	{
+		InvoicingFixture.startSession();
+	}
+
+	@After
+	public void rollBack()
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+	}
+
+	private static Object execute(String sql, Object... values) throws Exception
+	{
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement(sql))
+		{
+			for ( int i = 0; i < values.length; i++)
+				stmt.setObject(i + 1, values[i]);
+			if ( !stmt.execute() )
+				return null;
+			try (ResultSet rs = stmt.getResultSet())
+			{
+				return rs.next() ? rs.getObject(1) : null;
+			}
+		}
+	}
+
+	@Test
+	public void aSoilTicketsBagTagsAreListedAndAScannedTagIsMarked() throws Exception
+	{
+		// the manager's update is a transaction of its own
+		InvoicingFixture.update("insert into SOILBAGTAG (SOILBAGTAG_ID, SOILBAGTAGNUMBER, SOILTICKET_ID, STATUS) values (19301, 'I19-2', 19300, 0), (19302, 'I19-1', 19300, 0)");
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+
+		assertEquals(Arrays.asList("I19-1", "I19-2"), billingMgr.getSoilBagTagNumbersForSoilTicket(19300));
+		billingMgr.updateStatus("I19-2");
+		assertEquals(1, ((Number) InvoicingFixture.select("select STATUS from SOILBAGTAG where SOILBAGTAG_ID = 19301")).intValue());
+		assertEquals(0, ((Number) InvoicingFixture.select("select STATUS from SOILBAGTAG where SOILBAGTAG_ID = 19302")).intValue());
+		assertEquals(19302, billingMgr.getSoilBagTag("I19-1").getID());
+		assertNull(billingMgr.getSoilBagTag("I19-unknown"));
+	}
+
+	@Test
+	public void theRuinSubtypesAreTheLossChargeSubtypesInThePlantsLanguage() throws Exception
+	{
+		execute("insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION) values (19310, 10, 'Loss'), (19311, 11, 'Overuse')");
+		execute("insert into INVOICELINESUBTYPE (INVOICELINESUBTYPE_ID, INVOICELINETYPE_ID, SUBTYPE) values (19312, 19310, 48), (19313, 19311, 19)");
+		execute("insert into INVOICELINESUBTYPE_DESC (INVOICELINESUBTYPE_ID, LANGUAGE_ID, DESCRIPTION) values (19312, 19001, 'Damaged')");
+
+		List<InvoiceLineSubType> ruin = Main.getBean(BillingMgr.class).getSubtypesForRuin(19001);
+		InvoiceLineSubType damaged = ruin.stream().filter(s -> s.getID() == 19312).findFirst().get();
+		assertEquals(48, damaged.getSubtype());
+		assertEquals("Damaged", damaged.getDescription());
+		assertEquals(0, ruin.stream().filter(s -> s.getID() == 19313).count());
+	}
+
+	@Test
+	public void anUnknownCorrectionTypeIsRefused() throws Exception
+	{
+		try
+		{
+			Main.getBean(BillingMgr.class).getInvoiceCorrectionType(19399);
+			fail("an unknown correction type is loaded");
+		}
+		catch ( ServerArchipelException e)
+		{
+			// refused as no data found
+		}
+	}
+}
