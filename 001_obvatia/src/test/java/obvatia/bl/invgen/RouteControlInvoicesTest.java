@@ -22,6 +22,7 @@ import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.IPDRouteControl;
 import obvatia.dto.invgen.InvoiceParametersForDirectDTO;
+import obvatia.util.ABSDateUtils;
 
 /** Invoices of a settled route: generated, and cancelled again. */
 public class RouteControlInvoicesTest
@@ -116,5 +117,22 @@ public class RouteControlInvoicesTest
 	public void cancellingWithoutARouteSelectedIsRefused() throws Exception
 	{
 		assertEquals(-1, Main.getBean(BillingMgr.class).cancelGeneratedInvoices(new CallbackObject("I19"), new ArrayList<>(), "I19"));
+	}
+
+	@Test
+	public void sampleInvoicesAreMadeForTheCustomersOfTheRoutesNotInvoicedYet() throws Exception
+	{
+		InvoicingFixture.routeControl(19501, "2026-02-18");
+		// not invoiced yet
+		InvoicingFixture.update("update ROUTECONTROL set INVOICESGENERATED = 1 where ROUTECONTROL_ID = 19501");
+		InvoicingFixture.miscellaneousCharge(19511, InvoicingFixture.CUSTOMER_A, "2026-02-17", 15);
+		InvoicingFixture.miscellaneousCharge(19512, InvoicingFixture.CUSTOMER_B, "2026-02-17", 35);
+
+		assertTrue(Main.getBean(BillingMgr.class).generateSampleInvoices(new CallbackObject("I19"), InvoicingFixture.CUSTOMER_A, InvoicingFixture.CUSTOMER_B, 0, 0,
+				ABSDateUtils.fromDateToLong(java.sql.Date.valueOf("2026-02-18"))));
+
+		assertEquals(2L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where ROUTECONTROL_ID = 19501 and INVOICETYPE = 9")).longValue());
+		assertEquals(35.0, ((Number) InvoicingFixture.select("select TOTALAMOUNTEXCLVAT from INVOICEHEADER where ROUTECONTROL_ID = 19501 and DELTOCUSTOMER_LINK_ID = ?",
+				InvoicingFixture.CUSTOMER_B)).doubleValue(), 0.001);
 	}
 }
