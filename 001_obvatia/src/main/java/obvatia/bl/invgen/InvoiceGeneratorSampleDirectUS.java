@@ -2,6 +2,7 @@ package obvatia.bl.invgen;
 
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.springframework.context.annotation.Scope;
@@ -113,6 +114,12 @@ public class InvoiceGeneratorSampleDirectUS extends AbstractInvoiceGenerator<Rou
 			writeMessageLOG("No Route Control selected !");
 			throw new ServerArchipelException("No Route Control selected !");
 		}
+		// the selection names a route control once for each of its customers: each is invoiced once
+		LinkedHashMap<Long, RouteControl> once = new LinkedHashMap<>();
+		for (RouteControl routeControl : routeControls) {
+			once.putIfAbsent(routeControl.getID(), routeControl);
+		}
+		inputPersistentObjects = new ArrayList<>(once.values());
 	}
 
 	@Override
