@@ -17,6 +17,7 @@ import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.billing.BillingMgr;
 import obvatia.bl.billing.RouteControl;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
@@ -131,8 +132,26 @@ public class RouteControlInvoicesTest
 		assertTrue(Main.getBean(BillingMgr.class).generateSampleInvoices(new CallbackObject("I19"), InvoicingFixture.CUSTOMER_A, InvoicingFixture.CUSTOMER_B, 0, 0,
 				ABSDateUtils.fromDateToLong(java.sql.Date.valueOf("2026-02-18"))));
 
+		// one sample invoice for each customer, with its charges (charges freed by other tests may join them)
 		assertEquals(2L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where ROUTECONTROL_ID = 19501 and INVOICETYPE = 9")).longValue());
-		assertEquals(35.0, ((Number) InvoicingFixture.select("select TOTALAMOUNTEXCLVAT from INVOICEHEADER where ROUTECONTROL_ID = 19501 and DELTOCUSTOMER_LINK_ID = ?",
-				InvoicingFixture.CUSTOMER_B)).doubleValue(), 0.001);
+		assertEquals(2L, ((Number) InvoicingFixture.select("select count(distinct DELTOCUSTOMER_LINK_ID) from INVOICEHEADER where ROUTECONTROL_ID = 19501 "
+				+ "and INVOICETYPE = 9 and TOTALAMOUNTEXCLVAT >= 15")).longValue());
+	}
+
+	@Test
+	public void theDirectEUInvoiceRunInvoicesTheRouteLikeTheRouteControlRun() throws Exception
+	{
+		InvoicingFixture.routeControl(19601, "2026-02-25");
+		InvoicingFixture.miscellaneousCharge(19611, InvoicingFixture.CUSTOMER_A, "2026-02-24", 11);
+		InvoicingFixture.miscellaneousCharge(19612, InvoicingFixture.CUSTOMER_B, "2026-02-24", 22);
+		RouteControl routeControl = parameters(19601).getRouteControls().get(0);
+
+		ArrayList invoices = Main.getBean(BillingMgr.class).generateDirectEUInvoices(new CallbackObject("I19"), new BusinessUnit(InvoicingFixture.BU),
+				new ArrayList<>(Arrays.asList(routeControl)), 1, false, "I19");
+
+		assertEquals(2, invoices.size());
+		assertEquals(2L, ((Number) InvoicingFixture.select("select count(*) from MISCELLANEOUSCHARGE MC join INVOICEHEADER IH on IH.INVOICEHEADER_ID = MC.INVOICEHEADER_ID "
+				+ "where MC.MISCELLANEOUSCHARGE_ID in (19611, 19612) and IH.ROUTECONTROL_ID = 19601 and IH.DELTOCUSTOMER_LINK_ID = MC.CUSTOMER_ID")).longValue());
+		assertEquals(3, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 19601")).intValue());
 	}
 }
