@@ -3,6 +3,7 @@ package obvatia.bl.invgen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.IPDRouteControl;
 import obvatia.dto.invgen.InvoiceParametersForDirectDTO;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSDateUtils;
 
 /** Invoices of a settled route: generated, and cancelled again. */
@@ -153,5 +155,22 @@ public class RouteControlInvoicesTest
 		assertEquals(2L, ((Number) InvoicingFixture.select("select count(*) from MISCELLANEOUSCHARGE MC join INVOICEHEADER IH on IH.INVOICEHEADER_ID = MC.INVOICEHEADER_ID "
 				+ "where MC.MISCELLANEOUSCHARGE_ID in (19611, 19612) and IH.ROUTECONTROL_ID = 19601 and IH.DELTOCUSTOMER_LINK_ID = MC.CUSTOMER_ID")).longValue());
 		assertEquals(3, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 19601")).intValue());
+	}
+
+	@Test
+	public void invoicingWithoutARouteSelectedIsRefused() throws Exception
+	{
+		InvoiceParametersForDirectDTO dto = new InvoiceParametersForDirectDTO();
+		dto.setCallbackobject(new CallbackObject("I19"));
+		dto.setRouteControls(new ArrayList<>());
+		try
+		{
+			Main.getBean(BillingMgr.class).generateRCInvoices(dto);
+			fail("a run without route controls is started");
+		}
+		catch ( ServerArchipelException e)
+		{
+			assertEquals("No Route Control selected !", e.getMessage());
+		}
 	}
 }
