@@ -15,6 +15,7 @@ import obvatia.bl.session.AppServerCache;
 import obvatia.dal.AbsPropagation;
 import obvatia.dal.AbsTransactional;
 import obvatia.dal.delivery.IPDPackingNote;
+import obvatia.dal.delivery.IPDPackingNoteLine;
 import obvatia.dto.invgen.InvoiceParametersForGlobalUseDTO;
 import obvatia.dto.invgen.InvoiceParametersForPeriodicalInvoiceDTO;
 import obvatia.exceptions.ServerArchipelException;
@@ -28,6 +29,7 @@ import obvatia.util.ABSDateUtils;
 public abstract class AbstractInvoiceGeneratorPeriodical extends AbstractInvoiceGenerator<Customer> {
 
 	private IPDPackingNote pdPackingNote;
+	private IPDPackingNoteLine pdPackingNoteLine;
 	private AppServerCache appServerCache;
 
 	/** the invoice type of the invoices made; 0 for an ordinary invoice */
@@ -104,6 +106,8 @@ public abstract class AbstractInvoiceGeneratorPeriodical extends AbstractInvoice
 			for (PackingNote note : notes) {
 				if ((dto.getFromDate() == null || ABSDateUtils.compareSQLDates(note.getDeliveryDate(), dto.getFromDate()) >= 0)
 						&& ABSDateUtils.compareSQLDates(note.getDeliveryDate(), dto.getToDate()) <= 0) {
+					// the line generators count what the notes' lines delivered
+					note.setAllPackingNoteLines(pdPackingNoteLine.loadAll(note.getID()));
 					periodNotes.add(note);
 					ids.add(note.getID());
 				}

@@ -122,6 +122,10 @@ public abstract class CustomerInvoiceGeneratorRouteControlParent extends Abstrac
 		if (param.getDeliveryNotesIDs() != null) {
 			notes.removeIf(pn -> !param.getDeliveryNotesIDs().contains(pn.getID()));
 		}
+		// the line generators count what the notes' lines delivered
+		for (PackingNote note : notes) {
+			note.setAllPackingNoteLines(pdPackingNoteLine.loadAll(note.getID()));
+		}
 		return notes;
 	}
 
