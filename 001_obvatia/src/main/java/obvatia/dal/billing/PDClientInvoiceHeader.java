@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import org.springframework.stereotype.Repository;
 
 import obvatia.bl.billing.InvoiceHeader;
+import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -49,7 +50,7 @@ public class PDClientInvoiceHeader implements IPDClientInvoiceHeader
 
 	private ArrayList<InvoiceHeader> select(SelectionCriteria sc, String orderByColumn, boolean missingPrice, boolean withRouteControl) throws ServerArchipelException
 	{
-		String where = ((obvatia.dal.PersistenceDelegate<?>) pdInvoiceHeader).getSQLWhere(sc);
+		String where = ((PersistenceDelegate<?>) pdInvoiceHeader).getSQLWhere(sc);
 		ArrayList<Long> ids = new ArrayList<>();
 		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select IH.INVOICEHEADER_ID from INVOICEHEADER IH "
 				+ "where exists (select 1 from INVOICEHEADERCLIENT IHC where IHC.INVOICEHEADER_ID = IH.INVOICEHEADER_ID)" + (where != null ? " and " + where : "")

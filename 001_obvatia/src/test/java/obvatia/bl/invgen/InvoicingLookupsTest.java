@@ -17,10 +17,12 @@ import org.junit.Test;
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLineSubType;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 /** What the invoicing screens look up through the manager: soil bag tags, line subtypes, correction types. */
 public class InvoicingLookupsTest
@@ -100,5 +102,22 @@ public class InvoicingLookupsTest
 		{
 			// refused as no data found
 		}
+	}
+
+	@Test
+	public void theClientInvoicesWithAMissingPriceAreListed() throws Exception
+	{
+		execute("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DELTOCUSTOMER_LINK_ID, DOCUMENTTYPE) values (19321, 1930001, 19011, 1), "
+				+ "(19322, 1930002, 19011, 1), (19323, 1930003, 19011, 1)");
+		execute("insert into INVOICEHEADERCLIENT (INVOICEHEADER_ID, NAME) values (19321, 'Client'), (19322, 'Client')");
+		execute("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, PRICE, AMOUNT) values (19324, 19321, 1, -999, 0), (19325, 19322, 1, 10, 10), "
+				+ "(19326, 19323, 1, -999, 0)");
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addEqualCondition("customer", 19011L);
+
+		List<?> invoices = Main.getBean(BillingMgr.class).getAllClientInvoiceHeaders(sc, null);
+
+		assertEquals(1, invoices.size());
+		assertEquals(1930001, ((InvoiceHeader) invoices.get(0)).getInvoiceNumber());
 	}
 }
