@@ -3,6 +3,7 @@ package obvatia.bl.invgen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,11 +18,14 @@ import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.billing.BillingMgr;
 import obvatia.bl.billing.RouteControl;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.IPDRouteControl;
 import obvatia.dto.invgen.InvoiceParametersForDirectDTO;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSDateUtils;
 
 /** Invoices of a settled route: generated, and cancelled again. */
 public class RouteControlInvoicesTest
@@ -116,5 +120,57 @@ public class RouteControlInvoicesTest
 	public void cancellingWithoutARouteSelectedIsRefused() throws Exception
 	{
 		assertEquals(-1, Main.getBean(BillingMgr.class).cancelGeneratedInvoices(new CallbackObject("I19"), new ArrayList<>(), "I19"));
+	}
+
+	@Test
+	public void sampleInvoicesAreMadeForTheCustomersOfTheRoutesNotInvoicedYet() throws Exception
+	{
+		InvoicingFixture.routeControl(19501, "2026-02-18");
+		// not invoiced yet
+		InvoicingFixture.update("update ROUTECONTROL set INVOICESGENERATED = 1 where ROUTECONTROL_ID = 19501");
+		InvoicingFixture.miscellaneousCharge(19511, InvoicingFixture.CUSTOMER_A, "2026-02-17", 15);
+		InvoicingFixture.miscellaneousCharge(19512, InvoicingFixture.CUSTOMER_B, "2026-02-17", 35);
+
+		assertTrue(Main.getBean(BillingMgr.class).generateSampleInvoices(new CallbackObject("I19"), InvoicingFixture.CUSTOMER_A, InvoicingFixture.CUSTOMER_B, 0, 0,
+				ABSDateUtils.fromDateToLong(java.sql.Date.valueOf("2026-02-18"))));
+
+		// one sample invoice for each customer, with its charges (charges freed by other tests may join them)
+		assertEquals(2L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where ROUTECONTROL_ID = 19501 and INVOICETYPE = 9")).longValue());
+		assertEquals(2L, ((Number) InvoicingFixture.select("select count(distinct DELTOCUSTOMER_LINK_ID) from INVOICEHEADER where ROUTECONTROL_ID = 19501 "
+				+ "and INVOICETYPE = 9 and TOTALAMOUNTEXCLVAT >= 15")).longValue());
+	}
+
+	@Test
+	public void theDirectEUInvoiceRunInvoicesTheRouteLikeTheRouteControlRun() throws Exception
+	{
+		InvoicingFixture.routeControl(19601, "2026-02-25");
+		InvoicingFixture.miscellaneousCharge(19611, InvoicingFixture.CUSTOMER_A, "2026-02-24", 11);
+		InvoicingFixture.miscellaneousCharge(19612, InvoicingFixture.CUSTOMER_B, "2026-02-24", 22);
+		RouteControl routeControl = parameters(19601).getRouteControls().get(0);
+
+		ArrayList invoices = Main.getBean(BillingMgr.class).generateDirectEUInvoices(new CallbackObject("I19"), new BusinessUnit(InvoicingFixture.BU),
+				new ArrayList<>(Arrays.asList(routeControl)), 1, false, "I19");
+
+		assertEquals(2, invoices.size());
+		assertEquals(2L, ((Number) InvoicingFixture.select("select count(*) from MISCELLANEOUSCHARGE MC join INVOICEHEADER IH on IH.INVOICEHEADER_ID = MC.INVOICEHEADER_ID "
+				+ "where MC.MISCELLANEOUSCHARGE_ID in (19611, 19612) and IH.ROUTECONTROL_ID = 19601 and IH.DELTOCUSTOMER_LINK_ID = MC.CUSTOMER_ID")).longValue());
+		assertEquals(3, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 19601")).intValue());
+	}
+
+	@Test
+	public void invoicingWithoutARouteSelectedIsRefused() throws Exception
+	{
+		InvoiceParametersForDirectDTO dto = new InvoiceParametersForDirectDTO();
+		dto.setCallbackobject(new CallbackObject("I19"));
+		dto.setRouteControls(new ArrayList<>());
+		try
+		{
+			Main.getBean(BillingMgr.class).generateRCInvoices(dto);
+			fail("a run without route controls is started");
+		}
+		catch ( ServerArchipelException e)
+		{
+			assertEquals("No Route Control selected !", e.getMessage());
+		}
 	}
 }
