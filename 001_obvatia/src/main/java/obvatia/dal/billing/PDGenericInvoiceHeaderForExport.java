@@ -132,6 +132,8 @@ public class PDGenericInvoiceHeaderForExport implements IPDGenericInvoiceHeaderF
 		Map<Integer, Object> map = answer(6, 7, exportARTransactions("AT.ARTRANSACTION_ID in (select NUMBER1_VALUE from REPORTPARAM where REPORTPARAM_ID = ?)",
 				EXPORTED_FINANCE, "Exchecker", "BOOKKEEPINGEXPORTPATH", divisionCode, reportRunID));
 		map.put(5, null);
+		// the caller's boundary does not commit: the export keeps its marks, as the DAL's own procedures commit their work
+		Transaction.commit();
 		return map;
 	}
 
@@ -201,6 +203,8 @@ public class PDGenericInvoiceHeaderForExport implements IPDGenericInvoiceHeaderF
 			BillingExportFile.update("insert into INVOICEEXPORT (INVOICEHEADER_ID, EXPORTSYSTEM, EXPORTDATE) values (?, ?, ?)", invoice[0], EXPORT_SYSTEM_INVOICEDATA,
 					new Date(System.currentTimeMillis()));
 		}
+		// the caller's boundary does not commit: the export keeps its records, as the DAL's own procedures commit their work
+		Transaction.commit();
 	}
 
 	/** The selected invoices (or their ids) wait to be sent as OIOUBL again. */

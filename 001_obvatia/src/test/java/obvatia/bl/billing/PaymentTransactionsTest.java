@@ -72,6 +72,15 @@ public class PaymentTransactionsTest
 	}
 
 	@Test
+	public void processedOpenCreditsAreKept() throws Exception
+	{
+		Main.getBean(BillingMgr.class).processOpenCredit(null, new ArrayList<>(Arrays.asList(new PaymentTransaction(20601), 20603L)), "I20 open credit");
+
+		assertEquals(Arrays.asList("20601 1 OPENCREDIT", "20603 2 OPENCREDIT"), BillingFixture.queryCommitted("select PAYMENTTRANSACTION_ID || ' ' || ARITEMS || ' ' || PROCESSTYPE"
+				+ " from PAYMENTTRANSACTIONPROCESSED where PAYMENTTRANSACTION_ID in (20601, 20603) and ARITEMSDUE = 'I20 open credit' order by PAYMENTTRANSACTION_ID"));
+	}
+
+	@Test
 	public void askingForNoStateListsNothing() throws Exception
 	{
 		assertTrue(ids(Main.getBean(BillingMgr.class).getAllPaymentTransactions(null, false, false, false, false)).isEmpty());

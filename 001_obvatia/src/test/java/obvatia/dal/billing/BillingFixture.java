@@ -1,6 +1,8 @@
 package obvatia.dal.billing;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +51,28 @@ public final class BillingFixture
 			int rows = st.executeUpdate(sql);
 			con.commit();
 			return rows;
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	/** The first column of the rows the query selects, read on a connection of its own (what is committed). */
+	public static List<Object> queryCommitted(String sql, Object... params) throws Exception
+	{
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (PreparedStatement stmt = con.prepareStatement(sql))
+		{
+			for ( int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			List<Object> values = new ArrayList<>();
+			try (ResultSet rs = stmt.executeQuery())
+			{
+				while ( rs.next() )
+					values.add(rs.getObject(1));
+			}
+			return values;
 		}
 		finally
 		{
