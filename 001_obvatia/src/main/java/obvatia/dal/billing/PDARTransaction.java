@@ -314,13 +314,20 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 			case "debitCredit":
 				return "AT.DEBITCREDIT";
 			case "open":
-				return "AT.ISOPEN_YN";
+				// a flag its callers give with the value "null" (IS NULL): the open transactions
+				return "nullif(AT.ISOPEN_YN, 1)";
+			case "not_child_consolid":
+				// a flag as "open": the transactions that are no child of another (consolidated) one
+				return "nullif(AT.PARENTARTRANSACTION_ID, AT.ARTRANSACTION_ID)";
 			case "invoiceNumber":
 				return "AT.INVOICENUMBER";
 			case "remitBatch":
 				return "AT.REMITBATCH_ID";
 			case "arTransactionType":
 				return "AT.ARTRANSACTIONTYPE_ID";
+			case "ARTransactionType":
+				// the type's number (as "C" 5, a cash payment), as the route assistant asks for the last payment
+				return "(select ATT.TYPENUMBER from ARTRANSACTIONTYPE ATT where ATT.ARTRANSACTIONTYPE_ID = AT.ARTRANSACTIONTYPE_ID)";
 			default:
 				return null;
 		}
