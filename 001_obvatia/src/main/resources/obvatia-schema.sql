@@ -10897,3 +10897,16 @@ ALTER TABLE NOTCHARGEDINVOICELINE ADD COLUMN IF NOT EXISTS BILLEDQTY NUMBER(19,4
 -- Oracle's date minus date in days (the stand-in's rewrite of "D1 - D2" of two dates; OracleFunctions)
 CREATE ALIAS IF NOT EXISTS ORACLE_DAYS_BETWEEN FOR "obvatia.stubs.db.OracleFunctions.daysBetween";
 CREATE ALIAS IF NOT EXISTS NUMTODSINTERVAL FOR "obvatia.stubs.db.OracleFunctions.numToDsInterval";
+-- issue 21: free of charge adjustments
+-- a customer's product at a distribution point delivered free of charge from a date, by adjustment type (PDFreeOfChargeAdjustment)
+CREATE TABLE FREEOFCHARGEADJUSTMENT (
+	FREEOFCHARGEADJUSTMENT_ID NUMBER(19) NOT NULL PRIMARY KEY,
+	PRODUCTLISTPERDISTRIBPOINT_ID NUMBER(19),
+	ADJUSTMENTTYPE NUMBER(5),
+	ADJUSTMENTDATE DATE,
+	QUANTITY NUMBER(10),
+	REMARK VARCHAR2(255),
+	SYSTEMUSER_ID NUMBER(19),
+	TIMESTAMP TIMESTAMP
+);
+CREATE SEQUENCE SEQ_FREEOFCHARGEADJUSTMENT START WITH 1;
