@@ -12,9 +12,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 
 import obvatia.bl.customer.ResidualValueScheme;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.scan.UniqueItemPool;
+import obvatia.dal.DbUtils;
 import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dto.DTOCodeDesc;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -121,10 +126,74 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
 		po.setDefinitions(pdResValSchemeDefinition.loadAll(po.getID()));
 	}
 
-	/** A report's rows that nothing in the program describes (no caller, query or client type tells its columns). */
+	/**
+	 * The report's rows: the customer's pool garments (UNIQUEITEM, POOLITEM 1, related to the
+	 * customer) that still carry a residual value, by primary id, each with its product and size
+	 * codes, residual value, residual value amount and replacement price. The criteria's conditions
+	 * are on the garment's columns (primaryID, product, sizeDefinition, businessUnit, status by
+	 * their property names, other fields as columns).
+	 */
 	@Override
 	public ArrayList getCollectionForReportResidualPoolItems(SelectionCriteria sc, long customerID) throws ServerArchipelException
 	{
-		throw new UnsupportedOperationException("the residual pool items report has no known rows");
+		String where = sc == null ? null : sc.getWhereClause(PDResidualValueScheme::getPoolItemColumn);
+		String sql = "select UI.UNIQUEITEM_ID, UI.PRIMARYID, UI.PRODUCT_ID, P.CODE, UI.SIZEDEFINITION_ID, SD.CODE, UI.RESIDUALVALUE, UI.RESIDUALVALUEAMOUNT, UI.REPLACEMENTPRICE "
+				+ "from UNIQUEITEM UI left join PRODUCT P on P.PRODUCT_ID = UI.PRODUCT_ID left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID "
+				+ "where UI.RELATEDCUSTOMER_ID = ? and UI.POOLITEM = 1 and UI.RESIDUALVALUEAMOUNT > 0" + (where == null ? "" : where) + " order by UI.PRIMARYID, UI.UNIQUEITEM_ID";
+		ArrayList<UniqueItemPool> rows = new ArrayList<>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement(sql);
+			stmt.setLong(1, customerID);
+			if ( where != null )
+				sc.bindVariables(stmt, 2);
+			rs = stmt.executeQuery();
+			while ( rs.next())
+			{
+				int i = 1;
+				UniqueItemPool item = new UniqueItemPool(rs.getLong(i++));
+				item.setPrimaryID(rs.getString(i++));
+				long productID = rs.getLong(i++);
+				item.setProduct(new Product(productID));
+				item.setDTOProd(new DTOCodeDesc(productID, rs.getString(i++)));
+				long sizeID = rs.getLong(i++);
+				item.setSizeDefinition(new SizeDefinition(sizeID));
+				item.setDTOSize(new DTOCodeDesc(sizeID, rs.getString(i++)));
+				item.setResidualValue(rs.getDouble(i++));
+				item.setResidualValueAmount(rs.getDouble(i++));
+				item.setReplacementPrice(rs.getDouble(i));
+				rows.add(item);
+			}
+		}
+		catch ( SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return rows;
+	}
+
+	private static String getPoolItemColumn(String property)
+	{
+		switch ( property)
+		{
+			case "primaryID":
+				return "UI.PRIMARYID";
+			case "product":
+				return "UI.PRODUCT_ID";
+			case "sizeDefinition":
+				return "UI.SIZEDEFINITION_ID";
+			case "businessUnit":
+				return "UI.BUSINESSUNIT_ID";
+			case "status":
+				return "UI.STATUS_ID";
+			default:
+				return null;
+		}
 	}
 }
