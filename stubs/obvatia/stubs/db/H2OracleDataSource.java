@@ -20,12 +20,14 @@ import javax.sql.DataSource;
 
 import org.h2.api.ErrorCode;
 import org.h2.jdbcx.JdbcDataSource;
+import org.h2.tools.SimpleResultSet;
 
 /**
  * Part of the database stand-in (H2 in Oracle mode, for the Oracle database that can't be had
  * here): H2's data source, whose connections report errors with the Oracle error codes the server
  * compares against (a duplicate key as 1, a missing parent row as 2291, ...), as the Oracle driver
- * does. The settings' DBConnectionFactoryClassName names it.
+ * does, and run an insert, update or delete given to executeQuery as the Oracle driver runs it. The
+ * settings' DBConnectionFactoryClassName names it.
  */
 public class H2OracleDataSource implements DataSource
 {
@@ -143,10 +145,33 @@ public class H2OracleDataSource implements DataSource
 			}
 			catch ( InvocationTargetException e)
 			{
+				if ( "executeQuery".equals(method.getName()) && e.getCause() instanceof SQLException
+						&& ((SQLException) e.getCause()).getErrorCode() == ErrorCode.METHOD_ONLY_ALLOWED_FOR_QUERY )
+					return executeAsQuery((Statement) target, args);
 				throw toOracle(e.getCause());
 			}
 		};
 		return type.cast(Proxy.newProxyInstance(H2OracleDataSource.class.getClassLoader(), new Class<?>[] { type }, handler));
+	}
+
+	/**
+	 * An insert, update or delete run through executeQuery, which H2 refuses before running it:
+	 * Oracle's driver runs it and answers an empty result set, so does this.
+	 */
+	private static ResultSet executeAsQuery(Statement target, Object[] args) throws SQLException
+	{
+		try
+		{
+			if ( args != null && args.length > 0 )
+				target.executeUpdate((String) args[0]);
+			else
+				((PreparedStatement) target).executeUpdate();
+		}
+		catch ( SQLException e)
+		{
+			throw (SQLException) toOracle(e);
+		}
+		return wrapResultSet(new SimpleResultSet());
 	}
 
 	/**
