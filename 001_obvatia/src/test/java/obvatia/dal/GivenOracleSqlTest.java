@@ -24,8 +24,10 @@ import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.AbsLogProcessJob;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.billing.BillingMgr;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.RouteTransaction;
+import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Language;
 import obvatia.bl.garment.ReasonCode;
@@ -47,6 +49,7 @@ import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.dto.bpa.response.BPADeliveryDayDTO;
 import obvatia.dto.contract.DTOCustomerContractCompliancy;
 import obvatia.dto.la.LAPackingNoteItemDTO;
+import obvatia.dto.ws.cardconnect.StatementAmountsDTO;
 import obvatia.exceptions.SequenceNotFound;
 import obvatia.util.ProxyCallbackProgressListener;
 import obvatia.util.SelectionCriteria;
@@ -64,6 +67,8 @@ public class GivenOracleSqlTest
 		BillingFixture.setting("USEROUTECHECKINSCREEN", "N");
 		BillingFixture.setting("INVOICELINEADJAPPROVERULE", "0");
 		BillingFixture.setting("BUDGETPROTECTIONGLPPERC", "0");
+		BillingFixture.setting("DELIVERYDETERMINATION", "0");
+		BillingFixture.setting("PWBSCANBYROUTE", "N");
 	}
 
 	@AfterClass
@@ -321,5 +326,43 @@ public class GivenOracleSqlTest
 			BillingFixture.executeCommitted("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 17050");
 			BillingFixture.executeCommitted("drop sequence if exists SEQ_INVOICE_I17S");
 		}
+	}
+
+	@Test
+	public void anUpdateRunThroughExecuteQueryRuns() throws Exception
+	{
+		// deleting a stop releases its soil tickets with an update given to executeQuery
+		BillingFixture.executeCommitted("insert into STOP (STOP_ID, ROUTECONTROL_ID, STATUS) values (17500, 17500, 0)");
+		BillingFixture.executeCommitted("insert into SOILTICKET (SOILTICKET_ID, STOP_ID) values (17500, 17500)");
+		try
+		{
+			Main.getBean(BillingMgr.class).cancelOrDeleteStop(new ArrayList<>(Arrays.asList(new Stop(17500))), false);
+			assertEquals("17500 null 17001;", read("select SOILTICKET_ID, STOP_ID, SYSTEMUSER_ID from SOILTICKET where SOILTICKET_ID = 17500"));
+			assertEquals("", read("select STOP_ID from STOP where STOP_ID = 17500"));
+		}
+		finally
+		{
+			Transaction.end(false);
+			BillingFixture.executeCommitted("delete from SOILTICKET where SOILTICKET_ID = 17500");
+			BillingFixture.executeCommitted("delete from STOP where STOP_ID = 17500");
+		}
+	}
+
+	@Test
+	public void theOpenAmountsOfAStatementAreThoseOfItsOpenDebits() throws Exception
+	{
+		execute("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, BILLTOCUSTOMER_LINK_ID, STATUS_ID, INVOICEDATE, DOCUMENTTYPE) values "
+				+ "(17510, 17510, 17510, (select STATUS_ID from STATUS where STATUSTYPE = 'ST' and CODE = '2'), ?, 2)", Date.valueOf(LocalDate.now().minusDays(1)));
+		// a finance charge (type number 3) and a payment returned for lack of funds (usage 5)
+		execute("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER, USAGE) values (17510, 'D', 3, 0), (17511, 'D', 1, 5)");
+		execute("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONTYPE_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT, INVOICEHEADER_ID, ISOPEN_YN) values "
+				+ "(17510, 17510, 'D', 30, 10, 17510, 'Y'), (17511, 17511, 'D', 8, 0, 17510, 'Y'), (17512, 17510, 'D', 100, 0, 17510, 'N')");
+		execute("insert into STATEMENTLINE (STATEMENTLINE_ID, INVOICEHEADER_ID, ARTRANSACTION_ID, INVOICELINETYPE_ID) values (17510, 17510, 17510, 13), "
+				+ "(17511, 17510, 17511, 1), (17512, 17510, 17512, 13)");
+		List<StatementAmountsDTO> amounts = Main.getBean(IPDInvoiceHeader.class).getStatementOpenAmounts(17510);
+		assertEquals(1, amounts.size());
+		assertEquals(28, amounts.get(0).getPayThisAmount(), 0.001);
+		assertEquals(20, amounts.get(0).getFinanceChargeAmount(), 0.001);
+		assertEquals(8, amounts.get(0).getNotSufficientFundsAmount(), 0.001);
 	}
 }

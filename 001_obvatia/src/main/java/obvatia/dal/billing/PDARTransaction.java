@@ -37,7 +37,7 @@ import obvatia.util.SelectionCriteria;
 
 /**
  * AR transactions: the debits (invoices, charges) and credits (payments, discounts, write-offs)
- * of bill-to customers. A transaction is open (ISOPEN_YN 1) while its amount is not fully
+ * of bill-to customers. A transaction is open (ISOPEN_YN 'Y') while its amount is not fully
  * applied; TOTALAPPLIEDAMOUNT holds what cash applications applied to it.
  */
 @Repository
@@ -112,7 +112,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		setID(stmt, index++, at.getRoute());
 		stmt.setString(index++, at.getRemark());
 		stmt.setInt(index++, at.getExportStatus());
-		stmt.setInt(index++, at.isIsOpen_YN() ? 1 : 0);
+		stmt.setString(index++, at.isIsOpen_YN() ? "Y" : "N");
 		stmt.setLong(index++, sysUserID);
 		stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
 		return index;
@@ -175,7 +175,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		at.setRoute(rs.wasNull() ? null : new Route(id));
 		at.setRemark(rs.getString(idx++));
 		at.setExportStatus(rs.getInt(idx++));
-		at.setIsOpen_YN(rs.getInt(idx++) == 1);
+		at.setIsOpen_YN("Y".equals(rs.getString(idx++)));
 		at.setSystemUserID(rs.getLong(idx++));
 		at.setTimestamp(rs.getTimestamp(idx++));
 		at.setAmountOpen(at.getAmount() - at.getTotalAppliedAmount());
@@ -394,7 +394,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 	public void storeDetailsInProcessBCI(ARTransaction at) throws ServerArchipelException
 	{
 		update("update ARTRANSACTION set AMOUNT = ?, TOTALAPPLIEDAMOUNT = ?, ISOPEN_YN = ? where ARTRANSACTION_ID = ?", at.getAmount(), at.getTotalAppliedAmount(),
-				at.isIsOpen_YN() ? 1 : 0, at.getID());
+				at.isIsOpen_YN() ? "Y" : "N", at.getID());
 	}
 
 	/** Another transaction of the business unit, type, sign and original transaction; -1 when none. */
@@ -497,7 +497,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 	@Override
 	public List<ARTransaction> getOpenPaymentsARTransactionListForCustomerID(long customerID) throws ServerArchipelException
 	{
-		return query("where AT.BILLTOCUSTOMER_LINK_ID = ? and AT.DEBITCREDIT = 'C' and AT.ISOPEN_YN = 1 order by AT.ARTRANSACTIONDATE", customerID);
+		return query("where AT.BILLTOCUSTOMER_LINK_ID = ? and AT.DEBITCREDIT = 'C' and AT.ISOPEN_YN = 'Y' order by AT.ARTRANSACTIONDATE", customerID);
 	}
 
 	@Override
@@ -510,7 +510,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 	@Override
 	public List<ARTransaction> getOpenARTransactionsIdList(long delToCustomerID) throws ServerArchipelException
 	{
-		return query("where AT.DELTOCUSTOMER_LINK_ID = ? and AT.ISOPEN_YN = 1 order by AT.ARTRANSACTION_ID", delToCustomerID);
+		return query("where AT.DELTOCUSTOMER_LINK_ID = ? and AT.ISOPEN_YN = 'Y' order by AT.ARTRANSACTION_ID", delToCustomerID);
 	}
 
 	@Override
@@ -523,7 +523,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 	@Override
 	public int checkOpenARTransactionsForCustomer(long customerID) throws ServerArchipelException
 	{
-		return (int) count("select count(*) from ARTRANSACTION where BILLTOCUSTOMER_LINK_ID = ? and ISOPEN_YN = 1", customerID);
+		return (int) count("select count(*) from ARTRANSACTION where BILLTOCUSTOMER_LINK_ID = ? and ISOPEN_YN = 'Y'", customerID);
 	}
 
 	/** Whether the bill-to customer pays for more than one active delivery customer. */
@@ -549,7 +549,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		List<Object> params = new ArrayList<>();
 		params.add(customerID);
 		String bu = buCondition(allBusinessUnits, params);
-		return query("where AT.BILLTOCUSTOMER_LINK_ID = ? and AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 1" + bu + (positiveOnly ? " and AT.AMOUNT > 0" : "")
+		return query("where AT.BILLTOCUSTOMER_LINK_ID = ? and AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 'Y'" + bu + (positiveOnly ? " and AT.AMOUNT > 0" : "")
 				+ (withInvoices ? "" : " and AT.INVOICEHEADER_ID is null") + " order by AT.ARTRANSACTIONDATE, AT.ARTRANSACTION_ID", params.toArray());
 	}
 
@@ -566,7 +566,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		if ( !withInvoices )
 			where.append(" and AT.INVOICEHEADER_ID is null");
 		if ( onlyOpen )
-			where.append(" and AT.ISOPEN_YN = 1");
+			where.append(" and AT.ISOPEN_YN = 'Y'");
 		if ( positiveOnly )
 			where.append(" and AT.AMOUNT > 0");
 		return query(where + " order by AT.ARTRANSACTIONDATE, AT.ARTRANSACTION_ID", params.toArray());
@@ -596,7 +596,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		where.append(buCondition(allBusinessUnits, params));
 		dateRange(where, params, fromDate, toDate);
 		if ( onlyOpen )
-			where.append(" and AT.ISOPEN_YN = 1");
+			where.append(" and AT.ISOPEN_YN = 'Y'");
 		return query(where + " order by AT.ARTRANSACTIONDATE, AT.ARTRANSACTION_ID", params.toArray());
 	}
 
@@ -611,13 +611,13 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 	public ArrayList<ARTransaction> getOutstandCashDelayTransactions(long debtorID, long customerID) throws ServerArchipelException
 	{
 		return query("join ARTRANSACTIONTYPE ATT on ATT.ARTRANSACTIONTYPE_ID = AT.ARTRANSACTIONTYPE_ID where AT.BILLTOCUSTOMER_LINK_ID = ?"
-				+ " and AT.DELTOCUSTOMER_LINK_ID = ? and AT.ISOPEN_YN = 1 and ATT.DEBITCREDIT = 'D' and ATT.TYPENUMBER = 1 order by AT.ARTRANSACTIONDATE", debtorID, customerID);
+				+ " and AT.DELTOCUSTOMER_LINK_ID = ? and AT.ISOPEN_YN = 'Y' and ATT.DEBITCREDIT = 'D' and ATT.TYPENUMBER = 1 order by AT.ARTRANSACTIONDATE", debtorID, customerID);
 	}
 
 	@Override
 	public List<ARTransaction> getOpenTransactionsBefore(long debtorID, Date date) throws ServerArchipelException
 	{
-		return query("where AT.BILLTOCUSTOMER_LINK_ID = ? and AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 1 and AT.ARTRANSACTIONDATE < ? order by AT.ARTRANSACTIONDATE",
+		return query("where AT.BILLTOCUSTOMER_LINK_ID = ? and AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 'Y' and AT.ARTRANSACTIONDATE < ? order by AT.ARTRANSACTIONDATE",
 				debtorID, date);
 	}
 
@@ -630,7 +630,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 			throws ServerArchipelException
 	{
 		double left = surplus;
-		for ( ARTransaction delay : query("where AT.DELTOCUSTOMER_LINK_ID = ? and AT.ARTRANSACTIONTYPE_ID = ? and AT.ISOPEN_YN = 1 and AT.ARTRANSACTION_ID <> ?"
+		for ( ARTransaction delay : query("where AT.DELTOCUSTOMER_LINK_ID = ? and AT.ARTRANSACTIONTYPE_ID = ? and AT.ISOPEN_YN = 'Y' and AT.ARTRANSACTION_ID <> ?"
 				+ " order by AT.ARTRANSACTIONDATE, AT.ARTRANSACTION_ID", customerID, arTypeID, invoiceARTransactionID))
 		{
 			if ( delay.getAmountOpen() > left + 0.000001 )
@@ -667,7 +667,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 	{
 		Map<Amount, Double> amounts = new EnumMap<>(Amount.class);
 		String onStatement = " from ARTRANSACTION AT join STATEMENTLINE SL on SL.ARTRANSACTION_ID = AT.ARTRANSACTION_ID where SL.STATEMENTHEADER_ID = ?"
-				+ " and AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 1";
+				+ " and AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 'Y'";
 		double open = number(value("select sum" + OPEN + onStatement, statementHeaderID));
 		amounts.put(Amount.CHARGE, open);
 		amounts.put(Amount.TOTAL, number(value("select sum(AT.AMOUNT)" + onStatement, statementHeaderID)));
@@ -685,7 +685,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 	@Override
 	public List<ARTransaction> getOpenDebitArtransForCCTAcceptPayment(long invoiceHeaderID) throws ServerArchipelException
 	{
-		return query("where AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 1 and (AT.INVOICEHEADER_ID = ? or AT.ARTRANSACTION_ID in (select SL.ARTRANSACTION_ID"
+		return query("where AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 'Y' and (AT.INVOICEHEADER_ID = ? or AT.ARTRANSACTION_ID in (select SL.ARTRANSACTION_ID"
 				+ " from STATEMENTLINE SL where SL.STATEMENTHEADER_ID = ?)) order by AT.ARTRANSACTIONDATE, AT.ARTRANSACTION_ID", invoiceHeaderID, invoiceHeaderID);
 	}
 
@@ -703,7 +703,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 	public void checkStatementForApply(InvoiceHeader statement) throws ServerArchipelException
 	{
 		if ( count("select count(*) from STATEMENTLINE SL join ARTRANSACTION AT on AT.ARTRANSACTION_ID = SL.ARTRANSACTION_ID where SL.STATEMENTHEADER_ID = ?"
-				+ " and AT.ISOPEN_YN = 1", statement.getID()) == 0 )
+				+ " and AT.ISOPEN_YN = 'Y'", statement.getID()) == 0 )
 			throw new ServerArchipelException("Statement " + statement.getInvoiceNumber() + " has nothing open to apply to", "checkStatementForApply");
 	}
 
@@ -750,7 +750,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		List<InvoiceDTO> result = new ArrayList<>();
 		if ( customerIDList == null || customerIDList.isEmpty() )
 			return result;
-		for ( ARTransaction at : query("where AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 1 and AT.INVOICEHEADER_ID is not null and "
+		for ( ARTransaction at : query("where AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 'Y' and AT.INVOICEHEADER_ID is not null and "
 				+ prepareConditionsForSqlInSplitted("AT.DELTOCUSTOMER_LINK_ID", customerIDList.size()) + " order by AT.INVOICENUMBER", customerIDList.toArray()))
 		{
 			InvoiceDTO dto = new InvoiceDTO();
@@ -858,7 +858,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		Object amount = value("select AMOUNT from CASHAPPLICATION where CASHAPPLICATION_ID = ? and UNAPPLIED_YN = 0", cashApplicationID);
 		if ( amount == null )
 			return;
-		update("update ARTRANSACTION set TOTALAPPLIEDAMOUNT = coalesce(TOTALAPPLIEDAMOUNT, 0) - ?, ISOPEN_YN = 1 where ARTRANSACTION_ID in"
+		update("update ARTRANSACTION set TOTALAPPLIEDAMOUNT = coalesce(TOTALAPPLIEDAMOUNT, 0) - ?, ISOPEN_YN = 'Y' where ARTRANSACTION_ID in"
 				+ " (select CREDITARTRANSACTION_ID from CASHAPPLICATION where CASHAPPLICATION_ID = ?) or ARTRANSACTION_ID in"
 				+ " (select DEBITARTRANSACTION_ID from CASHAPPLICATION where CASHAPPLICATION_ID = ?)", amount, cashApplicationID, cashApplicationID);
 		update("update CASHAPPLICATION set UNAPPLIED_YN = 1, UNAPPLYDATE = ?, UNAPPLYTIMESTAMP = ?, UNAPPLYSYSTEMUSER_ID = ? where CASHAPPLICATION_ID = ?",
@@ -927,7 +927,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		update("insert into CASHAPPLICATION (CASHAPPLICATION_ID, AMOUNT, CREDITARTRANSACTION_ID, DEBITARTRANSACTION_ID, UNAPPLIED_YN, APPLYDATE, APPLYSYSTEMUSER_ID,"
 				+ " APPLYTIMESTAMP) values (?, ?, ?, ?, 0, ?, ?, ?)", getSequenceNextVal("SEQ_CASHAPPLICATION"), payment.getAmount(), paymentID, reversalID,
 				new Date(System.currentTimeMillis()), getSysUserID(), new Timestamp(System.currentTimeMillis()));
-		update("update ARTRANSACTION set TOTALAPPLIEDAMOUNT = AMOUNT, ISOPEN_YN = 0 where ARTRANSACTION_ID = ?", paymentID);
+		update("update ARTRANSACTION set TOTALAPPLIEDAMOUNT = AMOUNT, ISOPEN_YN = 'N' where ARTRANSACTION_ID = ?", paymentID);
 	}
 
 	/** Whether a reversal (a debit with the payment as original transaction) exists. */
@@ -943,13 +943,13 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 	@Override
 	public ArrayList getARTransForAragingControl(SelectionCriteria sc) throws ServerArchipelException
 	{
-		return search(sc, "AT.ISOPEN_YN = 1");
+		return search(sc, "AT.ISOPEN_YN = 'Y'");
 	}
 
 	@Override
 	public List<ARTransaction> getARTransForAragingControlForWebRCI(SelectionCriteria sc) throws ServerArchipelException
 	{
-		return search(sc, "AT.ISOPEN_YN = 1");
+		return search(sc, "AT.ISOPEN_YN = 'Y'");
 	}
 
 	/** The transactions the criteria select (of the session's business unit unless all are asked). */
@@ -977,6 +977,6 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 	@Override
 	public ArrayList getARTransactionsForOpenChargesInApplyCash(SelectionCriteria sc) throws ServerArchipelException
 	{
-		return search(sc, "AT.ISOPEN_YN = 1 and AT.DEBITCREDIT = 'D'");
+		return search(sc, "AT.ISOPEN_YN = 'Y' and AT.DEBITCREDIT = 'D'");
 	}
 }

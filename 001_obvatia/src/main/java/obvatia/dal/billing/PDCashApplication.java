@@ -83,7 +83,7 @@ public final class PDCashApplication extends PersistenceDelegate<CashApplication
 	private static void addToApplied(ARTransaction credit, ARTransaction debit, double amount) throws SQLException
 	{
 		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("update ARTRANSACTION set TOTALAPPLIEDAMOUNT = coalesce(TOTALAPPLIEDAMOUNT, 0) + ?,"
-				+ " ISOPEN_YN = case when round(AMOUNT - coalesce(TOTALAPPLIEDAMOUNT, 0) - ?, 4) = 0 then 0 else 1 end where ARTRANSACTION_ID in (?, ?)"))
+				+ " ISOPEN_YN = case when round(AMOUNT - coalesce(TOTALAPPLIEDAMOUNT, 0) - ?, 4) = 0 then 'N' else 'Y' end where ARTRANSACTION_ID in (?, ?)"))
 		{
 			stmt.setDouble(1, amount);
 			stmt.setDouble(2, amount);

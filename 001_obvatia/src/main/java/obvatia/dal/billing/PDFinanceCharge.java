@@ -67,7 +67,7 @@ public class PDFinanceCharge implements IPDFinanceCharge
 		Map<Long, Double> result = new LinkedHashMap<>();
 		List<Object[]> debits = rows("select AT.BILLTOCUSTOMER_LINK_ID, AT.ARTRANSACTIONDATE, CBI.FINANCECHARGEDAYS, AT.AMOUNT - NVL(AT.TOTALAPPLIEDAMOUNT, 0)"
 				+ " from ARTRANSACTION AT join CUSTOMERBILLINGINFO CBI on CBI.CUSTOMER_ID = AT.BILLTOCUSTOMER_LINK_ID"
-				+ " where AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 1 and AT.BUSINESSUNIT_ID = ? and AT.ARTRANSACTIONDATE <= ?"
+				+ " where AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 'Y' and AT.BUSINESSUNIT_ID = ? and AT.ARTRANSACTIONDATE <= ?"
 				+ " and not exists (select 1 from FINANCECHARGE FC where FC.ARTRANSACTION_ID = AT.ARTRANSACTION_ID)"
 				+ " order by AT.BILLTOCUSTOMER_LINK_ID, AT.ARTRANSACTIONDATE", 4, businessUnitID, cutOffDate);
 		for ( Object[] debit : debits)
@@ -119,7 +119,7 @@ public class PDFinanceCharge implements IPDFinanceCharge
 		update("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONTYPE_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, BUSINESSUNIT_ID,"
 				+ " PROCESSBUSINESSUNIT_ID, CURRENCY_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT, REMARK, ISOPEN_YN, SYSTEMUSER_ID, TIMESTAMP)"
 				+ " values (?, (select min(ARTRANSACTIONTYPE_ID) from ARTRANSACTIONTYPE where DEBITCREDIT = 'D' and TYPENUMBER = ?), ?, ?, ?, ?, ?,"
-				+ " (select CURRENCY_ID from CUSTOMER where CUSTOMER_ID = ?), 'D', ?, 0, ?, 1, ?, ?)",
+				+ " (select CURRENCY_ID from CUSTOMER where CUSTOMER_ID = ?), 'D', ?, 0, ?, 'Y', ?, ?)",
 				arTransactionID, FINANCE_CHARGE_LINE_TYPE, cutOffDate, debtorID, debtorID, businessUnitID, businessUnitID, debtorID, amount,
 				"Finance charge " + percentage + "% of " + overdueAmount, sysUserID, now);
 		update("insert into FINANCECHARGE (FINANCECHARGE_ID, BILLTOCUSTOMER_LINK_ID, BUSINESSUNIT_ID, CUTOFFDATE, OVERDUEAMOUNT, PERCENTAGE, AMOUNT, ARTRANSACTION_ID,"

@@ -3058,7 +3058,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	public void updateDueDateForInvoicesAfterGenerateStatement(Date statementDueDate, Customer debtor, long customerId) throws ServerArchipelException
 	{
 		ArrayList ids = queryColumn("select distinct IH.INVOICEHEADER_ID from INVOICEHEADER IH join ARTRANSACTION AT on AT.INVOICEHEADER_ID = IH.INVOICEHEADER_ID"
-				+ " where IH.BILLTOCUSTOMER_LINK_ID = ? and (? <= 0 or IH.DELTOCUSTOMER_LINK_ID = ?) and AT.ISOPEN_YN = 1", debtor.getID(), customerId, customerId);
+				+ " where IH.BILLTOCUSTOMER_LINK_ID = ? and (? <= 0 or IH.DELTOCUSTOMER_LINK_ID = ?) and AT.ISOPEN_YN = 'Y'", debtor.getID(), customerId, customerId);
 		updateInvoiceDateForInvoiceHeaders(ids, statementDueDate);
 	}
 
@@ -3066,7 +3066,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	@Override
 	public void updateFinanceChargeForCancel(InvoiceHeader headerToUpdate) throws ServerArchipelException
 	{
-		executeUpdate("update ARTRANSACTION set ISOPEN_YN = 0 where INVOICEHEADER_ID = ? and ARTRANSACTIONTYPE_ID in (select ARTRANSACTIONTYPE_ID from ARTRANSACTIONTYPE"
+		executeUpdate("update ARTRANSACTION set ISOPEN_YN = 'N' where INVOICEHEADER_ID = ? and ARTRANSACTIONTYPE_ID in (select ARTRANSACTIONTYPE_ID from ARTRANSACTIONTYPE"
 				+ " where DEBITCREDIT = 'D' and TYPENUMBER = 17)", headerToUpdate.getID());
 	}
 
@@ -3112,7 +3112,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	{
 		Date today = new Date(System.currentTimeMillis());
 		Object amount = queryValue("select sum(AT.AMOUNT - coalesce(AT.TOTALAPPLIEDAMOUNT, 0)) from ARTRANSACTION AT where AT.BILLTOCUSTOMER_LINK_ID = ?"
-				+ " and AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 1 and AT.ARTRANSACTIONDATE <= ? and AT.ARTRANSACTIONDATE >= ?", customerId,
+				+ " and AT.DEBITCREDIT = 'D' and AT.ISOPEN_YN = 'Y' and AT.ARTRANSACTIONDATE <= ? and AT.ARTRANSACTIONDATE >= ?", customerId,
 				Date.valueOf(today.toLocalDate().minusDays(minDays)), Date.valueOf(today.toLocalDate().minusDays(maxDays)));
 		return amount != null ? ((Number) amount).doubleValue() : 0;
 	}
@@ -3508,7 +3508,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			try
 			{
 				return toLong(queryValue("select count(*) from ARTRANSACTION AT join ARTRANSACTIONTYPE ATT on ATT.ARTRANSACTIONTYPE_ID = AT.ARTRANSACTIONTYPE_ID"
-						+ " where AT.INVOICEHEADER_ID = ? and AT.ISOPEN_YN = 1 and ATT.DEBITCREDIT = 'D' and ATT.TYPENUMBER = 6", id), 0) > 0;
+						+ " where AT.INVOICEHEADER_ID = ? and AT.ISOPEN_YN = 'Y' and ATT.DEBITCREDIT = 'D' and ATT.TYPENUMBER = 6", id), 0) > 0;
 			}
 			catch ( ServerArchipelException e)
 			{
@@ -3618,7 +3618,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		long id = getSequenceNextVal("SEQ_ARTRANSACTION");
 		executeUpdate("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONTYPE_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT,"
 				+ " TOTALAPPLIEDAMOUNT, INVOICEHEADER_ID, REMARK, ISOPEN_YN, ORIGINALTRANSACTION_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, (select max(ARTRANSACTIONTYPE_ID)"
-				+ " from ARTRANSACTIONTYPE where DEBITCREDIT = 'C' and TYPENUMBER = 5), ?, ?, 'C', ?, 0, ?, ?, 1, ?, ?, ?)", id, new Date(System.currentTimeMillis()),
+				+ " from ARTRANSACTIONTYPE where DEBITCREDIT = 'C' and TYPENUMBER = 5), ?, ?, 'C', ?, 0, ?, ?, 'Y', ?, ?, ?)", id, new Date(System.currentTimeMillis()),
 				customerID, amount, invoiceHeaderID > 0 ? invoiceHeaderID : null, remark, id, getSysUserID(), new Timestamp(System.currentTimeMillis()));
 	}
 

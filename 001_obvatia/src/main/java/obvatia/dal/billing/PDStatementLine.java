@@ -257,7 +257,7 @@ public class PDStatementLine extends PersistenceDelegate<StatementLine> implemen
 		{
 			stmt = Transaction.getConnection().prepareStatement("select AT.ARTRANSACTION_ID, AT.ARTRANSACTIONTYPE_ID, AT.ARTRANSACTIONDATE, AT.DEBITCREDIT, AT.AMOUNT,"
 					+ " coalesce(AT.TOTALAPPLIEDAMOUNT, 0), AT.INVOICEHEADER_ID, AT.INVOICENUMBER, AT.REMARK from ARTRANSACTION AT"
-					+ " where AT.BILLTOCUSTOMER_LINK_ID = ? and AT.ISOPEN_YN = 1 and AT.ARTRANSACTIONDATE <= ? order by AT.ARTRANSACTIONDATE, AT.ARTRANSACTION_ID");
+					+ " where AT.BILLTOCUSTOMER_LINK_ID = ? and AT.ISOPEN_YN = 'Y' and AT.ARTRANSACTIONDATE <= ? order by AT.ARTRANSACTIONDATE, AT.ARTRANSACTION_ID");
 			stmt.setLong(1, debtorID);
 			stmt.setDate(2, cutOffDate);
 			rs = stmt.executeQuery();

@@ -52,7 +52,7 @@ public class CardSettlementTest
 		for ( int i = 1; i <= 2; i++)
 		{
 			BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT,"
-					+ " INVOICEHEADER_ID, ISOPEN_YN, SYSTEMUSER_ID, TIMESTAMP) values (2011" + i + ", CURRENT_DATE, 20100, 'D', " + (40 * i) + ", 0, 2012" + i + ", 1, 5, CURRENT_TIMESTAMP)");
+					+ " INVOICEHEADER_ID, ISOPEN_YN, SYSTEMUSER_ID, TIMESTAMP) values (2011" + i + ", CURRENT_DATE, 20100, 'D', " + (40 * i) + ", 0, 2012" + i + ", 'Y', 5, CURRENT_TIMESTAMP)");
 			BillingFixture.executeCommitted("insert into CREDITCARDTRANSACTION (CREDITCARDTRANSACTION_ID, AMOUNT, ARTRANSACTION_ID, BUSINESSUNIT_ID, PROFILENUMBER, STATUS, ORIGIN, SYSTEMUSER_ID, TIMESTAMP)"
 					+ " values (2013" + i + ", " + (40 * i) + ", 2011" + i + ", 20100, 'I20PROFILE', 0, 1, 5, CURRENT_TIMESTAMP)");
 		}
@@ -102,7 +102,7 @@ public class CardSettlementTest
 		List<Long> declined = BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20131, 20132)"
 				+ " and STATUS = 3 and RESPCODEMESSAGE = 'Declined'");
 		assertEquals(2, declined.size());
-		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20111, 20112) and ISOPEN_YN = 1"
+		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20111, 20112) and ISOPEN_YN = 'Y'"
 				+ " and TOTALAPPLIEDAMOUNT = 0").size());
 	}
 
@@ -142,7 +142,7 @@ public class CardSettlementTest
 
 		assertEquals(2, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20131, 20132)"
 				+ " and STATUS = 3 and PROCSTATUSMESSAGE like 'Decision: REJECT%'").size());
-		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20111, 20112) and ISOPEN_YN = 1"
+		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20111, 20112) and ISOPEN_YN = 'Y'"
 				+ " and TOTALAPPLIEDAMOUNT = 0").size());
 	}
 
@@ -151,7 +151,7 @@ public class CardSettlementTest
 	{
 		freedomPayPayments();
 		BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT,"
-				+ " ISOPEN_YN, SYSTEMUSER_ID, TIMESTAMP) values (20151, CURRENT_DATE, 20141, 'C', 40, 40, 0, 5, CURRENT_TIMESTAMP)");
+				+ " ISOPEN_YN, SYSTEMUSER_ID, TIMESTAMP) values (20151, CURRENT_DATE, 20141, 'C', 40, 40, 'N', 5, CURRENT_TIMESTAMP)");
 		BillingFixture.executeCommitted("insert into CREDITCARDTRANSACTION (CREDITCARDTRANSACTION_ID, AMOUNT, ARTRANSACTION_ID, BUSINESSUNIT_ID, STATUS, APPROVALSTATUS,"
 				+ " TXREFNUM, ORIGIN, SYSTEMUSER_ID, TIMESTAMP) values (20133, 40, 20151, 20100, 2, 1, '2013300', 1, 5, CURRENT_TIMESTAMP)");
 		ArrayList<Long> transactions = new ArrayList<>(Arrays.asList(20133L));
@@ -183,6 +183,6 @@ public class CardSettlementTest
 
 		assertEquals(2, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20131, 20132)"
 				+ " and STATUS = 2 and APPROVALSTATUS = 1").size());
-		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20111, 20112) and ISOPEN_YN = 0").size());
+		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20111, 20112) and ISOPEN_YN = 'N'").size());
 	}
 }

@@ -64,7 +64,7 @@ public class CashApplicationTest
 	{
 		BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, CURRENCY_ID, DEBITCREDIT, AMOUNT,"
 				+ " TOTALAPPLIEDAMOUNT, INVOICEHEADER_ID, ISOPEN_YN) values (" + id + ", CURRENT_DATE, " + CUSTOMER + ", 20000, '" + debitCredit + "', " + amount + ", 0, "
-				+ invoice + ", 1)");
+				+ invoice + ", 'Y')");
 	}
 
 	@After

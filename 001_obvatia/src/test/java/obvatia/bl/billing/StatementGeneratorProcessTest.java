@@ -57,7 +57,7 @@ public class StatementGeneratorProcessTest
 			BillingExportFile.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, INVOICEFREQUENCY_ID, DEFAULTBUSINESSUNIT_ID) values (?, ?, ?, 20200, 20200)",
 					20200L + i, 20200L + i, "I20 debtor " + i);
 			BillingExportFile.update("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT,"
-					+ " ISOPEN_YN) values (?, ?, ?, 'D', ?, 10, 1)", 20210L + i, twoMonthsAgo, 20200L + i, 50.0 * i);
+					+ " ISOPEN_YN) values (?, ?, ?, 'D', ?, 10, 'Y')", 20210L + i, twoMonthsAgo, 20200L + i, 50.0 * i);
 		}
 	}
 
