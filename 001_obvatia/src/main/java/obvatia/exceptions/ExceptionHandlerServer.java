@@ -48,10 +48,14 @@ public class ExceptionHandlerServer
 		handle(e, "", "", true, true);
 	}
 
-	/** As handle(e), the text (user name or what was being done) written to the log with it. */
+	/**
+	 * As handle(e), the text (user name or what was being done) written to the log with it; an
+	 * exception already in the server's terms (a ServerArchipelException, e.g. a sequence that
+	 * does not exist) is thrown with the text, when not blank, as its message for the user.
+	 */
 	public static void handle(Exception e, String context) throws ServerArchipelException
 	{
-		ServerArchipelException sae = toServerException(e, context, null);
+		ServerArchipelException sae = toServerException(e, context, e instanceof ServerArchipelException ? context : null);
 		writeToLog(e, context, sae);
 		throw sae;
 	}
@@ -133,13 +137,13 @@ public class ExceptionHandlerServer
 
 	/**
 	 * The exception as the ServerArchipelException the callers catch: a ServerArchipelException
-	 * as it is, a database error as its own type, anything else as a ServerArchipelException
-	 * with the exception as cause.
+	 * as it is (of its type with the message when one is given), a database error as its own
+	 * type, anything else as a ServerArchipelException with the exception as cause.
 	 */
 	static ServerArchipelException toServerException(Exception e, String context, String message)
 	{
 		if (e instanceof ServerArchipelException)
-			return (ServerArchipelException) e;
+			return isBlank(message) ? (ServerArchipelException) e : withMessage((ServerArchipelException) e, message);
 		ServerArchipelException sae;
 		if (e instanceof SQLException)
 			sae = fromSQLException((SQLException) e, message);
@@ -149,6 +153,22 @@ public class ExceptionHandlerServer
 			if (!isBlank(context))
 				text = context + ": " + text;
 			sae = new ServerArchipelException(text, describe(e));
+		}
+		sae.initCause(e);
+		return sae;
+	}
+
+	/** The exception of the same type with the message for the user, its original message kept, caused by it. */
+	private static ServerArchipelException withMessage(ServerArchipelException e, String message)
+	{
+		ServerArchipelException sae;
+		try
+		{
+			sae = e.getClass().getConstructor(String.class, String.class).newInstance(message, e.getOriginalMessage());
+		}
+		catch (ReflectiveOperationException noSuchConstructor)
+		{
+			sae = new ServerArchipelException(message, e.getOriginalMessage());
 		}
 		sae.initCause(e);
 		return sae;

@@ -265,14 +265,16 @@ public class GivenOracleSqlTest
 	@Test
 	public void aMissingSequenceIsOraclesMissingSequence() throws Exception
 	{
+		ScanService scanService = Main.getBean(ScanService.class);
 		try
 		{
-			Main.getBean(ScanService.class).generateIdCode(7);
+			scanService.generateIdCode(7);
 			fail("there is no sequence of package type 7 for unit I17");
 		}
 		catch ( SequenceNotFound e )
 		{
-			// expected: the code's own error for a sequence that does not exist
+			// the code's own error for a sequence that does not exist, with its message for the user
+			assertEquals(scanService.getResourceBundle().getString("msgConfigurationNotExist"), e.getMessage());
 		}
 	}
 
