@@ -22,8 +22,8 @@ final class OracleSql
 	/** The statement with every Oracle form below rewritten. */
 	static String rewrite(String sql)
 	{
-		return withDateDifferenceInDays(withExactDivision(withOverflowCount(withXmlAggAsListAgg(withNestedAggregatesUnnested(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(
-				withPlainInsertColumns(sql))))))));
+		return withDateDifferenceInDays(withExactRemainder(withExactDivision(withOverflowCount(withXmlAggAsListAgg(withNestedAggregatesUnnested(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(
+				withPlainInsertColumns(sql)))))))));
 	}
 
 	// ---------------------------------------------------------------- insert columns
@@ -303,6 +303,36 @@ final class OracleSql
 
 	/** after a "/": a parameter, a number, a name (possibly qualified) or function call, or "(" */
 	private static final Pattern DIVISOR = Pattern.compile("\\s*(\\?|\\d+(?:\\.\\d+)?(?![\\w.])|[A-Za-z_][\\w$#]*(?:\\s*\\.\\s*[A-Za-z_][\\w$#]*)*(?:\\s*\\()?|\\()");
+
+	// ---------------------------------------------------------------- remainder
+
+	/**
+	 * Oracle's MOD(A, B) keeps the fraction of A (MOD(0.125, 1) is 0.125, the part of a day in a
+	 * number of days), H2's MOD has the type of B (an integer 0): "MOD(A, B)" as
+	 * "MOD(A, CAST(B AS DECFLOAT))", as for the division.
+	 */
+	static String withExactRemainder(String sql)
+	{
+		Matcher mod = MOD.matcher(sql);
+		int from = 0;
+		while ( mod.find(from) )
+		{
+			from = mod.end();
+			Sql text = new Sql(sql);
+			int open = mod.end() - 1;
+			int close = text.closing(open);
+			if ( text.isQuotedOrComment(mod.start()) || close < 0 )
+				continue;
+			List<String> arguments = text.split(open + 1, close);
+			if ( arguments.size() != 2 )
+				continue;
+			sql = sql.substring(0, close - arguments.get(1).length()) + "CAST(" + arguments.get(1) + " AS DECFLOAT)" + sql.substring(close);
+			mod = MOD.matcher(sql);
+		}
+		return sql;
+	}
+
+	private static final Pattern MOD = Pattern.compile("(?<![\\w.$#])mod\\s*\\(", Pattern.CASE_INSENSITIVE);
 
 	// ---------------------------------------------------------------- date minus date
 

@@ -44,10 +44,12 @@ import obvatia.dal.billing.IPDRouteTransaction;
 import obvatia.dal.billing.IPDSoilTicket;
 import obvatia.dal.billing.IPDStop;
 import obvatia.dal.contract.IPDContractCustomer;
+import obvatia.dal.customer.IPDCustomer;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.dto.bpa.response.BPADeliveryDayDTO;
 import obvatia.dto.contract.DTOCustomerContractCompliancy;
+import obvatia.dto.customer.DTOCustomerInfo;
 import obvatia.dto.la.LAPackingNoteItemDTO;
 import obvatia.dto.ws.cardconnect.StatementAmountsDTO;
 import obvatia.exceptions.SequenceNotFound;
@@ -366,5 +368,20 @@ public class GivenOracleSqlTest
 		assertEquals(28, amounts.get(0).getPayThisAmount(), 0.001);
 		assertEquals(20, amounts.get(0).getFinanceChargeAmount(), 0.001);
 		assertEquals(8, amounts.get(0).getNotSufficientFundsAmount(), 0.001);
+	}
+
+	@Test
+	public void theRemainderOfADateDifferenceKeepsThePartOfTheDay() throws Exception
+	{
+		// a delivery variation waiting 2 days, 3 hours and 10 minutes (and some seconds)
+		java.sql.Timestamp waiting = java.sql.Timestamp.valueOf(java.time.LocalDateTime.now().withNano(0).minusDays(2).minusHours(3).minusMinutes(10).minusSeconds(20));
+		execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (17520, 17520, 'I17 Waiting', 17001)");
+		execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (17520, 17520)");
+		execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID) values (17520, 17520)");
+		execute("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PROCESSED, ORIGIN, TIMESTAMP) values (17520, 17520, 'N', 1, ?)", waiting);
+		List<DTOCustomerInfo> customers = Main.getBean(IPDCustomer.class).getCustomerListForGeneratePNAtInscan();
+		customers.removeIf(customer -> customer.getNumber() != 17520);
+		assertEquals(1, customers.size());
+		assertEquals("2 3 10", customers.get(0).getDays() + " " + customers.get(0).getHours() + " " + customers.get(0).getMin());
 	}
 }
