@@ -51,7 +51,7 @@ public class ExceptionHandlerServer
 	/**
 	 * As handle(e), the text (user name or what was being done) written to the log with it; an
 	 * exception already in the server's terms (a ServerArchipelException, e.g. a sequence that
-	 * does not exist) is thrown with the text, when not blank, as its message for the user.
+	 * does not exist) is thrown with the text, when not blank, before its message for the user.
 	 */
 	public static void handle(Exception e, String context) throws ServerArchipelException
 	{
@@ -137,8 +137,8 @@ public class ExceptionHandlerServer
 
 	/**
 	 * The exception as the ServerArchipelException the callers catch: a ServerArchipelException
-	 * as it is (of its type with the message when one is given), a database error as its own
-	 * type, anything else as a ServerArchipelException with the exception as cause.
+	 * as it is (of its type, the message when one is given before its own), a database error as
+	 * its own type, anything else as a ServerArchipelException with the exception as cause.
 	 */
 	static ServerArchipelException toServerException(Exception e, String context, String message)
 	{
@@ -158,9 +158,11 @@ public class ExceptionHandlerServer
 		return sae;
 	}
 
-	/** The exception of the same type with the message for the user, its original message kept, caused by it. */
+	/** The exception of the same type with the message before its own, its original message kept, caused by it. */
 	private static ServerArchipelException withMessage(ServerArchipelException e, String message)
 	{
+		if (!isBlank(e.getMessage()))
+			message = message + ": " + e.getMessage();
 		ServerArchipelException sae;
 		try
 		{

@@ -276,7 +276,7 @@ public class GivenOracleSqlTest
 		catch ( SequenceNotFound e )
 		{
 			// the code's own error for a sequence that does not exist, with its message for the user
-			assertEquals(scanService.getResourceBundle().getString("msgConfigurationNotExist"), e.getMessage());
+			assertTrue(e.getMessage(), e.getMessage().startsWith(scanService.getResourceBundle().getString("msgConfigurationNotExist") + ": "));
 		}
 	}
 
