@@ -24,8 +24,10 @@ import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.AbsLogProcessJob;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.billing.BillingMgr;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.RouteTransaction;
+import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Language;
 import obvatia.bl.garment.ReasonCode;
@@ -42,11 +44,14 @@ import obvatia.dal.billing.IPDRouteTransaction;
 import obvatia.dal.billing.IPDSoilTicket;
 import obvatia.dal.billing.IPDStop;
 import obvatia.dal.contract.IPDContractCustomer;
+import obvatia.dal.customer.IPDCustomer;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.dto.bpa.response.BPADeliveryDayDTO;
 import obvatia.dto.contract.DTOCustomerContractCompliancy;
+import obvatia.dto.customer.DTOCustomerInfo;
 import obvatia.dto.la.LAPackingNoteItemDTO;
+import obvatia.dto.ws.cardconnect.StatementAmountsDTO;
 import obvatia.exceptions.SequenceNotFound;
 import obvatia.util.ProxyCallbackProgressListener;
 import obvatia.util.SelectionCriteria;
@@ -64,6 +69,8 @@ public class GivenOracleSqlTest
 		BillingFixture.setting("USEROUTECHECKINSCREEN", "N");
 		BillingFixture.setting("INVOICELINEADJAPPROVERULE", "0");
 		BillingFixture.setting("BUDGETPROTECTIONGLPPERC", "0");
+		BillingFixture.setting("DELIVERYDETERMINATION", "0");
+		BillingFixture.setting("PWBSCANBYROUTE", "N");
 	}
 
 	@AfterClass
@@ -260,14 +267,16 @@ public class GivenOracleSqlTest
 	@Test
 	public void aMissingSequenceIsOraclesMissingSequence() throws Exception
 	{
+		ScanService scanService = Main.getBean(ScanService.class);
 		try
 		{
-			Main.getBean(ScanService.class).generateIdCode(7);
+			scanService.generateIdCode(7);
 			fail("there is no sequence of package type 7 for unit I17");
 		}
 		catch ( SequenceNotFound e )
 		{
-			// expected: the code's own error for a sequence that does not exist
+			// the code's own error for a sequence that does not exist, with its message for the user
+			assertTrue(e.getMessage(), e.getMessage().startsWith(scanService.getResourceBundle().getString("msgConfigurationNotExist") + ": "));
 		}
 	}
 
@@ -321,5 +330,58 @@ public class GivenOracleSqlTest
 			BillingFixture.executeCommitted("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 17050");
 			BillingFixture.executeCommitted("drop sequence if exists SEQ_INVOICE_I17S");
 		}
+	}
+
+	@Test
+	public void anUpdateRunThroughExecuteQueryRuns() throws Exception
+	{
+		// deleting a stop releases its soil tickets with an update given to executeQuery
+		BillingFixture.executeCommitted("insert into STOP (STOP_ID, ROUTECONTROL_ID, STATUS) values (17500, 17500, 0)");
+		BillingFixture.executeCommitted("insert into SOILTICKET (SOILTICKET_ID, STOP_ID) values (17500, 17500)");
+		try
+		{
+			Main.getBean(BillingMgr.class).cancelOrDeleteStop(new ArrayList<>(Arrays.asList(new Stop(17500))), false);
+			assertEquals("17500 null 17001;", read("select SOILTICKET_ID, STOP_ID, SYSTEMUSER_ID from SOILTICKET where SOILTICKET_ID = 17500"));
+			assertEquals("", read("select STOP_ID from STOP where STOP_ID = 17500"));
+		}
+		finally
+		{
+			Transaction.end(false);
+			BillingFixture.executeCommitted("delete from SOILTICKET where SOILTICKET_ID = 17500");
+			BillingFixture.executeCommitted("delete from STOP where STOP_ID = 17500");
+		}
+	}
+
+	@Test
+	public void theOpenAmountsOfAStatementAreThoseOfItsOpenDebits() throws Exception
+	{
+		execute("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, BILLTOCUSTOMER_LINK_ID, STATUS_ID, INVOICEDATE, DOCUMENTTYPE) values "
+				+ "(17510, 17510, 17510, (select STATUS_ID from STATUS where STATUSTYPE = 'ST' and CODE = '2'), ?, 2)", Date.valueOf(LocalDate.now().minusDays(1)));
+		// a finance charge (type number 3) and a payment returned for lack of funds (usage 5)
+		execute("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER, USAGE) values (17510, 'D', 3, 0), (17511, 'D', 1, 5)");
+		execute("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONTYPE_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT, INVOICEHEADER_ID, ISOPEN_YN) values "
+				+ "(17510, 17510, 'D', 30, 10, 17510, 'Y'), (17511, 17511, 'D', 8, 0, 17510, 'Y'), (17512, 17510, 'D', 100, 0, 17510, 'N')");
+		execute("insert into STATEMENTLINE (STATEMENTLINE_ID, INVOICEHEADER_ID, ARTRANSACTION_ID, INVOICELINETYPE_ID) values (17510, 17510, 17510, 13), "
+				+ "(17511, 17510, 17511, 1), (17512, 17510, 17512, 13)");
+		List<StatementAmountsDTO> amounts = Main.getBean(IPDInvoiceHeader.class).getStatementOpenAmounts(17510);
+		assertEquals(1, amounts.size());
+		assertEquals(28, amounts.get(0).getPayThisAmount(), 0.001);
+		assertEquals(20, amounts.get(0).getFinanceChargeAmount(), 0.001);
+		assertEquals(8, amounts.get(0).getNotSufficientFundsAmount(), 0.001);
+	}
+
+	@Test
+	public void theRemainderOfADateDifferenceKeepsThePartOfTheDay() throws Exception
+	{
+		// a delivery variation waiting 2 days, 3 hours and 10 minutes (and some seconds)
+		java.sql.Timestamp waiting = java.sql.Timestamp.valueOf(java.time.LocalDateTime.now().withNano(0).minusDays(2).minusHours(3).minusMinutes(10).minusSeconds(20));
+		execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) values (17520, 17520, 'I17 Waiting', 17001)");
+		execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (17520, 17520)");
+		execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID) values (17520, 17520)");
+		execute("insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PROCESSED, ORIGIN, TIMESTAMP) values (17520, 17520, 'N', 1, ?)", waiting);
+		List<DTOCustomerInfo> customers = Main.getBean(IPDCustomer.class).getCustomerListForGeneratePNAtInscan();
+		customers.removeIf(customer -> customer.getNumber() != 17520);
+		assertEquals(1, customers.size());
+		assertEquals("2 3 10", customers.get(0).getDays() + " " + customers.get(0).getHours() + " " + customers.get(0).getMin());
 	}
 }
