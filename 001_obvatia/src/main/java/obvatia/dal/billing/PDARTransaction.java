@@ -315,7 +315,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 				return "AT.DEBITCREDIT";
 			case "open":
 				// a flag its callers give with the value "null" (IS NULL): the open transactions
-				return "nullif(AT.ISOPEN_YN, 1)";
+				return "nullif(AT.ISOPEN_YN, 'Y')";
 			case "not_child_consolid":
 				// a flag as "open": the transactions that are no child of another (consolidated) one
 				return "nullif(AT.PARENTARTRANSACTION_ID, AT.ARTRANSACTION_ID)";
