@@ -1,0 +1,140 @@
+package obvatia.bl.billing;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
+import obvatia.util.ABSDateUtils;
+
+/** Card admin through BillingMgr: cancellations, refunds (USAePay stand-in declining) and charge schedules; committed rows removed again. */
+public class CardAdminJobsTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+	}
+
+	@Before
+	public void insertRows() throws Exception
+	{
+		Session session = new Session();
+		session.setSysUserProfile(new SysUserProfile(5));
+		session.setCurrentLanguage(new Language(1));
+		BusinessUnit businessUnit = new BusinessUnit(20420);
+		businessUnit.setPlant(new Plant(20420));
+		session.setBusinessUnit(businessUnit);
+		ServerSessionMgr.startNestedSession(session);
+		BillingFixture.setting("CREDITCARDGATEWAY", "1");
+		BillingFixture.executeCommitted("insert into PLANT (PLANT_ID, CODE) values (20420, 'I20CP')");
+		BillingFixture.executeCommitted("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (20420, 'I20CB', 'Laundry', 20420)");
+		BillingFixture.executeCommitted("insert into PLANTCREDITCARDEBC (PLANT_ID, SOURCEKEY) values (20420, 'I20CKEY')");
+		BillingFixture.executeCommitted("insert into CURRENCY (CURRENCY_ID, CODE, INVOICEAMOUNTDECIMALS) values (20420, 'I20D', 2)");
+		BillingFixture.executeCommitted("insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION) values (20420, 'US', 'I20C country')");
+		for ( int i = 1; i <= 2; i++)
+		{
+			BillingFixture.executeCommitted("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, PAYMENTTYPE, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID,"
+					+ " CURRENCY_ID, COUNTRY_ID) values (2042" + i + ", 2042" + i + ", 'I20C card payer', " + (i == 1 ? 2 : 0) + ", 20420, 20420, 20420, 20420)");
+			BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT,"
+					+ " ISOPEN_YN, SYSTEMUSER_ID, TIMESTAMP) values (2043" + i + ", CURRENT_DATE, 2042" + i + ", 'C', " + (30 * i) + ", " + (30 * i) + ", 0, 5, CURRENT_TIMESTAMP)");
+		}
+	}
+
+	@After
+	public void removeRows() throws Exception
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+		BillingFixture.removeAddedSettings();
+		BillingFixture.executeCommitted("delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID between 20440 and 20449 or ORIGINALTRANSACTION_ID between 20440 and 20449");
+		BillingFixture.executeCommitted("delete from CASHAPPLICATION where CREDITARTRANSACTION_ID in (20431, 20432) or DEBITARTRANSACTION_ID in (20431, 20432)");
+		BillingFixture.executeCommitted("delete from ARTRANSACTION where BILLTOCUSTOMER_LINK_ID in (20421, 20422)");
+		BillingFixture.executeCommitted("delete from REMITBATCH where BUSINESSUNIT_ID = 20420");
+		BillingFixture.executeCommitted("delete from CUSTOMERCCCHARGESCHEDULE where CUSTOMER_ID in (20421, 20422)");
+		BillingFixture.executeCommitted("delete from CREDITCARDCHARGESCHEDULE where CREDITCARDCHARGESCHEDULE_ID = 20420");
+		BillingFixture.executeCommitted("delete from CREDITCARDFIXEDPAYDATES where PLANT_ID = 20420");
+		BillingFixture.executeCommitted("delete from CUSTOMER where CUSTOMER_ID in (20421, 20422)");
+		BillingFixture.executeCommitted("delete from COUNTRY where COUNTRY_ID = 20420");
+		BillingFixture.executeCommitted("delete from CURRENCY where CURRENCY_ID = 20420");
+		BillingFixture.executeCommitted("delete from PLANTCREDITCARDEBC where PLANT_ID = 20420");
+		BillingFixture.executeCommitted("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 20420");
+		BillingFixture.executeCommitted("delete from PLANT where PLANT_ID = 20420");
+	}
+
+	/** A card transaction of the AR transaction 2043i in the status. */
+	private static void cardTransaction(long id, int i, int status) throws Exception
+	{
+		BillingFixture.executeCommitted("insert into CREDITCARDTRANSACTION (CREDITCARDTRANSACTION_ID, AMOUNT, ARTRANSACTION_ID, BUSINESSUNIT_ID, STATUS, APPROVALSTATUS,"
+				+ " TXREFNUM, ORIGIN, SYSTEMUSER_ID, TIMESTAMP) values (" + id + ", " + (30 * i) + ", 2043" + i + ", 20420, " + status + ", 1, '" + id + "00', 1, 5,"
+				+ " CURRENT_TIMESTAMP)");
+	}
+
+	@Test
+	public void cancellingMarksUnsettledTransactionsCancelledWithTheRemarkAndRefusesASettledOne() throws Exception
+	{
+		cardTransaction(20441, 1, 0);
+		cardTransaction(20442, 2, 3);
+		cardTransaction(20443, 1, 2);
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		for ( long id : new long[] {20441, 20442, 20443})
+			billingMgr.cancelCreditCardTransaction(null, new CreditCardTransaction(id), null, "I20C cancelled", 0, false, 20420);
+
+		assertEquals(2, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20441, 20442)"
+				+ " and STATUS = 7").size());
+		assertEquals(1, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = 20443 and STATUS = 2").size());
+		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20431, 20432) and REMARK = 'I20C cancelled'")
+				.size());
+	}
+
+	@Test
+	public void refundsTheGatewayDeclinesAreRecordedAsFailedRefundsOfTheirPayments() throws Exception
+	{
+		cardTransaction(20444, 1, 2);
+		cardTransaction(20445, 2, 2);
+
+		Main.getBean(BillingMgr.class).refundTransactions(null, new ArrayList<>(Arrays.asList(20444L, 20445L)), 20420, null, true, 0, "I20C refund", null);
+
+		assertEquals(2, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where ORIGINALTRANSACTION_ID in (20444, 20445)"
+				+ " and STATUS = 4 and RESPCODEMESSAGE = 'Declined'").size());
+		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20431, 20432) and TOTALAPPLIEDAMOUNT = AMOUNT")
+				.size());
+	}
+
+	@Test
+	public void aFixedPayDatesScheduleGivesTheCustomersNextPayDateAndACustomerNotPayingByCardGetsNone() throws Exception
+	{
+		BillingFixture.executeCommitted("insert into CREDITCARDCHARGESCHEDULE (CREDITCARDCHARGESCHEDULE_ID, TYPE) values (20420, 6)");
+		BillingFixture.executeCommitted("insert into CREDITCARDFIXEDPAYDATES (PLANT_ID, PAYDATE) values (20420, DATE '2030-03-10')");
+		BillingFixture.executeCommitted("insert into CREDITCARDFIXEDPAYDATES (PLANT_ID, PAYDATE) values (20420, DATE '2030-04-10')");
+		IBillingMgr billingMgr = Main.getBean(IBillingMgr.class);
+		CreditCardChargeSchedule fixed = new CreditCardChargeSchedule(20420);
+		fixed.setType(6);
+
+		assertEquals(20420, billingMgr.enforceCreditCardChargeSchedule(20421, fixed));
+		assertEquals(0, billingMgr.enforceCreditCardChargeSchedule(20422, fixed));
+		assertEquals(Arrays.asList(20421L), BillingExportFile.selectIDs("select CUSTOMER_ID from CUSTOMERCCCHARGESCHEDULE where CREDITCARDCHARGESCHEDULE_ID = 20420"));
+
+		BillingService billingService = Main.getBean(BillingService.class);
+		assertEquals(ABSDateUtils.fromDateToLong(Date.valueOf(LocalDate.of(2030, 4, 10))),
+				billingService.getNextCreditCardPaymentDateForStopDTO(Date.valueOf(LocalDate.of(2030, 3, 10)), 20421, -1));
+		assertEquals(-1, billingService.getNextCreditCardPaymentDateForStopDTO(Date.valueOf(LocalDate.of(2030, 3, 10)), 20422, -1));
+	}
+}
