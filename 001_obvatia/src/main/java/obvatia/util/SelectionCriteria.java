@@ -227,7 +227,8 @@ public class SelectionCriteria implements Serializable
 
 	/**
 	 * The conditions as SQL, each as " AND column operator ?" (the column given by columnOf for
-	 * the condition's field; a field it answers null for is used as the column itself), or null
+	 * the condition's field; a field it answers null for is used as the column itself; an equality
+	 * on a column expression holding a "?" is that expression), or null
 	 * when there are no conditions. The values are bound by bindVariables in the same order.
 	 */
 	public String getWhereClause(Function<String, String> columnOf)
@@ -265,6 +266,9 @@ public class SelectionCriteria implements Serializable
 			case EQUAL:
 				if (isNullValue(co.value))
 					return column + " IS NULL";
+				// a condition a delegate writes out itself places its one value (a "?") where it compares it
+				if (column.indexOf('?') >= 0)
+					return column;
 				return column + " = ?";
 			case NOT_EQUAL:
 				if (isNullValue(co.value))

@@ -306,6 +306,9 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 				return "AT.BILLTOCUSTOMER_LINK_ID";
 			case "delToCustomer":
 				return "AT.DELTOCUSTOMER_LINK_ID";
+			case "debtorOrPayByCust":
+				// the customer is the bill-to customer or the bill-to customer's pay-by customer: the one value placed in the condition
+				return "? in (AT.BILLTOCUSTOMER_LINK_ID, (select CBI.PAYBYCUSTOMER_LINK_ID from CUSTOMERBILLINGINFO CBI where CBI.CUSTOMER_ID = AT.BILLTOCUSTOMER_LINK_ID))";
 			case "businessUnit":
 				return "AT.BUSINESSUNIT_ID";
 			case "artransactionDate":
