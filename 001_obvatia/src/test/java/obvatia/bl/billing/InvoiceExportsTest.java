@@ -1,0 +1,135 @@
+package obvatia.bl.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
+
+/**
+ * The exports whose entry takes the rows to export: OIOUBL invoices (the selected ones) and the PocWin4 customers (without its invoices,
+ * which take every AR transaction not exported yet), into a folder of the test's own. Committed rows removed again.
+ */
+public class InvoiceExportsTest
+{
+	private static File folder;
+	private static String previousFolder;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		folder = Files.createTempDirectory("i20cexport").toFile();
+	}
+
+	@Before
+	public void insertRows() throws Exception
+	{
+		Session session = new Session();
+		session.setSysUserProfile(new SysUserProfile(5));
+		session.setCurrentLanguage(new Language(1));
+		BusinessUnit businessUnit = new BusinessUnit(20480);
+		businessUnit.setPlant(new Plant(20480));
+		session.setBusinessUnit(businessUnit);
+		ServerSessionMgr.startNestedSession(session);
+		previousFolder = settingValue("OIOUBLEXPORTPATH");
+		Transaction.end(false);
+		BillingFixture.setting("OIOUBLEXPORTPATH", folder.getAbsolutePath());
+		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + folder.getAbsolutePath() + "' where CODE = 'OIOUBLEXPORTPATH'");
+		BillingFixture.setting("FINEXPORTDIRECTORY", folder.getAbsolutePath());
+		BillingFixture.setting("BOOKKEEPINGEXPORTPATH", folder.getAbsolutePath());
+		for ( int i = 1; i <= 2; i++)
+		{
+			BillingFixture.executeCommitted("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (2048" + i + ", 2048" + i + ", 'I20C exported " + i + "')");
+			BillingFixture.executeCommitted("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, TOTALAMOUNTEXCLVAT,"
+					+ " PAYTHISAMOUNT) values (2049" + i + ", 2049" + i + ", 1, DATE '2026-04-0" + i + "', 2048" + i + ", " + 10 * i + ", " + 12 * i + ")");
+			BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, EXPORTSTATUS)"
+					+ " values (2098" + i + ", DATE '2026-04-0" + i + "', 2048" + i + ", 'D', " + 12 * i + ", 8)");
+		}
+	}
+
+	@After
+	public void removeRows() throws Exception
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+		BillingFixture.executeCommitted("delete from INVOICEOIOUBL where INVOICEHEADER_ID in (20491, 20492)");
+		BillingFixture.executeCommitted("delete from INVOICEHEADER where INVOICEHEADER_ID in (20491, 20492)");
+		BillingFixture.executeCommitted("delete from ARTRANSACTION where ARTRANSACTION_ID in (20981, 20982)");
+		BillingFixture.executeCommitted("delete from CUSTOMER where CUSTOMER_ID in (20481, 20482)");
+		BillingFixture.removeAddedSettings();
+		if ( previousFolder != null )
+			BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + previousFolder + "' where CODE = 'OIOUBLEXPORTPATH'");
+		for ( File file : folder.listFiles())
+			file.delete();
+	}
+
+	private static String settingValue(String code) throws Exception
+	{
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select SETTINGVALUE from SYSTEMSETTING where CODE = ?"))
+		{
+			stmt.setString(1, code);
+			try (ResultSet rs = stmt.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	private static List<Integer> ints(List<Object> values)
+	{
+		List<Integer> ints = new ArrayList<>();
+		for ( Object value : values)
+			ints.add(((Number) value).intValue());
+		return ints;
+	}
+
+	@Test
+	public void theSelectedInvoicesAreWrittenAsOIOUBLDocumentsAndMarkedSent() throws Exception
+	{
+		Main.getBean(BillingMgr.class).exportInvoicesOIOUBL(null, new ArrayList<>(Arrays.asList(20491L, 20492L)));
+
+		for ( int i = 1; i <= 2; i++)
+		{
+			String document = String.join("\n", Files.readAllLines(new File(folder, "OIOUBL_2049" + i + ".xml").toPath()));
+			assertTrue(document, document.contains("<cbc:ID>2048" + i + "</cbc:ID>") && document.contains("<cbc:Name>I20C exported " + i + "</cbc:Name>"));
+			assertTrue(document, document.contains("<cbc:PayableAmount>" + 12 * i));
+		}
+		assertEquals(2, BillingFixture.queryCommitted("select INVOICEHEADER_ID from INVOICEOIOUBL where INVOICEHEADER_ID in (20491, 20492) and SENT = 1").size());
+	}
+
+	@Test
+	public void theCustomersOfTheTransactionsExportedToPocWin4AreWrittenAndASelectedTransactionIsToBeExportedAgain() throws Exception
+	{
+		Main.getBean(BillingMgr.class).exportToPocWin4(null, new ArrayList<>(Arrays.asList(20981L)), "Y", "N");
+
+		File[] files = folder.listFiles((dir, name) -> name.startsWith("PocWin4Customers_"));
+		assertEquals(1, files.length);
+		String customers = String.join("\n", Files.readAllLines(files[0].toPath()));
+		assertTrue(customers, customers.contains("20482") && !customers.contains("20481"));
+		// the reset is kept (committed) as the export's own work is
+		assertEquals(Arrays.asList(0, 8), ints(BillingFixture.queryCommitted("select EXPORTSTATUS from ARTRANSACTION where ARTRANSACTION_ID in (20981, 20982)"
+				+ " order by ARTRANSACTION_ID")));
+	}
+}
