@@ -66,6 +66,7 @@ public class CardAdminJobsTest
 		BillingFixture.removeAddedSettings();
 		BillingFixture.executeCommitted("delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID between 20440 and 20449 or ORIGINALTRANSACTION_ID between 20440 and 20449");
 		BillingFixture.executeCommitted("delete from CASHAPPLICATION where CREDITARTRANSACTION_ID in (20431, 20432) or DEBITARTRANSACTION_ID in (20431, 20432)");
+		BillingFixture.executeCommitted("delete from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID = 20426");
 		BillingFixture.executeCommitted("delete from ARTRANSACTION where BILLTOCUSTOMER_LINK_ID in (20421, 20422)");
 		BillingFixture.executeCommitted("delete from REMITBATCH where BUSINESSUNIT_ID = 20420");
 		BillingFixture.executeCommitted("delete from CUSTOMERCCCHARGESCHEDULE where CUSTOMER_ID in (20421, 20422)");
@@ -116,6 +117,37 @@ public class CardAdminJobsTest
 				+ " and STATUS = 4 and RESPCODEMESSAGE = 'Declined'").size());
 		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20431, 20432) and TOTALAPPLIEDAMOUNT = AMOUNT")
 				.size());
+	}
+
+	@Test
+	public void refundsTheGatewayApprovesAreBookedAsRefundDebitsAppliedToTheirPayments() throws Exception
+	{
+		BillingFixture.executeCommitted("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER, USAGE) select 20426, 'D', 20426, 2 from DUAL"
+				+ " where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'D' and USAGE = 2)");
+		obvatia.stubs.ws.USAePayGatewayStandIn.setApproving(true);
+		try
+		{
+			// the payments the gateway approved earlier, by their reference numbers
+			for ( int i = 1; i <= 2; i++)
+			{
+				cardTransaction(20445 + i, i, 2);
+				BillingFixture.executeCommitted("update CREDITCARDTRANSACTION set TXREFNUM = '" + obvatia.stubs.ws.USAePayGatewayStandIn.runCustomerTransaction("I20CKEY",
+						"I20PROFILE", 30 * i).getRefNum() + "' where CREDITCARDTRANSACTION_ID = " + (20445 + i));
+			}
+			Main.getBean(BillingMgr.class).refundTransactions(null, new ArrayList<>(Arrays.asList(20446L, 20447L)), 20420, null, true, 0, "I20C refund", null);
+		}
+		finally
+		{
+			obvatia.stubs.ws.USAePayGatewayStandIn.setApproving(false);
+		}
+
+		assertEquals(2, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20446, 20447)"
+				+ " and STATUS = 5").size());
+		for ( int i = 1; i <= 2; i++)
+			assertEquals(1, BillingExportFile.selectIDs("select CCT.CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION CCT join ARTRANSACTION AT on AT.ARTRANSACTION_ID"
+					+ " = CCT.ARTRANSACTION_ID join CASHAPPLICATION CA on CA.DEBITARTRANSACTION_ID = AT.ARTRANSACTION_ID where CCT.ORIGINALTRANSACTION_ID = ? and CCT.STATUS = 2"
+					+ " and AT.DEBITCREDIT = 'D' and AT.AMOUNT = ? and AT.BILLTOCUSTOMER_LINK_ID = ? and CA.CREDITARTRANSACTION_ID = ? and CA.AMOUNT = ?", 20445 + i,
+					30 * i, 20420 + i, 20430 + i, 30 * i).size());
 	}
 
 	@Test
