@@ -6,6 +6,7 @@ import java.sql.Date;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +104,42 @@ public class CardAdminJobsTest
 		assertEquals(1, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = 20443 and STATUS = 2").size());
 		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20431, 20432) and REMARK = 'I20C cancelled'")
 				.size());
+	}
+
+	@Test
+	public void theFreedomPayGatewayCancelsTheTransactionsAsTheCallerLoadedThemAndRefusesOneChangedSince() throws Exception
+	{
+		cardTransaction(20441, 1, 0);
+		cardTransaction(20442, 2, 3);
+		cardTransaction(20443, 1, 0);
+		BillingService billingService = Main.getBean(BillingService.class);
+		List<CreditCardTransaction> loaded = new ArrayList<>();
+		for ( long id : new long[] {20441, 20442, 20443})
+			loaded.add(billingService.loadCreditCardTransaction(id));
+		Transaction.end(false);
+		BillingFixture.executeCommitted("update CREDITCARDTRANSACTION set SYSTEMUSER_ID = 6 where CREDITCARDTRANSACTION_ID = 20443");
+		Object gateway = BillingFixture.queryCommitted("select SETTINGVALUE from SYSTEMSETTING where CODE = 'CREDITCARDGATEWAY'").get(0);
+		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '3' where CODE = 'CREDITCARDGATEWAY'");
+		try
+		{
+			for ( CreditCardTransaction cct : loaded)
+				Main.getBean(BillingMgr.class).cancelCreditCardTransaction(null, cct, null, null, 0, false, 20420);
+		}
+		finally
+		{
+			BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + gateway + "' where CODE = 'CREDITCARDGATEWAY'");
+		}
+
+		assertEquals(Arrays.asList(7, 7, 0), ints(BillingFixture.queryCommitted("select STATUS from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20441, 20442, 20443)"
+				+ " order by CREDITCARDTRANSACTION_ID")));
+	}
+
+	private static List<Integer> ints(List<Object> values)
+	{
+		List<Integer> ints = new ArrayList<>();
+		for ( Object value : values)
+			ints.add(((Number) value).intValue());
+		return ints;
 	}
 
 	@Test
