@@ -48,7 +48,7 @@ public class CardAdminJobsTest
 		BillingFixture.executeCommitted("insert into PLANT (PLANT_ID, CODE) values (20420, 'I20CP')");
 		BillingFixture.executeCommitted("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (20420, 'I20CB', 'Laundry', 20420)");
 		BillingFixture.executeCommitted("insert into PLANTCREDITCARDEBC (PLANT_ID, SOURCEKEY) values (20420, 'I20CKEY')");
-		BillingFixture.executeCommitted("insert into CURRENCY (CURRENCY_ID, CODE, INVOICEAMOUNTDECIMALS) values (20420, 'I20D', 2)");
+		BillingFixture.executeCommitted("insert into CURRENCY (CURRENCY_ID, CODE, INVOICEAMOUNTDECIMALS) values (20420, 'I20CD', 2)");
 		BillingFixture.executeCommitted("insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION) values (20420, 'US', 'I20C country')");
 		for ( int i = 1; i <= 2; i++)
 		{
