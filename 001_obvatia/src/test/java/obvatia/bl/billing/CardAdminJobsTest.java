@@ -55,7 +55,7 @@ public class CardAdminJobsTest
 			BillingFixture.executeCommitted("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, PAYMENTTYPE, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID,"
 					+ " CURRENCY_ID, COUNTRY_ID) values (2042" + i + ", 2042" + i + ", 'I20C card payer', " + (i == 1 ? 2 : 0) + ", 20420, 20420, 20420, 20420)");
 			BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT,"
-					+ " ISOPEN_YN, SYSTEMUSER_ID, TIMESTAMP) values (2043" + i + ", CURRENT_DATE, 2042" + i + ", 'C', " + (30 * i) + ", " + (30 * i) + ", 0, 5, CURRENT_TIMESTAMP)");
+					+ " ISOPEN_YN, SYSTEMUSER_ID, TIMESTAMP) values (2043" + i + ", CURRENT_DATE, 2042" + i + ", 'C', " + (30 * i) + ", " + (30 * i) + ", 'N', 5, CURRENT_TIMESTAMP)");
 		}
 	}
 

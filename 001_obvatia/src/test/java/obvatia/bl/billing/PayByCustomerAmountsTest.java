@@ -36,7 +36,7 @@ public class PayByCustomerAmountsTest
 		long[][] rows = { {20471, 20461, 100}, {20472, 20462, 50}, {20473, 20463, 7} };
 		for ( long[] row : rows)
 			BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT,"
-					+ " ISOPEN_YN, SYSTEMUSER_ID, TIMESTAMP) values (" + row[0] + ", CURRENT_DATE, " + row[1] + ", 'D', " + row[2] + ", 0, 1, 5, CURRENT_TIMESTAMP)");
+					+ " ISOPEN_YN, SYSTEMUSER_ID, TIMESTAMP) values (" + row[0] + ", CURRENT_DATE, " + row[1] + ", 'D', " + row[2] + ", 0, 'Y', 5, CURRENT_TIMESTAMP)");
 	}
 
 	@After
