@@ -294,10 +294,7 @@ public class ScanProcedures
 		}
 		else
 		{
-			Scan scan = inScan(ui, accept, cleanroomBatchNumber, container, scanType > 0 ? scanType : TRANSACTION_INSCAN);
-			if ( inscanDate != null )
-				scan.setScanTimestamp(new Timestamp(inscanDate.getTime()));
-			result.add(scan);
+			result.add(inScan(ui, accept, cleanroomBatchNumber, container, scanType > 0 ? scanType : TRANSACTION_INSCAN, inscanDate));
 		}
 		return result;
 	}
@@ -306,15 +303,17 @@ public class ScanProcedures
 	public Scan processInScan(UniqueItem ui, ArrayList scanFlags, boolean accept, String cleanroomBatchNumber, String container,
 			double productWeight) throws ServerArchipelException
 	{
-		return inScan(ui, accept, cleanroomBatchNumber, container, TRANSACTION_INSCAN);
+		return inScan(ui, accept, cleanroomBatchNumber, container, TRANSACTION_INSCAN, null);
 	}
 
-	/** The in scan with the transaction type of the scan. */
-	private Scan inScan(UniqueItem ui, boolean accept, String cleanroomBatchNumber, String container, long transactionTypeID)
+	/** The in scan with the transaction type of the scan, at the scan date when one is given. */
+	private Scan inScan(UniqueItem ui, boolean accept, String cleanroomBatchNumber, String container, long transactionTypeID, Date scanDate)
 			throws ServerArchipelException
 	{
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		Scan scan = ui.makeScan(session(), transactionTypeID);
+		if ( scanDate != null )
+			scan.setScanTimestamp(new Timestamp(scanDate.getTime()));
 		scan.setBatchnumber(cleanroomBatchNumber != null ? cleanroomBatchNumber : container);
 		if ( accept )
 		{
