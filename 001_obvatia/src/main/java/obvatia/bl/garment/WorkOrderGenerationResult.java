@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class WorkOrderGenerationResult implements Serializable
@@ -8,7 +9,7 @@ public class WorkOrderGenerationResult implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	private String errorMessage;
-	private List<WorkOrder> workOrderList;
+	private List<WorkOrder> workOrderList = new ArrayList<>();
 
 	public String getErrorMessage()
 	{

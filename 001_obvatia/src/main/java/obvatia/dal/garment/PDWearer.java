@@ -10,6 +10,7 @@ import java.util.TreeSet;
 
 import org.springframework.stereotype.Repository;
 
+import obvatia.bl.Main;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.customer.Customer;
@@ -38,6 +39,14 @@ public class PDWearer extends PersistenceDelegate<Wearer> implements IPDWearer
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from WEARER where WEARER_ID = ? for update";
 		TABLENAME = "WEARER";
 		TABLENAME_ID = "WEARER_ID";
+	}
+
+	/** The wearer's employments (an employment's own load brings its inventory). */
+	@Override
+	@SuppressWarnings("unchecked")
+	public void loadDetails(Wearer wearer) throws ServerArchipelException
+	{
+		wearer.setWearerEmployments(Main.getBean(IPDWearerEmployment.class).loadAll(wearer.getID()));
 	}
 
 	@Override

@@ -1,0 +1,174 @@
+package obvatia.bl.garment;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dto.garment.DTOWoGeneration;
+import obvatia.dto.garment.DTOWoReplacement;
+
+/**
+ * A wearer's work order generated from the wearer inventory (committed: the generator commits its
+ * own transaction): numbered by the business unit, a line per inventory line still to be issued.
+ */
+public class WorkOrderGeneratorTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement st = con.createStatement())
+		{
+			st.executeUpdate("create sequence if not exists SEQ_WORKORDER_I22BW start with 2201");
+			st.executeUpdate("insert into PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) values (22560, 'ACTIVATEMAINORDER', '0'), (22560, 'SWINGSUITMETHOD', '0')");
+			st.executeUpdate("insert into PLANT (PLANT_ID, CODE, NAME) values (22560, 'I22BW', 'Plant 22B')");
+			st.executeUpdate("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (22560, 'I22BW', 'BU 22B', 22560)");
+			st.executeUpdate("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE) values (22560, 'I22BQ')");
+			st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, QUALITYGRADE_ID, "
+					+ "DEBTOR_ID, MASTERACCOUNT_ID) values (22560, 22560, 'Customer 22B', 'Y', 22560, 22560, 22560, 22560)");
+			st.executeUpdate("insert into REASONCODE (REASONCODE_ID, CODE, GARMENTREASON) values (22560, 'I22BR', 'Y')");
+			st.executeUpdate("insert into FABRIC (FABRIC_ID, CODE) values (22560, 'I22BC')");
+			st.executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE, FABRIC_ID) values (22560, 'I22BA', 22560), (22561, 'I22BB', 22560)");
+			st.executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (22560, 'I22BL')");
+			st.executeUpdate("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (22560, 'I22BF')");
+			st.executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+					+ "DATEACTIVE, DATEINACTIVE) values (22560, 22560, 22560, 22560, 22560, DATE '2020-01-01', DATE '2099-12-31'), "
+					+ "(22561, 22560, 22561, 22560, 22560, DATE '2020-01-01', DATE '2099-12-31')");
+			st.executeUpdate("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, DATEACTIVE, DATEINACTIVE) values (22560, 22560, 1, DATE '2020-01-01', DATE '2099-12-31')");
+			st.executeUpdate("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (22560, 22560, 1, 'Dept', 'Y')");
+			st.executeUpdate("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (22560, 'Main 22', '2200', 'Town')");
+			st.executeUpdate("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) values (22560, 22560, 'I22BD', 22560, 'Y')");
+			st.executeUpdate("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+					+ "values (22560, 22560, 22560, 22560, 1, 'Distribution point', 'Y')");
+			st.executeUpdate("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID) values (22560, 22560, 1, 22560, 22560)");
+			// three of the first article and one of the second to be issued, none in circulation
+			st.executeUpdate("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+					+ "MAXINVENTORY, CIRCINVENTORY, PERSONALIZEDGARMENT, DATEACTIVE, DATEINACTIVE) values "
+					+ "(22560, 22560, 22560, 22560, 22560, 3, 0, 'Y', DATE '2020-01-01', DATE '2099-12-31'), "
+					+ "(22561, 22560, 22561, 22560, 22560, 1, 0, 'Y', DATE '2020-01-01', DATE '2099-12-31')");
+			// delivered every day of the week
+			st.executeUpdate("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (22560, 'I22BS', 1, 0)");
+			st.executeUpdate("insert into ROUTESTOP (ROUTESTOP_ID, CUSTOMER_ID, STOPTYPE) values (22560, 22560, 1)");
+			for (int day = 1; day <= 7; day++)
+			{
+				st.executeUpdate("insert into DAY (DAY_ID, DAYNUMBER, CODE) values (" + (22570 + day) + ", " + day + ", 'I22B" + day + "')");
+				st.executeUpdate("insert into DELIVERYSCHEMESPERSTOP (ROUTESTOP_ID, CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID) values (22560, 22560, " + (22570 + day) + ", 22560)");
+				st.executeUpdate("insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (22560, " + (22570 + day) + ", 2, 'D')");
+			}
+			con.commit();
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	@Before
+	public void startSession() throws Exception
+	{
+		Plant plant = new Plant(22560);
+		plant.setCode("I22BW");
+		BusinessUnit bu = new BusinessUnit(22560);
+		bu.setCode("I22BW");
+		bu.setPlant(plant);
+		Language language = new Language(1);
+		language.setCode("EN");
+		Session session = new Session();
+		session.setCurrentLanguage(language);
+		session.setSysUserProfile(new SysUserProfile(22001));
+		session.setPlant(plant);
+		session.setBusinessUnit(bu);
+		ServerSessionMgr.startNestedSession(session);
+	}
+
+	@After
+	public void endSession()
+	{
+		ServerSessionMgr.endNestedSession();
+	}
+
+	private static long number(String sql) throws Exception
+	{
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (ResultSet rs = con.createStatement().executeQuery(sql))
+		{
+			return rs.next() ? rs.getLong(1) : -1;
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	private static int executeCommitted(String sql) throws Exception
+	{
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement st = con.createStatement())
+		{
+			int rows = st.executeUpdate(sql);
+			con.commit();
+			return rows;
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	/** The system settings the generator reads, added (committed) where absent; the codes added. */
+	private static List<String> addSettings(String... codesAndValues) throws Exception
+	{
+		List<String> added = new ArrayList<>();
+		for (int i = 0; i < codesAndValues.length; i += 2)
+			if (executeCommitted("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select '" + codesAndValues[i] + "', '" + codesAndValues[i + 1] + "' from DUAL "
+					+ "where not exists (select 1 from SYSTEMSETTING where CODE = '" + codesAndValues[i] + "')") > 0)
+				added.add(codesAndValues[i]);
+		return added;
+	}
+
+	@Test
+	public void theWearersWorkOrderIsNumberedByItsBusinessUnitWithALinePerArticleToIssue() throws Exception
+	{
+		DTOWoReplacement dto = new DTOWoReplacement(null, new Date(System.currentTimeMillis()), new Date(System.currentTimeMillis()), new ReasonCode(22560));
+		dto.setBusinessUnit(new BusinessUnit(22560));
+		dto.setStockroomID(-1);
+		List<String> added = addSettings("WORKORDERRESERVATION", "0", "WEBWORKORDERRESERVATION", "0", "MAKECIRC=MAXONCHANGEMAX", "0");
+		boolean sizeStarAdded = executeCommitted("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) select 22569, '*' from DUAL "
+				+ "where not exists (select 1 from SIZEDEFINITION where CODE = '*')") > 0;
+		try
+		{
+			WorkOrderGenerationResult result = Main.getBean(WorkOrderGenerator.class).generateWorkOrders(null, new Wearer(22560), 0, dto, new DTOWoGeneration());
+			assertEquals(result.getErrorMessage(), 1, result.getWorkOrderList().size());
+			long id = result.getWorkOrderList().get(0).getID();
+			assertEquals(2201, number("select WORKORDERNUMBER from WORKORDER where WORKORDER_ID = " + id));
+			assertEquals(3, number("select QUANTITYORDERED from WORKORDERLINE where WORKORDER_ID = " + id + " and PRODUCT_LINK_ID = 22560"));
+			assertEquals(1, number("select QUANTITYORDERED from WORKORDERLINE where WORKORDER_ID = " + id + " and PRODUCT_LINK_ID = 22561"));
+		}
+		finally
+		{
+			for (String code : added)
+				executeCommitted("delete from SYSTEMSETTING where CODE = '" + code + "'");
+			if (sizeStarAdded)
+				executeCommitted("delete from SIZEDEFINITION where SIZEDEFINITION_ID = 22569");
+		}
+	}
+}
