@@ -1,0 +1,90 @@
+package obvatia.bl.billing;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.util.ProxyCallbackProgressListenerWithLogger;
+
+/** The route assistant's approved transactions of a route control applied: a wearer inventory line's remark and emblem changed. */
+public class RouteOrderTransactionsTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+	}
+
+	@Before
+	public void startSession() throws Exception
+	{
+		Plant plant = new Plant(22590);
+		plant.setLanguage(new Language(1));
+		BusinessUnit bu = new BusinessUnit(22590);
+		bu.setPlant(plant);
+		Session session = new Session();
+		session.setCurrentLanguage(new Language(1));
+		session.setSysUserProfile(new SysUserProfile(22001));
+		session.setPlant(plant);
+		session.setBusinessUnit(bu);
+		ServerSessionMgr.startNestedSession(session);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, DRIVINGDATE) values (22590, DATE '2026-05-04')");
+			st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (22590, 22590, 1)");
+			st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, EMBLEMTEMPLATE_ID, REMARK, SYSTEMUSER_ID, TIMESTAMP) "
+					+ "values (22590, 22590, 22590, 'old', 22001, TIMESTAMP '2026-01-01 00:00:00')");
+			st.execute("insert into EMBLEMTEMPLATE (EMBLEMTEMPLATE_ID, CODE) values (22590, 'I22BE'), (22591, 'I22BN')");
+			// approved, not processed: one for the wearer's line, one for a wearer that is gone
+			st.execute("insert into ROUTETRANSACTION (ROUTETRANSACTION_ID, DEVICETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, WEARER_ID, "
+					+ "WEARERINVENTORY_ID, STRINGVALUE7, NUMBERVALUE1, NUMBERVALUE2, APPROVALSTATUS, PROCESSEDSTATUS, SYSTEMUSER_ID, TIMESTAMP) values "
+					+ "(22590, 1, 22590, 314, 22590, 22590, 'new', 22591, 22590, 1, 0, 22001, TIMESTAMP '2026-01-01 00:00:00'), "
+					+ "(22591, 2, 22590, 314, 22599, 22590, 'other', 22591, 22590, 1, 0, 22001, TIMESTAMP '2026-01-01 00:00:00')");
+		}
+	}
+
+	@After
+	public void endTransaction()
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+	}
+
+	private static String text(String sql) throws Exception
+	{
+		try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery(sql))
+		{
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	@Test
+	public void anApprovedEmblemChangeIsAppliedToTheWearersLineATransactionForAWearerGoneIsMarkedFailed() throws Exception
+	{
+		RouteControl rc = new RouteControl(22590);
+		ProxyCallbackProgressListenerWithLogger progress = new ProxyCallbackProgressListenerWithLogger(null, "I22B", "ProcessRouteTransactions",
+				ServerSessionMgr.getCurrentSession());
+		Main.getBean(RouteOrderTransactionProcessing.class).processRouteOrderTransactions(progress, rc, null, Date.valueOf("2026-05-04"));
+		assertEquals("new", text("select REMARK from WEARERINVENTORY where WEARERINVENTORY_ID = 22590"));
+		assertEquals("22591", text("select EMBLEMTEMPLATE_ID from WEARERINVENTORY where WEARERINVENTORY_ID = 22590"));
+		assertEquals("2", text("select PROCESSEDSTATUS from ROUTETRANSACTION where ROUTETRANSACTION_ID = 22590"));
+		assertEquals("3", text("select PROCESSEDSTATUS from ROUTETRANSACTION where ROUTETRANSACTION_ID = 22591"));
+		assertEquals("Wearer does not exist anymore", text("select PROCESSERRORMESSAGE from ROUTETRANSACTION where ROUTETRANSACTION_ID = 22591"));
+	}
+}
