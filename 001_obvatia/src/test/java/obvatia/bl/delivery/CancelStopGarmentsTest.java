@@ -20,7 +20,7 @@ import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 
-/** Cancelling a stop with garments planned out on it when deliveries are determined by route (DELIVERYDETERMINATION 1). */
+/** Cancelling a stop, or a stop moved to it, with garments planned out on it when deliveries are determined by route (DELIVERYDETERMINATION 1). */
 public class CancelStopGarmentsTest
 {
 	@BeforeClass
@@ -40,8 +40,13 @@ public class CancelStopGarmentsTest
 		{
 			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (22801, 22801, DATE '2026-05-04')");
 			st.execute("insert into STOP (STOP_ID, ROUTECONTROL_ID, STATUS, STOPNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (22801, 22801, 0, 1, 22001, TIMESTAMP '2026-01-01 00:00:00')");
+			// stop 22803 (route control 22803) is where stop 22802 (route control 22802) was moved to
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (22802, 22802, DATE '2026-05-11'), (22803, 22803, DATE '2026-05-12')");
+			st.execute("insert into STOP (STOP_ID, ROUTECONTROL_ID, STATUS, STOPNUMBER, MOVEDTOSTOP_ID, SYSTEMUSER_ID, TIMESTAMP) values "
+					+ "(22802, 22802, 3, 1, 22803, 22001, TIMESTAMP '2026-01-01 00:00:00'), (22803, 22803, 2, 1, null, 22001, TIMESTAMP '2026-01-01 00:00:00')");
 			st.execute("insert into UNIQUEITEMROUTE (UNIQUEITEM_ID, PLANNEDOUTDATE, PLANNEDOUTROUTE_ID, PLANNEDOUTROUTECONTROL_ID, PLANNEDOUTSTOP_ID) values "
-					+ "(22801, DATE '2026-05-04', 22801, 22801, 22801), (22802, DATE '2026-05-04', 22801, 22801, 22899)");
+					+ "(22801, DATE '2026-05-04', 22801, 22801, 22801), (22802, DATE '2026-05-04', 22801, 22801, 22899), "
+					+ "(22803, DATE '2026-05-12', 22803, 22803, 22803)");
 		}
 	}
 
@@ -64,6 +69,28 @@ public class CancelStopGarmentsTest
 		finally
 		{
 			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	@Test
+	public void theGarmentsOfAMovedStopCancelledAndReactivatedGoBackToTheOriginalStop() throws Exception
+	{
+		boolean determinationAdded = addSetting("DELIVERYDETERMINATION", "1");
+		boolean scanByRouteAdded = addSetting("PWBSCANBYROUTE", "N");
+		try
+		{
+			Main.getBean(BillingService.class).cancelStop(22803, true);
+			assertEquals(0, number("select STATUS from STOP where STOP_ID = 22802"));
+			assertEquals(0, number("select count(*) from STOP where STOP_ID = 22803"));
+			assertEquals(22802, number("select PLANNEDOUTSTOP_ID from UNIQUEITEMROUTE where UNIQUEITEM_ID = 22803"));
+			assertEquals(22802, number("select PLANNEDOUTROUTE_ID from UNIQUEITEMROUTE where UNIQUEITEM_ID = 22803"));
+		}
+		finally
+		{
+			if (determinationAdded)
+				executeCommitted("delete from SYSTEMSETTING where CODE = 'DELIVERYDETERMINATION'");
+			if (scanByRouteAdded)
+				executeCommitted("delete from SYSTEMSETTING where CODE = 'PWBSCANBYROUTE'");
 		}
 	}
 
