@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
 import obvatia.dto.garment.DTOWoGeneration;
 import obvatia.dto.garment.DTOWoReplacement;
 
@@ -45,7 +47,6 @@ public class WorkOrderGeneratorTest
 			st.executeUpdate("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE) values (22560, 'I22BQ')");
 			st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, QUALITYGRADE_ID, "
 					+ "DEBTOR_ID, MASTERACCOUNT_ID) values (22560, 22560, 'Customer 22B', 'Y', 22560, 22560, 22560, 22560)");
-			st.executeUpdate("insert into REASONCODE (REASONCODE_ID, CODE, GARMENTREASON) values (22560, 'I22BR', 'Y')");
 			st.executeUpdate("insert into FABRIC (FABRIC_ID, CODE) values (22560, 'I22BC')");
 			st.executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE, FABRIC_ID) values (22560, 'I22BA', 22560), (22561, 'I22BB', 22560)");
 			st.executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (22560, 'I22BL')");
@@ -82,6 +83,24 @@ public class WorkOrderGeneratorTest
 		}
 	}
 
+	/** The committed rows of this test, reference rows among them (days, grade, products), are taken out again. */
+	@AfterClass
+	public static void removeRows() throws Exception
+	{
+		executeCommitted("delete from WORKORDERLINE where WORKORDER_ID in (select WORKORDER_ID from WORKORDER where BUSINESSUNIT_ID = 22560)");
+		executeCommitted("delete from WORKORDER where BUSINESSUNIT_ID = 22560");
+		executeCommitted("delete from DELIVERYSCHEMESPERSTOP where CUSTOMER_ID = 22560");
+		executeCommitted("delete from CUSTOMERDELIVERYDAY where CUSTOMER_ID = 22560");
+		executeCommitted("delete from DAY where DAY_ID between 22571 and 22577");
+		executeCommitted("delete from PLANTSYSTEMSETTING where PLANT_ID = 22560");
+		executeCommitted("delete from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = 22560");
+		executeCommitted("delete from PRODUCT where PRODUCT_ID in (22560, 22561)");
+		executeCommitted("delete from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 22560");
+		for (String table : new String[] { "WEAREREMPLOYMENT", "WEARER", "DISTRIBUTIONPOINT", "DELIVERYPOINT", "ADDRESS", "DEPARTMENT", "CUSTOMER", "ROUTESTOP",
+				"DELIVERYSCHEME", "QUALITYGRADE", "SIZEDEFINITION", "FINISHINGMETHOD", "FABRIC", "BUSINESSUNIT", "PLANT" })
+			executeCommitted("delete from " + table + " where " + table + "_ID = 22560");
+	}
+
 	@Before
 	public void startSession() throws Exception
 	{
@@ -103,6 +122,7 @@ public class WorkOrderGeneratorTest
 	@After
 	public void endSession()
 	{
+		Transaction.end(false);
 		ServerSessionMgr.endNestedSession();
 	}
 
