@@ -1,0 +1,147 @@
+package obvatia.bl.scan;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Language;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+
+/** A garment returned on the route with a smart barcode not known yet becomes a garment of the wearer in place of a counted one. */
+public class SmartBarcodeNewGarmentTest
+{
+	private static final List<String> added = new ArrayList<>();
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		executeCommitted("insert into PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) values (22640, 'REASONCODEFORCREATESBC', 'I22BSBC'), "
+				+ "(22640, 'TAXDEFINITION', 'EU')");
+		for (String code : new String[] { "DELIVERYSORTSEQREUSAGE", "ROUTERETURNSUNEXPECTED" })
+			if (executeCommitted("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select '" + code + "', '0' from DUAL "
+					+ "where not exists (select 1 from SYSTEMSETTING where CODE = '" + code + "')") > 0)
+				added.add(code);
+	}
+
+	@AfterClass
+	public static void removeSettings() throws Exception
+	{
+		executeCommitted("delete from PLANTSYSTEMSETTING where PLANT_ID = 22640");
+		for (String code : added)
+			executeCommitted("delete from SYSTEMSETTING where CODE = '" + code + "'");
+	}
+
+	private static int executeCommitted(String sql) throws Exception
+	{
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement st = con.createStatement())
+		{
+			int rows = st.executeUpdate(sql);
+			con.commit();
+			return rows;
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	@Before
+	public void startSession() throws Exception
+	{
+		Plant plant = new Plant(22640);
+		plant.setCountry(new Country(22640));
+		BusinessUnit bu = new BusinessUnit(22640);
+		bu.setPlant(plant);
+		Session session = new Session();
+		session.setCurrentLanguage(new Language(1));
+		session.setSysUserProfile(new SysUserProfile(22001));
+		session.setPlant(plant);
+		session.setBusinessUnit(bu);
+		ServerSessionMgr.startNestedSession(session);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (22640, 'EUR', 2)");
+			st.execute("insert into COUNTRY (COUNTRY_ID, CODE, DEFAULTCURRENCY_ID) values (22640, 'NL', 22640)");
+			st.execute("insert into PLANT (PLANT_ID, CODE, NAME, COUNTRY_ID) values (22640, 'I22BP', 'Plant 22B', 22640)");
+			st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (22640, 'I22BP', 'BU 22B', 22640)");
+			st.execute("insert into REASONCODE (REASONCODE_ID, CODE) values (22640, 'I22BSBC')");
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID) values (22640, 22640, 'Customer 22B', 22640)");
+			st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (22640, 22640, 1)");
+			st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER) values (22640, 22640, 1)");
+			// a garment loads whole: its product with color, fabric, size type, washing process and unit
+			st.execute("insert into COLOR (COLOR_ID, CODE) values (22640, 'I22BRED')");
+			st.execute("insert into FABRIC (FABRIC_ID, CODE) values (22640, 'I22BCOT')");
+			st.execute("insert into SIZETYPE (SIZETYPE_ID, CODE) values (22640, 'I22BST')");
+			st.execute("insert into WASHINGPROCESS (WASHINGPROCESS_ID, CODE) values (22640, 'I22BWP')");
+			st.execute("insert into REGISTRATIONUNIT (REGISTRATIONUNIT_ID, CODE) values (22640, 'I22BPC')");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, COLOR_ID, FABRIC_ID, SIZETYPE_ID, WASHINGPROCESS_ID, REGISTRATIONUNIT_ID) "
+					+ "values (22640, 'I22BG', 22640, 22640, 22640, 22640, 22640)");
+			st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (22640, 'L')");
+			st.execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (22640, 'I22BF')");
+			st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+					+ "values (22640, 22640, 22640, 22640, 22640)");
+			// two counted garments of the line
+			st.execute("insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, SEQUENCENUMBER) values (22640, 22640, 1), (22641, 22640, 2)");
+		}
+	}
+
+	@After
+	public void endTransaction()
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+	}
+
+	private static long number(String sql) throws Exception
+	{
+		try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery(sql))
+		{
+			return rs.next() ? rs.getLong(1) : -1;
+		}
+	}
+
+	@Test
+	public void theNewSmartBarcodeBecomesAGarmentOfTheWearerInPlaceOfACountedOne() throws Exception
+	{
+		UniqueItemNonPool garment = new UniqueItemNonPool(-1);
+		garment.setPrimaryID("I22BSB1");
+		garment.setProduct(new Product(22640));
+		garment.setSizeDefinition(new SizeDefinition(22640));
+		garment.setFinishingMethod(new FinishingMethod(22640));
+		garment.setCustomer(new Customer(22640));
+		garment.setWearerEmployment(new WearerEmployment(22640));
+		garment.setWearerInventory(new WearerInventory(22640));
+		RouteReturnsPO hint = new RouteReturnsPO();
+		hint.setUniqueItemNonPool(garment);
+		Main.getBean(RouteReturnsProcedures.class).processNewSmartBarcodeForScan(hint, 22640);
+		long id = number("select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = 'I22BSB1'");
+		assertEquals(22640, number("select WEARERINVENTORY_ID from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = " + id));
+		assertEquals(1, number("select count(*) from NONUNIQUEITEM where WEARERINVENTORY_ID = 22640"));
+	}
+}
