@@ -14,8 +14,9 @@ import obvatia.util.ProxyCallbackProgressListener;
 /**
  * Removes the invoices of a selection with their additional information (BillingService.deleteOneInvoice):
  * action type 1 the generated invoices (status IN 1), 2 and 3 the finalized ones (status IN 2; 2 with
- * restore of what they invoiced when isRestore). Selection: invoice frequency when above 0, bill-to
- * customer and invoice number ranges when above 0, invoice dates.
+ * restore of what they invoiced when isRestore). Selection: invoice frequency when above 0, the
+ * invoiced customers' numbers and invoice numbers in their ranges when above 0, invoice dates (revenue
+ * invoices: made from the from date on).
  */
 @Service
 public class CleanupInvoices implements MethodObject
@@ -28,7 +29,9 @@ public class CleanupInvoices implements MethodObject
 			boolean pwbCustomers, int pwbSelection, boolean allCustomers, boolean pwbClients, boolean allClients, long minClientNo, long maxClientNo,
 			boolean cleanRevenueInvoices) throws ServerArchipelException
 	{
-		StringBuilder sql = new StringBuilder("select INVOICEHEADER_ID from INVOICEHEADER where STATUS_ID = ? and INVOICEDATE between ? and ?");
+		// revenue (test) invoices are selected from the day they were made
+		StringBuilder sql = new StringBuilder("select INVOICEHEADER_ID from INVOICEHEADER where STATUS_ID = ? and "
+				+ (cleanRevenueInvoices ? "CREATIONTIMESTAMP >= ? and INVOICEDATE <= ?" : "INVOICEDATE between ? and ?"));
 		List<Object> params = new ArrayList<>();
 		params.add(appServerCache.getStatusID("IN", actionType == 1 ? "1" : "2", getCurrentLocale()));
 		params.add(fromDate != null ? fromDate : new java.sql.Date(0));
@@ -38,7 +41,7 @@ public class CleanupInvoices implements MethodObject
 			sql.append(" and INVOICEFREQUENCY_ID = ?");
 			params.add(invoiceFrequencyID);
 		}
-		range(sql, params, "BILLTOCUSTOMERNUMBER", minCustomerNr, maxCustomerNr);
+		range(sql, params, "(select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = DELTOCUSTOMER_LINK_ID)", minCustomerNr, maxCustomerNr);
 		range(sql, params, "INVOICENUMBER", minInvoiceNr, maxInvoiceNr);
 		List<Long> ids = BillingExportFile.selectIDs(sql.toString(), params.toArray());
 		if (proxyPL != null)

@@ -14,6 +14,7 @@ import obvatia.bl.Main;
 import obvatia.bl.MethodObject;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.session.AppServerCache;
+import obvatia.dal.Transaction;
 import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.dal.billing.IPDInvoiceLineType;
 import obvatia.exceptions.ServerArchipelException;
@@ -91,6 +92,8 @@ public class InvoiceConsolidatedGenerator implements MethodObject
 		ArrayList<Long> parents = new ArrayList<>();
 		for (List<Long> children : childrenPerBillTo.values())
 			parents.add(consolidate(children, invoiceDate, generated));
+		// the parents are kept before their finalization (a transaction of its own) loads them
+		Transaction.commit();
 		ArrayList result;
 		try
 		{

@@ -12,6 +12,7 @@ import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServerCache;
+import obvatia.dal.AbsPropagation;
 import obvatia.dal.AbsTransactional;
 import obvatia.dal.billing.IPDARTransaction;
 import obvatia.dal.billing.IPDInvoiceHeader;
@@ -22,7 +23,8 @@ import obvatia.util.ProxyCallbackProgressListener;
  * Finalizes generated invoices: each invoice of the list (ids) that is still generated (status IN 1)
  * gets its invoice number when it has none (numbering of its business unit), the finalized status (IN
  * 2) and its debit AR transaction (type D1) for the amount to pay. Returns the finalized invoices; they
- * are printed when printInvoices and posted to the ledger when postRevenueToLedger.
+ * are printed when printInvoices and posted to the ledger when postRevenueToLedger. A finalization is
+ * kept in its own transaction, as the revenue forecast removes its finalized invoices in another one.
  */
 @Service
 public class InvoiceFinalization implements MethodObject
@@ -31,7 +33,7 @@ public class InvoiceFinalization implements MethodObject
 	private IPDARTransaction pdARTransaction;
 	private AppServerCache appServerCache;
 
-	@AbsTransactional(doCommit = true)
+	@AbsTransactional(doCommit = true, propagation = AbsPropagation.REQUIRES_NEW)
 	public ArrayList finalizeInvoices(ProxyCallbackProgressListener proxyPL, ArrayList invoiceIDs, long clusterID, long invoiceFrequencyID, long minCustomerNr,
 			long maxCustomerNr, boolean printInvoices, Date fromDate, Date toDate, boolean pwbCustomers, boolean pwbClients, long minClientNo, long maxClientNo,
 			boolean includeExternalInvoices, boolean includePayByInvoices, BusinessUnit businessUnit, boolean finalizeRevenueInvoices,
@@ -41,7 +43,7 @@ public class InvoiceFinalization implements MethodObject
 	}
 
 	/** The finalization of manual and single invoices (date, customer and client selections unused; they are not printed here). */
-	@AbsTransactional(doCommit = true)
+	@AbsTransactional(doCommit = true, propagation = AbsPropagation.REQUIRES_NEW)
 	public ArrayList finalizeInvoices(ProxyCallbackProgressListener proxyPL, ArrayList invoiceIDs, long clusterID, long invoiceFrequencyID, long minCustomerNr,
 			long maxCustomerNr, Date fromDate, boolean manualInvoices, boolean singleInvoice, boolean pwbCustomers, boolean excludeCustInACluster, Date toDate,
 			boolean allCustomers, boolean pwbClients, long minClientNo, long maxClientNo, boolean includeExternalInvoices, boolean includePayByInvoices,
@@ -52,7 +54,7 @@ public class InvoiceFinalization implements MethodObject
 	}
 
 	/** As above, called from invoice maintenance. */
-	@AbsTransactional(doCommit = true)
+	@AbsTransactional(doCommit = true, propagation = AbsPropagation.REQUIRES_NEW)
 	public ArrayList finalizeInvoices(ProxyCallbackProgressListener proxyPL, ArrayList invoiceIDs, long clusterID, long invoiceFrequencyID, long minCustomerNr,
 			long maxCustomerNr, Date fromDate, boolean manualInvoices, boolean singleInvoice, boolean pwbCustomers, boolean excludeCustInACluster, Date toDate,
 			boolean allCustomers, boolean pwbClients, long minClientNo, long maxClientNo, boolean includeExternalInvoices, boolean includePayByInvoices,

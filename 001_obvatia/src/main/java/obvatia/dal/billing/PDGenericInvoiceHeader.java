@@ -2200,34 +2200,53 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	private static final String NOT_PRINTED = "not exists (select 1 from INVOICEPRINT P where P.INVOICEHEADER_ID = IH.INVOICEHEADER_ID and P.PRINTED = 1)";
 
 	/**
-	 * The finalized invoices to print: the filters of the screen; statusPL only not printed ones,
-	 * invoicePeriodPL dates on the period, payByPL the debtor as bill-to, the payment type and
-	 * invoice type when positive, seqPrint in route and stop order.
+	 * The invoices of a finalization or print run, the arguments read as BillingMgr.getInvoicesToPrint
+	 * (the one caller) hands them: invoice frequency (when above 0), the invoiced customers' numbers
+	 * (unless all customers) and invoice numbers in their ranges (bounds above 0), invoice dates from / to,
+	 * the status, the business unit (when above 0); sorted by customer number or else invoice number.
 	 */
 	@Override
-	public ArrayList getInvoicesToPrint(long customerId, long debtorId, long printBUId, long panNationalId, long panInternationalId, long printRouteId,
-			Date minPrintDate, Date maxPrintDate, long searchCustomerId, boolean invPL, boolean statusPL, boolean panNationalPL, boolean erpPL, boolean invoicePeriodPL,
-			boolean exceptionPL, boolean panInternationalPL, int paymentTypeInt, boolean lastReminder, boolean reopenCollective, boolean cancelCollective,
-			long oracleSalesRepId, long counselorId, boolean cityPL, boolean regionPL, int invoiceTypeInt, long salesRepId, boolean payByPL, boolean seqPrint)
-			throws ServerArchipelException
+	public ArrayList getInvoicesToPrint(long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr, long maxInvoiceNr,
+			Date fromDate, Date toDate, long statusID, boolean checkConsolidatedInvoice, boolean consolidatedInvoice, boolean sortByDelToCustomerNumber,
+			boolean finalize, boolean excludeCustInACluster, boolean excludeManualInvoices, boolean pwbCustomers, int pwbSelection, boolean allCustomers,
+			boolean pwbClients, boolean allClients, long minClientNo, long maxClientNo, boolean includeExternalInvoices, boolean includePayByInvoices,
+			int actionType, long businessUnitID, boolean finalizeRevenueInvoices, boolean downPaymentInvoices) throws ServerArchipelException
 	{
 		List<Object> params = new ArrayList<>();
-		StringBuilder where = new StringBuilder(printFilter(params, searchCustomerId > 0 ? searchCustomerId : customerId, payByPL ? debtorId : -1, printBUId,
-				panNationalPL ? panNationalId : -1, panInternationalPL ? panInternationalId : -1, printRouteId, minPrintDate, maxPrintDate, invoicePeriodPL));
-		where.append(" and IH.FINALIZATIONTIMESTAMP is not null");
-		if ( statusPL )
-			where.append(" and ").append(NOT_PRINTED);
-		if ( paymentTypeInt > 0 )
+		StringBuilder where = new StringBuilder("IH.DOCUMENTTYPE = " + documentType + " and IH.STATUS_ID = ?");
+		params.add(statusID);
+		addFilter(where, params, invoiceFrequencyID, "IH.INVOICEFREQUENCY_ID");
+		addFilter(where, params, businessUnitID, "IH.INVOICEBUSINESSUNIT_ID");
+		if ( !allCustomers )
+			addRange(where, params, "(select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID)", minCustomerNr, maxCustomerNr);
+		addRange(where, params, "IH.INVOICENUMBER", minInvoiceNr, maxInvoiceNr);
+		// revenue (test) invoices are selected from the day they were made
+		if ( fromDate != null )
 		{
-			where.append(" and (select C.PAYMENTTYPE from CUSTOMER C where C.CUSTOMER_ID = IH.BILLTOCUSTOMER_LINK_ID) = ?");
-			params.add(paymentTypeInt);
+			where.append(finalizeRevenueInvoices ? " and IH.CREATIONTIMESTAMP >= ?" : " and IH.INVOICEDATE >= ?");
+			params.add(fromDate);
 		}
-		if ( invoiceTypeInt > 0 )
+		if ( toDate != null )
 		{
-			where.append(" and IH.INVOICETYPE = ?");
-			params.add(invoiceTypeInt);
+			where.append(" and IH.INVOICEDATE <= ?");
+			params.add(toDate);
 		}
-		return queryHeaders("where " + where + " order by " + (seqPrint ? "IH.ROUTE_ID, IH.STOPNUMBER, " : "") + "IH.INVOICENUMBER", params.toArray());
+		return queryHeaders("where " + where + " order by " + (sortByDelToCustomerNumber ? "IH.DELTOCUSTOMERNUMBER, " : "") + "IH.INVOICENUMBER, IH.INVOICEHEADER_ID",
+				params.toArray());
+	}
+
+	private static void addRange(StringBuilder where, List<Object> params, String column, long min, long max)
+	{
+		if ( min > 0 )
+		{
+			where.append(" and ").append(column).append(" >= ?");
+			params.add(min);
+		}
+		if ( max > 0 )
+		{
+			where.append(" and ").append(column).append(" <= ?");
+			params.add(max);
+		}
 	}
 
 	/** As getInvoicesToPrint with only the main filters, of the invoices without an appendix. */

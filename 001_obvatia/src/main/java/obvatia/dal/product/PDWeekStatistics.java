@@ -48,6 +48,8 @@ public class PDWeekStatistics implements IPDWeekStatistics
 			cal.setFirstDayOfWeek(Calendar.MONDAY);
 			cal.setTime(invoice.getInvoiceDate());
 			long billTo = invoice.getDebtor() != null ? invoice.getDebtor().getNumber() : invoice.getCustomer() != null ? invoice.getCustomer().getNumber() : 0;
+			if (billTo == 0 && (invoice.getDebtor() != null || invoice.getCustomer() != null))
+				billTo = customerNumber(invoice.getDebtor() != null ? invoice.getDebtor().getID() : invoice.getCustomer().getID());
 			Object[] key = { invoice.getInvoiceBusinessUnit().getID(), billTo, cal.getWeekYear(), cal.get(Calendar.WEEK_OF_YEAR), generateRevenueInvoices ? 1 : 0 };
 			if (update("update WEEKSTATISTICS set AMOUNT = AMOUNT + ?, INVOICES = INVOICES + 1, TIMESTAMP = ? where BUSINESSUNIT_ID = ? and BILLTOCUSTOMERNUMBER = ? "
 					+ "and YEAR = ? and WEEK = ? and REVENUE = ?", invoice.getTotalAmountExclVAT(), key) == 0)
@@ -109,6 +111,29 @@ public class PDWeekStatistics implements IPDWeekStatistics
 			DbUtils.close(rs, stmt);
 		}
 		return data;
+	}
+
+	/** The number of the customer (of a header loaded with its customers' ids only). */
+	private static long customerNumber(long customerID) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select CUSTOMERNUMBER from CUSTOMER where CUSTOMER_ID = ?");
+			stmt.setLong(1, customerID);
+			rs = stmt.executeQuery();
+			return rs.next() ? rs.getLong(1) : 0;
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return 0;
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
 	}
 
 	/** Runs the statement with the amount, the time and the key values; returns the rows changed. */

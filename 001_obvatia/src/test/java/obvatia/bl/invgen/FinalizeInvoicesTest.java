@@ -56,15 +56,15 @@ public class FinalizeInvoicesTest
 		ServerSessionMgr.endNestedSession();
 	}
 
-	/** A generated manual invoice of the amount, without a number. */
+	/** A generated manual invoice of the amount, without a number (dated after the periods that other tests close). */
 	static InvoiceHeader generatedInvoice(long customerID, double amount) throws Exception
 	{
 		long lineTypeID = ((Number) InvoicingFixture.select("select min(INVOICELINETYPE_ID) from INVOICELINETYPE where TYPE = 13")).longValue();
 		InvoiceHeader header = new InvoiceHeader();
 		Customer customer = new Customer(customerID);
-		header.setInvoiceDate(Date.valueOf("2026-03-11"));
-		header.setStartDate(Date.valueOf("2026-03-11"));
-		header.setEndDate(Date.valueOf("2026-03-11"));
+		header.setInvoiceDate(Date.valueOf("2030-03-13"));
+		header.setStartDate(Date.valueOf("2030-03-13"));
+		header.setEndDate(Date.valueOf("2030-03-13"));
 		header.setCustomer(customer);
 		header.setBillToCustomer(customer);
 		header.setCurrency(new Currency(19001));
