@@ -10897,3 +10897,6 @@ ALTER TABLE NOTCHARGEDINVOICELINE ADD COLUMN IF NOT EXISTS BILLEDQTY NUMBER(19,4
 -- Oracle's date minus date in days (the stand-in's rewrite of "D1 - D2" of two dates; OracleFunctions)
 CREATE ALIAS IF NOT EXISTS ORACLE_DAYS_BETWEEN FOR "obvatia.stubs.db.OracleFunctions.daysBetween";
 CREATE ALIAS IF NOT EXISTS NUMTODSINTERVAL FOR "obvatia.stubs.db.OracleFunctions.numToDsInterval";
+
+-- issue 19: invoice line types' purchase order check as a Y/N flag, as the given SQL compares it
+ALTER TABLE INVOICELINETYPE ALTER COLUMN INCLUDEPOCHECK VARCHAR2(1);

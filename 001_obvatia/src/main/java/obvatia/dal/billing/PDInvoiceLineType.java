@@ -76,7 +76,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 		stmt.setString(index++, type.getFactoryDescription());
 		stmt.setInt(index++, type.getTaxType());
 		stmt.setInt(index++, type.isIncludeInMinimumCalc() ? 1 : 0);
-		stmt.setInt(index++, type.isIncludePOCheck() ? 1 : 0);
+		stmt.setString(index++, type.isIncludePOCheck() ? "Y" : "N");
 		stmt.setInt(index++, type.isRebillAdjustment() ? 1 : 0);
 		stmt.setNull(index++, Types.NUMERIC);
 		stmt.setLong(index++, sysUserID);
@@ -104,7 +104,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 		type.setFactoryDescription(rs.getString(idx++));
 		type.setTaxType(rs.getInt(idx++));
 		type.setIncludeInMinimumCalc(rs.getInt(idx++) == 1);
-		type.setIncludePOCheck(rs.getInt(idx++) == 1);
+		type.setIncludePOCheck("Y".equals(rs.getString(idx++)));
 		type.setRebillAdjustment(rs.getInt(idx++) == 1);
 		idx++;
 		type.setSystemUserID(rs.getLong(idx++));
