@@ -10900,3 +10900,18 @@ CREATE ALIAS IF NOT EXISTS NUMTODSINTERVAL FOR "obvatia.stubs.db.OracleFunctions
 
 -- issue 19: invoice line types' purchase order check as a Y/N flag, as the given SQL compares it
 ALTER TABLE INVOICELINETYPE ALTER COLUMN INCLUDEPOCHECK VARCHAR2(1);
+
+-- issue 19: invoice job schedules
+-- the planned invoice runs: per business unit and invoice frequency the processing date and whether the job is scheduled (PDInvoiceJobSchedule)
+CREATE TABLE INVOICEJOBSCHEDULE (
+	INVOICEJOBSCHEDULE_ID NUMBER(19) NOT NULL PRIMARY KEY,
+	CODE VARCHAR2(30),
+	DESCRIPTION VARCHAR2(255),
+	BUSINESSUNIT_ID NUMBER(19),
+	INVOICEFREQUENCY_ID NUMBER(19),
+	PROCESSINGDATE DATE,
+	SCHEDULED VARCHAR2(1) DEFAULT 'N',
+	SYSTEMUSER_ID NUMBER(19),
+	TIMESTAMP TIMESTAMP
+);
+CREATE SEQUENCE SEQ_INVOICEJOBSCHEDULE START WITH 1;
