@@ -17,8 +17,8 @@ import obvatia.util.SelectionCriteria;
 
 /**
  * Client excess amounts: each customer (or the invoice customer of an excess amount row) gets one
- * invoice with a line of each final client invoice of the invoice business unit whose capped excess
- * amount is charged to it and not yet invoiced; the excess amounts are then marked invoiced.
+ * invoice with a line of each final client invoice whose excess amount is charged to it and not yet
+ * invoiced (no customer invoice line yet); the excess amounts are then marked invoiced.
  */
 @Service
 @Scope("prototype")
@@ -33,11 +33,8 @@ public class InvoiceGeneratorClientExcessAmounts extends AbstractInvoiceGenerato
 		pdCustomer.loadInfo(customer);
 		writeMessageLOG("Process Customer " + customer.getNumber());
 		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("ilea.invoicecustomer_link_id", SelectionCriteria.EQUAL, Long.valueOf(customer.getID()), SelectionCriteria.AND);
-		sc.addCondition("ilea.invoicedtocustomer_yn", SelectionCriteria.EQUAL, "N", SelectionCriteria.AND);
-		long buID = invoiceParametersForGlobalUseDTO.getInvoiceBU() != null ? invoiceParametersForGlobalUseDTO.getInvoiceBU().getID()
-				: session.getCurrentBusinessUnit().getID();
-		sc.addCondition("ih.invoicebusinessunit_id", SelectionCriteria.EQUAL, Long.valueOf(buID), SelectionCriteria.AND);
+		// the property the line delegate knows the invoice customer of an excess amount by
+		sc.addCondition("invoicecustomer_link_id", SelectionCriteria.EQUAL, Long.valueOf(customer.getID()), SelectionCriteria.AND);
 		return invoiceRecords(customer, DirectDocuments.CLIENT_EXCESS_AMOUNTS, pdInvoiceLine.getCollectionForClientRestExcessAmounts(sc), null);
 	}
 }
