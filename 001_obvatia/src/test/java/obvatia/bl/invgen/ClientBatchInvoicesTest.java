@@ -1,0 +1,105 @@
+package obvatia.bl.invgen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.callback.CallbackObject;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSDateUtils;
+
+/** Direct invoices of client batches: the delivery notes of the batches' client delivery notes invoiced per customer. */
+public class ClientBatchInvoicesTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		InvoicingFixture.make();
+	}
+
+	@AfterClass
+	public static void removeSettings() throws Exception
+	{
+		InvoicingFixture.removeSettings();
+	}
+
+	@Before
+	public void startSession()
+	{
+		InvoicingFixture.startSession();
+	}
+
+	@After
+	public void endSession()
+	{
+		Transaction.end(false);
+		ServerSessionMgr.endNestedSession();
+	}
+
+	@Test
+	public void theNotesOfABatchAreInvoicedToTheirCustomersOnce() throws Exception
+	{
+		InvoicingFixture.update("insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) select 19002, 2, 'Wash', 0 from DUAL "
+				+ "where not exists (select 1 from INVOICELINETYPE where TYPE = 2)");
+		InvoicingFixture.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (19731, 'I19D')");
+		InvoicingFixture.update("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE, PRICEFACTOR) values (19731, 'I19D', 'Y', 1)");
+		long printed = ((Number) InvoicingFixture.select("select min(STATUS_ID) from STATUS where STATUSTYPE = 'PN' and CODE = '30'")).longValue();
+		for ( long customer : new long[] { InvoicingFixture.CUSTOMER_A, InvoicingFixture.CUSTOMER_B })
+		{
+			long id = customer + 19730 - 19010;
+			InvoicingFixture.update("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (?, 'I19D', ?)", id, customer);
+			InvoicingFixture.update("insert into PRODUCTGROUPPERCUSTOMER (CUSTOMER_ID, PRODUCTGROUP_ID, ACTIVE) values (?, ?, 'Y')", customer, id);
+			InvoicingFixture.update("insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, ACTIVE) values (?, 'I19D', ?, 1, 'Y')", id, id);
+			InvoicingFixture.update("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+					+ "DATEACTIVE, DATEINACTIVE, BILLINGMETHOD) values (?, ?, ?, 19731, 19731, DATE '2025-01-01', DATE '2099-12-31', 4)", id, customer, id);
+			InvoicingFixture.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (?, ?, 7, 'Y')", id, customer);
+			InvoicingFixture.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (?, ?, ?, 7, 'Y')",
+					id, id, customer);
+			InvoicingFixture.update("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, STATUS_ID, DISTRIBUTIONPOINT_ID, ORIGIN, INVOICEBUSINESSUNIT_ID) "
+					+ "values (?, ?, DATE '2031-05-07', ?, ?, 1, 19001)", id, id, printed, id);
+			InvoicingFixture.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT) "
+					+ "values (?, ?, ?, 19731, 19731, 12)", id, id, id);
+			InvoicingFixture.update("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, BATCH_ID, CUSTOMER_LINK_ID, PACKINGNOTE_ID) values (?, 19731, ?, ?)", id, customer, id);
+		}
+		ArrayList<Long> batches = new ArrayList<>(Arrays.asList(19731L));
+
+		ArrayList invoices = Main.getBean(BillingMgr.class).generateDirectClientInvoicesForBatches(new CallbackObject("I19"), new BusinessUnit(InvoicingFixture.BU),
+				batches, ABSDateUtils.fromDateToLong(java.sql.Date.valueOf("2031-05-08")), "I19");
+
+		assertEquals(2, invoices.size());
+		for ( long customer : new long[] { InvoicingFixture.CUSTOMER_A, InvoicingFixture.CUSTOMER_B })
+		{
+			Object headerID = InvoicingFixture.select("select max(INVOICEHEADER_ID) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ? and INVOICEDATE = DATE '2031-05-08'", customer);
+			assertNotNull(headerID);
+			assertEquals(12.0, ((Number) InvoicingFixture.select("select sum(BILLEDQTY) from INVOICELINE where INVOICEHEADER_ID = ?", headerID)).doubleValue(), 0.001);
+			assertEquals(headerID, InvoicingFixture.select("select min(INVOICEHEADER_ID) from PACKINGNOTELINE where PACKINGNOTE_ID = ?", customer + 19730 - 19010));
+		}
+		try
+		{
+			Main.getBean(BillingMgr.class).generateDirectClientInvoicesForBatches(new CallbackObject("I19"), new BusinessUnit(InvoicingFixture.BU), batches,
+					ABSDateUtils.fromDateToLong(java.sql.Date.valueOf("2031-05-08")), "I19");
+			fail("a batch invoiced already is invoiced again");
+		}
+		catch ( ServerArchipelException e)
+		{
+			assertEquals(1L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = 19011 and INVOICEDATE = DATE '2031-05-08'"))
+					.longValue());
+		}
+	}
+}
