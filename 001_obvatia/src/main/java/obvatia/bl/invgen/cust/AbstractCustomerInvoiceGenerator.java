@@ -71,6 +71,11 @@ public abstract class AbstractCustomerInvoiceGenerator<T extends PersistentObjec
 		}
 		SessionCache.setSessionVariable(AbstractCustomerInvoiceGenerator.class, SESSION_VARIABLE, this);
 		resetInvoiceEntities();
+		// the route runs hand no invoice business unit: the run's, else the session's
+		if (parameters.getInvoiceBU() == null) {
+			parameters.setInvoiceBU(getGlobalParam().getInvoiceBU() != null ? getGlobalParam().getInvoiceBU()
+					: session != null ? session.getCurrentBusinessUnit() : null);
+		}
 		if (parameters.getInvoiceLineRentInvoiceEntities() == null) {
 			parameters.setInvoiceLineRentInvoiceEntities(new InvoiceLineRentInvoiceEntities());
 		}
