@@ -10898,9 +10898,6 @@ ALTER TABLE NOTCHARGEDINVOICELINE ADD COLUMN IF NOT EXISTS BILLEDQTY NUMBER(19,4
 CREATE ALIAS IF NOT EXISTS ORACLE_DAYS_BETWEEN FOR "obvatia.stubs.db.OracleFunctions.daysBetween";
 CREATE ALIAS IF NOT EXISTS NUMTODSINTERVAL FOR "obvatia.stubs.db.OracleFunctions.numToDsInterval";
 
--- issue 19: invoice line types' purchase order check as a Y/N flag, as the given SQL compares it
-ALTER TABLE INVOICELINETYPE ALTER COLUMN INCLUDEPOCHECK VARCHAR2(1);
-
 -- issue 19: invoice job schedules
 -- the planned invoice runs: per business unit and invoice frequency the processing date and whether the job is scheduled (PDInvoiceJobSchedule)
 CREATE TABLE INVOICEJOBSCHEDULE (
@@ -10915,3 +10912,5 @@ CREATE TABLE INVOICEJOBSCHEDULE (
 	TIMESTAMP TIMESTAMP
 );
 CREATE SEQUENCE SEQ_INVOICEJOBSCHEDULE START WITH 1;
+-- invoice line types' purchase order check as a Y/N flag, as the given SQL compares it (PDInvoiceLineType)
+ALTER TABLE INVOICELINETYPE ALTER COLUMN INCLUDEPOCHECK VARCHAR2(1);
