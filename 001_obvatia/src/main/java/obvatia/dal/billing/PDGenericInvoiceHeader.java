@@ -30,6 +30,7 @@ import obvatia.bl.customer.CustomerBudgetDefinition;
 import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
 import obvatia.bl.billing.PaymentTransaction;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
@@ -61,12 +62,16 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			+ " IH.DELTOCUSTOMER_LINK_ID, IH.BILLTOCUSTOMER_LINK_ID, IH.INVOICEBUSINESSUNIT_ID, IH.STATUS_ID, IH.CURRENCY_ID, IH.ROUTECONTROL_ID, IH.STOP_ID,"
 			+ " IH.PARENTINVOICEHEADER_ID, IH.CREDITED, IH.CREDITEDINVOICEHEADER_ID, IH.PAYTHISAMOUNT, IH.PREBILLAMOUNT, IH.TOTALAMOUNTEXCLVAT,"
 			+ " IH.TOTALMINUSADJUSTMENT, IH.TOTALPLUSADJUSTMENT, IH.CASHCOLLECTED, IH.EMAILADDRESS, IH.EMAILSTATUS, IH.INVOICECOMMENTS, IH.INTERNALREMARK,"
-			+ " IH.SPLITUPCODE, IH.SHOWONWEB, IH.SYSTEMUSER_ID, IH.TIMESTAMP";
+			+ " IH.SPLITUPCODE, IH.SHOWONWEB, IH.SYSTEMUSER_ID, IH.TIMESTAMP, IH.INVOICEFREQUENCY_ID";
 
 	private static final String ROW_COLUMNS = "INVOICENUMBER, DOCUMENTTYPE, INVOICETYPE, INVOICEDATE, STARTDATE, ENDDATE, DELTOCUSTOMER_LINK_ID,"
 			+ " BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, STATUS_ID, CURRENCY_ID, ROUTECONTROL_ID, STOP_ID, PARENTINVOICEHEADER_ID, CREDITED,"
 			+ " CREDITEDINVOICEHEADER_ID, PAYTHISAMOUNT, PREBILLAMOUNT, TOTALAMOUNTEXCLVAT, TOTALMINUSADJUSTMENT, TOTALPLUSADJUSTMENT, CASHCOLLECTED,"
-			+ " EMAILADDRESS, EMAILSTATUS, INVOICECOMMENTS, INTERNALREMARK, SPLITUPCODE, SHOWONWEB, SYSTEMUSER_ID, TIMESTAMP";
+			+ " EMAILADDRESS, EMAILSTATUS, INVOICECOMMENTS, INTERNALREMARK, SPLITUPCODE, SHOWONWEB, SYSTEMUSER_ID, TIMESTAMP, INVOICEFREQUENCY_ID";
+
+	/** The delivered-to and bill-to customers' numbers, read by the numbers' selections, taken from the customers written. */
+	private static final String CUSTOMER_NUMBERS = "DELTOCUSTOMERNUMBER = (select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = ?),"
+			+ " BILLTOCUSTOMERNUMBER = (select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = ?)";
 
 	protected PDGenericInvoiceHeader(String numberSequencePrefix, int documentType)
 	{
@@ -75,8 +80,9 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		TABLENAME = "INVOICEHEADER";
 		TABLENAME_ID = "INVOICEHEADER_ID";
 		TABLE_FIELDS = HEADER_COLUMNS.replace("IH.", "");
-		CREATE = "insert into INVOICEHEADER (INVOICEHEADER_ID, " + ROW_COLUMNS + ", CREATIONTIMESTAMP) values (?" + ", ?".repeat(30) + ", ?)";
-		STORE = "update INVOICEHEADER set " + ROW_COLUMNS.replace(",", " = ?,") + " = ? where INVOICEHEADER_ID = ?";
+		CREATE = "insert into INVOICEHEADER (INVOICEHEADER_ID, " + ROW_COLUMNS + ", CREATIONTIMESTAMP, DELTOCUSTOMERNUMBER, BILLTOCUSTOMERNUMBER) values (?"
+				+ ", ?".repeat(31) + ", ?, (select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = ?), (select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = ?))";
+		STORE = "update INVOICEHEADER set " + ROW_COLUMNS.replace(",", " = ?,") + " = ?, " + CUSTOMER_NUMBERS + " where INVOICEHEADER_ID = ?";
 		LOAD = "select " + HEADER_COLUMNS + " from INVOICEHEADER IH where IH.INVOICEHEADER_ID = ?";
 		REMOVE = "delete from INVOICEHEADER where INVOICEHEADER_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from INVOICEHEADER where INVOICEHEADER_ID = ? for update";
@@ -90,7 +96,9 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		long id = getTableNextID(Transaction.getConnection(), "INVOICEHEADER");
 		stmt.setLong(1, id);
 		int index = bindRow(stmt, header, sysUserID, 2);
-		stmt.setTimestamp(index, new Timestamp(System.currentTimeMillis()));
+		stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
+		setID(stmt, index++, header.getCustomer());
+		setID(stmt, index, header.getBillToCustomer());
 		stmt.executeUpdate();
 		return id;
 	}
@@ -99,6 +107,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	public void store(PreparedStatement stmt, InvoiceHeader header, long sysUserID) throws Exception
 	{
 		int index = bindRow(stmt, header, sysUserID, 1);
+		setID(stmt, index++, header.getCustomer());
+		setID(stmt, index++, header.getBillToCustomer());
 		stmt.setLong(index, header.getID());
 		if ( stmt.executeUpdate() == 0 )
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
@@ -139,6 +149,11 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		stmt.setInt(index++, ih.getShowOnWeb());
 		stmt.setLong(index++, sysUserID);
 		stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
+		// the run's invoice frequency; 0 is the direct invoices' own
+		if ( ih.getInvoiceFrequency() != null )
+			stmt.setLong(index++, ih.getInvoiceFrequency().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
 		return index;
 	}
 
@@ -225,6 +240,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		ih.setShowOnWeb(rs.getInt(idx++));
 		ih.setSystemUserID(rs.getLong(idx++));
 		ih.setTimestamp(rs.getTimestamp(idx++));
+		id = rs.getLong(idx++);
+		ih.setInvoiceFrequency(rs.wasNull() ? null : new InvoiceFrequency(id));
 		return idx;
 	}
 
