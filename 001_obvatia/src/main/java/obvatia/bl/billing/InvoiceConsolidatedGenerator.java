@@ -135,6 +135,7 @@ public class InvoiceConsolidatedGenerator implements MethodObject
 		parent.setCurrency(first.getCurrency());
 		parent.setInvoiceBusinessUnit(first.getInvoiceBusinessUnit());
 		parent.setDocumentType(first.getDocumentType());
+		parent.setInvoiceFrequency(first.getInvoiceFrequency());
 		parent.setInvoiceDate(invoiceDate != null ? new java.sql.Date(invoiceDate.getTime()) : first.getInvoiceDate());
 		parent.setStatus(new Status(generated));
 		java.sql.Date start = first.getStartDate();
