@@ -69,9 +69,10 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			+ " CREDITEDINVOICEHEADER_ID, PAYTHISAMOUNT, PREBILLAMOUNT, TOTALAMOUNTEXCLVAT, TOTALMINUSADJUSTMENT, TOTALPLUSADJUSTMENT, CASHCOLLECTED,"
 			+ " EMAILADDRESS, EMAILSTATUS, INVOICECOMMENTS, INTERNALREMARK, SPLITUPCODE, SHOWONWEB, SYSTEMUSER_ID, TIMESTAMP, INVOICEFREQUENCY_ID";
 
-	/** The delivered-to and bill-to customers' numbers, read by the numbers' selections, taken from the customers written. */
+	/** The delivered-to and bill-to customers' numbers and names, read by the numbers' selections and the payment exports, taken from the customers written. */
 	private static final String CUSTOMER_NUMBERS = "DELTOCUSTOMERNUMBER = (select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = ?),"
-			+ " BILLTOCUSTOMERNUMBER = (select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = ?)";
+			+ " BILLTOCUSTOMERNUMBER = (select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = ?),"
+			+ " DELTOCUSTOMERNAME = (select C.NAME from CUSTOMER C where C.CUSTOMER_ID = ?), BILLTOCUSTOMERNAME = (select C.NAME from CUSTOMER C where C.CUSTOMER_ID = ?)";
 
 	protected PDGenericInvoiceHeader(String numberSequencePrefix, int documentType)
 	{
@@ -80,8 +81,10 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		TABLENAME = "INVOICEHEADER";
 		TABLENAME_ID = "INVOICEHEADER_ID";
 		TABLE_FIELDS = HEADER_COLUMNS.replace("IH.", "");
-		CREATE = "insert into INVOICEHEADER (INVOICEHEADER_ID, " + ROW_COLUMNS + ", CREATIONTIMESTAMP, DELTOCUSTOMERNUMBER, BILLTOCUSTOMERNUMBER) values (?"
-				+ ", ?".repeat(31) + ", ?, (select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = ?), (select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = ?))";
+		CREATE = "insert into INVOICEHEADER (INVOICEHEADER_ID, " + ROW_COLUMNS + ", CREATIONTIMESTAMP, DELTOCUSTOMERNUMBER, BILLTOCUSTOMERNUMBER, DELTOCUSTOMERNAME,"
+				+ " BILLTOCUSTOMERNAME) values (?" + ", ?".repeat(31) + ", ?, (select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = ?),"
+				+ " (select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = ?), (select C.NAME from CUSTOMER C where C.CUSTOMER_ID = ?),"
+				+ " (select C.NAME from CUSTOMER C where C.CUSTOMER_ID = ?))";
 		STORE = "update INVOICEHEADER set " + ROW_COLUMNS.replace(",", " = ?,") + " = ?, " + CUSTOMER_NUMBERS + " where INVOICEHEADER_ID = ?";
 		LOAD = "select " + HEADER_COLUMNS + " from INVOICEHEADER IH where IH.INVOICEHEADER_ID = ?";
 		REMOVE = "delete from INVOICEHEADER where INVOICEHEADER_ID = ?";
@@ -98,6 +101,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		int index = bindRow(stmt, header, sysUserID, 2);
 		stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
 		setID(stmt, index++, header.getCustomer());
+		setID(stmt, index++, header.getBillToCustomer());
+		setID(stmt, index++, header.getCustomer());
 		setID(stmt, index, header.getBillToCustomer());
 		stmt.executeUpdate();
 		return id;
@@ -107,6 +112,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	public void store(PreparedStatement stmt, InvoiceHeader header, long sysUserID) throws Exception
 	{
 		int index = bindRow(stmt, header, sysUserID, 1);
+		setID(stmt, index++, header.getCustomer());
+		setID(stmt, index++, header.getBillToCustomer());
 		setID(stmt, index++, header.getCustomer());
 		setID(stmt, index++, header.getBillToCustomer());
 		stmt.setLong(index, header.getID());

@@ -101,6 +101,7 @@ public class InvoiceFrequencyRunsTest
 		{
 			assertEquals(FREQUENCY, ((Number) InvoicingFixture.select("select max(INVOICEFREQUENCY_ID)" + ofCustomer, customer)).longValue());
 			assertEquals(customer + 20, ((Number) InvoicingFixture.select("select max(BILLTOCUSTOMERNUMBER)" + ofCustomer, customer)).longValue());
+			assertEquals("Customer", InvoicingFixture.select("select max(BILLTOCUSTOMERNAME)" + ofCustomer, customer));
 		}
 		long date = ABSDateUtils.fromDateToLong(java.sql.Date.valueOf("2026-06-30"));
 		// a cleanup of another frequency leaves them; one of theirs removes them
