@@ -1,7 +1,10 @@
 package obvatia.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.dal.billing.BillingFixture;
+import obvatia.util.ABSFolders;
 
 /**
  * The scheduled entry points run by the scheduler from a PLANTPROCESS row of plant 16500 on input
@@ -209,6 +213,31 @@ public class ScheduledProcessesOnRowsTest
 				+ " WHERE STATUSTYPE = 'IN' AND CODE = '2'");
 		assertEquals(ProcessScheduler.STATUS_DONE, run(16570, "HungarianTaxExport.doProcessForScheduler"));
 		assertEquals(1, count("SELECT COUNT(*) FROM INVOICEHEADERTAXEXPORT WHERE INVOICEHEADER_ID = 16570 AND FILENAME LIKE '%HUTax_16570.xml' AND SYSTEMUSER_ID = 16500"));
+	}
+
+	@Test
+	public void aFailedTaxServiceBatchOfThePlantMarksItsInvoicesTaxFailedAndIsClosed() throws Exception
+	{
+		execute("INSERT INTO VERTEXBATCHCONTROL (BATCHID, BATCHSTATUS, PLANT_ID) VALUES (16580, 4, 16500)",
+				"INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEBUSINESSUNIT_ID) VALUES (16580, 16580, 1, 16500)",
+				"INSERT INTO VERTEXTRANSACTIONLOG (BATCHID, DOCUMENTNUMBER, LINEITEMNUMBER, STATUS) VALUES (16580, '16580', 1, 4)");
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16580, "ProcessImportVertexBCITaxResponse"));
+		assertEquals(1, count("SELECT TAXSTATUS FROM INVOICEHEADEREXTRAINFO WHERE INVOICEHEADER_ID = 16580"));
+		assertEquals(7, count("SELECT BATCHSTATUS FROM VERTEXBATCHCONTROL WHERE BATCHID = 16580"));
+	}
+
+	@Test
+	public void theStandardDeliveryAveragesAreRefusedWithoutTheirModule() throws Exception
+	{
+		execute("INSERT INTO PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) VALUES (16500, 'WEEKSAVGCALCDELSTD', '4'), (16500, 'AVERAGEBASEDCALC', '0')");
+		execute("INSERT INTO PROCESS (PROCESS_ID, CODE, DESCRIPTION, LOGFILENAME) VALUES (16590, 'ContractService.averageCalculationStandardDeliveries', 'I16B', 'I16BAverages')",
+				"INSERT INTO PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, ACTIVE, SYSTEMUSER_ID) VALUES (16590, 16500, 16590, 'N', 16500)");
+		assertEquals(ProcessScheduler.STATUS_DONE, Main.getBean(ProcessScheduler.class).runPlantProcess(16590));
+		File[] logs = new File(ABSFolders.getInstance().getLogFolder()).listFiles((folder, name) -> name.startsWith("I16BAverages"));
+		String text = "";
+		for (File log : logs)
+			text += new String(Files.readAllBytes(log.toPath()));
+		assertTrue(text, text.contains("AVERAGEBASEDSTANDARDS"));
 	}
 
 	/** Runs the entry named by the code through the scheduler from a new (inactive) plant process of plant 16500; answers its status. */
