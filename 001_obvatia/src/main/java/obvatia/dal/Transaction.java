@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,8 @@ public class Transaction
 	private final CacheManager cacheManager = new CacheManager();
 	/** what each startCaching not yet stopped asked for: a cache number or a list of classes */
 	private final Deque<Object> cachingStarts = new ArrayDeque<>();
+	/** what runs on the thread when this transaction ends, such as freeing the locks taken in it */
+	private final List<Runnable> endActions = new ArrayList<>();
 
 	private Transaction(Connection connection)
 	{
@@ -249,6 +252,16 @@ public class Transaction
 			{
 				// the pool has logged it; the connection is not handed out again
 			}
+			for ( Runnable action : transaction.endActions)
+				action.run();
 		}
+	}
+
+	/** Runs the action on this thread when its transaction ends, committed or rolled back; nothing without a transaction. */
+	public static void onEnd(Runnable action)
+	{
+		Transaction transaction = current.get();
+		if ( transaction != null )
+			transaction.endActions.add(action);
 	}
 }

@@ -117,6 +117,32 @@ public class StartedProgramTest
 		assertEquals(1, count("SELECT COUNT(*) FROM NATIONALACCOUNT WHERE CODE = 'I16NA'"));
 	}
 
+	@Test
+	public void aPaymentOfTheReconciliationFileImportedThroughTheBillingManagerIsKept() throws Exception
+	{
+		execute("INSERT INTO ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) SELECT 16700, 'C', 5 FROM DUAL"
+				+ " WHERE NOT EXISTS (SELECT 1 FROM ARTRANSACTIONTYPE WHERE DEBITCREDIT = 'C' AND TYPENUMBER = 5)",
+				"INSERT INTO CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) VALUES (16700, 16700, 'I16 payer')",
+				"INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, BILLTOCUSTOMER_LINK_ID)"
+						+ " VALUES (16700, 16700, 1, CURRENT_DATE, 16700, 16700)");
+		File file = File.createTempFile("I16reconciliation", ".txt");
+		Files.write(file.toPath(), Arrays.asList("16700;25.50", "16799;10"));
+		Session session = new Session();
+		session.setSysUserProfile(new SysUserProfile(16700));
+		ServerSessionMgr.startNestedSession(session);
+		try
+		{
+			Main.getBean(BillingMgr.class).importReconciliationFile(file.getPath(), 1);
+		}
+		finally
+		{
+			ServerSessionMgr.endNestedSession();
+		}
+		assertEquals(1, count("SELECT COUNT(*) FROM ARTRANSACTION WHERE INVOICEHEADER_ID = 16700 AND BILLTOCUSTOMER_LINK_ID = 16700 AND DEBITCREDIT = 'C'"
+				+ " AND AMOUNT = 25.5 AND ISOPEN_YN = 1 AND SYSTEMUSER_ID = 16700"));
+		execute("DELETE FROM ARTRANSACTION WHERE INVOICEHEADER_ID = 16700");
+	}
+
 	private static long count(String sql) throws Exception
 	{
 		Connection con = Main.getConnectionHelper().openCon(null);

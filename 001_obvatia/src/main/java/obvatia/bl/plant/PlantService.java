@@ -1,6 +1,7 @@
 package obvatia.bl.plant;
 
 import obvatia.bl.GenericService;
+import obvatia.dal.Transaction;
 import obvatia.dal.plant.IPDPlantDepartment;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -28,10 +29,18 @@ public class PlantService extends GenericService
 		return pdPlantDepartment.getAllPlantDepartments(plantID);
 	}
 
-	/** Waits until the sequence of the business unit is free and takes it for this thread. */
+	/**
+	 * Waits until the sequence of the business unit is free and takes it for this thread, until it
+	 * is unlocked or, as a database lock, until the thread's transaction ends.
+	 */
 	public static void lockBUSequence(BusinessUnit businessUnit, String sequenceName)
 	{
-		BU_SEQUENCE_LOCKS.computeIfAbsent(lockKey(businessUnit, sequenceName), k -> new ReentrantLock()).lock();
+		ReentrantLock lock = BU_SEQUENCE_LOCKS.computeIfAbsent(lockKey(businessUnit, sequenceName), k -> new ReentrantLock());
+		lock.lock();
+		Transaction.onEnd(() -> {
+			if ( lock.isHeldByCurrentThread() )
+				lock.unlock();
+		});
 	}
 
 	/** Frees the sequence of the business unit; nothing happens when this thread does not hold it. */

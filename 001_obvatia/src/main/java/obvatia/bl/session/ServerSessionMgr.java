@@ -72,13 +72,15 @@ public class ServerSessionMgr
 	}
 
 	/**
-	 * A session for work the server does for the plant: no user, the plant loaded with its
-	 * language and locale, the plant's first business unit; a caller narrows it to another
-	 * business unit (Session.setBusinessUnit).
+	 * A session for work the server does for the plant: the user of the calling session (none
+	 * without one), the plant loaded with its language and locale, the plant's first business
+	 * unit; a caller narrows it to another business unit (Session.setBusinessUnit).
 	 */
 	public Session createDummySession(Plant plant) throws ServerArchipelException
 	{
 		Session session = new Session();
+		if ( getCurrentSession() != null )
+			session.setSysUserProfile(getCurrentSession().getSysUserProfile());
 		pdPlant.loadInfo(plant);
 		session.setPlant(plant);
 		Language language = plant.getLanguage();

@@ -1,6 +1,7 @@
 package obvatia.rest.gateway.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -11,7 +12,15 @@ import org.junit.Test;
 
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.invgen.InvoicingFixture;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.PlantService;
 import obvatia.bl.rest.RouteDocumentGeneratorRequestDTO;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.billing.BillingFixture;
 
 /** A start over the REST gateway answers OK and its worker does the work in a session of the route's plant. */
 public class RouteDocumentGeneratorStartTest
@@ -52,6 +61,61 @@ public class RouteDocumentGeneratorStartTest
 			Thread.sleep(100);
 		assertEquals(1, count(ended));
 		assertEquals(1, count("SELECT COUNT(*) FROM ROUTECONTROLEXTRAINFO WHERE ROUTECONTROL_ID = 16200 AND FINALIZATIONSTATUS <> 0"));
+	}
+
+	@Test
+	public void anInvoiceRunStartedOverTheGatewayInvoicesTheSettledRoutesCharges() throws Exception
+	{
+		InvoicingFixture.make();
+		BillingFixture.setting("DELETENOTVISITEDSTOPS", "0");
+		BillingFixture.setting("ROUTECODECHECK", "0");
+		InvoicingFixture.routeControl(16600, "2026-06-03");
+		InvoicingFixture.miscellaneousCharge(16611, InvoicingFixture.CUSTOMER_A, "2026-06-02", 30);
+		String settlementActive = (String) InvoicingFixture.select("SELECT SETTINGVALUE FROM SYSTEMSETTING WHERE CODE = 'SETTLEMENTACTIVE'");
+		// the gateway finds the route control through its plant's country's default currency, which the invoicing fixture leaves out
+		execute("UPDATE COUNTRY SET DEFAULTCURRENCY_ID = CURRENCY_ID WHERE COUNTRY_ID = 19001 AND DEFAULTCURRENCY_ID IS NULL",
+				"UPDATE SYSTEMSETTING SET SETTINGVALUE = '1' WHERE CODE = 'SETTLEMENTACTIVE'",
+				"UPDATE SYSTEMSETTING SET SETTINGVALUE = '0' WHERE CODE IN ('FULLUSEDELIVERYNOTE', 'PACKINGNOTEOBLIGATED')");
+		try
+		{
+			RouteDocumentGeneratorRequestDTO request = new RouteDocumentGeneratorRequestDTO();
+			request.setPlantCode("I19");
+			request.setRouteNumber(19001);
+			request.setDrivingDate(20260603);
+			// the gateway's call to the manager, in the session of its user
+			Session session = new Session();
+			session.setSysUserProfile(new SysUserProfile(16600));
+			ServerSessionMgr.startNestedSession(session);
+			try
+			{
+				assertEquals("OK", Main.getBean(BillingMgr.class).startInvoiceProcess(request).getErrorCode());
+			}
+			finally
+			{
+				ServerSessionMgr.endNestedSession();
+			}
+			String invoiced = "SELECT COUNT(*) FROM ROUTECONTROL WHERE ROUTECONTROL_ID = 16600 AND INVOICESGENERATED = 3";
+			for (int i = 0; i < 100 && count(invoiced) == 0; i++)
+				Thread.sleep(100);
+			assertEquals(1, count(invoiced));
+			assertEquals(1, count("SELECT COUNT(*) FROM INVOICEHEADER IH JOIN MISCELLANEOUSCHARGE MC ON MC.INVOICEHEADER_ID = IH.INVOICEHEADER_ID"
+					+ " WHERE MC.MISCELLANEOUSCHARGE_ID = 16611 AND IH.ROUTECONTROL_ID = 16600 AND IH.SYSTEMUSER_ID = 16600 AND IH.DELTOCUSTOMER_LINK_ID = "
+					+ InvoicingFixture.CUSTOMER_A));
+			// the worker's thread has ended its transaction: the business unit's numbers are free for the next run
+			Thread next = new Thread(() -> {
+				PlantService.lockBUSequence(new BusinessUnit(InvoicingFixture.BU), "SEQ_CONSIGNMENT");
+				PlantService.unlockBUSequence(new BusinessUnit(InvoicingFixture.BU), "SEQ_CONSIGNMENT");
+			});
+			next.setDaemon(true);
+			next.start();
+			next.join(10000);
+			assertFalse(next.isAlive());
+		}
+		finally
+		{
+			execute("UPDATE SYSTEMSETTING SET SETTINGVALUE = '" + settlementActive + "' WHERE CODE = 'SETTLEMENTACTIVE'");
+			InvoicingFixture.removeSettings();
+		}
 	}
 
 	private static void execute(String... sqls) throws Exception
