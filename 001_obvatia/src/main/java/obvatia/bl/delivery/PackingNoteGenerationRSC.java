@@ -11,12 +11,15 @@ import obvatia.bl.session.AppServerCache;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.billing.IPDStop;
 import obvatia.dal.customer.IPDDistributionPoint;
+import obvatia.dal.customer.IPDTransportArticle;
 import obvatia.dal.delivery.IPDPackingNote;
+import obvatia.dal.plant.IPDPlantDepartment;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.util.ProcessCancelledException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ProxyCallbackProgressListener;
 
+import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.List;
@@ -38,6 +41,8 @@ public class PackingNoteGenerationRSC implements MethodObject
 	private IPDStop pdStop;
 	private IPDDistributionPoint pdDistributionPoint;
 	private IPDPackingNote pdPackingNote;
+	private IPDPlantDepartment pdPlantDepartment;
+	private IPDTransportArticle pdTransportArticle;
 	private AppServerCache appServerCache;
 
 	private boolean generatePrePackingNotes;
@@ -110,14 +115,19 @@ public class PackingNoteGenerationRSC implements MethodObject
 	private boolean generate(ProxyCallbackProgressListener proxyPL, DTOGeneratePackingNote dto, RouteControl rc, Stop stop, DistributionPoint dip,
 			BusinessUnit processingBU, Status status) throws ServerArchipelException
 	{
-		if (pdPackingNote.existsNewPackingNoteforDistribPoint(dip.getID(), dto.getDeliveryDate()))
+		// without a delivery date asked for (the gateway's run) the notes are for the route's driving day
+		Date deliveryDate = dto.getDeliveryDate() != null ? dto.getDeliveryDate() : rc.getDrivingDate();
+		if (pdPackingNote.existsNewPackingNoteforDistribPoint(dip.getID(), deliveryDate))
 			return false;
 		PlantDepartment plantDepartment = getCurrentWorkstation() != null ? getCurrentWorkstation().getPlantDepartment() : null;
+		// without a workstation's department (the gateway's run) the plant's default one packs
+		if (plantDepartment == null)
+			plantDepartment = pdPlantDepartment.getDefaultPlantDepartment(getCurrentPlant().getID());
 		DeliveryNoteForDeliveryNoteGeneration po = new DeliveryNoteForDeliveryNoteGeneration();
 		po.setCustomerID(stop.getCustomer().getID()).setCustNo(stop.getCustomer().getNumber()).setDipID(dip.getID())
 				.setDipDescr(dip.getDescription()).setDelPointID(dip.getDeliveryPoint() != null ? dip.getDeliveryPoint().getID() : -1L)
-				.setDeliveryDate(dto.getDeliveryDate()).setProductionDate(dto.getProductionDate()).setStatus(status)
-				.setPlantDepartment(plantDepartment).setPackingNoteOrigin(1).setSkipRouteControlCreation(true);
+				.setDeliveryDate(deliveryDate).setProductionDate(dto.getProductionDate()).setStatus(status)
+				.setPlantDepartment(plantDepartment).setTa(pdTransportArticle.getDefaultTransportArticle()).setPackingNoteOrigin(1).setSkipRouteControlCreation(true);
 		if (rc.getRoute() != null)
 			po.setRouteId(rc.getRoute().getID());
 		po.getBuDto().setProcessingBusinessUnitID(processingBU.getID());
@@ -135,7 +145,7 @@ public class PackingNoteGenerationRSC implements MethodObject
 			pn.setDeadline(dto.getPackDeadlineDate());
 		List<PackingNoteLine> lines = deliveryService.addDeliveryNoteLinesForCounting(pn.getID(), stop.getCustomer().getID(), dip.getID(), 1,
 				pn.getInvoiceBU() != null ? pn.getInvoiceBU().getID() : processingBU.getID(), false, new Timestamp(System.currentTimeMillis()),
-				dto.getDeliveryDate(), 1, processingBU.getID(), -1L, true, true);
+				deliveryDate, 1, processingBU.getID(), -1L, true, true);
 		if (lines == null || lines.isEmpty())
 			return false;
 		for (PackingNoteLine pnl : lines)
