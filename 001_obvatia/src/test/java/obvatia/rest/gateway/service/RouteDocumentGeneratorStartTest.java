@@ -1,6 +1,7 @@
 package obvatia.rest.gateway.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -11,7 +12,15 @@ import org.junit.Test;
 
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.invgen.InvoicingFixture;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.PlantService;
 import obvatia.bl.rest.RouteDocumentGeneratorRequestDTO;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.billing.BillingFixture;
 
 /** A start over the REST gateway answers OK and its worker does the work in a session of the route's plant. */
 public class RouteDocumentGeneratorStartTest
@@ -52,6 +61,103 @@ public class RouteDocumentGeneratorStartTest
 			Thread.sleep(100);
 		assertEquals(1, count(ended));
 		assertEquals(1, count("SELECT COUNT(*) FROM ROUTECONTROLEXTRAINFO WHERE ROUTECONTROL_ID = 16200 AND FINALIZATIONSTATUS <> 0"));
+	}
+
+	@Test
+	public void anInvoiceRunStartedOverTheGatewayInvoicesTheSettledRoutesCharges() throws Exception
+	{
+		InvoicingFixture.make();
+		BillingFixture.setting("DELETENOTVISITEDSTOPS", "0");
+		BillingFixture.setting("ROUTECODECHECK", "0");
+		InvoicingFixture.routeControl(16600, "2026-06-03");
+		InvoicingFixture.miscellaneousCharge(16611, InvoicingFixture.CUSTOMER_A, "2026-06-02", 30);
+		String settlementActive = (String) InvoicingFixture.select("SELECT SETTINGVALUE FROM SYSTEMSETTING WHERE CODE = 'SETTLEMENTACTIVE'");
+		// the gateway finds the route control through its plant's country's default currency, which the invoicing fixture leaves out
+		execute("UPDATE COUNTRY SET DEFAULTCURRENCY_ID = CURRENCY_ID WHERE COUNTRY_ID = 19001 AND DEFAULTCURRENCY_ID IS NULL",
+				"UPDATE SYSTEMSETTING SET SETTINGVALUE = '1' WHERE CODE = 'SETTLEMENTACTIVE'",
+				"UPDATE SYSTEMSETTING SET SETTINGVALUE = '0' WHERE CODE IN ('FULLUSEDELIVERYNOTE', 'PACKINGNOTEOBLIGATED')");
+		try
+		{
+			RouteDocumentGeneratorRequestDTO request = new RouteDocumentGeneratorRequestDTO();
+			request.setPlantCode("I19");
+			request.setRouteNumber(19001);
+			request.setDrivingDate(20260603);
+			// the gateway's call to the manager, in the session of its user
+			Session session = new Session();
+			session.setSysUserProfile(new SysUserProfile(16600));
+			ServerSessionMgr.startNestedSession(session);
+			try
+			{
+				assertEquals("OK", Main.getBean(BillingMgr.class).startInvoiceProcess(request).getErrorCode());
+			}
+			finally
+			{
+				ServerSessionMgr.endNestedSession();
+			}
+			String invoiced = "SELECT COUNT(*) FROM ROUTECONTROL WHERE ROUTECONTROL_ID = 16600 AND INVOICESGENERATED = 3";
+			for (int i = 0; i < 100 && count(invoiced) == 0; i++)
+				Thread.sleep(100);
+			assertEquals(1, count(invoiced));
+			assertEquals(1, count("SELECT COUNT(*) FROM INVOICEHEADER IH JOIN MISCELLANEOUSCHARGE MC ON MC.INVOICEHEADER_ID = IH.INVOICEHEADER_ID"
+					+ " WHERE MC.MISCELLANEOUSCHARGE_ID = 16611 AND IH.ROUTECONTROL_ID = 16600 AND IH.SYSTEMUSER_ID = 16600 AND IH.DELTOCUSTOMER_LINK_ID = "
+					+ InvoicingFixture.CUSTOMER_A));
+			// the worker's thread has ended its transaction: the business unit's numbers are free for the next run
+			Thread next = new Thread(() -> {
+				PlantService.lockBUSequence(new BusinessUnit(InvoicingFixture.BU), "SEQ_CONSIGNMENT");
+				PlantService.unlockBUSequence(new BusinessUnit(InvoicingFixture.BU), "SEQ_CONSIGNMENT");
+			});
+			next.setDaemon(true);
+			next.start();
+			next.join(10000);
+			assertFalse(next.isAlive());
+		}
+		finally
+		{
+			execute("UPDATE SYSTEMSETTING SET SETTINGVALUE = '" + settlementActive + "' WHERE CODE = 'SETTLEMENTACTIVE'");
+			InvoicingFixture.removeSettings();
+		}
+	}
+
+	@Test
+	public void aPutUpDocumentsRunStartedOverTheGatewayMakesTheRouteDaysPackingNotes() throws Exception
+	{
+		for (String setting : new String[] { "RESTRICTGENERATEPN", "PNSPLITBYDVREFERENCE", "SETDFWSPLANTDEPALLDIALOGS", "AUTOMATICPUTUPDOCFINALISE", "BATCHADDTOEXISTINGNOTE" })
+			BillingFixture.setting(setting, "0");
+		execute("CREATE SEQUENCE IF NOT EXISTS SEQ_DELIVERYNOTE_I16RBU START WITH 1",
+				"INSERT INTO STAY (STAY_ID, STAYTYPE, STAYNR) SELECT 16810, 2, 10 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM STAY WHERE STAYTYPE = 2 AND STAYNR = 10)",
+				"INSERT INTO PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) VALUES (16200, 'DELIVERYDETERMINATION', '0'), (16200, 'LINKTOINVOICEDRC', '0'),"
+						+ " (16200, 'SALESDNONINVOICEDROUTE', '0'), (16200, 'ROUTECONTROLCREATION', '0')",
+				"INSERT INTO ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) VALUES (16810, 'Main 16', '1600', 'Town')",
+				"UPDATE CUSTOMER SET VISITADDRESS_ID = 16810, COUNTRY_ID = 16200, CUSTOMERTYPE = 0, LANGUAGE_ID = 16200, SUPPRESSPRINTDELNOTE = 'N', SUPPRESSPRINTDELNOTEBATCH = 'N', EXPORTDELNOTEINFO = 'N' WHERE CUSTOMER_ID = 16200",
+				"INSERT INTO DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) VALUES (16810, 16200, 1, 'Y')",
+				"INSERT INTO DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) VALUES (16810, 16200, 'I16R', 16810, 'Y')",
+				"INSERT INTO DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE)"
+						+ " VALUES (16810, 16810, 16200, 16810, 1, 'Y')",
+				"INSERT INTO PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID, DEFAULTDEPARTMENT) VALUES (16810, 'I16R', 'I16 garments', 16200, 'Y')",
+				"INSERT INTO PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE)"
+						+ " VALUES (16810, 16200, 16810, 16810, 16810, DATE '2020-01-01')",
+				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, INVOICESGENERATED, SETTLEMENTSTATUS, PACKINGSTATUS)"
+						+ " VALUES (16810, 16200, 16200, DATE '2026-05-11', DATE '2026-05-11', 0, 0, 0)",
+				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STATUS) VALUES (16810, 16810, 16200, 0)",
+				"INSERT INTO TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE, DEFAULTTRANSPORTARTICLE) VALUES (16810, 'I16R', 'Y')");
+		try
+		{
+			RouteDocumentGeneratorRequestDTO request = new RouteDocumentGeneratorRequestDTO();
+			request.setPlantCode("I16R");
+			request.setRouteNumber(16);
+			request.setDrivingDate(20260511);
+			assertEquals("OK", Main.getBean(AutomatedRouteDocumentGeneratorService.class).startPutUpDocsProcessService(request).getErrorCode());
+			String made = "SELECT COUNT(*) FROM PACKINGNOTE PN JOIN PACKINGNOTELINE PNL ON PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
+					+ " WHERE PN.DISTRIBUTIONPOINT_ID = 16810 AND PN.ROUTECONTROL_ID = 16810 AND PNL.PRODUCT_ID = 16810";
+			for (int i = 0; i < 100 && count(made) == 0; i++)
+				Thread.sleep(100);
+			assertEquals(1, count(made));
+		}
+		finally
+		{
+			execute("DELETE FROM TRANSPORTARTICLE WHERE TRANSPORTARTICLE_ID = 16810");
+			BillingFixture.removeAddedSettings();
+		}
 	}
 
 	private static void execute(String... sqls) throws Exception

@@ -1,0 +1,289 @@
+package obvatia.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.dal.billing.BillingFixture;
+import obvatia.util.ABSFolders;
+
+/**
+ * The scheduled entry points run by the scheduler from a PLANTPROCESS row of plant 16500 on input
+ * rows of their own, the rows they leave read back on a new connection.
+ */
+public class ScheduledProcessesOnRowsTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		execute("INSERT INTO LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION) VALUES (16500, 'en_US', 'I16B English')",
+				"INSERT INTO CURRENCY (CURRENCY_ID, CODE, DECIMALS, INVOICEAMOUNTDECIMALS) VALUES (16500, 'I16B', 2, 2)",
+				"INSERT INTO COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, DEFAULTCURRENCY_ID) VALUES (16500, 'I16B', 'I16B country', 16500)",
+				"INSERT INTO PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID, COUNTRY_ID) VALUES (16500, 'I16B', 'I16B plant', 16500, 16500)",
+				"INSERT INTO BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) VALUES (16500, 'I16B', 'I16B business unit', 16500)",
+				"INSERT INTO SYSTEMUSER (SYSTEMUSER_ID, USERNAME, FULLNAME) VALUES (16500, 'I16BUSER', 'I16B scheduler user')",
+				"INSERT INTO ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) VALUES (16500, 'Main 16', '10001', 'Town')");
+		BillingFixture.status(16500, "RB", "2");
+		BillingFixture.status(16501, "RB", "1");
+		BillingFixture.status(16502, "IN", "1");
+		BillingFixture.status(16503, "IN", "3");
+		BillingFixture.setting("GROUPELECTRONICPAYMENTS", "0");
+		BillingFixture.setting("STATEMENTSORTING", "0");
+	}
+
+	@AfterClass
+	public static void removeSettingsAndReceivables() throws Exception
+	{
+		BillingFixture.removeAddedSettings();
+		// the receivables of these customers would count in every later balance of all customers
+		execute("DELETE FROM FINANCECHARGE WHERE BILLTOCUSTOMER_LINK_ID BETWEEN 16500 AND 16999",
+				"DELETE FROM ARTRANSACTION WHERE BILLTOCUSTOMER_LINK_ID BETWEEN 16500 AND 16999");
+	}
+
+	/** Customer id (also its number) of business unit 16500 with its billing info, paying by card. */
+	private static void customer(long id) throws Exception
+	{
+		execute("INSERT INTO CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, PAYMENTTYPE, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, MASTERACCOUNT_ID, DEBTOR_ID,"
+				+ " CURRENCY_ID, COUNTRY_ID, LANGUAGE_ID, INVOICEADDRESS_ID) VALUES (" + id + ", " + id + ", 'I16B customer', 2, 16500, 16500, " + id + ", " + id + ", 16500, 16500,"
+				+ " 16500, 16500)",
+				"INSERT INTO CUSTOMERBILLINGINFO (CUSTOMER_ID) VALUES (" + id + ")");
+	}
+
+	/** An open debit of the customer, dated days ago, with its open card payment (status 0) of business unit 16500. */
+	private static void cardPayment(long id, long customerID, int daysAgo) throws Exception
+	{
+		execute("INSERT INTO ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, BUSINESSUNIT_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT, ISOPEN_YN,"
+				+ " SYSTEMUSER_ID, TIMESTAMP) VALUES (" + id + ", CURRENT_DATE - " + daysAgo + ", " + customerID + ", 16500, 'D', 40, 0, 1, 16500, CURRENT_TIMESTAMP)",
+				"INSERT INTO CREDITCARDTRANSACTION (CREDITCARDTRANSACTION_ID, AMOUNT, ARTRANSACTION_ID, BUSINESSUNIT_ID, PROFILENUMBER, STATUS, ORIGIN, SYSTEMUSER_ID, TIMESTAMP)"
+						+ " VALUES (" + id + ", 40, " + id + ", 16500, 'I16BPROFILE', 0, 1, 16500, CURRENT_TIMESTAMP)");
+	}
+
+	@Test
+	public void theUSAePaySettlementRecordsADeclinedPaymentAsDeclinedAndLeavesItsDebitOpen() throws Exception
+	{
+		execute("INSERT INTO PLANTCREDITCARDEBC (PLANT_ID, SOURCEKEY) VALUES (16500, 'I16BKEY')");
+		customer(16510);
+		cardPayment(16510, 16510, 0);
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16510, "ProcessCreditCardTransactionUSAEPay.processCreditCardTransactions"));
+		assertEquals(1, count("SELECT COUNT(*) FROM CREDITCARDTRANSACTION WHERE CREDITCARDTRANSACTION_ID = 16510 AND STATUS = 3 AND RESPCODEMESSAGE = 'Declined'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM ARTRANSACTION WHERE ARTRANSACTION_ID = 16510 AND ISOPEN_YN = 1 AND TOTALAPPLIEDAMOUNT = 0"));
+	}
+
+	@Test
+	public void theFreedomPaySettlementRecordsADeclinedPaymentOfAnInvoiceAsRejected() throws Exception
+	{
+		BillingFixture.setting("CREDITCARDHOST", "https://freeway.example.invalid/Freeway/Service");
+		BillingFixture.setting("CREDITCARDSTOREID", "I16BSTORE");
+		BillingFixture.setting("CREDITCARDTERMINALID", "I16BTERMINAL");
+		BillingFixture.setting("CREDITCARDAMEXSTOREID", "-");
+		BillingFixture.setting("CREDITCARDAMEXTERMINALID", "-");
+		customer(16520);
+		execute("INSERT INTO CUSTOMERCREDITCARD (CUSTOMER_ID, CARDTYPE, TOKEN, CARDEXPIRYMONTH, CARDEXPIRYYEAR, MASKEDCARDNUMBER) VALUES (16520, 'AMEX', 'I16BTOKEN', 12, 2099, 'XXXX1234')",
+				"INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID)"
+						+ " VALUES (16520, 16520, 1, CURRENT_DATE, 16520, 16520, 16500)");
+		cardPayment(16520, 16520, 0);
+		execute("UPDATE ARTRANSACTION SET INVOICEHEADER_ID = 16520 WHERE ARTRANSACTION_ID = 16520",
+				"UPDATE CREDITCARDTRANSACTION SET ARTRANSACTION_ID = NULL, INVOICEHEADER_ID = 16520, BILLTOCUSTOMER_LINK_ID = 16520 WHERE CREDITCARDTRANSACTION_ID = 16520");
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16520, "ProcessCreditCardTransactionFreedomPay.processCreditCardTransactions"));
+		assertEquals(1, count("SELECT COUNT(*) FROM CREDITCARDTRANSACTION WHERE CREDITCARDTRANSACTION_ID = 16520 AND STATUS = 3 AND PROCSTATUSMESSAGE LIKE 'Decision: REJECT%'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM ARTRANSACTION WHERE ARTRANSACTION_ID = 16520 AND ISOPEN_YN = 1 AND TOTALAPPLIEDAMOUNT = 0"));
+	}
+
+	@Test
+	public void aMonthlyDebtorGetsAStatementOfItsOpenBalanceAndAFinanceChargeOverItsOverdueDebit() throws Exception
+	{
+		execute("CREATE SEQUENCE IF NOT EXISTS SEQ_INVOICE_I16B START WITH 16500",
+				"INSERT INTO INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) VALUES (16500, 110, 'I16B monthly')",
+				"INSERT INTO PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE) VALUES (16500, 16500, 2)",
+				"INSERT INTO SPECIALCHARGE (SPECIALCHARGE_ID, CODE, NEWPERCENTAGE) VALUES (16500, 'I16BFC', 10)",
+				"INSERT INTO INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION) VALUES (16500, 18, 'I16B finance charge')",
+				"INSERT INTO INVOICELINETYPECHARGE (INVOICELINETYPE_ID, SPECIALCHARGE_ID) VALUES (16500, 16500)");
+		customer(16530);
+		execute("UPDATE CUSTOMER SET INVOICEFREQUENCY_ID = 16500 WHERE CUSTOMER_ID = 16530",
+				"UPDATE CUSTOMERBILLINGINFO SET FINANCECHARGEDAYS = 30 WHERE CUSTOMER_ID = 16530",
+				"INSERT INTO CUSTOMERSPECIALCHARGE (CUSTOMER_ID, SPECIALCHARGE_ID) VALUES (16530, 16500)",
+				"INSERT INTO ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, BUSINESSUNIT_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT, ISOPEN_YN)"
+						+ " VALUES (16530, CURRENT_DATE - 100, 16530, 16500, 'D', 50, 10, 1)");
+
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16530, "StatementGeneratorProcess.generateFinanceCharges"));
+		assertEquals(1, count("SELECT COUNT(*) FROM FINANCECHARGE WHERE BILLTOCUSTOMER_LINK_ID = 16530 AND OVERDUEAMOUNT = 40 AND AMOUNT = 4"));
+		assertEquals(1, count("SELECT COUNT(*) FROM ARTRANSACTION WHERE BILLTOCUSTOMER_LINK_ID = 16530 AND ARTRANSACTION_ID <> 16530 AND AMOUNT = 4 AND ISOPEN_YN = 1"));
+
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16531, "StatementGeneratorProcess.generateStatements"));
+		assertEquals(1, count("SELECT COUNT(*) FROM INVOICEHEADER WHERE DOCUMENTTYPE = 2 AND DELTOCUSTOMER_LINK_ID = 16530 AND PAYTHISAMOUNT = 44"));
+	}
+
+	@Test
+	public void theRouteStatusControlHoldsTheRouteDaysOfThePlantFromToday() throws Exception
+	{
+		execute("INSERT INTO ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION) VALUES (16540, 16500, 65, 'I16B route')",
+				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, SETTLEMENTSTATUS) VALUES (16540, 16540, 16500, CURRENT_DATE + 1, 0)",
+				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, SETTLEMENTSTATUS) VALUES (16541, 16540, 16500, CURRENT_DATE - 1, 3)",
+				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, STATUS) VALUES (16540, 16540, 0), (16541, 16540, 0)");
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16540, "PDRouteControl.processFillRouteStatusControl"));
+		assertEquals(1, count("SELECT COUNT(*) FROM ROUTESTATUSCONTROL WHERE PLANT_ID = 16500"));
+		assertEquals(1, count("SELECT COUNT(*) FROM ROUTESTATUSCONTROL RSC JOIN ABSLOGPROCESSJOB J ON J.ABSLOGPROCESSJOB_ID = RSC.ABSLOGPROCESSJOB_ID"
+				+ " WHERE RSC.ROUTECONTROL_ID = 16540 AND RSC.NUMBEROFSTOPS = 2 AND RSC.PLANTPROCESS_ID = 16540 AND RSC.SYSTEMUSER_ID = 16500"));
+	}
+
+	@Test
+	public void theDeliveryScansOfAPlantsRouteDayBecomeADeliveryNote() throws Exception
+	{
+		BillingFixture.setting("BATCHADDTOEXISTINGNOTE", "N");
+		execute("CREATE SEQUENCE IF NOT EXISTS SEQ_DELIVERYNOTE_I16B START WITH 1",
+				"INSERT INTO STAY (STAY_ID, STAYTYPE, STAYNR) SELECT 16550, 2, 10 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM STAY WHERE STAYTYPE = 2 AND STAYNR = 10)",
+				"INSERT INTO PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) VALUES (16500, 'DELIVERYDETERMINATION', '0'), (16500, 'LINKTOINVOICEDRC', '0'),"
+						+ " (16500, 'SALESDNONINVOICEDROUTE', '0'), (16500, 'ROUTECONTROLCREATION', '0'), (16500, 'SETTLEMENTACTIVE', 'N')");
+		for (String code : new String[] { "10", "20", "30", "40", "50", "60" })
+			BillingFixture.status(Long.parseLong("165" + code), "PN", code);
+		customer(16550);
+		execute("UPDATE CUSTOMER SET SUPPRESSPRINTDELNOTE = 'N', SUPPRESSPRINTDELNOTEBATCH = 'N', EXPORTDELNOTEINFO = 'N' WHERE CUSTOMER_ID = 16550",
+				"INSERT INTO DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) VALUES (16550, 16550, 1, 'Y')",
+				"INSERT INTO DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) VALUES (16550, 16550, 'I16B', 16500, 'Y')",
+				"INSERT INTO DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) VALUES (16550, 16550, 16550, 16550, 1, 'Y')",
+				"INSERT INTO PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID, DEFAULTDEPARTMENT) VALUES (16550, 'I16B', 'I16B garments', 16500, 'Y')",
+				"INSERT INTO TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE, DEFAULTTRANSPORTARTICLE) VALUES (16550, 'I16B', 'Y')",
+				"INSERT INTO PRODUCT (PRODUCT_ID, CODE) VALUES (16550, 'I16BDN')",
+				"INSERT INTO SIZEDEFINITION (SIZEDEFINITION_ID, CODE) VALUES (16550, 'I16B')",
+				"INSERT INTO ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION, ACTIVE) VALUES (16550, 16500, 66, 'I16B route', 'Y')",
+				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) VALUES (16550, 16550, 16500, CURRENT_DATE, 0)");
+		for (long id = 16550; id <= 16551; id++)
+			execute("INSERT INTO DELIVERYSCAN (DELIVERYSCAN_ID, UNIQUEITEM_LINK_ID, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, DISTRIBUTIONPOINT_LINK_ID, PRODUCT_LINK_ID,"
+					+ " SIZEDEFINITION_LINK_ID, ROUTECONTROL_ID, PLANNEDDELIVERYDATE, OUTSCANNODELIVERY) VALUES (" + id + ", " + id + ", 16500, 16550, 16550, 16550, 16550, 16550,"
+					+ " CURRENT_DATE, 0)");
+		try
+		{
+			assertEquals(ProcessScheduler.STATUS_DONE, run(16550, "DeliveryService.processScheduledGenerateGarmentDeliveryNotesFromDeliveryScans"));
+		}
+		finally
+		{
+			// the default transport article of the notes is there only for this run
+			execute("DELETE FROM TRANSPORTARTICLE WHERE TRANSPORTARTICLE_ID = 16550");
+		}
+		assertEquals(2, count("SELECT PNL.DELIVEREDAMOUNT FROM PACKINGNOTE PN JOIN PACKINGNOTELINE PNL ON PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
+				+ " WHERE PN.DISTRIBUTIONPOINT_ID = 16550 AND PNL.PRODUCT_ID = 16550"));
+		assertEquals(2, count("SELECT COUNT(*) FROM DELIVERYSCAN DS JOIN PACKINGNOTE PN ON PN.PACKINGNOTE_ID = DS.PACKINGNOTE_ID WHERE DS.DELIVERYSCAN_ID IN (16550, 16551)"));
+	}
+
+	/** Product 16560 of size 16560 in the product list of customer 16560, whose activity is processed by business unit 16500. */
+	private static void productList(String soilCountMethod) throws Exception
+	{
+		customer(16560);
+		execute("INSERT INTO SIZEDEFINITION (SIZEDEFINITION_ID, CODE) VALUES (16560, 'I16BS')",
+				"INSERT INTO FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) VALUES (16560, 'I16B')",
+				"INSERT INTO PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) VALUES (16560, 'I16B', 16560)",
+				"INSERT INTO PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID) VALUES (16560, 'I16BSC', 16560)",
+				"INSERT INTO CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) VALUES (16560, 16560, 16500, 16500)",
+				"INSERT INTO PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, SOILCOUNTMETHOD, AUTOSOIL,"
+						+ " DATEACTIVE) VALUES (16560, 16560, 16560, 16560, 16560, " + soilCountMethod + ", 1, DATE '2020-01-01')");
+	}
+
+	@Test
+	public void aProductListLineWithoutRecentSoilCountsHasItsSoilCountDisabled() throws Exception
+	{
+		execute("INSERT INTO PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) VALUES (16500, 'CLEANUPWEEKSNOSOILCOUNT', '4')");
+		productList("2");
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16560, "PDProductListPerCustomer.disableSoilCountPerProduct"));
+		assertEquals(0, count("SELECT SOILCOUNTMETHOD FROM PRODUCTLISTPERCUSTOMER WHERE PRODUCTLISTPERCUSTOMER_ID = 16560"));
+
+		// the auto-soil recalculation: a rental quantity adjusted tomorrow at a distribution point whose standard delivery has ended clears the line's auto-soil
+		execute("INSERT INTO DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) VALUES (16560, 16560, 1)",
+				"INSERT INTO DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER) VALUES (16560, 16560, 16560, 1)",
+				"INSERT INTO PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID)"
+						+ " VALUES (16560, 16560, 16560, 16560, 16560)",
+				"INSERT INTO STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DATEACTIVE, DATEINACTIVE)"
+						+ " VALUES (16560, 16560, 16560, DATE '2020-01-01', DATE '2020-12-31')",
+				"INSERT INTO RENTALQTYADJUSTMENT (RENTALQTYADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTDATE) VALUES (16560, 16560, CURRENT_DATE + 1)",
+				"INSERT INTO AUTOSOILQUANTITY (AUTOSOILQUANTITY_ID, PRODUCTLISTPERCUSTOMER_ID, QUANTITY) VALUES (16560, 16560, 5)");
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16561, "ProductService.recalculateAutoSoil"));
+		assertEquals(0, count("SELECT COUNT(*) FROM AUTOSOILQUANTITY WHERE PRODUCTLISTPERCUSTOMER_ID = 16560"));
+		assertEquals(0, count("SELECT AUTOSOIL FROM PRODUCTLISTPERCUSTOMER WHERE PRODUCTLISTPERCUSTOMER_ID = 16560"));
+	}
+
+	@Test
+	public void aFinalizedInvoiceOfThePlantsCountryIsExportedForTheHungarianTaxOnce() throws Exception
+	{
+		BillingFixture.status(16504, "IN", "2");
+		customer(16570);
+		execute("INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID,"
+				+ " CURRENCY_ID, PAYTHISAMOUNT, TOTALAMOUNTEXCLVAT, STATUS_ID) SELECT 16570, 16570, 1, CURRENT_DATE, 16570, 16570, 16500, 16500, 121, 100, STATUS_ID FROM STATUS"
+				+ " WHERE STATUSTYPE = 'IN' AND CODE = '2'");
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16570, "HungarianTaxExport.doProcessForScheduler"));
+		assertEquals(1, count("SELECT COUNT(*) FROM INVOICEHEADERTAXEXPORT WHERE INVOICEHEADER_ID = 16570 AND FILENAME LIKE '%HUTax_16570.xml' AND SYSTEMUSER_ID = 16500"));
+	}
+
+	@Test
+	public void aFailedTaxServiceBatchOfThePlantMarksItsInvoicesTaxFailedAndIsClosed() throws Exception
+	{
+		execute("INSERT INTO VERTEXBATCHCONTROL (BATCHID, BATCHSTATUS, PLANT_ID) VALUES (16580, 4, 16500)",
+				"INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEBUSINESSUNIT_ID) VALUES (16580, 16580, 1, 16500)",
+				"INSERT INTO VERTEXTRANSACTIONLOG (BATCHID, DOCUMENTNUMBER, LINEITEMNUMBER, STATUS) VALUES (16580, '16580', 1, 4)");
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16580, "ProcessImportVertexBCITaxResponse"));
+		assertEquals(1, count("SELECT TAXSTATUS FROM INVOICEHEADEREXTRAINFO WHERE INVOICEHEADER_ID = 16580"));
+		assertEquals(7, count("SELECT BATCHSTATUS FROM VERTEXBATCHCONTROL WHERE BATCHID = 16580"));
+	}
+
+	@Test
+	public void theStandardDeliveryAveragesAreRefusedWithoutTheirModule() throws Exception
+	{
+		execute("INSERT INTO PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) VALUES (16500, 'WEEKSAVGCALCDELSTD', '4'), (16500, 'AVERAGEBASEDCALC', '0')");
+		execute("INSERT INTO PROCESS (PROCESS_ID, CODE, DESCRIPTION, LOGFILENAME) VALUES (16590, 'ContractService.averageCalculationStandardDeliveries', 'I16B', 'I16BAverages')",
+				"INSERT INTO PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, ACTIVE, SYSTEMUSER_ID) VALUES (16590, 16500, 16590, 'N', 16500)");
+		assertEquals(ProcessScheduler.STATUS_DONE, Main.getBean(ProcessScheduler.class).runPlantProcess(16590));
+		File[] logs = new File(ABSFolders.getInstance().getLogFolder()).listFiles((folder, name) -> name.startsWith("I16BAverages"));
+		String text = "";
+		for (File log : logs)
+			text += new String(Files.readAllBytes(log.toPath()));
+		assertTrue(text, text.contains("AVERAGEBASEDSTANDARDS"));
+	}
+
+	/** Runs the entry named by the code through the scheduler from a new (inactive) plant process of plant 16500; answers its status. */
+	private static int run(long id, String code) throws Exception
+	{
+		execute("INSERT INTO PROCESS (PROCESS_ID, CODE, DESCRIPTION) VALUES (" + id + ", '" + code + "', 'I16B')",
+				"INSERT INTO PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, ACTIVE, SYSTEMUSER_ID) VALUES (" + id + ", 16500, " + id + ", 'N', 16500)");
+		int status = Main.getBean(ProcessScheduler.class).runPlantProcess(id);
+		assertEquals(status, count("SELECT STATUS FROM PLANTPROCESS WHERE PLANTPROCESS_ID = " + id));
+		return status;
+	}
+
+	static void execute(String... sqls) throws Exception
+	{
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement stmt = con.createStatement())
+		{
+			for (String sql : sqls)
+				stmt.execute(sql);
+			con.commit();
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	static long count(String sql) throws Exception
+	{
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement stmt = con.createStatement(); ResultSet rs = stmt.executeQuery(sql))
+		{
+			return rs.next() ? rs.getLong(1) : -1;
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+}
