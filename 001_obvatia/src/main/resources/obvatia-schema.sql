@@ -10999,3 +10999,6 @@ CREATE TABLE INVOICEJOBSCHEDULE (
 CREATE SEQUENCE SEQ_INVOICEJOBSCHEDULE START WITH 1;
 -- invoice line types' purchase order check as a Y/N flag, as the given SQL compares it (PDInvoiceLineType)
 ALTER TABLE INVOICELINETYPE ALTER COLUMN INCLUDEPOCHECK VARCHAR2(1);
+
+-- whether a tax service batch posts the invoices (distribution, 'Y') or quotes them ('N') (PDVertexBatchControl)
+ALTER TABLE VERTEXBATCHCONTROL ADD COLUMN IF NOT EXISTS DISTRIBUTIONBATCH VARCHAR2(1) DEFAULT 'N';

@@ -14,7 +14,7 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
-/** The batches of invoices sent to the tax service: batch id, status and plant (VERTEXBATCHCONTROL, keyed by BATCHID). */
+/** The batches of invoices sent to the tax service: batch id, status, plant and whether it posts (distribution) or quotes (VERTEXBATCHCONTROL, keyed by BATCHID). */
 @Repository
 public final class PDVertexBatchControl extends PersistenceDelegate<VertexBatchControl> implements IPDVertexBatchControl
 {
@@ -22,10 +22,10 @@ public final class PDVertexBatchControl extends PersistenceDelegate<VertexBatchC
 	{
 		TABLENAME = "VERTEXBATCHCONTROL";
 		TABLENAME_ID = "BATCHID";
-		TABLE_FIELDS = "BATCHID, BATCHSTATUS, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into VERTEXBATCHCONTROL (BATCHID, BATCHSTATUS, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)";
+		TABLE_FIELDS = "BATCHID, BATCHSTATUS, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DISTRIBUTIONBATCH";
+		CREATE = "insert into VERTEXBATCHCONTROL (BATCHID, BATCHSTATUS, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DISTRIBUTIONBATCH) values (?, ?, ?, ?, ?, ?)";
 		STORE = "update VERTEXBATCHCONTROL set BATCHSTATUS = ?, PLANT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BATCHID = ?";
-		LOAD = "select BATCHID, BATCHSTATUS, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP from VERTEXBATCHCONTROL where BATCHID = ?";
+		LOAD = "select BATCHID, BATCHSTATUS, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP, DISTRIBUTIONBATCH from VERTEXBATCHCONTROL where BATCHID = ?";
 		REMOVE = "delete from VERTEXBATCHCONTROL where BATCHID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from VERTEXBATCHCONTROL where BATCHID = ? for update";
 	}
@@ -41,6 +41,7 @@ public final class PDVertexBatchControl extends PersistenceDelegate<VertexBatchC
 		stmt.setLong(3, vbc.getPlantID());
 		stmt.setLong(4, sysUserID);
 		stmt.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
+		stmt.setString(6, vbc.isDistributionBatch() ? "Y" : "N");
 		stmt.executeUpdate();
 		return batchID;
 	}
@@ -71,6 +72,7 @@ public final class PDVertexBatchControl extends PersistenceDelegate<VertexBatchC
 			vbc.setPlantID(rs.getLong(3));
 			vbc.setSystemUserID(rs.getLong(4));
 			vbc.setTimestamp(rs.getTimestamp(5));
+			vbc.setDistributionBatch("Y".equals(rs.getString(6)));
 		}
 	}
 
