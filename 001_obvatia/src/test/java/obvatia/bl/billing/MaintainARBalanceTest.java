@@ -42,7 +42,9 @@ public class MaintainARBalanceTest
 		MaintainARBalance maintain = Main.getBean(MaintainARBalance.class);
 		maintain.closeFinancialPeriod(null);
 
-		List<Long> balances = BillingExportFile.selectIDs("select ARBALANCE_ID from ARBALANCE where BALANCE = 70");
+		// the period takes every transaction up to yesterday: the test's 70 and what other tests left in the database
+		List<Long> balances = BillingExportFile.selectIDs("select ARBALANCE_ID from ARBALANCE where BALANCE = 70 + (select NVL(sum(case when DEBITCREDIT = 'D'"
+				+ " then AMOUNT else -AMOUNT end), 0) from ARTRANSACTION where ARTRANSACTIONDATE <= ? and ARTRANSACTION_ID not in (990001, 990002))", yesterday);
 		assertEquals(1, balances.size());
 		long id = balances.get(0);
 		assertEquals(1, BillingExportFile.selectIDs("select ROUTECONTROL_ID from ROUTECONTROL where ROUTECONTROL_ID = ? and ARBALANCE_ID = ?", 990003L, id).size());
