@@ -9978,7 +9978,7 @@ ALTER TABLE SYSTEMSETTING ADD COLUMN IF NOT EXISTS NAME VARCHAR2(50);
 ALTER TABLE SYSTEMSETTING ADD COLUMN IF NOT EXISTS VALUE VARCHAR2(4000);
 
 -- the statuses the code looks up by type and code (AppServerCache.getStatusID, PDStatus and the DAL's joins on STATUS):
--- CN consignment note, CO, GD, IN invoice, PN packing note, PO purchase order, RB remit batch, ST, UI unique item, WO work order
+-- CN consignment note, CO, GD, IN invoice, OR, PN packing note, PO purchase order, RB remit batch, ST, UI unique item, WO work order, WT weighing ticket
 INSERT INTO STATUS (STATUS_ID, STATUSTYPE, CODE) VALUES
 	(101, 'CN', '30'),
 	(102, 'CO', '20'),
@@ -10013,7 +10013,12 @@ INSERT INTO STATUS (STATUS_ID, STATUSTYPE, CODE) VALUES
 	(131, 'WO', '25'),
 	(132, 'WO', '3'),
 	(133, 'WO', '30'),
-	(134, 'WO', '40');
+	(134, 'WO', '40'),
+	(135, 'OR', '20'),
+	(136, 'OR', '30'),
+	(137, 'OR', '50'),
+	(138, 'OR', '60'),
+	(139, 'WT', '30');
 -- the stays the code looks up by type and number (AppServerCache.getStayID and the DAL's joins on STAY)
 INSERT INTO STAY (STAY_ID, STAYTYPE, STAYNR) VALUES
 	(201, 1, 10),
@@ -10037,6 +10042,8 @@ INSERT INTO STAY (STAY_ID, STAYTYPE, STAYNR) VALUES
 	(219, 2, 10),
 	(220, 2, 20),
 	(221, 2, 61),
+	(224, 2, 21),
+	(225, 2, 22),
 	(222, 5, 25),
 	(223, 6, 10);
 -- issue 18: tables and columns of the customer delegates (obvatia.dal.customer, containerbilling, serviceevent, pwb)

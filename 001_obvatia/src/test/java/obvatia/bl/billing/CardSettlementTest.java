@@ -47,8 +47,6 @@ public class CardSettlementTest
 		BillingFixture.executeCommitted("insert into PLANT (PLANT_ID, CODE) values (20100, 'I20P')");
 		BillingFixture.executeCommitted("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (20100, 'I20B', 'Laundry', 20100)");
 		BillingFixture.executeCommitted("insert into PLANTCREDITCARDEBC (PLANT_ID, SOURCEKEY) values (20100, 'I20KEY')");
-		BillingFixture.status(20100, "RB", "2");
-		BillingFixture.status(20101, "RB", "1");
 		for ( int i = 1; i <= 2; i++)
 		{
 			BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT,"

@@ -41,7 +41,6 @@ public class CreditInvoiceServiceTest
 		BillingFixture.setting("SETTLEMENTACTIVE", "Y");
 		for (String code : new String[] { "CONTRACTSTARTDATECONTROL", "CONTRACTENDDATECONTROL", "PREPANDEMBCHARGEON1STINV" })
 			BillingFixture.setting(code, "0");
-		BillingFixture.status(8301, "IN", "1");
 	}
 
 	@AfterClass

@@ -44,8 +44,6 @@ public class StatementGeneratorProcessTest
 		session.setBusinessUnit(businessUnit);
 		ServerSessionMgr.startNestedSession(session);
 		BillingFixture.setting("STATEMENTSORTING", "0");
-		BillingFixture.status(20201, "IN", "1");
-		BillingFixture.status(20203, "IN", "3");
 		// the business unit's invoice numbers
 		BillingFixture.executeCommitted("create sequence if not exists SEQ_INVOICE_I20S start with 20200");
 		BillingExportFile.update("insert into PLANT (PLANT_ID, CODE) values (20200, 'I20S')");

@@ -34,16 +34,12 @@ public class DeliveryNotesFromScansTest
 		ServerForTests.start();
 		// reference data and the note number sequence, read or made on connections of their own
 		executeCommitted("create sequence if not exists SEQ_DELIVERYNOTE_I22 start with 1");
-		executeCommitted("insert into STAY (STAY_ID, STAYTYPE, STAYNR) select 22001, 2, 10 from DUAL where not exists (select 1 from STAY where STAYTYPE = 2 and STAYNR = 10)");
 		executeCommitted("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select 'BATCHADDTOEXISTINGNOTE', 'N' from DUAL "
 				+ "where not exists (select 1 from SYSTEMSETTING where CODE = 'BATCHADDTOEXISTINGNOTE')");
 		for (String code : new String[] { "DELIVERYDETERMINATION", "LINKTOINVOICEDRC", "SALESDNONINVOICEDROUTE", "ROUTECONTROLCREATION", "SETTLEMENTACTIVE" })
 			executeCommitted("insert into PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) select 22001, '" + code + "', '"
 					+ ("SETTLEMENTACTIVE".equals(code) ? "N" : "0") + "' from DUAL where not exists (select 1 from PLANTSYSTEMSETTING where PLANT_ID = 22001 and CODE = '"
 					+ code + "')");
-		for (String code : new String[] { "10", "20", "30", "40", "50", "60" })
-			executeCommitted("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select 220" + code + ", 'PN', '" + code + "' from DUAL "
-					+ "where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '" + code + "')");
 	}
 
 	static int executeCommitted(String sql) throws Exception

@@ -42,10 +42,6 @@ public class DeliveryServiceTest
 		// loading a stop reads SETTLEMENTACTIVE, a setting the server reads on a connection of its own
 		settlementSettingAdded = executeCommitted("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select 'SETTLEMENTACTIVE', 'N' from DUAL "
 				+ "where not exists (select 1 from SYSTEMSETTING where CODE = 'SETTLEMENTACTIVE')") > 0;
-		// the packing note statuses are reference data the server reads (and keeps) on a connection of its own
-		for (String code : new String[] { "10", "20", "30", "40", "50", "60" })
-			executeCommitted("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select 72" + code + ", 'PN', '" + code + "' from DUAL "
-					+ "where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '" + code + "')");
 	}
 
 	@AfterClass

@@ -54,15 +54,6 @@ public final class InvoicingFixture
 		BillingFixture.setting("TAXDEFINITION", "EU");
 		for ( int column = 1; column < InvoiceSettingAndModulesReader.NO_OF_INVOICE_COLUMNS; column++)
 			BillingFixture.setting("INVOICECOLUMN" + column, "I19");
-		for ( int code = 1; code <= 5; code++)
-			BillingFixture.status(19000 + code, "IN", String.valueOf(code));
-		for ( int code = 10; code <= 90; code += 10)
-		{
-			BillingFixture.status(19020 + code, "PN", String.valueOf(code));
-			BillingFixture.status(19021 + code, "WT", String.valueOf(code));
-			BillingFixture.status(19022 + code, "UI", String.valueOf(code));
-		}
-		update("insert into STAY (STAY_ID, STAYTYPE, STAYNR) select 19020, 1, 20 from DUAL where not exists (select 1 from STAY where STAYTYPE = 1 and STAYNR = 20)");
 		if ( made )
 			return;
 		update("insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) select 19013, 13, 'Miscellaneous', 0 from DUAL "

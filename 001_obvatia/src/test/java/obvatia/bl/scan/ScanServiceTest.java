@@ -27,12 +27,9 @@ public class ScanServiceTest
 	public static void startServer() throws Exception
 	{
 		ServerForTests.start();
-		// shared reference data, read on connections of their own: the unique item statuses and the route return action
+		// shared reference data, read on connections of their own: the route return action
 		try (Statement stmt = Transaction.getConnection().createStatement())
 		{
-			for ( String code : new String[] { "20", "80" })
-				stmt.execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select " + (9890 + Integer.parseInt(code) / 10) + ", 'UI', '" + code
-						+ "' from DUAL where not exists (select 1 from STATUS where STATUSTYPE = 'UI' and CODE = '" + code + "')");
 			stmt.execute("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select 'DEFAULTROUTERETURNACTION', '1' from DUAL "
 					+ "where not exists (select 1 from SYSTEMSETTING where CODE = 'DEFAULTROUTERETURNACTION')");
 		}

@@ -37,8 +37,6 @@ public class PDRouteControlTest
 		ServerForTests.start();
 		BillingFixture.setting("PICKUPSTREVENATTEMPSTOP", "0");
 		BillingFixture.setting("ROUTECONTROLCREATION", "0");
-		for (String code : new String[] { "10", "20", "30", "40", "50", "60" })
-			BillingFixture.status(Long.parseLong("72" + code), "PN", code);
 	}
 
 	@AfterClass

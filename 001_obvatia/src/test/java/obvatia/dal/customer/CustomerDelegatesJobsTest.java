@@ -70,7 +70,6 @@ import obvatia.bl.scan.ScanProcedures;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
-import obvatia.dal.billing.BillingFixture;
 import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.dal.customer.containerbilling.IPDGeneralContainerDelPrice;
 import obvatia.dal.customer.containerbilling.IPDGeneralContainerRentPrice;
@@ -446,7 +445,6 @@ public class CustomerDelegatesJobsTest
 	{
 		// the invoice address is chosen (the cost center's first) only while settlement is not active, a setting read on a connection of its own
 		Map<String, String> previous = setSettings("SETTLEMENTACTIVE", "N");
-		BillingFixture.status(18060, "IN", "1");
 		try
 		{
 			insertInvoicedCustomer();

@@ -26,9 +26,6 @@ public class PDContainerTest
 	public static void startServer() throws Exception
 	{
 		ServerForTests.start();
-		Transaction.getConnection().createStatement().execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select 8840, 'PN', '40' from DUAL "
-				+ "where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '40')");
-		Transaction.end(true);
 	}
 
 	@Before

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -43,21 +42,6 @@ public class PDPackingNoteTest
 	public static void startServer() throws Exception
 	{
 		ServerForTests.start();
-		// the packing note statuses and the stay of containers back in are reference data the server reads (and keeps) on a connection of its own
-		Connection con = Main.getConnectionHelper().openCon(null);
-		try (Statement st = con.createStatement())
-		{
-			for (String code : new String[] { "10", "20", "30", "40", "50", "60" })
-				st.execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select 72" + code + ", 'PN', '" + code + "' from DUAL "
-						+ "where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '" + code + "')");
-			st.execute("insert into STAY (STAY_ID, STAYTYPE, STAYNR) select 7202, 2, 10 from DUAL "
-					+ "where not exists (select 1 from STAY where STAYTYPE = 2 and STAYNR = 10)");
-			con.commit();
-		}
-		finally
-		{
-			Main.getConnectionHelper().closeConn(con, false);
-		}
 	}
 
 	@Before

@@ -31,10 +31,6 @@ public class PDStatusTest
 		con.createStatement().execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) values (9101, 'WN', '30')");
 		con.createStatement().execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) values (9102, 'WN', '40')");
 		con.createStatement().execute("insert into STATUS_DESC (STATUS_ID, LANGUAGE_ID, DESCRIPTION) values (9101, 1, 'Processed')");
-		con.createStatement().execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select 9103, 'PN', '10' from DUAL "
-				+ "where not exists (select 1 from STATUS where STATUSTYPE = 'PN' and CODE = '10')");
-		con.createStatement().execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select 9104, 'UI', '20' from DUAL "
-				+ "where not exists (select 1 from STATUS where STATUSTYPE = 'UI' and CODE = '20')");
 		Transaction.end(true);
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
 import java.sql.Statement;
 
 import org.junit.After;
@@ -32,19 +31,6 @@ public class PDWorkOrderTest
 	public static void startServer() throws Exception
 	{
 		ServerForTests.start();
-		// the work order statuses are reference data the server reads (and keeps) on a connection of its own
-		Connection con = Main.getConnectionHelper().openCon(null);
-		try (Statement st = con.createStatement())
-		{
-			for (String code : new String[] { "3", "05", "10", "20", "30", "40" })
-				st.executeUpdate("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select 9700" + code + ", 'WO', '" + code + "' from DUAL "
-						+ "where not exists (select 1 from STATUS where STATUSTYPE = 'WO' and CODE = '" + code + "')");
-			con.commit();
-		}
-		finally
-		{
-			Main.getConnectionHelper().closeConn(con, false);
-		}
 	}
 
 	@Before

@@ -38,8 +38,7 @@ public class PDUniqueORPackTest
 		ServerSessionMgr.startNestedSession(session);
 		try (Statement st = Transaction.getConnection().createStatement())
 		{
-			st.execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) values (22620, 'OR', '20'), (22660, 'OR', '60')");
-			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM, STATUS_ID) values (22601, 'I22P', 3, 22620), (22602, 'I22C', 1, null)");
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM, STATUS_ID) values (22601, 'I22P', 3, (select STATUS_ID from STATUS where STATUSTYPE = 'OR' and CODE = '20')), (22602, 'I22C', 1, null)");
 			st.execute("insert into UNIQUEORPACK (UNIQUEITEM_ID) values (22601)");
 			st.execute("insert into UNIQUEORPACKCONTENTS (UNIQUEORPACKCONTENTS_ID, UNIQUEITEM_ID) values (22601, 22601)");
 			st.execute("insert into UNIQUEORPACKUNIQUECONTENTS (UNIQUEITEM_ID, UNIQUEORPACKCONTENTS_ID) values (22602, 22601)");
@@ -68,8 +67,8 @@ public class PDUniqueORPackTest
 		assertFalse(pd.validateUIStatusIfUIIsPackContent(22602));
 		assertTrue(pd.validateUIStatusIfUIIsPackContent(22601));
 		pd.cancelPack(22601, -1, -1, null, 0);
-		assertEquals(22660, number("select STATUS_ID from UNIQUEITEM where UNIQUEITEM_ID = 22601"));
-		assertEquals(22620, number("select PREVSTATUS_ID from UNIQUEITEM where UNIQUEITEM_ID = 22601"));
+		assertEquals(number("select STATUS_ID from STATUS where STATUSTYPE = 'OR' and CODE = '60'"), number("select STATUS_ID from UNIQUEITEM where UNIQUEITEM_ID = 22601"));
+		assertEquals(number("select STATUS_ID from STATUS where STATUSTYPE = 'OR' and CODE = '20'"), number("select PREVSTATUS_ID from UNIQUEITEM where UNIQUEITEM_ID = 22601"));
 		assertTrue(pd.validateUIStatusIfUIIsPackContent(22602));
 	}
 }

@@ -54,13 +54,6 @@ public class PDRouteReturnsTest
 	@Test
 	public void onlyItemsSharingASmartBarcodeWithADifferentSetupAreDuplicates() throws Exception
 	{
-		try (Statement stmt = Transaction.getConnection().createStatement())
-		{
-			stmt.execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select 7070, 'UI', '70' from dual where not exists "
-					+ "(select 1 from STATUS where STATUSTYPE = 'UI' and CODE = '70')");
-		}
-		// the cache reads statuses on a connection of its own: the status must be committed
-		Transaction.end(true);
 		long inCirculation = Main.getBean(obvatia.bl.session.AppServerCache.class).getStatusID("UI", "70", java.util.Locale.ENGLISH);
 		try (Statement stmt = Transaction.getConnection().createStatement())
 		{

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
 import java.sql.Date;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Arrays;
 
@@ -43,25 +41,6 @@ public class PDUniqueItemTest
 	public static void startServer() throws Exception
 	{
 		ServerForTests.start();
-		Connection con = Transaction.getConnection();
-		// shared reference data: the unique item statuses and the stay at the customer
-		status(con, 9311, "20");
-		status(con, 9312, "80");
-		try (Statement stmt = con.createStatement())
-		{
-			stmt.execute("insert into STAY (STAY_ID, STAYTYPE, STAYNR) select 9313, 1, 20 from DUAL "
-					+ "where not exists (select 1 from STAY where STAYTYPE = 1 and STAYNR = 20)");
-		}
-		Transaction.end(true);
-	}
-
-	private static void status(Connection con, long id, String code) throws Exception
-	{
-		try (Statement stmt = con.createStatement())
-		{
-			stmt.execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select " + id + ", 'UI', '" + code + "' from DUAL "
-					+ "where not exists (select 1 from STATUS where STATUSTYPE = 'UI' and CODE = '" + code + "')");
-		}
 	}
 
 	@Before
