@@ -20,9 +20,12 @@ import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.GeneralPriceList;
+import obvatia.bl.customer.GeneralRentPrice;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.callback.CallbackObject;
@@ -73,7 +76,8 @@ public class ContractLifecycleTest
 				"delete from CONTRACTPURCHASEORDER where CONTRACT_ID in " + contract, "delete from CONTRACTCOMPONENTMISC where CONTRACT_ID in " + contract,
 				"delete from CONTRACTCOMPONENTPAYMENT where CONTRACT_ID in " + contract, "delete from CONTRACTBILLINGCOMMENTS where CONTRACT_ID in " + contract,
 				"delete from CONTRACTUSERGROUP where CONTRACT_ID in " + contract, "delete from CONTRACTCOMPLIANCY where CONTRACT_ID in " + contract,
-				"delete from CONTRACT where CODE like 'I21%'", "delete from GENERALPRICELIST where CODE like 'I21%'",
+				"delete from CONTRACT where CODE like 'I21%'", "delete from GENERALRENTPRICE where GENERALPRICELIST_ID in (select GENERALPRICELIST_ID from GENERALPRICELIST where CODE like 'I21%')",
+				"delete from GENERALPRICELIST where CODE like 'I21%'",
 				"delete from CUSTOMER where CUSTOMER_ID in (" + CUSTOMER1 + ", " + CUSTOMER2 + ")", "delete from GAINLOSTREASON where GAINLOSTREASON_ID = " + LOST_REASON,
 				"delete from COMPETITOR where COMPETITOR_ID = " + COMPETITOR);
 		Transaction.end(true);
@@ -198,5 +202,31 @@ public class ContractLifecycleTest
 		Main.getBean(obvatia.dal.contract.IPDContract.class).loadInfo(loaded);
 		mgr.reactivateContract(new CallbackObject("I21 reactivate"), loaded, ABSDateUtils.fromDateToLong(days(700)));
 		assertEquals(days(700).toString(), date("select ENDDATE from CONTRACT where CONTRACT_ID = " + contractID));
+	}
+
+	@Test
+	public void theContractsWashAndRentListsBothCarryItsCodeAndTheRentListIsPriced() throws Exception
+	{
+		ContractMgr mgr = Main.getBean(ContractMgr.class);
+		Contract contract = newContract();
+		GeneralPriceList wash = newContract().getContractGeneralPricelist().get(0);
+		wash.setPriceType(1);
+		wash.getContractPriceList().setPriceType((short) 1);
+		wash.getContractPriceList().setContract(contract);
+		contract.getContractGeneralPricelist().add(wash);
+		for ( GeneralPriceList gpl : contract.getContractGeneralPricelist())
+			gpl.setCode(contract.getCode());
+		mgr.addContractAndBothPricelists(contract);
+		assertEquals("2", text("select count(*) from GENERALPRICELIST where CODE = 'I21K1'"));
+
+		GeneralRentPrice price = new GeneralRentPrice(-1);
+		price.setProduct(new Product(21141));
+		price.setSizeDefinition(new SizeDefinition(21142));
+		price.setPrice(4.5);
+		price.setStartDate(days(0));
+		price.setDbFlag('I');
+		mgr.saveAllGeneralContractPrices(2, new Contract(contract.getID()), new ArrayList<>(Arrays.asList(price)));
+		assertEquals(4.5, Double.parseDouble(text("select RP.PRICE from GENERALRENTPRICE RP join GENERALPRICELIST GPL on GPL.GENERALPRICELIST_ID = RP.GENERALPRICELIST_ID"
+				+ " where GPL.CODE = 'I21K1' and GPL.PRICETYPE = 2 and RP.PRODUCT_ID = 21141")), 0.001);
 	}
 }

@@ -2,6 +2,7 @@ package obvatia.bl.contract;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Date;
 import java.sql.ResultSet;
@@ -28,10 +29,12 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.exceptions.UniqueConstrainedException;
 
 /**
  * Standard delivery lines added for two products of a customer's distribution point: each product
- * gets its place on the point's count list, in the order added. The manager commits.
+ * gets its place on the point's count list, in the order added; the same line added again is refused.
+ * The manager commits.
  */
 public class StandardDeliveryLineTest
 {
@@ -101,6 +104,33 @@ public class StandardDeliveryLineTest
 			assertTrue(rs.next());
 			assertEquals(21622, rs.getLong(1));
 			assertEquals(first + 1, rs.getInt(2));
+		}
+	}
+
+	@Test
+	public void theSameLineAddedAgainIsRefused() throws Exception
+	{
+		ContractMgr mgr = Main.getBean(ContractMgr.class);
+		mgr.addStandardDeliveryLine(line(21621, 21631), -1);
+		StandardDeliveryLine again = line(21621, 21631);
+		// the point's product line as the screen holds it after the first add
+		try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery("select TIMESTAMP from PRODUCTLISTPERDISTRIBPOINT where DISTRIBUTIONPOINT_ID = " + POINT))
+		{
+			assertTrue(rs.next());
+			again.getProductListPerDistrPoint().setTimestamp(rs.getTimestamp(1));
+		}
+		try
+		{
+			mgr.addStandardDeliveryLine(again, -1);
+			fail("the same line was stored twice");
+		}
+		catch (UniqueConstrainedException e)
+		{
+		}
+		try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery("select count(*) from STANDARDDELIVERYLINE where STANDARDDELIVERY_ID = " + DELIVERY))
+		{
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
 		}
 	}
 }
