@@ -435,7 +435,10 @@ final class OracleSql
 	 * Oracle lets a derived table refer to the columns of the query around the subquery that holds
 	 * it, H2 not: "(select X.A from (select ROW_NUMBER() over (...) RN, T.A from T where T.K =
 	 * OUTER.K) X where X.RN = 1)". Such a subquery whose only source is the derived table is merged
-	 * with it: "(select T.A from T where T.K = OUTER.K qualify ROW_NUMBER() over (...) = 1)". Used
+	 * with it: "(select T.A from T where T.K = OUTER.K qualify ROW_NUMBER() over (...) = 1)". An
+	 * ordered derived table read up to a ROWNUM, "(select X.A from (select T.A from T where T.K =
+	 * OUTER.K order by T.B desc) X where ROWNUM = 1)", keeps its order and gives its first rows:
+	 * "(select T.A from T where T.K = OUTER.K order by T.B desc fetch first 1 rows only)". Used
 	 * for a statement that H2 refuses for a column it does not find.
 	 */
 	static String withDerivedTablesMerged(String sql)
@@ -465,7 +468,9 @@ final class OracleSql
 			String inner = sql.substring(innerOpen + 1, innerClose);
 			Sql innerText = new Sql(inner);
 			int innerFrom = innerText.keyword("from", 0, 0);
-			if ( innerFrom < 0 || innerText.keyword("group", innerFrom, 0) >= 0 || innerText.keyword("order", innerFrom, 0) >= 0
+			Matcher firstRows = FIRST_ROWS.matcher(outerCondition != null ? outerCondition : "");
+			boolean ordered = innerFrom >= 0 && innerText.keyword("order", innerFrom, 0) >= 0;
+			if ( innerFrom < 0 || innerText.keyword("group", innerFrom, 0) >= 0 || ordered && !firstRows.matches()
 					|| innerText.keyword("union", 0, 0) >= 0 || innerText.keyword("distinct", 0, 0) >= 0 || innerText.keyword("rownum", 0, 0) >= 0 )
 				continue;
 			Map<String, String> columns = new LinkedHashMap<>();
@@ -479,7 +484,13 @@ final class OracleSql
 			}
 			String selectList = replaceColumns(sql.substring(subquery.end(), outerFrom), alias.group(1), columns);
 			StringBuilder merged = new StringBuilder("(select").append(selectList).append(inner.substring(innerFrom));
-			if ( outerCondition != null )
+			if ( ordered )
+			{
+				int rows = Integer.parseInt(firstRows.group(2));
+				merged.append(" fetch first ").append(firstRows.group(1).equals("=") ? (rows == 1 ? 1 : 0) : firstRows.group(1).equals("<") ? rows - 1 : rows)
+						.append(" rows only");
+			}
+			else if ( outerCondition != null )
 			{
 				String condition = replaceColumns(outerCondition, alias.group(1), columns);
 				merged.append(OVER.matcher(condition).find() ? " qualify " : (innerText.keyword("where", innerFrom, 0) >= 0 ? " and " : " where ")).append(condition);
@@ -503,6 +514,9 @@ final class OracleSql
 	private static final Pattern NAMED_ITEM = Pattern.compile("^(.*?)(?:\\s+as)?\\s+(\\w+)$|^((?:\\w+\\s*\\.\\s*)?(\\w+))$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	private static final Pattern OVER = Pattern.compile("\\bover\\s*\\(", Pattern.CASE_INSENSITIVE);
+
+	/** an outer condition that only counts the rows: "ROWNUM = 1", "ROWNUM <= N", "ROWNUM < N" */
+	private static final Pattern FIRST_ROWS = Pattern.compile("rownum\\s*(<=|<|=)\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
 
 	/** The text with the derived table's columns (alias.NAME, or NAME where it has no alias) as their expressions. */
 	private static String replaceColumns(String text, String alias, Map<String, String> columns)

@@ -30,6 +30,7 @@ import obvatia.bl.billing.RouteTransaction;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Language;
+import obvatia.bl.garment.MobileDevice;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
@@ -45,12 +46,14 @@ import obvatia.dal.billing.IPDSoilTicket;
 import obvatia.dal.billing.IPDStop;
 import obvatia.dal.contract.IPDContractCustomer;
 import obvatia.dal.customer.IPDCustomer;
+import obvatia.dal.customer.IPDProductListPerCustomer;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.dto.bpa.response.BPADeliveryDayDTO;
 import obvatia.dto.contract.DTOCustomerContractCompliancy;
 import obvatia.dto.customer.DTOCustomerInfo;
 import obvatia.dto.la.LAPackingNoteItemDTO;
+import obvatia.dto.ra.CustomerProductDTO;
 import obvatia.dto.ws.cardconnect.StatementAmountsDTO;
 import obvatia.exceptions.SequenceNotFound;
 import obvatia.util.ProxyCallbackProgressListener;
@@ -71,6 +74,7 @@ public class GivenOracleSqlTest
 		BillingFixture.setting("BUDGETPROTECTIONGLPPERC", "0");
 		BillingFixture.setting("DELIVERYDETERMINATION", "0");
 		BillingFixture.setting("PWBSCANBYROUTE", "N");
+		BillingFixture.setting("SOILCOUNTINSTREVENEXCH", "N");
 	}
 
 	@AfterClass
@@ -228,6 +232,21 @@ public class GivenOracleSqlTest
 		days.removeIf(day -> !"17040".equals(day.getDayColor()));
 		assertEquals(1, days.size());
 		assertEquals(50, days.get(0).getPercentage());
+
+		// an ordered derived table read up to ROWNUM 1 (the route assistant's product list of a stop): the
+		// destination of the latest conversion started by the date
+		execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CUSTOMERTYPE) values (17045, 17045, 'I17 Converted', 0)");
+		execute("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STATUS) values (17045, 17045, 17045, 0)");
+		execute("insert into PRODUCT (PRODUCT_ID, TYPEOFMERCHANDISE) values (17045, 1)");
+		execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, DATEACTIVE, DATEINACTIVE) values "
+				+ "(17045, 17045, 17045, 17045, ?, ?)", today, later);
+		execute("insert into PRODUCTCONVERSION (PRODUCTCONVERSION_ID, STARTDATE, STATUS) values (17045, ?, 1), (17046, ?, 1), (17047, ?, 1)",
+				Date.valueOf(LocalDate.now().minusDays(10)), Date.valueOf(LocalDate.now().minusDays(2)), Date.valueOf(LocalDate.now().plusDays(1)));
+		execute("insert into PRODUCTCONVERSIONLINE (PRODUCTCONVERSIONLINE_ID, PRODUCTCONVERSION_ID, SOURCEPLPC_ID, DESTINATIONPLPC_ID) values "
+				+ "(17045, 17045, 17045, 17046), (17046, 17046, 17045, 17047), (17047, 17047, 17045, 17048)");
+		List<CustomerProductDTO> products = Main.getBean(IPDProductListPerCustomer.class).getAllCustomerPlpcForRA("17045", new Plant(17001), today, 1, new MobileDevice(17045));
+		assertEquals(1, products.size());
+		assertEquals(17047, products.get(0).getProductConvertedID());
 	}
 
 	@Test
