@@ -957,9 +957,10 @@ public class ProcessAddCustomerToContract implements MethodObject {
     }
 
     /**
-     * If the contract customer already exists only its ID is adopted, and no dates, quantity
-     * control or gain/loss data are written. A new contract customer first inherits the contract's
-     * quantity control; gain/loss data is copied after create, because it needs the new ID.
+     * If the contract customer already exists it is loaded as it stands (dates, quantity control,
+     * gain/loss), keeping the given customer, and nothing is written. A new contract customer first
+     * inherits the contract's quantity control; gain/loss data is copied after create, because it
+     * needs the new ID.
      */
     public ContractCustomer createAndInsertToDBContractCustomer(ContractCustomer cc) throws ServerArchipelException {
         long contratcCustomerID = pdContractCustomer.getContractCustomerID(cc.getCustomerID(), contract.getID());
@@ -972,6 +973,9 @@ public class ProcessAddCustomerToContract implements MethodObject {
             setGainLossInformation(cc);
         } else {
             cc.setID(contratcCustomerID);
+            Customer customer = cc.getCustomer();
+            pdContractCustomer.loadInfo(cc);
+            cc.setCustomer(customer);
         }
 
         return cc;

@@ -144,15 +144,18 @@ public class ProcessAddCustomerToContractTest
 		assertEquals(1, notOnCustomer.size());
 		assertEquals(9822, notOnCustomer.get(0).getID());
 
-		// adding the customer again keeps its one link and copies nothing twice
+		// adding the customer again keeps its one link with its own dates and copies nothing twice: only the rent price list, now running on
+		execute("update CONTRACTPRICELIST set ENDDATE = DATE '2099-12-31' where CONTRACTPRICELIST_ID = 9822");
+		Transaction.end(true);
 		ProcessAddCustomerToContract again = Main.getBean(ProcessAddCustomerToContract.class);
-		again.initialize(null, contract, Arrays.asList(new ContractCustomer(new Customer(CUSTOMER))), null, ABSDateUtils.fromDateToLong(days(30)),
+		again.initialize(null, contract, Arrays.asList(new ContractCustomer(new Customer(CUSTOMER))), null, ABSDateUtils.fromDateToLong(days(60)),
 				ABSDateUtils.fromDateToLong(days(3000)), ProcessAddCustomerToContract.COPY_NONE, null, ProcessAddCustomerToContract.COPY_ALL, null,
 				ProcessAddCustomerToContract.COPY_NONE, null, ProcessAddCustomerToContract.COPY_NONE, null, ProcessAddCustomerToContract.COPY_NONE, null,
 				ProcessAddCustomerToContract.COPY_NONE, null, false);
 		again.doProcess();
 		assertEquals(1, count("select count(*) from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT));
-		assertEquals(2, count("select count(*) from PRICELISTPERCUSTOMER where CUSTOMER_ID = " + CUSTOMER));
+		assertEquals(3, count("select count(*) from PRICELISTPERCUSTOMER where CUSTOMER_ID = " + CUSTOMER));
+		assertEquals(1, count("select count(*) from PRICELISTPERCUSTOMER where CUSTOMER_ID = " + CUSTOMER + " and PRICETYPE = 1 and DATEACTIVE = DATE '" + days(30) + "'"));
 	}
 
 	private static int count(String sql) throws Exception
