@@ -35,16 +35,21 @@ public class PDContractCustomerGainLoss extends PersistenceDelegate<ContractCust
 				+ " where CCGL.CONTRACTCUSTOMER_ID = ?";
 	}
 
-	/** The row of the contract customer (the object's id), its reasons described in the session's language. */
+	/**
+	 * The row of the contract customer (the object's id), its reasons described in the session's
+	 * language; a contract customer without a row keeps no lost reason or competitor, to be filled
+	 * and created by createOrStoreContractCustomerGainLoss.
+	 */
 	@Override
 	public void loadInfo(PreparedStatement stmt, ContractCustomerGainLoss gainLoss) throws Exception
 	{
 		stmt.setLong(1, getSession().getCurrentLanguage().getID());
 		stmt.setLong(2, getSession().getCurrentLanguage().getID());
 		stmt.setLong(3, gainLoss.getID());
-		try (ResultSet rs = reload(stmt, gainLoss))
+		try (ResultSet rs = stmt.executeQuery())
 		{
-			readDataIntoObject(rs, 2, gainLoss);
+			if ( rs.next() )
+				readDataIntoObject(rs, 2, gainLoss);
 		}
 	}
 

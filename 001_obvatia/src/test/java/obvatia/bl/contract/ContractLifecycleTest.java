@@ -184,12 +184,13 @@ public class ContractLifecycleTest
 		assertEquals(days(500).toString(), date("select ENDDATE from CONTRACTPRICELIST where CONTRACT_ID = " + contractID));
 
 		execute("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values (21121, " + contractID + ", " + CUSTOMER1
-				+ ", DATE '2020-01-01', DATE '2999-12-31'), (21122, " + contractID + ", " + CUSTOMER2 + ", DATE '2020-01-01', DATE '2999-12-31')",
-				"insert into CONTRACTCUSTOMERGAINLOSS (CONTRACTCUSTOMER_ID) values (21121), (21122)");
+				+ ", DATE '2020-01-01', DATE '2999-12-31'), (21122, " + contractID + ", " + CUSTOMER2 + ", DATE '2020-01-01', DATE '2999-12-31')");
 		Transaction.end(true);
 		Contract loaded = new Contract(contractID);
 		Main.getBean(obvatia.dal.contract.IPDContract.class).loadInfo(loaded);
 		mgr.terminateContract(null, loaded, LOST_REASON, COMPETITOR, ABSDateUtils.fromDateToLong(days(30)), true);
+		// the links have no gain/loss rows yet: both end and get one
+		assertEquals(days(30).toString(), date("select ENDDATE from CONTRACTCUSTOMER where CONTRACTCUSTOMER_ID = 21121"));
 		assertEquals(days(30).toString(), date("select ENDDATE from CONTRACTCUSTOMER where CONTRACTCUSTOMER_ID = 21122"));
 		assertEquals(String.valueOf(LOST_REASON), text("select LOSTREASON_ID from CONTRACTCUSTOMERGAINLOSS where CONTRACTCUSTOMER_ID = 21121"));
 		assertEquals(String.valueOf(COMPETITOR), text("select LOSTCOMPETITOR_ID from CONTRACTCUSTOMERGAINLOSS where CONTRACTCUSTOMER_ID = 21122"));
