@@ -3243,6 +3243,8 @@ CREATE TABLE CONTRACTCOMPLIANCY (
 	PRIMARY KEY (CONTRACTCOMPLIANCY_ID)
 );
 CREATE SEQUENCE SEQ_CONTRACTCOMPLIANCY START WITH 1;
+-- the database's procedure RESETCOMPLIANCYLINKS (PDContract.callResetCompliancyLinksProcedure)
+CREATE ALIAS IF NOT EXISTS RESETCOMPLIANCYLINKS FOR "obvatia.stubs.db.DatabaseProcedures.resetCompliancyLinks";
 
 -- delivery notes (packing notes), PDPackingNote
 CREATE TABLE PACKINGNOTE (

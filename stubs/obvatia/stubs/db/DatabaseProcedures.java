@@ -90,6 +90,29 @@ public final class DatabaseProcedures
 		}
 	}
 
+	/**
+	 * RESETCOMPLIANCYLINKS(contract code, out result): the compliancy links of the contract reset,
+	 * its compliancy rules per attribute (CONTRACTCOMPLIANCY) removed; the procedure commits, so the
+	 * reset is kept whatever its caller's transaction does. Its out parameter: the number of rules
+	 * removed.
+	 */
+	public static ResultSet resetCompliancyLinks(Connection con, String contractCode, Integer result) throws SQLException
+	{
+		SimpleResultSet row = new SimpleResultSet();
+		row.addColumn("P1", Types.VARCHAR, 255, 0);
+		row.addColumn("P2", Types.NUMERIC, 19, 0);
+		if ( isColumnList(con) )
+			return row;
+		try (PreparedStatement stmt = con.prepareStatement(
+				"delete from CONTRACTCOMPLIANCY where CONTRACT_ID in (select C.CONTRACT_ID from CONTRACT C where C.CODE = ?)"))
+		{
+			stmt.setString(1, contractCode);
+			row.addRow(contractCode, stmt.executeUpdate());
+		}
+		con.commit();
+		return row;
+	}
+
 	/** H2 asks a function that answers a result set for its columns first, on a connection of this URL. */
 	private static boolean isColumnList(Connection con) throws SQLException
 	{

@@ -1,5 +1,6 @@
 package obvatia.dal.contract;
 
+import java.sql.CallableStatement;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -284,11 +285,32 @@ public class PDContract extends PersistenceDelegate<Contract> implements IPDCont
 
 	// ---------------------------------------------------------------- contract rules per customer
 
-	/** Resets the compliancy links of the contract: its compliancy rules per attribute are removed, so its products follow no kept rule; answers how many were removed. */
+	/**
+	 * Resets the compliancy links of the contract through the database's procedure
+	 * RESETCOMPLIANCYLINKS(contract code, out result), which removes its compliancy rules per
+	 * attribute and commits; answers the procedure's result, how many were removed.
+	 */
 	@Override
 	public int callResetCompliancyLinksProcedure(String contractCode) throws ServerArchipelException
 	{
-		return update("delete from CONTRACTCOMPLIANCY where CONTRACT_ID in (select C.CONTRACT_ID from CONTRACT C where C.CODE = ?)", contractCode);
+		CallableStatement stmt = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareCall("{call RESETCOMPLIANCYLINKS(?, ?)}");
+			stmt.setString(1, contractCode);
+			stmt.registerOutParameter(2, Types.NUMERIC);
+			stmt.execute();
+			return stmt.getInt(2);
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return 0;
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
 	}
 
 	/** A special charge may be edited for the customer unless it comes from a contract the customer is on today. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -53,7 +54,8 @@ public class ContractMgrTest
 	public void removeData() throws Exception
 	{
 		Transaction.end(false);
-		execute("delete from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTCOMPONENTQTYCTRL where CONTRACT_ID = " + CONTRACT);
+		execute("delete from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTCOMPONENTQTYCTRL where CONTRACT_ID = " + CONTRACT,
+				"delete from CONTRACTCOMPLIANCY where CONTRACT_ID = " + CONTRACT, "delete from CONTRACT where CONTRACT_ID = " + CONTRACT);
 		Transaction.end(true);
 		ServerSessionMgr.endNestedSession();
 	}
@@ -109,5 +111,25 @@ public class ContractMgrTest
 		component.setCplQtyControl(true);
 		mgr.storeContractComponentsForQuantityControl(component, Collections.emptyList());
 		assertTrue(mgr.getContractComponentQtyControl(CONTRACT).isCplQtyControl());
+	}
+
+	@Test
+	public void aResetOfTheCompliancyLinksIsKept() throws Exception
+	{
+		execute("insert into CONTRACT (CONTRACT_ID, CODE) values (" + CONTRACT + ", 'I30RESET')",
+				"insert into CONTRACTCOMPLIANCY (CONTRACTCOMPLIANCY_ID, CONTRACT_ID, CONTRACTATTRIBUTE_ID, COMPLIANCYRULE) values (9853, " + CONTRACT + ", 1, 2)");
+		Transaction.end(true);
+		assertEquals(1, Main.getBean(ContractMgr.class).callResetCompliancyLinksProcedure("I30RESET"));
+		Transaction.end(false);
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (ResultSet rs = con.createStatement().executeQuery("select count(*) from CONTRACTCOMPLIANCY where CONTRACT_ID = " + CONTRACT))
+		{
+			assertTrue(rs.next());
+			assertEquals(0, rs.getInt(1));
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
 	}
 }
