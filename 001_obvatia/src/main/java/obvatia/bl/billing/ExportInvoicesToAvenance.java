@@ -22,7 +22,11 @@ public class ExportInvoicesToAvenance implements MethodObject
 
 	public File exportInvoicesToAvenance(ProxyCallbackProgressListener proxyPL, long masterAccountID, Date fromDate, Date toDate) throws ServerArchipelException
 	{
-		ArrayList invoices = pdInvoiceHeader.getInvoicesForAvenanceExport(masterAccountID, sqlDate(fromDate), sqlDate(toDate));
+		// the invoices of the master account's customers (and its own), customer by customer
+		ArrayList invoices = new ArrayList();
+		for (Long customerID : BillingExportFile.selectIDs("select CUSTOMER_ID from CUSTOMER where MASTERACCOUNT_ID = ? or CUSTOMER_ID = ? order by CUSTOMERNUMBER",
+				masterAccountID, masterAccountID))
+			invoices.addAll(pdInvoiceHeader.getInvoicesForAvenanceExport(customerID, sqlDate(fromDate), sqlDate(toDate)));
 		List<String> rows = new ArrayList<>();
 		if (invoices != null)
 			for (Object invoice : invoices)

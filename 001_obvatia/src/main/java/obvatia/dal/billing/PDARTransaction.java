@@ -48,6 +48,9 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 			+ " AT.REMITBATCH_ID, AT.REMITIDENTIFICATION, AT.PAYMENTREFERENCE, AT.PAYMENTTYPE, AT.ORIGIN, AT.ORIGINALTRANSACTION_ID, AT.PARENTARTRANSACTION_ID,"
 			+ " AT.ROUTE_ID, AT.REMARK, AT.EXPORTSTATUS, AT.ISOPEN_YN, AT.SYSTEMUSER_ID, AT.TIMESTAMP";
 	private static final String ROW_COLUMNS = COLUMNS.replace("AT.", "").substring("ARTRANSACTION_ID, ".length());
+	/** The transaction type's and bill-to customer's numbers, read after the COLUMNS (the bookkeeping export writes them). */
+	private static final String NUMBERS = ", (select NT.TYPENUMBER from ARTRANSACTIONTYPE NT where NT.ARTRANSACTIONTYPE_ID = AT.ARTRANSACTIONTYPE_ID),"
+			+ " (select NC.CUSTOMERNUMBER from CUSTOMER NC where NC.CUSTOMER_ID = AT.BILLTOCUSTOMER_LINK_ID)";
 
 	/** Open amount of AT. */
 	private static final String OPEN = "(AT.AMOUNT - coalesce(AT.TOTALAPPLIEDAMOUNT, 0))";
@@ -59,7 +62,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		TABLE_FIELDS = COLUMNS.replace("AT.", "");
 		CREATE = "insert into ARTRANSACTION (ARTRANSACTION_ID, " + ROW_COLUMNS + ") values (?" + ", ?".repeat(25) + ")";
 		STORE = "update ARTRANSACTION set " + ROW_COLUMNS.replace(",", " = ?,") + " = ? where ARTRANSACTION_ID = ?";
-		LOAD = "select " + COLUMNS + " from ARTRANSACTION AT where AT.ARTRANSACTION_ID = ?";
+		LOAD = "select " + COLUMNS + NUMBERS + " from ARTRANSACTION AT where AT.ARTRANSACTION_ID = ?";
 		REMOVE = "delete from ARTRANSACTION where ARTRANSACTION_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from ARTRANSACTION where ARTRANSACTION_ID = ? for update";
 	}
@@ -138,7 +141,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		}
 	}
 
-	/** Reads the COLUMNS from idx; the open amount is the amount less what is applied. */
+	/** Reads the COLUMNS and NUMBERS from idx; the open amount is the amount less what is applied. */
 	@Override
 	public int readDataIntoObject(ResultSet rs, ARTransaction at, int idx) throws SQLException
 	{
@@ -179,12 +182,16 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		at.setSystemUserID(rs.getLong(idx++));
 		at.setTimestamp(rs.getTimestamp(idx++));
 		at.setAmountOpen(at.getAmount() - at.getTotalAppliedAmount());
-		return idx;
+		if ( at.getARTransactionType() != null )
+			at.getARTransactionType().setTypeNumber(rs.getInt(idx));
+		if ( at.getBillToCustomerLinK() != null )
+			at.getBillToCustomerLinK().setCustomerNumber(rs.getLong(idx + 1));
+		return idx + 2;
 	}
 
 	// ---------------------------------------------------------------- helpers
 
-	/** The transactions that "select COLUMNS from ARTRANSACTION AT " + fromWhere selects. */
+	/** The transactions that "select COLUMNS NUMBERS from ARTRANSACTION AT " + fromWhere selects. */
 	private ArrayList<ARTransaction> query(String fromWhere, Object... params) throws ServerArchipelException
 	{
 		ArrayList<ARTransaction> result = new ArrayList<>();
@@ -192,7 +199,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		ResultSet rs = null;
 		try
 		{
-			stmt = Transaction.getConnection().prepareStatement("select " + COLUMNS + " from ARTRANSACTION AT " + fromWhere);
+			stmt = Transaction.getConnection().prepareStatement("select " + COLUMNS + NUMBERS + " from ARTRANSACTION AT " + fromWhere);
 			bind(stmt, params);
 			rs = stmt.executeQuery();
 			while ( rs.next() )
@@ -353,7 +360,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		try
 		{
 			String condition = (where != null ? where : "1 = 1") + (extraCondition != null ? " and " + extraCondition : "");
-			stmt = Transaction.getConnection().prepareStatement("select " + COLUMNS + ", (select IHEI.PAYMENTTERMSDUEDATE from INVOICEHEADEREXTRAINFO IHEI"
+			stmt = Transaction.getConnection().prepareStatement("select " + COLUMNS + NUMBERS + ", (select IHEI.PAYMENTTERMSDUEDATE from INVOICEHEADEREXTRAINFO IHEI"
 					+ " where IHEI.INVOICEHEADER_ID = AT.INVOICEHEADER_ID) from ARTRANSACTION AT where " + condition + " order by AT.ARTRANSACTIONDATE, AT.ARTRANSACTION_ID");
 			if ( where != null )
 				doBindVariables(stmt, sc);

@@ -2742,7 +2742,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	public ArrayList getInvoiceCollectionForRotaformExport(Date fromDate, Date toDate, ArrayList customerIds) throws ServerArchipelException
 	{
 		ArrayList<InvoiceHeader> result = new ArrayList<>();
-		for ( Long customerID : idsOf(customerIds))
+		// without customers given (the export by dates) those of all customers
+		for ( Long customerID : customerIds == null ? List.of(-1L) : idsOf(customerIds))
 			for ( InvoiceHeader ih : toExport("ROTAFORM", customerID, fromDate, toDate) )
 				if ( ih.getParentInvoiceHeaderID() <= 0 || ih.getParentInvoiceHeaderID() == ih.getID() )
 					result.add(ih);

@@ -26,6 +26,7 @@ import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.BillingFixture;
+import obvatia.util.SelectionCriteria;
 
 /**
  * The exports whose entry takes the rows to export: OIOUBL invoices (the selected ones) and the PocWin4 customers (without its invoices,
@@ -59,13 +60,21 @@ public class InvoiceExportsTest
 		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + folder.getAbsolutePath() + "' where CODE = 'OIOUBLEXPORTPATH'");
 		BillingFixture.setting("FINEXPORTDIRECTORY", folder.getAbsolutePath());
 		BillingFixture.setting("BOOKKEEPINGEXPORTPATH", folder.getAbsolutePath());
+		for ( String code : Arrays.asList("ROTAFORMEXPORTPATH", "AVENANCEEXPORTPATH", "EDIEXPORTPATH"))
+			BillingFixture.setting(code, folder.getAbsolutePath());
+		BillingFixture.executeCommitted("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) values (20489, 'D', 77)");
 		for ( int i = 1; i <= 2; i++)
 		{
-			BillingFixture.executeCommitted("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (2048" + i + ", 2048" + i + ", 'I20C exported " + i + "')");
-			BillingFixture.executeCommitted("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, TOTALAMOUNTEXCLVAT,"
-					+ " PAYTHISAMOUNT) values (2049" + i + ", 2049" + i + ", 1, DATE '2026-04-0" + i + "', 2048" + i + ", " + 10 * i + ", " + 12 * i + ")");
-			BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, EXPORTSTATUS)"
-					+ " values (2098" + i + ", DATE '2026-04-0" + i + "', 2048" + i + ", 'D', " + 12 * i + ", 8)");
+			// customer 2 belongs to customer 1's master account; both take their invoices by EDI (method 7)
+			BillingFixture.executeCommitted("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, EDIMETHOD) values (2048" + i + ", 2048" + i
+					+ ", 'I20C exported " + i + "', " + (i == 2 ? "20481" : "null") + ", 7)");
+			BillingFixture.executeCommitted("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (2048" + i + ", 2048" + i + ", 2048" + i
+					+ ", 'I20C exported " + i + "')");
+			BillingFixture.executeCommitted("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID,"
+					+ " BILLTOCUSTOMER_LINK_ID, STATUS_ID, FINALIZATIONTIMESTAMP, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT) values (2049" + i + ", 2049" + i
+					+ ", 1, DATE '2026-04-0" + i + "', 2048" + i + ", 2048" + i + ", 106, DATE '2026-04-03', " + 10 * i + ", " + 12 * i + ")");
+			BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONTYPE_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT,"
+					+ " AMOUNT, EXPORTSTATUS) values (2098" + i + ", 20489, DATE '2026-04-0" + i + "', 2048" + i + ", 'D', " + 12 * i + ", 8)");
 		}
 	}
 
@@ -75,8 +84,11 @@ public class InvoiceExportsTest
 		Transaction.end(false);
 		ServerSessionMgr.endNestedSession();
 		BillingFixture.executeCommitted("delete from INVOICEOIOUBL where INVOICEHEADER_ID in (20491, 20492)");
+		BillingFixture.executeCommitted("delete from INVOICEEXPORT where INVOICEHEADER_ID in (20491, 20492)");
 		BillingFixture.executeCommitted("delete from INVOICEHEADER where INVOICEHEADER_ID in (20491, 20492)");
 		BillingFixture.executeCommitted("delete from ARTRANSACTION where ARTRANSACTION_ID in (20981, 20982)");
+		BillingFixture.executeCommitted("delete from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID = 20489");
+		BillingFixture.executeCommitted("delete from CUSTOMER_LINK where CUSTOMER_LINK_ID in (20481, 20482)");
 		BillingFixture.executeCommitted("delete from CUSTOMER where CUSTOMER_ID in (20481, 20482)");
 		BillingFixture.removeAddedSettings();
 		if ( previousFolder != null )
@@ -95,6 +107,13 @@ public class InvoiceExportsTest
 				return rs.next() ? rs.getString(1) : null;
 			}
 		}
+	}
+
+	private static String fileText(String prefix) throws Exception
+	{
+		File[] files = folder.listFiles((dir, name) -> name.startsWith(prefix));
+		assertEquals(prefix, 1, files.length);
+		return String.join("\n", Files.readAllLines(files[0].toPath()));
 	}
 
 	private static List<Integer> ints(List<Object> values)
@@ -131,5 +150,24 @@ public class InvoiceExportsTest
 		// the reset is kept (committed) as the export's own work is
 		assertEquals(Arrays.asList(0, 8), ints(BillingFixture.queryCommitted("select EXPORTSTATUS from ARTRANSACTION where ARTRANSACTION_ID in (20981, 20982)"
 				+ " order by ARTRANSACTION_ID")));
+	}
+
+	@Test
+	public void theInvoiceExportsWriteTheInvoicesWithTheirCustomersAndTheBookkeepingExportTheTransactionsWithTheirTypes() throws Exception
+	{
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		billingMgr.exportInvoicesToRotaform(null, 20260401, 20260402);
+		billingMgr.exportInvoicesToAvenance(null, 20481, 20260401, 20260402);
+		billingMgr.exportInvoicesToEDIFaktOIO(null, false, 7, 20260401, 20260402, 0, 0, 0, 0, 0, 0, null, null);
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("arTransactionType", SelectionCriteria.EQUAL, 20489L, 9);
+		billingMgr.exportTransactionsExact(null, 4, 1234, sc);
+
+		// Rotaform by dates and Avenance (the master account's two customers) take both invoices
+		for ( String export : Arrays.asList(fileText("Rotaform_"), fileText("Avenance_20481_"), fileText("EDIFaktOIO_7_")))
+			for ( int i = 1; i <= 2; i++)
+				assertTrue(export, export.contains("2049" + i + ";2026-04-0" + i + ";2048" + i + ";I20C exported " + i + ";"));
+		String exact = fileText("Exact_");
+		assertTrue(exact, exact.contains("4;1234;2026-04-01;20481;77;D;12.0") && exact.contains("4;1234;2026-04-02;20482;77;D;24.0"));
 	}
 }
