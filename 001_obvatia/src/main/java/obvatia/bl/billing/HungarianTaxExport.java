@@ -7,6 +7,7 @@ import org.springframework.stereotype.Service;
 import obvatia.bl.MethodObject;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.Transaction;
 import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.dto.ws.taxhu.DTOManageInvoiceRequest;
 import obvatia.exceptions.ServerArchipelException;
@@ -34,6 +35,8 @@ public class HungarianTaxExport implements MethodObject
 					sent++;
 				}
 			}
+			// the caller's boundary does not commit: the resend keeps its export records, as the manual export's does
+			Transaction.commit();
 			proxyPL.setMessage(sent + " invoices sent again");
 			return sent;
 		}

@@ -3592,26 +3592,36 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		}
 	}
 
-	/** The AccPac export of the job part's invoices: each finalized, not exported invoice is marked; the map holds 1: the count, 2: the ids. */
+	/**
+	 * The AccPac export: each finalized invoice not exported yet is written as a row of a file in the
+	 * finance export folder (setting FINEXPORTDIRECTORY) and marked; the map holds, as BillingMgr.exportAccPac
+	 * reads it, 5: the status (0), 6: the file, 7: the count.
+	 */
 	@Override
 	public Map<Integer, Object> callAccPacExport(long jobPartID) throws SQLException
 	{
 		Map<Integer, Object> result = new java.util.HashMap<>();
-		List<Long> ids = new ArrayList<>();
+		List<String> rows = new ArrayList<>();
 		try
 		{
-			for ( InvoiceHeader ih : queryHeaders("where IH.FINALIZATIONTIMESTAMP is not null and " + notExportedTo("ACCPAC")) )
-			{
+			ArrayList<InvoiceHeader> invoices = queryHeaders("where IH.DOCUMENTTYPE = ? and IH.FINALIZATIONTIMESTAMP is not null and " + notExportedTo("ACCPAC")
+					+ " order by IH.INVOICENUMBER", documentType);
+			for ( InvoiceHeader ih : invoices )
+				rows.add(obvatia.bl.billing.BillingExportFile.invoiceRow(ih));
+			java.io.File file = obvatia.bl.billing.BillingExportFile.write(obvatia.bl.billing.BillingExportFile.newFile(obvatia.bl.billing.BillingExportFile.folder(
+					obvatia.bl.Main.getBean(obvatia.server.SystemSettingsAndModulesMgr.class), "FINEXPORTDIRECTORY"), "AccPac", "txt"), rows);
+			for ( InvoiceHeader ih : invoices )
 				markExported(ih.getID(), "ACCPAC", null);
-				ids.add(ih.getID());
-			}
+			// the caller's boundary does not commit: the export keeps its marks, as the DAL's own procedures commit their work
+			Transaction.commit();
+			result.put(6, file.getPath());
 		}
 		catch ( ServerArchipelException e)
 		{
 			throw new SQLException(e.getMessage(), e);
 		}
-		result.put(1, ids.size());
-		result.put(2, ids);
+		result.put(5, Integer.valueOf(0));
+		result.put(7, rows.size());
 		return result;
 	}
 
@@ -3721,6 +3731,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			executeUpdate("insert into CUSTOMEREXPORT (CUSTOMER_ID, PAYMENTSYSTEMTYPE_ID, EXPORTTIMESTAMP) values (?, ?, ?)", customer, paymentSystemTypeId,
 					new Timestamp(System.currentTimeMillis()));
 		}
+		// the caller's boundary does not commit: the export keeps its records, as the DAL's own procedures commit their work
+		Transaction.commit();
 		return customers.size();
 	}
 

@@ -233,7 +233,7 @@ public class PDGenericInvoiceHeaderForExport implements IPDGenericInvoiceHeaderF
 			lines.add("<Invoice xmlns=\"urn:oasis:names:specification:ubl:schema:xsd:Invoice-2\" xmlns:cbc=\"urn:oasis:names:specification:ubl:schema:xsd:CommonBasicComponents-2\""
 					+ " xmlns:cac=\"urn:oasis:names:specification:ubl:schema:xsd:CommonAggregateComponents-2\">");
 			lines.add("  <cbc:ID>" + invoice[1] + "</cbc:ID>");
-			lines.add("  <cbc:IssueDate>" + invoice[2] + "</cbc:IssueDate>");
+			lines.add("  <cbc:IssueDate>" + (invoice[2] != null ? new java.text.SimpleDateFormat("yyyy-MM-dd").format(invoice[2]) : "") + "</cbc:IssueDate>");
 			lines.add("  <cac:AccountingCustomerParty><cac:Party><cac:PartyIdentification><cbc:ID>" + invoice[3] + "</cbc:ID></cac:PartyIdentification>"
 					+ "<cac:PartyName><cbc:Name>" + xml(invoice[4]) + "</cbc:Name></cac:PartyName></cac:Party></cac:AccountingCustomerParty>");
 			lines.add("  <cac:LegalMonetaryTotal><cbc:LineExtensionAmount>" + invoice[5] + "</cbc:LineExtensionAmount><cbc:PayableAmount>" + invoice[6]

@@ -63,6 +63,8 @@ public class InvoiceExportsTest
 		for ( String code : Arrays.asList("ROTAFORMEXPORTPATH", "AVENANCEEXPORTPATH", "EDIEXPORTPATH"))
 			BillingFixture.setting(code, folder.getAbsolutePath());
 		BillingFixture.executeCommitted("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) values (20489, 'D', 77)");
+		BillingFixture.executeCommitted("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, PLANT_ID) values (20480, 'I29', 20480)");
+		BillingFixture.executeCommitted("insert into CURRENCY (CURRENCY_ID, CODE) values (20480, 'I29')");
 		for ( int i = 1; i <= 2; i++)
 		{
 			// customer 2 belongs to customer 1's master account; both take their invoices by EDI (method 7)
@@ -71,8 +73,8 @@ public class InvoiceExportsTest
 			BillingFixture.executeCommitted("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (2048" + i + ", 2048" + i + ", 2048" + i
 					+ ", 'I20C exported " + i + "')");
 			BillingFixture.executeCommitted("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID,"
-					+ " BILLTOCUSTOMER_LINK_ID, STATUS_ID, FINALIZATIONTIMESTAMP, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT) values (2049" + i + ", 2049" + i
-					+ ", 1, DATE '2026-04-0" + i + "', 2048" + i + ", 2048" + i + ", 106, DATE '2026-04-03', " + 10 * i + ", " + 12 * i + ")");
+					+ " BILLTOCUSTOMER_LINK_ID, STATUS_ID, FINALIZATIONTIMESTAMP, INVOICEBUSINESSUNIT_ID, CURRENCY_ID, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT) values (2049" + i
+					+ ", 2049" + i + ", 1, DATE '2026-04-0" + i + "', 2048" + i + ", 2048" + i + ", 106, DATE '2026-04-03', 20480, 20480, " + 10 * i + ", " + 12 * i + ")");
 			BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONTYPE_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT,"
 					+ " AMOUNT, EXPORTSTATUS) values (2098" + i + ", 20489, DATE '2026-04-0" + i + "', 2048" + i + ", 'D', " + 12 * i + ", 8)");
 		}
@@ -84,7 +86,11 @@ public class InvoiceExportsTest
 		Transaction.end(false);
 		ServerSessionMgr.endNestedSession();
 		BillingFixture.executeCommitted("delete from INVOICEOIOUBL where INVOICEHEADER_ID in (20491, 20492)");
-		BillingFixture.executeCommitted("delete from INVOICEEXPORT where INVOICEHEADER_ID in (20491, 20492)");
+		BillingFixture.executeCommitted("delete from INVOICEEXPORT where INVOICEHEADER_ID in (20491, 20492) or EXPORTSYSTEM = 'ACCPAC'");
+		BillingFixture.executeCommitted("delete from INVOICEHEADERTAXEXPORT where INVOICEHEADER_ID in (20491, 20492)");
+		BillingFixture.executeCommitted("delete from CUSTOMEREXPORT where CUSTOMER_ID in (20481, 20482)");
+		BillingFixture.executeCommitted("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 20480");
+		BillingFixture.executeCommitted("delete from CURRENCY where CURRENCY_ID = 20480");
 		BillingFixture.executeCommitted("delete from INVOICEHEADER where INVOICEHEADER_ID in (20491, 20492)");
 		BillingFixture.executeCommitted("delete from ARTRANSACTION where ARTRANSACTION_ID in (20981, 20982)");
 		BillingFixture.executeCommitted("delete from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID = 20489");
@@ -133,6 +139,7 @@ public class InvoiceExportsTest
 		{
 			String document = String.join("\n", Files.readAllLines(new File(folder, "OIOUBL_2049" + i + ".xml").toPath()));
 			assertTrue(document, document.contains("<cbc:ID>2048" + i + "</cbc:ID>") && document.contains("<cbc:Name>I20C exported " + i + "</cbc:Name>"));
+			assertTrue(document, document.contains("<cbc:IssueDate>2026-04-0" + i + "</cbc:IssueDate>"));
 			assertTrue(document, document.contains("<cbc:PayableAmount>" + 12 * i));
 		}
 		assertEquals(2, BillingFixture.queryCommitted("select INVOICEHEADER_ID from INVOICEOIOUBL where INVOICEHEADER_ID in (20491, 20492) and SENT = 1").size());
@@ -169,5 +176,21 @@ public class InvoiceExportsTest
 				assertTrue(export, export.contains("2049" + i + ";2026-04-0" + i + ";2048" + i + ";I20C exported " + i + ";"));
 		String exact = fileText("Exact_");
 		assertTrue(exact, exact.contains("4;1234;2026-04-01;20481;77;D;12.0") && exact.contains("4;1234;2026-04-02;20482;77;D;24.0"));
+	}
+
+	@Test
+	public void theCustomerExportTheHungarianTaxResendAndTheAccPacExportKeepTheirMarks() throws Exception
+	{
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		assertEquals(2, billingMgr.exportCustomerData(20489, true, null, null, 20481, 20482, 0, 0));
+		billingMgr.resendHuTaxInvoices(null, new ArrayList<>(Arrays.asList(20491L, 20492L)));
+		billingMgr.exportAccPac(null);
+		Transaction.end(false);
+
+		assertEquals(2, BillingFixture.queryCommitted("select CUSTOMER_ID from CUSTOMEREXPORT where PAYMENTSYSTEMTYPE_ID = 20489").size());
+		assertEquals(2, BillingFixture.queryCommitted("select INVOICEHEADER_ID from INVOICEHEADERTAXEXPORT where INVOICEHEADER_ID in (20491, 20492)").size());
+		assertEquals(2, BillingFixture.queryCommitted("select INVOICEHEADER_ID from INVOICEEXPORT where INVOICEHEADER_ID in (20491, 20492) and EXPORTSYSTEM = 'ACCPAC'").size());
+		String accPac = fileText("AccPac_");
+		assertTrue(accPac, accPac.contains("20491;2026-04-01;20481;I20C exported 1;") && accPac.contains("20492;2026-04-02;20482;I20C exported 2;"));
 	}
 }
