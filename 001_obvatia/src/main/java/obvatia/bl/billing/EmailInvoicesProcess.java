@@ -126,15 +126,16 @@ public class EmailInvoicesProcess extends GenericService
 		for (Object element : invoices)
 		{
 			InvoiceHeader invoice = element instanceof InvoiceHeader ? (InvoiceHeader) element : new InvoiceHeader(((Number) element).longValue());
-			pdInvoiceHeader.load(invoice);
 			String kind = documentType == DOCUMENT_TYPE_STATEMENT ? "Statement " : "Invoice ";
-			if (invoice.getEmailAddress() == null || invoice.getEmailAddress().trim().isEmpty())
-			{
-				writeSendInvoicesLog(pl, logName, kind + invoice.getInvoiceNumber() + " has no e-mail address", documentType, true);
-				continue;
-			}
 			try
 			{
+				// loaded in the invoice's own handling: one that is not there is logged, the others are sent
+				pdInvoiceHeader.load(invoice);
+				if (invoice.getEmailAddress() == null || invoice.getEmailAddress().trim().isEmpty())
+				{
+					writeSendInvoicesLog(pl, logName, kind + invoice.getInvoiceNumber() + " has no e-mail address", documentType, true);
+					continue;
+				}
 				long reportRunID = reports.createReportParamForPeriodicalInvoice(invoice.getID(), 1);
 				String file = documentType == DOCUMENT_TYPE_STATEMENT ? reports.exportStatement(invoice, reportRunID, null, false)
 						: reports.exportPeriodicalInvoice(invoice, reportRunID, reports.getLanguageCodeForCustomer(invoice.getCustomer().getID()), false);

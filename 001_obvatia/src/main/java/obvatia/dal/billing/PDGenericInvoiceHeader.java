@@ -2066,7 +2066,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	}
 
 	/**
-	 * The header's customer for printing (number, name, currency, language, invoice copies), also
+	 * The header's customer for printing (number, name, currency, language, invoice copies, billing info), also
 	 * set as the header's customer, with the header's debtor; null when the header has no customer.
 	 */
 	@Override
@@ -2083,6 +2083,13 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 				language.setCode((String) queryValue("select CODE from LANGUAGES where LANGUAGE_ID = ?", language.getID()));
 				customer.setLanguage(language);
 				customer.setInvoiceCopies((int) toLong(queryValue("select INVOICECOPIES from CUSTOMER where CUSTOMER_ID = ?", customer.getID()), 0));
+				// the customer's billing info (whether its invoices are printed), when it has one
+				if ( toLong(queryValue("select count(*) from CUSTOMERBILLINGINFO where CUSTOMER_ID = ?", customer.getID()), 0) > 0 )
+				{
+					obvatia.bl.customer.CustomerBillingInfo billingInfo = new obvatia.bl.customer.CustomerBillingInfo(customer.getID());
+					obvatia.bl.Main.getBean(obvatia.dal.customer.IPDCustomerBillingInfo.class).loadInfo(billingInfo);
+					customer.setCustomerBillingInfo(billingInfo);
+				}
 			}
 			ih.setCustomer(customer);
 		}

@@ -91,6 +91,8 @@ public class InvoiceExportsTest
 		BillingFixture.executeCommitted("delete from CUSTOMEREXPORT where CUSTOMER_ID in (20481, 20482)");
 		BillingFixture.executeCommitted("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 20480");
 		BillingFixture.executeCommitted("delete from CURRENCY where CURRENCY_ID = 20480");
+		BillingFixture.executeCommitted("delete from SYSTEMUSER where SYSTEMUSER_ID = 20480");
+		BillingFixture.executeCommitted("delete from EMPLOYEE where EMPLOYEE_ID = 20480");
 		BillingFixture.executeCommitted("delete from INVOICEHEADER where INVOICEHEADER_ID in (20491, 20492)");
 		BillingFixture.executeCommitted("delete from ARTRANSACTION where ARTRANSACTION_ID in (20981, 20982)");
 		BillingFixture.executeCommitted("delete from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID = 20489");
@@ -192,5 +194,24 @@ public class InvoiceExportsTest
 		assertEquals(2, BillingFixture.queryCommitted("select INVOICEHEADER_ID from INVOICEEXPORT where INVOICEHEADER_ID in (20491, 20492) and EXPORTSYSTEM = 'ACCPAC'").size());
 		String accPac = fileText("AccPac_");
 		assertTrue(accPac, accPac.contains("20491;2026-04-01;20481;I20C exported 1;") && accPac.contains("20492;2026-04-02;20482;I20C exported 2;"));
+	}
+
+	@Test
+	public void aMailingRunWithAnUnknownInvoiceMailsTheOthersAndKeepsTheirStatus() throws Exception
+	{
+		for ( String[] setting : new String[][] { { "SMTPSERVERNAME", "mail.i29.test" }, { "MAILUSERNAME", "i29" }, { "MAILUSERPASSWORD", "i29" }, { "MAILPORT", "25" },
+				{ "EMAILVIASECURESMTPS", "N" } })
+			BillingFixture.setting(setting[0], setting[1]);
+		BillingFixture.executeCommitted("update INVOICEHEADER set EMAILADDRESS = 'i29@mail.i29.test', EMAILSTATUS = 0 where INVOICEHEADER_ID in (20491, 20492)");
+		// the sender: the e-mail address of the user's employee
+		BillingFixture.executeCommitted("insert into EMPLOYEE (EMPLOYEE_ID, NAME, EMAIL) values (20480, 'I29 mailer', 'billing@mail.i29.test')");
+		BillingFixture.executeCommitted("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, EMPLOYEE_ID) values (20480, 'I29', 20480)");
+		ServerSessionMgr.getCurrentSession().setSysUserProfile(new SysUserProfile(20480));
+		obvatia.stubs.mail.MailServerStandIn.clearOutbox();
+
+		Main.getBean(BillingMgr.class).sendAllInvoices(null, "I29", new ArrayList<>(Arrays.asList(20491L, 20499L, 20492L)), 1, null);
+
+		assertEquals(2, obvatia.stubs.mail.MailServerStandIn.getOutbox().size());
+		assertEquals(Arrays.asList(2, 2), ints(BillingFixture.queryCommitted("select EMAILSTATUS from INVOICEHEADER where INVOICEHEADER_ID in (20491, 20492)")));
 	}
 }

@@ -61,6 +61,11 @@ public class PrintInvoicesTest
 					+ " values (?, ?, 1, ?, 'I20 towels', ?, 2.5, ?, 'Y')", 20520L + i, 20510L + i, "I20L" + i, 5.0 * i, 12.5 * i);
 			BillingExportFile.update("insert into INVOICELINEVARIOUS (INVOICELINE_ID) values (?)", 20520L + i);
 		}
+		// a customer with a billing info and no invoice copies, whose invoice has the lowest number
+		BillingExportFile.update("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, INVOICECOPIES) values (20503, 20503, 'I20 PRINTED 3', 0)");
+		BillingExportFile.update("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PRINTINVOICE) values (20503, '1')");
+		BillingExportFile.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, BILLTOCUSTOMER_LINK_ID)"
+				+ " values (20510, 20510, 1, DATE '2026-03-01', 20503, 20503)");
 	}
 
 	@After
@@ -86,15 +91,15 @@ public class PrintInvoicesTest
 	}
 
 	@Test
-	public void eachInvoiceIsPrintedWithItsCustomerAndLines() throws Exception
+	public void eachInvoiceIsPrintedWithItsCustomerAndLinesSortedByCustomer() throws Exception
 	{
-		Main.getBean(BillingMgr.class).printInvoices(null, new ArrayList<>(Arrays.asList(20512L, 20511L)), false, true);
+		Main.getBean(BillingMgr.class).printInvoices(null, new ArrayList<>(Arrays.asList(20512L, 20510L, 20511L)), true, true);
 
 		File[] files = folder.listFiles((dir, name) -> name.startsWith("Invoices_"));
 		assertEquals(1, files.length);
 		List<String> rows = Files.readAllLines(files[0].toPath());
 		String text = String.join("\n", rows);
-		assertTrue(text, text.indexOf("INVOICE 20511") < text.indexOf("INVOICE 20512"));
+		assertTrue(text, text.indexOf("INVOICE 20511") < text.indexOf("INVOICE 20512") && text.indexOf("INVOICE 20512") < text.indexOf("INVOICE 20510"));
 		assertTrue(text, text.contains("CUSTOMER 20501  I20 PRINTED 1"));
 		assertTrue(text, text.contains("CUSTOMER 20502  I20 PRINTED 2"));
 		assertTrue(text, text.contains("I20L1"));
@@ -118,10 +123,10 @@ public class PrintInvoicesTest
 	@Test
 	public void theReportOfDirectlyPrintedInvoicesHasAnEntryPerCopyOfEachInvoice() throws Exception
 	{
-		List<obvatia.bl.applicationaccess.ReportParam> parameters = Main.getBean(BillingMgr.class).paramReportsPrintDirectInvoice(new ArrayList<>(Arrays.asList(20511L, 20512L)), true,
-				true, 0, false);
+		List<obvatia.bl.applicationaccess.ReportParam> parameters = Main.getBean(BillingMgr.class).paramReportsPrintDirectInvoice(new ArrayList<>(Arrays.asList(20511L, 20512L,
+				20510L)), true, true, 0, false);
 
-		// the customers' invoice copies: 2 and 3
+		// the customers' invoice copies: 2 and 3; the third customer's invoice, without copies, is not printed
 		assertEquals(5, parameters.size());
 	}
 }
