@@ -287,7 +287,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 		return found.isEmpty() ? lineType.getFactoryDescription() : found.get(0).getDescription();
 	}
 
-	/** The types linked to the parent by the select (first column the type id), as objects of the class (a type or a subclass) loaded by id. */
+	/** The types linked to the parent by the select (first column the parent's id, second the type id), as objects of the class (a type or a subclass) loaded by id. */
 	@Override
 	public ArrayList loadRelatedChildren(String sqlStatement, Long parentID, String className) throws ServerArchipelException
 	{
@@ -301,7 +301,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 			stmt.setLong(1, parentID);
 			rs = stmt.executeQuery();
 			while ( rs.next() )
-				ids.add(rs.getLong(1));
+				ids.add(rs.getLong(2));
 			Class<?> childClass = className != null ? Class.forName(className) : InvoiceLineType.class;
 			for ( Long id : ids)
 			{
@@ -452,23 +452,51 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 		return count != null ? ((Number) count).longValue() : 0;
 	}
 
-	/** The tax groups per country set for the type (the customer's country first): the type's tax definitions. */
+	/**
+	 * The customer's definition of the type as stored (CUSTOMERINVLINETYPETAXDEF, CUSTOMERINVLINETYPETOGDEF), as
+	 * storeCustomerInvLineTypeTaxTurnoverDef takes it: its tax group and turnover groups; empty when it has neither.
+	 */
 	@Override
 	public ArrayList getCustomerInvLineTypeTaxTurnoverDef(long customerID, long invoiceLineTypeID) throws ServerArchipelException
 	{
 		ArrayList result = new ArrayList();
+		obvatia.bl.customer.Customer customer = new obvatia.bl.customer.Customer(customerID);
+		obvatia.bl.billing.CustomerInvLineTypeTaxTurnoverDef definition = new obvatia.bl.billing.CustomerInvLineTypeTaxTurnoverDef();
+		definition.setCustomer(customer);
+		definition.setInvLineType(new InvoiceLineType(invoiceLineTypeID));
+		List<obvatia.bl.customer.CustomerInvLineTypeTogDef> turnoverGroups = new ArrayList<>();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try
 		{
-			stmt = Transaction.getConnection().prepareStatement("select TG.TAXGROUP_ID, TG.CODE, TG.DESCRIPTION from INVOICELINETYPETAXGROUP ILTG join TAXGROUP TG"
-					+ " on TG.TAXGROUP_ID = ILTG.TAXGROUP_ID where ILTG.INVOICELINETYPE_ID = ? order by case when ILTG.COUNTRY_ID = (select C.COUNTRY_ID from CUSTOMER C"
-					+ " where C.CUSTOMER_ID = ?) then 0 else 1 end, TG.CODE");
-			stmt.setLong(1, invoiceLineTypeID);
-			stmt.setLong(2, customerID);
+			stmt = Transaction.getConnection().prepareStatement("select D.CUSTOMERINVLINETYPETAXDEF_ID, TG.TAXGROUP_ID, TG.CODE, TG.DESCRIPTION from CUSTOMERINVLINETYPETAXDEF D"
+					+ " join TAXGROUP TG on TG.TAXGROUP_ID = D.TAXGROUP_ID where D.CUSTOMER_ID = ? and D.INVOICELINETYPE_ID = ?");
+			stmt.setLong(1, customerID);
+			stmt.setLong(2, invoiceLineTypeID);
+			rs = stmt.executeQuery();
+			if ( rs.next() )
+			{
+				obvatia.bl.customer.CustomerInvLineTypeTaxDef tax = new obvatia.bl.customer.CustomerInvLineTypeTaxDef(rs.getLong(1));
+				tax.setCustomer(customer);
+				tax.setInvoiceLineType(invoiceLineTypeID);
+				tax.setTaxGroup(new TaxGroup(rs.getLong(2), rs.getString(3), rs.getString(4), null));
+				definition.setTax(tax);
+			}
+			DbUtils.close(rs, stmt);
+			stmt = Transaction.getConnection().prepareStatement("select D.CUSTOMERINVLINETYPETOGDEF_ID, TG.TURNOVERGROUP_ID, TG.CODE from CUSTOMERINVLINETYPETOGDEF D"
+					+ " join TURNOVERGROUP TG on TG.TURNOVERGROUP_ID = D.TURNOVERGROUP_ID where D.CUSTOMER_ID = ? and D.INVOICELINETYPE_ID = ? order by TG.CODE");
+			stmt.setLong(1, customerID);
+			stmt.setLong(2, invoiceLineTypeID);
 			rs = stmt.executeQuery();
 			while ( rs.next() )
-				result.add(new TaxGroup(rs.getLong(1), rs.getString(2), rs.getString(3), null));
+			{
+				obvatia.bl.customer.CustomerInvLineTypeTogDef turnoverGroup = new obvatia.bl.customer.CustomerInvLineTypeTogDef(rs.getLong(1));
+				turnoverGroup.setCustomer(customer);
+				turnoverGroup.setInvoiceLineType((int) invoiceLineTypeID);
+				turnoverGroup.setTurnoverGroup(new TurnoverGroup(rs.getLong(2)));
+				turnoverGroup.getTurnoverGroup().setCode(rs.getString(3));
+				turnoverGroups.add(turnoverGroup);
+			}
 		}
 		catch ( Exception e)
 		{
@@ -478,6 +506,9 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 		{
 			DbUtils.close(rs, stmt);
 		}
+		definition.setTurnovergroups(turnoverGroups);
+		if ( definition.getTax() != null || !turnoverGroups.isEmpty() )
+			result.add(definition);
 		return result;
 	}
 

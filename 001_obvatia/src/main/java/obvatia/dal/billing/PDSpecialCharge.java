@@ -219,7 +219,7 @@ public final class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
 		}
 	}
 
-	/** The charges the select links to the parent (first column the charge id), loaded. */
+	/** The charges the select links to the parent (first column the parent's id, second the charge id), loaded. */
 	@Override
 	public ArrayList loadRelatedChildren(String sqlStatement, Long parentID, String className) throws ServerArchipelException
 	{
@@ -233,7 +233,7 @@ public final class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
 			stmt.setLong(1, parentID);
 			rs = stmt.executeQuery();
 			while ( rs.next() )
-				ids.add(rs.getLong(1));
+				ids.add(rs.getLong(2));
 			Class<?> childClass = className != null ? Class.forName(className) : SpecialCharge.class;
 			for ( Long id : ids)
 			{

@@ -36,6 +36,7 @@ public class InvoiceExportsTest
 {
 	private static File folder;
 	private static String previousFolder;
+	private static String previousFinanceFolder;
 
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -55,10 +56,12 @@ public class InvoiceExportsTest
 		session.setBusinessUnit(businessUnit);
 		ServerSessionMgr.startNestedSession(session);
 		previousFolder = settingValue("OIOUBLEXPORTPATH");
+		previousFinanceFolder = settingValue("FINEXPORTDIRECTORY");
 		Transaction.end(false);
 		BillingFixture.setting("OIOUBLEXPORTPATH", folder.getAbsolutePath());
 		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + folder.getAbsolutePath() + "' where CODE = 'OIOUBLEXPORTPATH'");
 		BillingFixture.setting("FINEXPORTDIRECTORY", folder.getAbsolutePath());
+		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + folder.getAbsolutePath() + "' where CODE = 'FINEXPORTDIRECTORY'");
 		BillingFixture.setting("BOOKKEEPINGEXPORTPATH", folder.getAbsolutePath());
 		for ( String code : Arrays.asList("ROTAFORMEXPORTPATH", "AVENANCEEXPORTPATH", "EDIEXPORTPATH"))
 			BillingFixture.setting(code, folder.getAbsolutePath());
@@ -101,6 +104,8 @@ public class InvoiceExportsTest
 		BillingFixture.removeAddedSettings();
 		if ( previousFolder != null )
 			BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + previousFolder + "' where CODE = 'OIOUBLEXPORTPATH'");
+		if ( previousFinanceFolder != null )
+			BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + previousFinanceFolder + "' where CODE = 'FINEXPORTDIRECTORY'");
 		for ( File file : folder.listFiles())
 			file.delete();
 	}
