@@ -59,7 +59,10 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 
 	/** The header columns that readHeader reads, in its order. */
 	protected static final String HEADER_COLUMNS = "IH.INVOICEHEADER_ID, IH.INVOICENUMBER, IH.DOCUMENTTYPE, IH.INVOICETYPE, IH.INVOICEDATE, IH.STARTDATE, IH.ENDDATE,"
-			+ " IH.DELTOCUSTOMER_LINK_ID, IH.BILLTOCUSTOMER_LINK_ID, IH.INVOICEBUSINESSUNIT_ID, IH.STATUS_ID, IH.CURRENCY_ID, IH.ROUTECONTROL_ID, IH.STOP_ID,"
+			+ " IH.DELTOCUSTOMER_LINK_ID, (select HC.CUSTOMERNUMBER from CUSTOMER HC where HC.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID),"
+			+ " (select HC.NAME from CUSTOMER HC where HC.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID), IH.BILLTOCUSTOMER_LINK_ID,"
+			+ " (select HC.CUSTOMERNUMBER from CUSTOMER HC where HC.CUSTOMER_ID = IH.BILLTOCUSTOMER_LINK_ID),"
+			+ " (select HC.NAME from CUSTOMER HC where HC.CUSTOMER_ID = IH.BILLTOCUSTOMER_LINK_ID), IH.INVOICEBUSINESSUNIT_ID, IH.STATUS_ID, IH.CURRENCY_ID, IH.ROUTECONTROL_ID, IH.STOP_ID,"
 			+ " IH.PARENTINVOICEHEADER_ID, IH.CREDITED, IH.CREDITEDINVOICEHEADER_ID, IH.PAYTHISAMOUNT, IH.PREBILLAMOUNT, IH.TOTALAMOUNTEXCLVAT,"
 			+ " IH.TOTALMINUSADJUSTMENT, IH.TOTALPLUSADJUSTMENT, IH.CASHCOLLECTED, IH.EMAILADDRESS, IH.EMAILSTATUS, IH.INVOICECOMMENTS, IH.INTERNALREMARK,"
 			+ " IH.SPLITUPCODE, IH.SHOWONWEB, IH.SYSTEMUSER_ID, IH.TIMESTAMP, IH.INVOICEFREQUENCY_ID";
@@ -212,11 +215,19 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		ih.setStartDate(rs.getDate(idx++));
 		ih.setEndDate(rs.getDate(idx++));
 		long id = rs.getLong(idx++);
-		ih.setCustomer(rs.wasNull() ? null : new Customer(id));
+		// the customers with their numbers and names, which the exports and prints read
+		ih.setCustomer(rs.wasNull() ? null : new Customer(id, rs.getLong(idx), rs.getString(idx + 1)));
+		idx += 2;
 		id = rs.getLong(idx++);
-		ih.setBillToCustomer(rs.wasNull() ? null : new Customer(id));
+		ih.setBillToCustomer(rs.wasNull() ? null : new Customer(id, rs.getLong(idx), rs.getString(idx + 1)));
 		// the debtor is the customer billed
-		ih.setDebtor(rs.wasNull() ? null : new obvatia.bl.customer.Debtor(id));
+		ih.setDebtor(ih.getBillToCustomer() == null ? null : new obvatia.bl.customer.Debtor(id));
+		if ( ih.getDebtor() != null )
+		{
+			ih.getDebtor().setNumber(rs.getLong(idx));
+			ih.getDebtor().setName(rs.getString(idx + 1));
+		}
+		idx += 2;
 		id = rs.getLong(idx++);
 		ih.setInvoiceBusinessUnit(rs.wasNull() ? null : new BusinessUnit(id));
 		id = rs.getLong(idx++);
@@ -2055,7 +2066,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	}
 
 	/**
-	 * The header's customer for printing (number, name, currency, language, invoice copies), also
+	 * The header's customer for printing (number, name, currency, language, invoice copies, billing info), also
 	 * set as the header's customer, with the header's debtor; null when the header has no customer.
 	 */
 	@Override
@@ -2072,6 +2083,13 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 				language.setCode((String) queryValue("select CODE from LANGUAGES where LANGUAGE_ID = ?", language.getID()));
 				customer.setLanguage(language);
 				customer.setInvoiceCopies((int) toLong(queryValue("select INVOICECOPIES from CUSTOMER where CUSTOMER_ID = ?", customer.getID()), 0));
+				// the customer's billing info (whether its invoices are printed), when it has one
+				if ( toLong(queryValue("select count(*) from CUSTOMERBILLINGINFO where CUSTOMER_ID = ?", customer.getID()), 0) > 0 )
+				{
+					obvatia.bl.customer.CustomerBillingInfo billingInfo = new obvatia.bl.customer.CustomerBillingInfo(customer.getID());
+					obvatia.bl.Main.getBean(obvatia.dal.customer.IPDCustomerBillingInfo.class).loadInfo(billingInfo);
+					customer.setCustomerBillingInfo(billingInfo);
+				}
 			}
 			ih.setCustomer(customer);
 		}
@@ -2731,7 +2749,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	public ArrayList getInvoiceCollectionForRotaformExport(Date fromDate, Date toDate, ArrayList customerIds) throws ServerArchipelException
 	{
 		ArrayList<InvoiceHeader> result = new ArrayList<>();
-		for ( Long customerID : idsOf(customerIds))
+		// without customers given (the export by dates) those of all customers
+		for ( Long customerID : customerIds == null ? List.of(-1L) : idsOf(customerIds))
 			for ( InvoiceHeader ih : toExport("ROTAFORM", customerID, fromDate, toDate) )
 				if ( ih.getParentInvoiceHeaderID() <= 0 || ih.getParentInvoiceHeaderID() == ih.getID() )
 					result.add(ih);
@@ -3580,26 +3599,36 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		}
 	}
 
-	/** The AccPac export of the job part's invoices: each finalized, not exported invoice is marked; the map holds 1: the count, 2: the ids. */
+	/**
+	 * The AccPac export: each finalized invoice not exported yet is written as a row of a file in the
+	 * finance export folder (setting FINEXPORTDIRECTORY) and marked; the map holds, as BillingMgr.exportAccPac
+	 * reads it, 5: the status (0), 6: the file, 7: the count.
+	 */
 	@Override
 	public Map<Integer, Object> callAccPacExport(long jobPartID) throws SQLException
 	{
 		Map<Integer, Object> result = new java.util.HashMap<>();
-		List<Long> ids = new ArrayList<>();
+		List<String> rows = new ArrayList<>();
 		try
 		{
-			for ( InvoiceHeader ih : queryHeaders("where IH.FINALIZATIONTIMESTAMP is not null and " + notExportedTo("ACCPAC")) )
-			{
+			ArrayList<InvoiceHeader> invoices = queryHeaders("where IH.DOCUMENTTYPE = ? and IH.FINALIZATIONTIMESTAMP is not null and " + notExportedTo("ACCPAC")
+					+ " order by IH.INVOICENUMBER", documentType);
+			for ( InvoiceHeader ih : invoices )
+				rows.add(obvatia.bl.billing.BillingExportFile.invoiceRow(ih));
+			java.io.File file = obvatia.bl.billing.BillingExportFile.write(obvatia.bl.billing.BillingExportFile.newFile(obvatia.bl.billing.BillingExportFile.folder(
+					obvatia.bl.Main.getBean(obvatia.server.SystemSettingsAndModulesMgr.class), "FINEXPORTDIRECTORY"), "AccPac", "txt"), rows);
+			for ( InvoiceHeader ih : invoices )
 				markExported(ih.getID(), "ACCPAC", null);
-				ids.add(ih.getID());
-			}
+			// the caller's boundary does not commit: the export keeps its marks, as the DAL's own procedures commit their work
+			Transaction.commit();
+			result.put(6, file.getPath());
 		}
 		catch ( ServerArchipelException e)
 		{
 			throw new SQLException(e.getMessage(), e);
 		}
-		result.put(1, ids.size());
-		result.put(2, ids);
+		result.put(5, Integer.valueOf(0));
+		result.put(7, rows.size());
 		return result;
 	}
 
@@ -3709,6 +3738,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			executeUpdate("insert into CUSTOMEREXPORT (CUSTOMER_ID, PAYMENTSYSTEMTYPE_ID, EXPORTTIMESTAMP) values (?, ?, ?)", customer, paymentSystemTypeId,
 					new Timestamp(System.currentTimeMillis()));
 		}
+		// the caller's boundary does not commit: the export keeps its records, as the DAL's own procedures commit their work
+		Transaction.commit();
 		return customers.size();
 	}
 

@@ -26,6 +26,7 @@ import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.BillingFixture;
+import obvatia.util.SelectionCriteria;
 
 /**
  * The exports whose entry takes the rows to export: OIOUBL invoices (the selected ones) and the PocWin4 customers (without its invoices,
@@ -35,6 +36,7 @@ public class InvoiceExportsTest
 {
 	private static File folder;
 	private static String previousFolder;
+	private static String previousFinanceFolder;
 
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -54,18 +56,30 @@ public class InvoiceExportsTest
 		session.setBusinessUnit(businessUnit);
 		ServerSessionMgr.startNestedSession(session);
 		previousFolder = settingValue("OIOUBLEXPORTPATH");
+		previousFinanceFolder = settingValue("FINEXPORTDIRECTORY");
 		Transaction.end(false);
 		BillingFixture.setting("OIOUBLEXPORTPATH", folder.getAbsolutePath());
 		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + folder.getAbsolutePath() + "' where CODE = 'OIOUBLEXPORTPATH'");
 		BillingFixture.setting("FINEXPORTDIRECTORY", folder.getAbsolutePath());
+		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + folder.getAbsolutePath() + "' where CODE = 'FINEXPORTDIRECTORY'");
 		BillingFixture.setting("BOOKKEEPINGEXPORTPATH", folder.getAbsolutePath());
+		for ( String code : Arrays.asList("ROTAFORMEXPORTPATH", "AVENANCEEXPORTPATH", "EDIEXPORTPATH"))
+			BillingFixture.setting(code, folder.getAbsolutePath());
+		BillingFixture.executeCommitted("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) values (20489, 'D', 77)");
+		BillingFixture.executeCommitted("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, PLANT_ID) values (20480, 'I29', 20480)");
+		BillingFixture.executeCommitted("insert into CURRENCY (CURRENCY_ID, CODE) values (20480, 'I29')");
 		for ( int i = 1; i <= 2; i++)
 		{
-			BillingFixture.executeCommitted("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (2048" + i + ", 2048" + i + ", 'I20C exported " + i + "')");
-			BillingFixture.executeCommitted("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, TOTALAMOUNTEXCLVAT,"
-					+ " PAYTHISAMOUNT) values (2049" + i + ", 2049" + i + ", 1, DATE '2026-04-0" + i + "', 2048" + i + ", " + 10 * i + ", " + 12 * i + ")");
-			BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, EXPORTSTATUS)"
-					+ " values (2098" + i + ", DATE '2026-04-0" + i + "', 2048" + i + ", 'D', " + 12 * i + ", 8)");
+			// customer 2 belongs to customer 1's master account; both take their invoices by EDI (method 7)
+			BillingFixture.executeCommitted("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, EDIMETHOD) values (2048" + i + ", 2048" + i
+					+ ", 'I20C exported " + i + "', " + (i == 2 ? "20481" : "null") + ", 7)");
+			BillingFixture.executeCommitted("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (2048" + i + ", 2048" + i + ", 2048" + i
+					+ ", 'I20C exported " + i + "')");
+			BillingFixture.executeCommitted("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID,"
+					+ " BILLTOCUSTOMER_LINK_ID, STATUS_ID, FINALIZATIONTIMESTAMP, INVOICEBUSINESSUNIT_ID, CURRENCY_ID, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT) values (2049" + i
+					+ ", 2049" + i + ", 1, DATE '2026-04-0" + i + "', 2048" + i + ", 2048" + i + ", 106, DATE '2026-04-03', 20480, 20480, " + 10 * i + ", " + 12 * i + ")");
+			BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONTYPE_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT,"
+					+ " AMOUNT, EXPORTSTATUS) values (2098" + i + ", 20489, DATE '2026-04-0" + i + "', 2048" + i + ", 'D', " + 12 * i + ", 8)");
 		}
 	}
 
@@ -75,12 +89,23 @@ public class InvoiceExportsTest
 		Transaction.end(false);
 		ServerSessionMgr.endNestedSession();
 		BillingFixture.executeCommitted("delete from INVOICEOIOUBL where INVOICEHEADER_ID in (20491, 20492)");
+		BillingFixture.executeCommitted("delete from INVOICEEXPORT where INVOICEHEADER_ID in (20491, 20492) or EXPORTSYSTEM = 'ACCPAC'");
+		BillingFixture.executeCommitted("delete from INVOICEHEADERTAXEXPORT where INVOICEHEADER_ID in (20491, 20492)");
+		BillingFixture.executeCommitted("delete from CUSTOMEREXPORT where CUSTOMER_ID in (20481, 20482)");
+		BillingFixture.executeCommitted("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 20480");
+		BillingFixture.executeCommitted("delete from CURRENCY where CURRENCY_ID = 20480");
+		BillingFixture.executeCommitted("delete from SYSTEMUSER where SYSTEMUSER_ID = 20480");
+		BillingFixture.executeCommitted("delete from EMPLOYEE where EMPLOYEE_ID = 20480");
 		BillingFixture.executeCommitted("delete from INVOICEHEADER where INVOICEHEADER_ID in (20491, 20492)");
 		BillingFixture.executeCommitted("delete from ARTRANSACTION where ARTRANSACTION_ID in (20981, 20982)");
+		BillingFixture.executeCommitted("delete from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID = 20489");
+		BillingFixture.executeCommitted("delete from CUSTOMER_LINK where CUSTOMER_LINK_ID in (20481, 20482)");
 		BillingFixture.executeCommitted("delete from CUSTOMER where CUSTOMER_ID in (20481, 20482)");
 		BillingFixture.removeAddedSettings();
 		if ( previousFolder != null )
 			BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + previousFolder + "' where CODE = 'OIOUBLEXPORTPATH'");
+		if ( previousFinanceFolder != null )
+			BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + previousFinanceFolder + "' where CODE = 'FINEXPORTDIRECTORY'");
 		for ( File file : folder.listFiles())
 			file.delete();
 	}
@@ -95,6 +120,13 @@ public class InvoiceExportsTest
 				return rs.next() ? rs.getString(1) : null;
 			}
 		}
+	}
+
+	private static String fileText(String prefix) throws Exception
+	{
+		File[] files = folder.listFiles((dir, name) -> name.startsWith(prefix));
+		assertEquals(prefix, 1, files.length);
+		return String.join("\n", Files.readAllLines(files[0].toPath()));
 	}
 
 	private static List<Integer> ints(List<Object> values)
@@ -114,6 +146,7 @@ public class InvoiceExportsTest
 		{
 			String document = String.join("\n", Files.readAllLines(new File(folder, "OIOUBL_2049" + i + ".xml").toPath()));
 			assertTrue(document, document.contains("<cbc:ID>2048" + i + "</cbc:ID>") && document.contains("<cbc:Name>I20C exported " + i + "</cbc:Name>"));
+			assertTrue(document, document.contains("<cbc:IssueDate>2026-04-0" + i + "</cbc:IssueDate>"));
 			assertTrue(document, document.contains("<cbc:PayableAmount>" + 12 * i));
 		}
 		assertEquals(2, BillingFixture.queryCommitted("select INVOICEHEADER_ID from INVOICEOIOUBL where INVOICEHEADER_ID in (20491, 20492) and SENT = 1").size());
@@ -131,5 +164,59 @@ public class InvoiceExportsTest
 		// the reset is kept (committed) as the export's own work is
 		assertEquals(Arrays.asList(0, 8), ints(BillingFixture.queryCommitted("select EXPORTSTATUS from ARTRANSACTION where ARTRANSACTION_ID in (20981, 20982)"
 				+ " order by ARTRANSACTION_ID")));
+	}
+
+	@Test
+	public void theInvoiceExportsWriteTheInvoicesWithTheirCustomersAndTheBookkeepingExportTheTransactionsWithTheirTypes() throws Exception
+	{
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		billingMgr.exportInvoicesToRotaform(null, 20260401, 20260402);
+		billingMgr.exportInvoicesToAvenance(null, 20481, 20260401, 20260402);
+		billingMgr.exportInvoicesToEDIFaktOIO(null, false, 7, 20260401, 20260402, 0, 0, 0, 0, 0, 0, null, null);
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("arTransactionType", SelectionCriteria.EQUAL, 20489L, 9);
+		billingMgr.exportTransactionsExact(null, 4, 1234, sc);
+
+		// Rotaform by dates and Avenance (the master account's two customers) take both invoices
+		for ( String export : Arrays.asList(fileText("Rotaform_"), fileText("Avenance_20481_"), fileText("EDIFaktOIO_7_")))
+			for ( int i = 1; i <= 2; i++)
+				assertTrue(export, export.contains("2049" + i + ";2026-04-0" + i + ";2048" + i + ";I20C exported " + i + ";"));
+		String exact = fileText("Exact_");
+		assertTrue(exact, exact.contains("4;1234;2026-04-01;20481;77;D;12.0") && exact.contains("4;1234;2026-04-02;20482;77;D;24.0"));
+	}
+
+	@Test
+	public void theCustomerExportTheHungarianTaxResendAndTheAccPacExportKeepTheirMarks() throws Exception
+	{
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		assertEquals(2, billingMgr.exportCustomerData(20489, true, null, null, 20481, 20482, 0, 0));
+		billingMgr.resendHuTaxInvoices(null, new ArrayList<>(Arrays.asList(20491L, 20492L)));
+		billingMgr.exportAccPac(null);
+		Transaction.end(false);
+
+		assertEquals(2, BillingFixture.queryCommitted("select CUSTOMER_ID from CUSTOMEREXPORT where PAYMENTSYSTEMTYPE_ID = 20489").size());
+		assertEquals(2, BillingFixture.queryCommitted("select INVOICEHEADER_ID from INVOICEHEADERTAXEXPORT where INVOICEHEADER_ID in (20491, 20492)").size());
+		assertEquals(2, BillingFixture.queryCommitted("select INVOICEHEADER_ID from INVOICEEXPORT where INVOICEHEADER_ID in (20491, 20492) and EXPORTSYSTEM = 'ACCPAC'").size());
+		String accPac = fileText("AccPac_");
+		assertTrue(accPac, accPac.contains("20491;2026-04-01;20481;I20C exported 1;") && accPac.contains("20492;2026-04-02;20482;I20C exported 2;"));
+	}
+
+	@Test
+	public void aMailingRunWithAnUnknownInvoiceMailsTheOthersAndKeepsTheirStatus() throws Exception
+	{
+		for ( String[] setting : new String[][] { { "SMTPSERVERNAME", "mail.i29.test" }, { "MAILUSERNAME", "i29" }, { "MAILUSERPASSWORD", "i29" }, { "MAILPORT", "25" },
+				{ "EMAILVIASECURESMTPS", "N" } })
+			BillingFixture.setting(setting[0], setting[1]);
+		BillingFixture.executeCommitted("update INVOICEHEADER set EMAILADDRESS = 'i29@mail.i29.test', EMAILSTATUS = 0 where INVOICEHEADER_ID in (20491, 20492)");
+		// the sender: the e-mail address of the user's employee
+		BillingFixture.executeCommitted("insert into EMPLOYEE (EMPLOYEE_ID, NAME, EMAIL) values (20480, 'I29 mailer', 'billing@mail.i29.test')");
+		BillingFixture.executeCommitted("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, EMPLOYEE_ID) values (20480, 'I29', 20480)");
+		ServerSessionMgr.getCurrentSession().setSysUserProfile(new SysUserProfile(20480));
+		obvatia.stubs.mail.MailServerStandIn.clearOutbox();
+
+		Main.getBean(BillingMgr.class).sendAllInvoices(null, "I29", new ArrayList<>(Arrays.asList(20491L, 20499L, 20492L)), 1, null);
+
+		assertEquals(2, obvatia.stubs.mail.MailServerStandIn.getOutbox().size());
+		assertEquals(Arrays.asList(2, 2), ints(BillingFixture.queryCommitted("select EMAILSTATUS from INVOICEHEADER where INVOICEHEADER_ID in (20491, 20492)")));
 	}
 }
