@@ -7,8 +7,10 @@ import obvatia.bl.billing.SoilCountLine;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.session.AppServerCache;
 import obvatia.dal.billing.IPDRouteControl;
+import obvatia.dal.customer.IPDTransportArticle;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.delivery.StraightEvenReturnPDHelper;
+import obvatia.dal.plant.IPDPlantDepartment;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.sql.Types;
@@ -31,6 +33,8 @@ public class StraightEvenReturnProcessing implements MethodObject
 	private StraightEvenReturnPDHelper straightEvenReturnPDHelper;
 	private IPDPackingNote pdPackingNote;
 	private IPDRouteControl pdRouteControl;
+	private IPDPlantDepartment pdPlantDepartment;
+	private IPDTransportArticle pdTransportArticle;
 	private AppServerCache appServerCache;
 
 	/** The deliveries and pick-ups of the route control not yet processed; -1: every stop and distribution point. */
@@ -167,12 +171,12 @@ public class StraightEvenReturnProcessing implements MethodObject
 		{
 			for (PackingNote pn : stopNotes)
 			{
-				if (pn.isStraightEvenReturn() && pn.getDistributionPoint() != null && pn.getDistributionPoint().getID() == dipID
-						&& pn.getStatus() != null && (pn.getStatus().getID() == statusNew || pn.getStatus().getID() == statusInProgress))
-				{
-					pdPackingNote.load(pn);
+				// the stop's notes come with their distribution point only: a note of the point is loaded to be judged
+				if (pn.getDistributionPoint() == null || pn.getDistributionPoint().getID() != dipID)
+					continue;
+				pdPackingNote.load(pn);
+				if (pn.isStraightEvenReturn() && pn.getStatus() != null && (pn.getStatus().getID() == statusNew || pn.getStatus().getID() == statusInProgress))
 					return pn;
-				}
 			}
 		}
 		DeliveryNoteForDeliveryNoteGeneration po = new DeliveryNoteForDeliveryNoteGeneration();
@@ -182,7 +186,9 @@ public class StraightEvenReturnProcessing implements MethodObject
 			po.setRouteId(routeControl.getRoute().getID());
 		obvatia.bl.customer.DistributionPoint dip = Main.getBean(DeliveryService.class).genericLoadInfo(dipID, obvatia.bl.customer.DistributionPoint.class);
 		po.setDelPointID(dip.getDeliveryPoint() != null ? dip.getDeliveryPoint().getID() : -1L);
-		po.setPlantDepartment(getCurrentWorkstation() != null ? getCurrentWorkstation().getPlantDepartment() : null);
+		po.setPlantDepartment(getCurrentWorkstation() != null ? getCurrentWorkstation().getPlantDepartment()
+				: pdPlantDepartment.getDefaultPlantDepartment(getCurrentPlant().getID()));
+		po.setTa(pdTransportArticle.getDefaultTransportArticle());
 		PackingNote pn = Main.getBean(PackingNoteCreator.class).create(null, po);
 		if (pn != null)
 		{
