@@ -20,6 +20,7 @@ import obvatia.dal.customer.IPDDistributionPoint;
 import obvatia.dal.customer.IPDTransportArticle;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.plant.IPDPlantDepartment;
+import obvatia.dal.garment.IPDWearerEmployment;
 import obvatia.dal.garment.IPDWorkOrder;
 import obvatia.dal.garment.IPDWorkOrderLine;
 import obvatia.dal.scan.IPDDeliveryScan;
@@ -50,6 +51,7 @@ public class DeliveryNoteGenerator implements MethodObject
 	private IPDPackingNote pdPackingNote;
 	private IPDWorkOrder pdWorkOrder;
 	private IPDWorkOrderLine pdWorkOrderLine;
+	private IPDWearerEmployment pdWearerEmployment;
 	private IPDDistributionPoint pdDistributionPoint;
 	private IPDPlantDepartment pdPlantDepartment;
 	private IPDTransportArticle pdTransportArticle;
@@ -77,8 +79,14 @@ public class DeliveryNoteGenerator implements MethodObject
 		wopo.setCreateForWO(true);
 		if (wopo.getCustomerID() <= 0 && wo.getCustomer() != null)
 			wopo.setCustomerID(wo.getCustomer().getID());
-		// the work order's distribution point, else (a sales order) the customer's first active one, with its delivery point
+		// the work order's distribution point, else (a wearer's work order) the one of the wearer's employment, else (a sales
+		// order) the customer's first active one, with its delivery point
 		DistributionPoint dip = wo.getDistributionPoint();
+		if (dip == null && wo.getWearerEmployment() != null)
+		{
+			pdWearerEmployment.loadInfo(wo.getWearerEmployment());
+			dip = wo.getWearerEmployment().getDistributionPoint();
+		}
 		if (dip == null && wo.getCustomer() != null)
 			dip = pdDistributionPoint.getFirstActiveDistrbutionPoints(wo.getCustomer().getID());
 		if (wopo.getDipID() <= 0 && dip != null)
