@@ -660,17 +660,15 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 				quantity, new Timestamp(System.currentTimeMillis()), packingNoteLineID);
 	}
 
-	/** Each line of the linked note gets the delivered amount of the customer note's line of the same article. */
+	/**
+	 * Each line of the linked note is delivered as its own actual delivery (the share of the customer
+	 * note's actual delivery that updateLinkedNotes gave it); the customer note's lines sum them afterwards.
+	 */
 	@Override
 	public void updateDeliveredQtyOnLinkedPNline(long packingNoteID) throws ServerArchipelException
 	{
-		update("update PACKINGNOTELINE set DELIVEREDAMOUNT = (select max(P.DELIVEREDAMOUNT) from PACKINGNOTELINE P, PACKINGNOTE PN "
-				+ "where PN.PACKINGNOTE_ID = ? and P.PACKINGNOTE_ID = PN.BULKPACKINGNOTE_ID and P.PRODUCT_ID = PACKINGNOTELINE.PRODUCT_ID "
-				+ "and P.SIZEDEFINITION_ID = PACKINGNOTELINE.SIZEDEFINITION_ID and P.FINISHINGMETHOD_ID = PACKINGNOTELINE.FINISHINGMETHOD_ID) "
-				+ "where PACKINGNOTE_ID = ? and exists (select 1 from PACKINGNOTELINE P, PACKINGNOTE PN where PN.PACKINGNOTE_ID = ? "
-				+ "and P.PACKINGNOTE_ID = PN.BULKPACKINGNOTE_ID and P.PRODUCT_ID = PACKINGNOTELINE.PRODUCT_ID "
-				+ "and P.SIZEDEFINITION_ID = PACKINGNOTELINE.SIZEDEFINITION_ID and P.FINISHINGMETHOD_ID = PACKINGNOTELINE.FINISHINGMETHOD_ID)",
-				packingNoteID, packingNoteID, packingNoteID);
+		update("update PACKINGNOTELINE set DELIVEREDAMOUNT = ACTUALDELIVERY, TIMESTAMP = ? where PACKINGNOTE_ID = ?", new Timestamp(System.currentTimeMillis()),
+				packingNoteID);
 	}
 
 	@Override

@@ -198,4 +198,76 @@ public class DeliveryNotesFromScansTest
 		assertEquals(2, number("select TOBEDELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTE_ID = " + noteID + " and PRODUCT_ID = 22001"));
 		assertEquals(2, number("select TOBEDELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTE_ID = " + noteID + " and PRODUCT_ID = 22002"));
 	}
+
+	@Test
+	public void aWearersWorkOrderGetsItsNoteAtTheDistributionPointOfTheWearersEmployment() throws Exception
+	{
+		execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+				+ "values (31002, 22001, 22001, 22001, 2, 'Ward 31', 'Y')");
+		execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (31001, 22001, 1)");
+		execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (31001, 31001, 1, 31002)");
+		execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID, ORIGIN, BUSINESSUNIT_ID) "
+				+ "values (31001, 31001, 22001, 31001, 1, 22001)");
+		execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYFILLED, QUANTITYCANCELLED) "
+				+ "values (31001, 31001, 22001, 22001, 2, 0, 0)");
+		WorkOrderForDeliveryNoteGeneration wopo = new WorkOrderForDeliveryNoteGeneration();
+		wopo.setDeliveryDate(DRIVING).setWorkOrder(new obvatia.bl.garment.WorkOrder(31001));
+		long noteID = Main.getBean(DeliveryService.class).generateDeliveryNotesFromWorkOrder(null, wopo, false).get(0).getID();
+		assertEquals(31002, number("select DISTRIBUTIONPOINT_ID from PACKINGNOTE where PACKINGNOTE_ID = " + noteID));
+		assertEquals(2, number("select TOBEDELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTE_ID = " + noteID + " and PRODUCT_ID = 22001"));
+	}
+
+	/** A stop of customer 22001 on route control 22001 with a soil count of distribution point 22001: product 22001 counted. */
+	private static void soilCount(long stopID, int counted) throws Exception
+	{
+		execute("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS, STOPTYPE) values (" + stopID + ", 22001, 22001, 1, 0, 1)");
+		execute("insert into SOILCOUNT (SOILCOUNT_ID, DISTRIBUTIONPOINT_LINK_ID, STOP_ID, COUNTDATE) values (" + stopID + ", 22001, " + stopID + ", DATE '2026-03-04')");
+		execute("insert into SOILCOUNTLINE (SOILCOUNTLINE_ID, SOILCOUNT_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, COUNTED, PROCESSEDSOILCOUNT) "
+				+ "values (" + stopID + ", " + stopID + ", 22001, 22001, 31001, " + counted + ", 0)");
+	}
+
+	@Test
+	public void whatWasPickedUpIsDeliveredEvenOnAStraightEvenReturnNoteOfTheStopWhichTakesWhatIsCountedLater() throws Exception
+	{
+		execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (31001, 'I31')");
+		soilCount(31011, 4);
+		RouteControl rc = new RouteControl(22001);
+		rc.setDrivingDate(DRIVING);
+		DeliveryService service = Main.getBean(DeliveryService.class);
+		service.processDeliveriesAndPickUps(rc, service.getAllDeliveriesAndPickUps(rc));
+		long noteID = number("select PACKINGNOTE_ID from PACKINGNOTE where STOP_ID = 31011 and STRAIGHTEVENRETURN = 'Y'");
+		assertEquals(22001, number("select TRANSPORTARTICLE_ID from PACKINGNOTE where PACKINGNOTE_ID = " + noteID));
+		assertEquals(4, number("select sum(TOBEDELIVEREDAMOUNT) from PACKINGNOTELINE where PACKINGNOTE_ID = " + noteID));
+
+		// two more counted: the open note of the stop takes them
+		execute("update SOILCOUNTLINE set COUNTED = 6 where SOILCOUNTLINE_ID = 31011");
+		service.processDeliveriesAndPickUps(rc, service.getAllDeliveriesAndPickUps(rc));
+		assertEquals(1, number("select count(*) from PACKINGNOTE where STOP_ID = 31011"));
+		assertEquals(6, number("select sum(TOBEDELIVEREDAMOUNT) from PACKINGNOTELINE where PACKINGNOTE_ID = " + noteID));
+	}
+
+	/** A note of distribution point 22001 (origin, status code, customer note) with a line of product 22001 delivered or actually delivered. */
+	private static void note(long id, int origin, String status, long customerNoteID, int delivered, int actualDelivery) throws Exception
+	{
+		execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, STATUS_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, PLANTDEPARTMENT_ID, "
+				+ "TRANSPORTARTICLE_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, ORIGIN, BULKPACKINGNOTE_ID, TIMESTAMP) values (" + id + ", " + id
+				+ ", DATE '2026-03-04', (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '" + status + "'), 22001, 22001, 22001, 22001, 22001, 22001, "
+				+ origin + ", " + (customerNoteID > 0 ? String.valueOf(customerNoteID) : "null") + ", TIMESTAMP '2026-03-04 08:00:00')");
+		execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, TOBEDELIVEREDAMOUNT, "
+				+ "DELIVEREDAMOUNT, ACTUALDELIVERY) values (" + id + ", " + id + ", 22001, 22001, 31001, " + delivered + ", " + delivered + ", " + actualDelivery + ")");
+	}
+
+	@Test
+	public void aCustomerNoteDeliversWhatItsLinkedNotesActuallyDelivered() throws Exception
+	{
+		execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (31001, 'I31')");
+		note(31021, 16, "20", -1, 5, 5);
+		note(31022, 2, "20", 31021, 0, 2);
+		note(31023, 2, "20", 31021, 0, 3);
+		PackingNote customerNote = new PackingNote(31021);
+		Main.getBean(DeliveryService.class).processCustomerDeliveryNote(customerNote, new Plant(22001), false, false);
+		assertEquals(2, number("select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTELINE_ID = 31022"));
+		assertEquals(3, number("select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTELINE_ID = 31023"));
+		assertEquals(5, number("select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTELINE_ID = 31021"));
+	}
 }
