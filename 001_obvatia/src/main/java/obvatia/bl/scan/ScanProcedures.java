@@ -93,10 +93,11 @@ public class ScanProcedures
 	private obvatia.dal.customer.IPDResidualValueScheme pdResidualValueScheme;
 	private IPDPlantDeptPerCustAct pdPlantDeptPerCustAct;
 	private IPDPlantDeptPerCustActDept pdPlantDeptPerCustActDept;
+	private obvatia.bl.contract.ContractService contractService;
 
 	/** Unique item status codes (status type UI) and transaction types of the scans made here. */
-	public static final String STATUS_IN_CIRCULATION = "10";
-	public static final String STATUS_IN_STOCK = "20";
+	public static final String STATUS_IN_CIRCULATION = "20";
+	public static final String STATUS_IN_STOCK = "10";
 	public static final String STATUS_RAGGED = "40";
 	public static final long TRANSACTION_INSCAN = 1L;
 	public static final long TRANSACTION_OUTSCAN = 2L;
@@ -244,7 +245,8 @@ public class ScanProcedures
 	public UniqueItemScanInfo getUniqueItemInfoForScan(String idCode, int packageType, long packContentsID, long customerID)
 			throws ServerArchipelException
 	{
-		UniqueItemScanInfo info = pdUniqueItem.getUniqueItemInfoForScanInPack(idCode, packageType, packContentsID, (byte) 0, false, -1, -1);
+		// pool and wearer's items alike (3); the pack contents are checked only for a pack contents row
+		UniqueItemScanInfo info = pdUniqueItem.getUniqueItemInfoForScanInPack(idCode, packageType, packContentsID, (byte) 3, false, -1, -1, packContentsID > 0);
 		if ( info != null && customerID > 0 && info.getCustomerID() > 0 && info.getCustomerID() != customerID
 				&& info.getRelatedCustomerID() != customerID )
 			return null;
@@ -512,7 +514,8 @@ public class ScanProcedures
 		ui.setRelatedCustomer(customerRelatedStock && customerID > 0 ? new Customer(customerID) : null);
 		ui.setCustomerOwned(customerOwnedStock || itemWillBeSold);
 		ui.setBusinessUnit(businessUnit);
-		ui.setDistributionPointID(distributionPoint != null ? distributionPoint.getID() : -1);
+		if ( ui instanceof UniqueItemPool )
+			((UniqueItemPool) ui).setDistributionPoint(distributionPoint);
 		ui.setReplacementPrice(replacementPrice);
 		ui.setStatus(new Status(statusID(STATUS_IN_CIRCULATION)));
 		ui.setStatusChangeDate(new Timestamp(System.currentTimeMillis()));
@@ -982,8 +985,17 @@ public class ScanProcedures
 		pdScan.create(scan);
 		if ( createHistory || fromProcess )
 		{
+			// a rag reason that charges the residual value records it: its percentage of the item's replacement price
+			GenericPrice price = null;
+			Date today = new Date(System.currentTimeMillis());
+			ProductListPerCustomer plpc = ragReason != null && ragReason.isChargeResidualValue() ? productListLineOf(ui, today) : null;
+			if ( plpc != null )
+				price = contractService.findPrice(3, plpc, today);
+			double replacementPrice = price != null ? price.getPrice() : 0;
+			double percentage = dto.getEnteredPercentage() != null ? dto.getEnteredPercentage().getPercentage(replacementPrice) : dto.getCalculatedPercentage();
 			OutOfCirculationHistory och = makeOutOfCirculationHistory(ui, ragReason, dto.getEnteredPercentage(), dto.getCalculatedPercentage(),
-					dto.getNormLifeTime(), null, dto.getSize(), ui.isCustomerOwned(), ui.getPoolItem() == 1, 0, dto.getReasonCode(), null);
+					dto.getNormLifeTime(), price, dto.getSize(), ui.isCustomerOwned(), ui.getPoolItem() == 1, replacementPrice * percentage / 100,
+					dto.getReasonCode(), null);
 			pdOutOfCirculationHistory.create(och);
 		}
 		removeUI(ui);

@@ -751,7 +751,7 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		scan.setDayNo(ABSDateUtils.getABSDayOfWeek(now));
 		scan.setBusinessUnit(session != null && session.getCurrentBusinessUnit() != null ? session.getCurrentBusinessUnit() : businessUnit);
 		scan.setScanStation(session != null ? session.getWorkstationCode() : null);
-		scan.setCustomerLink(customer != null ? new CustomerLink(customer.getID()) : null);
+		scan.setCustomerLink(getCustomer() != null ? new CustomerLink(getCustomer().getID()) : null);
 		scan.setCustomerOwned(customerOwned);
 		scan.setProductLink(product != null ? new ProductLink(product.getID()) : null);
 		scan.setSizeDefinitionLink(sizeDefinition != null ? new SizeDefinitionLink(sizeDefinition.getID()) : null);
@@ -763,7 +763,7 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		scan.setPrevStay(prevStay);
 		scan.setBatchnumber(batchNumber);
 		scan.setWearerEmploymentLink(lastWearerEmpLink);
-		scan.setDistributionPointLink(distributionPointID > 0 ? new DistributionPointLink(distributionPointID) : null);
+		scan.setDistributionPointLink(getDistributionPointID() > 0 ? new DistributionPointLink(getDistributionPointID()) : null);
 		return scan;
 	}
 
@@ -800,7 +800,7 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		boolean withModifications = allUniqueItemModifications != null && !allUniqueItemModifications.isEmpty();
 		ReceiveInStockHistory history = new ReceiveInStockHistory(session != null ? session.getCurrentBusinessUnit() : businessUnit,
 				poh != null ? poh.getStockRoom() : null, uniqueItemFixedInfo != null ? uniqueItemFixedInfo.getReasonCode() : null,
-				poh != null ? poh.getCustomer() : customer, product, sizeDefinition,
+				poh != null ? poh.getCustomer() : getCustomer(), product, sizeDefinition,
 				uniqueItemFixedInfo != null ? uniqueItemFixedInfo.getQualityGrade() : null, customerOwned, withModifications ? 0 : 1,
 				withModifications ? 1 : 0, quantityNonUnique, poh != null ? poh.getPurchaseOrderNumber() : -1,
 				session != null ? session.getWorkstationCode() : null);
@@ -817,7 +817,7 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		wst.setRecordID(getID());
 		wst.setAction(action);
 		wst.setScanID(scanID);
-		wst.setCustomerID(customer != null ? customer.getID() : -1);
+		wst.setCustomerID(getCustomer() != null ? getCustomer().getID() : -1);
 		wst.setCreationDate(new Timestamp(System.currentTimeMillis()));
 		webServiceTransaction = wst;
 	}

@@ -77,6 +77,24 @@ public class UniqueItemNonPool extends UniqueItem implements IUniqueItem
 		this.wearerEmployment = wearerEmployment;
 	}
 
+	/** The customer set on the item, else the customer of the wearer it is issued to. */
+	@Override
+	public Customer getCustomer()
+	{
+		if ( super.getCustomer() == null && wearerEmployment != null && wearerEmployment.getWearer() != null )
+			return wearerEmployment.getWearer().getCustomer();
+		return super.getCustomer();
+	}
+
+	/** The distribution point set on the item, else the one of the wearer's employment. */
+	@Override
+	public long getDistributionPointID()
+	{
+		if ( super.getDistributionPointID() <= 0 && wearerEmployment != null && wearerEmployment.getDistributionPoint() != null )
+			return wearerEmployment.getDistributionPoint().getID();
+		return super.getDistributionPointID();
+	}
+
 	public WearerInventory getWearerInventory()
 	{
 		return wearerInventory;

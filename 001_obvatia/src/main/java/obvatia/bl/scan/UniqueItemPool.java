@@ -93,6 +93,24 @@ public class UniqueItemPool extends UniqueItem
 		this.distributionPoint = distributionPoint;
 	}
 
+	/** The customer set on the item, else the customer of its distribution point, else the customer it is related to. */
+	@Override
+	public Customer getCustomer()
+	{
+		if ( super.getCustomer() != null )
+			return super.getCustomer();
+		if ( distributionPoint != null && distributionPoint.getDepartment() != null )
+			return distributionPoint.getDepartment().getCustomer();
+		return getRelatedCustomer();
+	}
+
+	/** The id of the item's distribution point, else the one set on the item. */
+	@Override
+	public long getDistributionPointID()
+	{
+		return distributionPoint != null ? distributionPoint.getID() : super.getDistributionPointID();
+	}
+
 	public DistributionPointLink getLastDistributionPointLink()
 	{
 		return lastDistributionPointLink;

@@ -4677,6 +4677,8 @@ public final class PDUniqueItem extends PersistenceDelegate<UniqueItem>
                     ((UniqueItemPool) uniqueItem).setDistributionPoint(null);
                 } else {
                     ((UniqueItemPool) uniqueItem).setDistributionPoint(new DistributionPoint(distributionPointID));
+                    // the point's department and customer, which are the item's
+                    genericLoadInfo(((UniqueItemPool) uniqueItem).getDistributionPoint());
                 }
                 long lastDistributionPointLinkID = rs.getLong(25);
                 if (rs.wasNull()) {

@@ -12,7 +12,10 @@ import java.util.List;
 import org.springframework.stereotype.Repository;
 
 import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.Flag;
+import obvatia.bl.garment.Wearer;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrderLine;
@@ -53,7 +56,10 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool> 
 		STORE = "update UNIQUEITEMNONPOOL set WEAREREMPLOYMENT_ID = ?, WEARERINVENTORY_ID = ?, REPLACEMENTWORKORDERLINE_ID = ?, CHARGEDFORLOSS = ?, "
 				+ "FREEEXTRAGARMENT = ?, GARMENTSEQUENCENUMBER = ?, WASHESTHISISSUE = ?, REPAIRSTHISISSUE = ?, REWASHTHISISSUE = ?, "
 				+ "SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?";
-		LOAD = "select UNIQUEITEM_ID, " + COLUMNS + " from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = ?";
+		// with the wearer's customer and the employment's distribution point, which are the item's
+		LOAD = "select UINP.UNIQUEITEM_ID, UINP." + COLUMNS.replace(", ", ", UINP.") + ", WE.WEARER_ID, W.CUSTOMER_ID, WE.DISTRIBUTIONPOINT_ID "
+				+ "from UNIQUEITEMNONPOOL UINP left join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = UINP.WEAREREMPLOYMENT_ID "
+				+ "left join WEARER W on W.WEARER_ID = WE.WEARER_ID where UINP.UNIQUEITEM_ID = ?";
 		REMOVE = "delete from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = ?";
 	}
 
@@ -119,6 +125,12 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool> 
 			item.setWashesThisIssue(rs.getInt(8));
 			item.setRepairsThisIssue(rs.getInt(9));
 			item.setRewashThisIssue(rs.getInt(10));
+			if ( item.getWearerEmployment() != null && rs.getLong(13) > 0 )
+			{
+				item.getWearerEmployment().setWearer(new Wearer(rs.getLong(13)));
+				item.getWearerEmployment().getWearer().setCustomer(new Customer(rs.getLong(14)));
+				item.getWearerEmployment().setDistributionPoint(rs.getLong(15) > 0 ? new DistributionPoint(rs.getLong(15)) : null);
+			}
 		}
 	}
 

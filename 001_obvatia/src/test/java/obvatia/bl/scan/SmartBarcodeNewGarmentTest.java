@@ -134,8 +134,11 @@ public class SmartBarcodeNewGarmentTest
 		garment.setProduct(new Product(22640));
 		garment.setSizeDefinition(new SizeDefinition(22640));
 		garment.setFinishingMethod(new FinishingMethod(22640));
-		garment.setCustomer(new Customer(22640));
-		garment.setWearerEmployment(new WearerEmployment(22640));
+		// the wearer with the customer, as the selection of the wearer leaves it
+		WearerEmployment employment = new WearerEmployment(22640);
+		employment.setWearer(new obvatia.bl.garment.Wearer(22640));
+		employment.getWearer().setCustomer(new Customer(22640));
+		garment.setWearerEmployment(employment);
 		garment.setWearerInventory(new WearerInventory(22640));
 		RouteReturnsPO hint = new RouteReturnsPO();
 		hint.setUniqueItemNonPool(garment);
@@ -143,5 +146,75 @@ public class SmartBarcodeNewGarmentTest
 		long id = number("select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = 'I22BSB1'");
 		assertEquals(22640, number("select WEARERINVENTORY_ID from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = " + id));
 		assertEquals(1, number("select count(*) from NONUNIQUEITEM where WEARERINVENTORY_ID = 22640"));
+	}
+
+	/** A garment of the wearer in circulation (status UI 20) at the customer (stay 1/20), issued a week ago. */
+	private static void garment(long id) throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+					+ "BUSINESSUNIT_ID, CUSTOMEROWNED, TIMESTAMP) values (" + id + ", 'G" + id + "', 2, (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'), "
+					+ "(select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 20), 22640, 22640, 22640, 22640, 'N', TIMESTAMP '2026-03-01 08:00:00')");
+			st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID) values (" + id + ", 22640, 22640)");
+			st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, LASTISSUEDATE) values (" + id + ", current_date - 7)");
+		}
+	}
+
+	@Test
+	public void aRaggedGarmentNamesTheWearersCustomerAndDistributionPointAndOnlyAChargingReasonChargesItsResidualValue() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (31031, 22640, 1)");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (31031, 31031, 22640, 1, 'Y')");
+			st.execute("update WEAREREMPLOYMENT set DISTRIBUTIONPOINT_ID = 31031 where WEAREREMPLOYMENT_ID = 22640");
+			// the garment's product list line and its replacement price of 40.00
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (31031, 22640, 22640, 22640, 22640, DATE '2020-01-01', DATE '2099-12-31')");
+			st.execute("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE) "
+					+ "values (31031, 22640, 3, 1, DATE '2020-01-01', DATE '2099-12-31')");
+			st.execute("insert into CUSTOMERREPLACEMENTPRICE (CUSTOMERREPLACEMENTPRICE_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, STARTDATE, PRICE) "
+					+ "values (31031, 22640, 22640, 22640, DATE '2020-01-01', 40)");
+			st.execute("insert into RAGREASON (RAGREASON_ID, CHARGERESIDUALVALUE) values (31031, 'Y'), (31032, 'N')");
+		}
+		garment(31031);
+		garment(31032);
+		ScanService scanService = Main.getBean(ScanService.class);
+		for (long id : new long[] { 31031, 31032 })
+		{
+			ReturnToStockUIPO dto = new ReturnToStockUIPO();
+			dto.setUniqueItem(Main.getBean(UniqueItemLoadService.class).getUniqueItem(id));
+			dto.setEnteredPercentage(new obvatia.dto.ResidualValueAmtPerc(80));
+			RagReason ragReason = new RagReason(id);
+			Main.getBean(obvatia.dal.scan.IPDRagReason.class).loadInfo(ragReason);
+			scanService.ragUniqueItemOnTrans(dto, ragReason);
+		}
+		assertEquals(32, number("select AMOUNT from OUTOFCIRCULATIONHISTORY where UNIQUEITEM_LINK_ID = 31031"));
+		assertEquals(40, number("select RESIDUALVALUE from OUTOFCIRCULATIONHISTORY where UNIQUEITEM_LINK_ID = 31031"));
+		assertEquals(0, number("select AMOUNT from OUTOFCIRCULATIONHISTORY where UNIQUEITEM_LINK_ID = 31032"));
+		assertEquals(22640, number("select CUSTOMER_LINK_ID from OUTOFCIRCULATIONHISTORY where UNIQUEITEM_LINK_ID = 31032"));
+		for (long id : new long[] { 31031, 31032 })
+		{
+			assertEquals(22640, number("select CUSTOMER_LINK_ID from SCAN where UNIQUEITEM_LINK_ID = " + id));
+			assertEquals(31031, number("select DISTRIBUTIONPOINT_LINK_ID from SCAN where UNIQUEITEM_LINK_ID = " + id));
+			assertEquals(number("select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '40'"), number("select STATUS_ID from UNIQUEITEM where UNIQUEITEM_ID = " + id));
+		}
+	}
+
+	@Test
+	public void aGarmentTheDriverDidNotScanIsTakenBackAtTheStopOfItsWearersCustomer() throws Exception
+	{
+		garment(31033);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (31033, 'Main 31', 'Town')");
+			st.execute("update CUSTOMER set VISITADDRESS_ID = 31033 where CUSTOMER_ID = 22640");
+			st.execute("insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE) values (31033, 22640, 1)");
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (31033, 22640, DATE '2026-03-04', 0)");
+			st.execute("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS, STOPTYPE) values (31033, 31033, 22640, 3, 0, 1)");
+		}
+		RouteReturnsPO hint = Main.getBean(RouteReturnsProcedures.class).getAndValidateUniqueItemForScan("G31033", 31033, java.sql.Date.valueOf("2026-03-04"));
+		assertEquals(31033, hint.getStopIdForAddingItemToRoute());
 	}
 }
