@@ -217,4 +217,61 @@ public class SmartBarcodeNewGarmentTest
 		RouteReturnsPO hint = Main.getBean(RouteReturnsProcedures.class).getAndValidateUniqueItemForScan("G31033", 31033, java.sql.Date.valueOf("2026-03-04"));
 		assertEquals(31033, hint.getStopIdForAddingItemToRoute());
 	}
+
+	/** Distribution point 31034 of the customer, with its department. */
+	private static void distributionPoint() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (31034, 22640, 1)");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (31034, 31034, 22640, 1, 'Y')");
+		}
+	}
+
+	@Test
+	public void anIssuedPoolGarmentCirculatesAtItsDistributionPointAndAGarmentReturnedToStockIsFoundInStock() throws Exception
+	{
+		distributionPoint();
+		garment(31034);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE) values (31034, 'I31Q')");
+		}
+		ScanProcedures procedures = Main.getBean(ScanProcedures.class);
+		procedures.initialize(null);
+		procedures.issuePoolItem(false, -1, 22640, 22640, 22640, 22640, 22640, 31034, 31034, "P31034", -1, null, null, false, false, new BusinessUnit(22640),
+				null, -1, -1, false, null, false, 0, false, null, null, null, new obvatia.bl.customer.DistributionPoint(31034), false, null, null);
+		long poolID = number("select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = 'P31034'");
+		long inCirculation = number("select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'");
+		assertEquals(inCirculation, number("select STATUS_ID from UNIQUEITEM where UNIQUEITEM_ID = " + poolID));
+		assertEquals(31034, number("select DISTRIBUTIONPOINT_ID from UNIQUEITEM where UNIQUEITEM_ID = " + poolID));
+		assertEquals(22640, number("select CUSTOMER_LINK_ID from SCAN where UNIQUEITEM_LINK_ID = " + poolID));
+		assertEquals(31034, number("select DISTRIBUTIONPOINT_LINK_ID from SCAN where UNIQUEITEM_LINK_ID = " + poolID));
+
+		ReturnToStockUIPO dto = new ReturnToStockUIPO();
+		dto.setUniqueItem(procedures.getCurrentUniqueItem(31034));
+		procedures.returnToStockUniqueItem(dto);
+		assertEquals(number("select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '10'"), number("select STATUS_ID from UNIQUEITEM where UNIQUEITEM_ID = 31034"));
+		assertEquals(31034, Main.getBean(ScanProcedures.class).getUniqueItemFromUniqueStock("G31034", 22640, -1, -1, -1, -1, false, false, 0).getID());
+	}
+
+	@Test
+	public void theDeliveryNoteScanCheckTakesAGarmentOfAWearerAndAPoolGarmentOfTheCustomer() throws Exception
+	{
+		distributionPoint();
+		garment(31035);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, SIZEDEFINITION_ID, BUSINESSUNIT_ID, "
+					+ "DISTRIBUTIONPOINT_ID, CUSTOMEROWNED) select 31036, 'P31036', 1, STATUS_ID, STAY_ID, PRODUCT_ID, SIZEDEFINITION_ID, BUSINESSUNIT_ID, 31034, 'N' "
+					+ "from UNIQUEITEM where UNIQUEITEM_ID = 31035");
+			st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (31036)");
+			st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, ORIGIN) values (31035, 31035, 2)");
+		}
+		ScanService scanService = Main.getBean(ScanService.class);
+		UniqueItemScanInfo wearers = scanService.validateDeliveryNote_UniqueItemWithinTrans("G31035", 22640, -1, -1, 1, 31035, 1);
+		assertEquals(31035, wearers.getId());
+		assertEquals(22640, wearers.getWearerConsID());
+		assertEquals(31036, scanService.validateDeliveryNote_UniqueItemWithinTrans("P31036", 22640, -1, -1, 1, 31035, 1).getId());
+	}
 }
