@@ -37,7 +37,6 @@ public class PDStockTransferLine extends PersistenceDelegate<StockTransferLine> 
 		LOAD = SELECT + "where STOCKTRANSFERLINE_ID = ?";
 		STORE = "update STOCKTRANSFERLINE set " + COLUMNS.replace(",", " = ?,") + " = ? where STOCKTRANSFERLINE_ID = ?";
 		REMOVE = "delete from STOCKTRANSFERLINE where STOCKTRANSFERLINE_ID = ?";
-		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from STOCKTRANSFERLINE where STOCKTRANSFERLINE_ID = ? for update";
 		TABLENAME = "STOCKTRANSFERLINE";
 		TABLENAME_ID = "STOCKTRANSFERLINE_ID";
 	}
