@@ -181,9 +181,13 @@ public abstract class PDPOChild<T extends PersistentObject> extends PersistenceD
 							actionsBeforeCreate(po);
 						if ( stmtCreate == null )
 							stmtCreate = con.prepareStatement(CREATE);
-						po.setID(create(stmtCreate, parentID, po, sysUserID));
+						long id = create(stmtCreate, parentID, po, sysUserID);
+						// a child whose row takes the parent and the child's own id (a flag of an item) may be
+						// stored for several parents, so it stays to be inserted; any other is now its row
+						if ( id != po.getID() )
+							((IPOChild) po).setDbFlag('X');
+						po.setID(id);
 						refreshUpdateInfo(po, sysUserID);
-						((IPOChild) po).setDbFlag('X');
 						if ( !onlyInfo )
 							actionsAfterCreate(po);
 						break;

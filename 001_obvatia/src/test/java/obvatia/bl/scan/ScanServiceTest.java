@@ -180,4 +180,48 @@ public class ScanServiceTest
 		scanService.marryChipCodeToUniqueItem(garmentOfBusinessUnit(9843, 9852), "CHIP9841");
 		assertEquals(2, number("select count(*) from SECONDARYUNIQUEITEM where SECONDARYID = 'CHIP9841'"));
 	}
+
+	@Test
+	public void aSecondIssueOnAWorkOrderAddsToTheLineOfItsStockTransfer() throws Exception
+	{
+		obvatia.bl.plant.Plant plant = new obvatia.bl.plant.Plant(31041);
+		plant.setCountry(new obvatia.bl.customer.Country(31041));
+		obvatia.bl.plant.BusinessUnit businessUnit = new obvatia.bl.plant.BusinessUnit(31041);
+		businessUnit.setPlant(plant);
+		ServerSessionMgr.getCurrentSession().setBusinessUnit(businessUnit);
+		execute("insert into COUNTRY (COUNTRY_ID, CODE, DEFAULTCURRENCY_ID) values (31041, 'I31', 31041)");
+		execute("insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS) values (31041, 'EUR', 2)");
+		execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CURRENCY_ID) values (31041, 31041, 'Customer 31', 31041)");
+		obvatia.bl.garment.WorkOrder workOrder = new obvatia.bl.garment.WorkOrder(31041);
+		workOrder.setOrigin(1);
+		workOrder.setCustomer(new obvatia.bl.customer.Customer(31041));
+		obvatia.bl.garment.WorkOrderLine line = new obvatia.bl.garment.WorkOrderLine(31041);
+		line.setWorkOrder(workOrder);
+		line.setProduct(new obvatia.bl.product.Product(31041));
+		line.setSizeDefinition(new obvatia.bl.product.SizeDefinition(31041));
+		ScanService scanService = Main.getBean(ScanService.class);
+		long header = scanService.createOrStoreStockTransferObjects(line, 31041, "I31A", 1, 31041, null, false);
+		assertEquals(header, scanService.createOrStoreStockTransferObjects(line, 31041, "I31B", 1, 31042, null, false));
+		assertEquals(2, number("select QTYSHIPPED from STOCKTRANSFERLINE where STOCKTRANSFERHEADER_ID = " + header));
+		assertEquals(2, number("select count(*) from STOCKTRANSFERUNIQUEITEM where STOCKTRANSFERHEADER_ID = " + header));
+	}
+
+	@Test
+	public void aRejectedCleanroomBatchFlagsEveryGarmentOfItForRewash() throws Exception
+	{
+		execute("insert into FLAG (FLAG_ID, CODE) values (31051, 'I31REWASH')");
+		execute("insert into AUTOMATICFLAG (AUTOMATICFLAG_ID, FLAG_ID) select 19, 31051 from DUAL where not exists (select 1 from AUTOMATICFLAG where AUTOMATICFLAG_ID = 19)");
+		execute("insert into TREATMENTTYPE (TREATMENTTYPE_ID, CODE) values (31051, 'I31T')");
+		execute("insert into CLEANROOMBATCH (CLEANROOMBATCH_ID, BATCHSTATUS, CLEANROOMBATCHNUMBER, TREATMENTTYPE_ID, TIMESTAMP) values (31051, 1, 31051, 31051, "
+				+ "TIMESTAMP '2026-03-01 08:00:00')");
+		for (long id : new long[] { 31051, 31052 })
+		{
+			garment(id, 31051, 1, 0, 0);
+			execute("insert into CLEANROOMBATCHCONTENT (CLEANROOMBATCHCONTENT_ID, CLEANROOMBATCH_ID, UNIQUEITEM_ID) values (" + id + ", 31051, " + id + ")");
+		}
+		Main.getBean(ScanService.class).rejectCleanroomBatch(new obvatia.bl.ors.CleanroomBatch(31051));
+		long flag = number("select FLAG_ID from AUTOMATICFLAG where AUTOMATICFLAG_ID = 19");
+		assertEquals(2, number("select count(*) from UNIQUEITEMFLAG where FLAG_ID = " + flag + " and UNIQUEITEM_ID in (31051, 31052)"));
+		assertEquals(3, number("select BATCHSTATUS from CLEANROOMBATCH where CLEANROOMBATCH_ID = 31051"));
+	}
 }
