@@ -161,21 +161,40 @@ public class SmartBarcodeNewGarmentTest
 		}
 	}
 
+	/** The garment's product list line, with a scheme leaving 80% at any age, and its replacement price of 40.00. */
+	private static void replacementPrice() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into RESIDUALVALUESCHEME (RESIDUALVALUESCHEME_ID, CODE, CALCULATIONWEEKS) values (31031, 'I31RV', 52)");
+			st.execute("insert into RESVALSCHEMEDEFINITION (RESVALSCHEMEDEFINITION_ID, RESIDUALVALUESCHEME_ID, DEFINITIONTYPE, RANGESTART, RANGEEND, FIXEDPERCENTAGE) "
+					+ "values (31031, 31031, 1, 0, 9999, 80)");
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+					+ "RESIDUALVALUESCHEME_ID, DATEACTIVE, DATEINACTIVE) values (31031, 22640, 22640, 22640, 22640, 31031, DATE '2020-01-01', DATE '2099-12-31')");
+			st.execute("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE) "
+					+ "values (31031, 22640, 3, 1, DATE '2020-01-01', DATE '2099-12-31')");
+			st.execute("insert into CUSTOMERREPLACEMENTPRICE (CUSTOMERREPLACEMENTPRICE_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, STARTDATE, PRICE) "
+					+ "values (31031, 22640, 22640, 22640, DATE '2020-01-01', 40)");
+		}
+	}
+
+	@Test
+	public void aGarmentOfTheWearerIsWorthTheSchemesShareOfItsReplacementPrice() throws Exception
+	{
+		replacementPrice();
+		garment(31037);
+		assertEquals(32.0, Main.getBean(ScanService.class).getResidualValueForUniqueItem(Main.getBean(UniqueItemLoadService.class).getUniqueItem(31037)), 0.001);
+	}
+
 	@Test
 	public void aRaggedGarmentNamesTheWearersCustomerAndDistributionPointAndOnlyAChargingReasonChargesItsResidualValue() throws Exception
 	{
+		replacementPrice();
 		try (Statement st = Transaction.getConnection().createStatement())
 		{
 			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (31031, 22640, 1)");
 			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (31031, 31031, 22640, 1, 'Y')");
 			st.execute("update WEAREREMPLOYMENT set DISTRIBUTIONPOINT_ID = 31031 where WEAREREMPLOYMENT_ID = 22640");
-			// the garment's product list line and its replacement price of 40.00
-			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) "
-					+ "values (31031, 22640, 22640, 22640, 22640, DATE '2020-01-01', DATE '2099-12-31')");
-			st.execute("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE) "
-					+ "values (31031, 22640, 3, 1, DATE '2020-01-01', DATE '2099-12-31')");
-			st.execute("insert into CUSTOMERREPLACEMENTPRICE (CUSTOMERREPLACEMENTPRICE_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, STARTDATE, PRICE) "
-					+ "values (31031, 22640, 22640, 22640, DATE '2020-01-01', 40)");
 			st.execute("insert into RAGREASON (RAGREASON_ID, CHARGERESIDUALVALUE) values (31031, 'Y'), (31032, 'N')");
 		}
 		garment(31031);
