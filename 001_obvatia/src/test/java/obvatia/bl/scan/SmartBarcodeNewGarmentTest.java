@@ -134,8 +134,11 @@ public class SmartBarcodeNewGarmentTest
 		garment.setProduct(new Product(22640));
 		garment.setSizeDefinition(new SizeDefinition(22640));
 		garment.setFinishingMethod(new FinishingMethod(22640));
-		garment.setCustomer(new Customer(22640));
-		garment.setWearerEmployment(new WearerEmployment(22640));
+		// the wearer with the customer, as the selection of the wearer leaves it
+		WearerEmployment employment = new WearerEmployment(22640);
+		employment.setWearer(new obvatia.bl.garment.Wearer(22640));
+		employment.getWearer().setCustomer(new Customer(22640));
+		garment.setWearerEmployment(employment);
 		garment.setWearerInventory(new WearerInventory(22640));
 		RouteReturnsPO hint = new RouteReturnsPO();
 		hint.setUniqueItemNonPool(garment);
@@ -143,5 +146,151 @@ public class SmartBarcodeNewGarmentTest
 		long id = number("select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = 'I22BSB1'");
 		assertEquals(22640, number("select WEARERINVENTORY_ID from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = " + id));
 		assertEquals(1, number("select count(*) from NONUNIQUEITEM where WEARERINVENTORY_ID = 22640"));
+	}
+
+	/** A garment of the wearer in circulation (status UI 20) at the customer (stay 1/20), issued a week ago. */
+	private static void garment(long id) throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+					+ "BUSINESSUNIT_ID, CUSTOMEROWNED, TIMESTAMP) values (" + id + ", 'G" + id + "', 2, (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'), "
+					+ "(select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 20), 22640, 22640, 22640, 22640, 'N', TIMESTAMP '2026-03-01 08:00:00')");
+			st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID) values (" + id + ", 22640, 22640)");
+			st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, LASTISSUEDATE) values (" + id + ", current_date - 7)");
+		}
+	}
+
+	/** The garment's product list line, with a scheme leaving 80% at any age, and its replacement price of 40.00. */
+	private static void replacementPrice() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into RESIDUALVALUESCHEME (RESIDUALVALUESCHEME_ID, CODE, CALCULATIONWEEKS) values (31031, 'I31RV', 52)");
+			st.execute("insert into RESVALSCHEMEDEFINITION (RESVALSCHEMEDEFINITION_ID, RESIDUALVALUESCHEME_ID, DEFINITIONTYPE, RANGESTART, RANGEEND, FIXEDPERCENTAGE) "
+					+ "values (31031, 31031, 1, 0, 9999, 80)");
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+					+ "RESIDUALVALUESCHEME_ID, DATEACTIVE, DATEINACTIVE) values (31031, 22640, 22640, 22640, 22640, 31031, DATE '2020-01-01', DATE '2099-12-31')");
+			st.execute("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE) "
+					+ "values (31031, 22640, 3, 1, DATE '2020-01-01', DATE '2099-12-31')");
+			st.execute("insert into CUSTOMERREPLACEMENTPRICE (CUSTOMERREPLACEMENTPRICE_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, STARTDATE, PRICE) "
+					+ "values (31031, 22640, 22640, 22640, DATE '2020-01-01', 40)");
+		}
+	}
+
+	@Test
+	public void aGarmentOfTheWearerIsWorthTheSchemesShareOfItsReplacementPrice() throws Exception
+	{
+		replacementPrice();
+		garment(31037);
+		assertEquals(32.0, Main.getBean(ScanService.class).getResidualValueForUniqueItem(Main.getBean(UniqueItemLoadService.class).getUniqueItem(31037)), 0.001);
+	}
+
+	@Test
+	public void aRaggedGarmentNamesTheWearersCustomerAndDistributionPointAndOnlyAChargingReasonChargesItsResidualValue() throws Exception
+	{
+		replacementPrice();
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (31031, 22640, 1)");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (31031, 31031, 22640, 1, 'Y')");
+			st.execute("update WEAREREMPLOYMENT set DISTRIBUTIONPOINT_ID = 31031 where WEAREREMPLOYMENT_ID = 22640");
+			st.execute("insert into RAGREASON (RAGREASON_ID, CHARGERESIDUALVALUE) values (31031, 'Y'), (31032, 'N')");
+		}
+		garment(31031);
+		garment(31032);
+		ScanService scanService = Main.getBean(ScanService.class);
+		for (long id : new long[] { 31031, 31032 })
+		{
+			ReturnToStockUIPO dto = new ReturnToStockUIPO();
+			dto.setUniqueItem(Main.getBean(UniqueItemLoadService.class).getUniqueItem(id));
+			dto.setEnteredPercentage(new obvatia.dto.ResidualValueAmtPerc(80));
+			RagReason ragReason = new RagReason(id);
+			Main.getBean(obvatia.dal.scan.IPDRagReason.class).loadInfo(ragReason);
+			scanService.ragUniqueItemOnTrans(dto, ragReason);
+		}
+		assertEquals(32, number("select AMOUNT from OUTOFCIRCULATIONHISTORY where UNIQUEITEM_LINK_ID = 31031"));
+		assertEquals(40, number("select RESIDUALVALUE from OUTOFCIRCULATIONHISTORY where UNIQUEITEM_LINK_ID = 31031"));
+		assertEquals(0, number("select AMOUNT from OUTOFCIRCULATIONHISTORY where UNIQUEITEM_LINK_ID = 31032"));
+		assertEquals(22640, number("select CUSTOMER_LINK_ID from OUTOFCIRCULATIONHISTORY where UNIQUEITEM_LINK_ID = 31032"));
+		for (long id : new long[] { 31031, 31032 })
+		{
+			assertEquals(22640, number("select CUSTOMER_LINK_ID from SCAN where UNIQUEITEM_LINK_ID = " + id));
+			assertEquals(31031, number("select DISTRIBUTIONPOINT_LINK_ID from SCAN where UNIQUEITEM_LINK_ID = " + id));
+			assertEquals(number("select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '40'"), number("select STATUS_ID from UNIQUEITEM where UNIQUEITEM_ID = " + id));
+		}
+	}
+
+	@Test
+	public void aGarmentTheDriverDidNotScanIsTakenBackAtTheStopOfItsWearersCustomer() throws Exception
+	{
+		garment(31033);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (31033, 'Main 31', 'Town')");
+			st.execute("update CUSTOMER set VISITADDRESS_ID = 31033 where CUSTOMER_ID = 22640");
+			st.execute("insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE) values (31033, 22640, 1)");
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (31033, 22640, DATE '2026-03-04', 0)");
+			st.execute("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS, STOPTYPE) values (31033, 31033, 22640, 3, 0, 1)");
+		}
+		RouteReturnsPO hint = Main.getBean(RouteReturnsProcedures.class).getAndValidateUniqueItemForScan("G31033", 31033, java.sql.Date.valueOf("2026-03-04"));
+		assertEquals(31033, hint.getStopIdForAddingItemToRoute());
+	}
+
+	/** Distribution point 31034 of the customer, with its department. */
+	private static void distributionPoint() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER) values (31034, 22640, 1)");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (31034, 31034, 22640, 1, 'Y')");
+		}
+	}
+
+	@Test
+	public void anIssuedPoolGarmentCirculatesAtItsDistributionPointAndAGarmentReturnedToStockIsFoundInStock() throws Exception
+	{
+		distributionPoint();
+		garment(31034);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE) values (31034, 'I31Q')");
+		}
+		ScanProcedures procedures = Main.getBean(ScanProcedures.class);
+		procedures.initialize(null);
+		procedures.issuePoolItem(false, -1, 22640, 22640, 22640, 22640, 22640, 31034, 31034, "P31034", -1, null, null, false, false, new BusinessUnit(22640),
+				null, -1, -1, false, null, false, 0, false, null, null, null, new obvatia.bl.customer.DistributionPoint(31034), false, null, null);
+		long poolID = number("select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = 'P31034'");
+		long inCirculation = number("select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'");
+		assertEquals(inCirculation, number("select STATUS_ID from UNIQUEITEM where UNIQUEITEM_ID = " + poolID));
+		assertEquals(31034, number("select DISTRIBUTIONPOINT_ID from UNIQUEITEM where UNIQUEITEM_ID = " + poolID));
+		assertEquals(22640, number("select CUSTOMER_LINK_ID from SCAN where UNIQUEITEM_LINK_ID = " + poolID));
+		assertEquals(31034, number("select DISTRIBUTIONPOINT_LINK_ID from SCAN where UNIQUEITEM_LINK_ID = " + poolID));
+
+		ReturnToStockUIPO dto = new ReturnToStockUIPO();
+		dto.setUniqueItem(procedures.getCurrentUniqueItem(31034));
+		procedures.returnToStockUniqueItem(dto);
+		assertEquals(number("select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '10'"), number("select STATUS_ID from UNIQUEITEM where UNIQUEITEM_ID = 31034"));
+		assertEquals(31034, Main.getBean(ScanProcedures.class).getUniqueItemFromUniqueStock("G31034", 22640, -1, -1, -1, -1, false, false, 0).getID());
+	}
+
+	@Test
+	public void theDeliveryNoteScanCheckTakesAGarmentOfAWearerAndAPoolGarmentOfTheCustomer() throws Exception
+	{
+		distributionPoint();
+		garment(31035);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, SIZEDEFINITION_ID, BUSINESSUNIT_ID, "
+					+ "DISTRIBUTIONPOINT_ID, CUSTOMEROWNED) select 31036, 'P31036', 1, STATUS_ID, STAY_ID, PRODUCT_ID, SIZEDEFINITION_ID, BUSINESSUNIT_ID, 31034, 'N' "
+					+ "from UNIQUEITEM where UNIQUEITEM_ID = 31035");
+			st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (31036)");
+			st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, ORIGIN) values (31035, 31035, 2)");
+		}
+		ScanService scanService = Main.getBean(ScanService.class);
+		UniqueItemScanInfo wearers = scanService.validateDeliveryNote_UniqueItemWithinTrans("G31035", 22640, -1, -1, 1, 31035, 1);
+		assertEquals(31035, wearers.getId());
+		assertEquals(22640, wearers.getWearerConsID());
+		assertEquals(31036, scanService.validateDeliveryNote_UniqueItemWithinTrans("P31036", 22640, -1, -1, 1, 31035, 1).getId());
 	}
 }
