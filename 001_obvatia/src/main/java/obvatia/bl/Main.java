@@ -68,9 +68,11 @@ public class Main
 			context = null;
 			throw e;
 		}
-		// the report server the settings name, for the exports that use the one set at the start
+		// the report server the settings name, for the exports and prints that use the one set at the start
 		ServerMgr serverMgr = newContext.getBean(ServerMgr.class);
 		SendReportsFromServer.setReportServerRMIportAndHost(serverMgr.getReportServerHost(), serverMgr.getReportServerRMIPort());
+		obvatia.newprintingengine.PrintingEngineManager.getInstance().setReportServerName(serverMgr.getReportServerHost());
+		obvatia.newprintingengine.PrintingEngineManager.getInstance().setReportServerRMIport(serverMgr.getReportServerRMIPort());
 	}
 
 	public static synchronized void stop()

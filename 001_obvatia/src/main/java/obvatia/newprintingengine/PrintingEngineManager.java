@@ -66,10 +66,10 @@ public class PrintingEngineManager
 		return export(ren, true);
 	}
 
-	/** Prints the report on its printer (none: the report server's default printer). */
+	/** Prints the report on its printer (none: the report server's default printer); connects first, as its callers print before they connect. */
 	public void print(ReportEngineNew ren) throws ServerArchipelException
 	{
-		checkConnected();
+		connectReportServer();
 		try
 		{
 			ReportServerStandIn.print(ren.getReportName(), ren.getPrinterName(), ren.getParameters());

@@ -151,6 +151,7 @@ public class StatementGenerator implements MethodObject, IABSInjectable
 		InvoiceHeader statement = new InvoiceHeader();
 		statement.setDocumentType(DOCUMENT_TYPE_STATEMENT);
 		statement.setCustomer(debtor);
+		statement.setBillToCustomer(debtor);
 		statement.setDebtor(debtor);
 		statement.setCurrency(debtor.getCurrency());
 		statement.setInvoiceDate(statementDate);

@@ -2104,16 +2104,24 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		return getInvoiceInfoForExport(invoiceHeader);
 	}
 
-	/** The customer's latest statement (document type 2) with its customer info; null when none. */
+	/** The statement (document type 2) of the number, as its callers pass, with its customer info and its debtor's number and billing info; null when none. */
 	@Override
-	public PersistentObject getStatementInfoForExport(long customerId) throws ServerArchipelException
+	public PersistentObject getStatementInfoForExport(long statementNumber) throws ServerArchipelException
 	{
-		List<InvoiceHeader> found = queryHeaders("where IH.BILLTOCUSTOMER_LINK_ID = ? and IH.DOCUMENTTYPE = 2 order by IH.INVOICEDATE desc, IH.INVOICEHEADER_ID desc",
-				customerId);
+		List<InvoiceHeader> found = queryHeaders("where IH.INVOICENUMBER = ? and IH.DOCUMENTTYPE = 2", statementNumber);
 		if ( found.isEmpty() )
 			return null;
-		getCustomerInfoForPrint(found.get(0));
-		return found.get(0);
+		InvoiceHeader ih = found.get(0);
+		getCustomerInfoForPrint(ih);
+		if ( ih.getDebtor() != null && ih.getBillToCustomer() != null )
+		{
+			ih.getDebtor().setNumber(ih.getBillToCustomer().getNumber());
+			ih.getDebtor().setName(ih.getBillToCustomer().getName());
+			obvatia.bl.customer.CustomerBillingInfo cbi = new obvatia.bl.customer.CustomerBillingInfo(ih.getDebtor().getID());
+			obvatia.bl.Main.getBean(obvatia.dal.customer.IPDCustomerBillingInfo.class).loadMinimalInfo(cbi);
+			ih.getDebtor().setCustomerBillingInfo(cbi);
+		}
+		return ih;
 	}
 
 	/** The header for printing, of the invoice type given (the header's own when 0 or less). */

@@ -1,0 +1,88 @@
+package obvatia.bl.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import obvatia.ServerForTests;
+import obvatia.bl.Main;
+import obvatia.dal.billing.BillingFixture;
+import obvatia.server.ProcessScheduler;
+
+/**
+ * Statements of plant 928000's monthly debtors 928001 and 928002, printed and exported through the
+ * scheduler, the rows and files they leave read back.
+ */
+public class StatementsOfDebtorsTest
+{
+	private static File exportFolder;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerForTests.start();
+		exportFolder = Files.createTempDirectory("i28statements").toFile();
+		execute("CREATE SEQUENCE IF NOT EXISTS SEQ_INVOICE_I28S START WITH 928000",
+				"INSERT INTO PLANT (PLANT_ID, CODE, NAME) VALUES (928000, 'I28S', 'I28 plant')",
+				"INSERT INTO BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) VALUES (928000, 'I28S', 'I28 business unit', 928000)",
+				"INSERT INTO SYSTEMUSER (SYSTEMUSER_ID, USERNAME, FULLNAME) VALUES (928000, 'I28USER', 'I28 scheduler user')",
+				"INSERT INTO INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) VALUES (928000, 110, 'I28 monthly')",
+				"INSERT INTO PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE) VALUES (928000, 928000, 2)",
+				"INSERT INTO PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) VALUES (928000, 'PDFEXPORTPATH', '" + exportFolder.getPath() + "'),"
+						+ " (928000, 'EMAILPDFPREFIX', '1'), (928000, 'STATEMENTSORTING', '0'), (928000, 'STATEMENTEMAILANDPRINT', '1'),"
+						+ " (928000, 'ARAGINGMETHOD', '1'), (928000, 'MAXSTATEMENTSIZEFOREMAIL', '0'), (928000, 'ASCIIPRINTSTATEMENT', '0')");
+		for (long id = 928001; id <= 928002; id++)
+			execute("INSERT INTO CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, INVOICEFREQUENCY_ID, DEFAULTBUSINESSUNIT_ID) VALUES (" + id + ", " + id + ", 'I28 debtor', 928000, 928000)",
+					"INSERT INTO CUSTOMERBILLINGINFO (CUSTOMER_ID, SENDSTATEMENTBYEMAIL, STATEMENTHANDLINGSTARTDATE) VALUES (" + id + ", 'Y', DATE '2000-01-01')",
+					"INSERT INTO ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, BUSINESSUNIT_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT, ISOPEN_YN)"
+							+ " VALUES (" + id + ", CURRENT_DATE - 100, " + id + ", 928000, 'D', 30, 0, 'Y')");
+	}
+
+	@AfterClass
+	public static void removeReceivables() throws Exception
+	{
+		// the receivables of these customers would count in every later balance of all customers
+		execute("DELETE FROM ARTRANSACTION WHERE BILLTOCUSTOMER_LINK_ID BETWEEN 928001 AND 928002");
+	}
+
+	@Test
+	public void printedAndExportedStatementsCarryTheirNumbersAndDebtorsAndTheNextMonthsStartsWhereTheFirstEnded() throws Exception
+	{
+		assertEquals(ProcessScheduler.STATUS_DONE, run(928010, "StatementGeneratorProcess.generatePrintAndExportStatements"));
+		for (long id = 928001; id <= 928002; id++)
+		{
+			long number = count("SELECT INVOICENUMBER FROM INVOICEHEADER WHERE DOCUMENTTYPE = 2 AND BILLTOCUSTOMER_LINK_ID = " + id + " AND EMAILSTATUS = 1");
+			assertTrue(new File(exportFolder, id + "_2_" + number + ".pdf").isFile());
+		}
+		// a month later: the first statement was last month's
+		execute("UPDATE INVOICEHEADER SET INVOICEDATE = DATEADD(MONTH, -1, INVOICEDATE), ENDDATE = DATEADD(MONTH, -1, ENDDATE) WHERE BILLTOCUSTOMER_LINK_ID = 928001");
+		assertEquals(ProcessScheduler.STATUS_DONE, run(928011, "StatementGeneratorProcess.generateStatements"));
+		assertEquals(1, count("SELECT COUNT(*) FROM INVOICEHEADER N JOIN INVOICEHEADER P ON P.BILLTOCUSTOMER_LINK_ID = N.BILLTOCUSTOMER_LINK_ID AND P.INVOICEDATE < N.INVOICEDATE"
+				+ " WHERE N.BILLTOCUSTOMER_LINK_ID = 928001 AND N.DOCUMENTTYPE = 2 AND P.DOCUMENTTYPE = 2 AND N.STARTDATE = P.ENDDATE + 1"));
+	}
+
+	/** Runs the entry named by the code through the scheduler from a new (inactive) plant process of plant 928000; answers its status. */
+	private static int run(long id, String code) throws Exception
+	{
+		execute("INSERT INTO PROCESS (PROCESS_ID, CODE, DESCRIPTION) VALUES (" + id + ", '" + code + "', 'I28')",
+				"INSERT INTO PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, ACTIVE, SYSTEMUSER_ID) VALUES (" + id + ", 928000, " + id + ", 'N', 928000)");
+		return Main.getBean(ProcessScheduler.class).runPlantProcess(id);
+	}
+
+	private static void execute(String... sqls) throws Exception
+	{
+		for (String sql : sqls)
+			BillingFixture.executeCommitted(sql);
+	}
+
+	private static long count(String sql) throws Exception
+	{
+		return ((Number) BillingFixture.queryCommitted(sql).get(0)).longValue();
+	}
+}
