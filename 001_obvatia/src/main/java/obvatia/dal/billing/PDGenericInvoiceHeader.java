@@ -59,7 +59,10 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 
 	/** The header columns that readHeader reads, in its order. */
 	protected static final String HEADER_COLUMNS = "IH.INVOICEHEADER_ID, IH.INVOICENUMBER, IH.DOCUMENTTYPE, IH.INVOICETYPE, IH.INVOICEDATE, IH.STARTDATE, IH.ENDDATE,"
-			+ " IH.DELTOCUSTOMER_LINK_ID, IH.BILLTOCUSTOMER_LINK_ID, IH.INVOICEBUSINESSUNIT_ID, IH.STATUS_ID, IH.CURRENCY_ID, IH.ROUTECONTROL_ID, IH.STOP_ID,"
+			+ " IH.DELTOCUSTOMER_LINK_ID, (select HC.CUSTOMERNUMBER from CUSTOMER HC where HC.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID),"
+			+ " (select HC.NAME from CUSTOMER HC where HC.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID), IH.BILLTOCUSTOMER_LINK_ID,"
+			+ " (select HC.CUSTOMERNUMBER from CUSTOMER HC where HC.CUSTOMER_ID = IH.BILLTOCUSTOMER_LINK_ID),"
+			+ " (select HC.NAME from CUSTOMER HC where HC.CUSTOMER_ID = IH.BILLTOCUSTOMER_LINK_ID), IH.INVOICEBUSINESSUNIT_ID, IH.STATUS_ID, IH.CURRENCY_ID, IH.ROUTECONTROL_ID, IH.STOP_ID,"
 			+ " IH.PARENTINVOICEHEADER_ID, IH.CREDITED, IH.CREDITEDINVOICEHEADER_ID, IH.PAYTHISAMOUNT, IH.PREBILLAMOUNT, IH.TOTALAMOUNTEXCLVAT,"
 			+ " IH.TOTALMINUSADJUSTMENT, IH.TOTALPLUSADJUSTMENT, IH.CASHCOLLECTED, IH.EMAILADDRESS, IH.EMAILSTATUS, IH.INVOICECOMMENTS, IH.INTERNALREMARK,"
 			+ " IH.SPLITUPCODE, IH.SHOWONWEB, IH.SYSTEMUSER_ID, IH.TIMESTAMP, IH.INVOICEFREQUENCY_ID";
@@ -212,11 +215,19 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		ih.setStartDate(rs.getDate(idx++));
 		ih.setEndDate(rs.getDate(idx++));
 		long id = rs.getLong(idx++);
-		ih.setCustomer(rs.wasNull() ? null : new Customer(id));
+		// the customers with their numbers and names, which the exports and prints read
+		ih.setCustomer(rs.wasNull() ? null : new Customer(id, rs.getLong(idx), rs.getString(idx + 1)));
+		idx += 2;
 		id = rs.getLong(idx++);
-		ih.setBillToCustomer(rs.wasNull() ? null : new Customer(id));
+		ih.setBillToCustomer(rs.wasNull() ? null : new Customer(id, rs.getLong(idx), rs.getString(idx + 1)));
 		// the debtor is the customer billed
-		ih.setDebtor(rs.wasNull() ? null : new obvatia.bl.customer.Debtor(id));
+		ih.setDebtor(ih.getBillToCustomer() == null ? null : new obvatia.bl.customer.Debtor(id));
+		if ( ih.getDebtor() != null )
+		{
+			ih.getDebtor().setNumber(rs.getLong(idx));
+			ih.getDebtor().setName(rs.getString(idx + 1));
+		}
+		idx += 2;
 		id = rs.getLong(idx++);
 		ih.setInvoiceBusinessUnit(rs.wasNull() ? null : new BusinessUnit(id));
 		id = rs.getLong(idx++);
