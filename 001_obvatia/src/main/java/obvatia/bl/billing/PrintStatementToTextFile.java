@@ -24,7 +24,7 @@ import obvatia.util.SelectionCriteria;
 
 /**
  * Prints statements (document type 2) as plain text, for printers fed with text files (setting
- * ASCIIPRINTSTATEMENT): one file per run in the PDF export folder (setting PDFEXPORTPATH), or the log
+ * ASCIIPRINTSTATEMENT): one file per run in the PDF export folder (setting PDFEXPORTPATH, the plant's own first), or the log
  * folder when that is not set, with per statement its header and one line per statement line.
  */
 @Service
@@ -79,7 +79,15 @@ public class PrintStatementToTextFile extends GenericService
 		else
 			statements.sort(byCustomer);
 
-		String folder = systemSettingsAndModulesMgr.getStringSettingValue("PDFEXPORTPATH");
+		String folder = null;
+		try
+		{
+			folder = systemSettingsAndModulesMgr.getStringSettingValue(getSession().getCurrentPlantID(), "PDFEXPORTPATH");
+		}
+		catch (ServerArchipelException e)
+		{
+			// not set: the log folder
+		}
 		if (folder == null || folder.trim().isEmpty())
 			folder = ABSFolders.getInstance().getLogFolder();
 		File file = new File(folder, "Statements_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date()) + ".txt");

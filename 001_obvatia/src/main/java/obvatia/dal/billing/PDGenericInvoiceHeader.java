@@ -2115,7 +2115,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		return getInvoiceInfoForExport(invoiceHeader);
 	}
 
-	/** The statement (document type 2) of the number, as its callers pass, with its customer info and its debtor's number and billing info; null when none. */
+	/** The statement (document type 2) of the number, as its callers pass, with its customer info and its debtor's billing info; null when none. */
 	@Override
 	public PersistentObject getStatementInfoForExport(long statementNumber) throws ServerArchipelException
 	{
@@ -2124,10 +2124,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			return null;
 		InvoiceHeader ih = found.get(0);
 		getCustomerInfoForPrint(ih);
-		if ( ih.getDebtor() != null && ih.getBillToCustomer() != null )
+		if ( ih.getDebtor() != null )
 		{
-			ih.getDebtor().setNumber(ih.getBillToCustomer().getNumber());
-			ih.getDebtor().setName(ih.getBillToCustomer().getName());
 			obvatia.bl.customer.CustomerBillingInfo cbi = new obvatia.bl.customer.CustomerBillingInfo(ih.getDebtor().getID());
 			obvatia.bl.Main.getBean(obvatia.dal.customer.IPDCustomerBillingInfo.class).loadMinimalInfo(cbi);
 			ih.getDebtor().setCustomerBillingInfo(cbi);

@@ -60,11 +60,16 @@ public class StatementsOfDebtorsTest
 			long number = count("SELECT INVOICENUMBER FROM INVOICEHEADER WHERE DOCUMENTTYPE = 2 AND BILLTOCUSTOMER_LINK_ID = " + id + " AND EMAILSTATUS = 1");
 			assertTrue(new File(exportFolder, id + "_2_" + number + ".pdf").isFile());
 		}
-		// a month later: the first statement was last month's
-		execute("UPDATE INVOICEHEADER SET INVOICEDATE = DATEADD(MONTH, -1, INVOICEDATE), ENDDATE = DATEADD(MONTH, -1, ENDDATE) WHERE BILLTOCUSTOMER_LINK_ID = 928001");
-		assertEquals(ProcessScheduler.STATUS_DONE, run(928011, "StatementGeneratorProcess.generateStatements"));
-		assertEquals(1, count("SELECT COUNT(*) FROM INVOICEHEADER N JOIN INVOICEHEADER P ON P.BILLTOCUSTOMER_LINK_ID = N.BILLTOCUSTOMER_LINK_ID AND P.INVOICEDATE < N.INVOICEDATE"
-				+ " WHERE N.BILLTOCUSTOMER_LINK_ID = 928001 AND N.DOCUMENTTYPE = 2 AND P.DOCUMENTTYPE = 2 AND N.STARTDATE = P.ENDDATE + 1"));
+		// a month later (the first statements were last month's), printed as text
+		execute("UPDATE INVOICEHEADER SET INVOICEDATE = DATEADD(MONTH, -1, INVOICEDATE), ENDDATE = DATEADD(MONTH, -1, ENDDATE) WHERE BILLTOCUSTOMER_LINK_ID IN (928001, 928002)",
+				"UPDATE PLANTSYSTEMSETTING SET SETTINGVALUE = '1' WHERE PLANT_ID = 928000 AND CODE = 'ASCIIPRINTSTATEMENT'");
+		assertEquals(ProcessScheduler.STATUS_DONE, run(928011, "StatementGeneratorProcess.generatePrintAndExportStatements"));
+		assertEquals(2, count("SELECT COUNT(*) FROM INVOICEHEADER N JOIN INVOICEHEADER P ON P.BILLTOCUSTOMER_LINK_ID = N.BILLTOCUSTOMER_LINK_ID AND P.INVOICEDATE < N.INVOICEDATE"
+				+ " WHERE N.BILLTOCUSTOMER_LINK_ID IN (928001, 928002) AND N.DOCUMENTTYPE = 2 AND P.DOCUMENTTYPE = 2 AND N.STARTDATE = P.ENDDATE + 1"));
+		String text = "";
+		for (File printed : exportFolder.listFiles((d, name) -> name.startsWith("Statements_")))
+			text += new String(Files.readAllBytes(printed.toPath()));
+		assertTrue(text, text.contains("CUSTOMER 928001  I28 debtor") && text.contains("CUSTOMER 928002  I28 debtor"));
 	}
 
 	/** Runs the entry named by the code through the scheduler from a new (inactive) plant process of plant 928000; answers its status. */
