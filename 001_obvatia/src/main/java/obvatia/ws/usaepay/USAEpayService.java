@@ -6,6 +6,7 @@ import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.CreditCardTransaction;
 import obvatia.bl.plant.PlantCreditCardEBC;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.stubs.ws.USAePayGatewayStandIn;
 
 /**
@@ -39,10 +40,16 @@ public class USAEpayService
 		return response;
 	}
 
-	/** Refunds the sale with the reference number: the amount, or all of it when 0. */
-	public CreditCardTransaction runRefundTransaction(BigInteger refNum, double amount)
+	/**
+	 * Refunds the sale with the reference number: the amount, or all of it when 0. A refund not
+	 * approved is answered by an exception with the gateway's answer, as the caller takes any answer
+	 * as approved.
+	 */
+	public CreditCardTransaction runRefundTransaction(BigInteger refNum, double amount) throws ServerArchipelException
 	{
 		USAePayGatewayStandIn.Result result = USAePayGatewayStandIn.runRefund(sourceKey, refNum, amount);
+		if ( !"A".equals(result.getResultCode()) )
+			throw new ServerArchipelException(result.getResult());
 		CreditCardTransaction response = toTransaction(result);
 		response.setRefundAmount(result.getAmount());
 		return response;

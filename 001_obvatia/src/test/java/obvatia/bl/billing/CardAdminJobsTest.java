@@ -150,7 +150,7 @@ public class CardAdminJobsTest
 
 		Main.getBean(BillingMgr.class).refundTransactions(null, new ArrayList<>(Arrays.asList(20444L, 20445L)), 20420, null, true, 0, "I20C refund", null);
 
-		assertEquals(2, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where ORIGINALTRANSACTION_ID in (20444, 20445)"
+		assertEquals(2, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20444, 20445)"
 				+ " and STATUS = 4 and RESPCODEMESSAGE = 'Declined'").size());
 		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20431, 20432) and TOTALAPPLIEDAMOUNT = AMOUNT")
 				.size());

@@ -158,7 +158,7 @@ public class CardSettlementTest
 
 		Main.getBean(ProcessCreditCardTransactionUSAEPay.class).refundTransactions(null, transactions, 20100, null, true, 40, "I20 refund", null, null);
 
-		assertEquals(1, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where ORIGINALTRANSACTION_ID = 20133 and STATUS = 4"
+		assertEquals(1, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = 20133 and STATUS = 4"
 				+ " and RESPCODEMESSAGE = 'Declined'").size());
 		assertEquals(1, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID = 20151 and TOTALAPPLIEDAMOUNT = 40").size());
 	}
