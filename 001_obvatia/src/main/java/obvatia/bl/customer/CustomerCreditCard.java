@@ -162,11 +162,15 @@ public class CustomerCreditCard extends PersistentObject
 	}
 
 	/**
-	 * Card brands with the title the gateway gives them and the code stored for them.
+	 * Card brands with the title the gateway gives them and the code stored for them: American
+	 * Express, paid through its own store and terminal ids, and the MasterCard and Visa cards paid
+	 * through the general ones (payment reference RECURMCV).
 	 */
 	public enum CardType
 	{
-		AMERICANEXPRESS("American Express", "AMEX");
+		AMERICANEXPRESS("American Express", "AMEX"),
+		MASTERCARD("MasterCard", "MC"),
+		VISA("Visa", "VISA");
 
 		private final String title;
 		private final String code;

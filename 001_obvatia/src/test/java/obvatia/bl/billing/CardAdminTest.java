@@ -111,6 +111,31 @@ public class CardAdminTest
 	}
 
 	@Test
+	public void aVisaCardTheGatewayApprovesIsAddedAndLoadsAsAVisaCard() throws Exception
+	{
+		CustomerCreditCard card = card();
+		card.setCardType(CustomerCreditCard.CardType.VISA);
+		obvatia.stubs.ws.FreedomPayGatewayStandIn.setApproving(true);
+		ResponseDTO newCard;
+		try
+		{
+			newCard = Main.getBean(IBillingMgr.class).processNewCard(billTo(20301), card);
+		}
+		finally
+		{
+			obvatia.stubs.ws.FreedomPayGatewayStandIn.setApproving(false);
+		}
+		assertEquals(1, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where BILLTOCUSTOMER_LINK_ID = 20301 and CARDBRAND = 'VISA'")
+				.size());
+		newCard.getCustomerCreditCard().setCustomer(new obvatia.bl.customer.Customer(20301));
+		obvatia.dal.customer.IPDCustomerCreditCard cards = Main.getBean(obvatia.dal.customer.IPDCustomerCreditCard.class);
+		cards.create(newCard.getCustomerCreditCard());
+		CustomerCreditCard loaded = new CustomerCreditCard(20301);
+		cards.load(loaded);
+		assertEquals(CustomerCreditCard.CardType.VISA, loaded.getCardType());
+	}
+
+	@Test
 	public void aReplacedCardIsKeptAsTheCustomersHistory() throws Exception
 	{
 		IBillingMgr billingMgr = Main.getBean(IBillingMgr.class);

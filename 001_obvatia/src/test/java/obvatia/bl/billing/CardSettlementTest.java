@@ -147,6 +147,18 @@ public class CardSettlementTest
 	}
 
 	@Test
+	public void aVisaCardsPaymentTheGatewayDeclinesIsRecordedAsDeclined() throws Exception
+	{
+		freedomPayPayments();
+		BillingFixture.executeCommitted("update CUSTOMERCREDITCARD set CARDTYPE = 'VISA' where CUSTOMER_ID in (20141, 20142)");
+
+		Main.getBean(ProcessCreditCardTransactionFreedomPay.class).processCreditCardTransactions(plantProcess());
+
+		assertEquals(2, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20131, 20132)"
+				+ " and STATUS = 3 and PROCSTATUSMESSAGE like 'Decision: REJECT%'").size());
+	}
+
+	@Test
 	public void aRefundTheGatewayDeclinesIsRecordedAsAFailedRefundOfItsPayment() throws Exception
 	{
 		freedomPayPayments();
