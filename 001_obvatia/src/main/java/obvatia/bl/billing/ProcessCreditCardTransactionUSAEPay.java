@@ -133,9 +133,10 @@ public class ProcessCreditCardTransactionUSAEPay extends ProcessCreditCardTransa
 				totalBatchAmount += c.getArtransaction().getAmount();
 				pdRemitBatch.updateRBTotalAmount(remit.getID(), totalBatchAmount);
 				
-				// Copies the ID list of the map's only key onto the shared remit batch, so that
+				// Moves the ID list of the map's only key onto the shared remit batch, so that
 				// settleTransactions can find the batch for this transaction.
 				ArrayList<Long> art = (ArrayList<Long>) ((HashMap<RemitBatch, List<Long>>)cctsPerRB).get(cctsPerRB.keySet().iterator().next());
+				cctsPerRB.clear();
 				cctsPerRB.put(remit, art);
 
 				int result = settleTransactions(null, cctsPerRB, c.getBusinessUnit().getID(), plantprocess, logProcessing);

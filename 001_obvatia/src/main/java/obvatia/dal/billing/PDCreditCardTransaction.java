@@ -289,16 +289,25 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 				return "CCT.INVOICEHEADER_ID";
 			case "creationDate":
 				return "CCT.CREATIONDATE";
+			case "plant":
+				return "(select BU.PLANT_ID from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = CCT.BUSINESSUNIT_ID)";
 			default:
 				return null;
 		}
 	}
 
-	/** The transactions the criteria select; the condition on "unSettled" (its value is not compared) selects those still to settle. */
+	/**
+	 * The transactions the criteria select, with their AR transactions (amount, remit batch); the
+	 * condition on "unSettled" (its value is not compared) selects those still to settle of the
+	 * session's plant, the plant a settlement run is done for.
+	 */
 	@Override
 	public ArrayList<CreditCardTransaction> getCollection(SelectionCriteria sc) throws ServerArchipelException
 	{
-		return search(sc, null);
+		ArrayList<CreditCardTransaction> found = search(sc, null);
+		for ( CreditCardTransaction cct : found)
+			loadDetails(cct);
+		return found;
 	}
 
 	private ArrayList<CreditCardTransaction> search(SelectionCriteria sc, String extraCondition) throws ServerArchipelException
@@ -307,6 +316,7 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 		{
 			sc = sc.makeCopy();
 			sc.removeCondition(sc.getConditionForField("unSettled"));
+			sc.addCondition("plant", SelectionCriteria.EQUAL, Long.valueOf(getSession().getCurrentPlantID()), SelectionCriteria.AND);
 			extraCondition = "CCT.STATUS = " + STATUS_TO_SETTLE + (extraCondition != null ? " and " + extraCondition : "");
 		}
 		String where = getSQLWhere(sc);
