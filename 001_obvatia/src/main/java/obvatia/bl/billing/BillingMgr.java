@@ -2983,7 +2983,8 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
       try {
          proxyPL.startProcess();
          if(genFinanceCharge) {
-            sg.generateFinanceChargesOnTrans(proxyPL, cutOffDateFinance);
+            // kept in a transaction of their own before the statements, which take them in
+            runThroughProxy(this).generateFinanceCharges(sg, proxyPL, cutOffDateFinance);
          }
          // A sort value of -1 means finance charges only, without statements.
          if(generateStatementsDlgFilterDTO.getSortOn() != -1) {
@@ -2998,6 +2999,11 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
       } finally {
          proxyPL.endProcess(getSession());
       }
+   }
+
+   @AbsTransactional(doCommit = true, propagation = AbsPropagation.REQUIRES_NEW)
+   public void generateFinanceCharges(StatementGenerator sg, ProxyCallbackProgressListenerWithLogger proxyPL, Date cutOffDateFinance) throws ServerArchipelException {
+      sg.generateFinanceChargesOnTrans(proxyPL, cutOffDateFinance);
    }
 
    @AbsTransactional(doCommit = true, propagation = AbsPropagation.REQUIRES_NEW)

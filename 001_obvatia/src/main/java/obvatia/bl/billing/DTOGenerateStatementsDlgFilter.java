@@ -1,7 +1,12 @@
 package obvatia.bl.billing;
 
-public class DTOGenerateStatementsDlgFilter
+import java.io.Serializable;
+
+/** What the statements dialog asks of a statement run (BillingMgr.generateStatement); sortOn -1: finance charges only. */
+public class DTOGenerateStatementsDlgFilter implements Serializable
 {
+	private static final long serialVersionUID = 1L;
+
 	private long defaultBUId;
 	private long frequencyID;
 	private long lcutOffDate;
@@ -22,9 +27,19 @@ public class DTOGenerateStatementsDlgFilter
 		return defaultBUId;
 	}
 
+	public void setDefaultBUId(long defaultBUId)
+	{
+		this.defaultBUId = defaultBUId;
+	}
+
 	public long getFrequencyID()
 	{
 		return frequencyID;
+	}
+
+	public void setFrequencyID(long frequencyID)
+	{
+		this.frequencyID = frequencyID;
 	}
 
 	public long getLcutOffDate()
@@ -32,9 +47,19 @@ public class DTOGenerateStatementsDlgFilter
 		return lcutOffDate;
 	}
 
+	public void setLcutOffDate(long lcutOffDate)
+	{
+		this.lcutOffDate = lcutOffDate;
+	}
+
 	public long getLstatementDate()
 	{
 		return lstatementDate;
+	}
+
+	public void setLstatementDate(long lstatementDate)
+	{
+		this.lstatementDate = lstatementDate;
 	}
 
 	public String getMaxChainCode()
@@ -42,9 +67,19 @@ public class DTOGenerateStatementsDlgFilter
 		return maxChainCode;
 	}
 
+	public void setMaxChainCode(String maxChainCode)
+	{
+		this.maxChainCode = maxChainCode;
+	}
+
 	public long getMaxCustNo()
 	{
 		return maxCustNo;
+	}
+
+	public void setMaxCustNo(long maxCustNo)
+	{
+		this.maxCustNo = maxCustNo;
 	}
 
 	public String getMinChainCode()
@@ -52,9 +87,19 @@ public class DTOGenerateStatementsDlgFilter
 		return minChainCode;
 	}
 
+	public void setMinChainCode(String minChainCode)
+	{
+		this.minChainCode = minChainCode;
+	}
+
 	public long getMinCustNo()
 	{
 		return minCustNo;
+	}
+
+	public void setMinCustNo(long minCustNo)
+	{
+		this.minCustNo = minCustNo;
 	}
 
 	public int getSortOn()
@@ -62,8 +107,18 @@ public class DTOGenerateStatementsDlgFilter
 		return sortOn;
 	}
 
+	public void setSortOn(int sortOn)
+	{
+		this.sortOn = sortOn;
+	}
+
 	public boolean isIncludeZeroAmount()
 	{
 		return includeZeroAmount;
+	}
+
+	public void setIncludeZeroAmount(boolean includeZeroAmount)
+	{
+		this.includeZeroAmount = includeZeroAmount;
 	}
 }

@@ -12,6 +12,14 @@ import org.junit.Test;
 
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.callback.CallbackObject;
+import obvatia.dal.Transaction;
 import obvatia.dal.billing.BillingFixture;
 import obvatia.server.ProcessScheduler;
 
@@ -48,7 +56,7 @@ public class StatementsOfDebtorsTest
 	public static void removeReceivables() throws Exception
 	{
 		// the receivables of these customers would count in every later balance of all customers
-		execute("DELETE FROM ARTRANSACTION WHERE BILLTOCUSTOMER_LINK_ID BETWEEN 928001 AND 928002");
+		execute("DELETE FROM FINANCECHARGE WHERE BILLTOCUSTOMER_LINK_ID = 928301", "DELETE FROM ARTRANSACTION WHERE BILLTOCUSTOMER_LINK_ID IN (928001, 928002, 928301)");
 	}
 
 	@Test
@@ -70,6 +78,48 @@ public class StatementsOfDebtorsTest
 		for (File printed : exportFolder.listFiles((d, name) -> name.startsWith("Statements_")))
 			text += new String(Files.readAllBytes(printed.toPath()));
 		assertTrue(text, text.contains("CUSTOMER 928001  I28 debtor") && text.contains("CUSTOMER 928002  I28 debtor"));
+	}
+
+	@Test
+	public void theFinanceChargeOfAnInteractiveStatementRunIsKeptAndOnItsStatement() throws Exception
+	{
+		execute("CREATE SEQUENCE IF NOT EXISTS SEQ_INVOICE_I28I START WITH 928300",
+				"INSERT INTO PLANT (PLANT_ID, CODE, NAME) VALUES (928300, 'I28I', 'I28 plant')",
+				"INSERT INTO BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) VALUES (928300, 'I28I', 'I28 business unit', 928300)",
+				"INSERT INTO SPECIALCHARGE (SPECIALCHARGE_ID, CODE, NEWPERCENTAGE) VALUES (928300, 'I28FC', 10)",
+				"INSERT INTO INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION) VALUES (928300, 18, 'I28 finance charge')",
+				"INSERT INTO INVOICELINETYPECHARGE (INVOICELINETYPE_ID, SPECIALCHARGE_ID) VALUES (928300, 928300)",
+				"INSERT INTO CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID) VALUES (928301, 928301, 'I28 debtor', 928300)",
+				"INSERT INTO CUSTOMERBILLINGINFO (CUSTOMER_ID, FINANCECHARGEDAYS) VALUES (928301, 30)",
+				"INSERT INTO CUSTOMERSPECIALCHARGE (CUSTOMER_ID, SPECIALCHARGE_ID) VALUES (928301, 928300)",
+				"INSERT INTO ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, BUSINESSUNIT_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT, ISOPEN_YN)"
+						+ " VALUES (928301, CURRENT_DATE - 100, 928301, 928300, 'D', 50, 10, 'Y')");
+		Session session = new Session();
+		session.setSysUserProfile(new SysUserProfile(5));
+		session.setCurrentLanguage(new Language(1));
+		BusinessUnit businessUnit = new BusinessUnit(928300);
+		businessUnit.setCode("I28I");
+		businessUnit.setPlant(new Plant(928300));
+		session.setBusinessUnit(businessUnit);
+		ServerSessionMgr.startNestedSession(session);
+		try
+		{
+			long today = Long.parseLong(java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE));
+			DTOGenerateStatementsDlgFilter filter = new DTOGenerateStatementsDlgFilter();
+			filter.setLcutOffDate(today);
+			filter.setLstatementDate(today);
+			filter.setMinCustNo(928301);
+			filter.setMaxCustNo(928301);
+			filter.setDefaultBUId(928300);
+			Main.getBean(BillingMgr.class).generateStatement(new CallbackObject("I28"), true, today, -1, null, filter);
+		}
+		finally
+		{
+			Transaction.end(false);
+			ServerSessionMgr.endNestedSession();
+		}
+		assertEquals(1, count("SELECT COUNT(*) FROM FINANCECHARGE WHERE BILLTOCUSTOMER_LINK_ID = 928301 AND OVERDUEAMOUNT = 40 AND AMOUNT = 4"));
+		assertEquals(1, count("SELECT COUNT(*) FROM INVOICEHEADER WHERE DOCUMENTTYPE = 2 AND BILLTOCUSTOMER_LINK_ID = 928301 AND PAYTHISAMOUNT = 44"));
 	}
 
 	/** Runs the entry named by the code through the scheduler from a new (inactive) plant process of plant 928000; answers its status. */
