@@ -145,6 +145,18 @@ public class CardSettlementTest
 	}
 
 	@Test
+	public void aVisaCardsPaymentTheGatewayDeclinesIsRecordedAsDeclined() throws Exception
+	{
+		freedomPayPayments();
+		BillingFixture.executeCommitted("update CUSTOMERCREDITCARD set CARDTYPE = 'VISA' where CUSTOMER_ID in (20141, 20142)");
+
+		Main.getBean(ProcessCreditCardTransactionFreedomPay.class).processCreditCardTransactions(plantProcess());
+
+		assertEquals(2, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20131, 20132)"
+				+ " and STATUS = 3 and PROCSTATUSMESSAGE like 'Decision: REJECT%'").size());
+	}
+
+	@Test
 	public void aRefundTheGatewayDeclinesIsRecordedAsAFailedRefundOfItsPayment() throws Exception
 	{
 		freedomPayPayments();
@@ -156,7 +168,7 @@ public class CardSettlementTest
 
 		Main.getBean(ProcessCreditCardTransactionUSAEPay.class).refundTransactions(null, transactions, 20100, null, true, 40, "I20 refund", null, null);
 
-		assertEquals(1, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where ORIGINALTRANSACTION_ID = 20133 and STATUS = 4"
+		assertEquals(1, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = 20133 and STATUS = 4"
 				+ " and RESPCODEMESSAGE = 'Declined'").size());
 		assertEquals(1, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID = 20151 and TOTALAPPLIEDAMOUNT = 40").size());
 	}
