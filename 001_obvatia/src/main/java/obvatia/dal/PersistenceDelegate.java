@@ -50,6 +50,8 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 	/** the persistence delegate of each persistent class, found among the beans on first use */
 	private static final Map<Class<?>, PersistenceDelegate<?>> delegateByPO = new ConcurrentHashMap<>();
 	private static volatile ApplicationContext context;
+	/** set once registerDelegates has filled delegateByPO, so no caller reads it half filled */
+	private static volatile boolean registered;
 
 	protected String CREATE;
 	protected String LOAD;
@@ -80,6 +82,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 		if ( context != applicationContext )
 		{
 			context = applicationContext;
+			registered = false;
 			delegateByPO.clear();
 		}
 	}
@@ -825,9 +828,10 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 	}
 
 	/**
-	 * The conditions of the criteria as SQL joined by AND, without a leading AND, each on the
-	 * column getDBColumnByProperty names for its property; null without conditions. The values
-	 * are bound by doBindVariables in the same order.
+	 * The conditions of the criteria as SQL joined by AND, without a leading AND but with a
+	 * leading space (callers append it to "AND" or " AND "), each on the column
+	 * getDBColumnByProperty names for its property; null without conditions. The values are
+	 * bound by doBindVariables in the same order.
 	 */
 	public String getSQLWhere(SelectionCriteria sc)
 	{
@@ -836,7 +840,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 		String where = sc.getWhereClause(this::getDBColumnByProperty);
 		if ( where == null )
 			return null;
-		return where.startsWith(" AND ") ? where.substring(" AND ".length()) : where;
+		return where.startsWith(" AND ") ? where.substring(" AND".length()) : where;
 	}
 
 	/** Binds the values of getSQLWhere's conditions from the first parameter on. */
@@ -1462,7 +1466,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 	@SuppressWarnings("unchecked")
 	public static <D extends IPersistenceDelegateBasic> D getPersistenceDelegateByPO(Class<? extends PersistentObject> poClass)
 	{
-		if ( delegateByPO.isEmpty() )
+		if ( !registered )
 			registerDelegates();
 		for ( Class<?> c = poClass; c != null && c != Object.class; c = c.getSuperclass())
 		{
@@ -1480,7 +1484,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 
 	private static synchronized void registerDelegates()
 	{
-		if ( !delegateByPO.isEmpty() || context == null )
+		if ( registered || context == null )
 			return;
 		for ( IPersistenceDelegateBasic bean : context.getBeansOfType(IPersistenceDelegateBasic.class).values())
 		{
@@ -1495,6 +1499,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 			if ( known == null || pdClass.getSimpleName().equals("PD" + poClass.getSimpleName()) )
 				delegateByPO.put(poClass, (PersistenceDelegate<?>) bean);
 		}
+		registered = true;
 	}
 
 	@SuppressWarnings("unchecked")

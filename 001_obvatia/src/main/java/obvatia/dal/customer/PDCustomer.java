@@ -4225,9 +4225,8 @@ public final class PDCustomer extends PersistenceDelegate<Customer> implements I
         if ("".equals(whereClause)) {
             return super.getSQLWhere(sc);
         } else {
-            // When the superclass returns null, only the custom clause is used. It still starts
-            // with " AND ", so the caller has to allow for that leading AND.
-            return (super.getSQLWhere(sc) == null) ? whereClause : super.getSQLWhere(sc) + whereClause;
+            // When the superclass returns null, only the custom clause is used, without its leading AND.
+            return (super.getSQLWhere(sc) == null) ? whereClause.substring(" AND".length()) : super.getSQLWhere(sc) + whereClause;
         }
     }
     public void doBindVariables(PreparedStatement stmt, SelectionCriteria sc) throws SQLException {
