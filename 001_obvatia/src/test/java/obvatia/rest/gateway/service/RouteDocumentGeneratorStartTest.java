@@ -6,6 +6,12 @@ import static org.junit.Assert.assertFalse;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -119,7 +125,7 @@ public class RouteDocumentGeneratorStartTest
 	}
 
 	@Test
-	public void aPutUpDocumentsRunStartedOverTheGatewayMakesTheRouteDaysPackingNotes() throws Exception
+	public void putUpDocumentsRunsStartedOverTheGatewayForFourRoutesAtOnceEachMakeTheirRouteDaysPackingNotes() throws Exception
 	{
 		for (String setting : new String[] { "RESTRICTGENERATEPN", "PNSPLITBYDVREFERENCE", "SETDFWSPLANTDEPALLDIALOGS", "AUTOMATICPUTUPDOCFINALISE", "BATCHADDTOEXISTINGNOTE" })
 			BillingFixture.setting(setting, "0");
@@ -128,30 +134,49 @@ public class RouteDocumentGeneratorStartTest
 				"INSERT INTO PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) VALUES (16200, 'DELIVERYDETERMINATION', '0'), (16200, 'LINKTOINVOICEDRC', '0'),"
 						+ " (16200, 'SALESDNONINVOICEDROUTE', '0'), (16200, 'ROUTECONTROLCREATION', '0')",
 				"INSERT INTO ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) VALUES (16810, 'Main 16', '1600', 'Town')",
-				"UPDATE CUSTOMER SET VISITADDRESS_ID = 16810, COUNTRY_ID = 16200, CUSTOMERTYPE = 0, LANGUAGE_ID = 16200, SUPPRESSPRINTDELNOTE = 'N', SUPPRESSPRINTDELNOTEBATCH = 'N', EXPORTDELNOTEINFO = 'N' WHERE CUSTOMER_ID = 16200",
-				"INSERT INTO DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) VALUES (16810, 16200, 1, 'Y')",
-				"INSERT INTO DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) VALUES (16810, 16200, 'I16R', 16810, 'Y')",
-				"INSERT INTO DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE)"
-						+ " VALUES (16810, 16810, 16200, 16810, 1, 'Y')",
 				"INSERT INTO PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID, DEFAULTDEPARTMENT) VALUES (16810, 'I16R', 'I16 garments', 16200, 'Y')",
-				"INSERT INTO PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE)"
-						+ " VALUES (16810, 16200, 16810, 16810, 16810, DATE '2020-01-01')",
-				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, INVOICESGENERATED, SETTLEMENTSTATUS, PACKINGSTATUS)"
-						+ " VALUES (16810, 16200, 16200, DATE '2026-05-11', DATE '2026-05-11', 0, 0, 0)",
-				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STATUS) VALUES (16810, 16810, 16200, 0)",
 				"INSERT INTO TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE, DEFAULTTRANSPORTARTICLE) VALUES (16810, 'I16R', 'Y')");
+		// four routes of the plant, each with a stop of its own customer on the same driving day
+		for (long id = 26210; id < 26214; id++)
+			execute("INSERT INTO CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID, DEBTOR_ID, VISITADDRESS_ID, COUNTRY_ID, CUSTOMERTYPE,"
+					+ " LANGUAGE_ID, SUPPRESSPRINTDELNOTE, SUPPRESSPRINTDELNOTEBATCH, EXPORTDELNOTEINFO) VALUES (" + id + ", " + id + ", 'I26 put-up customer', 16200, " + id + ", "
+					+ id + ", 16810, 16200, 0, 16200, 'N', 'N', 'N')",
+					"INSERT INTO CUSTOMERACTIVITIES (CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) VALUES (" + id + ", 16200, 16200)",
+					"INSERT INTO DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) VALUES (" + id + ", " + id + ", 1, 'Y')",
+					"INSERT INTO DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) VALUES (" + id + ", " + id + ", 'I26R', 16810, 'Y')",
+					"INSERT INTO DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE)"
+							+ " VALUES (" + id + ", " + id + ", " + id + ", " + id + ", 1, 'Y')",
+					"INSERT INTO PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE)"
+							+ " VALUES (" + id + ", " + id + ", 16810, 16810, 16810, DATE '2020-01-01')",
+					"INSERT INTO ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION) VALUES (" + id + ", 16200, " + id + ", 'I26 route')",
+					"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, INVOICESGENERATED, SETTLEMENTSTATUS, PACKINGSTATUS)"
+							+ " VALUES (" + id + ", " + id + ", 16200, DATE '2026-05-11', DATE '2026-05-11', 0, 0, 0)",
+					"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STATUS) VALUES (" + id + ", " + id + ", " + id + ", 0)");
 		try
 		{
-			RouteDocumentGeneratorRequestDTO request = new RouteDocumentGeneratorRequestDTO();
-			request.setPlantCode("I16R");
-			request.setRouteNumber(16);
-			request.setDrivingDate(20260511);
-			assertEquals("OK", Main.getBean(AutomatedRouteDocumentGeneratorService.class).startPutUpDocsProcessService(request).getErrorCode());
-			String made = "SELECT COUNT(*) FROM PACKINGNOTE PN JOIN PACKINGNOTELINE PNL ON PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
-					+ " WHERE PN.DISTRIBUTIONPOINT_ID = 16810 AND PN.ROUTECONTROL_ID = 16810 AND PNL.PRODUCT_ID = 16810";
-			for (int i = 0; i < 100 && count(made) == 0; i++)
+			ExecutorService callers = Executors.newFixedThreadPool(4);
+			CountDownLatch together = new CountDownLatch(4);
+			List<Future<String>> answers = new ArrayList<>();
+			for (int routeNumber = 26210; routeNumber < 26214; routeNumber++)
+			{
+				RouteDocumentGeneratorRequestDTO request = new RouteDocumentGeneratorRequestDTO();
+				request.setPlantCode("I16R");
+				request.setRouteNumber(routeNumber);
+				request.setDrivingDate(20260511);
+				answers.add(callers.submit(() -> {
+					together.countDown();
+					together.await();
+					return Main.getBean(AutomatedRouteDocumentGeneratorService.class).startPutUpDocsProcessService(request).getErrorCode();
+				}));
+			}
+			for (Future<String> answer : answers)
+				assertEquals("OK", answer.get());
+			callers.shutdown();
+			String made = "SELECT COUNT(DISTINCT PN.ROUTECONTROL_ID) FROM PACKINGNOTE PN JOIN PACKINGNOTELINE PNL ON PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
+					+ " WHERE PN.DISTRIBUTIONPOINT_ID = PN.ROUTECONTROL_ID AND PN.ROUTECONTROL_ID BETWEEN 26210 AND 26213 AND PNL.PRODUCT_ID = 16810";
+			for (int i = 0; i < 200 && count(made) < 4; i++)
 				Thread.sleep(100);
-			assertEquals(1, count(made));
+			assertEquals(4, count(made));
 		}
 		finally
 		{
