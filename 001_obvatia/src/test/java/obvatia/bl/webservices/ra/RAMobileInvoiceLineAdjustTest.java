@@ -4,26 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
-import obvatia.bl.billing.InvoiceHeader;
-import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.billing.RALogFile;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
 import obvatia.dto.ra.TransactionDTO;
 
 /** Behind the module gate, as the upload runs it: a one-time order the driver takes at the stop adjusts its invoice line. */
@@ -33,10 +35,22 @@ public class RAMobileInvoiceLineAdjustTest
 	public static void startServer() throws Exception
 	{
 		ServerForTests.start();
+		BillingFixture.setting("TAXDEFINITION", "EU");
 		RouteAssistantMobileWSTest.execute("INSERT INTO PLANT (PLANT_ID, CODE, NAME) VALUES (23200, 'I23I', 'Adjusting plant')",
-				"INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE) VALUES (23203, 23203, DATE '2026-03-02')",
-				"INSERT INTO INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, BILLEDQTY) VALUES (23204, 23203, 1, 10)",
-				"INSERT INTO INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, BILLEDQTY) VALUES (23205, 23203, 2, 4)");
+				"INSERT INTO ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION) VALUES (23202, 23200, 232, 'Route 232')",
+				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, SETTLEMENTSTATUS, POCKETPCSTATUS) VALUES (23202, 23202, 23200, DATE '2026-03-02', 0, 0)",
+				"INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, ROUTECONTROL_ID, STATUS_ID) SELECT 23203, 23203, DATE '2026-03-02', 23202, STATUS_ID"
+						+ " FROM STATUS WHERE STATUSTYPE = 'IN' AND CODE = '1'",
+				"INSERT INTO INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION) VALUES (23207, 5, 'Adjusted line type')",
+				"INSERT INTO INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, INVOICELINETYPE_ID, LINENUMBER, BILLEDQTY) VALUES (23204, 23203, 23207, 1, 10)",
+				"INSERT INTO INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, INVOICELINETYPE_ID, LINENUMBER, BILLEDQTY) VALUES (23205, 23203, 23207, 2, 4)",
+				"INSERT INTO INVOICELINEVARIOUS (INVOICELINE_ID) VALUES (23204), (23205)");
+	}
+
+	@AfterClass
+	public static void removeSettings() throws Exception
+	{
+		BillingFixture.removeAddedSettings();
 	}
 
 	@Before
@@ -70,20 +84,10 @@ public class RAMobileInvoiceLineAdjustTest
 		return dto;
 	}
 
-	/**
-	 * The step the upload runs for each order transaction of an invoice line (the upload's loading of the invoice lines
-	 * themselves waits for the invoice line activities' delegate, issue 19's part).
-	 */
-	private static void processOrderTransaction(RAMobileInvoicing invoicing, TransactionDTO order) throws Exception
+	/** The upload of the invoice's transactions, as the route assistant's upload hands them over. */
+	private static void upload(RAMobileInvoicing invoicing, TransactionDTO order) throws Exception
 	{
-		InvoiceHeader invoice = new InvoiceHeader(23203);
-		invoice.setInvoiceNumber(23203);
-		invoice.setInvoiceDate(Date.valueOf("2026-03-02"));
-		InvoiceLine line = new InvoiceLine(order.getInvoiceLineID());
-		line.setLineNumber(1);
-		Method step = RAMobileInvoicing.class.getDeclaredMethod("processOrderTransaction", InvoiceHeader.class, InvoiceLine.class, TransactionDTO.class);
-		step.setAccessible(true);
-		step.invoke(invoicing, invoice, line, order);
+		invoicing.processAllInvoicesAdjAndSettleTransactionsDuringUpload(Map.of(23203L, new ArrayList<>(List.of(order))), false);
 	}
 
 	@Test
@@ -97,9 +101,9 @@ public class RAMobileInvoiceLineAdjustTest
 		{
 			stmt.execute("INSERT INTO REASONCODE (REASONCODE_ID, CODE, INVENTORYTRIGGER) VALUES (23206, 'I23EXTRA', 3)");
 		}
-		processOrderTransaction(invoicing, oneTimeOrder(2321, 23204, 6));
+		upload(invoicing, oneTimeOrder(2321, 23204, 6));
 		// a second upload of the same line's order changes the adjustment it has
-		processOrderTransaction(invoicing, oneTimeOrder(2322, 23204, 8));
+		upload(invoicing, oneTimeOrder(2322, 23204, 8));
 
 		try (Statement stmt = Transaction.getConnection().createStatement();
 				ResultSet rs = stmt.executeQuery("select INVOICELINE_ID, QUANTITY, REASONCODE_ID, STARTDATE, ENDDATE from INVOICELINEADJUST"
