@@ -1,6 +1,7 @@
 package obvatia.dal.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,7 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.util.SelectionCriteria;
 
 /**
  * The customer delegate's jobs on customer rows as its create writes them (that insert names a
@@ -162,6 +164,20 @@ public class PDCustomerTest
 		Customer none = new Customer(98003);
 		pd.loadCustomerInfoForInvoice(none);
 		assertNull(none.getDebtor());
+	}
+
+	@Test
+	public void theSubcontractorsAmongThePayByCustomersAreFoundByThatConditionAlone() throws Exception
+	{
+		insertCustomer(98041, "Subcontracted laundry", 98041, false);
+		insertCustomer(98042, "Own laundry", 98042, false);
+		execute("update CUSTOMER set SUBCONTRACTOR = 1 where CUSTOMER_ID = 98041",
+				"insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, PAYBYCUSTOMER, PAYMENTTERMS_ID) values (98041, 1, 9807), (98042, 1, 9807)");
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("subcontractor", 1, "Y", 9);
+		List<Customer> found = Main.getBean(IPDCustomer.class).getAllPayByCustomersForSearchField(sc);
+		assertTrue(found.stream().anyMatch(c -> c.getID() == 98041));
+		assertFalse(found.stream().anyMatch(c -> c.getID() == 98042));
 	}
 
 	@Test
