@@ -75,6 +75,10 @@ public class PeriodicalInvoicesTest
 			assertEquals((Double) expected[1], ((Number) InvoicingFixture.select("select TOTALAMOUNTEXCLVAT from INVOICEHEADER where INVOICEHEADER_ID = ?", headerID))
 					.doubleValue(), 0.001);
 			assertEquals(expected[2], ((Number) InvoicingFixture.select("select count(*) from INVOICELINE where INVOICEHEADER_ID = ?", headerID)).longValue());
+			// finalized, its debit is its amount to pay
+			billingMgr.finalizeInvoices(null, new java.util.ArrayList<>(java.util.Arrays.asList(((Number) headerID).longValue())), false, false, false, false);
+			assertEquals((Double) expected[1], ((Number) InvoicingFixture.select("select AMOUNT from ARTRANSACTION where INVOICEHEADER_ID = ? and DEBITCREDIT = 'D' "
+					+ "and ISOPEN_YN = 'Y'", headerID)).doubleValue(), 0.001);
 		}
 	}
 

@@ -120,7 +120,7 @@ public class InvoiceHeaderCreator {
 		return creditInvoiceHeader;
 	}
 
-	/** The totals of the extended lines on the header. */
+	/** The totals of the extended lines on the header, also as its amount to pay. */
 	private static void setTotals(InvoiceHeader invoiceHeader) {
 		double total = 0;
 		if (invoiceHeader.getInvoiceLines() != null) {
@@ -133,6 +133,7 @@ public class InvoiceHeaderCreator {
 		int decimals = invoiceHeader.getCurrency() != null ? invoiceHeader.getCurrency().getInvoiceAmountDecimals() : 2;
 		invoiceHeader.setSumInvoiceLineAmounts(ABSNumberUtils.round(total, decimals));
 		invoiceHeader.setTotalAmountExclVAT(ABSNumberUtils.round(total, decimals));
+		invoiceHeader.setPayThisAmount(ABSNumberUtils.round(total, decimals));
 	}
 
 	/** Numbers the lines that have no number yet, totals the extended lines and stores header and lines. */
