@@ -5,20 +5,25 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 
 import org.springframework.stereotype.Repository;
 
+import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceLineAdjust;
 import obvatia.bl.garment.ReasonCode;
-import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.PDPOChild;
+import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence of the adjustment of an invoice line by a one-time order at the stop (table
- * INVOICELINEADJUST): one row a line, keyed by the invoice line's id, which is the adjustment's.
+ * INVOICELINEADJUST): one row a line, keyed by the invoice line's id, which is the adjustment's
+ * and its parent's.
  */
 @Repository
-public class PDInvoiceLineAdjust extends PersistenceDelegate<InvoiceLineAdjust> implements IPDInvoiceLineAdjust
+public class PDInvoiceLineAdjust extends PDPOChild<InvoiceLineAdjust> implements IPDInvoiceLineAdjust
 {
 	public PDInvoiceLineAdjust()
 	{
@@ -73,13 +78,49 @@ public class PDInvoiceLineAdjust extends PersistenceDelegate<InvoiceLineAdjust> 
 		{
 			if ( !rs.next() )
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-			po.setQuantity(rs.getLong(1));
-			long reasonCodeID = rs.getLong(2);
-			po.setReasonCode(rs.wasNull() ? null : new ReasonCode(reasonCodeID));
-			po.setStartDate(rs.getDate(3));
-			po.setEndDate(rs.getDate(4));
-			po.setSystemUserID(rs.getLong(5));
-			po.setTimestamp(rs.getTimestamp(6));
+			read(rs, po);
 		}
+	}
+
+	private static void read(ResultSet rs, InvoiceLineAdjust po) throws SQLException
+	{
+		po.setQuantity(rs.getLong(1));
+		long reasonCodeID = rs.getLong(2);
+		po.setReasonCode(rs.wasNull() ? null : new ReasonCode(reasonCodeID));
+		po.setStartDate(rs.getDate(3));
+		po.setEndDate(rs.getDate(4));
+		po.setSystemUserID(rs.getLong(5));
+		po.setTimestamp(rs.getTimestamp(6));
+	}
+
+	@Override
+	protected long getParentID(PersistentObject po)
+	{
+		return po.getID();
+	}
+
+	/** The adjustment of the invoice line, if it has one. */
+	@Override
+	public ArrayList<InvoiceLineAdjust> loadAll(long invoiceLineID) throws ServerArchipelException
+	{
+		ArrayList<InvoiceLineAdjust> adjustments = new ArrayList<>();
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement(LOAD))
+		{
+			stmt.setLong(1, invoiceLineID);
+			try (ResultSet rs = stmt.executeQuery())
+			{
+				while ( rs.next())
+				{
+					InvoiceLineAdjust adjustment = new InvoiceLineAdjust(invoiceLineID);
+					read(rs, adjustment);
+					adjustments.add(adjustment);
+				}
+			}
+		}
+		catch ( SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		return adjustments;
 	}
 }

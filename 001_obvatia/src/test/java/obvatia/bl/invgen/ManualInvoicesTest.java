@@ -103,6 +103,8 @@ public class ManualInvoicesTest
 		assertEquals(50, amount("TOTALAMOUNTEXCLVAT", headerID), 0.001);
 		assertEquals(50, amount("PAYTHISAMOUNT", headerID), 0.001);
 		assertEquals("1", InvoicingFixture.select("select S.CODE from INVOICEHEADER IH join STATUS S on S.STATUS_ID = IH.STATUS_ID where IH.INVOICEHEADER_ID = ?", headerID));
+		long lineID = ((Number) InvoicingFixture.select("select min(INVOICELINE_ID) from INVOICELINE where INVOICEHEADER_ID = ?", headerID)).longValue();
+		assertEquals(30, ((InvoiceLine) Main.getBean(BillingMgr.class).getInvoiceLine(lineID)).getAmount(), 0.001);
 	}
 
 	@Test
