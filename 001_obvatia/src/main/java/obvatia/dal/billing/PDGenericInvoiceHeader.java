@@ -2144,7 +2144,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			rs = stmt.executeQuery();
 			while ( rs.next() )
 			{
-				obvatia.bl.billing.InvoiceLine line = new obvatia.bl.billing.InvoiceLine(rs.getLong(1));
+				// each line as its kind (product or various line), so that a copy of it keeps its kind
+				obvatia.bl.billing.InvoiceLine line = obvatia.bl.Main.getBean(IPDInvoiceLine.class).getInvoiceLine(rs.getLong(1));
 				line.setInvoiceHeader(object);
 				line.setLineNumber(rs.getInt(2));
 				line.setCode(rs.getString(3));

@@ -122,6 +122,10 @@ public class ManualInvoicesTest
 		assertEquals(-50, amount("TOTALAMOUNTEXCLVAT", id), 0.001);
 		assertEquals(2L, ((Number) InvoicingFixture.select("select count(*) from INVOICELINE where INVOICEHEADER_ID = ?", id)).longValue());
 		assertEquals(-50, ((Number) InvoicingFixture.select("select sum(AMOUNT) from INVOICELINE where INVOICEHEADER_ID = ?", id)).doubleValue(), 0.001);
+		// the credit's lines are various lines as the invoice's, and load back as such
+		long lineID = ((Number) InvoicingFixture.select("select min(IL.INVOICELINE_ID) from INVOICELINE IL join INVOICELINEVARIOUS ILV on ILV.INVOICELINE_ID = IL.INVOICELINE_ID "
+				+ "where IL.INVOICEHEADER_ID = ?", id)).longValue();
+		assertEquals(-30, ((InvoiceLine) Main.getBean(BillingMgr.class).getInvoiceLine(lineID)).getAmount(), 0.001);
 	}
 
 	@Test
