@@ -106,8 +106,13 @@ public abstract class AbstractInvoiceGeneratorPeriodical extends AbstractInvoice
 			for (PackingNote note : notes) {
 				if ((dto.getFromDate() == null || ABSDateUtils.compareSQLDates(note.getDeliveryDate(), dto.getFromDate()) >= 0)
 						&& ABSDateUtils.compareSQLDates(note.getDeliveryDate(), dto.getToDate()) <= 0) {
-					// the line generators count what the notes' lines delivered
-					note.setAllPackingNoteLines(pdPackingNoteLine.loadAll(note.getID()));
+					// the line generators count what the notes' lines delivered that no invoice took yet
+					ArrayList<obvatia.bl.delivery.PackingNoteLine> lines = pdPackingNoteLine.loadAll(note.getID());
+					lines.removeIf(line -> line.getInvoiceHeader() != null);
+					if (lines.isEmpty()) {
+						continue;
+					}
+					note.setAllPackingNoteLines(lines);
 					periodNotes.add(note);
 					ids.add(note.getID());
 				}

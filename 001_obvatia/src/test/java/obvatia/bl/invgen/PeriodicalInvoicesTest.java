@@ -115,7 +115,11 @@ public class PeriodicalInvoicesTest
 		dto.setInvoiceDate(java.sql.Date.valueOf("2026-04-30"));
 
 		Main.getBean(BillingMgr.class).generatePeriodicalInvoice(dto);
+		// a second run finds the notes invoiced
+		Main.getBean(BillingMgr.class).generatePeriodicalInvoice(dto);
 
+		assertEquals(1L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = 19011 and INVOICEDATE = DATE '2026-04-30'"))
+				.longValue());
 		Object headerID = InvoicingFixture.select("select max(INVOICEHEADER_ID) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = 19011 and INVOICEDATE = DATE '2026-04-30'");
 		assertNotNull(headerID);
 		assertEquals(21.0, ((Number) InvoicingFixture.select("select sum(BILLEDQTY) from INVOICELINE where INVOICEHEADER_ID = ?", headerID)).doubleValue(), 0.001);
