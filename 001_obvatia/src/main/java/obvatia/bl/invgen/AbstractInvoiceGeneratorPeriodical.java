@@ -170,6 +170,14 @@ public abstract class AbstractInvoiceGeneratorPeriodical extends AbstractInvoice
 	@Override
 	protected void endOperations(List<Customer> customers) throws ServerArchipelException {
 		writeMessage("Periodical invoices made: " + getInvoices().size());
+		if (periodParam().isGenerateRevenueInvoices()) {
+			// the revenue forecast finalizes and removes the invoices of its own run only
+			List<Long> ids = new ArrayList<>();
+			for (InvoiceHeader invoice : getInvoices()) {
+				ids.add(invoice.getID());
+			}
+			obvatia.dal.billing.PDGenericInvoiceHeader.setRevenueInvoiceIDs(ids);
+		}
 	}
 
 	/** Delivery notes of last minute scans belong to route control invoicing. */

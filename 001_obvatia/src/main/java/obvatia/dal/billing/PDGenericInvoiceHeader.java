@@ -629,9 +629,9 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	// ---------------------------------------------------------------- existence checks
 
 	@Override
-	public boolean existsInvoice(long customerId) throws ServerArchipelException
+	public boolean existsInvoice(long invoiceId) throws ServerArchipelException
 	{
-		return toLong(queryValue("select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ? and DOCUMENTTYPE = ?", customerId, documentType), 0) > 0;
+		return toLong(queryValue("select count(*) from INVOICEHEADER where INVOICEHEADER_ID = ? and DOCUMENTTYPE = ?", invoiceId, documentType), 0) > 0;
 	}
 
 	@Override
@@ -2222,6 +2222,26 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		}
 	}
 
+	/** the invoices the revenue forecast run of the thread made (AbstractInvoiceGeneratorPeriodical), the only ones it finalizes and removes */
+	private static final ThreadLocal<List<Long>> revenueInvoiceIDs = ThreadLocal.withInitial(ArrayList::new);
+
+	public static void setRevenueInvoiceIDs(List<Long> ids)
+	{
+		revenueInvoiceIDs.set(ids);
+	}
+
+	/** The condition on IH of the revenue forecast run's own invoices, their ids added to params. */
+	private static String revenueInvoices(List<Object> params)
+	{
+		StringBuilder in = new StringBuilder(" and IH.INVOICEHEADER_ID in (-1");
+		for ( Long id : revenueInvoiceIDs.get())
+		{
+			in.append(", ?");
+			params.add(id);
+		}
+		return in.append(")").toString();
+	}
+
 	private static final String NOT_PRINTED = "not exists (select 1 from INVOICEPRINT P where P.INVOICEHEADER_ID = IH.INVOICEHEADER_ID and P.PRINTED = 1)";
 
 	/**
@@ -2245,12 +2265,14 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		if ( !allCustomers )
 			addRange(where, params, "(select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID)", minCustomerNr, maxCustomerNr);
 		addRange(where, params, "IH.INVOICENUMBER", minInvoiceNr, maxInvoiceNr);
-		// revenue (test) invoices are selected from the day they were made
+		// revenue (test) invoices are those of the forecast run, made from the day on
 		if ( fromDate != null )
 		{
 			where.append(finalizeRevenueInvoices ? " and IH.CREATIONTIMESTAMP >= ?" : " and IH.INVOICEDATE >= ?");
 			params.add(fromDate);
 		}
+		if ( finalizeRevenueInvoices )
+			where.append(revenueInvoices(params));
 		if ( toDate != null )
 		{
 			where.append(" and IH.INVOICEDATE <= ?");
@@ -2368,29 +2390,28 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	}
 
 	/**
-	 * The invoices to delete: the filters, the stop (when given), generated (not finalized) ones
-	 * only with generatedInvoicePL, the payment type when positive.
+	 * The invoices to delete, the arguments read as BillingMgr.countInvoicesToDelete and CleanupInvoices
+	 * hand them: action type 1 the generated invoices (status IN 1), else the finalized ones (IN 2); invoice
+	 * frequency when above 0, the invoiced customers' numbers and invoice numbers in their ranges (bounds
+	 * above 0), invoice dates from / to (the revenue forecast run's invoices, made from the from date on).
 	 */
 	@Override
-	public ArrayList getInvoicesToDelete(int selection, long customerId, long debtorId, long printBUId, long panNationalId, long printRouteId, long printStopId,
-			Date minPrintDate, Date maxPrintDate, boolean usePayByInvoiceParams, boolean payByPL, int paymentTypeInt, boolean activePayByCustomerPL,
-			boolean invoicePeriodPL, boolean generatedInvoicePL, long newInternalPanNationalId, long periodId, boolean creditRestoreInvPL) throws ServerArchipelException
+	public ArrayList getInvoicesToDelete(int actionType, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr,
+			long maxInvoiceNr, Date fromDate, Date toDate, boolean excludeCustInACluster, boolean pwbCustomers, int pwbSelection, boolean allCustomers,
+			boolean pwbClients, boolean allClients, long minClientNo, long maxClientNo, boolean cleanRevenueInvoices) throws ServerArchipelException
 	{
 		List<Object> params = new ArrayList<>();
-		StringBuilder where = new StringBuilder(printFilter(params, customerId, payByPL || usePayByInvoiceParams ? debtorId : -1, printBUId,
-				panNationalId > 0 ? panNationalId : newInternalPanNationalId, -1, printRouteId, minPrintDate, maxPrintDate, invoicePeriodPL));
-		addFilter(where, params, printStopId, "IH.STOP_ID");
-		addFilter(where, params, periodId, "IH.INVOICEFREQUENCY_ID");
-		if ( generatedInvoicePL )
-			where.append(" and IH.FINALIZATIONTIMESTAMP is null");
-		if ( creditRestoreInvPL )
-			where.append(" and IH.CREDITEDINVOICEHEADER_ID is not null");
-		if ( paymentTypeInt > 0 )
-		{
-			where.append(" and (select C.PAYMENTTYPE from CUSTOMER C where C.CUSTOMER_ID = IH.BILLTOCUSTOMER_LINK_ID) = ?");
-			params.add(paymentTypeInt);
-		}
-		return queryHeaders("where " + where + " order by IH.INVOICENUMBER", params.toArray());
+		StringBuilder where = new StringBuilder("IH.DOCUMENTTYPE = " + documentType + " and IH.STATUS_ID = ? and "
+				+ (cleanRevenueInvoices ? "IH.CREATIONTIMESTAMP >= ? and IH.INVOICEDATE <= ?" : "IH.INVOICEDATE between ? and ?"));
+		params.add(statusIN(actionType == 1 ? "1" : "2"));
+		params.add(fromDate != null ? fromDate : new Date(0));
+		params.add(toDate != null ? toDate : Date.valueOf("9999-12-31"));
+		addFilter(where, params, invoiceFrequencyID, "IH.INVOICEFREQUENCY_ID");
+		addRange(where, params, "(select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID)", minCustomerNr, maxCustomerNr);
+		addRange(where, params, "IH.INVOICENUMBER", minInvoiceNr, maxInvoiceNr);
+		if ( cleanRevenueInvoices )
+			where.append(revenueInvoices(params));
+		return queryHeaders("where " + where + " order by IH.INVOICEHEADER_ID", params.toArray());
 	}
 
 	/** The invoices of the customer and pay-by customer with period start and invoice number in the ranges, for printing. */

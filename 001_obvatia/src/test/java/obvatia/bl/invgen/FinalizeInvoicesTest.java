@@ -121,4 +121,20 @@ public class FinalizeInvoicesTest
 		assertFinalized(invoice.getID(), 25);
 		assertEquals(1L, ((Number) InvoicingFixture.select("select count(*) from ARTRANSACTION where INVOICEHEADER_ID = ?", invoice.getID())).longValue());
 	}
+
+	@Test
+	public void generatedInvoicesAreCountedAsTheCleanupRemovesThemAndDeletedOneByOne() throws Exception
+	{
+		long a = generatedInvoice(InvoicingFixture.CUSTOMER_A, 10).getID();
+		long b = generatedInvoice(InvoicingFixture.CUSTOMER_B, 20).getID();
+		InvoicingFixture.update("update INVOICEHEADER set INVOICEDATE = DATE '2031-01-08' where INVOICEHEADER_ID in (?, ?)", a, b);
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+
+		assertEquals(1, billingMgr.countInvoicesToDelete(1, -1, -1, 19011, 19011, -1, -1, 20310108, 20310108, false, false, 0, false, false, false, -1, -1));
+		billingMgr.cleanupInvoices((obvatia.callback.CallbackObject) null, 1, -1, -1, 19011, 19011, -1, -1, 20310108, 20310108, false, false, false, 0, false, false,
+				false, -1, -1);
+		billingMgr.deleteInvoiceHeader(new InvoiceHeader(b));
+
+		assertEquals(0L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where INVOICEHEADER_ID in (?, ?)", a, b)).longValue());
+	}
 }

@@ -13,6 +13,7 @@ import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.billing.BillingMgr;
 import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.callback.CallbackObject;
@@ -73,6 +74,10 @@ public class RevenueForecastTest
 			InvoicingFixture.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT) "
 					+ "values (?, ?, ?, 19701, 19701, 12)", id, id, id);
 		}
+		// invoices of the customers made that day by others, one generated and one finalized
+		long generated = FinalizeInvoicesTest.generatedInvoice(InvoicingFixture.CUSTOMER_A, 40).getID();
+		InvoiceHeader finalized = FinalizeInvoicesTest.generatedInvoice(InvoicingFixture.CUSTOMER_B, 35);
+		Main.getBean(BillingMgr.class).finalizeInvoice(finalized);
 		long date = ABSDateUtils.fromDateToLong(java.sql.Date.valueOf("2030-09-30"));
 
 		assertTrue(Main.getBean(BillingMgr.class).generateRevenueForecastAndWeekStatistics(new CallbackObject("I19"), new BusinessUnit(InvoicingFixture.BU), null,
@@ -85,5 +90,7 @@ public class RevenueForecastTest
 			assertEquals(0L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ? and INVOICEDATE = DATE '2030-09-30'",
 					customer)).longValue());
 		}
+		assertEquals("1", InvoicingFixture.select("select S.CODE from INVOICEHEADER IH join STATUS S on S.STATUS_ID = IH.STATUS_ID where IH.INVOICEHEADER_ID = ?", generated));
+		FinalizeInvoicesTest.assertFinalized(finalized.getID(), 35);
 	}
 }
