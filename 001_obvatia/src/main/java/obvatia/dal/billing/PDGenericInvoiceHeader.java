@@ -1836,19 +1836,24 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		return jlatestCount > 0 && found.size() > jlatestCount ? new ArrayList<>(found.subList(0, (int) jlatestCount)) : found;
 	}
 
-	/** The stop's invoices for the route assistant: number, date (as a number yyyyMMdd), customer and pre-billed amount less the excess. */
+	/**
+	 * The stop's invoices for the route assistant of the app version (RouteAssistantMobileWS, the one caller): number,
+	 * date (as the app's number), customer, pre-billed amount and, with the Vertex tax module, the tax status.
+	 */
 	@Override
-	public List<InvoiceDTO> getInvoiceDTOsForPDAStop(Stop stop, boolean nullExport, double excessAmount) throws ServerArchipelException
+	public List<InvoiceDTO> getInvoiceDTOsForPDAStop(Stop stop, boolean hasVertexTaxModule, double raVersion) throws ServerArchipelException
 	{
 		List<InvoiceDTO> result = new ArrayList<>();
 		for ( InvoiceHeader ih : queryHeaders("where IH.STOP_ID = ? and IH.DOCUMENTTYPE = ? order by IH.INVOICENUMBER", stop.getID(), documentType))
 		{
 			InvoiceDTO dto = new InvoiceDTO();
 			dto.setOriginal_id(ih.getID());
-			dto.setInvoiceNumber(nullExport ? 0 : ih.getInvoiceNumber());
-			dto.setInvoiceDate(ih.getInvoiceDate() != null ? Long.parseLong(new java.text.SimpleDateFormat("yyyyMMdd").format(ih.getInvoiceDate())) : 0);
+			dto.setInvoiceNumber(ih.getInvoiceNumber());
+			dto.setInvoiceDate(obvatia.util.ABSMobileUtils.fromDateToLongForMobile(ih.getInvoiceDate(), obvatia.proxy.MobileAppCode.RA, raVersion));
 			dto.setCustomerID(ih.getCustomer() != null ? ih.getCustomer().getID() : -1);
-			dto.setPrebilledAmount(ih.getPreBilledAmount() - excessAmount);
+			dto.setPrebilledAmount(ih.getPreBilledAmount());
+			if ( hasVertexTaxModule )
+				dto.setTaxStatus((int) toLong(queryValue("select TAXSTATUS from INVOICEHEADEREXTRAINFO where INVOICEHEADER_ID = ?", ih.getID()), 0));
 			result.add(dto);
 		}
 		return result;

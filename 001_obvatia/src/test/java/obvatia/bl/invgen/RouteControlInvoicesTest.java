@@ -157,6 +157,22 @@ public class RouteControlInvoicesTest
 		assertEquals(3, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 19601")).intValue());
 	}
 
+	/** The route assistant's stop invoices (module RAS: its refusal in RouteAssistantDownloadTest), as the device gets them for its version. */
+	@Test
+	public void aStopsInvoicesGoToTheDeviceWithTheirPreBilledAmount() throws Exception
+	{
+		InvoicingFixture.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICETYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, "
+				+ "BILLTOCUSTOMER_LINK_ID, STOP_ID, PREBILLAMOUNT, PAYTHISAMOUNT) values (927001, 927001, 1, 1, DATE '2026-06-03', 19011, 19011, 927002, 100, 100)");
+
+		java.util.List<obvatia.dto.ra.InvoiceDTO> invoices = Main.getBean(obvatia.dal.billing.IPDInvoiceHeader.class)
+				.getInvoiceDTOsForPDAStop(new obvatia.bl.billing.Stop(927002), false, 900);
+
+		assertEquals(1, invoices.size());
+		assertEquals(927001, invoices.get(0).getInvoiceNumber());
+		assertEquals(20260603, invoices.get(0).getInvoiceDate());
+		assertEquals(100, invoices.get(0).getPrebilledAmount(), 0.001);
+	}
+
 	@Test
 	public void invoicingWithoutARouteSelectedIsRefused() throws Exception
 	{
