@@ -2,14 +2,19 @@ package obvatia.util;
 
 import org.apache.log4j.Logger;
 
+import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.AbsLogProcessJob;
+import obvatia.bl.applicationaccess.AbsLogProcessJobLine;
+import obvatia.bl.applicationaccess.ContextAbsLogProcessJobCreation;
+import obvatia.bl.applicationaccess.LogProcessJob;
 import obvatia.bl.session.Session;
 import obvatia.callback.CallbackObject;
 
 /**
  * A progress listener that also writes the process's messages to the process log (log4j logger
  * "processlog.NAME"), each line with the dialog the process was started from, its user and, when
- * the process runs under a log process job, the job's id.
+ * the process runs under a log process job, the job's id. A process started in a session gets a log
+ * process job of its own, whose lines (priority 1 messages, 2 warnings, 3 errors) its caller can read back.
  */
 public class ProxyCallbackProgressListenerWithLogger extends ProxyCallbackProgressListener
 {
@@ -19,6 +24,8 @@ public class ProxyCallbackProgressListenerWithLogger extends ProxyCallbackProgre
 	private final boolean logDebugMessages;
 	private long absLogProcessJobID = -1;
 	private long routeControlID = -1;
+	private long absLogProcessJobPartID = -1;
+	private int lineNumber;
 
 	public ProxyCallbackProgressListenerWithLogger(CallbackObject callbackObject, String dialogCode, String processName, Session session)
 	{
@@ -34,6 +41,23 @@ public class ProxyCallbackProgressListenerWithLogger extends ProxyCallbackProgre
 		this.dialogCode = dialogCode;
 		this.userName = session != null && session.getSysUserProfile() != null ? session.getSysUserProfile().getName() : null;
 		this.logDebugMessages = logDebugMessages;
+		if (session != null)
+		{
+			LogProcessJob logProcessJob = Main.getBean(LogProcessJob.class);
+			AbsLogProcessJob job = logProcessJob.createAbsLogProcessJobObject(new ContextAbsLogProcessJobCreation(dialogCode != null ? dialogCode : processName));
+			try
+			{
+				if (job != null)
+				{
+					absLogProcessJobPartID = logProcessJob.createAbsLogProcessJobPart(job.getID(), processName);
+					absLogProcessJobID = job.getID();
+				}
+			}
+			catch (Exception e)
+			{
+				logger.error(line("No process log job"), e);
+			}
+		}
 	}
 
 	/** For a scheduled process: the lines go with its log process job. */
@@ -62,6 +86,7 @@ public class ProxyCallbackProgressListenerWithLogger extends ProxyCallbackProgre
 	{
 		super.startProcess();
 		logger.info(line("Started"));
+		store(1, "Started");
 	}
 
 	@Override
@@ -69,12 +94,26 @@ public class ProxyCallbackProgressListenerWithLogger extends ProxyCallbackProgre
 	{
 		super.endProcess(session);
 		logger.info(line("Ended"));
+		store(1, "Ended");
+		if (absLogProcessJobPartID > 0)
+		{
+			try
+			{
+				Main.getBean(LogProcessJob.class).endAbsLogProcessJobPart(absLogProcessJobPartID);
+				Main.getBean(LogProcessJob.class).updateAbsLogProcessJobForEndTimestamp(absLogProcessJobID);
+			}
+			catch (Exception e)
+			{
+				logger.error(line("Process log job not ended"), e);
+			}
+		}
 	}
 
 	@Override
 	public void setMessage(String message)
 	{
 		logger.info(line(message));
+		store(1, message);
 		super.setMessage(message);
 	}
 
@@ -82,6 +121,7 @@ public class ProxyCallbackProgressListenerWithLogger extends ProxyCallbackProgre
 	public void setErrorMessage(String message)
 	{
 		logger.error(line(message));
+		store(3, message);
 		super.setErrorMessage(message);
 	}
 
@@ -89,6 +129,7 @@ public class ProxyCallbackProgressListenerWithLogger extends ProxyCallbackProgre
 	public void setWarningMessage(String message)
 	{
 		logger.warn(line(message));
+		store(2, message);
 		super.setWarningMessage(message);
 	}
 
@@ -96,7 +137,32 @@ public class ProxyCallbackProgressListenerWithLogger extends ProxyCallbackProgre
 	public void setDebugMessage(String message)
 	{
 		if (logDebugMessages)
+		{
 			logger.debug(line(message));
+			store(1, message);
+		}
+	}
+
+	/** A line of the process's own log process job, when it has one. */
+	private void store(int priority, String message)
+	{
+		if (absLogProcessJobPartID <= 0)
+			return;
+		AbsLogProcessJobLine logLine = new AbsLogProcessJobLine();
+		logLine.setAbsLogProcessJobPartID(absLogProcessJobPartID);
+		logLine.setLineNumber(++lineNumber);
+		logLine.setPriority(priority);
+		logLine.setRouteControlID(routeControlID);
+		logLine.setMessage(message);
+		logLine.setLogTimestamp(new java.sql.Timestamp(System.currentTimeMillis()));
+		try
+		{
+			Main.getBean(LogProcessJob.class).addAbsLogProcessJobLine(logLine);
+		}
+		catch (Exception e)
+		{
+			logger.error(line("Log line not stored: " + message), e);
+		}
 	}
 
 	private String line(String message)

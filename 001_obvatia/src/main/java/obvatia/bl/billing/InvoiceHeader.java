@@ -420,6 +420,11 @@ public class InvoiceHeader extends PersistentObject
 		return realCollectionType;
 	}
 
+	public void setRealCollectionType(int realCollectionType)
+	{
+		this.realCollectionType = realCollectionType;
+	}
+
 	public RouteControl getRouteControl()
 	{
 		return routeControl;

@@ -62,7 +62,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			+ " IH.DELTOCUSTOMER_LINK_ID, IH.BILLTOCUSTOMER_LINK_ID, IH.INVOICEBUSINESSUNIT_ID, IH.STATUS_ID, IH.CURRENCY_ID, IH.ROUTECONTROL_ID, IH.STOP_ID,"
 			+ " IH.PARENTINVOICEHEADER_ID, IH.CREDITED, IH.CREDITEDINVOICEHEADER_ID, IH.PAYTHISAMOUNT, IH.PREBILLAMOUNT, IH.TOTALAMOUNTEXCLVAT,"
 			+ " IH.TOTALMINUSADJUSTMENT, IH.TOTALPLUSADJUSTMENT, IH.CASHCOLLECTED, IH.EMAILADDRESS, IH.EMAILSTATUS, IH.INVOICECOMMENTS, IH.INTERNALREMARK,"
-			+ " IH.SPLITUPCODE, IH.SHOWONWEB, IH.SYSTEMUSER_ID, IH.TIMESTAMP, IH.INVOICEFREQUENCY_ID";
+			+ " IH.SPLITUPCODE, IH.SHOWONWEB, IH.SYSTEMUSER_ID, IH.TIMESTAMP, IH.INVOICEFREQUENCY_ID, IH.REALCOLLECTIONTYPE";
 
 	private static final String ROW_COLUMNS = "INVOICENUMBER, DOCUMENTTYPE, INVOICETYPE, INVOICEDATE, STARTDATE, ENDDATE, DELTOCUSTOMER_LINK_ID,"
 			+ " BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, STATUS_ID, CURRENCY_ID, ROUTECONTROL_ID, STOP_ID, PARENTINVOICEHEADER_ID, CREDITED,"
@@ -249,6 +249,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		ih.setTimestamp(rs.getTimestamp(idx++));
 		id = rs.getLong(idx++);
 		ih.setInvoiceFrequency(rs.wasNull() ? null : new InvoiceFrequency(id));
+		ih.setRealCollectionType(rs.getInt(idx++));
 		return idx;
 	}
 
@@ -989,7 +990,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	/**
 	 * The route control's totals from its invoices (cancelled ones left out): collection type 1
 	 * (cash on delivery) makes the COD totals, the others the charge totals; the cash collected
-	 * over all of them.
+	 * over all of them. The same sums also as the route control's invoice sums (sumInvoices*).
 	 */
 	@Override
 	public RouteControl fillRouteControlTotalAmountsFromInvoiceHeader(Connection conn, RouteControl routeControl) throws ServerArchipelException
@@ -1020,6 +1021,17 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			routeControl.setTotalChargeMinusAdj(charge[3]);
 			routeControl.setTotalChargeCollections(charge[4]);
 			routeControl.setTotalCashCollected(cod[4] + charge[4]);
+			// the sums its callers copy over the totals; undelivered and delayed are not summed here and stay as they are
+			routeControl.setSumInvoicesCODPayThisAmnt(cod[0]);
+			routeControl.setSumInvoicesTotalCODPlusAdj(cod[2]);
+			routeControl.setSumInvoicesTotalCODMinusAdj(cod[3]);
+			routeControl.setSumInvoicesChargePayThisAmnt(charge[0]);
+			routeControl.setSumInvoicesTotalChargePlusAdj(charge[2]);
+			routeControl.setSumInvoicesTotalChargeMinusAdj(charge[3]);
+			routeControl.setSumInvoicesTotalChargeCollections(charge[4]);
+			routeControl.setSumInvoicesTotalCODUndelivered(routeControl.getTotalCodUndelivered());
+			routeControl.setSumInvoicesTotalChargeUndelivered(routeControl.getTotalChargeUndelivered());
+			routeControl.setSumInvoicesTotalCODDelayed(routeControl.getTotalCodDelayed());
 		}
 		catch ( Exception e)
 		{
@@ -2143,14 +2155,17 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		{
 			stmt = Transaction.getConnection().prepareStatement("select IL.INVOICELINE_ID, IL.LINENUMBER, IL.CODE, IL.DESCRIPTION, IL.BILLEDQTY, IL.PRICE, IL.AMOUNT,"
 					+ " IL.INVOICELINETYPE_ID, ILT.TYPE, IL.EXTEND, IL.ADJUSTEDAMOUNT, IL.ADJUSTMENTBILLEDQTY, IL.ADJUSTMENTREASON_ID, IL.TAXGROUPCODE, IL.TAXTYPE,"
-					+ " IL.INVOICELINESUBTYPE from INVOICELINE IL left outer join INVOICELINETYPE ILT on ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID"
+					+ " IL.INVOICELINESUBTYPE, (select count(*) from INVOICELINEPRODUCT ILP where ILP.INVOICELINE_ID = IL.INVOICELINE_ID)"
+					+ " + (select count(*) from INVOICELINEVARIOUS ILV where ILV.INVOICELINE_ID = IL.INVOICELINE_ID)"
+					+ " from INVOICELINE IL left outer join INVOICELINETYPE ILT on ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID"
 					+ " where IL.INVOICEHEADER_ID = ? order by IL.LINENUMBER");
 			stmt.setLong(1, object.getID());
 			rs = stmt.executeQuery();
 			while ( rs.next() )
 			{
-				// each line as its kind (product or various line), so that a copy of it keeps its kind
-				obvatia.bl.billing.InvoiceLine line = obvatia.bl.Main.getBean(IPDInvoiceLine.class).getInvoiceLine(rs.getLong(1));
+				// a line of a kind (product or various line) as that kind, so that a copy of it keeps its kind
+				obvatia.bl.billing.InvoiceLine line = rs.getInt(17) > 0 ? obvatia.bl.Main.getBean(IPDInvoiceLine.class).getInvoiceLine(rs.getLong(1))
+						: new obvatia.bl.billing.InvoiceLine(rs.getLong(1));
 				line.setInvoiceHeader(object);
 				line.setLineNumber(rs.getInt(2));
 				line.setCode(rs.getString(3));
@@ -2965,11 +2980,15 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			markExported(ih.getID(), "ORACLEAR", null);
 	}
 
-	/** The customer's finalized invoices without a PDF export yet (when includeJobLog also the ones of a job log). */
+	/**
+	 * The route control's finalized invoices without a PDF export yet (when includeJobLog also the ones of a job log), the first
+	 * argument read as the settlement (the one caller) hands it.
+	 */
 	@Override
-	public List<InvoiceHeader> getInvoicesToExportToPDF(long sessionCustomerId, boolean includeJobLog) throws ServerArchipelException
+	public List<InvoiceHeader> getInvoicesToExportToPDF(long routeControlId, boolean includeJobLog) throws ServerArchipelException
 	{
-		return toExport(includeJobLog ? "PDFJOB" : "PDF", sessionCustomerId, null, null);
+		return queryHeaders("where IH.ROUTECONTROL_ID = ? and IH.DOCUMENTTYPE = ? and IH.FINALIZATIONTIMESTAMP is not null and "
+				+ notExportedTo(includeJobLog ? "PDFJOB" : "PDF") + " order by IH.INVOICENUMBER", routeControlId, documentType);
 	}
 
 	/** As getInvoicesToExportToPDF, of the plant's business units; with includePanNational of the customer's national account. */

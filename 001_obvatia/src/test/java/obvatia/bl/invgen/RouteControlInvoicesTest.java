@@ -157,6 +157,44 @@ public class RouteControlInvoicesTest
 		assertEquals(3, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 19601")).intValue());
 	}
 
+	/** A route day's invoices settled from the web: the route's pay-this totals, COD and type 2 cash as their collection types say, the settlement's log. */
+	@Test
+	public void settlingARouteDayStoresItsTotalsAndBooksTheCashByCollectionType() throws Exception
+	{
+		InvoicingFixture.routeControl(927200, "2026-07-01");
+		for ( String setting : new String[] { "USEROUTECHECKINSCREEN", "USETURNOVERGROUP", "INVOICELINEADJAPPROVERULE", "ARTRANSFORZEROINVOICE", "PROCESSLOSSINSETTLEMENT", "WEEKSLOSSGRACEPERIOD", "FILLARTRANSDATESETTLEMENT", "CREATEPDFINVOICE" })
+			obvatia.dal.billing.BillingFixture.setting(setting, "0");
+		InvoicingFixture.update("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) select 927201, 'D', 1 from DUAL "
+				+ "where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'D' and TYPENUMBER = 1)");
+		InvoicingFixture.update("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) select 927202, 'C', 5 from DUAL "
+				+ "where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'C' and TYPENUMBER = 5)");
+		for ( long customer : new long[] { InvoicingFixture.CUSTOMER_A, InvoicingFixture.CUSTOMER_B })
+		{
+			InvoicingFixture.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (?, ?, 27, 'Y')", 927200 + customer - 19010, customer);
+			InvoicingFixture.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (?, ?, ?, 27, 'Y')",
+					927200 + customer - 19010, 927200 + customer - 19010, customer);
+		}
+		// customer A's invoice cash on delivery (collection type 1), B's type 2, both paid in cash; A's finalized
+		for ( Object[] invoice : new Object[][] { { 927211L, InvoicingFixture.CUSTOMER_A, 1, 55 }, { 927212L, InvoicingFixture.CUSTOMER_B, 2, 40 } })
+			InvoicingFixture.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICETYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, "
+					+ "BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, CURRENCY_ID, ROUTECONTROL_ID, STOP_ID, STATUS_ID, REALCOLLECTIONTYPE, PAYTHISAMOUNT, PREBILLAMOUNT, "
+					+ "CASHCOLLECTED, FINALIZATIONTIMESTAMP) values (?, ?, 1, 1, DATE '2026-07-01', ?, ?, 19001, 19001, 927200, ?, (select min(STATUS_ID) from STATUS "
+					+ "where STATUSTYPE = 'IN' and CODE = '1'), ?, ?, ?, ?, ?)", invoice[0], invoice[0], invoice[1], invoice[1], 927200 + (long) invoice[1] - 19010,
+					invoice[2], invoice[3], invoice[3], invoice[3], (int) invoice[2] == 1 ? java.sql.Timestamp.valueOf("2026-07-01 12:00:00") : null);
+
+		java.util.List<?> log = Main.getBean(BillingMgr.class).completeSettlementForWebX(927200, "I27");
+
+		assertTrue(log.size() > 0);
+		assertEquals(55, ((Number) InvoicingFixture.select("select TOTALCODPAYTHISAMNT from ROUTECONTROL where ROUTECONTROL_ID = 927200")).doubleValue(), 0.001);
+		assertEquals(40, ((Number) InvoicingFixture.select("select TOTALCHARGEPAYTHISAMNT from ROUTECONTROL where ROUTECONTROL_ID = 927200")).doubleValue(), 0.001);
+		assertEquals(0, ((Number) InvoicingFixture.select("select PAYMENTTYPE from ARTRANSACTION where INVOICEHEADER_ID = 927211 and DEBITCREDIT = 'D'")).intValue());
+		assertNotNull(InvoicingFixture.select("select REMITBATCH_ID from ARTRANSACTION where INVOICEHEADER_ID = 927212 and DEBITCREDIT = 'C'"));
+		// the route's invoices to export as PDF: its finalized one
+		java.util.List<?> toExport = Main.getBean(obvatia.dal.billing.IPDInvoiceHeader.class).getInvoicesToExportToPDF(927200, false);
+		assertEquals(1, toExport.size());
+		assertEquals(927211, ((obvatia.bl.billing.InvoiceHeader) toExport.get(0)).getID());
+	}
+
 	/** The route assistant's stop invoices (module RAS: its refusal in RouteAssistantDownloadTest), as the device gets them for its version. */
 	@Test
 	public void aStopsInvoicesGoToTheDeviceWithTheirPreBilledAmount() throws Exception

@@ -56,8 +56,8 @@ public class PDInvoiceHeaderTest
 		assertEquals(601, found.getCustomer().getID());
 		assertEquals(80, found.getPayThisAmount(), 0.001);
 		assertNull(pd.getInvoiceHeaderByNumber(880002));
-		assertTrue(pd.existsInvoice(601));
-		assertFalse(pd.existsInvoice(602));
+		assertTrue(pd.existsInvoice(id));
+		assertFalse(pd.existsInvoice(-1));
 
 		pd.updateInvoiceHeaderRouteControl(found, new RouteControl(41), new Stop(42));
 		ArrayList<RouteControl> routeControls = new ArrayList<>();
