@@ -91,10 +91,11 @@ public abstract class AbstractInvoiceGenerator<T extends PersistentObject> imple
 			if (inputs != null) {
 				setNoOfUnitsBar(inputs.size());
 				for (T input : inputs) {
+					// each input is checked as it is loaded now, not as the caller handed it
+					initializeFixedDataPersistentObjectDependent(input);
 					if (!validateParameters(input)) {
 						continue;
 					}
-					initializeFixedDataPersistentObjectDependent(input);
 					runThroughProxy(this).doGenerate(input);
 				}
 			}

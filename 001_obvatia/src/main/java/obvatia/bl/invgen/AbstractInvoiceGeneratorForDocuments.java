@@ -84,7 +84,6 @@ public abstract class AbstractInvoiceGeneratorForDocuments<T extends PersistentO
 
 	@Override
 	protected boolean validateParameters(T document) throws ServerArchipelException {
-		loadDocument(document);
 		if (getCustomerOf(document) == null) {
 			writeErrorLOG("Document " + document.getID() + " has no customer");
 			return false;
@@ -103,7 +102,8 @@ public abstract class AbstractInvoiceGeneratorForDocuments<T extends PersistentO
 
 	@Override
 	protected void initializeFixedDataPersistentObjectDependent(T document) throws ServerArchipelException {
-		writeDebugMessage(2, "Document " + document.getID() + " of customer " + getCustomerOf(document).getNumber());
+		loadDocument(document);
+		writeDebugMessage(2, "Document " + document.getID());
 	}
 
 	/** Without an invoice date the documents are invoiced today. */

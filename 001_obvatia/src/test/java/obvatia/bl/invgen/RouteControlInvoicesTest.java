@@ -157,6 +157,44 @@ public class RouteControlInvoicesTest
 		assertEquals(3, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 19601")).intValue());
 	}
 
+	/** A route day with a late delivery note of customer A, finalized: A's invoice cancelled, the note assigned and the route invoiced again. */
+	@Test
+	public void finalizingARouteWithALateNoteInvoicesItAgain() throws Exception
+	{
+		InvoicingFixture.routeControl(927300, "2026-07-08");
+		for ( String setting : new String[] { "AUTOMATICPUTUPDOCFINALISE", "ROUTECODECHECK", "DELETENOTVISITEDSTOPS" })
+			obvatia.dal.billing.BillingFixture.setting(setting, "0");
+		InvoicingFixture.miscellaneousCharge(927311, InvoicingFixture.CUSTOMER_A, "2026-07-07", 30);
+		InvoicingFixture.miscellaneousCharge(927312, InvoicingFixture.CUSTOMER_B, "2026-07-07", 20);
+		Main.getBean(BillingMgr.class).generateRCInvoices(parameters(927300));
+		InvoicingFixture.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (927301, 19011, 28, 'Y')");
+		InvoicingFixture.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (927301, 927301, 19011, 28, 'Y')");
+		InvoicingFixture.update("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) values (927301, 19011, 'I27', 19001, 'Y')");
+		InvoicingFixture.update("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, STATUS_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, ORIGIN, "
+				+ "PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, INVOICESTATUS) values (927301, 927301, DATE '2026-07-08', (select min(STATUS_ID) from STATUS "
+				+ "where STATUSTYPE = 'PN' and CODE = '30'), 927301, 927301, 1, 19001, 19001, 0)");
+		RouteControl routeControl = parameters(927300).getRouteControls().get(0);
+
+		Object autoAssign = InvoicingFixture.select("select SETTINGVALUE from SYSTEMSETTING where CODE = 'AUTOASSIGNLATEPACKINGNOTE'");
+		InvoicingFixture.update("update SYSTEMSETTING set SETTINGVALUE = '1' where CODE = 'AUTOASSIGNLATEPACKINGNOTE'");
+		try
+		{
+			Main.getBean(obvatia.bl.applicationaccess.ProcessRouteFinalization.class).execute(new obvatia.bl.plant.Plant(19001), routeControl, -1);
+		}
+		finally
+		{
+			InvoicingFixture.update("update SYSTEMSETTING set SETTINGVALUE = ? where CODE = 'AUTOASSIGNLATEPACKINGNOTE'", autoAssign);
+		}
+
+		assertEquals(927300L, ((Number) InvoicingFixture.select("select ROUTECONTROL_ID from PACKINGNOTE where PACKINGNOTE_ID = 927301")).longValue());
+		assertEquals(3, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 927300")).intValue());
+		// A's charge on a new invoice of the route, B's invoice left as it was
+		assertEquals("1", InvoicingFixture.select("select S.CODE from MISCELLANEOUSCHARGE MC join INVOICEHEADER IH on IH.INVOICEHEADER_ID = MC.INVOICEHEADER_ID "
+				+ "join STATUS S on S.STATUS_ID = IH.STATUS_ID where MC.MISCELLANEOUSCHARGE_ID = 927311 and IH.ROUTECONTROL_ID = 927300"));
+		assertEquals(1L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where ROUTECONTROL_ID = 927300 and DELTOCUSTOMER_LINK_ID = 19012"))
+				.longValue());
+	}
+
 	/** A route day's invoices settled from the web: the route's pay-this totals, COD and type 2 cash as their collection types say, the settlement's log. */
 	@Test
 	public void settlingARouteDayStoresItsTotalsAndBooksTheCashByCollectionType() throws Exception
