@@ -65,7 +65,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			+ " (select HC.NAME from CUSTOMER HC where HC.CUSTOMER_ID = IH.BILLTOCUSTOMER_LINK_ID), IH.INVOICEBUSINESSUNIT_ID, IH.STATUS_ID, IH.CURRENCY_ID, IH.ROUTECONTROL_ID, IH.STOP_ID,"
 			+ " IH.PARENTINVOICEHEADER_ID, IH.CREDITED, IH.CREDITEDINVOICEHEADER_ID, IH.PAYTHISAMOUNT, IH.PREBILLAMOUNT, IH.TOTALAMOUNTEXCLVAT,"
 			+ " IH.TOTALMINUSADJUSTMENT, IH.TOTALPLUSADJUSTMENT, IH.CASHCOLLECTED, IH.EMAILADDRESS, IH.EMAILSTATUS, IH.INVOICECOMMENTS, IH.INTERNALREMARK,"
-			+ " IH.SPLITUPCODE, IH.SHOWONWEB, IH.SYSTEMUSER_ID, IH.TIMESTAMP, IH.INVOICEFREQUENCY_ID";
+			+ " IH.SPLITUPCODE, IH.SHOWONWEB, IH.SYSTEMUSER_ID, IH.TIMESTAMP, IH.INVOICEFREQUENCY_ID, IH.REALCOLLECTIONTYPE";
 
 	private static final String ROW_COLUMNS = "INVOICENUMBER, DOCUMENTTYPE, INVOICETYPE, INVOICEDATE, STARTDATE, ENDDATE, DELTOCUSTOMER_LINK_ID,"
 			+ " BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, STATUS_ID, CURRENCY_ID, ROUTECONTROL_ID, STOP_ID, PARENTINVOICEHEADER_ID, CREDITED,"
@@ -260,6 +260,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		ih.setTimestamp(rs.getTimestamp(idx++));
 		id = rs.getLong(idx++);
 		ih.setInvoiceFrequency(rs.wasNull() ? null : new InvoiceFrequency(id));
+		ih.setRealCollectionType(rs.getInt(idx++));
 		return idx;
 	}
 
@@ -640,9 +641,9 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	// ---------------------------------------------------------------- existence checks
 
 	@Override
-	public boolean existsInvoice(long customerId) throws ServerArchipelException
+	public boolean existsInvoice(long invoiceId) throws ServerArchipelException
 	{
-		return toLong(queryValue("select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ? and DOCUMENTTYPE = ?", customerId, documentType), 0) > 0;
+		return toLong(queryValue("select count(*) from INVOICEHEADER where INVOICEHEADER_ID = ? and DOCUMENTTYPE = ?", invoiceId, documentType), 0) > 0;
 	}
 
 	@Override
@@ -1000,7 +1001,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	/**
 	 * The route control's totals from its invoices (cancelled ones left out): collection type 1
 	 * (cash on delivery) makes the COD totals, the others the charge totals; the cash collected
-	 * over all of them.
+	 * over all of them. The same sums also as the route control's invoice sums (sumInvoices*).
 	 */
 	@Override
 	public RouteControl fillRouteControlTotalAmountsFromInvoiceHeader(Connection conn, RouteControl routeControl) throws ServerArchipelException
@@ -1031,6 +1032,17 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			routeControl.setTotalChargeMinusAdj(charge[3]);
 			routeControl.setTotalChargeCollections(charge[4]);
 			routeControl.setTotalCashCollected(cod[4] + charge[4]);
+			// the sums its callers copy over the totals; undelivered and delayed are not summed here and stay as they are
+			routeControl.setSumInvoicesCODPayThisAmnt(cod[0]);
+			routeControl.setSumInvoicesTotalCODPlusAdj(cod[2]);
+			routeControl.setSumInvoicesTotalCODMinusAdj(cod[3]);
+			routeControl.setSumInvoicesChargePayThisAmnt(charge[0]);
+			routeControl.setSumInvoicesTotalChargePlusAdj(charge[2]);
+			routeControl.setSumInvoicesTotalChargeMinusAdj(charge[3]);
+			routeControl.setSumInvoicesTotalChargeCollections(charge[4]);
+			routeControl.setSumInvoicesTotalCODUndelivered(routeControl.getTotalCodUndelivered());
+			routeControl.setSumInvoicesTotalChargeUndelivered(routeControl.getTotalChargeUndelivered());
+			routeControl.setSumInvoicesTotalCODDelayed(routeControl.getTotalCodDelayed());
 		}
 		catch ( Exception e)
 		{
@@ -1847,19 +1859,24 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		return jlatestCount > 0 && found.size() > jlatestCount ? new ArrayList<>(found.subList(0, (int) jlatestCount)) : found;
 	}
 
-	/** The stop's invoices for the route assistant: number, date (as a number yyyyMMdd), customer and pre-billed amount less the excess. */
+	/**
+	 * The stop's invoices for the route assistant of the app version (RouteAssistantMobileWS, the one caller): number,
+	 * date (as the app's number), customer, pre-billed amount and, with the Vertex tax module, the tax status.
+	 */
 	@Override
-	public List<InvoiceDTO> getInvoiceDTOsForPDAStop(Stop stop, boolean nullExport, double excessAmount) throws ServerArchipelException
+	public List<InvoiceDTO> getInvoiceDTOsForPDAStop(Stop stop, boolean hasVertexTaxModule, double raVersion) throws ServerArchipelException
 	{
 		List<InvoiceDTO> result = new ArrayList<>();
 		for ( InvoiceHeader ih : queryHeaders("where IH.STOP_ID = ? and IH.DOCUMENTTYPE = ? order by IH.INVOICENUMBER", stop.getID(), documentType))
 		{
 			InvoiceDTO dto = new InvoiceDTO();
 			dto.setOriginal_id(ih.getID());
-			dto.setInvoiceNumber(nullExport ? 0 : ih.getInvoiceNumber());
-			dto.setInvoiceDate(ih.getInvoiceDate() != null ? Long.parseLong(new java.text.SimpleDateFormat("yyyyMMdd").format(ih.getInvoiceDate())) : 0);
+			dto.setInvoiceNumber(ih.getInvoiceNumber());
+			dto.setInvoiceDate(obvatia.util.ABSMobileUtils.fromDateToLongForMobile(ih.getInvoiceDate(), obvatia.proxy.MobileAppCode.RA, raVersion));
 			dto.setCustomerID(ih.getCustomer() != null ? ih.getCustomer().getID() : -1);
-			dto.setPrebilledAmount(ih.getPreBilledAmount() - excessAmount);
+			dto.setPrebilledAmount(ih.getPreBilledAmount());
+			if ( hasVertexTaxModule )
+				dto.setTaxStatus((int) toLong(queryValue("select TAXSTATUS from INVOICEHEADEREXTRAINFO where INVOICEHEADER_ID = ?", ih.getID()), 0));
 			result.add(dto);
 		}
 		return result;
@@ -2162,13 +2179,17 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		{
 			stmt = Transaction.getConnection().prepareStatement("select IL.INVOICELINE_ID, IL.LINENUMBER, IL.CODE, IL.DESCRIPTION, IL.BILLEDQTY, IL.PRICE, IL.AMOUNT,"
 					+ " IL.INVOICELINETYPE_ID, ILT.TYPE, IL.EXTEND, IL.ADJUSTEDAMOUNT, IL.ADJUSTMENTBILLEDQTY, IL.ADJUSTMENTREASON_ID, IL.TAXGROUPCODE, IL.TAXTYPE,"
-					+ " IL.INVOICELINESUBTYPE from INVOICELINE IL left outer join INVOICELINETYPE ILT on ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID"
+					+ " IL.INVOICELINESUBTYPE, (select count(*) from INVOICELINEPRODUCT ILP where ILP.INVOICELINE_ID = IL.INVOICELINE_ID)"
+					+ " + (select count(*) from INVOICELINEVARIOUS ILV where ILV.INVOICELINE_ID = IL.INVOICELINE_ID)"
+					+ " from INVOICELINE IL left outer join INVOICELINETYPE ILT on ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID"
 					+ " where IL.INVOICEHEADER_ID = ? order by IL.LINENUMBER");
 			stmt.setLong(1, object.getID());
 			rs = stmt.executeQuery();
 			while ( rs.next() )
 			{
-				obvatia.bl.billing.InvoiceLine line = new obvatia.bl.billing.InvoiceLine(rs.getLong(1));
+				// a line of a kind (product or various line) as that kind, so that a copy of it keeps its kind
+				obvatia.bl.billing.InvoiceLine line = rs.getInt(17) > 0 ? obvatia.bl.Main.getBean(IPDInvoiceLine.class).getInvoiceLine(rs.getLong(1))
+						: new obvatia.bl.billing.InvoiceLine(rs.getLong(1));
 				line.setInvoiceHeader(object);
 				line.setLineNumber(rs.getInt(2));
 				line.setCode(rs.getString(3));
@@ -2245,6 +2266,26 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		}
 	}
 
+	/** the invoices the revenue forecast run of the thread made (AbstractInvoiceGeneratorPeriodical), the only ones it finalizes and removes */
+	private static final ThreadLocal<List<Long>> revenueInvoiceIDs = ThreadLocal.withInitial(ArrayList::new);
+
+	public static void setRevenueInvoiceIDs(List<Long> ids)
+	{
+		revenueInvoiceIDs.set(ids);
+	}
+
+	/** The condition on IH of the revenue forecast run's own invoices, their ids added to params. */
+	private static String revenueInvoices(List<Object> params)
+	{
+		StringBuilder in = new StringBuilder(" and IH.INVOICEHEADER_ID in (-1");
+		for ( Long id : revenueInvoiceIDs.get())
+		{
+			in.append(", ?");
+			params.add(id);
+		}
+		return in.append(")").toString();
+	}
+
 	private static final String NOT_PRINTED = "not exists (select 1 from INVOICEPRINT P where P.INVOICEHEADER_ID = IH.INVOICEHEADER_ID and P.PRINTED = 1)";
 
 	/**
@@ -2268,12 +2309,14 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		if ( !allCustomers )
 			addRange(where, params, "(select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID)", minCustomerNr, maxCustomerNr);
 		addRange(where, params, "IH.INVOICENUMBER", minInvoiceNr, maxInvoiceNr);
-		// revenue (test) invoices are selected from the day they were made
+		// revenue (test) invoices are those of the forecast run, made from the day on
 		if ( fromDate != null )
 		{
 			where.append(finalizeRevenueInvoices ? " and IH.CREATIONTIMESTAMP >= ?" : " and IH.INVOICEDATE >= ?");
 			params.add(fromDate);
 		}
+		if ( finalizeRevenueInvoices )
+			where.append(revenueInvoices(params));
 		if ( toDate != null )
 		{
 			where.append(" and IH.INVOICEDATE <= ?");
@@ -2391,29 +2434,28 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	}
 
 	/**
-	 * The invoices to delete: the filters, the stop (when given), generated (not finalized) ones
-	 * only with generatedInvoicePL, the payment type when positive.
+	 * The invoices to delete, the arguments read as BillingMgr.countInvoicesToDelete and CleanupInvoices
+	 * hand them: action type 1 the generated invoices (status IN 1), else the finalized ones (IN 2); invoice
+	 * frequency when above 0, the invoiced customers' numbers and invoice numbers in their ranges (bounds
+	 * above 0), invoice dates from / to (the revenue forecast run's invoices, made from the from date on).
 	 */
 	@Override
-	public ArrayList getInvoicesToDelete(int selection, long customerId, long debtorId, long printBUId, long panNationalId, long printRouteId, long printStopId,
-			Date minPrintDate, Date maxPrintDate, boolean usePayByInvoiceParams, boolean payByPL, int paymentTypeInt, boolean activePayByCustomerPL,
-			boolean invoicePeriodPL, boolean generatedInvoicePL, long newInternalPanNationalId, long periodId, boolean creditRestoreInvPL) throws ServerArchipelException
+	public ArrayList getInvoicesToDelete(int actionType, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr,
+			long maxInvoiceNr, Date fromDate, Date toDate, boolean excludeCustInACluster, boolean pwbCustomers, int pwbSelection, boolean allCustomers,
+			boolean pwbClients, boolean allClients, long minClientNo, long maxClientNo, boolean cleanRevenueInvoices) throws ServerArchipelException
 	{
 		List<Object> params = new ArrayList<>();
-		StringBuilder where = new StringBuilder(printFilter(params, customerId, payByPL || usePayByInvoiceParams ? debtorId : -1, printBUId,
-				panNationalId > 0 ? panNationalId : newInternalPanNationalId, -1, printRouteId, minPrintDate, maxPrintDate, invoicePeriodPL));
-		addFilter(where, params, printStopId, "IH.STOP_ID");
-		addFilter(where, params, periodId, "IH.INVOICEFREQUENCY_ID");
-		if ( generatedInvoicePL )
-			where.append(" and IH.FINALIZATIONTIMESTAMP is null");
-		if ( creditRestoreInvPL )
-			where.append(" and IH.CREDITEDINVOICEHEADER_ID is not null");
-		if ( paymentTypeInt > 0 )
-		{
-			where.append(" and (select C.PAYMENTTYPE from CUSTOMER C where C.CUSTOMER_ID = IH.BILLTOCUSTOMER_LINK_ID) = ?");
-			params.add(paymentTypeInt);
-		}
-		return queryHeaders("where " + where + " order by IH.INVOICENUMBER", params.toArray());
+		StringBuilder where = new StringBuilder("IH.DOCUMENTTYPE = " + documentType + " and IH.STATUS_ID = ? and "
+				+ (cleanRevenueInvoices ? "IH.CREATIONTIMESTAMP >= ? and IH.INVOICEDATE <= ?" : "IH.INVOICEDATE between ? and ?"));
+		params.add(statusIN(actionType == 1 ? "1" : "2"));
+		params.add(fromDate != null ? fromDate : new Date(0));
+		params.add(toDate != null ? toDate : Date.valueOf("9999-12-31"));
+		addFilter(where, params, invoiceFrequencyID, "IH.INVOICEFREQUENCY_ID");
+		addRange(where, params, "(select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID)", minCustomerNr, maxCustomerNr);
+		addRange(where, params, "IH.INVOICENUMBER", minInvoiceNr, maxInvoiceNr);
+		if ( cleanRevenueInvoices )
+			where.append(revenueInvoices(params));
+		return queryHeaders("where " + where + " order by IH.INVOICEHEADER_ID", params.toArray());
 	}
 
 	/** The invoices of the customer and pay-by customer with period start and invoice number in the ranges, for printing. */
@@ -2963,11 +3005,15 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			markExported(ih.getID(), "ORACLEAR", null);
 	}
 
-	/** The customer's finalized invoices without a PDF export yet (when includeJobLog also the ones of a job log). */
+	/**
+	 * The route control's finalized invoices without a PDF export yet (when includeJobLog also the ones of a job log), the first
+	 * argument read as the settlement (the one caller) hands it.
+	 */
 	@Override
-	public List<InvoiceHeader> getInvoicesToExportToPDF(long sessionCustomerId, boolean includeJobLog) throws ServerArchipelException
+	public List<InvoiceHeader> getInvoicesToExportToPDF(long routeControlId, boolean includeJobLog) throws ServerArchipelException
 	{
-		return toExport(includeJobLog ? "PDFJOB" : "PDF", sessionCustomerId, null, null);
+		return queryHeaders("where IH.ROUTECONTROL_ID = ? and IH.DOCUMENTTYPE = ? and IH.FINALIZATIONTIMESTAMP is not null and "
+				+ notExportedTo(includeJobLog ? "PDFJOB" : "PDF") + " order by IH.INVOICENUMBER", routeControlId, documentType);
 	}
 
 	/** As getInvoicesToExportToPDF, of the plant's business units; with includePanNational of the customer's national account. */

@@ -157,6 +157,98 @@ public class RouteControlInvoicesTest
 		assertEquals(3, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 19601")).intValue());
 	}
 
+	/** A route day with a late delivery note of customer A, finalized: A's invoice cancelled, the note assigned and the route invoiced again. */
+	@Test
+	public void finalizingARouteWithALateNoteInvoicesItAgain() throws Exception
+	{
+		InvoicingFixture.routeControl(927300, "2026-07-08");
+		for ( String setting : new String[] { "AUTOMATICPUTUPDOCFINALISE", "ROUTECODECHECK", "DELETENOTVISITEDSTOPS" })
+			obvatia.dal.billing.BillingFixture.setting(setting, "0");
+		InvoicingFixture.miscellaneousCharge(927311, InvoicingFixture.CUSTOMER_A, "2026-07-07", 30);
+		InvoicingFixture.miscellaneousCharge(927312, InvoicingFixture.CUSTOMER_B, "2026-07-07", 20);
+		Main.getBean(BillingMgr.class).generateRCInvoices(parameters(927300));
+		InvoicingFixture.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (927301, 19011, 28, 'Y')");
+		InvoicingFixture.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (927301, 927301, 19011, 28, 'Y')");
+		InvoicingFixture.update("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) values (927301, 19011, 'I27', 19001, 'Y')");
+		InvoicingFixture.update("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, STATUS_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, ORIGIN, "
+				+ "PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, INVOICESTATUS) values (927301, 927301, DATE '2026-07-08', (select min(STATUS_ID) from STATUS "
+				+ "where STATUSTYPE = 'PN' and CODE = '30'), 927301, 927301, 1, 19001, 19001, 0)");
+		RouteControl routeControl = parameters(927300).getRouteControls().get(0);
+
+		Object autoAssign = InvoicingFixture.select("select SETTINGVALUE from SYSTEMSETTING where CODE = 'AUTOASSIGNLATEPACKINGNOTE'");
+		InvoicingFixture.update("update SYSTEMSETTING set SETTINGVALUE = '1' where CODE = 'AUTOASSIGNLATEPACKINGNOTE'");
+		try
+		{
+			Main.getBean(obvatia.bl.applicationaccess.ProcessRouteFinalization.class).execute(new obvatia.bl.plant.Plant(19001), routeControl, -1);
+		}
+		finally
+		{
+			InvoicingFixture.update("update SYSTEMSETTING set SETTINGVALUE = ? where CODE = 'AUTOASSIGNLATEPACKINGNOTE'", autoAssign);
+		}
+
+		assertEquals(927300L, ((Number) InvoicingFixture.select("select ROUTECONTROL_ID from PACKINGNOTE where PACKINGNOTE_ID = 927301")).longValue());
+		assertEquals(3, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 927300")).intValue());
+		// A's charge on a new invoice of the route, B's invoice left as it was
+		assertEquals("1", InvoicingFixture.select("select S.CODE from MISCELLANEOUSCHARGE MC join INVOICEHEADER IH on IH.INVOICEHEADER_ID = MC.INVOICEHEADER_ID "
+				+ "join STATUS S on S.STATUS_ID = IH.STATUS_ID where MC.MISCELLANEOUSCHARGE_ID = 927311 and IH.ROUTECONTROL_ID = 927300"));
+		assertEquals(1L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where ROUTECONTROL_ID = 927300 and DELTOCUSTOMER_LINK_ID = 19012"))
+				.longValue());
+	}
+
+	/** A route day's invoices settled from the web: the route's pay-this totals, COD and type 2 cash as their collection types say, the settlement's log. */
+	@Test
+	public void settlingARouteDayStoresItsTotalsAndBooksTheCashByCollectionType() throws Exception
+	{
+		InvoicingFixture.routeControl(927200, "2026-07-01");
+		for ( String setting : new String[] { "USEROUTECHECKINSCREEN", "USETURNOVERGROUP", "INVOICELINEADJAPPROVERULE", "ARTRANSFORZEROINVOICE", "PROCESSLOSSINSETTLEMENT", "WEEKSLOSSGRACEPERIOD", "FILLARTRANSDATESETTLEMENT", "CREATEPDFINVOICE" })
+			obvatia.dal.billing.BillingFixture.setting(setting, "0");
+		InvoicingFixture.update("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) select 927201, 'D', 1 from DUAL "
+				+ "where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'D' and TYPENUMBER = 1)");
+		InvoicingFixture.update("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) select 927202, 'C', 5 from DUAL "
+				+ "where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'C' and TYPENUMBER = 5)");
+		for ( long customer : new long[] { InvoicingFixture.CUSTOMER_A, InvoicingFixture.CUSTOMER_B })
+		{
+			InvoicingFixture.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (?, ?, 27, 'Y')", 927200 + customer - 19010, customer);
+			InvoicingFixture.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (?, ?, ?, 27, 'Y')",
+					927200 + customer - 19010, 927200 + customer - 19010, customer);
+		}
+		// customer A's invoice cash on delivery (collection type 1), B's type 2, both paid in cash; A's finalized
+		for ( Object[] invoice : new Object[][] { { 927211L, InvoicingFixture.CUSTOMER_A, 1, 55 }, { 927212L, InvoicingFixture.CUSTOMER_B, 2, 40 } })
+			InvoicingFixture.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICETYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, "
+					+ "BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, CURRENCY_ID, ROUTECONTROL_ID, STOP_ID, STATUS_ID, REALCOLLECTIONTYPE, PAYTHISAMOUNT, PREBILLAMOUNT, "
+					+ "CASHCOLLECTED, FINALIZATIONTIMESTAMP) values (?, ?, 1, 1, DATE '2026-07-01', ?, ?, 19001, 19001, 927200, ?, (select min(STATUS_ID) from STATUS "
+					+ "where STATUSTYPE = 'IN' and CODE = '1'), ?, ?, ?, ?, ?)", invoice[0], invoice[0], invoice[1], invoice[1], 927200 + (long) invoice[1] - 19010,
+					invoice[2], invoice[3], invoice[3], invoice[3], (int) invoice[2] == 1 ? java.sql.Timestamp.valueOf("2026-07-01 12:00:00") : null);
+
+		java.util.List<?> log = Main.getBean(BillingMgr.class).completeSettlementForWebX(927200, "I27");
+
+		assertTrue(log.size() > 0);
+		assertEquals(55, ((Number) InvoicingFixture.select("select TOTALCODPAYTHISAMNT from ROUTECONTROL where ROUTECONTROL_ID = 927200")).doubleValue(), 0.001);
+		assertEquals(40, ((Number) InvoicingFixture.select("select TOTALCHARGEPAYTHISAMNT from ROUTECONTROL where ROUTECONTROL_ID = 927200")).doubleValue(), 0.001);
+		assertEquals(0, ((Number) InvoicingFixture.select("select PAYMENTTYPE from ARTRANSACTION where INVOICEHEADER_ID = 927211 and DEBITCREDIT = 'D'")).intValue());
+		assertNotNull(InvoicingFixture.select("select REMITBATCH_ID from ARTRANSACTION where INVOICEHEADER_ID = 927212 and DEBITCREDIT = 'C'"));
+		// the route's invoices to export as PDF: its finalized one
+		java.util.List<?> toExport = Main.getBean(obvatia.dal.billing.IPDInvoiceHeader.class).getInvoicesToExportToPDF(927200, false);
+		assertEquals(1, toExport.size());
+		assertEquals(927211, ((obvatia.bl.billing.InvoiceHeader) toExport.get(0)).getID());
+	}
+
+	/** The route assistant's stop invoices (module RAS: its refusal in RouteAssistantDownloadTest), as the device gets them for its version. */
+	@Test
+	public void aStopsInvoicesGoToTheDeviceWithTheirPreBilledAmount() throws Exception
+	{
+		InvoicingFixture.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICETYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, "
+				+ "BILLTOCUSTOMER_LINK_ID, STOP_ID, PREBILLAMOUNT, PAYTHISAMOUNT) values (927001, 927001, 1, 1, DATE '2026-06-03', 19011, 19011, 927002, 100, 100)");
+
+		java.util.List<obvatia.dto.ra.InvoiceDTO> invoices = Main.getBean(obvatia.dal.billing.IPDInvoiceHeader.class)
+				.getInvoiceDTOsForPDAStop(new obvatia.bl.billing.Stop(927002), false, 900);
+
+		assertEquals(1, invoices.size());
+		assertEquals(927001, invoices.get(0).getInvoiceNumber());
+		assertEquals(20260603, invoices.get(0).getInvoiceDate());
+		assertEquals(100, invoices.get(0).getPrebilledAmount(), 0.001);
+	}
+
 	@Test
 	public void invoicingWithoutARouteSelectedIsRefused() throws Exception
 	{
