@@ -115,11 +115,11 @@ public class Session implements Serializable
 		return businessUnit;
 	}
 
-	/** Narrows the session to the business unit, and so to its plant. */
+	/** Narrows the session to the business unit, and so to its plant (the session's own loaded plant stays when it is the same one). */
 	public void setBusinessUnit(BusinessUnit businessUnit)
 	{
 		this.businessUnit = businessUnit;
-		if ( businessUnit != null && businessUnit.getPlant() != null )
+		if ( businessUnit != null && businessUnit.getPlant() != null && (plant == null || plant.getID() != businessUnit.getPlant().getID()) )
 			this.plant = businessUnit.getPlant();
 	}
 

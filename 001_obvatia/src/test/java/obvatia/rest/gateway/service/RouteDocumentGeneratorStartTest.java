@@ -70,6 +70,9 @@ public class RouteDocumentGeneratorStartTest
 	public void anInvoiceRunStartedOverTheGatewayInvoicesTheSettledRoutesCharges() throws Exception
 	{
 		InvoicingFixture.make();
+		// with a wash line type the run collects the customer's product lines in its plant's language
+		InvoicingFixture.update("insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) select 19002, 2, 'Wash', 0 from DUAL "
+				+ "where not exists (select 1 from INVOICELINETYPE where TYPE = 2)");
 		BillingFixture.setting("DELETENOTVISITEDSTOPS", "0");
 		BillingFixture.setting("ROUTECODECHECK", "0");
 		InvoicingFixture.routeControl(16600, "2026-06-03");
