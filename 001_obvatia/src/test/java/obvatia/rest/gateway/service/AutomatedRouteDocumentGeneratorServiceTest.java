@@ -5,8 +5,10 @@ import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,14 +17,21 @@ import obvatia.bl.Main;
 import obvatia.bl.rest.RouteDocumentGeneratorGetStatusResponseDTO;
 import obvatia.bl.rest.RouteDocumentGeneratorRequestDTO;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
 import obvatia.rest.exceptions.gateway.RestWebServicesException;
 
 public class AutomatedRouteDocumentGeneratorServiceTest
 {
+	private static final String SETTINGS = "('SETTLEMENTACTIVE', 'FULLUSEDELIVERYNOTE', 'PACKINGNOTEOBLIGATED')";
+
+	/** the settings this class sets, as they were before (code=value) */
+	private static List<Object> previousSettings;
+
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
 		ServerForTests.start();
+		previousSettings = BillingFixture.queryCommitted("SELECT CODE || '=' || SETTINGVALUE FROM SYSTEMSETTING WHERE CODE IN " + SETTINGS);
 		execute("INSERT INTO CURRENCY (CURRENCY_ID, CODE, DECIMALS, INVOICEAMOUNTDECIMALS) VALUES (1231, 'EUR', 2, 2)",
 				"INSERT INTO COUNTRY (COUNTRY_ID, CODE, DEFAULTCURRENCY_ID) VALUES (1232, 'NL', 1231)",
 				"INSERT INTO PLANT (PLANT_ID, CODE, NAME, COUNTRY_ID) VALUES (1233, 'RDG', 'Documents plant', 1232)",
@@ -41,10 +50,18 @@ public class AutomatedRouteDocumentGeneratorServiceTest
 				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, INVOICESGENERATED,"
 						+ " SETTLEMENTSTATUS, PACKINGSTATUS, POCKETPCSTATUS, SOILTICKETSPRINTED)"
 						+ " VALUES (1238, 1234, 1233, DATE '2026-03-04', DATE '2026-03-04', 2, 1, 2, 0, 'Y')",
-				"DELETE FROM SYSTEMSETTING WHERE CODE IN ('SETTLEMENTACTIVE', 'FULLUSEDELIVERYNOTE', 'PACKINGNOTEOBLIGATED')",
+				"DELETE FROM SYSTEMSETTING WHERE CODE IN " + SETTINGS,
 				"INSERT INTO SYSTEMSETTING (CODE, SETTINGVALUE) VALUES ('SETTLEMENTACTIVE', '1')",
 				"INSERT INTO SYSTEMSETTING (CODE, SETTINGVALUE) VALUES ('FULLUSEDELIVERYNOTE', '0')",
 				"INSERT INTO SYSTEMSETTING (CODE, SETTINGVALUE) VALUES ('PACKINGNOTEOBLIGATED', '0')");
+	}
+
+	@AfterClass
+	public static void restoreSettings() throws Exception
+	{
+		execute("DELETE FROM SYSTEMSETTING WHERE CODE IN " + SETTINGS);
+		for ( Object setting : previousSettings)
+			execute("INSERT INTO SYSTEMSETTING (CODE, SETTINGVALUE) VALUES ('" + ((String) setting).replace("=", "', '") + "')");
 	}
 
 	@After

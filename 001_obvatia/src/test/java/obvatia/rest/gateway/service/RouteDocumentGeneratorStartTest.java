@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,6 +32,8 @@ import obvatia.dal.billing.BillingFixture;
 /** A start over the REST gateway answers OK and its worker does the work in a session of the route's plant. */
 public class RouteDocumentGeneratorStartTest
 {
+	private static final List<String> addedSettings = new ArrayList<>();
+
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
@@ -48,7 +51,19 @@ public class RouteDocumentGeneratorStartTest
 				"INSERT INTO ROUTECONTROLEXTRAINFO (ROUTECONTROL_ID, TAXSTATUS, FINALIZATIONSTATUS) VALUES (16200, 2, 0)",
 				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STATUS) VALUES (16200, 16200, 16200, 0)");
 		for (String setting : new String[] { "SETTLEMENTACTIVE", "FULLUSEDELIVERYNOTE", "PACKINGNOTEOBLIGATED" })
-			execute("INSERT INTO SYSTEMSETTING (CODE, SETTINGVALUE) SELECT '" + setting + "', '0' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE CODE = '" + setting + "')");
+			if (count("SELECT COUNT(*) FROM SYSTEMSETTING WHERE CODE = '" + setting + "'") == 0)
+			{
+				execute("INSERT INTO SYSTEMSETTING (CODE, SETTINGVALUE) VALUES ('" + setting + "', '0')");
+				addedSettings.add(setting);
+			}
+	}
+
+	/** the settings this class added are taken out again */
+	@AfterClass
+	public static void removeSettings() throws Exception
+	{
+		for (String setting : addedSettings)
+			execute("DELETE FROM SYSTEMSETTING WHERE CODE = '" + setting + "'");
 	}
 
 	@Test
