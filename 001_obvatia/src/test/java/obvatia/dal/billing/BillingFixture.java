@@ -29,13 +29,6 @@ public final class BillingFixture
 			addedSettings.add(code);
 	}
 
-	/** The status of the type and code, with the id, unless it is there already. */
-	public static void status(long id, String type, String code) throws Exception
-	{
-		executeCommitted("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) select " + id + ", '" + type + "', '" + code + "' from DUAL "
-				+ "where not exists (select 1 from STATUS where STATUSTYPE = '" + type + "' and CODE = '" + code + "')");
-	}
-
 	public static void removeAddedSettings() throws Exception
 	{
 		for ( String code : addedSettings)
