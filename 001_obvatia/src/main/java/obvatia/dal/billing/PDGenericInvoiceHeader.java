@@ -554,12 +554,13 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 				+ ") order by INVOICENUMBER", ids.toArray());
 	}
 
-	/** Whether the customer has an invoice on the date on a route with another number. */
+	/** Whether the customer has an invoice on the date on a route other than the route of the route control (its id, as the invoice run hands it). */
 	@Override
-	public boolean isCustomerAlreadyInvoicedOnDateOnDifferentRoute(long customerId, Date dateToCheck, long routeNumber) throws ServerArchipelException
+	public boolean isCustomerAlreadyInvoicedOnDateOnDifferentRoute(long customerId, Date dateToCheck, long routeControlId) throws ServerArchipelException
 	{
 		return toLong(queryValue("select count(*) from INVOICEHEADER IH join ROUTE R on R.ROUTE_ID = IH.ROUTE_ID where IH.DELTOCUSTOMER_LINK_ID = ?"
-				+ " and IH.INVOICEDATE = ? and R.ROUTENUMBER <> ? and IH.DOCUMENTTYPE = ?", customerId, dateToCheck, routeNumber, documentType), 0) > 0;
+				+ " and IH.INVOICEDATE = ? and R.ROUTE_ID <> (select RC.ROUTE_ID from ROUTECONTROL RC where RC.ROUTECONTROL_ID = ?) and IH.DOCUMENTTYPE = ?",
+				customerId, dateToCheck, routeControlId, documentType), 0) > 0;
 	}
 
 	// ---------------------------------------------------------------- finding headers

@@ -157,42 +157,65 @@ public class RouteControlInvoicesTest
 		assertEquals(3, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 19601")).intValue());
 	}
 
-	/** A route day with a late delivery note of customer A, finalized: A's invoice cancelled, the note assigned and the route invoiced again. */
-	@Test
-	public void finalizingARouteWithALateNoteInvoicesItAgain() throws Exception
+	/** A route day of route 19001 (its number not the route control's id) invoiced, with a late delivery note of customer A, waiting for its finalization. */
+	private static void invoicedRouteDayWithALateNote(long id, String date) throws Exception
 	{
-		InvoicingFixture.routeControl(927300, "2026-07-08");
+		InvoicingFixture.routeControl(id, date);
+		InvoicingFixture.miscellaneousCharge(id + 11, InvoicingFixture.CUSTOMER_A, date, 30);
+		InvoicingFixture.miscellaneousCharge(id + 12, InvoicingFixture.CUSTOMER_B, date, 20);
+		Main.getBean(BillingMgr.class).generateRCInvoices(parameters(id));
+		InvoicingFixture.update("update ROUTECONTROL set POCKETPCSTATUS = 0 where ROUTECONTROL_ID = ?", id);
+		InvoicingFixture.update("insert into ROUTECONTROLEXTRAINFO (ROUTECONTROL_ID, TAXSTATUS, FINALIZATIONSTATUS) values (?, 2, 0)", id);
+		InvoicingFixture.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (?, 19011, 28, 'Y')", id);
+		InvoicingFixture.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (?, ?, 19011, 28, 'Y')", id, id);
+		InvoicingFixture.update("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) values (?, 19011, 'I34', 19001, 'Y')", id);
+		InvoicingFixture.update("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, STATUS_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, ORIGIN, "
+				+ "PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, INVOICESTATUS) values (?, ?, DATE '" + date + "', (select min(STATUS_ID) from STATUS "
+				+ "where STATUSTYPE = 'PN' and CODE = '30'), ?, ?, 1, 19001, 19001, 0)", id, id, id, id);
+	}
+
+	/** Route days with a late note, finalized by the scheduler and over the REST gateway: A's invoice cancelled, the note assigned, the day invoiced again and finalized. */
+	@Test
+	public void finalizingARouteDayWithALateNoteInvoicesItAgainScheduledAndOverTheGateway() throws Exception
+	{
 		for ( String setting : new String[] { "AUTOMATICPUTUPDOCFINALISE", "ROUTECODECHECK", "DELETENOTVISITEDSTOPS" })
 			obvatia.dal.billing.BillingFixture.setting(setting, "0");
-		InvoicingFixture.miscellaneousCharge(927311, InvoicingFixture.CUSTOMER_A, "2026-07-07", 30);
-		InvoicingFixture.miscellaneousCharge(927312, InvoicingFixture.CUSTOMER_B, "2026-07-07", 20);
-		Main.getBean(BillingMgr.class).generateRCInvoices(parameters(927300));
-		InvoicingFixture.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (927301, 19011, 28, 'Y')");
-		InvoicingFixture.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (927301, 927301, 19011, 28, 'Y')");
-		InvoicingFixture.update("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) values (927301, 19011, 'I27', 19001, 'Y')");
-		InvoicingFixture.update("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, STATUS_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, ORIGIN, "
-				+ "PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, INVOICESTATUS) values (927301, 927301, DATE '2026-07-08', (select min(STATUS_ID) from STATUS "
-				+ "where STATUSTYPE = 'PN' and CODE = '30'), 927301, 927301, 1, 19001, 19001, 0)");
-		RouteControl routeControl = parameters(927300).getRouteControls().get(0);
-
+		invoicedRouteDayWithALateNote(934100, "2026-08-05");
+		InvoicingFixture.update("update COUNTRY set DEFAULTCURRENCY_ID = CURRENCY_ID where COUNTRY_ID = 19001 and DEFAULTCURRENCY_ID is null");
+		InvoicingFixture.update("insert into PROCESS (PROCESS_ID, CODE, DESCRIPTION) values (934100, 'ProcessRouteFinalization', 'I34')");
+		InvoicingFixture.update("insert into SYSTEMUSER (SYSTEMUSER_ID, USERNAME, FULLNAME) values (934100, 'I34USER', 'I34 scheduler user')");
+		InvoicingFixture.update("insert into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, ACTIVE, SYSTEMUSER_ID) values (934100, 19001, 934100, 'N', 934100)");
 		Object autoAssign = InvoicingFixture.select("select SETTINGVALUE from SYSTEMSETTING where CODE = 'AUTOASSIGNLATEPACKINGNOTE'");
 		InvoicingFixture.update("update SYSTEMSETTING set SETTINGVALUE = '1' where CODE = 'AUTOASSIGNLATEPACKINGNOTE'");
 		try
 		{
-			Main.getBean(obvatia.bl.applicationaccess.ProcessRouteFinalization.class).execute(new obvatia.bl.plant.Plant(19001), routeControl, -1);
+			Main.getBean(obvatia.server.ProcessScheduler.class).runPlantProcess(934100);
+			invoicedRouteDayWithALateNote(934200, "2026-08-12");
+			obvatia.bl.rest.RouteDocumentGeneratorRequestDTO request = new obvatia.bl.rest.RouteDocumentGeneratorRequestDTO();
+			request.setPlantCode("I19");
+			request.setRouteNumber(19001);
+			request.setDrivingDate(20260812);
+			assertEquals("OK", Main.getBean(obvatia.rest.gateway.service.AutomatedRouteDocumentGeneratorService.class).startRouteFinalizationProcessService(request)
+					.getErrorCode());
+			for ( int i = 0; i < 100 && InvoicingFixture.select("select 1 from ROUTECONTROLEXTRAINFO where ROUTECONTROL_ID = 934200 and FINALIZATIONSTATUS = 2") == null; i++)
+				Thread.sleep(100);
 		}
 		finally
 		{
 			InvoicingFixture.update("update SYSTEMSETTING set SETTINGVALUE = ? where CODE = 'AUTOASSIGNLATEPACKINGNOTE'", autoAssign);
 		}
 
-		assertEquals(927300L, ((Number) InvoicingFixture.select("select ROUTECONTROL_ID from PACKINGNOTE where PACKINGNOTE_ID = 927301")).longValue());
-		assertEquals(3, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 927300")).intValue());
-		// A's charge on a new invoice of the route, B's invoice left as it was
-		assertEquals("1", InvoicingFixture.select("select S.CODE from MISCELLANEOUSCHARGE MC join INVOICEHEADER IH on IH.INVOICEHEADER_ID = MC.INVOICEHEADER_ID "
-				+ "join STATUS S on S.STATUS_ID = IH.STATUS_ID where MC.MISCELLANEOUSCHARGE_ID = 927311 and IH.ROUTECONTROL_ID = 927300"));
-		assertEquals(1L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where ROUTECONTROL_ID = 927300 and DELTOCUSTOMER_LINK_ID = 19012"))
-				.longValue());
+		for ( long id : new long[] { 934100, 934200 })
+		{
+			assertEquals(id, ((Number) InvoicingFixture.select("select ROUTECONTROL_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", id)).longValue());
+			assertEquals(3, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = ?", id)).intValue());
+			assertEquals(2, ((Number) InvoicingFixture.select("select FINALIZATIONSTATUS from ROUTECONTROLEXTRAINFO where ROUTECONTROL_ID = ?", id)).intValue());
+			// A's charge on a new invoice of the route day, B's invoice left as it was
+			assertEquals("1", InvoicingFixture.select("select S.CODE from MISCELLANEOUSCHARGE MC join INVOICEHEADER IH on IH.INVOICEHEADER_ID = MC.INVOICEHEADER_ID "
+					+ "join STATUS S on S.STATUS_ID = IH.STATUS_ID where MC.MISCELLANEOUSCHARGE_ID = ? and IH.ROUTECONTROL_ID = ?", id + 11, id));
+			assertEquals(1L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where ROUTECONTROL_ID = ? and DELTOCUSTOMER_LINK_ID = 19012", id))
+					.longValue());
+		}
 	}
 
 	/** A route day's invoices settled from the web: the route's pay-this totals, COD and type 2 cash as their collection types say, the settlement's log. */
