@@ -75,9 +75,9 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 		stmt.setInt(index++, type.getType());
 		stmt.setString(index++, type.getFactoryDescription());
 		stmt.setInt(index++, type.getTaxType());
-		stmt.setInt(index++, type.isIncludeInMinimumCalc() ? 1 : 0);
+		stmt.setString(index++, type.isIncludeInMinimumCalc() ? "Y" : "N");
 		stmt.setString(index++, type.isIncludePOCheck() ? "Y" : "N");
-		stmt.setInt(index++, type.isRebillAdjustment() ? 1 : 0);
+		stmt.setString(index++, type.isRebillAdjustment() ? "Y" : "N");
 		stmt.setNull(index++, Types.NUMERIC);
 		stmt.setLong(index++, sysUserID);
 		stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
@@ -103,9 +103,9 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 		type.setType(rs.getInt(idx++));
 		type.setFactoryDescription(rs.getString(idx++));
 		type.setTaxType(rs.getInt(idx++));
-		type.setIncludeInMinimumCalc(rs.getInt(idx++) == 1);
+		type.setIncludeInMinimumCalc("Y".equals(rs.getString(idx++)));
 		type.setIncludePOCheck("Y".equals(rs.getString(idx++)));
-		type.setRebillAdjustment(rs.getInt(idx++) == 1);
+		type.setRebillAdjustment("Y".equals(rs.getString(idx++)));
 		idx++;
 		type.setSystemUserID(rs.getLong(idx++));
 		type.setTimestamp(rs.getTimestamp(idx++));

@@ -25,7 +25,7 @@ public class PDTaxDefinition implements IPDTaxDefinition
 		if ( states == null )
 			return taxGroups;
 		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select TG.TAXGROUP_ID, TG.CODE from TAXGROUPSTATESUPPRESS SST "
-				+ "join TAXGROUP TG on TG.TAXGROUP_ID = SST.TAXGROUP_ID where SST.STATES_ID = ? and SST.SUPPRESSSTATETAX = 1 order by TG.CODE"))
+				+ "join TAXGROUP TG on TG.TAXGROUP_ID = SST.TAXGROUP_ID where SST.STATES_ID = ? and SST.SUPPRESSSTATETAX = 'Y' order by TG.CODE"))
 		{
 			stmt.setLong(1, states.getID());
 			try (ResultSet rs = stmt.executeQuery())

@@ -326,13 +326,13 @@ public final class PDTaxGroup extends PersistenceDelegate<TaxGroup> implements I
 		ResultSet rs = null;
 		try
 		{
-			stmt = Transaction.getConnection().prepareStatement("select TG.CODE, coalesce(SST.SUPPRESSSTATETAX, 0) from TAXGROUP TG"
+			stmt = Transaction.getConnection().prepareStatement("select TG.CODE, SST.SUPPRESSSTATETAX from TAXGROUP TG"
 					+ " left join TAXGROUPSTATESUPPRESS SST on SST.TAXGROUP_ID = TG.TAXGROUP_ID and SST.STATES_ID = ? where TG.COUNTRY_ID = ?");
 			stmt.setLong(1, stateID);
 			stmt.setLong(2, countryID);
 			rs = stmt.executeQuery();
 			while ( rs.next() )
-				result.add(new DTOSuppressStateTaxForTaxGroup(rs.getString(1), rs.getInt(2) == 1));
+				result.add(new DTOSuppressStateTaxForTaxGroup(rs.getString(1), "Y".equals(rs.getString(2))));
 		}
 		catch ( Exception e)
 		{

@@ -218,6 +218,47 @@ public class RouteControlInvoicesTest
 		}
 	}
 
+	/** Customer A with a minimum invoice amount of 100, its charges of a line type counting for the minimum: they count on the run's invoice, so does a line added from the web. */
+	@Test
+	public void aLineTypeCountingForTheMinimumCountsOnTheInvoiceAndOnItsWebAdjustments() throws Exception
+	{
+		InvoicingFixture.update("insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) select 17, 17, 'Minimum', 0 from DUAL "
+				+ "where not exists (select 1 from INVOICELINETYPE where TYPE = 17)");
+		for ( int type : new int[] { 701, 702 })
+			InvoicingFixture.update("insert into ROUTETRANSTYPEREASONCODE (REASONCODE_ID, ROUTETRANSACTIONTYPE_ID, SEQUENCENUMBER) select 934400, ?, 1 from DUAL "
+					+ "where not exists (select 1 from ROUTETRANSTYPEREASONCODE where ROUTETRANSACTIONTYPE_ID = ?)", type, type);
+		InvoicingFixture.routeControl(934400, "2026-08-26");
+		InvoicingFixture.miscellaneousCharge(934411, InvoicingFixture.CUSTOMER_A, "2026-08-26", 30);
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		try
+		{
+			InvoicingFixture.update("update CUSTOMER set MINIMUMINVOICEAMOUNT = 100 where CUSTOMER_ID = 19011");
+			InvoicingFixture.update("update INVOICELINETYPE set INCLUDEINMINIMUMCALC = 'Y' where TYPE = 13");
+			billingMgr.generateRCInvoices(parameters(934400));
+			Object invoiceID = InvoicingFixture.select("select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = 934400 and DELTOCUSTOMER_LINK_ID = 19011");
+			assertEquals(100, ((Number) InvoicingFixture.select("select PAYTHISAMOUNT from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceID)).doubleValue(), 0.001);
+
+			// a line of 20 added: the minimum line goes down by as much
+			obvatia.bl.billing.RouteTransaction added = new obvatia.bl.billing.RouteTransaction();
+			added.setRouteControl(new RouteControl(934400));
+			added.setStop(new obvatia.bl.billing.Stop(934401));
+			added.setInvoiceHeader(new obvatia.bl.billing.InvoiceHeader(((Number) invoiceID).longValue()));
+			added.setRouteTransactionType(new obvatia.bl.billing.RouteTransactionType(702));
+			added.setNumberValue10(((Number) InvoicingFixture.select("select min(INVOICELINETYPE_ID) from INVOICELINETYPE where TYPE = 13")).longValue());
+			added.setDoubleValue1(20);
+			added.setApprovalStatus(1);
+			billingMgr.createRouteTransactionFromWebX(added, -1);
+			assertEquals(100, ((Number) InvoicingFixture.select("select PAYTHISAMOUNT from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceID)).doubleValue(), 0.001);
+			assertEquals(-20, ((Number) InvoicingFixture.select("select RT.DOUBLEVALUE1 from ROUTETRANSACTION RT join INVOICELINE IL on IL.INVOICELINE_ID = RT.INVOICELINE_ID "
+					+ "join INVOICELINETYPE ILT on ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID where RT.INVOICEHEADER_ID = ? and ILT.TYPE = 17", invoiceID)).doubleValue(), 0.001);
+		}
+		finally
+		{
+			InvoicingFixture.update("update CUSTOMER set MINIMUMINVOICEAMOUNT = null where CUSTOMER_ID = 19011");
+			InvoicingFixture.update("update INVOICELINETYPE set INCLUDEINMINIMUMCALC = null where TYPE = 13");
+		}
+	}
+
 	/** A route day's invoices settled from the web: the route's pay-this totals, COD and type 2 cash as their collection types say, the settlement's log. */
 	@Test
 	public void settlingARouteDayStoresItsTotalsAndBooksTheCashByCollectionType() throws Exception
