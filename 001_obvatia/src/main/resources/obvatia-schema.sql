@@ -9981,13 +9981,14 @@ ALTER TABLE SYSTEMSETTING ADD COLUMN IF NOT EXISTS NAME VARCHAR2(50);
 ALTER TABLE SYSTEMSETTING ADD COLUMN IF NOT EXISTS VALUE VARCHAR2(4000);
 
 -- the statuses the code looks up by type and code (AppServerCache.getStatusID, PDStatus and the DAL's joins on STATUS):
--- CN consignment note, CO, GD, IN invoice, OR, PN packing note, PO purchase order, RB remit batch, ST, UI unique item, WO work order, WT weighing ticket
+-- CN consignment note, CO, GD, IN invoice, OR, PN packing note, PO purchase order, RB remit batch, ST, UI unique item, WO work order, WT weighing ticket;
+-- IN 1 (generated) under id 1, as the web invoice adjustments' SQL reads it (PDInvoiceHeader)
 INSERT INTO STATUS (STATUS_ID, STATUSTYPE, CODE) VALUES
 	(101, 'CN', '30'),
 	(102, 'CO', '20'),
 	(103, 'CO', '30'),
 	(104, 'GD', '10'),
-	(105, 'IN', '1'),
+	(1, 'IN', '1'),
 	(106, 'IN', '2'),
 	(107, 'IN', '3'),
 	(108, 'PN', '10'),

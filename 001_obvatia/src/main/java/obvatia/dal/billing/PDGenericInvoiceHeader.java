@@ -1914,12 +1914,13 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			updateInvoiceHeaderForCancelStop(id);
 	}
 
-	/** The route of the invoice's route control becomes the invoice's route. */
+	/** The route of the invoice's route control becomes the invoice's route, the number of its stop its stop number. */
 	@Override
 	public void updateInvoiceRouteNumber(InvoiceHeader invoiceHeader) throws ServerArchipelException
 	{
-		executeUpdate("update INVOICEHEADER set ROUTE_ID = (select RC.ROUTE_ID from ROUTECONTROL RC where RC.ROUTECONTROL_ID = INVOICEHEADER.ROUTECONTROL_ID)"
-				+ " where INVOICEHEADER_ID = ? and ROUTECONTROL_ID is not null", invoiceHeader.getID());
+		executeUpdate("update INVOICEHEADER set ROUTE_ID = (select RC.ROUTE_ID from ROUTECONTROL RC where RC.ROUTECONTROL_ID = INVOICEHEADER.ROUTECONTROL_ID),"
+				+ " STOPNUMBER = (select S.STOPNUMBER from STOP S where S.STOP_ID = INVOICEHEADER.STOP_ID) where INVOICEHEADER_ID = ? and ROUTECONTROL_ID is not null",
+				invoiceHeader.getID());
 	}
 
 	/** The lowest route number on which the customer (the product status parameter holds the customer) is delivered on the date; -1 when none. */

@@ -218,6 +218,46 @@ public class RouteControlInvoicesTest
 		}
 	}
 
+	/** A route day's invoices listed for the web's invoice adjustments with their lines; a line adjusted there and its adjustment changed, the invoice following. */
+	@Test
+	public void aRouteDaysInvoicesAreAdjustedFromTheWebAndTheInvoiceFollows() throws Exception
+	{
+		InvoicingFixture.routeControl(934300, "2026-08-19");
+		InvoicingFixture.miscellaneousCharge(934311, InvoicingFixture.CUSTOMER_A, "2026-08-19", 30);
+		InvoicingFixture.miscellaneousCharge(934312, InvoicingFixture.CUSTOMER_B, "2026-08-19", 20);
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		billingMgr.generateRCInvoices(parameters(934300));
+
+		java.util.List<obvatia.dto.billing.DTOInvoiceHeaderForInvoiceAdj> invoices = billingMgr.getInvoiceHeaderForInvoiceAdjustmentsFromWebX(934300);
+		assertEquals(2, invoices.size());
+		// by stop number: customer A's first
+		long invoiceID = invoices.get(0).getID();
+		assertEquals(934301, invoices.get(0).getStopID());
+		// its lines (charges freed by other tests may join A's 30)
+		java.util.List<obvatia.dto.billing.DTOInvoiceLineForInvoiceAdj> lines = billingMgr.getInvoiceLinesForInvoiceAdjustmentsFromWebX(invoiceID, false, false);
+		assertEquals(((Number) InvoicingFixture.select("select count(*) from INVOICELINE where INVOICEHEADER_ID = ?", invoiceID)).intValue(), lines.size());
+		assertTrue(lines.stream().anyMatch(line -> Math.abs(line.getAmount() - 30) < 0.001));
+		double payThis = ((Number) InvoicingFixture.select("select PAYTHISAMOUNT from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceID)).doubleValue();
+
+		obvatia.bl.billing.RouteTransaction adjustment = new obvatia.bl.billing.RouteTransaction();
+		adjustment.setRouteControl(new RouteControl(934300));
+		adjustment.setStop(new obvatia.bl.billing.Stop(934301));
+		adjustment.setInvoiceHeader(new obvatia.bl.billing.InvoiceHeader(invoiceID));
+		adjustment.setInvoiceLine(new obvatia.bl.billing.InvoiceLineProduct());
+		adjustment.getInvoiceLine().setID(lines.get(0).getID());
+		adjustment.setRouteTransactionType(new obvatia.bl.billing.RouteTransactionType(701));
+		adjustment.setDoubleValue1(-10);
+		adjustment.setApprovalStatus(1);
+		long adjustmentID = billingMgr.createRouteTransactionFromWebX(adjustment, -1);
+		assertEquals(payThis - 10, ((Number) InvoicingFixture.select("select PAYTHISAMOUNT from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceID)).doubleValue(), 0.001);
+
+		adjustment.setID(adjustmentID);
+		adjustment.setDoubleValue1(-5);
+		billingMgr.storeRouteTransactionFromWebX(adjustment, -1);
+		assertEquals(payThis - 5, ((Number) InvoicingFixture.select("select PAYTHISAMOUNT from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceID)).doubleValue(), 0.001);
+		assertEquals(-5, billingMgr.getInvoiceLinesForInvoiceAdjustmentsFromWebX(invoiceID, true, false).get(0).getAdjValue(), 0.001);
+	}
+
 	/** Customer A with a minimum invoice amount of 100, its charges of a line type counting for the minimum: they count on the run's invoice, so does a line added from the web. */
 	@Test
 	public void aLineTypeCountingForTheMinimumCountsOnTheInvoiceAndOnItsWebAdjustments() throws Exception

@@ -149,6 +149,9 @@ public class InvoiceHeaderCreator {
 		}
 		setTotals(invoiceHeader);
 		invoiceHeader.setID(pdInvoiceHeader.create(invoiceHeader));
+		// the route and stop number of its route day, and its extra info (not locked on the route assistant)
+		pdInvoiceHeader.updateInvoiceRouteNumber(invoiceHeader);
+		pdInvoiceHeader.setInvoiceHeaderLockAndAutoSettleOnRA(invoiceHeader);
 		for (InvoiceLine line : invoiceHeader.getInvoiceLines()) {
 			line.setInvoiceHeader(invoiceHeader);
 			line.setID(pdInvoiceLine.create(line));
