@@ -11,6 +11,8 @@ import org.springframework.stereotype.Component;
 
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.AbsPropagation;
+import obvatia.dal.AbsTransactional;
 import obvatia.dal.DbUtils;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -21,10 +23,12 @@ import obvatia.exceptions.ServerArchipelException;
  * master account that inherit its price lists (CUSTOMER.INHERITMAPRICELIST 'Y'): an added list is
  * added to each, a changed one changed where they hold the old one, a deleted one deleted. Each
  * customer done is reported to the callback object; a cancel stops before the next customer.
+ * The work is kept in a transaction of its own, as the manager's call does not commit.
  */
 @Component
 public class InheritPriceListFromMAInterface
 {
+	@AbsTransactional(propagation = AbsPropagation.REQUIRES_NEW, doCommit = true)
 	public void inheritPriceListMA(boolean add, boolean update, boolean delete, CallbackObject callbackObject, PriceListPerCustomer plpcOld,
 			PriceListPerCustomer plpc) throws ServerArchipelException
 	{

@@ -19,7 +19,10 @@ import org.junit.Test;
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.GeneralPriceList;
 import obvatia.bl.customer.Language;
+import obvatia.bl.customer.PriceListPerCustomer;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
@@ -55,7 +58,8 @@ public class ContractMgrTest
 	{
 		Transaction.end(false);
 		execute("delete from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTCOMPONENTQTYCTRL where CONTRACT_ID = " + CONTRACT,
-				"delete from CONTRACTCOMPLIANCY where CONTRACT_ID = " + CONTRACT, "delete from CONTRACT where CONTRACT_ID = " + CONTRACT);
+				"delete from CONTRACTCOMPLIANCY where CONTRACT_ID = " + CONTRACT, "delete from CONTRACT where CONTRACT_ID = " + CONTRACT,
+				"delete from PRICELISTPERCUSTOMER where CUSTOMER_ID between 9871 and 9873", "delete from CUSTOMER where CUSTOMER_ID between 9871 and 9873");
 		Transaction.end(true);
 		ServerSessionMgr.endNestedSession();
 	}
@@ -126,6 +130,30 @@ public class ContractMgrTest
 		{
 			assertTrue(rs.next());
 			assertEquals(0, rs.getInt(1));
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	@Test
+	public void aMasterAccountsListAddedIsKeptWithTheCustomersThatInheritIt() throws Exception
+	{
+		execute("insert into CUSTOMER (CUSTOMER_ID, MASTERACCOUNT_ID, INHERITMAPRICELIST) values (9871, 9871, 'N'), (9872, 9871, 'Y'), (9873, 9871, 'Y')");
+		Transaction.end(true);
+		PriceListPerCustomer plpc = new PriceListPerCustomer();
+		plpc.setCustomer(new Customer(9871));
+		plpc.setGeneralPriceList(new GeneralPriceList(9874));
+		plpc.setPriceType((short) 1);
+		plpc.setPriority((short) 1);
+		Main.getBean(ContractMgr.class).inheritPriceListMA(null, true, false, false, null, plpc);
+		Transaction.end(false);
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (ResultSet rs = con.createStatement().executeQuery("select count(*) from PRICELISTPERCUSTOMER where GENERALPRICELIST_ID = 9874 and CUSTOMER_ID in (9872, 9873)"))
+		{
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
 		}
 		finally
 		{
