@@ -22,8 +22,8 @@ final class OracleSql
 	/** The statement with every Oracle form below rewritten. */
 	static String rewrite(String sql)
 	{
-		return withDateDifferenceInDays(withExactRemainder(withExactDivision(withOverflowCount(withXmlAggAsListAgg(withNestedAggregatesUnnested(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(
-				withPlainInsertColumns(sql)))))))));
+		return withDateDifferenceInDays(withExactRemainder(withExactDivision(withOverflowCount(withXmlAggAsListAgg(withNestedAggregatesUnnested(withUpdateReadInAggregateAsMerge(withUpdateOfJoinAsMerge(
+				withGroupByBeforeHaving(withPlainInsertColumns(sql))))))))));
 	}
 
 	// ---------------------------------------------------------------- insert columns
@@ -222,6 +222,67 @@ final class OracleSql
 
 	private static final Pattern OUTER_AGGREGATE_CALL = Pattern.compile("^(" + AGGREGATE + ")\\s*\\(\\s*(distinct\\s+)?(?=" + AGGREGATE + "\\s*\\()",
 			Pattern.CASE_INSENSITIVE);
+
+	// ---------------------------------------------------------------- updated row read in an aggregate
+
+	/**
+	 * An update with a subquery that aggregates rows and reads a column of the updated row beside
+	 * them, "update T A set X = (select sum(B.Y) * A.Z from B where B.K = A.K), W = ? where ...",
+	 * which Oracle reads as one value per updated row and H2 refuses ("A.Z must be in the GROUP BY
+	 * list": it takes a column of a data change's target in an aggregate query as ungrouped), as
+	 * H2's "merge into T A using (select A._ROWID_ ROWID_, (select sum(B.Y) * A.Z from B where B.K
+	 * = A.K) V1_, ? V2_ from T A where ...) VALUES_ on (A._ROWID_ = VALUES_.ROWID_) when matched
+	 * then update set X = VALUES_.V1_, W = VALUES_.V2_": the new values read by a query of the
+	 * rows, the parameters in their order.
+	 */
+	static String withUpdateReadInAggregateAsMerge(String sql)
+	{
+		Matcher update = UPDATE_SET.matcher(sql);
+		if ( !update.find() )
+			return sql;
+		String target = update.group(1) + (update.group(2) != null ? " " + update.group(2) : "");
+		String alias = update.group(2) != null ? update.group(2) : update.group(1);
+		Sql text = new Sql(sql);
+		if ( !readInAggregate(sql, text, alias) )
+			return sql;
+		int where = text.keyword("where", update.end(), 0);
+		StringBuilder values = new StringBuilder("select " + alias + "._ROWID_ ROWID_");
+		StringBuilder assignments = new StringBuilder();
+		int n = 0;
+		for ( String assignment : text.split(update.end(), where >= 0 ? where : sql.length()) )
+		{
+			int equals = assignment.indexOf('=');
+			if ( equals < 0 || assignment.trim().startsWith("(") )
+				return sql;
+			n++;
+			values.append(", ").append(assignment.substring(equals + 1).trim()).append(" V").append(n).append('_');
+			assignments.append(n > 1 ? ", " : " ").append(assignment.substring(0, equals).trim().replaceFirst("^\\w+\\s*\\.\\s*", ""))
+					.append(" = VALUES_.V").append(n).append('_');
+		}
+		return "merge into " + target + " using (" + values + " from " + target + (where >= 0 ? " " + sql.substring(where) : "") + ") VALUES_ on ("
+				+ alias + "._ROWID_ = VALUES_.ROWID_) when matched then update set" + assignments;
+	}
+
+	/** Whether a subquery's select list has an aggregate and reads a column of the alias. */
+	private static boolean readInAggregate(String sql, Sql text, String alias)
+	{
+		Pattern column = Pattern.compile("(?i)(?<![\\w.])" + Pattern.quote(alias) + "\\s*\\.");
+		Matcher subquery = SUBQUERY.matcher(sql);
+		while ( subquery.find() )
+		{
+			int from = text.keyword("from", subquery.end());
+			if ( text.isQuotedOrComment(subquery.start()) || from < 0 )
+				continue;
+			String list = sql.substring(subquery.end(), from);
+			if ( AGGREGATE_CALL.matcher(list).find() && column.matcher(list).find() )
+				return true;
+		}
+		return false;
+	}
+
+	private static final Pattern UPDATE_SET = Pattern.compile("^\\s*update\\s+(\\w+)(?:\\s+(?!set\\b)(\\w+))?\\s+set\\b", Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern AGGREGATE_CALL = Pattern.compile("(?<![\\w.])" + AGGREGATE + "\\s*\\(", Pattern.CASE_INSENSITIVE);
 
 	// ---------------------------------------------------------------- XMLAGG
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -64,7 +65,9 @@ public class StandardDeliveryLineTest
 		Transaction.end(false);
 		try (Statement st = Transaction.getConnection().createStatement())
 		{
+			st.executeUpdate("delete from STANDARDDELIVERYAMOUNT where STANDARDDELIVERYLINE_ID in (21641, 21642)");
 			st.executeUpdate("delete from STANDARDDELIVERYLINE where STANDARDDELIVERY_ID = " + DELIVERY);
+			st.executeUpdate("delete from STANDARDDELIVERY where STANDARDDELIVERY_ID = " + DELIVERY);
 			st.executeUpdate("delete from PRODUCTLISTPERDISTRIBPOINT where DISTRIBUTIONPOINT_ID = " + POINT);
 		}
 		Transaction.end(true);
@@ -131,6 +134,42 @@ public class StandardDeliveryLineTest
 		{
 			assertTrue(rs.next());
 			assertEquals(1, rs.getInt(1));
+		}
+	}
+
+	@Test
+	public void aStandardDeliveryIsUpdatedWithItsPlannedDataAndRecalculationFlags() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, TIMESTAMP) values (" + DELIVERY + ", " + POINT
+					+ ", TIMESTAMP '2026-01-05 10:00:00')");
+			st.executeUpdate("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, HOLYDAYUSAGEFACTOR)"
+					+ " values (21643, " + POINT + ", 50), (21644, " + POINT + ", null)");
+			st.executeUpdate("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, RECALCULATEMINSTOCKQTY,"
+					+ " RECALCULATESTDDELIVERYQTY) values (21641, " + DELIVERY + ", 21643, 'Y', 'Y'), (21642, " + DELIVERY + ", 21644, 'Y', 'Y')");
+			st.executeUpdate("insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (21641, 1, 3), (21641, 2, 1), (21642, 1, 1)");
+		}
+		Transaction.end(true);
+		StandardDelivery sd = new StandardDelivery(DELIVERY);
+		sd.setDistributionPoint(new DistributionPoint(POINT));
+		sd.setTimestamp(java.sql.Timestamp.valueOf("2026-01-05 10:00:00"));
+		Main.getBean(ContractMgr.class).updateStandardDelivery(sd, true, true, true);
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (ResultSet rs = con.createStatement().executeQuery("select P.PLANNEDDELQTYCURRENTYEAR, SDL.RECALCULATEMINSTOCKQTY || SDL.RECALCULATESTDDELIVERYQTY"
+				+ " from STANDARDDELIVERYLINE SDL join PRODUCTLISTPERDISTRIBPOINT P on P.PRODUCTLISTPERDISTRIBPOINT_ID = SDL.PRODUCTLISTPERDISTRIBPOINT_ID"
+				+ " where SDL.STANDARDDELIVERY_ID = " + DELIVERY + " order by SDL.STANDARDDELIVERYLINE_ID"))
+		{
+			assertTrue(rs.next());
+			assertEquals(104, rs.getInt(1));
+			assertEquals("NN", rs.getString(2));
+			assertTrue(rs.next());
+			assertEquals(52, rs.getInt(1));
+			assertEquals("NN", rs.getString(2));
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
 		}
 	}
 }
