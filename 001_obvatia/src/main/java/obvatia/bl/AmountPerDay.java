@@ -9,6 +9,8 @@ public class AmountPerDay implements Serializable
 
 	private int dayNumber;
 	private int amount;
+	/** the DAY's id, where the amount is read with it: a day equals the amount of its day */
+	private long dayID;
 
 	public AmountPerDay()
 	{
@@ -38,5 +40,15 @@ public class AmountPerDay implements Serializable
 	public void setAmount(int amount)
 	{
 		this.amount = amount;
+	}
+
+	public long getDayID()
+	{
+		return dayID;
+	}
+
+	public void setDayID(long dayID)
+	{
+		this.dayID = dayID;
 	}
 }

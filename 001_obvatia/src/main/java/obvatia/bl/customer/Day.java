@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import java.util.ArrayList;
 import java.util.List;
+import obvatia.bl.AmountPerDay;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Language;
@@ -98,6 +99,13 @@ public class Day extends PersistentObjectDesc
 			}
 		}
 		return allCodes.isEmpty() ? null : allCodes.get(0);
+	}
+
+	/** A day also equals the amount per day of its day (as a standard delivery line's amounts are read), so a day is removed from them. */
+	@Override
+	public boolean equals(Object other)
+	{
+		return other instanceof AmountPerDay ? ((AmountPerDay) other).getDayID() == getID() : super.equals(other);
 	}
 
 	/**

@@ -219,7 +219,7 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
 		loadAmounts(List.of(sdl));
 	}
 
-	/** Fills the amounts per day of the lines, in day order. */
+	/** Fills the amounts per day of the lines, in day order, with their days' ids. */
 	private static void loadAmounts(List<StandardDeliveryLine> lines) throws ServerArchipelException
 	{
 		Map<Long, StandardDeliveryLine> byID = new HashMap<>();
@@ -230,10 +230,14 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
 		}
 		for ( StandardDeliveryLine sdl : lines)
 		{
-			for ( Object[] row : PDQueries.query("select SDA.STANDARDDELIVERYLINE_ID, D.DAYNUMBER, SDA.AMOUNT from STANDARDDELIVERYAMOUNT SDA "
+			for ( Object[] row : PDQueries.query("select SDA.STANDARDDELIVERYLINE_ID, D.DAYNUMBER, SDA.AMOUNT, SDA.DAY_ID from STANDARDDELIVERYAMOUNT SDA "
 					+ "join DAY D on D.DAY_ID = SDA.DAY_ID where SDA.STANDARDDELIVERYLINE_ID = ? order by D.DAYNUMBER",
-					rs -> new Object[] { rs.getLong(1), rs.getInt(2), rs.getInt(3) }, sdl.getID()))
-				byID.get(row[0]).getAllAmounts().add(new AmountPerDay((Integer) row[1], (Integer) row[2]));
+					rs -> new Object[] { rs.getLong(1), rs.getInt(2), rs.getInt(3), rs.getLong(4) }, sdl.getID()))
+			{
+				AmountPerDay amount = new AmountPerDay((Integer) row[1], (Integer) row[2]);
+				amount.setDayID((Long) row[3]);
+				byID.get(row[0]).getAllAmounts().add(amount);
+			}
 		}
 	}
 

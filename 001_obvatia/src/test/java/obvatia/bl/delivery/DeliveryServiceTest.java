@@ -1,10 +1,13 @@
 package obvatia.bl.delivery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Day;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.Language;
@@ -192,5 +196,32 @@ public class DeliveryServiceTest
 		pn = noteOnRoute(0);
 		service.updateStopAndRouteControl(pn);
 		assertEquals(0, pn.getStopNumber());
+	}
+
+	@Test
+	public void aDepartmentsRemovedDeliveryDayLeavesTheStandardDeliveryLines() throws Exception
+	{
+		Statement st = Transaction.getConnection().createStatement();
+		st.execute("insert into DAY (DAY_ID, DAYNUMBER, CODE) values (24601, 61, 'I35D1'), (24603, 63, 'I35D3')");
+		st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID) values (24610, 24611)");
+		st.execute("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID) values (24612, 24610)");
+		// a running line on both days, a future one on the removed day only
+		st.execute("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE, DATEINACTIVE,"
+				+ " TIMESTAMP) values (24621, 24620, 24612, DATE '2020-01-01', DATE '2099-12-31', TIMESTAMP '2026-01-01 00:00:00'),"
+				+ " (24622, 24620, 24612, DATE '2099-01-01', DATE '2099-12-31', TIMESTAMP '2026-01-01 00:00:00')");
+		st.execute("insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (24621, 24601, 2), (24621, 24603, 5), (24622, 24601, 4)");
+		Main.getBean(DeliveryService.class).updateSDLsForDepartment(24611, List.of(new Day(24601)));
+		ResultSet rs = st.executeQuery("select SDL.DATEACTIVE, SDL.DATEINACTIVE, listagg(SDA.DAY_ID, ',') within group (order by SDA.DAY_ID)"
+				+ " from STANDARDDELIVERYLINE SDL left join STANDARDDELIVERYAMOUNT SDA on SDA.STANDARDDELIVERYLINE_ID = SDL.STANDARDDELIVERYLINE_ID"
+				+ " where SDL.STANDARDDELIVERY_ID = 24620 group by SDL.DATEACTIVE, SDL.DATEINACTIVE order by SDL.DATEACTIVE");
+		Date today = Date.valueOf(java.time.LocalDate.now());
+		assertTrue(rs.next());
+		assertEquals(Date.valueOf(java.time.LocalDate.now().minusDays(1)), rs.getDate(2));
+		assertEquals("24601,24603", rs.getString(3));
+		// the replacement line from today carries the remaining day only
+		assertTrue(rs.next());
+		assertEquals(today, rs.getDate(1));
+		assertEquals("24603", rs.getString(3));
+		assertFalse(rs.next());
 	}
 }
