@@ -3,7 +3,6 @@ package obvatia.bl.contract;
 import java.util.ArrayList;
 import java.util.List;
 
-import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.GenericPrice;
 import obvatia.bl.garment.WearerFunction;
 
@@ -13,7 +12,6 @@ import obvatia.bl.garment.WearerFunction;
  */
 public class ContractWearerFunction extends WearerFunction
 {
-	private Customer customer;
 	private List<ContractStdInventory> defaultInventories;
 	private ArrayList<GenericPrice> wearerPrices;
 
@@ -25,17 +23,6 @@ public class ContractWearerFunction extends WearerFunction
 	public ContractWearerFunction(long id)
 	{
 		super(id);
-	}
-
-	/** The customer a copy is made for. */
-	public Customer getCustomer()
-	{
-		return customer;
-	}
-
-	public void setCustomer(Customer customer)
-	{
-		this.customer = customer;
 	}
 
 	/** The standard inventories (default garments) of the function. */

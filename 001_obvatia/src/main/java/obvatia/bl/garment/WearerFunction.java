@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
 
 public class WearerFunction extends PersistentObject
 {
@@ -11,6 +12,7 @@ public class WearerFunction extends PersistentObject
 	private int annualWearerBudget;
 	private QualityGrade specialMaximumGrade;
 	private int initialWearerBudget;
+	private Customer customer;
 
 	public WearerFunction()
 	{
@@ -90,5 +92,16 @@ public class WearerFunction extends PersistentObject
 	public void setInitialWearerBudget(int initialWearerBudget)
 	{
 		this.initialWearerBudget = initialWearerBudget;
+	}
+
+	/** The customer the function belongs to (WEARERFUNCTION.CUSTOMER_ID). */
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
 	}
 }

@@ -31,10 +31,10 @@ public class PDWearerFunction extends PersistenceDelegate<WearerFunction> implem
 	public PDWearerFunction()
 	{
 		CREATE = "insert into WEARERFUNCTION (WEARERFUNCTION_ID, CODE, DESCRIPTION, ANNUALWEARERBUDGET, INITIALWEARERBUDGET, SPECIALMINIMUMGRADE_ID,"
-				+ " SPECIALMAXIMUMGRADE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
+				+ " SPECIALMAXIMUMGRADE_ID, SYSTEMUSER_ID, TIMESTAMP, CUSTOMER_ID) values (" + getParams(10) + ")";
 		LOAD = "select " + COLUMNS + " from WEARERFUNCTION WF where WF.WEARERFUNCTION_ID = ?";
 		STORE = "update WEARERFUNCTION set CODE = ?, DESCRIPTION = ?, ANNUALWEARERBUDGET = ?, INITIALWEARERBUDGET = ?, SPECIALMINIMUMGRADE_ID = ?,"
-				+ " SPECIALMAXIMUMGRADE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERFUNCTION_ID = ?";
+				+ " SPECIALMAXIMUMGRADE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, CUSTOMER_ID = ? where WEARERFUNCTION_ID = ?";
 		REMOVE = "delete from WEARERFUNCTION where WEARERFUNCTION_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from WEARERFUNCTION where WEARERFUNCTION_ID = ? for update";
 	}
@@ -69,6 +69,10 @@ public class PDWearerFunction extends PersistenceDelegate<WearerFunction> implem
 		setGrade(stmt, idx++, po.getSpecialMaximumGrade());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+		if (po.getCustomer() != null)
+			stmt.setLong(idx++, po.getCustomer().getID());
+		else
+			stmt.setNull(idx++, Types.NUMERIC);
 		return idx;
 	}
 
@@ -104,6 +108,14 @@ public class PDWearerFunction extends PersistenceDelegate<WearerFunction> implem
 		po.setSystemUserID(rs.getLong(8));
 		po.setTimestamp(rs.getTimestamp(9));
 		return po;
+	}
+
+	/** The customer's own wearer function of the same code; -1 when it has none. */
+	@Override
+	public long getUnique(WearerFunction po) throws ServerArchipelException
+	{
+		return GarmentJdbc.queryLong("select WEARERFUNCTION_ID from WEARERFUNCTION where CUSTOMER_ID = ? and CODE = ?",
+				po.getCustomer() != null ? po.getCustomer().getID() : -1, po.getCode());
 	}
 
 	/** Unlinks the contract's wearer functions from the wearer functions of the customer. */

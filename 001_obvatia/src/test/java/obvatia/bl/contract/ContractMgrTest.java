@@ -54,7 +54,9 @@ public class ContractMgrTest
 	public void removeData() throws Exception
 	{
 		Transaction.end(false);
-		execute("delete from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTCOMPONENTQTYCTRL where CONTRACT_ID = " + CONTRACT,
+		execute("delete from CONTRACTWEARERFUNCCUST where CONTRACTWEARERFUNCTION_ID = 9855", "delete from WEARERFUNCTION where CODE = 'I35WF'",
+				"delete from CONTRACTWEARERFUNCTION where CONTRACT_ID = " + CONTRACT, "delete from CUSTOMER where CUSTOMER_ID in (9861, 9862)",
+				"delete from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTCOMPONENTQTYCTRL where CONTRACT_ID = " + CONTRACT,
 				"delete from CONTRACTCOMPLIANCY where CONTRACT_ID = " + CONTRACT, "delete from CONTRACT where CONTRACT_ID = " + CONTRACT);
 		Transaction.end(true);
 		ServerSessionMgr.endNestedSession();
@@ -126,6 +128,39 @@ public class ContractMgrTest
 		{
 			assertTrue(rs.next());
 			assertEquals(0, rs.getInt(1));
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	@Test
+	public void aWearerFunctionCopiedToTheContractsCustomersIsTheirsAndASecondCopyFindsIt() throws Exception
+	{
+		execute("insert into CONTRACT (CONTRACT_ID, CODE) values (" + CONTRACT + ", 'I35WF')",
+				"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9861, 9861, 'I35 first'), (9862, 9862, 'I35 second')",
+				"insert into CONTRACTWEARERFUNCTION (CONTRACTWEARERFUNCTION_ID, CONTRACT_ID, CODE, DESCRIPTION) values (9855, " + CONTRACT + ", 'I35WF', 'cook')");
+		Transaction.end(true);
+		IContractMgr mgr = Main.getBean(IContractMgr.class);
+		java.util.List<ContractCustomer> customers = mgr.getAvailableContractCustomersForAddingWearerFunction(CONTRACT, 9855);
+		assertEquals(2, customers.size());
+		ContractWearerFunction function = mgr.getAvailableContractWearerFunctions(CONTRACT).get(0);
+		mgr.copyContractWearerFunctionToCustomers(new obvatia.callback.CallbackObject("I35 copy"), function, customers);
+		mgr.copyContractWearerFunctionToCustomers(new obvatia.callback.CallbackObject("I35 copy again"), function, customers.subList(0, 1));
+		Transaction.end(false);
+		Connection con = Main.getConnectionHelper().openCon(null);
+		// one function per customer, each linked once to the contract's
+		try (ResultSet rs = con.createStatement().executeQuery("select WF.CUSTOMER_ID, count(*) from WEARERFUNCTION WF left join CONTRACTWEARERFUNCCUST L"
+				+ " on L.WEARERFUNCTION_ID = WF.WEARERFUNCTION_ID and L.CONTRACTWEARERFUNCTION_ID = 9855 where WF.CODE = 'I35WF' group by WF.CUSTOMER_ID order by WF.CUSTOMER_ID"))
+		{
+			assertTrue(rs.next());
+			assertEquals(9861, rs.getLong(1));
+			assertEquals(1, rs.getInt(2));
+			assertTrue(rs.next());
+			assertEquals(9862, rs.getLong(1));
+			assertEquals(1, rs.getInt(2));
+			assertFalse(rs.next());
 		}
 		finally
 		{
