@@ -697,15 +697,18 @@ public class PDContract extends PersistenceDelegate<Contract> implements IPDCont
 				contract.getTerminationDate(), sysUserID(), now(), contract.getID(), contract.getID(), contract.getTerminationDate());
 	}
 
-	/** The general price lists of the contract that no other contract's price list still uses after its termination become inactive. */
+	/**
+	 * The general price lists of the contract whose contract price list has ended (before today) and that no other contract's
+	 * price list still uses after its termination become inactive.
+	 */
 	@Override
 	public void updateGeneralPriceListWhenContractPriceListEnded(Contract contract) throws ServerArchipelException
 	{
 		update("update GENERALPRICELIST set ACTIVE = 'N', SYSTEMUSER_ID = ?, TIMESTAMP = ?"
-				+ " where GENERALPRICELIST_ID in (select CPL.GENERALPRICELIST_ID from CONTRACTPRICELIST CPL where CPL.CONTRACT_ID = ?)"
+				+ " where GENERALPRICELIST_ID in (select CPL.GENERALPRICELIST_ID from CONTRACTPRICELIST CPL where CPL.CONTRACT_ID = ? and CPL.ENDDATE < ?)"
 				+ " and not exists (select 1 from CONTRACTPRICELIST CPL2 where CPL2.GENERALPRICELIST_ID = GENERALPRICELIST.GENERALPRICELIST_ID"
 				+ " and CPL2.CONTRACT_ID <> ? and (CPL2.ENDDATE is null or CPL2.ENDDATE > ?))",
-				sysUserID(), now(), contract.getID(), contract.getID(), contract.getTerminationDate());
+				sysUserID(), now(), contract.getID(), today(), contract.getID(), contract.getTerminationDate());
 	}
 
 	/** The terminated contract runs again until the new end date. */

@@ -76,6 +76,7 @@ public class ContractLifecycleTest
 				"delete from CONTRACTPURCHASEORDER where CONTRACT_ID in " + contract, "delete from CONTRACTCOMPONENTMISC where CONTRACT_ID in " + contract,
 				"delete from CONTRACTCOMPONENTPAYMENT where CONTRACT_ID in " + contract, "delete from CONTRACTBILLINGCOMMENTS where CONTRACT_ID in " + contract,
 				"delete from CONTRACTUSERGROUP where CONTRACT_ID in " + contract, "delete from CONTRACTCOMPLIANCY where CONTRACT_ID in " + contract,
+				"delete from CONTRACTPRIMARYTOSECLINK where PRIMARYCONTRACT_ID in " + contract,
 				"delete from CONTRACT where CODE like 'I21%'", "delete from GENERALRENTPRICE where GENERALPRICELIST_ID in (select GENERALPRICELIST_ID from GENERALPRICELIST where CODE like 'I21%')",
 				"delete from GENERALPRICELIST where CODE like 'I21%'",
 				"delete from CUSTOMER where CUSTOMER_ID in (" + CUSTOMER1 + ", " + CUSTOMER2 + ")", "delete from GAINLOSTREASON where GAINLOSTREASON_ID = " + LOST_REASON,
@@ -229,5 +230,27 @@ public class ContractLifecycleTest
 		mgr.saveAllGeneralContractPrices(2, new Contract(contract.getID()), new ArrayList<>(Arrays.asList(price)));
 		assertEquals(4.5, Double.parseDouble(text("select RP.PRICE from GENERALRENTPRICE RP join GENERALPRICELIST GPL on GPL.GENERALPRICELIST_ID = RP.GENERALPRICELIST_ID"
 				+ " where GPL.CODE = 'I21K1' and GPL.PRICETYPE = 2 and RP.PRODUCT_ID = 21141")), 0.001);
+	}
+
+	@Test
+	public void aPrimarysTerminationDateLeavesItsSecondarysPriceListsActiveWhileTheyRun() throws Exception
+	{
+		execute("insert into CONTRACT (CONTRACT_ID, CODE, CATEGORY, CURRENCY_ID, STARTDATE, ENDDATE, TERMINATIONDATE, SYSTEMUSER_ID, TIMESTAMP) values (21151, 'I21P35', 3, 1,"
+				+ " DATE '2020-01-01', DATE '2030-12-31', DATE '2099-12-31', 7, TIMESTAMP '2026-01-01 00:00:00'), (21152, 'I21S35', 1, 1, DATE '2020-01-01', DATE '2030-12-31',"
+				+ " DATE '2099-12-31', 7, TIMESTAMP '2026-01-01 00:00:00')",
+				"insert into CONTRACTPRIMARYTOSECLINK (PRIMARYCONTRACT_ID, SECONDARYCONTRACT_ID) values (21151, 21152)",
+				"insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, PRICETYPE, USAGE, ACTIVE) values (21161, 'I21P35W', 2, 1, 'Y'), (21162, 'I21S35W', 2, 1, 'Y'),"
+						+ " (21163, 'I21S35R', 1, 1, 'Y')",
+				"insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, CONTRACT_ID, GENERALPRICELIST_ID, STARTDATE, ENDDATE) values (21171, 21151, 21161, DATE '2020-01-01',"
+						+ " DATE '2030-12-31'), (21172, 21152, 21162, DATE '2020-01-01', DATE '2030-12-31'), (21173, 21152, 21163, DATE '2020-01-01', DATE '2030-12-31')");
+		Transaction.end(true);
+		Contract primary = new Contract(21151);
+		Main.getBean(obvatia.dal.contract.IPDContract.class).loadInfo(primary);
+		primary.setTerminationDate(days(-1));
+		primary.setContractGeneralPricelist(new ArrayList<>());
+		Main.getBean(ContractMgr.class).updateContractAndBothPricelists(primary);
+		Transaction.end(false);
+		assertEquals("N", text("select ACTIVE from GENERALPRICELIST where GENERALPRICELIST_ID = 21161"));
+		assertEquals("YY", text("select listagg(ACTIVE, '') from GENERALPRICELIST where GENERALPRICELIST_ID in (21162, 21163)"));
 	}
 }
