@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVariations>
 {
-	/** Moves the not processed variations of the product from the old to the new finishing method; returns the variations changed. */
+	/** Moves the not processed variations of the product from the old to the new finishing method; returns { changed, left }. */
 	ArrayList changeFinishingMethod(long distributionPointID, long productID, long sizeID, long oldFinishingMethodID, long newFinishingMethodID, long sizeStarID) throws ServerArchipelException;
 
 	/** Creates the variation when it has no id yet, else stores it. */

@@ -229,7 +229,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 		}
 	}
 
-	/** sizeStarID: the star size, standing for every size (the old size filter is then left out). */
+	/** sizeStarID: the star size, standing for every size (the old size filter is then left out). Returns { changed, left }. */
 	@Override
 	public ArrayList changeFinishingMethod(long distributionPointID, long productID, long sizeID, long oldFinishingMethodID, long newFinishingMethodID,
 			long sizeStarID) throws ServerArchipelException
@@ -241,7 +241,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 			updateColumn("DELIVERYVARIATIONS", "FINISHINGMETHOD_ID", dv.getID(), Long.valueOf(newFinishingMethodID), Types.NUMERIC);
 			dv.setFinishingMethod(new FinishingMethod(newFinishingMethodID));
 		}
-		return changed;
+		return new ArrayList<>(Arrays.asList(changed.size(), 0));
 	}
 
 	@Override

@@ -54,8 +54,11 @@ public class ContractMgrTest
 	public void removeData() throws Exception
 	{
 		Transaction.end(false);
-		execute("delete from CONTRACTWEARERFUNCCUST where CONTRACTWEARERFUNCTION_ID = 9855", "delete from WEARERFUNCTION where CODE = 'I35WF'",
-				"delete from CONTRACTWEARERFUNCTION where CONTRACT_ID = " + CONTRACT, "delete from CUSTOMER where CUSTOMER_ID in (9861, 9862)",
+		execute("delete from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 9873", "delete from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = 9871",
+				"delete from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = 9873", "delete from DEPARTMENT where DEPARTMENT_ID = 9872",
+				"delete from FINISHINGMETHOD where FINISHINGMETHOD_ID in (9874, 9875)", "delete from PRODUCT where PRODUCT_ID = 9877",
+				"delete from SIZEDEFINITION where SIZEDEFINITION_ID = 9878", "delete from CONTRACTWEARERFUNCCUST where CONTRACTWEARERFUNCTION_ID = 9855", "delete from WEARERFUNCTION where CODE = 'I35WF'",
+				"delete from CONTRACTWEARERFUNCTION where CONTRACT_ID = " + CONTRACT, "delete from CUSTOMER where CUSTOMER_ID in (9861, 9862, 9871)",
 				"delete from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTCOMPONENTQTYCTRL where CONTRACT_ID = " + CONTRACT,
 				"delete from CONTRACTCOMPLIANCY where CONTRACT_ID = " + CONTRACT, "delete from CONTRACT where CONTRACT_ID = " + CONTRACT);
 		Transaction.end(true);
@@ -165,6 +168,54 @@ public class ContractMgrTest
 		finally
 		{
 			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	@Test
+	public void aFinishingMethodIsChangedOnTheCustomersDeliveryVariations() throws Exception
+	{
+		execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9871, 9871, 'I35 finishing')",
+				"insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, ACTIVE, DEPARTMENTNUMBER) values (9872, 9871, 'Y', 1)",
+				"insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, ACTIVE, DISTRIBUTIONPOINTNUMBER) values (9873, 9872, 9871, 'Y', 1)",
+				"insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE) values (9874, 'I35F', 'Y'), (9875, 'I35G', 'Y')",
+				"insert into PRODUCT (PRODUCT_ID, CODE) values (9877, 'I35P')", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (9878, 'I35S')",
+				"insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE,"
+						+ " SYSTEMUSER_ID, TIMESTAMP) values (9876, 9871, 9877, 9878, 9874, DATE '2020-01-01', DATE '2099-12-31', 7, TIMESTAMP '2026-01-01 00:00:00'),"
+						+ " (9879, 9871, 9877, 9878, 9875, DATE '2020-01-01', DATE '2020-12-31', 7, TIMESTAMP '2026-01-01 00:00:00')",
+				"insert into DELIVERYVARIATIONS (DELIVERYVARIATIONS_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVERYDATE, AMOUNT, PROCESSED)"
+						+ " values (9881, 9873, 9877, 9878, 9874, DATE '2026-03-02', 2, 'N'), (9882, 9873, 9877, 9878, 9874, DATE '2026-03-09', -1, 'N')");
+		boolean settingAdded = Transaction.getConnection().createStatement().executeUpdate("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select 'PLPCFMCHANGE', '1'"
+				+ " from DUAL where not exists (select 1 from SYSTEMSETTING where CODE = 'PLPCFMCHANGE')") > 0;
+		Transaction.end(true);
+		obvatia.bl.plant.BusinessUnit bu = new obvatia.bl.plant.BusinessUnit(9883);
+		bu.setPlant(new obvatia.bl.plant.Plant(9884));
+		ServerSessionMgr.getCurrentSession().setBusinessUnit(bu);
+		// the customer's line of the new finishing method is there: only its dates are set
+		obvatia.bl.customer.ProductListPerCustomer oldLine = new obvatia.bl.customer.ProductListPerCustomer(9876), newLine = new obvatia.bl.customer.ProductListPerCustomer(9879);
+		oldLine.setCustomer(new obvatia.bl.customer.Customer(9871));
+		oldLine.setProduct(new obvatia.bl.product.Product(9877));
+		oldLine.setSizeDefinition(new obvatia.bl.product.SizeDefinition(9878));
+		oldLine.setFinishingMethod(new obvatia.bl.product.FinishingMethod(9874));
+		oldLine.setDateInactive(java.sql.Date.valueOf("2099-12-31"));
+		newLine.setFinishingMethod(new obvatia.bl.product.FinishingMethod(9875));
+		try
+		{
+			Main.getBean(ContractMgr.class).changeFinishingMethod(new obvatia.callback.CallbackObject("I35 finishing"), "I35FM", Arrays.asList(oldLine), Arrays.asList(newLine),
+					Arrays.asList(1), -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, null, null, -1, null, false);
+		}
+		finally
+		{
+			Transaction.end(false);
+			if ( settingAdded )
+				execute("delete from SYSTEMSETTING where CODE = 'PLPCFMCHANGE'");
+			Transaction.end(true);
+		}
+		try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery("select (select listagg(FINISHINGMETHOD_ID, ',') within group (order by DELIVERYVARIATIONS_ID)"
+				+ " from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 9873), (select count(*) from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = 9871 and FINISHINGMETHOD_ID = 9875 and DATEINACTIVE > sysdate)"))
+		{
+			assertTrue(rs.next());
+			assertEquals("9875,9875", rs.getString(1));
+			assertEquals(1, rs.getInt(2));
 		}
 	}
 }

@@ -60,7 +60,7 @@ public class PDDeliveryVariationsTest
 		assertEquals(-2, pd.getAllDVAmountInInterval(41, 11, 3, 4, Date.valueOf("2026-03-01"), Date.valueOf("2026-03-31")));
 		assertEquals(Date.valueOf("2026-03-16"), pd.getOldestNegativeDeliveryVariationDate(41, 11, 3, 4, Date.valueOf("2026-04-01")));
 
-		assertEquals(1, pd.changeFinishingMethod(41, 11, 3, 4, 5, 99).size());
+		assertEquals(1, pd.changeFinishingMethod(41, 11, 3, 4, 5, 99).get(0));
 		assertEquals(-2, pd.getAllDVAmountInInterval(41, 11, 3, 5, Date.valueOf("2026-03-01"), Date.valueOf("2026-03-31")));
 	}
 }
