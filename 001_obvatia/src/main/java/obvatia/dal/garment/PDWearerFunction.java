@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Repository;
 
+import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.WearerFunction;
 import obvatia.dal.PersistenceDelegate;
@@ -26,7 +27,7 @@ import obvatia.exceptions.ServerArchipelException;
 public class PDWearerFunction extends PersistenceDelegate<WearerFunction> implements IPDWearerFunction
 {
 	private static final String COLUMNS = "WF.WEARERFUNCTION_ID, WF.CODE, WF.DESCRIPTION, WF.ANNUALWEARERBUDGET, WF.INITIALWEARERBUDGET,"
-			+ " WF.SPECIALMINIMUMGRADE_ID, WF.SPECIALMAXIMUMGRADE_ID, WF.SYSTEMUSER_ID, WF.TIMESTAMP";
+			+ " WF.SPECIALMINIMUMGRADE_ID, WF.SPECIALMAXIMUMGRADE_ID, WF.SYSTEMUSER_ID, WF.TIMESTAMP, WF.CUSTOMER_ID";
 
 	public PDWearerFunction()
 	{
@@ -107,6 +108,8 @@ public class PDWearerFunction extends PersistenceDelegate<WearerFunction> implem
 		po.setSpecialMaximumGrade(maximumGradeID > 0 ? new QualityGrade(maximumGradeID) : null);
 		po.setSystemUserID(rs.getLong(8));
 		po.setTimestamp(rs.getTimestamp(9));
+		long customerID = rs.getLong(10);
+		po.setCustomer(rs.wasNull() ? null : new Customer(customerID));
 		return po;
 	}
 
