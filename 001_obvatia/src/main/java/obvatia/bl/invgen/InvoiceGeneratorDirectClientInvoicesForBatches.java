@@ -7,9 +7,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 
 import obvatia.bl.PersistentObject;
-import obvatia.bl.billing.BillingExportFile;
 import obvatia.bl.customer.Customer;
-import obvatia.bl.customer.Department;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.invgen.cust.CustomerInvoiceGeneratorDirect.DirectDocuments;
 import obvatia.dal.delivery.IPDPackingNote;
@@ -45,18 +43,7 @@ public class InvoiceGeneratorDirectClientInvoicesForBatches extends AbstractInvo
 
 	@Override
 	protected void loadDocument(PackingNote packingNote) throws ServerArchipelException {
-		pdPackingNote.loadInfo(packingNote);
-		packingNote.setAllPackingNoteLines(pdPackingNoteLine.loadAll(packingNote.getID()));
-		// the note is loaded with its distribution point only: its department and customer are looked up
-		if (packingNote.getCustomer() == null && packingNote.getDistributionPoint() != null) {
-			String sql = "select DEP.%s from DISTRIBUTIONPOINT DIP join DEPARTMENT DEP on DEP.DEPARTMENT_ID = DIP.DEPARTMENT_ID where DIP.DISTRIBUTIONPOINT_ID = ?";
-			List<Long> departments = BillingExportFile.selectIDs(String.format(sql, "DEPARTMENT_ID"), packingNote.getDistributionPoint().getID());
-			if (!departments.isEmpty()) {
-				Department department = new Department(departments.get(0));
-				department.setCustomer(new Customer(BillingExportFile.selectIDs(String.format(sql, "CUSTOMER_ID"), packingNote.getDistributionPoint().getID()).get(0)));
-				packingNote.getDistributionPoint().setDepartment(department);
-			}
-		}
+		InvoiceGeneratorDeliveryNoteEU.loadNote(pdPackingNote, pdPackingNoteLine, packingNote);
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import org.junit.Test;
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.callback.CallbackObject;
@@ -55,28 +56,9 @@ public class ClientBatchInvoicesTest
 	@Test
 	public void theNotesOfABatchAreInvoicedToTheirCustomersOnce() throws Exception
 	{
-		InvoicingFixture.update("insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) select 19002, 2, 'Wash', 0 from DUAL "
-				+ "where not exists (select 1 from INVOICELINETYPE where TYPE = 2)");
-		InvoicingFixture.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (19731, 'I19D')");
-		InvoicingFixture.update("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE, PRICEFACTOR) values (19731, 'I19D', 'Y', 1)");
-		long printed = ((Number) InvoicingFixture.select("select min(STATUS_ID) from STATUS where STATUSTYPE = 'PN' and CODE = '30'")).longValue();
-		for ( long customer : new long[] { InvoicingFixture.CUSTOMER_A, InvoicingFixture.CUSTOMER_B })
-		{
-			long id = customer + 19730 - 19010;
-			InvoicingFixture.update("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (?, 'I19D', ?)", id, customer);
-			InvoicingFixture.update("insert into PRODUCTGROUPPERCUSTOMER (CUSTOMER_ID, PRODUCTGROUP_ID, ACTIVE) values (?, ?, 'Y')", customer, id);
-			InvoicingFixture.update("insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, ACTIVE) values (?, 'I19D', ?, 1, 'Y')", id, id);
-			InvoicingFixture.update("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
-					+ "DATEACTIVE, DATEINACTIVE, BILLINGMETHOD) values (?, ?, ?, 19731, 19731, DATE '2025-01-01', DATE '2099-12-31', 4)", id, customer, id);
-			InvoicingFixture.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (?, ?, 7, 'Y')", id, customer);
-			InvoicingFixture.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (?, ?, ?, 7, 'Y')",
-					id, id, customer);
-			InvoicingFixture.update("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, STATUS_ID, DISTRIBUTIONPOINT_ID, ORIGIN, INVOICEBUSINESSUNIT_ID) "
-					+ "values (?, ?, DATE '2031-05-07', ?, ?, 1, 19001)", id, id, printed, id);
-			InvoicingFixture.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT) "
-					+ "values (?, ?, ?, 19731, 19731, 12)", id, id, id);
-			InvoicingFixture.update("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, BATCH_ID, CUSTOMER_LINK_ID, PACKINGNOTE_ID) values (?, 19731, ?, ?)", id, customer, id);
-		}
+		for ( long note : notes(19730, "I19D"))
+			InvoicingFixture.update("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, BATCH_ID, CUSTOMER_LINK_ID, PACKINGNOTE_ID) values (?, 19731, ?, ?)",
+					note, note - 19730 + 19010, note);
 		ArrayList<Long> batches = new ArrayList<>(Arrays.asList(19731L));
 
 		ArrayList invoices = Main.getBean(BillingMgr.class).generateDirectClientInvoicesForBatches(new CallbackObject("I19"), new BusinessUnit(InvoicingFixture.BU),
@@ -101,5 +83,50 @@ public class ClientBatchInvoicesTest
 			assertEquals(1L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = 19011 and INVOICEDATE = DATE '2031-05-08'"))
 					.longValue());
 		}
+	}
+
+	@Test
+	public void twoDeliveryNotesGiveDirectEUInvoices() throws Exception
+	{
+		ArrayList<PackingNote> notes = new ArrayList<>();
+		for ( long id : notes(19850, "I19E"))
+		{
+			notes.add(new PackingNote(id));
+			notes.get(notes.size() - 1).setInvoiceBU(new BusinessUnit(InvoicingFixture.BU));
+		}
+
+		Main.getBean(BillingMgr.class).generateDirectEUInvoicesForDeliveryNotes(new CallbackObject("I19"), false, new BusinessUnit(InvoicingFixture.BU), notes,
+				ABSDateUtils.fromDateToLong(java.sql.Date.valueOf("2031-06-11")), "I19", 0, 0);
+
+		for ( PackingNote note : notes)
+			assertNotNull(InvoicingFixture.select("select min(INVOICEHEADER_ID) from PACKINGNOTELINE where PACKINGNOTE_ID = ?", note.getID()));
+	}
+
+	/** A delivery note of 12 pieces per customer (id base + customer - 19010) on a size and finishing of its own (id base + 1). */
+	private static long[] notes(long base, String code) throws Exception
+	{
+		InvoicingFixture.update("insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) select 19002, 2, 'Wash', 0 from DUAL "
+				+ "where not exists (select 1 from INVOICELINETYPE where TYPE = 2)");
+		InvoicingFixture.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (?, ?)", base + 1, code);
+		InvoicingFixture.update("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE, PRICEFACTOR) values (?, ?, 'Y', 1)", base + 1, code);
+		long printed = ((Number) InvoicingFixture.select("select min(STATUS_ID) from STATUS where STATUSTYPE = 'PN' and CODE = '30'")).longValue();
+		long[] ids = { base + 1, base + 2 };
+		for ( long id : ids)
+		{
+			long customer = id - base + 19010;
+			InvoicingFixture.update("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (?, ?, ?)", id, code, customer);
+			InvoicingFixture.update("insert into PRODUCTGROUPPERCUSTOMER (CUSTOMER_ID, PRODUCTGROUP_ID, ACTIVE) values (?, ?, 'Y')", customer, id);
+			InvoicingFixture.update("insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, ACTIVE) values (?, ?, ?, 1, 'Y')", id, code, id);
+			InvoicingFixture.update("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+					+ "DATEACTIVE, DATEINACTIVE, BILLINGMETHOD) values (?, ?, ?, ?, ?, DATE '2025-01-01', DATE '2099-12-31', 4)", id, customer, id, base + 1, base + 1);
+			InvoicingFixture.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (?, ?, 7, 'Y')", id, customer);
+			InvoicingFixture.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (?, ?, ?, 7, 'Y')",
+					id, id, customer);
+			InvoicingFixture.update("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, STATUS_ID, DISTRIBUTIONPOINT_ID, ORIGIN, INVOICEBUSINESSUNIT_ID) "
+					+ "values (?, ?, DATE '2031-05-07', ?, ?, 1, 19001)", id, id, printed, id);
+			InvoicingFixture.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT) "
+					+ "values (?, ?, ?, ?, ?, 12)", id, id, id, base + 1, base + 1);
+		}
+		return ids;
 	}
 }
