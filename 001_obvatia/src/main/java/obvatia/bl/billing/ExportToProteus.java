@@ -2,6 +2,7 @@ package obvatia.bl.billing;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -12,6 +13,7 @@ import obvatia.bl.MethodObject;
 import obvatia.bl.customer.Cluster;
 import obvatia.bl.product.WeighingCategory;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.Transaction;
 import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.dal.product.IPDProduct;
 import obvatia.dal.product.IPDWeighingCategory;
@@ -28,6 +30,9 @@ import obvatia.util.SelectionCriteria;
 @Service
 public class ExportToProteus implements MethodObject
 {
+	/** INVOICEEXPORT's export system of the invoices exported to Proteus */
+	private static final String EXPORT_SYSTEM = "PROTEUS";
+
 	private IPDProduct pdProduct;
 	private IPDWeighingCategory pdWeighingCategory;
 	private IPDInvoiceHeader pdInvoiceHeader;
@@ -48,6 +53,11 @@ public class ExportToProteus implements MethodObject
 							? BillingExportFile.join(((obvatia.bl.product.Product) product).getCode(), ((obvatia.bl.product.Product) product).getDescription())
 							: BillingExportFile.row(product));
 			File file = BillingExportFile.write(BillingExportFile.newFile(folder, "Proteus_Products", "txt"), rows);
+			if (products != null)
+				for (Object product : products)
+					if (product instanceof obvatia.bl.product.Product)
+						BillingExportFile.update("update PRODUCT set EXPORTDATE = ? where PRODUCT_ID = ?", new java.sql.Timestamp(System.currentTimeMillis()),
+								((obvatia.bl.product.Product) product).getID());
 			proxyPL.setMessage(rows.size() + " products exported to " + file.getPath());
 		}
 		if (expWeighingCat)
@@ -82,9 +92,16 @@ public class ExportToProteus implements MethodObject
 				cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 				to = new java.sql.Date(cal.getTimeInMillis());
 			}
+			List<Object> params = new ArrayList<>(Arrays.asList(appServerCache.getStatusID("IN", "2", getCurrentLocale()), from, to, minCustomerNr,
+					maxCustomerNr > 0 ? maxCustomerNr : Long.MAX_VALUE));
+			String notExported = "";
+			if (onlyNotExported)
+			{
+				notExported = "and not exists (select 1 from INVOICEEXPORT X where X.INVOICEHEADER_ID = INVOICEHEADER.INVOICEHEADER_ID and X.EXPORTSYSTEM = ?) ";
+				params.add(EXPORT_SYSTEM);
+			}
 			List<Long> ids = BillingExportFile.selectIDs("select INVOICEHEADER_ID from INVOICEHEADER where STATUS_ID = ? and INVOICEDATE between ? and ? "
-					+ "and BILLTOCUSTOMERNUMBER between ? and ? order by INVOICENUMBER", appServerCache.getStatusID("IN", "2", getCurrentLocale()), from, to,
-					minCustomerNr, maxCustomerNr > 0 ? maxCustomerNr : Long.MAX_VALUE);
+					+ "and BILLTOCUSTOMERNUMBER between ? and ? " + notExported + "order by INVOICENUMBER", params.toArray());
 			List<String> rows = new ArrayList<>();
 			for (Long id : ids)
 			{
@@ -93,6 +110,14 @@ public class ExportToProteus implements MethodObject
 				rows.add(BillingExportFile.join(cluster != null ? cluster.getCode() : "") + BillingExportFile.SEPARATOR + BillingExportFile.invoiceRow(invoice));
 			}
 			File file = BillingExportFile.write(BillingExportFile.newFile(BillingExportFile.folder(systemSettingsAndModulesMgr, "PROTEUSEXPORTPATH"), "Proteus_Invoices", "txt"), rows);
+			for (Long id : ids)
+			{
+				BillingExportFile.update("delete from INVOICEEXPORT where INVOICEHEADER_ID = ? and EXPORTSYSTEM = ?", id, EXPORT_SYSTEM);
+				BillingExportFile.update("insert into INVOICEEXPORT (INVOICEHEADER_ID, EXPORTSYSTEM, EXPORTDATE, SYSTEMUSER_ID) values (?, ?, ?, ?)", id, EXPORT_SYSTEM,
+						new java.sql.Date(System.currentTimeMillis()), getCurrentSystemUser().getID());
+			}
+			// the manager's boundary does not commit: the export keeps its records itself
+			Transaction.commit();
 			proxyPL.setMessage(rows.size() + " invoices exported to " + file.getPath());
 			return file;
 		}

@@ -58,6 +58,9 @@ public class ExportRoutePlanningInfo implements MethodObject
 				writer.newLine();
 				for (Route route : routes)
 				{
+					// the plant's routes come with their number only: their driving day and description are loaded
+					pdRoute.loadInfo(route);
+					pdRoute.loadDetails(route);
 					if (route.getDrivingDay() == null)
 						continue;
 					for (int week = minWeek; week <= maxWeek; week++)
@@ -67,7 +70,7 @@ public class ExportRoutePlanningInfo implements MethodObject
 						int stops = 0;
 						if (rc != null)
 						{
-							List<Stop> stopList = pdStop.getStopsForCustomer(rc.getID(), 1, drivingDate, drivingDate);
+							List<Stop> stopList = pdStop.getStopsForRouteControlAndStatusNormalOrMovedIn(rc.getID());
 							stops = stopList != null ? stopList.size() : 0;
 						}
 						writer.write(year + ";" + week + ";" + dateFormat.format(drivingDate) + ";" + route.getRouteNumber() + ";"

@@ -153,6 +153,21 @@ public class InvoiceExportsTest
 	}
 
 	@Test
+	public void aProteusRunOfTheNotExportedLeavesOutWhatTheLastRunExported() throws Exception
+	{
+		BillingFixture.setting("PROTEUSEXPORTPATH", folder.getAbsolutePath());
+		BillingFixture.executeCommitted("update INVOICEHEADER set BILLTOCUSTOMERNUMBER = 20481 where INVOICEHEADER_ID = 20491");
+
+		Main.getBean(BillingMgr.class).exportInvoicesToProteus(null, null, 20481, 20481, 0, 0, 20260401, true);
+		assertTrue(fileText("Proteus_Invoices_").contains(";20491;2026-04-01;"));
+		for ( File file : folder.listFiles())
+			file.delete();
+		Main.getBean(BillingMgr.class).exportInvoicesToProteus(null, null, 20481, 20481, 0, 0, 20260401, true);
+
+		assertEquals("", fileText("Proteus_Invoices_"));
+	}
+
+	@Test
 	public void theCustomersOfTheTransactionsExportedToPocWin4AreWrittenAndASelectedTransactionIsToBeExportedAgain() throws Exception
 	{
 		Main.getBean(BillingMgr.class).exportToPocWin4(null, new ArrayList<>(Arrays.asList(20981L)), "Y", "N");

@@ -59,7 +59,7 @@ public final class InvoicingFixture
 		update("insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) select 19013, 13, 'Miscellaneous', 0 from DUAL "
 				+ "where not exists (select 1 from INVOICELINETYPE where TYPE = 13)");
 		update("insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS, INVOICEAMOUNTDECIMALS, ROUNDINGMETHOD) values (19001, 'I19', 2, 2, 1)");
-		update("insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, CURRENCY_ID) values (19001, 'I19', 'Country', 19001)");
+		update("insert into COUNTRY (COUNTRY_ID, CODE, DESCRIPTION, CURRENCY_ID, DEFAULTCURRENCY_ID) values (19001, 'I19', 'Country', 19001, 19001)");
 		update("insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION) values (19001, 'I19', 'English')");
 		update("insert into PLANT (PLANT_ID, CODE, NAME, COUNTRY_ID, LANGUAGE_ID) values (19001, 'I19', 'Plant', 19001, 19001)");
 		update("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (19001, 'I19', 'Laundry', 19001)");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -22,6 +24,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
 import obvatia.dal.billing.IPDRouteControl;
 import obvatia.dto.invgen.InvoiceParametersForDirectDTO;
 import obvatia.exceptions.ServerArchipelException;
@@ -69,6 +72,19 @@ public class RouteControlInvoicesTest
 		dto.setSorttype(1);
 		dto.setInvoices(true);
 		return dto;
+	}
+
+	@Test
+	public void theRoutePlanningExportListsTheRouteDaysWithTheirStops() throws Exception
+	{
+		InvoicingFixture.routeControl(19861, "2033-03-09");
+		BillingFixture.setting("PDFEXPORTPATH", System.getProperty("java.io.tmpdir"));
+		String folder = (String) InvoicingFixture.select("select SETTINGVALUE from SYSTEMSETTING where CODE = 'PDFEXPORTPATH'");
+
+		Main.getBean(BillingMgr.class).exportRoutePlanningInfo(new CallbackObject("I19"), 2033, 10, 11);
+
+		java.util.List<String> lines = Files.readAllLines(new File(folder, "RoutePlanning_2033_10_11.csv").toPath());
+		assertTrue(lines.toString(), lines.contains("2033;10;09-03-2033;19001;Route;19861;2") && lines.contains("2033;11;16-03-2033;19001;Route;-1;0"));
 	}
 
 	@Test
