@@ -95,6 +95,12 @@ public class ProxyCallbackProgressListenerWithLogger extends ProxyCallbackProgre
 		super.endProcess(session);
 		logger.info(line("Ended"));
 		store(1, "Ended");
+		endLogJob();
+	}
+
+	/** Stamps the end of the process's own log job, when it has one. */
+	public void endLogJob()
+	{
 		if (absLogProcessJobPartID > 0)
 		{
 			try

@@ -34,6 +34,27 @@ public class ProcessSchedulerTest
 		assertEquals(ProcessScheduler.STATUS_FAILED, status(902));
 	}
 
+	@Test
+	public void aRouteFinalizationLeavesNoLogJobOpen() throws Exception
+	{
+		execute("INSERT INTO PLANT (PLANT_ID, CODE, NAME) VALUES (19891, 'I19F', 'Finalization plant')", "INSERT INTO SYSTEMUSER (SYSTEMUSER_ID, USERNAME) VALUES (19891, 'I19F')",
+				"INSERT INTO PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, PROCESS_ID, ACTIVE, SYSTEMUSER_ID) VALUES (19891, 19891, 901, 'Y', 19891)");
+
+		assertEquals(ProcessScheduler.STATUS_DONE, Main.getBean(ProcessScheduler.class).runPlantProcess(19891));
+
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement stmt = con.createStatement();
+				ResultSet rs = stmt.executeQuery("SELECT COUNT(*), COUNT(ENDTIMESTAMP) FROM ABSLOGPROCESSJOB WHERE SYSUSERPROFILE_ID = 19891"))
+		{
+			rs.next();
+			assertEquals(rs.getInt(1), rs.getInt(2));
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
 	private static int status(long plantProcessID) throws Exception
 	{
 		Connection con = Main.getConnectionHelper().openCon(null);

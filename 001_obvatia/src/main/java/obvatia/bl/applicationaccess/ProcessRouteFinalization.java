@@ -117,6 +117,7 @@ public class ProcessRouteFinalization implements IScheduledProcessProcessor, Met
             }
             routeControl = getRouteControl(logFile, plantProcess.getPlant().getID(), routeControlsWithErrors);
         }
+        invoiceLog.end();
         addMessageLine(res.getString("endProcessRouteFinalization"), logFile);
     }
 
@@ -148,6 +149,7 @@ public class ProcessRouteFinalization implements IScheduledProcessProcessor, Met
                     handleException(logFile, res, invoiceLog, routeControl, ex);
                 }
             }
+            invoiceLog.end();
             addMessageLine(res.getString("endProcessRouteFinalization"), logFile);
         } finally {
             if (logFile != null) {

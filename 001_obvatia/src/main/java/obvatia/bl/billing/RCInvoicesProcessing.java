@@ -64,6 +64,9 @@ public class RCInvoicesProcessing implements MethodObject, IABSInjectable {
             for (RouteControl routeControl : routeControls) {
                 generateDpCostSpecification(invoiceGeneratorDirectUS, routeControl);
             }
+            if (invoiceLog != null) {
+                invoiceLog.end();
+            }
             return true;
         } catch (ProcessCancelledException ce) {
             return false;

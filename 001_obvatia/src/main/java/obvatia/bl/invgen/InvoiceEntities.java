@@ -79,10 +79,10 @@ public class InvoiceEntities {
 			invoiceLineTypes.put(ilt.getType(), ilt);
 		}
 		IPDStatus pdStatus = Main.getBean(IPDStatus.class);
-		for (String code : new String[] { "1", "2", "3", "4", "5" }) {
+		for (String code : new String[] { "1", "2", "3" }) {
 			addStatus(pdStatus, statusInvoice, STATUSTYPE_INVOICE, code);
 		}
-		for (String code : new String[] { "10", "20", "30", "40" }) {
+		for (String code : new String[] { "30" }) {
 			addStatus(pdStatus, statusWeighingTicket, STATUSTYPE_WEIGHINGTICKET, code);
 		}
 		if (session != null && session.getCurrentPlant() != null) {

@@ -19,7 +19,6 @@ public class InvoiceGeneratorDirectEU {
 	/** Invoices the route controls; returns the invoices made. */
 	public ArrayList doGenerate(List<RouteControl> routeControls, InvoiceParametersForDirectDTO param) throws ServerArchipelException {
 		InvoiceGeneratorDirectUS generator = Main.getBean(InvoiceGeneratorDirectUS.class);
-		generator.setLogFileForInvoice(param);
 		return generator.doGenerate(routeControls, param);
 	}
 }

@@ -5,6 +5,7 @@ import org.apache.log4j.Logger;
 import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.util.ProxyCallbackProgressListenerWithLogger;
 
 /**
  * The log of an invoice generation run: its lines go to the run's process log and, when asked, to
@@ -66,11 +67,13 @@ public class InvoiceLogger
 		}
 	}
 
-	/** Closes the log. */
+	/** Closes the log and the log job of the run's progress listener. */
 	public void end()
 	{
 		if (logFile != null)
 			logFile.end();
+		if (proxyPL instanceof ProxyCallbackProgressListenerWithLogger)
+			((ProxyCallbackProgressListenerWithLogger) proxyPL).endLogJob();
 	}
 
 	/** whether an error was logged */
