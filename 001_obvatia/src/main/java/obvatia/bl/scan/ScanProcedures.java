@@ -50,6 +50,8 @@ import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.customer.IPDPlantDeptPerCustAct;
 import obvatia.dal.customer.IPDPlantDeptPerCustActDept;
+import obvatia.dal.delivery.IPDPackingNote;
+import obvatia.dal.delivery.IPDPackingNoteLine;
 import obvatia.dal.garment.IPDGarmentSalesHistory;
 import obvatia.dal.scan.IPDAutomaticFlag;
 import obvatia.dal.scan.IPDBatchJobContent;
@@ -85,6 +87,8 @@ public class ScanProcedures
 	private IPDOutOfCirculationHistory pdOutOfCirculationHistory;
 	private IPDUniqueItemEmblem pdUniqueItemEmblem;
 	private IPDDeliveryScan pdDeliveryScan;
+	private IPDPackingNote pdPackingNote;
+	private IPDPackingNoteLine pdPackingNoteLine;
 	private IPDNonUniqueItem pdNonUniqueItem;
 	private IPDBatchJobContent pdBatchJobContent;
 	private IPDGarmentSalesHistory pdGarmentSalesHistory;
@@ -401,7 +405,11 @@ public class ScanProcedures
 		return ds;
 	}
 
-	/** The out scan of the item on the packing note line; the delivery scans by packing note line with the labels to print (none here). */
+	/**
+	 * The out scan of the item on the packing note line: the delivery scan for the customer and the
+	 * note's distribution point, the line's counts kept, the note's status kept when it changed; the
+	 * delivery scans by packing note line with the labels to print (none here).
+	 */
 	public HashMap<Long, ArrayList<PrintQueue>> processOutScanOnDeliveryNote(long uniqueItemID, List scanFlags, boolean accept, long customerID,
 			PackingNoteLine packingNoteLine, boolean statusChanged, long transactionTypeID, boolean updateItem, Route route, Date deliveryDate,
 			String batchNumber, String container, PackingNote packingNote, boolean checkFlags) throws ServerArchipelException
@@ -411,8 +419,16 @@ public class ScanProcedures
 		if ( ds != null && packingNote != null )
 		{
 			ds.setPackingNote(packingNote);
+			if ( customerID > 0 )
+				ds.setCustomerLink(new CustomerLink(customerID));
+			if ( packingNote.getDistributionPoint() != null )
+				ds.setDistributionPointLink(new DistributionPointLink(packingNote.getDistributionPoint().getID()));
 			pdDeliveryScan.store(ds);
 		}
+		if ( packingNoteLine != null )
+			pdPackingNoteLine.store(packingNoteLine);
+		if ( statusChanged && packingNote != null )
+			pdPackingNote.updatePackingNoteStatus(packingNote.getID(), packingNote.getStatus().getID());
 		HashMap<Long, ArrayList<PrintQueue>> result = new HashMap<>();
 		result.put(packingNoteLine != null ? packingNoteLine.getID() : -1L, new ArrayList<PrintQueue>());
 		return result;
