@@ -8,6 +8,8 @@ import obvatia.bl.product.WeighingCategory;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.IPDDistributionPoint;
+import obvatia.dal.product.IPDWeighingCategory;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -26,6 +28,9 @@ public class PDUniqueCurtain extends PersistenceDelegate<UniqueCurtain> implemen
 {
 	private static final String COLUMNS = "UNIQUECURTAIN_ID, PRIMARYID, BUSINESSUNIT_ID, DISTRIBUTIONPOINT_ID, WEIGHINGCATEGORY_ID, LENGTH, WIDTH, WEIGHT, SYSTEMUSER_ID, TIMESTAMP";
 	private static final String SELECT = "select " + COLUMNS + " from UNIQUECURTAIN ";
+
+	private IPDDistributionPoint pdDistributionPoint;
+	private IPDWeighingCategory pdWeighingCategory;
 
 	public PDUniqueCurtain()
 	{
@@ -149,7 +154,14 @@ public class PDUniqueCurtain extends PersistenceDelegate<UniqueCurtain> implemen
 	public UniqueCurtain getCurtain(String idCode) throws ServerArchipelException
 	{
 		ArrayList<UniqueCurtain> curtains = query(SELECT + "where PRIMARYID = ?", idCode);
-		return curtains.isEmpty() ? null : curtains.get(0);
+		if (curtains.isEmpty())
+			return null;
+		// the out-scan's note takes the point's remark, delivery point and department, its container the category's unit
+		if (curtains.get(0).getDistributionPoint() != null)
+			pdDistributionPoint.loadRelatedInfo(curtains.get(0).getDistributionPoint());
+		if (curtains.get(0).getWeighingCategory() != null)
+			pdWeighingCategory.load(curtains.get(0).getWeighingCategory());
+		return curtains.get(0);
 	}
 
 	/** The curtain leaves the plant now: it is at the distribution point (none for -1). */

@@ -193,4 +193,40 @@ public class DeliveryServiceTest
 		service.updateStopAndRouteControl(pn);
 		assertEquals(0, pn.getStopNumber());
 	}
+
+	@Test
+	public void twoCurtainsOfAPointAreOutScannedOntoOneNote() throws Exception
+	{
+		executeCommitted("create sequence if not exists SEQ_DELIVERYNOTE_I22C start with 1");
+		obvatia.bl.plant.BusinessUnit bu = new obvatia.bl.plant.BusinessUnit(22321);
+		bu.setCode("I22C");
+		ServerSessionMgr.getCurrentSession().setBusinessUnit(bu);
+		ServerSessionMgr.getCurrentSession().setSysUserProfile(new obvatia.bl.applicationaccess.SysUserProfile(22001));
+		// the curtain scanner's workstation, of the plant department the note is packed in
+		obvatia.bl.applicationaccess.Workstation workstation = new obvatia.bl.applicationaccess.Workstation(22321);
+		workstation.setPlantDepartment(new obvatia.bl.plant.PlantDepartment(22321));
+		ServerSessionMgr.getCurrentSession().setWorkstation(workstation);
+		Statement st = Transaction.getConnection().createStatement();
+		st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, PLANT_ID) values (22321, 'I22C', 7301)");
+		st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (22321, " + CUSTOMER + ", 1, 'Y')");
+		st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) values (22321, " + CUSTOMER + ", 'I22C', 7301, 'Y')");
+		st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, REMARKONDELIVERYNOTE, "
+				+ "ACTIVE) values (22321, 22321, " + CUSTOMER + ", 22321, 1, 'Curtains', 'Y')");
+		st.execute("insert into CUSTOMERDELIVERYSCHEME (CUSTOMERDELIVERYSCHEME_ID, CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID) values (22321, " + CUSTOMER + ", 7303, 7301)");
+		st.execute("insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (" + CUSTOMER + ", 7303, 1, 'D')");
+		st.execute("insert into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE, DEFAULTTRANSPORTARTICLE) values (22321, 'I22C', 'Y')");
+		st.execute("insert into REGISTRATIONUNIT (REGISTRATIONUNIT_ID, CODE, DECIMALS) values (22321, 'I22C', 1)");
+		st.execute("insert into WEIGHINGCATEGORY (WEIGHINGCATEGORY_ID, CODE, REGISTRATIONUNIT_ID) values (22321, 'I22C', 22321)");
+		st.execute("insert into UNIQUECURTAIN (UNIQUECURTAIN_ID, PRIMARYID, BUSINESSUNIT_ID, DISTRIBUTIONPOINT_ID, WEIGHINGCATEGORY_ID, WEIGHT) values "
+				+ "(22321, 'I22C1', 22321, 22321, 22321, 2.5), (22322, 'I22C2', 22321, 22321, 22321, 3)");
+		DeliveryService service = Main.getBean(DeliveryService.class);
+		long note = service.outscanUniqueCurtain("I22C1").getPackingNote().getID();
+		assertEquals(note, service.outscanUniqueCurtain("I22C2").getPackingNote().getID());
+		java.sql.ResultSet rs = st.executeQuery("select REMARK, DELIVERYPOINT_ID, (select sum(GROSSWEIGHT) from PACKINGNOTECONTAINER C where C.PACKINGNOTE_ID = PN.PACKINGNOTE_ID) "
+				+ "from PACKINGNOTE PN where PACKINGNOTE_ID = " + note);
+		rs.next();
+		assertEquals("Curtains", rs.getString(1));
+		assertEquals(22321, rs.getLong(2));
+		assertEquals(5.5, rs.getDouble(3), 0.001);
+	}
 }
