@@ -51,7 +51,9 @@ public class ReplacementRenewal implements Serializable
 	private boolean nullPrice;
 	private boolean orderOnlyNoReplace;
 	private boolean replaceOnlyQty;
-	private WearerInventoryModification[] destModifications = new WearerInventoryModification[3];
+	/** none given: each slot keeps the inventory's own modification (-1) */
+	private WearerInventoryModification[] destModifications = { new WearerInventoryModification(-1), new WearerInventoryModification(-1),
+			new WearerInventoryModification(-1) };
 	private List<WearerInvPrice> allPrices;
 
 	public Department getDepartment()

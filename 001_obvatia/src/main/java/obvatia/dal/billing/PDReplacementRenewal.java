@@ -92,8 +92,8 @@ public class PDReplacementRenewal implements IPDReplacementRenewal
 
 	/**
 	 * The employments of the customer's wearers of the selection's wearer, employment number,
-	 * department, wearer function and start date (wearers active from it on) that have an
-	 * inventory meeting the selection.
+	 * department, wearer function and start date (wearers active on it) that have an inventory
+	 * meeting the selection.
 	 */
 	@Override
 	public List<WearerEmployment> getAllEmployments(long customerID, ReplacementRenewal rr) throws ServerArchipelException
@@ -111,7 +111,7 @@ public class PDReplacementRenewal implements IPDReplacementRenewal
 			where.add("exists (select 1 from DISTRIBUTIONPOINT DP where DP.DISTRIBUTIONPOINT_ID = WE.DISTRIBUTIONPOINT_ID and DP.DEPARTMENT_ID = ?)",
 					rr.getDepartment().getID());
 		if ( rr.getStartDate() != null )
-			where.add("W.DATEACTIVE >= ?", rr.getStartDate());
+			where.add("W.DATEACTIVE <= ? and (W.DATEINACTIVE is null or W.DATEINACTIVE >= ?)", rr.getStartDate(), rr.getStartDate());
 		Where inventory = new Where("");
 		addInventoryCriteria(inventory, rr);
 		where.add("exists (select 1 from WEARERINVENTORY WI where WI.WEAREREMPLOYMENT_ID = WE.WEAREREMPLOYMENT_ID" + inventory.sql + ")",

@@ -63,9 +63,9 @@ public class WorkOrderGeneratorTest
 			st.executeUpdate("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID) values (22560, 22560, 1, 22560, 22560)");
 			// three of the first article and one of the second to be issued, none in circulation
 			st.executeUpdate("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
-					+ "MAXINVENTORY, CIRCINVENTORY, PERSONALIZEDGARMENT, DATEACTIVE, DATEINACTIVE) values "
-					+ "(22560, 22560, 22560, 22560, 22560, 3, 0, 'Y', DATE '2020-01-01', DATE '2099-12-31'), "
-					+ "(22561, 22560, 22561, 22560, 22560, 1, 0, 'Y', DATE '2020-01-01', DATE '2099-12-31')");
+					+ "MAXINVENTORY, CIRCINVENTORY, PERSONALIZEDGARMENT, DATEACTIVE, DATEINACTIVE, TIMESTAMP) values "
+					+ "(22560, 22560, 22560, 22560, 22560, 3, 0, 'Y', DATE '2020-01-01', DATE '2099-12-31', TIMESTAMP '2026-01-01 00:00:00'), "
+					+ "(22561, 22560, 22561, 22560, 22560, 1, 0, 'Y', DATE '2020-01-01', DATE '2099-12-31', null)");
 			// delivered every day of the week
 			st.executeUpdate("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (22560, 'I22BS', 1, 0)");
 			st.executeUpdate("insert into ROUTESTOP (ROUTESTOP_ID, CUSTOMER_ID, STOPTYPE) values (22560, 22560, 1)");
@@ -189,6 +189,74 @@ public class WorkOrderGeneratorTest
 				executeCommitted("delete from SYSTEMSETTING where CODE = '" + code + "'");
 			if (sizeStarAdded)
 				executeCommitted("delete from SIZEDEFINITION where SIZEDEFINITION_ID = 22569");
+		}
+	}
+
+	@Test
+	public void garmentsReturnedToStockGetTheirReplacementWorkOrdersForTheirWearerActiveSince2020() throws Exception
+	{
+		executeCommitted("create sequence if not exists SEQ_WORKORDER_I22BX start with 1");
+		executeCommitted("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (22566, 'I22BX', 'BU 22BX', 22560)");
+		for (long id = 22565; id <= 22566; id++)
+		{
+			executeCommitted("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, BUSINESSUNIT_ID, "
+					+ "STATUS_ID, STAY_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + id + ", 'I22BG" + id + "', 2, 22560, 22560, 22560, 22566, 119, 201, 22001, TIMESTAMP '2026-01-01 00:00:00')");
+			executeCommitted("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID, SYSTEMUSER_ID, TIMESTAMP) "
+					+ "values (" + id + ", 22560, 22560, 22001, TIMESTAMP '2026-01-01 00:00:00')");
+			executeCommitted("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (" + id + ")");
+		}
+		List<String> added = addSettings("WORKORDERRESERVATION", "0", "WEBWORKORDERRESERVATION", "0", "MAKECIRC=MAXONCHANGEMAX", "0", "ACTIVATEREPLACEMENTFLAG", "0");
+		// the flags a replacement puts on garments: shown before replacement (20), returned to stock (7), to replace (4)
+		List<Integer> flags = new ArrayList<>();
+		for (int automatic : new int[] { 20, 7, 4 })
+			if (executeCommitted("insert into AUTOMATICFLAG (AUTOMATICFLAG_ID, FLAG_ID) select " + automatic + ", " + (22540 + automatic) + " from DUAL "
+					+ "where not exists (select 1 from AUTOMATICFLAG where AUTOMATICFLAG_ID = " + automatic + ")") > 0)
+			{
+				flags.add(22540 + automatic);
+				executeCommitted("insert into FLAG (FLAG_ID, CODE, FLAGTYPE) values (" + (22540 + automatic) + ", 'I22B" + automatic + "', 1)");
+			}
+		try
+		{
+			Date today = new Date(System.currentTimeMillis());
+			for (long id = 22565; id <= 22566; id++)
+			{
+				WorkOrder template = new WorkOrder();
+				template.setRequestDate(today);
+				template.setNeededDate(today);
+				template.setProcessingStockRoom(new StockRoom(-1));
+				obvatia.bl.scan.UniqueItemNonPool ui = new obvatia.bl.scan.UniqueItemNonPool(id);
+				ui.setReplacementWorkOrder(template);
+				ui.setWearerEmployment(new WearerEmployment(22560));
+				ui.setWearerInventory(new WearerInventory(22560));
+				ui.setProduct(new obvatia.bl.product.Product(22560));
+				ui.setCustomer(new obvatia.bl.customer.Customer(22560));
+				ui.setBusinessUnit(new BusinessUnit(22566));
+				obvatia.dto.scan.DTOUniqueItemReturnToStock returned = new obvatia.dto.scan.DTOUniqueItemReturnToStock();
+				returned.setUniqueItem(ui);
+				List<WorkOrder> result = Main.getBean(obvatia.dal.garment.ReplacementRenewalProcedure.class).generateWOReplForItemReturnToStockInBatch(
+						new ReasonCode(22560), null, null, returned, null, new DTOWoReplacement(null, today, today, null));
+				assertEquals(1, result.size());
+				// the garment waits for the line that replaces it
+				assertEquals(1, number("select WOL.QUANTITYORDERED from WORKORDERLINE WOL join UNIQUEITEMNONPOOL UINP on UINP.REPLACEMENTWORKORDERLINE_ID = WOL.WORKORDERLINE_ID "
+						+ "where WOL.WORKORDER_ID = " + result.get(0).getID() + " and UINP.UNIQUEITEM_ID = " + id));
+			}
+		}
+		finally
+		{
+			Transaction.end(false);
+			for (String code : added)
+				executeCommitted("delete from SYSTEMSETTING where CODE = '" + code + "'");
+			for (int flag : flags)
+			{
+				executeCommitted("delete from AUTOMATICFLAG where FLAG_ID = " + flag);
+				executeCommitted("delete from FLAG where FLAG_ID = " + flag);
+			}
+			executeCommitted("delete from UNIQUEITEMFLAG where UNIQUEITEM_ID in (22565, 22566)");
+			executeCommitted("delete from WORKORDERLINE where WORKORDER_ID in (select WORKORDER_ID from WORKORDER where BUSINESSUNIT_ID = 22566)");
+			executeCommitted("delete from WORKORDER where BUSINESSUNIT_ID = 22566");
+			for (String table : new String[] { "UNIQUEITEMFIXEDINFO", "UNIQUEITEMNONPOOL", "UNIQUEITEM" })
+				executeCommitted("delete from " + table + " where UNIQUEITEM_ID in (22565, 22566)");
+			executeCommitted("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 22566");
 		}
 	}
 }
