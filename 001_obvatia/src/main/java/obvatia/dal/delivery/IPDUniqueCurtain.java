@@ -9,6 +9,6 @@ public interface IPDUniqueCurtain extends IPersistenceDelegate<UniqueCurtain>
 	/** The curtain with the id code; null when none. */
 	UniqueCurtain getCurtain(String idCode) throws ServerArchipelException;
 
-	/** Records the out-scan of the curtain to the distribution point (-1: none). */
+	/** Records the out-scan of the curtain to the distribution point (-1: its own). */
 	void processOutscan(long uniqueCurtainID, long distributionPointID) throws ServerArchipelException;
 }

@@ -164,14 +164,14 @@ public class PDUniqueCurtain extends PersistenceDelegate<UniqueCurtain> implemen
 		return curtains.get(0);
 	}
 
-	/** The curtain leaves the plant now: it is at the distribution point (none for -1). */
+	/** The curtain leaves the plant now: for the distribution point (its own for -1, which a scan again finds its note by). */
 	@Override
 	public void processOutscan(long uniqueCurtainID, long distributionPointID) throws ServerArchipelException
 	{
 		PreparedStatement stmt = null;
 		try
 		{
-			stmt = Transaction.getConnection().prepareStatement("update UNIQUECURTAIN set DISTRIBUTIONPOINT_ID = ?, LASTOUTSCANDATE = ?, SYSTEMUSER_ID = ?, "
+			stmt = Transaction.getConnection().prepareStatement("update UNIQUECURTAIN set DISTRIBUTIONPOINT_ID = coalesce(?, DISTRIBUTIONPOINT_ID), LASTOUTSCANDATE = ?, SYSTEMUSER_ID = ?, "
 					+ "TIMESTAMP = ? where UNIQUECURTAIN_ID = ?");
 			if (distributionPointID > 0)
 				stmt.setLong(1, distributionPointID);

@@ -222,6 +222,8 @@ public class DeliveryServiceTest
 		DeliveryService service = Main.getBean(DeliveryService.class);
 		long note = service.outscanUniqueCurtain("I22C1").getPackingNote().getID();
 		assertEquals(note, service.outscanUniqueCurtain("I22C2").getPackingNote().getID());
+		// a curtain scanned again is found on its note
+		assertEquals(true, service.outscanUniqueCurtain("I22C1").isAlreadyScanned());
 		java.sql.ResultSet rs = st.executeQuery("select REMARK, DELIVERYPOINT_ID, (select sum(GROSSWEIGHT) from PACKINGNOTECONTAINER C where C.PACKINGNOTE_ID = PN.PACKINGNOTE_ID) "
 				+ "from PACKINGNOTE PN where PACKINGNOTE_ID = " + note);
 		rs.next();

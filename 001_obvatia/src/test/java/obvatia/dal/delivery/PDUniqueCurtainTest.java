@@ -28,23 +28,24 @@ public class PDUniqueCurtainTest
 	}
 
 	@Test
-	public void aCurtainIsFoundByItsCodeAndLeavesItsDistributionPointOnOutscan() throws Exception
+	public void aCurtainIsFoundByItsCodeAndKeepsItsDistributionPointOnOutscan() throws Exception
 	{
 		IPDUniqueCurtain pd = Main.getBean(IPDUniqueCurtain.class);
+		Transaction.getConnection().createStatement().execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID) values (22341)");
 		UniqueCurtain curtain = new UniqueCurtain();
 		curtain.setPrimaryID("CUR-7");
-		curtain.setDistributionPoint(new DistributionPoint(41));
+		curtain.setDistributionPoint(new DistributionPoint(22341));
 		curtain.setLength(200);
 		curtain.setWidth(150);
 		curtain.setID(pd.create(curtain));
 
 		UniqueCurtain found = pd.getCurtain("CUR-7");
 		assertEquals(200, found.getLength());
-		assertEquals(41, found.getDistributionPoint().getID());
+		assertEquals(22341, found.getDistributionPoint().getID());
 		assertNull(pd.getCurtain("CUR-8"));
 
 		pd.processOutscan(curtain.getID(), -1);
 		pd.load(found);
-		assertNull(found.getDistributionPoint());
+		assertEquals(22341, found.getDistributionPoint().getID());
 	}
 }
