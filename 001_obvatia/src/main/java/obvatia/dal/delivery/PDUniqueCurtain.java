@@ -164,7 +164,7 @@ public class PDUniqueCurtain extends PersistenceDelegate<UniqueCurtain> implemen
 		return curtains.get(0);
 	}
 
-	/** The curtain leaves the plant now: for the distribution point (its own for -1, which a scan again finds its note by). */
+	/** The curtain leaves the plant now: at the distribution point (-1: it keeps its own, by which a scan again finds its note). */
 	@Override
 	public void processOutscan(long uniqueCurtainID, long distributionPointID) throws ServerArchipelException
 	{
