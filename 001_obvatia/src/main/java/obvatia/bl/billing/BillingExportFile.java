@@ -52,10 +52,14 @@ public final class BillingExportFile
 		}
 	}
 
-	/** A file named prefix_yyyyMMdd_HHmmss.extension in the folder. */
+	/** A file named prefix_yyyyMMdd_HHmmss.extension in the folder (_2, _3, ... added when that one exists). */
 	public static File newFile(String folder, String prefix, String extension)
 	{
-		return new File(folder, prefix + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date()) + "." + extension);
+		String name = prefix + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date());
+		File file = new File(folder, name + "." + extension);
+		for (int i = 2; file.exists(); i++)
+			file = new File(folder, name + "_" + i + "." + extension);
+		return file;
 	}
 
 	/** Writes the rows, one a line, to the file (its folder made when missing). */

@@ -8,6 +8,7 @@ import org.springframework.stereotype.Service;
 
 import obvatia.bl.MethodObject;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.Transaction;
 import obvatia.dal.billing.IPDARTransaction;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.server.SystemSettingsAndModulesMgr;
@@ -92,6 +93,8 @@ public class BookkeepingSystem implements MethodObject
 		File file = BillingExportFile.write(BillingExportFile.newFile(BillingExportFile.folder(systemSettingsAndModulesMgr, "BOOKKEEPINGEXPORTPATH"), name, "txt"), rows);
 		for (ARTransaction arTrans : arTransactions)
 			BillingExportFile.update("update ARTRANSACTION set EXPORTSTATUS = ? where ARTRANSACTION_ID = ?", EXPORTED, arTrans.getID());
+		// the caller's boundary does not commit: the export keeps its marks, as the first commit's jobs commit their work
+		Transaction.commit();
 		if (proxyPL != null)
 			proxyPL.setMessage(rows.size() + " transactions exported to " + file.getPath());
 		return file;

@@ -2957,10 +2957,12 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	}
 
 	@Override
-	public List<InvoiceHeader> getExportResendPostingToAxapta(long customerId, long debtorId, Date minInvoiceDate, Date maxInvoiceDate) throws ServerArchipelException
+	public List<InvoiceHeader> getExportResendPostingToAxapta(long minInvoiceNr, long maxInvoiceNr, Date minInvoiceDate, Date maxInvoiceDate) throws ServerArchipelException
 	{
+		// the invoice numbers' range (bounds above 0), as BillingMgr.resendPostingsToAxapta (the one caller) hands it
 		List<Object> params = new ArrayList<>();
-		String where = printFilter(params, customerId, debtorId, -1, -1, -1, -1, minInvoiceDate, maxInvoiceDate, false);
+		StringBuilder where = new StringBuilder(printFilter(params, -1, -1, -1, -1, -1, -1, minInvoiceDate, maxInvoiceDate, false));
+		addRange(where, params, "IH.INVOICENUMBER", minInvoiceNr, maxInvoiceNr);
 		return queryHeaders("where " + where + " and IH.FINALIZATIONTIMESTAMP is not null order by IH.INVOICENUMBER", params.toArray());
 	}
 
@@ -2975,6 +2977,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	public void export_AxaptaDK(InvoiceHeader invoiceHeader) throws ServerArchipelException
 	{
 		markExported(invoiceHeader.getID(), "AXAPTA", null);
+		// the caller's boundary does not commit: the posting keeps its record, as the DAL's own procedures commit their work
+		Transaction.commit();
 	}
 
 	@Override

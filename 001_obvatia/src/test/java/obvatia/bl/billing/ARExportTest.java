@@ -24,6 +24,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
+import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.BillingFixture;
 import obvatia.util.SelectionCriteria;
@@ -136,6 +137,22 @@ public class ARExportTest
 		files[0].delete();
 		assertEquals(Arrays.asList(20801, 20802), ints(BillingFixture.queryCommitted("select INVOICEHEADER_ID from INVOICEEXPORT where INVOICEHEADER_ID between 20801 and 20802"
 				+ " and EXPORTSYSTEM = 'INVOICEDATA' order by INVOICEHEADER_ID")));
+	}
+
+	@Test
+	public void theBookkeepingExportKeepsItsMarksSoASecondRunExportsNothingToAFileOfItsOwn() throws Exception
+	{
+		Main.getBean(BillingMgr.class).processInvoices((CallbackObject) null, new ArrayList<>(Arrays.asList(new ARTransaction(20711), new ARTransaction(20712))));
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addEqualCondition("customer", 20701L);
+		Main.getBean(BillingMgr.class).processInvoicesAll(null, sc);
+
+		File[] files = folder.listFiles((dir, name) -> name.startsWith("Bookkeeping_"));
+		assertEquals(2, files.length);
+		assertEquals(2, Files.readAllLines(files[0].toPath()).size() + Files.readAllLines(files[1].toPath()).size());
+		for ( File file : files)
+			file.delete();
+		assertEquals(Arrays.asList(1, 1), ints(BillingFixture.queryCommitted("select EXPORTSTATUS from ARTRANSACTION where ARTRANSACTION_ID in (20711, 20712)")));
 	}
 
 	private static List<Integer> ints(List<Object> values)

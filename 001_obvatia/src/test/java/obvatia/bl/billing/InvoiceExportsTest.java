@@ -92,6 +92,7 @@ public class InvoiceExportsTest
 		BillingFixture.executeCommitted("delete from INVOICEEXPORT where INVOICEHEADER_ID in (20491, 20492) or EXPORTSYSTEM = 'ACCPAC'");
 		BillingFixture.executeCommitted("delete from INVOICEHEADERTAXEXPORT where INVOICEHEADER_ID in (20491, 20492)");
 		BillingFixture.executeCommitted("delete from CUSTOMEREXPORT where CUSTOMER_ID in (20481, 20482)");
+		BillingFixture.executeCommitted("delete from PACKINGNOTE where PACKINGNOTE_ID = 20485");
 		BillingFixture.executeCommitted("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 20480");
 		BillingFixture.executeCommitted("delete from CURRENCY where CURRENCY_ID = 20480");
 		BillingFixture.executeCommitted("delete from SYSTEMUSER where SYSTEMUSER_ID = 20480");
@@ -199,6 +200,19 @@ public class InvoiceExportsTest
 		assertEquals(2, BillingFixture.queryCommitted("select INVOICEHEADER_ID from INVOICEEXPORT where INVOICEHEADER_ID in (20491, 20492) and EXPORTSYSTEM = 'ACCPAC'").size());
 		String accPac = fileText("AccPac_");
 		assertTrue(accPac, accPac.contains("20491;2026-04-01;20481;I20C exported 1;") && accPac.contains("20492;2026-04-02;20482;I20C exported 2;"));
+	}
+
+	@Test
+	public void theResentPostingOfAnInvoiceNumberRangeAndADeliveryNotesEmailStatusAreKept() throws Exception
+	{
+		BillingFixture.executeCommitted("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, EMAILSTATUS) values (20485, 20485, 0)");
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		billingMgr.resendPostingsToAxapta(null, 20492, 20492, 0, 0, false);
+		billingMgr.updateEmailStatusReadyToBeSent(20485);
+
+		assertEquals(Arrays.asList(20492), ints(BillingFixture.queryCommitted("select INVOICEHEADER_ID from INVOICEEXPORT where INVOICEHEADER_ID in (20491, 20492)"
+				+ " and EXPORTSYSTEM = 'AXAPTA'")));
+		assertEquals(Arrays.asList(1), ints(BillingFixture.queryCommitted("select EMAILSTATUS from PACKINGNOTE where PACKINGNOTE_ID = 20485")));
 	}
 
 	@Test
