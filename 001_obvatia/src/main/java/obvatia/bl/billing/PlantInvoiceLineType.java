@@ -7,6 +7,8 @@ public class PlantInvoiceLineType extends PersistentObject
 {
 	private InvoiceLineType invoiceLineType;
 	private Plant plant;
+	private int sequenceNumber;
+	private int suppressPrinting;
 
 	public PlantInvoiceLineType()
 	{
@@ -35,5 +37,25 @@ public class PlantInvoiceLineType extends PersistentObject
 	public void setPlant(Plant plant)
 	{
 		this.plant = plant;
+	}
+
+	public int getSequenceNumber()
+	{
+		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(int sequenceNumber)
+	{
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	public int getSuppressPrinting()
+	{
+		return suppressPrinting;
+	}
+
+	public void setSuppressPrinting(int suppressPrinting)
+	{
+		this.suppressPrinting = suppressPrinting;
 	}
 }

@@ -18,14 +18,15 @@ import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
-/** The invoice line types a plant uses (PLANTINVOICELINETYPE), keyed by plant and invoice line type. */
+/** The invoice line types a plant uses (PLANTINVOICELINETYPE), keyed by plant and invoice line type, with their sequence number and print suppression. */
 @Repository
 public class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoiceLineType> implements IPDPlantInvoiceLineType
 {
 	public PDPlantInvoiceLineType()
 	{
-		CREATE = "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID) values (?, ?)";
-		LOAD = "select 1 from PLANTINVOICELINETYPE where PLANT_ID = ? and INVOICELINETYPE_ID = ?";
+		CREATE = "insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER, SUPPRESSPRINTING) values (?, ?, ?, ?)";
+		LOAD = "select SEQUENCENUMBER, SUPPRESSPRINTING from PLANTINVOICELINETYPE where PLANT_ID = ? and INVOICELINETYPE_ID = ?";
+		STORE = "update PLANTINVOICELINETYPE set SEQUENCENUMBER = ?, SUPPRESSPRINTING = ? where PLANT_ID = ? and INVOICELINETYPE_ID = ?";
 		TABLENAME = "PLANTINVOICELINETYPE";
 	}
 
@@ -53,7 +54,7 @@ public class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoiceLine
 		ResultSet rs = null;
 		try
 		{
-			stmt = Transaction.getConnection().prepareStatement("select PLANT_ID, INVOICELINETYPE_ID from PLANTINVOICELINETYPE" + (where != null ? " where " + where : "")
+			stmt = Transaction.getConnection().prepareStatement("select PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER, SUPPRESSPRINTING from PLANTINVOICELINETYPE" + (where != null ? " where " + where : "")
 					+ " order by PLANT_ID, SEQUENCENUMBER, INVOICELINETYPE_ID");
 			if ( where != null )
 				doBindVariables(stmt, sc);
@@ -63,6 +64,8 @@ public class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoiceLine
 				PlantInvoiceLineType pilt = new PlantInvoiceLineType();
 				pilt.setPlant(new obvatia.bl.plant.Plant(rs.getLong(1)));
 				pilt.setInvoiceLineType(new InvoiceLineType(rs.getLong(2)));
+				pilt.setSequenceNumber(rs.getInt(3));
+				pilt.setSuppressPrinting(rs.getInt(4));
 				result.add(pilt);
 			}
 		}
@@ -85,8 +88,20 @@ public class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoiceLine
 	{
 		stmt.setLong(1, po.getPlant().getID());
 		stmt.setLong(2, po.getInvoiceLineType().getID());
+		stmt.setInt(3, po.getSequenceNumber());
+		stmt.setInt(4, po.getSuppressPrinting());
 		stmt.executeUpdate();
 		return 0;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, PlantInvoiceLineType po, long sysUserID) throws Exception
+	{
+		stmt.setInt(1, po.getSequenceNumber());
+		stmt.setInt(2, po.getSuppressPrinting());
+		stmt.setLong(3, po.getPlant().getID());
+		stmt.setLong(4, po.getInvoiceLineType().getID());
+		stmt.executeUpdate();
 	}
 
 	@Override
@@ -98,6 +113,8 @@ public class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoiceLine
 		{
 			if ( !rs.next() )
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			po.setSequenceNumber(rs.getInt(1));
+			po.setSuppressPrinting(rs.getInt(2));
 		}
 	}
 

@@ -150,4 +150,16 @@ public class BillingMasterDataTest
 		assertEquals(20, ((PlantInvoiceLineType) types.get(0)).getInvoiceLineType().getType());
 		assertEquals(21, ((PlantInvoiceLineType) types.get(1)).getInvoiceLineType().getType());
 	}
+
+	@Test
+	public void aPlantsInvoiceLineTypeIsUpdated() throws Exception
+	{
+		PlantInvoiceLineType type = (PlantInvoiceLineType) Main.getBean(BillingMgr.class).getPlantInvoiceLineType(20400, 20402);
+		type.setSequenceNumber(0);
+		type.setSuppressPrinting(1);
+		Main.getBean(BillingMgr.class).updatePlantInvoiceLineType(type);
+
+		assertEquals(Arrays.asList("0/1"), BillingFixture.queryCommitted("select SEQUENCENUMBER || '/' || SUPPRESSPRINTING from PLANTINVOICELINETYPE"
+				+ " where PLANT_ID = 20400 and INVOICELINETYPE_ID = 20402"));
+	}
 }
