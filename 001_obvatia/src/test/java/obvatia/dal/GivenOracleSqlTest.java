@@ -136,7 +136,7 @@ public class GivenOracleSqlTest
 	public void updateOfAJoinChangesTheRowsTheJoinSelects() throws Exception
 	{
 		Date future = Date.valueOf(LocalDate.now().plusDays(10));
-		execute("insert into ROUTECONTROL (ROUTECONTROL_ID, DRIVINGDATE, PACKINGSTATUS) values (17011, ?, 1), (17012, ?, 3), (17013, ?, 2)", future, future,
+		execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE, PACKINGSTATUS) values (17011, 17011, ?, 1), (17012, 17012, ?, 3), (17013, 17013, ?, 2)", future, future,
 				Date.valueOf(LocalDate.now().minusDays(10)));
 		execute("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STATUS) values (17011, 17011, 17010, 0), (17012, 17012, 17010, 0), "
 				+ "(17013, 17013, 17010, 0), (17014, 17011, 17011, 0)");
@@ -222,7 +222,7 @@ public class GivenOracleSqlTest
 		// a derived table without alias whose columns hold parameters: merged, its values bound where they went
 		Date today2 = Date.valueOf(LocalDate.now());
 		execute("insert into DAY (DAY_ID, DAYNUMBER, COLOR) values (17040, ?, 17040)", LocalDate.now().getDayOfWeek().getValue());
-		execute("insert into ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (17040, 17040, ?, 2), (17041, 17040, ?, 2)", today2, today2);
+		execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (17040, 17040, 17040, ?, 2), (17041, 17041, 17040, ?, 2)", today2, today2);
 		execute("insert into PACKINGNOTE (PACKINGNOTE_ID, ROUTECONTROL_ID) values (17040, 17040), (17041, 17041)");
 		execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PUTUPTYPE) values (17040, 17040, 2), (17041, 17041, 2)");
 		// the first route control half packed, the second packed
@@ -321,8 +321,8 @@ public class GivenOracleSqlTest
 	public void theRouteStatusOverviewHoldsThePlantsComingRouteControls() throws Exception
 	{
 		Date today = Date.valueOf(LocalDate.now());
-		execute("insert into ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (17070, 17070, ?, 2), (17071, 17070, ?, 1), "
-				+ "(17072, 17071, ?, 1)", today, Date.valueOf(LocalDate.now().minusDays(1)), today);
+		execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (17070, 17070, 17070, ?, 2), (17071, 17071, 17070, ?, 1), "
+				+ "(17072, 17072, 17071, ?, 1)", today, Date.valueOf(LocalDate.now().minusDays(1)), today);
 		execute("insert into STOP (STOP_ID, ROUTECONTROL_ID) values (17070, 17070), (17071, 17070)");
 		PlantProcess plantProcess = new PlantProcess(17070);
 		plantProcess.setPlant(new Plant(17070));

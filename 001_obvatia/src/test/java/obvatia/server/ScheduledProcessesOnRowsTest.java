@@ -136,6 +136,20 @@ public class ScheduledProcessesOnRowsTest
 	}
 
 	@Test
+	public void aRouteDayMadeForTwoSettledDaysOfOneOriginalDateIsMadeOnce() throws Exception
+	{
+		// the second settled day was moved from the first one's date: both make their next week's day on that date plus 7
+		BillingFixture.setting("AUTOGENERATEROUTECONTROL", "1");
+		BillingFixture.setting("PICKUPSTREVENATTEMPSTOP", "0");
+		BillingFixture.setting("ROUTECONTROLCREATION", "0");
+		execute("INSERT INTO ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION) VALUES (16595, 16500, 66, 'I16B route twice')",
+				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, SETTLEMENTSTATUS) VALUES (16595, 16595, 16500,"
+						+ " CURRENT_DATE, CURRENT_DATE, 3), (16596, 16595, 16500, CURRENT_DATE + 1, CURRENT_DATE, 3)");
+		assertEquals(ProcessScheduler.STATUS_DONE, run(16595, "BillingService.generateRouteControlsSchedulledProcess"));
+		assertEquals(1, count("SELECT COUNT(*) FROM ROUTECONTROL WHERE ROUTE_ID = 16595 AND DRIVINGDATE = CURRENT_DATE + 7"));
+	}
+
+	@Test
 	public void theDeliveryScansOfAPlantsRouteDayBecomeADeliveryNote() throws Exception
 	{
 		BillingFixture.setting("BATCHADDTOEXISTINGNOTE", "N");

@@ -37,7 +37,7 @@ public class MaintainARBalanceTest
 		BillingExportFile.update("delete from ARBALANCE");
 		BillingExportFile.update("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, DEBITCREDIT, AMOUNT) values (?, ?, 'D', 100)", 990001L, yesterday);
 		BillingExportFile.update("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, DEBITCREDIT, AMOUNT) values (?, ?, 'C', 30)", 990002L, yesterday);
-		BillingExportFile.update("insert into ROUTECONTROL (ROUTECONTROL_ID, DRIVINGDATE) values (?, ?)", 990003L, yesterday);
+		BillingExportFile.update("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (?, ?, ?)", 990003L, 990003L, yesterday);
 
 		MaintainARBalance maintain = Main.getBean(MaintainARBalance.class);
 		maintain.closeFinancialPeriod(null);

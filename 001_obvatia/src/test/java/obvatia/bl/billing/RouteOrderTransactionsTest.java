@@ -46,7 +46,7 @@ public class RouteOrderTransactionsTest
 		ServerSessionMgr.startNestedSession(session);
 		try (Statement st = Transaction.getConnection().createStatement())
 		{
-			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, DRIVINGDATE) values (22590, DATE '2026-05-04')");
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (22590, 22590, DATE '2026-05-04')");
 			st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) values (22590, 22590, 1)");
 			st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, EMBLEMTEMPLATE_ID, REMARK, SYSTEMUSER_ID, TIMESTAMP) "
 					+ "values (22590, 22590, 22590, 'old', 22001, TIMESTAMP '2026-01-01 00:00:00')");

@@ -230,7 +230,7 @@ public class SmartBarcodeNewGarmentTest
 			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, CITY) values (31033, 'Main 31', 'Town')");
 			st.execute("update CUSTOMER set VISITADDRESS_ID = 31033 where CUSTOMER_ID = 22640");
 			st.execute("insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE) values (31033, 22640, 1)");
-			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (31033, 22640, DATE '2026-03-04', 0)");
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (31033, 31033, 22640, DATE '2026-03-04', 0)");
 			st.execute("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS, STOPTYPE) values (31033, 31033, 22640, 3, 0, 1)");
 		}
 		RouteReturnsPO hint = Main.getBean(RouteReturnsProcedures.class).getAndValidateUniqueItemForScan("G31033", 31033, java.sql.Date.valueOf("2026-03-04"));
