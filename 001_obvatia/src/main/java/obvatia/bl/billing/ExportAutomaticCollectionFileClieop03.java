@@ -98,7 +98,15 @@ public class ExportAutomaticCollectionFileClieop03 extends GenericService
 	public boolean createAndWriteHeaderFile(DTOExportClieop03 dto) throws ServerArchipelException
 	{
 		java.util.Date now = new java.util.Date();
-		String folder = systemSettingsAndModulesMgr.getStringSettingValue("PDFEXPORTPATH");
+		String folder = null;
+		try
+		{
+			folder = systemSettingsAndModulesMgr.getStringSettingValue("PDFEXPORTPATH");
+		}
+		catch (ServerArchipelException e)
+		{
+			// not set: the log folder
+		}
 		if (folder == null || folder.trim().isEmpty())
 			folder = ABSFolders.getInstance().getLogFolder();
 		file = new File(folder, "CLIEOP03_" + new SimpleDateFormat("yyyyMMdd").format(now) + "_" + dto.getDaySequenceNo() + ".txt");

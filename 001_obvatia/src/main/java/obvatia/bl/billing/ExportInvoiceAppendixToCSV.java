@@ -186,7 +186,15 @@ public class ExportInvoiceAppendixToCSV extends GenericService
 		{
 			DbUtils.close(rs, stmt);
 		}
-		String folder = systemSettingsAndModulesMgr.getStringSettingValue("PDFEXPORTPATH");
+		String folder = null;
+		try
+		{
+			folder = systemSettingsAndModulesMgr.getStringSettingValue("PDFEXPORTPATH");
+		}
+		catch (ServerArchipelException e)
+		{
+			// not set: the log folder
+		}
 		if (folder == null || folder.trim().isEmpty())
 			folder = ABSFolders.getInstance().getLogFolder();
 		String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date());

@@ -28,7 +28,15 @@ public class ExportSoilTicket implements MethodObject
 	{
 		ProxyCallbackProgressListener proxyPL = new ProxyCallbackProgressListener(pl);
 		proxyPL.startProcess();
-		String folder = getStringSettingValue("PDFEXPORTPATH");
+		String folder = null;
+		try
+		{
+			folder = getStringSettingValue("PDFEXPORTPATH");
+		}
+		catch (ServerArchipelException e)
+		{
+			// not set: the log folder
+		}
 		if (folder == null || folder.trim().isEmpty())
 			folder = ABSFolders.getInstance().getLogFolder();
 		long first = routeControlIDs == null || routeControlIDs.isEmpty() ? 0 : ((Number) routeControlIDs.get(0)).longValue();

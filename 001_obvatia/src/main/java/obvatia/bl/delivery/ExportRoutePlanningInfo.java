@@ -41,7 +41,15 @@ public class ExportRoutePlanningInfo implements MethodObject
 	{
 		ProxyCallbackProgressListener proxyPL = new ProxyCallbackProgressListener(pl);
 		proxyPL.startProcess();
-		String folder = getStringSettingValue("PDFEXPORTPATH");
+		String folder = null;
+		try
+		{
+			folder = getStringSettingValue("PDFEXPORTPATH");
+		}
+		catch (ServerArchipelException e)
+		{
+			// not set: the log folder
+		}
 		if (folder == null || folder.trim().isEmpty())
 			folder = ABSFolders.getInstance().getLogFolder();
 		File file = new File(folder, "RoutePlanning_" + year + "_" + minWeek + "_" + maxWeek + ".csv");

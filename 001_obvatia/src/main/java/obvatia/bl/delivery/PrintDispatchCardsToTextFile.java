@@ -53,7 +53,15 @@ public class PrintDispatchCardsToTextFile implements MethodObject
 			rc = new RouteControl(routeControlID);
 			pdRouteControl.loadInfo(rc);
 		}
-		String folder = getStringSettingValue("PDFEXPORTPATH");
+		String folder = null;
+		try
+		{
+			folder = getStringSettingValue("PDFEXPORTPATH");
+		}
+		catch (ServerArchipelException e)
+		{
+			// not set: the log folder
+		}
 		if (folder == null || folder.trim().isEmpty())
 			folder = ABSFolders.getInstance().getLogFolder();
 		File file = new File(folder, "DispatchCards_" + routeControlID + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date()) + ".txt");
