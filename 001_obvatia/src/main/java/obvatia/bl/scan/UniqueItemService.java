@@ -44,6 +44,7 @@ public class UniqueItemService implements MethodObject
 				ui.setBusinessUnit(pn.getProcessBU());
 				ui.setLastDeliveryNoteNumber(pn.getNoteNumber());
 				ui.setStatus(status);
+				ui.setUniqueItemFixedInfo(new UniqueItemFixedInfo());
 				ui.setID(pdUniqueItem.create(ui));
 			}
 		} catch (ServerArchipelException e)

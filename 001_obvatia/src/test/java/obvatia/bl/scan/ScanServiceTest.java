@@ -221,4 +221,23 @@ public class ScanServiceTest
 		assertEquals(2, number("select count(*) from UNIQUEITEMFLAG where FLAG_ID = " + flag + " and UNIQUEITEM_ID in (31051, 31052)"));
 		assertEquals(3, number("select BATCHSTATUS from CLEANROOMBATCH where CLEANROOMBATCH_ID = 31051"));
 	}
+
+	@Test
+	public void aUniqueItemServiceLineGetsAUniqueItemOfTheNotesCustomerPerUnitDelivered() throws Exception
+	{
+		obvatia.bl.customer.Department department = new obvatia.bl.customer.Department(35101);
+		department.setCustomer(new obvatia.bl.customer.Customer(35101));
+		obvatia.bl.customer.DistributionPoint point = new obvatia.bl.customer.DistributionPoint(35101);
+		point.setDepartment(department);
+		obvatia.bl.delivery.PackingNote note = new obvatia.bl.delivery.PackingNote(35101);
+		note.setDistributionPoint(point);
+		note.setNoteNumber(35101);
+		obvatia.bl.delivery.PackingNoteLine line = new obvatia.bl.delivery.PackingNoteLine(35101);
+		line.setProduct(new obvatia.bl.product.Product(35101));
+		line.setSizeDefinition(new obvatia.bl.product.SizeDefinition(35101));
+		line.setDeliveredAmount(2);
+		Main.getBean(UniqueItemService.class).createUniqueItemForUniqItemService(note, line);
+		assertEquals(2, number("select count(*) from UNIQUEITEM U, UNIQUEITEMFIXEDINFO F where U.LASTDELIVERYNOTENUMBER = 35101 "
+				+ "and U.RELATEDCUSTOMER_ID = 35101 and U.PRODUCT_ID = 35101 and F.UNIQUEITEM_ID = U.UNIQUEITEM_ID"));
+	}
 }
