@@ -260,11 +260,13 @@ public class StockRoomService extends GenericService
 		long locationID = location(item);
 		if (locationID <= 0)
 			return;
-		long fromSrg = reservationFor(item, locationID, false);
 		long stockRoomID = GarmentJdbc.queryLong("select STOCKROOM_ID from STOCKROOMLOCATION where STOCKROOMLOCATION_ID = ?", locationID);
 		QualityGrade grade = item.getUniqueItemFixedInfo().getQualityGrade();
 		if (stockRoomID <= 0 || grade == null)
 			return;
+		// the item comes from the stock not customer owned, whatever the item (already made customer owned) says
+		long fromSdpi = createOrGetStockDefinitionPerItem(stockRoomID, item.getProduct().getID(), item.getSizeDefinition().getID(), -1, false, false, -1);
+		long fromSrg = fromSdpi > 0 ? createOrGetStockReservationPerGrade(fromSdpi, grade.getID(), false) : -1;
 		long sdpi = createOrGetStockDefinitionPerItem(stockRoomID, item.getProduct().getID(), item.getSizeDefinition().getID(), customerID, true, true, -1);
 		long toSrg = createOrGetStockReservationPerGrade(sdpi, grade.getID(), true);
 		if (fromSrg == toSrg)

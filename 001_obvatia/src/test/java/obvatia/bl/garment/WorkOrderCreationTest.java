@@ -127,4 +127,29 @@ public class WorkOrderCreationTest
 			assertEquals(0, number("select count(*) from WORKORDER where BUSINESSUNIT_ID = 22102"));
 		}
 	}
+
+	@Test
+	public void aBoughtOutGarmentOnStockMovesFromTheStockNotCustomerOwnedToTheCustomersOwnedStock() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, UNIQUEID) values (35201, 35201, 'S4L')");
+		}
+		StockRoomService service = Main.getBean(StockRoomService.class);
+		long related = service.createOrGetStockReservationPerGrade(service.createOrGetStockDefinitionPerItem(35201, 35201, 35201, -1, false, true), 35201, true);
+		service.createOrStoreStockQuantity(related, 35201, 1, false);
+		obvatia.bl.scan.UniqueItem item = new obvatia.bl.scan.UniqueItemPool(35201);
+		item.setProduct(new Product(35201));
+		item.setSizeDefinition(new obvatia.bl.product.SizeDefinition(35201));
+		item.setUniqueItemFixedInfo(new obvatia.bl.scan.UniqueItemFixedInfo(35201));
+		item.getUniqueItemFixedInfo().setStockRoomLocation(new StockRoomLocation(35201));
+		item.getUniqueItemFixedInfo().setQualityGrade(new QualityGrade(35201));
+		// the buy-out makes the garment customer owned before it moves its stock
+		item.setCustomerOwned(true);
+		service.moveUIFromCustomerRelatedStockToCustomerOwnedStock(item, 35201);
+		assertEquals(0, number("select QTYUNIQUE from STOCKQUANTITY where STOCKRESERVATIONPERGRADE_ID = " + related));
+		assertEquals(1, number("select Q.QTYUNIQUE from STOCKQUANTITY Q, STOCKRESERVATIONPERGRADE G, STOCKDEFINITIONPERITEM D where Q.STOCKROOMLOCATION_ID = 35201 "
+				+ "and G.STOCKRESERVATIONPERGRADE_ID = Q.STOCKRESERVATIONPERGRADE_ID and D.STOCKDEFINITIONPERITEM_ID = G.STOCKDEFINITIONPERITEM_ID "
+				+ "and D.CUSTOMEROWNED = 'Y' and D.CUSTOMER_ID = 35201"));
+	}
 }
