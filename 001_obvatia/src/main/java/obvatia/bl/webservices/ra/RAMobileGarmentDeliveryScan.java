@@ -29,17 +29,15 @@ public class RAMobileGarmentDeliveryScan extends RAMobileTransactionImport
 		writeMessage("END Processing on-site garment delivery scans: " + processed + " stored, " + failed + " failed", 2);
 	}
 
-	/** Stores the delivery scan at the stop (the stop of the transaction when none is given) as a route transaction to be processed. */
+	/** Stores the delivery scan at the stop of the transaction as a route transaction to be processed; the stop (as loaded for logging) names it in the log. */
 	public void processGarmentDeliveryTransaction(TransactionDTO transaction, Stop stop, String appVersion)
 	{
 		try
 		{
 			RouteTransaction rt = toRouteTransaction(transaction);
-			if (stop != null)
-				rt.setStop(stop);
 			rt.setID(pdRouteTransaction.create(rt));
 			processed++;
-			writeMessage("Stored garment delivery scan " + transaction.getString1() + " at stop " + (rt.getStop() != null ? rt.getStop().getID() : -1), 6);
+			writeMessage("Stored garment delivery scan " + transaction.getString1() + " at stop " + (stop != null ? stop.getStopNumber() : -1), 6);
 		}
 		catch (Exception e)
 		{

@@ -53,7 +53,10 @@ public class RAMobileGarmentScanReturnTest
 				// G-1002 was scanned in the plant after the driver's scan
 				"INSERT INTO SCAN (SCAN_ID, UNIQUEITEM_LINK_ID, SCANTIMESTAMP) VALUES (1321, 1318, TIMESTAMP '2026-03-02 15:00:00')",
 				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE) VALUES (1314, 1315, 1301, DATE '2026-03-02')",
-				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) VALUES (1313, 1314, 1306, 1)");
+				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) VALUES (1313, 1314, 1306, 1)",
+				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE) VALUES (33005, 1315, 1301, DATE '2026-03-03')",
+				"INSERT INTO CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) VALUES (33003, 33003, 'On-site customer')",
+				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) VALUES (33006, 33005, 33003, 4)");
 	}
 
 	@Before
@@ -140,6 +143,31 @@ public class RAMobileGarmentScanReturnTest
 				assertTrue(rs.next());
 				assertEquals(Timestamp.valueOf("2026-03-02 11:12:13"), rs.getTimestamp(1));
 			}
+		}
+	}
+
+	/** A garment delivered on site is stored at the stop the driver scanned it at. */
+	@Test
+	public void aDeliveryScanIsStoredAtItsStop() throws Exception
+	{
+		TransactionDTO delivery = scanReturn(84, "G-1001", 20260303090000L);
+		delivery.setType(808);
+		delivery.setRouteID(33005L);
+		delivery.setStopID(33006L);
+		delivery.setCustomerID(33003L);
+		RouteAssistantMobileWS ws = RouteAssistantContactsTest.target(Main.getBean(RouteAssistantMobileWS.class));
+		RALogFile log = new RALogFile(new Plant(1301), "PDA9", "driver", null, "test", "deliveryScan");
+		ws.initLogFilePlantAndSettings(new Plant(1301), log);
+		RAMobileGarmentDeliveryScan scans = Main.getBean(RAMobileGarmentDeliveryScan.class);
+		scans.initLogFilePlantAndSettings(new Plant(1301), log);
+		scans.versionPDA = "900";
+		ws.processAllGarmentSoilAndDeliveryTransactions(Arrays.asList(delivery), "PDA9", scans);
+		try (Statement stmt = Transaction.getConnection().createStatement();
+				ResultSet rs = stmt.executeQuery("select STOP_ID, STRINGVALUE1 from ROUTETRANSACTION where ROUTECONTROL_ID = 33005 and ROUTETRANSACTIONTYPE_ID = 808"))
+		{
+			assertTrue(rs.next());
+			assertEquals(33006, rs.getLong(1));
+			assertEquals("G-1001", rs.getString(2));
 		}
 	}
 
