@@ -1,6 +1,5 @@
 package obvatia.bl.scan;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 
 import org.springframework.context.annotation.Scope;
@@ -19,7 +18,9 @@ import obvatia.dal.customer.IPDCustomer;
 import obvatia.dal.scan.IPDScan;
 import obvatia.dal.scan.IPDUniqueItem;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.proxy.MobileAppCode;
 import obvatia.server.SystemSettingsAndModulesMgr;
+import obvatia.util.ABSMobileUtils;
 import obvatia.util.SendReportsFromServer;
 
 /** Scans made outside the plant, by the route assistant at the customer's site. */
@@ -68,7 +69,7 @@ public class ScanProcesses
 			}
 			Scan scan = ui.makeScan(session, TRANSACTION_SOIL_PICKUP);
 			if ( time instanceof Number )
-				scan.setScanTimestamp(new Timestamp(((Number) time).longValue()));
+				scan.setScanTimestamp(ABSMobileUtils.fromLongToTimestampForMobile(((Number) time).longValue(), MobileAppCode.RA, raVersion));
 			scan.setScanStation(mobileDeviceCode);
 			scan.setBatchnumber(String.valueOf(stopID));
 			pdScan.create(scan);

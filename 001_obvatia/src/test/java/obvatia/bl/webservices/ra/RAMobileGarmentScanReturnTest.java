@@ -56,7 +56,11 @@ public class RAMobileGarmentScanReturnTest
 				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) VALUES (1313, 1314, 1306, 1)",
 				"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE) VALUES (33005, 1315, 1301, DATE '2026-03-03')",
 				"INSERT INTO CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) VALUES (33003, 33003, 'On-site customer')",
-				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) VALUES (33006, 33005, 33003, 4)");
+				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) VALUES (33006, 33005, 33003, 4)",
+				"INSERT INTO UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, IDCODESEQUENCENUMBER, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID,"
+						+ " SIZEDEFINITION_ID, DISTRIBUTIONPOINT_ID) VALUES (33020, 'G-1003', 1302, 1, 1, (SELECT STATUS_ID FROM STATUS WHERE STATUSTYPE = 'UI' AND CODE = '40'),"
+						+ " (SELECT STAY_ID FROM STAY WHERE STAYTYPE = 1 AND STAYNR = 20), 1305, 1312, 1309)",
+				"INSERT INTO UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) VALUES (33020)");
 	}
 
 	@Before
@@ -146,28 +150,39 @@ public class RAMobileGarmentScanReturnTest
 		}
 	}
 
-	/** A garment delivered on site is stored at the stop the driver scanned it at. */
+	/** A garment delivered on site is stored at the stop the driver scanned it at, one picked up soiled is scanned at the device's time. */
 	@Test
-	public void aDeliveryScanIsStoredAtItsStop() throws Exception
+	public void onSiteScansAreStoredAtTheirStopAndTime() throws Exception
 	{
 		TransactionDTO delivery = scanReturn(84, "G-1001", 20260303090000L);
 		delivery.setType(808);
 		delivery.setRouteID(33005L);
 		delivery.setStopID(33006L);
 		delivery.setCustomerID(33003L);
+		TransactionDTO soil = scanReturn(85, "G-1003", 20260303091500L);
+		soil.setType(803);
+		soil.setStopID(33006L);
 		RouteAssistantMobileWS ws = RouteAssistantContactsTest.target(Main.getBean(RouteAssistantMobileWS.class));
 		RALogFile log = new RALogFile(new Plant(1301), "PDA9", "driver", null, "test", "deliveryScan");
 		ws.initLogFilePlantAndSettings(new Plant(1301), log);
+		ws.versionPDA = "900";
 		RAMobileGarmentDeliveryScan scans = Main.getBean(RAMobileGarmentDeliveryScan.class);
 		scans.initLogFilePlantAndSettings(new Plant(1301), log);
 		scans.versionPDA = "900";
-		ws.processAllGarmentSoilAndDeliveryTransactions(Arrays.asList(delivery), "PDA9", scans);
+		ws.processAllGarmentSoilAndDeliveryTransactions(Arrays.asList(delivery, soil), "PDA9", scans);
 		try (Statement stmt = Transaction.getConnection().createStatement();
 				ResultSet rs = stmt.executeQuery("select STOP_ID, STRINGVALUE1 from ROUTETRANSACTION where ROUTECONTROL_ID = 33005 and ROUTETRANSACTIONTYPE_ID = 808"))
 		{
 			assertTrue(rs.next());
 			assertEquals(33006, rs.getLong(1));
 			assertEquals("G-1001", rs.getString(2));
+		}
+		try (Statement stmt = Transaction.getConnection().createStatement();
+				ResultSet rs = stmt.executeQuery("select SCANTIMESTAMP, BATCHNUMBER from SCAN where UNIQUEITEM_LINK_ID = 33020"))
+		{
+			assertTrue(rs.next());
+			assertEquals(Timestamp.valueOf("2026-03-03 09:15:00"), rs.getTimestamp(1));
+			assertEquals("33006", rs.getString(2));
 		}
 	}
 
