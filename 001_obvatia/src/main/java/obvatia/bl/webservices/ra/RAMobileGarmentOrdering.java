@@ -28,18 +28,6 @@ public class RAMobileGarmentOrdering extends RouteAssistantMobileBasicWS
 	/** the route assistant version from which the garment IDs come per wearer inventory */
 	private static final double GARMENT_IDS_PER_INVENTORY_VERSION = 800;
 
-	private int maxWearersPDA;
-
-	public int getMaxWearersPDA()
-	{
-		return maxWearersPDA;
-	}
-
-	public void setMaxWearersPDA(int maxWearersPDA)
-	{
-		this.maxWearersPDA = maxWearersPDA;
-	}
-
 	/** The customers whose number of wearers active on the date is within the maximum the device may hold (all of them without a maximum). */
 	public List<Long> getCustomerListWithMaxPermittedNumberOfWearers(List<Long> customerIDs, Date date) throws ServerArchipelException
 	{

@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -69,7 +70,13 @@ public class RouteAssistantDownloadTest
 				"INSERT INTO PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) VALUES (23100, 'TAXDEFINITION', 'US')",
 				"INSERT INTO TAXGROUP (TAXGROUP_ID, CODE) VALUES (23112, 'I23TG')",
 				"INSERT INTO TAXGROUPSTATESUPPRESS (TAXGROUP_ID, STATES_ID, SUPPRESSSTATETAX) VALUES (23112, 23113, 'Y')",
-				"INSERT INTO TAXGROUPSTATESUPPRESS (TAXGROUP_ID, STATES_ID, SUPPRESSSTATETAX) VALUES (23112, 23114, 'N')");
+				"INSERT INTO TAXGROUPSTATESUPPRESS (TAXGROUP_ID, STATES_ID, SUPPRESSSTATETAX) VALUES (23112, 23114, 'N')",
+				// a plant whose devices hold up to one wearer per customer; customer 33031 has two
+				"INSERT INTO PLANT (PLANT_ID, CODE, NAME) VALUES (33000, 'S2P', 'Wearer plant')",
+				"INSERT INTO PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) VALUES (33000, 'MAXWEARERSPDA', '1')",
+				"INSERT INTO WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) VALUES (33032, 33030, 1)",
+				"INSERT INTO WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) VALUES (33033, 33031, 1)",
+				"INSERT INTO WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER) VALUES (33034, 33031, 2)");
 	}
 
 	@AfterClass
@@ -162,6 +169,16 @@ public class RouteAssistantDownloadTest
 		ContactPhraseDTO phrase = ws.exportAllContactPhrasesData().stream().filter(p -> p.getContactPhrase_ID() == 23111).findFirst().get();
 		assertEquals("Nobody at the door", phrase.getPhrase());
 		assertEquals(2, phrase.getSequencenumber());
+	}
+
+	/** The garment part of the download leaves out the customers with more wearers than the plant's devices hold. */
+	@Test
+	public void theWearersGoOnlyForCustomersWithinThePlantsMaximum() throws Exception
+	{
+		RAMobileGarmentOrdering garments = Main.getBean(RAMobileGarmentOrdering.class);
+		garments.initLogFilePlantAndSettings(new Plant(33000), null);
+		garments.versionPDA = "900";
+		assertEquals(Arrays.asList(33030L), garments.getCustomerListWithMaxPermittedNumberOfWearers(Arrays.asList(33030L, 33031L), java.sql.Date.valueOf("2026-03-02")));
 	}
 
 	private static int lossTaxType(RouteAssistantMobileWS ws, long statesID) throws Exception
