@@ -497,8 +497,6 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		if ( fromCreditRoutout )
 			executeUpdate("update INVOICEHEADER set TOTALMINUSADJUSTMENT = ?, TOTALPLUSADJUSTMENT = ? where INVOICEHEADER_ID = ?",
 					headerToUpdate.getTotalMinusAdjustment(), headerToUpdate.getTotalPlusAdjustment(), headerToUpdate.getID());
-		if ( updateTaxPercent )
-			executeUpdate("update INVOICEHEADEREXTRAINFO set TAXSTATUS = ? where INVOICEHEADER_ID = ?", headerToUpdate.getTaxStatus(), headerToUpdate.getID());
 	}
 
 	// ---------------------------------------------------------------- route control and stop
