@@ -294,7 +294,7 @@ public class ScheduledProcessesOnRowsTest
 	}
 
 	@Test
-	public void aCompletedQuotationBatchTaxesTheRouteDaysInvoiceAndTheDayWaitingForItsTaxesIsFinalized() throws Exception
+	public void aCompletedQuotationBatchTaxesItsInvoiceAndFinalizesItsDayAndOneWithALineNotOnItsInvoiceMarksTheInvoiceFailed() throws Exception
 	{
 		BillingFixture.setting("TAXDEFINITION", "US");
 		customer(34070);
@@ -310,10 +310,15 @@ public class ScheduledProcessesOnRowsTest
 						+ " 10, 10, 100, 'Y', 1)",
 				"INSERT INTO INVOICELINEVARIOUS (INVOICELINE_ID) VALUES (34070)",
 				"INSERT INTO VERTEXTRANSACTIONLOG (BATCHID, DOCUMENTNUMBER, LINEITEMNUMBER, STATUS, BATCHTYPE, MATERIALCODE, FLEXIBLECODEFIELD6, TAXAREAID, EXTENDEDPRICE,"
-						+ " TOTALMAINDIVISIONTAX, TOTALLINEITEMTAX, COMBINEDRATE) VALUES (34070, '34070', 1, 2, 1, 'S3', '34070', '390000000', 100, 6, 6, 0.06)");
+						+ " TOTALMAINDIVISIONTAX, TOTALLINEITEMTAX, COMBINEDRATE) VALUES (34070, '34070', 1, 2, 1, 'S3', '34070', '390000000', 100, 6, 6, 0.06),"
+						+ " (34080, '34080', 1, 2, 1, 'S3', '34070', '390000000', 100, 6, 6, 0.06)",
+				// the second batch's invoice has no line 1: its batch fails, which fails the run
+				"INSERT INTO VERTEXBATCHCONTROL (BATCHID, BATCHSTATUS, PLANT_ID, DISTRIBUTIONBATCH) VALUES (34080, 3, 16500, 'N')",
+				"INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEBUSINESSUNIT_ID) VALUES (34080, 34080, 1, 16500)",
+				"INSERT INTO INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID, TAXSTATUS) VALUES (34080, 1)");
 		try
 		{
-			assertEquals(ProcessScheduler.STATUS_DONE, run(34070, "ProcessImportVertexBCITaxResponse"));
+			assertEquals(ProcessScheduler.STATUS_FAILED, run(34070, "ProcessImportVertexBCITaxResponse"));
 		}
 		finally
 		{
@@ -324,6 +329,7 @@ public class ScheduledProcessesOnRowsTest
 		// the invoice stays taxed when its totals are recalculated, so the day is marked ready
 		assertEquals(2, count("SELECT TAXSTATUS FROM INVOICEHEADEREXTRAINFO WHERE INVOICEHEADER_ID = 34070"));
 		assertEquals(2, count("SELECT FINALIZATIONSTATUS FROM ROUTECONTROLEXTRAINFO WHERE ROUTECONTROL_ID = 34070"));
+		assertEquals(1, count("SELECT COUNT(*) FROM INVOICEHEADEREXTRAINFO WHERE INVOICEHEADER_ID = 34080 AND TAXSTATUS = 3 AND ERROR IS NOT NULL"));
 	}
 
 	@Test

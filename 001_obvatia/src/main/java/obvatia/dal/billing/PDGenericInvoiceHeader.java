@@ -65,7 +65,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			+ " (select HC.NAME from CUSTOMER HC where HC.CUSTOMER_ID = IH.BILLTOCUSTOMER_LINK_ID), IH.INVOICEBUSINESSUNIT_ID, IH.STATUS_ID, IH.CURRENCY_ID, IH.ROUTECONTROL_ID, IH.STOP_ID,"
 			+ " IH.PARENTINVOICEHEADER_ID, IH.CREDITED, IH.CREDITEDINVOICEHEADER_ID, IH.PAYTHISAMOUNT, IH.PREBILLAMOUNT, IH.TOTALAMOUNTEXCLVAT,"
 			+ " IH.TOTALMINUSADJUSTMENT, IH.TOTALPLUSADJUSTMENT, IH.CASHCOLLECTED, IH.EMAILADDRESS, IH.EMAILSTATUS, IH.INVOICECOMMENTS, IH.INTERNALREMARK,"
-			+ " IH.SPLITUPCODE, IH.SHOWONWEB, IH.SYSTEMUSER_ID, IH.TIMESTAMP, IH.INVOICEFREQUENCY_ID, IH.REALCOLLECTIONTYPE";
+			+ " IH.SPLITUPCODE, IH.SHOWONWEB, IH.SYSTEMUSER_ID, IH.TIMESTAMP, IH.INVOICEFREQUENCY_ID, IH.REALCOLLECTIONTYPE, IH.ROUTE_ID";
 
 	private static final String ROW_COLUMNS = "INVOICENUMBER, DOCUMENTTYPE, INVOICETYPE, INVOICEDATE, STARTDATE, ENDDATE, DELTOCUSTOMER_LINK_ID,"
 			+ " BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, STATUS_ID, CURRENCY_ID, ROUTECONTROL_ID, STOP_ID, PARENTINVOICEHEADER_ID, CREDITED,"
@@ -261,6 +261,10 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		id = rs.getLong(idx++);
 		ih.setInvoiceFrequency(rs.wasNull() ? null : new InvoiceFrequency(id));
 		ih.setRealCollectionType(rs.getInt(idx++));
+		// the route stop of the invoice: its route, none when the invoice has no route
+		id = rs.getLong(idx++);
+		ih.setRouteStop(new obvatia.bl.delivery.RouteStop());
+		ih.getRouteStop().setRoute(rs.wasNull() ? null : new obvatia.bl.delivery.Route(id));
 		return idx;
 	}
 
