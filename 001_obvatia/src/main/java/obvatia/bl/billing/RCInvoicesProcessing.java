@@ -46,6 +46,7 @@ public class RCInvoicesProcessing implements MethodObject, IABSInjectable {
      * Generate Invoices from the list of route controls.
      */
     public boolean generateRCInvoices(InvoiceParametersForDirectDTO invoiceParametersForDirectDTO) throws ServerArchipelException {
+        InvoiceLogger invoiceLog = null;
         try {
             List<RouteControl> routeControls = invoiceParametersForDirectDTO.getRouteControls();
             // Returns from the previous week are processed before any invoices are generated.
@@ -53,7 +54,7 @@ public class RCInvoicesProcessing implements MethodObject, IABSInjectable {
             /* Create DirectUS */
             InvoiceGeneratorDirectUS invoiceGeneratorDirectUS = Main.getBean(InvoiceGeneratorDirectUS.class);
             invoiceGeneratorDirectUS.setLogFileForInvoice(invoiceParametersForDirectDTO);
-            InvoiceLogger invoiceLog = invoiceGeneratorDirectUS.getLogFileForInvoice();
+            invoiceLog = invoiceGeneratorDirectUS.getLogFileForInvoice();
             if (invoiceLog != null) {
                 invoiceLog.setLoggingRouteControlId(true);
             }
@@ -64,12 +65,14 @@ public class RCInvoicesProcessing implements MethodObject, IABSInjectable {
             for (RouteControl routeControl : routeControls) {
                 generateDpCostSpecification(invoiceGeneratorDirectUS, routeControl);
             }
-            if (invoiceLog != null) {
-                invoiceLog.end();
-            }
             return true;
         } catch (ProcessCancelledException ce) {
             return false;
+        } finally {
+            // the run's log job ends however the run ends
+            if (invoiceLog != null) {
+                invoiceLog.end();
+            }
         }
     }
     

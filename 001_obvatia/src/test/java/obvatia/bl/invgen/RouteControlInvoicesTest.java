@@ -375,6 +375,8 @@ public class RouteControlInvoicesTest
 		InvoiceParametersForDirectDTO dto = new InvoiceParametersForDirectDTO();
 		dto.setCallbackobject(new CallbackObject("I19"));
 		dto.setRouteControls(new ArrayList<>());
+		String open = "select count(*) from ABSLOGPROCESSJOB where ENDTIMESTAMP is null";
+		Object openBefore = InvoicingFixture.select(open);
 		try
 		{
 			Main.getBean(BillingMgr.class).generateRCInvoices(dto);
@@ -384,5 +386,7 @@ public class RouteControlInvoicesTest
 		{
 			assertEquals("No Route Control selected !", e.getMessage());
 		}
+		// the refused run's log job is ended
+		assertEquals(openBefore, InvoicingFixture.select(open));
 	}
 }
