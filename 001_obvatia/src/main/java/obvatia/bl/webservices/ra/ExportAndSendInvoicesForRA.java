@@ -12,7 +12,10 @@ import obvatia.bl.billing.BillingService;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.RALogFile;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.mail.MailSender;
+import obvatia.util.ABSEmailUtil;
 import obvatia.util.ABSFolders;
 import obvatia.util.SendReportsFromServer;
 
@@ -48,14 +51,20 @@ public class ExportAndSendInvoicesForRA
 		File folder = new File(ABSFolders.getInstance().getLogFolder(), "RAInvoices");
 		folder.mkdirs();
 		reports.initialize(folder.getPath(), EXPORT_PDF);
+		// the sender: the e-mail address of the user's employee
+		String from = Main.getBean(ABSEmailUtil.class).getUserEmailAddress(ServerSessionMgr.getCurrentSysUserID());
 		for (InvoiceHeader invoice : invoices)
 		{
 			try
 			{
+				// handed over by id with the address the driver gave
+				String emailAddress = invoice.getEmailAddress();
+				Main.getBean(IPDInvoiceHeader.class).loadInfo(invoice);
+				invoice.setEmailAddress(emailAddress);
 				long reportRunID = reports.createReportParamForPeriodicalInvoice(invoice.getID(), 1);
 				String languageCode = reports.getLanguageCodeForCustomer(invoice.getCustomer().getID());
 				String file = reports.exportDirectInvoiceUS(invoice, reportRunID, languageCode, true);
-				mailSender.sendEmail(new String[] { invoice.getEmailAddress() }, null, null, null, "Invoice " + invoice.getInvoiceNumber(),
+				mailSender.sendEmail(new String[] { invoice.getEmailAddress() }, null, null, from, "Invoice " + invoice.getInvoiceNumber(),
 						"Please find attached invoice " + invoice.getInvoiceNumber() + ".", file);
 				log("Invoice " + invoice.getInvoiceNumber() + " sent to " + invoice.getEmailAddress());
 			}

@@ -14,19 +14,23 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
 import obvatia.dto.ra.TransactionDTO;
+import obvatia.stubs.mail.MailServerStandIn;
 
 /** The statement transactions of an upload: invoices and statements the driver has the server email to the customer. */
 public class RAMobileInvoicingTest
@@ -39,6 +43,12 @@ public class RAMobileInvoicingTest
 				"INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER) VALUES (1282, 5001)",
 				"INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER) VALUES (1283, 5002)",
 				"INSERT INTO ARTRANSACTION (ARTRANSACTION_ID, INVOICEHEADER_ID) VALUES (1284, 1283)");
+	}
+
+	@AfterClass
+	public static void removeSettings() throws Exception
+	{
+		BillingFixture.removeAddedSettings();
 	}
 
 	@Before
@@ -126,5 +136,27 @@ public class RAMobileInvoicingTest
 			rs.next();
 			assertEquals(0, rs.getInt(1));
 		}
+	}
+
+	/** The invoices the driver has emailed go from the address of the user's employee. */
+	@Test
+	public void anEmailedInvoiceGoesFromTheUsersAddress() throws Exception
+	{
+		for ( String[] setting : new String[][] { { "SMTPSERVERNAME", "mail.s1.test" }, { "MAILUSERNAME", "s1" }, { "MAILUSERPASSWORD", "s1" }, { "MAILPORT", "25" }, { "EMAILVIASECURESMTPS", "N" } })
+			BillingFixture.setting(setting[0], setting[1]);
+		RouteAssistantMobileWSTest.execute("INSERT INTO EMPLOYEE (EMPLOYEE_ID, NAME, EMAIL) VALUES (32060, 'S1 driver', 'driver@s1.test')",
+				"INSERT INTO SYSTEMUSER (SYSTEMUSER_ID, USERNAME, EMPLOYEE_ID) VALUES (32061, 'S1DRIVER', 32060)",
+				"INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DELTOCUSTOMER_LINK_ID, BILLTOCUSTOMER_LINK_ID, EMAILADDRESS) VALUES (32062, 32063, 32064, 32064, 'old@customer.example')");
+		ServerSessionMgr.getCurrentSession().setSysUserProfile(new SysUserProfile(32061));
+		// as the upload hands it over: the invoice by id with the address the driver gave
+		InvoiceHeader invoice = new InvoiceHeader(32062);
+		invoice.setEmailAddress("ap@customer.example");
+		MailServerStandIn.clearOutbox();
+		ExportAndSendInvoicesForRA send = Main.getBean(ExportAndSendInvoicesForRA.class);
+		send.initialize(Arrays.asList(invoice), new Plant(1281), null);
+		send.exportAndEmailInvoices();
+		assertEquals("Invoice 32063", MailServerStandIn.getOutbox().get(0).getSubject());
+		assertEquals("driver@s1.test", MailServerStandIn.getOutbox().get(0).getFrom());
+		assertEquals(Arrays.asList("ap@customer.example"), MailServerStandIn.getOutbox().get(0).getTo());
 	}
 }
