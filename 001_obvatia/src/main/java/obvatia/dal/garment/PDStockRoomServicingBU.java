@@ -3,12 +3,14 @@ package obvatia.dal.garment;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 
 import org.springframework.stereotype.Repository;
 
+import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.StockRoomServicingBU;
-import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.PDPOChild;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -17,7 +19,7 @@ import obvatia.exceptions.ServerArchipelException;
  * id is the stock room's; the business unit is the session's current one.
  */
 @Repository
-public class PDStockRoomServicingBU extends PersistenceDelegate<StockRoomServicingBU> implements IPDStockRoomServicingBU
+public class PDStockRoomServicingBU extends PDPOChild<StockRoomServicingBU> implements IPDStockRoomServicingBU
 {
 	private IPDStockRoom pdStockRoom;
 
@@ -27,6 +29,20 @@ public class PDStockRoomServicingBU extends PersistenceDelegate<StockRoomServici
 				+ "from STOCKROOMSSERVICINGBU where BUSINESSUNIT_ID = ?))";
 		LOAD = "select STOCKROOM_ID from STOCKROOMSSERVICINGBU where BUSINESSUNIT_ID = ? and STOCKROOM_ID = ?";
 		STORE = "update STOCKROOMSSERVICINGBU set STOCKROOM_ID = STOCKROOM_ID where BUSINESSUNIT_ID = ? and STOCKROOM_ID = ?";
+	}
+
+	/** The stock rooms servicing the business unit (parent), by priority, as the unit's load reads them. */
+	@Override
+	public ArrayList<StockRoomServicingBU> loadAll(long parentID) throws ServerArchipelException
+	{
+		return new ArrayList<>(GarmentJdbc.queryList("select STOCKROOM_ID from STOCKROOMSSERVICINGBU where BUSINESSUNIT_ID = ? order by PRIORITY, STOCKROOM_ID",
+				rs -> new StockRoomServicingBU(rs.getLong(1)), parentID));
+	}
+
+	@Override
+	protected long getParentID(PersistentObject po)
+	{
+		return businessUnitID();
 	}
 
 	private long businessUnitID()

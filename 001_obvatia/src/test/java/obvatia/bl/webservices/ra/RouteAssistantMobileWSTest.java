@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.junit.Test;
 
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.customer.Language;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
@@ -119,6 +122,49 @@ public class RouteAssistantMobileWSTest
 		{
 			rs.next();
 			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	/** Behind the module gate, as the upload runs it: the driver's arrival at a stop of a customer with a business unit is kept on the stop. */
+	@Test
+	public void anArrivalAtAStopIsKept() throws Exception
+	{
+		execute("INSERT INTO DIVISION (DIVISION_ID, CODE) VALUES (32070, 'S1')", "INSERT INTO REGION (REGION_ID, CODE) VALUES (32071, 'S1')",
+				"INSERT INTO BUSINESSUNIT (BUSINESSUNIT_ID, CODE, PLANT_ID, DIVISION_ID, REGION_ID) VALUES (32072, 'S1BU', 1201, 32070, 32071)",
+				"INSERT INTO BUSINESSUNITEXTRAINFO (BUSINESSUNIT_ID) VALUES (32072)", "INSERT INTO SYSTEMUSER (SYSTEMUSER_ID, USERNAME) VALUES (32076, 'S1DRIVER')",
+				"INSERT INTO CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEFAULTBUSINESSUNIT_ID, MASTERACCOUNT_ID) VALUES (32073, 32073, 'S1 customer', 32072, 32073)",
+				"INSERT INTO CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID) VALUES (32073, 32073)",
+				"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER, TIMESTAMP) VALUES (32075, 32074, 32073, 1, TIMESTAMP '2026-03-01 08:00:00')",
+				"INSERT INTO ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID) SELECT 200 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM ROUTETRANSACTIONTYPE WHERE ROUTETRANSACTIONTYPE_ID = 200)");
+		ServerSessionMgr.getCurrentSession().setSysUserProfile(new SysUserProfile(32076));
+		RouteAssistantMobileWS ws = RouteAssistantContactsTest.target(Main.getBean(RouteAssistantMobileWS.class));
+		try
+		{
+			ws.validateRequest("RA1", "PDA1", "driver", "uploadRouteData");
+			fail("the route assistant's module is not licensed");
+		}
+		catch ( WebServicesException e)
+		{
+			assertEquals("ERR_LOGIN_011", e.getErrorCode());
+		}
+		ws.versionPDA = "900";
+		TransactionDTO arrival = new TransactionDTO();
+		arrival.setType(200);
+		arrival.setRouteID(32074L);
+		arrival.setStopID(32075L);
+		arrival.setTransactionDtoID(3201L);
+		arrival.setCreationTimestamp(20260302101500L);
+		arrival.setLongDate1(20260302101500L);
+		arrival.setLong1(12L);
+		Method processStopTransactions = RouteAssistantMobileWS.class.getDeclaredMethod("processStopTransactions", List.class);
+		processStopTransactions.setAccessible(true);
+		processStopTransactions.invoke(ws, Arrays.asList(arrival));
+		try (Statement stmt = Transaction.getConnection().createStatement();
+				ResultSet rs = stmt.executeQuery("select ARRIVALTIME, TRAVELMINUTES from STOP where STOP_ID = 32075"))
+		{
+			rs.next();
+			assertEquals("10:15:00", rs.getTime(1).toString());
+			assertEquals(12, rs.getInt(2));
 		}
 	}
 }
