@@ -44,7 +44,8 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
 	private static final String SELECT = "select SDL.STANDARDDELIVERYLINE_ID, SDL.STANDARDDELIVERY_ID, SDL.PRODUCTLISTPERDISTRIBPOINT_ID, "
 			+ "SDL.PRODUCTLISTPERCUSTOMER_ID, SDL.DELIVERYSCHEME_ID, DS.CODE, DS.FREQUENCY, DS.OFFSETWEEK, SDL.DATEACTIVE, SDL.DATEINACTIVE, "
 			+ "SDL.FIXEDRENTQUANTITY, SDL.LOCATION, SDL.SEASON_ID, PLPDP.DISTRIBUTIONPOINT_ID, PLPDP.PRODUCT_ID, PLPDP.SIZEDEFINITION_ID, "
-			+ "PLPDP.FINISHINGMETHOD_ID, SDL.SYSTEMUSER_ID, SDL.TIMESTAMP from STANDARDDELIVERYLINE SDL "
+			+ "PLPDP.FINISHINGMETHOD_ID, SDL.SYSTEMUSER_ID, SDL.TIMESTAMP, PLPDP.COUNTSEQUENCE, PLPDP.ORDERINGMETHOD, PLPDP.HOLYDAYUSAGEFACTOR, "
+			+ "PLPDP.ADJUSTCIRCINVENTORY from STANDARDDELIVERYLINE SDL "
 			+ "left join DELIVERYSCHEME DS on DS.DELIVERYSCHEME_ID = SDL.DELIVERYSCHEME_ID "
 			+ "left join PRODUCTLISTPERDISTRIBPOINT PLPDP on PLPDP.PRODUCTLISTPERDISTRIBPOINT_ID = SDL.PRODUCTLISTPERDISTRIBPOINT_ID ";
 	/** a line active on the date (one parameter, used twice: bind the date twice) */
@@ -194,6 +195,11 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> impl
 			plpdp.setProduct(new Product(rs.getLong(i + 1)));
 			plpdp.setSizeDefinition(new SizeDefinition(rs.getLong(i + 2)));
 			plpdp.setFinishingMethod(new FinishingMethod(rs.getLong(i + 3)));
+			// the point's planning data, which a copy of the line to another point carries
+			plpdp.setCountSequence(rs.getShort(i + 6));
+			plpdp.setOrderingMethod(rs.getByte(i + 7));
+			plpdp.setHolydayUsageFactor(rs.getInt(i + 8));
+			plpdp.setAdjustCircInventory(rs.getInt(i + 9));
 		}
 		i += 4;
 		sdl.setProductListPerDistrPoint(plpdp);

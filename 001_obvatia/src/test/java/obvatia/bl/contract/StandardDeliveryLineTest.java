@@ -172,4 +172,46 @@ public class StandardDeliveryLineTest
 			Main.getConnectionHelper().closeConn(con, false);
 		}
 	}
+
+	@Test
+	public void aLineCopiedToAnotherPointKeepsThePointsOrderingMethodAndHolidayFactor() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID) values (42001, 42001, 'W2 copy', 42001)");
+			st.executeUpdate("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, ACTIVE, DEPARTMENTNUMBER) values (42002, 42001, 'Y', 1)");
+			st.executeUpdate("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, ACTIVE, DISTRIBUTIONPOINTNUMBER) values (42003, 42002, 42001, 'Y', 1),"
+					+ " (42004, 42002, 42001, 'Y', 2)");
+			st.executeUpdate("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (42005, 42003, 1), (42006, 42004, 1)");
+			st.executeUpdate("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID,"
+					+ " COUNTSEQUENCE, ORDERINGMETHOD, HOLYDAYUSAGEFACTOR) values (42007, 42003, 42008, 42009, 42010, 1, 2, 80)");
+			st.executeUpdate("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE, DATEINACTIVE)"
+					+ " values (42011, 42005, 42007, DATE '2020-01-01', DATE '2999-12-31')");
+		}
+		Transaction.end(true);
+		Main.getBean(ContractMgr.class).copyProductListPerDistributionPoint(new obvatia.callback.CallbackObject("W2 copy"), 42003, 42004, true, true, false, false);
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (ResultSet rs = con.createStatement().executeQuery("select P.ORDERINGMETHOD, P.HOLYDAYUSAGEFACTOR from STANDARDDELIVERYLINE SDL join PRODUCTLISTPERDISTRIBPOINT P"
+				+ " on P.PRODUCTLISTPERDISTRIBPOINT_ID = SDL.PRODUCTLISTPERDISTRIBPOINT_ID where SDL.STANDARDDELIVERY_ID = 42006 and P.DISTRIBUTIONPOINT_ID = 42004"))
+		{
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
+			assertEquals(80, rs.getInt(2));
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+			Transaction.end(false);
+			try (Statement st = Transaction.getConnection().createStatement())
+			{
+				st.executeUpdate("delete from STANDARDDELIVERYLINE where STANDARDDELIVERY_ID in (42005, 42006)");
+				st.executeUpdate("delete from PRODUCTLISTPERDISTRIBPOINT where DISTRIBUTIONPOINT_ID in (42003, 42004)");
+				st.executeUpdate("delete from STANDARDDELIVERY where STANDARDDELIVERY_ID in (42005, 42006)");
+				st.executeUpdate("delete from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID in (42003, 42004)");
+				st.executeUpdate("delete from DEPARTMENT where DEPARTMENT_ID = 42002");
+				st.executeUpdate("delete from CUSTOMER where CUSTOMER_ID = 42001");
+			}
+			Transaction.end(true);
+		}
+	}
 }
