@@ -4375,11 +4375,11 @@ routecontrol.setTotalCodDelayed(routecontrol.getSumInvoicesTotalCODDelayed());
 
         double payThisAmount = allRouteTransactionsAndInvoiceLinesForInvoice.stream()
                 .mapToDouble(rt -> getPayThisAmountForCurrentLine(rt)).sum();
-        // Types 18 and 14 are left out of the pre-VAT total even though they extend. Here, unlike
-        // in payThisAmount, adjustments are added without checking approval status.
+        // Types 18 and 14 are left out of the pre-VAT total even though they extend. As in
+        // payThisAmount, a rejected adjustment (status 2) is left out.
         double totalAmountExcludingVat = allRouteTransactionsAndInvoiceLinesForInvoice.stream()
                 .filter(rt -> rt.isExtend() && rt.getInvoiceLineTypeID() != 18 && rt.getInvoiceLineTypeID() != 14)
-                .mapToDouble(rt -> rt.getAmount() + rt.getDoubleValue1()).sum();
+                .mapToDouble(rt -> rt.getAmount() + (rt.getApprovalStatus() == 1 || rt.getApprovalStatus() == 0 ? rt.getDoubleValue1() : 0)).sum();
         // Negative and positive adjustments are summed separately. Zero values fall into neither
         // total.
         double totalMinusAdjustments = allRouteTransactionsAndInvoiceLinesForInvoice.stream()

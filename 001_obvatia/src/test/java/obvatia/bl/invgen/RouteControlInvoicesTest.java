@@ -274,6 +274,34 @@ public class RouteControlInvoicesTest
 		assertEquals(-5, billingMgr.getInvoiceLinesForInvoiceAdjustmentsFromWebX(invoiceID, true, false).get(0).getAdjValue(), 0.001);
 	}
 
+	/** A line added to a route day's invoice from the web and rejected there: the invoice's totals, with and without VAT, are back as invoiced. */
+	@Test
+	public void aWebAdjustmentRejectedLeavesTheInvoiceTotalsAsInvoiced() throws Exception
+	{
+		InvoicingFixture.routeControl(41500, "2041-04-03");
+		InvoicingFixture.miscellaneousCharge(41511, InvoicingFixture.CUSTOMER_A, "2041-04-03", 30);
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		billingMgr.generateRCInvoices(parameters(41500));
+		long invoiceID = ((Number) InvoicingFixture.select("select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = 41500 and DELTOCUSTOMER_LINK_ID = 19011")).longValue();
+		String totals = "select PAYTHISAMOUNT || '/' || TOTALAMOUNTEXCLVAT from INVOICEHEADER where INVOICEHEADER_ID = ?";
+		Object invoiced = InvoicingFixture.select(totals, invoiceID);
+
+		obvatia.bl.billing.RouteTransaction added = new obvatia.bl.billing.RouteTransaction();
+		added.setRouteControl(new RouteControl(41500));
+		added.setStop(new obvatia.bl.billing.Stop(41501));
+		added.setInvoiceHeader(new obvatia.bl.billing.InvoiceHeader(invoiceID));
+		added.setRouteTransactionType(new obvatia.bl.billing.RouteTransactionType(702));
+		added.setNumberValue10(((Number) InvoicingFixture.select("select min(INVOICELINETYPE_ID) from INVOICELINETYPE where TYPE = 13")).longValue());
+		added.setDoubleValue1(15);
+		added.setApprovalStatus(1);
+		added.setID(billingMgr.createRouteTransactionFromWebX(added, -1));
+		added.setOldApprovalStatus(1);
+		added.setApprovalStatus(2);
+		billingMgr.updateRouteTransactionsFromWebX(null, new ArrayList<>(Arrays.asList(added)));
+
+		assertEquals(invoiced, InvoicingFixture.select(totals, invoiceID));
+	}
+
 	/** Customer A with a minimum invoice amount of 100, its charges of a line type counting for the minimum: they count on the run's invoice, so does a line added from the web. */
 	@Test
 	public void aLineTypeCountingForTheMinimumCountsOnTheInvoiceAndOnItsWebAdjustments() throws Exception
