@@ -238,6 +238,7 @@ public class RouteControlInvoicesTest
 	@Test
 	public void aRouteDaysInvoicesAreAdjustedFromTheWebAndTheInvoiceFollows() throws Exception
 	{
+		obvatia.dal.billing.BillingFixture.setting("ROUTECODECHECK", "0");
 		InvoicingFixture.routeControl(934300, "2026-08-19");
 		InvoicingFixture.miscellaneousCharge(934311, InvoicingFixture.CUSTOMER_A, "2026-08-19", 30);
 		InvoicingFixture.miscellaneousCharge(934312, InvoicingFixture.CUSTOMER_B, "2026-08-19", 20);
