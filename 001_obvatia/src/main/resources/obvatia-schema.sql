@@ -9985,7 +9985,7 @@ ALTER TABLE SYSTEMSETTING ADD COLUMN IF NOT EXISTS NAME VARCHAR2(50);
 ALTER TABLE SYSTEMSETTING ADD COLUMN IF NOT EXISTS VALUE VARCHAR2(4000);
 
 -- the statuses the code looks up by type and code (AppServerCache.getStatusID, PDStatus and the DAL's joins on STATUS):
--- CN consignment note, CO, GD, IN invoice, OR, PN packing note, PO purchase order, RB remit batch, ST, UI unique item, WO work order, WT weighing ticket;
+-- CN consignment note, CO, GD, IN invoice, OR, PN packing note, PO purchase order, RB remit batch, ST, UI unique item, WO work order, WN weighing ticket;
 -- IN 1 (generated) under id 1, as the web invoice adjustments' SQL reads it (PDInvoiceHeader)
 INSERT INTO STATUS (STATUS_ID, STATUSTYPE, CODE) VALUES
 	(101, 'CN', '30'),
@@ -10026,7 +10026,8 @@ INSERT INTO STATUS (STATUS_ID, STATUSTYPE, CODE) VALUES
 	(136, 'OR', '30'),
 	(137, 'OR', '50'),
 	(138, 'OR', '60'),
-	(139, 'WT', '30');
+	(139, 'WN', '30'),
+	(140, 'WN', '40');
 -- the stays the code looks up by type and number (AppServerCache.getStayID and the DAL's joins on STAY)
 INSERT INTO STAY (STAY_ID, STAYTYPE, STAYNR) VALUES
 	(201, 1, 10),

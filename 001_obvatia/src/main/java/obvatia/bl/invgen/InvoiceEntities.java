@@ -40,7 +40,7 @@ public class InvoiceEntities {
 	/** status type of invoice headers in table STATUS */
 	public static final String STATUSTYPE_INVOICE = "IN";
 	/** status type of weighing tickets in table STATUS */
-	public static final String STATUSTYPE_WEIGHINGTICKET = "WT";
+	public static final String STATUSTYPE_WEIGHINGTICKET = "WN";
 	/** the invoice frequency of direct invoices */
 	public static final long DIRECT_INVOICE_FREQUENCY_ID = 0L;
 

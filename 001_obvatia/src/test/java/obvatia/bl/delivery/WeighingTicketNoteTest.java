@@ -101,4 +101,36 @@ public class WeighingTicketNoteTest
 		assertEquals(22011, pn.getStop().getID());
 		assertEquals(7, pn.getStopNumber());
 	}
+
+	@Test
+	public void aProcessedSoilTicketIsMarkedProcessedAndItsNetWeightGoesToTheWeighingHistory() throws Exception
+	{
+		execute("insert into REGISTRATIONUNIT (REGISTRATIONUNIT_ID, CODE, DECIMALS) values (43021, 'W3W', 1)");
+		execute("insert into WEIGHINGCATEGORY (WEIGHINGCATEGORY_ID, CODE, REGISTRATIONUNIT_ID) values (43021, 'W3W', 43021)");
+		execute("insert into WEIGHINGTICKET (WEIGHINGTICKET_ID, TICKETNUMBER, CUSTOMER_ID, WEIGHINGDATE, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, ORIGIN, "
+				+ "SOILTICKET, TRANSFER, SYSTEMUSER_ID, TIMESTAMP) values (43021, 43021, 22001, DATE '2026-05-04', 22001, 22001, 1, 'Y', 'N', 22001, TIMESTAMP '2026-05-04 10:00:00')");
+		execute("insert into WEIGHINGTICKETLINE (WEIGHINGTICKETLINE_ID, WEIGHINGTICKET_ID, DEPARTMENT_ID, WEIGHINGCATEGORY_ID, GROSSWEIGHT, TAREWEIGHT, WEIGHTDECIMALS) "
+				+ "values (43021, 43021, 22001, 43021, 12.5, 2.5, 1), (43022, 43021, 22001, 43021, 7, 1, 1)");
+		java.sql.Connection con = Main.getConnectionHelper().openCon(null);
+		boolean added = con.createStatement().executeUpdate("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select 'ABSDOSWRITESWEIGHTHIST', 'N' from DUAL "
+				+ "where not exists (select 1 from SYSTEMSETTING where CODE = 'ABSDOSWRITESWEIGHTHIST')") > 0;
+		con.commit();
+		try
+		{
+			Main.getBean(DeliveryService.class).processWeighingTicketWithinTrans(new WeighingTicket(43021));
+		}
+		finally
+		{
+			if (added)
+				con.createStatement().executeUpdate("delete from SYSTEMSETTING where CODE = 'ABSDOSWRITESWEIGHTHIST'");
+			con.commit();
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+		java.sql.ResultSet rs = Transaction.getConnection().createStatement().executeQuery("select S.STATUSTYPE || S.CODE, WH.SOILWEIGHT, WH.DISTRIBUTIONPOINT_LINK_ID "
+				+ "from WEIGHINGTICKET WT join STATUS S on S.STATUS_ID = WT.STATUS_ID, WEIGHINGHISTORY WH where WT.WEIGHINGTICKET_ID = 43021 and WH.WEIGHINGCATEGORY_LINK_ID = 43021");
+		rs.next();
+		assertEquals("WN30", rs.getString(1));
+		assertEquals(16, rs.getDouble(2), 0.001);
+		assertEquals(22001, rs.getLong(3));
+	}
 }

@@ -28,9 +28,7 @@ public class PDStatusTest
 	{
 		ServerForTests.start();
 		Connection con = Transaction.getConnection();
-		con.createStatement().execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) values (9101, 'WN', '30')");
-		con.createStatement().execute("insert into STATUS (STATUS_ID, STATUSTYPE, CODE) values (9102, 'WN', '40')");
-		con.createStatement().execute("insert into STATUS_DESC (STATUS_ID, LANGUAGE_ID, DESCRIPTION) values (9101, 1, 'Processed')");
+		con.createStatement().execute("insert into STATUS_DESC (STATUS_ID, LANGUAGE_ID, DESCRIPTION) values (139, 1, 'Processed')");
 		Transaction.end(true);
 	}
 
@@ -53,10 +51,10 @@ public class PDStatusTest
 	public void aStatusIsFoundByTypeAndCodeWithItsDescriptions() throws Exception
 	{
 		Status processed = byTypeAndCode("WN", "30");
-		assertEquals(9101, processed.getID());
+		assertEquals(139, processed.getID());
 		assertEquals("Processed", processed.getDescription(new Language(1)).getDescription());
 		// statuses are compared by id, as the ticket processing does
-		assertEquals(new Status(9101), processed);
+		assertEquals(new Status(139), processed);
 		assertNotEquals(byTypeAndCode("WN", "40"), processed);
 	}
 
@@ -80,7 +78,7 @@ public class PDStatusTest
 		List<Status> statuses = Main.getBean(IPDStatus.class).retrieveStatusListForRA(null);
 		assertTrue(statuses.contains(byTypeAndCode("PN", "10")));
 		assertTrue(statuses.contains(byTypeAndCode("UI", "20")));
-		assertFalse(statuses.contains(new Status(9101)));
+		assertFalse(statuses.contains(new Status(139)));
 		for (Status status : statuses)
 			assertTrue(Arrays.asList("PN", "IN", "UI").contains(status.getStatusType()));
 	}
