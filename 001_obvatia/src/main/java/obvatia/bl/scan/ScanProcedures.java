@@ -365,6 +365,10 @@ public class ScanProcedures
 			return null;
 		ui.setLastOutScanDate(now);
 		ui.setLastScanDate(now);
+		// what an undo of the out scan (DeliveryService.undoOutscan) restores
+		ui.setPrevStay(ui.getStay());
+		if ( ui instanceof UniqueItemPool )
+			((UniqueItemPool) ui).setLastDistributionPointLink(ui.getDistributionPointID() > 0 ? new DistributionPointLink(ui.getDistributionPointID()) : null);
 		if ( issue )
 			ui.setStatus(new Status(statusID(STATUS_IN_CIRCULATION)));
 		pdUniqueItem.store(ui);

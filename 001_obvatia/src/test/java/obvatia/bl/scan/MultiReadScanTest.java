@@ -78,15 +78,19 @@ public class MultiReadScanTest
 	}
 
 	@Test
-	public void twoGarmentsReadOntoANoteSetItsStatusTheLinesCountAndTheScansCustomer() throws Exception
+	public void twoGarmentsReadOntoANoteSetItsStatusTheLinesCountAndTheScansCustomerOneUndoneIsAsBefore() throws Exception
 	{
 		try (Statement st = Transaction.getConnection().createStatement())
 		{
 			st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (22311), (22312)");
-			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM, PRODUCT_ID, SIZEDEFINITION_ID, BUSINESSUNIT_ID, STATUS_ID, STAY_ID, SYSTEMUSER_ID, TIMESTAMP) "
-					+ "select UNIQUEITEM_ID, 'I22M' || UNIQUEITEM_ID, 1, 22311, 22311, 22311, 119, 201, 22001, TIMESTAMP '2026-01-01 00:00:00' from UNIQUEITEMFIXEDINFO "
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM, PRODUCT_ID, SIZEDEFINITION_ID, BUSINESSUNIT_ID, STATUS_ID, STAY_ID, DISTRIBUTIONPOINT_ID, SYSTEMUSER_ID, TIMESTAMP) "
+					+ "select UNIQUEITEM_ID, 'I22M' || UNIQUEITEM_ID, 1, 22311, 22311, 22311, 119, 201, 22312, 22001, TIMESTAMP '2026-01-01 00:00:00' from UNIQUEITEMFIXEDINFO "
 					+ "where UNIQUEITEM_ID in (22311, 22312)");
 			st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE) values (22311, 'I22MB')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID) values (22312, 22312, 22312)");
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (22312, 22313)");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID) values (22312, 22313)");
+			st.execute("insert into CUSTOMER (CUSTOMER_ID) values (22313)");
 			for (String table : new String[] { "COLOR", "FABRIC", "SIZETYPE", "WASHINGPROCESS", "REGISTRATIONUNIT" })
 				st.execute("insert into " + table + " (" + table + "_ID, CODE) values (22311, 'I22M')");
 			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, COLOR_ID, FABRIC_ID, SIZETYPE_ID, WASHINGPROCESS_ID, REGISTRATIONUNIT_ID) "
@@ -143,5 +147,12 @@ public class MultiReadScanTest
 		assertEquals(109, number("select STATUS_ID from PACKINGNOTE where PACKINGNOTE_ID = 22311"));
 		assertEquals(2, number("select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTE_ID = 22311"));
 		assertEquals(2, number("select count(*) from DELIVERYSCAN where PACKINGNOTE_ID = 22311 and CUSTOMER_LINK_ID = 22313 and DISTRIBUTIONPOINT_LINK_ID = 22312"));
+		// one undone gets its stay and pool point of before the out scan back
+		obvatia.bl.delivery.PackingNoteLine pnl = new obvatia.bl.delivery.PackingNoteLine(number("select PACKINGNOTELINE_ID from PACKINGNOTELINE where PACKINGNOTE_ID = 22311"));
+		pnl.setPackingNote(pn);
+		deliveryService.undoOutscan(pnl, 22311L);
+		UniqueItem ui = Main.getBean(UniqueItemLoadService.class).getUniqueItem(22311);
+		assertEquals(201, ui.getStay().getID());
+		assertEquals(22312, ui.getDistributionPointID());
 	}
 }
