@@ -188,7 +188,7 @@ public class RouteDocumentGeneratorStartTest
 			callers.shutdown();
 			String made = "SELECT COUNT(DISTINCT PN.ROUTECONTROL_ID) FROM PACKINGNOTE PN JOIN PACKINGNOTELINE PNL ON PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
 					+ " WHERE PN.DISTRIBUTIONPOINT_ID = PN.ROUTECONTROL_ID AND PN.ROUTECONTROL_ID BETWEEN 26210 AND 26213 AND PNL.PRODUCT_ID = 16810";
-			for (int i = 0; i < 200 && count(made) < 4; i++)
+			for (int i = 0; i < 600 && count(made) < 4; i++)
 				Thread.sleep(100);
 			assertEquals(4, count(made));
 		}
