@@ -98,6 +98,12 @@ public abstract class AbstractInvoiceGeneratorForDocuments<T extends PersistentO
 			writeMessageLOG("Nothing selected to invoice !");
 			throw new ServerArchipelException("Nothing selected to invoice !");
 		}
+		// grouped per customer, a document's group is taken before the others' turn: they are loaded (customer, lines) now
+		if (isGroupedPerCustomer()) {
+			for (T document : documents) {
+				loadDocument(document);
+			}
+		}
 	}
 
 	@Override

@@ -53,6 +53,15 @@ public class ClientBatchInvoicesTest
 		ServerSessionMgr.endNestedSession();
 	}
 
+	@After
+	public void removeRows() throws Exception
+	{
+		for ( String table : new String[] { "SIZEDEFINITION", "FINISHINGMETHOD", "PRODUCTGROUP", "PRODUCT", "PRODUCTLISTPERCUSTOMER", "DEPARTMENT",
+				"DISTRIBUTIONPOINT", "PACKINGNOTE", "PACKINGNOTELINE", "CLIENTDELIVERYNOTE" })
+			InvoicingFixture.update("delete from " + table + " where " + table + "_ID between 380000 and 380099");
+		InvoicingFixture.update("delete from PRODUCTGROUPPERCUSTOMER where PRODUCTGROUP_ID between 380000 and 380099");
+	}
+
 	@Test
 	public void theNotesOfABatchAreInvoicedToTheirCustomersOnce() throws Exception
 	{
@@ -100,6 +109,64 @@ public class ClientBatchInvoicesTest
 
 		for ( PackingNote note : notes)
 			assertNotNull(InvoicingFixture.select("select min(INVOICEHEADER_ID) from PACKINGNOTELINE where PACKINGNOTE_ID = ?", note.getID()));
+	}
+
+	@Test
+	public void oneInvoiceForAllPutsTheDeliveryNotesOfACustomerOnOneInvoice() throws Exception
+	{
+		ArrayList<PackingNote> notes = new ArrayList<>();
+		for ( long id : threeNotes(380000, "I38A"))
+		{
+			notes.add(new PackingNote(id));
+			notes.get(notes.size() - 1).setInvoiceBU(new BusinessUnit(InvoicingFixture.BU));
+		}
+
+		Main.getBean(BillingMgr.class).generateDirectEUInvoicesForDeliveryNotes(new CallbackObject("I38"), true, new BusinessUnit(InvoicingFixture.BU), notes,
+				ABSDateUtils.fromDateToLong(java.sql.Date.valueOf("2031-05-21")), "I38", 0, 0);
+
+		assertOneInvoicePerCustomer(380000, "2031-05-21");
+	}
+
+	@Test
+	public void aBatchsDeliveryNotesOfACustomerGoOnOneInvoice() throws Exception
+	{
+		for ( long note : threeNotes(380050, "I38B"))
+			InvoicingFixture.update("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, BATCH_ID, CUSTOMER_LINK_ID, PACKINGNOTE_ID) values (?, 380060, ?, ?)",
+					note, note == 380052 ? InvoicingFixture.CUSTOMER_B : InvoicingFixture.CUSTOMER_A, note);
+
+		ArrayList invoices = Main.getBean(BillingMgr.class).generateDirectClientInvoicesForBatches(new CallbackObject("I38"), new BusinessUnit(InvoicingFixture.BU),
+				new ArrayList<>(Arrays.asList(380060L)), ABSDateUtils.fromDateToLong(java.sql.Date.valueOf("2031-05-22")), "I38");
+
+		assertEquals(2, invoices.size());
+		assertOneInvoicePerCustomer(380050, "2031-05-22");
+	}
+
+	/** The notes of notes(base, code) and a third of customer A (id base + 3) of 5 pieces on the distribution point of its first. */
+	private static long[] threeNotes(long base, String code) throws Exception
+	{
+		notes(base, code);
+		long printed = ((Number) InvoicingFixture.select("select min(STATUS_ID) from STATUS where STATUSTYPE = 'PN' and CODE = '30'")).longValue();
+		InvoicingFixture.update("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, STATUS_ID, DISTRIBUTIONPOINT_ID, ORIGIN, INVOICEBUSINESSUNIT_ID) "
+				+ "values (?, ?, DATE '2031-05-07', ?, ?, 1, 19001)", base + 3, base + 3, printed, base + 1);
+		InvoicingFixture.update("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT) "
+				+ "values (?, ?, ?, ?, ?, 5)", base + 3, base + 3, base + 1, base + 1, base + 1);
+		return new long[] { base + 1, base + 2, base + 3 };
+	}
+
+	/** Customer A's two notes are on one invoice of 17 pieces, customer B's note on one of its own of 12. */
+	private static void assertOneInvoicePerCustomer(long base, String date) throws Exception
+	{
+		for ( long customer : new long[] { InvoicingFixture.CUSTOMER_A, InvoicingFixture.CUSTOMER_B })
+		{
+			assertEquals(1L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ? and INVOICEDATE = DATE '" + date + "'",
+					customer)).longValue());
+			Object headerID = InvoicingFixture.select("select max(INVOICEHEADER_ID) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ? and INVOICEDATE = DATE '" + date + "'",
+					customer);
+			assertEquals(customer == InvoicingFixture.CUSTOMER_A ? 17.0 : 12.0,
+					((Number) InvoicingFixture.select("select sum(BILLEDQTY) from INVOICELINE where INVOICEHEADER_ID = ?", headerID)).doubleValue(), 0.001);
+		}
+		assertEquals(InvoicingFixture.select("select min(INVOICEHEADER_ID) from PACKINGNOTELINE where PACKINGNOTE_ID = ?", base + 1),
+				InvoicingFixture.select("select min(INVOICEHEADER_ID) from PACKINGNOTELINE where PACKINGNOTE_ID = ?", base + 3));
 	}
 
 	/** A delivery note of 12 pieces per customer (id base + customer - 19010) on a size and finishing of its own (id base + 1). */
