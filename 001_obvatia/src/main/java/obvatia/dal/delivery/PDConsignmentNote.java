@@ -29,6 +29,8 @@ public class PDConsignmentNote extends PersistenceDelegate<ConsignmentNote> impl
 	private static final String COLUMNS = "CONSIGNMENTNOTE_ID, CONSIGNMENTNOTENUMBER, DELIVERYDATE, BUSINESSUNIT_ID, CUSTOMER_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, ROUTE_ID, STOPNUMBER, EXTERNALORDERNUMBER, EDISTATUS, EMAILSTATUS, SYSTEMUSER_ID, TIMESTAMP";
 	private static final String SELECT = "select " + COLUMNS + " from CONSIGNMENTNOTE ";
 
+	private obvatia.dal.plant.IPDBusinessUnit pdBusinessUnit;
+
 	public PDConsignmentNote()
 	{
 		CREATE = "insert into CONSIGNMENTNOTE (" + COLUMNS + ") values (" + getParams(14) + ")";
@@ -36,6 +38,17 @@ public class PDConsignmentNote extends PersistenceDelegate<ConsignmentNote> impl
 		REMOVE = "delete from CONSIGNMENTNOTE where CONSIGNMENTNOTE_ID = ?";
 		LOAD = SELECT + "where CONSIGNMENTNOTE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CONSIGNMENTNOTE where CONSIGNMENTNOTE_ID = ? for update";
+	}
+
+	/** A note without a number takes the next one of its business unit's sequence SEQ_CONSIGNMENT_ and its code. */
+	@Override
+	protected void actionsBeforeCreatePO(ConsignmentNote po) throws ServerArchipelException
+	{
+		if ( po.getNoteNumber() > 0 || po.getBusinessUnit() == null )
+			return;
+		if ( po.getBusinessUnit().getCode() == null )
+			pdBusinessUnit.loadBuCodeAndPlant(po.getBusinessUnit());
+		po.setNoteNumber(getSequenceNextVal("SEQ_CONSIGNMENT_" + po.getBusinessUnit().getCode()));
 	}
 
 	@Override

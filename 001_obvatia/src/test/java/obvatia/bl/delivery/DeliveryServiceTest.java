@@ -262,4 +262,34 @@ public class DeliveryServiceTest
 		assertEquals(22321, rs.getLong(2));
 		assertEquals(5.5, rs.getDouble(3), 0.001);
 	}
+
+	@Test
+	public void theConsignmentNotesOfTheDepartmentsAreNumberedOneAfterTheOtherFromTheirBusinessUnitsSequence() throws Exception
+	{
+		executeCommitted("create sequence if not exists SEQ_CONSIGNMENT_I38K start with 3801");
+		Statement st = Transaction.getConnection().createStatement();
+		st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, PLANT_ID) values (380201, 'I38K', 7301)");
+		st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) values (380201, " + CUSTOMER + ", 'I38K', 7301, 'Y')");
+		for (int d = 1; d <= 2; d++)
+		{
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (38021" + d + ", " + CUSTOMER + ", " + d + ", 'Y')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (38021" + d
+					+ ", 38021" + d + ", " + CUSTOMER + ", 380201, 1, 'Y')");
+			// a processed delivery note of the department, processed by the business unit
+			st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, STATUS_ID, DELIVERYDATE, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, PROCESSBUSINESSUNIT_ID, "
+					+ "ROUTE_ID, CORRECTCONSIGNMENTNOTE) values (38021" + d + ", 38021" + d + ", (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '30'), "
+					+ "DATE '2026-01-07', 38021" + d + ", 380201, 380201, 7301, 0)");
+		}
+		Customer customer = new Customer(CUSTOMER);
+		customer.setConsignmentNoteLevel(2);
+		List<ConsignmentNote> notes = Main.getBean(DeliveryService.class).generateConsignmentNoteForCustomer(null, WEDNESDAY, customer, null, null,
+				-1, -1, null, null, null, true, null, null);
+		assertEquals(2, notes.size());
+		ResultSet rs = st.executeQuery("select CN.CONSIGNMENTNOTENUMBER from PACKINGNOTE PN join CONSIGNMENTNOTE CN on CN.CONSIGNMENTNOTE_ID = PN.CONSIGNMENTNOTE_ID "
+				+ "where PN.PACKINGNOTE_ID in (380211, 380212) and CN.BUSINESSUNIT_ID = 380201 order by 1");
+		assertTrue(rs.next());
+		assertEquals(3801, rs.getLong(1));
+		assertTrue(rs.next());
+		assertEquals(3802, rs.getLong(1));
+	}
 }
