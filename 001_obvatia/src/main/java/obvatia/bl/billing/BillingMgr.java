@@ -4279,7 +4279,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
             SoilCount soilCount = scl.getSoilCount();
             long scID = pdSoilCount.getUnique(soilCount);
             if (scID <= 0)
-                pdSoilCount.create(soilCount);
+                scID = pdSoilCount.create(soilCount);
             soilCount.setID(scID);
             scl.setSoilCount(soilCount);
         }

@@ -14,7 +14,12 @@ import org.junit.Test;
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.billing.SoilCount;
+import obvatia.bl.billing.SoilCountLine;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.Language;
+import obvatia.bl.product.Product;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
@@ -38,10 +43,22 @@ public class SoilCountBookingsTest
 	}
 
 	@After
-	public void endTransaction()
+	public void endTransaction() throws Exception
 	{
 		Transaction.end(false);
 		ServerSessionMgr.endNestedSession();
+		// the soil count BillingMgr.addSoilCountLine committed
+		java.sql.Connection con = Main.getConnectionHelper().openCon(null);
+		try (Statement st = con.createStatement())
+		{
+			st.execute("delete from SOILCOUNTLINE where SOILCOUNT_ID in (select SOILCOUNT_ID from SOILCOUNT where DISTRIBUTIONPOINT_LINK_ID = 380501)");
+			st.execute("delete from SOILCOUNT where DISTRIBUTIONPOINT_LINK_ID = 380501");
+			con.commit();
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
 	}
 
 	private static void execute(String sql) throws Exception
@@ -91,5 +108,30 @@ public class SoilCountBookingsTest
 		pd.updateOnSiteInventoryAdjustment(Date.valueOf("2026-03-09"), 22401, 22403, 22401, 22401, 22401, 4, "T3", 50);
 		assertEquals(10, pd.getOnSiteInvQuantityPerPLPC(22401, Date.valueOf("2026-03-05")));
 		assertEquals(7, pd.getOnSiteInvQuantityPerPLPC(22401, Date.valueOf("2026-03-09")));
+	}
+
+	@Test
+	public void theFirstLineOfANewSoilCountIsStoredWithItsNewCount() throws Exception
+	{
+		SoilCount soilCount = new SoilCount();
+		soilCount.setDistributionPoint(new DistributionPoint(380501));
+		soilCount.setCountDate(Date.valueOf("2026-03-02"));
+		SoilCountLine line = new SoilCountLine();
+		line.setSoilCount(soilCount);
+		line.setProduct(new Product(380501));
+		line.setCounted(7);
+		long lineID = Main.getBean(BillingMgr.class).addSoilCountLine(line, false, true);
+		java.sql.Connection con = Main.getConnectionHelper().openCon(null);
+		try (ResultSet rs = con.createStatement().executeQuery("select SC.COUNTDATE, SCL.COUNTED from SOILCOUNT SC join SOILCOUNTLINE SCL on SCL.SOILCOUNT_ID = SC.SOILCOUNT_ID "
+				+ "where SC.DISTRIBUTIONPOINT_LINK_ID = 380501 and SCL.SOILCOUNTLINE_ID = " + lineID))
+		{
+			assertEquals(true, rs.next());
+			assertEquals(Date.valueOf("2026-03-02"), rs.getDate(1));
+			assertEquals(7, rs.getInt(2));
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
 	}
 }
