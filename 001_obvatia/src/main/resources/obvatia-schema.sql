@@ -8468,6 +8468,7 @@ CREATE ALIAS IF NOT EXISTS F_ASSIGNEDDN FOR "obvatia.stubs.db.DatabaseFunctions.
 CREATE ALIAS IF NOT EXISTS GETMAXLEGACYPRODUCTCODE FOR "obvatia.stubs.db.DatabaseFunctions.getMaxLegacyProductCode";
 CREATE ALIAS IF NOT EXISTS GETMAXLEGACYCUSTOMERNUMBER FOR "obvatia.stubs.db.DatabaseFunctions.getMaxLegacyCustomerNumber";
 CREATE ALIAS IF NOT EXISTS F_GETIDCOLUMNFROMACTIVEPLPC FOR "obvatia.stubs.db.DatabaseFunctions.fGetIdColumnFromActivePlpc";
+CREATE ALIAS IF NOT EXISTS F_GETCONTRACTPRICE_TYPE FOR "obvatia.stubs.db.DatabaseFunctions.fGetContractPriceType";
 CREATE ALIAS IF NOT EXISTS EXTRACT_HOUSENR FOR "obvatia.stubs.db.DatabaseFunctions.extractHouseNr";
 
 -- the database packages PACK_PRICE and PACK_BM6: their functions are aliases onto stubs/obvatia/stubs/db/PackPrice and PackBm6

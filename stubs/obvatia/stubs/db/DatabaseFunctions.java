@@ -6,12 +6,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.h2.tools.SimpleResultSet;
 import org.h2.value.Value;
 
 /**
@@ -263,6 +265,55 @@ public final class DatabaseFunctions
 				return rs.next() ? rs.getLong(1) : null;
 			}
 		}
+	}
+
+	/**
+	 * F_GETCONTRACTPRICE_TYPE(priceType, date), a table function: the contracts' prices of the
+	 * price type (1 wash, 2 rent, 3 replacement, 4 sales) on the date, one row per contract
+	 * product's CONTRACT_ID, PRODUCT_ID, SIZEDEFINITION_ID and FINISHINGMETHOD_ID with its PRICE.
+	 * A price is looked up as for a customer's general price lists: in the contract's price lists
+	 * of the type that run on the date, highest priority (lowest number) first; of the first list
+	 * with a price for the product and size (wash and rent prices also of the finishing method,
+	 * wash prices the normal ones) the one with the latest start date on or before the date. The
+	 * given SQL passes the contract, product, size and finishing method as well and matches the
+	 * rows on them; OracleSql leaves those arguments out, which H2 does not take.
+	 */
+	public static ResultSet fGetContractPriceType(Connection con, Integer priceType, Timestamp date) throws SQLException
+	{
+		SimpleResultSet prices = new SimpleResultSet();
+		for (String column : new String[] { "CONTRACT_ID", "PRODUCT_ID", "SIZEDEFINITION_ID", "FINISHINGMETHOD_ID" })
+			prices.addColumn(column, Types.BIGINT, 19, 0);
+		prices.addColumn("PRICE", Types.NUMERIC, 19, 4);
+		String table = priceType == null ? null : switch (priceType)
+		{
+			case 1 -> "GENERALWASHPRICE GP on nvl(GP.PRICETYPE, 1) = 1 and nvl(GP.FINISHINGMETHOD_ID, 0) = nvl(CP.FINISHINGMETHOD_ID, 0) and";
+			case 2 -> "GENERALRENTPRICE GP on nvl(GP.FINISHINGMETHOD_ID, 0) = nvl(CP.FINISHINGMETHOD_ID, 0) and";
+			case 3 -> "GENERALREPLACEMENTPRICE GP on";
+			case 4 -> "GENERALSALESPRICE GP on";
+			default -> null;
+		};
+		if (table == null || date == null)
+			return prices;
+		Timestamp day = Timestamp.valueOf(date.toLocalDateTime().toLocalDate().atStartOfDay());
+		try (PreparedStatement stmt = con.prepareStatement("select CONTRACT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, PRICE from"
+				+ " (select CP.CONTRACT_ID, CP.PRODUCT_ID, CP.SIZEDEFINITION_ID, CP.FINISHINGMETHOD_ID, GP.PRICE, row_number() over (partition by"
+				+ " CP.CONTRACT_ID, CP.PRODUCT_ID, CP.SIZEDEFINITION_ID, CP.FINISHINGMETHOD_ID order by CPL.PRIORITY, GP.STARTDATE desc) RN"
+				+ " from CONTRACTPRODUCT CP join CONTRACTPRICELIST CPL on CPL.CONTRACT_ID = CP.CONTRACT_ID and CPL.PRICETYPE = ?"
+				+ " and CPL.STARTDATE <= ? and (CPL.ENDDATE is null or CPL.ENDDATE > ?) join " + table
+				+ " GP.GENERALPRICELIST_ID = CPL.GENERALPRICELIST_ID and GP.PRODUCT_ID = CP.PRODUCT_ID and GP.SIZEDEFINITION_ID = CP.SIZEDEFINITION_ID"
+				+ " and GP.STARTDATE <= ?) where RN = 1"))
+		{
+			stmt.setInt(1, priceType);
+			stmt.setTimestamp(2, day);
+			stmt.setTimestamp(3, day);
+			stmt.setTimestamp(4, day);
+			try (ResultSet rs = stmt.executeQuery())
+			{
+				while (rs.next())
+					prices.addRow(rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getObject(4), rs.getBigDecimal(5));
+			}
+		}
+		return prices;
 	}
 
 	/** Countries whose addresses put the house number before the street ("12 Main Street"). */

@@ -22,8 +22,8 @@ final class OracleSql
 	/** The statement with every Oracle form below rewritten. */
 	static String rewrite(String sql)
 	{
-		return withDateDifferenceInDays(withExactRemainder(withExactDivision(withOverflowCount(withXmlAggAsListAgg(withNestedAggregatesUnnested(withUpdateReadInAggregateAsMerge(withUpdateOfJoinAsMerge(
-				withGroupByBeforeHaving(withPlainInsertColumns(sql))))))))));
+		return withContractPricesOnPriceTypeAndDate(withDateDifferenceInDays(withExactRemainder(withExactDivision(withOverflowCount(withXmlAggAsListAgg(
+				withNestedAggregatesUnnested(withUpdateReadInAggregateAsMerge(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(withPlainInsertColumns(sql)))))))))));
 	}
 
 	// ---------------------------------------------------------------- insert columns
@@ -489,6 +489,47 @@ final class OracleSql
 
 	private static final Pattern OVERFLOW_TRUNCATE = Pattern.compile("(\\bon\\s+overflow\\s+truncate(?:\\s*'[^']*')?+)(?!\\s*with(?:out)?\\s+count)",
 			Pattern.CASE_INSENSITIVE);
+
+	// ---------------------------------------------------------------- contract prices
+
+	/**
+	 * The table function of the contracts' prices of a type on a date, called with named arguments
+	 * and the joined table's columns, "F_GETCONTRACTPRICE_TYPE(FP_CONTRACTID => CPI.CONTRACT_ID,
+	 * FP_PRICETYPE => 2, FP_DATE => ?, FP_PRODUCTID => ..., FP_SIZEID => ...,
+	 * FP_FINISHINGMETHODID => ...) V on V.CONTRACT_ID = CPI.CONTRACT_ID and ...", which H2 takes
+	 * neither, as "F_GETCONTRACTPRICE_TYPE(2, ?)": the prices of all contract products, which
+	 * the join's condition matches on contract, product, size and finishing method.
+	 */
+	static String withContractPricesOnPriceTypeAndDate(String sql)
+	{
+		Matcher call = CONTRACT_PRICE_TYPE_CALL.matcher(sql);
+		int from = 0;
+		while ( call.find(from) )
+		{
+			Sql text = new Sql(sql);
+			int close = text.closing(call.end() - 1);
+			from = call.end();
+			if ( text.isQuotedOrComment(call.start()) || close < 0 )
+				continue;
+			Map<String, String> arguments = new LinkedHashMap<>();
+			for ( String argument : text.split(call.end(), close) )
+			{
+				Matcher named = NAMED_ARGUMENT.matcher(argument);
+				if ( named.find() )
+					arguments.put(named.group(1).toUpperCase(), named.group(2).trim());
+			}
+			if ( !arguments.containsKey("FP_PRICETYPE") || !arguments.containsKey("FP_DATE") )
+				continue;
+			sql = sql.substring(0, call.start()) + "F_GETCONTRACTPRICE_TYPE(" + arguments.get("FP_PRICETYPE") + ", " + arguments.get("FP_DATE") + ")"
+					+ sql.substring(close + 1);
+			call = CONTRACT_PRICE_TYPE_CALL.matcher(sql);
+		}
+		return sql;
+	}
+
+	private static final Pattern CONTRACT_PRICE_TYPE_CALL = Pattern.compile("(?<![\\w.$#])F_GETCONTRACTPRICE_TYPE\\s*\\(", Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern NAMED_ARGUMENT = Pattern.compile("^\\s*(\\w+)\\s*=>(.*)$", Pattern.DOTALL);
 
 	// ---------------------------------------------------------------- derived tables
 

@@ -8,8 +8,10 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +23,10 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
+import obvatia.dto.ra.MobileDeviceDataDTO;
+import obvatia.dto.ra.RSContractProdDTO;
+import obvatia.dto.ra.RSContractsDTO;
 import obvatia.dto.ra.TransactionDTO;
 
 public class RAMobileContractManagementTest
@@ -32,6 +38,12 @@ public class RAMobileContractManagementTest
 		RouteAssistantMobileWSTest.execute("INSERT INTO PLANT (PLANT_ID, CODE, NAME) VALUES (1241, 'RAC', 'Contract plant')",
 				"INSERT INTO ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, APPROVEMANUALLY_YN) VALUES (500, 'N')",
 				"INSERT INTO ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, APPROVEMANUALLY_YN) VALUES (501, 'Y')");
+	}
+
+	@AfterClass
+	public static void removeSettings() throws Exception
+	{
+		BillingFixture.removeAddedSettings();
 	}
 
 	@Before
@@ -95,5 +107,52 @@ public class RAMobileContractManagementTest
 			// type 502 is no contract transaction: not stored
 			assertFalse(rs.next());
 		}
+	}
+
+	/**
+	 * The download's contract part for a route with a customer on a contract: the contract's
+	 * products with the rent and wash prices of the contract's price lists on the route date.
+	 */
+	@Test
+	public void aContractCustomersContractProductsComeWithTheirRentAndWashPrices() throws Exception
+	{
+		try (Statement stmt = Transaction.getConnection().createStatement())
+		{
+			for ( String sql : new String[] { "insert into PLANT (PLANT_ID, CODE, NAME) values (384000, 'I38C', 'Contract price plant')",
+					"insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, PLANT_ID) values (384001, 'I38B', 384000)",
+					"insert into ACTIVITY (ACTIVITY_ID) values (384002)",
+					"insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, INVOICEBUSINESSUNIT_ID) values (384003, 384002, 384001)",
+					"insert into PRODUCTGROUP (PRODUCTGROUP_ID, ACTIVITY_ID) values (384004, 384002)",
+					"insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE) values (384005, 'I38P', 384004, 1)",
+					"insert into CONTRACT (CONTRACT_ID, CODE, CATEGORY) values (384006, 'I38K', 1)",
+					"insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values (384007, 384006, 384003, DATE '2026-01-01', DATE '2026-12-31')",
+					"insert into CONTRACTPRODUCT (CONTRACTPRODUCT_ID, CONTRACT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STARTDATE, ENDDATE, RELEASED)"
+							+ " values (384008, 384006, 384005, 384009, 384010, DATE '2026-01-01', DATE '2026-12-31', 'Y')",
+					"insert into CONTRACTPRODUCTBILLING (CONTRACTPRODUCT_ID, BILLINGMETHOD) values (384008, 1)",
+					// the rent list (type 2) and the wash list (type 1), each with a price that a later one replaces after the route date
+					"insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, CONTRACT_ID, GENERALPRICELIST_ID, STARTDATE, ENDDATE, PRIORITY, PRICETYPE) values"
+							+ " (384011, 384006, 384012, DATE '2026-01-01', DATE '2026-12-31', 1, 2), (384013, 384006, 384014, DATE '2026-01-01', DATE '2026-12-31', 1, 1)",
+					"insert into GENERALRENTPRICE (GENERALRENTPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STARTDATE, PRICE) values"
+							+ " (384015, 384012, 384005, 384009, 384010, DATE '2026-01-01', 1.25), (384016, 384012, 384005, 384009, 384010, DATE '2026-06-01', 9)",
+					"insert into GENERALWASHPRICE (GENERALWASHPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, PRICETYPE, STARTDATE, PRICE) values"
+							+ " (384017, 384014, 384005, 384009, 384010, 1, DATE '2026-01-01', 0.4), (384018, 384014, 384005, 384009, 384010, 1, DATE '2026-06-01', 9)" })
+				stmt.execute(sql);
+		}
+		BillingFixture.setting("ONLYPLANTACTIVEPRODUCTSRA", "N");
+		RAMobileContractManagement contracts = Main.getBean(RAMobileContractManagement.class);
+		contracts.initLogFilePlantAndSettings(new Plant(384000), null);
+		contracts.versionPDA = "900";
+		MobileDeviceDataDTO download = new MobileDeviceDataDTO();
+		contracts.setContractsData(download, Arrays.asList(384003L), java.sql.Date.valueOf("2026-03-02"), 384000, new java.util.ArrayList<>());
+
+		List<RSContractsDTO> rsContracts = download.getRsContractList();
+		assertEquals(1, rsContracts.size());
+		assertEquals(384006, rsContracts.get(0).getContract_id());
+		List<RSContractProdDTO> products = rsContracts.get(0).getRsContractProducList();
+		assertEquals(1, products.size());
+		assertEquals(384008, products.get(0).getContractProduct_id());
+		assertEquals(Double.valueOf(1.25), products.get(0).getRentPrice());
+		assertEquals(Double.valueOf(0.4), products.get(0).getWashPrice());
+		assertEquals(null, products.get(0).getSalesPrice());
 	}
 }
