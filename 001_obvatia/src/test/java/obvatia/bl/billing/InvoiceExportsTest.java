@@ -30,13 +30,15 @@ import obvatia.util.SelectionCriteria;
 
 /**
  * The exports whose entry takes the rows to export: OIOUBL invoices (the selected ones) and the PocWin4 customers (without its invoices,
- * which take every AR transaction not exported yet), into a folder of the test's own. Committed rows removed again.
+ * which take every AR transaction not exported yet), the CSV invoice appendix of invoices as its load gives them, into a folder of the test's own.
+ * Committed rows removed again.
  */
 public class InvoiceExportsTest
 {
 	private static File folder;
 	private static String previousFolder;
 	private static String previousFinanceFolder;
+	private static String previousPdfFolder;
 
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -57,11 +59,14 @@ public class InvoiceExportsTest
 		ServerSessionMgr.startNestedSession(session);
 		previousFolder = settingValue("OIOUBLEXPORTPATH");
 		previousFinanceFolder = settingValue("FINEXPORTDIRECTORY");
+		previousPdfFolder = settingValue("PDFEXPORTPATH");
 		Transaction.end(false);
 		BillingFixture.setting("OIOUBLEXPORTPATH", folder.getAbsolutePath());
 		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + folder.getAbsolutePath() + "' where CODE = 'OIOUBLEXPORTPATH'");
 		BillingFixture.setting("FINEXPORTDIRECTORY", folder.getAbsolutePath());
 		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + folder.getAbsolutePath() + "' where CODE = 'FINEXPORTDIRECTORY'");
+		BillingFixture.setting("PDFEXPORTPATH", folder.getAbsolutePath());
+		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + folder.getAbsolutePath() + "' where CODE = 'PDFEXPORTPATH'");
 		BillingFixture.setting("BOOKKEEPINGEXPORTPATH", folder.getAbsolutePath());
 		for ( String code : Arrays.asList("ROTAFORMEXPORTPATH", "AVENANCEEXPORTPATH", "EDIEXPORTPATH"))
 			BillingFixture.setting(code, folder.getAbsolutePath());
@@ -97,6 +102,8 @@ public class InvoiceExportsTest
 		BillingFixture.executeCommitted("delete from CURRENCY where CURRENCY_ID = 20480");
 		BillingFixture.executeCommitted("delete from SYSTEMUSER where SYSTEMUSER_ID = 20480");
 		BillingFixture.executeCommitted("delete from EMPLOYEE where EMPLOYEE_ID = 20480");
+		BillingFixture.executeCommitted("delete from CSVEXPORTLINE where INVOICEHEADER_ID in (20491, 20492)");
+		BillingFixture.executeCommitted("delete from INVOICELINE where INVOICELINE_ID in (380491, 380492)");
 		BillingFixture.executeCommitted("delete from INVOICEHEADER where INVOICEHEADER_ID in (20491, 20492)");
 		BillingFixture.executeCommitted("delete from ARTRANSACTION where ARTRANSACTION_ID in (20981, 20982)");
 		BillingFixture.executeCommitted("delete from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID = 20489");
@@ -107,6 +114,8 @@ public class InvoiceExportsTest
 			BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + previousFolder + "' where CODE = 'OIOUBLEXPORTPATH'");
 		if ( previousFinanceFolder != null )
 			BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + previousFinanceFolder + "' where CODE = 'FINEXPORTDIRECTORY'");
+		if ( previousPdfFolder != null )
+			BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + previousPdfFolder + "' where CODE = 'PDFEXPORTPATH'");
 		for ( File file : folder.listFiles())
 			file.delete();
 	}
@@ -247,5 +256,23 @@ public class InvoiceExportsTest
 
 		assertEquals(2, obvatia.stubs.mail.MailServerStandIn.getOutbox().size());
 		assertEquals(Arrays.asList(2, 2), ints(BillingFixture.queryCommitted("select EMAILSTATUS from INVOICEHEADER where INVOICEHEADER_ID in (20491, 20492)")));
+	}
+
+	@Test
+	public void theCSVAppendixOfTwoInvoicesAsTheExportLoadsThemIsWrittenWithTheirLines() throws Exception
+	{
+		for ( int i = 1; i <= 2; i++)
+			BillingFixture.executeCommitted("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, BILLEDQTY, PRICE, AMOUNT, EXTEND)"
+					+ " values (38049" + i + ", 2049" + i + ", 1, 'I38C" + i + "', 'I38 line " + i + "', " + i + ", 1.5, " + 1.5 * i + ", 'Y')");
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		long sessionNo = billingMgr.getCsvExportSessionNo();
+		for ( long id : new long[] { 20491, 20492 })
+			billingMgr.prepareCSVExport(billingMgr.getInvoiceInfoAppendixForExport(new InvoiceHeader(id)), sessionNo, 2, ExportInvoiceAppendixToCSV.APPENDIX_INVOICE);
+		assertEquals(2, BillingFixture.queryCommitted("select LINE from CSVEXPORTLINE where CSVEXPORTSESSIONNO = ?", sessionNo).size());
+		billingMgr.exportToCSV(sessionNo);
+
+		String appendix = fileText("InvoiceAppendix_30_" + sessionNo + "_");
+		assertTrue(appendix, appendix.contains("20491;2026-04-01;20481;I20C exported 1;1;I38C1;I38 line 1;1.00;1.50;1.50")
+				&& appendix.contains("20492;2026-04-02;20482;I20C exported 2;1;I38C2;I38 line 2;2.00;1.50;3.00"));
 	}
 }
