@@ -3500,7 +3500,6 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 	
 	public InvoiceHeader getInvoiceInfoAppendixForExport(InvoiceHeader obj) throws ServerArchipelException {
 		pdInvoiceHeader.getInvoiceInfoForExport(obj);
-		pdInvoiceHeader.loadInvoiceLines(obj);
 		ArrayList alApp = pdInvoiceAppendix.getDNAppendixesForDirectInvoice(obj.getID());
 		obj.setAllAppendixes(alApp);
 		return obj;

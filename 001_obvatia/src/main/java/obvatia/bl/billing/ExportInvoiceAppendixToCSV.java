@@ -24,6 +24,7 @@ import obvatia.bl.GenericService;
 import obvatia.bl.garment.Wearer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.server.SystemSettingsAndModulesMgr;
@@ -35,7 +36,9 @@ import obvatia.util.ABSFolders;
  * writes the session's rows to one file per appendix type (in the PDF export folder, setting
  * PDFEXPORTPATH, or the log folder) and removes them. Appendix types: 30 the invoice lines, 36 the
  * lines of a client's invoice, 37 the costs per wearer (with a total per wearer), 48 the wash costs
- * per client. Quantities and prices are written with the given decimals, amounts with two.
+ * per client. Quantities and prices are written with the given decimals, amounts with two. Lines and
+ * client data the header does not hand (the program's loads of the header read neither) are read from
+ * the database by the invoice's id.
  */
 @Service
 @Scope("prototype")
@@ -48,8 +51,9 @@ public class ExportInvoiceAppendixToCSV extends GenericService
 	private static final String SEPARATOR = ";";
 
 	private SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
+	private IPDInvoiceHeader pdInvoiceHeader;
 
-	/** costs per wearer of the invoices prepared so far (wearer number, name, total amount) */
+	/** costs per wearer of the invoices prepared so far (wearer number, name, total amount), by wearer number (a loaded line's wearer has no id) */
 	private final Map<Long, Object[]> costsPerWearer = new LinkedHashMap<>();
 
 	/** Prepares the appendix of the given type; other types have no CSV appendix. */
@@ -90,6 +94,8 @@ public class ExportInvoiceAppendixToCSV extends GenericService
 	/** For a client's invoice, one row per extended line with the client's number and name. */
 	public void prepareClientCSVExportWithinTrans(InvoiceHeader invoiceHeader, long csvExportSessionNo, int decimals) throws ServerArchipelException
 	{
+		if (invoiceHeader.getInvoiceHeaderClient() == null)
+			readInvoiceHeaderClient(invoiceHeader);
 		if (invoiceHeader.getInvoiceHeaderClient() == null || invoiceHeader.getInvoiceHeaderClient().getClient() == null)
 			return;
 		obvatia.bl.pwb.Client client = invoiceHeader.getInvoiceHeaderClient().getClient();
@@ -118,7 +124,7 @@ public class ExportInvoiceAppendixToCSV extends GenericService
 			Wearer wearer = ((InvoiceLineProduct) line).getWearerEmployment().getWearer();
 			rows.add(join(invoiceHeader.getInvoiceNumber(), wearer.getWearerNumber(), wearer.getFullName(), line.getCode(), line.getDescription(),
 					number(line.getBilledQty(), decimals), number(line.getPrice(), decimals), number(line.getAmount(), 2)));
-			Object[] total = costsPerWearer.computeIfAbsent(wearer.getID(), id -> new Object[] { wearer.getWearerNumber(), wearer.getFullName(), 0d });
+			Object[] total = costsPerWearer.computeIfAbsent(wearer.getWearerNumber(), number -> new Object[] { wearer.getWearerNumber(), wearer.getFullName(), 0d });
 			total[2] = (Double) total[2] + line.getAmount();
 		}
 		for (Object[] total : costsPerWearer.values())
@@ -238,14 +244,46 @@ public class ExportInvoiceAppendixToCSV extends GenericService
 		return files;
 	}
 
-	private static List<InvoiceLine> extendedLines(InvoiceHeader invoiceHeader)
+	/** The header's extended lines; the lines (product lines with their wearer) read by the invoice's id when the header hands none. */
+	private List<InvoiceLine> extendedLines(InvoiceHeader invoiceHeader) throws ServerArchipelException
 	{
+		if (invoiceHeader.getInvoiceLines() == null)
+			pdInvoiceHeader.loadInvoiceLines(invoiceHeader);
 		List<InvoiceLine> lines = new ArrayList<>();
-		if (invoiceHeader.getInvoiceLines() != null)
-			for (InvoiceLine line : invoiceHeader.getInvoiceLines())
-				if (line.isExtend())
-					lines.add(line);
+		for (InvoiceLine line : invoiceHeader.getInvoiceLines())
+			if (line.isExtend())
+				lines.add(line);
 		return lines;
+	}
+
+	/** The invoice's client (INVOICEHEADERCLIENT) on the header, when it has one. */
+	private void readInvoiceHeaderClient(InvoiceHeader invoiceHeader) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select CLIENT_LINK_ID, CLIENTNUMBER, NAME, ROOMNUMBER from INVOICEHEADERCLIENT where INVOICEHEADER_ID = ?");
+			stmt.setLong(1, invoiceHeader.getID());
+			rs = stmt.executeQuery();
+			if (rs.next())
+			{
+				InvoiceHeaderClient invoiceHeaderClient = new InvoiceHeaderClient(invoiceHeader.getID());
+				invoiceHeaderClient.setClient(new obvatia.bl.pwb.Client(rs.getLong(1)));
+				invoiceHeaderClient.getClient().setClientNumber(rs.getLong(2));
+				invoiceHeaderClient.getClient().setName(rs.getString(3));
+				invoiceHeaderClient.setRoomNumber(rs.getString(4));
+				invoiceHeader.setInvoiceHeaderClient(invoiceHeaderClient);
+			}
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
 	}
 
 	private void insertRows(long csvExportSessionNo, int appendixCsvType, long invoiceHeaderID, List<String> rows) throws ServerArchipelException

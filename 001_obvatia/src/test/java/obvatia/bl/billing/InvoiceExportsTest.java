@@ -30,7 +30,7 @@ import obvatia.util.SelectionCriteria;
 
 /**
  * The exports whose entry takes the rows to export: OIOUBL invoices (the selected ones) and the PocWin4 customers (without its invoices,
- * which take every AR transaction not exported yet), the CSV invoice appendix of invoices as its load gives them, into a folder of the test's own.
+ * which take every AR transaction not exported yet), the CSV invoice appendixes of invoices as the program loads them, into a folder of the test's own.
  * Committed rows removed again.
  */
 public class InvoiceExportsTest
@@ -103,7 +103,10 @@ public class InvoiceExportsTest
 		BillingFixture.executeCommitted("delete from SYSTEMUSER where SYSTEMUSER_ID = 20480");
 		BillingFixture.executeCommitted("delete from EMPLOYEE where EMPLOYEE_ID = 20480");
 		BillingFixture.executeCommitted("delete from CSVEXPORTLINE where INVOICEHEADER_ID in (20491, 20492)");
-		BillingFixture.executeCommitted("delete from INVOICELINE where INVOICELINE_ID in (380491, 380492)");
+		BillingFixture.executeCommitted("delete from INVOICEHEADERCLIENT where INVOICEHEADER_ID = 20491");
+		BillingFixture.executeCommitted("delete from INVOICELINEPRODUCT where INVOICELINE_ID in (380491, 380492)");
+		BillingFixture.executeCommitted("delete from INVOICELINE where INVOICELINE_ID in (380491, 380492, 380493)");
+		BillingFixture.executeCommitted("delete from INVOICELINETYPE where INVOICELINETYPE_ID = 380490");
 		BillingFixture.executeCommitted("delete from INVOICEHEADER where INVOICEHEADER_ID in (20491, 20492)");
 		BillingFixture.executeCommitted("delete from ARTRANSACTION where ARTRANSACTION_ID in (20981, 20982)");
 		BillingFixture.executeCommitted("delete from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID = 20489");
@@ -259,20 +262,30 @@ public class InvoiceExportsTest
 	}
 
 	@Test
-	public void theCSVAppendixOfTwoInvoicesAsTheExportLoadsThemIsWrittenWithTheirLines() throws Exception
+	public void theCSVAppendixesOfTwoInvoicesAsTheProgramLoadsThemAreWrittenWithTheirLinesClientAndWearers() throws Exception
 	{
+		// invoice 20491: a client's invoice with product lines of two wearers; 20492: one line
+		BillingFixture.executeCommitted("insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) values (380490, 38, 'I38 wash', 0)");
+		for ( int i = 1; i <= 3; i++)
+			BillingFixture.executeCommitted("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, INVOICELINETYPE_ID, LINENUMBER, CODE, DESCRIPTION, BILLEDQTY,"
+					+ " PRICE, AMOUNT, EXTEND) values (38049" + i + ", " + (i < 3 ? 20491 : 20492) + ", 380490, " + i + ", 'I38C" + i + "', 'I38 line " + i + "', " + i + ", 1.5, " + 1.5 * i + ", 'Y')");
 		for ( int i = 1; i <= 2; i++)
-			BillingFixture.executeCommitted("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, CODE, DESCRIPTION, BILLEDQTY, PRICE, AMOUNT, EXTEND)"
-					+ " values (38049" + i + ", 2049" + i + ", 1, 'I38C" + i + "', 'I38 line " + i + "', " + i + ", 1.5, " + 1.5 * i + ", 'Y')");
+			BillingFixture.executeCommitted("insert into INVOICELINEPRODUCT (INVOICELINE_ID, WEAREREMPLOYMENT_LINK_ID, WEARERNAME, WEARERNUMBER) values (38049" + i
+					+ ", 38049" + i + ", 'I38 wearer " + i + "', 38049" + i + ")");
+		BillingFixture.executeCommitted("insert into INVOICEHEADERCLIENT (INVOICEHEADER_ID, CLIENT_LINK_ID, CLIENTNUMBER, NAME, ROOMNUMBER) values (20491, 380491, 380491, 'I38 client', 12)");
+		BillingFixture.setting("SETTLEMENTACTIVE", "N");
 		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
 		long sessionNo = billingMgr.getCsvExportSessionNo();
-		for ( long id : new long[] { 20491, 20492 })
-			billingMgr.prepareCSVExport(billingMgr.getInvoiceInfoAppendixForExport(new InvoiceHeader(id)), sessionNo, 2, ExportInvoiceAppendixToCSV.APPENDIX_INVOICE);
-		assertEquals(2, BillingFixture.queryCommitted("select LINE from CSVEXPORTLINE where CSVEXPORTSESSIONNO = ?", sessionNo).size());
+		for ( InvoiceHeader header : Arrays.asList(billingMgr.getInvoiceInfoAppendixForExport(new InvoiceHeader(20491)), (InvoiceHeader) billingMgr.getInvoiceHeader(20492)))
+			for ( int type : new int[] { 30, 36, 37 })
+				billingMgr.prepareCSVExport(header, sessionNo, 2, type);
 		billingMgr.exportToCSV(sessionNo);
 
 		String appendix = fileText("InvoiceAppendix_30_" + sessionNo + "_");
-		assertTrue(appendix, appendix.contains("20491;2026-04-01;20481;I20C exported 1;1;I38C1;I38 line 1;1.00;1.50;1.50")
-				&& appendix.contains("20492;2026-04-02;20482;I20C exported 2;1;I38C2;I38 line 2;2.00;1.50;3.00"));
+		assertTrue(appendix, appendix.contains("20491;2026-04-01;20481;I20C exported 1;2;I38C2;I38 line 2;2.00;1.50;3.00")
+				&& appendix.contains("20492;2026-04-02;20482;I20C exported 2;3;I38C3;I38 line 3;3.00;1.50;4.50"));
+		assertTrue(fileText("InvoiceAppendix_36_" + sessionNo + "_").contains("20491;2026-04-01;380491;I38 client;12;I38C1;I38 line 1;1.00;1.50;1.50"));
+		String wearers = fileText("InvoiceAppendix_37_" + sessionNo + "_");
+		assertTrue(wearers, wearers.contains("20491;380491;I38 wearer 1;TOTAL;;;;1.50") && wearers.contains("20491;380492;I38 wearer 2;TOTAL;;;;3.00"));
 	}
 }
