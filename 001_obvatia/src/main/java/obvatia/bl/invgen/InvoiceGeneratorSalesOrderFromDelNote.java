@@ -23,8 +23,7 @@ public class InvoiceGeneratorSalesOrderFromDelNote extends AbstractInvoiceGenera
 
 	@Override
 	protected void loadDocument(PackingNote packingNote) throws ServerArchipelException {
-		pdPackingNote.loadInfo(packingNote);
-		packingNote.setAllPackingNoteLines(pdPackingNoteLine.loadAll(packingNote.getID()));
+		InvoiceGeneratorDeliveryNoteEU.loadNote(pdPackingNote, pdPackingNoteLine, packingNote);
 	}
 
 	@Override

@@ -57,9 +57,9 @@ public class ClientBatchInvoicesTest
 	public void removeRows() throws Exception
 	{
 		for ( String table : new String[] { "SIZEDEFINITION", "FINISHINGMETHOD", "PRODUCTGROUP", "PRODUCT", "PRODUCTLISTPERCUSTOMER", "DEPARTMENT",
-				"DISTRIBUTIONPOINT", "PACKINGNOTE", "PACKINGNOTELINE", "CLIENTDELIVERYNOTE" })
-			InvoicingFixture.update("delete from " + table + " where " + table + "_ID between 380000 and 380099");
-		InvoicingFixture.update("delete from PRODUCTGROUPPERCUSTOMER where PRODUCTGROUP_ID between 380000 and 380099");
+				"DISTRIBUTIONPOINT", "PACKINGNOTE", "PACKINGNOTELINE", "CLIENTDELIVERYNOTE", "WORKORDER", "WORKORDERLINE" })
+			InvoicingFixture.update("delete from " + table + " where " + table + "_ID between 380000 and 380199");
+		InvoicingFixture.update("delete from PRODUCTGROUPPERCUSTOMER where PRODUCTGROUP_ID between 380000 and 380199");
 	}
 
 	@Test
@@ -139,6 +139,34 @@ public class ClientBatchInvoicesTest
 
 		assertEquals(2, invoices.size());
 		assertOneInvoicePerCustomer(380050, "2031-05-22");
+	}
+
+	@Test
+	public void oneInvoiceForAllPutsTheSalesOrdersOfACustomersDeliveryNotesOnOneInvoice() throws Exception
+	{
+		for ( int type : new int[] { 5, 16 })
+			InvoicingFixture.update("insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) select ?, ?, 'Sales', 0 from DUAL "
+					+ "where not exists (select 1 from INVOICELINETYPE where TYPE = ?)", 19700 + type, type, type);
+		ArrayList<PackingNote> notes = new ArrayList<>();
+		for ( long id : threeNotes(380100, "I38C"))
+		{
+			// each note delivers a sales order (sales note) of its customer of 12 pieces (5 on the third)
+			InvoicingFixture.update("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, ORIGIN, ENTRYDATE) "
+					+ "values (?, ?, ?, 19001, 6, DATE '2031-05-06')", id, id, id == 380102 ? InvoicingFixture.CUSTOMER_B : InvoicingFixture.CUSTOMER_A);
+			InvoicingFixture.update("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, QUANTITYORDERED, "
+					+ "QUANTITYFILLED) select ?, ?, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT, DELIVEREDAMOUNT from PACKINGNOTELINE "
+					+ "where PACKINGNOTE_ID = ?", id, id, id);
+			InvoicingFixture.update("update PACKINGNOTE set SALESNOTE_ID = ? where PACKINGNOTE_ID = ?", id, id);
+			notes.add(new PackingNote(id));
+			notes.get(notes.size() - 1).setInvoiceBU(new BusinessUnit(InvoicingFixture.BU));
+		}
+
+		Main.getBean(BillingMgr.class).generateDirectEUInvoicesForDeliveryNotes(new CallbackObject("I38"), true, new BusinessUnit(InvoicingFixture.BU), notes,
+				ABSDateUtils.fromDateToLong(java.sql.Date.valueOf("2031-05-23")), "SalesOrder", 0, 0);
+
+		assertOneInvoicePerCustomer(380100, "2031-05-23");
+		assertEquals(InvoicingFixture.select("select INVOICEHEADER_ID from WORKORDER where WORKORDER_ID = 380101"),
+				InvoicingFixture.select("select INVOICEHEADER_ID from WORKORDER where WORKORDER_ID = 380103"));
 	}
 
 	/** The notes of notes(base, code) and a third of customer A (id base + 3) of 5 pieces on the distribution point of its first. */

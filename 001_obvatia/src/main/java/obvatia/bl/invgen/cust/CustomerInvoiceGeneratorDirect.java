@@ -166,8 +166,9 @@ public class CustomerInvoiceGeneratorDirect extends AbstractCustomerInvoiceGener
 				}
 				return lines;
 			}
+			// the delivery notes select their sales orders, whenever entered (the start date is the invoice date)
 			return pdWorkOrderLine.getLinesToInvoiceForSalesOrder(parameters.getInvoiceBU(), customer, parameters.getDeliveryNotesIDs(),
-					getSettingOrModule().getSettingEmblemsOnSalesNote() == 1, parameters.getStartDate());
+					getSettingOrModule().getSettingEmblemsOnSalesNote() == 1, null);
 		default:
 			// a direct invoice of documents takes in nothing but the documents' lines
 			return new ArrayList<>();
