@@ -36,9 +36,9 @@ import obvatia.util.ABSFolders;
  * writes the session's rows to one file per appendix type (in the PDF export folder, setting
  * PDFEXPORTPATH, or the log folder) and removes them. Appendix types: 30 the invoice lines, 36 the
  * lines of a client's invoice, 37 the costs per wearer (with a total per wearer), 48 the wash costs
- * per client. Quantities and prices are written with the given decimals, amounts with two. Lines and
- * client data the header does not hand (the program's loads of the header read neither) are read from
- * the database by the invoice's id.
+ * per client. Quantities and prices are written with the given decimals, amounts with two. Lines the
+ * header does not hand (the program's loads of the header read none), and the client of a header not
+ * loaded, are read from the database by the invoice's id.
  */
 @Service
 @Scope("prototype")

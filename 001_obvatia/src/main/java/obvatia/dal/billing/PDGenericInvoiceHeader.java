@@ -89,7 +89,9 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 				+ " (select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = ?), (select C.NAME from CUSTOMER C where C.CUSTOMER_ID = ?),"
 				+ " (select C.NAME from CUSTOMER C where C.CUSTOMER_ID = ?))";
 		STORE = "update INVOICEHEADER set " + ROW_COLUMNS.replace(",", " = ?,") + " = ?, " + CUSTOMER_NUMBERS + " where INVOICEHEADER_ID = ?";
-		LOAD = "select " + HEADER_COLUMNS + " from INVOICEHEADER IH where IH.INVOICEHEADER_ID = ?";
+		// with the invoice's client (INVOICEHEADERCLIENT), when it is a client's invoice
+		LOAD = "select " + HEADER_COLUMNS + ", IHC.CLIENT_LINK_ID, IHC.CLIENTNUMBER, IHC.NAME, IHC.ROOMNUMBER from INVOICEHEADER IH"
+				+ " left outer join INVOICEHEADERCLIENT IHC on IHC.INVOICEHEADER_ID = IH.INVOICEHEADER_ID where IH.INVOICEHEADER_ID = ?";
 		REMOVE = "delete from INVOICEHEADER where INVOICEHEADER_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from INVOICEHEADER where INVOICEHEADER_ID = ? for update";
 	}
@@ -183,7 +185,16 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		{
 			if ( !rs.next() )
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-			readHeader(rs, header, 1);
+			int idx = readHeader(rs, header, 1);
+			long clientID = rs.getLong(idx);
+			if ( !rs.wasNull() )
+			{
+				header.setInvoiceHeaderClient(new obvatia.bl.billing.InvoiceHeaderClient(header.getID()));
+				header.getInvoiceHeaderClient().setClient(new obvatia.bl.pwb.Client(clientID));
+				header.getInvoiceHeaderClient().getClient().setClientNumber(rs.getLong(idx + 1));
+				header.getInvoiceHeaderClient().getClient().setName(rs.getString(idx + 2));
+				header.getInvoiceHeaderClient().setRoomNumber(rs.getString(idx + 3));
+			}
 		}
 		// the amounts are rounded to the currency's decimals
 		if ( header.getCurrency() != null )

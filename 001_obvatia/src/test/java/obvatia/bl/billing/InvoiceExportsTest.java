@@ -104,6 +104,9 @@ public class InvoiceExportsTest
 		BillingFixture.executeCommitted("delete from EMPLOYEE where EMPLOYEE_ID = 20480");
 		BillingFixture.executeCommitted("delete from CSVEXPORTLINE where INVOICEHEADER_ID in (20491, 20492)");
 		BillingFixture.executeCommitted("delete from INVOICEHEADERCLIENT where INVOICEHEADER_ID = 20491");
+		BillingFixture.executeCommitted("delete from CLIENTBILLINGINFO where CLIENT_ID = 380491");
+		BillingFixture.executeCommitted("delete from CLIENTINVOICECATEGORY where CLIENTINVOICECATEGORY_ID = 380491");
+		BillingFixture.executeCommitted("delete from CLIENT where CLIENT_ID = 380491");
 		BillingFixture.executeCommitted("delete from INVOICELINEPRODUCT where INVOICELINE_ID in (380491, 380492)");
 		BillingFixture.executeCommitted("delete from INVOICELINE where INVOICELINE_ID in (380491, 380492, 380493)");
 		BillingFixture.executeCommitted("delete from INVOICELINETYPE where INVOICELINETYPE_ID = 380490");
@@ -287,5 +290,21 @@ public class InvoiceExportsTest
 		assertTrue(fileText("InvoiceAppendix_36_" + sessionNo + "_").contains("20491;2026-04-01;380491;I38 client;12;I38C1;I38 line 1;1.00;1.50;1.50"));
 		String wearers = fileText("InvoiceAppendix_37_" + sessionNo + "_");
 		assertTrue(wearers, wearers.contains("20491;380491;I38 wearer 1;TOTAL;;;;1.50") && wearers.contains("20491;380492;I38 wearer 2;TOTAL;;;;3.00"));
+	}
+
+	@Test
+	public void aClientsInvoiceIsLoadedWithItsClientAndTheClientsInvoiceCategory() throws Exception
+	{
+		BillingFixture.executeCommitted("insert into CLIENT (CLIENT_ID, CLIENTNUMBER, NAME) values (380491, 380491, 'I38 client now')");
+		BillingFixture.executeCommitted("insert into CLIENTINVOICECATEGORY (CLIENTINVOICECATEGORY_ID, CODE, MININVOICEAMOUNT) values (380491, 'I38', 25)");
+		BillingFixture.executeCommitted("insert into CLIENTBILLINGINFO (CLIENT_ID, CLIENTINVOICECATEGORY_ID) values (380491, 380491)");
+		BillingFixture.executeCommitted("insert into INVOICEHEADERCLIENT (INVOICEHEADER_ID, CLIENT_LINK_ID, CLIENTNUMBER, NAME, ROOMNUMBER) values (20491, 380491, 380491, 'I38 client', 12)");
+		BillingFixture.setting("SETTLEMENTACTIVE", "N");
+
+		InvoiceHeader header = (InvoiceHeader) Main.getBean(BillingMgr.class).getInvoiceHeader(20491);
+
+		obvatia.bl.pwb.Client client = header.getInvoiceHeaderClient().getClient();
+		assertEquals("I38 client;380491;12", client.getName() + ";" + client.getClientNumber() + ";" + header.getInvoiceHeaderClient().getRoomNumber());
+		assertEquals(25.0, client.getBillingInfo().getInvoiceCategory().getMinInvoiceAmount(), 0.001);
 	}
 }
