@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -26,12 +27,16 @@ import org.h2.tools.SimpleResultSet;
  * Part of the database stand-in (H2 in Oracle mode, for the Oracle database that can't be had
  * here): H2's data source, whose connections report errors with the Oracle error codes the server
  * compares against (a duplicate key as 1, a missing parent row as 2291, ...), as the Oracle driver
- * does, and run an insert, update or delete given to executeQuery as the Oracle driver runs it. The
- * settings' DBConnectionFactoryClassName names it.
+ * does, run an insert, update or delete given to executeQuery as the Oracle driver runs it, and
+ * report in their metadata the version of the Oracle database stood in for (19.0), as the Oracle
+ * driver reports its server's. The settings' DBConnectionFactoryClassName names it.
  */
 public class H2OracleDataSource implements DataSource
 {
 	private final JdbcDataSource h2 = new JdbcDataSource();
+
+	/** the version of the Oracle database stood in for, whose SQL (LISTAGG ... WITHIN GROUP, ...) the stand-in takes */
+	private static final int ORACLE_MAJOR_VERSION = 19, ORACLE_MINOR_VERSION = 0;
 
 	/** H2's error code to Oracle's */
 	private static final Map<Integer, Integer> ORACLE_CODES = Map.of(
@@ -131,6 +136,8 @@ public class H2OracleDataSource implements DataSource
 				Object result;
 				if ( "prepareStatement".equals(method.getName()) && target instanceof Connection )
 					result = prepare((Connection) target, method, args);
+				else if ( "getMetaData".equals(method.getName()) && target instanceof Connection )
+					result = oracleVersioned((DatabaseMetaData) method.invoke(target, args));
 				else
 					result = method.invoke(target, args);
 				if ( result instanceof ResultSet )
@@ -152,6 +159,26 @@ public class H2OracleDataSource implements DataSource
 			}
 		};
 		return type.cast(Proxy.newProxyInstance(H2OracleDataSource.class.getClassLoader(), new Class<?>[] { type }, handler));
+	}
+
+	/** H2's metadata, with the database version of the Oracle database stood in for. */
+	private static DatabaseMetaData oracleVersioned(DatabaseMetaData h2)
+	{
+		InvocationHandler handler = (proxy, method, args) -> {
+			if ( "getDatabaseMajorVersion".equals(method.getName()) )
+				return ORACLE_MAJOR_VERSION;
+			if ( "getDatabaseMinorVersion".equals(method.getName()) )
+				return ORACLE_MINOR_VERSION;
+			try
+			{
+				return method.invoke(h2, args);
+			}
+			catch ( InvocationTargetException e)
+			{
+				throw e.getCause();
+			}
+		};
+		return (DatabaseMetaData) Proxy.newProxyInstance(H2OracleDataSource.class.getClassLoader(), new Class<?>[] { DatabaseMetaData.class }, handler);
 	}
 
 	/**

@@ -3,7 +3,10 @@ package obvatia.dal.contract;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -20,6 +23,7 @@ import obvatia.bl.customer.Language;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.util.SelectionCriteria;
 
 public class PDContractCustomerTest
 {
@@ -83,6 +87,35 @@ public class PDContractCustomerTest
 				assertNull(gainLoss.getLostCompetitor());
 				assertNull(gainLoss.getLostReason());
 			}
+		}
+	}
+
+	@Test
+	public void theContractsCustomerListShowsTheCustomersLatestPrepChargePrice() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("insert into CONTRACTTYPE (CONTRACTTYPE_ID, CODE) values (38701, 'T38')");
+			st.executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, CONTRACTTYPE_ID) values (38702, 'C38', 38701)");
+			st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (38703, 38703, 'Prep Co')");
+			st.executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values "
+					+ "(38704, 38702, 38703, DATE '2020-01-01', DATE '2999-12-31')");
+			st.executeUpdate("insert into CUSTOMERPREPCHARGE (CUSTOMER_ID, PRICE, STARTDATE) values (38703, 10.0, DATE '2020-01-01'), (38703, 12.5, DATE '2021-01-01')");
+		}
+		IPDContractCustomer pd = Main.getBean(IPDContractCustomer.class);
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addEqualCondition("contract", 38702L);
+		sc.setBeginRow(1);
+		sc.setVisibleColumns(new ArrayList<>(Arrays.asList(27)));
+		List<ContractCustomer> list = pd.dynamicGetCollection(sc);
+		assertEquals(1, list.size());
+		assertEquals("Prep Co", list.get(0).getCustomer().getName());
+		// the prices, latest first, as the list's column selects them (read only with the contract management module)
+		try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery(
+				"select " + ((PDContractCustomer) pd).getDBColumnNameByIndex(27) + " from CUSTOMER where CUSTOMER_ID = 38703"))
+		{
+			rs.next();
+			assertEquals(12.5, Double.valueOf(rs.getString(1).split(";")[0]), 0);
 		}
 	}
 }
