@@ -23,7 +23,7 @@ import obvatia.util.SelectionCriteria;
 /**
  * Persistence of the standard deliveries of the distribution points (table STANDARDDELIVERY); a
  * point can have several, numbered by SEQUENCENUMBER (a new one takes the point's next number).
- * The lines (STANDARDDELIVERYLINE) are IPDStandardDeliveryLine's.
+ * The lines (STANDARDDELIVERYLINE) are IPDStandardDeliveryLine's, removed with their standard delivery.
  */
 @Repository
 public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> implements IPDStandardDelivery
@@ -71,6 +71,14 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
 		stmt.setLong(i, sd.getID());
 		if ( stmt.executeUpdate() == 0 )
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+	}
+
+	/** The lines go with their standard delivery (each with its amounts and temporary stops). */
+	@Override
+	protected void actionsBeforeRemovePO(long id) throws ServerArchipelException
+	{
+		for ( StandardDeliveryLine sdl : pdStandardDeliveryLine.loadAll(id))
+			pdStandardDeliveryLine.remove(sdl);
 	}
 
 	private static Long idOf(obvatia.bl.PersistentObject po)

@@ -174,6 +174,28 @@ public class StandardDeliveryLineTest
 	}
 
 	@Test
+	public void aDeletedStandardDeliveryTakesItsLinesWithIt() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (" + DELIVERY + ", " + POINT + ", 1)");
+			st.executeUpdate("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID) values (21643, " + POINT + ")");
+			st.executeUpdate("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID,"
+					+ " DATEACTIVE, DATEINACTIVE) values (21641, " + DELIVERY + ", 21643, 21631, DATE '2020-01-01', DATE '2999-12-31')");
+			st.executeUpdate("insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (21641, 1, 3)");
+		}
+		Transaction.end(true);
+		ContractMgr mgr = Main.getBean(ContractMgr.class);
+		mgr.deleteStandardDelivery(DELIVERY);
+		assertEquals("the product list line's standard delivery lines", 0, mgr.getAllStandardDeliveryLinesForPLPC(21631).size());
+		try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery("select count(*) from STANDARDDELIVERYAMOUNT where STANDARDDELIVERYLINE_ID = 21641"))
+		{
+			assertTrue(rs.next());
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	@Test
 	public void aLineCopiedToAnotherPointKeepsThePointsOrderingMethodAndHolidayFactor() throws Exception
 	{
 		try (Statement st = Transaction.getConnection().createStatement())
