@@ -4559,8 +4559,10 @@ routecontrol.setTotalCodDelayed(routecontrol.getSumInvoicesTotalCODDelayed());
 					|| !pdPlantInvoiceLineType.isInvoiceLineTypeDefinedPerPlant(16)) {
 				return;
 			}
-			// The header may arrive without a stop, so it takes the transaction's stop before
-			// recalculation.
+			// The web hands the header by its id alone: its customer, invoice date and currency
+			// are loaded for the price lookup. A header without a stop takes the transaction's
+			// stop before recalculation.
+			pdInvoiceHeader.loadInfo(processedRouteTransInWebX.getInvoiceHeader());
 			if (processedRouteTransInWebX.getInvoiceHeader().getStop() == null) {
 				processedRouteTransInWebX.getInvoiceHeader().setStop(processedRouteTransInWebX.getStop());
 			}

@@ -275,6 +275,44 @@ public class RouteControlInvoicesTest
 		assertEquals(-5, billingMgr.getInvoiceLinesForInvoiceAdjustmentsFromWebX(invoiceID, true, false).get(0).getAdjValue(), 0.001);
 	}
 
+	/** A plant using the special charge line type (16): a line adjusted from the web on the header as the web hands it (its id alone), the invoice following. */
+	@Test
+	public void aWebAdjustmentOnTheHeaderAsTheWebHandsItPassesTheSpecialChargesOfThePlant() throws Exception
+	{
+		obvatia.dal.billing.BillingFixture.setting("ROUTECODECHECK", "0");
+		InvoicingFixture.update("insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) select 938016, 16, 'Special charge', 0 from DUAL "
+				+ "where not exists (select 1 from INVOICELINETYPE where TYPE = 16)");
+		InvoicingFixture.update("insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) select 19001, min(INVOICELINETYPE_ID), 938016 "
+				+ "from INVOICELINETYPE where TYPE = 16");
+		try
+		{
+			InvoicingFixture.routeControl(938100, "2038-01-06");
+			InvoicingFixture.miscellaneousCharge(938111, InvoicingFixture.CUSTOMER_A, "2038-01-06", 30);
+			BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+			billingMgr.generateRCInvoices(parameters(938100));
+			long invoiceID = billingMgr.getInvoiceHeaderForInvoiceAdjustmentsFromWebX(938100).get(0).getID();
+			double payThis = ((Number) InvoicingFixture.select("select PAYTHISAMOUNT from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceID)).doubleValue();
+
+			obvatia.bl.billing.RouteTransaction adjustment = new obvatia.bl.billing.RouteTransaction();
+			adjustment.setRouteControl(new RouteControl(938100));
+			adjustment.setStop(new obvatia.bl.billing.Stop(938101));
+			adjustment.setInvoiceHeader(new obvatia.bl.billing.InvoiceHeader(invoiceID));
+			adjustment.setInvoiceLine(new obvatia.bl.billing.InvoiceLineProduct());
+			adjustment.getInvoiceLine().setID(billingMgr.getInvoiceLinesForInvoiceAdjustmentsFromWebX(invoiceID, false, false).get(0).getID());
+			adjustment.setRouteTransactionType(new obvatia.bl.billing.RouteTransactionType(701));
+			adjustment.setDoubleValue1(-10);
+			adjustment.setApprovalStatus(1);
+			billingMgr.createRouteTransactionFromWebX(adjustment, -1);
+
+			assertEquals(payThis - 10, ((Number) InvoicingFixture.select("select PAYTHISAMOUNT from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceID)).doubleValue(), 0.001);
+		}
+		finally
+		{
+			InvoicingFixture.update("delete from PLANTINVOICELINETYPE where SEQUENCENUMBER = 938016");
+			InvoicingFixture.update("delete from INVOICELINETYPE where INVOICELINETYPE_ID = 938016");
+		}
+	}
+
 	/** A line added to a route day's invoice from the web and rejected there: the invoice's totals, with and without VAT, are back as invoiced. */
 	@Test
 	public void aWebAdjustmentRejectedLeavesTheInvoiceTotalsAsInvoiced() throws Exception
