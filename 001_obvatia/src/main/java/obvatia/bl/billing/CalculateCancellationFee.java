@@ -40,7 +40,7 @@ public class CalculateCancellationFee implements MethodObject
 					+ "join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = UI.DISTRIBUTIONPOINT_ID join DEPARTMENT DEP on DEP.DEPARTMENT_ID = DP.DEPARTMENT_ID "
 					+ "join PRODUCT P on P.PRODUCT_ID = UI.PRODUCT_ID join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID "
 					+ "join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = UI.FINISHINGMETHOD_ID where DEP.CUSTOMER_ID = ? "
-					+ "and DEP.DEPARTMENTNUMBER between ? and ? and DP.CODE between ? and ? and P.CODE between ? and ? and SD.CODE between ? and ? "
+					+ "and DEP.DEPARTMENTNUMBER between ? and ? and DP.DISTRIBUTIONPOINTNUMBER between ? and ? and P.CODE between ? and ? and SD.CODE between ? and ? "
 					+ "and FM.CODE between ? and ? group by P.CODE, SD.CODE, FM.CODE order by P.CODE, SD.CODE, FM.CODE");
 			int i = 0;
 			stmt.setLong(++i, custID);
@@ -80,7 +80,8 @@ public class CalculateCancellationFee implements MethodObject
 
 	private static String min(String code)
 	{
-		return code == null ? "" : code;
+		// an empty string is bound as NULL (as Oracle takes ''), which no code is between
+		return code == null || code.isEmpty() ? " " : code;
 	}
 
 	private static String max(String code)
