@@ -46,7 +46,7 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction>
 
 	ArrayList<ARTransaction> getAllChildTransactions(long parentID, int exportStatus) throws ServerArchipelException;
 
-	void resetExportedFlag(ArrayList transactions, boolean exported) throws ServerArchipelException;
+	void resetExportedFlag(ArrayList transactions, boolean simple) throws ServerArchipelException;
 
 	/** The open debit amounts of the invoice per kind of amount (the card payments' Amount: charge, total, line total, line tax). */
 	Map<Amount, Double> getOpenDebitAmountPerInvoice(long invoiceHeaderID) throws ServerArchipelException;

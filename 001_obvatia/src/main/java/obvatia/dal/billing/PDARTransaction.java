@@ -465,11 +465,12 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 				+ " order by AT.ARTRANSACTION_ID", parentID, parentID);
 	}
 
+	/** The transactions become not exported, by the scruples reset (simple false) as by the simple one (true). */
 	@Override
-	public void resetExportedFlag(ArrayList transactions, boolean exported) throws ServerArchipelException
+	public void resetExportedFlag(ArrayList transactions, boolean simple) throws ServerArchipelException
 	{
 		for ( Long id : idsOf(transactions))
-			update("update ARTRANSACTION set EXPORTSTATUS = ? where ARTRANSACTION_ID = ?", exported ? 1 : 0, id);
+			update("update ARTRANSACTION set EXPORTSTATUS = 0 where ARTRANSACTION_ID = ?", id);
 	}
 
 	/** The transactions exported to the other system (export status = the system's number) become not exported. */

@@ -155,6 +155,17 @@ public class ARExportTest
 		assertEquals(Arrays.asList(1, 1), ints(BillingFixture.queryCommitted("select EXPORTSTATUS from ARTRANSACTION where ARTRANSACTION_ID in (20711, 20712)")));
 	}
 
+	@Test
+	public void resettingTheExportMarksMakesTheTransactionsNotExported() throws Exception
+	{
+		BillingFixture.setting("BOOKKEEPINGSYSTEM", "0");
+		BillingFixture.executeCommitted("update ARTRANSACTION set EXPORTSTATUS = 1 where ARTRANSACTION_ID in (20711, 20712)");
+		Main.getBean(BillingMgr.class).resetExportedFlag(new ArrayList<>(Arrays.asList(new ARTransaction(20711))));
+
+		assertEquals(Arrays.asList(0, 1), ints(BillingFixture.queryCommitted("select EXPORTSTATUS from ARTRANSACTION where ARTRANSACTION_ID in (20711, 20712)"
+				+ " order by ARTRANSACTION_ID")));
+	}
+
 	private static List<Integer> ints(List<Object> values)
 	{
 		List<Integer> ints = new ArrayList<>();
