@@ -2521,7 +2521,11 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	public ArrayList<InvoiceHeader> loadPrintDate(ArrayList<InvoiceHeader> invoices) throws ServerArchipelException
 	{
 		for ( InvoiceHeader ih : invoices)
-			ih.setExternalPrintDate((Date) queryValue("select PRINTDATE from INVOICEPRINT where INVOICEHEADER_ID = ?", ih.getID()));
+		{
+			// the DATE column comes back as a timestamp
+			Object printDate = queryValue("select PRINTDATE from INVOICEPRINT where INVOICEHEADER_ID = ?", ih.getID());
+			ih.setExternalPrintDate(printDate != null ? new Date(((java.util.Date) printDate).getTime()) : null);
+		}
 		return invoices;
 	}
 

@@ -121,6 +121,25 @@ public class PrintInvoicesTest
 	}
 
 	@Test
+	public void aPrintedInvoiceIsLoadedWithItsPrintDate() throws Exception
+	{
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		billingMgr.updatePrintDate(new ArrayList<>(Arrays.asList(new InvoiceHeader(20511))), true);
+		try
+		{
+			InvoiceHeader invoice = billingMgr.loadPrintDate(new ArrayList<>(Arrays.asList(new InvoiceHeader(20511)))).get(0);
+			// the client reads the field (the class has no getter for it)
+			java.lang.reflect.Field printDate = InvoiceHeader.class.getDeclaredField("externalPrintDate");
+			printDate.setAccessible(true);
+			assertEquals(java.time.LocalDate.now().toString(), String.valueOf(printDate.get(invoice)));
+		}
+		finally
+		{
+			BillingFixture.executeCommitted("delete from INVOICEPRINT where INVOICEHEADER_ID = 20511");
+		}
+	}
+
+	@Test
 	public void theReportOfDirectlyPrintedInvoicesHasAnEntryPerCopyOfEachInvoice() throws Exception
 	{
 		List<obvatia.bl.applicationaccess.ReportParam> parameters = Main.getBean(BillingMgr.class).paramReportsPrintDirectInvoice(new ArrayList<>(Arrays.asList(20511L, 20512L,
