@@ -117,6 +117,7 @@ public class ManualInvoiceService extends GenericService
 			stop.setRouteControl(routeControl);
 			stop.setCustomer(customer);
 			stop.setRouteStop(stopRouteStop);
+			stop.setStopNumber(stopRouteStop.getStopNumber());
 			stop.setDeliveryPoint(stopRouteStop.getDeliveryPoint());
 			stop.setStopType(stopRouteStop.getStopType() > 0 ? stopRouteStop.getStopType() : STOP_TYPE_REGULAR);
 			stop.setStatus(0);

@@ -292,4 +292,21 @@ public class DeliveryServiceTest
 		assertTrue(rs.next());
 		assertEquals(3802, rs.getLong(1));
 	}
+
+	@Test
+	public void aStopMadeForTheCustomersRouteStopOnTheRouteControlTakesItsStopNumber() throws Exception
+	{
+		storeStop(7301, "2099-12-31");
+		Statement st = Transaction.getConnection().createStatement();
+		st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (384101, 7301, 7301, DATE '2026-01-07', 0)");
+		obvatia.bl.billing.RouteControl rc = new obvatia.bl.billing.RouteControl(384101);
+		rc.setRoute(new Route(7301));
+		rc.setDrivingDate(WEDNESDAY);
+		RouteStop rs = Main.getBean(DeliveryService.class).getRouteStopForCustomerForDate(CUSTOMER, WEDNESDAY, -1, -1);
+		obvatia.bl.billing.Stop stop = Main.getBean(obvatia.bl.billing.BillingService.class).getStopForRouteControlAndCustomer(new Customer(CUSTOMER), rc, rs);
+		// the stop number of the customer's route stop (4), as the stop's notes take it
+		ResultSet r = st.executeQuery("select STOPNUMBER from STOP where STOP_ID = " + stop.getID());
+		assertTrue(r.next());
+		assertEquals(4, r.getInt(1));
+	}
 }
