@@ -1,16 +1,16 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
-import java.io.Serializable;
 
-public class DTOWorkOrderSalesNotesTable implements Serializable
+/** A work order row of the sales notes table; a persistent object by the work order's ID, as the route control assignment takes it. */
+public class DTOWorkOrderSalesNotesTable extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
 	private long customerID;
 	private String customerName;
 	private long customerNumber;
-	private long id;
 	private long workOrderNumber;
 
 	public long getCustomerID()
@@ -41,16 +41,6 @@ public class DTOWorkOrderSalesNotesTable implements Serializable
 	public void setCustomerNumber(long customerNumber)
 	{
 		this.customerNumber = customerNumber;
-	}
-
-	public long getID()
-	{
-		return id;
-	}
-
-	public void setID(long id)
-	{
-		this.id = id;
 	}
 
 	public long getWorkOrderNumber()

@@ -87,4 +87,23 @@ public class RouteOrderTransactionsTest
 		assertEquals("3", text("select PROCESSEDSTATUS from ROUTETRANSACTION where ROUTETRANSACTION_ID = 22591"));
 		assertEquals("Wearer does not exist anymore", text("select PROCESSERRORMESSAGE from ROUTETRANSACTION where ROUTETRANSACTION_ID = 22591"));
 	}
+
+	@Test
+	public void aWorkOrderOfTheSalesNotesTableAssignedToTheRouteControlIsDueOnItsRouteAndDate() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER) values (384501, 384501)");
+			st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID) values (384501, 384501)");
+		}
+		obvatia.bl.garment.DTOWorkOrderSalesNotesTable row = new obvatia.bl.garment.DTOWorkOrderSalesNotesTable();
+		row.setID(384501);
+		row.setCustomerID(384501);
+		RouteControl rc = new RouteControl(22590);
+		rc.setRoute(new obvatia.bl.delivery.Route(22590));
+		rc.setDrivingDate(Date.valueOf("2026-05-04"));
+		Main.getBean(BillingService.class).updateRouteControlForSelection(java.util.List.of(row), rc, false, false);
+		assertEquals("22590 2026-05-04", text("select ROUTE_ID || ' ' || to_char(EXPECTEDCOMPLETEDATE, 'YYYY-MM-DD') from WORKORDER where WORKORDER_ID = 384501"));
+		assertEquals("2026-05-04", text("select to_char(EXPECTEDDATE, 'YYYY-MM-DD') from WORKORDERLINE where WORKORDER_ID = 384501"));
+	}
 }
