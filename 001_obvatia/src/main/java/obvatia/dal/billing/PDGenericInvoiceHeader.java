@@ -613,14 +613,14 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	@Override
 	public Date getInvoiceDateFromInvoiceLine(long arTransactionId) throws ServerArchipelException
 	{
-		return (Date) queryValue("select IH.INVOICEDATE from INVOICEHEADER IH join ARTRANSACTION AT on AT.INVOICEHEADER_ID = IH.INVOICEHEADER_ID"
-				+ " where AT.ARTRANSACTION_ID = ?", arTransactionId);
+		return sqlDate(queryValue("select IH.INVOICEDATE from INVOICEHEADER IH join ARTRANSACTION AT on AT.INVOICEHEADER_ID = IH.INVOICEHEADER_ID"
+				+ " where AT.ARTRANSACTION_ID = ?", arTransactionId));
 	}
 
 	@Override
 	public Date getMinInvoiceDate() throws ServerArchipelException
 	{
-		return (Date) queryValue("select min(INVOICEDATE) from INVOICEHEADER where DOCUMENTTYPE = ?", documentType);
+		return sqlDate(queryValue("select min(INVOICEDATE) from INVOICEHEADER where DOCUMENTTYPE = ?", documentType));
 	}
 
 	@Override
@@ -629,7 +629,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		List<Long> ids = idsOf(rowId);
 		if ( ids.isEmpty() )
 			return null;
-		return (Date) queryValue("select max(ENDDATE) from INVOICEHEADER where " + inIDs("INVOICEHEADER_ID", ids), ids.toArray());
+		return sqlDate(queryValue("select max(ENDDATE) from INVOICEHEADER where " + inIDs("INVOICEHEADER_ID", ids), ids.toArray()));
 	}
 
 	@Override
@@ -2522,11 +2522,15 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	{
 		for ( InvoiceHeader ih : invoices)
 		{
-			// the DATE column comes back as a timestamp
-			Object printDate = queryValue("select PRINTDATE from INVOICEPRINT where INVOICEHEADER_ID = ?", ih.getID());
-			ih.setExternalPrintDate(printDate != null ? new Date(((java.util.Date) printDate).getTime()) : null);
+			ih.setExternalPrintDate(sqlDate(queryValue("select PRINTDATE from INVOICEPRINT where INVOICEHEADER_ID = ?", ih.getID())));
 		}
 		return invoices;
+	}
+
+	/** A DATE column's value, which comes back as a timestamp, as a date. */
+	private static Date sqlDate(Object value)
+	{
+		return value != null ? new Date(((java.util.Date) value).getTime()) : null;
 	}
 
 	/** Links the invoices to the print job. */
@@ -3168,7 +3172,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	@Override
 	public Date getPaymentTermsDueDate(long invoiceHeaderID) throws ServerArchipelException
 	{
-		return (Date) queryValue("select PAYMENTTERMSDUEDATE from INVOICEHEADEREXTRAINFO where INVOICEHEADER_ID = ?", invoiceHeaderID);
+		return sqlDate(queryValue("select PAYMENTTERMSDUEDATE from INVOICEHEADEREXTRAINFO where INVOICEHEADER_ID = ?", invoiceHeaderID));
 	}
 
 	/** The due date in the month: the invoice's due day (day of its own due date, else of its invoice date) in that year and month. */

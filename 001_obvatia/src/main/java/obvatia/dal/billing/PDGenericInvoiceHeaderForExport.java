@@ -254,9 +254,10 @@ public class PDGenericInvoiceHeaderForExport implements IPDGenericInvoiceHeaderF
 		ArrayList<InvoiceHeader> headers = new ArrayList<>();
 		for ( Object[] row : rows)
 		{
-			InvoiceHeader ih = new InvoiceHeader(((Number) row[0]).longValue());
-			ih.setInvoiceNumber(row[1] != null ? ((Number) row[1]).longValue() : 0);
-			ih.setInvoiceDate((Date) row[2]);
+			// rows answers numbers as text and the DATE column as a timestamp
+			InvoiceHeader ih = new InvoiceHeader(Long.parseLong(String.valueOf(row[0])));
+			ih.setInvoiceNumber(row[1] != null ? Long.parseLong(String.valueOf(row[1])) : 0);
+			ih.setInvoiceDate(row[2] != null ? new Date(((java.util.Date) row[2]).getTime()) : null);
 			headers.add(ih);
 		}
 		return headers;

@@ -140,6 +140,23 @@ public class PrintInvoicesTest
 	}
 
 	@Test
+	public void theChildInvoicesOfAConsolidatedInvoiceAreListedForItsPrintJob() throws Exception
+	{
+		BillingExportFile.update("update INVOICEHEADER set PARENTINVOICEHEADER_ID = 20510 where INVOICEHEADER_ID in (20511, 20512)");
+		List<?> children = Main.getBean(BillingMgr.class).getChildInvoicesForPrintInvoiceJob(20510);
+		assertEquals(2, children.size());
+		assertEquals(20511, ((InvoiceHeader) children.get(0)).getInvoiceNumber());
+		assertEquals(java.sql.Date.valueOf("2026-03-01"), ((InvoiceHeader) children.get(0)).getInvoiceDate());
+	}
+
+	@Test
+	public void theFirstInvoiceDateIsAnsweredFromTheInvoicesDateColumn() throws Exception
+	{
+		// the DATE column comes back as a timestamp; the client gets the day as yyyymmdd
+		assertTrue(Main.getBean(BillingMgr.class).getMinInvoiceDate() > 19000101);
+	}
+
+	@Test
 	public void theReportOfDirectlyPrintedInvoicesHasAnEntryPerCopyOfEachInvoice() throws Exception
 	{
 		List<obvatia.bl.applicationaccess.ReportParam> parameters = Main.getBean(BillingMgr.class).paramReportsPrintDirectInvoice(new ArrayList<>(Arrays.asList(20511L, 20512L,
