@@ -49,6 +49,7 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 	public PDOutOfCirculationHistory()
 	{
 		CREATE = "insert into OUTOFCIRCULATIONHISTORY (OUTOFCIRCULATIONHISTORY_ID, " + COLUMNS + ") values (?" + ", ?".repeat(37) + ")";
+		STORE = "update OUTOFCIRCULATIONHISTORY set " + COLUMNS.replace(",", " = ?,") + " = ? where OUTOFCIRCULATIONHISTORY_ID = ?";
 		LOAD = "select " + COLUMNS + " from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = ?";
 		REMOVE = "delete from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = ?";
 	}
@@ -57,8 +58,22 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 	public long create(PreparedStatement stmt, OutOfCirculationHistory och, long sysUserID) throws Exception
 	{
 		long id = getTableNextID("OUTOFCIRCULATIONHISTORY");
-		int idx = 1;
-		stmt.setLong(idx++, id);
+		stmt.setLong(1, id);
+		bind(stmt, 2, och, sysUserID);
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, OutOfCirculationHistory och, long sysUserID) throws Exception
+	{
+		stmt.setLong(bind(stmt, 1, och, sysUserID), och.getID());
+		if ( stmt.executeUpdate() == 0 )
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+	}
+
+	private static int bind(PreparedStatement stmt, int idx, OutOfCirculationHistory och, long sysUserID) throws SQLException
+	{
 		setID(stmt, idx++, och.getUniqueItem());
 		stmt.setString(idx++, och.getPrimaryID());
 		setID(stmt, idx++, och.getCustomer());
@@ -99,8 +114,7 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 		stmt.setString(idx++, och.getWorkstationCode());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
-		stmt.executeUpdate();
-		return id;
+		return idx;
 	}
 
 	private static void setID(PreparedStatement stmt, int idx, PersistentObject po) throws SQLException

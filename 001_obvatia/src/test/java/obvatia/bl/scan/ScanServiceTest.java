@@ -240,4 +240,23 @@ public class ScanServiceTest
 		assertEquals(2, number("select count(*) from UNIQUEITEM U, UNIQUEITEMFIXEDINFO F where U.LASTDELIVERYNOTENUMBER = 35101 "
 				+ "and U.RELATEDCUSTOMER_ID = 35101 and U.PRODUCT_ID = 35101 and F.UNIQUEITEM_ID = U.UNIQUEITEM_ID"));
 	}
+
+	@Test
+	public void aResidualValueChargeLineEditedForTheCustomerIsStoredWithItsNewStatusAndAmount() throws Exception
+	{
+		execute("insert into OUTOFCIRCULATIONHISTORY (OUTOFCIRCULATIONHISTORY_ID, CUSTOMER_LINK_ID, PRIMARYID, AMOUNT, RESIDUALVALUE, STATUS, CHARGETYPE) "
+				+ "values (38501, 38501, 'G38501', 50, 100, 0, 3)");
+		obvatia.forms.scan.OutOfCirculationHistoryPerCustomer line = new obvatia.forms.scan.OutOfCirculationHistoryPerCustomer();
+		line.setID(38501);
+		line.setStatus(2);
+		line.setAmount(20);
+		line.setResidualValue(100);
+		line.setToBeChargePercentage(20);
+		line.setExtraInfo(new OutOfCircHistExtraInfo());
+		Main.getBean(ScanService.class).updateOutOfCirculationHistoryPerCustomer(java.util.List.of(line));
+		assertEquals(2, number("select STATUS from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = 38501"));
+		assertEquals(20, number("select AMOUNT from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = 38501"));
+		assertEquals(20, number("select TOBECHARGEDPERCENTAGE from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = 38501"));
+		assertEquals(3, number("select CHARGETYPE from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = 38501 and CUSTOMER_LINK_ID = 38501 and PRIMARYID = 'G38501'"));
+	}
 }
