@@ -140,10 +140,10 @@ public class SystemSettingsAndModulesMgr
 		return plant != null && plant.getModules().containsKey(module);
 	}
 
-	/** the value the licence gives the module, or null when it is not licensed */
+	/** the value the licence gives the module, empty when it is not licensed (callers compare it without a null check) */
 	public String getModuleValue(ABSModules module)
 	{
-		return serverMgr.getLatestLicInfo().getModules().get(module);
+		return serverMgr.getLatestLicInfo().getModules().getOrDefault(module, "");
 	}
 
 	private String getSettingValue(String code) throws ServerArchipelException

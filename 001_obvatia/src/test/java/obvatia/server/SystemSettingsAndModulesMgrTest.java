@@ -2,7 +2,6 @@ package obvatia.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -42,7 +41,7 @@ public class SystemSettingsAndModulesMgrTest
 		SystemSettingsAndModulesMgr mgr = Main.getBean(SystemSettingsAndModulesMgr.class);
 		assertFalse(mgr.hasModule(ABSModules.VERTEXTAX));
 		assertFalse(mgr.hasModuleForPlant("P1", ABSModules.INTERNALCALC));
-		assertNull(mgr.getModuleValue(ABSModules.MATSTORAGE));
+		assertEquals("", mgr.getModuleValue(ABSModules.MATSTORAGE));
 	}
 
 	@Test

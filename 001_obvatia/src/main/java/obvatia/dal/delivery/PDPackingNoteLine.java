@@ -568,7 +568,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 		return lines;
 	}
 
-	/** The delivered lines of the route control's notes that are neither cancelled nor pre-packing notes (PN 40, 10), each with its note and customer link. */
+	/** The delivered lines of the route control's notes that are neither cancelled nor pre-packing notes (PN 40, 10), each with its note (its stop number) and customer link. */
 	@Override
 	public ArrayList getLinesForActiveStockDelivery(long routeControlID) throws ServerArchipelException
 	{
@@ -577,7 +577,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 		ResultSet rs = null;
 		try
 		{
-			stmt = Transaction.getConnection().prepareStatement("select " + PNL_COLUMNS + ", PN.DISTRIBUTIONPOINT_ID, D.DEPARTMENT_ID, D.CUSTOMER_ID "
+			stmt = Transaction.getConnection().prepareStatement("select " + PNL_COLUMNS + ", PN.DISTRIBUTIONPOINT_ID, D.DEPARTMENT_ID, D.CUSTOMER_ID, PN.STOPNUMBER "
 					+ "from PACKINGNOTELINE PNL, PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D where PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID "
 					+ "and PN.ROUTECONTROL_ID = ? and PN.STATUS_ID not in (?, ?) and PNL.DELIVEREDAMOUNT > 0 "
 					+ "and DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID order by PNL.PACKINGNOTELINE_ID");
@@ -591,9 +591,10 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 				int idx = read(rs, 1, pnl);
 				DistributionPoint dp = new DistributionPoint(rs.getLong(idx++));
 				obvatia.bl.customer.Department department = new obvatia.bl.customer.Department(rs.getLong(idx++));
-				department.setCustomer(new obvatia.bl.customer.Customer(rs.getLong(idx)));
+				department.setCustomer(new obvatia.bl.customer.Customer(rs.getLong(idx++)));
 				dp.setDepartment(department);
 				pnl.getPackingNote().setDistributionPoint(dp);
+				pnl.getPackingNote().setStopNumber(rs.getInt(idx));
 				lines.add(pnl);
 			}
 		}

@@ -259,4 +259,19 @@ public class ScanServiceTest
 		assertEquals(20, number("select TOBECHARGEDPERCENTAGE from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = 38501"));
 		assertEquals(3, number("select CHARGETYPE from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = 38501 and CUSTOMER_LINK_ID = 38501 and PRIMARYID = 'G38501'"));
 	}
+
+	@Test
+	public void aRouteControlsActiveStockDeliveryListsEachDeliveredLineWithItsStopCustomerAndRequestedQuantity() throws Exception
+	{
+		long processed = number("select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '20'");
+		execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (38511, 38511)");
+		execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID) values (38511, 38511)");
+		execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, ROUTECONTROL_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, STOPNUMBER) values (38511, 38511, 38511, "
+				+ processed + ", 38511, 7)");
+		execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STANDARDAMOUNT, VARIATIONAMOUNT, "
+				+ "TOBEDELIVEREDAMOUNT, DELIVEREDAMOUNT) values (38511, 38511, 38511, 38511, 38511, 4, 1, 5, 5)");
+		assertEquals(1, Main.getBean(ScanService.class).generateActiveStockDelivery(38511, false).size());
+		assertEquals(7, number("select STOPNUMBER from ACTIVESTOCKDELIVERY where ROUTECONTROL_ID = 38511 and PACKINGNOTELINE_ID = 38511 and CUSTOMER_ID = 38511"));
+		assertEquals(5, number("select QUANTITYREQUESTED from ACTIVESTOCKDELIVERY where ROUTECONTROL_ID = 38511"));
+	}
 }
