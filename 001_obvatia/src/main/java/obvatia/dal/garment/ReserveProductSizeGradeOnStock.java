@@ -35,6 +35,8 @@ public class ReserveProductSizeGradeOnStock
 	private StockRoomService stockRoomService;
 	private IPDStockRoom pdStockRoom;
 	private IPDStockReservationPerGrade pdStockReservationPerGrade;
+	private IPDWorkOrderLine pdWorkOrderLine;
+	private IPDWorkOrder pdWorkOrder;
 
 	/** The plant whose stock rooms are used. */
 	public void initialize(Plant plant)
@@ -166,12 +168,18 @@ public class ReserveProductSizeGradeOnStock
 
 	/**
 	 * Reserves the emblems still to issue for the emblem line (requested less issued and already
-	 * reserved) on the emblem product in the stock rooms of its work order.
+	 * reserved) on the emblem product in the stock rooms of its work order; an emblem line as
+	 * loadAll gives it (its line by id) gets its line and work order loaded.
 	 */
 	public void makeWorkOrderLineEmblemReservation(WorkOrderLineEmblem wole) throws ServerArchipelException
 	{
-		if (wole.getProduct() == null || wole.getWorkOrderLine() == null || wole.getWorkOrderLine().getWorkOrder() == null)
+		if (wole.getProduct() == null || wole.getWorkOrderLine() == null)
 			return;
+		if (wole.getWorkOrderLine().getWorkOrder() == null)
+		{
+			pdWorkOrderLine.loadInfo(wole.getWorkOrderLine());
+			pdWorkOrder.loadInfo(wole.getWorkOrderLine().getWorkOrder());
+		}
 		long reserved = GarmentJdbc.queryLong("select nvl(sum(QUANTITY), 0) from WORKORDERLINEEMBLEMRESERVATION where WORKORDERLINEEMBLEM_ID = ?", wole.getID());
 		int open = wole.getQtyRequested() - wole.getQtyIssued() - (int) Math.max(reserved, 0);
 		WorkOrder wo = wole.getWorkOrderLine().getWorkOrder();
