@@ -75,17 +75,18 @@ public class StockRoomService extends GenericService
 	}
 
 	/**
-	 * Adds the quantity of unique items to the grade at the location (creating its row); with
-	 * withModifications the items carry modifications. The id of the quantity row.
+	 * Adds the quantity of unique items to the grade at the location (creating its row): to the
+	 * standard items (QTYUNIQUE), or with standard false to the items with modifications
+	 * (QTYUNIQUEWITHMODIFICATIONS; the two together are the unique items on stock). The id of the
+	 * quantity row.
 	 */
-	public long createOrStoreStockQuantity(long stockReservationPerGradeID, long stockRoomLocationID, int quantity, boolean withModifications)
+	public long createOrStoreStockQuantity(long stockReservationPerGradeID, long stockRoomLocationID, int quantity, boolean standard)
 			throws ServerArchipelException
 	{
 		long id = getOrCreateStockQuantity(stockReservationPerGradeID, stockRoomLocationID);
-		GarmentJdbc.update("update STOCKQUANTITY set QTYUNIQUE = QTYUNIQUE + ?"
-				+ (withModifications ? ", QTYUNIQUEWITHMODIFICATIONS = QTYUNIQUEWITHMODIFICATIONS + ?" : "") + ", SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKQUANTITY_ID = ?",
-				withModifications ? new Object[] { quantity, quantity, ServerSessionMgr.getCurrentSysUserID(), now(), id }
-						: new Object[] { quantity, ServerSessionMgr.getCurrentSysUserID(), now(), id });
+		String column = standard ? "QTYUNIQUE" : "QTYUNIQUEWITHMODIFICATIONS";
+		GarmentJdbc.update("update STOCKQUANTITY set " + column + " = " + column + " + ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKQUANTITY_ID = ?",
+				quantity, ServerSessionMgr.getCurrentSysUserID(), now(), id);
 		return id;
 	}
 
@@ -213,13 +214,13 @@ public class StockRoomService extends GenericService
 		long time = System.currentTimeMillis();
 		if (oldSrg > 0)
 		{
-			createOrStoreStockQuantity(oldSrg, oldLocation, -1, modified);
+			createOrStoreStockQuantity(oldSrg, oldLocation, -1, !modified);
 			createOrStoreStockTransaction(oldSrg, reasonCodeID, -1, true, transactionTypeID, modified, new Date(time), new Timestamp(time), oldLocation, -1,
 					oldItem.getID(), "");
 		}
 		if (newSrg <= 0)
 			return -1;
-		long quantityID = createOrStoreStockQuantity(newSrg, newLocation, 1, modified);
+		long quantityID = createOrStoreStockQuantity(newSrg, newLocation, 1, !modified);
 		createOrStoreStockTransaction(newSrg, reasonCodeID, 1, true, transactionTypeID, modified, new Date(time), new Timestamp(time), -1, newLocation,
 				newItem.getID(), "");
 		return quantityID;
@@ -274,10 +275,10 @@ public class StockRoomService extends GenericService
 		long time = System.currentTimeMillis();
 		if (fromSrg > 0)
 		{
-			createOrStoreStockQuantity(fromSrg, locationID, -1, false);
+			createOrStoreStockQuantity(fromSrg, locationID, -1, true);
 			createOrStoreStockTransaction(fromSrg, -1, -1, true, 0, false, new Date(time), new Timestamp(time), locationID, -1, item.getID(), "");
 		}
-		createOrStoreStockQuantity(toSrg, locationID, 1, false);
+		createOrStoreStockQuantity(toSrg, locationID, 1, true);
 		createOrStoreStockTransaction(toSrg, -1, 1, true, 0, false, new Date(time), new Timestamp(time), -1, locationID, item.getID(), "");
 	}
 

@@ -137,7 +137,7 @@ public class WorkOrderCreationTest
 		}
 		StockRoomService service = Main.getBean(StockRoomService.class);
 		long related = service.createOrGetStockReservationPerGrade(service.createOrGetStockDefinitionPerItem(35201, 35201, 35201, -1, false, true), 35201, true);
-		service.createOrStoreStockQuantity(related, 35201, 1, false);
+		service.createOrStoreStockQuantity(related, 35201, 1, true);
 		obvatia.bl.scan.UniqueItem item = new obvatia.bl.scan.UniqueItemPool(35201);
 		item.setProduct(new Product(35201));
 		item.setSizeDefinition(new obvatia.bl.product.SizeDefinition(35201));

@@ -32,6 +32,8 @@ public class ScanServiceTest
 		{
 			stmt.execute("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select 'DEFAULTROUTERETURNACTION', '1' from DUAL "
 					+ "where not exists (select 1 from SYSTEMSETTING where CODE = 'DEFAULTROUTERETURNACTION')");
+			stmt.execute("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select 'USEWORKORDERPICKING', 'N' from DUAL "
+					+ "where not exists (select 1 from SYSTEMSETTING where CODE = 'USEWORKORDERPICKING')");
 		}
 		Transaction.end(true);
 	}
@@ -273,5 +275,22 @@ public class ScanServiceTest
 		assertEquals(1, Main.getBean(ScanService.class).generateActiveStockDelivery(38511, false).size());
 		assertEquals(7, number("select STOPNUMBER from ACTIVESTOCKDELIVERY where ROUTECONTROL_ID = 38511 and PACKINGNOTELINE_ID = 38511 and CUSTOMER_ID = 38511"));
 		assertEquals(5, number("select QUANTITYREQUESTED from ACTIVESTOCKDELIVERY where ROUTECONTROL_ID = 38511"));
+	}
+
+	@Test
+	public void aStandardGarmentTakenFromStockLeavesTheCountOfGarmentsWithModificationsAsItIs() throws Exception
+	{
+		execute("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID) values (38531, 38531)");
+		execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMEROWNED) values (38531, 38531, 38531, 38531, 'N')");
+		execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID) values (38531, 38531, 38531)");
+		execute("insert into STOCKQUANTITY (STOCKQUANTITY_ID, STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYUNIQUE, QTYUNIQUEWITHMODIFICATIONS) values (38531, 38531, 38531, 3, 1)");
+		UniqueItem item = new UniqueItemPool(38531);
+		item.setSizeDefinition(new obvatia.bl.product.SizeDefinition(38531));
+		UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo();
+		fixedInfo.setStockRoomLocation(new obvatia.bl.garment.StockRoomLocation(38531));
+		item.setUniqueItemFixedInfo(fixedInfo);
+		Main.getBean(ScanService.class).updateUniqueStockNoWO(item, item.getSizeDefinition(), false, 38531, false, null, -1, new obvatia.bl.product.Product(38531), false);
+		assertEquals(2, number("select QTYUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 38531"));
+		assertEquals(1, number("select QTYUNIQUEWITHMODIFICATIONS from STOCKQUANTITY where STOCKQUANTITY_ID = 38531"));
 	}
 }
