@@ -137,7 +137,7 @@ public class WorkOrderCreationTest
 		}
 		StockRoomService service = Main.getBean(StockRoomService.class);
 		long related = service.createOrGetStockReservationPerGrade(service.createOrGetStockDefinitionPerItem(35201, 35201, 35201, -1, false, true), 35201, true);
-		service.createOrStoreStockQuantity(related, 35201, 1, false);
+		service.createOrStoreStockQuantity(related, 35201, 1, true);
 		obvatia.bl.scan.UniqueItem item = new obvatia.bl.scan.UniqueItemPool(35201);
 		item.setProduct(new Product(35201));
 		item.setSizeDefinition(new obvatia.bl.product.SizeDefinition(35201));
@@ -151,5 +151,27 @@ public class WorkOrderCreationTest
 		assertEquals(1, number("select Q.QTYUNIQUE from STOCKQUANTITY Q, STOCKRESERVATIONPERGRADE G, STOCKDEFINITIONPERITEM D where Q.STOCKROOMLOCATION_ID = 35201 "
 				+ "and G.STOCKRESERVATIONPERGRADE_ID = Q.STOCKRESERVATIONPERGRADE_ID and D.STOCKDEFINITIONPERITEM_ID = G.STOCKDEFINITIONPERITEM_ID "
 				+ "and D.CUSTOMEROWNED = 'Y' and D.CUSTOMER_ID = 35201"));
+	}
+
+	@Test
+	public void reservingAWorkOrderLineReservesItsEmblemsInTheStockRoomServingTheBusinessUnit() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE) values (38521, 'I38S')");
+			st.execute("insert into STOCKROOMSSERVICINGBU (BUSINESSUNIT_ID, STOCKROOM_ID, PRIORITY) values (22101, 38521, 1)");
+			st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, DELIVERFROM) values (38521, 38521, 22101, 2)");
+			st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUALITYGRADE_ID, QUANTITYORDERED, "
+					+ "QUANTITYFILLED, QUANTITYCANCELLED) values (38521, 38521, 38521, 38521, 38521, 1, 0, 0)");
+			st.execute("insert into WORKORDERLINEEMBLEM (WORKORDERLINEEMBLEM_ID, WORKORDERLINE_ID, PRODUCT_ID, SIZEDEFINITION_ID, QTYREQUESTED, QTYISSUED) "
+					+ "values (38521, 38521, 38522, 38522, 2, 0)");
+			st.execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMEROWNED) "
+					+ "values (38521, 38521, 38522, 38522, 'N')");
+			st.execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYNONUNIQUE) "
+					+ "values (38521, 38521, 38521, 5)");
+		}
+		Main.getBean(GarmentService.class).makeReservations(38521, 2);
+		assertEquals(2, number("select sum(QUANTITY) from WORKORDERLINEEMBLEMRESERVATION where WORKORDERLINEEMBLEM_ID = 38521 and STOCKRESERVATIONPERGRADE_ID = 38521"));
+		assertEquals(2, number("select QTYNONUNIQUERESERVED from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = 38521"));
 	}
 }

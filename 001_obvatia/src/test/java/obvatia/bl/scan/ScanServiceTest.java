@@ -32,6 +32,8 @@ public class ScanServiceTest
 		{
 			stmt.execute("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select 'DEFAULTROUTERETURNACTION', '1' from DUAL "
 					+ "where not exists (select 1 from SYSTEMSETTING where CODE = 'DEFAULTROUTERETURNACTION')");
+			stmt.execute("insert into SYSTEMSETTING (CODE, SETTINGVALUE) select 'USEWORKORDERPICKING', 'N' from DUAL "
+					+ "where not exists (select 1 from SYSTEMSETTING where CODE = 'USEWORKORDERPICKING')");
 		}
 		Transaction.end(true);
 	}
@@ -239,5 +241,56 @@ public class ScanServiceTest
 		Main.getBean(UniqueItemService.class).createUniqueItemForUniqItemService(note, line);
 		assertEquals(2, number("select count(*) from UNIQUEITEM U, UNIQUEITEMFIXEDINFO F where U.LASTDELIVERYNOTENUMBER = 35101 "
 				+ "and U.RELATEDCUSTOMER_ID = 35101 and U.PRODUCT_ID = 35101 and F.UNIQUEITEM_ID = U.UNIQUEITEM_ID"));
+	}
+
+	@Test
+	public void aResidualValueChargeLineEditedForTheCustomerIsStoredWithItsNewStatusAndAmount() throws Exception
+	{
+		execute("insert into OUTOFCIRCULATIONHISTORY (OUTOFCIRCULATIONHISTORY_ID, CUSTOMER_LINK_ID, PRIMARYID, AMOUNT, RESIDUALVALUE, STATUS, CHARGETYPE) "
+				+ "values (38501, 38501, 'G38501', 50, 100, 0, 3)");
+		obvatia.forms.scan.OutOfCirculationHistoryPerCustomer line = new obvatia.forms.scan.OutOfCirculationHistoryPerCustomer();
+		line.setID(38501);
+		line.setStatus(2);
+		line.setAmount(20);
+		line.setResidualValue(100);
+		line.setToBeChargePercentage(20);
+		line.setExtraInfo(new OutOfCircHistExtraInfo());
+		Main.getBean(ScanService.class).updateOutOfCirculationHistoryPerCustomer(java.util.List.of(line));
+		assertEquals(2, number("select STATUS from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = 38501"));
+		assertEquals(20, number("select AMOUNT from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = 38501"));
+		assertEquals(20, number("select TOBECHARGEDPERCENTAGE from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = 38501"));
+		assertEquals(3, number("select CHARGETYPE from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = 38501 and CUSTOMER_LINK_ID = 38501 and PRIMARYID = 'G38501'"));
+	}
+
+	@Test
+	public void aRouteControlsActiveStockDeliveryListsEachDeliveredLineWithItsStopCustomerAndRequestedQuantity() throws Exception
+	{
+		long processed = number("select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '20'");
+		execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (38511, 38511)");
+		execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID) values (38511, 38511)");
+		execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, ROUTECONTROL_ID, STATUS_ID, DISTRIBUTIONPOINT_ID, STOPNUMBER) values (38511, 38511, 38511, "
+				+ processed + ", 38511, 7)");
+		execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STANDARDAMOUNT, VARIATIONAMOUNT, "
+				+ "TOBEDELIVEREDAMOUNT, DELIVEREDAMOUNT) values (38511, 38511, 38511, 38511, 38511, 4, 1, 5, 5)");
+		assertEquals(1, Main.getBean(ScanService.class).generateActiveStockDelivery(38511, false).size());
+		assertEquals(7, number("select STOPNUMBER from ACTIVESTOCKDELIVERY where ROUTECONTROL_ID = 38511 and PACKINGNOTELINE_ID = 38511 and CUSTOMER_ID = 38511"));
+		assertEquals(5, number("select QUANTITYREQUESTED from ACTIVESTOCKDELIVERY where ROUTECONTROL_ID = 38511"));
+	}
+
+	@Test
+	public void aStandardGarmentTakenFromStockLeavesTheCountOfGarmentsWithModificationsAsItIs() throws Exception
+	{
+		execute("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID) values (38531, 38531)");
+		execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMEROWNED) values (38531, 38531, 38531, 38531, 'N')");
+		execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID) values (38531, 38531, 38531)");
+		execute("insert into STOCKQUANTITY (STOCKQUANTITY_ID, STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYUNIQUE, QTYUNIQUEWITHMODIFICATIONS) values (38531, 38531, 38531, 3, 1)");
+		UniqueItem item = new UniqueItemPool(38531);
+		item.setSizeDefinition(new obvatia.bl.product.SizeDefinition(38531));
+		UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo();
+		fixedInfo.setStockRoomLocation(new obvatia.bl.garment.StockRoomLocation(38531));
+		item.setUniqueItemFixedInfo(fixedInfo);
+		Main.getBean(ScanService.class).updateUniqueStockNoWO(item, item.getSizeDefinition(), false, 38531, false, null, -1, new obvatia.bl.product.Product(38531), false);
+		assertEquals(2, number("select QTYUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 38531"));
+		assertEquals(1, number("select QTYUNIQUEWITHMODIFICATIONS from STOCKQUANTITY where STOCKQUANTITY_ID = 38531"));
 	}
 }
