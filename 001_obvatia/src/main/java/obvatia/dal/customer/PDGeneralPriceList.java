@@ -28,22 +28,22 @@ import obvatia.util.SelectionCriteria;
 
 /**
  * Persistence of the general price lists (table GENERALPRICELIST): code, description, price type, usage, currency, price
- * index code, user group, active and default flags and the authorisation; their prices are in the GENERAL<type>PRICE tables.
+ * index code, user group, active, automatic price update and default flags and the authorisation; their prices are in the GENERAL<type>PRICE tables.
  */
 @Repository
 public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> implements IPDGeneralPriceList
 {
 	private static final String COLUMNS = "GENERALPRICELIST_ID, CODE, DESCRIPTION, PRICETYPE, USAGE, CURRENCY_ID, PRICEINDEXCODE, USERGROUP_ID, ACTIVE, "
-			+ "DEFAULTPRICELIST, AUTHORISED_ID, AUTHORISEDTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP";
+			+ "AUTOPRICEUPDATE, DEFAULTPRICELIST, AUTHORISED_ID, AUTHORISEDTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP";
 	private static final String SELECT = "select " + COLUMNS + " from GENERALPRICELIST ";
 
 	public PDGeneralPriceList()
 	{
-		CREATE = "insert into GENERALPRICELIST (CODE, DESCRIPTION, PRICETYPE, USAGE, CURRENCY_ID, PRICEINDEXCODE, USERGROUP_ID, ACTIVE, DEFAULTPRICELIST, "
-				+ "AUTHORISED_ID, AUTHORISEDTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP, GENERALPRICELIST_ID) values (" + getParams(14) + ")";
+		CREATE = "insert into GENERALPRICELIST (CODE, DESCRIPTION, PRICETYPE, USAGE, CURRENCY_ID, PRICEINDEXCODE, USERGROUP_ID, ACTIVE, AUTOPRICEUPDATE, "
+				+ "DEFAULTPRICELIST, AUTHORISED_ID, AUTHORISEDTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP, GENERALPRICELIST_ID) values (" + getParams(15) + ")";
 		LOAD = SELECT + "where GENERALPRICELIST_ID = ?";
 		STORE = "update GENERALPRICELIST set CODE = ?, DESCRIPTION = ?, PRICETYPE = ?, USAGE = ?, CURRENCY_ID = ?, PRICEINDEXCODE = ?, USERGROUP_ID = ?, "
-				+ "ACTIVE = ?, DEFAULTPRICELIST = ?, AUTHORISED_ID = ?, AUTHORISEDTIMESTAMP = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GENERALPRICELIST_ID = ?";
+				+ "ACTIVE = ?, AUTOPRICEUPDATE = ?, DEFAULTPRICELIST = ?, AUTHORISED_ID = ?, AUTHORISEDTIMESTAMP = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GENERALPRICELIST_ID = ?";
 		REMOVE = "delete from GENERALPRICELIST where GENERALPRICELIST_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from GENERALPRICELIST where GENERALPRICELIST_ID = ? for update";
 		TABLENAME = "GENERALPRICELIST";
@@ -147,6 +147,7 @@ public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> im
 		stmt.setString(i++, po.getPriceIndexCode());
 		setID(stmt, i++, po.getUserGroup());
 		stmt.setString(i++, po.isActive() ? "Y" : "N");
+		stmt.setString(i++, po.isAutoPriceUpdate() ? "Y" : "N");
 		stmt.setString(i++, po.isDefaultPriceList() ? "Y" : "N");
 		setID(stmt, i++, po.getAuthorisedUser());
 		stmt.setTimestamp(i++, po.getAuthorisedTimestamp());
@@ -169,6 +170,7 @@ public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> im
 		id = rs.getLong(i++);
 		po.setUserGroup(rs.wasNull() ? null : new UserGroup(id));
 		po.setActive("Y".equals(rs.getString(i++)));
+		po.setAutoPriceUpdate("Y".equals(rs.getString(i++)));
 		po.setDefaultPriceList("Y".equals(rs.getString(i++)));
 		id = rs.getLong(i++);
 		po.setAuthorisedUser(rs.wasNull() ? null : new SysUserProfile(id));

@@ -64,7 +64,8 @@ public class ContractMgrTest
 				"delete from CONTRACTWEARERFUNCTION where CONTRACT_ID = " + CONTRACT, "delete from PRICELISTPERCUSTOMER where CUSTOMER_ID between 9871 and 9873",
 				"delete from CUSTOMER where CUSTOMER_ID in (9861, 9862) or CUSTOMER_ID between 9871 and 9873",
 				"delete from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTCOMPONENTQTYCTRL where CONTRACT_ID = " + CONTRACT,
-				"delete from CONTRACTCOMPLIANCY where CONTRACT_ID = " + CONTRACT, "delete from CONTRACT where CONTRACT_ID = " + CONTRACT);
+				"delete from CONTRACTCOMPLIANCY where CONTRACT_ID = " + CONTRACT, "delete from GENERALPRICELIST where GENERALPRICELIST_ID in"
+						+ " (select GENERALPRICELIST_ID from CONTRACTPRICELIST where CONTRACT_ID = " + CONTRACT + ")", "delete from CONTRACTPRICELIST where CONTRACT_ID = " + CONTRACT, "delete from CONTRACT where CONTRACT_ID = " + CONTRACT);
 		Transaction.end(true);
 		ServerSessionMgr.endNestedSession();
 	}
@@ -245,5 +246,27 @@ public class ContractMgrTest
 			assertEquals("9875,9875", rs.getString(1));
 			assertEquals(1, rs.getInt(2));
 		}
+	}
+
+	@Test
+	public void aContractPriceListAddedWithAutomaticPriceUpdateIsReadBackWithIt() throws Exception
+	{
+		GeneralPriceList gpl = new GeneralPriceList();
+		gpl.setCode("I38S3AUTO");
+		gpl.setPriceType(2);
+		gpl.setActive(true);
+		gpl.setAutoPriceUpdate(true);
+		ContractPriceList cpl = new ContractPriceList();
+		cpl.setContract(new Contract(CONTRACT));
+		cpl.setPriceType((short) 2);
+		cpl.setPriority((short) 1);
+		cpl.setStartDate(java.sql.Date.valueOf("2026-01-01"));
+		cpl.setEndDate(java.sql.Date.valueOf("2099-12-31"));
+		gpl.setContractPriceList(cpl);
+		ContractMgr mgr = Main.getBean(ContractMgr.class);
+		mgr.addGeneralAndContractPriceList(gpl);
+		java.util.List<GeneralPriceList> lists = mgr.getContractPriceLists(new obvatia.util.SelectionCriteria(), CONTRACT);
+		assertEquals(1, lists.size());
+		assertTrue("the automatic price update", lists.get(0).isAutoPriceUpdate());
 	}
 }
