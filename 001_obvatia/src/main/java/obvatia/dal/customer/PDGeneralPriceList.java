@@ -343,8 +343,8 @@ public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> im
 	/** The contract's link to the price list (the latest started), or null. */
 	private static ContractPriceList contractPriceList(long contractID, long generalPriceListID) throws ServerArchipelException
 	{
-		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select CONTRACTPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, ENDDATE, AGREED "
-				+ "from CONTRACTPRICELIST where CONTRACT_ID = ? and GENERALPRICELIST_ID = ? order by STARTDATE desc"))
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select CONTRACTPRICELIST_ID, PRICETYPE, PRIORITY, STARTDATE, ENDDATE, AGREED, "
+				+ "SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRICELIST where CONTRACT_ID = ? and GENERALPRICELIST_ID = ? order by STARTDATE desc"))
 		{
 			stmt.setLong(1, contractID);
 			stmt.setLong(2, generalPriceListID);
@@ -358,6 +358,8 @@ public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> im
 				cpl.setStartDate(rs.getDate(4));
 				cpl.setEndDate(rs.getDate(5));
 				cpl.setAgreed("Y".equals(rs.getString(6)));
+				cpl.setSystemUserID(rs.getLong(7));
+				cpl.setTimestamp(rs.getTimestamp(8));
 				cpl.setContract(new Contract(contractID));
 				cpl.setGeneralPriceList(new GeneralPriceList(generalPriceListID));
 				cpl.setDbFlag('X');

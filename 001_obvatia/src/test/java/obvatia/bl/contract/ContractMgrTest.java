@@ -248,14 +248,13 @@ public class ContractMgrTest
 		}
 	}
 
-	@Test
-	public void aContractPriceListAddedWithAutomaticPriceUpdateIsReadBackWithIt() throws Exception
+	private static GeneralPriceList addContractPriceList(String code, boolean autoPriceUpdate) throws Exception
 	{
 		GeneralPriceList gpl = new GeneralPriceList();
-		gpl.setCode("I38S3AUTO");
+		gpl.setCode(code);
 		gpl.setPriceType(2);
 		gpl.setActive(true);
-		gpl.setAutoPriceUpdate(true);
+		gpl.setAutoPriceUpdate(autoPriceUpdate);
 		ContractPriceList cpl = new ContractPriceList();
 		cpl.setContract(new Contract(CONTRACT));
 		cpl.setPriceType((short) 2);
@@ -267,6 +266,31 @@ public class ContractMgrTest
 		mgr.addGeneralAndContractPriceList(gpl);
 		java.util.List<GeneralPriceList> lists = mgr.getContractPriceLists(new obvatia.util.SelectionCriteria(), CONTRACT);
 		assertEquals(1, lists.size());
-		assertTrue("the automatic price update", lists.get(0).isAutoPriceUpdate());
+		return lists.get(0);
+	}
+
+	@Test
+	public void aContractPriceListAddedWithAutomaticPriceUpdateIsReadBackWithIt() throws Exception
+	{
+		assertTrue("the automatic price update", addContractPriceList("I38S3AUTO", true).isAutoPriceUpdate());
+	}
+
+	@Test
+	public void aContractPriceListReadWithTheContractIsChanged() throws Exception
+	{
+		GeneralPriceList gpl = addContractPriceList("I38S3CHG", false);
+		gpl.getContractPriceList().setStartDate(java.sql.Date.valueOf("2026-03-01"));
+		Main.getBean(ContractMgr.class).updateGeneralAndContractPriceList(gpl);
+		Transaction.end(false);
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (ResultSet rs = con.createStatement().executeQuery("select STARTDATE from CONTRACTPRICELIST where CONTRACT_ID = " + CONTRACT))
+		{
+			assertTrue(rs.next());
+			assertEquals(java.sql.Date.valueOf("2026-03-01"), rs.getDate(1));
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
 	}
 }
