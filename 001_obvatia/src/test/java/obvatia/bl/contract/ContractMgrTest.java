@@ -64,7 +64,9 @@ public class ContractMgrTest
 				"delete from CONTRACTWEARERFUNCTION where CONTRACT_ID = " + CONTRACT, "delete from PRICELISTPERCUSTOMER where CUSTOMER_ID between 9871 and 9873",
 				"delete from CUSTOMER where CUSTOMER_ID in (9861, 9862) or CUSTOMER_ID between 9871 and 9873",
 				"delete from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTCOMPONENTQTYCTRL where CONTRACT_ID = " + CONTRACT,
-				"delete from CONTRACTCOMPLIANCY where CONTRACT_ID = " + CONTRACT, "delete from GENERALPRICELIST where GENERALPRICELIST_ID in"
+				"delete from CONTRACTCOMPLIANCY where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTEMBTEMPCUST where CONTRACTEMBTEMP_ID = 9856",
+				"delete from EMBLEMTEMPLATE where CODE = 'I38S3ET'", "delete from CONTRACTEMBTEMPLINE where CONTRACTEMBTEMP_ID = 9856",
+				"delete from CONTRACTEMBTEMP where CONTRACTEMBTEMP_ID = 9856", "delete from FABRIC where FABRIC_ID = 9858", "delete from GENERALPRICELIST where GENERALPRICELIST_ID in"
 						+ " (select GENERALPRICELIST_ID from CONTRACTPRICELIST where CONTRACT_ID = " + CONTRACT + ")", "delete from CONTRACTPRICELIST where CONTRACT_ID = " + CONTRACT, "delete from CONTRACT where CONTRACT_ID = " + CONTRACT);
 		Transaction.end(true);
 		ServerSessionMgr.endNestedSession();
@@ -287,6 +289,33 @@ public class ContractMgrTest
 		{
 			assertTrue(rs.next());
 			assertEquals(java.sql.Date.valueOf("2026-03-01"), rs.getDate(1));
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	@Test
+	public void aContractEmblemTemplateIsCopiedToTheContractsCustomers() throws Exception
+	{
+		execute("insert into CONTRACT (CONTRACT_ID, CODE) values (" + CONTRACT + ", 'I38S3ET')",
+				"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9861, 9861, 'I38 first'), (9862, 9862, 'I38 second')",
+				"insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (9878, 'I38S')", "insert into FABRIC (FABRIC_ID) values (9858)",
+				"insert into CONTRACTEMBTEMP (CONTRACTEMBTEMP_ID, ACTIVE, CODE, CONTRACT_ID, DESCRIPTION, EMBROIDERY) values (9856, 'Y', 'I38S3ET', " + CONTRACT + ", 'logo', 0)",
+				"insert into CONTRACTEMBTEMPLINE (CONTRACTEMBTEMPLINE_ID, ACTIVE, CONTRACTEMBTEMP_ID, DESCRIPTION, SIZEDEFINITION_ID, FABRIC_ID) values (9857, 'Y', 9856, 'chest', 9878, 9858)");
+		Transaction.end(true);
+		IContractMgr mgr = Main.getBean(IContractMgr.class);
+		java.util.List<ContractCustomer> customers = mgr.getAvailableContractCustomersForAddingEmblemTemplates(CONTRACT, 9856);
+		assertEquals(2, customers.size());
+		mgr.copyContractEmblemTemplatesToCustomers(new obvatia.callback.CallbackObject("I38 emblem"), mgr.getAvailableContractEmblemTemplates(CONTRACT).get(0), customers);
+		Transaction.end(false);
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (ResultSet rs = con.createStatement().executeQuery("select count(*) from EMBLEMTEMPLATE ET join CONTRACTEMBTEMPCUST L on L.EMBLEMTEMPLATE_ID = ET.EMBLEMTEMPLATE_ID"
+				+ " where L.CONTRACTEMBTEMP_ID = 9856 and ET.CODE = 'I38S3ET' and ET.CUSTOMER_ID in (9861, 9862)"))
+		{
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
 		}
 		finally
 		{
