@@ -140,8 +140,9 @@ public class PDStatementLine extends PersistenceDelegate<StatementLine> implemen
 	}
 
 	/**
-	 * The invoices on the statements' lines, each statement's only up to its cut-off date when
-	 * the list of cut-off dates (in the statements' order) is given.
+	 * The numbers of the invoices on the lines of the statements (given by their statement
+	 * numbers), each statement's only up to its cut-off date when the list of cut-off dates (in
+	 * the statements' order) is given.
 	 */
 	@Override
 	public List<Long> getInvoiceIDsToPrintForStatement(ArrayList statements, ArrayList<Date> printStatementCutOffDateList) throws ServerArchipelException
@@ -154,12 +155,12 @@ public class PDStatementLine extends PersistenceDelegate<StatementLine> implemen
 			for ( int i = 0; i < statements.size(); i++)
 			{
 				Object statement = statements.get(i);
-				long statementID = statement instanceof PersistentObject ? ((PersistentObject) statement).getID() : ((Number) statement).longValue();
+				long statementNumber = statement instanceof InvoiceHeader ? ((InvoiceHeader) statement).getInvoiceNumber() : ((Number) statement).longValue();
 				Date cutOff = printStatementCutOffDateList != null && i < printStatementCutOffDateList.size() ? printStatementCutOffDateList.get(i) : null;
-				stmt = Transaction.getConnection().prepareStatement("select distinct SL.INVOICEHEADER_ID from STATEMENTLINE SL"
-						+ " join INVOICEHEADER IH on IH.INVOICEHEADER_ID = SL.INVOICEHEADER_ID where SL.STATEMENTHEADER_ID = ?"
-						+ (cutOff != null ? " and IH.INVOICEDATE <= ?" : "") + " order by SL.INVOICEHEADER_ID");
-				stmt.setLong(1, statementID);
+				stmt = Transaction.getConnection().prepareStatement("select distinct IH.INVOICENUMBER from STATEMENTLINE SL"
+						+ " join INVOICEHEADER IH on IH.INVOICEHEADER_ID = SL.INVOICEHEADER_ID join INVOICEHEADER SH on SH.INVOICEHEADER_ID = SL.STATEMENTHEADER_ID"
+						+ " where SH.INVOICENUMBER = ? and SH.DOCUMENTTYPE = 2" + (cutOff != null ? " and IH.INVOICEDATE <= ?" : "") + " order by IH.INVOICENUMBER");
+				stmt.setLong(1, statementNumber);
 				if ( cutOff != null )
 					stmt.setDate(2, cutOff);
 				rs = stmt.executeQuery();

@@ -122,6 +122,22 @@ public class StatementsOfDebtorsTest
 		assertEquals(1, count("SELECT COUNT(*) FROM INVOICEHEADER WHERE DOCUMENTTYPE = 2 AND BILLTOCUSTOMER_LINK_ID = 928301 AND PAYTHISAMOUNT = 44"));
 	}
 
+	@Test
+	public void theInvoicesToPrintForAStatementAreFoundByTheStatementsNumber() throws Exception
+	{
+		execute("INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE) VALUES (389001, 389011, 2, DATE '2026-03-31'), (389002, 389012, 1, DATE '2026-03-01')",
+				"INSERT INTO STATEMENTLINE (STATEMENTLINE_ID, STATEMENTHEADER_ID, INVOICEHEADER_ID) VALUES (389001, 389001, 389002)");
+		try
+		{
+			java.util.ArrayList<?> invoices = Main.getBean(BillingMgr.class).getInvoicesToPrintForStatement(new java.util.ArrayList<>(java.util.List.of(389011L)), null);
+			assertEquals(389012, ((InvoiceHeader) invoices.get(0)).getInvoiceNumber());
+		}
+		finally
+		{
+			execute("DELETE FROM STATEMENTLINE WHERE STATEMENTLINE_ID = 389001", "DELETE FROM INVOICEHEADER WHERE INVOICEHEADER_ID IN (389001, 389002)");
+		}
+	}
+
 	/** Runs the entry named by the code through the scheduler from a new (inactive) plant process of plant 928000; answers its status. */
 	private static int run(long id, String code) throws Exception
 	{
