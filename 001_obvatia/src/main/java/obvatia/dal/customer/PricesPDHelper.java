@@ -137,10 +137,13 @@ public class PricesPDHelper implements IPricesPDHelper
 		return prices.isEmpty() ? null : prices.get(0);
 	}
 
-	/** Writes the prices of the owner as their db flags say; the owner's own tables (customer or contract) follow the owner. */
+	/**
+	 * Writes the prices of the owner as their db flags say, in the customer's tables (a contract
+	 * line copied to a customer's template keeps its class; contract prices pass contractPrices).
+	 */
 	public void saveAllCustomerPrices(int priceType, PersistentObject parentPO, List prices) throws ServerArchipelException
 	{
-		saveAllCustomerPrices(priceType, parentPO, prices, isContractOwner(parentPO));
+		saveAllCustomerPrices(priceType, parentPO, prices, false);
 	}
 
 	/**
