@@ -10,15 +10,21 @@ import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
+import obvatia.bl.Main;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.EmblemTemplate;
+import obvatia.bl.garment.EmblemTemplateLine;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.PricesPDHelper;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
-/** Emblem templates: code, description, owning customer (none: general) and embroidery flag. */
+/**
+ * Emblem templates: code, description, owning customer (none: general) and embroidery flag, loaded
+ * and stored with their lines (all of them, active or not) and their prices (type 8).
+ */
 @Repository
 public final class PDEmblemTemplate extends PersistenceDelegate<EmblemTemplate> implements IPDEmblemTemplate
 {
@@ -93,6 +99,27 @@ public final class PDEmblemTemplate extends PersistenceDelegate<EmblemTemplate> 
 		template.setSystemUserID(rs.getLong(idx++));
 		template.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
+	}
+
+	@Override
+	public void loadDetails(EmblemTemplate template) throws ServerArchipelException
+	{
+		template.setAllEmblems(Main.getBean(IPDEmblemTemplateLine.class).loadAll(template.getID()));
+		template.setAllPrices(8, Main.getBean(PricesPDHelper.class).getAllCustomerPrices(8, template));
+	}
+
+	/** Lines and prices are stored after the template row exists, so they can refer to its ID. */
+	@Override
+	protected void actionsAfterCreatePO(EmblemTemplate template) throws ServerArchipelException
+	{
+		genericStoreAll(template.getID(), template.getAllEmblems(), EmblemTemplateLine.class);
+		Main.getBean(PricesPDHelper.class).saveAllCustomerPrices(8, template, template.getAllPrices(), false);
+	}
+
+	@Override
+	protected void actionsAfterStorePO(EmblemTemplate template) throws ServerArchipelException
+	{
+		actionsAfterCreatePO(template);
 	}
 
 	/** The customers' own templates and the general ones (without customer), by code. */

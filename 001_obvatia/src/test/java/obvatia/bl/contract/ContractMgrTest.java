@@ -17,12 +17,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import obvatia.ServerForTests;
+import obvatia.bl.IHelperMgr;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.GeneralPriceList;
 import obvatia.bl.customer.Language;
 import obvatia.bl.customer.PriceListPerCustomer;
+import obvatia.bl.garment.EmblemTemplate;
+import obvatia.bl.garment.EmblemTemplateLine;
+import obvatia.bl.garment.EmbroideryColor;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
@@ -33,6 +37,7 @@ import obvatia.exceptions.NoDataFoundException;
 public class ContractMgrTest
 {
 	private static final long CONTRACT = 9850;
+	private static final String LINES_I38 = "(select EMBLEMTEMPLATELINE_ID from EMBLEMTEMPLATELINE where EMBLEMTEMPLATE_ID in (select EMBLEMTEMPLATE_ID from EMBLEMTEMPLATE where CODE = 'I38S3ET'))";
 
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -65,6 +70,9 @@ public class ContractMgrTest
 				"delete from CUSTOMER where CUSTOMER_ID in (9861, 9862) or CUSTOMER_ID between 9871 and 9873",
 				"delete from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTCOMPONENTQTYCTRL where CONTRACT_ID = " + CONTRACT,
 				"delete from CONTRACTCOMPLIANCY where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTEMBTEMPCUST where CONTRACTEMBTEMP_ID = 9856",
+				"delete from CONTRACTEMBROIDERYCOLOR where CONTRACTEMBTEMPLINE_ID = 9857", "delete from CONTRACTEMBTEMPLINEPRICE where CONTRACTEMBTEMPLINE_ID = 9857",
+				"delete from CONTRACTEMBTEMPLINECUST where CONTRACTEMBTEMPLINE_ID = 9857", "delete from EMBROIDERYCOLOR where EMBLEMTEMPLATELINE_ID in " + LINES_I38,
+				"delete from EMBLEMTEMPLATELINEPRICE where EMBLEMTEMPLATELINE_ID in " + LINES_I38, "delete from EMBLEMTEMPLATELINE where EMBLEMTEMPLATELINE_ID in " + LINES_I38,
 				"delete from EMBLEMTEMPLATE where CODE = 'I38S3ET'", "delete from CONTRACTEMBTEMPLINE where CONTRACTEMBTEMP_ID = 9856",
 				"delete from CONTRACTEMBTEMP where CONTRACTEMBTEMP_ID = 9856", "delete from FABRIC where FABRIC_ID = 9858", "delete from GENERALPRICELIST where GENERALPRICELIST_ID in"
 						+ " (select GENERALPRICELIST_ID from CONTRACTPRICELIST where CONTRACT_ID = " + CONTRACT + ")", "delete from CONTRACTPRICELIST where CONTRACT_ID = " + CONTRACT, "delete from CONTRACT where CONTRACT_ID = " + CONTRACT);
@@ -303,7 +311,9 @@ public class ContractMgrTest
 				"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9861, 9861, 'I38 first'), (9862, 9862, 'I38 second')",
 				"insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (9878, 'I38S')", "insert into FABRIC (FABRIC_ID) values (9858)",
 				"insert into CONTRACTEMBTEMP (CONTRACTEMBTEMP_ID, ACTIVE, CODE, CONTRACT_ID, DESCRIPTION, EMBROIDERY) values (9856, 'Y', 'I38S3ET', " + CONTRACT + ", 'logo', 0)",
-				"insert into CONTRACTEMBTEMPLINE (CONTRACTEMBTEMPLINE_ID, ACTIVE, CONTRACTEMBTEMP_ID, DESCRIPTION, SIZEDEFINITION_ID, FABRIC_ID) values (9857, 'Y', 9856, 'chest', 9878, 9858)");
+				"insert into CONTRACTEMBTEMPLINE (CONTRACTEMBTEMPLINE_ID, ACTIVE, CONTRACTEMBTEMP_ID, DESCRIPTION, SIZEDEFINITION_ID, FABRIC_ID) values (9857, 'Y', 9856, 'chest', 9878, 9858)",
+				"insert into CONTRACTEMBROIDERYCOLOR (CONTRACTEMBROIDERYCOLOR_ID, CONTRACTEMBTEMPLINE_ID, SEQUENCENUMBER, COLOR_ID) values (9864, 9857, 1, 9866), (9865, 9857, 2, 9867)",
+				"insert into CONTRACTEMBTEMPLINEPRICE (CONTRACTEMBTEMPLINEPRICE_ID, CONTRACTEMBTEMPLINE_ID, STARTDATE, PRICE) values (9868, 9857, DATE '2020-01-01', 2.5)");
 		Transaction.end(true);
 		IContractMgr mgr = Main.getBean(IContractMgr.class);
 		java.util.List<ContractCustomer> customers = mgr.getAvailableContractCustomersForAddingEmblemTemplates(CONTRACT, 9856);
@@ -316,6 +326,23 @@ public class ContractMgrTest
 		{
 			assertTrue(rs.next());
 			assertEquals(2, rs.getInt(1));
+			// the customer's template loads with the copied line, its colors and its price, and stores an edited line
+			ContractMgr cm = Main.getBean(ContractMgr.class);
+			EmblemTemplate et = cm.genericLoad(Main.getBean(IHelperMgr.class).getIDByCode("EMBLEMTEMPLATE", "CUSTOMER_ID", "EMBLEMTEMPLATE_ID", 9861), EmblemTemplate.class);
+			EmblemTemplateLine line = et.getAllEmblems().get(0);
+			assertEquals(2, line.getEmbroideryColors().size());
+			assertEquals(2.5, line.getPrice().getPrice(), 0);
+			EmbroideryColor color = new EmbroideryColor();
+			color.setSequenceNumber(3);
+			color.setDbFlag('I');
+			((java.util.List<EmbroideryColor>) line.getEmbroideryColors()).add(color);
+			line.setDescription("back");
+			line.setDbFlag('U');
+			cm.genericUpdate(et);
+			ResultSet colors = con.createStatement().executeQuery("select count(*) from EMBROIDERYCOLOR C join EMBLEMTEMPLATELINE L on L.EMBLEMTEMPLATELINE_ID = C.EMBLEMTEMPLATELINE_ID"
+					+ " where L.DESCRIPTION = 'back' and L.EMBLEMTEMPLATE_ID = " + et.getID());
+			assertTrue(colors.next());
+			assertEquals(3, colors.getInt(1));
 		}
 		finally
 		{
