@@ -101,6 +101,14 @@ public final class PDEmblemTemplate extends PersistenceDelegate<EmblemTemplate> 
 		return idx;
 	}
 
+	/** The customer's own emblem template of the same code; -1 when it has none. */
+	@Override
+	public long getUnique(EmblemTemplate template) throws ServerArchipelException
+	{
+		return GarmentJdbc.queryLong("select EMBLEMTEMPLATE_ID from EMBLEMTEMPLATE where CUSTOMER_ID = ? and CODE = ?",
+				template.getCustomer() != null ? template.getCustomer().getID() : -1, template.getCode());
+	}
+
 	@Override
 	public void loadDetails(EmblemTemplate template) throws ServerArchipelException
 	{

@@ -349,4 +349,30 @@ public class ContractMgrTest
 			Main.getConnectionHelper().closeConn(con, false);
 		}
 	}
+
+	@Test
+	public void aContractEmblemTemplateCopiedToACustomerWithATemplateOfItsCodeIsLinkedToThatTemplate() throws Exception
+	{
+		execute("insert into CONTRACT (CONTRACT_ID, CODE) values (" + CONTRACT + ", 'I38S3ET')",
+				"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9861, 9861, 'I38 first'), (9862, 9862, 'I38 second')",
+				"insert into CONTRACTEMBTEMP (CONTRACTEMBTEMP_ID, ACTIVE, CODE, CONTRACT_ID, DESCRIPTION, EMBROIDERY) values (9856, 'Y', 'I38S3ET', " + CONTRACT + ", 'logo', 0)",
+				"insert into EMBLEMTEMPLATE (EMBLEMTEMPLATE_ID, CODE, CUSTOMER_ID) values (9863, 'I38S3ET', 9861)");
+		Transaction.end(true);
+		IContractMgr mgr = Main.getBean(IContractMgr.class);
+		mgr.copyContractEmblemTemplatesToCustomers(new obvatia.callback.CallbackObject("I38 emblem"), mgr.getAvailableContractEmblemTemplates(CONTRACT).get(0),
+				mgr.getAvailableContractCustomersForAddingEmblemTemplates(CONTRACT, 9856));
+		Transaction.end(false);
+		Connection con = Main.getConnectionHelper().openCon(null);
+		try (ResultSet rs = con.createStatement().executeQuery("select ET.EMBLEMTEMPLATE_ID from EMBLEMTEMPLATE ET join CONTRACTEMBTEMPCUST L"
+				+ " on L.EMBLEMTEMPLATE_ID = ET.EMBLEMTEMPLATE_ID and L.CONTRACTEMBTEMP_ID = 9856 where ET.CODE = 'I38S3ET' and ET.CUSTOMER_ID = 9861"))
+		{
+			assertTrue(rs.next());
+			assertEquals(9863, rs.getLong(1));
+			assertFalse(rs.next());
+		}
+		finally
+		{
+			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
 }
