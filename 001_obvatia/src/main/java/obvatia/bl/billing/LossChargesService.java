@@ -17,8 +17,8 @@ import obvatia.exceptions.ServerArchipelException;
 public class LossChargesService extends GenericService
 {
 	/**
-	 * The number of items of the wearer inventory that carry a flag (unique items issued on it and
-	 * non-unique items), the quantity a loss is charged for.
+	 * The number of items of the wearer inventory that carry a flag (unique items issued on it with a
+	 * UNIQUEITEMFLAG row and non-unique items with a FLAG_ID), the quantity a loss is charged for.
 	 */
 	public int getQtyOfFlaggedItems(long wearerInventoryID) throws ServerArchipelException
 	{
@@ -26,7 +26,7 @@ public class LossChargesService extends GenericService
 		ResultSet rs = null;
 		try
 		{
-			stmt = Transaction.getConnection().prepareStatement("select (select count(*) from UNIQUEITEMNONPOOL where WEARERINVENTORY_ID = ? and FLAG_ID is not null) "
+			stmt = Transaction.getConnection().prepareStatement("select (select count(*) from UNIQUEITEMNONPOOL where WEARERINVENTORY_ID = ? and UNIQUEITEM_ID in (select UNIQUEITEM_ID from UNIQUEITEMFLAG)) "
 					+ "+ (select count(*) from NONUNIQUEITEM where WEARERINVENTORY_ID = ? and FLAG_ID is not null) from DUAL");
 			stmt.setLong(1, wearerInventoryID);
 			stmt.setLong(2, wearerInventoryID);
@@ -49,8 +49,10 @@ public class LossChargesService extends GenericService
 	/** Marks the flagged items of the loss's wearer inventory (the DTO's id) as charged for loss on its invoice line. */
 	public void markItemsChargedForLoss(obvatia.dto.billing.DTOLossChargesMonitor dtoLossChargesMonitor) throws ServerArchipelException
 	{
+		// a unique item's flags are its UNIQUEITEMFLAG rows, a non-unique item's its FLAG_ID
 		for (String table : new String[] { "UNIQUEITEMNONPOOL", "NONUNIQUEITEM" })
-			BillingExportFile.update("update " + table + " set CHARGEDFORLOSS = 'Y', LOSSCHARGEINVOICELINE_ID = ? where WEARERINVENTORY_ID = ? and FLAG_ID is not null",
+			BillingExportFile.update("update " + table + " set CHARGEDFORLOSS = 'Y', LOSSCHARGEINVOICELINE_ID = ? where WEARERINVENTORY_ID = ? and "
+					+ (table.equals("NONUNIQUEITEM") ? "FLAG_ID is not null" : "UNIQUEITEM_ID in (select UNIQUEITEM_ID from UNIQUEITEMFLAG)"),
 					dtoLossChargesMonitor.getInvoiceLineID(), dtoLossChargesMonitor.getID());
 	}
 
