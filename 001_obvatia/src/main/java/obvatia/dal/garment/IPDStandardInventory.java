@@ -2,6 +2,7 @@ package obvatia.dal.garment;
 
 import java.util.List;
 
+import obvatia.bl.contract.ContractStdInventory;
 import obvatia.dal.IPersistenceDelegateBasic;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -9,4 +10,6 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDStandardInventory extends IPersistenceDelegateBasic
 {
 	List getAllStandardInventoryForRA(List<Long> customerIDs) throws ServerArchipelException;
+
+	void createAll(long wearerFunctionID, List<ContractStdInventory> inventories) throws ServerArchipelException;
 }

@@ -11,6 +11,8 @@ import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Repository;
 
+import obvatia.bl.Main;
+import obvatia.bl.contract.ContractWearerFunction;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.WearerFunction;
@@ -49,6 +51,14 @@ public class PDWearerFunction extends PersistenceDelegate<WearerFunction> implem
 		stmt.executeUpdate();
 		po.setID(id);
 		return id;
+	}
+
+	/** A contract's wearer function copied to a customer brings its standard inventory (STANDARDINVENTORY). */
+	@Override
+	protected void actionsAfterCreatePO(WearerFunction po) throws ServerArchipelException
+	{
+		if ( po instanceof ContractWearerFunction )
+			Main.getBean(IPDStandardInventory.class).createAll(po.getID(), ((ContractWearerFunction) po).getDefaultInventories());
 	}
 
 	@Override

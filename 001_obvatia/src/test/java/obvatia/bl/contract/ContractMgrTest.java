@@ -65,7 +65,8 @@ public class ContractMgrTest
 		execute("delete from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 9873", "delete from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = 9871",
 				"delete from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = 9873", "delete from DEPARTMENT where DEPARTMENT_ID = 9872",
 				"delete from FINISHINGMETHOD where FINISHINGMETHOD_ID in (9874, 9875)", "delete from PRODUCT where PRODUCT_ID = 9877",
-				"delete from SIZEDEFINITION where SIZEDEFINITION_ID = 9878", "delete from CONTRACTWEARERFUNCCUST where CONTRACTWEARERFUNCTION_ID = 9855", "delete from WEARERFUNCTION where CODE = 'I35WF'",
+				"delete from SIZEDEFINITION where SIZEDEFINITION_ID = 9878", "delete from CONTRACTWEARERFUNCCUST where CONTRACTWEARERFUNCTION_ID = 9855",
+				"delete from STANDARDINVENTORY where PRODUCT_ID = 9877", "delete from CONTRACTSTDINVENTORY where CONTRACTSTDINVENTORY_ID = 9859", "delete from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID in (9863, 9864)", "delete from WEARERFUNCTION where CODE = 'I35WF'",
 				"delete from CONTRACTWEARERFUNCTION where CONTRACT_ID = " + CONTRACT, "delete from PRICELISTPERCUSTOMER where CUSTOMER_ID between 9871 and 9873",
 				"delete from CUSTOMER where CUSTOMER_ID in (9861, 9862) or CUSTOMER_ID between 9871 and 9873",
 				"delete from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTCOMPONENTQTYCTRL where CONTRACT_ID = " + CONTRACT,
@@ -182,7 +183,9 @@ public class ContractMgrTest
 	{
 		execute("insert into CONTRACT (CONTRACT_ID, CODE) values (" + CONTRACT + ", 'I35WF')",
 				"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (9861, 9861, 'I35 first'), (9862, 9862, 'I35 second')",
-				"insert into CONTRACTWEARERFUNCTION (CONTRACTWEARERFUNCTION_ID, CONTRACT_ID, CODE, DESCRIPTION) values (9855, " + CONTRACT + ", 'I35WF', 'cook')");
+				"insert into CONTRACTWEARERFUNCTION (CONTRACTWEARERFUNCTION_ID, CONTRACT_ID, CODE, DESCRIPTION) values (9855, " + CONTRACT + ", 'I35WF', 'cook')",
+				"insert into CONTRACTSTDINVENTORY (CONTRACTSTDINVENTORY_ID, CONTRACTWEARERFUNCTION_ID, PRODUCT_ID) values (9859, 9855, 9877)",
+				"insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID) values (9863, 9861, 9877), (9864, 9862, 9877)");
 		Transaction.end(true);
 		IContractMgr mgr = Main.getBean(IContractMgr.class);
 		java.util.List<ContractCustomer> customers = mgr.getAvailableContractCustomersForAddingWearerFunction(CONTRACT, 9855);
@@ -203,6 +206,13 @@ public class ContractMgrTest
 			assertEquals(9862, rs.getLong(1));
 			assertEquals(1, rs.getInt(2));
 			assertFalse(rs.next());
+		}
+		// each customer's function holds the contract function's product as its standard inventory
+		try (ResultSet rs = con.createStatement().executeQuery("select count(*) from STANDARDINVENTORY SI join WEARERFUNCTION WF on WF.WEARERFUNCTION_ID = SI.WEARERFUNCTION_ID"
+				+ " where WF.CODE = 'I35WF' and SI.PRODUCT_ID = 9877"))
+		{
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
 		}
 		finally
 		{
