@@ -136,11 +136,11 @@ public class HelperService
 		}
 	}
 
-	/** Booleans are stored as 1/0 */
+	/** Booleans are stored as Y/N, as the persistence delegates bind them */
 	private static Object toParameter(Object value)
 	{
 		if ( value instanceof Boolean )
-			return ((Boolean) value) ? 1 : 0;
+			return ((Boolean) value) ? "Y" : "N";
 		if ( value instanceof java.util.Date && !(value instanceof java.sql.Timestamp) && !(value instanceof java.sql.Date) )
 			return new java.sql.Timestamp(((java.util.Date) value).getTime());
 		return value;

@@ -67,7 +67,7 @@ public class ContractMgrTest
 				"delete from FINISHINGMETHOD where FINISHINGMETHOD_ID in (9874, 9875)", "delete from PRODUCT where PRODUCT_ID = 9877",
 				"delete from SIZEDEFINITION where SIZEDEFINITION_ID = 9878", "delete from CONTRACTWEARERFUNCCUST where CONTRACTWEARERFUNCTION_ID = 9855", "delete from WEARERFUNCTION where CODE = 'I35WF'",
 				"delete from CONTRACTWEARERFUNCTION where CONTRACT_ID = " + CONTRACT, "delete from PRICELISTPERCUSTOMER where CUSTOMER_ID between 9871 and 9873",
-				"delete from CUSTOMER where CUSTOMER_ID in (9861, 9862) or CUSTOMER_ID between 9871 and 9873",
+				"delete from CUSTOMER where CUSTOMER_ID in (9861, 9862) or CUSTOMER_ID between 9871 and 9873", "delete from CUSTOMEREXTRAINFO where CUSTOMER_ID = 9861",
 				"delete from CONTRACTCUSTOMER where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTCOMPONENTQTYCTRL where CONTRACT_ID = " + CONTRACT,
 				"delete from CONTRACTCOMPLIANCY where CONTRACT_ID = " + CONTRACT, "delete from CONTRACTEMBTEMPCUST where CONTRACTEMBTEMP_ID = 9856",
 				"delete from CONTRACTEMBROIDERYCOLOR where CONTRACTEMBTEMPLINE_ID = 9857", "delete from CONTRACTEMBTEMPLINEPRICE where CONTRACTEMBTEMPLINE_ID = 9857",
@@ -277,6 +277,22 @@ public class ContractMgrTest
 		java.util.List<GeneralPriceList> lists = mgr.getContractPriceLists(new obvatia.util.SelectionCriteria(), CONTRACT);
 		assertEquals(1, lists.size());
 		return lists.get(0);
+	}
+
+	@Test
+	public void aCustomersMerchandiseBuyoutChargeIsSwitchedOffAndOnAgain() throws Exception
+	{
+		ContractMgr mgr = Main.getBean(ContractMgr.class);
+		String column = "select MERCHANDISEBUYOUTCHARGE from CUSTOMEREXTRAINFO where CUSTOMER_ID = 9861";
+		for ( boolean on : new boolean[] { true, false, true })
+		{
+			mgr.updateMerchandiseBuyoutChargeForCompliancy(9861, on);
+			try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery(column))
+			{
+				assertTrue(rs.next());
+				assertEquals(on ? "Y" : "N", rs.getString(1));
+			}
+		}
 	}
 
 	@Test
