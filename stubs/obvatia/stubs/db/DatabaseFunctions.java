@@ -273,8 +273,8 @@ public final class DatabaseFunctions
 	 * product's CONTRACT_ID, PRODUCT_ID, SIZEDEFINITION_ID and FINISHINGMETHOD_ID with its PRICE.
 	 * A price is looked up as for a customer's general price lists: in the contract's price lists
 	 * of the type that run on the date, highest priority (lowest number) first; of the first list
-	 * with a price for the product and size (wash and rent prices also of the finishing method,
-	 * wash prices the normal ones) the one with the latest start date on or before the date. The
+	 * with a price for the product and size (wash and rent prices of the finishing method or of none,
+	 * as the price lists store rent prices; wash prices the normal ones) the one with the latest start date on or before the date. The
 	 * given SQL passes the contract, product, size and finishing method as well and matches the
 	 * rows on them; OracleSql leaves those arguments out, which H2 does not take.
 	 */
@@ -286,8 +286,8 @@ public final class DatabaseFunctions
 		prices.addColumn("PRICE", Types.NUMERIC, 19, 4);
 		String table = priceType == null ? null : switch (priceType)
 		{
-			case 1 -> "GENERALWASHPRICE GP on nvl(GP.PRICETYPE, 1) = 1 and nvl(GP.FINISHINGMETHOD_ID, 0) = nvl(CP.FINISHINGMETHOD_ID, 0) and";
-			case 2 -> "GENERALRENTPRICE GP on nvl(GP.FINISHINGMETHOD_ID, 0) = nvl(CP.FINISHINGMETHOD_ID, 0) and";
+			case 1 -> "GENERALWASHPRICE GP on nvl(GP.PRICETYPE, 1) = 1 and (GP.FINISHINGMETHOD_ID is null or GP.FINISHINGMETHOD_ID = CP.FINISHINGMETHOD_ID) and";
+			case 2 -> "GENERALRENTPRICE GP on (GP.FINISHINGMETHOD_ID is null or GP.FINISHINGMETHOD_ID = CP.FINISHINGMETHOD_ID) and";
 			case 3 -> "GENERALREPLACEMENTPRICE GP on";
 			case 4 -> "GENERALSALESPRICE GP on";
 			default -> null;

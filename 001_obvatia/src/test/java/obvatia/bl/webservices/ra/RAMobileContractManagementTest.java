@@ -129,11 +129,12 @@ public class RAMobileContractManagementTest
 					"insert into CONTRACTPRODUCT (CONTRACTPRODUCT_ID, CONTRACT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STARTDATE, ENDDATE, RELEASED)"
 							+ " values (384008, 384006, 384005, 384009, 384010, DATE '2026-01-01', DATE '2026-12-31', 'Y')",
 					"insert into CONTRACTPRODUCTBILLING (CONTRACTPRODUCT_ID, BILLINGMETHOD) values (384008, 1)",
-					// the rent list (type 2) and the wash list (type 1), each with a price that a later one replaces after the route date
+					// the rent list (type 2) and the wash list (type 1), each with a price that a later one replaces after the route date;
+					// rent prices without a finishing method, as the price lists store them
 					"insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, CONTRACT_ID, GENERALPRICELIST_ID, STARTDATE, ENDDATE, PRIORITY, PRICETYPE) values"
 							+ " (384011, 384006, 384012, DATE '2026-01-01', DATE '2026-12-31', 1, 2), (384013, 384006, 384014, DATE '2026-01-01', DATE '2026-12-31', 1, 1)",
 					"insert into GENERALRENTPRICE (GENERALRENTPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STARTDATE, PRICE) values"
-							+ " (384015, 384012, 384005, 384009, 384010, DATE '2026-01-01', 1.25), (384016, 384012, 384005, 384009, 384010, DATE '2026-06-01', 9)",
+							+ " (384015, 384012, 384005, 384009, null, DATE '2026-01-01', 1.25), (384016, 384012, 384005, 384009, null, DATE '2026-06-01', 9)",
 					"insert into GENERALWASHPRICE (GENERALWASHPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, PRICETYPE, STARTDATE, PRICE) values"
 							+ " (384017, 384014, 384005, 384009, 384010, 1, DATE '2026-01-01', 0.4), (384018, 384014, 384005, 384009, 384010, 1, DATE '2026-06-01', 9)" })
 				stmt.execute(sql);
