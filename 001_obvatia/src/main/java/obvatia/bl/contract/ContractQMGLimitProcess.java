@@ -182,14 +182,13 @@ public class ContractQMGLimitProcess implements MethodObject
 		return pdContractProductQMGLimit.create(limit);
 	}
 
-	/** Today's adjustment of the product at the distribution point, or a new one for today. */
-	private RentalQuantityAdjustment todaysAdjustment(ProductListPerDistributionPoint plpd)
+	/** Today's adjustment of the product at the distribution point (as stored, the caller's list may not hold it), or a new one for today. */
+	private RentalQuantityAdjustment todaysAdjustment(ProductListPerDistributionPoint plpd) throws ServerArchipelException
 	{
 		Date today = Date.valueOf(LocalDate.now());
-		if ( plpd.getAllRentalQuantitiesAdjustment() != null )
-			for ( RentalQuantityAdjustment rqa : plpd.getAllRentalQuantitiesAdjustment() )
-				if ( rqa.getAdjustmentDate() != null && rqa.getAdjustmentDate().toLocalDate().equals(today.toLocalDate()) )
-					return rqa;
+		for ( RentalQuantityAdjustment rqa : pdRentalQuantityAdjustment.loadAll(plpd.getID()) )
+			if ( rqa.getAdjustmentDate() != null && rqa.getAdjustmentDate().toLocalDate().equals(today.toLocalDate()) )
+				return rqa;
 		RentalQuantityAdjustment rqa = new RentalQuantityAdjustment();
 		rqa.setProductListPerDistributionPoint(plpd);
 		rqa.setAdjustmentDate(today);

@@ -24,6 +24,7 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.GeneralPriceList;
 import obvatia.bl.customer.Language;
 import obvatia.bl.customer.PriceListPerCustomer;
+import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.garment.EmblemTemplate;
 import obvatia.bl.garment.EmblemTemplateLine;
 import obvatia.bl.garment.EmbroideryColor;
@@ -75,7 +76,8 @@ public class ContractMgrTest
 				"delete from EMBLEMTEMPLATELINEPRICE where EMBLEMTEMPLATELINE_ID in " + LINES_I38, "delete from EMBLEMTEMPLATELINE where EMBLEMTEMPLATELINE_ID in " + LINES_I38,
 				"delete from EMBLEMTEMPLATE where CODE = 'I38S3ET'", "delete from CONTRACTEMBTEMPLINE where CONTRACTEMBTEMP_ID = 9856",
 				"delete from CONTRACTEMBTEMP where CONTRACTEMBTEMP_ID = 9856", "delete from FABRIC where FABRIC_ID = 9858", "delete from GENERALPRICELIST where GENERALPRICELIST_ID in"
-						+ " (select GENERALPRICELIST_ID from CONTRACTPRICELIST where CONTRACT_ID = " + CONTRACT + ")", "delete from CONTRACTPRICELIST where CONTRACT_ID = " + CONTRACT, "delete from CONTRACT where CONTRACT_ID = " + CONTRACT);
+						+ " (select GENERALPRICELIST_ID from CONTRACTPRICELIST where CONTRACT_ID = " + CONTRACT + ")", "delete from CONTRACTPRICELIST where CONTRACT_ID = " + CONTRACT, "delete from CONTRACT where CONTRACT_ID = " + CONTRACT,
+				"delete from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = 1414095", "delete from PRODUCTLISTPERDISTRIBPOINT where PRODUCTLISTPERDISTRIBPOINT_ID = 1414095");
 		Transaction.end(true);
 		ServerSessionMgr.endNestedSession();
 	}
@@ -373,6 +375,24 @@ public class ContractMgrTest
 		finally
 		{
 			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	@Test
+	public void aSecondQuantityManagementAdjustmentOfTheDayChangesTodaysAdjustment() throws Exception
+	{
+		execute("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values (1414095, 1414091, 1414002, 1414003, 1414004)");
+		Transaction.end(true);
+		IContractMgr mgr = Main.getBean(IContractMgr.class);
+		mgr.createUpdateRentalQtyAdjustmentForQMG(new ProductListPerDistributionPoint(1414095), 5, "first");
+		mgr.createUpdateRentalQtyAdjustmentForQMG(new ProductListPerDistributionPoint(1414095), 7, "second");
+		try (ResultSet rs = Transaction.getConnection().createStatement()
+				.executeQuery("select count(*), max(QUANTITY), max(REMARK) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = 1414095"))
+		{
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+			assertEquals(7, rs.getInt(2));
+			assertEquals("second", rs.getString(3));
 		}
 	}
 }
