@@ -17,7 +17,7 @@ import obvatia.bl.customer.GenericPrice;
 import obvatia.bl.customer.GeneralBgProtectionPrice;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
-import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.PDPOChild;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -26,7 +26,7 @@ import obvatia.util.SelectionCriteria;
 
 /** Persistence of the budget protection prices of a general price list by product, size and start date (table GENERALBGPROTECTIONPRICE). */
 @Repository
-public class PDGeneralBgProtectionPrice extends PersistenceDelegate<GeneralBgProtectionPrice> implements IPDGeneralBgProtectionPrice
+public class PDGeneralBgProtectionPrice extends PDPOChild<GeneralBgProtectionPrice> implements IPDGeneralBgProtectionPrice
 {
 	private static final String SELECT = "select GP.GENERALBGPROTECTIONPRICE_ID, GP.GENERALPRICELIST_ID, GP.PRODUCT_ID, P.CODE, GP.SIZEDEFINITION_ID, SD.CODE, "
 			+ "GP.STARTDATE, GP.PRICE, GP.SYSTEMUSER_ID, GP.TIMESTAMP from GENERALBGPROTECTIONPRICE GP "
@@ -81,6 +81,36 @@ public class PDGeneralBgProtectionPrice extends PersistenceDelegate<GeneralBgPro
 		bind(stmt, po, sysUserID);
 		if ( stmt.executeUpdate() == 0 )
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+	}
+
+	/** The prices are the children of their general price list (stored with it by PDContractPriceList). */
+	@Override
+	protected long getParentID(PersistentObject po)
+	{
+		GeneralPriceList gpl = ((GeneralBgProtectionPrice) po).getGeneralPriceList();
+		return gpl != null ? gpl.getID() : -1;
+	}
+
+	@Override
+	protected long create(PreparedStatement stmt, long parentID, GeneralBgProtectionPrice po, long sysUserID) throws Exception
+	{
+		if ( getParentID(po) != parentID )
+			po.setGeneralPriceList(new GeneralPriceList(parentID));
+		return create(stmt, po, sysUserID);
+	}
+
+	@Override
+	protected void store(PreparedStatement stmt, long parentID, GeneralBgProtectionPrice po, long sysUserID) throws Exception
+	{
+		if ( getParentID(po) != parentID )
+			po.setGeneralPriceList(new GeneralPriceList(parentID));
+		store(stmt, po, sysUserID);
+	}
+
+	@Override
+	public ArrayList<GeneralBgProtectionPrice> loadAll(long parentID) throws ServerArchipelException
+	{
+		return select("GP.GENERALPRICELIST_ID = ?", null, parentID);
 	}
 
 	private static void setID(PreparedStatement stmt, int i, PersistentObject po) throws SQLException

@@ -21,6 +21,7 @@ import obvatia.bl.IHelperMgr;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.GeneralBgProtectionPrice;
 import obvatia.bl.customer.GeneralPriceList;
 import obvatia.bl.customer.Language;
 import obvatia.bl.customer.PriceListPerCustomer;
@@ -75,7 +76,8 @@ public class ContractMgrTest
 				"delete from CONTRACTEMBTEMPLINECUST where CONTRACTEMBTEMPLINE_ID = 9857", "delete from EMBROIDERYCOLOR where EMBLEMTEMPLATELINE_ID in " + LINES_I38,
 				"delete from EMBLEMTEMPLATELINEPRICE where EMBLEMTEMPLATELINE_ID in " + LINES_I38, "delete from EMBLEMTEMPLATELINE where EMBLEMTEMPLATELINE_ID in " + LINES_I38,
 				"delete from EMBLEMTEMPLATE where CODE = 'I38S3ET'", "delete from CONTRACTEMBTEMPLINE where CONTRACTEMBTEMP_ID = 9856",
-				"delete from CONTRACTEMBTEMP where CONTRACTEMBTEMP_ID = 9856", "delete from FABRIC where FABRIC_ID = 9858", "delete from GENERALPRICELIST where GENERALPRICELIST_ID in"
+				"delete from CONTRACTEMBTEMP where CONTRACTEMBTEMP_ID = 9856", "delete from FABRIC where FABRIC_ID = 9858", "delete from GENERALBGPROTECTIONPRICE where GENERALPRICELIST_ID in"
+						+ " (select GENERALPRICELIST_ID from CONTRACTPRICELIST where CONTRACT_ID = " + CONTRACT + ")", "delete from GENERALPRICELIST where GENERALPRICELIST_ID in"
 						+ " (select GENERALPRICELIST_ID from CONTRACTPRICELIST where CONTRACT_ID = " + CONTRACT + ")", "delete from CONTRACTPRICELIST where CONTRACT_ID = " + CONTRACT, "delete from CONTRACT where CONTRACT_ID = " + CONTRACT,
 				"delete from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = 1414095", "delete from PRODUCTLISTPERDISTRIBPOINT where PRODUCTLISTPERDISTRIBPOINT_ID = 1414095");
 		Transaction.end(true);
@@ -393,6 +395,33 @@ public class ContractMgrTest
 			assertEquals(1, rs.getInt(1));
 			assertEquals(7, rs.getInt(2));
 			assertEquals("second", rs.getString(3));
+		}
+	}
+
+	@Test
+	public void theBudgetProtectionPricesOfAContractAreKeptInItsPriceList() throws Exception
+	{
+		execute("insert into CONTRACT (CONTRACT_ID, CODE, DESCRIPTION) values (" + CONTRACT + ", 'I14BG', 'budget')");
+		Transaction.end(true);
+		Contract contract = new Contract(CONTRACT);
+		contract.setCode("I14BG");
+		contract.setEndDate(java.sql.Date.valueOf("2099-12-31"));
+		GeneralBgProtectionPrice price = new GeneralBgProtectionPrice();
+		price.setID(-1);
+		price.setProduct(new obvatia.bl.product.Product(9877));
+		price.setSizeDefinition(new obvatia.bl.product.SizeDefinition(9878));
+		price.setStartDate(java.sql.Date.valueOf("2020-01-01"));
+		price.setPrice(3.5);
+		price.setDbFlag('I');
+		ContractPriceList cpl = Main.getBean(ContractMgr.class).createOrUpdateGeneralBgProtectionPriceListForContract(12, contract, new java.util.ArrayList<>(Arrays.asList(price)));
+		try (ResultSet rs = Transaction.getConnection().createStatement()
+				.executeQuery("select GP.PRICE, GP.PRODUCT_ID from GENERALBGPROTECTIONPRICE GP, CONTRACTPRICELIST CPL where CPL.GENERALPRICELIST_ID = GP.GENERALPRICELIST_ID"
+						+ " and CPL.CONTRACTPRICELIST_ID = " + cpl.getID()))
+		{
+			assertTrue(rs.next());
+			assertEquals(3.5, rs.getDouble(1), 0);
+			assertEquals(9877, rs.getLong(2));
+			assertFalse(rs.next());
 		}
 	}
 }
