@@ -382,6 +382,25 @@ public class RouteControlInvoicesTest
 		}
 	}
 
+	/** A route day's invoice is pre-billed at its amount: a stop set undeliverable and then delivered again on the check-in screen pays it again. */
+	@Test
+	public void aStopDeliveredAgainPaysItsInvoiceAsPreBilled() throws Exception
+	{
+		InvoicingFixture.routeControl(121600, "2026-09-23");
+		InvoicingFixture.miscellaneousCharge(121611, InvoicingFixture.CUSTOMER_A, "2026-09-23", 30);
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		billingMgr.generateRCInvoices(parameters(121600));
+		long invoiceID = ((Number) InvoicingFixture.select("select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = 121600 and DELTOCUSTOMER_LINK_ID = 19011")).longValue();
+		obvatia.bl.billing.Stop stop = new obvatia.bl.billing.Stop(121601);
+		for ( boolean undeliverable : new boolean[] { true, false })
+		{
+			stop.setInvoiceHeaders(new ArrayList<>(Arrays.asList(billingMgr.getInvoiceHeader(invoiceID))));
+			Transaction.end(false);
+			billingMgr.changeVisitStatusForStop(stop, undeliverable, new obvatia.bl.garment.ReasonCode(121620), 121600);
+			assertEquals(undeliverable ? 0 : 30, ((Number) InvoicingFixture.select("select PAYTHISAMOUNT from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceID)).doubleValue(), 0.001);
+		}
+	}
+
 	/** A route day's invoices settled from the web: the route's pay-this totals, COD and type 2 cash as their collection types say, the settlement's log. */
 	@Test
 	public void settlingARouteDayStoresItsTotalsAndBooksTheCashByCollectionType() throws Exception

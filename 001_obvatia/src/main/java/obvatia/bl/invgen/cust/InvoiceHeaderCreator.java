@@ -120,7 +120,7 @@ public class InvoiceHeaderCreator {
 		return creditInvoiceHeader;
 	}
 
-	/** The totals of the extended lines on the header, also as its amount to pay. */
+	/** The totals of the extended lines on the header, also as its amount to pay and its pre-billed amount. */
 	private static void setTotals(InvoiceHeader invoiceHeader) {
 		double total = 0;
 		if (invoiceHeader.getInvoiceLines() != null) {
@@ -134,6 +134,7 @@ public class InvoiceHeaderCreator {
 		invoiceHeader.setSumInvoiceLineAmounts(ABSNumberUtils.round(total, decimals));
 		invoiceHeader.setTotalAmountExclVAT(ABSNumberUtils.round(total, decimals));
 		invoiceHeader.setPayThisAmount(ABSNumberUtils.round(total, decimals));
+		invoiceHeader.setPreBilledAmount(ABSNumberUtils.round(total, decimals));
 	}
 
 	/** Numbers the lines that have no number yet, totals the extended lines and stores header and lines. */
