@@ -2,16 +2,23 @@ package obvatia.dal.billing;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 
 import org.springframework.stereotype.Repository;
 
+import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteTransactionType;
 import obvatia.bl.session.Session;
-import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.PDPOChild;
+import obvatia.dal.customer.PDQueries;
+import obvatia.exceptions.ServerArchipelException;
 
-/** The types of route transactions (ROUTETRANSACTIONTYPE): approval rules and the description in the session's language. */
+/**
+ * The types of route transactions (ROUTETRANSACTIONTYPE): approval rules and the description in the session's language;
+ * children of their category (ROUTETRANSACTIONCATEGORY_ID, e.g. 2 orders), as the billing manager loads them.
+ */
 @Repository
-public class PDRouteTransactionType extends PersistenceDelegate<RouteTransactionType> implements IPDRouteTransactionType
+public class PDRouteTransactionType extends PDPOChild<RouteTransactionType> implements IPDRouteTransactionType
 {
 	public PDRouteTransactionType()
 	{
@@ -33,5 +40,22 @@ public class PDRouteTransactionType extends PersistenceDelegate<RouteTransaction
 			String description = rs.getString(4);
 			type.setDescription(description != null ? description : rs.getString(1));
 		}
+	}
+
+	@Override
+	protected long getParentID(PersistentObject po)
+	{
+		return -1;
+	}
+
+	/** The types of the category, by id. */
+	@Override
+	public ArrayList<RouteTransactionType> loadAll(long categoryID) throws ServerArchipelException
+	{
+		ArrayList<RouteTransactionType> types = PDQueries.query("select ROUTETRANSACTIONTYPE_ID from ROUTETRANSACTIONTYPE where ROUTETRANSACTIONCATEGORY_ID = ?"
+				+ " order by ROUTETRANSACTIONTYPE_ID", rs -> new RouteTransactionType(rs.getLong(1)), categoryID);
+		for ( RouteTransactionType type : types)
+			loadInfo(type);
+		return types;
 	}
 }

@@ -171,4 +171,21 @@ public class RouteCheckInTest
 			assertFalse(rs.next());
 		}
 	}
+
+	/** The reasons of the check-in's orders and garment scans: the route transaction types of category 2, then those of category 9. */
+	@Test
+	public void theOrdersAndGarmentScansReasonsAreTheTypesOfTheirCategories() throws Exception
+	{
+		BillingFixture.executeCommitted("INSERT INTO ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, ROUTETRANSACTIONCATEGORY_ID, FACTORYDESCRIPTION) VALUES (121902, 9, 'Garment scan')");
+		BillingFixture.executeCommitted("INSERT INTO ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, ROUTETRANSACTIONCATEGORY_ID, FACTORYDESCRIPTION) VALUES (121901, 2, 'Order')");
+		try
+		{
+			assertEquals(Arrays.asList("Order", "Garment scan"), Main.getBean(IBillingMgr.class).loadReasonCodesListForRouteTransactionOrdersAndGarmentScans().stream()
+					.filter(type -> type.getID() / 10 == 12190).map(RouteTransactionType::getDescription).collect(Collectors.toList()));
+		}
+		finally
+		{
+			BillingFixture.executeCommitted("DELETE FROM ROUTETRANSACTIONTYPE WHERE ROUTETRANSACTIONTYPE_ID IN (121901, 121902)");
+		}
+	}
 }
