@@ -148,6 +148,14 @@ public class PDUniqueItemFixedInfo extends PersistenceDelegate<UniqueItemFixedIn
 		}
 	}
 
+	/** The stock room location the item is stored at, with its row and location codes (a changed item's location is compared by them). */
+	@Override
+	public void loadDetails(UniqueItemFixedInfo info) throws ServerArchipelException
+	{
+		if ( info.getStockRoomLocation() != null )
+			genericLoadInfo(info.getStockRoomLocation());
+	}
+
 	/** Links the lost items (in circulation, not yet charged; at the customer with basedOnStay) of each line to its loss charge invoice line. */
 	@Override
 	public void updateLossInvoiceLine(List<WearerInventory> wearerInventories, boolean basedOnStay) throws ServerArchipelException

@@ -139,4 +139,20 @@ public class IssueAndUndoScanTest
 		assertEquals(1, number("select count(*) from DELIVERYSCAN where UNIQUEITEM_LINK_ID = 22202"));
 		assertEquals(-1, scanService.undoOutscanSortBatch("I22NONE"));
 	}
+
+	@Test
+	public void aGarmentOnAStockLocationChangedInSizeOnlyIsScannedAsASizeChange() throws Exception
+	{
+		execute("insert into STOCKROOM (STOCKROOM_ID, CODE) values (387601, 'S17SR')");
+		execute("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, ROWCODE, LOCATIONCODE) values (387602, 387601, 'R1', 'L1')");
+		execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (387202, 'XL')");
+		execute("update UNIQUEITEMFIXEDINFO set STOCKROOMLOCATION_ID = 387602 where UNIQUEITEM_ID = 22201");
+		obvatia.dal.scan.IPDUniqueItem pd = Main.getBean(obvatia.dal.scan.IPDUniqueItem.class);
+		UniqueItemPool old = new UniqueItemPool(22201), changed = new UniqueItemPool(22201);
+		pd.load(old);
+		pd.load(changed);
+		changed.setSizeDefinition(new obvatia.bl.product.SizeDefinition(387202));
+		Main.getBean(ScanService.class).updateStockWhenChangingUniqueItem(changed, old);
+		assertEquals(82, number("select TRANSACTIONTYPE_ID from SCAN where UNIQUEITEM_LINK_ID = 22201"));
+	}
 }
