@@ -8,9 +8,11 @@ import java.util.List;
 import org.springframework.stereotype.Service;
 
 import obvatia.bl.GenericService;
+import obvatia.bl.customer.Customer;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.billing.IPDSoilTicket;
 import obvatia.dal.billing.IPDSoilTicketLine;
+import obvatia.dal.customer.IPDCustomer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.server.SystemSettingsAndModulesMgr;
 import obvatia.util.ProxyCallbackProgressListenerWithLogger;
@@ -25,6 +27,7 @@ public class PrintSoilTicketToTextFileHUE extends GenericService
 {
 	private IPDSoilTicket pdSoilTicket;
 	private IPDSoilTicketLine pdSoilTicketLine;
+	private IPDCustomer pdCustomer;
 	private SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
 
 	public File printSoilTicket(CallbackObject pl, ArrayList soilTicketIDList, String dialogCode) throws ServerArchipelException
@@ -42,7 +45,11 @@ public class PrintSoilTicketToTextFileHUE extends GenericService
 				rows.add(String.format("SOIL TICKET %d  DATE %s", ticket.getSoilTicketNumber(),
 						ticket.getInvoiceDate() != null ? dateFormat.format(ticket.getInvoiceDate()) : ""));
 				if (ticket.getCustomer() != null)
-					rows.add(String.format("CUSTOMER %d  %s", ticket.getCustomer().getNumber(), ticket.getCustomer().getName() != null ? ticket.getCustomer().getName() : ""));
+				{
+					// the ticket's load gives the customer's id only
+					Customer customer = pdCustomer.getCustomerMinimalInfo(ticket.getCustomer().getID());
+					rows.add(String.format("CUSTOMER %d  %s", customer.getNumber(), customer.getName() != null ? customer.getName() : ""));
+				}
 				for (SoilTicketLine line : pdSoilTicketLine.loadAll(ticket.getID()))
 					rows.add(String.format("%-15s %-40s %8d", line.getProduct() != null && line.getProduct().getCode() != null ? line.getProduct().getCode() : "",
 							line.getProduct() != null && line.getProduct().getDescription() != null ? line.getProduct().getDescription() : "", line.getCounted()));
