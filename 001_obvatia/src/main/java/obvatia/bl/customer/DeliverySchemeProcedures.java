@@ -333,8 +333,9 @@ public class DeliverySchemeProcedures
 	 * The route stop of the customer driven on the date: its route is active, of the plant (when
 	 * given) and driven on the date's week day, the stop is active on the date and one of its
 	 * schemes of that day (else the route's scheme) delivers in the date's week. deliveryPointID
-	 * -1 takes any delivery point, -2 only stops without one, else that one; routeID > 0 only
-	 * that route. The lowest route number and stop number win; null when there is none.
+	 * -1 takes any delivery point, -2 only stops without one, else that one or, failing it, a stop
+	 * without one; routeID > 0 only that route. The lowest route number and stop number win; null
+	 * when there is none.
 	 */
 	public RouteStop getRouteStopForCustomer(java.sql.Date date, long customerID, long deliveryPointID, Plant plant, long routeID)
 			throws ServerArchipelException
@@ -356,7 +357,7 @@ public class DeliverySchemeProcedures
 					+ " and (RS.DATEACTIVE is null or trunc(RS.DATEACTIVE) <= ?) and (RS.DATEINACTIVE is null or trunc(RS.DATEINACTIVE) > ?)";
 			if (deliveryPointID >= 0)
 			{
-				sql += " and RS.DELIVERYPOINT_ID = ?";
+				sql += " and (RS.DELIVERYPOINT_ID = ? or nvl(RS.DELIVERYPOINT_ID, 0) = 0)";
 			}
 			else if (deliveryPointID == -2L)
 			{
@@ -370,7 +371,7 @@ public class DeliverySchemeProcedures
 			{
 				sql += " and R.ROUTE_ID = ?";
 			}
-			sql += " order by R.ROUTENUMBER, RS.STOPNUMBER, RS.ROUTESTOP_ID";
+			sql += " order by " + (deliveryPointID >= 0 ? "nvl(RS.DELIVERYPOINT_ID, 0) desc, " : "") + "R.ROUTENUMBER, RS.STOPNUMBER, RS.ROUTESTOP_ID";
 			stmt = con.prepareStatement(sql);
 			int idx = 1;
 			int dayNumber = ABSDateUtils.getABSDayOfWeek(date);

@@ -309,4 +309,22 @@ public class DeliveryServiceTest
 		assertTrue(r.next());
 		assertEquals(4, r.getInt(1));
 	}
+
+	@Test
+	public void aNoteOfADeliveryPointGetsTheRouteOfTheCustomersStopWithoutDeliveryPoint() throws Exception
+	{
+		storeStop(7301, "2099-12-31");
+		Transaction.getConnection().createStatement().execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (384111, 7301, 7301, DATE '2026-01-07', 0)");
+		// a note of a delivery point, and one of a distribution point without one (id 0)
+		for (long deliveryPointID : new long[] { 380201, 0 })
+		{
+			PackingNote pn = noteOnRoute(0);
+			pn.setDeliveryPoint(new obvatia.bl.customer.DeliveryPoint(deliveryPointID));
+			obvatia.bl.plant.BusinessUnit processBU = new obvatia.bl.plant.BusinessUnit(7301);
+			processBU.setPlant(new obvatia.bl.plant.Plant(7301));
+			pn.setProcessBU(processBU);
+			assertEquals(384111, Main.getBean(DeliveryService.class).calculateRouteOnPackingNote(pn).getID());
+			assertEquals(7301, pn.getRoute().getID());
+		}
+	}
 }
