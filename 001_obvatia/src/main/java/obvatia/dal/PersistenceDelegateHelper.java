@@ -52,7 +52,8 @@ public class PersistenceDelegateHelper
 	 * fromWhere"; else the complete statement when one is given, or the select list built from
 	 * the fixed, additional and visible columns (after the optimizer hint) with fromWhere, ordered
 	 * by the criteria's ordered columns where fromWhere has no order, from the begin row on (its
-	 * offset is the statement's last parameter, bound by doBindRowLoadVariables).
+	 * offset is the statement's last parameter, bound by doBindRowLoadVariables). An index whose
+	 * column name is null or empty (a value of the fixed columns, or none) adds nothing.
 	 */
 	public String prepareDynamicSql(SelectionCriteria sc, String fromWhere, String fixedColumns, String idColumn, PersistenceDelegate<?> pd,
 			String statement, String hint)
@@ -75,7 +76,7 @@ public class PersistenceDelegateHelper
 			for ( int index : visibleIndexes(sc))
 			{
 				String column = pd.getDBColumnNameByIndex(index);
-				if ( column != null )
+				if ( column != null && !column.isEmpty() )
 					columns.add(column);
 			}
 			sql.append("select ").append(hint != null ? hint + " " : "").append(String.join(", ", columns)).append(" ").append(fromWhere);
@@ -120,7 +121,7 @@ public class PersistenceDelegateHelper
 		for ( Integer index : sc.getOrderedColumns())
 		{
 			String column = index == null ? null : pd.getDBColumnNameByIndex(original(index, pd.duplicateColumnsByRowNum));
-			if ( column != null && !columns.contains(column) )
+			if ( column != null && !column.isEmpty() && !columns.contains(column) )
 				columns.add(column);
 		}
 		return columns.isEmpty() ? null : String.join(", ", columns);

@@ -389,15 +389,19 @@ public class ContractMgrTest
 				"insert into EMBLEMTEMPLATE (EMBLEMTEMPLATE_ID, CODE, CUSTOMER_ID) values (9863, 'I38S3ET', 9861)");
 		Transaction.end(true);
 		IContractMgr mgr = Main.getBean(IContractMgr.class);
-		mgr.copyContractEmblemTemplatesToCustomers(new obvatia.callback.CallbackObject("I38 emblem"), mgr.getAvailableContractEmblemTemplates(CONTRACT).get(0),
-				mgr.getAvailableContractCustomersForAddingEmblemTemplates(CONTRACT, 9856));
+		java.util.List<ContractCustomer> customers = mgr.getAvailableContractCustomersForAddingEmblemTemplates(CONTRACT, 9856);
+		mgr.copyContractEmblemTemplatesToCustomers(new obvatia.callback.CallbackObject("I38 emblem"), mgr.getAvailableContractEmblemTemplates(CONTRACT).get(0), customers);
+		// copied again to the customers already linked: no second link row
+		mgr.copyContractEmblemTemplatesToCustomers(new obvatia.callback.CallbackObject("I41 emblem"), mgr.getAvailableContractEmblemTemplates(CONTRACT).get(0), customers);
 		Transaction.end(false);
 		Connection con = Main.getConnectionHelper().openCon(null);
-		try (ResultSet rs = con.createStatement().executeQuery("select ET.EMBLEMTEMPLATE_ID from EMBLEMTEMPLATE ET join CONTRACTEMBTEMPCUST L"
-				+ " on L.EMBLEMTEMPLATE_ID = ET.EMBLEMTEMPLATE_ID and L.CONTRACTEMBTEMP_ID = 9856 where ET.CODE = 'I38S3ET' and ET.CUSTOMER_ID = 9861"))
+		try (ResultSet rs = con.createStatement().executeQuery("select ET.CUSTOMER_ID, ET.EMBLEMTEMPLATE_ID from EMBLEMTEMPLATE ET join CONTRACTEMBTEMPCUST L"
+				+ " on L.EMBLEMTEMPLATE_ID = ET.EMBLEMTEMPLATE_ID and L.CONTRACTEMBTEMP_ID = 9856 where ET.CODE = 'I38S3ET' order by ET.CUSTOMER_ID"))
 		{
 			assertTrue(rs.next());
-			assertEquals(9863, rs.getLong(1));
+			assertEquals(9863, rs.getLong(2));
+			assertTrue(rs.next());
+			assertEquals("the other customer has its own link", 9862, rs.getLong(1));
 			assertFalse(rs.next());
 		}
 		finally

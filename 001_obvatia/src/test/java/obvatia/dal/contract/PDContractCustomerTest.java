@@ -118,4 +118,30 @@ public class PDContractCustomerTest
 			assertEquals(12.5, Double.valueOf(rs.getString(1).split(";")[0]), 0);
 		}
 	}
+
+	@Test
+	public void theContractsCustomerListWithItsFixedColumnsShownAnswersItsCustomers() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("insert into CONTRACTTYPE (CONTRACTTYPE_ID, CODE) values (41701, 'T41')");
+			st.executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, CONTRACTTYPE_ID) values (41702, 'C41', 41701)");
+			st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (41703, 41703, 'Zeta Co'), (41704, 41704, 'Alpha Co')");
+			st.executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values "
+					+ "(41705, 41702, 41703, DATE '2020-01-01', DATE '2999-12-31'), (41706, 41702, 41704, DATE '2020-01-01', DATE '2999-12-31')");
+		}
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addEqualCondition("contract", 41702L);
+		sc.setBeginRow(1);
+		// the contract, customer and purchase order columns come with the fixed columns; 99 has none
+		sc.setVisibleColumns(new ArrayList<>(Arrays.asList(0, 1, 2, 3, 4, 5, 16, 99)));
+		sc.setOrderedColumns(new ArrayList<>(Arrays.asList(3)));
+		List<ContractCustomer> list = Main.getBean(IPDContractCustomer.class).dynamicGetCollection(sc);
+		assertEquals(2, list.size());
+		List<String> names = new ArrayList<>();
+		for ( ContractCustomer cc : list)
+			names.add(cc.getCustomer().getName());
+		names.sort(null);
+		assertEquals(Arrays.asList("Alpha Co", "Zeta Co"), names);
+	}
 }
