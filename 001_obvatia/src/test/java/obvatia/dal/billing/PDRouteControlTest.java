@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,7 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.util.SelectionCriteria;
 
 public class PDRouteControlTest
 {
@@ -128,5 +131,74 @@ public class PDRouteControlTest
 		assertEquals(id, stop.getRouteControl().getID());
 		assertEquals(8101, stop.getRouteStop().getID());
 		assertEquals(10, stop.getStopNumber());
+	}
+
+	/** The route control list of the plant with every column shown that needs no module, read as the list screen reads it. */
+	private static RouteControl listedRouteControl() throws Exception
+	{
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addEqualCondition("plant", 4100001L);
+		sc.setBeginRow(1);
+		ArrayList<Integer> visible = new ArrayList<>();
+		// 91 to 98, 109 to 111, 113 and 114 are the bulk packing, truck load, route assistant and UNF modules' columns
+		for (int column = 0; column <= 114; column++)
+			if ( (column < 91 || column > 98) && (column < 109 || column > 111) && column != 113 && column != 114 )
+				visible.add(column);
+		sc.setVisibleColumns(visible);
+		sc.setOrderedColumns(new ArrayList<>(Arrays.asList(0)));
+		List<?> list = Main.getBean(IPDRouteControl.class).dynamicGetCollection(sc);
+		assertEquals(1, list.size());
+		return (RouteControl) list.get(0);
+	}
+
+	@Test
+	public void theRouteControlListShowsItsRouteDayWithTheDriverAndTruck() throws Exception
+	{
+		BillingFixture.setting("TAXDEFINITION", "EU");
+		BillingFixture.setting("SETTLEMENTACTIVE", "N");
+		BillingFixture.setting("CONTAINERRECORDINGACTIVE", "N");
+		Object containerRecording = BillingFixture.queryCommitted("select SETTINGVALUE from SYSTEMSETTING where CODE = 'CONTAINERRECORDINGACTIVE'").get(0);
+		execute("insert into PLANT (PLANT_ID, CODE, NAME) values (4100001, 'P41', 'Plant 41')");
+		execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (4100001, 'W41', 1, 0)");
+		execute("insert into EMPLOYEE (EMPLOYEE_ID, EMPLOYEENUMBER, NAME, SEARCHNAME, PLANT_ID, DATEACTIVE, PHONENO, MOBILENO, FAXNO, EMAIL, REMARK, "
+				+ "RELIEFDRIVER, PDANUMBER, EMPLOYEEFUNCTION_ID) values (4100001, 4141, 'Dan Driver', 'DAN', 4100001, DATE '2020-01-01', '111', '222', '333', "
+				+ "'dan@example.com', 'nights', 'N', 7, 4100001)");
+		execute("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION, DELIVERYSCHEME_ID, DRIVER_ID, ACTIVE) values (4100001, 4100001, 41, 'North', 4100001, 4100001, 'Y')");
+		execute("insert into TRUCK (TRUCK_ID, PLANT_ID, CODE, MAXCONTAINERS) values (4100001, 4100001, 'T41', 12)");
+		execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, DRIVERNUMBER, TRUCKCODE, PACKINGSTATUS, SETTLEMENTSTATUS, "
+				+ "EXPENSEFUEL, VOUCHERAMOUNT, SAFETYREMARKS, STARTMILEAGE, ENDMILEAGE, TOTALCASHCOLLECTED) values (4100001, 4100001, 4100001, DATE '2026-12-02', "
+				+ "4141, 'T41', 3, 1, 7.5, 8.5, 'careful', 100, 150, 55.5)");
+		try
+		{
+			for (String value : new String[] { "N", "Y" })
+			{
+				BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + value + "' where CODE = 'CONTAINERRECORDINGACTIVE'");
+				RouteControl rc = listedRouteControl();
+				assertEquals(4100001, rc.getID());
+				assertEquals(Date.valueOf("2026-12-02"), rc.getDrivingDate());
+				assertEquals(41, rc.getDTORoute().getNumber());
+				assertEquals("North", rc.getDTORoute().getDescription());
+				assertEquals(4100001, rc.getDTORoute().getDriver().getID());
+				assertEquals("W41", rc.getDTORoute().getDeliveryScheme().getCode());
+				assertEquals(4100001, rc.getDriver().getID());
+				assertEquals(4141, rc.getDriver().getEmployeeNumber());
+				assertEquals("Dan Driver", rc.getDriver().getName());
+				assertEquals(4141, rc.getDTODriver().getNumber());
+				assertEquals(3, rc.getPackingstatus());
+				assertEquals(1, rc.getSettlementstatus());
+				assertEquals(12, rc.getTruck().getMaxContainers());
+				assertEquals("T41", rc.getDTOTruck().getCode());
+				assertEquals(7.5, rc.getExpensefuel(), 0);
+				assertEquals(8.5, rc.getVoucherAmount(), 0);
+				assertEquals("careful", rc.getSafetyRemarks());
+				assertEquals(100, rc.getStartMileage(), 0);
+				assertEquals(150, rc.getEndMileage(), 0);
+				assertEquals(55.5, rc.getTotalCashCollected(), 0);
+			}
+		}
+		finally
+		{
+			BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + containerRecording + "' where CODE = 'CONTAINERRECORDINGACTIVE'");
+		}
 	}
 }
