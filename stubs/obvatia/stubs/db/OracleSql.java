@@ -23,7 +23,7 @@ final class OracleSql
 	static String rewrite(String sql)
 	{
 		return withContractPricesOnPriceTypeAndDate(withDateDifferenceInDays(withExactRemainder(withExactDivision(withOverflowCount(withXmlAggAsListAgg(
-				withNestedAggregatesUnnested(withUpdateReadInAggregateAsMerge(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(withPlainInsertColumns(sql)))))))))));
+				withNestedAggregatesUnnested(withUpdateReadInAggregateAsMerge(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(withInListOfOne(withPlainInsertColumns(sql))))))))))));
 	}
 
 	// ---------------------------------------------------------------- insert columns
@@ -44,6 +44,30 @@ final class OracleSql
 	}
 
 	private static final Pattern INSERT_COLUMNS = Pattern.compile("^\\s*insert\\s+into\\s+(\\w+)(?:\\s+(?!values\\b|select\\b)(\\w+))?\\s*\\(([^)]*)\\)",
+			Pattern.CASE_INSENSITIVE);
+
+	// ---------------------------------------------------------------- in a single name
+
+	/** "X in NAME", an in list of one value without its parentheses, as "X in (NAME)": Oracle takes both, H2 only the second. */
+	static String withInListOfOne(String sql)
+	{
+		Matcher in = IN_NAME.matcher(sql);
+		if ( !in.find() )
+			return sql;
+		Sql text = new Sql(sql);
+		StringBuilder out = new StringBuilder();
+		int from = 0;
+		do
+			if ( !text.isQuotedOrComment(in.start()) )
+			{
+				out.append(sql, from, in.start(1)).append('(').append(in.group(1)).append(')');
+				from = in.end(1);
+			}
+		while ( in.find() );
+		return out.append(sql.substring(from)).toString();
+	}
+
+	private static final Pattern IN_NAME = Pattern.compile("(?<![\\w.$#])in\\s+([A-Za-z_][\\w$#]*(?:\\s*\\.\\s*[A-Za-z_][\\w$#]*)?)(?![\\w$#]|\\s*[.(])",
 			Pattern.CASE_INSENSITIVE);
 
 	// ---------------------------------------------------------------- having before group by

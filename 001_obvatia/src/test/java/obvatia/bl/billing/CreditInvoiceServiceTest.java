@@ -189,4 +189,29 @@ public class CreditInvoiceServiceTest
 		assertEquals("2", select("select CREDITED from INVOICEHEADER where INVOICEHEADER_ID = ?", original.getID()));
 		assertEquals(1L, ((Number) select("select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ?", CUSTOMER)).longValue());
 	}
+
+	@Test
+	public void creditingTheInvoiceThatStartedTheContractMovesItsStartToTheNextInvoiceOfTheContractsCustomers() throws Exception
+	{
+		InvoiceHeader original = invoice();
+		// the primary contract (category 3) began with the invoice; its other customer is invoiced later, settled (IN 2) and owing
+		execute("insert into CONTRACT (CONTRACT_ID, CODE, CATEGORY, STARTDATE, ENDDATE) values (4100101, 'C4101', 3, DATE '2026-03-02', DATE '2099-12-31')");
+		execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (4100101, 4100101, 'Second site')");
+		execute("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values "
+				+ "(4100101, 4100101, ?, DATE '2026-01-01', DATE '2099-12-31'), (4100102, 4100101, 4100101, DATE '2026-01-01', DATE '2099-12-31')", CUSTOMER);
+		execute("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, DELTOCUSTOMER_LINK_ID, STATUS_ID, DOCUMENTTYPE) values "
+				+ "(4100101, 4100101, DATE '2026-03-23', 4100101, 106, 1), (4100102, 4100102, DATE '2026-03-16', 4100101, 106, 1)");
+		execute("insert into ARTRANSACTION (ARTRANSACTION_ID, INVOICEHEADER_ID, AMOUNT) values (4100101, 4100101, 50), (4100102, 4100102, 50)");
+		Object startDateControl = BillingFixture.queryCommitted("select SETTINGVALUE from SYSTEMSETTING where CODE = 'CONTRACTSTARTDATECONTROL'").get(0);
+		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '1' where CODE = 'CONTRACTSTARTDATECONTROL'");
+		try
+		{
+			Main.getBean(CreditInvoiceService.class).addManualCreditInvoiceHeader(original, false, true, null, null);
+		}
+		finally
+		{
+			BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + startDateControl + "' where CODE = 'CONTRACTSTARTDATECONTROL'");
+		}
+		assertEquals(Date.valueOf("2026-03-16"), select("select STARTDATE from CONTRACT where CONTRACT_ID = 4100101"));
+	}
 }
