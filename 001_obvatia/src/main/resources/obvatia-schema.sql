@@ -1169,6 +1169,7 @@ CREATE TABLE WEARERFUNCTION (
 	CODELABELLAYOUT_ID NUMBER(19),
 	NAMELABELLAYOUT_ID NUMBER(19),
 	ANNUALWEARERBUDGET NUMBER,
+	ADDANNUALBUDGET NUMBER,
 	INITIALWEARERBUDGET NUMBER,
 	SPECIALMINIMUMGRADE_ID NUMBER(19),
 	SPECIALMAXIMUMGRADE_ID NUMBER(19),
@@ -10938,6 +10939,8 @@ ALTER TABLE NOTCHARGEDINVOICELINE ADD COLUMN IF NOT EXISTS BILLEDQTY NUMBER(19,4
 -- Oracle's date minus date in days (the stand-in's rewrite of "D1 - D2" of two dates; OracleFunctions)
 CREATE ALIAS IF NOT EXISTS ORACLE_DAYS_BETWEEN FOR "obvatia.stubs.db.OracleFunctions.daysBetween";
 CREATE ALIAS IF NOT EXISTS NUMTODSINTERVAL FOR "obvatia.stubs.db.OracleFunctions.numToDsInterval";
+-- a field of a function's object type value (the stand-in's rewrite of "F(...).FIELD"; OracleFunctions)
+CREATE ALIAS IF NOT EXISTS ORACLE_OBJECT_FIELD FOR "obvatia.stubs.db.OracleFunctions.objectField";
 -- issue 20: ledger accounts
 -- the ledger accounts of turnover groups by ledger account type, specific to a country and market segment or not (-1) (PDLedgerAcctsPerTurnovergroup)
 CREATE TABLE LEDGERACCTPERTURNOVERGROUP (

@@ -55,4 +55,19 @@ public final class OracleFunctions
 		}
 		return java.time.Duration.ofNanos(n.multiply(java.math.BigDecimal.valueOf(nanosPerUnit)).longValue());
 	}
+
+	/** ORACLE_OBJECT_FIELD(object, field): the named field of an object type's value (a row of named fields), as Oracle's "object.field". */
+	public static org.h2.value.Value objectField(org.h2.value.Value object, String field)
+	{
+		if ( !(object instanceof org.h2.value.ValueRow) )
+			return org.h2.value.ValueNull.INSTANCE;
+		int i = 0;
+		for ( java.util.Map.Entry<String, org.h2.value.TypeInfo> named : ((org.h2.value.ExtTypeInfoRow) object.getType().getExtTypeInfo()).getFields() )
+		{
+			if ( named.getKey().equalsIgnoreCase(field) )
+				return ((org.h2.value.ValueRow) object).getList()[i];
+			i++;
+		}
+		throw new IllegalArgumentException("No field " + field + " in " + object.getTraceSQL());
+	}
 }

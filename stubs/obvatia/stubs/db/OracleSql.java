@@ -23,8 +23,36 @@ final class OracleSql
 	static String rewrite(String sql)
 	{
 		return withContractPricesOnPriceTypeAndDate(withDateDifferenceInDays(withExactRemainder(withExactDivision(withOverflowCount(withXmlAggAsListAgg(
-				withNestedAggregatesUnnested(withUpdateReadInAggregateAsMerge(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(withPlainInsertColumns(sql)))))))))));
+				withNestedAggregatesUnnested(withUpdateReadInAggregateAsMerge(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(withPlainInsertColumns(withObjectFieldsRead(sql))))))))))));
 	}
+
+	// ---------------------------------------------------------------- object type fields
+
+	/**
+	 * A field of the object type value a function answers, "F(...).FIELD", which H2 reads only from
+	 * a value typed as a row when the statement is prepared (a Java function's value is not), as
+	 * "ORACLE_OBJECT_FIELD(F(...), 'FIELD')": the field of the row the function answers.
+	 */
+	static String withObjectFieldsRead(String sql)
+	{
+		Matcher field = OBJECT_FIELD.matcher(sql);
+		int from = 0;
+		while ( field.find(from) )
+		{
+			Sql text = new Sql(sql);
+			int start = operandStart(sql, text, field.start() + 1);
+			from = field.end();
+			if ( text.isQuotedOrComment(field.start()) || start < 0 )
+				continue;
+			String read = "ORACLE_OBJECT_FIELD(" + sql.substring(start, field.start() + 1) + ", '" + field.group(1).toUpperCase() + "')";
+			sql = sql.substring(0, start) + read + sql.substring(field.end());
+			from = start + read.length();
+			field = OBJECT_FIELD.matcher(sql);
+		}
+		return sql;
+	}
+
+	private static final Pattern OBJECT_FIELD = Pattern.compile("\\)\\s*\\.\\s*([A-Za-z_]\\w*+)(?!\\s*\\()");
 
 	// ---------------------------------------------------------------- insert columns
 

@@ -136,4 +136,29 @@ public class PDWearerEmploymentTest
 		assertEquals(12.5, pdPrice.getActualPrice(id, Date.valueOf("2026-06-01")).getPrice(), 0.001);
 		assertEquals(2, pdPrice.loadAll(id).size());
 	}
+
+	/** Module WEARERGARMENTSBUDGET (no licence here): the load of an employment past its check reads the employment's garment budget. */
+	@Test
+	public void theGarmentBudgetOfAnEmploymentIsItsLatestBudgetTransactionsAndDueNextYear() throws Exception
+	{
+		try (Statement stmt = Transaction.getConnection().createStatement())
+		{
+			stmt.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, DATEACTIVE, DATEINACTIVE) values (4300001, 4300002, 1, 'Ann Budget', "
+					+ "DATE '2020-01-01', DATE '9999-12-31')");
+			stmt.execute("insert into WEARERFUNCTION (WEARERFUNCTION_ID, CUSTOMER_ID, CODE, ANNUALWEARERBUDGET, ADDANNUALBUDGET) values (4300003, 4300002, 'B43', 300, 1)");
+			stmt.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, WEARERFUNCTION_ID) values (4300004, 4300001, 1, 4300003)");
+			stmt.execute("insert into WEARERBUDGETTRANSACTION (WEARERBUDGETTRANSACTION_ID, WEAREREMPLOYMENT_ID, TRANSACTIONDATE, BUDGETADJUSTMENT, ACTUALBUDGET, "
+					+ "RESERVEDADJUSTMENT, ACTUALRESERVED) values (4300005, 4300004, sysdate - 30, 300, 300, 0, 0)");
+			stmt.execute("insert into WEARERBUDGETTRANSACTION (WEARERBUDGETTRANSACTION_ID, WEAREREMPLOYMENT_ID, TRANSACTIONDATE, BUDGETADJUSTMENT, ACTUALBUDGET, "
+					+ "RESERVEDADJUSTMENT, ACTUALRESERVED) values (4300006, 4300004, sysdate - 1, -50, 250, 40, 40)");
+		}
+
+		WearerEmployment budget = Main.getBean(IPDWearerEmployment.class).loadWEBudgetInfo(4300004);
+
+		assertEquals(250, budget.getActualBudget());
+		assertEquals(40, budget.getReservedBudget());
+		assertEquals(300, budget.getAnnualBudgetIncrease());
+		assertEquals(java.time.LocalDate.of(java.time.LocalDate.now().get(java.time.temporal.IsoFields.WEEK_BASED_YEAR) + 1, 1, 1).toString(),
+				budget.getAnnualBudgetDueDate().toString());
+	}
 }
