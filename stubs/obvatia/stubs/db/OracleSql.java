@@ -23,8 +23,96 @@ final class OracleSql
 	static String rewrite(String sql)
 	{
 		return withContractPricesOnPriceTypeAndDate(withDateDifferenceInDays(withExactRemainder(withExactDivision(withOverflowCount(withXmlAggAsListAgg(
-				withNestedAggregatesUnnested(withUpdateReadInAggregateAsMerge(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(withPlainInsertColumns(sql)))))))))));
+				withNestedAggregatesUnnested(withUpdateReadInAggregateAsMerge(withUpdateOfJoinAsMerge(withGroupByBeforeHaving(withPlainInsertColumns(withOuterJoinsAsLeftJoins(sql))))))))))));
 	}
+
+	// ---------------------------------------------------------------- (+) outer joins
+
+	/**
+	 * Oracle's outer join mark, "from T A, U B where B.X (+)= A.X and A.Y = ?", as "from T A left
+	 * join U B on (B.X = A.X) where A.Y = ?": the tables of a query level joined in their order,
+	 * each marked table after them, left joined on its marked conditions. A level whose where
+	 * clause has an "or" of its own, or whose moved text holds a parameter, stays as written.
+	 */
+	static String withOuterJoinsAsLeftJoins(String sql)
+	{
+		for ( Matcher mark = OUTER_JOIN_MARK.matcher(sql); mark.find(); )
+		{
+			Sql text = new Sql(sql);
+			if ( text.isQuotedOrComment(mark.start()) )
+				continue;
+			int level = text.depth(mark.start());
+			int where = text.lastKeyword("where", mark.start(), level);
+			int from = where < 0 ? -1 : text.lastKeyword("from", where, level);
+			if ( from < 0 )
+				return sql;
+			int end = text.endOfLevel(where);
+			for ( String word : new String[] { "group", "order", "having", "union", "minus", "intersect", "connect", "start" } )
+			{
+				int at = text.keyword(word, where, level);
+				if ( at >= 0 && at < end )
+					end = at;
+			}
+			int or = text.keyword("or", where, level);
+			if ( or >= 0 && or < end )
+				return sql;
+			// the where clause's conditions, a "between x and y" kept whole
+			List<String> kept = new ArrayList<>();
+			Map<String, List<String>> moved = new LinkedHashMap<>();
+			int start = where + 5;
+			while ( start <= end )
+			{
+				int and = text.keyword("and", start, level);
+				int stop = and < 0 || and > end ? end : and;
+				String term = sql.substring(start, stop);
+				start = stop + 3;
+				if ( stop < end && BETWEEN.matcher(term).find() )
+				{
+					int second = text.keyword("and", start, level);
+					stop = second < 0 || second > end ? end : second;
+					term = sql.substring(start - 3 - term.length(), stop);
+					start = stop + 3;
+				}
+				Matcher marked = OUTER_JOIN_MARK.matcher(term);
+				if ( !marked.find() )
+				{
+					kept.add(term.trim());
+					continue;
+				}
+				if ( term.indexOf('?') >= 0 )
+					return sql;
+				moved.computeIfAbsent(marked.group(1).toUpperCase(), a -> new ArrayList<>()).add(term.replaceAll("\\(\\s*\\+\\s*\\)", "").trim());
+			}
+			StringBuilder tables = new StringBuilder();
+			Map<String, String> outer = new LinkedHashMap<>();
+			for ( String item : text.split(from + 4, where) )
+			{
+				String[] words = item.trim().split("\\s+");
+				String alias = words[words.length - 1].toUpperCase();
+				if ( moved.containsKey(alias) )
+				{
+					if ( item.indexOf('?') >= 0 )
+						return sql;
+					outer.put(alias, item.trim());
+				}
+				else
+					tables.append(tables.length() > 0 ? " cross join " : "").append(item.trim());
+			}
+			if ( outer.size() != moved.size() || tables.length() == 0 )
+				return sql;
+			for ( Map.Entry<String, String> table : outer.entrySet() )
+				tables.append(" left join ").append(table.getValue()).append(" on (").append(String.join(" and ", moved.get(table.getKey()))).append(")");
+			sql = sql.substring(0, from + 4) + " " + tables + " where " + (kept.isEmpty() ? "1 = 1" : String.join(" and ", kept)) + " "
+					+ sql.substring(end);
+			mark = OUTER_JOIN_MARK.matcher(sql);
+		}
+		return sql;
+	}
+
+	/** a column marked as outer joined, "B.X (+)", its table's alias first */
+	private static final Pattern OUTER_JOIN_MARK = Pattern.compile("\\b(\\w+)\\s*\\.\\s*\\w+\\s*\\(\\s*\\+\\s*\\)");
+
+	private static final Pattern BETWEEN = Pattern.compile("\\bbetween\\b", Pattern.CASE_INSENSITIVE);
 
 	// ---------------------------------------------------------------- insert columns
 

@@ -293,4 +293,25 @@ public class ScanServiceTest
 		assertEquals(2, number("select QTYUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 38531"));
 		assertEquals(1, number("select QTYUNIQUEWITHMODIFICATIONS from STOCKQUANTITY where STOCKQUANTITY_ID = 38531"));
 	}
+
+	@Test
+	public void aGarmentIsValidForTheStockTransferOfItsPurchaseOrderByItsPrimaryOrSecondaryIdOnly() throws Exception
+	{
+		ScanService scanService = Main.getBean(ScanService.class);
+		execute("insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID) values (4400001)");
+		execute("insert into STOCKTRANSFERHEADER (STOCKTRANSFERHEADER_ID, INTERNALPURCHASEORDERHEADER_ID) values (4400011, 4400001)");
+		execute("insert into STOCKTRANSFERLINE (STOCKTRANSFERLINE_ID, STOCKTRANSFERHEADER_ID) values (4400021, 4400011)");
+		execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM) values (4400031, 'P4400031', 1)");
+		execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM) values (4400032, 'P4400032', 1)");
+		execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM) values (4400033, 'P4400033', 1)");
+		execute("insert into SECONDARYUNIQUEITEM (UNIQUEITEM_ID, SECONDARYID) values (4400032, 'S4400032')");
+		execute("insert into STOCKTRANSFERUNIQUEITEM (STOCKTRANSFERUNIQUEITEM_ID, STOCKTRANSFERLINE_ID, UNIQUEITEM_LINK_ID) values (4400041, 4400021, 4400031)");
+		execute("insert into STOCKTRANSFERUNIQUEITEM (STOCKTRANSFERUNIQUEITEM_ID, STOCKTRANSFERLINE_ID, UNIQUEITEM_LINK_ID) values (4400042, 4400021, 4400032)");
+
+		assertTrue(scanService.isValidForStockTransfer(4400001, "P4400031"));
+		assertTrue(scanService.isValidForStockTransfer(4400001, "S4400032"));
+		assertTrue(scanService.isValidForStockTransfer(4400001, "P4400032"));
+		assertFalse(scanService.isValidForStockTransfer(4400001, "P4400033"));
+		assertFalse(scanService.isValidForStockTransfer(4400002, "P4400031"));
+	}
 }
