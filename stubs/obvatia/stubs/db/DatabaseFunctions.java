@@ -65,6 +65,18 @@ public final class DatabaseFunctions
 		return date.toLocalDateTime().toLocalDate().get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR);
 	}
 
+	/** GETFIRSTDAYOFWEEK(date): the Monday of the date's ISO week, as ABSDateUtils.getDateFirstDayOfWeek. */
+	public static java.sql.Date getFirstDayOfWeek(Timestamp date)
+	{
+		return date == null ? null : obvatia.util.ABSDateUtils.getDateFirstDayOfWeek(date);
+	}
+
+	/** GETLASTDAYOFWEEK(date): the Sunday of the date's ISO week, as ABSDateUtils.getDateLastDayOfWeek. */
+	public static java.sql.Date getLastDayOfWeek(Timestamp date)
+	{
+		return date == null ? null : obvatia.util.ABSDateUtils.getDateLastDayOfWeek(date);
+	}
+
 	/** GETYEAROFWEEK(date): the year of the date's ISO week (the year its week number belongs to). */
 	public static Integer getYearOfWeek(Timestamp date)
 	{

@@ -21,9 +21,11 @@ import org.junit.Test;
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.contract.ContractMgr;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Language;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.ProductListPerCustomerExtended;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -31,6 +33,7 @@ import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 public class PDProductListPerCustomerTest
 {
@@ -149,6 +152,38 @@ public class PDProductListPerCustomerTest
 		assertEquals(Arrays.asList(second, other), lineIDs(true, "2026-07-01"));
 		assertEquals(Arrays.asList(first, other), lineIDs(true, "2026-03-01"));
 		assertEquals(Arrays.asList(first, second, other), lineIDs(false, "2026-03-01"));
+	}
+
+	@Test
+	public void theDeliveryHistoryOfAProductListLineCountsThisWeeksDeliveriesPerDayAndLastWeeksTotal() throws Exception
+	{
+		try ( Statement st = Transaction.getConnection().createStatement() )
+		{
+			st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER) values (4500001, 4500001)");
+			st.executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE) values (4500002, 'TOWEL45', 1)");
+			st.executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4500003, 'L')");
+			st.executeUpdate("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4500004, 'FOLD')");
+			st.executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE)"
+					+ " values (4500005, 4500001, 4500002, 4500003, 4500004, DATE '2020-01-01', DATE '9999-12-31')");
+			st.executeUpdate("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (4500006, 4500001)");
+			st.executeUpdate("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID) values (4500007, 4500006)");
+			// processed notes delivered today, a week ago and two months ago
+			st.executeUpdate("insert into PACKINGNOTE (PACKINGNOTE_ID, DISTRIBUTIONPOINT_ID, STATUS_ID, DELIVERYDATE) values (4500008, 4500007, 110, trunc(sysdate)),"
+					+ " (4500009, 4500007, 110, trunc(sysdate) - 7), (4500010, 4500007, 110, trunc(sysdate) - 60)");
+			st.executeUpdate("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT)"
+					+ " values (4500011, 4500008, 4500002, 4500003, 4500004, 12), (4500012, 4500009, 4500002, 4500003, 4500004, 5), (4500013, 4500010, 4500002, 4500003, 4500004, 40)");
+		}
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.setBeginRow(1);
+		sc.addCondition("customerId", SelectionCriteria.EQUAL, 4500001L, SelectionCriteria.AND);
+		List<?> history = Main.getBean(ContractMgr.class).getPLPCDeliveryHistory(sc);
+		assertEquals(1, history.size());
+		ProductListPerCustomerExtended line = (ProductListPerCustomerExtended) history.get(0);
+		assertEquals("TOWEL45", line.getProduct().getCode());
+		int today = java.time.LocalDate.now().getDayOfWeek().getValue();
+		assertEquals(12, line.getDeliveredAmountPerDayOfWeek()[today - 1]);
+		assertEquals(12, Arrays.stream(line.getDeliveredAmountPerDayOfWeek()).sum());
+		assertEquals(5, line.getTotalDelAmtLastWeek());
 	}
 
 	private static List<Long> lineIDs(boolean onlyActive, String date) throws Exception
