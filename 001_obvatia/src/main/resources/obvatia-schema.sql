@@ -2006,6 +2006,12 @@ CREATE TABLE CUSTOMER (
 );
 CREATE SEQUENCE SEQ_CUSTOMER START WITH 1;
 
+-- the turnover segments of the management information reports, one a customer (CUSTOMER.MISTURNOVERSEGMENT_ID)
+CREATE TABLE MISTURNOVERSEGMENT (
+	MISTURNOVERSEGMENT_ID NUMBER(19) NOT NULL PRIMARY KEY,
+	CODE VARCHAR2(50)
+);
+
 -- the processes the scheduler can run, and their set-up per plant
 CREATE TABLE PROCESS (
 	PROCESS_ID NUMBER(19) NOT NULL PRIMARY KEY,

@@ -25,6 +25,7 @@ import obvatia.bl.customer.CommunicationMethod;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerService;
 import obvatia.bl.customer.CustomerBillingInfo;
 import obvatia.bl.customer.CustomerGeneral;
 import obvatia.bl.customer.CustomerRouteInfo;
@@ -42,6 +43,7 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
 import obvatia.util.SelectionCriteria;
 
 /**
@@ -395,5 +397,38 @@ public class PDCustomerTest
 		List<DeliveryPoint> points = pdDeliveryPoint.loadAll(id);
 		assertEquals(2, points.size());
 		assertTrue(points.stream().anyMatch(dp -> "SPA".equals(dp.getCode()) && "SPA door".equals(dp.getDeliveryAddress().getStreet())));
+	}
+	@Test
+	public void theCustomerListShowsEachCustomersTurnoverSegment() throws Exception
+	{
+		long visit = newAddress("Segment Street 1");
+		execute("insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (4500102, 'HOTEL')",
+				"insert into SALESAREA (SALESAREA_ID, CODE) values (4500103, 'NORTH')",
+				"insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (4500104, 'MAIL')",
+				"insert into FORMLAYOUT (FORMLAYOUT_ID, CODE) values (4500105, 'DN45'), (4500106, 'INV45')",
+				"insert into MISTURNOVERSEGMENT (MISTURNOVERSEGMENT_ID, CODE) values (4500107, 'LARGE')");
+		for ( long id : new long[] { 4500111, 4500112 } )
+			execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEBTOR_ID, MASTERACCOUNT_ID, DEFAULTBUSINESSUNIT_ID, MARKETSEGMENT_ID, SALESAREA_ID, CURRENCY_ID, "
+					+ "LANGUAGE_ID, COMMUNICATIONMETHOD_ID, COUNTRY_ID, VISITADDRESS_ID, DELIVERYNOTELAYOUT_ID, INVOICELAYOUT_ID, MISTURNOVERSEGMENT_ID) values (" + id + ", " + id
+					+ ", 'Segment customer " + id + "', " + id + ", " + id + ", 9801, 4500102, 4500103, 9804, 9806, 4500104, 9805, " + visit + ", 4500105, 4500106, "
+					+ (id == 4500111 ? "4500107" : "null") + ")");
+		BillingFixture.setting("MININVOICEAMNTTOBEREACHED", "N");
+		List<Customer> list;
+		try
+		{
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("defaultbu_id", SelectionCriteria.EQUAL, 9801L, SelectionCriteria.AND);
+			list = Main.getBean(CustomerService.class).genericGetAll(sc, Customer.class);
+		}
+		finally
+		{
+			BillingFixture.removeAddedSettings();
+		}
+		assertEquals(2, list.size());
+		assertEquals(4500111, list.get(0).getID());
+		assertEquals("Segment customer 4500111", list.get(0).getName());
+		assertEquals("LARGE", list.get(0).getMISTurnoverSegment().getCode());
+		assertEquals("DN45", list.get(0).getDeliveryNoteLayout().getCode());
+		assertNull(list.get(1).getMISTurnoverSegment());
 	}
 }
