@@ -18,7 +18,10 @@ import obvatia.bl.DescriptionObject;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.customer.Language;
+import obvatia.bl.customer.Country;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.product.ProductService;
 import obvatia.bl.product.Color;
 import obvatia.bl.product.Fabric;
 import obvatia.bl.product.Product;
@@ -29,6 +32,7 @@ import obvatia.bl.product.WashingProcess;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.util.SelectionCriteria;
 
 public class PDProductTest
 {
@@ -169,5 +173,42 @@ public class PDProductTest
 		assertEquals("no such product", -1, pd.getParentProductId(99999));
 		assertTrue(pd.hasModels(parentID));
 		assertFalse(pd.hasModels(modelID));
+	}
+	@Test
+	public void theProductListShowsEachProductsManagementInformationGroup() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("insert into FABRIC (FABRIC_ID, CODE) values (4500201, 'COTTON')");
+			st.executeUpdate("insert into COLOR (COLOR_ID) values (4500202)");
+			st.executeUpdate("insert into SIZETYPE (SIZETYPE_ID, CODE) values (4500203, 'ST45')");
+			st.executeUpdate("insert into WASHINGPROCESS (WASHINGPROCESS_ID, CODE) values (4500204, 'WP45')");
+			st.executeUpdate("insert into REGISTRATIONUNIT (REGISTRATIONUNIT_ID, CODE) values (4500205, 'PCS')");
+			st.executeUpdate("insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME) values (4500206, 45, 'Weaver')");
+			st.executeUpdate("insert into MISPRODUCT (MISPRODUCT_ID, CODE) values (4500207, 'MIS-TOWELS')");
+			st.executeUpdate("insert into PRODUCTRANKING (PRODUCTRANKING_ID, RANKING) values (4500213, 'A')");
+			st.executeUpdate("insert into COUNTRY (COUNTRY_ID, CODE, DEFINETAX) values (4500208, 'US', 'Y')");
+			st.executeUpdate("insert into TAXGROUP (TAXGROUP_ID, CODE, DESCRIPTION) values (4500209, 'TG45', 'Linen tax')");
+			st.executeUpdate("insert into PRODUCTTAX (PRODUCT_ID, COUNTRY_ID, TAXGROUP_ID) values (4500211, 4500208, 4500209)");
+			for ( long id : new long[] { 4500211, 4500212 } )
+				st.executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE, PARENTPRODUCT_ID, FABRIC_ID, COLOR_ID, SIZETYPE_ID, WASHINGPROCESS_ID, REGISTRATIONUNIT_ID, SUPPLIER_ID, MISPRODUCT_ID, PRODUCTRANKING_ID)"
+						+ " values (" + id + ", 'T45-" + id + "', " + id + ", 4500201, 4500202, 4500203, 4500204, 4500205, 4500206, " + (id == 4500211 ? "4500207, 4500213" : "null, null") + ")");
+		}
+		// the plant taxes by US rules: the products' tax groups are those of its country
+		BusinessUnit bu = new BusinessUnit(4500210);
+		bu.setPlant(new Plant(8777));
+		bu.getPlant().setCountry(new Country(4500208));
+		ServerSessionMgr.getCurrentSession().setBusinessUnit(bu);
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("code", SelectionCriteria.LIKE, "T45-%", SelectionCriteria.AND);
+		java.util.List<Product> list = Main.getBean(ProductService.class).genericGetAll(sc, Product.class);
+		list.sort(java.util.Comparator.comparing(Product::getCode));
+		assertEquals(2, list.size());
+		assertEquals("T45-4500211", list.get(0).getCode());
+		assertEquals("MIS-TOWELS", list.get(0).getMISProduct().getCode());
+		assertEquals("Weaver", list.get(0).getSupplier().getName());
+		assertEquals("TG45", list.get(0).getTaxGroup().getCode());
+		assertEquals("A", list.get(0).getProductRanking().getRanking());
+		assertEquals(null, list.get(1).getMISProduct());
 	}
 }
