@@ -157,6 +157,31 @@ public class PDProductListPerCustomerTest
 	@Test
 	public void theDeliveryHistoryOfAProductListLineCountsThisWeeksDeliveriesPerDayAndLastWeeksTotal() throws Exception
 	{
+		insertDeliveryHistoryRows();
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.setBeginRow(1);
+		sc.addCondition("customerId", SelectionCriteria.EQUAL, 4500001L, SelectionCriteria.AND);
+		List<?> history = Main.getBean(ContractMgr.class).getPLPCDeliveryHistory(sc);
+		assertEquals(1, history.size());
+		ProductListPerCustomerExtended line = (ProductListPerCustomerExtended) history.get(0);
+		assertEquals("TOWEL45", line.getProduct().getCode());
+		int today = java.time.LocalDate.now().getDayOfWeek().getValue();
+		assertEquals(12, line.getDeliveredAmountPerDayOfWeek()[today - 1]);
+		assertEquals(12, Arrays.stream(line.getDeliveredAmountPerDayOfWeek()).sum());
+		assertEquals(5, line.getTotalDelAmtLastWeek());
+		// the list's count: the line's deliveries in the window (a row each); the manager's call ended the transaction with its rows
+		insertDeliveryHistoryRows();
+		SelectionCriteria count = new SelectionCriteria();
+		count.setBeginRow(0);
+		count.setVisibleColumns(new ArrayList<>(Arrays.asList(0, 1)));
+		count.addCondition("customerId", SelectionCriteria.EQUAL, 4500001L, SelectionCriteria.AND);
+		count.addCondition("onlyActive", SelectionCriteria.EQUAL, Boolean.TRUE, SelectionCriteria.AND);
+		assertEquals(Arrays.asList(2L), Main.getBean(ContractMgr.class).getPLPCDeliveryHistory(count));
+	}
+
+	/** A customer's product list line with processed deliveries today, a week ago and two months ago. */
+	private static void insertDeliveryHistoryRows() throws Exception
+	{
 		try ( Statement st = Transaction.getConnection().createStatement() )
 		{
 			st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER) values (4500001, 4500001)");
@@ -173,17 +198,6 @@ public class PDProductListPerCustomerTest
 			st.executeUpdate("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT)"
 					+ " values (4500011, 4500008, 4500002, 4500003, 4500004, 12), (4500012, 4500009, 4500002, 4500003, 4500004, 5), (4500013, 4500010, 4500002, 4500003, 4500004, 40)");
 		}
-		SelectionCriteria sc = new SelectionCriteria();
-		sc.setBeginRow(1);
-		sc.addCondition("customerId", SelectionCriteria.EQUAL, 4500001L, SelectionCriteria.AND);
-		List<?> history = Main.getBean(ContractMgr.class).getPLPCDeliveryHistory(sc);
-		assertEquals(1, history.size());
-		ProductListPerCustomerExtended line = (ProductListPerCustomerExtended) history.get(0);
-		assertEquals("TOWEL45", line.getProduct().getCode());
-		int today = java.time.LocalDate.now().getDayOfWeek().getValue();
-		assertEquals(12, line.getDeliveredAmountPerDayOfWeek()[today - 1]);
-		assertEquals(12, Arrays.stream(line.getDeliveredAmountPerDayOfWeek()).sum());
-		assertEquals(5, line.getTotalDelAmtLastWeek());
 	}
 
 	private static List<Long> lineIDs(boolean onlyActive, String date) throws Exception
