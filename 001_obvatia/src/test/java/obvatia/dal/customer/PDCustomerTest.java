@@ -431,4 +431,61 @@ public class PDCustomerTest
 		assertEquals("DN45", list.get(0).getDeliveryNoteLayout().getCode());
 		assertNull(list.get(1).getMISTurnoverSegment());
 	}
+	@Test
+	public void aCustomerThatStartsUsingBundlesHasItsOnlyActiveDepartmentPackInBundles() throws Exception
+	{
+		execute("insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (4500121, 'HOT')",
+				"insert into SALESAREA (SALESAREA_ID, CODE, DESCRIPTION) values (4500122, 'NORTH', 'North')",
+				"insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE, DESCRIPTION) values (4500123, 'MAIL', 'By mail')",
+				"insert into FORMLAYOUT (FORMLAYOUT_ID, CODE) values (4500124, 'DN45')",
+				// the invoice frequency a new customer gets by default
+				"insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) values (100, 4, 'Monthly')");
+		Customer c = new Customer(-1);
+		c.setNumber(4500120);
+		c.setName("Bundle Hotel");
+		c.setActive(true);
+		c.setDateActive(java.sql.Date.valueOf("2026-01-01"));
+		c.setOwnDebtor(true);
+		c.setDebtor(new Debtor(-1));
+		c.setOwnMasterAccount(true);
+		c.setDefaultBU(new BusinessUnit(9801));
+		c.setDefaultInvoiceBU(new BusinessUnit(9801));
+		c.setCurrency(new Currency(9804));
+		c.setCountry(new Country(9805));
+		c.setLanguage(new Language(9806));
+		c.setMarketSegment(new MarketSegment(4500121));
+		c.setSalesArea(new SalesArea(4500122));
+		c.setCommunicationMethod(new CommunicationMethod(4500123));
+		c.setDeliveryNoteLayout(new FormLayout(4500124));
+		Address visit = new Address(-1);
+		visit.setStreet("Bundle Street 1");
+		c.setVisitAddress(visit);
+		Address mail = new Address(-1);
+		mail.setStreet("Bundle Box 1");
+		c.setMailAddress(mail);
+		c.setCustomerBillingInfo(new CustomerBillingInfo());
+		c.getCustomerBillingInfo().setPaymentTerms(new PaymentTerms(9807));
+		CustomerService service = Main.getBean(CustomerService.class);
+		long id = service.genericCreate(c);
+		execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, CODE, ACTIVE) values (4500125, " + id + ", 'WARD', 'Y')");
+
+		Customer loaded = service.genericLoad(id, Customer.class);
+		assertFalse(loaded.isUsesBundles());
+		loaded.setUsesBundles(true);
+		BillingFixture.setting("BILLINGTAB", "1");
+		try
+		{
+			service.genericStore(loaded);
+		}
+		finally
+		{
+			BillingFixture.removeAddedSettings();
+		}
+		try ( Statement st = Transaction.getConnection().createStatement();
+				ResultSet rs = st.executeQuery("select STANDARDPACKAMOUNT from DEPARTMENT where DEPARTMENT_ID = 4500125") )
+		{
+			assertTrue(rs.next());
+			assertEquals("Y", rs.getString(1));
+		}
+	}
 }
