@@ -329,10 +329,10 @@ public class ABSDateUtils
 		return toLocalDate(date).getYear();
 	}
 
-	/** The ISO week number. */
+	/** The ISO week number; 0 (no week) for no date. */
 	public static int getWeekNumber(java.util.Date date)
 	{
-		return toLocalDate(date).get(IsoFields.WEEK_OF_WEEK_BASED_YEAR);
+		return date == null ? 0 : toLocalDate(date).get(IsoFields.WEEK_OF_WEEK_BASED_YEAR);
 	}
 
 	/** The year the ISO week of date belongs to (31 December may be in week 1 of the next year). */

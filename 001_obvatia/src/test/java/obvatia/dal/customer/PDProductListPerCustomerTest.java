@@ -162,34 +162,40 @@ public class PDProductListPerCustomerTest
 		sc.setBeginRow(1);
 		sc.addCondition("customerId", SelectionCriteria.EQUAL, 4500001L, SelectionCriteria.AND);
 		List<?> history = Main.getBean(ContractMgr.class).getPLPCDeliveryHistory(sc);
-		assertEquals(1, history.size());
+		assertEquals(2, history.size());
 		ProductListPerCustomerExtended line = (ProductListPerCustomerExtended) history.get(0);
 		assertEquals("TOWEL45", line.getProduct().getCode());
+		assertEquals("L", line.getSizeDefinition().getCode());
+		// the line of the other size had no delivery in the weeks shown
+		ProductListPerCustomerExtended undelivered = (ProductListPerCustomerExtended) history.get(1);
+		assertEquals("XL", undelivered.getSizeDefinition().getCode());
+		assertEquals(0, Arrays.stream(undelivered.getDeliveredAmountPerDayOfWeek()).sum());
+		assertEquals(0, undelivered.getTotalDelAmtLastWeek());
 		int today = java.time.LocalDate.now().getDayOfWeek().getValue();
 		assertEquals(12, line.getDeliveredAmountPerDayOfWeek()[today - 1]);
 		assertEquals(12, Arrays.stream(line.getDeliveredAmountPerDayOfWeek()).sum());
 		assertEquals(5, line.getTotalDelAmtLastWeek());
-		// the list's count: the line's deliveries in the window (a row each); the manager's call ended the transaction with its rows
+		// the list's count: the lines' deliveries in the window (a row each, a line without one row); the manager's call ended the transaction with its rows
 		insertDeliveryHistoryRows();
 		SelectionCriteria count = new SelectionCriteria();
 		count.setBeginRow(0);
 		count.setVisibleColumns(new ArrayList<>(Arrays.asList(0, 1)));
 		count.addCondition("customerId", SelectionCriteria.EQUAL, 4500001L, SelectionCriteria.AND);
 		count.addCondition("onlyActive", SelectionCriteria.EQUAL, Boolean.TRUE, SelectionCriteria.AND);
-		assertEquals(Arrays.asList(2L), Main.getBean(ContractMgr.class).getPLPCDeliveryHistory(count));
+		assertEquals(Arrays.asList(3L), Main.getBean(ContractMgr.class).getPLPCDeliveryHistory(count));
 	}
 
-	/** A customer's product list line with processed deliveries today, a week ago and two months ago. */
+	/** A customer's product list lines: one with processed deliveries today, a week ago and two months ago, one without. */
 	private static void insertDeliveryHistoryRows() throws Exception
 	{
 		try ( Statement st = Transaction.getConnection().createStatement() )
 		{
 			st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER) values (4500001, 4500001)");
 			st.executeUpdate("insert into PRODUCT (PRODUCT_ID, CODE, TYPEOFMERCHANDISE) values (4500002, 'TOWEL45', 1)");
-			st.executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4500003, 'L')");
+			st.executeUpdate("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4500003, 'L'), (4500014, 'XL')");
 			st.executeUpdate("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4500004, 'FOLD')");
 			st.executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE)"
-					+ " values (4500005, 4500001, 4500002, 4500003, 4500004, DATE '2020-01-01', DATE '9999-12-31')");
+					+ " values (4500005, 4500001, 4500002, 4500003, 4500004, DATE '2020-01-01', DATE '9999-12-31'), (4500015, 4500001, 4500002, 4500014, 4500004, DATE '2020-01-01', DATE '9999-12-31')");
 			st.executeUpdate("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (4500006, 4500001)");
 			st.executeUpdate("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID) values (4500007, 4500006)");
 			// processed notes delivered today, a week ago and two months ago
