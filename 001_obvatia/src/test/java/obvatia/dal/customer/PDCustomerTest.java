@@ -25,6 +25,7 @@ import obvatia.bl.customer.CommunicationMethod;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerService;
 import obvatia.bl.customer.CustomerBillingInfo;
 import obvatia.bl.customer.CustomerGeneral;
 import obvatia.bl.customer.CustomerRouteInfo;
@@ -42,6 +43,7 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
 import obvatia.util.SelectionCriteria;
 
 /**
@@ -395,5 +397,95 @@ public class PDCustomerTest
 		List<DeliveryPoint> points = pdDeliveryPoint.loadAll(id);
 		assertEquals(2, points.size());
 		assertTrue(points.stream().anyMatch(dp -> "SPA".equals(dp.getCode()) && "SPA door".equals(dp.getDeliveryAddress().getStreet())));
+	}
+	@Test
+	public void theCustomerListShowsEachCustomersTurnoverSegment() throws Exception
+	{
+		long visit = newAddress("Segment Street 1");
+		execute("insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (4500102, 'HOTEL')",
+				"insert into SALESAREA (SALESAREA_ID, CODE) values (4500103, 'NORTH')",
+				"insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (4500104, 'MAIL')",
+				"insert into FORMLAYOUT (FORMLAYOUT_ID, CODE) values (4500105, 'DN45'), (4500106, 'INV45')",
+				"insert into MISTURNOVERSEGMENT (MISTURNOVERSEGMENT_ID, CODE) values (4500107, 'LARGE')");
+		for ( long id : new long[] { 4500111, 4500112 } )
+			execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, DEBTOR_ID, MASTERACCOUNT_ID, DEFAULTBUSINESSUNIT_ID, MARKETSEGMENT_ID, SALESAREA_ID, CURRENCY_ID, "
+					+ "LANGUAGE_ID, COMMUNICATIONMETHOD_ID, COUNTRY_ID, VISITADDRESS_ID, DELIVERYNOTELAYOUT_ID, INVOICELAYOUT_ID, MISTURNOVERSEGMENT_ID) values (" + id + ", " + id
+					+ ", 'Segment customer " + id + "', " + id + ", " + id + ", 9801, 4500102, 4500103, 9804, 9806, 4500104, 9805, " + visit + ", 4500105, 4500106, "
+					+ (id == 4500111 ? "4500107" : "null") + ")");
+		BillingFixture.setting("MININVOICEAMNTTOBEREACHED", "N");
+		List<Customer> list;
+		try
+		{
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("defaultbu_id", SelectionCriteria.EQUAL, 9801L, SelectionCriteria.AND);
+			list = Main.getBean(CustomerService.class).genericGetAll(sc, Customer.class);
+		}
+		finally
+		{
+			BillingFixture.removeAddedSettings();
+		}
+		assertEquals(2, list.size());
+		assertEquals(4500111, list.get(0).getID());
+		assertEquals("Segment customer 4500111", list.get(0).getName());
+		assertEquals("LARGE", list.get(0).getMISTurnoverSegment().getCode());
+		assertEquals("DN45", list.get(0).getDeliveryNoteLayout().getCode());
+		assertNull(list.get(1).getMISTurnoverSegment());
+	}
+	@Test
+	public void aCustomerThatStartsUsingBundlesHasItsOnlyActiveDepartmentPackInBundles() throws Exception
+	{
+		execute("insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (4500121, 'HOT')",
+				"insert into SALESAREA (SALESAREA_ID, CODE, DESCRIPTION) values (4500122, 'NORTH', 'North')",
+				"insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE, DESCRIPTION) values (4500123, 'MAIL', 'By mail')",
+				"insert into FORMLAYOUT (FORMLAYOUT_ID, CODE) values (4500124, 'DN45')",
+				// the invoice frequency a new customer gets by default
+				"insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) values (100, 4, 'Monthly')");
+		Customer c = new Customer(-1);
+		c.setNumber(4500120);
+		c.setName("Bundle Hotel");
+		c.setActive(true);
+		c.setDateActive(java.sql.Date.valueOf("2026-01-01"));
+		c.setOwnDebtor(true);
+		c.setDebtor(new Debtor(-1));
+		c.setOwnMasterAccount(true);
+		c.setDefaultBU(new BusinessUnit(9801));
+		c.setDefaultInvoiceBU(new BusinessUnit(9801));
+		c.setCurrency(new Currency(9804));
+		c.setCountry(new Country(9805));
+		c.setLanguage(new Language(9806));
+		c.setMarketSegment(new MarketSegment(4500121));
+		c.setSalesArea(new SalesArea(4500122));
+		c.setCommunicationMethod(new CommunicationMethod(4500123));
+		c.setDeliveryNoteLayout(new FormLayout(4500124));
+		Address visit = new Address(-1);
+		visit.setStreet("Bundle Street 1");
+		c.setVisitAddress(visit);
+		Address mail = new Address(-1);
+		mail.setStreet("Bundle Box 1");
+		c.setMailAddress(mail);
+		c.setCustomerBillingInfo(new CustomerBillingInfo());
+		c.getCustomerBillingInfo().setPaymentTerms(new PaymentTerms(9807));
+		CustomerService service = Main.getBean(CustomerService.class);
+		long id = service.genericCreate(c);
+		execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, CODE, ACTIVE) values (4500125, " + id + ", 'WARD', 'Y')");
+
+		Customer loaded = service.genericLoad(id, Customer.class);
+		assertFalse(loaded.isUsesBundles());
+		loaded.setUsesBundles(true);
+		BillingFixture.setting("BILLINGTAB", "1");
+		try
+		{
+			service.genericStore(loaded);
+		}
+		finally
+		{
+			BillingFixture.removeAddedSettings();
+		}
+		try ( Statement st = Transaction.getConnection().createStatement();
+				ResultSet rs = st.executeQuery("select STANDARDPACKAMOUNT from DEPARTMENT where DEPARTMENT_ID = 4500125") )
+		{
+			assertTrue(rs.next());
+			assertEquals("Y", rs.getString(1));
+		}
 	}
 }
