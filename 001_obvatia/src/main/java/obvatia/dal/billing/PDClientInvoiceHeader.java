@@ -16,7 +16,7 @@ import obvatia.util.SelectionCriteria;
 
 /**
  * The invoices of clients (invoice headers with an INVOICEHEADERCLIENT row), selected as the invoice
- * headers are; with missingPrice only those with a line that found no price (-999).
+ * headers are; with missingPrice only those with a line that has a quantity but no price (a price not found is stored as null).
  */
 @Repository
 public class PDClientInvoiceHeader implements IPDClientInvoiceHeader
@@ -54,7 +54,7 @@ public class PDClientInvoiceHeader implements IPDClientInvoiceHeader
 		ArrayList<Long> ids = new ArrayList<>();
 		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select IH.INVOICEHEADER_ID from INVOICEHEADER IH "
 				+ "where exists (select 1 from INVOICEHEADERCLIENT IHC where IHC.INVOICEHEADER_ID = IH.INVOICEHEADER_ID)" + (where != null ? " and " + where : "")
-				+ (missingPrice ? " and exists (select 1 from INVOICELINE IL where IL.INVOICEHEADER_ID = IH.INVOICEHEADER_ID and IL.PRICE = -999)" : "")
+				+ (missingPrice ? " and exists (select 1 from INVOICELINE IL where IL.INVOICEHEADER_ID = IH.INVOICEHEADER_ID and coalesce(IL.PRICE, 0) = 0 and coalesce(IL.BILLEDQTY, 0) <> 0)" : "")
 				+ (withRouteControl ? " and IH.ROUTECONTROL_ID is not null" : "") + " order by " + (orderByColumn != null ? orderByColumn : "IH.INVOICENUMBER")))
 		{
 			if ( where != null )

@@ -110,8 +110,9 @@ public class InvoicingLookupsTest
 		execute("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DELTOCUSTOMER_LINK_ID, DOCUMENTTYPE) values (19321, 1930001, 19011, 1), "
 				+ "(19322, 1930002, 19011, 1), (19323, 1930003, 19011, 1)");
 		execute("insert into INVOICEHEADERCLIENT (INVOICEHEADER_ID, NAME) values (19321, 'Client'), (19322, 'Client')");
-		execute("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, PRICE, AMOUNT) values (19324, 19321, 1, -999, 0), (19325, 19322, 1, 10, 10), "
-				+ "(19326, 19323, 1, -999, 0)");
+		// a price not found is stored as null (PDInvoiceLine)
+		execute("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, PRICE, BILLEDQTY, AMOUNT) values (19324, 19321, 1, null, 2, 0), (19325, 19322, 1, 10, 1, 10), "
+				+ "(19326, 19323, 1, null, 2, 0)");
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addEqualCondition("customer", 19011L);
 
