@@ -939,7 +939,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	}
 
 	/**
-	 * The selection of the print and search screens: status (the IN status code, when 0 or more),
+	 * The selection of the print and search screens: status (the mode BillingMgr gives),
 	 * soil-ticket invoices only (sw), paper ("P") or e-mail ("E") invoices only, grouped by
 	 * bill-to customer and in descending order when asked.
 	 */
@@ -948,8 +948,11 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			boolean groupByDebtor, int status, boolean sw, String paperElectronicSeparationCriteria, boolean descOrder) throws ServerArchipelException
 	{
 		List<String> extra = new ArrayList<>();
-		if ( status >= 0 )
-			extra.add("IH.STATUS_ID = " + appServerCache.getStatusID("IN", String.valueOf(status), java.util.Locale.getDefault()));
+		// the mode BillingMgr gives: 1 the invoices of a route control, 2 all, 3 those missing a price
+		if ( status == 1 )
+			extra.add("IH.ROUTECONTROL_ID is not null");
+		else if ( status == 3 )
+			extra.add(MISSING_PRICE);
 		if ( sw )
 			extra.add("exists (select 1 from SOILTICKET ST where ST.INVOICENUMBER = IH.INVOICENUMBER)");
 		if ( "P".equalsIgnoreCase(paperElectronicSeparationCriteria) )

@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLineSubType;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
@@ -120,5 +122,35 @@ public class InvoicingLookupsTest
 
 		assertEquals(1, invoices.size());
 		assertEquals(1930001, ((InvoiceHeader) invoices.get(0)).getInvoiceNumber());
+	}
+
+	@Test
+	public void theInvoiceListsOfTheDynamicQueryTakeTheModeTheManagerGives() throws Exception
+	{
+		// the manager's lists end the transaction: the rows are committed and removed after
+		BillingFixture.executeCommitted("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DELTOCUSTOMER_LINK_ID, DOCUMENTTYPE, STATUS_ID, ROUTECONTROL_ID) values "
+				+ "(4700101, 4700101, 4700110, 1, 1, 4700100), (4700102, 4700102, 4700110, 1, 1, null)");
+		BillingFixture.executeCommitted("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER, PRICE, BILLEDQTY, AMOUNT) values (4700101, 4700101, 1, null, 2, 0), "
+				+ "(4700102, 4700102, 1, 10, 1, 10)");
+		try
+		{
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addEqualCondition("customer", 4700110L);
+			BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+
+			assertEquals(Arrays.asList(4700101L), numbers(billingMgr.getAllInvoiceHeadersByMissingPrice(sc, null, true, 2)));
+			assertEquals(Arrays.asList(4700101L), numbers(billingMgr.getAllInvoiceHeadersByRouteControlNotNull(sc, null, true, 2)));
+			assertEquals(Arrays.asList(4700101L, 4700102L), numbers(billingMgr.getAllInvoiceHeadersByRouteControlNotNull(sc, null, false, 2)));
+		}
+		finally
+		{
+			BillingFixture.executeCommitted("delete from INVOICELINE where INVOICELINE_ID in (4700101, 4700102)");
+			BillingFixture.executeCommitted("delete from INVOICEHEADER where INVOICEHEADER_ID in (4700101, 4700102)");
+		}
+	}
+
+	private static List<Long> numbers(List<?> invoices)
+	{
+		return invoices.stream().map(ih -> ((InvoiceHeader) ih).getInvoiceNumber()).sorted().collect(Collectors.toList());
 	}
 }
