@@ -12,6 +12,7 @@ import org.springframework.stereotype.Component;
 
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.session.ServerSessionMgr;
+import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dal.customer.IPDProductListPerCustomer;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -51,8 +52,12 @@ public class ProductInServiceTableHelper
 		ArrayList rows = new ArrayList();
 		Date today = Date.valueOf(LocalDate.now());
 		long plantID = ServerSessionMgr.getCurrentSession().getCurrentPlantID();
-		for ( ProductListPerCustomer plpc : pdProductListPerCustomer.getCollection(sc) )
+		ArrayList lines = pdProductListPerCustomer.dynamicGetCollection(sc);
+		if ( PersistenceDelegate.isCountSelect(sc) )
+			return lines;
+		for ( Object line : lines )
 		{
+			ProductListPerCustomer plpc = (ProductListPerCustomer) line;
 			if ( loadPrices )
 				pdProductListPerCustomer.getAllPricesForPlpc(plpc, today, 0);
 			if ( loadRentalQuantity && recordOnSite && plpc.getProduct() != null && plpc.getSizeDefinition() != null )

@@ -8,7 +8,11 @@ import static org.junit.Assert.fail;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Collections;
 
 import org.junit.After;
@@ -34,6 +38,8 @@ import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.dto.contract.DTOContractCustomerForQuantityControl;
 import obvatia.exceptions.NoDataFoundException;
+import obvatia.dal.billing.BillingFixture;
+import obvatia.util.SelectionCriteria;
 
 /** The manager commits its work, so the data is committed and removed afterwards. */
 public class ContractMgrTest
@@ -452,6 +458,53 @@ public class ContractMgrTest
 			assertEquals(3.5, rs.getDouble(1), 0);
 			assertEquals(9877, rs.getLong(2));
 			assertFalse(rs.next());
+		}
+	}
+
+	private static long productLine(long id, long customerID, long finishingMethodID, String from, String until, int billingMethod) throws Exception
+	{
+		execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE, BILLINGMETHOD)"
+				+ " values (" + id + ", " + customerID + ", 4600005, 4600006, " + finishingMethodID + ", DATE '" + from + "', DATE '" + until + "', " + billingMethod + ")");
+		return id;
+	}
+
+	@Test
+	public void theProductsInServiceOfACustomerAreListedAndCounted() throws Exception
+	{
+		BillingFixture.setting("RECORDONSITEINVENTORY", "N");
+		BillingFixture.setting("MINMAXQTYTODELIVER", "0");
+		try
+		{
+			execute("insert into CURRENCY (CURRENCY_ID, CODE) values (4600001, 'H6C')",
+					"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, CURRENCY_ID) values (4600002, 4600002, 4600001), (4600003, 4600003, 4600001)",
+					"insert into COLOR (COLOR_ID, CODE) values (4600009, 'H6K')", "insert into PRODUCT (PRODUCT_ID, CODE, COLOR_ID) values (4600005, 'H6P', 4600009)", "insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (4600006, 'H6S')",
+					"insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (4600007, 'H6F'), (4600008, 'H6G')");
+			long first = productLine(4600011, 4600002, 4600007, "2020-01-01", "2999-12-31", 1);
+			long second = productLine(4600012, 4600002, 4600008, "2021-02-01", "2998-12-31", 2);
+			productLine(4600013, 4600003, 4600007, "2020-01-01", "2999-12-31", 1);
+			Transaction.end(true);
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addEqualCondition("customerId", Long.valueOf(4600002));
+			sc.setBeginRow(1);
+			ArrayList rows = Main.getBean(ContractMgr.class).getProductsInServiceDataContainer(sc, true, true);
+			assertEquals(2, rows.size());
+			Map<Object, Object> byID = new HashMap<>();
+			for ( Object row : rows )
+				byID.put(((List) row).get(0), row);
+			assertEquals(Arrays.asList(first, "H6P", "H6S", "H6F", 1, null, java.sql.Date.valueOf("2020-01-01"), java.sql.Date.valueOf("2999-12-31")), byID.get(first));
+			assertEquals(Arrays.asList(second, "H6P", "H6S", "H6G", 2, null, java.sql.Date.valueOf("2021-02-01"), java.sql.Date.valueOf("2998-12-31")), byID.get(second));
+			SelectionCriteria count = new SelectionCriteria();
+			count.addEqualCondition("customerId", Long.valueOf(4600002));
+			assertEquals(Arrays.asList(2L), Main.getBean(ContractMgr.class).getProductsInServiceDataContainer(count, false, false));
+		}
+		finally
+		{
+			Transaction.end(false);
+			execute("delete from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID between 4600011 and 4600013", "delete from CUSTOMER where CUSTOMER_ID in (4600002, 4600003)",
+					"delete from CURRENCY where CURRENCY_ID = 4600001", "delete from PRODUCT where PRODUCT_ID = 4600005", "delete from COLOR where COLOR_ID = 4600009",
+					"delete from SIZEDEFINITION where SIZEDEFINITION_ID = 4600006", "delete from FINISHINGMETHOD where FINISHINGMETHOD_ID in (4600007, 4600008)");
+			Transaction.end(true);
+			BillingFixture.removeAddedSettings();
 		}
 	}
 }
