@@ -11,7 +11,6 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import obvatia.bl.customer.ProductListPerCustomer;
-import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dal.customer.IPDProductListPerCustomer;
@@ -51,7 +50,6 @@ public class ProductInServiceTableHelper
 	{
 		ArrayList rows = new ArrayList();
 		Date today = Date.valueOf(LocalDate.now());
-		long plantID = ServerSessionMgr.getCurrentSession().getCurrentPlantID();
 		ArrayList lines = pdProductListPerCustomer.dynamicGetCollection(sc);
 		if ( PersistenceDelegate.isCountSelect(sc) )
 			return lines;
@@ -61,8 +59,8 @@ public class ProductInServiceTableHelper
 			if ( loadPrices )
 				pdProductListPerCustomer.getAllPricesForPlpc(plpc, today, 0);
 			if ( loadRentalQuantity && recordOnSite && plpc.getProduct() != null && plpc.getSizeDefinition() != null )
-				plpc.setInventoryInCirc(pdProductListPerCustomer.getCirculatingInventory(plpc.getCustomerID(), plpc.getProduct().getID(), today,
-						plpc.getSizeDefinition().getID(), plantID, -1L));
+				plpc.setInventoryInCirc(pdProductListPerCustomer.getCirculatingInventory(plpc.getCustomerID(), -1L, today, plpc.getProduct().getID(),
+						plpc.getSizeDefinition().getID(), plpc.getFinishingMethod().getID()));
 			rows.add(tableRowHelper.mapObjectToRow(plpc));
 		}
 		return rows;

@@ -469,9 +469,9 @@ public class ContractMgrTest
 	}
 
 	@Test
-	public void theProductsInServiceOfACustomerAreListedAndCounted() throws Exception
+	public void theProductsInServiceOfACustomerAreListedWithTheirInventoryInCirculationAndCounted() throws Exception
 	{
-		BillingFixture.setting("RECORDONSITEINVENTORY", "N");
+		BillingFixture.setting("RECORDONSITEINVENTORY", "Y");
 		BillingFixture.setting("MINMAXQTYTODELIVER", "0");
 		try
 		{
@@ -482,17 +482,24 @@ public class ContractMgrTest
 			long first = productLine(4600011, 4600002, 4600007, "2020-01-01", "2999-12-31", 1);
 			long second = productLine(4600012, 4600002, 4600008, "2021-02-01", "2998-12-31", 2);
 			productLine(4600013, 4600003, 4600007, "2020-01-01", "2999-12-31", 1);
+			execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID) values (4600021, 4600002)",
+					"insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID) values (4600022, 4600021, 4600002)",
+					"insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID)"
+							+ " values (4600023, 4600022, 4600005, 4600006, 4600007), (4600024, 4600022, 4600005, 4600006, 4600008)",
+					"insert into RENTALQTYADJUSTMENT (RENTALQTYADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTDATE, QUANTITY, ORIGIN, SAMPLEITEM) values"
+							+ " (4600025, 4600023, DATE '2020-02-01', 4, 1, 'N'), (4600026, 4600023, DATE '2021-01-01', 3, 1, 'N'), (4600027, 4600024, DATE '2021-03-01', 2, 1, 'N'),"
+							+ " (4600028, 4600023, DATE '2999-01-01', 100, 1, 'N')");
 			Transaction.end(true);
 			SelectionCriteria sc = new SelectionCriteria();
 			sc.addEqualCondition("customerId", Long.valueOf(4600002));
 			sc.setBeginRow(1);
-			ArrayList rows = Main.getBean(ContractMgr.class).getProductsInServiceDataContainer(sc, true, true);
+			ArrayList rows = Main.getBean(ContractMgr.class).getProductsInServiceDataContainer(sc, false, true);
 			assertEquals(2, rows.size());
 			Map<Object, Object> byID = new HashMap<>();
 			for ( Object row : rows )
 				byID.put(((List) row).get(0), row);
-			assertEquals(Arrays.asList(first, "H6P", "H6S", "H6F", 1, null, java.sql.Date.valueOf("2020-01-01"), java.sql.Date.valueOf("2999-12-31")), byID.get(first));
-			assertEquals(Arrays.asList(second, "H6P", "H6S", "H6G", 2, null, java.sql.Date.valueOf("2021-02-01"), java.sql.Date.valueOf("2998-12-31")), byID.get(second));
+			assertEquals(Arrays.asList(first, "H6P", "H6S", "H6F", 1, 7, java.sql.Date.valueOf("2020-01-01"), java.sql.Date.valueOf("2999-12-31")), byID.get(first));
+			assertEquals(Arrays.asList(second, "H6P", "H6S", "H6G", 2, 2, java.sql.Date.valueOf("2021-02-01"), java.sql.Date.valueOf("2998-12-31")), byID.get(second));
 			SelectionCriteria count = new SelectionCriteria();
 			count.addEqualCondition("customerId", Long.valueOf(4600002));
 			assertEquals(Arrays.asList(2L), Main.getBean(ContractMgr.class).getProductsInServiceDataContainer(count, false, false));
@@ -500,7 +507,9 @@ public class ContractMgrTest
 		finally
 		{
 			Transaction.end(false);
-			execute("delete from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID between 4600011 and 4600013", "delete from CUSTOMER where CUSTOMER_ID in (4600002, 4600003)",
+			execute("delete from RENTALQTYADJUSTMENT where RENTALQTYADJUSTMENT_ID between 4600025 and 4600028",
+					"delete from PRODUCTLISTPERDISTRIBPOINT where PRODUCTLISTPERDISTRIBPOINT_ID in (4600023, 4600024)", "delete from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = 4600022",
+					"delete from DEPARTMENT where DEPARTMENT_ID = 4600021", "delete from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID between 4600011 and 4600013", "delete from CUSTOMER where CUSTOMER_ID in (4600002, 4600003)",
 					"delete from CURRENCY where CURRENCY_ID = 4600001", "delete from PRODUCT where PRODUCT_ID = 4600005", "delete from COLOR where COLOR_ID = 4600009",
 					"delete from SIZEDEFINITION where SIZEDEFINITION_ID = 4600006", "delete from FINISHINGMETHOD where FINISHINGMETHOD_ID in (4600007, 4600008)");
 			Transaction.end(true);
