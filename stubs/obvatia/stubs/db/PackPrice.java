@@ -38,6 +38,13 @@ public final class PackPrice
 		return price(con, RENT, customerID, productID, sizeID, finishingMethodID, date, null);
 	}
 
+	/** PACK_PRICE.RENT_PRICE(customerID, productID, sizeID, finishingMethodID, date, changesPerWeek): the rent price for the number of changes a week (any number when null). */
+	public static BigDecimal rentPrice(Connection con, Long customerID, Long productID, Long sizeID, Long finishingMethodID, Timestamp date,
+			Integer changesPerWeek) throws SQLException
+	{
+		return price(con, RENT, customerID, productID, sizeID, finishingMethodID, date, changesPerWeek);
+	}
+
 	/** PACK_PRICE.WASH_PRICE(customerID, productID, sizeID, finishingMethodID, date): the normal wash price. */
 	public static BigDecimal washPrice(Connection con, Long customerID, Long productID, Long sizeID, Long finishingMethodID, Timestamp date)
 			throws SQLException
@@ -76,6 +83,7 @@ public final class PackPrice
 		return price(con, REPLACEMENT, customerID, productID, sizeID, null, date, null);
 	}
 
+	/** washKind: of a wash price its kind, of a rent price its number of changes a week (null: any). */
 	private static BigDecimal price(Connection con, int priceType, Long customerID, Long productID, Long sizeID, Long finishingMethodID,
 			Timestamp date, Integer washKind) throws SQLException
 	{
@@ -135,8 +143,8 @@ public final class PackPrice
 				return first(con, "select PRICE from CUSTOMERWASHPRICE where " + lines + " and nvl(PRICETYPE, 1) = ? and STARTDATE <= ?"
 						+ " order by STARTDATE desc", customerID, productID, sizeID, finishingMethod, washKind, day);
 			case RENT:
-				return first(con, "select PRICE from CUSTOMERRENTPRICE where " + lines + " and STARTDATE <= ? order by STARTDATE desc",
-						customerID, productID, sizeID, finishingMethod, day);
+				return first(con, "select PRICE from CUSTOMERRENTPRICE where " + lines + " and STARTDATE <= ?" + changes(washKind) + " order by STARTDATE desc",
+						withChanges(washKind, customerID, productID, sizeID, finishingMethod, day));
 			default:
 				return first(con, "select PRICE from " + (priceType == SALES ? "CUSTOMERSALESPRICE" : "CUSTOMERREPLACEMENTPRICE")
 						+ " where CUSTOMER_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and STARTDATE <= ? order by STARTDATE desc",
@@ -157,11 +165,27 @@ public final class PackPrice
 						+ " and STARTDATE <= ? order by STARTDATE desc", generalPriceListID, productID, sizeID, finishingMethod, washKind, day);
 			case RENT:
 				return first(con, "select PRICE from GENERALRENTPRICE" + owner + " and nvl(FINISHINGMETHOD_ID, 0) = ?"
-						+ " and STARTDATE <= ? order by STARTDATE desc", generalPriceListID, productID, sizeID, finishingMethod, day);
+						+ " and STARTDATE <= ?" + changes(washKind) + " order by STARTDATE desc", withChanges(washKind, generalPriceListID, productID, sizeID, finishingMethod, day));
 			default:
 				return first(con, "select PRICE from " + (priceType == SALES ? "GENERALSALESPRICE" : "GENERALREPLACEMENTPRICE") + owner
 						+ " and STARTDATE <= ? order by STARTDATE desc", generalPriceListID, productID, sizeID, day);
 		}
+	}
+
+	/** A rent price's condition on its number of changes a week (the last parameter), none without a number. */
+	private static String changes(Integer changesPerWeek)
+	{
+		return changesPerWeek == null ? "" : " and CHANGESPERWEEK = ?";
+	}
+
+	/** The parameters, then the number of changes a week where there is one. */
+	private static Object[] withChanges(Integer changesPerWeek, Object... params)
+	{
+		if (changesPerWeek == null)
+			return params;
+		Object[] all = java.util.Arrays.copyOf(params, params.length + 1);
+		all[params.length] = changesPerWeek;
+		return all;
 	}
 
 	/** The id of the star size ("*": all sizes of a product); null when there is none. */

@@ -955,9 +955,19 @@ public class RouteTransaction extends PersistentObject
 		this.lockAndAutoSettleOnRA = lockAndAutoSettleOnRA;
 	}
 
+	public double getNewProductPrice()
+	{
+		return newProductPrice;
+	}
+
 	public void setNewProductPrice(double newProductPrice)
 	{
 		this.newProductPrice = newProductPrice;
+	}
+
+	public double getOldProductPrice()
+	{
+		return oldProductPrice;
 	}
 
 	public void setOldProductPrice(double oldProductPrice)

@@ -615,9 +615,34 @@ public class PricesPDHelper implements IPricesPDHelper
 		return po == null ? null : Long.valueOf(po.getID());
 	}
 
-	private static Customer customerOf(ProductListPerCustomer plpc)
+	/** The plpc's customer; of a plpc known by its id only, the customer its row names. */
+	private static Customer customerOf(ProductListPerCustomer plpc) throws ServerArchipelException
 	{
+		if ( plpc.getCustomer() == null && plpc.getCustomerID() <= 0 && plpc.getID() > 0 )
+			return new Customer(plpcCustomerID(plpc.getID()));
 		return plpc.getCustomer() != null ? plpc.getCustomer() : new Customer(plpc.getCustomerID());
+	}
+
+	private static long plpcCustomerID(long plpcID) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = Transaction.getConnection().prepareStatement("select CUSTOMER_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?");
+			stmt.setLong(1, plpcID);
+			rs = stmt.executeQuery();
+			return rs.next() ? rs.getLong(1) : -1;
+		}
+		catch ( Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return -1;
 	}
 
 	private static Date orToday(Date date)
@@ -678,7 +703,7 @@ public class PricesPDHelper implements IPricesPDHelper
 		return rentType > 0 ? src.condition("nvl(TYPEOFRENT, 0) in (0, ?)", rentType) : src;
 	}
 
-	private static Source byCustomerProduct(String table, ProductListPerCustomer plpc)
+	private static Source byCustomerProduct(String table, ProductListPerCustomer plpc) throws ServerArchipelException
 	{
 		return new Source(table, "PRICE").key("CUSTOMER_ID", customerOf(plpc).getID()).key("PRODUCT_ID", id(plpc.getProduct()))
 				.key("SIZEDEFINITION_ID", id(plpc.getSizeDefinition()));

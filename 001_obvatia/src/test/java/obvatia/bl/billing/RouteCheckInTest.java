@@ -172,6 +172,37 @@ public class RouteCheckInTest
 		}
 	}
 
+	/** An order's rent prices on the check-in (calculatePLPCPrices): of the old and the new product line each the customer's rent price for the number of changes a week. */
+	@Test
+	public void anOrdersRentPricesAreThoseForItsNumberOfChangesAWeek() throws Exception
+	{
+		try (Statement stmt = Transaction.getConnection().createStatement())
+		{
+			for ( String sql : new String[] { "INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE) VALUES (4800100, 4800100, 23400, DATE '2026-03-02')",
+					"INSERT INTO CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID) VALUES (4800101, 4800101, 'Rent customer', 4800101)",
+					"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER) VALUES (4800102, 4800100, 4800101, 1)",
+					"INSERT INTO WEARERINVENTORY (WEARERINVENTORY_ID, CHANGESPERWEEK) VALUES (4800103, 2)",
+					"INSERT INTO PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, DATEACTIVE, DATEINACTIVE)"
+							+ " VALUES (4800104, 4800101, 4800105, 4800106, DATE '2020-01-01', DATE '2099-12-31'), (4800107, 4800101, 4800108, 4800106, DATE '2020-01-01', DATE '2099-12-31')",
+					"INSERT INTO PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE) VALUES (4800109, 4800101, 2, 1, DATE '2020-01-01', DATE '2099-12-31')",
+					"INSERT INTO CUSTOMERRENTPRICE (CUSTOMERRENTPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, CHANGESPERWEEK, STARTDATE, PRICE) VALUES (4800110, 4800104, 2, DATE '2020-01-01', 5),"
+							+ " (4800111, 4800104, 3, DATE '2021-01-01', 7), (4800112, 4800107, 2, DATE '2020-01-01', 10), (4800113, 4800107, 3, DATE '2021-01-01', 14)",
+					"INSERT INTO ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, ROUTETRANSACTIONCATEGORY_ID) SELECT 301, 2 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM ROUTETRANSACTIONTYPE WHERE ROUTETRANSACTIONTYPE_ID = 301)",
+					"INSERT INTO ROUTETRANSACTION (ROUTETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, STOP_ID, WEARERINVENTORY_ID, OLDPLPC_ID, PLPC_ID, APPROVALSTATUS, NUMBERVALUE2)"
+							+ " VALUES (4800114, 4800100, 301, 4800102, 4800103, 4800104, 4800107, 0, 3)" })
+				stmt.execute(sql);
+		}
+		SelectionCriteria conditions = new SelectionCriteria();
+		conditions.addCondition("ROUTECONTROL_ID", SelectionCriteria.EQUAL, Long.valueOf(4800100L), SelectionCriteria.AND);
+		conditions.addCondition("calculatePLPCPrices", SelectionCriteria.EQUAL, Boolean.TRUE, SelectionCriteria.AND);
+		ArrayList<?> orders = Main.getBean(IBillingMgr.class).getOrderTransactionsForCheckInScreen(conditions);
+		assertEquals(1, orders.size());
+		RouteTransaction order = (RouteTransaction) orders.get(0);
+		assertEquals(4800114, order.getID());
+		assertEquals(5.0, order.getOldProductPrice(), 0.001);
+		assertEquals(14.0, order.getNewProductPrice(), 0.001);
+	}
+
 	/** The reasons of the check-in's orders and garment scans: the route transaction types of category 2, then those of category 9. */
 	@Test
 	public void theOrdersAndGarmentScansReasonsAreTheTypesOfTheirCategories() throws Exception
