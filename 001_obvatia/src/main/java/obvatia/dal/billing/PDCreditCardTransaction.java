@@ -19,6 +19,7 @@ import obvatia.bl.billing.ARTransaction;
 import obvatia.bl.billing.CreditCardTransaction;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.RouteControl;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.plant.BusinessUnit;
@@ -140,11 +141,15 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 			loadInvoiceHeader(cct.getInvoiceHeader());
 	}
 
-	/** What the card processes read of the invoice paid: document type (1 invoice, 2 statement), number, date, customer, business unit, route control. */
+	/**
+	 * What the card processes read of the invoice paid: document type (1 invoice, 2 statement), number, date,
+	 * customer, business unit, route control, pre-billed amount and currency with its decimals.
+	 */
 	private static void loadInvoiceHeader(InvoiceHeader ih) throws SQLException
 	{
-		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select DOCUMENTTYPE, INVOICENUMBER, INVOICEDATE, DELTOCUSTOMER_LINK_ID,"
-				+ " INVOICEBUSINESSUNIT_ID, ROUTECONTROL_ID from INVOICEHEADER where INVOICEHEADER_ID = ?"))
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select IH.DOCUMENTTYPE, IH.INVOICENUMBER, IH.INVOICEDATE, IH.DELTOCUSTOMER_LINK_ID,"
+				+ " IH.INVOICEBUSINESSUNIT_ID, IH.ROUTECONTROL_ID, IH.PREBILLAMOUNT, IH.CURRENCY_ID, C.INVOICEAMOUNTDECIMALS from INVOICEHEADER IH"
+				+ " left join CURRENCY C on C.CURRENCY_ID = IH.CURRENCY_ID where IH.INVOICEHEADER_ID = ?"))
 		{
 			stmt.setLong(1, ih.getID());
 			try (ResultSet rs = stmt.executeQuery())
@@ -160,6 +165,11 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 				ih.setInvoiceBusinessUnit(rs.wasNull() ? null : new BusinessUnit(id));
 				id = rs.getLong(6);
 				ih.setRouteControl(rs.wasNull() ? null : new RouteControl(id));
+				ih.setPreBilledAmount(rs.getDouble(7));
+				id = rs.getLong(8);
+				ih.setCurrency(rs.wasNull() ? null : new Currency(id));
+				if ( ih.getCurrency() != null )
+					ih.getCurrency().setInvoiceAmountDecimals(rs.getInt(9));
 			}
 		}
 	}
