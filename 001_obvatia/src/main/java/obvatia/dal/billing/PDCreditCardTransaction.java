@@ -139,10 +139,12 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 		loadDetails(cct);
 		if ( cct.getInvoiceHeader() != null )
 			loadInvoiceHeader(cct.getInvoiceHeader());
+		if ( cct.getArtransaction() != null && cct.getArtransaction().getInvoiceHeader() != null )
+			loadInvoiceHeader(cct.getArtransaction().getInvoiceHeader());
 	}
 
 	/**
-	 * What the card processes read of the invoice paid: document type (1 invoice, 2 statement), number, date,
+	 * What the card processes read of the invoice paid (and of the invoice of its AR transaction): document type (1 invoice, 2 statement), number, date,
 	 * customer, business unit, route control, pre-billed amount and currency with its decimals.
 	 */
 	private static void loadInvoiceHeader(InvoiceHeader ih) throws SQLException

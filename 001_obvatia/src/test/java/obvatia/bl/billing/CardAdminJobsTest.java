@@ -66,6 +66,8 @@ public class CardAdminJobsTest
 		ServerSessionMgr.endNestedSession();
 		BillingFixture.removeAddedSettings();
 		BillingFixture.executeCommitted("delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID between 20440 and 20449 or ORIGINALTRANSACTION_ID between 20440 and 20449");
+		BillingFixture.executeCommitted("delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = 4900041 or ORIGINALTRANSACTION_ID = 4900041");
+		BillingFixture.executeCommitted("delete from INVOICEHEADER where INVOICEHEADER_ID = 4900021");
 		BillingFixture.executeCommitted("delete from CASHAPPLICATION where CREDITARTRANSACTION_ID in (20431, 20432) or DEBITARTRANSACTION_ID in (20431, 20432)");
 		BillingFixture.executeCommitted("delete from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID = 20426");
 		BillingFixture.executeCommitted("delete from ARTRANSACTION where BILLTOCUSTOMER_LINK_ID in (20421, 20422)");
@@ -185,6 +187,36 @@ public class CardAdminJobsTest
 					+ " = CCT.ARTRANSACTION_ID join CASHAPPLICATION CA on CA.DEBITARTRANSACTION_ID = AT.ARTRANSACTION_ID where CCT.ORIGINALTRANSACTION_ID = ? and CCT.STATUS = 2"
 					+ " and AT.DEBITCREDIT = 'D' and AT.AMOUNT = ? and AT.BILLTOCUSTOMER_LINK_ID = ? and CA.CREDITARTRANSACTION_ID = ? and CA.AMOUNT = ?", 20445 + i,
 					30 * i, 20420 + i, 20430 + i, 30 * i).size());
+	}
+
+	/** A partial refund of the card payment of an invoice takes the payment off the invoice, which is open again, and leaves the rest of it unapplied. */
+	@Test
+	public void aPartialRefundOfAnInvoicesPaymentReopensTheInvoiceAndLeavesTheRestOfThePaymentUnapplied() throws Exception
+	{
+		BillingFixture.executeCommitted("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID)"
+				+ " values (4900021, 4900021, 1, CURRENT_DATE, 20421, 20420)");
+		BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT,"
+				+ " INVOICEHEADER_ID, ISOPEN_YN, SYSTEMUSER_ID, TIMESTAMP) values (4900031, CURRENT_DATE, 20421, 'D', 30, 30, 4900021, 'N', 5, CURRENT_TIMESTAMP)");
+		BillingFixture.executeCommitted("update ARTRANSACTION set INVOICEHEADER_ID = 4900021 where ARTRANSACTION_ID = 20431");
+		BillingFixture.executeCommitted("insert into CASHAPPLICATION (CASHAPPLICATION_ID, CREDITARTRANSACTION_ID, DEBITARTRANSACTION_ID, AMOUNT, APPLYDATE, UNAPPLIED_YN, ORIGIN,"
+				+ " SYSTEMUSER_ID, TIMESTAMP) values (4900061, 20431, 4900031, 30, CURRENT_DATE, 0, 1, 5, CURRENT_TIMESTAMP)");
+		obvatia.stubs.ws.USAePayGatewayStandIn.setApproving(true);
+		try
+		{
+			cardTransaction(4900041, 1, 2);
+			BillingFixture.executeCommitted("update CREDITCARDTRANSACTION set TXREFNUM = '" + obvatia.stubs.ws.USAePayGatewayStandIn.runCustomerTransaction("I20CKEY",
+					"I20PROFILE", 30).getRefNum() + "' where CREDITCARDTRANSACTION_ID = 4900041");
+			Main.getBean(BillingMgr.class).refundTransactions(null, new ArrayList<>(Arrays.asList(4900041L)), 20420, null, false, 10, "H9 refund", null);
+		}
+		finally
+		{
+			obvatia.stubs.ws.USAePayGatewayStandIn.setApproving(false);
+		}
+
+		assertEquals(1, BillingExportFile.selectIDs("select CASHAPPLICATION_ID from CASHAPPLICATION where CASHAPPLICATION_ID = 4900061 and UNAPPLIED_YN = 1").size());
+		assertEquals(1, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID = 4900031 and ISOPEN_YN = 'Y' and TOTALAPPLIEDAMOUNT = 0")
+				.size());
+		assertEquals(1, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID = 20431 and TOTALAPPLIEDAMOUNT = 10").size());
 	}
 
 	@Test
