@@ -552,11 +552,11 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 				+ " where AT.BILLTOCUSTOMER_LINK_ID = ? and coalesce(C.ACTIVE, 1) = 1", customerID) > 1;
 	}
 
-	/** Whether the customer has payments with the card (its number as payment reference). */
+	/** Whether the customer has payments with the card (its masked number as the payments' remit identification). */
 	@Override
 	public boolean hasIssuedTransactions(long customerID, String cardNumber) throws ServerArchipelException
 	{
-		return count("select count(*) from ARTRANSACTION where BILLTOCUSTOMER_LINK_ID = ? and DEBITCREDIT = 'C' and PAYMENTREFERENCE = ?", customerID, cardNumber) > 0;
+		return count("select count(*) from ARTRANSACTION where BILLTOCUSTOMER_LINK_ID = ? and DEBITCREDIT = 'C' and REMITIDENTIFICATION = ?", customerID, cardNumber) > 0;
 	}
 
 	/** The open debits of the bill-to customer (of the session's business unit unless all are asked). */

@@ -195,4 +195,32 @@ public class CardSettlementTest
 				+ " and STATUS = 2 and APPROVALSTATUS = 1").size());
 		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20111, 20112) and ISOPEN_YN = 'N'").size());
 	}
+
+	/** A customer's second payment with a card already paid with is sent to the gateway as a recurring one. */
+	@Test
+	public void theSecondPaymentWithACardIsSentAsRecurring() throws Exception
+	{
+		freedomPayPayments();
+		BillingFixture.executeCommitted("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) select 20104, 'D', 4 from DUAL"
+				+ " where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'D' and TYPENUMBER = 4)");
+		BillingFixture.executeCommitted("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) select 20105, 'C', 4 from DUAL"
+				+ " where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'C' and TYPENUMBER = 4)");
+		// both invoices are the first customer's, paid with its card (the number masked as the gateway answers it)
+		BillingFixture.executeCommitted("update CREDITCARDTRANSACTION set BILLTOCUSTOMER_LINK_ID = 20141 where CREDITCARDTRANSACTION_ID = 20132");
+		BillingFixture.executeCommitted("update CUSTOMERCREDITCARD set MASKEDCARDNUMBER = 'XXXXXXXXXXXXOKEN' where CUSTOMER_ID = 20141");
+		obvatia.stubs.ws.FreedomPayGatewayStandIn.setApproving(true);
+		try
+		{
+			Main.getBean(ProcessCreditCardTransactionFreedomPay.class).processCreditCardTransactions(plantProcess());
+		}
+		finally
+		{
+			obvatia.stubs.ws.FreedomPayGatewayStandIn.setApproving(false);
+		}
+
+		assertEquals(2, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20131, 20132)"
+				+ " and STATUS = 2").size());
+		assertEquals("20122", obvatia.stubs.ws.FreedomPayGatewayStandIn.getLastRequest().getInvoiceHeader().getInvoiceNumber());
+		assertEquals("recurring", obvatia.stubs.ws.FreedomPayGatewayStandIn.getLastRequest().getCcAuthService().getCommerceIndicator());
+	}
 }
