@@ -181,8 +181,8 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 	public int readDataIntoObject(ResultSet rs, CreditCardTransaction cct, int idx) throws SQLException
 	{
 		cct.setID(rs.getLong(idx++));
-		double amount = rs.getDouble(idx++);
-		cct.setAmount(rs.wasNull() ? null : amount);
+		// no amount (a payment not charged yet) reads as 0, as the card processes compare it
+		cct.setAmount(rs.getDouble(idx++));
 		cct.setApprovalStatus(rs.getInt(idx++));
 		long id = rs.getLong(idx++);
 		cct.setArtransaction(rs.wasNull() ? null : new ARTransaction(id));

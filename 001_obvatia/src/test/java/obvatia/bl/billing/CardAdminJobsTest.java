@@ -66,7 +66,7 @@ public class CardAdminJobsTest
 		ServerSessionMgr.endNestedSession();
 		BillingFixture.removeAddedSettings();
 		BillingFixture.executeCommitted("delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID between 20440 and 20449 or ORIGINALTRANSACTION_ID between 20440 and 20449");
-		BillingFixture.executeCommitted("delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = 4900041 or ORIGINALTRANSACTION_ID = 4900041");
+		BillingFixture.executeCommitted("delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (4900041, 4900042) or ORIGINALTRANSACTION_ID = 4900041");
 		BillingFixture.executeCommitted("delete from INVOICEHEADER where INVOICEHEADER_ID = 4900021");
 		BillingFixture.executeCommitted("delete from CASHAPPLICATION where CREDITARTRANSACTION_ID in (20431, 20432) or DEBITARTRANSACTION_ID in (20431, 20432)");
 		BillingFixture.executeCommitted("delete from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID = 20426");
@@ -217,6 +217,41 @@ public class CardAdminJobsTest
 		assertEquals(1, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID = 4900031 and ISOPEN_YN = 'Y' and TOTALAPPLIEDAMOUNT = 0")
 				.size());
 		assertEquals(1, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID = 20431 and TOTALAPPLIEDAMOUNT = 10").size());
+	}
+
+	/**
+	 * With the electronic payment gateway, a card payment of an invoice not charged yet (no amount, no AR transaction) loads with the invoice's open
+	 * amount, and one the settlement made with its payment AR transaction (no amount) loads as it is.
+	 */
+	@Test
+	public void theElectronicPaymentGatewayLoadsAnInvoicesPaymentNotChargedYetWithTheOpenAmount() throws Exception
+	{
+		BillingFixture.executeCommitted("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID)"
+				+ " values (4900021, 4900021, 1, CURRENT_DATE, 20421, 20420)");
+		BillingFixture.executeCommitted("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DEBITCREDIT, AMOUNT, TOTALAPPLIEDAMOUNT,"
+				+ " INVOICEHEADER_ID, ISOPEN_YN, SYSTEMUSER_ID, TIMESTAMP) values (4900031, CURRENT_DATE, 20421, 'D', 45, 0, 4900021, 'Y', 5, CURRENT_TIMESTAMP)");
+		for ( long id : new long[] {4900041, 4900042})
+			BillingFixture.executeCommitted("insert into CREDITCARDTRANSACTION (CREDITCARDTRANSACTION_ID, INVOICEHEADER_ID, ARTRANSACTION_ID, BILLTOCUSTOMER_LINK_ID, BUSINESSUNIT_ID,"
+					+ " STATUS, ORIGIN, SYSTEMUSER_ID, TIMESTAMP) values (" + id + ", 4900021, " + (id == 4900041 ? "null" : "20431") + ", 20421, 20420, 0, 5, 5,"
+					+ " CURRENT_TIMESTAMP)");
+		Object gateway = BillingFixture.queryCommitted("select SETTINGVALUE from SYSTEMSETTING where CODE = 'CREDITCARDGATEWAY'").get(0);
+		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '2' where CODE = 'CREDITCARDGATEWAY'");
+		CreditCardTransaction notCharged;
+		CreditCardTransaction withPayment;
+		try
+		{
+			notCharged = Main.getBean(IBillingMgr.class).loadCreditCardTransaction(4900041);
+			withPayment = Main.getBean(IBillingMgr.class).loadCreditCardTransaction(4900042);
+		}
+		finally
+		{
+			BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + gateway + "' where CODE = 'CREDITCARDGATEWAY'");
+		}
+
+		assertEquals(45, notCharged.getAmount(), 0.001);
+		assertEquals(2, notCharged.getCustomer().getPaymentType());
+		assertEquals(20431, withPayment.getArtransaction().getID());
+		assertEquals(0, withPayment.getAmount(), 0.001);
 	}
 
 	@Test
