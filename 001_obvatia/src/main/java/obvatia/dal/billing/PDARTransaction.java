@@ -48,9 +48,13 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 			+ " AT.REMITBATCH_ID, AT.REMITIDENTIFICATION, AT.PAYMENTREFERENCE, AT.PAYMENTTYPE, AT.ORIGIN, AT.ORIGINALTRANSACTION_ID, AT.PARENTARTRANSACTION_ID,"
 			+ " AT.ROUTE_ID, AT.REMARK, AT.EXPORTSTATUS, AT.ISOPEN_YN, AT.SYSTEMUSER_ID, AT.TIMESTAMP";
 	private static final String ROW_COLUMNS = COLUMNS.replace("AT.", "").substring("ARTRANSACTION_ID, ".length());
-	/** The transaction type's and bill-to customer's numbers, read after the COLUMNS (the bookkeeping export writes them). */
+	/**
+	 * The transaction type's and bill-to customer's numbers (the bookkeeping export writes them) and the currency's invoice decimals (amounts are
+	 * rounded to them), read after the COLUMNS.
+	 */
 	private static final String NUMBERS = ", (select NT.TYPENUMBER from ARTRANSACTIONTYPE NT where NT.ARTRANSACTIONTYPE_ID = AT.ARTRANSACTIONTYPE_ID),"
-			+ " (select NC.CUSTOMERNUMBER from CUSTOMER NC where NC.CUSTOMER_ID = AT.BILLTOCUSTOMER_LINK_ID)";
+			+ " (select NC.CUSTOMERNUMBER from CUSTOMER NC where NC.CUSTOMER_ID = AT.BILLTOCUSTOMER_LINK_ID),"
+			+ " (select NU.INVOICEAMOUNTDECIMALS from CURRENCY NU where NU.CURRENCY_ID = AT.CURRENCY_ID)";
 
 	/** Open amount of AT. */
 	private static final String OPEN = "(AT.AMOUNT - coalesce(AT.TOTALAPPLIEDAMOUNT, 0))";
@@ -186,7 +190,9 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 			at.getARTransactionType().setTypeNumber(rs.getInt(idx));
 		if ( at.getBillToCustomerLinK() != null )
 			at.getBillToCustomerLinK().setCustomerNumber(rs.getLong(idx + 1));
-		return idx + 2;
+		if ( at.getCurrency() != null )
+			at.getCurrency().setInvoiceAmountDecimals(rs.getInt(idx + 2));
+		return idx + 3;
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -223,4 +223,35 @@ public class CardSettlementTest
 		assertEquals("20122", obvatia.stubs.ws.FreedomPayGatewayStandIn.getLastRequest().getInvoiceHeader().getInvoiceNumber());
 		assertEquals("recurring", obvatia.stubs.ws.FreedomPayGatewayStandIn.getLastRequest().getCcAuthService().getCommerceIndicator());
 	}
+
+	/** An approved payment of an invoice with a payment discount of 2 % closes its 40.00 with 39.20 of the payment and a discount of 0.80. */
+	@Test
+	public void anApprovedPaymentOfAnInvoiceWithAPaymentDiscountAppliesTheDiscountToTheCent() throws Exception
+	{
+		freedomPayPayments();
+		BillingFixture.executeCommitted("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) select 20104, 'D', 4 from DUAL"
+				+ " where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'D' and TYPENUMBER = 4)");
+		BillingFixture.executeCommitted("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) select 20105, 'C', 4 from DUAL"
+				+ " where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'C' and TYPENUMBER = 4)");
+		BillingFixture.executeCommitted("update ARTRANSACTION set CURRENCY_ID = 20100 where ARTRANSACTION_ID = 20111");
+		BillingFixture.executeCommitted("update CREDITCARDTRANSACTION set STATUS = 9 where CREDITCARDTRANSACTION_ID = 20132");
+		BillingFixture.executeCommitted("insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID, PAYMENTDISCOUNT) values (20121, 2)");
+		obvatia.stubs.ws.FreedomPayGatewayStandIn.setApproving(true);
+		try
+		{
+			Main.getBean(ProcessCreditCardTransactionFreedomPay.class).processCreditCardTransactions(plantProcess());
+		}
+		finally
+		{
+			obvatia.stubs.ws.FreedomPayGatewayStandIn.setApproving(false);
+			BillingFixture.executeCommitted("delete from INVOICEHEADEREXTRAINFO where INVOICEHEADER_ID = 20121");
+		}
+
+		List<Object> applied = BillingFixture.queryCommitted("select CA.AMOUNT from CASHAPPLICATION CA join ARTRANSACTION AT on AT.ARTRANSACTION_ID = CA.CREDITARTRANSACTION_ID"
+				+ " where CA.DEBITARTRANSACTION_ID = 20111 order by CA.AMOUNT desc");
+		assertEquals(2, applied.size());
+		assertEquals(39.2, ((Number) applied.get(0)).doubleValue(), 0.001);
+		assertEquals(0.8, ((Number) applied.get(1)).doubleValue(), 0.001);
+		assertEquals(1, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID = 20111 and ISOPEN_YN = 'N'").size());
+	}
 }
