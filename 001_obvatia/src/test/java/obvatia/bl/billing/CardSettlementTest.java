@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -253,5 +254,36 @@ public class CardSettlementTest
 		assertEquals(39.2, ((Number) applied.get(0)).doubleValue(), 0.001);
 		assertEquals(0.8, ((Number) applied.get(1)).doubleValue(), 0.001);
 		assertEquals(1, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID = 20111 and ISOPEN_YN = 'N'").size());
+	}
+
+	/** The run's log names the customers whose payments it refuses: one not paying by card, one whose card has expired. */
+	@Test
+	public void theRunLogsTheCustomersWhosePaymentsItRefuses() throws Exception
+	{
+		freedomPayPayments();
+		BillingFixture.executeCommitted("update CUSTOMER set PAYMENTTYPE = 0, NAME = 'H9 cash payer' where CUSTOMER_ID = 20141");
+		BillingFixture.executeCommitted("update CUSTOMER set NAME = 'H9 expired card' where CUSTOMER_ID = 20142");
+		BillingFixture.executeCommitted("update CUSTOMERCREDITCARD set CARDEXPIRYYEAR = 2001 where CUSTOMER_ID = 20142");
+		PlantProcess plantProcess = plantProcess();
+		String logName = "h9refused" + System.currentTimeMillis();
+		plantProcess.getProcess().setLogFileName(logName);
+
+		Main.getBean(ProcessCreditCardTransactionFreedomPay.class).processCreditCardTransactions(plantProcess);
+
+		assertEquals(Arrays.asList(4, 3), ints(BillingFixture.queryCommitted("select STATUS from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20131, 20132)"
+				+ " order by CREDITCARDTRANSACTION_ID")));
+		String text = "";
+		for ( java.io.File log : new java.io.File(obvatia.util.ABSFolders.getInstance().getLogFolder()).listFiles((folder, name) -> name.startsWith(logName)))
+			text += new String(java.nio.file.Files.readAllBytes(log.toPath()));
+		assertTrue(text, text.contains("H9 cash payer"));
+		assertTrue(text, text.contains("H9 expired card"));
+	}
+
+	private static List<Integer> ints(List<Object> values)
+	{
+		List<Integer> ints = new ArrayList<>();
+		for ( Object value : values)
+			ints.add(((Number) value).intValue());
+		return ints;
 	}
 }
