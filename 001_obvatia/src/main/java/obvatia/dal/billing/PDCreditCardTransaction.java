@@ -19,6 +19,7 @@ import obvatia.bl.billing.ARTransaction;
 import obvatia.bl.billing.CreditCardTransaction;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.RouteControl;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.plant.BusinessUnit;
@@ -138,13 +139,19 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 		loadDetails(cct);
 		if ( cct.getInvoiceHeader() != null )
 			loadInvoiceHeader(cct.getInvoiceHeader());
+		if ( cct.getArtransaction() != null && cct.getArtransaction().getInvoiceHeader() != null )
+			loadInvoiceHeader(cct.getArtransaction().getInvoiceHeader());
 	}
 
-	/** What the card processes read of the invoice paid: document type (1 invoice, 2 statement), number, date, customer, business unit, route control. */
+	/**
+	 * What the card processes read of the invoice paid (and of the invoice of its AR transaction): document type (1 invoice, 2 statement), number, date,
+	 * customer, business unit, route control, pre-billed amount and currency with its decimals.
+	 */
 	private static void loadInvoiceHeader(InvoiceHeader ih) throws SQLException
 	{
-		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select DOCUMENTTYPE, INVOICENUMBER, INVOICEDATE, DELTOCUSTOMER_LINK_ID,"
-				+ " INVOICEBUSINESSUNIT_ID, ROUTECONTROL_ID from INVOICEHEADER where INVOICEHEADER_ID = ?"))
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select IH.DOCUMENTTYPE, IH.INVOICENUMBER, IH.INVOICEDATE, IH.DELTOCUSTOMER_LINK_ID,"
+				+ " IH.INVOICEBUSINESSUNIT_ID, IH.ROUTECONTROL_ID, IH.PREBILLAMOUNT, IH.CURRENCY_ID, C.INVOICEAMOUNTDECIMALS from INVOICEHEADER IH"
+				+ " left join CURRENCY C on C.CURRENCY_ID = IH.CURRENCY_ID where IH.INVOICEHEADER_ID = ?"))
 		{
 			stmt.setLong(1, ih.getID());
 			try (ResultSet rs = stmt.executeQuery())
@@ -160,6 +167,11 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 				ih.setInvoiceBusinessUnit(rs.wasNull() ? null : new BusinessUnit(id));
 				id = rs.getLong(6);
 				ih.setRouteControl(rs.wasNull() ? null : new RouteControl(id));
+				ih.setPreBilledAmount(rs.getDouble(7));
+				id = rs.getLong(8);
+				ih.setCurrency(rs.wasNull() ? null : new Currency(id));
+				if ( ih.getCurrency() != null )
+					ih.getCurrency().setInvoiceAmountDecimals(rs.getInt(9));
 			}
 		}
 	}
@@ -169,8 +181,8 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
 	public int readDataIntoObject(ResultSet rs, CreditCardTransaction cct, int idx) throws SQLException
 	{
 		cct.setID(rs.getLong(idx++));
-		double amount = rs.getDouble(idx++);
-		cct.setAmount(rs.wasNull() ? null : amount);
+		// no amount (a payment not charged yet) reads as 0, as the card processes compare it
+		cct.setAmount(rs.getDouble(idx++));
 		cct.setApprovalStatus(rs.getInt(idx++));
 		long id = rs.getLong(idx++);
 		cct.setArtransaction(rs.wasNull() ? null : new ARTransaction(id));

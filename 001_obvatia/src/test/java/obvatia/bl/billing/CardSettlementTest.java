@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -194,5 +195,95 @@ public class CardSettlementTest
 		assertEquals(2, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20131, 20132)"
 				+ " and STATUS = 2 and APPROVALSTATUS = 1").size());
 		assertEquals(2, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID in (20111, 20112) and ISOPEN_YN = 'N'").size());
+	}
+
+	/** A customer's second payment with a card already paid with is sent to the gateway as a recurring one. */
+	@Test
+	public void theSecondPaymentWithACardIsSentAsRecurring() throws Exception
+	{
+		freedomPayPayments();
+		BillingFixture.executeCommitted("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) select 20104, 'D', 4 from DUAL"
+				+ " where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'D' and TYPENUMBER = 4)");
+		BillingFixture.executeCommitted("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) select 20105, 'C', 4 from DUAL"
+				+ " where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'C' and TYPENUMBER = 4)");
+		// both invoices are the first customer's, paid with its card (the number masked as the gateway answers it)
+		BillingFixture.executeCommitted("update CREDITCARDTRANSACTION set BILLTOCUSTOMER_LINK_ID = 20141 where CREDITCARDTRANSACTION_ID = 20132");
+		BillingFixture.executeCommitted("update CUSTOMERCREDITCARD set MASKEDCARDNUMBER = 'XXXXXXXXXXXXOKEN' where CUSTOMER_ID = 20141");
+		obvatia.stubs.ws.FreedomPayGatewayStandIn.setApproving(true);
+		try
+		{
+			Main.getBean(ProcessCreditCardTransactionFreedomPay.class).processCreditCardTransactions(plantProcess());
+		}
+		finally
+		{
+			obvatia.stubs.ws.FreedomPayGatewayStandIn.setApproving(false);
+		}
+
+		assertEquals(2, BillingExportFile.selectIDs("select CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20131, 20132)"
+				+ " and STATUS = 2").size());
+		assertEquals("20122", obvatia.stubs.ws.FreedomPayGatewayStandIn.getLastRequest().getInvoiceHeader().getInvoiceNumber());
+		assertEquals("recurring", obvatia.stubs.ws.FreedomPayGatewayStandIn.getLastRequest().getCcAuthService().getCommerceIndicator());
+	}
+
+	/** An approved payment of an invoice with a payment discount of 2 % closes its 40.00 with 39.20 of the payment and a discount of 0.80. */
+	@Test
+	public void anApprovedPaymentOfAnInvoiceWithAPaymentDiscountAppliesTheDiscountToTheCent() throws Exception
+	{
+		freedomPayPayments();
+		BillingFixture.executeCommitted("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) select 20104, 'D', 4 from DUAL"
+				+ " where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'D' and TYPENUMBER = 4)");
+		BillingFixture.executeCommitted("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) select 20105, 'C', 4 from DUAL"
+				+ " where not exists (select 1 from ARTRANSACTIONTYPE where DEBITCREDIT = 'C' and TYPENUMBER = 4)");
+		BillingFixture.executeCommitted("update ARTRANSACTION set CURRENCY_ID = 20100 where ARTRANSACTION_ID = 20111");
+		BillingFixture.executeCommitted("update CREDITCARDTRANSACTION set STATUS = 9 where CREDITCARDTRANSACTION_ID = 20132");
+		BillingFixture.executeCommitted("insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID, PAYMENTDISCOUNT) values (20121, 2)");
+		obvatia.stubs.ws.FreedomPayGatewayStandIn.setApproving(true);
+		try
+		{
+			Main.getBean(ProcessCreditCardTransactionFreedomPay.class).processCreditCardTransactions(plantProcess());
+		}
+		finally
+		{
+			obvatia.stubs.ws.FreedomPayGatewayStandIn.setApproving(false);
+			BillingFixture.executeCommitted("delete from INVOICEHEADEREXTRAINFO where INVOICEHEADER_ID = 20121");
+		}
+
+		List<Object> applied = BillingFixture.queryCommitted("select CA.AMOUNT from CASHAPPLICATION CA join ARTRANSACTION AT on AT.ARTRANSACTION_ID = CA.CREDITARTRANSACTION_ID"
+				+ " where CA.DEBITARTRANSACTION_ID = 20111 order by CA.AMOUNT desc");
+		assertEquals(2, applied.size());
+		assertEquals(39.2, ((Number) applied.get(0)).doubleValue(), 0.001);
+		assertEquals(0.8, ((Number) applied.get(1)).doubleValue(), 0.001);
+		assertEquals(1, BillingExportFile.selectIDs("select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID = 20111 and ISOPEN_YN = 'N'").size());
+	}
+
+	/** The run's log names the customers whose payments it refuses: one not paying by card, one whose card has expired. */
+	@Test
+	public void theRunLogsTheCustomersWhosePaymentsItRefuses() throws Exception
+	{
+		freedomPayPayments();
+		BillingFixture.executeCommitted("update CUSTOMER set PAYMENTTYPE = 0, NAME = 'H9 cash payer' where CUSTOMER_ID = 20141");
+		BillingFixture.executeCommitted("update CUSTOMER set NAME = 'H9 expired card' where CUSTOMER_ID = 20142");
+		BillingFixture.executeCommitted("update CUSTOMERCREDITCARD set CARDEXPIRYYEAR = 2001 where CUSTOMER_ID = 20142");
+		PlantProcess plantProcess = plantProcess();
+		String logName = "h9refused" + System.currentTimeMillis();
+		plantProcess.getProcess().setLogFileName(logName);
+
+		Main.getBean(ProcessCreditCardTransactionFreedomPay.class).processCreditCardTransactions(plantProcess);
+
+		assertEquals(Arrays.asList(4, 3), ints(BillingFixture.queryCommitted("select STATUS from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID in (20131, 20132)"
+				+ " order by CREDITCARDTRANSACTION_ID")));
+		String text = "";
+		for ( java.io.File log : new java.io.File(obvatia.util.ABSFolders.getInstance().getLogFolder()).listFiles((folder, name) -> name.startsWith(logName)))
+			text += new String(java.nio.file.Files.readAllBytes(log.toPath()));
+		assertTrue(text, text.contains("H9 cash payer"));
+		assertTrue(text, text.contains("H9 expired card"));
+	}
+
+	private static List<Integer> ints(List<Object> values)
+	{
+		List<Integer> ints = new ArrayList<>();
+		for ( Object value : values)
+			ints.add(((Number) value).intValue());
+		return ints;
 	}
 }
