@@ -8,6 +8,7 @@ import obvatia.bl.session.AppServerCache;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.Transaction;
 import obvatia.dal.billing.IPDRouteControl;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -82,7 +83,8 @@ public class PackingNoteGenerator implements MethodObject
 
 	/**
 	 * Processes every delivery note of the list that is still new or in progress (through
-	 * DeliveryService.processDeliveryNote); a note that fails is reported and the others go on.
+	 * DeliveryService.processDeliveryNote), each committed when processed; a note that fails is
+	 * reported and the others go on.
 	 * routeControlID: only notes of that route control, -1 for all.
 	 */
 	public void processDeliveryNotes(CallbackObject callback, List<PackingNote> packingNotes, Plant plant, boolean correctionTicket,
@@ -115,6 +117,7 @@ public class PackingNoteGenerator implements MethodObject
 				try
 				{
 					deliveryService.processDeliveryNote(proxyPL, pn, plant, correctionTicket, false);
+					Transaction.commit();
 					proxyPL.setMessage("Delivery note " + pn.getNoteNumber() + " processed"
 							+ (webServiceLogID > 0 ? " (web service log " + webServiceLogID + ")" : ""));
 				} catch (RecordChangedException e)

@@ -234,6 +234,42 @@ public class RouteControlInvoicesTest
 		}
 	}
 
+	/** A route day invoiced with automatic finalizing and assigning of late notes: its new late note is finalized, then assigned to the route day. */
+	@Test
+	public void invoicingARouteDayFinalizesItsLateNoteAndAssignsItToTheRouteDay() throws Exception
+	{
+		long id = 5000200;
+		for ( String setting : new String[] { "AUTOMATICPUTUPDOCFINALISE", "ROUTECODECHECK", "DELETENOTVISITEDSTOPS", "UPDATEPACKINGSTATUS" })
+			obvatia.dal.billing.BillingFixture.setting(setting, "0");
+		InvoicingFixture.routeControl(id, "2026-09-02");
+		InvoicingFixture.update("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (?, 19011, 28, 'Y')", id);
+		InvoicingFixture.update("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE) values (?, ?, 19011, 28, 'Y')", id, id);
+		InvoicingFixture.update("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) values (?, 19011, 'I50', 19001, 'Y')", id);
+		InvoicingFixture.update("insert into TRANSPORTARTICLE (TRANSPORTARTICLE_ID, CODE, DEFAULTTRANSPORTARTICLE) values (?, 'I50', 'N')", id);
+		InvoicingFixture.update("insert into PLANTDEPARTMENT (PLANTDEPARTMENT_ID, CODE, DESCRIPTION, PLANT_ID, DEFAULTDEPARTMENT) values (?, 'I50', 'Garments', 19001, 'N')", id);
+		InvoicingFixture.update("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, STATUS_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, PLANTDEPARTMENT_ID, "
+				+ "TRANSPORTARTICLE_ID, ORIGIN, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, INVOICESTATUS, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, DATE '2026-09-02', "
+				+ "(select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '10'), ?, ?, ?, ?, 1, 19001, 19001, 0, 5, TIMESTAMP '2026-09-01 08:00:00')", id, id, id, id, id, id);
+		String settings = "select SETTINGVALUE from SYSTEMSETTING where CODE = ?";
+		Object autoAssign = InvoicingFixture.select(settings, "AUTOASSIGNLATEPACKINGNOTE");
+		Object finalise = InvoicingFixture.select(settings, "AUTOMATICPUTUPDOCFINALISE");
+		InvoicingFixture.update("update SYSTEMSETTING set SETTINGVALUE = '1' where CODE in ('AUTOASSIGNLATEPACKINGNOTE', 'AUTOMATICPUTUPDOCFINALISE')");
+		try
+		{
+			Main.getBean(BillingMgr.class).generateRCInvoices(parameters(id));
+
+			assertEquals("30", InvoicingFixture.select("select S.CODE from PACKINGNOTE PN join STATUS S on S.STATUS_ID = PN.STATUS_ID where PN.PACKINGNOTE_ID = ?", id));
+			assertEquals(id, ((Number) InvoicingFixture.select("select ROUTECONTROL_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", id)).longValue());
+		}
+		finally
+		{
+			InvoicingFixture.update("update SYSTEMSETTING set SETTINGVALUE = ? where CODE = 'AUTOASSIGNLATEPACKINGNOTE'", autoAssign);
+			InvoicingFixture.update("update SYSTEMSETTING set SETTINGVALUE = ? where CODE = 'AUTOMATICPUTUPDOCFINALISE'", finalise);
+			for ( String table : new String[] { "PACKINGNOTE", "PLANTDEPARTMENT", "TRANSPORTARTICLE", "DELIVERYPOINT", "DISTRIBUTIONPOINT", "DEPARTMENT" })
+				InvoicingFixture.update("delete from " + table + " where " + table + "_ID = ?", id);
+		}
+	}
+
 	/** A route day's invoices listed for the web's invoice adjustments with their lines; a line adjusted there and its adjustment changed, the invoice following. */
 	@Test
 	public void aRouteDaysInvoicesAreAdjustedFromTheWebAndTheInvoiceFollows() throws Exception
