@@ -119,4 +119,53 @@ public class RAMobileInvoiceLineAdjustTest
 			assertFalse(rs.next());
 		}
 	}
+
+	/** Approved on upload: the driver's adjustments of a line change the line and the invoice's amounts, the settle transaction its payment. */
+	@Test
+	public void adjustmentsApprovedOnUploadChangeTheLineAndTheSettleTransactionPaysTheInvoice() throws Exception
+	{
+		RAMobileInvoicing invoicing = RouteAssistantContactsTest.target(Main.getBean(RAMobileInvoicing.class));
+		invoicing.initLogFilePlantAndSettings(new Plant(23200), new RALogFile(new Plant(23200), "I23PDA", "driver", null, "test", "settleUpload"));
+		invoicing.versionPDA = "900";
+		try (Statement stmt = Transaction.getConnection().createStatement())
+		{
+			stmt.execute("INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, SETTLEMENTSTATUS, POCKETPCSTATUS) VALUES (5300002, 23202, 23200, DATE '2026-03-03', 0, 0)");
+			stmt.execute("INSERT INTO INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, ROUTECONTROL_ID, STATUS_ID, PREBILLAMOUNT, PAYTHISAMOUNT, TIMESTAMP) SELECT 5300003, 5300003,"
+					+ " DATE '2026-03-03', 5300002, STATUS_ID, 40, 40, TIMESTAMP '2026-01-01 00:00:00' FROM STATUS WHERE STATUSTYPE = 'IN' AND CODE = '1'");
+			stmt.execute("INSERT INTO INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, INVOICELINETYPE_ID, LINENUMBER, BILLEDQTY, PRICE, AMOUNT, EXTEND, TIMESTAMP)"
+					+ " VALUES (5300004, 5300003, 23207, 1, 10, 4, 40, 'Y', TIMESTAMP '2026-01-01 00:00:00')");
+			stmt.execute("INSERT INTO INVOICELINEVARIOUS (INVOICELINE_ID) VALUES (5300004)");
+		}
+		List<TransactionDTO> transactions = new ArrayList<>();
+		for ( double[] adjustment : new double[][] { { 5301, 704, 1, 4 }, { 5302, 701, -3, -12 }, { 5303, 700, 0, 0 } })
+		{
+			TransactionDTO dto = oneTimeOrder((long) adjustment[0], adjustment[1] == 700 ? -1 : 5300004, (long) adjustment[2]);
+			dto.setType((int) adjustment[1]);
+			dto.setRouteID(5300002L);
+			dto.setInvoiceID(5300003L);
+			dto.setReasonCodeID(null);
+			dto.setDouble1(adjustment[3]);
+			transactions.add(dto);
+		}
+		transactions.get(2).setString2("CHK1");
+		transactions.get(2).setDouble2(32.0);
+		invoicing.processAllInvoicesAdjAndSettleTransactionsDuringUpload(Map.of(5300003L, transactions), true);
+
+		try (Statement stmt = Transaction.getConnection().createStatement();
+				ResultSet rs = stmt.executeQuery("select IL.ADJUSTMENTBILLEDQTY, IL.ADJUSTEDAMOUNT, IH.PAYTHISAMOUNT, IH.TOTALPLUSADJUSTMENT, IH.TOTALMINUSADJUSTMENT, IH.CASHCOLLECTED,"
+						+ " (select CHECKNUMBER from INVOICEHEADERPAYMENT where INVOICEHEADER_ID = IH.INVOICEHEADER_ID),"
+						+ " (select count(*) from ROUTETRANSACTION where INVOICEHEADER_ID = IH.INVOICEHEADER_ID and ROUTETRANSACTIONTYPE_ID = 700)"
+						+ " from INVOICEHEADER IH join INVOICELINE IL on IL.INVOICEHEADER_ID = IH.INVOICEHEADER_ID where IH.INVOICEHEADER_ID = 5300003"))
+		{
+			assertTrue(rs.next());
+			assertEquals(-2, rs.getDouble(1), 0.001);
+			assertEquals(32, rs.getDouble(2), 0.001);
+			assertEquals(32, rs.getDouble(3), 0.001);
+			assertEquals(4, rs.getDouble(4), 0.001);
+			assertEquals(12, rs.getDouble(5), 0.001);
+			assertEquals(32, rs.getDouble(6), 0.001);
+			assertEquals("CHK1", rs.getString(7));
+			assertEquals(1, rs.getInt(8));
+		}
+	}
 }
