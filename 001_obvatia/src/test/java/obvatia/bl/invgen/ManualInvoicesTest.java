@@ -143,4 +143,68 @@ public class ManualInvoicesTest
 			assertEquals(0L, ((Number) InvoicingFixture.select("select count(*) from INVOICEHEADER where CREDITEDINVOICEHEADER_ID = 19999")).longValue());
 		}
 	}
+
+	/** A line added by hand to an invoice of a customer with a minimum amount: the minimum amount line makes up the rest, and the header is totalled. */
+	@Test
+	public void aLineAddedByHandLowersTheMinimumAmountLine() throws Exception
+	{
+		InvoicingFixture.update("insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) values (5300017, 17, 'Minimum amount', 0)");
+		InvoicingFixture.update("insert into PLANTINVOICELINETYPE (PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (19001, 5300017, 1)");
+		InvoicingFixture.update("update CUSTOMER set MINIMUMINVOICEAMOUNT = 100 where CUSTOMER_ID = ?", InvoicingFixture.CUSTOMER_A);
+		try
+		{
+			BillingMgr mgr = Main.getBean(BillingMgr.class);
+			InvoiceHeader header = new InvoiceHeader();
+			Customer customer = new Customer(InvoicingFixture.CUSTOMER_A);
+			customer.setMinimumInvoiceAmount(100);
+			header.setInvoiceNumber(5300001);
+			header.setInvoiceDate(Date.valueOf("2026-03-04"));
+			header.setStartDate(Date.valueOf("2026-03-04"));
+			header.setEndDate(Date.valueOf("2026-03-04"));
+			header.setCustomer(customer);
+			header.setBillToCustomer(customer);
+			header.setCurrency(new Currency(19001));
+			header.setInvoiceType(1);
+			header.setInvoiceLines(new ArrayList<>(Arrays.asList(line(19013, 13, 30), line(5300017, 17, 0))));
+			ArrayList made = mgr.addManualInvoiceHeader(header, true, false, new BusinessUnit(InvoicingFixture.BU));
+			long headerID = ((InvoiceHeader) made.get(0)).getID();
+			assertEquals(70, ((Number) InvoicingFixture.select("select AMOUNT from INVOICELINE where INVOICEHEADER_ID = ? and INVOICELINETYPE_ID = 5300017", headerID)).doubleValue(), 0.001);
+
+			// the invoice as the client has it, with its lines, and a line added to it
+			InvoiceHeader loaded = (InvoiceHeader) mgr.getInvoiceHeader(headerID);
+			loaded.setInvoiceLines(((InvoiceHeader) made.get(0)).getInvoiceLines());
+			InvoiceLineVarious added = line(19013, 13, 20);
+			added.setInvoiceHeader(loaded);
+			mgr.addManualInvoiceLineVarious(added, true, false, false);
+
+			assertEquals(3L, ((Number) InvoicingFixture.select("select count(*) from INVOICELINE where INVOICEHEADER_ID = ?", headerID)).longValue());
+			assertEquals(50, ((Number) InvoicingFixture.select("select AMOUNT from INVOICELINE where INVOICEHEADER_ID = ? and INVOICELINETYPE_ID = 5300017", headerID)).doubleValue(), 0.001);
+			assertEquals(100, amount("TOTALAMOUNTEXCLVAT", headerID), 0.001);
+		}
+		finally
+		{
+			InvoicingFixture.update("update CUSTOMER set MINIMUMINVOICEAMOUNT = null where CUSTOMER_ID = ?", InvoicingFixture.CUSTOMER_A);
+			InvoicingFixture.update("delete from PLANTINVOICELINETYPE where INVOICELINETYPE_ID = 5300017");
+			InvoicingFixture.update("delete from INVOICELINEVARIOUS where INVOICELINE_ID in (select INVOICELINE_ID from INVOICELINE where INVOICEHEADER_ID in "
+					+ "(select INVOICEHEADER_ID from INVOICEHEADER where INVOICENUMBER = 5300001))");
+			InvoicingFixture.update("delete from INVOICELINE where INVOICEHEADER_ID in (select INVOICEHEADER_ID from INVOICEHEADER where INVOICENUMBER = 5300001)");
+			InvoicingFixture.update("delete from INVOICEHEADER where INVOICENUMBER = 5300001");
+			InvoicingFixture.update("delete from INVOICELINETYPE where INVOICELINETYPE_ID = 5300017");
+		}
+	}
+
+	private static InvoiceLineVarious line(long typeID, int type, double amount)
+	{
+		InvoiceLineType lineType = new InvoiceLineType(typeID);
+		lineType.setType(type);
+		InvoiceLineVarious line = new InvoiceLineVarious();
+		line.setInvoiceLineType(lineType);
+		line.setCode("I19");
+		line.setDescription("Charge");
+		line.setBilledQty(1);
+		line.setPrice(amount);
+		line.setAmount(amount);
+		line.setExtend(true);
+		return line;
+	}
 }
