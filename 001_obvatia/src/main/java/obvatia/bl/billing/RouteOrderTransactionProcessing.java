@@ -1583,6 +1583,7 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 				return msgError;
 			}
 	    	try {
+				msgError = "Error when loading the wearer employment";
 				pdWearerEmployment.loadRelatedInfo(we);
 				ReasonCode reasonCode = retrieveReasonCode(invTrans, proxyPL);
 				long newProdID = 0;
@@ -1601,6 +1602,7 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 				}
 				// Empty lines for the target product are removed before the replacement creates
 				// its own line.
+				msgError = "Error when removing the empty wearer inventory lines";
 				pdWearerInventory.deleteWearerInventoryWithoutMaxInvAndCircInv(newProdID,
 						newSizeID, 
 						we != null ? we.getID() : -1);

@@ -106,4 +106,27 @@ public class RouteOrderTransactionsTest
 		assertEquals("22590 2026-05-04", text("select ROUTE_ID || ' ' || to_char(EXPECTEDCOMPLETEDATE, 'YYYY-MM-DD') from WORKORDER where WORKORDER_ID = 384501"));
 		assertEquals("2026-05-04", text("select to_char(EXPECTEDDATE, 'YYYY-MM-DD') from WORKORDERLINE where WORKORDER_ID = 384501"));
 	}
+
+	/** An approved product exchange (304) of a wearer whose employment's delivery and cost data cannot be loaded fails, and is not marked processed. */
+	@Test
+	public void anExchangeWhoseEmploymentCannotBeLoadedIsMarkedFailed() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (5200100, 5200100, DATE '2026-05-04')");
+			st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, DATEACTIVE, DATEINACTIVE) values (5200101, 5200102, 1, DATE '2020-01-01', DATE '2099-12-31')");
+			st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (5200103, 5200101, 1, 5200104)");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, CUSTOMER_ID) values (5200104, 5200102)");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE) values (5200105, 'I52X')");
+			st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5200106, 'I52X')");
+			st.execute("insert into ROUTETRANSACTION (ROUTETRANSACTION_ID, DEVICETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, WEARER_ID, "
+					+ "NUMBERVALUE1, NUMBERVALUE3, NUMBERVALUE4, DATEVALUE1, APPROVALSTATUS, PROCESSEDSTATUS, SYSTEMUSER_ID, TIMESTAMP) values "
+					+ "(5200107, 1, 5200100, 304, 5200101, 2, 5200105, 5200106, DATE '2026-05-04', 1, 0, 22001, TIMESTAMP '2026-01-01 00:00:00')");
+		}
+		ProxyCallbackProgressListenerWithLogger progress = new ProxyCallbackProgressListenerWithLogger(null, "I52", "ProcessRouteTransactions",
+				ServerSessionMgr.getCurrentSession());
+		Main.getBean(RouteOrderTransactionProcessing.class).processRouteOrderTransactions(progress, new RouteControl(5200100), null, Date.valueOf("2026-05-04"));
+		assertEquals("3", text("select PROCESSEDSTATUS from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5200107"));
+		assertEquals("Error when loading the wearer employment", text("select PROCESSERRORMESSAGE from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5200107"));
+	}
 }
