@@ -22,7 +22,7 @@ import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.util.ProxyCallbackProgressListenerWithLogger;
 
-/** The route assistant's approved transactions of a route control applied: a wearer inventory line's remark and emblem changed. */
+/** The route assistant's approved transactions of a route control applied: a wearer inventory line's remark and emblem changed, a product exchange, a contract transaction. */
 public class RouteOrderTransactionsTest
 {
 	@BeforeClass
@@ -128,5 +128,35 @@ public class RouteOrderTransactionsTest
 		Main.getBean(RouteOrderTransactionProcessing.class).processRouteOrderTransactions(progress, new RouteControl(5200100), null, Date.valueOf("2026-05-04"));
 		assertEquals("3", text("select PROCESSEDSTATUS from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5200107"));
 		assertEquals("Error when loading the wearer employment", text("select PROCESSERRORMESSAGE from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5200107"));
+	}
+
+	/** The settlement's contract step: an approved add product transaction (500) puts the product in service of the customer with the transaction's custom code and description. */
+	@Test
+	public void anApprovedAddProductPutsTheProductInServiceOfTheCustomer() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (5200110, 5200110, DATE '2026-05-04')");
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, MASTERACCOUNT_ID, DEBTOR_ID) values (5200111, 5200111, 'I52 contract', 5200111, 5200111)");
+			st.execute("insert into ROUTETRANSACTION (ROUTETRANSACTION_ID, DEVICETRANSACTION_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, ROUTETRANSACTIONTYPE_ID, NUMBERVALUE1, NUMBERVALUE2, "
+					+ "NUMBERVALUE4, STRINGVALUE2, STRINGVALUE3, DATEVALUE1, APPROVALSTATUS, PROCESSEDSTATUS, SYSTEMUSER_ID, TIMESTAMP) values "
+					+ "(5200112, 1, 5200110, 5200111, 500, 5200113, 5200114, 5200115, 'C52', 'Custom towel', DATE '2026-05-04', 1, 0, 22001, TIMESTAMP '2026-01-01 00:00:00')");
+		}
+		obvatia.dal.billing.BillingFixture.setting("FIXEDWEARERSCHANGESINV", "0");
+		try
+		{
+			RouteControl rc = new RouteControl(5200110);
+			rc.setDrivingDate(Date.valueOf("2026-05-04"));
+			Main.getBean(obvatia.bl.contract.RouteContractTransactionProcessing.class).processRouteContractTransactions(null, rc);
+		}
+		finally
+		{
+			obvatia.dal.billing.BillingFixture.removeAddedSettings();
+		}
+		assertEquals("5200113 2026-05-04 C52 Custom towel", text("select PRODUCT_ID || ' ' || to_char(DATEACTIVE, 'YYYY-MM-DD') || ' ' || CUSTOMCODE || ' ' || CUSTOMDESCRIPTION "
+				+ "from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = 5200111"));
+		assertEquals("2", text("select PROCESSEDSTATUS from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5200112"));
+		assertEquals(text("select PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = 5200111"),
+				text("select PLPC_ID from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5200112"));
 	}
 }
