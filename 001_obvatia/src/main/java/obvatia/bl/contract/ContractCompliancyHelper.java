@@ -114,14 +114,14 @@ public final class ContractCompliancyHelper
 	/**
 	 * Brings a value read with getObject to one type per kind, so that the customer and contract
 	 * values of a column compare equal when they hold the same value: whole numbers become Long,
-	 * other numbers Double, timestamps Date.
+	 * other numbers and every PRICE Double, timestamps Date.
 	 */
 	public static Object castColumnValue(String columnName, Object value)
 	{
 		if ( value instanceof BigDecimal )
 		{
 			BigDecimal bd = (BigDecimal) value;
-			if ( bd.signum() == 0 || bd.stripTrailingZeros().scale() <= 0 )
+			if ( !PRICE.equals(columnName) && (bd.signum() == 0 || bd.stripTrailingZeros().scale() <= 0) )
 				return bd.longValue();
 			return bd.doubleValue();
 		}

@@ -516,4 +516,43 @@ public class ContractMgrTest
 			BillingFixture.removeAddedSettings();
 		}
 	}
+
+	@Test
+	public void anEmblemTemplateLinePriceOfAWholeAmountIsBroughtToTheContractsPrice() throws Exception
+	{
+		try
+		{
+			execute("insert into CONTRACT (CONTRACT_ID, CODE) values (5400401, 'H14EU')",
+					"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (5400402, 5400402, 'H14 f')",
+					"insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5400403, 'H14U')", "insert into FABRIC (FABRIC_ID) values (5400404)",
+					"insert into CONTRACTEMBTEMP (CONTRACTEMBTEMP_ID, ACTIVE, CODE, CONTRACT_ID, DESCRIPTION, EMBROIDERY, PRINTNAMELABEL, RENTEMBLEM) values (5400405, 'Y', 'H14EU', 5400401, 'logo', 0, 'N', 'N')",
+					"insert into CONTRACTEMBTEMPLINE (CONTRACTEMBTEMPLINE_ID, ACTIVE, CONTRACTEMBTEMP_ID, DESCRIPTION, SIZEDEFINITION_ID, FABRIC_ID) values (5400406, 'Y', 5400405, 'chest', 5400403, 5400404)",
+					"insert into CONTRACTEMBTEMPLINEPRICE (CONTRACTEMBTEMPLINEPRICE_ID, CONTRACTEMBTEMPLINE_ID, STARTDATE, PRICE) values (5400407, 5400406, DATE '2020-01-01', 2.5)",
+					"insert into EMBLEMTEMPLATE (EMBLEMTEMPLATE_ID, CODE, CUSTOMER_ID, DESCRIPTION, EMBROIDERY, PRINTNAMELABEL) values (5400408, 'H14EU', 5400402, 'logo', 0, 'N')",
+					"insert into EMBLEMTEMPLATELINE (EMBLEMTEMPLATELINE_ID, EMBLEMTEMPLATE_ID, DESCRIPTION, ACTIVE, SIZEDEFINITION_ID, FABRIC_ID) values (5400409, 5400408, 'chest', 'Y', 5400403, 5400404)",
+					"insert into EMBLEMTEMPLATELINEPRICE (EMBLEMTEMPLATELINEPRICE_ID, EMBLEMTEMPLATELINE_ID, STARTDATE, PRICE) values (5400411, 5400409, DATE '2020-01-01', 2)",
+					"insert into CONTRACTEMBTEMPCUST (CONTRACTEMBTEMP_ID, EMBLEMTEMPLATE_ID) values (5400405, 5400408)",
+					"insert into CONTRACTEMBTEMPLINECUST (CONTRACTEMBTEMPLINE_ID, EMBLEMTEMPLATELINE_ID) values (5400406, 5400409)");
+			Transaction.end(true);
+			assertEquals(Collections.singletonMap(5400402L, false), Main.getBean(IContractMgr.class).updateEmblemTemplateGroupForCompliancy(5400401, Arrays.asList(5400402L)));
+			Transaction.end(false);
+			try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery("select PRICE from EMBLEMTEMPLATELINEPRICE where EMBLEMTEMPLATELINE_ID = 5400409"))
+			{
+				assertTrue(rs.next());
+				assertEquals(2.5, rs.getDouble(1), 0);
+				assertFalse(rs.next());
+			}
+		}
+		finally
+		{
+			Transaction.end(false);
+			execute("delete from CONTRACTEMBTEMPLINECUST where CONTRACTEMBTEMPLINE_ID = 5400406", "delete from CONTRACTEMBTEMPCUST where CONTRACTEMBTEMP_ID = 5400405",
+					"delete from EMBLEMTEMPLATELINEPRICE where EMBLEMTEMPLATELINE_ID = 5400409", "delete from EMBLEMTEMPLATELINE where EMBLEMTEMPLATE_ID = 5400408",
+					"delete from EMBLEMTEMPLATE where EMBLEMTEMPLATE_ID = 5400408", "delete from CONTRACTEMBTEMPLINEPRICE where CONTRACTEMBTEMPLINE_ID = 5400406",
+					"delete from CONTRACTEMBTEMPLINE where CONTRACTEMBTEMP_ID = 5400405", "delete from CONTRACTEMBTEMP where CONTRACTEMBTEMP_ID = 5400405",
+					"delete from FABRIC where FABRIC_ID = 5400404", "delete from SIZEDEFINITION where SIZEDEFINITION_ID = 5400403",
+					"delete from CUSTOMER where CUSTOMER_ID = 5400402", "delete from CONTRACT where CONTRACT_ID = 5400401");
+			Transaction.end(true);
+		}
+	}
 }
