@@ -268,12 +268,15 @@ public class ContractCompliancyEmblemTemplateProcessing implements MethodObject 
             // Positions present on both sides are flagged 'U'.
             int min = Math.min( cetl.getEmbroideryColors().size(), etl.getEmbroideryColors().size() );
             for ( int i = 0 ; i < min ; i++ ) {
-                // contract color takes the template line's ID
+                // contract color takes the template color's ID, stamp and place
                 EmbroideryColor etlColor = etl.getEmbroideryColors().get(i);
-                long id = etl.getID();
+                long id = etlColor.getID();
                 etlColor = cetl.getEmbroideryColors().get(i);
                 etlColor.setID(id);
                 etlColor.setDbFlag('U');
+                etlColor.setSystemUserID(etl.getEmbroideryColors().get(i).getSystemUserID());
+                etlColor.setTimestamp(etl.getEmbroideryColors().get(i).getTimestamp());
+                ((List<EmbroideryColor>) etl.getEmbroideryColors()).set(i, etlColor);
             }
             // Extra contract colors are appended and flagged 'I'. For example, with 5 contract
             // colors and 3 template colors, indices 3 and 4 are added. The cast requires the

@@ -555,4 +555,43 @@ public class ContractMgrTest
 			Transaction.end(true);
 		}
 	}
+
+	@Test
+	public void theEmbroideryColorsOfAnEmblemTemplateLineAreBroughtToTheContractsColors() throws Exception
+	{
+		try
+		{
+			execute("insert into CONTRACT (CONTRACT_ID, CODE) values (5400501, 'H14EC')",
+					"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (5400502, 5400502, 'H14 g')",
+					"insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5400503, 'H14V')", "insert into FABRIC (FABRIC_ID) values (5400504)",
+					"insert into CONTRACTEMBTEMP (CONTRACTEMBTEMP_ID, ACTIVE, CODE, CONTRACT_ID, DESCRIPTION, EMBROIDERY, PRINTNAMELABEL, RENTEMBLEM) values (5400505, 'Y', 'H14EC', 5400501, 'logo', 0, 'N', 'N')",
+					"insert into CONTRACTEMBTEMPLINE (CONTRACTEMBTEMPLINE_ID, ACTIVE, CONTRACTEMBTEMP_ID, DESCRIPTION, SIZEDEFINITION_ID, FABRIC_ID) values (5400506, 'Y', 5400505, 'chest', 5400503, 5400504)",
+					"insert into CONTRACTEMBROIDERYCOLOR (CONTRACTEMBROIDERYCOLOR_ID, CONTRACTEMBTEMPLINE_ID, SEQUENCENUMBER, COLOR_ID) values (5400507, 5400506, 1, 5400511), (5400508, 5400506, 2, 5400512)",
+					"insert into EMBLEMTEMPLATE (EMBLEMTEMPLATE_ID, CODE, CUSTOMER_ID, DESCRIPTION, EMBROIDERY, PRINTNAMELABEL) values (5400509, 'H14EC', 5400502, 'logo', 0, 'N')",
+					"insert into EMBLEMTEMPLATELINE (EMBLEMTEMPLATELINE_ID, EMBLEMTEMPLATE_ID, DESCRIPTION, ACTIVE, SIZEDEFINITION_ID, FABRIC_ID) values (5400510, 5400509, 'chest', 'Y', 5400503, 5400504)",
+					"insert into EMBROIDERYCOLOR (EMBROIDERYCOLOR_ID, EMBLEMTEMPLATELINE_ID, SEQUENCENUMBER, COLOR_ID, SYSTEMUSER_ID, TIMESTAMP) values (5400513, 5400510, 1, 5400514, 7, TIMESTAMP '2026-01-01 00:00:00')",
+					"insert into CONTRACTEMBTEMPCUST (CONTRACTEMBTEMP_ID, EMBLEMTEMPLATE_ID) values (5400505, 5400509)",
+					"insert into CONTRACTEMBTEMPLINECUST (CONTRACTEMBTEMPLINE_ID, EMBLEMTEMPLATELINE_ID) values (5400506, 5400510)");
+			Transaction.end(true);
+			Main.getBean(IContractMgr.class).updateEmblemTemplateGroupForCompliancy(5400501, Arrays.asList(5400502L));
+			Transaction.end(false);
+			try (ResultSet rs = Transaction.getConnection().createStatement()
+					.executeQuery("select listagg(COLOR_ID, ',') within group (order by SEQUENCENUMBER) from EMBROIDERYCOLOR where EMBLEMTEMPLATELINE_ID = 5400510"))
+			{
+				assertTrue(rs.next());
+				assertEquals("5400511,5400512", rs.getString(1));
+			}
+		}
+		finally
+		{
+			Transaction.end(false);
+			execute("delete from CONTRACTEMBTEMPLINECUST where CONTRACTEMBTEMPLINE_ID = 5400506", "delete from CONTRACTEMBTEMPCUST where CONTRACTEMBTEMP_ID = 5400505",
+					"delete from EMBROIDERYCOLOR where EMBLEMTEMPLATELINE_ID = 5400510", "delete from EMBLEMTEMPLATELINE where EMBLEMTEMPLATE_ID = 5400509",
+					"delete from EMBLEMTEMPLATE where EMBLEMTEMPLATE_ID = 5400509", "delete from CONTRACTEMBROIDERYCOLOR where CONTRACTEMBTEMPLINE_ID = 5400506",
+					"delete from CONTRACTEMBTEMPLINE where CONTRACTEMBTEMP_ID = 5400505", "delete from CONTRACTEMBTEMP where CONTRACTEMBTEMP_ID = 5400505",
+					"delete from FABRIC where FABRIC_ID = 5400504", "delete from SIZEDEFINITION where SIZEDEFINITION_ID = 5400503",
+					"delete from CUSTOMER where CUSTOMER_ID = 5400502", "delete from CONTRACT where CONTRACT_ID = 5400501");
+			Transaction.end(true);
+		}
+	}
 }
