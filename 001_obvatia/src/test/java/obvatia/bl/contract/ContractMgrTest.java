@@ -594,4 +594,90 @@ public class ContractMgrTest
 			Transaction.end(true);
 		}
 	}
+
+	@Test
+	public void theCustomersProductLinesAndPriceListsAreAddedToTheContract() throws Exception
+	{
+		try
+		{
+			execute("insert into CONTRACT (CONTRACT_ID, CODE) values (5400001, 'H14C')", "insert into PRODUCT (PRODUCT_ID, CODE) values (5400006, 'H14P')",
+					"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE) values (5400002, 5400002, 'H14 a', 'Y'), (5400003, 5400003, 'H14 b', 'Y')",
+					"insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values (5400004, 5400001, 5400002, DATE '2020-01-01', DATE '2999-12-31'),"
+							+ " (5400005, 5400001, 5400003, DATE '2020-01-01', DATE '2999-12-31')",
+					"insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE)"
+							+ " values (5400009, 5400002, 5400006, 5400007, 5400008, DATE '2020-01-01', DATE '2999-12-31'), (5400010, 5400003, 5400006, 5400007, 5400008, DATE '2020-01-01', DATE '2999-12-31')",
+					"insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, PRICETYPE, ACTIVE) values (5400012, 'H14GPL', 1, 'Y')",
+					"insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE)"
+							+ " values (5400011, 5400002, 5400012, 1, 1, DATE '2020-01-01', DATE '2999-12-31')");
+			Transaction.end(true);
+			Contract contract = new Contract(5400001);
+			contract.setEndDate(java.sql.Date.valueOf("2999-12-31"));
+			Main.getBean(ContractMgr.class).processAddProductsToContract(new obvatia.callback.CallbackObject("H14 products"), contract, true, ProcessAddCustomerToContract.COPY_ALL, null);
+			Transaction.end(false);
+			try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery("select (select count(*) from CONTRACTPRODUCT CP join CONTRACTPRODUCTPLPC L on L.CONTRACTPRODUCT_ID = CP.CONTRACTPRODUCT_ID"
+					+ " where CP.CONTRACT_ID = 5400001 and CP.PRODUCT_ID = 5400006), (select count(distinct CONTRACTPRODUCT_ID) from CONTRACTPRODUCT where CONTRACT_ID = 5400001),"
+					+ " (select GENERALPRICELIST_ID from CONTRACTPRICELIST where CONTRACT_ID = 5400001 and PRICETYPE = 1) from DUAL"))
+			{
+				assertTrue(rs.next());
+				assertEquals("both lines on one contract product", 2, rs.getInt(1));
+				assertEquals(1, rs.getInt(2));
+				assertEquals(5400012, rs.getLong(3));
+			}
+		}
+		finally
+		{
+			Transaction.end(false);
+			execute("delete from CONTRACTPRODUCTPLPC where PRODUCTLISTPERCUSTOMER_ID in (5400009, 5400010)", "delete from CONTRACTPRODUCT where CONTRACT_ID = 5400001",
+					"delete from CONTRACTPRICELIST where CONTRACT_ID = 5400001", "delete from PRICELISTPERCUSTOMER where PRICELISTPERCUSTOMER_ID = 5400011",
+					"delete from GENERALPRICELIST where GENERALPRICELIST_ID = 5400012", "delete from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID in (5400009, 5400010)",
+					"delete from CONTRACTCUSTOMER where CONTRACT_ID = 5400001", "delete from CUSTOMER where CUSTOMER_ID in (5400002, 5400003)", "delete from CONTRACT where CONTRACT_ID = 5400001",
+					"delete from PRODUCT where PRODUCT_ID = 5400006");
+			Transaction.end(true);
+		}
+	}
+
+	@Test
+	public void aContractPurchaseOrderTakesTheInvoiceLinesWithoutOrderAndTheirAmount() throws Exception
+	{
+		try
+		{
+			execute("insert into CONTRACT (CONTRACT_ID, CODE) values (5400201, 'H14D')",
+					"insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values (5400204, 5400201, 5400202, DATE '2020-01-01', DATE '2999-12-31')",
+					"insert into INVOICEHEADER (INVOICEHEADER_ID, CUSTOMER_ID) values (5400210, 5400202)",
+					"insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, AMOUNT, INVOICELINETYPE_ID, EXTEND) values (5400211, 5400210, 30, 1, 'Y'), (5400212, 5400210, 12, 1, 'Y')");
+			Transaction.end(true);
+			ContractPurchaseOrder cpo = new ContractPurchaseOrder();
+			cpo.setContract(new Contract(5400201));
+			cpo.setPurchaseOrderNumber("H14PO");
+			cpo.setStartDate(java.sql.Date.valueOf("2021-01-01"));
+			cpo.setExpirationDate(java.sql.Date.valueOf("2030-01-01"));
+			cpo.setValue(100);
+			ContractMgr mgr = Main.getBean(ContractMgr.class);
+			long id = mgr.addContractPurchaseOrder(cpo);
+			obvatia.dto.contract.DTOContractPONumber none = new obvatia.dto.contract.DTOContractPONumber(), order = new obvatia.dto.contract.DTOContractPONumber();
+			none.setContractPurchaseOrderID(-1);
+			order.setContractPurchaseOrderID(id);
+			HashMap<obvatia.dto.contract.DTOContractPONumber, obvatia.dto.contract.DTOContractPONumber> change = new HashMap<>();
+			change.put(none, order);
+			mgr.changeContractPO(change, 5400210, "H14", Main.getBean(obvatia.bl.session.AppServerCache.class).getStatusID("IN", "2", java.util.Locale.getDefault()), "H14");
+			Transaction.end(false);
+			try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery("select INVOICEDAMOUNT, (select count(*) from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = " + id
+					+ " and CONTRACTCUSTOMER_ID = 5400204), (select count(*) from INVOICELINE where INVOICEHEADER_ID = 5400210 and CONTRACTPURCHASEORDER_ID = " + id
+					+ ") from CONTRACTPURCHASEORDER where CONTRACTPURCHASEORDER_ID = " + id))
+			{
+				assertTrue(rs.next());
+				assertEquals(42, rs.getDouble(1), 0);
+				assertEquals(1, rs.getInt(2));
+				assertEquals(2, rs.getInt(3));
+			}
+		}
+		finally
+		{
+			Transaction.end(false);
+			execute("delete from INVOICELINE where INVOICEHEADER_ID = 5400210", "delete from INVOICEHEADER where INVOICEHEADER_ID = 5400210",
+					"delete from CONTRACTPOCUSTOMER where CONTRACTCUSTOMER_ID = 5400204", "delete from CONTRACTPURCHASEORDER where CONTRACT_ID = 5400201",
+					"delete from CONTRACTCUSTOMER where CONTRACT_ID = 5400201", "delete from CONTRACT where CONTRACT_ID = 5400201");
+			Transaction.end(true);
+		}
+	}
 }
