@@ -516,4 +516,168 @@ public class ContractMgrTest
 			BillingFixture.removeAddedSettings();
 		}
 	}
+
+	@Test
+	public void anEmblemTemplateLinePriceOfAWholeAmountIsBroughtToTheContractsPrice() throws Exception
+	{
+		try
+		{
+			execute("insert into CONTRACT (CONTRACT_ID, CODE) values (5400401, 'H14EU')",
+					"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (5400402, 5400402, 'H14 f')",
+					"insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5400403, 'H14U')", "insert into FABRIC (FABRIC_ID) values (5400404)",
+					"insert into CONTRACTEMBTEMP (CONTRACTEMBTEMP_ID, ACTIVE, CODE, CONTRACT_ID, DESCRIPTION, EMBROIDERY, PRINTNAMELABEL, RENTEMBLEM) values (5400405, 'Y', 'H14EU', 5400401, 'logo', 0, 'N', 'N')",
+					"insert into CONTRACTEMBTEMPLINE (CONTRACTEMBTEMPLINE_ID, ACTIVE, CONTRACTEMBTEMP_ID, DESCRIPTION, SIZEDEFINITION_ID, FABRIC_ID) values (5400406, 'Y', 5400405, 'chest', 5400403, 5400404)",
+					"insert into CONTRACTEMBTEMPLINEPRICE (CONTRACTEMBTEMPLINEPRICE_ID, CONTRACTEMBTEMPLINE_ID, STARTDATE, PRICE) values (5400407, 5400406, DATE '2020-01-01', 2.5)",
+					"insert into EMBLEMTEMPLATE (EMBLEMTEMPLATE_ID, CODE, CUSTOMER_ID, DESCRIPTION, EMBROIDERY, PRINTNAMELABEL) values (5400408, 'H14EU', 5400402, 'logo', 0, 'N')",
+					"insert into EMBLEMTEMPLATELINE (EMBLEMTEMPLATELINE_ID, EMBLEMTEMPLATE_ID, DESCRIPTION, ACTIVE, SIZEDEFINITION_ID, FABRIC_ID) values (5400409, 5400408, 'chest', 'Y', 5400403, 5400404)",
+					"insert into EMBLEMTEMPLATELINEPRICE (EMBLEMTEMPLATELINEPRICE_ID, EMBLEMTEMPLATELINE_ID, STARTDATE, PRICE) values (5400411, 5400409, DATE '2020-01-01', 2)",
+					"insert into CONTRACTEMBTEMPCUST (CONTRACTEMBTEMP_ID, EMBLEMTEMPLATE_ID) values (5400405, 5400408)",
+					"insert into CONTRACTEMBTEMPLINECUST (CONTRACTEMBTEMPLINE_ID, EMBLEMTEMPLATELINE_ID) values (5400406, 5400409)");
+			Transaction.end(true);
+			assertEquals(Collections.singletonMap(5400402L, false), Main.getBean(IContractMgr.class).updateEmblemTemplateGroupForCompliancy(5400401, Arrays.asList(5400402L)));
+			Transaction.end(false);
+			try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery("select PRICE from EMBLEMTEMPLATELINEPRICE where EMBLEMTEMPLATELINE_ID = 5400409"))
+			{
+				assertTrue(rs.next());
+				assertEquals(2.5, rs.getDouble(1), 0);
+				assertFalse(rs.next());
+			}
+		}
+		finally
+		{
+			Transaction.end(false);
+			execute("delete from CONTRACTEMBTEMPLINECUST where CONTRACTEMBTEMPLINE_ID = 5400406", "delete from CONTRACTEMBTEMPCUST where CONTRACTEMBTEMP_ID = 5400405",
+					"delete from EMBLEMTEMPLATELINEPRICE where EMBLEMTEMPLATELINE_ID = 5400409", "delete from EMBLEMTEMPLATELINE where EMBLEMTEMPLATE_ID = 5400408",
+					"delete from EMBLEMTEMPLATE where EMBLEMTEMPLATE_ID = 5400408", "delete from CONTRACTEMBTEMPLINEPRICE where CONTRACTEMBTEMPLINE_ID = 5400406",
+					"delete from CONTRACTEMBTEMPLINE where CONTRACTEMBTEMP_ID = 5400405", "delete from CONTRACTEMBTEMP where CONTRACTEMBTEMP_ID = 5400405",
+					"delete from FABRIC where FABRIC_ID = 5400404", "delete from SIZEDEFINITION where SIZEDEFINITION_ID = 5400403",
+					"delete from CUSTOMER where CUSTOMER_ID = 5400402", "delete from CONTRACT where CONTRACT_ID = 5400401");
+			Transaction.end(true);
+		}
+	}
+
+	@Test
+	public void theEmbroideryColorsOfAnEmblemTemplateLineAreBroughtToTheContractsColors() throws Exception
+	{
+		try
+		{
+			execute("insert into CONTRACT (CONTRACT_ID, CODE) values (5400501, 'H14EC')",
+					"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (5400502, 5400502, 'H14 g')",
+					"insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5400503, 'H14V')", "insert into FABRIC (FABRIC_ID) values (5400504)",
+					"insert into CONTRACTEMBTEMP (CONTRACTEMBTEMP_ID, ACTIVE, CODE, CONTRACT_ID, DESCRIPTION, EMBROIDERY, PRINTNAMELABEL, RENTEMBLEM) values (5400505, 'Y', 'H14EC', 5400501, 'logo', 0, 'N', 'N')",
+					"insert into CONTRACTEMBTEMPLINE (CONTRACTEMBTEMPLINE_ID, ACTIVE, CONTRACTEMBTEMP_ID, DESCRIPTION, SIZEDEFINITION_ID, FABRIC_ID) values (5400506, 'Y', 5400505, 'chest', 5400503, 5400504)",
+					"insert into CONTRACTEMBROIDERYCOLOR (CONTRACTEMBROIDERYCOLOR_ID, CONTRACTEMBTEMPLINE_ID, SEQUENCENUMBER, COLOR_ID) values (5400507, 5400506, 1, 5400511), (5400508, 5400506, 2, 5400512)",
+					"insert into EMBLEMTEMPLATE (EMBLEMTEMPLATE_ID, CODE, CUSTOMER_ID, DESCRIPTION, EMBROIDERY, PRINTNAMELABEL) values (5400509, 'H14EC', 5400502, 'logo', 0, 'N')",
+					"insert into EMBLEMTEMPLATELINE (EMBLEMTEMPLATELINE_ID, EMBLEMTEMPLATE_ID, DESCRIPTION, ACTIVE, SIZEDEFINITION_ID, FABRIC_ID) values (5400510, 5400509, 'chest', 'Y', 5400503, 5400504)",
+					"insert into EMBROIDERYCOLOR (EMBROIDERYCOLOR_ID, EMBLEMTEMPLATELINE_ID, SEQUENCENUMBER, COLOR_ID, SYSTEMUSER_ID, TIMESTAMP) values (5400513, 5400510, 1, 5400514, 7, TIMESTAMP '2026-01-01 00:00:00')",
+					"insert into CONTRACTEMBTEMPCUST (CONTRACTEMBTEMP_ID, EMBLEMTEMPLATE_ID) values (5400505, 5400509)",
+					"insert into CONTRACTEMBTEMPLINECUST (CONTRACTEMBTEMPLINE_ID, EMBLEMTEMPLATELINE_ID) values (5400506, 5400510)");
+			Transaction.end(true);
+			Main.getBean(IContractMgr.class).updateEmblemTemplateGroupForCompliancy(5400501, Arrays.asList(5400502L));
+			Transaction.end(false);
+			try (ResultSet rs = Transaction.getConnection().createStatement()
+					.executeQuery("select listagg(COLOR_ID, ',') within group (order by SEQUENCENUMBER) from EMBROIDERYCOLOR where EMBLEMTEMPLATELINE_ID = 5400510"))
+			{
+				assertTrue(rs.next());
+				assertEquals("5400511,5400512", rs.getString(1));
+			}
+		}
+		finally
+		{
+			Transaction.end(false);
+			execute("delete from CONTRACTEMBTEMPLINECUST where CONTRACTEMBTEMPLINE_ID = 5400506", "delete from CONTRACTEMBTEMPCUST where CONTRACTEMBTEMP_ID = 5400505",
+					"delete from EMBROIDERYCOLOR where EMBLEMTEMPLATELINE_ID = 5400510", "delete from EMBLEMTEMPLATELINE where EMBLEMTEMPLATE_ID = 5400509",
+					"delete from EMBLEMTEMPLATE where EMBLEMTEMPLATE_ID = 5400509", "delete from CONTRACTEMBROIDERYCOLOR where CONTRACTEMBTEMPLINE_ID = 5400506",
+					"delete from CONTRACTEMBTEMPLINE where CONTRACTEMBTEMP_ID = 5400505", "delete from CONTRACTEMBTEMP where CONTRACTEMBTEMP_ID = 5400505",
+					"delete from FABRIC where FABRIC_ID = 5400504", "delete from SIZEDEFINITION where SIZEDEFINITION_ID = 5400503",
+					"delete from CUSTOMER where CUSTOMER_ID = 5400502", "delete from CONTRACT where CONTRACT_ID = 5400501");
+			Transaction.end(true);
+		}
+	}
+
+	@Test
+	public void theCustomersProductLinesAndPriceListsAreAddedToTheContract() throws Exception
+	{
+		try
+		{
+			execute("insert into CONTRACT (CONTRACT_ID, CODE) values (5400001, 'H14C')", "insert into PRODUCT (PRODUCT_ID, CODE) values (5400006, 'H14P')",
+					"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE) values (5400002, 5400002, 'H14 a', 'Y'), (5400003, 5400003, 'H14 b', 'Y')",
+					"insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values (5400004, 5400001, 5400002, DATE '2020-01-01', DATE '2999-12-31'),"
+							+ " (5400005, 5400001, 5400003, DATE '2020-01-01', DATE '2999-12-31')",
+					"insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE)"
+							+ " values (5400009, 5400002, 5400006, 5400007, 5400008, DATE '2020-01-01', DATE '2999-12-31'), (5400010, 5400003, 5400006, 5400007, 5400008, DATE '2020-01-01', DATE '2999-12-31')",
+					"insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, PRICETYPE, ACTIVE) values (5400012, 'H14GPL', 1, 'Y')",
+					"insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, GENERALPRICELIST_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE)"
+							+ " values (5400011, 5400002, 5400012, 1, 1, DATE '2020-01-01', DATE '2999-12-31')");
+			Transaction.end(true);
+			Contract contract = new Contract(5400001);
+			contract.setEndDate(java.sql.Date.valueOf("2999-12-31"));
+			Main.getBean(ContractMgr.class).processAddProductsToContract(new obvatia.callback.CallbackObject("H14 products"), contract, true, ProcessAddCustomerToContract.COPY_ALL, null);
+			Transaction.end(false);
+			try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery("select (select count(*) from CONTRACTPRODUCT CP join CONTRACTPRODUCTPLPC L on L.CONTRACTPRODUCT_ID = CP.CONTRACTPRODUCT_ID"
+					+ " where CP.CONTRACT_ID = 5400001 and CP.PRODUCT_ID = 5400006), (select count(distinct CONTRACTPRODUCT_ID) from CONTRACTPRODUCT where CONTRACT_ID = 5400001),"
+					+ " (select GENERALPRICELIST_ID from CONTRACTPRICELIST where CONTRACT_ID = 5400001 and PRICETYPE = 1) from DUAL"))
+			{
+				assertTrue(rs.next());
+				assertEquals("both lines on one contract product", 2, rs.getInt(1));
+				assertEquals(1, rs.getInt(2));
+				assertEquals(5400012, rs.getLong(3));
+			}
+		}
+		finally
+		{
+			Transaction.end(false);
+			execute("delete from CONTRACTPRODUCTPLPC where PRODUCTLISTPERCUSTOMER_ID in (5400009, 5400010)", "delete from CONTRACTPRODUCT where CONTRACT_ID = 5400001",
+					"delete from CONTRACTPRICELIST where CONTRACT_ID = 5400001", "delete from PRICELISTPERCUSTOMER where PRICELISTPERCUSTOMER_ID = 5400011",
+					"delete from GENERALPRICELIST where GENERALPRICELIST_ID = 5400012", "delete from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID in (5400009, 5400010)",
+					"delete from CONTRACTCUSTOMER where CONTRACT_ID = 5400001", "delete from CUSTOMER where CUSTOMER_ID in (5400002, 5400003)", "delete from CONTRACT where CONTRACT_ID = 5400001",
+					"delete from PRODUCT where PRODUCT_ID = 5400006");
+			Transaction.end(true);
+		}
+	}
+
+	@Test
+	public void aContractPurchaseOrderTakesTheInvoiceLinesWithoutOrderAndTheirAmount() throws Exception
+	{
+		try
+		{
+			execute("insert into CONTRACT (CONTRACT_ID, CODE) values (5400201, 'H14D')",
+					"insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values (5400204, 5400201, 5400202, DATE '2020-01-01', DATE '2999-12-31')",
+					"insert into INVOICEHEADER (INVOICEHEADER_ID, CUSTOMER_ID) values (5400210, 5400202)",
+					"insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, AMOUNT, INVOICELINETYPE_ID, EXTEND) values (5400211, 5400210, 30, 1, 'Y'), (5400212, 5400210, 12, 1, 'Y')");
+			Transaction.end(true);
+			ContractPurchaseOrder cpo = new ContractPurchaseOrder();
+			cpo.setContract(new Contract(5400201));
+			cpo.setPurchaseOrderNumber("H14PO");
+			cpo.setStartDate(java.sql.Date.valueOf("2021-01-01"));
+			cpo.setExpirationDate(java.sql.Date.valueOf("2030-01-01"));
+			cpo.setValue(100);
+			ContractMgr mgr = Main.getBean(ContractMgr.class);
+			long id = mgr.addContractPurchaseOrder(cpo);
+			obvatia.dto.contract.DTOContractPONumber none = new obvatia.dto.contract.DTOContractPONumber(), order = new obvatia.dto.contract.DTOContractPONumber();
+			none.setContractPurchaseOrderID(-1);
+			order.setContractPurchaseOrderID(id);
+			HashMap<obvatia.dto.contract.DTOContractPONumber, obvatia.dto.contract.DTOContractPONumber> change = new HashMap<>();
+			change.put(none, order);
+			mgr.changeContractPO(change, 5400210, "H14", Main.getBean(obvatia.bl.session.AppServerCache.class).getStatusID("IN", "2", java.util.Locale.getDefault()), "H14");
+			Transaction.end(false);
+			try (ResultSet rs = Transaction.getConnection().createStatement().executeQuery("select INVOICEDAMOUNT, (select count(*) from CONTRACTPOCUSTOMER where CONTRACTPURCHASEORDER_ID = " + id
+					+ " and CONTRACTCUSTOMER_ID = 5400204), (select count(*) from INVOICELINE where INVOICEHEADER_ID = 5400210 and CONTRACTPURCHASEORDER_ID = " + id
+					+ ") from CONTRACTPURCHASEORDER where CONTRACTPURCHASEORDER_ID = " + id))
+			{
+				assertTrue(rs.next());
+				assertEquals(42, rs.getDouble(1), 0);
+				assertEquals(1, rs.getInt(2));
+				assertEquals(2, rs.getInt(3));
+			}
+		}
+		finally
+		{
+			Transaction.end(false);
+			execute("delete from INVOICELINE where INVOICEHEADER_ID = 5400210", "delete from INVOICEHEADER where INVOICEHEADER_ID = 5400210",
+					"delete from CONTRACTPOCUSTOMER where CONTRACTCUSTOMER_ID = 5400204", "delete from CONTRACTPURCHASEORDER where CONTRACT_ID = 5400201",
+					"delete from CONTRACTCUSTOMER where CONTRACT_ID = 5400201", "delete from CONTRACT where CONTRACT_ID = 5400201");
+			Transaction.end(true);
+		}
+	}
 }
