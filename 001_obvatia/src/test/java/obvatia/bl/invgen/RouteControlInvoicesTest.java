@@ -455,6 +455,65 @@ public class RouteControlInvoicesTest
 		assertEquals(100, invoices.get(0).getPrebilledAmount(), 0.001);
 	}
 
+	/** Customer A's route day: the rent of a linen product on its delivered quantity (billing method 2) and the loss of the garments of a wearer gone, charged and marked. */
+	@Test
+	public void aRouteDaysInvoiceChargesTheRentDeliveredAndTheLossOfAWearersGarments() throws Exception
+	{
+		String[] rows = { "insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) select 5100001, 1, 'Rent', 0 from DUAL where not exists (select 1 from INVOICELINETYPE where TYPE = 1)",
+				"insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) select 5100009, 9, 'Loss', 0 from DUAL where not exists (select 1 from INVOICELINETYPE where TYPE = 9)",
+				"insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (5100001, 'H11', 19011)",
+				"insert into PRODUCTGROUPPERCUSTOMER (CUSTOMER_ID, PRODUCTGROUP_ID, ACTIVE) values (19011, 5100001, 'Y')",
+				"insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, ACTIVE) values (5100001, 'H11', 5100001, 1, 'Y'), (5100002, 'H11G', 5100001, 2, 'Y')",
+				"insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5100001, 'H11')",
+				"insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE, PRICEFACTOR) values (5100001, 'H11', 'Y', 1)",
+				// the linen rented on what is delivered (no minimum), the garments washed (billing method 4)
+				"insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE, "
+						+ "BILLINGMETHOD, MINIMUMFREQUENCY) values (5100001, 19011, 5100001, 5100001, 5100001, DATE '2051-03-01', DATE '2051-03-02', 2, 3), "
+						+ "(5100002, 19011, 5100002, 5100001, 5100001, DATE '2051-03-01', DATE '2051-03-02', 4, 3)",
+				"insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE) values "
+						+ "(5100002, 19011, 2, 1, DATE '2050-01-01', DATE '2052-01-01'), (5100003, 19011, 3, 1, DATE '2050-01-01', DATE '2052-01-01')",
+				"insert into CUSTOMERRENTPRICE (CUSTOMERRENTPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, STARTDATE, PRICE) values (5100001, 5100001, DATE '2050-01-01', 1.5)",
+				"insert into CUSTOMERREPLACEMENTPRICE (CUSTOMERREPLACEMENTPRICE_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, STARTDATE, PRICE) values (5100002, 19011, 5100002, 5100001, DATE '2050-01-01', 25)",
+				"insert into COSTCENTER (COSTCENTER_ID, CODE, CUSTOMER_ID) values (5100001, 'H11', 19011)",
+				"insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, ACTIVE) values (5100001, 19011, 51, 'Y')",
+				"insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, ACTIVE, COSTCENTER_ID) values (5100001, 5100001, 19011, 51, 'Y', 5100001)",
+				"insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, STATUS_ID, DISTRIBUTIONPOINT_ID, ORIGIN, INVOICEBUSINESSUNIT_ID) values (5100001, 5100001, "
+						+ "DATE '2051-03-01', (select min(STATUS_ID) from STATUS where STATUSTYPE = 'PN' and CODE = '30'), 5100001, 1, 19001)",
+				"insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DELIVEREDAMOUNT) values (5100001, 5100001, 5100001, 5100001, 5100001, 12)",
+				// a wearer gone since January with two garments still out
+				"insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, DATEACTIVE, DATEINACTIVE) values (5100001, 19011, 5100001, 'Wearer', DATE '2050-01-01', DATE '2051-01-04')",
+				"insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (5100001, 5100001, 1, 5100001)",
+				"insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, CHANGESPERWEEK, MAXINVENTORY, CIRCINVENTORY, "
+						+ "RETURNEDQTY, DATEACTIVE, DATEINACTIVE) values (5100001, 5100001, 5100002, 5100001, 5100001, 1, 2, 2, 0, DATE '2050-01-01', DATE '2051-01-04')",
+				"insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID, ISSUEDATE, FREEITEM, CHARGEDFORLOSS) values (5100001, 5100001, DATE '2050-01-01', 'N', 'N'), "
+						+ "(5100002, 5100001, DATE '2050-01-01', 'N', 'N')",
+				"update CUSTOMER set CHARGELOSSCHARGE = 'Y' where CUSTOMER_ID = 19011" };
+		for ( String row : rows)
+			InvoicingFixture.update(row);
+		InvoicingFixture.routeControl(5100000, "2051-03-01");
+		BillingFixture.setting("RENTALCHARGEFORLOSTGRMT", "0");
+		try
+		{
+			assertTrue(Main.getBean(BillingMgr.class).generateRCInvoices(parameters(5100000)));
+
+			// per line type: quantity, price and amount of customer A's line
+			for ( double[] expected : new double[][] { { 1, 12, 1.5, 18 }, { 9, 2, 25, 50 } })
+				for ( int column = 1; column <= 3; column++)
+					assertEquals(expected[column], ((Number) InvoicingFixture.select("select " + new String[] { "", "IL.BILLEDQTY", "IL.PRICE", "IL.AMOUNT" }[column]
+							+ " from INVOICELINE IL join INVOICEHEADER IH on IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID join INVOICELINETYPE ILT on ILT.INVOICELINETYPE_ID = "
+							+ "IL.INVOICELINETYPE_ID where IH.ROUTECONTROL_ID = 5100000 and IH.DELTOCUSTOMER_LINK_ID = 19011 and ILT.TYPE = ?", (int) expected[0])).doubleValue(), 0.001);
+			assertEquals(2L, ((Number) InvoicingFixture.select("select count(*) from NONUNIQUEITEM where WEARERINVENTORY_ID = 5100001 and CHARGEDFORLOSS = 'Y'")).longValue());
+		}
+		finally
+		{
+			InvoicingFixture.update("update CUSTOMER set CHARGELOSSCHARGE = null where CUSTOMER_ID = 19011");
+			for ( String table : new String[] { "INVOICELINETYPE", "PRODUCTLISTPERCUSTOMER", "PRICELISTPERCUSTOMER", "PACKINGNOTE", "PACKINGNOTELINE", "WEARER", "WEAREREMPLOYMENT",
+					"WEARERINVENTORY", "NONUNIQUEITEM" })
+				InvoicingFixture.update("delete from " + table + " where " + table + "_ID between 5100000 and 5199999");
+			InvoicingFixture.update("delete from PRODUCTGROUPPERCUSTOMER where PRODUCTGROUP_ID = 5100001");
+		}
+	}
+
 	@Test
 	public void invoicingWithoutARouteSelectedIsRefused() throws Exception
 	{
