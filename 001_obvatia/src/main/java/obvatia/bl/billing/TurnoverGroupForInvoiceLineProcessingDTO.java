@@ -17,7 +17,7 @@ public class TurnoverGroupForInvoiceLineProcessingDTO
 	private HashMap<Long, TurnoverGroup> turnoverGroupsPerSubtypesEmblem;
 	private HashMap<Long, TurnoverGroup> turnoverGroupsPerSubtypesLoss;
 	private TurnoverGroup[] turnoverGroupsPerSubtypesRepair;
-	private boolean loadProduct;
+	private boolean loadProduct = true;
 	private boolean shouldDetermineTurnoverGroupOnCustomerLevel;
 	private boolean taxDefinitionUS;
 	private boolean turnoverGroupObligated;

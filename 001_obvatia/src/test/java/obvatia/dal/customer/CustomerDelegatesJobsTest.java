@@ -299,7 +299,8 @@ public class CustomerDelegatesJobsTest
 	@Test
 	public void anInvoiceLineIsBookedOnTheCustomersTurnoverGroupOfItsProductAndType() throws Exception
 	{
-		execute("insert into CUSTOMERPRODUCTTOGDEF (CUSTOMERPRODUCTTOGDEF_ID, CUSTOMER_ID, PRODUCT_ID, TYPE, TURNOVERGROUP_ID) values (18030, 18031, 18032, 2, 18033)");
+		execute("insert into CUSTOMERPRODUCTTOGDEF (CUSTOMERPRODUCTTOGDEF_ID, CUSTOMER_ID, PRODUCT_ID, TYPE, TURNOVERGROUP_ID) values (18030, 18031, 18032, 2, 18033)",
+				"insert into PRODUCT (PRODUCT_ID, CODE) values (18032, 'I18P'), (18034, 'I18Q')");
 		Currency currency = new Currency(18004);
 		currency.setInvoiceAmountDecimals(2);
 		TurnoverGroupForInvoiceLineProcessing processing = Main.getBean(TurnoverGroupForInvoiceLineProcessing.class);
