@@ -362,7 +362,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 		ResultSet rs = null;
 		try
 		{
-			stmt = Transaction.getConnection().prepareStatement("select ILS.INVOICELINESUBTYPE_ID, ILS.SUBTYPE from INVOICELINESUBTYPE ILS join INVOICELINETYPE ILT"
+			stmt = Transaction.getConnection().prepareStatement("select ILS.INVOICELINESUBTYPE_ID, ILS.SUBTYPE, ILS.TURNOVERGROUP_ID from INVOICELINESUBTYPE ILS join INVOICELINETYPE ILT"
 					+ " on ILT.INVOICELINETYPE_ID = ILS.INVOICELINETYPE_ID where " + where + " order by ILS.SUBTYPE");
 			for ( int i = 0; i < params.length; i++)
 				stmt.setObject(i + 1, params[i]);
@@ -371,6 +371,8 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 			{
 				InvoiceLineSubType subType = new InvoiceLineSubType(rs.getLong(1));
 				subType.setSubtype(rs.getInt(2));
+				long turnoverGroupID = rs.getLong(3);
+				subType.setTurnoverGroup(rs.wasNull() ? null : new TurnoverGroup(turnoverGroupID));
 				result.add(subType);
 			}
 		}
@@ -395,7 +397,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 	{
 		Map<Integer, InvoiceLineSubType> result = new LinkedHashMap<>();
 		for ( InvoiceLineSubType subType : subtypes("ILT.TYPE = ? and ILS.SUBTYPE between ? and ?", language, type, subTypeMin, subTypeMax))
-			result.put(subType.getSubtype(), subType);
+			result.put((int) subType.getSubtype(), subType);
 		return result;
 	}
 
