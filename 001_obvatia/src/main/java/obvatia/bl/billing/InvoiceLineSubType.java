@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObjectDesc;
 
 public class InvoiceLineSubType extends PersistentObjectDesc
 {
-	private int subtype;
+	private long subtype;
 
 	public InvoiceLineSubType()
 	{
@@ -15,7 +15,7 @@ public class InvoiceLineSubType extends PersistentObjectDesc
 		super(id);
 	}
 
-	public int getSubtype()
+	public long getSubtype()
 	{
 		return subtype;
 	}
@@ -32,7 +32,7 @@ public class InvoiceLineSubType extends PersistentObjectDesc
 		this.turnoverGroup = turnoverGroup;
 	}
 
-	public void setSubtype(int subtype)
+	public void setSubtype(long subtype)
 	{
 		this.subtype = subtype;
 	}

@@ -81,12 +81,12 @@ public class SettlementUtilityBean implements IABSInjectable
 		List<InvoiceLineSubType> subTypes = pdInvoiceLineType.getInvoiceLineSubtypePerType(INVOICE_LINE_TYPE_REPAIR);
 		int maxSubType = 0;
 		for (InvoiceLineSubType subType : subTypes)
-			maxSubType = Math.max(maxSubType, subType.getSubtype());
+			maxSubType = Math.max(maxSubType, (int) subType.getSubtype());
 		TurnoverGroup[] turnoverGroups = new TurnoverGroup[maxSubType + 1];
 		for (InvoiceLineSubType subType : subTypes)
 		{
 			if (subType.getSubtype() >= 0 && subType.getTurnoverGroup() != null && subType.getTurnoverGroup().getID() > 0)
-				turnoverGroups[subType.getSubtype()] = subType.getTurnoverGroup();
+				turnoverGroups[(int) subType.getSubtype()] = subType.getTurnoverGroup();
 		}
 		return turnoverGroups;
 	}
