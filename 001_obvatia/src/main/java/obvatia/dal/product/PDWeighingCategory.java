@@ -12,6 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 
 import obvatia.bl.DescriptionObject;
+import obvatia.bl.billing.TurnoverGroup;
 import obvatia.bl.product.RegistrationUnit;
 import obvatia.bl.product.WeighingCategory;
 import obvatia.dal.DescriptionObjectPDHelper;
@@ -31,7 +32,7 @@ public final class PDWeighingCategory extends PersistenceDelegate<WeighingCatego
 		this.pdDescriptionObject = pdDescriptionObject;
 		CREATE = "insert into WEIGHINGCATEGORY (WEIGHINGCATEGORY_ID, CODE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
 		STORE = "update WEIGHINGCATEGORY set CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEIGHINGCATEGORY_ID = ?";
-		LOAD = "select WEIGHINGCATEGORY_ID, CODE, SYSTEMUSER_ID, TIMESTAMP, REGISTRATIONUNIT_ID from WEIGHINGCATEGORY where WEIGHINGCATEGORY_ID = ?";
+		LOAD = "select WEIGHINGCATEGORY_ID, CODE, SYSTEMUSER_ID, TIMESTAMP, REGISTRATIONUNIT_ID, TURNOVERGROUP_ID from WEIGHINGCATEGORY where WEIGHINGCATEGORY_ID = ?";
 		REMOVE = "delete from WEIGHINGCATEGORY where WEIGHINGCATEGORY_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from WEIGHINGCATEGORY where WEIGHINGCATEGORY_ID = ? for update";
 	}
@@ -103,6 +104,8 @@ public final class PDWeighingCategory extends PersistenceDelegate<WeighingCatego
 			weighingCategory.setTimestamp(rs.getTimestamp(index++));
 			long registrationUnitID = rs.getLong(index++);
 			weighingCategory.setRegistrationUnit(registrationUnitID > 0 ? new RegistrationUnit(registrationUnitID) : null);
+			long turnoverGroupID = rs.getLong(index++);
+			weighingCategory.setTurnoverGroup(turnoverGroupID > 0 ? new TurnoverGroup(turnoverGroupID) : null);
 		}
 		ArrayList<ArrayList<DescriptionObject>> descriptions = pdDescriptionObject.loadCodesAndDescriptions(weighingCategory.getID());
 		weighingCategory.setAllDescriptions(descriptions.get(0));

@@ -144,7 +144,7 @@ public class RouteSettlementFlexFieldsTest
 	}
 
 	@Test
-	public void withTurnoverGroupsTheSettledLinesAreBookedOnTheTurnoverGroupsOfTheirProductSpecialChargeOrSubtype() throws Exception
+	public void withTurnoverGroupsTheSettledLinesAreBookedOnTheTurnoverGroupsOfTheirProductSpecialChargeSubtypeOrWeighingCategory() throws Exception
 	{
 		String[] rows = { "INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVERNUMBER, POCKETPCSTATUS, SETTLEMENTSTATUS, PACKINGSTATUS, DRIVINGDATE,"
 						+ " ORIGINALDRIVINGDATE, TIMESTAMP) VALUES (5500100, 23304, 23300, 2339, 2, 1, 2, DATE '2026-03-16', DATE '2026-03-16', TIMESTAMP '2026-03-16 18:00:00')",
@@ -159,16 +159,18 @@ public class RouteSettlementFlexFieldsTest
 						+ " ROUTECONTROL_ID, PAYTHISAMOUNT, CURRENCY_ID, STATUS_ID) SELECT 5500102, 5500102, 1, DATE '2026-03-16', 5500101, 5500101, 23301, 5500100, 20, 26101, STATUS_ID FROM STATUS"
 						+ " WHERE STATUSTYPE = 'IN' AND CODE = '1'",
 				"INSERT INTO TURNOVERGROUP (TURNOVERGROUP_ID, CODE) VALUES (5500201, 'I55RENT'), (5500202, 'I55WASH'), (5500204, 'I55SC'), (5500206, 'I55LOSS'),"
-						+ " (5500207, 'I55EMBL'), (5500208, 'I55LOST')",
+						+ " (5500207, 'I55EMBL'), (5500208, 'I55LOST'), (5500209, 'I55KG')",
+				"INSERT INTO WEIGHINGCATEGORY (WEIGHINGCATEGORY_ID, CODE, TURNOVERGROUP_ID) VALUES (5500801, 'I55W', 5500209)",
 				// the turnover groups of an emblem subtype and of a loss subtype
 				"INSERT INTO INVOICELINESUBTYPE (INVOICELINESUBTYPE_ID, INVOICELINETYPE_ID, SUBTYPE, TURNOVERGROUP_ID) VALUES (5500701, 12, 1, 5500207), (5500702, 9, 2, 5500208)",
 				"INSERT INTO PRODUCT (PRODUCT_ID, CODE, RENTTURNOVERGROUP_ID, WASHTURNOVERGROUP_ID, LOSSTURNOVERGROUP_ID) VALUES (5500301, 'I55P', 5500201, 5500202, 5500206)",
 				"INSERT INTO SPECIALCHARGE (SPECIALCHARGE_ID, CODE, TURNOVERGROUP_ID) VALUES (5500401, 'I55SCH', 5500204)" };
 		for ( String sql : rows)
 			BillingFixture.executeCommitted(sql);
-		// rent, wash and loss lines of the product, a generated special charge line, an emblem line and a loss line without product of their subtypes
-		long[] types = { 1, 2, 9, 16, 12, 9 };
-		long[] subtypes = { 0, 0, 0, 0, 1, 2 };
+		// rent, wash and loss lines of the product, a generated special charge line, an emblem line and a loss line without product of their subtypes,
+		// a line by weight of its weighing category
+		long[] types = { 1, 2, 9, 16, 12, 9, 3 };
+		long[] subtypes = { 0, 0, 0, 0, 1, 2, 0 };
 		java.util.List<Long> typesAdded = new ArrayList<>();
 		for ( int i = 0; i < types.length; i++)
 		{
@@ -179,7 +181,8 @@ public class RouteSettlementFlexFieldsTest
 			BillingFixture.executeCommitted("INSERT INTO INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, INVOICELINETYPE_ID, LINENUMBER, BILLEDQTY, PRICE, AMOUNT, CODE, INVOICELINESUBTYPE, GENERATED)"
 					+ " VALUES (" + id + ", 5500102, " + types[i] + ", " + (i + 1) + ", 1, 5, 5, '" + (types[i] == 16 ? "I55SCH" : "I55L" + i) + "', " + subtypes[i] + ", 'Y')");
 			BillingFixture.executeCommitted(types[i] == 16 || types[i] == 12 ? "INSERT INTO INVOICELINEVARIOUS (INVOICELINE_ID) VALUES (" + id + ")"
-					: "INSERT INTO INVOICELINEPRODUCT (INVOICELINE_ID, PRODUCT_LINK_ID) VALUES (" + id + ", " + (i < 3 ? "5500301" : "null") + ")");
+					: "INSERT INTO INVOICELINEPRODUCT (INVOICELINE_ID, PRODUCT_LINK_ID, WEIGHINGCATEGORY_LINK_ID) VALUES (" + id + ", " + (i < 3 ? "5500301" : "null") + ", "
+							+ (types[i] == 3 ? "5500801" : "null") + ")");
 			BillingFixture.executeCommitted("INSERT INTO INVOICELINEACTIVITY (INVOICELINEACTIVITY_ID, INVOICELINE_ID, PROCESSINGBUSINESSUNIT_ID, YEAR, WEEK, BILLEDQTY, AMOUNT)"
 					+ " VALUES (" + id + ", " + id + ", 23301, 2026, 12, 1, 5)");
 		}
@@ -188,7 +191,7 @@ public class RouteSettlementFlexFieldsTest
 		try
 		{
 			Main.getBean(BillingMgr.class).completeSettlementForWebX(5500100, "I55");
-			assertEquals(java.util.Arrays.asList("2 5500201", "2 5500202", "2 5500206", "2 5500204", "2 5500207", "2 5500208"),
+			assertEquals(java.util.Arrays.asList("2 5500201", "2 5500202", "2 5500206", "2 5500204", "2 5500207", "2 5500208", "2 5500209"),
 					BillingFixture.queryCommitted("SELECT S.CODE || ' ' || IL.TURNOVERGROUP_ID FROM INVOICELINE IL, INVOICEHEADER IH, STATUS S"
 							+ " WHERE IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID AND S.STATUS_ID = IH.STATUS_ID AND IH.INVOICEHEADER_ID = 5500102 ORDER BY IL.LINENUMBER"));
 		}
@@ -196,14 +199,15 @@ public class RouteSettlementFlexFieldsTest
 		{
 			BillingFixture.executeCommitted("UPDATE SYSTEMSETTING SET SETTINGVALUE = '" + before + "' WHERE CODE = 'USETURNOVERGROUP'");
 			for ( String table : new String[] { "INVOICELINEACTIVITY", "INVOICELINEPRODUCT", "INVOICELINEVARIOUS", "INVOICELINE" })
-				BillingFixture.executeCommitted("DELETE FROM " + table + " WHERE INVOICELINE_ID BETWEEN 5500601 AND 5500606");
+				BillingFixture.executeCommitted("DELETE FROM " + table + " WHERE INVOICELINE_ID BETWEEN 5500601 AND 5500607");
 			BillingFixture.executeCommitted("DELETE FROM INVOICELINESUBTYPE WHERE INVOICELINESUBTYPE_ID IN (5500701, 5500702)");
 			for ( long type : typesAdded)
 				BillingFixture.executeCommitted("DELETE FROM INVOICELINETYPE WHERE INVOICELINETYPE_ID = " + type);
 			BillingFixture.executeCommitted("DELETE FROM ARTRANSACTION WHERE BILLTOCUSTOMER_LINK_ID = 5500101");
 			for ( String table : new String[] { "INVOICEHEADER", "DISTRIBUTIONPOINT", "DEPARTMENT", "CUSTOMERBILLINGINFO", "CUSTOMER", "TAXGROUP", "COUNTRY", "PRODUCT", "SPECIALCHARGE", "ROUTECONTROL" })
 				BillingFixture.executeCommitted("DELETE FROM " + table + " WHERE " + (table.equals("CUSTOMERBILLINGINFO") ? "CUSTOMER" : table) + "_ID BETWEEN 5500100 AND 5500401");
-			BillingFixture.executeCommitted("DELETE FROM TURNOVERGROUP WHERE TURNOVERGROUP_ID BETWEEN 5500201 AND 5500208");
+			BillingFixture.executeCommitted("DELETE FROM TURNOVERGROUP WHERE TURNOVERGROUP_ID BETWEEN 5500201 AND 5500209");
+			BillingFixture.executeCommitted("DELETE FROM WEIGHINGCATEGORY WHERE WEIGHINGCATEGORY_ID = 5500801");
 		}
 	}
 }
