@@ -20,6 +20,7 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingFixture;
 import obvatia.util.ProxyCallbackProgressListenerWithLogger;
 
 /** The route assistant's approved transactions of a route control applied: a wearer inventory line's remark and emblem changed. */
@@ -105,5 +106,104 @@ public class RouteOrderTransactionsTest
 		Main.getBean(BillingService.class).updateRouteControlForSelection(java.util.List.of(row), rc, false, false);
 		assertEquals("22590 2026-05-04", text("select ROUTE_ID || ' ' || to_char(EXPECTEDCOMPLETEDATE, 'YYYY-MM-DD') from WORKORDER where WORKORDER_ID = 384501"));
 		assertEquals("2026-05-04", text("select to_char(EXPECTEDDATE, 'YYYY-MM-DD') from WORKORDERLINE where WORKORDER_ID = 384501"));
+	}
+
+	/**
+	 * An approved increase of a wearer's article from 2 to 5, settled with its route day: a work
+	 * order of the business unit processing the customer's activity, with a line for the 3 to issue.
+	 */
+	@Test
+	public void aSettledIncreaseOfAWearersArticleGetsAWorkOrderForTheGarmentsToIssue() throws Exception
+	{
+		String[] rows = { "create sequence SEQ_WORKORDER_I55W start with 5501",
+				"insert into PLANTSYSTEMSETTING (PLANT_ID, CODE, SETTINGVALUE) values (5500000, 'ACTIVATEMAINORDER', '0'), (5500000, 'SWINGSUITMETHOD', '0')",
+				"insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID) values (5500000, 'I55W', 'Plant 55', 1)",
+				"insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5500000, 'I55W', 'BU 55', 5500000)",
+				"insert into QUALITYGRADE (QUALITYGRADE_ID, CODE) values (5500000, 'I55Q')",
+				"insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS, INVOICEAMOUNTDECIMALS) values (5500000, 'I55', 2, 2)",
+				"insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION) values (5500000, 'en_US', 'I55 English')",
+				"insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (5500000, 'I55M')",
+				"insert into SALESAREA (SALESAREA_ID, CODE) values (5500000, 'I55S')",
+				"insert into COUNTRY (COUNTRY_ID, CODE) values (5500000, 'I5')",
+				"insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (5500000, 'I55C')",
+				"insert into FORMLAYOUT (FORMLAYOUT_ID, CODE) values (5500000, 'I55F')",
+				"insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) values (5500000, 4, 'Monthly')",
+				"insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (5500000, 'Main 55', '5500', 'Town')",
+				"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, QUALITYGRADE_ID, DEBTOR_ID, MASTERACCOUNT_ID,"
+						+ " CURRENCY_ID, LANGUAGE_ID, MARKETSEGMENT_ID, SALESAREA_ID, COUNTRY_ID, COMMUNICATIONMETHOD_ID, VISITADDRESS_ID, MAILADDRESS_ID, INVOICEADDRESS_ID,"
+						+ " DELIVERYNOTELAYOUT_ID, INVOICELAYOUT_ID, INVOICEFREQUENCY_ID) select 5500000, 5500000, 'Customer 55', 'Y', 5500000, 5500000, 5500000, 5500000, 5500000,"
+						+ " 5500000, 5500000, 5500000, 5500000, 5500000, 5500000, 5500000, 5500000, 5500000, 5500000, 5500000, 5500000 from DUAL",
+				"insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (5500000)",
+				"insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID) values (5500000, 5500000, 5500000, 5500000)",
+				"insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (5500000, 'I55G', 5500000)",
+				"insert into FABRIC (FABRIC_ID, CODE) values (5500000, 'I55C')",
+				"insert into PRODUCT (PRODUCT_ID, CODE, FABRIC_ID, PRODUCTGROUP_ID) values (5500000, 'I55A', 5500000, 5500000)",
+				"insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (5500000, 'I55L')",
+				"insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (5500000, 'I55F')",
+				"insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE)"
+						+ " values (5500000, 5500000, 5500000, 5500000, 5500000, DATE '2020-01-01', DATE '2099-12-31')",
+				"insert into COSTCENTER (COSTCENTER_ID, CODE) values (5500000, 'I55CC')",
+				"insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) values (5500000, 5500000, 1, 'Dept', 'Y', 5500000)",
+				"insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) values (5500000, 5500000, 'I55D', 5500000, 'Y')",
+				"insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID)"
+						+ " values (5500000, 5500000, 5500000, 5500000, 1, 'Distribution point', 'Y', 5500000)",
+				"insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, DATEACTIVE, DATEINACTIVE) values (5500000, 5500000, 1, DATE '2020-01-01', DATE '2099-12-31')",
+				"insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID) values (5500000, 5500000, 1, 5500000, 5500000)",
+				"insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, MAXINVENTORY, CIRCINVENTORY, PERSONALIZEDGARMENT,"
+						+ " DATEACTIVE, DATEINACTIVE, TIMESTAMP) values (5500000, 5500000, 5500000, 5500000, 5500000, 2, 2, 'Y', DATE '2020-01-01', DATE '2099-12-31', TIMESTAMP '2026-01-01 00:00:00')",
+				"insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (5500000, 'I55S', 1, 0)",
+				"insert into ROUTESTOP (ROUTESTOP_ID, CUSTOMER_ID, STOPTYPE) values (5500000, 5500000, 1)",
+				"insert into REASONCODE (REASONCODE_ID, CODE) values (5500000, 'I55R')",
+				"insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION, DRIVINGDAY_ID, DELIVERYSCHEME_ID) values (5500000, 5500000, 550, 'Route 550', 5500011, 5500000)",
+				"insert into EMPLOYEE (EMPLOYEE_ID, EMPLOYEENUMBER, NAME, PLANT_ID) values (5500000, 5509, 'Driver', 5500000)",
+				"insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVERNUMBER, POCKETPCSTATUS, SETTLEMENTSTATUS, PACKINGSTATUS, DRIVINGDATE, ORIGINALDRIVINGDATE, TIMESTAMP)"
+						+ " values (5500000, 5500000, 5500000, 5509, 2, 1, 2, DATE '2026-05-04', DATE '2026-05-04', TIMESTAMP '2026-05-04 18:00:00')",
+				"insert into ROUTETRANSACTION (ROUTETRANSACTION_ID, DEVICETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, CUSTOMER_LINK_ID, WEARER_ID, NUMBERVALUE1, NUMBERVALUE2,"
+						+ " NUMBERVALUE3, NUMBERVALUE4, REASONCODE_ID, APPROVALSTATUS, PROCESSEDSTATUS, SYSTEMUSER_ID, TIMESTAMP)"
+						+ " values (5500000, 1, 5500000, 307, 5500000, 5500000, 5, 1, 5500000, 5500000, 5500000, 1, 0, 22001, TIMESTAMP '2026-01-01 00:00:00')" };
+		for ( String sql : rows)
+			BillingFixture.executeCommitted(sql);
+		// delivered every day of the week
+		for ( int day = 1; day <= 7; day++)
+		{
+			BillingFixture.executeCommitted("insert into DAY (DAY_ID, DAYNUMBER, CODE) values (" + (5500010 + day) + ", " + day + ", 'I55" + day + "')");
+			BillingFixture.executeCommitted("insert into DELIVERYSCHEMESPERSTOP (ROUTESTOP_ID, CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID) values (5500000, 5500000, " + (5500010 + day) + ", 5500000)");
+			BillingFixture.executeCommitted("insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (5500000, " + (5500010 + day) + ", 2, 'D')");
+		}
+		boolean sizeStarAdded = BillingFixture.executeCommitted("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) select 5500009, '*' from DUAL"
+				+ " where not exists (select 1 from SIZEDEFINITION where CODE = '*')") > 0;
+		String[] settings = { "SETTLEMENTACTIVE", "Y", "USEROUTECHECKINSCREEN", "N", "USETURNOVERGROUP", "N", "TAXDEFINITION", "EU", "CONTAINERRECORDINGACTIVE", "N",
+				"INVOICELINEADJAPPROVERULE", "0", "ARTRANSFORZEROINVOICE", "N", "CREATEPDFINVOICE", "0", "FILLARTRANSDATESETTLEMENT", "0", "PREPANDEMBCHARGEON1STINV", "0",
+				"PROCESSLOSSINSETTLEMENT", "0", "WEEKSLOSSGRACEPERIOD", "0", "WEEKSWARNLOSSCHARGE", "0", "ACTIVATEREPLACEMENTFLAG", "0", "SWINGSUITDELIVERY", "N",
+				"DEFAULTWEARERNR", "0", "WEARERINVENTORYSELECTION", "0", "DEFAULTFLAGRETURNITEMS", "0", "MAKECIRC=MAXONCHANGEMAX", "0", "WORKORDERRESERVATION", "1",
+				"WEBWORKORDERRESERVATION", "0", "DEFAULTSTARTRENT", "0", "DEFAULTWORKORDERDELFROM", "0", "CREATEWORKORDERPERINVENT", "N" };
+		for ( int i = 0; i < settings.length; i += 2)
+			BillingFixture.setting(settings[i], settings[i + 1]);
+		ServerSessionMgr.getCurrentSession().getCurrentLanguage().setCode("EN");
+		try
+		{
+			Main.getBean(BillingMgr.class).completeSettlementForWebX(5500000, "I55");
+			assertEquals(java.util.Arrays.asList("5501 10 5500000 3"), BillingFixture.queryCommitted("select WO.WORKORDERNUMBER || ' ' || S.CODE || ' ' || WOL.PRODUCT_LINK_ID || ' ' || WOL.QUANTITYORDERED"
+					+ " from WORKORDER WO join WORKORDERLINE WOL on WOL.WORKORDER_ID = WO.WORKORDER_ID join STATUS S on S.STATUS_ID = WO.STATUS_ID"
+					+ " where WO.BUSINESSUNIT_ID = 5500000 and WO.WEAREREMPLOYMENT_LINK_ID = 5500000"));
+			assertEquals(java.util.Arrays.asList("2 5501"), BillingFixture.queryCommitted("select PROCESSEDSTATUS || ' ' || WORKORDERNUMBER from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5500000"));
+		}
+		finally
+		{
+			BillingFixture.removeAddedSettings();
+			if ( sizeStarAdded )
+				BillingFixture.executeCommitted("delete from SIZEDEFINITION where SIZEDEFINITION_ID = 5500009");
+			BillingFixture.executeCommitted("delete from WORKORDERLINE where WORKORDER_ID in (select WORKORDER_ID from WORKORDER where BUSINESSUNIT_ID = 5500000)");
+			BillingFixture.executeCommitted("delete from WORKORDER where BUSINESSUNIT_ID = 5500000");
+			BillingFixture.executeCommitted("drop sequence SEQ_WORKORDER_I55W");
+			BillingFixture.executeCommitted("delete from PLANTSYSTEMSETTING where PLANT_ID = 5500000");
+			for ( String table : new String[] { "DELIVERYSCHEMESPERSTOP", "CUSTOMERDELIVERYDAY", "CUSTOMERACTIVITIES", "CUSTOMERBILLINGINFO" })
+				BillingFixture.executeCommitted("delete from " + table + " where CUSTOMER_ID = 5500000");
+			for ( String table : new String[] { "ROUTETRANSACTION", "ROUTECONTROL", "ROUTE", "EMPLOYEE", "DAY", "ROUTESTOP", "DELIVERYSCHEME", "REASONCODE", "WEARERINVENTORY",
+					"WEAREREMPLOYMENT", "WEARER", "DISTRIBUTIONPOINT", "DELIVERYPOINT", "DEPARTMENT", "COSTCENTER", "PRODUCTLISTPERCUSTOMER", "PRODUCT", "PRODUCTGROUP", "FABRIC",
+					"SIZEDEFINITION", "FINISHINGMETHOD", "CUSTOMER", "ADDRESS", "INVOICEFREQUENCY", "FORMLAYOUT", "COMMUNICATIONMETHOD", "COUNTRY", "SALESAREA", "MARKETSEGMENT",
+					"LANGUAGES", "CURRENCY", "QUALITYGRADE", "BUSINESSUNIT", "PLANT" })
+				BillingFixture.executeCommitted("delete from " + table + " where " + (table.equals("LANGUAGES") ? "LANGUAGE" : table) + "_ID between 5500000 and 5500020");
+		}
 	}
 }
