@@ -266,4 +266,66 @@ public class DeliveryNotesFromScansTest
 		assertEquals(3, number("select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTELINE_ID = 31023"));
 		assertEquals(5, number("select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTELINE_ID = 31021"));
 	}
+
+	@Test
+	public void theRouteControlsStopGetsAPackingNoteWithALinePerArticleOfTheCustomersProductList() throws Exception
+	{
+		obvatia.dal.billing.BillingFixture.setting("ROUTECODECHECK", "0");
+		obvatia.dal.billing.BillingFixture.setting("SETTLEMENTACTIVE", "N");
+		try
+		{
+			execute("update CUSTOMER set CUSTOMERTYPE = 1 where CUSTOMER_ID = 22001");
+			execute("insert into STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, STOPNUMBER, STATUS, STOPTYPE) values (5900031, 22001, 22001, 9, 0, 1)");
+			execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMER_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (5900041, 22002, 22001, 22001, DATE '2026-01-01', DATE '2099-01-01')");
+			RouteControl rc = new RouteControl(22001);
+			rc.setRoute(new Route(22001));
+			rc.setDrivingDate(DRIVING);
+			DTOGeneratePackingNote dto = new DTOGeneratePackingNote();
+			dto.setRouteControls(new java.util.ArrayList<>(java.util.List.of(rc)));
+			dto.setLdeliveryDate(obvatia.util.ABSDateUtils.fromDateToLong(DRIVING));
+			Main.getBean(DeliveryService.class).generatePackingNotes(null, dto);
+			long noteID = number("select PACKINGNOTE_ID from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 22001");
+			assertEquals(22001, number("select ROUTECONTROL_ID from PACKINGNOTE where PACKINGNOTE_ID = " + noteID));
+			assertEquals(5900031, number("select STOP_ID from PACKINGNOTE where PACKINGNOTE_ID = " + noteID));
+			assertEquals(1, number("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = " + noteID + " and PRODUCT_ID = 22002"));
+		}
+		finally
+		{
+			obvatia.dal.billing.BillingFixture.removeAddedSettings();
+		}
+	}
+
+	@Test
+	public void aWorkOrdersNoteOnTheCustomersRouteStopIsProcessedWithWhatItDelivers() throws Exception
+	{
+		obvatia.dal.billing.BillingFixture.setting("ROUTECODECHECK", "0");
+		obvatia.dal.billing.BillingFixture.setting("SETTLEMENTACTIVE", "N");
+		try
+		{
+			execute("insert into DAY (DAY_ID, DAYNUMBER, CODE) values (5900003, 3, 'W59')");
+			execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (5900001, 'W59', 1, 0)");
+			execute("update ROUTE set DRIVINGDAY_ID = 5900003, DELIVERYSCHEME_ID = 5900001 where ROUTE_ID = 22001");
+			execute("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, DATEACTIVE, DATEINACTIVE) values (5900001, 22001, 22001, 7, DATE '2026-01-01', DATE '2099-01-01')");
+			execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, CUSTOMER_LINK_ID, ORIGIN, BUSINESSUNIT_ID) values (5900021, 5900021, 22001, 6, 22001)");
+			execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYFILLED, QUANTITYCANCELLED) "
+					+ "values (5900021, 5900021, 22001, 22001, 3, 1, 0)");
+			WorkOrderForDeliveryNoteGeneration wopo = new WorkOrderForDeliveryNoteGeneration();
+			wopo.setDeliveryDate(DRIVING).setWorkOrder(new obvatia.bl.garment.WorkOrder(5900021));
+			DeliveryService service = Main.getBean(DeliveryService.class);
+			PackingNote pn = service.generateDeliveryNotesFromWorkOrder(null, wopo, false).get(0);
+			// the stop made on the route control for the customer's route stop
+			assertEquals(22001, number("select ROUTECONTROL_ID from PACKINGNOTE where PACKINGNOTE_ID = " + pn.getID()));
+			assertEquals(7, number("select STOPNUMBER from STOP where STOP_ID = (select STOP_ID from PACKINGNOTE where PACKINGNOTE_ID = " + pn.getID() + ")"));
+			Main.getBean(obvatia.dal.delivery.IPDPackingNote.class).load(pn);
+			service.processDeliveryNote(null, pn, new Plant(22001), false, false);
+			assertEquals(number("select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '30'"),
+					number("select STATUS_ID from PACKINGNOTE where PACKINGNOTE_ID = " + pn.getID()));
+			assertEquals(2, number("select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTE_ID = " + pn.getID() + " and PRODUCT_ID = 22001"));
+		}
+		finally
+		{
+			obvatia.dal.billing.BillingFixture.removeAddedSettings();
+		}
+	}
 }
