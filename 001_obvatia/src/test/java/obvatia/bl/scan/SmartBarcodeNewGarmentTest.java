@@ -237,6 +237,27 @@ public class SmartBarcodeNewGarmentTest
 		assertEquals(31033, hint.getStopIdForAddingItemToRoute());
 	}
 
+	@Test
+	public void aGarmentTheDriverReturnedGoesBackToItsFormerStatusWhenTheRouteReturnsAreCompleted() throws Exception
+	{
+		garment(5600002);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			// returned by the driver on the route (status 70), its route transaction not processed yet
+			st.execute("update UNIQUEITEM set PREVSTATUS_ID = STATUS_ID, STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '70') "
+					+ "where UNIQUEITEM_ID = 5600002");
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS, RETURNSTATUS) "
+					+ "values (5600002, 5600002, 22640, DATE '2026-03-04', 0, 1)");
+			st.execute("insert into ROUTETRANSACTION (ROUTETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, NUMBERVALUE1, NUMBERVALUE2, NUMBERVALUE3) "
+					+ "values (5600002, 5600002, 804, 5600002, 0, 0)");
+		}
+		Main.getBean(RouteReturnsProcedures.class).processRouteComplete(5600002, "NOWAIT");
+		long inCirculation = number("select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'");
+		assertEquals(inCirculation, number("select STATUS_ID from UNIQUEITEM where UNIQUEITEM_ID = 5600002"));
+		assertEquals(inCirculation, number("select STATUS_ID from SCAN where UNIQUEITEM_LINK_ID = 5600002"));
+		assertEquals(3, number("select RETURNSTATUS from ROUTECONTROL where ROUTECONTROL_ID = 5600002"));
+	}
+
 	/** Distribution point 31034 of the customer, with its department. */
 	private static void distributionPoint() throws Exception
 	{
