@@ -258,6 +258,54 @@ public class SmartBarcodeNewGarmentTest
 		assertEquals(3, number("select RETURNSTATUS from ROUTECONTROL where ROUTECONTROL_ID = 5600002"));
 	}
 
+	@Test
+	public void aGarmentReturnedOnTheRouteGoesToAFreeLocationOfTheStockRoomWhenRouteReturnsGoToStockAutomatically() throws Exception
+	{
+		replacementPrice();
+		garment(5600008);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("update UNIQUEITEM set PREVSTATUS_ID = STATUS_ID, STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '70') "
+					+ "where UNIQUEITEM_ID = 5600008");
+			st.execute("update WEARERINVENTORY set CIRCINVENTORY = 3, TIMESTAMP = TIMESTAMP '2026-03-01 08:00:00' where WEARERINVENTORY_ID = 22640");
+			st.execute("update PRODUCT set RECORDPASSIVESTOCK = 'Y' where PRODUCT_ID = 22640");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE) values (5600008, 'S56')");
+			st.execute("insert into STOCKROOMSSERVICINGBU (BUSINESSUNIT_ID, STOCKROOM_ID, PRIORITY) values (22640, 5600008, 1)");
+			st.execute("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, ROWCODE, LOCATIONCODE) values (5600008, 5600008, 'A', '01')");
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS, RETURNSTATUS) "
+					+ "values (5600008, 5600008, 22640, DATE '2026-03-04', 0, 1)");
+			st.execute("insert into ROUTETRANSACTION (ROUTETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, NUMBERVALUE1, NUMBERVALUE2, NUMBERVALUE3) "
+					+ "values (5600008, 5600008, 804, 5600008, 0, 0)");
+		}
+		// route returns go to stock automatically, into the stock room of the highest priority (settings restored after)
+		String[][] settings = { { "DEFAULTROUTERETURNACTION", "2" }, { "RECEIVESTOCKROOMSELECTION", "0" }, { "REASONCODEFORTOSTOCK", "I22BSBC" } };
+		List<Object> formerValues = new ArrayList<>();
+		for (String[] setting : settings)
+		{
+			List<Object> former = obvatia.dal.billing.BillingFixture.queryCommitted("select SETTINGVALUE from SYSTEMSETTING where CODE = ?", setting[0]);
+			formerValues.add(former.isEmpty() ? null : former.get(0));
+			obvatia.dal.billing.BillingFixture.setting(setting[0], setting[1]);
+			executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + setting[1] + "' where CODE = '" + setting[0] + "'");
+		}
+		try
+		{
+			UniqueItemNonPool garment = (UniqueItemNonPool) Main.getBean(RouteReturnsProcedures.class).loadUniqueItemForScan(5600008);
+			Main.getBean(ScanService.class).toStockFromRouteReturns(garment, null, 5600008);
+		}
+		finally
+		{
+			for (int i = 0; i < settings.length; i++)
+				if (formerValues.get(i) != null)
+					executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '" + formerValues.get(i) + "' where CODE = '" + settings[i][0] + "'");
+			obvatia.dal.billing.BillingFixture.removeAddedSettings();
+		}
+		assertEquals(number("select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '10'"), number("select STATUS_ID from UNIQUEITEM where UNIQUEITEM_ID = 5600008"));
+		assertEquals(5600008, number("select STOCKROOMLOCATION_ID from UNIQUEITEMFIXEDINFO where UNIQUEITEM_ID = 5600008"));
+		assertEquals(2, number("select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = 22640"));
+		// the route transaction is marked returned to stock
+		assertEquals(2, number("select NUMBERVALUE3 from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5600008"));
+	}
+
 	/** Distribution point 31034 of the customer, with its department. */
 	private static void distributionPoint() throws Exception
 	{
