@@ -259,4 +259,42 @@ public class RouteOrderTransactionsTest
 				BillingFixture.executeCommitted("delete from " + table + " where " + (table.equals("LANGUAGES") ? "LANGUAGE" : table) + "_ID between 5500000 and 5500020");
 		}
 	}
+
+	/**
+	 * An approved quit of a wearer (301): the wearer ends on the route date, its locker is freed (the
+	 * employment delivered to the locker's delivery point) and the open rest of its work order is cancelled.
+	 */
+	@Test
+	public void anApprovedQuitOfAWearerFreesItsLockerAndCancelsItsOpenWorkOrder() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			for ( String sql : new String[] { "insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (5700052, 5700052, DATE '2026-05-04')",
+					"insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, DATEACTIVE, DATEINACTIVE, TIMESTAMP) values (5700053, 5700051, 1, DATE '2020-01-01', DATE '2099-12-31', TIMESTAMP '2026-01-01 00:00:00')",
+					"insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (5700066, 'Main 57', '5700', 'Town')",
+					"insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, ACTIVE, DELIVERYADDRESS_ID) values (5700058, 5700051, 'I57L', 'Y', 5700066), (5700065, 5700051, 'I57D', 'Y', 5700066)",
+					"insert into COSTCENTER (COSTCENTER_ID, CODE) values (5700062, 'I57CC')",
+					"insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) values (5700063, 5700051, 1, 'Dept', 'Y', 5700062)",
+					"insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID)"
+							+ " values (5700064, 5700063, 5700051, 5700065, 1, 'DP', 'Y', 5700062)",
+					"insert into LOCKER (LOCKER_ID, CUSTOMER_ID, DELIVERYPOINT_ID, LOCKERSTATUS) values (5700054, 5700051, 5700058, 2)",
+					"insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, LOCKER_ID, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, TIMESTAMP)"
+							+ " values (5700055, 5700053, 1, 5700054, 5700064, 5700065, TIMESTAMP '2026-01-01 00:00:00')",
+					"insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, MAXINVENTORY, CIRCINVENTORY, DATEACTIVE, DATEINACTIVE)"
+							+ " values (5700056, 5700055, 5700057, 5700057, 5, 3, DATE '2020-01-01', DATE '2099-12-31')",
+					"insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, CUSTOMER_LINK_ID, WEAREREMPLOYMENT_LINK_ID) values (5700059, 5700059, 5700051, 5700055)",
+					"insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED, QUANTITYFILLED) values (5700060, 5700059, 5700057, 5700057, 3, 1)",
+					"insert into ROUTETRANSACTION (ROUTETRANSACTION_ID, DEVICETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, WEARER_ID, DATEVALUE2, APPROVALSTATUS, PROCESSEDSTATUS,"
+							+ " SYSTEMUSER_ID, TIMESTAMP) values (5700061, 1, 5700052, 301, 5700053, DATE '2026-05-04', 1, 0, 22001, TIMESTAMP '2026-01-01 00:00:00')" })
+				st.execute(sql);
+		}
+		ProxyCallbackProgressListenerWithLogger progress = new ProxyCallbackProgressListenerWithLogger(null, "I57", "ProcessRouteTransactions",
+				ServerSessionMgr.getCurrentSession());
+		Main.getBean(RouteOrderTransactionProcessing.class).processRouteOrderTransactions(progress, new RouteControl(5700052), null, Date.valueOf("2026-05-04"));
+		assertEquals("2", text("select PROCESSEDSTATUS from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5700061"));
+		assertEquals("2026-05-04", text("select to_char(DATEINACTIVE, 'YYYY-MM-DD') from WEARER where WEARER_ID = 5700053"));
+		assertEquals("1 5700058", text("select L.LOCKERSTATUS || ' ' || nvl(WE.LOCKER_ID, WE.DELIVERYPOINT_ID) from LOCKER L, WEAREREMPLOYMENT WE where L.LOCKER_ID = 5700054 and WE.WEAREREMPLOYMENT_ID = 5700055"));
+		assertEquals("2 40", text("select WOL.QUANTITYCANCELLED || ' ' || S.CODE from WORKORDERLINE WOL join WORKORDER WO on WO.WORKORDER_ID = WOL.WORKORDER_ID join STATUS S on S.STATUS_ID = WO.STATUS_ID"
+				+ " where WOL.WORKORDERLINE_ID = 5700060"));
+	}
 }
