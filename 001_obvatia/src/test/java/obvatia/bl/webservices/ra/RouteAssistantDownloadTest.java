@@ -210,4 +210,58 @@ public class RouteAssistantDownloadTest
 		assertEquals(0, lossTaxType(ws, 23113));
 		assertEquals(lossLineTaxType, lossTaxType(ws, 23114));
 	}
+
+	/**
+	 * The garment part of the download: the customer's active wearer with its employment and its active inventory line, the
+	 * wearer gone, and per wearer inventory its garments' IDs (a secondary ID after a dash, a garment flagged for replacement with Y).
+	 */
+	@Test
+	public void theWearersTheirInventoriesAndTheirGarmentIDsGoToTheDevice() throws Exception
+	{
+		// the flag that marks garments for replacement (automatic flag 4), read by the server on a connection of its own
+		boolean flagAdded = executeCommitted("insert into AUTOMATICFLAG (AUTOMATICFLAG_ID, FLAG_ID) select 4, 5700030 from DUAL where not exists (select 1 from AUTOMATICFLAG where AUTOMATICFLAG_ID = 4)") > 0;
+		if ( flagAdded )
+			executeCommitted("insert into FLAG (FLAG_ID, CODE, FLAGTYPE) values (5700030, 'I57R', 1)");
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			long replace = Main.getBean(obvatia.bl.session.AppServerCache.class).getAutoFlag(4).getID();
+			for ( String sql : new String[] {
+					"INSERT INTO WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, DATEACTIVE, DATEINACTIVE) VALUES (5700001, 5700010, 1, 'Anna', DATE '2026-01-01', DATE '2027-01-01')",
+					"INSERT INTO WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME, DATEACTIVE, DATEINACTIVE) VALUES (5700002, 5700011, 1, 'Bert', DATE '2026-01-01', DATE '2026-02-01')",
+					"INSERT INTO WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, LOCKER_ID) VALUES (5700003, 5700001, 1, 5700009), (5700004, 5700002, 1, null)",
+					"INSERT INTO WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, CHANGESPERWEEK, MAXINVENTORY, CIRCINVENTORY, DATEACTIVE, DATEINACTIVE)"
+							+ " VALUES (5700005, 5700003, 5700020, 5700021, 2, 5, 3, DATE '2026-01-01', DATE '2027-01-01'), (5700006, 5700003, 5700022, 5700021, 1, 2, 1, DATE '2026-01-01', DATE '2026-02-01')",
+					"INSERT INTO ROUTECONTROL (ROUTECONTROL_ID, PLANT_ID, DRIVINGDATE) VALUES (5700007, 33000, DATE '2026-03-02')",
+					"INSERT INTO STOP (STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID) VALUES (5700008, 5700007, 5700010)",
+					"INSERT INTO UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, STATUS_ID) select 5700011 + X, 'I57G' || X, 5700020, STATUS_ID from STATUS, SYSTEM_RANGE(0, 1) where STATUSTYPE = 'UI' and CODE = '10'",
+					"INSERT INTO UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID) VALUES (5700011, 5700003, 5700005), (5700012, 5700003, 5700005)",
+					"INSERT INTO SECONDARYUNIQUEITEM (UNIQUEITEM_ID, SECONDARYID) VALUES (5700011, 'S2')",
+					"INSERT INTO UNIQUEITEMFLAG (UNIQUEITEM_ID, FLAG_ID, STARTDATE) VALUES (5700012, " + replace + ", DATE '2026-02-01')" })
+				st.execute(sql);
+			RAMobileGarmentOrdering garments = Main.getBean(RAMobileGarmentOrdering.class);
+			garments.initLogFilePlantAndSettings(new Plant(33000), null);
+			garments.versionPDA = "900";
+			java.sql.Date date = java.sql.Date.valueOf("2026-03-02");
+			List<obvatia.dto.ra.WearerDTO> wearers = garments.exportWearersAndWearerInvForRA(Arrays.asList(5700010L, 5700011L), date, 5700007, 900);
+			assertEquals(1, wearers.size());
+			assertEquals("5700001 Anna 5700003 5700009", wearers.get(0).getId() + " " + wearers.get(0).getFullName() + " " + wearers.get(0).getWearerEmploymentID() + " " + wearers.get(0).getLockerID());
+			assertEquals(1, wearers.get(0).getWearerInventoriesList().size());
+			assertEquals(5700005, wearers.get(0).getWearerInventoriesList().get(0).getId());
+			assertEquals(3, wearers.get(0).getWearerInventoriesList().get(0).getCircInventory());
+			assertEquals("Bert", garments.exportInactiveWearersForRA(Arrays.asList(5700010L, 5700011L), date).get(0).getFullName());
+			obvatia.bl.billing.RouteControl rc = new obvatia.bl.billing.RouteControl(5700007);
+			rc.setDrivingDate(date);
+			List<obvatia.dto.ra.GarmentIDDTO> ids = garments.fillGarmentIdDTOBasedOnRAVersion(Arrays.asList(rc), date);
+			assertEquals(1, ids.size());
+			assertEquals("5700010 5700005 I57G0-S2,I57G1Y", ids.get(0).getCustomerID() + " " + ids.get(0).getWearerInventoryID() + " " + ids.get(0).getIdCode());
+		}
+		finally
+		{
+			if ( flagAdded )
+			{
+				executeCommitted("delete from AUTOMATICFLAG where FLAG_ID = 5700030");
+				executeCommitted("delete from FLAG where FLAG_ID = 5700030");
+			}
+		}
+	}
 }
