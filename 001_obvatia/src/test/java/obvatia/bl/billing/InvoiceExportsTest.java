@@ -154,6 +154,34 @@ public class InvoiceExportsTest
 	}
 
 	@Test
+	public void aSettledInvoicePaidByDirectDebitIsWrittenToAClieop03FileAndMarkedExported() throws Exception
+	{
+		// laundry account 1111111111 and payer account 0123456789 both pass the eleven test
+		BillingFixture.executeCommitted("insert into BANKINSTITUTION (BANKINSTITUTION_ID, ELEVENPROOF, LAUNDRYBANKACCOUNT) values (5800001, 'Y', '1111111111')");
+		BillingFixture.executeCommitted("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, BANKACCOUNT, BANKINSTITUTION_ID) values (20481, '0123456789', 5800001)");
+		BillingFixture.executeCommitted("insert into INVOICEHEADEREXTRAINFO (INVOICEHEADER_ID, BANKACCOUNT, BANKINSTITUTION_ID, LAUNDRYBANKINSTITUTION_ID, PAYMENTTYPE)"
+				+ " values (20491, '0123456789', 5800001, 5800001, 6)");
+		BillingFixture.executeCommitted("update ARTRANSACTION set INVOICEHEADER_ID = 20491, EXPORTSTATUS = 2 where ARTRANSACTION_ID = 20981");
+		try
+		{
+			Main.getBean(BillingMgr.class).exportInvoicesClieop03(null, null, null, null, 20491, 20491, new java.util.Date(), false);
+
+			String file = fileText("CLIEOP03_");
+			assertTrue(file, file.contains("0100A1002000000001200" + "0123456789" + "1111111111"));
+			assertTrue(file, file.contains("0150A20491"));
+			assertTrue(file, file.contains("9990A000000000000001200"));
+			assertEquals(1, BillingFixture.queryCommitted("select INVOICEHEADER_ID from INVOICEHEADER where INVOICEHEADER_ID = 20491 and EXPORTCLIEOP03 is not null").size());
+		}
+		finally
+		{
+			BillingFixture.executeCommitted("delete from CLIEOP03BATCH where FILENAME like 'CLIEOP03_%'");
+			BillingFixture.executeCommitted("delete from INVOICEHEADEREXTRAINFO where INVOICEHEADER_ID = 20491");
+			BillingFixture.executeCommitted("delete from CUSTOMERBILLINGINFO where CUSTOMER_ID = 20481");
+			BillingFixture.executeCommitted("delete from BANKINSTITUTION where BANKINSTITUTION_ID = 5800001");
+		}
+	}
+
+	@Test
 	public void theSelectedInvoicesAreWrittenAsOIOUBLDocumentsAndMarkedSent() throws Exception
 	{
 		Main.getBean(BillingMgr.class).exportInvoicesOIOUBL(null, new ArrayList<>(Arrays.asList(20491L, 20492L)));
