@@ -120,7 +120,7 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction>
 
 	boolean hasIssuedTransactions(long customerID, String cardNumber) throws ServerArchipelException;
 
-	double getRemainingBalance(long invoiceHeaderID) throws ServerArchipelException;
+	double getRemainingBalance(long arTransactionID) throws ServerArchipelException;
 
 	List<InvoiceDTO> getOpenedInvoices(List<Long> customerIDList, double raVersion) throws ServerArchipelException;
 

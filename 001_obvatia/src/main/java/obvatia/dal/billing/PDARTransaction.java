@@ -501,11 +501,11 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 		return id != null ? ((Number) id).longValue() : -1;
 	}
 
-	/** The remaining (open) amount of the invoice's debit. */
+	/** The remaining (open) amount of the (debit) AR transaction. */
 	@Override
-	public double getRemainingBalance(long invoiceHeaderID) throws ServerArchipelException
+	public double getRemainingBalance(long arTransactionID) throws ServerArchipelException
 	{
-		Object open = value("select sum" + OPEN + " from ARTRANSACTION AT where AT.INVOICEHEADER_ID = ? and AT.DEBITCREDIT = 'D'", invoiceHeaderID);
+		Object open = value("select sum" + OPEN + " from ARTRANSACTION AT where AT.ARTRANSACTION_ID = ? and AT.DEBITCREDIT = 'D'", arTransactionID);
 		return open != null ? ((Number) open).doubleValue() : 0;
 	}
 

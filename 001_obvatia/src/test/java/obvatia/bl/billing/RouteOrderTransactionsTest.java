@@ -161,6 +161,47 @@ public class RouteOrderTransactionsTest
 				text("select PLPC_ID from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5200112"));
 	}
 
+	/** An approved apply payment (752) of 30 on an invoice's debit of 100: a credit AR transaction (C5) of 30 applied to the debit. */
+	@Test
+	public void anApprovedApplyPaymentIsACreditTransactionAppliedToTheInvoicesDebit() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (5800010, 5800010, DATE '2026-05-04')");
+			st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, PLANT_ID) values (5800017, 'I58', 22590)");
+			st.execute("insert into CURRENCY (CURRENCY_ID, CODE) values (5800017, 'I58')");
+			st.execute("insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION) values (5800017, 'en_US', 'I58 English')");
+			st.execute("insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (5800017, 'I58M')");
+			st.execute("insert into SALESAREA (SALESAREA_ID, CODE) values (5800017, 'I58S')");
+			st.execute("insert into COUNTRY (COUNTRY_ID, CODE) values (5800017, 'I8')");
+			st.execute("insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (5800017, 'I58C')");
+			st.execute("insert into FORMLAYOUT (FORMLAYOUT_ID, CODE) values (5800017, 'I58F')");
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (5800017, 'Main 58', '5800', 'Town')");
+			st.execute("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) values (5800017, 4, 'Monthly')");
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, DEBTOR_ID, MASTERACCOUNT_ID, CURRENCY_ID, "
+					+ "LANGUAGE_ID, MARKETSEGMENT_ID, SALESAREA_ID, COUNTRY_ID, COMMUNICATIONMETHOD_ID, VISITADDRESS_ID, MAILADDRESS_ID, INVOICEADDRESS_ID, DELIVERYNOTELAYOUT_ID, "
+					+ "INVOICELAYOUT_ID, INVOICEFREQUENCY_ID) select 5800011, 5800011, 'I58 payer', 'Y', 5800017, 5800017, 5800011, 5800011, 5800017, 5800017, 5800017, 5800017, 5800017, 5800017, "
+					+ "5800017, 5800017, 5800017, 5800017, 5800017, 5800017 from DUAL");
+			st.execute("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (5800011)");
+			st.execute("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (5800011, 5800011, 5800011, 'I58 payer')");
+			st.execute("insert into ARTRANSACTIONTYPE (ARTRANSACTIONTYPE_ID, DEBITCREDIT, TYPENUMBER) values (5800012, 'D', 1), (5800013, 'C', 5)");
+			st.execute("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, BILLTOCUSTOMER_LINK_ID) "
+					+ "values (5800014, 5800014, 1, DATE '2026-05-01', 5800011, 5800011)");
+			st.execute("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONTYPE_ID, ARTRANSACTIONDATE, BILLTOCUSTOMER_LINK_ID, DELTOCUSTOMER_LINK_ID, INVOICEHEADER_ID, "
+					+ "INVOICENUMBER, DEBITCREDIT, AMOUNT, ISOPEN_YN) values (5800015, 5800012, DATE '2026-05-01', 5800011, 5800011, 5800014, 5800014, 'D', 100, 'Y')");
+			st.execute("insert into ROUTETRANSACTION (ROUTETRANSACTION_ID, DEVICETRANSACTION_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, ROUTETRANSACTIONTYPE_ID, NUMBERVALUE1, DOUBLEVALUE1, "
+					+ "APPROVALSTATUS, PROCESSEDSTATUS, SYSTEMUSER_ID, TIMESTAMP) values (5800016, 1, 5800010, 5800011, 752, 5800015, 30, 1, 0, 22001, TIMESTAMP '2026-01-01 00:00:00')");
+		}
+		ProxyCallbackProgressListenerWithLogger progress = new ProxyCallbackProgressListenerWithLogger(null, "I58", "ProcessRouteTransactions",
+				ServerSessionMgr.getCurrentSession());
+		Main.getBean(RouteOrderTransactionProcessing.class).processRouteOrderTransactions(progress, new RouteControl(5800010), null, Date.valueOf("2026-05-04"));
+		assertEquals(text("select PROCESSERRORMESSAGE from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5800016"), "2",
+				text("select PROCESSEDSTATUS from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5800016"));
+		String credit = text("select CREDITARTRANSACTION_ID from CASHAPPLICATION where DEBITARTRANSACTION_ID = 5800015");
+		assertEquals("5800011 5800013 C 30", text("select BILLTOCUSTOMER_LINK_ID || ' ' || ARTRANSACTIONTYPE_ID || ' ' || DEBITCREDIT || ' ' || cast(AMOUNT as integer) from ARTRANSACTION where ARTRANSACTION_ID = " + credit));
+		assertEquals("5800015 30", text("select DEBITARTRANSACTION_ID || ' ' || cast(AMOUNT as integer) from CASHAPPLICATION where CREDITARTRANSACTION_ID = " + credit));
+	}
+
 	/**
 	 * An approved increase of a wearer's article from 2 to 5, settled with its route day: a work
 	 * order of the business unit processing the customer's activity, with a line for the 3 to issue.
