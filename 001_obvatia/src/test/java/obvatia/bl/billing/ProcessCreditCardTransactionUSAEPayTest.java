@@ -114,7 +114,7 @@ public class ProcessCreditCardTransactionUSAEPayTest
 		assertEquals(3, loaded.getStatus());
 		assertEquals(3, loaded.getApprovalStatus());
 		assertEquals("Declined", loaded.getRespCodeMessage());
-		assertEquals(100, Main.getBean(IPDARTransaction.class).getRemainingBalance(INVOICE), 0.001);
+		assertEquals(100, Main.getBean(IPDARTransaction.class).getRemainingBalance(Main.getBean(IPDARTransaction.class).getARTransactionIDByInvoiceHeaderId(INVOICE)), 0.001);
 		assertEquals(1, Main.getBean(IPDARTransaction.class).getOpenDebitArtransForCCTAcceptPayment(INVOICE).size());
 	}
 

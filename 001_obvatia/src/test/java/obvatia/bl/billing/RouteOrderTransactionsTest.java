@@ -198,7 +198,8 @@ public class RouteOrderTransactionsTest
 		assertEquals(text("select PROCESSERRORMESSAGE from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5800016"), "2",
 				text("select PROCESSEDSTATUS from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5800016"));
 		String credit = text("select CREDITARTRANSACTION_ID from CASHAPPLICATION where DEBITARTRANSACTION_ID = 5800015");
-		assertEquals("5800011 5800013 C 30", text("select BILLTOCUSTOMER_LINK_ID || ' ' || ARTRANSACTIONTYPE_ID || ' ' || DEBITCREDIT || ' ' || cast(AMOUNT as integer) from ARTRANSACTION where ARTRANSACTION_ID = " + credit));
+		assertEquals("5800011 C5 C 30", text("select A.BILLTOCUSTOMER_LINK_ID || ' ' || T.DEBITCREDIT || T.TYPENUMBER || ' ' || A.DEBITCREDIT || ' ' || cast(A.AMOUNT as integer) "
+				+ "from ARTRANSACTION A, ARTRANSACTIONTYPE T where T.ARTRANSACTIONTYPE_ID = A.ARTRANSACTIONTYPE_ID and A.ARTRANSACTION_ID = " + credit));
 		assertEquals("5800015 30", text("select DEBITARTRANSACTION_ID || ' ' || cast(AMOUNT as integer) from CASHAPPLICATION where CREDITARTRANSACTION_ID = " + credit));
 	}
 

@@ -101,7 +101,7 @@ public class PDCashApplicationTest
 		debit.setIsOpen_YN(true);
 		long debitID = transactions.create(debit);
 
-		assertEquals(100, transactions.getRemainingBalance(7001), 0.001);
+		assertEquals(100, transactions.getRemainingBalance(debitID), 0.001);
 		assertEquals(1, transactions.getOpenDebitArtransForCCTAcceptPayment(7001).size());
 		assertEquals(debitID, transactions.getARTransactionIDByInvoiceHeaderId(7001));
 		assertEquals(1, transactions.checkOpenARTransactionsForCustomer(501));
