@@ -63,6 +63,33 @@ public class InvoicingLookupsTest
 		}
 	}
 
+	/** A turnover forecast of week 10: what customer A's finalized invoice line gave in week 10 a year earlier, per turnover group. */
+	@Test
+	public void theTurnoverForecastOfAWeekIsWhatTheCustomersInvoiceLineGaveAYearEarlier() throws Exception
+	{
+		InvoicingFixture.make();
+		InvoicingFixture.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, STARTDATE, ENDDATE, DELTOCUSTOMER_LINK_ID, "
+				+ "BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, FINALIZATIONTIMESTAMP) values (5800030, 5800030, 1, DATE '2025-03-09', DATE '2025-03-03', DATE '2025-03-09', ?, ?, ?, "
+				+ "TIMESTAMP '2025-03-10 00:00:00')", InvoicingFixture.CUSTOMER_A, InvoicingFixture.CUSTOMER_A, InvoicingFixture.BU);
+		InvoicingFixture.update("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, TURNOVERGROUP_ID, AMOUNT, EXTEND) values (5800030, 5800030, 5800031, 70, 'Y')");
+		try
+		{
+			Main.getBean(BillingMgr.class).generateTurnoverForecast(null, 2026, 10, 10, false, "I58");
+			assertEquals("5800031 70", String.valueOf(InvoicingFixture.select("select L.TURNOVERGROUP_ID || ' ' || cast(L.AMOUNT as integer) from TURNOVERFORECASTHEADER H, "
+					+ "TURNOVERFORECASTLINE L where L.TURNOVERFORECASTHEADER_ID = H.TURNOVERFORECASTHEADER_ID and H.CUSTOMER_ID = ? and H.YEAR = 2026 and H.WEEK = 10 "
+					+ "and H.BUSINESSUNIT_ID = ?", InvoicingFixture.CUSTOMER_A, InvoicingFixture.BU)));
+		}
+		finally
+		{
+			InvoicingFixture.update("delete from TURNOVERFORECASTLINE where TURNOVERFORECASTHEADER_ID in (select TURNOVERFORECASTHEADER_ID from TURNOVERFORECASTHEADER where BUSINESSUNIT_ID = ?)",
+					InvoicingFixture.BU);
+			InvoicingFixture.update("delete from TURNOVERFORECASTHEADER where BUSINESSUNIT_ID = ?", InvoicingFixture.BU);
+			InvoicingFixture.update("delete from INVOICELINE where INVOICELINE_ID = 5800030");
+			InvoicingFixture.update("delete from INVOICEHEADER where INVOICEHEADER_ID = 5800030");
+			InvoicingFixture.removeSettings();
+		}
+	}
+
 	@Test
 	public void aSoilTicketsBagTagsAreListedAndAScannedTagIsMarked() throws Exception
 	{
