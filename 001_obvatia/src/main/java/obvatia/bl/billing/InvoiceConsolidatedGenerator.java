@@ -107,6 +107,8 @@ public class InvoiceConsolidatedGenerator implements MethodObject
 		}
 		for (Long parent : parents)
 			BillingExportFile.update("update INVOICEHEADER set STATUS_ID = ? where PARENTINVOICEHEADER_ID = ? and INVOICEHEADER_ID <> ?", finalized, parent, parent);
+		// the entry does not commit: the children's finalized status is kept here
+		Transaction.commit();
 		if (proxyPL != null)
 			proxyPL.setMessage(result.size() + " consolidated invoices made");
 		return result;
