@@ -63,6 +63,70 @@ public class InvoicingLookupsTest
 		}
 	}
 
+	/** A turnover forecast of week 10: what customer A's finalized invoice line gave in week 10 a year earlier, per turnover group. */
+	@Test
+	public void theTurnoverForecastOfAWeekIsWhatTheCustomersInvoiceLineGaveAYearEarlier() throws Exception
+	{
+		InvoicingFixture.make();
+		InvoicingFixture.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, STARTDATE, ENDDATE, DELTOCUSTOMER_LINK_ID, "
+				+ "BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, FINALIZATIONTIMESTAMP) values (5800030, 5800030, 1, DATE '2025-03-09', DATE '2025-03-03', DATE '2025-03-09', ?, ?, ?, "
+				+ "TIMESTAMP '2025-03-10 00:00:00')", InvoicingFixture.CUSTOMER_A, InvoicingFixture.CUSTOMER_A, InvoicingFixture.BU);
+		InvoicingFixture.update("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, TURNOVERGROUP_ID, AMOUNT, EXTEND) values (5800030, 5800030, 5800031, 70, 'Y')");
+		try
+		{
+			Main.getBean(BillingMgr.class).generateTurnoverForecast(null, 2026, 10, 10, false, "I58");
+			assertEquals("5800031 70", String.valueOf(InvoicingFixture.select("select L.TURNOVERGROUP_ID || ' ' || cast(L.AMOUNT as integer) from TURNOVERFORECASTHEADER H, "
+					+ "TURNOVERFORECASTLINE L where L.TURNOVERFORECASTHEADER_ID = H.TURNOVERFORECASTHEADER_ID and H.CUSTOMER_ID = ? and H.YEAR = 2026 and H.WEEK = 10 "
+					+ "and H.BUSINESSUNIT_ID = ?", InvoicingFixture.CUSTOMER_A, InvoicingFixture.BU)));
+		}
+		finally
+		{
+			InvoicingFixture.update("delete from TURNOVERFORECASTLINE where TURNOVERFORECASTHEADER_ID in (select TURNOVERFORECASTHEADER_ID from TURNOVERFORECASTHEADER where BUSINESSUNIT_ID = ?)",
+					InvoicingFixture.BU);
+			InvoicingFixture.update("delete from TURNOVERFORECASTHEADER where BUSINESSUNIT_ID = ?", InvoicingFixture.BU);
+			InvoicingFixture.update("delete from INVOICELINE where INVOICELINE_ID = 5800030");
+			InvoicingFixture.update("delete from INVOICEHEADER where INVOICEHEADER_ID = 5800030");
+			InvoicingFixture.removeSettings();
+		}
+	}
+
+	/** Two generated invoices of customer A, who takes a consolidated invoice: one consolidated invoice of both, finalized, the two its children. */
+	@Test
+	public void theGeneratedInvoicesOfACustomerTakingAConsolidatedInvoiceAreGatheredUnderOneFinalizedInvoice() throws Exception
+	{
+		InvoicingFixture.make();
+		InvoicingFixture.update("create sequence if not exists SEQ_INVOICE_I19 start with 1970001");
+		long a = InvoicingFixture.CUSTOMER_A;
+		InvoicingFixture.update("update CUSTOMERBILLINGINFO set CONSOLIDATEDINVOICE = 'Y' where CUSTOMER_ID = ?", a);
+		for ( int i = 1; i <= 2; i++)
+		{
+			InvoicingFixture.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, BILLTOCUSTOMER_LINK_ID, "
+					+ "BILLTOCUSTOMERNUMBER, INVOICEBUSINESSUNIT_ID, CURRENCY_ID, STATUS_ID, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT) values (?, 0, 1, DATE '2026-05-0" + i
+					+ "', ?, ?, ?, ?, 19001, 1, ?, ?)", 5800040 + i, a, a, a, InvoicingFixture.BU, 10 * i, 12 * i);
+			InvoicingFixture.update("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, INVOICELINETYPE_ID, AMOUNT, EXTEND) values (?, ?, 19013, ?, 'Y')", 5800040 + i, 5800040 + i, 10 * i);
+		}
+		try
+		{
+			Main.getBean(BillingMgr.class).getConsolidatedInvoicesToPrint(null, false, 20260531, 0, 0, a, a, 0, 0, 0, 0, false, 0, false, false, false, false, false);
+			assertEquals("30 36 106", String.valueOf(InvoicingFixture.select("select cast(TOTALAMOUNTEXCLVAT as integer) || ' ' || cast(PAYTHISAMOUNT as integer) || ' ' || STATUS_ID "
+					+ "from INVOICEHEADER where INVOICEHEADER_ID = PARENTINVOICEHEADER_ID and INVOICEHEADER_ID = (select PARENTINVOICEHEADER_ID from INVOICEHEADER where INVOICEHEADER_ID = 5800041)")));
+			assertEquals("106 106", String.valueOf(InvoicingFixture.select("select listagg(STATUS_ID, ' ') from INVOICEHEADER where INVOICEHEADER_ID in (5800041, 5800042) "
+					+ "and PARENTINVOICEHEADER_ID = (select PARENTINVOICEHEADER_ID from INVOICEHEADER where INVOICEHEADER_ID = 5800041)")));
+		}
+		finally
+		{
+			Transaction.end(false);
+			Object parent = InvoicingFixture.select("select PARENTINVOICEHEADER_ID from INVOICEHEADER where INVOICEHEADER_ID = 5800041");
+			String ids = "(5800041, 5800042" + (parent != null ? ", " + parent : "") + ")";
+			InvoicingFixture.update("delete from ARTRANSACTION where INVOICEHEADER_ID in " + ids);
+			InvoicingFixture.update("delete from INVOICEHEADEREXTRAINFO where INVOICEHEADER_ID in " + ids);
+			InvoicingFixture.update("delete from INVOICELINE where INVOICEHEADER_ID in " + ids);
+			InvoicingFixture.update("delete from INVOICEHEADER where INVOICEHEADER_ID in " + ids);
+			InvoicingFixture.update("update CUSTOMERBILLINGINFO set CONSOLIDATEDINVOICE = null where CUSTOMER_ID = ?", a);
+			InvoicingFixture.removeSettings();
+		}
+	}
+
 	@Test
 	public void aSoilTicketsBagTagsAreListedAndAScannedTagIsMarked() throws Exception
 	{
