@@ -101,13 +101,14 @@ public class InvoicingLookupsTest
 		for ( int i = 1; i <= 2; i++)
 		{
 			InvoicingFixture.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, DELTOCUSTOMER_LINK_ID, BILLTOCUSTOMER_LINK_ID, "
-					+ "BILLTOCUSTOMERNUMBER, INVOICEBUSINESSUNIT_ID, CURRENCY_ID, STATUS_ID, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT) values (?, 0, 1, DATE '2026-05-0" + i
+					+ "BILLTOCUSTOMERNUMBER, INVOICEBUSINESSUNIT_ID, CURRENCY_ID, STATUS_ID, TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT) values (?, 0, 1, DATE '2001-05-0" + i
 					+ "', ?, ?, ?, ?, 19001, 1, ?, ?)", 5800040 + i, a, a, a, InvoicingFixture.BU, 10 * i, 12 * i);
 			InvoicingFixture.update("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, INVOICELINETYPE_ID, AMOUNT, EXTEND) values (?, ?, 19013, ?, 'Y')", 5800040 + i, 5800040 + i, 10 * i);
 		}
 		try
 		{
-			Main.getBean(BillingMgr.class).getConsolidatedInvoicesToPrint(null, false, 20260531, 0, 0, a, a, 0, 0, 0, 0, false, 0, false, false, false, false, false);
+			// dated before the other tests' invoices of the customer, so that the run gathers these two alone
+			Main.getBean(BillingMgr.class).getConsolidatedInvoicesToPrint(null, false, 20010531, 0, 0, a, a, 0, 0, 0, 0, false, 0, false, false, false, false, false);
 			assertEquals("30 36 106", String.valueOf(InvoicingFixture.select("select cast(TOTALAMOUNTEXCLVAT as integer) || ' ' || cast(PAYTHISAMOUNT as integer) || ' ' || STATUS_ID "
 					+ "from INVOICEHEADER where INVOICEHEADER_ID = PARENTINVOICEHEADER_ID and INVOICEHEADER_ID = (select PARENTINVOICEHEADER_ID from INVOICEHEADER where INVOICEHEADER_ID = 5800041)")));
 			assertEquals("106 106", String.valueOf(InvoicingFixture.select("select listagg(STATUS_ID, ' ') from INVOICEHEADER where INVOICEHEADER_ID in (5800041, 5800042) "
