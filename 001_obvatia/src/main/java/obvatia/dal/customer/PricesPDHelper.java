@@ -619,30 +619,8 @@ public class PricesPDHelper implements IPricesPDHelper
 	private static Customer customerOf(ProductListPerCustomer plpc) throws ServerArchipelException
 	{
 		if ( plpc.getCustomer() == null && plpc.getCustomerID() <= 0 && plpc.getID() > 0 )
-			return new Customer(plpcCustomerID(plpc.getID()));
+			return new Customer(obvatia.bl.HelperService.getIDByCode("PRODUCTLISTPERCUSTOMER", "PRODUCTLISTPERCUSTOMER_ID", "CUSTOMER_ID", plpc.getID()));
 		return plpc.getCustomer() != null ? plpc.getCustomer() : new Customer(plpc.getCustomerID());
-	}
-
-	private static long plpcCustomerID(long plpcID) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try
-		{
-			stmt = Transaction.getConnection().prepareStatement("select CUSTOMER_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?");
-			stmt.setLong(1, plpcID);
-			rs = stmt.executeQuery();
-			return rs.next() ? rs.getLong(1) : -1;
-		}
-		catch ( Exception e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return -1;
 	}
 
 	private static Date orToday(Date date)
