@@ -442,7 +442,7 @@ public class BillingService extends GenericService {
         } catch (ServerArchipelException e) {
             ExceptionHandlerServer.handle(e);
         }
-        return (ARAgingControlDTO) Collections.emptyList();
+        return new ARAgingControlDTO();
     }
 
     public ARAgingControlDTO getFinancialAggingInformationForExternalARTable(long customerId) {
@@ -3499,13 +3499,13 @@ routecontrol.setTotalCodDelayed(routecontrol.getSumInvoicesTotalCODDelayed());
             switch (creditCardChargeSchedule.getType()) {
                 //Monthly, same date
                 case 1:
-                    // If the day of month exceeds the month's length, atDay throws a
-                    // DateTimeException, for example day 31 in April. When the day is not after
+                    // If the day of month exceeds the month's length, the month's last day is
+                    // used, for example 30 April for day 31. When the day is not after
                     // the route date, the same day in the next month is taken instead.
-                    estimatedNextDate = YearMonth.from(routeDate).atDay(creditCardChargeSchedule.getDayOfMonth());
+                    estimatedNextDate = YearMonth.from(routeDate).atDay(Math.min(creditCardChargeSchedule.getDayOfMonth(), YearMonth.from(routeDate).lengthOfMonth()));
                     // The result is strictly after the route date. A route date of 15 March with
                     // day 15 gives 15 April, and with day 20 it gives 20 March.
-                    nextDate = estimatedNextDate.isAfter(routeDate) ? estimatedNextDate : YearMonth.from(routeDate.plusMonths(1)).atDay(creditCardChargeSchedule.getDayOfMonth());
+                    nextDate = estimatedNextDate.isAfter(routeDate) ? estimatedNextDate : YearMonth.from(routeDate.plusMonths(1)).atDay(Math.min(creditCardChargeSchedule.getDayOfMonth(), YearMonth.from(routeDate.plusMonths(1)).lengthOfMonth()));
                     break;
                     //Monthly, last day
                 case 2:
