@@ -75,6 +75,10 @@ public class ExportSoilTicket implements MethodObject
 			proxyPL.setErrorMessage("Soil tickets cannot be exported to " + file.getPath() + ": " + e.getMessage());
 			throw new ServerArchipelException("Soil tickets cannot be exported to " + file.getPath() + ": " + e.getMessage());
 		}
+		finally
+		{
+			proxyPL.endProcess(null);
+		}
 		return file;
 	}
 }
