@@ -85,11 +85,23 @@ public class ProcessCreditCardTransactionElectronicPayment implements MethodObje
                     appServerCache.getSysUserName(rce.getPOUpdateInfo().getSystemUserID()) + " " + 
                     res.getString("at") + " " + rce.getPOUpdateInfo().getTimestamp();
             ExceptionHandlerServer.handleWithLogOnly(rce, errorMessage);
+            throw asServerException(rce);
         } catch (ProcessCancelledException pce) {
             throw pce;
         } catch (Exception ex) {
             ExceptionHandlerServer.handleWithLogOnly(ex, res.getString("msgError"));
+            throw asServerException(ex);
         }
+    }
+
+    private static ServerArchipelException asServerException(Exception ex) {
+        if (ex instanceof ServerArchipelException) {
+            return (ServerArchipelException) ex;
+        }
+        if (ex instanceof RuntimeException) {
+            throw (RuntimeException) ex;
+        }
+        throw new RuntimeException(ex);
     }
 
     @Override

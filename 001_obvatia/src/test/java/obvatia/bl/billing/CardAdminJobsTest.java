@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.sql.Date;
 import java.time.LocalDate;
@@ -23,6 +24,7 @@ import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.BillingFixture;
+import obvatia.exceptions.RecordChangedException;
 import obvatia.util.ABSDateUtils;
 
 /** Card admin through BillingMgr: cancellations, refunds (USAePay stand-in declining) and charge schedules; committed rows removed again. */
@@ -124,8 +126,18 @@ public class CardAdminJobsTest
 		BillingFixture.executeCommitted("update SYSTEMSETTING set SETTINGVALUE = '3' where CODE = 'CREDITCARDGATEWAY'");
 		try
 		{
-			for ( CreditCardTransaction cct : loaded)
+			for ( CreditCardTransaction cct : loaded.subList(0, 2))
 				Main.getBean(BillingMgr.class).cancelCreditCardTransaction(null, cct, null, null, 0, false, 20420);
+			// the refusal reaches the caller, who must not take the transaction for cancelled
+			try
+			{
+				Main.getBean(BillingMgr.class).cancelCreditCardTransaction(null, loaded.get(2), null, null, 0, false, 20420);
+				fail("the cancellation of a transaction changed since it was loaded returned normally");
+			}
+			catch ( RecordChangedException refused)
+			{
+				// expected
+			}
 		}
 		finally
 		{
