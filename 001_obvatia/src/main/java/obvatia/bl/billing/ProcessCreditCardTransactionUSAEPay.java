@@ -141,9 +141,9 @@ public class ProcessCreditCardTransactionUSAEPay extends ProcessCreditCardTransa
 
 				int result = settleTransactions(null, cctsPerRB, c.getBusinessUnit().getID(), plantprocess, logProcessing);
 	
-				// Any result other than 3 counts as authorized here. An empty response and a
-				// rejection both come back as 3.
-				if (result != 3){
+				// Only an approved result (1) counts as authorized here. An empty response
+				// comes back as 3.
+				if (result == 1){
 					authorized ++;
 					
 					totalBatchAuthorizedAmount += c.getArtransaction().getAmount();
@@ -656,9 +656,10 @@ public class ProcessCreditCardTransactionUSAEPay extends ProcessCreditCardTransa
 		refundCreditCardTransaction.setOriginalTransaction(originalCreditCardTransaction);
 		refundCreditCardTransaction.setTxRefNum(responseTransaction.getTxRefNum());
 		refundCreditCardTransaction.setTxRefldx(responseTransaction.getTxRefldx());
-		// The response authorization code must be at least 6 characters long; substring throws
-		// otherwise.
-		refundCreditCardTransaction.setAuthorizationCode(responseTransaction.getAuthorizationCode().substring(0, 6));
+		// The response authorization code is cut to at most 6 characters; shorter or missing
+		// codes are kept as they are.
+		String authorizationCode = responseTransaction.getAuthorizationCode();
+		refundCreditCardTransaction.setAuthorizationCode((authorizationCode != null && authorizationCode.length() > 6) ? authorizationCode.substring(0, 6) : authorizationCode);
 		// An approved refund gets status 2. Anything else gets status 4, whereas a rejected settle
 		// gets status 3.
 		if (responseTransaction.getApprovalStatus() == 1){
