@@ -130,11 +130,13 @@ public class ProcessCreditCardTransactionUSAEPayWeb implements MethodObject
 		java.sql.ResultSet rs = null;
 		try
 		{
-			stmt = obvatia.dal.Transaction.getConnection().prepareStatement("select AMOUNT from EBIZPAYMENTREQUEST where LOOKUPKEY = ?");
+			stmt = obvatia.dal.Transaction.getConnection().prepareStatement("select AMOUNT, STATUS from EBIZPAYMENTREQUEST where LOOKUPKEY = ?");
 			stmt.setLong(1, lookupKey);
 			rs = stmt.executeQuery();
 			if (!rs.next())
 				throw new ServerArchipelException("No web payment request " + lookupKey);
+			if (rs.getInt(2) == STATUS_APPROVED)
+				throw new ServerArchipelException("Web payment request " + lookupKey + " is already approved");
 			return rs.getDouble(1);
 		}
 		catch (java.sql.SQLException e)
