@@ -136,7 +136,9 @@ public class RCInvoicesProcessing implements MethodObject, IABSInjectable {
                     String errorMessage = MessageFormat.format(
                             res.getString("msgErrorProcessingRoute"), routeControl.getRoute().getRouteNumber(), ex.getMessage()
                     );  
-                    invoiceLog.setErrorMessage(errorMessage);
+                    if (invoiceLog != null) {
+                        invoiceLog.setErrorMessage(errorMessage);
+                    }
                     ExceptionHandlerServer.writeExceptionToLog(ex, errorMessage);
                 }
             }
@@ -154,9 +156,11 @@ public class RCInvoicesProcessing implements MethodObject, IABSInjectable {
             String errorMessage = MessageFormat.format(
                     res.getString("msgErrorAssignPNs"), routeControl.getRoute().getRouteNumber(), ex.getMessage()
             );
-            invoiceLog.setErrorMessage(errorMessage);
-            // Unlike the other handlers in this class, this one goes through handle rather than
-            // only writing to the log.
+            if (invoiceLog != null) {
+                invoiceLog.setErrorMessage(errorMessage);
+            }
+            // Like the finalisation handler, and unlike the others in this class, this one goes
+            // through handle rather than only writing to the log.
             ExceptionHandlerServer.handle(ex, errorMessage);
         }
     }
@@ -170,8 +174,10 @@ public class RCInvoicesProcessing implements MethodObject, IABSInjectable {
             String errorMessage = MessageFormat.format(
                     res.getString("msgErrorFinalizePNs"), routeControl.getRoute().getRouteNumber(), ex.getMessage()
             );
-            invoiceLog.setErrorMessage(errorMessage);
-            ExceptionHandlerServer.writeExceptionToLog(ex, errorMessage);
+            if (invoiceLog != null) {
+                invoiceLog.setErrorMessage(errorMessage);
+            }
+            ExceptionHandlerServer.handle(ex, errorMessage);
         }
     }
 
