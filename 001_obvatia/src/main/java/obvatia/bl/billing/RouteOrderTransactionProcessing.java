@@ -750,8 +750,10 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 									invTrans.getStringValue10()));
 						} else if (existingLocker.getLockerStatus() == 1) {
 							locker = existingLocker;
+							locker.setLockerStatus((short)2);
 							locker.setConnectedWearerEmp(we);
 							locker.setCustomer(cust);
+							pdLocker.store(locker);
 						}
 					} else {
 					locker = new Locker();
@@ -2411,7 +2413,7 @@ public class RouteOrderTransactionProcessing implements MethodObject {
     			settlementAndSoilCountProcessing.updateDeliveryVariations(delVar);
     		}
     		if(reasonCode.getInventoryTrigger() == 3){
-	    		InvoiceLineProduct il = new InvoiceLineProduct(reasonCode.getID());
+	    		InvoiceLineProduct il = new InvoiceLineProduct(invTrans.getInvoiceLine().getID());
 			    pdInvoiceLine.loadInfo(il);
 			    long packingNoteIDForSpecialOrder = -1;
 			    try {
@@ -2427,7 +2429,7 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 				    	settlementAndSoilCountProcessing.updateDeliveryVariations(delVar);
 				    }
 				    delVar.setDeliveryDate(Date.valueOf(invTrans.getDateValue2().toLocalDate()));
-				    delVar.setAmount((int)-invTrans.getNumberValue1());
+				    delVar.setAmount(-qty);
 				    settlementAndSoilCountProcessing.updateDeliveryVariations(delVar);
 			    }
 			}
@@ -2517,8 +2519,8 @@ public class RouteOrderTransactionProcessing implements MethodObject {
     				if(startDateValue1 != null) {
     					invTrans.setDateValue1(startDateValue1.toLocalDate().atStartOfDay());
     				}
-		    		if(reasonCode != null && reasonCode.getInventoryTrigger() == 3) {
-	    				invTrans.setDateValue2(ABSDateUtils.getDatePlusDays(deliveryDate, 7).toLocalDate().atStartOfDay());
+		    		if(reasonCode != null && reasonCode.getInventoryTrigger() == 3 && startDateValue1 != null) {
+	    				invTrans.setDateValue2(ABSDateUtils.getDatePlusDays(startDateValue1, 7).toLocalDate().atStartOfDay());
 	    			}
 		    		// For trigger 10 the delivery date becomes the default start date from the
 		    		// invoice line.

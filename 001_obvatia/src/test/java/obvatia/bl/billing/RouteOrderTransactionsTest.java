@@ -339,4 +339,51 @@ public class RouteOrderTransactionsTest
 		assertEquals("2 40", text("select WOL.QUANTITYCANCELLED || ' ' || S.CODE from WORKORDERLINE WOL join WORKORDER WO on WO.WORKORDER_ID = WOL.WORKORDER_ID join STATUS S on S.STATUS_ID = WO.STATUS_ID"
 				+ " where WOL.WORKORDERLINE_ID = 5700060"));
 	}
+
+	/**
+	 * An approved one-time order (310) of an invoice line with an indefinite reason (inventory trigger 3) and no date of its
+	 * own: the customer has no delivery day, so there is no start date to end a week later; the order is still booked.
+	 */
+	@Test
+	public void anApprovedOneTimeOrderOfAnInvoiceLineWithAnIndefiniteReasonAndNoDateIsBooked() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			for ( String sql : new String[] { "insert into PLANT (PLANT_ID, CODE, NAME, LANGUAGE_ID) values (5910013, 'I591', 'Plant 591', 1)",
+					"insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (5910013, 'I591', 'BU 591', 5910013)",
+					"insert into CURRENCY (CURRENCY_ID, CODE, DECIMALS, INVOICEAMOUNTDECIMALS) values (5910013, 'I591', 2, 2)",
+					"insert into LANGUAGES (LANGUAGE_ID, CODE, DESCRIPTION) values (5910013, 'en_US', 'I591 English')",
+					"insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE) values (5910013, 'I591')",
+					"insert into SALESAREA (SALESAREA_ID, CODE) values (5910013, 'I591')",
+					"insert into COUNTRY (COUNTRY_ID, CODE) values (5910013, 'I9')",
+					"insert into COMMUNICATIONMETHOD (COMMUNICATIONMETHOD_ID, CODE) values (5910013, 'I591')",
+					"insert into FORMLAYOUT (FORMLAYOUT_ID, CODE) values (5910013, 'I591')",
+					"insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (5910013, 'Main 591', '5910', 'Town')",
+					"insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION) values (5910013, 4, 'Monthly')",
+					"insert into QUALITYGRADE (QUALITYGRADE_ID, CODE) values (5910013, 'I591Q')",
+					"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, ACTIVE, DEFAULTBUSINESSUNIT_ID, DEFAULTINVOICEBUSINESSUNIT_ID, DEBTOR_ID, MASTERACCOUNT_ID, CURRENCY_ID,"
+							+ " LANGUAGE_ID, MARKETSEGMENT_ID, SALESAREA_ID, COUNTRY_ID, COMMUNICATIONMETHOD_ID, VISITADDRESS_ID, MAILADDRESS_ID, INVOICEADDRESS_ID, DELIVERYNOTELAYOUT_ID,"
+							+ " INVOICELAYOUT_ID, INVOICEFREQUENCY_ID, QUALITYGRADE_ID) values (5910001, 5910001, 'Customer 591', 'Y', 5910013, 5910013, 5910001, 5910001, 5910013, 5910013,"
+							+ " 5910013, 5910013, 5910013, 5910013, 5910013, 5910013, 5910013, 5910013, 5910013, 5910013, 5910013)",
+					"insert into CUSTOMERBILLINGINFO (CUSTOMER_ID) values (5910001)",
+					"insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (5910002, 5910001, 1, 'Dept', 'Y')",
+					"insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (5910003, 5910002, 5910001, 1, 'DP', 'Y')",
+					"insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID)"
+							+ " values (5910004, 5910003, 5910005, 5910006, 5910007)",
+					"insert into REASONCODE (REASONCODE_ID, CODE, INVENTORYTRIGGER) values (5910008, 'I591R', 3)",
+					"insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, INVOICEDATE, DELTOCUSTOMER_LINK_ID) values (5910009, 5910009, DATE '2026-05-04', 5910001)",
+					"insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, LINENUMBER) values (5910010, 5910009, 1)",
+					"insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (5910011, 5910011, DATE '2026-05-04')",
+					"insert into ROUTETRANSACTION (ROUTETRANSACTION_ID, DEVICETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, CUSTOMER_LINK_ID, NUMBERVALUE1, NUMBERVALUE3,"
+							+ " NUMBERVALUE4, NUMBERVALUE5, REASONCODE_ID, INVOICEHEADER_ID, INVOICELINE_ID, APPROVALSTATUS, PROCESSEDSTATUS, SYSTEMUSER_ID, TIMESTAMP)"
+							+ " values (5910012, 1, 5910011, 310, 5910001, 4, 5910005, 5910006, 5910007, 5910008, 5910009, 5910010, 1, 0, 22001, TIMESTAMP '2026-01-01 00:00:00')" })
+				st.execute(sql);
+		}
+		ProxyCallbackProgressListenerWithLogger progress = new ProxyCallbackProgressListenerWithLogger(null, "I591", "ProcessRouteTransactions",
+				ServerSessionMgr.getCurrentSession());
+		Main.getBean(RouteOrderTransactionProcessing.class).processRouteOrderTransactions(progress, new RouteControl(5910011),
+				Main.getBean(SettlementAndSoilCountProcessing.class), Date.valueOf("2026-05-04"));
+		assertEquals("2", text("select PROCESSEDSTATUS from ROUTETRANSACTION where ROUTETRANSACTION_ID = 5910012"));
+		assertEquals("4", text("select AMOUNT from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 5910003 and PRODUCT_ID = 5910005"));
+	}
 }
