@@ -608,9 +608,9 @@ public class SettlementAndSoilCountProcessing implements MethodObject {
 								res, resSettlement, invoiceLineTypes);
 						// Each call passes in the remit batch from the previous invoice and
 						// returns it, so one batch runs through the whole route control.
-						// completeSettlement holds only the last invoice's result, not a
-						// combination of all of them.
-						completeSettlement = (boolean) result.get(0);
+						// completeSettlement stays false once any invoice of the route
+						// control was not settled.
+						completeSettlement = completeSettlement && (boolean) result.get(0);
 						remitbatch 		   = (RemitBatch) result.get(1);
 					}
 				}
