@@ -426,9 +426,9 @@ public class StatementGeneratorProcess implements MethodObject {
 					if (systemSettingsAndModulesMgr.hasModule(ABSModules.AUJCUSTOM)) {
 						ren.setParameter("{?PARAM_REPRINTSTATEMENT}", String.valueOf(false));
 					}
-					if (statementEmailAndPrint == 0
+					if (!isAMM && (statementEmailAndPrint == 0
 							|| statementEmailAndPrint == 1
-							|| (statementEmailAndPrint == 2 && !sendPDFByEmail)) {
+							|| (statementEmailAndPrint == 2 && !sendPDFByEmail))) {
 						try {
 							PrintingEngineManager.getInstance().print(ren);
 						} catch (Exception e) {
