@@ -159,6 +159,9 @@ public class VertexCalculateTaxService implements MethodObject {
             // committed before the web service is called, so they survive a later failure.
             List<VertexTransactionLog> vertexTransactionLogList = runThroughProxy(this).
                     writeIntoVertexTablesBeforeWebServiceCall(invoiceHeader, res, trustedID, plantDepotDTO);
+            if (vertexTransactionLogList.isEmpty()) {
+                return;
+            }
             // batchID stays -1 if anything fails before the log rows exist. The error handler then
             // receives -1 as the batch.
             batchID = vertexTransactionLogList.get(0).getBatchID();
@@ -666,7 +669,7 @@ public class VertexCalculateTaxService implements MethodObject {
         }
         Date invoiceDateForCreditedLine = pdInvoiceLine.getInvoiceDateForCreditedLine(line.getID());
         if (invoiceDateForCreditedLine != null) {
-            vertexTransactionLog.setFlexibleDateField3(ABSDateUtils.formatDate("YYYY-MM-dd", invoiceDateForCreditedLine.toLocalDate()));
+            vertexTransactionLog.setFlexibleDateField3(ABSDateUtils.formatDate("yyyy-MM-dd", invoiceDateForCreditedLine.toLocalDate()));
         }
         // outside invoicing the tax is taken from the invoice line extra info;
         // if that cannot be loaded, the extra info lines are created or updated for the batch
@@ -748,7 +751,7 @@ public class VertexCalculateTaxService implements MethodObject {
         vertexTransactionLog.setCompanyCode(getStringSettingValue("VERTEXTAXCOMPANY"));
         vertexTransactionLog.setDivisionCode(pdLegalEntity.getLegalEntityCodeForBusinessUnit(invoiceHeader.getInvoiceBusinessUnit().getID()));
 
-        String formattedInvoiceDate = ABSDateUtils.formatDate("YYYY-MM-dd", invoiceHeader.getInvoiceDate().toLocalDate());
+        String formattedInvoiceDate = ABSDateUtils.formatDate("yyyy-MM-dd", invoiceHeader.getInvoiceDate().toLocalDate());
         vertexTransactionLog.setDocumentDate(formattedInvoiceDate);
         vertexTransactionLog.setDocumentNumber(String.valueOf(invoiceHeader.getInvoiceNumber()));
         vertexTransactionLog.setDocumentType(isUsedForInvoicing ? "ORDER" : "INVOICE");
@@ -791,7 +794,7 @@ public class VertexCalculateTaxService implements MethodObject {
 
             vertexTransactionLog.setFlexibleDateField1(formattedInvoiceDate);
             if (invoiceHeader.getRouteControl() != null) {
-                vertexTransactionLog.setFlexibleDateField2((ABSDateUtils.formatDate("YYYY-MM-dd",
+                vertexTransactionLog.setFlexibleDateField2((ABSDateUtils.formatDate("yyyy-MM-dd",
                         pdRouteControl.getDrivingDate(invoiceHeader.getRouteControl().getID()).toLocalDate())));
             }
 
@@ -800,12 +803,12 @@ public class VertexCalculateTaxService implements MethodObject {
             if ("CREDITMEMO".equals(vertexTransactionLog.getBillingType())) {
                 Date ciDate = getCreditInvoiceDate(invoiceHeader);
                 if (ciDate != null) {
-                    vertexTransactionLog.setDocumentDate(ABSDateUtils.formatDate("YYYY-MM-dd", ciDate.toLocalDate()));
-                    vertexTransactionLog.setFlexibleDateField3(ABSDateUtils.formatDate("YYYY-MM-dd", ciDate.toLocalDate()));
+                    vertexTransactionLog.setDocumentDate(ABSDateUtils.formatDate("yyyy-MM-dd", ciDate.toLocalDate()));
+                    vertexTransactionLog.setFlexibleDateField3(ABSDateUtils.formatDate("yyyy-MM-dd", ciDate.toLocalDate()));
                 }
             }
 
-            vertexTransactionLog.setFlexibleDateField4(ABSDateUtils.formatCurrentDate("YYYY-MM-dd"));
+            vertexTransactionLog.setFlexibleDateField4(ABSDateUtils.formatCurrentDate("yyyy-MM-dd"));
 
             vertexTransactionLog.setStatus(modifyVTLStatusForGeneratedInvoices ? 0 : 5);
         } else {
@@ -830,7 +833,7 @@ public class VertexCalculateTaxService implements MethodObject {
             } else {
                 vertexTransactionLog.setBillingType("ONDEMAND");
             }
-            String formattedPostingDate = ABSDateUtils.formatDate("YYYY-MM-dd", new java.sql.Date(System.currentTimeMillis()).toLocalDate());
+            String formattedPostingDate = ABSDateUtils.formatDate("yyyy-MM-dd", new java.sql.Date(System.currentTimeMillis()).toLocalDate());
             vertexTransactionLog.setPostingDate(formattedPostingDate);
             vertexTransactionLog.setTaxOnlyAdjustmentInd(0);
         }
@@ -1176,7 +1179,7 @@ public class VertexCalculateTaxService implements MethodObject {
                                                     boolean isUsedForQuotation) throws ServerArchipelException {
         for (VertexTransactionLog vertexTransactionLog : vertexTransLogForCurrentInv) {
             // Log rows without a material code whose product class is DAMAGED or LOST are skipped.
-            if(vertexTransactionLog.getMaterialCode()==null && (vertexTransactionLog.getProductClassCode().equals("DAMAGED") || vertexTransactionLog.getProductClassCode().equals("LOST"))){
+            if(vertexTransactionLog.getMaterialCode()==null && ("DAMAGED".equals(vertexTransactionLog.getProductClassCode()) || "LOST".equals(vertexTransactionLog.getProductClassCode()))){
                 // logs without material code and with a damaged or lost product class are skipped
                 continue;
             }
@@ -1282,7 +1285,7 @@ public class VertexCalculateTaxService implements MethodObject {
         // Batch type 2 marks credit flow rows, and the billing type is forced to CREDITMEMO.
         vertexTransactionLogWithHeaderInfo.setBatchType(2);
         vertexTransactionLogWithHeaderInfo.setBillingType("CREDITMEMO");
-        String formattedInvoiceDate = ABSDateUtils.formatDate("YYYY-MM-dd", originalIH.getInvoiceDate().toLocalDate());
+        String formattedInvoiceDate = ABSDateUtils.formatDate("yyyy-MM-dd", originalIH.getInvoiceDate().toLocalDate());
         vertexTransactionLogWithHeaderInfo.setDocumentDate(formattedInvoiceDate);
 
         String routeCode = pdRoute.getRouteCode(routeID);
