@@ -437,7 +437,7 @@ public class ContractCompliancyEmblemTemplateProcessing implements MethodObject 
         // All price-group-7 prices of the line are loaded and flagged 'D' before the save.
         et.setAllPrices(7, pricesPDHelper.getAllCustomerPrices(7, et));
         et.getAllPrices(7).stream().forEach(t -> t.setDbFlag('D'));
-        pricesPDHelper.saveAllCustomerPrices(7, new EmblemTemplateLine(etID), null);
+        pricesPDHelper.saveAllCustomerPrices(7, new EmblemTemplateLine(etID), et.getAllPrices(7));
     }
 
     private void addPriceToEmbletTemplate(Map<String, ContractPair> compliancyMap, List<Double> contractPriceValues, int currContractPriceIdx) throws ServerArchipelException {
