@@ -792,10 +792,6 @@ public class ContractService extends GenericService {
 		gdTransaction.setProductDescription(productDescription);
 		gdTransaction.setProductTransactionDate(productTransactionDate);
 		
-		if (gdTransaction.getGarmentDispenserCode() == null) {
-			throw new ServerArchipelException(getResourceBundle().getString("msgNoGarmDisenser"),getResourceBundle().getString("msgNoGarmDisenser"));
-		}
-		
 		return gdTransaction;
 	}
 
@@ -1436,10 +1432,10 @@ public class ContractService extends GenericService {
 									
 									logOk.addMessageLinePlusNewLine("    delAmnt: " + delAmnt + " noDelDays: " + noDelDays + " WeekAvg: " + weekAvg);
 									logOk.addMessageLinePlusNewLine("    TotAvg: " + totAvg + " nrWeeks: " + nrWeeks + " AVG: " + avg);
-									// Reset to 0, not 1, after a group closes, so the next group's
-									// weeks are counted one fewer than the first group's; the next
-									// week change brings it to 1.
-									nrWeeks = weekAvg = delAmnt = totAvg = 0;
+									// Reset to 0 after a group closes, together with the day count
+									// and the previous week, so the week change below always runs
+									// for the next group and brings the week count to 1.
+									nrWeeks = weekAvg = delAmnt = totAvg = noDelDays = prevWeek = prevYear = 0;
 								} else {
 									if (noDelDays != 0)
 										avg = (int) ABSNumberUtils.roundUp((double) delAmnt / (double) noDelDays);
@@ -3043,8 +3039,8 @@ private DTOProductAttributeCompliancyStatus calculateProductAttributeCompliancyS
 
 
 	/**
-	 * Price types: 2 is rent, 1 is wash, 4 is sales and 3 is replacement. Each type overwrites the
-	 * customer's pricing flag, so only the last type in the list decides the result.
+	 * Price types: 2 is rent, 1 is wash, 4 is sales and 3 is replacement. Checking stops at the
+	 * first type without a customer price, which leaves the customer's pricing flag false.
 	 */
 	private void checkCustomerPriceListsForContractProduct(DTOCustomerContractCompliancy customer, List<Integer> priceTypeForCPL,
 					 										long contractID, long contractProductID) throws ServerArchipelException {
@@ -3052,19 +3048,19 @@ private DTOProductAttributeCompliancyStatus calculateProductAttributeCompliancyS
 			if (priceType.equals(2)){
 				customer.setPricingGroup(pdContractPriceList.hasCustomerPriceForRentForContractProduct(contractID, customer.getID(), contractProductID));
 				if (!customer.isPricingGroupCompliant())
-					continue;
+					break;
 			} else if (priceType.equals(1)){
 				customer.setPricingGroup(pdContractPriceList.hasCustomerPriceForWashForContractProduct(contractID, customer.getID(), contractProductID));
 				if (!customer.isPricingGroupCompliant())
-					continue;
+					break;
 			} else if (priceType.equals(4)){
 				customer.setPricingGroup(pdContractPriceList.hasCustomerPriceForSalesForContractProduct(contractID, customer.getID(), contractProductID));
 				if (!customer.isPricingGroupCompliant())
-					continue;
+					break;
 			} else if (priceType.equals(3)){
 				customer.setPricingGroup(pdContractPriceList.hasCustomerPriceForReplacementForContractProduct(contractID, customer.getID(), contractProductID));
 				if (!customer.isPricingGroupCompliant())
-					continue;
+					break;
 			}
 		}
 		

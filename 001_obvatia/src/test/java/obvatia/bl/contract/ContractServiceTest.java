@@ -39,4 +39,37 @@ public class ContractServiceTest
 		assertEquals("without fixed item info the historical prices are 0", 0.0,
 				service.calculateActualReplacementPrice(lineWithScheme(2), null), 0);
 	}
+
+	@Test
+	public void aDispenserTransactionIsStoredForTheCustomersFirstDispenserOfTheInterface() throws Exception
+	{
+		obvatia.bl.plant.BusinessUnit bu = new obvatia.bl.plant.BusinessUnit(5900401);
+		bu.setPlant(new obvatia.bl.plant.Plant(5900401));
+		obvatia.bl.session.Session session = new obvatia.bl.session.Session();
+		session.setCurrentLanguage(new obvatia.bl.customer.Language(1));
+		session.setSysUserProfile(new obvatia.bl.applicationaccess.SysUserProfile(5900401));
+		session.setPlant(bu.getPlant());
+		session.setBusinessUnit(bu);
+		obvatia.bl.session.ServerSessionMgr.startNestedSession(session);
+		try
+		{
+			try (java.sql.Statement st = obvatia.dal.Transaction.getConnection().createStatement())
+			{
+				st.execute("insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CODE, CUSTOMER_ID, INTERFACE, SEQUENCENUMBER) values (5900401, 'GD5904', 5900401, 2, 1)");
+			}
+			Main.getBean(ContractService.class).createGDTransaction(30, new obvatia.bl.customer.Customer(5900401), "P5904", 2, "M", "Shirt",
+					java.sql.Date.valueOf("2026-03-04"), 5900401);
+			try (java.sql.ResultSet rs = obvatia.dal.Transaction.getConnection().createStatement()
+					.executeQuery("select count(*) from GDTRANSACTION where CUSTOMER_ID = 5900401 and GARMENTDISPENSERCODE = 'GD5904' and PRODUCTCODE = 'P5904'"))
+			{
+				rs.next();
+				assertEquals(1, rs.getInt(1));
+			}
+		}
+		finally
+		{
+			obvatia.dal.Transaction.end(false);
+			obvatia.bl.session.ServerSessionMgr.endNestedSession();
+		}
+	}
 }
