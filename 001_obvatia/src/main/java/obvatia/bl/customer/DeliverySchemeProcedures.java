@@ -632,18 +632,27 @@ public class DeliverySchemeProcedures
 			boolean checkNonBusinessDays) throws ServerArchipelException
 	{
 		java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+		java.sql.Date from = today;
 		java.sql.Date nextDate;
-		try
+		while (true)
 		{
-			nextDate = getNextDeliveryDate(today, customerID, departmentID, Math.max(typeOfMerchandise, 0), checkNonBusinessDays, -1, true);
-		}
-		catch (ServerArchipelException e)
-		{
-			return null;
-		}
-		if (getRouteStopForCustomer(nextDate, customerID, deliveryPointID, plantID > 0 ? new Plant(plantID) : null, 0) == null)
-		{
-			return null;
+			try
+			{
+				nextDate = getNextDeliveryDate(from, customerID, departmentID, Math.max(typeOfMerchandise, 0), checkNonBusinessDays, -1, true);
+			}
+			catch (ServerArchipelException e)
+			{
+				return null;
+			}
+			if (nextDate.toLocalDate().isAfter(today.toLocalDate().plusYears(1)))
+			{
+				return null;
+			}
+			if (getRouteStopForCustomer(nextDate, customerID, deliveryPointID, plantID > 0 ? new Plant(plantID) : null, 0) != null)
+			{
+				break;
+			}
+			from = ABSDateUtils.getDatePlusDays(nextDate, 1);
 		}
 		DTORouteVisitDate visit = new DTORouteVisitDate();
 		visit.setVisitDate(nextDate);

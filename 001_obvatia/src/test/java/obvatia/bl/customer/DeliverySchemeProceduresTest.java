@@ -16,6 +16,7 @@ import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSDateUtils;
 
 public class DeliverySchemeProceduresTest
 {
@@ -132,5 +133,26 @@ public class DeliverySchemeProceduresTest
 		{
 			assertEquals("No delivery scheme for date", e.getMessage());
 		}
+	}
+
+	@Test
+	public void theFirstVisitOfAPlantIsTheFirstDeliveryDateOnWhichARouteOfThePlantVisits() throws Exception
+	{
+		days();
+		Date today = Date.valueOf(java.time.LocalDate.now());
+		Date tomorrow = Date.valueOf(java.time.LocalDate.now().plusDays(1));
+		execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (770241, 'F770241', 1, 0)");
+		// the customer is delivered today by a route of plant 770151 and tomorrow by one of plant 770152
+		int[] dayNumbers = { ABSDateUtils.getABSDayOfWeek(today), ABSDateUtils.getABSDayOfWeek(tomorrow) };
+		for (int i = 0; i < 2; i++)
+		{
+			execute("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DRIVINGDAY_ID, ACTIVE) values (?, ?, ?, ?, 'Y')", 770141 + i, 770151 + i, 770141 + i, 90 + dayNumbers[i]);
+			execute("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, STOPTYPE) values (?, ?, 770141, 1, 1)", 770141 + i, 770141 + i);
+			execute("insert into DELIVERYSCHEMESPERSTOP (ROUTESTOP_ID, CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID) values (?, 770141, ?, 770241)", 770141 + i, 90 + dayNumbers[i]);
+			execute("insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (770141, ?, 1, 'D')", 90 + dayNumbers[i]);
+		}
+		DeliverySchemeProcedures procedures = Main.getBean(DeliverySchemeProcedures.class);
+		assertEquals(today.toString(), procedures.getFirstVisitDateForCustomer(770141, 770151, -1, 0, 0, false).getVisitDate().toString());
+		assertEquals(tomorrow.toString(), procedures.getFirstVisitDateForCustomer(770141, 770152, -1, 0, 0, false).getVisitDate().toString());
 	}
 }
