@@ -188,7 +188,7 @@ public class ResidualValueScheme extends PersistentObjectDesc
 		{
 			percentage = definition.getCalculatedValue(age);
 		}
-		else if ((definitions == null || definitions.isEmpty()) && decliningBalanceFactor > 0)
+		else if (decliningBalanceFactor > 0)
 		{
 			int periods = decliningBalanceInterval > 0 ? age / decliningBalanceInterval : age;
 			percentage = Math.max(decliningBalanceMinimum, 100d * Math.pow(1d - decliningBalanceFactor / 100d, periods));
