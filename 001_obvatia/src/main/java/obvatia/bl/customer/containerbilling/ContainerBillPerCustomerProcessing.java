@@ -65,13 +65,15 @@ public class ContainerBillPerCustomerProcessing
 	/** A return fee for the container's last delivery, dated today, unless it has one (with onlyUninvoiced, only for a delivery not invoiced yet). */
 	public void createReturnFeeForPreviousDelivery(long containerID, boolean onlyUninvoiced) throws ServerArchipelException
 	{
-		List<long[]> deliveries = GarmentJdbc.queryList("select CC.DISTRIBUTIONPOINT_ID, nvl(CC.PACKINGNOTECONTAINER_ID, -1) from CONTAINERCHARGE CC"
+		List<long[]> deliveries = GarmentJdbc.queryList("select CC.DISTRIBUTIONPOINT_ID, nvl(CC.PACKINGNOTECONTAINER_ID, -1),"
+				+ " (select count(*) from CONTAINERCHARGE R where R.CHARGETYPE = ? and R.PACKINGNOTECONTAINER_ID = CC.PACKINGNOTECONTAINER_ID) from CONTAINERCHARGE CC"
 				+ " where CC.CONTAINER_ID = ? and CC.CHARGETYPE = ?" + (onlyUninvoiced ? " and CC.INVOICELINE_ID is null" : "")
-				+ " and not exists (select 1 from CONTAINERCHARGE R where R.CHARGETYPE = ? and R.PACKINGNOTECONTAINER_ID = CC.PACKINGNOTECONTAINER_ID)"
-				+ " order by CC.STARTDATE desc, CC.CONTAINERCHARGE_ID desc", rs -> new long[] { rs.getLong(1), rs.getLong(2) }, containerID, DELIVERY, RETURN_FEE);
+				+ " order by CC.STARTDATE desc, CC.CONTAINERCHARGE_ID desc", rs -> new long[] { rs.getLong(1), rs.getLong(2), rs.getLong(3) }, RETURN_FEE, containerID, DELIVERY);
 		if (deliveries.isEmpty())
 			return;
 		long[] last = deliveries.get(0);
+		if (last[2] > 0)
+			return;
 		insert(containerID, last[0], last[1], RETURN_FEE, today(), today());
 	}
 
