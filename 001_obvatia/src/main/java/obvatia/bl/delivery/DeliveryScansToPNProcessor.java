@@ -3,6 +3,7 @@ package obvatia.bl.delivery;
 import obvatia.bl.Main;
 import obvatia.bl.MethodObject;
 import obvatia.bl.billing.RouteControl;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.product.FinishingMethod;
@@ -12,6 +13,7 @@ import obvatia.bl.scan.DeliveryScan;
 import obvatia.bl.scan.ScanProcedures;
 import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.session.AppServerCache;
+import obvatia.dal.customer.IPDCustomer;
 import obvatia.dal.customer.IPDDistributionPoint;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.customer.IPDTransportArticle;
@@ -44,6 +46,7 @@ public class DeliveryScansToPNProcessor implements MethodObject
 	private IPDPackingNote pdPackingNote;
 	private IPDUniqueItem pdUniqueItem;
 	private IPDDistributionPoint pdDistributionPoint;
+	private IPDCustomer pdCustomer;
 	private IPDDeliveryScan pdDeliveryScan;
 	private IPDPlantDepartment pdPlantDepartment;
 	private IPDTransportArticle pdTransportArticle;
@@ -119,6 +122,19 @@ public class DeliveryScansToPNProcessor implements MethodObject
 			po.setCustomerID(first.getCustomerLink().getID());
 			po.setCustNo(first.getCustomerLink().getCustomerNumber());
 		}
+		else if (dip.getDepartment() != null && dip.getDepartment().getCustomer() != null)
+		{
+			// a scan without customer: the customer of its distribution point
+			Customer customer = dip.getDepartment().getCustomer();
+			pdCustomer.loadInfo(customer);
+			po.setCustomerID(customer.getID());
+			po.setCustNo(customer.getNumber());
+		}
+		else
+		{
+			po.setCustomerID(-1L);
+			po.setCustNo(0);
+		}
 
 		// the article of each scan: the one the scan holds, else its garment's
 		List<Object[]> articles = new ArrayList<>();
@@ -134,8 +150,7 @@ public class DeliveryScansToPNProcessor implements MethodObject
 				articles.add(new Object[] { ui.getProduct(), ui.getSizeDefinition(), ui.getFinishingMethod() });
 			}
 		}
-		if (!articles.isEmpty() && articles.get(0)[0] != null)
-			po.setFirstProductID(((Product) articles.get(0)[0]).getID());
+		po.setFirstProductID(!articles.isEmpty() && articles.get(0)[0] != null ? ((Product) articles.get(0)[0]).getID() : 0);
 
 		PackingNote pn = Main.getBean(PackingNoteCreator.class).create(proxyPL, po);
 		if (pn == null)

@@ -164,6 +164,52 @@ public class DeliveryNotesFromScansTest
 	}
 
 	@Test
+	public void aScanWithoutCustomerGetsTheNoteOfItsDistributionPointsCustomerOnThatCustomersRoute() throws Exception
+	{
+		obvatia.dal.billing.BillingFixture.setting("ROUTECODECHECK", "0");
+		obvatia.dal.billing.BillingFixture.setting("SETTLEMENTACTIVE", "N");
+		try
+		{
+			// Wednesday routes of plant 22001: customer 22001 on route 22001, customer 5900201 on route 5900201
+			execute("insert into DAY (DAY_ID, DAYNUMBER, CODE) values (5900203, 3, 'W592')");
+			execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (5900201, 'W592', 1, 0)");
+			execute("update ROUTE set DRIVINGDAY_ID = 5900203, DELIVERYSCHEME_ID = 5900201 where ROUTE_ID = 22001");
+			execute("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION, ACTIVE, DRIVINGDAY_ID, DELIVERYSCHEME_ID) "
+					+ "values (5900201, 22001, 5900201, 'Route 592', 'Y', 5900203, 5900201)");
+			execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) values (5900201, 5900201, 22001, DATE '2026-03-04', 0)");
+			execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, SEARCHNAME, ACTIVE, DEBTOR_ID, MASTERACCOUNT_ID, DEFAULTBUSINESSUNIT_ID, VISITADDRESS_ID, "
+					+ "CURRENCY_ID, COUNTRY_ID, LANGUAGE_ID, SUPPRESSPRINTDELNOTE, SUPPRESSPRINTDELNOTEBATCH, EXPORTDELNOTEINFO) "
+					+ "values (5900201, 5900201, 'Customer 592', 'CUST592', 'Y', 5900201, 5900201, 22001, 22001, 22001, 22001, 22001, 'N', 'N', 'N')");
+			execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (5900201, 5900201, 1, 'Dept 592', 'Y')");
+			execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DELIVERYADDRESS_ID, ACTIVE) values (5900201, 5900201, 'W592', 22001, 'Y')");
+			execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+					+ "values (5900201, 5900201, 5900201, 5900201, 1, 'Ward 592', 'Y')");
+			execute("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER, DATEACTIVE, DATEINACTIVE) values "
+					+ "(5900201, 22001, 22001, 3, DATE '2026-01-01', DATE '2099-01-01'), (5900202, 5900201, 5900201, 4, DATE '2026-01-01', DATE '2099-01-01')");
+			scan(5900211, 22001, 0);
+			// the second distribution point's scan names no customer
+			execute("insert into DELIVERYSCAN (DELIVERYSCAN_ID, UNIQUEITEM_LINK_ID, BUSINESSUNIT_ID, DISTRIBUTIONPOINT_LINK_ID, PRODUCT_LINK_ID, "
+					+ "SIZEDEFINITION_LINK_ID, ROUTECONTROL_ID, PLANNEDDELIVERYDATE, OUTSCANNODELIVERY) values (5900212, 5900212, 22001, 5900201, 22001, 22001, 22001, "
+					+ "DATE '2026-03-04', 0)");
+			RouteControl rc = new RouteControl(22001);
+			rc.setDrivingDate(DRIVING);
+			DeliveryNoteGenerator generator = Main.getBean(DeliveryNoteGenerator.class);
+			generator.initialize(new obvatia.util.PropertiesChecked(null));
+			DeliveryNoteForDeliveryNoteGeneration po = new DeliveryNoteForDeliveryNoteGeneration();
+			po.setDeliveryDate(DRIVING);
+			generator.generateFromDeliveryScans(null, new java.util.ArrayList<>(java.util.List.of(rc)), null, null, null, 2, false, 0, null, null, po,
+					new PackingNoteLineForDeliveryNoteGeneration(), null);
+
+			assertEquals(22001, number("select ROUTECONTROL_ID from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 22001"));
+			assertEquals(5900201, number("select ROUTECONTROL_ID from PACKINGNOTE where DISTRIBUTIONPOINT_ID = 5900201"));
+		}
+		finally
+		{
+			obvatia.dal.billing.BillingFixture.removeAddedSettings();
+		}
+	}
+
+	@Test
 	public void theScheduledRunMakesTheNotesOfTheScansOfItsPlantsRouteControlsOnly() throws Exception
 	{
 		scan(22016, 22001, 0);
