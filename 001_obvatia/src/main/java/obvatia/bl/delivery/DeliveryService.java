@@ -426,8 +426,7 @@ public class DeliveryService extends GenericService {
     
     /**
      * Stops with an ID above 0 are reloaded and their status decides what goes onto the note. For
-     * the -1 placeholder, only the stop number is written, and that number is 0 here because
-     * newStopNumber is never changed on that path. Any other ID changes nothing.
+     * the -1 placeholder, only the stop number it carries is written. Any other ID changes nothing.
      */
     private void fillRouteAndStopInfo(ProxyCallbackProgressListener proxyPL, PersistentObject po, RouteControl rc, Stop stop) throws ServerArchipelException {
         if (stop == null || po==null) {
@@ -512,9 +511,9 @@ public class DeliveryService extends GenericService {
 
         } else if (stop.getID()==-1) {
             if (po instanceof PackingNote) {
-                ((PackingNote)po).setStopNumber(newStopNumber);            
+                ((PackingNote)po).setStopNumber(stop.getStopNumber());            
             } else if (po instanceof ClientDeliveryNote) {
-                ((ClientDeliveryNote)po).setStopNumber(newStopNumber);            
+                ((ClientDeliveryNote)po).setStopNumber(stop.getStopNumber());            
             }
         }
         
@@ -3632,7 +3631,7 @@ public class DeliveryService extends GenericService {
 					.getAllDeliverySchemes().get(0);
 			if (DeliverySchemeProcedures.isWeekDeliveryWeek(
 					ABSDateUtils.getYearNumber(selectedDate),
-					ABSDateUtils.getMonthNumber(selectedDate),
+					ABSDateUtils.getWeekNumber(selectedDate),
 					ds.getFrequency(), ds.getOffsetWeek())) {
 				customerSet.add(customerDto);
 			}

@@ -1,6 +1,7 @@
 package obvatia.bl.delivery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Date;
 import java.sql.Statement;
@@ -65,5 +66,33 @@ public class ExchangeCartCustomersTest
 		List<DTOCustomerPerExchangeCarts> customers = Main.getBean(DeliveryService.class).getCustomersForDateExchangeCartDetails(sc, 0, null);
 		assertEquals(1, customers.stream().filter(c -> c.getCustomer().getID() >= 22681 && c.getCustomer().getID() <= 22683).count());
 		assertEquals(22681, customers.stream().filter(c -> c.getCustomer().getID() >= 22681 && c.getCustomer().getID() <= 22683).findFirst().get().getCustomer().getID());
+	}
+
+	@Test
+	public void aTwoWeeklyCartIsChangedEveryOtherWeek() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (22684, 22684, 'Even'), (22685, 22685, 'Odd')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, CUSTOMER_ID) values (22684, 22684), (22685, 22685)");
+			st.execute("insert into CONTAINER (CONTAINER_ID, DISTRIBUTIONPOINT_ID, EXCHANGECART) values (22684, 22684, 'Y'), (22685, 22685, 'Y')");
+			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (22684, 'I22B0', 2, 0), (22685, 'I22B1', 2, 1)");
+			st.execute("insert into CUSTOMERDELIVERYSCHEME (CUSTOMERDELIVERYSCHEME_ID, CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID) values "
+					+ "(22684, 22684, 22681, 22684), (22685, 22685, 22681, 22685)");
+		}
+		// 4 and 11 May 2026 are Mondays of following weeks in the same month
+		long first = twoWeeklyCustomer(Date.valueOf("2026-05-04"));
+		long second = twoWeeklyCustomer(Date.valueOf("2026-05-11"));
+		assertTrue("one of the two in each week, the other one the next week", first > 0 && second > 0 && first != second);
+	}
+
+	/** The one two-weekly customer whose cart is changed on the date, else -1. */
+	private static long twoWeeklyCustomer(Date date) throws Exception
+	{
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("selectedDate", 1, date, 9);
+		List<Long> ids = Main.getBean(DeliveryService.class).getCustomersForDateExchangeCartDetails(sc, 0, null).stream()
+				.map(c -> c.getCustomer().getID()).filter(id -> id == 22684 || id == 22685).collect(java.util.stream.Collectors.toList());
+		return ids.size() == 1 ? ids.get(0) : -1;
 	}
 }
