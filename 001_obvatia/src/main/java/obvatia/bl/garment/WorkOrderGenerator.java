@@ -626,7 +626,7 @@ public class WorkOrderGenerator implements MethodObject {
                     // Only the first error message is kept.
                     if (dtoGen.isCreateWoPerInventoryLine()) {
                         Iterator<WearerInventory> itInv = inventoriesForEmployment.iterator();
-                        List<WorkOrder> workOrders = new ArrayList<>();
+                        List<WorkOrder> workOrders = new ArrayList<>(workOrderGenerationResult.getWorkOrderList());
                         while (itInv.hasNext()) {
                             inventories = new ArrayList<>();
                             inventories.add(itInv.next());
@@ -659,8 +659,16 @@ public class WorkOrderGenerator implements MethodObject {
                                 errorMessage, sizeDefinitionStarId, isStartedFromWearerPortal, webUserId,
                                 dto, dtoGen
                         );
-                        workOrderGenerationResult.setErrorMessage(workOrderGenerationResultFromMethod.getErrorMessage());
-                        workOrderGenerationResult.setWorkOrderList(workOrderGenerationResultFromMethod.getWorkOrderList());
+                        if (errorMessage == null) {
+                            errorMessage = workOrderGenerationResultFromMethod.getErrorMessage();
+                        }
+                        workOrderGenerationResult.setErrorMessage(errorMessage);
+                        List<WorkOrder> allWorkOrders = new ArrayList<>();
+                        if (workOrderGenerationResult.getWorkOrderList() != null) {
+                            allWorkOrders.addAll(workOrderGenerationResult.getWorkOrderList());
+                        }
+                        allWorkOrders.addAll(workOrderGenerationResultFromMethod.getWorkOrderList());
+                        workOrderGenerationResult.setWorkOrderList(allWorkOrders);
                     }
                 } else if (errorMessage == null) {
                     errorMessage = res.getString("msg_web_generatewo5") + " " + wearer.getWearerNumber()
@@ -813,7 +821,7 @@ public class WorkOrderGenerator implements MethodObject {
             // the cut-off.
             if ((ssACTIVATEMAINORDER == 1)
                     && hasBKLINTERNETMAINORDERS
-                    && dto.getReasonCode().isReasonForMainOrder()
+                    && (dto.getReasonCode() != null) && dto.getReasonCode().isReasonForMainOrder()
                     && (customer.getMainOrderCutOffDate() != null)
                     && (customer.getMainOrderExpectedDeliveryDate() != null)
                     && (ABSDateUtils.compareSQLDates(today, customer.getMainOrderCutOffDate()) <= 0)
@@ -1316,7 +1324,7 @@ public class WorkOrderGenerator implements MethodObject {
                                             + "/" + wi.getProduct().getCode()
                                             + "/" + wearer.getWearerNumber()
                                             + "/" + dto.getWe().getSequenceNumber()
-                                            + "/" + dto.getReasonCode().getCode());
+                                            + "/" + dto.getReasonCodeFreeOfCharge().getCode());
                                 }
                                 if (errorMessage == null) {
                                     errorMessage = res.getString("msg_web_generatewo9") + " "
@@ -1678,8 +1686,7 @@ public class WorkOrderGenerator implements MethodObject {
                         // by createWOandWearerBudgetTransaction.
                         wo.setID(-1);
                         if (wo.getOrigin() == 3) {
-                            wo.setNotCreatedBecauseOfGarmentBudget(true);
-                            workOrderList.add(wo);
+                            wo.setNotCreatedBecauseOfGarmentBudget(false);
                         }
 
                         // The copied work order number is reset to the placeholder so that a new
@@ -1695,7 +1702,7 @@ public class WorkOrderGenerator implements MethodObject {
                         }
 
                         createWOandWearerBudgetTransaction(useWearerGarmentsBudget, workOrderList, wo,
-                                wearerGarmentBudgetRecords, customer, dto);
+                                null, customer, dto);
 
                         if ((wo.getAllWorkOrderLines() != null) && dtoGen.isMakeReservation()) {
                             Iterator<WorkOrderLine> it3 = wo.getAllWorkOrderLines().iterator();
@@ -1749,10 +1756,6 @@ public class WorkOrderGenerator implements MethodObject {
             if (errorMessage == null) {
                 errorMessage = res.getString("Generate_work_orders") + message;
             }
-        } finally {
-            // The nested call releases the same business unit sequence lock again on every exit
-            // path. This runs in addition to the release in the outer transactional method.
-            PlantService.unlockBUSequence(dto.getBusinessUnit(), "SEQ_WORKORDER");
         }
 
         workOrderGenerationResult.setErrorMessage(errorMessage);

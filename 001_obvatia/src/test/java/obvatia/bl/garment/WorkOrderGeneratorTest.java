@@ -192,6 +192,59 @@ public class WorkOrderGeneratorTest
 		}
 	}
 
+	/** A wearer with two employments, each with a line to issue: the work orders of both come back, one per employment or per inventory line. */
+	@Test
+	public void theWorkOrdersOfEveryEmploymentOfTheWearerAreReturned() throws Exception
+	{
+		executeCommitted("create sequence if not exists SEQ_WORKORDER_I22BY start with 1");
+		executeCommitted("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (22567, 'I22BY', 'BU 22BY', 22560)");
+		for (long wearer = 22562; wearer <= 22564; wearer += 2)
+		{
+			executeCommitted("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, DATEACTIVE, DATEINACTIVE) values (" + wearer + ", 22560, " + wearer
+					+ ", DATE '2020-01-01', DATE '2099-12-31')");
+			for (long employment = wearer; employment <= wearer + 1; employment++)
+			{
+				executeCommitted("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID) values ("
+						+ employment + ", " + wearer + ", " + (employment - wearer + 1) + ", 22560, 22560)");
+				executeCommitted("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+						+ "MAXINVENTORY, CIRCINVENTORY, PERSONALIZEDGARMENT, DATEACTIVE, DATEINACTIVE) values (" + employment + ", " + employment
+						+ ", 22560, 22560, 22560, 2, 0, 'Y', DATE '2020-01-01', DATE '2099-12-31')");
+			}
+		}
+		List<String> added = addSettings("WORKORDERRESERVATION", "0", "WEBWORKORDERRESERVATION", "0", "MAKECIRC=MAXONCHANGEMAX", "0");
+		boolean sizeStarAdded = executeCommitted("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) select 22569, '*' from DUAL "
+				+ "where not exists (select 1 from SIZEDEFINITION where CODE = '*')") > 0;
+		try
+		{
+			for (long wearer = 22562; wearer <= 22564; wearer += 2)
+			{
+				DTOWoReplacement dto = new DTOWoReplacement(null, new Date(System.currentTimeMillis()), new Date(System.currentTimeMillis()), new ReasonCode(22560));
+				dto.setBusinessUnit(new BusinessUnit(22567));
+				dto.setStockroomID(-1);
+				DTOWoGeneration dtoGen = new DTOWoGeneration();
+				dtoGen.setCreateWoPerInventoryLine(wearer == 22564);
+				WorkOrderGenerationResult result = Main.getBean(WorkOrderGenerator.class).generateWorkOrders(null, new Wearer(wearer), 0, dto, dtoGen);
+				assertEquals(result.getErrorMessage(), 2, result.getWorkOrderList().size());
+				assertEquals(2, number("select count(distinct WORKORDER_ID) from WORKORDERLINE where WORKORDER_ID in ("
+						+ result.getWorkOrderList().get(0).getID() + ", " + result.getWorkOrderList().get(1).getID() + ")"));
+			}
+		}
+		finally
+		{
+			Transaction.end(false);
+			for (String code : added)
+				executeCommitted("delete from SYSTEMSETTING where CODE = '" + code + "'");
+			if (sizeStarAdded)
+				executeCommitted("delete from SIZEDEFINITION where SIZEDEFINITION_ID = 22569");
+			executeCommitted("delete from WORKORDERLINE where WORKORDER_ID in (select WORKORDER_ID from WORKORDER where BUSINESSUNIT_ID = 22567)");
+			executeCommitted("delete from WORKORDER where BUSINESSUNIT_ID = 22567");
+			executeCommitted("delete from WEARERINVENTORY where WEARERINVENTORY_ID between 22562 and 22565");
+			executeCommitted("delete from WEAREREMPLOYMENT where WEAREREMPLOYMENT_ID between 22562 and 22565");
+			executeCommitted("delete from WEARER where WEARER_ID in (22562, 22564)");
+			executeCommitted("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 22567");
+		}
+	}
+
 	@Test
 	public void garmentsReturnedToStockGetTheirReplacementWorkOrdersForTheirWearerActiveSince2020() throws Exception
 	{
