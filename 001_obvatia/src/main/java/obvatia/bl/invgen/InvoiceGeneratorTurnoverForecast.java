@@ -59,9 +59,11 @@ public class InvoiceGeneratorTurnoverForecast extends AbstractInvoiceGeneratorPe
 		return true;
 	}
 
-	/** the Monday of the ISO week of the year */
+	/** the Monday of the ISO week of the year, or of the year's last week for a week past it */
 	static LocalDate weekStart(int year, int week) {
-		return LocalDate.of(year, 1, 4).with(WeekFields.ISO.weekOfWeekBasedYear(), week).with(DayOfWeek.MONDAY);
+		LocalDate jan4 = LocalDate.of(year, 1, 4);
+		int lastWeek = (int) jan4.range(WeekFields.ISO.weekOfWeekBasedYear()).getMaximum();
+		return jan4.with(WeekFields.ISO.weekOfWeekBasedYear(), Math.min(week, lastWeek)).with(DayOfWeek.MONDAY);
 	}
 
 	@Override

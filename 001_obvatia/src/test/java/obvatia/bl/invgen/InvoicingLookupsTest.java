@@ -90,6 +90,37 @@ public class InvoicingLookupsTest
 		}
 	}
 
+	/** Week 53 of 2026 a year earlier, 2025 having 52 weeks: its forecast is what week 52 of 2025 gave, not week 1 of 2026. */
+	@Test
+	public void theForecastOfWeek53AfterAYearOf52WeeksIsWhatItsLastWeekGave() throws Exception
+	{
+		InvoicingFixture.make();
+		for ( Object[] invoice : new Object[][] { { 5800050, "2025-12-22", "2025-12-28", 40 }, { 5800051, "2025-12-29", "2026-01-04", 90 } })
+		{
+			InvoicingFixture.update("insert into INVOICEHEADER (INVOICEHEADER_ID, INVOICENUMBER, DOCUMENTTYPE, INVOICEDATE, STARTDATE, ENDDATE, DELTOCUSTOMER_LINK_ID, "
+					+ "BILLTOCUSTOMER_LINK_ID, INVOICEBUSINESSUNIT_ID, FINALIZATIONTIMESTAMP) values (?, ?, 1, DATE '" + invoice[2] + "', DATE '" + invoice[1] + "', DATE '"
+					+ invoice[2] + "', ?, ?, ?, TIMESTAMP '2026-01-05 00:00:00')", invoice[0], invoice[0], InvoicingFixture.CUSTOMER_A, InvoicingFixture.CUSTOMER_A, InvoicingFixture.BU);
+			InvoicingFixture.update("insert into INVOICELINE (INVOICELINE_ID, INVOICEHEADER_ID, TURNOVERGROUP_ID, AMOUNT, EXTEND) values (?, ?, 5800052, ?, 'Y')",
+					invoice[0], invoice[0], invoice[3]);
+		}
+		try
+		{
+			Main.getBean(BillingMgr.class).generateTurnoverForecast(null, 2026, 53, 53, false, "I58");
+			assertEquals("40", String.valueOf(InvoicingFixture.select("select cast(L.AMOUNT as integer) from TURNOVERFORECASTHEADER H, TURNOVERFORECASTLINE L "
+					+ "where L.TURNOVERFORECASTHEADER_ID = H.TURNOVERFORECASTHEADER_ID and H.CUSTOMER_ID = ? and H.YEAR = 2026 and H.WEEK = 53 and H.BUSINESSUNIT_ID = ? "
+					+ "and L.TURNOVERGROUP_ID = 5800052", InvoicingFixture.CUSTOMER_A, InvoicingFixture.BU)));
+		}
+		finally
+		{
+			InvoicingFixture.update("delete from TURNOVERFORECASTLINE where TURNOVERFORECASTHEADER_ID in (select TURNOVERFORECASTHEADER_ID from TURNOVERFORECASTHEADER where BUSINESSUNIT_ID = ?)",
+					InvoicingFixture.BU);
+			InvoicingFixture.update("delete from TURNOVERFORECASTHEADER where BUSINESSUNIT_ID = ?", InvoicingFixture.BU);
+			InvoicingFixture.update("delete from INVOICELINE where INVOICELINE_ID in (5800050, 5800051)");
+			InvoicingFixture.update("delete from INVOICEHEADER where INVOICEHEADER_ID in (5800050, 5800051)");
+			InvoicingFixture.removeSettings();
+		}
+	}
+
 	/** Two generated invoices of customer A, who takes a consolidated invoice: one consolidated invoice of both, finalized, the two its children. */
 	@Test
 	public void theGeneratedInvoicesOfACustomerTakingAConsolidatedInvoiceAreGatheredUnderOneFinalizedInvoice() throws Exception
