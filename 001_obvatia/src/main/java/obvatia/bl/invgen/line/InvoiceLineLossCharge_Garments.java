@@ -957,7 +957,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
          }
          if(wInv.getHashLossReplacement() != null && !wInv.getHashLossReplacement().isEmpty()) {
             // The same not charged line object is reused; it is changed to replacement here after
-            // any decrease entries were recorded, and its price is changed again for each entry.
+            // any decrease entries were recorded, and each entry gets its own line priced from it.
             notChargedInvoiceLine.setInvoiceLineSubType(36L);
             completePeriodicalNotChargedInvoiceLine(notChargedInvoiceLine, plpc, invoiceHeader,
                     wInv.getHashLossReplacement(), costCenterId);
@@ -1117,7 +1117,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
                   wearerInvInactivePLPC.removeAll(wInvLinesDepreciation);
                }
                createPeriodicalLossInvoiceLinePerSubtype(invoiceHeader, plpc, wInvLinesDepreciation,
-                     lossPriceLists, false);
+                     lossPriceLists, true);
             }
          }
       }
@@ -1230,12 +1230,21 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
          if (qty <= 0) {
             return;
          }
-         notChargedInvoiceLine.setBilledQty(qty);
-         notChargedInvoiceLine
+         NotChargedInvoiceLine entryLine = new NotChargedInvoiceLine();
+         entryLine.setInvoiceHeaderID(invoiceHeader.getID());
+         entryLine.setInvoiceLineTypeID(invoiceEntities.getInvoiceLineTypes().get(9).getID());
+         entryLine.setInvoiceLineSubType(notChargedInvoiceLine.getInvoiceLineSubType());
+         entryLine.setNoChargeReasonType(1);
+         entryLine.setProductListPerCustomerID(plpc.getID());
+         entryLine.setProductLinkID(plpc.getProduct().getID());
+         entryLine.setSizeDefinitionLinkID(plpc.getSizeDefinition().getID());
+         entryLine.setFinishingMethodID(plpc.getFinishingMethod().getID());
+         entryLine.setBilledQty(qty);
+         entryLine
                .setPrice(getCalculatedPriceWithPercentage(notChargedInvoiceLine.getPrice(), percentageAndQtyHashEntry.getKey()));
-         notChargedInvoiceLine.setAmount(calculateRoundAmount(invoiceHeader, plpc.getFinishingMethod(),
-               notChargedInvoiceLine.getPrice(), 0, qty));
-         completePeriodicalNotChargedInvoiceLineAndAddToEntities(notChargedInvoiceLine, costCenterId);
+         entryLine.setAmount(calculateRoundAmount(invoiceHeader, plpc.getFinishingMethod(),
+               entryLine.getPrice(), 0, qty));
+         completePeriodicalNotChargedInvoiceLineAndAddToEntities(entryLine, costCenterId);
       }
    }
 
