@@ -1301,13 +1301,12 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator {
 
 						inventory += wInventory.getCircInventory() - wInventory.getLossChargedQty();
 						deliveredQty += deliveredQtyA;
+						// This records the inventory whose delivered quantity was just counted as processed.
+						if (this.isDeliveredQtyPerInventory) {
+							processedWearerInventoriesForDeliveredQty.add(wInventory);
+						}
 					}
 					it.remove();
-					// This adds the whole remaining list each time, so the same inventories can
-					// appear more than once.
-					if (this.isDeliveredQtyPerInventory) {
-						processedWearerInventoriesForDeliveredQty.addAll(wearerInventories);
-					}
 				}
 			}
 
@@ -1373,8 +1372,9 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator {
 								plpc.getCustomDescription(),
 						plpc.getBillingMethod(), plpc.getSoilCountMethod(), price, discount, deliveredQty, billedQty,
 						inventory,
-						custInvGen.getSettingOrModule().isDeliveryDaysUS() ||
-								this.customer.getPaymentMethod() == 1, this.taxGroup, this.specialCharges,
+						custInvGen.getSettingOrModule().isDeliveryDaysUS() ?
+								plpc.isBilledOnDate(invoiceHeader.getInvoiceDate()) :
+								(this.customer.getPaymentMethod() == 1), this.taxGroup, this.specialCharges,
 						this.custSpecChargeAmounts, plpc.getCurrentPriceValue(3), true, plpc.getProcessBU_ID(), plpc,
 						false);
 
