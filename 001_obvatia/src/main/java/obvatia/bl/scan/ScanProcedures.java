@@ -513,7 +513,7 @@ public class ScanProcedures
 			String missingFlagRemark, WorkOrderLine workOrderLine, DistributionPoint distributionPoint, boolean itemWillBeSold,
 			String secondaryID, long[] fabricCharges) throws ServerArchipelException
 	{
-		UniqueItem ui = uniqueItemID > 0 ? getCurrentUniqueItem(uniqueItemID) : null;
+		UniqueItem ui = uniqueItemID > 0 ? getCurrentUniqueItem(uniqueItemID) : primaryID != null ? getCurrentUniqueItem(primaryID) : null;
 		Date today = new Date(System.currentTimeMillis());
 		boolean created = ui == null;
 		if ( created )

@@ -344,6 +344,28 @@ public class SmartBarcodeNewGarmentTest
 	}
 
 	@Test
+	public void aPoolGarmentIssuedFromStockByItsIdCodeIsTheStockGarmentItself() throws Exception
+	{
+		distributionPoint();
+		garment(31038);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE) values (31038, 'I31S')");
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, SIZEDEFINITION_ID, BUSINESSUNIT_ID, "
+					+ "CUSTOMEROWNED, TIMESTAMP) select 31039, 'P31039', 1, (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '10'), STAY_ID, "
+					+ "PRODUCT_ID, SIZEDEFINITION_ID, BUSINESSUNIT_ID, 'N', TIMESTAMP from UNIQUEITEM where UNIQUEITEM_ID = 31038");
+			st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID) values (31039)");
+		}
+		ScanProcedures procedures = Main.getBean(ScanProcedures.class);
+		procedures.initialize(null);
+		procedures.issuePoolItem(false, -1, 22640, 22640, 22640, 22640, 22640, 31038, 31038, "P31039", -1, null, null, false, false, new BusinessUnit(22640),
+				null, -1, -1, false, null, false, 0, false, null, null, null, new obvatia.bl.customer.DistributionPoint(31034), false, null, null);
+		assertEquals(1, number("select count(*) from UNIQUEITEM where PRIMARYID = 'P31039'"));
+		assertEquals(number("select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'"), number("select STATUS_ID from UNIQUEITEM where UNIQUEITEM_ID = 31039"));
+		assertEquals(31034, number("select DISTRIBUTIONPOINT_ID from UNIQUEITEM where UNIQUEITEM_ID = 31039"));
+	}
+
+	@Test
 	public void theDeliveryNoteScanCheckTakesAGarmentOfAWearerAndAPoolGarmentOfTheCustomer() throws Exception
 	{
 		distributionPoint();
