@@ -155,6 +155,6 @@ public final class RAMobileContractHelper
 	/** The device's code of the line's insurance: its image care level, or the customer insurance; empty when the line has neither. */
 	public static String getInsuranceTypeCode(ProductListPerCustomer plpc, boolean customerInsurance)
 	{
-		return customerInsurance ? "CI" : getInsuranceTypeCodeForImageCare(plpc.getImageCare());
+		return customerInsurance && plpc.getImageCare() <= 0 ? "CI" : getInsuranceTypeCodeForImageCare(plpc.getImageCare());
 	}
 }
