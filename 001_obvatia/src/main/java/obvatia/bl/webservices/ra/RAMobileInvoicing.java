@@ -217,6 +217,7 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS {
 
 				List<Long> invoiceLineDTOIDs = new ArrayList<>();
 				List<Long> invoiceLineDTOIDsForCreatedRT = new ArrayList<>();
+				isInvoiceUndeliverable = invoice.getAdjustmentReason() != null;
 				// Create new invoice line
 				while (itTransList.hasNext()) {
 					invoiceAdjTrans = itTransList.next();
@@ -234,10 +235,10 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS {
 						} else if (createRouteTransactions && !isInvoiceUndeliverable && invoiceAdjTrans != null && useRouteCheckInScreen) {
 							createRouteTransactionForInvoiceLineAdjustment(invoice, null, invoiceAdjTrans);
 
-							invoiceLineDTOIDs.add(invoiceAdjTrans.getInvoiceLineDtoID());
 							if (!invoiceLineDTOIDs.contains(invoiceAdjTrans.getInvoiceLineDtoID())) {
 								invoiceLineDTOIDsForCreatedRT.add(invoiceAdjTrans.getInvoiceLineDtoID());
 							}
+							invoiceLineDTOIDs.add(invoiceAdjTrans.getInvoiceLineDtoID());
 						}
 					}
 
@@ -2175,6 +2176,7 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS {
 			pdCashApplication.create(cashApplication);
 		} catch (Exception ex) {
 			writeError("Error occurred while creating CashApplication for transactiontype INVOICE_TRANSACTION_APPLY_PAYMENT", ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
