@@ -1340,9 +1340,13 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	@Override
 	public void actionsAfterCleanUp(ProxyCallbackProgressListener pProgressListener, ArrayList headerIds, boolean isCleanUpFinal) throws ServerArchipelException
 	{
-		updateRCPrebillAndPayThisAmount(headerIds);
+		List<Long> ids = idsOf(headerIds);
+		ArrayList<Object> routeControlIDs = ids.isEmpty() ? new ArrayList<>() : queryColumn("select distinct ROUTECONTROL_ID from INVOICEHEADER where ROUTECONTROL_ID is not null and ("
+				+ inIDs("INVOICEHEADER_ID", ids) + ")", ids.toArray());
 		if ( isCleanUpFinal )
 			removeInvoiceHeaders(headerIds);
+		for ( Object id : routeControlIDs)
+			writeRouteControlTotals(((Number) id).longValue());
 	}
 
 	/** Removes the invoices with their lines and extra rows. */
@@ -1713,7 +1717,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	@Override
 	public long existsGeneratedInvoice(long customerId, long debtorId, Date date, Date startDate, ArrayList collectivehdrInvIds) throws ServerArchipelException
 	{
-		List<Object> params = new ArrayList<>(List.of(customerId, debtorId, date, startDate));
+		List<Object> params = new ArrayList<>(java.util.Arrays.asList(customerId, debtorId, date, startDate));
 		List<Long> excluded = idsOf(collectivehdrInvIds);
 		params.addAll(excluded);
 		return toLong(queryValue("select max(INVOICEHEADER_ID) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ? and BILLTOCUSTOMER_LINK_ID = ? and INVOICEDATE = ?"

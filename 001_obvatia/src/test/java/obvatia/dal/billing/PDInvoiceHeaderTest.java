@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -72,5 +75,33 @@ public class PDInvoiceHeaderTest
 		assertTrue(pd.hasTestInvoices(601));
 		pd.removeAllSampleInvoices();
 		assertNull(pd.getInvoiceHeaderByNumber(880001));
+	}
+
+	/** A final cleanup removes the invoices first: the route control's totals are those of the invoices it keeps. */
+	@Test
+	public void aFinalCleanUpLeavesTheRemovedInvoicesOutOfTheRouteControlsTotals() throws Exception
+	{
+		try (Statement stmt = Transaction.getConnection().createStatement())
+		{
+			stmt.execute("insert into ROUTECONTROL (ROUTECONTROL_ID) values (4405001)");
+			stmt.execute("insert into INVOICEHEADER (INVOICEHEADER_ID, ROUTECONTROL_ID, DOCUMENTTYPE, STATUS_ID, PAYTHISAMOUNT)"
+					+ " values (4405002, 4405001, 1, 1, 30), (4405003, 4405001, 1, 1, 50)");
+		}
+		Main.getBean(IPDInvoiceHeader.class).actionsAfterCleanUp(null, new ArrayList<>(Arrays.asList(4405003L)), true);
+
+		assertFalse(Main.getBean(IPDInvoiceHeader.class).existsInvoice(4405003));
+		try (Statement stmt = Transaction.getConnection().createStatement();
+				ResultSet rs = stmt.executeQuery("select TOTALCHARGEPAYTHISAMNT from ROUTECONTROL where ROUTECONTROL_ID = 4405001"))
+		{
+			assertTrue(rs.next());
+			assertEquals(30, rs.getDouble(1), 0.001);
+		}
+	}
+
+	/** A direct invoice has no period start: the check for a generated invoice runs without one. */
+	@Test
+	public void theCheckForAGeneratedInvoiceRunsWithoutAPeriodStart() throws Exception
+	{
+		assertEquals(-1, Main.getBean(IPDInvoiceHeader.class).existsGeneratedInvoice(4405011, 4405011, Date.valueOf("2026-03-02"), null, new ArrayList<>()));
 	}
 }
