@@ -45,7 +45,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
 		TABLE_FIELDS = COLUMNS.replace("ILT.", "");
 		CREATE = "insert into INVOICELINETYPE (" + TABLE_FIELDS + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		STORE = "update INVOICELINETYPE set TYPE = ?, DESCRIPTION = ?, TAXTYPE = ?, INCLUDEINMINIMUMCALC = ?, INCLUDEPOCHECK = ?, REBILLADJUSTMENT = ?,"
-				+ " TURNOVERGROUP_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICELINETYPE_ID = ?";
+				+ " TURNOVERGROUP_ID = coalesce(?, TURNOVERGROUP_ID), SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICELINETYPE_ID = ?";
 		LOAD = "select " + COLUMNS + " from INVOICELINETYPE ILT where ILT.INVOICELINETYPE_ID = ?";
 		REMOVE = "delete from INVOICELINETYPE where INVOICELINETYPE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from INVOICELINETYPE where INVOICELINETYPE_ID = ? for update";
