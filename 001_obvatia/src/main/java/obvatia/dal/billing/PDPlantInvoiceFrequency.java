@@ -32,7 +32,8 @@ public class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvoiceFre
 	public PDPlantInvoiceFrequency()
 	{
 		CREATE = "insert into PLANTINVOICEFREQUENCY (PLANT_ID, INVOICEFREQUENCY_ID, DOCUMENTTYPE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
-		STORE = "update PLANTINVOICEFREQUENCY set DOCUMENTTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANT_ID = ? and INVOICEFREQUENCY_ID = ?";
+		STORE = "update PLANTINVOICEFREQUENCY set DOCUMENTTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANT_ID = ? and INVOICEFREQUENCY_ID = ?"
+				+ " and (DOCUMENTTYPE = ? or not exists (select 1 from PLANTINVOICEFREQUENCY P where P.PLANT_ID = ? and P.INVOICEFREQUENCY_ID = ? and P.DOCUMENTTYPE = ?))";
 		LOAD = "select DOCUMENTTYPE, SYSTEMUSER_ID, TIMESTAMP from PLANTINVOICEFREQUENCY where PLANT_ID = ? and INVOICEFREQUENCY_ID = ?";
 		TABLENAME = "PLANTINVOICEFREQUENCY";
 	}
@@ -57,6 +58,10 @@ public class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvoiceFre
 		stmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(4, po.getPlant().getID());
 		stmt.setLong(5, po.getInvoiceFrequency().getID());
+		stmt.setInt(6, po.getDocumentType());
+		stmt.setLong(7, po.getPlant().getID());
+		stmt.setLong(8, po.getInvoiceFrequency().getID());
+		stmt.setInt(9, po.getDocumentType());
 		if ( stmt.executeUpdate() == 0 )
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 	}
