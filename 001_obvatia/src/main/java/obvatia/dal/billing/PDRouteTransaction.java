@@ -1426,8 +1426,9 @@ public final class PDRouteTransaction extends PersistenceDelegate<RouteTransacti
             while (rs.next()) {
                 int idx = 1;
                 rt = new RouteTransaction(rs.getLong(idx++));
+                long oldPlpcId = rs.getLong(idx++);
                 if (! rs.wasNull()) {
-                    rt.setOldPlpc(new ProductListPerCustomer(rs.getLong(idx++)));
+                    rt.setOldPlpc(new ProductListPerCustomer(oldPlpcId));
                     rt.getOldPlpc().setProduct(new Product(rs.getLong(idx++)));
                     rt.getOldPlpc().getProduct().setTypeOfMerchandise(rs.getInt(idx++));
                     rt.getOldPlpc().setBillingMethod(rs.getInt(idx++));
@@ -1440,7 +1441,7 @@ public final class PDRouteTransaction extends PersistenceDelegate<RouteTransacti
                     rt.setOldProductPrice(0.0);
                     // This skip count must match the columns read in the branch above; adding a
                     // column there means raising both numbers.
-                    idx += calculatePLPCPrices ? 6 : 5;
+                    idx += calculatePLPCPrices ? 5 : 4;
                 }
                 rt.setRouteTransactionType(new RouteTransactionType(rs.getLong(idx++)));
                 rt.getRouteTransactionType().addDescription(new DescriptionObject('X', getSession().getCurrentLanguage(), rs.getString(idx++)));

@@ -1,7 +1,10 @@
 package obvatia.dal.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -20,7 +23,9 @@ import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Language;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
+import obvatia.bl.billing.IBillingMgr;
 import obvatia.dal.Transaction;
+import obvatia.util.SelectionCriteria;
 
 public class PDRouteTransactionTest
 {
@@ -74,5 +79,24 @@ public class PDRouteTransactionTest
 		assertEquals(1, payments.size());
 		assertEquals(payment, payments.get(0).getID());
 		assertEquals(45.5, payments.get(0).getDoubleValue1(), 0.001);
+	}
+
+	/** An order on the check-in without an old product line: it is handed without one. */
+	@Test
+	public void anOrderWithoutAnOldProductLineHasNoneOnTheCheckIn() throws Exception
+	{
+		try (Statement stmt = Transaction.getConnection().createStatement())
+		{
+			stmt.execute("insert into ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, ROUTETRANSACTIONCATEGORY_ID) select 301, 2 from DUAL"
+					+ " where not exists (select 1 from ROUTETRANSACTIONTYPE where ROUTETRANSACTIONTYPE_ID = 301)");
+			stmt.execute("insert into ROUTETRANSACTION (ROUTETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, APPROVALSTATUS) values (4405402, 4405401, 301, 0)");
+		}
+		SelectionCriteria conditions = new SelectionCriteria();
+		conditions.addCondition("ROUTECONTROL_ID", SelectionCriteria.EQUAL, Long.valueOf(4405401L), SelectionCriteria.AND);
+		ArrayList<?> orders = Main.getBean(IBillingMgr.class).getOrderTransactionsForCheckInScreen(conditions);
+
+		assertEquals(1, orders.size());
+		assertEquals(4405402, ((RouteTransaction) orders.get(0)).getID());
+		assertNull(((RouteTransaction) orders.get(0)).getOldPlpc());
 	}
 }
