@@ -1154,7 +1154,8 @@ public final class PDSoilTicketLine extends PDPOChild<SoilTicketLine> implements
     dtoSoilCount.setRouteTransactionID(rs.getLong(index++));
 
     // Part g. SOILTICKET
-    soilTicket.setInvoiceDate(rs.getDate(index));
+    soilTicket.setInvoiceDate(rs.getDate(index++));
+    soilTicket.setSoilTicketNumber(rs.getLong(index));
     // Part z. Compute the WeeklyAve
     double weeklyAve =
         getWeeklyAverage(
@@ -1420,6 +1421,7 @@ public final class PDSoilTicketLine extends PDPOChild<SoilTicketLine> implements
             "         PLPC.SIZEDEFINITION_ID,\n" +
             "         PLPC.FINISHINGMETHOD_ID,\n" +
             "         ST.SOILTICKET_ID,\n" +
+            "         ST.SOILTICKETNUMBER,\n" +
             "         STL.SOILTICKETLINE_ID,\n" +
             "         PLPC.AUTOSOIL,\n" +
             "         STOPS.STOPNUMBER,\n" +
@@ -1473,7 +1475,8 @@ public final class PDSoilTicketLine extends PDPOChild<SoilTicketLine> implements
             "   else 'USAGE'\n" +
             "  end) as TYPE,\n" +
             "  nvl(RT.ROUTETRANSACTION_ID, -1),\n" +
-            "  PLPCV.INVOICEDATE\n" +
+            "  PLPCV.INVOICEDATE,\n" +
+            "  PLPCV.SOILTICKETNUMBER\n" +
             "from VIEW2_ROUTECONTROL RC, PRODUCTLISTPERCUSTOMER PLPC\n" +
             "join VIEW5_PLPC PLPCV on PLPC.PRODUCTLISTPERCUSTOMER_ID = PLPCV.PRODUCTLISTPERCUSTOMER_ID\n" +
             "join SOILTICKETLINE STL on PLPCV.SOILTICKETLINE_ID = STL.SOILTICKETLINE_ID\n" +
