@@ -469,14 +469,14 @@ public final class PDContractEmbTemp extends PersistenceDelegate<ContractEmbTemp
 				// The value side of the EMBLEMTEMPLATE pair holds the customer template ID, and
 				// that ID is the one updated.
 				long etID = (long) etMap.get(EMBLEMTEMPLATE).getValue();
-				// values are bound as text, in the order of the columns
-				List<String> values = new ArrayList<>();
+				// values are bound in the order of the columns
+				List<Object> values = new ArrayList<>();
 				for (Map.Entry<String, ContractPair> entry : etMap.entrySet()) {
 					if (!entry.getKey().equals(EMBLEMTEMPLATE)) {
 						String column = entry.getKey();
 						Object value = entry.getValue().getContractValue();
 						sqlUpdateStatement += column + " = ?, ";
-						values.add(String.valueOf(value));
+						values.add(value);
 					}
 				}
 				// This strips the trailing separator left by the column loop before the WHERE
@@ -486,8 +486,8 @@ public final class PDContractEmbTemp extends PersistenceDelegate<ContractEmbTemp
 					" where et.EMBLEMTEMPLATE_ID = ? ";
 				stmt = con.prepareStatement(sqlUpdateStatement);
 				int index = 1;
-				for (String value : values) {
-					stmt.setString(index++, value);
+				for (Object value : values) {
+					stmt.setObject(index++, value);
 				}
 				// The row ID is bound after all the column values, at the position of the WHERE
 				// placeholder.
