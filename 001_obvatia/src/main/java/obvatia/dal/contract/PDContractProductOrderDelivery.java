@@ -331,8 +331,9 @@ public final class PDContractProductOrderDelivery
 				contractProductOrderDelivery.setRaggedItemAction(rs.getInt(index++));
 				contractProductOrderDelivery.setSystemUserID(rs.getLong(index++));
 				contractProductOrderDelivery.setTimestamp(rs.getTimestamp(index++));
-				// The compliancy rule is read here with getInt and no wasNull check.
-				contractProductOrderDelivery.setCompliancyRule(rs.getInt(index++));
+				// A NULL compliancy rule is mapped to 999, as in loadInfo.
+				int rule = rs.getInt(index++);
+				contractProductOrderDelivery.setCompliancyRule(rs.wasNull() ? 999 : rule);
 				contractProductOrderDelivery.setAutoSoilPercentage(rs.getDouble(index++));
 				contractProductOrderDelivery.setQuantityControl(rs.getInt(index++));
 
