@@ -202,7 +202,7 @@ final public class PDAddress extends PersistenceDelegate<Address> implements IPD
 							ExceptionHandlerServer.handleWithLogOnly(nfe, "Error parsing houseNumber: " + vHouseNr);
 							address.setHouseNr(0);
 						}
-						address.setHouseNrExt(rs.getString(13).trim());
+						address.setHouseNrExt(rs.getString(13) != null ? rs.getString(13).trim() : null);
 					}
 				}
 				address.setLatitude(rs.getString(14));
