@@ -272,15 +272,14 @@ public final class PDAutoSoilQuantity  extends PersistenceDelegate<AutoSoilQuant
 	@Override
 	public void load(AutoSoilQuantity po) throws ServerArchipelException{
 		Connection conn = null;
-		// The statement is prepared from LOAD, whose single parameter is matched against
-		// productlistpercustomer_id, so the value bound below is the object's own ID used as a
-		// product list per customer ID.
+		// The statement is prepared from LOAD with its condition matched against
+		// autosoilquantity_id, so the value bound below is the object's own ID.
 		PreparedStatement stmt=null;
 		ResultSet rs=null;
 		
 		try{
 			conn = Transaction.getConnection ();
-			stmt = conn.prepareStatement (LOAD);
+			stmt = conn.prepareStatement (LOAD.replace("productlistpercustomer_id = ?", "autosoilquantity_id = ?"));
 			int index = 1;
 			AutoSoilQuantity autoSoilQuantity = (AutoSoilQuantity) po;
 			
@@ -288,12 +287,11 @@ public final class PDAutoSoilQuantity  extends PersistenceDelegate<AutoSoilQuant
 			
 			rs = stmt.executeQuery();
 			if (rs.next()){					
-				index = 1;
-				// ProductListPerCustomer and Day are built from the running index (1 and 2), not
-				// from rs; quantity is then read from column 3, system user from column 4 and
-				// timestamp from column 5, so the autosoilquantity_id column is never read here.
-				autoSoilQuantity.setProductListPerCustomer(new ProductListPerCustomer(index++));
-				autoSoilQuantity.setDay(new Day(index++));
+				index = 2;
+				// ProductListPerCustomer, Day, quantity, system user and timestamp are read from
+				// columns 2 to 6, so the autosoilquantity_id column is never read here.
+				autoSoilQuantity.setProductListPerCustomer(new ProductListPerCustomer(rs.getLong(index++)));
+				autoSoilQuantity.setDay(new Day(rs.getLong(index++)));
 				autoSoilQuantity.setQuantity(rs.getInt(index++));
 				autoSoilQuantity.setSystemUserID(rs.getLong(index++));
 				autoSoilQuantity.setTimestamp(rs.getTimestamp(index++));

@@ -64,4 +64,21 @@ public class PDAutoSoilQuantityTest
 		pd.removeAutoSoilQuantities(plpcID);
 		assertFalse(pd.hasRecords(plpcID));
 	}
+
+	@Test
+	public void aQuantityLoadedByItsIDCarriesItsOwnProductDayAndQuantity() throws Exception
+	{
+		IPDAutoSoilQuantity pd = Main.getBean(IPDAutoSoilQuantity.class);
+		long plpcID = 9011;
+		ArrayList<AutoSoilQuantity> quantities = new ArrayList<>();
+		quantities.add(quantity(4, 9));
+		pd.storeAutoSoilQuantities(plpcID, quantities);
+		long id = ((AutoSoilQuantity) pd.loadAutoSoilQuantities(plpcID).get(0)).getID();
+
+		AutoSoilQuantity loaded = new AutoSoilQuantity(id);
+		pd.load(loaded);
+		assertEquals(plpcID, loaded.getProductListPerCustomer().getID());
+		assertEquals(4, loaded.getDay().getID());
+		assertEquals(9, loaded.getQuantity());
+	}
 }
