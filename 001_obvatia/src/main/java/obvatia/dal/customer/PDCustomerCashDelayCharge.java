@@ -56,6 +56,8 @@ public class PDCustomerCashDelayCharge extends PDPOChild<CustomerCashDelayCharge
 	@Override
 	protected long create(PreparedStatement stmt, long parentID, CustomerCashDelayCharge po, long sysUserID) throws Exception
 	{
+		if ( parentID == -1 )
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		po.setID(getTableNextID(Transaction.getConnection(), "CUSTOMERCASHDELAYCHARGE"));
 		bind(stmt, parentID, po, sysUserID);
 		stmt.executeUpdate();

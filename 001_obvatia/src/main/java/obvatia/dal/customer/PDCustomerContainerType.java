@@ -52,6 +52,8 @@ public class PDCustomerContainerType extends PDPOChild<CustomerContainerType>
 	@Override
 	protected long create(PreparedStatement stmt, long parentID, CustomerContainerType po, long sysUserID) throws Exception
 	{
+		if ( parentID == -1 )
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		po.setID(getTableNextID(Transaction.getConnection(), "CUSTOMERCONTAINERTYPE"));
 		bind(stmt, parentID, po, sysUserID);
 		stmt.executeUpdate();

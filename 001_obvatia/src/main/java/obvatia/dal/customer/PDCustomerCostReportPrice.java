@@ -54,6 +54,8 @@ public class PDCustomerCostReportPrice extends PDPOChild<CustomerCostReportPrice
 	@Override
 	protected long create(PreparedStatement stmt, long parentID, CustomerCostReportPrice po, long sysUserID) throws Exception
 	{
+		if ( parentID == -1 )
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		po.setID(getTableNextID(Transaction.getConnection(), "CUSTOMERCOSTREPORTPRICE"));
 		bind(stmt, parentID, po, sysUserID);
 		stmt.executeUpdate();

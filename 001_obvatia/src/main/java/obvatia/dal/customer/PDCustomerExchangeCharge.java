@@ -56,6 +56,8 @@ public class PDCustomerExchangeCharge extends PDPOChild<CustomerExchangeCharge> 
 	@Override
 	protected long create(PreparedStatement stmt, long parentID, CustomerExchangeCharge po, long sysUserID) throws Exception
 	{
+		if ( parentID == -1 )
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		po.setID(getTableNextID(Transaction.getConnection(), "CUSTOMEREXCHANGECHARGE"));
 		bind(stmt, parentID, po, sysUserID);
 		stmt.executeUpdate();

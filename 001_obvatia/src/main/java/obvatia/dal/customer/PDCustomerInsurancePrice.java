@@ -54,6 +54,8 @@ public class PDCustomerInsurancePrice extends PDPOChild<CustomerInsurancePrice> 
 	@Override
 	protected long create(PreparedStatement stmt, long parentID, CustomerInsurancePrice po, long sysUserID) throws Exception
 	{
+		if ( parentID == -1 )
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		po.setID(getTableNextID(Transaction.getConnection(), "CUSTOMERINSURANCEPRICE"));
 		bind(stmt, parentID, po, sysUserID);
 		stmt.executeUpdate();

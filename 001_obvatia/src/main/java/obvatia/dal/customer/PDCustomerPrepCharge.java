@@ -57,6 +57,8 @@ public class PDCustomerPrepCharge extends PDPOChild<CustomerPrepCharge> implemen
 	@Override
 	protected long create(PreparedStatement stmt, long parentID, CustomerPrepCharge po, long sysUserID) throws Exception
 	{
+		if ( parentID == -1 )
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		po.setID(getTableNextID(Transaction.getConnection(), "CUSTOMERPREPCHARGE"));
 		bind(stmt, parentID, po, sysUserID);
 		stmt.executeUpdate();

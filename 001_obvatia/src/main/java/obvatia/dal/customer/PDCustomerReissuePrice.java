@@ -54,6 +54,8 @@ public class PDCustomerReissuePrice extends PDPOChild<CustomerReissuePrice> impl
 	@Override
 	protected long create(PreparedStatement stmt, long parentID, CustomerReissuePrice po, long sysUserID) throws Exception
 	{
+		if ( parentID == -1 )
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		po.setID(getTableNextID(Transaction.getConnection(), "CUSTOMERREISSUEPRICE"));
 		bind(stmt, parentID, po, sysUserID);
 		stmt.executeUpdate();

@@ -54,6 +54,8 @@ public class PDCustomerTransportArticle extends PDPOChild<CustomerTransportArtic
 	@Override
 	protected long create(PreparedStatement stmt, long parentID, CustomerTransportArticle po, long sysUserID) throws Exception
 	{
+		if ( parentID == -1 )
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		po.setID(getTableNextID(Transaction.getConnection(), "CUSTOMERTRANSPORTARTICLE"));
 		bind(stmt, parentID, po, sysUserID);
 		stmt.executeUpdate();

@@ -54,6 +54,8 @@ public class PDCustomersPerCluster extends PDPOChild<CustomersPerCluster>
 	@Override
 	protected long create(PreparedStatement stmt, long parentID, CustomersPerCluster po, long sysUserID) throws Exception
 	{
+		if ( parentID == -1 )
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		po.setID(getTableNextID(Transaction.getConnection(), "CUSTOMERSPERCLUSTER"));
 		bind(stmt, parentID, po, sysUserID);
 		stmt.executeUpdate();

@@ -293,6 +293,26 @@ public class PDCustomerDelegatesATest
 	}
 
 	@Test
+	public void aTransportArticleCreatedWithoutAStoredCustomerIsNotInsertedUnderNoCustomer() throws Exception
+	{
+		obvatia.bl.customer.CustomerTransportArticle cart = new obvatia.bl.customer.CustomerTransportArticle();
+		cart.setTransportArticle(new obvatia.bl.customer.TransportArticle(98112));
+		try
+		{
+			Main.getBean(PDCustomerTransportArticle.class).create(cart);
+		}
+		catch ( obvatia.exceptions.ServerArchipelException expected )
+		{
+		}
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement("select count(*) from CUSTOMERTRANSPORTARTICLE where TRANSPORTARTICLE_ID = 98112");
+				java.sql.ResultSet rs = stmt.executeQuery())
+		{
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	@Test
 	public void budgetProtectionAndInternetOptionsTakeTheCustomersID() throws Exception
 	{
 		IPDCustomerBudgetProtection pdBudget = Main.getBean(IPDCustomerBudgetProtection.class);
