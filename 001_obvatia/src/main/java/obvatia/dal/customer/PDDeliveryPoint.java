@@ -1341,7 +1341,7 @@ public final class PDDeliveryPoint extends PDPOChild<DeliveryPoint> implements I
      				dp.setDepartment( new Department( rs.getLong( idx++ ) ) );
      				dp.getDepartment().setNumber( rs.getLong( idx++ ) );
      				// for the related info in the object we just retrieve the description
-     				dp.setDescription( rs.getString( idx++ ) );
+     				dp.getDepartment().setDescription( rs.getString( idx++ ) );
      				dp.setDeliveryPoint( new DeliveryPoint( rs.getLong( idx++ ) ) );
      				dp.getDeliveryPoint().setCode( rs.getString( idx++ ) );
      				dp.getDeliveryPoint().setDescription( rs.getString( idx++ ) );
