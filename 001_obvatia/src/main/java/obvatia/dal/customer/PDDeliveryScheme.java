@@ -230,7 +230,7 @@ public final class PDDeliveryScheme extends PersistenceDelegate<DeliveryScheme> 
 				sqlStatement = sqlStatement.concat("WHERE " + sqlWhere); //$NON-NLS-1$
 			}
 			stmt = con.prepareStatement(sqlStatement);
-			stmt.setLong(1, getSession().getCurrentLanguage().getID());
+			stmt.setLong(1, (fillLanguage == null ? getSession().getCurrentLanguage() : fillLanguage).getID());
 			// binding the WHERE clause variables with the stmt.
 			if (sqlWhere != null) {
 				doBindVariables(2, stmt, sc);
