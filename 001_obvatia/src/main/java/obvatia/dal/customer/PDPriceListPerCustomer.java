@@ -336,8 +336,8 @@ public final class PDPriceListPerCustomer extends PersistenceDelegate<PriceListP
       Customer customer = null;
 
       int idx = 1;
-      // Rows sharing a general price list also share one GeneralPriceList instance. A change to
-      // one list's object is therefore seen by every row that uses the same ID.
+      // Rows sharing a general price list with a usage other than 1 also share one GeneralPriceList
+      // instance. A change to one list's object is therefore seen by every row that uses the same ID.
       Map<Long, GeneralPriceList> generalPriceListByIdCache = new HashMap<Long, GeneralPriceList>();
       while (rs.next()) {
         idx = 1;
@@ -365,11 +365,15 @@ public final class PDPriceListPerCustomer extends PersistenceDelegate<PriceListP
           continue;
         
         if (priceListPerCustomer.getGeneralPriceList() != null) {
-          // Each general price list is loaded only once
+          // Each general price list is loaded only once, except lists with usage 1, which carry a
+          // per-row contract price list and so get their own instance
           if (!generalPriceListByIdCache.containsKey(priceListPerCustomer.getGeneralPriceList().getID()))
           {
             genericLoadInfo(priceListPerCustomer.getGeneralPriceList());
             generalPriceListByIdCache.put(priceListPerCustomer.getGeneralPriceList().getID(), priceListPerCustomer.getGeneralPriceList());
+          }
+          else if (generalPriceListByIdCache.get(priceListPerCustomer.getGeneralPriceList().getID()).getUsage() == 1) {
+            genericLoadInfo(priceListPerCustomer.getGeneralPriceList());
           }
           else {
             priceListPerCustomer.setGeneralPriceList(generalPriceListByIdCache.get(priceListPerCustomer.getGeneralPriceList().getID()));
@@ -381,7 +385,7 @@ public final class PDPriceListPerCustomer extends PersistenceDelegate<PriceListP
             priceListPerCustomer.getGeneralPriceList().setContractPriceList(getContractPriceList(stmtCPL, customer.getID(), priceListPerCustomer.getDateActive(), priceListPerCustomer.getGeneralPriceList().getID()));
           }
         }
-        rs.getLong(idx++); // is inherit MA price list
+        rs.getLong(17); // is inherit MA price list
         priceListPerCustomer.setInheritMAPriceList(!rs.wasNull());
         resultArrayList.add(priceListPerCustomer);
       }

@@ -145,4 +145,18 @@ public class PDPriceListPerCustomerTest
 		pd.loadInfo(plc);
 		assertNull("a customer specific list has no general list", plc.getGeneralPriceList());
 	}
+
+	@Test
+	public void aSubCustomersOwnListInTheCollectionDoesNotInheritWhenTheMasterAccountHasNoSuchList() throws Exception
+	{
+		// customer 9971 belongs to master account 9972, which has no price lists
+		execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, MASTERACCOUNT_ID, MASTERACCOUNT) values (9971, 9971, 9972, 0), (9972, 9972, 9972, 1)");
+		IPDPriceListPerCustomer pd = Main.getBean(IPDPriceListPerCustomer.class);
+		pd.create(newList(9971, 2, null, 1, "2026-01-01", "9999-12-31"));
+		obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+		sc.addEqualCondition("customer_id", 9971L);
+		java.util.ArrayList lists = pd.getCollection(sc);
+		assertEquals(1, lists.size());
+		assertFalse(((PriceListPerCustomer) lists.get(0)).isInheritMAPriceList());
+	}
 }
