@@ -1171,7 +1171,9 @@ public class PricesPDHelper implements IPricesPDHelper
 	public void deleteCustomerPrice(int priceType, GenericPrice price) throws ServerArchipelException
 	{
 		PersistentObject owner = owner(price);
-		deleteRow(owner == null ? tableOf(price) : ownSource(priceType, owner, false).table, price.getID());
+		String table = owner != null ? ownSource(priceType, owner, false).table : priceType == 5 ? "CUSTOMERWEIGHTPRICE"
+				: priceType == 9 ? (hasImageCare() ? "CUSTOMERIMAGECAREPRICE" : "CUSTOMERINSURANCEPRICE") : tableOf(price);
+		deleteRow(table, price.getID());
 	}
 
 	public void deleteCustomerDiscount(int priceType, GenericDiscount discount) throws ServerArchipelException

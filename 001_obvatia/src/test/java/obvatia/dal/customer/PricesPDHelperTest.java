@@ -194,4 +194,27 @@ public class PricesPDHelperTest
 		assertEquals(4, helper.findChangesPerWeekPrice(2, 5, 9601, 9603, 9604, 9605, Date.valueOf("2026-07-01"), true, false, false).getPrice(), 0);
 		assertNull(helper.findChangesPerWeekPrice(2, 5, 9601, 9603, 9604, 9605, Date.valueOf("2026-07-01"), false, false, false));
 	}
+
+	@Test
+	public void deletingACustomersWeightPriceRemovesItsOwnRowAndNoReplacementPrice() throws Exception
+	{
+		Connection con = Transaction.getConnection();
+		try ( Statement st = con.createStatement() )
+		{
+			st.executeUpdate("insert into CUSTOMERWEIGHTPRICE (CUSTOMERWEIGHTPRICE_ID, WEIGHINGCATEGPERCUSTOMER_ID, STARTDATE, PRICE) values (9651, 9652, date '2026-01-01', 1.5)");
+			st.executeUpdate("insert into CUSTOMERREPLACEMENTPRICE (CUSTOMERREPLACEMENTPRICE_ID, CUSTOMER_ID, PRODUCT_ID, STARTDATE, PRICE) values (9651, 9653, 9654, date '2026-01-01', 8)");
+		}
+		Main.getBean(PricesPDHelper.class).deleteCustomerPrice(5, new GenericPrice(9651));
+		assertEquals(0, count(con, "select count(*) from CUSTOMERWEIGHTPRICE where CUSTOMERWEIGHTPRICE_ID = 9651"));
+		assertEquals(1, count(con, "select count(*) from CUSTOMERREPLACEMENTPRICE where CUSTOMERREPLACEMENTPRICE_ID = 9651"));
+	}
+
+	private static int count(Connection con, String sql) throws Exception
+	{
+		try ( Statement st = con.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql) )
+		{
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
 }
