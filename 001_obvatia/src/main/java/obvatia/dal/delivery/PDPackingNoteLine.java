@@ -449,7 +449,8 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implements IPD
 
 	private static String key(PersistentObject product, PersistentObject size, PersistentObject fm)
 	{
-		return (product != null ? product.getID() : -1) + "/" + (size != null ? size.getID() : -1) + "/" + (fm != null ? fm.getID() : -1);
+		return (product != null && product.getID() > 0 ? product.getID() : -1) + "/" + (size != null && size.getID() > 0 ? size.getID() : -1) + "/"
+				+ (fm != null && fm.getID() > 0 ? fm.getID() : -1);
 	}
 
 	@Override

@@ -97,4 +97,25 @@ public class PDPackingNoteLineTest
 		pd.disconnectContainerFromDN(601, 71);
 		assertTrue(pd.loadAll(601).isEmpty());
 	}
+
+	@Test
+	public void aCountingNoteGetsNoSecondLineForAStoredLineWithoutFinishingMethod() throws Exception
+	{
+		try ( java.sql.Statement st = Transaction.getConnection().createStatement() )
+		{
+			st.executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (96101, 96102, 96103, 96104, date '2026-01-01', null)");
+		}
+		IPDPackingNoteLine pd = Main.getBean(IPDPackingNoteLine.class);
+		PackingNoteLine stored = line(96105, 96103, 2);
+		stored.setSizeDefinition(new SizeDefinition(96104));
+		stored.setFinishingMethod(null);
+		List<PackingNoteLine> lines = new ArrayList<>();
+		lines.add(stored);
+		pd.storeAll(96105, lines);
+
+		List<PackingNoteLine> counted = pd.addDeliveryNoteLinesForCounting(96105, 96102, 0, 1, 0, false, java.sql.Date.valueOf("2026-06-01"), 0, 0, 0,
+				false, false, 0, false);
+		assertEquals(1, counted.size());
+	}
 }
