@@ -221,12 +221,12 @@ public final class PDRoute extends PersistenceDelegate<Route> implements IPDRout
 	@Override
 	protected void actionsAfterCreatePO( Route route ) throws ServerArchipelException
 	{
-		// Under UNFCUSTOM, or ROUTEASSISTANT with active settlement, the extra-info branch runs
-		// even when getRouteExtraInfo() is null, so those setups rely on the route carrying extra
-		// info before creation.
-		if( ( systemSettingsAndModulesMgr.hasModule(ABSModules.COMBINEDROUTELOGISTICS) && route.getRouteExtraInfo() != null )
+		// The extra-info branch runs only when the route carries extra info, whichever of these
+		// modules is enabled.
+		if( route.getRouteExtraInfo() != null
+		&& ( ( systemSettingsAndModulesMgr.hasModule(ABSModules.COMBINEDROUTELOGISTICS) )
 		|| ( systemSettingsAndModulesMgr.hasModule(ABSModules.ROUTEASSISTANT) && systemSettingsAndModulesMgr.isSettlementActive(getSession()) ) 
-		|| ( systemSettingsAndModulesMgr.hasModule(ABSModules.UNFCUSTOM) ) )
+		|| ( systemSettingsAndModulesMgr.hasModule(ABSModules.UNFCUSTOM) ) ) )
 		{
 			// The extra-info record shares the route's ID, so it can only be created after the
 			// route row exists and has its ID.
@@ -4242,6 +4242,7 @@ public final class PDRoute extends PersistenceDelegate<Route> implements IPDRout
 			//search in the deliveryschemes
 			while (dsIt.hasNext() && !dateFound) {
 				DeliveryScheme ds = (DeliveryScheme) dsIt.next();
+				ii = 0;
 				
 				//search in the days of the driving week
 				while (!dateFound && ii < 7) {
