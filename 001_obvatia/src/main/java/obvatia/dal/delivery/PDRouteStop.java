@@ -1128,7 +1128,7 @@ public final class PDRouteStop extends PDPOSequence<RouteStop> implements IPDRou
 										"  from  ROUTESTOP RS, ROUTE R, ROUTE RETR\n"+
 										" where RS.CUSTOMER_ID = ? \n"+
 										"   and RS.ROUTE_ID = R.ROUTE_ID\n" +
-										"   and R.ROUTE_ID = RETR.ROUTE_ID\n" +
+										"   and RS.RETURNROUTE_ID = RETR.ROUTE_ID\n" +
 										"   and trunc(RS.Dateactive) = ? ");
 
             stmt.setLong(1, customerID);
