@@ -886,6 +886,7 @@ public final class PDEmblemTemplateLine extends PDPOChild<EmblemTemplateLine> im
                 stmt.executeUpdate();
             } catch (SQLException se) {
                 DbUtils.close(stmt);
+                throw se;
             }
 
         } finally {
