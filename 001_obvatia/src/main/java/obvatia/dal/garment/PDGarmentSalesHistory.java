@@ -574,7 +574,11 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
       // is taken from the object.
       stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
       stmt.setString(index++, garmentSalesHistory.getPrimaryID());
-      stmt.setDouble(index++, garmentSalesHistory.getAmount());
+      if (garmentSalesHistory.getAmount() == -999.0) {
+         stmt.setNull(index++, Types.NUMERIC);
+      } else {
+         stmt.setDouble(index++, garmentSalesHistory.getAmount());
+      }
       if (garmentSalesHistory.getStockRoom() == null) {
          stmt.setNull(index++, Types.NUMERIC);
       } else {
