@@ -1175,6 +1175,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
         while (it.hasNext()) {
             ReasonCode r = it.next();
             if (r.isProcessLostItems()) {
+                this.loadInfo(r);
                 r.setProcessLostItems(false);
                 // This store runs the store post-actions for r. Because r now has the flag off,
                 // updateProcessLost returns at once and does not recurse.
@@ -1252,6 +1253,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
         //and if any other reason's processlostitems is true
         //then we make them false and store
         updateProcessLost(obj);
+        updateDefaultReasonForLabeling(obj);
         updateDefaultReasonUndoReceivePO(obj);
         updateDefaultReceiveSDOPush(obj);
         updateMoveClientAdjustRent(obj);
@@ -1786,7 +1788,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
     @Override
     protected void actionsBeforeRemovePO(long id) throws ServerArchipelException {
         // Runs before the delete. When the reason being removed is the undo-receive-PO default,
-        // the flag is handed to the first reason code by code in getCollection's default list. Its
+        // the flag is handed to the first other reason code by code in getCollection's default list. Its
         // SDO push flag is handed over only when the removed one had it.
         ReasonCode reasonCode = new ReasonCode(id);
         this.loadInfo(reasonCode);
@@ -1802,6 +1804,13 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
         Iterator<ReasonCode> it = rest.iterator();
         if (it.hasNext()) {
             ReasonCode rc = it.next();
+            if (rc.getID() == id) {
+                if (!it.hasNext()) {
+                    return;
+                }
+                rc = it.next();
+            }
+            this.loadInfo(rc);
             // Here reasonCode always has the undo flag, so this always sets it to true.
             rc.setDefaultReasonUndoReceivePO(reasonCode.isDefaultReasonUndoReceivePO() ? true : rc.isDefaultReasonUndoReceivePO());
             rc.setDefaultReceiveSDOPush(reasonCode.isDefaultReceiveSDOPush() ? true : rc.isDefaultReceiveSDOPush());

@@ -18,6 +18,8 @@ import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.customer.Language;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
@@ -56,6 +58,14 @@ public class PDReasonCodeTest
 		rc.setInventoryTrigger(2);
 		rc.addDescription(new DescriptionObject('I', ENGLISH, description));
 		return rc;
+	}
+
+	/** the reason code list the delegate reads itself needs the plant of the session's business unit */
+	private static void inABusinessUnit()
+	{
+		BusinessUnit bu = new BusinessUnit(9701);
+		bu.setPlant(new Plant(9702));
+		ServerSessionMgr.getCurrentSession().setBusinessUnit(bu);
 	}
 
 	private static ReasonCode loaded(long id) throws Exception
@@ -122,5 +132,42 @@ public class PDReasonCodeTest
 		pd.store(otherLabeling);
 		assertFalse(loaded(second).isDefaultReasonForLabeling());
 		assertTrue(loaded(first).isDefaultReasonForLabeling());
+	}
+
+	@Test
+	public void aReasonThatLosesTheLostItemsProcessingToANewOneKeepsItsOtherSettings() throws Exception
+	{
+		inABusinessUnit();
+		IPDReasonCode pd = Main.getBean(IPDReasonCode.class);
+		ReasonCode first = newReasonCode("LOSTA", "Lost first");
+		first.setProcessLostItems(true);
+		first.setCorrectDeliveryHistory(true);
+		long firstID = pd.create(first);
+		ReasonCode second = newReasonCode("LOSTB", "Lost second");
+		second.setProcessLostItems(true);
+		long secondID = pd.create(second);
+
+		ReasonCode before = loaded(firstID);
+		assertFalse(before.isProcessLostItems());
+		assertTrue(before.isCorrectDeliveryHistory());
+		assertTrue(loaded(secondID).isProcessLostItems());
+	}
+
+	@Test
+	public void removingTheUndoReceiptDefaultHandsItToTheNextReasonWhichKeepsItsOtherSettings() throws Exception
+	{
+		inABusinessUnit();
+		IPDReasonCode pd = Main.getBean(IPDReasonCode.class);
+		ReasonCode undo = newReasonCode("0H7A", "Undo");
+		undo.setDefaultReasonUndoReceivePO(true);
+		long undoID = pd.create(undo);
+		ReasonCode next = newReasonCode("0H7B", "Next");
+		next.setCorrectDeliveryHistory(true);
+		long nextID = pd.create(next);
+
+		pd.remove(undoID);
+		ReasonCode heir = loaded(nextID);
+		assertTrue(heir.isDefaultReasonUndoReceivePO());
+		assertTrue(heir.isCorrectDeliveryHistory());
 	}
 }
