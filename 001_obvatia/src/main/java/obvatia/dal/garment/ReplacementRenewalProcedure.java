@@ -367,6 +367,7 @@ public class ReplacementRenewalProcedure
         ArrayList<WorkOrder> workOrders = new ArrayList<WorkOrder>(1);
         ArrayList result = new ArrayList(2);
         boolean woFailedToCreate = false;
+        boolean anyWoFailed = false;
         boolean endProxyPL = false;
         // A progress proxy is created only when a listener is given and no proxy was passed in.
         // Only a proxy created here is ended in the finally block.
@@ -972,6 +973,7 @@ public class ReplacementRenewalProcedure
                         }
                     }
 
+                    anyWoFailed |= woFailedToCreate;
                     if (bOldWearerInventoryContainsFOC && proxyPL != null) {
                         proxyPL.setWarningMessage(res.getString("msgWearerInventoryContainsFOC"));
                     }
@@ -982,7 +984,7 @@ public class ReplacementRenewalProcedure
                     if (!dto.isTest()) {
                         // Without a progress listener, each selection is committed separately, so
                         // earlier selections stay stored even if a later one fails.
-                        if (bCommitTrans && !woFailedToCreate) {
+                        if (bCommitTrans && !anyWoFailed) {
                             Transaction.commit();
                         }
                     }
@@ -1008,7 +1010,7 @@ public class ReplacementRenewalProcedure
             if (!dto.isTest()) {
                 // A failed line rolls back everything that was not committed yet, except in
                 // return-to-stock batches, which keep their partial result.
-                if (woFailedToCreate && !dto.getDlgCode().equals("ReturnToStockOrRagInBatch")) {
+                if (anyWoFailed && !dto.getDlgCode().equals("ReturnToStockOrRagInBatch")) {
                     Transaction.rollback();
                 } else if (bCommitTrans) {
                     Transaction.commit();
@@ -1017,7 +1019,7 @@ public class ReplacementRenewalProcedure
                 // order list only when nothing failed. Callers tell the two cases apart by the
                 // size, 1 or 2.
                 result.add(errorMessage);
-                if (!woFailedToCreate) {
+                if (!anyWoFailed) {
                     result.add(workOrders);
                 }
                 return result;
@@ -1521,7 +1523,7 @@ public class ReplacementRenewalProcedure
     private int updateAllUniqueItems(boolean searchForDamageScanFlag, DTOWoReplacement dto, Flag damageScanFlag, Flag flagShowOnRepl, Flag flag,
             ReplacementRenewal replace, WorkOrder wo, WearerInventory wi, List<UniqueItemNonPool> uniques, WorkOrderLine wol, WorkOrderLine wolFreeOfCharge, int noOfItems) throws ServerArchipelException {
         //flag all items marked for replacement when not replacing only a quantity
-        int noOfItemsToFlagForUI = shouldFlagAllItemsMarkedForReplacement(replace) ? uniques.size() : noOfItems;
+        int noOfItemsToFlagForUI = uniques != null && shouldFlagAllItemsMarkedForReplacement(replace) ? uniques.size() : noOfItems;
         // Nothing is flagged when ragging after replacement, when the order has no replacement, or
         // when replacing only a quantity with replace option 1.
         if (!dto.isRagAfterReplacement() && (!replace.isReplaceOnlyQty() || replace.getReplaceOption() != 1) && !replace.isOrderOnlyNoReplace()) {
