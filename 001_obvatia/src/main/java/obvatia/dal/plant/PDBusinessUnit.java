@@ -2881,10 +2881,11 @@ public final class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> impl
             getSysUserID();
 
             final Connection con = (Connection) Transaction.getConnection();
-			// Rows are read by column position from b.*, so the getters below depend on the
-			// table's column order.
-			final String sqlStatement = "select distinct b.* from businessunitactivities ba, businessunit b " +
-                    "where ba.invoicedbybusinessunit_id = b.businessunit_id and b.plant_id = ?";
+			// Rows are read by column position, so the getters below depend on the order of
+			// the select list.
+			final String sqlStatement = "select distinct b.businessunit_id, b.code, b.description, b.plant_id, p.code, p.name " +
+                    "from businessunitactivities ba, businessunit b, plant p " +
+                    "where ba.invoicedbybusinessunit_id = b.businessunit_id and b.plant_id = p.plant_id and b.plant_id = ?";
 
 			stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, plantID);

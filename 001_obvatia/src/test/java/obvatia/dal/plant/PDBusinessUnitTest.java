@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -11,7 +13,11 @@ import org.junit.Test;
 
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 
 public class PDBusinessUnitTest
@@ -71,5 +77,37 @@ public class PDBusinessUnitTest
 		IPDBusinessUnit pd = Main.getBean(IPDBusinessUnit.class);
 		assertTrue(pd.getAllBusinessUnitsForLogin().isEmpty());
 		assertTrue(pd.getAllBusinessUnitsForMSL().isEmpty());
+	}
+
+	@Test
+	public void theUnitsThatInvoiceActivitiesOfAPlantAreReadWithTheirPlant() throws Exception
+	{
+		Session session = new Session();
+		session.setCurrentLanguage(new Language(1));
+		session.setSysUserProfile(new SysUserProfile(7));
+		ServerSessionMgr.startNestedSession(session);
+		try
+		{
+			businessUnit(7301, "BU3", 7300);
+			businessUnit(7302, "BU4", 7300);
+			try (Statement stmt = Transaction.getConnection().createStatement())
+			{
+				stmt.execute("insert into PLANT (PLANT_ID, CODE, NAME) values (7300, 'P73', 'Plant 73')");
+				stmt.execute("insert into BUSINESSUNITACTIVITIES (BUSINESSUNIT_ID, ACTIVITY_ID, INVOICEDBYBUSINESSUNIT_ID) values (7302, 7303, 7301)");
+			}
+			List<?> units = Main.getBean(IPDBusinessUnit.class).getAllBUDefinedAsInvoiceForPlant(7300);
+			assertEquals(1, units.size());
+			BusinessUnit bu = (BusinessUnit) units.get(0);
+			assertEquals(7301, bu.getID());
+			assertEquals("BU3", bu.getCode());
+			assertEquals("BU3 unit", bu.getDescription());
+			assertEquals(7300, bu.getPlant().getID());
+			assertEquals("P73", bu.getPlant().getCode());
+			assertEquals("Plant 73", bu.getPlant().getName());
+		}
+		finally
+		{
+			ServerSessionMgr.endNestedSession();
+		}
 	}
 }
