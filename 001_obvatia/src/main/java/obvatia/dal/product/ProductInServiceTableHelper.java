@@ -58,7 +58,7 @@ public class ProductInServiceTableHelper
 			ProductListPerCustomer plpc = (ProductListPerCustomer) line;
 			if ( loadPrices )
 				pdProductListPerCustomer.getAllPricesForPlpc(plpc, today, 0);
-			if ( loadRentalQuantity && recordOnSite && plpc.getProduct() != null && plpc.getSizeDefinition() != null )
+			if ( loadRentalQuantity && recordOnSite && plpc.getProduct() != null && plpc.getSizeDefinition() != null && plpc.getFinishingMethod() != null )
 				plpc.setInventoryInCirc(pdProductListPerCustomer.getCirculatingInventory(plpc.getCustomerID(), -1L, today, plpc.getProduct().getID(),
 						plpc.getSizeDefinition().getID(), plpc.getFinishingMethod().getID()));
 			rows.add(tableRowHelper.mapObjectToRow(plpc));
