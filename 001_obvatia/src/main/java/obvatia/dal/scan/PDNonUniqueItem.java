@@ -2485,8 +2485,8 @@ public final class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> im
 					+ "						(select 1 "
 					+ "		            	 from NONUNIQUEITEMMBYO NUIM "
 					+ "		        		where NUIM.NONUNIQUEITEM_ID = NUI.NONUNIQUEITEM_ID) "
-					+ " and ROWNUM <= ? "
-					+ " order by NUI.ISSUEDATE, NUI.SEQUENCENUMBER ";
+					+ " order by NUI.ISSUEDATE, NUI.SEQUENCENUMBER "
+					+ " fetch first ? rows only ";
 
 			stmt = conn.prepareStatement(sqlStatement);
 			stmt.setLong(1, wearerInventoryID);

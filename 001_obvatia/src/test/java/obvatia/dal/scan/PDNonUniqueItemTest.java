@@ -141,4 +141,25 @@ public class PDNonUniqueItemTest
 		pd.updateNonUniqueItemFlagForCustomerID(9411, null);
 		assertTrue(pd.getNoOfNonUniqueItemForReplacementFlag(lines, flagID).get(9451L).isEmpty());
 	}
+
+	@Test
+	public void aDecreaseTakesTheItemsIssuedFirst() throws Exception
+	{
+		IPDNonUniqueItem pd = Main.getBean(IPDNonUniqueItem.class);
+		long[] ids = new long[3];
+		String[] issued = { "2026-03-01", "2026-01-01", "2026-02-01" };
+		for ( int i = 0; i < 3; i++ )
+		{
+			NonUniqueItem item = new NonUniqueItem(-1);
+			item.setWearerInventory(new WearerInventory(9451));
+			item.setSequenceNumber(i + 1);
+			item.setIssueDate(Date.valueOf(issued[i]));
+			ids[i] = pd.create(item);
+		}
+
+		List<NonUniqueItem> oldest = pd.getAllNonUniqueItemsPerWearerInv(9451, 2);
+		assertEquals(2, oldest.size());
+		assertEquals(ids[1], oldest.get(0).getID());
+		assertEquals(ids[2], oldest.get(1).getID());
+	}
 }
