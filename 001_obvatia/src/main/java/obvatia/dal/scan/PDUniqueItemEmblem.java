@@ -75,7 +75,10 @@ public class PDUniqueItemEmblem extends PersistenceDelegate<UniqueItemEmblem> im
 			stmt.setLong(idx++, templateLineID);
 		else
 			stmt.setNull(idx++, Types.NUMERIC);
-		stmt.setLong(idx++, uie.getWOEmblemLineID());
+		if ( uie.getWOEmblemLineID() > 0 )
+			stmt.setLong(idx++, uie.getWOEmblemLineID());
+		else
+			stmt.setNull(idx++, Types.NUMERIC);
 		stmt.setDate(idx++, uie.getAttachDate());
 		stmt.setString(idx++, uie.isDetach() ? "Y" : "N");
 		stmt.setString(idx++, uie.isReturnToStock() ? "Y" : "N");
