@@ -2738,9 +2738,10 @@ public final class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> implements
     {
         Flag autoFlag = getAutoFlag(4);
         // The buyout start date is only updated when the buyout module is present, the flag type
-        // equals that of automatic flag 4, and the start date is not the same object as the
-        // maximum date.
-        if (systemSettingsAndModulesMgr.hasModule(ABSModules.MERCHANDISEBUYOUTCHARGE) && po.getFlagType() == autoFlag.getFlagType() && po.getStartDate() != ABSDateUtils.getABSMaxDate())
+        // equals that of automatic flag 4, and the start date is not the maximum date. Without
+        // automatic flag 4 nothing is updated.
+        if (autoFlag != null && systemSettingsAndModulesMgr.hasModule(ABSModules.MERCHANDISEBUYOUTCHARGE) && po.getFlagType() == autoFlag.getFlagType()
+                && ABSDateUtils.compareSQLDates(po.getStartDate(), ABSDateUtils.getABSMaxDate()) != 0)
         {
             MBYOProcessing mbyoProcessing = Main.getBean(MBYOProcessing.class);
             mbyoProcessing.updateUniqueMBYOStartDate(po.getID(), po.getStartDate());
