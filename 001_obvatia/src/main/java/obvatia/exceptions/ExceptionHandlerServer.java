@@ -158,7 +158,10 @@ public class ExceptionHandlerServer
 		return sae;
 	}
 
-	/** The exception of the same type with the message before its own, its original message kept, caused by it. */
+	/**
+	 * The exception of the same type with the message before its own, its original message kept, caused by it;
+	 * the exception itself when its type cannot be built with a message and original message.
+	 */
 	private static ServerArchipelException withMessage(ServerArchipelException e, String message)
 	{
 		if (!isBlank(e.getMessage()))
@@ -170,7 +173,7 @@ public class ExceptionHandlerServer
 		}
 		catch (ReflectiveOperationException noSuchConstructor)
 		{
-			sae = new ServerArchipelException(message, e.getOriginalMessage());
+			return e;
 		}
 		sae.initCause(e);
 		return sae;

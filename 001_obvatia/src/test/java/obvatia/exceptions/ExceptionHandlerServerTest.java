@@ -1,18 +1,21 @@
 package obvatia.exceptions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
+import obvatia.bl.POUpdateInfo;
 import obvatia.dal.Transaction;
 
 public class ExceptionHandlerServerTest
@@ -69,6 +72,21 @@ public class ExceptionHandlerServerTest
 		finally
 		{
 			Main.getConnectionHelper().closeConn(con, false);
+		}
+	}
+
+	@Test
+	public void aRecordChangedExceptionHandledWithAMessageStaysOfItsTypeWithItsUpdateInfo() throws Exception
+	{
+		POUpdateInfo info = new POUpdateInfo(6, Timestamp.valueOf("2026-03-02 10:15:00"));
+		try
+		{
+			ExceptionHandlerServer.handle(new RecordChangedException(info), "", "Saving the order", true, false);
+			fail("handle throws");
+		}
+		catch ( RecordChangedException e)
+		{
+			assertSame(info, e.getPOUpdateInfo());
 		}
 	}
 
