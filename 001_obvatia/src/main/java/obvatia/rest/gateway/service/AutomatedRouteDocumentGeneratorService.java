@@ -490,11 +490,12 @@ public class AutomatedRouteDocumentGeneratorService extends GenericService {
 
     /**
      * Reports the stored statuses, with invoice, soil ticket and finalization values recoded by
-     * the helpers below. The route control is not checked for null before getID().
+     * the helpers below. A missing route control gives RSC017, as in the other services.
      */
     public RouteDocumentGeneratorGetStatusResponseDTO getRouteControlStatusService(
             RouteDocumentGeneratorRequestDTO request) throws ServerArchipelException {
         RouteControl routeControl = getRouteControl(request);
+        checkIfRouteControlExists(routeControl);
         RouteControlStatusDTO routeControlStatusDTO =
                 pdRouteControl.getPackingAndInvoiceGeneratedStatus(routeControl.getID());
         RouteDocumentGeneratorGetStatusResponseDTO response = new RouteDocumentGeneratorGetStatusResponseDTO();

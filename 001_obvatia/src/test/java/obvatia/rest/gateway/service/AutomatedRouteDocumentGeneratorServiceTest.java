@@ -126,6 +126,21 @@ public class AutomatedRouteDocumentGeneratorServiceTest
 	}
 
 	@Test
+	public void theStatusOfAnUnknownRouteIsRefusedWithRSC017() throws Exception
+	{
+		try
+		{
+			Main.getBean(AutomatedRouteDocumentGeneratorService.class).getRouteControlStatusService(request(13, 20260302));
+			fail("the status of an unknown route is refused");
+		}
+		catch ( RestWebServicesException e)
+		{
+			assertEquals("RSC017", e.getErrorCode());
+			assertEquals(412, e.getHttpStatus());
+		}
+	}
+
+	@Test
 	public void invoicesAreGeneratedOnlyForAKnownSettledRouteWithoutInvoices() throws Exception
 	{
 		assertEquals("RSC017", invoiceRefusal(request(13, 20260302), 412));
