@@ -8508,7 +8508,7 @@ CREATE TABLE PLPCBM6DELDAYS (
 );
 CREATE SEQUENCE SEQ_PLPCBM6DELDAYS START WITH 1;
 
--- the program's own Oracle functions (and CONCATENATE) that the given SQL calls: aliases onto stubs/obvatia/stubs/db/DatabaseFunctions
+-- the program's own Oracle functions (and CONCATENATE) that the program's SQL calls: aliases onto stubs/obvatia/stubs/db/DatabaseFunctions
 CREATE ALIAS IF NOT EXISTS GETROUTESTOPCODE FOR "obvatia.stubs.db.DatabaseFunctions.getRouteStopCode";
 CREATE ALIAS IF NOT EXISTS GETDATEDIFF FOR "obvatia.stubs.db.DatabaseFunctions.getDateDiff";
 CREATE ALIAS IF NOT EXISTS GETDAYNUMBER FOR "obvatia.stubs.db.DatabaseFunctions.getDayNumber";
@@ -9988,7 +9988,7 @@ CREATE TABLE CLIENTINVOICECATEGORY (
 );
 CREATE SEQUENCE SEQ_CLIENTINVOICECATEGORY START WITH 1;
 
--- issue 17: the schema the jobs' given SQL reads, and the reference rows a fresh database needs
+-- the schema the jobs' SQL reads, and the reference rows a fresh database needs
 
 -- the descriptions per language of regions, divisions, activities and treatment types (PersistenceDelegate.getCFsDescriptionSubSelect, e.g. PDBusinessUnit)
 CREATE TABLE REGION_DESC (

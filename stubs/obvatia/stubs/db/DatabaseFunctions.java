@@ -17,7 +17,7 @@ import org.h2.tools.SimpleResultSet;
 import org.h2.value.Value;
 
 /**
- * Stand-ins for the functions of the program's own Oracle schema that the given SQL calls; each
+ * Stand-ins for the functions of the program's own Oracle schema that the program's SQL calls; each
  * is an H2 alias (in obvatia-schema.sql) onto a method here.
  */
 public final class DatabaseFunctions
@@ -287,7 +287,7 @@ public final class DatabaseFunctions
 	 * of the type that run on the date, highest priority (lowest number) first; of the first list
 	 * with a price for the product and size (wash and rent prices of the finishing method or of none,
 	 * as the price lists store rent prices; wash prices the normal ones) the one with the latest start date on or before the date. The
-	 * given SQL passes the contract, product, size and finishing method as well and matches the
+	 * program's SQL passes the contract, product, size and finishing method as well and matches the
 	 * rows on them; OracleSql leaves those arguments out, which H2 does not take.
 	 */
 	public static ResultSet fGetContractPriceType(Connection con, Integer priceType, Timestamp date) throws SQLException

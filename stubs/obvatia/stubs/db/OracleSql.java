@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 /**
  * Part of the database stand-in (H2 in Oracle mode, for the Oracle database that can't be had
- * here): the Oracle forms of the given SQL that H2 does not take, each rewritten into the H2 form
+ * here): the Oracle forms of the program's SQL that H2 does not take, each rewritten into the H2 form
  * with the same result. The bind parameters keep their order, so the caller's binding stays as
  * written. H2OracleDataSource applies them to every statement its connections prepare.
  */

@@ -19,7 +19,7 @@ import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 
 /**
- * The scheduled entry points of the first commit, each run by the scheduler from its own
+ * The program's scheduled entry points, each run by the scheduler from its own
  * (inactive) PLANTPROCESS row of plant 16000, whose PROCESS.CODE names the entry.
  */
 public class ScheduledProcessesTest

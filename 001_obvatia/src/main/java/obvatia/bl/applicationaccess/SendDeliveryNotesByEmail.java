@@ -26,7 +26,7 @@ public class SendDeliveryNotesByEmail implements MethodObject
 			stmt.setInt(1, EMAIL_STATUS_READY_TO_BE_SENT);
 			stmt.setLong(2, packingNote.getID());
 			stmt.executeUpdate();
-			// the caller's boundary does not commit: the status is kept, as the first commit's jobs commit their work
+			// the caller's boundary does not commit: the status is kept, as the program's jobs commit their work
 			Transaction.commit();
 			packingNote.setEmailStatus(EMAIL_STATUS_READY_TO_BE_SENT);
 		}

@@ -93,7 +93,7 @@ public class BookkeepingSystem implements MethodObject
 		File file = BillingExportFile.write(BillingExportFile.newFile(BillingExportFile.folder(systemSettingsAndModulesMgr, "BOOKKEEPINGEXPORTPATH"), name, "txt"), rows);
 		for (ARTransaction arTrans : arTransactions)
 			BillingExportFile.update("update ARTRANSACTION set EXPORTSTATUS = ? where ARTRANSACTION_ID = ?", EXPORTED, arTrans.getID());
-		// the caller's boundary does not commit: the export keeps its marks, as the first commit's jobs commit their work
+		// the caller's boundary does not commit: the export keeps its marks, as the program's jobs commit their work
 		Transaction.commit();
 		if (proxyPL != null)
 			proxyPL.setMessage(rows.size() + " transactions exported to " + file.getPath());

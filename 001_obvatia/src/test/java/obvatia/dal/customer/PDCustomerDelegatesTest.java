@@ -26,7 +26,7 @@ import obvatia.bl.product.Activity;
 import obvatia.dal.Transaction;
 import obvatia.dto.delivery.DTOStandardDeliveryLineLoadParameters;
 
-public class PDCustomerDelegatesATest
+public class PDCustomerDelegatesTest
 {
 	@BeforeClass
 	public static void startServer() throws Exception

@@ -60,10 +60,10 @@ import obvatia.util.ProxyCallbackProgressListener;
 import obvatia.util.SelectionCriteria;
 
 /**
- * The given SQL's Oracle forms that the database stand-in rewrites for H2, and the database's own
+ * The program's SQL in Oracle forms that the database stand-in rewrites for H2, and the database's own
  * procedures it stands in for, each through a DAL method that uses it.
  */
-public class GivenOracleSqlTest
+public class OracleSqlFormsTest
 {
 	@BeforeClass
 	public static void startServer() throws Exception
