@@ -1734,17 +1734,17 @@ public final class PDRouteControl extends PersistenceDelegate<RouteControl> impl
 			stmt.setLong(1, rc.getID());
 			rs = stmt.executeQuery();
 			if (rs.next()){
-				int i1 = rs.getInt(1);
+				int numberOfStops = rs.getInt(1);
 				// A null count is treated as 0.
-				if (rs.wasNull()) i1 = 0;
-				int i2 = rs.getInt(2);
-				if (rs.wasNull()) i2 = 0;
-				rc.setNumberOfStops(i1);	
-				rc.setStopsInProgress(i2);
+				if (rs.wasNull()) numberOfStops = 0;
+				int stopsInProgress = rs.getInt(2);
+				if (rs.wasNull()) stopsInProgress = 0;
+				rc.setNumberOfStops(numberOfStops);	
+				rc.setStopsInProgress(stopsInProgress);
 				// Integer percentage, truncated. For example, 7 of 9 stops in progress gives 700/9
 				// = 77. A zero count on either side gives 0, which avoids dividing by zero.
-				if (i1 != 0 && i2 != 0) 
-					rc.setPercentage((100* i2)/i1);
+				if (numberOfStops != 0 && stopsInProgress != 0) 
+					rc.setPercentage((100* stopsInProgress)/numberOfStops);
 				else 
 					rc.setPercentage(0);
 			}

@@ -121,47 +121,47 @@ public class CustomerInvoiceGeneratorRouteControlUS extends CustomerInvoiceGener
 	// ####################################################################################
 	@Override
 	public void doGenerateInvoiceLines(RouteStop routeStop) throws ServerArchipelException {
-		AbstractInvoiceLineRentGenerator l1 = Main.getBean(InvoiceLineRentDirectUS.class);
-		l1.doMainGenerateDirectLines(invoiceHeader);
+		AbstractInvoiceLineRentGenerator invoiceLineRentDirectUS = Main.getBean(InvoiceLineRentDirectUS.class);
+		invoiceLineRentDirectUS.doMainGenerateDirectLines(invoiceHeader);
 		
-		AbstractInvoiceLineRentGenerator l36 = Main.getBean(InvoiceLineRentBM6.class);
-		l36.doMainGenerateDirectLines(invoiceHeader);
+		AbstractInvoiceLineRentGenerator invoiceLineRentBM6 = Main.getBean(InvoiceLineRentBM6.class);
+		invoiceLineRentBM6.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineWashGenerator l2 = Main.getBean(InvoiceLineWashGenerator.class);
-		l2.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineWashGenerator invoiceLineWashGenerator = Main.getBean(InvoiceLineWashGenerator.class);
+		invoiceLineWashGenerator.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineSales l3 = Main.getBean(InvoiceLineSales.class);
-		l3.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineSales invoiceLineSales = Main.getBean(InvoiceLineSales.class);
+		invoiceLineSales.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineReplace l4 = Main.getBean(InvoiceLineReplace.class);
-		l4.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineReplace invoiceLineReplace = Main.getBean(InvoiceLineReplace.class);
+		invoiceLineReplace.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineReplaceLoss l5 = Main.getBean(InvoiceLineReplaceLoss.class);
-		l5.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineReplaceLoss invoiceLineReplaceLoss = Main.getBean(InvoiceLineReplaceLoss.class);
+		invoiceLineReplaceLoss.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineAutoReplace l6 = Main.getBean(InvoiceLineAutoReplace.class);
-		l6.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineAutoReplace invoiceLineAutoReplace = Main.getBean(InvoiceLineAutoReplace.class);
+		invoiceLineAutoReplace.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineLossCharge_Garments l7 = Main.getBean(InvoiceLineLossCharge_Garments.class);
-		l7.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineLossCharge_Garments invoiceLineLossCharge_Garments = Main.getBean(InvoiceLineLossCharge_Garments.class);
+		invoiceLineLossCharge_Garments.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineImageCare l8 = Main.getBean(InvoiceLineImageCare.class);
-		l8.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineImageCare invoiceLineImageCare = Main.getBean(InvoiceLineImageCare.class);
+		invoiceLineImageCare.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineBudgetProtection l10 = Main.getBean(InvoiceLineBudgetProtection.class);
-		l10.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineBudgetProtection invoiceLineBudgetProtection = Main.getBean(InvoiceLineBudgetProtection.class);
+		invoiceLineBudgetProtection.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineLossCharge_oldPLPCforUS l11 = Main.getBean(InvoiceLineLossCharge_oldPLPCforUS.class);
-		l11.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineLossCharge_oldPLPCforUS invoiceLineLossCharge_oldPLPCforUS = Main.getBean(InvoiceLineLossCharge_oldPLPCforUS.class);
+		invoiceLineLossCharge_oldPLPCforUS.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineRentWearer l12 = Main.getBean(InvoiceLineRentWearer.class);
-		l12.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineRentWearer invoiceLineRentWearer = Main.getBean(InvoiceLineRentWearer.class);
+		invoiceLineRentWearer.doMainGenerateDirectLines(invoiceHeader);
 
-		OLDPLPCbased_InvoiceLineLOSS l13 = Main.getBean(OLDPLPCbased_InvoiceLineLOSS.class);
-		l13.doMainGenerateDirectLines(invoiceHeader);
+		OLDPLPCbased_InvoiceLineLOSS oldPLPCbasedInvoiceLineLOSS = Main.getBean(OLDPLPCbased_InvoiceLineLOSS.class);
+		oldPLPCbasedInvoiceLineLOSS.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineLossCharge_UnrelatedLoan l14 = Main.getBean(InvoiceLineLossCharge_UnrelatedLoan.class);
-		l14.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineLossCharge_UnrelatedLoan invoiceLineLossCharge_UnrelatedLoan = Main.getBean(InvoiceLineLossCharge_UnrelatedLoan.class);
+		invoiceLineLossCharge_UnrelatedLoan.doMainGenerateDirectLines(invoiceHeader);
 		
 		InvoiceLineLossCreditForPool llossCreditPool = Main.getBean(InvoiceLineLossCreditForPool.class);
 		llossCreditPool.doMainGenerateDirectLines(invoiceHeader);
@@ -177,14 +177,14 @@ public class CustomerInvoiceGeneratorRouteControlUS extends CustomerInvoiceGener
 			lMBYONonGarment.doMainGenerateDirectLines(invoiceHeader);
 
 		}
-		InvoiceLineSoilClean_Weighing l15 = Main.getBean(InvoiceLineSoilClean_Weighing.class);
-		l15.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineSoilClean_Weighing invoiceLineSoilClean_Weighing = Main.getBean(InvoiceLineSoilClean_Weighing.class);
+		invoiceLineSoilClean_Weighing.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineSalesFromWO l16 = Main.getBean(InvoiceLineSalesFromWO.class);
-		l16.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineSalesFromWO invoiceLineSalesFromWO = Main.getBean(InvoiceLineSalesFromWO.class);
+		invoiceLineSalesFromWO.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineGarmentInsurance l17 = Main.getBean(InvoiceLineGarmentInsurance.class);
-		l17.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineGarmentInsurance invoiceLineGarmentInsurance = Main.getBean(InvoiceLineGarmentInsurance.class);
+		invoiceLineGarmentInsurance.doMainGenerateDirectLines(invoiceHeader);
 
 		// exchange charge lines
 		InvoiceLineExchange lExchange = Main.getBean(InvoiceLineExchange.class);
@@ -193,44 +193,44 @@ public class CustomerInvoiceGeneratorRouteControlUS extends CustomerInvoiceGener
 		InvoiceLineCustomGarmentCharge lGarmentCharge = Main.getBean(InvoiceLineCustomGarmentCharge.class);
 		lGarmentCharge.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineEmblem l18 = Main.getBean(InvoiceLineEmblem.class);
-		l18.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineEmblem invoiceLineEmblem = Main.getBean(InvoiceLineEmblem.class);
+		invoiceLineEmblem.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineRestocking l19 = Main.getBean(InvoiceLineRestocking.class);
-		l19.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineRestocking invoiceLineRestocking = Main.getBean(InvoiceLineRestocking.class);
+		invoiceLineRestocking.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineRemainValue l20 = Main.getBean(InvoiceLineRemainValue.class);
-		l20.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineRemainValue invoiceLineRemainValue = Main.getBean(InvoiceLineRemainValue.class);
+		invoiceLineRemainValue.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineLease il21 = Main.getBean(InvoiceLineLease.class);
-		il21.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineLease invoiceLineLease = Main.getBean(InvoiceLineLease.class);
+		invoiceLineLease.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineStockCharge l21 = Main.getBean(InvoiceLineStockCharge.class);
-		l21.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineStockCharge invoiceLineStockCharge = Main.getBean(InvoiceLineStockCharge.class);
+		invoiceLineStockCharge.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineMiscellaneous l22 = Main.getBean(InvoiceLineMiscellaneous.class);
-		l22.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineMiscellaneous invoiceLineMiscellaneous = Main.getBean(InvoiceLineMiscellaneous.class);
+		invoiceLineMiscellaneous.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineRepair l23 = Main.getBean(InvoiceLineRepair.class);
-		l23.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineRepair invoiceLineRepair = Main.getBean(InvoiceLineRepair.class);
+		invoiceLineRepair.doMainGenerateDirectLines(invoiceHeader);
 		
-		InvoiceLineService l35 = Main.getBean(InvoiceLineService.class);
-		l35.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineService invoiceLineService = Main.getBean(InvoiceLineService.class);
+		invoiceLineService.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineSpecialCharge l24 = Main.getBean(InvoiceLineSpecialCharge.class);
-		l24.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineSpecialCharge invoiceLineSpecialCharge = Main.getBean(InvoiceLineSpecialCharge.class);
+		invoiceLineSpecialCharge.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineMinimum l25 = Main.getBean(InvoiceLineMinimum.class);
-		l25.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineMinimum invoiceLineMinimum = Main.getBean(InvoiceLineMinimum.class);
+		invoiceLineMinimum.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineFinanceCharge l26 = Main.getBean(InvoiceLineFinanceCharge.class);
-		l26.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineFinanceCharge invoiceLineFinanceCharge = Main.getBean(InvoiceLineFinanceCharge.class);
+		invoiceLineFinanceCharge.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineStatementFee l27 = Main.getBean(InvoiceLineStatementFee.class);
-		l27.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineStatementFee invoiceLineStatementFee = Main.getBean(InvoiceLineStatementFee.class);
+		invoiceLineStatementFee.doMainGenerateDirectLines(invoiceHeader);
 
-		InvoiceLineCashDelay l28 = Main.getBean(InvoiceLineCashDelay.class);
-		l28.doMainGenerateDirectLines(invoiceHeader);
+		InvoiceLineCashDelay invoiceLineCashDelay = Main.getBean(InvoiceLineCashDelay.class);
+		invoiceLineCashDelay.doMainGenerateDirectLines(invoiceHeader);
 
 		// at the end we calculate Taxes again
 		InvoiceLineTaxes ltaxes = Main.getBean(InvoiceLineTaxes.class);
@@ -243,8 +243,8 @@ public class CustomerInvoiceGeneratorRouteControlUS extends CustomerInvoiceGener
 	}
 	
 	public void doGenerateSalesInvoiceLines() throws ServerArchipelException {
-		InvoiceLineSales l3 = Main.getBean(InvoiceLineSales.class);
-		l3.doGenerateLines(invoiceHeader);
+		InvoiceLineSales invoiceLineSales = Main.getBean(InvoiceLineSales.class);
+		invoiceLineSales.doGenerateLines(invoiceHeader);
 		
 		// at the end we calculate Taxes again
 		InvoiceLineTaxes ltaxes = Main.getBean(InvoiceLineTaxes.class);
@@ -368,8 +368,8 @@ public class CustomerInvoiceGeneratorRouteControlUS extends CustomerInvoiceGener
 		// credit
 		creditLossInvoiceHeader.setStatus((Status)getInvoiceEntities().getStatusInvoice().get("1"));		
 
-		InvoiceLineCreditLoss l29 = Main.getBean(InvoiceLineCreditLoss.class);
-		l29.doGenerateDirectLines(creditLossInvoiceHeader);
+		InvoiceLineCreditLoss invoiceLineCreditLoss = Main.getBean(InvoiceLineCreditLoss.class);
+		invoiceLineCreditLoss.doGenerateDirectLines(creditLossInvoiceHeader);
 
 		// headerinfo & number [credit] SAVED here
 		InvoiceHeaderCreator invoiceHeaderCreator = Main.getBean(InvoiceHeaderCreator.class);
