@@ -157,14 +157,13 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator {
 									iLR_UtilityBean.isDelivered(invoiceHeader.getInvoiceDate(), (ArrayList) sdlPerPrice.get(dprice));
 						}
 						// dprice is never null here, since the keys are either a looked-up price
-						// or -999.0. The price is stored on the product list entry under key 2,
-						// presumably the rent price, so code that reads the current price sees
-						// this group's value.
+						// or -999.0. The price is stored on the product list entry as its rent
+						// price, so code that reads the current price sees this group's value.
 						if (dprice != null) {
 
 							gPrice = new GenericPrice();
 							gPrice.setPrice(this.price);
-							plpc.setCurrentPrice(2, gPrice);
+							plpc.setCurrentPrice(PRICETYPE_RENT, gPrice);
 						}
 
 						// every price group but the last is invoiced here; the last one is left to createRentLine
@@ -595,7 +594,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator {
 		int billQuantity = this.pdOnSiteInventoryAdjustment.getOnSiteInvQuantityPerPLPC(plpc.getID(), invoiceHeader
 				.getInvoiceDate());
 
-		double price = plpc.getCurrentPriceValue(2);
+		double price = plpc.getCurrentPriceValue(PRICETYPE_RENT);
 		double discount = plpc.getCurrentDiscountValue(2);
 		// The local bExtend is always true, so for billing method 1 it leaves the computed
 		// extension unchanged.
@@ -968,7 +967,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator {
 										price = grp.getPrice();
 									}
 								} else {
-									price = plpc.getCurrentPriceValue(2);
+									price = plpc.getCurrentPriceValue(PRICETYPE_RENT);
 								}
 							}
 
@@ -1332,7 +1331,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator {
 			price = -999.0D;
 			if (plpc.getRentType(hasUnderUse) == 1 || plpc
 					.getRentType(hasUnderUse) == 5) {
-				price = plpc.getCurrentPriceValue(2);
+				price = plpc.getCurrentPriceValue(PRICETYPE_RENT);
 			}
 			// Rent type 2 prices with a frequency of 1.
 			if (plpc.getRentType(hasUnderUse) == 2) {
