@@ -1639,9 +1639,8 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 	 * amounts and header currency. Later steps read amounts written by earlier ones.
 	 */
 	@AbsTransactional(doCommit = true)
-	public void updateManualInvoiceLine(InvoiceLine obj, boolean updateForMinimumInvoiceAmount, boolean updateSpecialCharges, boolean updateTaxLines, boolean updateCreditSqueezeAmount) throws ServerArchipelException {
+	public void updateManualInvoiceLine(InvoiceLine invoiceLine, boolean updateForMinimumInvoiceAmount, boolean updateSpecialCharges, boolean updateTaxLines, boolean updateCreditSqueezeAmount) throws ServerArchipelException {
 		try {
-			InvoiceLine invoiceLine = obj;
 			InvoiceManualMaintenance invoiceManualMaintenance = Main.getBean(InvoiceManualMaintenance.class);
 			invoiceManualMaintenance.refreshDBInfoForManualIH(invoiceLine.getInvoiceHeader().getCustomer().getID());
 			if(invoiceLine.getInvoiceHeader().getCustomer().getStates() != null) {

@@ -298,8 +298,7 @@ public final class PDRouteControl extends PersistenceDelegate<RouteControl> impl
   }
 
   @Override
-  protected void actionsAfterCreatePO(RouteControl obj) throws ServerArchipelException {
-    RouteControl rc = obj;
+  protected void actionsAfterCreatePO(RouteControl rc) throws ServerArchipelException {
 
     // create the stops
     pdStop.createStopsForRouteControl(rc);

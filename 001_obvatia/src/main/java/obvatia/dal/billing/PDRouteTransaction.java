@@ -365,9 +365,8 @@ public final class PDRouteTransaction extends PersistenceDelegate<RouteTransacti
     }
     
     @Override
-    public void loadInfo(PreparedStatement stmt, RouteTransaction po) throws Exception {
+    public void loadInfo(PreparedStatement stmt, RouteTransaction routetransaction) throws Exception {
         int index = 1;
-        RouteTransaction routetransaction = po;
         ResultSet rs = null;
         try {
             stmt.setLong(1, routetransaction.getID());
@@ -740,9 +739,8 @@ public final class PDRouteTransaction extends PersistenceDelegate<RouteTransacti
      * A null signature leaves any stored blob untouched, so it is not cleared.
      */
     @Override
-    protected void actionsAfterCreatePO(RouteTransaction obj) throws ServerArchipelException
+    protected void actionsAfterCreatePO(RouteTransaction rt) throws ServerArchipelException
     {
-        RouteTransaction rt = obj;
         if ((rt != null) && (rt.getSignatureImage() != null))
             blobHelper.storeBlob(rt.getID(), rt.getSignatureImage());
     }

@@ -242,7 +242,7 @@ public final class PDSoilTicketLine extends PDPOChild<SoilTicketLine> implements
    * exception handler.
    */
   @Override
-  public void load(SoilTicketLine po) throws ServerArchipelException {
+  public void load(SoilTicketLine soilticketline) throws ServerArchipelException {
     Connection conn = null;
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -250,7 +250,6 @@ public final class PDSoilTicketLine extends PDPOChild<SoilTicketLine> implements
       conn = Transaction.getConnection();
       stmt = conn.prepareStatement(LOAD);
 
-      SoilTicketLine soilticketline = po;
       stmt.setLong(1, soilticketline.getID());
       rs = stmt.executeQuery();
 

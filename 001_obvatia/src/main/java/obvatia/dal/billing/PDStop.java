@@ -6421,8 +6421,7 @@ public void setStopsInactive(ProxyCallbackProgressListener proxyPL, Customer cus
 
 
     @Override
-    protected void actionsAfterStorePO(final Stop obj) throws ServerArchipelException {
-        final Stop stop = obj;
+    protected void actionsAfterStorePO(final Stop stop) throws ServerArchipelException {
         // Scrutiny status is only kept up to date when the SCRUTINY module is enabled.
         if (systemSettingsAndModulesMgr.hasModule(ABSModules.SCRUTINY)) {
             updateRouteControlScrutinyStatus(stop.getID());
@@ -6430,8 +6429,7 @@ public void setStopsInactive(ProxyCallbackProgressListener proxyPL, Customer cus
     }
 
     @Override
-    protected void actionsAfterCreatePO(final Stop obj) throws ServerArchipelException {
-        final Stop stop = obj;
+    protected void actionsAfterCreatePO(final Stop stop) throws ServerArchipelException {
         if (systemSettingsAndModulesMgr.hasModule(ABSModules.SCRUTINY)) {
             updateRouteControlScrutinyStatus(stop.getID());
         }

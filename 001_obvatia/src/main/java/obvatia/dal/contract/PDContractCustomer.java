@@ -317,8 +317,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 	}
 
 	@Override
-	public void loadInfo(ContractCustomer po) throws ServerArchipelException {
-		ContractCustomer contractCustomer = po;
+	public void loadInfo(ContractCustomer contractCustomer) throws ServerArchipelException {
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -418,8 +417,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 	}
 
 	@Override
-	public void loadDetails(ContractCustomer po) throws ServerArchipelException {
-		ContractCustomer contractcustomer = po;
+	public void loadDetails(ContractCustomer contractcustomer) throws ServerArchipelException {
 		// Replaces the customer placeholder holding only an id with the minimal customer data; a
 		// null object or missing customer or contract leaves that part untouched.
 		if (contractcustomer != null && contractcustomer.getCustomer() != null)
@@ -503,7 +501,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 	}
 
 	@Override
-	public long create(ContractCustomer po) throws ServerArchipelException {
+	public long create(ContractCustomer contractCustomer) throws ServerArchipelException {
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		long sysUserID = 0;
@@ -516,7 +514,6 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 			sysUserID = getSysUserID();
 
 			stmt = conn.prepareStatement(CREATE);
-			ContractCustomer contractCustomer = po;
 
 			id = 0;
 			try {
@@ -1712,13 +1709,12 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 
 
 	@Override
-	public long create(PreparedStatement stmt, long parentID, ContractCustomer po, long sysUserID) throws SQLException{
+	public long create(PreparedStatement stmt, long parentID, ContractCustomer contractCustomer, long sysUserID) throws SQLException{
 
 		// The ID comes from the table's ID sequence before the insert, so the caller gets it back
 		// without reading the row again. Any failure to get it becomes an SQLException with a
 		// localized message.
 		long id = -1;
-		ContractCustomer contractCustomer = po;
 		// get Next ID
 		id= 0 ;
 		try {

@@ -232,11 +232,10 @@ public final class PDContractPriceList extends PDPOChild<ContractPriceList> impl
     }
 
     @Override
-    public void loadInfo(PreparedStatement stmt, ContractPriceList po) throws Exception {
+    public void loadInfo(PreparedStatement stmt, ContractPriceList contractpricelist) throws Exception {
         ResultSet rs = null;
         try {
             int index = 1;
-            ContractPriceList contractpricelist = po;
             stmt.setLong(index++, contractpricelist.getID());
             rs = stmt.executeQuery();
             if (!rs.next())
@@ -265,8 +264,7 @@ public final class PDContractPriceList extends PDPOChild<ContractPriceList> impl
     }
 
     @Override
-    public void loadDetails(ContractPriceList po) throws ServerArchipelException {
-        ContractPriceList contractpricelist = po;
+    public void loadDetails(ContractPriceList contractpricelist) throws ServerArchipelException {
         if (contractpricelist.getGeneralPriceList() != null)
             genericLoad(contractpricelist.getGeneralPriceList());
     }
@@ -385,10 +383,9 @@ public final class PDContractPriceList extends PDPOChild<ContractPriceList> impl
     }
 
     @Override
-    protected long create(PreparedStatement stmt, long parentID, ContractPriceList po, long sysUserID) throws Exception {
+    protected long create(PreparedStatement stmt, long parentID, ContractPriceList contractpricelist, long sysUserID) throws Exception {
         long id = 0;
         int index = 1;
-        ContractPriceList contractpricelist = po;
         try {
             id = getTableNextID(Transaction.getConnection(), "CONTRACTPRICELIST");
         } catch (Exception ex) {

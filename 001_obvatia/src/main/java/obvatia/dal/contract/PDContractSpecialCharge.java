@@ -157,7 +157,7 @@ public final class PDContractSpecialCharge extends PersistenceDelegate<ContractS
 
     // *** PersistenceDelegate methods ***
     @Override
-    public void load(ContractSpecialCharge po) throws ServerArchipelException
+    public void load(ContractSpecialCharge contractspecialcharge) throws ServerArchipelException
     //----------------------------------------------------------------------------
     {
         Connection conn = null;
@@ -169,7 +169,6 @@ public final class PDContractSpecialCharge extends PersistenceDelegate<ContractS
         {
             conn = Transaction.getConnection();
             stmt = conn.prepareStatement(LOAD);
-            ContractSpecialCharge contractspecialcharge = po;
             stmt.setLong(index++, contractspecialcharge.getContractID());
             stmt.setLong(index++, contractspecialcharge.getID());
             rs = stmt.executeQuery();
