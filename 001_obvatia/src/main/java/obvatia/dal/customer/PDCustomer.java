@@ -667,8 +667,7 @@ public final class PDCustomer extends PersistenceDelegate<Customer> implements I
     }
 
     @Override
-    protected void actionsBeforeCreatePO(Customer obj) throws ServerArchipelException {
-        Customer customer = obj;
+    protected void actionsBeforeCreatePO(Customer customer) throws ServerArchipelException {
         // Runs before any address is written, so a failing CRM number check stops the create with
         // nothing stored. -1L is passed because a new customer has no id yet.
         checkCRMNumber(-1L, customer.getCrmCustomerNumber());
@@ -3151,8 +3150,7 @@ public final class PDCustomer extends PersistenceDelegate<Customer> implements I
 
     
 	@Override
-	public int readDataIntoObject(ResultSet rs, Customer po, int index, boolean loadAll) throws SQLException {
-		Customer customer = po;
+	public int readDataIntoObject(ResultSet rs, Customer customer, int index, boolean loadAll) throws SQLException {
 
 		customer.setNumber(rs.getLong(index++));
         customer.setName(rs.getString(index++));
@@ -3651,14 +3649,13 @@ public final class PDCustomer extends PersistenceDelegate<Customer> implements I
 	}
 
 
-    public void loadInfo(PreparedStatement stmt, Customer obj) throws Exception {
+    public void loadInfo(PreparedStatement stmt, Customer po) throws Exception {
         ResultSet rs = null;
         try {
             // The module checks run before the query even though their results are discarded here;
             // only the calls themselves happen at this point.
             hasCappedClientInvoices();
             hasResidentialFlatRate();
-            Customer po = obj;
             int i = 1;
             // The statement must have the customer ID as its first and only bind variable.
             stmt.setLong(i, po.getID());

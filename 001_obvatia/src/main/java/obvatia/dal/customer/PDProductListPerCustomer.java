@@ -3747,13 +3747,12 @@ public final class PDProductListPerCustomer extends PersistenceDelegate<ProductL
      * as its second. Only the first row is read, and an empty result throws an SQLException
      * carrying the no-data-found code.
      */
-    private void loadInfoPLPC(final PreparedStatement stmt, final ProductListPerCustomer obj, final boolean loadAll)
+    private void loadInfoPLPC(final PreparedStatement stmt, final ProductListPerCustomer productListPerCustomer, final boolean loadAll)
 	    throws SQLException {
 
 	ResultSet rs = null;
 
 	try {
-	    final ProductListPerCustomer productListPerCustomer = obj;
 
 	    // The date is taken from the application server clock at call time, not from the database.
 	    stmt.setDate(1, new Date(System.currentTimeMillis()));
@@ -3839,7 +3838,7 @@ public final class PDProductListPerCustomer extends PersistenceDelegate<ProductL
     }
 
     @Override
-    public void loadDetails(ProductListPerCustomer obj) throws ServerArchipelException {
+    public void loadDetails(ProductListPerCustomer plc) throws ServerArchipelException {
         boolean recordOnSiteInventory = false;
         try {
             recordOnSiteInventory = systemSettingsAndModulesMgr.getBooleanSettingValue("RECORDONSITEINVENTORY");
@@ -3863,7 +3862,6 @@ public final class PDProductListPerCustomer extends PersistenceDelegate<ProductL
 
         IPricesPDHelper pdPrices = Main.getBean(PricesPDHelper.class);
         pdPrices.setPlantProcess(getSessionVariable("plantProcess", null));
-        ProductListPerCustomer plc = obj;
 
         // Must be set before fillPricesAndDiscounts, whose price lookups run through this helper.
         pdPrices.setWashCOGPriceSeparate(true);

@@ -4236,9 +4236,8 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
   }
 
   @Override
-  protected void actionsAfterStorePO(PackingNote obj) throws ServerArchipelException
+  protected void actionsAfterStorePO(PackingNote packingNote) throws ServerArchipelException
   {
-    PackingNote packingNote = obj;
     if ((packingNote.getAllPackingNoteLines() != null) && (!packingNote.getAllPackingNoteLines().isEmpty()))
     {
       genericStoreAll(packingNote.getID(), packingNote.getAllPackingNoteLines());

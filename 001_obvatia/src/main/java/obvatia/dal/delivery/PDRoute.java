@@ -629,10 +629,9 @@ public final class PDRoute extends PersistenceDelegate<Route> implements IPDRout
 	}
 	
 	@Override
-	public void loadInfo(PreparedStatement stmt, Route obj) throws Exception {
+	public void loadInfo(PreparedStatement stmt, Route r) throws Exception {
 		ResultSet rs = null;
 		try {
-			Route r = obj;
 			stmt.setLong(1, r.getID());
 
 			rs = stmt.executeQuery();
@@ -745,8 +744,7 @@ public final class PDRoute extends PersistenceDelegate<Route> implements IPDRout
 
 
   @Override
-  public void loadDetails(final Route obj) throws ServerArchipelException  {
-    final Route r = obj;
+  public void loadDetails(final Route r) throws ServerArchipelException  {
 
     if (r.getPlant() != null) {
       genericLoadInfo(r.getPlant());

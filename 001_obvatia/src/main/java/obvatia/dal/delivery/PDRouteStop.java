@@ -3577,12 +3577,11 @@ public final class PDRouteStop extends PDPOSequence<RouteStop> implements IPDRou
 	 * user if it ok to continue
 	 * 
 	 * @param parent
-	 * @param po
+	 * @param rs
 	 * @throws ServerArchipelException
 	 */
 	@Override
-	protected void actionsBeforeRemove(long parent, RouteStop po) throws ServerArchipelException {
-		RouteStop rs = po;
+	protected void actionsBeforeRemove(long parent, RouteStop rs) throws ServerArchipelException {
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 
