@@ -383,7 +383,7 @@ public final class PDEmblemTemplateLine extends PDPOChild<EmblemTemplateLine> im
      * new object holding only its ID.
      */
     @Override
-    public void load(EmblemTemplateLine po) throws ServerArchipelException {
+    public void load(EmblemTemplateLine line) throws ServerArchipelException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -391,7 +391,6 @@ public final class PDEmblemTemplateLine extends PDPOChild<EmblemTemplateLine> im
             conn = Transaction.getConnection();
             stmt = conn.prepareStatement(LOAD);
 
-            EmblemTemplateLine line = po;
 
             stmt.setLong(1, line.getID());
 

@@ -317,8 +317,7 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
    }
 
    @Override
-   public void loadInfo(PreparedStatement stmt, GarmentSalesHistory po) throws Exception {
-      GarmentSalesHistory garmentSalesHistory = po;
+   public void loadInfo(PreparedStatement stmt, GarmentSalesHistory garmentSalesHistory) throws Exception {
       stmt.setLong(1, garmentSalesHistory.getID());
       ResultSet rs = null;
       try {

@@ -802,13 +802,12 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
      * loadInfo : load information about a ReasonCode. A SQL statement with 2 parameters is expected (language id, reason code id).
      * 
      * @param stmt PreparedStatement - the SQL statement to be executed
-     * @param po PersistentObject - the persistent object which is loaded from the database
+     * @param reasoncode PersistentObject - the persistent object which is loaded from the database
      * @return void
      * @exception Exception
      */
     @Override
-    public void loadInfo(PreparedStatement stmt, ReasonCode po) throws Exception {
-        ReasonCode reasoncode = po;
+    public void loadInfo(PreparedStatement stmt, ReasonCode reasoncode) throws Exception {
         stmt.setLong(1, getSession().getCurrentLanguage().getID());
         stmt.setLong(2, reasoncode.getID());
         ResultSet rs = null;
@@ -910,8 +909,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
     }
 
     @Override
-    public void loadDetails(ReasonCode po) throws ServerArchipelException {
-        ReasonCode reasoncode = po;
+    public void loadDetails(ReasonCode reasoncode) throws ServerArchipelException {
         reasoncode.setSortAddress(pdSortAddressReasonCode.getSortAddress(reasoncode.getID()));
         if (reasoncode.getExtStockTransType() != null) {
             genericLoadInfo(reasoncode.getExtStockTransType());
@@ -1647,8 +1645,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
     }
 
     @Override
-    protected void actionsBeforeCreatePO(ReasonCode obj) throws ServerArchipelException {
-        ReasonCode reasonCode = obj;
+    protected void actionsBeforeCreatePO(ReasonCode reasonCode) throws ServerArchipelException {
         // When no reason code exists yet, the first one created becomes the default for undoing a
         // PO receipt. The after-create step then clears the flag on the others.
         String sql = "SELECT COUNT(*) FROM REASONCODE C WHERE 1 = 1 ";

@@ -534,13 +534,12 @@ public final class PDWearerInventory extends PDPOChild<WearerInventory> implemen
      * Actions performed before creating a wearer inventory record:
      * negative quantities are set to zero.
      *
-     * @param po the wearer inventory to create.
+     * @param wi the wearer inventory to create.
      */
     @Override
-    protected void actionsBeforeCreate(WearerInventory po) throws ServerArchipelException{
+    protected void actionsBeforeCreate(WearerInventory wi) throws ServerArchipelException{
         // A new record has no previous state, so only the clamping applies; dispenser and flag
         // handling happen in actionsBeforeStore.
-        WearerInventory wi = po;
 
         if(wi.getMaxInventory() < 0){
             wi.setMaxInventory(0);

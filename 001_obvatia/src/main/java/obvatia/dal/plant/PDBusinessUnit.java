@@ -758,8 +758,7 @@ public final class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> impl
 
 
     @Override
-    public void loadInfo(PreparedStatement stmt, BusinessUnit obj) throws Exception {
-        BusinessUnit bu = obj;
+    public void loadInfo(PreparedStatement stmt, BusinessUnit bu) throws Exception {
 
         // The same counter binds the ID parameter and then reads columns. After the bind it is 2,
         // so reading starts at result column 2 and the statement's first selected column is never
@@ -1192,8 +1191,7 @@ public final class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> impl
      * Loads the business unit and then its plant.
      */
     @Override
-    public void loadInfoAndPlant(BusinessUnit obj) throws ServerArchipelException {
-        BusinessUnit bu = obj;
+    public void loadInfoAndPlant(BusinessUnit bu) throws ServerArchipelException {
         loadInfo(bu);
         // loadInfo leaves the plant as an object built from the ID alone. This call fills in the
         // rest of its fields, so it must run after loadInfo.

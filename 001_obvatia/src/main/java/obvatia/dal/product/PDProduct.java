@@ -1809,8 +1809,7 @@ private boolean existsEmblemProductForProduct(long productID) {
      * session snapshot used by actionsAfterStorePO is refreshed. When no row is found, an
      * SQLException carrying NO_DATA_FOUND is thrown.
      */
-    private void loadInformation(final PreparedStatement stmt, final Product obj, final boolean updateOldProduct) throws Exception {
-        final Product product = obj;
+    private void loadInformation(final PreparedStatement stmt, final Product product, final boolean updateOldProduct) throws Exception {
         ResultSet rs = null;
         try {
             stmt.setLong(1, product.getID());
@@ -2201,8 +2200,7 @@ private boolean existsEmblemProductForProduct(long productID) {
 	}
 
 
-@Override public void loadProductDetails(Product obj, boolean loadPartiallySupplierProducts, boolean loadProductFinishingMethodCharge) throws ServerArchipelException {
-		Product product = obj;
+@Override public void loadProductDetails(Product product, boolean loadPartiallySupplierProducts, boolean loadProductFinishingMethodCharge) throws ServerArchipelException {
     
     /*
      * Now load the related objects

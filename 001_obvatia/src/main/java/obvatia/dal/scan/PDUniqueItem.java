@@ -432,9 +432,8 @@ public final class PDUniqueItem extends PersistenceDelegate<UniqueItem>
 	}
 
 	@Override
-	protected void actionsAfterCreatePO(UniqueItem obj) throws ServerArchipelException
+	protected void actionsAfterCreatePO(UniqueItem uniqueitem) throws ServerArchipelException
 	{
-		UniqueItem uniqueitem = obj;
 		// The fixed info row shares the item's ID, so the ID must be copied over after the item
 		// has its ID and before the row is created.
 		uniqueitem.getUniqueItemFixedInfo().setID(uniqueitem.getID());
@@ -528,9 +527,8 @@ public final class PDUniqueItem extends PersistenceDelegate<UniqueItem>
 
 
 	@Override
-	protected void actionsAfterStorePO(UniqueItem obj) throws ServerArchipelException
+	protected void actionsAfterStorePO(UniqueItem uniqueitem) throws ServerArchipelException
 	{
-		UniqueItem uniqueitem = obj;
 		UniqueItemFixedInfo uniqueItemFixedInfo = uniqueitem.getUniqueItemFixedInfo();
 		genericStore(uniqueItemFixedInfo);
 
@@ -4776,8 +4774,7 @@ public final class PDUniqueItem extends PersistenceDelegate<UniqueItem>
      * The other references are loaded only when they are present.
      */
     @Override
-    public void loadDetails(final UniqueItem po) throws ServerArchipelException {
-        UniqueItem uniqueItem = po;
+    public void loadDetails(final UniqueItem uniqueItem) throws ServerArchipelException {
         genericLoad(uniqueItem.getProduct());
         genericLoadInfo(uniqueItem.getSizeDefinition());
         if (uniqueItem.getFinishingMethod() != null) {
