@@ -131,8 +131,7 @@ public class PDStopGPSData extends PersistenceDelegate<StopGPSData> implements I
 	{
 		List<Long> ids = new ArrayList<>();
 		ids.add(stopID);
-		List<StopGPSData> found = query(ids);
-		return found;
+		return query(ids);
 	}
 
 	/** Sets on each stop of the list (Stop objects) the positions recorded at it. */
