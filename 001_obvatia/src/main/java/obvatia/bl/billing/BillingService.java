@@ -1334,7 +1334,7 @@ public class BillingService extends GenericService {
 							// get the item number
 							String i = ri.substring(ri.lastIndexOf("__") + 2, ri.length());
 							// The text after the last "__" must be an integer, or parsing throws.
-							itemNo = (new Integer(i)).intValue();
+							itemNo = Integer.parseInt(i);
 							itemNo++;
 							remitIdentif = ri.substring(0, ri.lastIndexOf("__") + 2) + itemNo;
 							arOverpayment.setRemitIdentification(remitIdentif);

@@ -666,7 +666,7 @@ public final class PDInvoiceHeader extends PDGenericInvoiceHeader implements IPD
                 paymentTermsDesc = paymentTermsDesc.replace("[0]", String.valueOf(invoiceNumber));
                 paymentTermsDesc = paymentTermsDesc.replace("[-999]", String.valueOf(invoiceNumber));
                 paymentTermsDesc = paymentTermsDesc.replace("[INV-NO]", String.valueOf(invoiceNumber));
-                paymentTermsDesc = paymentTermsDesc.replace("null", String.valueOf("-"));
+                paymentTermsDesc = paymentTermsDesc.replace("null", "-");
             }
 
             // The select resources are closed before the same variable holds the update statement;

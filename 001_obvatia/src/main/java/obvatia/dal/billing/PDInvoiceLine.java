@@ -3163,10 +3163,10 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> implem
                         // minWeek, maxWeek. Every element after them is a
                         // CostCenterInvoiceAmounts. Callers index into this layout by position, so
                         // keep it in this order.
-                        costReportInfoLines.add(new Integer(minYear));
-                        costReportInfoLines.add(new Integer(maxYear));
-                        costReportInfoLines.add(new Integer(minWeek));
-                        costReportInfoLines.add(new Integer(maxWeek));
+                        costReportInfoLines.add(minYear);
+                        costReportInfoLines.add(maxYear);
+                        costReportInfoLines.add(minWeek);
+                        costReportInfoLines.add(maxWeek);
 
                         DbUtils.close(stmt);
 

@@ -114,15 +114,15 @@ public final class PDContractProduct extends PersistenceDelegate<ContractProduct
 				sqlStatement += "CP.CONTRACTPRODUCT_ID, "
 						+ "       CP.CONTRACT_ID, " + "       CP.PRODUCT_ID, "
 						+ "       P.CODE, "
-						+ getCFsDescriptionSubSelect("P.PRODUCT_ID", "PRODUCT", String.valueOf("?"))
+						+ getCFsDescriptionSubSelect("P.PRODUCT_ID", "PRODUCT", "?")
 						+ ", " + "       P.TYPEOFMERCHANDISE, " + "       P.PACKTYPE, "
 						+ "       SD.SIZEDEFINITION_ID, " + "       SD.CODE, "
-						+ getCFsDescriptionSubSelect("SD.SIZEDEFINITION_ID", "SIZEDEFINITION", String.valueOf("?"))
+						+ getCFsDescriptionSubSelect("SD.SIZEDEFINITION_ID", "SIZEDEFINITION", "?")
 						+ ", " + "       FM.FINISHINGMETHOD_ID, " + "       FM.CODE, "
-						+ getCFsDescriptionSubSelect("FM.FINISHINGMETHOD_ID", "FINISHINGMETHOD", String.valueOf("?"))
+						+ getCFsDescriptionSubSelect("FM.FINISHINGMETHOD_ID", "FINISHINGMETHOD", "?")
 						+ ", "
 						+ "       PG.CODE, "
-						+ getCFsDescriptionSubSelect("PG.PRODUCTGROUP_ID", "PRODUCTGROUP", String.valueOf("?"))
+						+ getCFsDescriptionSubSelect("PG.PRODUCTGROUP_ID", "PRODUCTGROUP", "?")
 						+ ", " + "       CP.STARTDATE, " + "       CP.ENDDATE, "
 						+ "       CP.SYSTEMUSER_ID, " + "       CP.TIMESTAMP, "
 						+ "       CP.RELEASED, "

@@ -10204,7 +10204,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         // and picked quantities are always written as 0.
         deliveryNoteLineID = rs.getLong(9);
         result.append("<Line" +
-            getNameValue("ID", String.valueOf("*" + deliveryNoteLineID)) +
+            getNameValue("ID", "*" + deliveryNoteLineID) +
             getNameValue("Code",
                 rs.getString(9) != null ? rs.getString(9) : "") +
             getNameValue("Desc", rs.getString(10) != null ? rs.getString(10) : "") +

@@ -1613,7 +1613,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
         long id = -1;
         String sqlString = " SELECT RC.REASONCODE_ID " + " FROM REASONCODE RC WHERE 0 = 0";
         SelectionCriteria sc = new SelectionCriteria();
-        sc.addCondition("RC.DEFAULTREASONFORLABELING", 1, String.valueOf("Y"), 9);
+        sc.addCondition("RC.DEFAULTREASONFORLABELING", 1, "Y", 9);
         // Converted with a fallback of -1, so -1 means no reason has the flag.
         id = ABSNumberUtils.toInt(selectOneColumnGeneric(Transaction.getConnection(), sqlString, sc), -1);
         return id;
@@ -1627,7 +1627,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
         // reasons exist.
         String sqlString = " SELECT min(RC.REASONCODE_ID) " + " FROM REASONCODE RC WHERE 0 = 0 ";
         SelectionCriteria sc = new SelectionCriteria();
-        sc.addCondition("RC.GARMENTREASON", 1, String.valueOf("Y"), 9);
+        sc.addCondition("RC.GARMENTREASON", 1, "Y", 9);
         id = ABSNumberUtils.toInt(selectOneColumnGeneric(Transaction.getConnection(), sqlString, sc), -1);
         return id;
 
@@ -1638,7 +1638,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
         long id = -1;
         String sqlString = " SELECT RC.REASONCODE_ID " + " FROM REASONCODE RC WHERE 0 = 0";
         SelectionCriteria sc = new SelectionCriteria();
-        sc.addCondition("RC.DEFAULTRECEIVESDOPUSH", 1, String.valueOf("Y"), 9);
+        sc.addCondition("RC.DEFAULTRECEIVESDOPUSH", 1, "Y", 9);
         id = ABSNumberUtils.toInt(selectOneColumnGeneric(Transaction.getConnection(), sqlString, sc), -1);
         return id;
 

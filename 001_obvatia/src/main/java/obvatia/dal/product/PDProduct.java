@@ -13801,7 +13801,7 @@ public ArrayList getCollection(SelectionCriteria sc, long buID)
 
 		try {
 			String sqlStatement = "select p.code, \n"
-					+ getCFsDescriptionSubSelect("p.product_link_id", "PRODUCT_LINK", String.valueOf("?"))
+					+ getCFsDescriptionSubSelect("p.product_link_id", "PRODUCT_LINK", "?")
 					+ "  from product_link p\n" + " where " + "p.product_link_id = ?";
 
 			stmt = con.prepareStatement(sqlStatement);
@@ -14081,7 +14081,7 @@ public ArrayList getCollection(SelectionCriteria sc, long buID)
 			// The single description placeholder is bound first with the language ID. The same
 			// date is then bound twice, so that dateactive <= date <= dateinactive.
 			String sqlStatement ="select distinct plpc.product_id, p.code, \n "+
-					 				getCFsDescriptionSubSelect("p.product_id", "PRODUCT",String.valueOf("?"))+
+					 				getCFsDescriptionSubSelect("p.product_id", "PRODUCT","?")+
 					 		" from product                    p,     productlistpercustomer       plpc "+
 					 		" where p.product_id = plpc.product_id "+
 					 		"   and p.active = 'Y' "+
@@ -14153,7 +14153,7 @@ public ArrayList getCollection(SelectionCriteria sc, long buID)
 		try{
 			Connection con=Transaction.getConnection();
 			String sqlStatement ="SELECT P.PRODUCT_ID,\n"+
-					  getCFsDescriptionSubSelect("p.product_id", "PRODUCT",String.valueOf("?"))+
+					  getCFsDescriptionSubSelect("p.product_id", "PRODUCT","?")+
 					  "  FROM PRODUCT P\n"+
 					  " WHERE P.TYPEOFMERCHANDISE <> ?\n"+
 					  "   AND EXISTS (SELECT PSA.PRODSIZEAGGSUPPLPRODSIZE_ID\n"+
@@ -14340,7 +14340,7 @@ public ArrayList getCollection(SelectionCriteria sc, long buID)
 		try{
 			Connection con=Transaction.getConnection();
 			String sqlStatement ="SELECT P.PRODUCT_ID,\n"+
-					  getCFsDescriptionSubSelect("p.product_id", "PRODUCT",String.valueOf("?"))+
+					  getCFsDescriptionSubSelect("p.product_id", "PRODUCT","?")+
 					  "  FROM PRODUCT P\n"+
 					  " WHERE P.TYPEOFMERCHANDISE <> ?\n"+
 					  "   AND EXISTS (SELECT PSA.PRODSIZEAGGSUPPLPRODSIZE_ID\n"+
@@ -14393,7 +14393,7 @@ public ArrayList getCollection(SelectionCriteria sc, long buID)
 		try{
 			Connection con=Transaction.getConnection();
 			String sqlStatement ="SELECT P.PRODUCT_ID,\n"+
-					  getCFsDescriptionSubSelect("p.product_id", "PRODUCT",String.valueOf("?"))+
+					  getCFsDescriptionSubSelect("p.product_id", "PRODUCT","?")+
 					  "  FROM PRODUCT P\n"+
 					  " WHERE P.TYPEOFMERCHANDISE <> ?\n"+
 					  "   AND EXISTS (SELECT PSA.PRODSIZEAGGSUPPLPRODSIZE_ID\n"+

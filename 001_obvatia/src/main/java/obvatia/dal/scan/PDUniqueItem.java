@@ -1108,17 +1108,17 @@ public final class PDUniqueItem extends PersistenceDelegate<UniqueItem>
         							"             and uorp.sterilizationrun_id=sr.sterilizationrun_id) batchnumber,\n"+
         							"       ui.product_id, \n" +
         							"       p.code, \n" +
-        							getCFsDescriptionSubSelect("p.product_id", "product", String.valueOf("?")) + "," +
+        							getCFsDescriptionSubSelect("p.product_id", "product", "?") + "," +
         							"        ui.sizedefinition_id,\n" +
         							"       s.code,\n" +
-        							getCFsDescriptionSubSelect("s.sizedefinition_id", "sizedefinition", String.valueOf("?")) + "," +
+        							getCFsDescriptionSubSelect("s.sizedefinition_id", "sizedefinition", "?") + "," +
         							"        ui.finishingmethod_id,\n" +
         							"       fm.code,\n" +
-        							getCFsDescriptionSubSelect("fm.finishingmethod_id", "finishingmethod", String.valueOf("?")) + "," +
+        							getCFsDescriptionSubSelect("fm.finishingmethod_id", "finishingmethod", "?") + "," +
         							"        pnl.packingnoteline_id,"+
                                     "       porp.treatmenttype_id, \n"+
         							"       tt.code, \n" +
-        							getCFsDescriptionSubSelect("tt.treatmenttype_id", "treatmenttype", String.valueOf("?"))+
+        							getCFsDescriptionSubSelect("tt.treatmenttype_id", "treatmenttype", "?")+
         							"  from uniqueitem      ui\n"+
                                     "\t left outer join finishingmethod fm \n"+
                                     "    on fm.finishingmethod_id = ui.finishingmethod_id, \n"+
