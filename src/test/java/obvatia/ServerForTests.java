@@ -13,7 +13,7 @@ import obvatia.bl.Main;
 /** Starts the server once for all tests, on an in-memory database made from the schema script. */
 public class ServerForTests
 {
-	public static final String SETTINGS = "001_obvatia/src/test/resources/obvatia-test.properties";
+	public static final String SETTINGS = "src/test/resources/obvatia-test.properties";
 
 	private static boolean started;
 
