@@ -1100,12 +1100,25 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	@Override
 	public void updateRCPrebillAndPayThisAmount(ArrayList invoices) throws ServerArchipelException
 	{
-		List<Long> ids = idsOf(invoices);
-		if ( ids.isEmpty() )
-			return;
-		for ( Object id : queryColumn("select distinct ROUTECONTROL_ID from INVOICEHEADER where ROUTECONTROL_ID is not null and (" + inIDs("INVOICEHEADER_ID", ids) + ")",
-				ids.toArray()))
-			writeRouteControlTotals(((Number) id).longValue());
+		for ( Long id : routeControlIDsOf(invoices))
+			writeRouteControlTotals(id);
+	}
+
+	/** The route controls of the invoices: the one a loaded invoice carries (so also once the invoice is removed), else the one its row names. */
+	private List<Long> routeControlIDsOf(List<?> invoices) throws ServerArchipelException
+	{
+		java.util.Set<Long> routeControlIDs = new java.util.LinkedHashSet<>();
+		List<Long> ids = new ArrayList<>();
+		for ( Object invoice : invoices == null ? new ArrayList<>() : invoices)
+			if ( invoice instanceof InvoiceHeader && ((InvoiceHeader) invoice).getRouteControl() != null )
+				routeControlIDs.add(((InvoiceHeader) invoice).getRouteControl().getID());
+			else
+				ids.addAll(idsOf(java.util.Collections.singletonList(invoice)));
+		if ( !ids.isEmpty() )
+			for ( Object id : queryColumn("select distinct ROUTECONTROL_ID from INVOICEHEADER where ROUTECONTROL_ID is not null and (" + inIDs("INVOICEHEADER_ID", ids) + ")",
+					ids.toArray()))
+				routeControlIDs.add(((Number) id).longValue());
+		return new ArrayList<>(routeControlIDs);
 	}
 
 	/** As updateRCPrebillAndPayThisAmount(routeControl), for the route control with the id. */
@@ -1125,11 +1138,11 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 				totals.getTotalChargeMinusAdj(), totals.getTotalChargeCollections(), totals.getTotalCashCollected(), routeControlID);
 	}
 
-	/** Sets the invoices status of the route controls back to not generated (0). */
+	/** Sets the invoices status of the route controls of the invoices back to not generated (0). */
 	@Override
-	public void resetRCInvoiceStatus(ArrayList routeControls) throws ServerArchipelException
+	public void resetRCInvoiceStatus(ArrayList invoices) throws ServerArchipelException
 	{
-		List<Long> ids = idsOf(routeControls);
+		List<Long> ids = routeControlIDsOf(invoices);
 		if ( !ids.isEmpty() )
 			executeUpdate("update ROUTECONTROL set INVOICESGENERATED = 0 where " + inIDs("ROUTECONTROL_ID", ids), ids.toArray());
 	}
@@ -1340,13 +1353,11 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	@Override
 	public void actionsAfterCleanUp(ProxyCallbackProgressListener pProgressListener, ArrayList headerIds, boolean isCleanUpFinal) throws ServerArchipelException
 	{
-		List<Long> ids = idsOf(headerIds);
-		ArrayList<Object> routeControlIDs = ids.isEmpty() ? new ArrayList<>() : queryColumn("select distinct ROUTECONTROL_ID from INVOICEHEADER where ROUTECONTROL_ID is not null and ("
-				+ inIDs("INVOICEHEADER_ID", ids) + ")", ids.toArray());
+		List<Long> routeControlIDs = routeControlIDsOf(headerIds);
 		if ( isCleanUpFinal )
 			removeInvoiceHeaders(headerIds);
-		for ( Object id : routeControlIDs)
-			writeRouteControlTotals(((Number) id).longValue());
+		for ( Long id : routeControlIDs)
+			writeRouteControlTotals(id);
 	}
 
 	/** Removes the invoices with their lines and extra rows. */

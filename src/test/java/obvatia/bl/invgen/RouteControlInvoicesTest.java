@@ -19,6 +19,7 @@ import org.junit.Test;
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.ServerSessionMgr;
@@ -130,6 +131,43 @@ public class RouteControlInvoicesTest
 		assertEquals(0L, ((Number) InvoicingFixture.select("select count(*) from MISCELLANEOUSCHARGE where MISCELLANEOUSCHARGE_ID in (19211, 19212) "
 				+ "and INVOICEHEADER_ID is not null")).longValue());
 		assertEquals(1, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 19201")).intValue());
+	}
+
+	/** An invoice of a route day deleted: the route control's totals count only the invoice left, and its invoices status is reset. */
+	@Test
+	public void deletingAnInvoiceOfARouteTakesItOutOfTheRouteControlsTotalsAndStatus() throws Exception
+	{
+		InvoicingFixture.routeControl(19871, "2039-02-02");
+		InvoicingFixture.miscellaneousCharge(19882, InvoicingFixture.CUSTOMER_A, "2039-02-02", 40);
+		InvoicingFixture.miscellaneousCharge(19883, InvoicingFixture.CUSTOMER_B, "2039-02-02", 25);
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		String rcTotal = "select TOTALCODPAYTHISAMNT + TOTALCHARGEPAYTHISAMNT from ROUTECONTROL where ROUTECONTROL_ID = 19871";
+		String invoices = "select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = 19871 and DELTOCUSTOMER_LINK_ID = ?";
+		try
+		{
+			billingMgr.generateRCInvoices(parameters(19871));
+			Object b = InvoicingFixture.select(invoices, InvoicingFixture.CUSTOMER_B);
+			// A's invoice saved: the route control's totals count both invoices
+			InvoiceHeader a = (InvoiceHeader) billingMgr.getInvoiceHeader(((Number) InvoicingFixture.select(invoices, InvoicingFixture.CUSTOMER_A)).longValue());
+			billingMgr.updateInvoiceHeader(a);
+			assertEquals(((Number) InvoicingFixture.select("select sum(PAYTHISAMOUNT) from INVOICEHEADER where ROUTECONTROL_ID = 19871")).doubleValue(),
+					((Number) InvoicingFixture.select(rcTotal)).doubleValue(), 0.001);
+
+			billingMgr.deleteInvoiceHeader(new InvoiceHeader(a.getID()));
+
+			assertEquals(((Number) InvoicingFixture.select("select PAYTHISAMOUNT from INVOICEHEADER where INVOICEHEADER_ID = ?", b)).doubleValue(),
+					((Number) InvoicingFixture.select(rcTotal)).doubleValue(), 0.001);
+			assertEquals(0, ((Number) InvoicingFixture.select("select INVOICESGENERATED from ROUTECONTROL where ROUTECONTROL_ID = 19871")).intValue());
+		}
+		finally
+		{
+			for ( long customer : new long[] { InvoicingFixture.CUSTOMER_A, InvoicingFixture.CUSTOMER_B })
+				if ( InvoicingFixture.select(invoices, customer) != null )
+					billingMgr.deleteInvoiceHeader(new InvoiceHeader(((Number) InvoicingFixture.select(invoices, customer)).longValue()));
+			InvoicingFixture.update("delete from MISCELLANEOUSCHARGE where MISCELLANEOUSCHARGE_ID in (19882, 19883)");
+			InvoicingFixture.update("delete from STOP where ROUTECONTROL_ID = 19871");
+			InvoicingFixture.update("delete from ROUTECONTROL where ROUTECONTROL_ID = 19871");
+		}
 	}
 
 	@Test
