@@ -5625,7 +5625,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 
             List<String> listOfContractCodesThatOverlap = new ArrayList<>();
             while (rs.next()) {
-                listOfContractCodesThatOverlap.add(String.valueOf(rs.getLong(1)));
+                listOfContractCodesThatOverlap.add(rs.getString(1));
             }
 
             // Null means no overlap. Otherwise the codes are joined, e.g. three matches give "A,

@@ -144,4 +144,22 @@ public class PDContractCustomerTest
 		names.sort(null);
 		assertEquals(Arrays.asList("Alpha Co", "Zeta Co"), names);
 	}
+
+	@Test
+	public void anOverlappingContractIsNamedByItsOwnCode() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, CATEGORY) values (46201, 'NORTH-7', 3), (46202, '0046', 3)");
+			st.executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values "
+					+ "(46211, 46201, 46220, DATE '2024-03-01', DATE '2024-09-30'), (46212, 46202, 46220, DATE '2024-05-01', DATE '2025-06-30')");
+		}
+		ContractCustomer link = new ContractCustomer(46213);
+		link.setCustomerID(46220);
+		String codes = Main.getBean(IPDContractCustomer.class).getContractCodeForCustomersThatOverlapOnDifferentContracts(link,
+				java.sql.Date.valueOf("2024-01-01"), java.sql.Date.valueOf("2024-12-31"));
+		List<String> found = new ArrayList<>(Arrays.asList(codes.split(", ")));
+		found.sort(null);
+		assertEquals(Arrays.asList("0046", "NORTH-7"), found);
+	}
 }
