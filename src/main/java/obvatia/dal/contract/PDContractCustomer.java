@@ -4027,9 +4027,8 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 		try {
 			// The bind order below has to match the placeholders in this select plus the fragment
 			// from getPartialSQLForAddContractProdToCust: contract ID, today twice, then the
-			// contract product ID. The fragment is chosen from areProductAndContractBranded, but
-			// the extra bind depends only on restrictToCustomersWithBrands. Keep the two in step
-			// when editing either side.
+			// contract product ID. The fragment and the extra bind are both chosen from
+			// areProductAndContractBranded. Keep the two in step when editing either side.
 			String sqlStatement = "select CC.CONTRACTCUSTOMER_ID, " +
 								"\t\t\t\tCC.CUSTOMER_LINK_ID,  " +
 								"\t\t\t(select C.CUSTOMERNUMBER from CUSTOMER C where C.CUSTOMER_ID = CC.CUSTOMER_LINK_ID) CUSTOMERNUMBER,  " +
@@ -4045,7 +4044,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 			stmt.setDate(index++, currentDate);
 			stmt.setDate(index++, currentDate);
 			stmt.setLong(index++, contractProductID);
-			if (restrictToCustomersWithBrands) {
+			if (areProductAndContractBranded) {
 				stmt.setLong(index++, contractProductID);
 			}
 			rs = stmt.executeQuery();

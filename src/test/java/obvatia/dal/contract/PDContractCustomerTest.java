@@ -162,4 +162,21 @@ public class PDContractCustomerTest
 		found.sort(null);
 		assertEquals(Arrays.asList("0046", "NORTH-7"), found);
 	}
+
+	@Test
+	public void anUnbrandedContractOffersItsProductToItsCustomersWhenBrandsAreAskedFor() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, CATEGORY, BRANDED) values (46501, 'C465', 3, 'N')");
+			st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (46502, 46502, 'Unbranded Co')");
+			st.executeUpdate("insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE) values (46502, 1, 1)");
+			st.executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values "
+					+ "(46503, 46501, 46502, DATE '2020-01-01', DATE '2999-12-31')");
+			st.executeUpdate("insert into CONTRACTPRODUCT (CONTRACTPRODUCT_ID, CONTRACT_ID) values (46504, 46501)");
+		}
+		List<ContractCustomer> available = Main.getBean(IPDContractCustomer.class).getAvailableContractCustomersForAddingProduct(46501, 46504, true);
+		assertEquals(1, available.size());
+		assertEquals(46503, available.get(0).getID());
+	}
 }
