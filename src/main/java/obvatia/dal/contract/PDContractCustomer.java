@@ -2514,7 +2514,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 					      + "   and c.category in (?, ?) "
 					      + "   and ((cc.startdate <= ? and ? <= cc.enddate) or "
 					      + "       (cc.startdate <= ? and ? <= cc.enddate) or "
-					      + "			(cc.startdate <= ? and ? <= cc.enddate))"
+					      + "			(? <= cc.startdate and cc.enddate <= ?))"
 					      + (contractID != -1 ? "		and (cc.contract_id <> ?)" : "");
 			stmt = con.prepareStatement(sqlStatement);
 			int index = 1;

@@ -17,6 +17,7 @@ import org.junit.Test;
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractCustomer;
 import obvatia.bl.contract.ContractCustomerGainLoss;
 import obvatia.bl.customer.Language;
@@ -178,5 +179,19 @@ public class PDContractCustomerTest
 		List<ContractCustomer> available = Main.getBean(IPDContractCustomer.class).getAvailableContractCustomersForAddingProduct(46501, 46504, true);
 		assertEquals(1, available.size());
 		assertEquals(46503, available.get(0).getID());
+	}
+
+	@Test
+	public void aContractWhoseLinkLiesInsideTheNewPeriodIsActiveInIt() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, CATEGORY) values (46101, 'C461', 3)");
+			st.executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values "
+					+ "(46102, 46101, 46103, DATE '2024-03-01', DATE '2024-06-30')");
+		}
+		List<Contract> contracts = Main.getBean(IPDContractCustomer.class).getAllActiveContractAs(46103, 20240101, 20241231, -1);
+		assertEquals(1, contracts.size());
+		assertEquals("C461", contracts.get(0).getCode());
 	}
 }
