@@ -3532,7 +3532,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 					 "                  'cbInvoiceFrequencyRelatedRentPrice',\n" + 
 					 "                  DECODE(CPB.INVOICEFREQRELATEDRENTPRICE, null, 1, PLPC.INVOICEFREQRELATEDRENTPRICE, 1, 0),\n" + 
 					 "                  'cbInvWashBasedOnSoil',\n" + 
-					 "                  DECODE(CPB.INVOICEFREQRELATEDRENTPRICE, null, 1, PLPC.INVWASHBASEDONSOIL, 1, 0),\n" + 
+					 "                  DECODE(CPB.INVWASHBASEDONSOILCOUNT, null, 1, PLPC.INVWASHBASEDONSOIL, 1, 0),\n" + 
 					 "                  'cmbChargeWashesFor4',\n" + 
 					 "                  DECODE(CPB.CHARGEWASHESPACK, null, 1, PLPC.CHARGEWASHESPACK, 1, 0),\n" + 
 					 "                  'cbReturnStockAllowed5',\n" + 

@@ -24,6 +24,7 @@ import obvatia.bl.customer.Language;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.dto.contract.DTOCustomerContractCompliancy;
 import obvatia.util.SelectionCriteria;
 
 public class PDContractCustomerTest
@@ -193,5 +194,28 @@ public class PDContractCustomerTest
 		List<Contract> contracts = Main.getBean(IPDContractCustomer.class).getAllActiveContractAs(46103, 20240101, 20241231, -1);
 		assertEquals(1, contracts.size());
 		assertEquals("C461", contracts.get(0).getCode());
+	}
+
+	@Test
+	public void aContractProductsWashBasedOnSoilIsComparedWithTheCustomersSetting() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (46301, 46301, 'Same Co'), (46302, 46302, 'Other Co')");
+			st.executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values "
+					+ "(46311, 46300, 46301, DATE '2020-01-01', DATE '2999-12-31'), (46312, 46300, 46302, DATE '2020-01-01', DATE '2999-12-31')");
+			st.executeUpdate("insert into CONTRACTATTRIBUTE (CONTRACTATTRIBUTE_ID, INTERNALNAME, GROUPNUMBER, SEQUENCENUMBER) values (46321, 'cbInvWashBasedOnSoil', 10, 17)");
+			st.executeUpdate("insert into COMPLIANCYGROUPATTRIBUTES (CONTRACTATTRIBUTE_ID, CONTRACT_ID) values (46321, 46300)");
+			st.executeUpdate("insert into CONTRACTPRODUCT (CONTRACTPRODUCT_ID, CONTRACT_ID) values (46331, 46300)");
+			// the contract washes based on soil and leaves the invoice frequency related rent price open
+			st.executeUpdate("insert into CONTRACTPRODUCTBILLING (CONTRACTPRODUCT_ID, INVWASHBASEDONSOILCOUNT) values (46331, 1)");
+			st.executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, DATEINACTIVE, INVWASHBASEDONSOIL) values "
+					+ "(46341, 46301, DATE '2999-12-31', '1'), (46342, 46302, DATE '2999-12-31', '0')");
+			st.executeUpdate("insert into CONTRACTPRODUCTPLPC (CONTRACTPRODUCT_ID, PRODUCTLISTPERCUSTOMER_ID) values (46331, 46341), (46331, 46342)");
+		}
+		List<DTOCustomerContractCompliancy> list = Main.getBean(IPDContractCustomer.class).getCustomerBillingCompliancyForContractProduct(46331);
+		assertEquals(2, list.size());
+		for ( DTOCustomerContractCompliancy dto : list)
+			assertEquals(dto.getName(), dto.getID() == 46301, dto.isBillingGroup());
 	}
 }
