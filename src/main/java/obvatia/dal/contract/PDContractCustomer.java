@@ -5841,15 +5841,15 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
         List<Long> lastInactiveContractCustomerList = new ArrayList<>();
         Date currentDate = Date.valueOf(LocalDate.now());
         try {
-            // Returns the links whose ENDDATE equals the greatest ENDDATE of that customer's
-            // links, compared against today. Several IDs come back when links share that end date.
+            // Returns the links whose ENDDATE equals the greatest ENDDATE up to today of that
+            // customer's links. Several IDs come back when links share that end date.
             String sqlStatement = "select cc.CONTRACTCUSTOMER_ID " +
                     "             from CONTRACTCUSTOMER cc " +
                     "            where cc.CUSTOMER_LINK_ID = ? " +
                     "              and cc.ENDDATE = (select max(ENDDATE) " +
                     "                                  from CONTRACTCUSTOMER " +
                     "                                 where CUSTOMER_LINK_ID = cc.CUSTOMER_LINK_ID " +
-                    "                                   and CC.ENDDATE <= ?)";
+                    "                                   and ENDDATE <= ?)";
 
             stmt = con.prepareStatement(sqlStatement);
 

@@ -218,4 +218,16 @@ public class PDContractCustomerTest
 		for ( DTOCustomerContractCompliancy dto : list)
 			assertEquals(dto.getName(), dto.getID() == 46301, dto.isBillingGroup());
 	}
+
+	@Test
+	public void theLastInactiveLinkOfACustomerWithAnActiveLinkIsTheLatestEndedOne() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values "
+					+ "(46411, 46400, 46401, DATE '2019-01-01', DATE '2020-06-30'), (46412, 46400, 46401, DATE '2020-07-01', DATE '2021-12-31'),"
+					+ " (46413, 46400, 46401, DATE '2022-01-01', DATE '2999-12-31')");
+		}
+		assertEquals(Arrays.asList(46412L), Main.getBean(IPDContractCustomer.class).getLastInactiveContractCustomer(46401));
+	}
 }
