@@ -3444,6 +3444,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 					 " from CONTRACTCUSTOMER          CC,  " + 
 					 "      CONTRACTPRODUCTPLPC       CPLPC,  " +
 					 "      CONTRACTPRODUCTIMAGECARE CPIC, " +
+					 "      CONTRACTPRODUCT           CP, " +
 					 "      PRODUCTLISTPERCUSTOMER    PLPC  " + 
 					 "      left outer join CUSTOMERIMAGECAREPRICE CICP " + 
 					 "                on CICP.CUSTOMER_ID = PLPC.CUSTOMER_ID " + 
@@ -3452,6 +3453,8 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
 					 " where CPLPC.CONTRACTPRODUCT_ID = CPIC.CONTRACTPRODUCT_ID " + 
 					 " and CPLPC.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID  " + 
 					 " and CC.CUSTOMER_LINK_ID = PLPC.CUSTOMER_ID  " + 
+					 " and CPLPC.CONTRACTPRODUCT_ID = CP.CONTRACTPRODUCT_ID " +
+					 " and CP.CONTRACT_ID = CC.CONTRACT_ID " +
 					 " and PLPC.DATEINACTIVE >= ? " + 
 					 " and CC.ENDDATE >= ?  " + 
 					 " and CC.CONTRACT_ID = ? " + 

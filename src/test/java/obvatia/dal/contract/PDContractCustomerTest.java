@@ -2,6 +2,7 @@ package obvatia.dal.contract;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -229,5 +230,26 @@ public class PDContractCustomerTest
 					+ " (46413, 46400, 46401, DATE '2022-01-01', DATE '2999-12-31')");
 		}
 		assertEquals(Arrays.asList(46412L), Main.getBean(IPDContractCustomer.class).getLastInactiveContractCustomer(46401));
+	}
+
+	@Test
+	public void theImageCareCompliancyOfAContractCountsOnlyItsOwnProducts() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (46601, 46601, 'Image Co')");
+			st.executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values "
+					+ "(46602, 46600, 46601, DATE '2020-01-01', DATE '2999-12-31')");
+			// the second product belongs to another contract, whose image care the customer does not follow
+			st.executeUpdate("insert into CONTRACTPRODUCT (CONTRACTPRODUCT_ID, CONTRACT_ID) values (46611, 46600), (46612, 46699)");
+			st.executeUpdate("insert into CONTRACTPRODUCTIMAGECARE (CONTRACTPRODUCT_ID, IMAGECARE) values (46611, 1), (46612, 1)");
+			st.executeUpdate("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, DATEINACTIVE, IMAGECARE) values "
+					+ "(46621, 46601, DATE '2999-12-31', 1), (46622, 46601, DATE '2999-12-31', 0)");
+			st.executeUpdate("insert into CONTRACTPRODUCTPLPC (CONTRACTPRODUCT_ID, PRODUCTLISTPERCUSTOMER_ID) values (46611, 46621), (46612, 46622)");
+		}
+		List<DTOCustomerContractCompliancy> list = Main.getBean(IPDContractCustomer.class).getCustomerContractProductImageCare(46600);
+		assertEquals(1, list.size());
+		assertEquals(46601, list.get(0).getID());
+		assertTrue(list.get(0).isImageCareProtectionGroup());
 	}
 }
