@@ -5595,9 +5595,9 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
         ResultSet rs = null;
         String contractCode = null;
         try {
-            // A link overlaps when its start or end falls inside the new period. Both bounds of
-            // BETWEEN are inclusive, so a link ending on newStartDate counts as overlapping. A
-            // link that fully encloses the new period matches neither test.
+            // A link overlaps when its start or end falls inside the new period, or when it
+            // encloses the new period's start. Both bounds of BETWEEN are inclusive, so a link
+            // ending on newStartDate counts as overlapping.
             String sqlStatement = "select C.CODE\n" +
                     "  from CONTRACTCUSTOMER CC\n" +
                     "  join CONTRACT C\n" +
@@ -5605,7 +5605,7 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
                     " where CC.CUSTOMER_LINK_ID = ?\n" +
                     "   and CC.CONTRACTCUSTOMER_ID != ?\n" +
                     "   and C.CATEGORY = ?\n" +
-                    "   and (CC.STARTDATE between ? and ? or CC.ENDDATE between ? and ?)";
+                    "   and (CC.STARTDATE between ? and ? or CC.ENDDATE between ? and ? or ? between CC.STARTDATE and CC.ENDDATE)";
 
             int index = 1;
             stmt = con.prepareStatement(sqlStatement);
@@ -5617,11 +5617,13 @@ public final class PDContractCustomer extends PDPOChild<ContractCustomer> implem
             // used in the queries below.
             stmt.setInt(index++, 3);
             // The period is bound twice, once for the STARTDATE test and once for the ENDDATE
-            // test, so the placeholder order must follow the SQL text.
+            // test, then its start for the enclosing test, so the placeholder order must follow
+            // the SQL text.
             stmt.setDate(index++, newStartDate);
             stmt.setDate(index++, newEndDate);
             stmt.setDate(index++, newStartDate);
-            stmt.setDate(index, newEndDate);
+            stmt.setDate(index++, newEndDate);
+            stmt.setDate(index, newStartDate);
 
             rs = stmt.executeQuery();
 

@@ -252,4 +252,19 @@ public class PDContractCustomerTest
 		assertEquals(46601, list.get(0).getID());
 		assertTrue(list.get(0).isImageCareProtectionGroup());
 	}
+
+	@Test
+	public void aContractWhoseLinkEnclosesTheNewPeriodOverlapsIt() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, CATEGORY) values (46701, 'WIDE', 3)");
+			st.executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values "
+					+ "(46711, 46701, 46720, DATE '2020-01-01', DATE '2999-12-31')");
+		}
+		ContractCustomer link = new ContractCustomer(46713);
+		link.setCustomerID(46720);
+		assertEquals("WIDE", Main.getBean(IPDContractCustomer.class).getContractCodeForCustomersThatOverlapOnDifferentContracts(link,
+				java.sql.Date.valueOf("2024-01-01"), java.sql.Date.valueOf("2024-12-31")));
+	}
 }
