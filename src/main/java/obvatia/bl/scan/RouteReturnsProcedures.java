@@ -686,11 +686,11 @@ public class RouteReturnsProcedures extends SmartBarcodesProcedures {
 	private void setFlag(DTOUniqueItemToBeProcessedRouteReturns dto, NonUniqueItem nonUniqueItem) {
 		Flag flag = null;
 		Date flagStartDate = null;
-		// Only the first matching rule sets the flag. A real wearer end date on or after the
-		// inventory end date wins over the inventory end date, then a replacement work order, then
-		// both dates at the maximum. If no rule matches, both the flag and its start date stay
-		// null.
-		if (!ABSServerUtils.isABSMaxDate(dto.getWearerEndDate()) && ABSDateUtils.compareSQLDates(dto.getWearerEndDate(), dto.getWearerInventoryEndDate()) >= 0) {
+		// Only the first matching rule sets the flag. A real wearer end date wins when the
+		// inventory end date is still the maximum or not after it, then a real inventory end date,
+		// then a replacement work order, then both dates at the maximum. If no rule matches, both
+		// the flag and its start date stay null.
+		if (!ABSServerUtils.isABSMaxDate(dto.getWearerEndDate()) && (ABSServerUtils.isABSMaxDate(dto.getWearerInventoryEndDate()) || ABSDateUtils.compareSQLDates(dto.getWearerEndDate(), dto.getWearerInventoryEndDate()) >= 0)) {
 			flag = this.appServerCache.getAutoFlag(8);
 			flagStartDate = dto.getWearerEndDate();
 		} else if (!ABSServerUtils.isABSMaxDate(dto.getWearerInventoryEndDate())) {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static obvatia.dal.billing.BillingFixture.executeCommitted;
 
 import java.sql.Date;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,10 +26,13 @@ import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.AppServerCache;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.dto.DTOCodeDouble;
+import obvatia.dto.scan.DTOUniqueItemToBeProcessedRouteReturns;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSDateUtils;
 import obvatia.util.SmartBarcodeUtils;
 
 public class RouteReturnsProceduresTest
@@ -175,6 +180,50 @@ public class RouteReturnsProceduresTest
 		catch ( ServerArchipelException e )
 		{
 			// expected: more than one customer found
+		}
+	}
+
+	@Test
+	public void aSingleSmartBarcodeOfAWearerWhoHasLeftComesBackAsACountedGarmentFlaggedAsOfTheWearersEndDate() throws Exception
+	{
+		// the flag for garments of a wearer who has left (automatic flag 8), read by the server on a connection of its own
+		boolean flagAdded = executeCommitted("insert into AUTOMATICFLAG (AUTOMATICFLAG_ID, FLAG_ID) select 8, 46108 from DUAL "
+				+ "where not exists (select 1 from AUTOMATICFLAG where AUTOMATICFLAG_ID = 8)") > 0;
+		if ( flagAdded )
+			executeCommitted("insert into FLAG (FLAG_ID, CODE, FLAGTYPE) values (46108, 'I46WL', 1)");
+		try
+		{
+			long wearerLeft = Main.getBean(AppServerCache.class).getAutoFlag(8).getID();
+			try (Statement stmt = Transaction.getConnection().createStatement())
+			{
+				// the wearer's line is still open and holds no more than its maximum
+				stmt.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, MAXINVENTORY, CIRCINVENTORY) values (46101, 2, 2)");
+				stmt.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID) values (46102, '0130512307')");
+			}
+			DTOUniqueItemToBeProcessedRouteReturns returned = new DTOUniqueItemToBeProcessedRouteReturns();
+			returned.setID(46102);
+			returned.setUniqueItemPrimaryID("0130512307");
+			returned.setWearerInventoryID(46101);
+			returned.setWearerEndDate(Date.valueOf("2026-02-27"));
+			returned.setWearerInventoryEndDate(ABSDateUtils.getABSMaxDate());
+			Main.getBean(RouteReturnsProcedures.class).processSmartBarcodes(List.of(returned));
+			try (Statement stmt = Transaction.getConnection().createStatement();
+					ResultSet rs = stmt.executeQuery("select FLAG_ID, FLAGSTARTDATE, (select count(*) from UNIQUEITEM where UNIQUEITEM_ID = 46102) "
+							+ "from NONUNIQUEITEM where WEARERINVENTORY_ID = 46101"))
+			{
+				assertTrue(rs.next());
+				assertEquals(wearerLeft, rs.getLong(1));
+				assertEquals(Date.valueOf("2026-02-27"), rs.getDate(2));
+				assertEquals(0, rs.getInt(3));
+			}
+		}
+		finally
+		{
+			if ( flagAdded )
+			{
+				executeCommitted("delete from AUTOMATICFLAG where FLAG_ID = 46108");
+				executeCommitted("delete from FLAG where FLAG_ID = 46108");
+			}
 		}
 	}
 }
