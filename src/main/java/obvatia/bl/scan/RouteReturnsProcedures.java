@@ -503,7 +503,7 @@ public class RouteReturnsProcedures extends SmartBarcodesProcedures {
 		if(hint == null) {
 			return null;
 		}
-		final UniqueItemNonPool ui = hint.getUniqueItemNonPool();
+		UniqueItemNonPool ui = hint.getUniqueItemNonPool();
 		if(ui == null){
 			return processRaggedItemForScan(hint);
 		}
@@ -518,7 +518,8 @@ public class RouteReturnsProcedures extends SmartBarcodesProcedures {
 			// Flag 3 items are reloaded with the ID chosen from the selection list before the stay
 			// is updated.
 			if(hint.getFlag() == 3){
-				hint.setUniqueItemNonPool((UniqueItemNonPool) this.loadUniqueItemForScan(hint.getUniqueItemNonPool().getID()));
+				ui = (UniqueItemNonPool) this.loadUniqueItemForScan(ui.getID());
+				hint.setUniqueItemNonPool(ui);
 				hint.setScannedInRA(true);
 				this.checkForMBYO(hint);
 			}

@@ -384,4 +384,28 @@ public class SmartBarcodeNewGarmentTest
 		assertEquals(22640, wearers.getWearerConsID());
 		assertEquals(31036, scanService.validateDeliveryNote_UniqueItemWithinTrans("P31036", 22640, -1, -1, 1, 31035, 1).getId());
 	}
+
+	@Test
+	public void aSmartBarcodeSharedByGarmentsOfDifferentSetupIsScannedAsTheGarmentChosenFromTheList() throws Exception
+	{
+		garment(46401);
+		garment(46402);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			// the two garments share the barcode, the second one in another size
+			st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (46402, 'XL')");
+			st.execute("update UNIQUEITEM set PRIMARYID = '0130512307', SIZEDEFINITION_ID = 46402 where UNIQUEITEM_ID = 46402");
+			st.execute("update UNIQUEITEM set PRIMARYID = '0130512307' where UNIQUEITEM_ID = 46401");
+		}
+		RouteReturnsPO hint = new RouteReturnsPO(Main.getBean(UniqueItemLoadService.class).getUniqueItem(46401));
+		hint.setFlag(3);
+		// the garment chosen from the selection list
+		hint.getUniqueItemNonPool().setID(46402);
+		hint = Main.getBean(RouteReturnsProcedures.class).processUniqueItemForScan(hint, -1, false);
+		long routeReturned = number("select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 45");
+		assertEquals(46402, number("select SIZEDEFINITION_LINK_ID from SCAN where UNIQUEITEM_LINK_ID = 46402"));
+		assertEquals(routeReturned, number("select STAY_ID from SCAN where UNIQUEITEM_LINK_ID = 46402"));
+		assertEquals(routeReturned, number("select STAY_ID from UNIQUEITEM where UNIQUEITEM_ID = 46402"));
+		assertEquals(routeReturned, hint.getUniqueItemNonPool().getStay().getID());
+	}
 }
