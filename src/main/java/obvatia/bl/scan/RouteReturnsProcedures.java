@@ -154,7 +154,8 @@ public class RouteReturnsProcedures extends SmartBarcodesProcedures {
 		// checks if it isn't a garment
 		final long stayIDGarmentRouteReturned = this.appServerCache.getStayID(1, 45, this.session.getLocale());
 		// Only non-pool items, or items whose previous stay is the route-returned stay, pass this
-		// check.
+		// check. Such a pool item, a garment taken to stock from the route returns, is not taken
+		// back: the route checks below can only tell that it was processed already.
 		if(!(ui instanceof UniqueItemNonPool) && ui.getPrevStay().getID() != stayIDGarmentRouteReturned){
 			throw new ServerArchipelException(res.getString("msgNotAGarment"));
 		}
@@ -189,7 +190,10 @@ public class RouteReturnsProcedures extends SmartBarcodesProcedures {
 		if (routeControlId > 0) {
 			hint = this.checksOnRouteTransactionForUniqueItem(ui, routeControlId);
 		} else {
-			hint = new RouteReturnsPO((UniqueItemNonPool) ui);
+			hint = new RouteReturnsPO(ui);
+		}
+		if (hint.getUniqueItemNonPool() == null) {
+			throw new ServerArchipelException(res.getString("msgNotAGarment"));
 		}
 		this.checkForMBYO(hint);
 		
@@ -244,6 +248,9 @@ public class RouteReturnsProcedures extends SmartBarcodesProcedures {
 			// when the third number value is 0.
 			if(routeTransactionInfo != null && routeTransactionInfo.getNumberValue3() == 0){
 				throw new ServerArchipelException(prepareErrorMessageWhenScannedOnAnotherRoute(routeTransactionInfo.getRouteControlId()));
+			}
+			if (ui instanceof UniqueItemPool) {
+				throw new ServerArchipelException(res.getString("msgNotAGarment"));
 			}
 			// otherwise check if the garment is a valid garment for the customer for the route control and prepare it 
 			// to be scanned onto the system as a return for mobile

@@ -30,6 +30,7 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /** A garment returned on the route with a smart barcode not known yet becomes a garment of the wearer in place of a counted one. */
 public class SmartBarcodeNewGarmentTest
@@ -407,5 +408,40 @@ public class SmartBarcodeNewGarmentTest
 		assertEquals(routeReturned, number("select STAY_ID from SCAN where UNIQUEITEM_LINK_ID = 46402"));
 		assertEquals(routeReturned, number("select STAY_ID from UNIQUEITEM where UNIQUEITEM_ID = 46402"));
 		assertEquals(routeReturned, hint.getUniqueItemNonPool().getStay().getID());
+	}
+
+	/** The message of the refusal to take back the garment on the route control (none: -1). */
+	private static String refusal(String idCode, long routeControlId)
+	{
+		try
+		{
+			Main.getBean(RouteReturnsProcedures.class).getAndValidateUniqueItemForScan(idCode, routeControlId, java.sql.Date.valueOf("2026-03-11"));
+			return "taken back";
+		}
+		catch (ServerArchipelException e)
+		{
+			return e.getMessage();
+		}
+	}
+
+	@Test
+	public void aGarmentTakenToStockOnARouteIsReportedAsProcessedThereAndIsNotTakenBackElsewhere() throws Exception
+	{
+		garment(46501);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			// returned on route control 46501 and taken to stock from there: a stock (pool) garment now, its previous stay the route-returned one
+			st.execute("update UNIQUEITEM set POOLITEM = 1, PREVSTAY_ID = (select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 45), "
+					+ "STAY_ID = (select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 10) where UNIQUEITEM_ID = 46501");
+			st.execute("delete from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = 46501");
+			st.execute("insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE) values (46501, 22640, 1)");
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, PACKINGSTATUS) "
+					+ "values (46501, 46501, 22640, DATE '2026-03-04', 0), (46502, 46501, 22640, DATE '2026-03-11', 0)");
+			st.execute("insert into ROUTETRANSACTION (ROUTETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, NUMBERVALUE1, NUMBERVALUE2, NUMBERVALUE3) "
+					+ "values (46501, 46501, 804, 46501, 1, 2)");
+		}
+		assertEquals("Item already processed stock", refusal("G46501", 46501));
+		assertEquals("Not a garment", refusal("G46501", -1));
+		assertEquals("Not a garment", refusal("G46501", 46502));
 	}
 }
