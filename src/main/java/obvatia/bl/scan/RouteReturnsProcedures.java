@@ -156,7 +156,7 @@ public class RouteReturnsProcedures extends SmartBarcodesProcedures {
 		// Only non-pool items, or items whose previous stay is the route-returned stay, pass this
 		// check. Such a pool item, a garment taken to stock from the route returns, is not taken
 		// back: the route checks below can only tell that it was processed already.
-		if(!(ui instanceof UniqueItemNonPool) && ui.getPrevStay().getID() != stayIDGarmentRouteReturned){
+		if(!(ui instanceof UniqueItemNonPool) && (ui.getPrevStay() == null || ui.getPrevStay().getID() != stayIDGarmentRouteReturned)){
 			throw new ServerArchipelException(res.getString("msgNotAGarment"));
 		}
 		// check if the UI belongs to the same plant

@@ -444,4 +444,19 @@ public class SmartBarcodeNewGarmentTest
 		assertEquals("Not a garment", refusal("G46501", -1));
 		assertEquals("Not a garment", refusal("G46501", 46502));
 	}
+
+	@Test
+	public void aStockGarmentThatNeverMovedIsRefusedAsNotAGarment() throws Exception
+	{
+		garment(46601);
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			// a pool garment put in stock with no stay before it
+			st.execute("update UNIQUEITEM set POOLITEM = 1, PREVSTAY_ID = null, STAY_ID = (select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 10) "
+					+ "where UNIQUEITEM_ID = 46601");
+			st.execute("delete from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = 46601");
+			st.execute("insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE) values (46601, 22640, 1)");
+		}
+		assertEquals("Not a garment", refusal("G46601", -1));
+	}
 }
