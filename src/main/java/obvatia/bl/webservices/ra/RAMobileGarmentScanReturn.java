@@ -109,9 +109,8 @@ public class RAMobileGarmentScanReturn extends RouteAssistantMobileBasicWS {
 
 			try {
 				createRouteTransAndProcessUniqueItemAndWearerInv(rt, scanRetItemTrans, scanProcedures);
-				// The transaction is marked as processed only when nothing above threw. An error
-				// raised inside createRouteTransBasedOnUI is logged there and does not stop this
-				// call.
+				// The transaction is marked as processed only when nothing above threw, a failed
+				// route transaction insert included.
 				pdRouteTransaction.updateRouteTransactionStatusAsProcessed(rt.getID());
 				writeMessage("END Processing Garment Scan Return Transaction ID: " + scanRetItemTrans.getTransactionDtoID(),
 						2);
@@ -213,7 +212,8 @@ public class RAMobileGarmentScanReturn extends RouteAssistantMobileBasicWS {
 		}
 	}
 
-	private void createRouteTransBasedOnUI(final RouteTransaction rt, final TransactionDTO scanRetItemTrans, final UniqueItem ui) {
+	private void createRouteTransBasedOnUI(final RouteTransaction rt, final TransactionDTO scanRetItemTrans, final UniqueItem ui)
+			throws ServerArchipelException {
 		try {
 			// The unique item ID is stored in numberValue1, which links the route transaction to
 			// the returned item.
@@ -223,6 +223,7 @@ public class RAMobileGarmentScanReturn extends RouteAssistantMobileBasicWS {
 		} catch (final Exception ex) {
 			writeError("Error occurred while updating RouteTransaction for transaction SCAN_GARMENT_RETURNED for UI " + scanRetItemTrans.getString1(),
 					ex);
+			throw ex;
 		}
 	}
 

@@ -200,4 +200,32 @@ public class RAMobileGarmentScanReturnTest
 			assertEquals(1, rs.getInt(2));
 		}
 	}
+
+	@Test
+	public void aReturnWhoseRouteTransactionCannotBeStoredLeavesTheGarmentAsItWas() throws Exception
+	{
+		long takenID;
+		try (Statement stmt = Transaction.getConnection().createStatement())
+		{
+			// the id the next route transaction gets is held already, so storing the return fails
+			try (ResultSet rs = stmt.executeQuery("select SEQ_ROUTETRANSACTION.nextval from DUAL"))
+			{
+				rs.next();
+				takenID = rs.getLong(1) + 1;
+			}
+			stmt.execute("insert into ROUTETRANSACTION (ROUTETRANSACTION_ID, ROUTECONTROL_ID, ROUTETRANSACTIONTYPE_ID, PROCESSEDSTATUS) values (" + takenID + ", 46801, 804, 0)");
+		}
+		upload(scanReturn(86, "G-1001", 20260302111213L));
+		try (Statement stmt = Transaction.getConnection().createStatement();
+				ResultSet rs = stmt.executeQuery("select S.CODE, (select count(*) from SCAN where UNIQUEITEM_LINK_ID = 1308), "
+						+ "(select PROCESSEDSTATUS from ROUTETRANSACTION where ROUTETRANSACTION_ID = " + takenID + ") "
+						+ "from UNIQUEITEM UI join STATUS S on S.STATUS_ID = UI.STATUS_ID where UI.UNIQUEITEM_ID = 1308"))
+		{
+			assertTrue(rs.next());
+			assertEquals("40", rs.getString(1));
+			assertEquals(0, rs.getInt(2));
+			// nor is another route transaction taken for processed
+			assertEquals(0, rs.getInt(3));
+		}
+	}
 }
