@@ -136,7 +136,7 @@ public class RouteReturnsProcedures extends SmartBarcodesProcedures {
 		// The item is looked up again by ID code when the first lookup returns -1.
 		if(itemID == -1) {
 			final UniqueItem ui = this.pdUniqueItem.getUniqueItemByIDCodeCheckForORBU(-1, idCode, true, false, false, false);
-			itemID = ui.getID();
+			itemID = ui == null ? -1 : ui.getID();
 		}
 		return this.loadUniqueItemForScan(itemID);
 	}

@@ -459,4 +459,14 @@ public class SmartBarcodeNewGarmentTest
 		}
 		assertEquals("Not a garment", refusal("G46601", -1));
 	}
+
+	@Test
+	public void anIdCodeOfNoGarmentIsReportedAsNotFound() throws Exception
+	{
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("insert into UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, PACKAGETYPE) values (46701, 22640, 1)");
+		}
+		assertEquals("ID code not found: G46701", refusal("G46701", -1));
+	}
 }
