@@ -1004,7 +1004,7 @@ public class SendReportsFromServer implements MethodObject {
 			ren.setParameter("{?PARAM_FROM_NOTENR}", String.valueOf(0));
 			ren.setParameter("{?PARAM_TO_NOTENR}", String.valueOf(999999999999L));
 			ren.setParameter("{?PARAM_FROM_DELIVERYDATE}",
-					String.valueOf(ABSDateUtils.getABSMaxDate()));
+					String.valueOf(ABSDateUtils.getABSMinDate()));
 			ren.setParameter("{?PARAM_TO_DELIVERYDATE}",
 					String.valueOf(ABSDateUtils.getABSMaxDate()));
 			ren.setParameter("{?PARAM_BUSINESSUNIT_ID}",

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.Statement;
 import java.util.List;
 
@@ -18,8 +20,11 @@ import obvatia.bl.applicationaccess.ReportParam;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Debtor;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.pwb.ClientDeliveryNote;
 import obvatia.dal.Transaction;
 import obvatia.dal.applicationaccess.IPDReportParam;
+import obvatia.dal.billing.BillingFixture;
 
 public class SendReportsFromServerTest
 {
@@ -78,6 +83,64 @@ public class SendReportsFromServerTest
 		finally
 		{
 			Transaction.end(false);
+		}
+	}
+
+	/** the value the exported report was given for a parameter (the report server's stand-in lists them in the PDF) */
+	private static String parameter(File pdf, String name) throws Exception
+	{
+		String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+		String line = "(" + name + " = ";
+		int at = text.indexOf(line);
+		assertTrue(name + " is passed", at >= 0);
+		return text.substring(at + line.length(), text.indexOf(") Tj", at));
+	}
+
+	@Test
+	public void aClientDeliveryNoteIsExportedWithADeliveryDateRangeThatHoldsItsDeliveryDate() throws Exception
+	{
+		File dir = Files.createTempDirectory("clientnotes").toFile();
+		SendReportsFromServer srs = Main.getBean(SendReportsFromServer.class);
+		srs.initialize(dir.getPath(), 1);
+		Date deliveryDate = Date.valueOf("2026-03-04");
+		ClientDeliveryNote note = new ClientDeliveryNote(46301)
+		{
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public Customer getCustomer()
+			{
+				return new Customer(46302);
+			}
+
+			@Override
+			public Date getDeliveryDate()
+			{
+				return deliveryDate;
+			}
+
+			@Override
+			public BusinessUnit getProcessBU()
+			{
+				return new BusinessUnit(46303);
+			}
+		};
+		File pdf = new File(dir, "client46301.pdf");
+		try
+		{
+			srs.exportClientDeliveryNote(note, "client46301");
+			assertTrue(pdf.isFile());
+			assertEquals(String.valueOf(note.getID()), parameter(pdf, "{?PARAM_CLIENTDELIVERYNOTE_ID}"));
+			Date from = Date.valueOf(parameter(pdf, "{?PARAM_FROM_DELIVERYDATE}"));
+			Date to = Date.valueOf(parameter(pdf, "{?PARAM_TO_DELIVERYDATE}"));
+			assertTrue("the range starts after the delivery date, on " + from, !from.after(deliveryDate));
+			assertTrue("the range ends before the delivery date, on " + to, !to.before(deliveryDate));
+		}
+		finally
+		{
+			Transaction.end(false);
+			if (pdf.isFile())
+				BillingFixture.executeCommitted("delete from REPORTPARAM where REPORTPARAM_ID = " + parameter(pdf, "{?PARAM_REPORT_RUN_ID}"));
 		}
 	}
 }
