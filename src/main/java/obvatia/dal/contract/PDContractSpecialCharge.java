@@ -396,13 +396,15 @@ public final class PDContractSpecialCharge extends PersistenceDelegate<ContractS
                          + " from CONTRACTSPECIALCHARGECUST CSC "
                          + " inner join SPECIALCHARGE SC "
                          + "    on SC.SPECIALCHARGE_ID = CSC.SPECIALCHARGE_ID "
-                         + " inner join SPECIALCHARGE_DESC SCD "
+                         + " left outer join SPECIALCHARGE_DESC SCD "
                          + "    on SCD.SPECIALCHARGE_ID = SC.SPECIALCHARGE_ID "
+                         + "   and SCD.LANGUAGE_ID = ? "
                          + " inner join CONTRACT C "
                          + "    on C.CONTRACT_ID = CSC.CONTRACT_ID "
                          + " where CSC.CUSTOMER_ID = ? ";
             stmt = con.prepareStatement(sqlStatement);
-            stmt.setLong(1,customerID);
+            stmt.setLong(1,getSession().getCurrentLanguage().getID());
+            stmt.setLong(2,customerID);
             rs = stmt.executeQuery();
             PricesPDHelper pdPrices = Main.getBean(PricesPDHelper.class);
             Date currentDate = Date.valueOf(LocalDate.now());

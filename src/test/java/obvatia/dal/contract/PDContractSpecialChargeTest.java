@@ -79,4 +79,21 @@ public class PDContractSpecialChargeTest
 			}
 		}
 	}
+
+	@Test
+	public void aSpecialChargeDescribedInTwoLanguagesIsListedOnceInTheSessionsLanguage() throws Exception
+	{
+		Connection con = Transaction.getConnection();
+		try ( Statement st = con.createStatement() )
+		{
+			st.executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, DESCRIPTION) values (46601, 'K46601', 'contract')");
+			st.executeUpdate("insert into SPECIALCHARGE (SPECIALCHARGE_ID, CODE, FIXEDAMOUNT, NEWAMOUNT, OLDAMOUNT, NEWPERCENTAGE, OLDPERCENTAGE, MINIMUMAMOUNT, MAXIMUMAMOUNT, ENABLEBILLASSURE) values "
+					+ "(46602, 'FUEL', 1, 3, 2, 0, 0, -999, -999, 'N')");
+			st.executeUpdate("insert into SPECIALCHARGE_DESC (SPECIALCHARGE_ID, LANGUAGE_ID, DESCRIPTION) values (46602, 1, 'fuel'), (46602, 46603, 'brandstof')");
+			st.executeUpdate("insert into CONTRACTSPECIALCHARGECUST (CONTRACT_ID, SPECIALCHARGE_ID, CUSTOMER_ID) values (46601, 46602, 46604)");
+		}
+		List<ContractSpecialCharge> charges = Main.getBean(IPDContractSpecialCharge.class).loadAllContractSpecialChargesForCustomer(46604);
+		assertEquals(1, charges.size());
+		assertEquals("fuel", charges.get(0).getDescription());
+	}
 }
