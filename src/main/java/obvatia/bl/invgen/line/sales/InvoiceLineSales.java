@@ -69,7 +69,7 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator {
 
 	/** The line of the sales or credit note line; a credit note (credit work order) gives a negative quantity. */
 	public InvoiceLineProduct createSalesLine(InvoiceHeader invoiceHeader, WorkOrderLine wol) throws ServerArchipelException {
-		int quantity = wol.getQuantityFilled();
+		int quantity = (wol.getWorkOrder() != null && wol.getWorkOrder().getOrigin() == 7) ? -wol.getQuantityFilled() : wol.getQuantityFilled();
 		if (quantity == 0) {
 			return null;
 		}
