@@ -2361,11 +2361,7 @@ public class WorkOrderGenerator implements MethodObject {
                         }
                         wearerInvSameWO.add(wi);
                     } else {
-                        fillDTO(allowPhasedDelivery, remark, bu,
-                                ((wi.getWorkOrder() != null) && (wi.getWorkOrder().getProcessingStockRoom() != null))
-                                        ? wi.getWorkOrder().getProcessingStockRoom()
-                                                .getID() : -1,
-                                priorityID, dto);
+                        fillDTO(allowPhasedDelivery, remark, bu, processingStockRoomWiID, priorityID, dto);
                         // Earlier groups are run without a progress listener. Only the last group
                         // reports progress.
                         results.add(generateWorkOrdersOnTransProcess(null, bTransCommit,

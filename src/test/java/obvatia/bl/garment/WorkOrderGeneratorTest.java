@@ -14,6 +14,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.aop.framework.Advised;
+import org.springframework.aop.support.AopUtils;
 
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
@@ -310,6 +312,83 @@ public class WorkOrderGeneratorTest
 			for (String table : new String[] { "UNIQUEITEMFIXEDINFO", "UNIQUEITEMNONPOOL", "UNIQUEITEM" })
 				executeCommitted("delete from " + table + " where UNIQUEITEM_ID in (22565, 22566)");
 			executeCommitted("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 22566");
+		}
+	}
+
+	/**
+	 * A website order with central stock for a wearer whose two lines are kept in different stock rooms: a work order per stock room,
+	 * each processed by the stock room of its own line.
+	 */
+	@Test
+	public void aWebsiteOrderWithCentralStockGivesEachWorkOrderTheStockRoomOfItsOwnLines() throws Exception
+	{
+		executeCommitted("create sequence if not exists SEQ_WORKORDER_I46W start with 1");
+		executeCommitted("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID) values (46560, 'I46W', 'BU 46W', 22560)");
+		executeCommitted("insert into REASONCODE (REASONCODE_ID, CODE) values (46560, 'I46R')");
+		executeCommitted("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (46560, 'I46G', 46560)");
+		executeCommitted("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID) values (46560, 22560, 46560)");
+		executeCommitted("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, FIXEDSTOCKROOM) values (46561, 'I46S1', 'Stock room 1', 'N'), (46562, 'I46S2', 'Stock room 2', 'N')");
+		executeCommitted("insert into STOCKROOMSSERVICINGBU (BUSINESSUNIT_ID, STOCKROOM_ID, PRIORITY) values (46560, 46561, 1), (46560, 46562, 2)");
+		for (long product = 46560; product <= 46561; product++)
+		{
+			executeCommitted("insert into PRODUCT (PRODUCT_ID, CODE, FABRIC_ID, PRODUCTGROUP_ID) values (" + product + ", 'I46P" + product + "', 22560, 46560)");
+			executeCommitted("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (" + product + ", 22560, " + product + ", 22560, 22560, DATE '2020-01-01', DATE '2099-12-31')");
+			// the first article is kept in the first stock room, the second in the second
+			executeCommitted("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (" + product + ", "
+					+ (product + 1) + ", " + product + ", 22560)");
+		}
+		executeCommitted("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, DATEACTIVE, DATEINACTIVE) values (46560, 22560, 46560, DATE '2020-01-01', DATE '2099-12-31')");
+		executeCommitted("insert into COSTCENTER (COSTCENTER_ID, CODE, CUSTOMER_ID, DESCRIPTION) values (46560, 'I46C', 22560, 'Cost centre')");
+		executeCommitted("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) values (46560, 22560, 46560, 'Dept 46', 'Y', 46560)");
+		executeCommitted("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, CUSTOMER_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) "
+				+ "values (46560, 46560, 22560, 22560, 46560, 'Distribution point 46', 'Y', 46560)");
+		executeCommitted("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID) values (46560, 46560, 1, 46560, 22560)");
+		executeCommitted("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+				+ "MAXINVENTORY, CIRCINVENTORY, PERSONALIZEDGARMENT, DATEACTIVE, DATEINACTIVE) values "
+				+ "(46560, 46560, 46560, 22560, 22560, 1, 0, 'Y', DATE '2020-01-01', DATE '2099-12-31'), "
+				+ "(46561, 46560, 46561, 22560, 22560, 1, 0, 'Y', DATE '2020-01-01', DATE '2099-12-31')");
+		List<String> added = addSettings("WORKORDERRESERVATION", "0", "WEBWORKORDERRESERVATION", "0", "MAKECIRC=MAXONCHANGEMAX", "0");
+		boolean sizeStarAdded = executeCommitted("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) select 22569, '*' from DUAL "
+				+ "where not exists (select 1 from SIZEDEFINITION where CODE = '*')") > 0;
+		try
+		{
+			WorkOrderGenerator generator = Main.getBean(WorkOrderGenerator.class);
+			// central stock on for this generator only (the bean is a proxy of its own instance)
+			Object target = generator;
+			while (AopUtils.isAopProxy(target))
+				target = ((Advised) target).getTargetSource().getTarget();
+			((WorkOrderGenerator) target).hasCentralStock = true;
+			WorkOrderGenerationResult result = generator.generateWorkOrderFromWEBSiteOnlyOnTrans(true, 46560, 46560, new Date(System.currentTimeMillis()),
+					"I46", null, false, false, null, null, -1, false, -1);
+			assertEquals(result.getErrorMessage(), 2, result.getWorkOrderList().size());
+			for (long product = 46560; product <= 46561; product++)
+				assertEquals(product + 1, number("select WO.PROCESSINGSTOCKROOM_ID from WORKORDER WO join WORKORDERLINE WOL on WOL.WORKORDER_ID = WO.WORKORDER_ID "
+						+ "where WO.BUSINESSUNIT_ID = 46560 and WOL.PRODUCT_LINK_ID = " + product));
+		}
+		finally
+		{
+			Transaction.end(false);
+			for (String code : added)
+				executeCommitted("delete from SYSTEMSETTING where CODE = '" + code + "'");
+			if (sizeStarAdded)
+				executeCommitted("delete from SIZEDEFINITION where SIZEDEFINITION_ID = 22569");
+			executeCommitted("delete from WORKORDERLINE where WORKORDER_ID in (select WORKORDER_ID from WORKORDER where BUSINESSUNIT_ID = 46560)");
+			executeCommitted("delete from WORKORDER where BUSINESSUNIT_ID = 46560");
+			executeCommitted("delete from WEARERINVENTORY where WEAREREMPLOYMENT_ID = 46560");
+			executeCommitted("delete from WEAREREMPLOYMENT where WEAREREMPLOYMENT_ID = 46560");
+			executeCommitted("delete from WEARER where WEARER_ID = 46560");
+			for (String table : new String[] { "DISTRIBUTIONPOINT", "DEPARTMENT", "COSTCENTER" })
+				executeCommitted("delete from " + table + " where " + table + "_ID = 46560");
+			executeCommitted("delete from STOCKDEFINITIONPERITEM where STOCKDEFINITIONPERITEM_ID in (46560, 46561)");
+			executeCommitted("delete from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID in (46560, 46561)");
+			executeCommitted("delete from PRODUCT where PRODUCT_ID in (46560, 46561)");
+			executeCommitted("delete from STOCKROOMSSERVICINGBU where BUSINESSUNIT_ID = 46560");
+			executeCommitted("delete from STOCKROOM where STOCKROOM_ID in (46561, 46562)");
+			executeCommitted("delete from CUSTOMERACTIVITIES where ACTIVITY_ID = 46560");
+			executeCommitted("delete from PRODUCTGROUP where PRODUCTGROUP_ID = 46560");
+			executeCommitted("delete from REASONCODE where REASONCODE_ID = 46560");
+			executeCommitted("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 46560");
 		}
 	}
 }
