@@ -1079,15 +1079,16 @@ public class DeliveryService extends GenericService {
 
     /**
      * Walks forward day by day from today until a weekday with a garments route stop falls on a
-     * date the customer is open. It returns [RouteStop, Date], or null when there are no stops. If
-     * the customer is closed on every matching date, the loop never ends.
+     * date the customer is open. It returns [RouteStop, Date], or null when there are no stops or
+     * no stop's route drives on any weekday (seven days running without a stop).
      */
     public ArrayList getFirstRouteForGarmentsFromToday(long customerID, long deliveryPointID) throws ServerArchipelException {
         ArrayList infoRoute = null;
         ArrayList routeStops = pdRouteStop.getRouteStopForCustomerForGarments(customerID, deliveryPointID);
         if (routeStops != null && !routeStops.isEmpty()) {
             Date date = new Date(System.currentTimeMillis());
-            while (true) {
+            int daysWithoutStop = 0;
+            while (daysWithoutStop < 7) {
                 int dayOfWeek = ABSDateUtils.getABSDayOfWeek(date);
                 RouteStop rs = null;
                 // Takes the first stop whose route drives on this weekday; later stops for the
@@ -1099,6 +1100,7 @@ public class DeliveryService extends GenericService {
                         break;
                     }
                 }
+                daysWithoutStop = rs == null ? daysWithoutStop + 1 : 0;
                 if (rs != null) {
                     int closeStatus = pdNonBusinessDay.getCloseStatusForCustomer(customerID, date);
                     // close statuses 1, 2 and 4 mean the customer is not open on this date

@@ -327,4 +327,28 @@ public class DeliveryServiceTest
 			assertEquals(7301, pn.getRoute().getID());
 		}
 	}
+
+	@Test(timeout = 60000)
+	public void theFirstGarmentsRouteFromTodayIsNoneWhenTheRouteDrivesOnNoWeekday() throws Exception
+	{
+		// the time limit runs this on a thread of its own: its own session and transaction
+		Session session = new Session();
+		session.setCurrentLanguage(new Language(1));
+		ServerSessionMgr.startNestedSession(session);
+		try
+		{
+			Statement st = Transaction.getConnection().createStatement();
+			// a garments route stop whose route's driving day (46014) is no weekday number
+			st.execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DRIVINGDAY_ID) values (46014, 46014, 46014)");
+			st.execute("insert into ROUTESTOP (ROUTESTOP_ID, CUSTOMER_ID, ROUTE_ID, RETURNROUTE_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (46014, 46014, 46014, 46014, DATE '2000-01-01', DATE '2999-12-31')");
+			st.execute("insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, TYPEOFMERCHADISE, DELIVERYTYPE) values (46014, 46014, 2, 'D')");
+			assertNull(Main.getBean(DeliveryService.class).getFirstRouteForGarmentsFromToday(46014, -1));
+		}
+		finally
+		{
+			Transaction.end(false);
+			ServerSessionMgr.endNestedSession();
+		}
+	}
 }
