@@ -84,7 +84,7 @@ public class PackingNoteGenerator implements MethodObject
 	/**
 	 * Processes every delivery note of the list that is still new or in progress (through
 	 * DeliveryService.processDeliveryNote), each committed when processed; a note that fails is
-	 * reported and the others go on.
+	 * rolled back (with what is not yet committed) and reported, and the others go on.
 	 * routeControlID: only notes of that route control, -1 for all.
 	 */
 	public void processDeliveryNotes(CallbackObject callback, List<PackingNote> packingNotes, Plant plant, boolean correctionTicket,
@@ -122,9 +122,11 @@ public class PackingNoteGenerator implements MethodObject
 							+ (webServiceLogID > 0 ? " (web service log " + webServiceLogID + ")" : ""));
 				} catch (RecordChangedException e)
 				{
+					Transaction.rollback();
 					proxyPL.setErrorMessage("Delivery note " + pn.getNoteNumber() + ": " + e.getMessage());
 				} catch (ServerArchipelException e)
 				{
+					Transaction.rollback();
 					proxyPL.setErrorMessage("Delivery note " + pn.getNoteNumber() + ": " + e.getMessage());
 					ExceptionHandlerServer.handleWithLogOnly(e, "");
 				}
