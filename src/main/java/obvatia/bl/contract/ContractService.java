@@ -4436,8 +4436,8 @@ private DTOProductAttributeCompliancyStatus calculateProductAttributeCompliancyS
     }
 
     /**
-     * Discount lists are extended only when a progress listener is given. Calls from a scheduled
-     * process with a null listener leave them unchanged.
+     * Customers, price lists, products and discount lists are extended alike, with or without a
+     * progress listener.
      */
     public void updateTablesRelatedToExtendContract(Contract contract, long contractEndDateLong, long newEndDateLong, ProxyCallbackProgressListener proxyPL, ScheduledProcessLogFile processLog) throws ServerArchipelException {
         updateContractCustomersForExtendedContract(contract, contractEndDateLong, newEndDateLong, proxyPL, processLog);
@@ -4446,10 +4446,8 @@ private DTOProductAttributeCompliancyStatus calculateProductAttributeCompliancyS
         pdContractProduct.updateContractProductsForExtendedContract(contract,
                 contractEndDateLong, newEndDateLong);
 
-        if (proxyPL != null) {
-            pdContractDiscountList.updateContractDiscountListsForExtendedContract(contract,
-                    contractEndDateLong, newEndDateLong);
-        }
+        pdContractDiscountList.updateContractDiscountListsForExtendedContract(contract,
+                contractEndDateLong, newEndDateLong);
     }
 
     /**

@@ -72,4 +72,49 @@ public class ContractServiceTest
 			obvatia.bl.session.ServerSessionMgr.endNestedSession();
 		}
 	}
+
+	private static void executeCommitted(String... sqls) throws Exception
+	{
+		try (java.sql.Statement st = obvatia.dal.Transaction.getConnection().createStatement())
+		{
+			for ( String sql : sqls)
+				st.execute(sql);
+		}
+		obvatia.dal.Transaction.end(true);
+	}
+
+	@Test
+	public void changingTheContractsEndDateExtendsItsDiscountListsLikeItsPriceLists() throws Exception
+	{
+		obvatia.bl.session.Session session = new obvatia.bl.session.Session();
+		session.setCurrentLanguage(new obvatia.bl.customer.Language(1));
+		session.setSysUserProfile(new obvatia.bl.applicationaccess.SysUserProfile(7));
+		obvatia.bl.session.ServerSessionMgr.startNestedSession(session);
+		try
+		{
+			executeCommitted("insert into CONTRACT (CONTRACT_ID, CODE, CATEGORY, CURRENCY_ID, STARTDATE, ENDDATE, TERMINATIONDATE, SYSTEMUSER_ID, TIMESTAMP) values (46171, 'I46K17', 0, 1,"
+					+ " DATE '2020-01-01', DATE '2030-12-31', DATE '" + obvatia.util.ABSDateUtils.getABSMaxDate() + "', 7, TIMESTAMP '2026-01-01 00:00:00')",
+					"insert into CONTRACTPRICELIST (CONTRACTPRICELIST_ID, CONTRACT_ID, STARTDATE, ENDDATE) values (46171, 46171, DATE '2020-01-01', DATE '2030-12-31')",
+					"insert into CONTRACTDISCOUNTLIST (CONTRACTDISCOUNTLIST_ID, CONTRACT_ID, PRICETYPE, STARTDATE, ENDDATE) values (46171, 46171, 1, DATE '2020-01-01', DATE '2030-12-31')");
+			Contract contract = new Contract(46171);
+			Main.getBean(obvatia.dal.contract.IPDContract.class).loadInfo(contract);
+			contract.setContractGeneralPricelist(new java.util.ArrayList<>());
+			contract.setEndDate(java.sql.Date.valueOf("2031-12-31"));
+			Main.getBean(ContractMgr.class).updateContractAndBothPricelists(contract);
+			try (java.sql.ResultSet rs = obvatia.dal.Transaction.getConnection().createStatement().executeQuery("select (select ENDDATE from CONTRACTPRICELIST"
+					+ " where CONTRACTPRICELIST_ID = 46171), (select ENDDATE from CONTRACTDISCOUNTLIST where CONTRACTDISCOUNTLIST_ID = 46171)"))
+			{
+				rs.next();
+				assertEquals("price list", "2031-12-31", String.valueOf(rs.getDate(1)));
+				assertEquals("discount list", "2031-12-31", String.valueOf(rs.getDate(2)));
+			}
+		}
+		finally
+		{
+			obvatia.dal.Transaction.end(false);
+			executeCommitted("delete from CONTRACTDISCOUNTLIST where CONTRACT_ID = 46171", "delete from CONTRACTPRICELIST where CONTRACT_ID = 46171",
+					"delete from CONTRACT where CONTRACT_ID = 46171");
+			obvatia.bl.session.ServerSessionMgr.endNestedSession();
+		}
+	}
 }
