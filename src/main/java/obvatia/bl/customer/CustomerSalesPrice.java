@@ -1,5 +1,7 @@
 package obvatia.bl.customer;
 
+import java.sql.Date;
+
 import obvatia.bl.product.SizeDefinition;
 
 /**
@@ -9,6 +11,7 @@ public class CustomerSalesPrice extends GenericPrice
 {
 	private ProductListPerCustomer productListPerCustomer;
 	private SizeDefinition sizeDefinition;
+	private Date ratificationStartDate;
 
 	public CustomerSalesPrice()
 	{
@@ -38,5 +41,15 @@ public class CustomerSalesPrice extends GenericPrice
 	public void setSizeDefinition(SizeDefinition sizeDefinition)
 	{
 		this.sizeDefinition = sizeDefinition;
+	}
+
+	public Date getRatificationStartDate()
+	{
+		return ratificationStartDate;
+	}
+
+	public void setRatificationStartDate(Date ratificationStartDate)
+	{
+		this.ratificationStartDate = ratificationStartDate;
 	}
 }

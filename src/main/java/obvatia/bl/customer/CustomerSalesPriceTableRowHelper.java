@@ -48,7 +48,7 @@ public class CustomerSalesPriceTableRowHelper implements ITableRowHelper
 		row.add(price.getStartDate());
 		row.add(price.getEndDate());
 		if ( hasPriceRatification )
-			row.add(price.getStartDate());
+			row.add(price instanceof CustomerSalesPrice ? ((CustomerSalesPrice) price).getRatificationStartDate() : null);
 		if ( hasMasterAccountManagement )
 			row.add(plpc != null && plpc.getCustomer() != null ? plpc.getCustomer().getName() : null);
 		row.add(userName(price.getSystemUserID()));

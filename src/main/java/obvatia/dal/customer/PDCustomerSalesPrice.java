@@ -31,7 +31,7 @@ public class PDCustomerSalesPrice extends PersistenceDelegate<CustomerSalesPrice
 {
 	private static final String SELECT = "select CSP.CUSTOMERSALESPRICE_ID, CSP.CUSTOMER_ID, C.NAME, CSP.PRODUCT_ID, P.CODE, CSP.SIZEDEFINITION_ID, SD.CODE, "
 			+ "(select min(PLPC.PRODUCTLISTPERCUSTOMER_ID) from PRODUCTLISTPERCUSTOMER PLPC where PLPC.CUSTOMER_ID = CSP.CUSTOMER_ID and PLPC.PRODUCT_ID = CSP.PRODUCT_ID "
-			+ "and PLPC.SIZEDEFINITION_ID = CSP.SIZEDEFINITION_ID), CSP.STARTDATE, CSP.PRICE, CSP.SYSTEMUSER_ID, CSP.TIMESTAMP "
+			+ "and PLPC.SIZEDEFINITION_ID = CSP.SIZEDEFINITION_ID), CSP.STARTDATE, CSP.PRICE, CSP.SYSTEMUSER_ID, CSP.TIMESTAMP, CSP.RATIFICATIONSTARTDATE "
 			+ "from CUSTOMERSALESPRICE CSP left join CUSTOMER C on C.CUSTOMER_ID = CSP.CUSTOMER_ID left join PRODUCT P on P.PRODUCT_ID = CSP.PRODUCT_ID "
 			+ "left join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = CSP.SIZEDEFINITION_ID ";
 
@@ -140,7 +140,8 @@ public class PDCustomerSalesPrice extends PersistenceDelegate<CustomerSalesPrice
 		po.setStartDate(rs.getDate(i++));
 		po.setPrice(rs.getDouble(i++));
 		po.setSystemUserID(rs.getLong(i++));
-		po.setTimestamp(rs.getTimestamp(i));
+		po.setTimestamp(rs.getTimestamp(i++));
+		po.setRatificationStartDate(rs.getDate(i));
 		po.setDbFlag('X');
 		return po;
 	}

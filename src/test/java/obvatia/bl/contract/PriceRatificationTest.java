@@ -99,4 +99,23 @@ public class PriceRatificationTest
 		}
 		assertTrue(mgr.getGeneralPricesForRatificationDialog(1, PRICE_LIST, CURRENCY).isEmpty());
 	}
+
+	@Test
+	public void aCustomerSalesPriceRowShowsTheDateThePriceWaitsToStartOn() throws Exception
+	{
+		execute("insert into CUSTOMERSALESPRICE (CUSTOMERSALESPRICE_ID, CUSTOMER_ID, PRODUCT_ID, STARTDATE, PRICE, RATIFICATIONSTARTDATE) values (46201, 46201, 21321, null, 3.5,"
+				+ " DATE '2027-02-01')");
+		try
+		{
+			obvatia.bl.customer.CustomerSalesPrice price = new obvatia.bl.customer.CustomerSalesPrice(46201);
+			Main.getBean(obvatia.dal.customer.IPDCustomerSalesPrice.class).loadInfo(price);
+			List<?> row = new obvatia.bl.customer.CustomerSalesPriceTableRowHelper(null, "*", new Language(1), false, true, false).mapObjectToRow(price);
+			assertNull("start date", row.get(4));
+			assertEquals("ratification start date", Date.valueOf("2027-02-01"), row.get(6));
+		}
+		finally
+		{
+			execute("delete from CUSTOMERSALESPRICE where CUSTOMERSALESPRICE_ID = 46201");
+		}
+	}
 }
