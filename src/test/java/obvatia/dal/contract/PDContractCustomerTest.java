@@ -149,13 +149,14 @@ public class PDContractCustomerTest
 	}
 
 	@Test
-	public void anOverlappingContractIsNamedByItsOwnCode() throws Exception
+	public void overlappingContractsAreNamedByTheirOwnCodesOneWhoseLinkEnclosesTheNewPeriodIncluded() throws Exception
 	{
 		try (Statement st = Transaction.getConnection().createStatement())
 		{
-			st.executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, CATEGORY) values (46201, 'NORTH-7', 3), (46202, '0046', 3)");
+			st.executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, CATEGORY) values (46201, 'NORTH-7', 3), (46202, '0046', 3), (46203, 'WIDE', 3)");
 			st.executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values "
-					+ "(46211, 46201, 46220, DATE '2024-03-01', DATE '2024-09-30'), (46212, 46202, 46220, DATE '2024-05-01', DATE '2025-06-30')");
+					+ "(46211, 46201, 46220, DATE '2024-03-01', DATE '2024-09-30'), (46212, 46202, 46220, DATE '2024-05-01', DATE '2025-06-30'), "
+					+ "(46214, 46203, 46220, DATE '2020-01-01', DATE '2999-12-31')");
 		}
 		ContractCustomer link = new ContractCustomer(46213);
 		link.setCustomerID(46220);
@@ -163,7 +164,7 @@ public class PDContractCustomerTest
 				java.sql.Date.valueOf("2024-01-01"), java.sql.Date.valueOf("2024-12-31"));
 		List<String> found = new ArrayList<>(Arrays.asList(codes.split(", ")));
 		found.sort(null);
-		assertEquals(Arrays.asList("0046", "NORTH-7"), found);
+		assertEquals(Arrays.asList("0046", "NORTH-7", "WIDE"), found);
 	}
 
 	@Test
@@ -251,20 +252,5 @@ public class PDContractCustomerTest
 		assertEquals(1, list.size());
 		assertEquals(46601, list.get(0).getID());
 		assertTrue(list.get(0).isImageCareProtectionGroup());
-	}
-
-	@Test
-	public void aContractWhoseLinkEnclosesTheNewPeriodOverlapsIt() throws Exception
-	{
-		try (Statement st = Transaction.getConnection().createStatement())
-		{
-			st.executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, CATEGORY) values (46701, 'WIDE', 3)");
-			st.executeUpdate("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE) values "
-					+ "(46711, 46701, 46720, DATE '2020-01-01', DATE '2999-12-31')");
-		}
-		ContractCustomer link = new ContractCustomer(46713);
-		link.setCustomerID(46720);
-		assertEquals("WIDE", Main.getBean(IPDContractCustomer.class).getContractCodeForCustomersThatOverlapOnDifferentContracts(link,
-				java.sql.Date.valueOf("2024-01-01"), java.sql.Date.valueOf("2024-12-31")));
 	}
 }

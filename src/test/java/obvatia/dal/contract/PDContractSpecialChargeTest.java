@@ -53,7 +53,7 @@ public class PDContractSpecialChargeTest
 			st.executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, DESCRIPTION) values (9601, 'K9601', 'contract')");
 			st.executeUpdate("insert into SPECIALCHARGE (SPECIALCHARGE_ID, CODE, FIXEDAMOUNT, NEWAMOUNT, OLDAMOUNT, NEWPERCENTAGE, OLDPERCENTAGE, MINIMUMAMOUNT, MAXIMUMAMOUNT, ENABLEBILLASSURE) values "
 					+ "(9602, 'FUEL', 1, 3, 2, 0, 0, -999, -999, 'N'), (9603, 'ENERGY', 0, 0, 0, 4, 4, -999, -999, 'Y')");
-			st.executeUpdate("insert into SPECIALCHARGE_DESC (SPECIALCHARGE_ID, LANGUAGE_ID, DESCRIPTION) values (9602, 1, 'fuel'), (9603, 1, 'energy')");
+			st.executeUpdate("insert into SPECIALCHARGE_DESC (SPECIALCHARGE_ID, LANGUAGE_ID, DESCRIPTION) values (9602, 1, 'fuel'), (9602, 9606, 'brandstof'), (9603, 1, 'energy')");
 			st.executeUpdate("insert into CONTRACTSPECIALCHARGECUST (CONTRACT_ID, SPECIALCHARGE_ID, CUSTOMER_ID) values (9601, 9602, 9604), (9601, 9603, 9604)");
 			st.executeUpdate("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, GENERALPRICELIST_ID, PRIORITY, DATEACTIVE, DATEINACTIVE) values "
 					+ "(9611, 9604, 10, 9605, 1, DATE '2000-01-01', DATE '9999-12-31')");
@@ -65,6 +65,8 @@ public class PDContractSpecialChargeTest
 		for ( ContractSpecialCharge csc : charges )
 		{
 			assertEquals("K9601", csc.getContractCode());
+			// each charge once, described in the session's language
+			assertEquals(csc.getID() == 9602 ? "fuel" : "energy", csc.getDescription());
 			if ( csc.getID() == 9602 )
 			{
 				// a fixed amount charge takes the price list's price
@@ -78,22 +80,5 @@ public class PDContractSpecialChargeTest
 				assertEquals(50, csc.getMaximumAmount(), 0);
 			}
 		}
-	}
-
-	@Test
-	public void aSpecialChargeDescribedInTwoLanguagesIsListedOnceInTheSessionsLanguage() throws Exception
-	{
-		Connection con = Transaction.getConnection();
-		try ( Statement st = con.createStatement() )
-		{
-			st.executeUpdate("insert into CONTRACT (CONTRACT_ID, CODE, DESCRIPTION) values (46601, 'K46601', 'contract')");
-			st.executeUpdate("insert into SPECIALCHARGE (SPECIALCHARGE_ID, CODE, FIXEDAMOUNT, NEWAMOUNT, OLDAMOUNT, NEWPERCENTAGE, OLDPERCENTAGE, MINIMUMAMOUNT, MAXIMUMAMOUNT, ENABLEBILLASSURE) values "
-					+ "(46602, 'FUEL', 1, 3, 2, 0, 0, -999, -999, 'N')");
-			st.executeUpdate("insert into SPECIALCHARGE_DESC (SPECIALCHARGE_ID, LANGUAGE_ID, DESCRIPTION) values (46602, 1, 'fuel'), (46602, 46603, 'brandstof')");
-			st.executeUpdate("insert into CONTRACTSPECIALCHARGECUST (CONTRACT_ID, SPECIALCHARGE_ID, CUSTOMER_ID) values (46601, 46602, 46604)");
-		}
-		List<ContractSpecialCharge> charges = Main.getBean(IPDContractSpecialCharge.class).loadAllContractSpecialChargesForCustomer(46604);
-		assertEquals(1, charges.size());
-		assertEquals("fuel", charges.get(0).getDescription());
 	}
 }
