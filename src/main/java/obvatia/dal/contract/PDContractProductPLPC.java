@@ -85,7 +85,8 @@ public class PDContractProductPLPC extends PersistenceDelegate<ContractProductPL
 	/**
 	 * The line of the customer (the given line's) for its product, size and finishing method that
 	 * is active today, with the contract product it is linked to (-1 none) and the end of the
-	 * customer on that product's contract (the minimum date when the customer is not on it).
+	 * customer on that product's contract (the maximum date when a period of the customer on it
+	 * has no end, the minimum date when the customer is not on it).
 	 */
 	@Override
 	public DTOPLPCForLinkingToContract getActivePLPCForLinkingToContract(ProductListPerCustomer plpc) throws ServerArchipelException
@@ -93,7 +94,7 @@ public class PDContractProductPLPC extends PersistenceDelegate<ContractProductPL
 		long customerID = plpc.getCustomer() != null ? plpc.getCustomer().getID() : plpc.getCustomerID();
 		Date today = Date.valueOf(LocalDate.now());
 		String sql = "select PLPC.PRODUCTLISTPERCUSTOMER_ID, CPLPC.CONTRACTPRODUCT_ID,"
-				+ " (select max(CC.ENDDATE) from CONTRACTPRODUCT CP, CONTRACTCUSTOMER CC where CP.CONTRACTPRODUCT_ID = CPLPC.CONTRACTPRODUCT_ID"
+				+ " (select max(nvl(CC.ENDDATE, ?)) from CONTRACTPRODUCT CP, CONTRACTCUSTOMER CC where CP.CONTRACTPRODUCT_ID = CPLPC.CONTRACTPRODUCT_ID"
 				+ " and CC.CONTRACT_ID = CP.CONTRACT_ID and CC.CUSTOMER_LINK_ID = PLPC.CUSTOMER_ID)"
 				+ " from PRODUCTLISTPERCUSTOMER PLPC left outer join CONTRACTPRODUCTPLPC CPLPC on CPLPC.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID"
 				+ " where PLPC.CUSTOMER_ID = ? and PLPC.PRODUCT_ID = ? and PLPC.SIZEDEFINITION_ID = ? and PLPC.FINISHINGMETHOD_ID = ?"
@@ -104,6 +105,7 @@ public class PDContractProductPLPC extends PersistenceDelegate<ContractProductPL
 		{
 			stmt = Transaction.getConnection().prepareStatement(sql);
 			int index = 1;
+			stmt.setDate(index++, ABSDateUtils.getABSMaxDate());
 			stmt.setLong(index++, customerID);
 			stmt.setLong(index++, plpc.getProduct().getID());
 			stmt.setLong(index++, plpc.getSizeDefinition().getID());

@@ -26,6 +26,7 @@ import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.dto.contract.DTOContractProductPLPC;
 import obvatia.dto.contract.DTOPLPCForLinkingToContract;
+import obvatia.util.ABSDateUtils;
 
 public class PDContractProductPLPCTest
 {
@@ -87,5 +88,31 @@ public class PDContractProductPLPCTest
 
 		pd.remove(9300, 9101);
 		assertEquals(2, pd.getPLPCNotLinkedToContract(9101, 9300).size());
+	}
+
+	@Test
+	public void aCustomerWhosePeriodOnTheContractHasNoEndIsStillOnIt() throws Exception
+	{
+		// an ended period and an open-ended one (no end date) of customer 48501 on contract 48502
+		Connection con = Transaction.getConnection();
+		con.createStatement().execute("insert into CONTRACTCUSTOMER (CONTRACTCUSTOMER_ID, CONTRACT_ID, CUSTOMER_LINK_ID, STARTDATE, ENDDATE)"
+				+ " values (48503, 48502, 48501, DATE '2020-01-01', DATE '2021-01-01'), (48504, 48502, 48501, DATE '2022-01-01', null)");
+		con.createStatement().execute("insert into CONTRACTPRODUCT (CONTRACTPRODUCT_ID, CONTRACT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID)"
+				+ " values (48505, 48502, 48506, 1, 1)");
+		con.createStatement().execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE)"
+				+ " values (48507, 48501, 48506, 1, 1, DATE '2020-01-01', DATE '2999-12-31')");
+		IPDContractProductPLPC pd = Main.getBean(IPDContractProductPLPC.class);
+		ContractProductPLPC link = new ContractProductPLPC(48505);
+		link.setPlpc(new ProductListPerCustomer(48507));
+		pd.create(link);
+
+		ProductListPerCustomer plpc = new ProductListPerCustomer();
+		plpc.setCustomer(new Customer(48501));
+		plpc.setProduct(new Product(48506));
+		plpc.setSizeDefinition(new SizeDefinition(1));
+		plpc.setFinishingMethod(new FinishingMethod(1));
+		DTOPLPCForLinkingToContract active = pd.getActivePLPCForLinkingToContract(plpc);
+		assertEquals(48505, active.getContractProductID());
+		assertEquals(ABSDateUtils.getABSMaxDate(), active.getContractCustomerEndDate());
 	}
 }
