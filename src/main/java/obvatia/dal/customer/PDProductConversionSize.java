@@ -90,11 +90,13 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
 		}
 	}
 
-	/** The conversion's row for the source size; null when it converts no such size. */
+	/** The conversion's row for the source size, else its row for the size star; null when it converts no such size. */
 	@Override
 	public ProductConversionSize getProductConversionSize(long productConversionID, long sizeID) throws ServerArchipelException
 	{
-		long id = GarmentJdbc.queryLong("select PRODUCTCONVERSIONSIZE_ID from PRODUCTCONVERSIONSIZE where PRODUCTCONVERSION_ID = ? and SOURCESIZEDEFINITION_ID = ?", productConversionID, sizeID);
+		long id = GarmentJdbc.queryLong("select PRODUCTCONVERSIONSIZE_ID from PRODUCTCONVERSIONSIZE where PRODUCTCONVERSION_ID = ? and (SOURCESIZEDEFINITION_ID = ? "
+				+ "or SOURCESIZEDEFINITION_ID in (select SIZEDEFINITION_ID from SIZEDEFINITION where CODE = ?)) order by case when SOURCESIZEDEFINITION_ID = ? then 0 else 1 end",
+				productConversionID, sizeID, "*", sizeID);
 		if ( id < 0 )
 			return null;
 		ProductConversionSize size = new ProductConversionSize(id);

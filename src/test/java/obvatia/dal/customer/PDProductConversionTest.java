@@ -97,4 +97,19 @@ public class PDProductConversionTest
 		assertEquals(999, pc.getDestinationProduct().getID());
 		assertEquals(1, pc.getStatus());
 	}
+
+	@Test
+	public void aConversionOfEverySizeGivesItsDestinationForAConcreteSizeAndARowOfTheSizeItselfWins() throws Exception
+	{
+		try (Statement stmt = Transaction.getConnection().createStatement())
+		{
+			stmt.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) select 48401, '*' from DUAL where not exists (select 1 from SIZEDEFINITION where CODE = '*')");
+			stmt.execute("insert into PRODUCTCONVERSIONSIZE (PRODUCTCONVERSIONSIZE_ID, PRODUCTCONVERSION_ID, SOURCESIZEDEFINITION_ID, DESTINATIONSIZEDEFINITION_ID) "
+					+ "select 48402, 48403, SIZEDEFINITION_ID, 48404 from SIZEDEFINITION where CODE = '*'");
+			stmt.execute("insert into PRODUCTCONVERSIONSIZE (PRODUCTCONVERSIONSIZE_ID, PRODUCTCONVERSION_ID, SOURCESIZEDEFINITION_ID, DESTINATIONSIZEDEFINITION_ID) values (48405, 48403, 48406, 48407)");
+		}
+		IPDProductConversionSize pd = Main.getBean(IPDProductConversionSize.class);
+		assertEquals(48404, pd.getSizeToConvertTo(48403, 48408, -1));
+		assertEquals(48407, pd.getSizeToConvertTo(48403, 48406, -1));
+	}
 }
