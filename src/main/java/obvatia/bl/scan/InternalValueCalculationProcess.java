@@ -8,9 +8,13 @@ import java.util.ArrayList;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ResidualValueScheme;
 import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.plant.CostPriceListPerPlant;
+import obvatia.dal.customer.IPDProductListPerCustomer;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSDateUtils;
 
 /**
@@ -28,6 +32,7 @@ public class InternalValueCalculationProcess
 {
 	private int processedUniqueItems;
 	private int processedNonUniqueItems;
+	private IPDProductListPerCustomer pdProductListPerCustomer;
 
 	public void processUniqueItem(OutputStreamWriter log, UniqueItemPool uniqueItem, ArrayList<CostPriceListPerPlant> costPriceLists)
 			throws IOException
@@ -51,16 +56,24 @@ public class InternalValueCalculationProcess
 		processedUniqueItems++;
 	}
 
-	public void processNonUniqueItem(OutputStreamWriter log, NonUniqueItem nonUniqueItem) throws IOException
+	public void processNonUniqueItem(OutputStreamWriter log, NonUniqueItem nonUniqueItem) throws IOException, ServerArchipelException
 	{
 		long weeks = weeksSince(nonUniqueItem.getIssueDate());
+		// the scheme of the customer's product list line of the wearer's product, size and finishing method
+		WearerInventory inventory = nonUniqueItem.getWearerInventory();
+		ProductListPerCustomer plpc = inventory != null && inventory.getProduct() != null && inventory.getSizeDefinition() != null
+				? pdProductListPerCustomer.getProductListPerCustomerForResValue(new Date(System.currentTimeMillis()), nonUniqueItem.getCustID(),
+						inventory.getProduct().getID(), inventory.getSizeDefinition().getID(),
+						inventory.getFinishingMethod() == null ? -1L : inventory.getFinishingMethod().getID())
+				: null;
+		double percentage = lowered(100, weeks, plpc != null ? plpc.getResidualValueScheme() : null);
 		log.write("WI" + (nonUniqueItem.getWearerInventory() != null ? nonUniqueItem.getWearerInventory().getID() : -1) + ";"
 				+ nonUniqueItem.getCustID() + ";"
 				+ (nonUniqueItem.getWearerInventory() != null && nonUniqueItem.getWearerInventory().getProduct() != null
 						? nonUniqueItem.getWearerInventory().getProduct().getCode() : "") + ";"
 				+ (nonUniqueItem.getWearerInventory() != null && nonUniqueItem.getWearerInventory().getSizeDefinition() != null
 						? nonUniqueItem.getWearerInventory().getSizeDefinition().getCode() : "") + ";" + weeks + ";"
-				+ ABSNumber.format(100) + "\r\n");
+				+ ABSNumber.format(percentage) + "\r\n");
 		log.flush();
 		processedNonUniqueItems++;
 	}

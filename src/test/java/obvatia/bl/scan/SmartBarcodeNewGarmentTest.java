@@ -188,6 +188,23 @@ public class SmartBarcodeNewGarmentTest
 	}
 
 	@Test
+	public void aCountedGarmentIssuedFiveWeeksAgoIsWorthHalfUnderASchemeOfTenInternalValueWeeks() throws Exception
+	{
+		replacementPrice();
+		try (Statement st = Transaction.getConnection().createStatement())
+		{
+			st.execute("update RESIDUALVALUESCHEME set INTERNALVALUEMAXWEEKS = 10 where RESIDUALVALUESCHEME_ID = 31031");
+			st.execute("update CUSTOMER set DEFAULTBUSINESSUNIT_ID = 22640 where CUSTOMER_ID = 22640");
+			st.execute("update NONUNIQUEITEM set ISSUEDATE = current_date - 35 where WEARERINVENTORY_ID = 22640");
+		}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		java.io.OutputStreamWriter log = new java.io.OutputStreamWriter(out, java.nio.charset.StandardCharsets.UTF_8);
+		Main.getBean(obvatia.dal.scan.IPDNonUniqueItem.class).processAllNonUniqueItemsForInternalValue(log, 22640,
+				Main.getBean(InternalValueCalculationProcess.class));
+		assertEquals("WI22640;22640;I22BG;L;5;50.00\r\nWI22640;22640;I22BG;L;5;50.00\r\n", out.toString(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void aRaggedGarmentNamesTheWearersCustomerAndDistributionPointAndOnlyAChargingReasonChargesItsResidualValue() throws Exception
 	{
 		replacementPrice();
