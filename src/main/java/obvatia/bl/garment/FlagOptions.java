@@ -54,4 +54,17 @@ public class FlagOptions extends PersistentObject implements Serializable
 	{
 		this.dialogs = dialogs;
 	}
+
+	/** the flag the options are of */
+	private Flag flag;
+
+	public Flag getFlag()
+	{
+		return flag;
+	}
+
+	public void setFlag(Flag flag)
+	{
+		this.flag = flag;
+	}
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import org.springframework.stereotype.Repository;
 
 import obvatia.bl.applicationaccess.Dialogs;
+import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.FlagOptions;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -20,14 +21,14 @@ import obvatia.exceptions.ServerArchipelException;
 @Repository
 public class PDFlagOptions extends PersistenceDelegate<FlagOptions> implements IPDFlagOptions
 {
-	private static final String SELECT = "select FO.FLAGOPTIONS_ID, FO.DIALOG_ID, D.CODE, D.DESCRIPTION, FO.CONFIRM, FO.REMOVE, FO.SHOW, FO.SYSTEMUSER_ID, FO.TIMESTAMP "
+	private static final String SELECT = "select FO.FLAGOPTIONS_ID, FO.DIALOG_ID, D.CODE, D.DESCRIPTION, FO.CONFIRM, FO.REMOVE, FO.SHOW, FO.SYSTEMUSER_ID, FO.TIMESTAMP, FO.FLAG_ID "
 			+ "from FLAGOPTIONS FO left outer join DIALOGS D on D.DIALOG_ID = FO.DIALOG_ID ";
 
 	public PDFlagOptions()
 	{
-		CREATE = "insert into FLAGOPTIONS (DIALOG_ID, CONFIRM, REMOVE, SHOW, SYSTEMUSER_ID, TIMESTAMP, FLAGOPTIONS_ID) values (" + getParams(7) + ")";
+		CREATE = "insert into FLAGOPTIONS (DIALOG_ID, CONFIRM, REMOVE, SHOW, SYSTEMUSER_ID, TIMESTAMP, FLAG_ID, FLAGOPTIONS_ID) values (" + getParams(8) + ")";
 		LOAD = SELECT + "where FO.FLAGOPTIONS_ID = ?";
-		STORE = "update FLAGOPTIONS set DIALOG_ID = ?, CONFIRM = ?, REMOVE = ?, SHOW = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where FLAGOPTIONS_ID = ?";
+		STORE = "update FLAGOPTIONS set DIALOG_ID = ?, CONFIRM = ?, REMOVE = ?, SHOW = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, FLAG_ID = ? where FLAGOPTIONS_ID = ?";
 		REMOVE = "delete from FLAGOPTIONS where FLAGOPTIONS_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from FLAGOPTIONS where FLAGOPTIONS_ID = ? for update";
 		TABLENAME = "FLAGOPTIONS";
@@ -62,7 +63,11 @@ public class PDFlagOptions extends PersistenceDelegate<FlagOptions> implements I
 		stmt.setString(4, fo.isShow() ? "Y" : "N");
 		stmt.setLong(5, sysUserID);
 		stmt.setTimestamp(6, new Timestamp(System.currentTimeMillis()));
-		stmt.setLong(7, fo.getID());
+		if ( fo.getFlag() != null && fo.getFlag().getID() > 0 )
+			stmt.setLong(7, fo.getFlag().getID());
+		else
+			stmt.setNull(7, Types.NUMERIC);
+		stmt.setLong(8, fo.getID());
 	}
 
 	private static FlagOptions read(ResultSet rs, FlagOptions fo) throws SQLException
@@ -82,6 +87,8 @@ public class PDFlagOptions extends PersistenceDelegate<FlagOptions> implements I
 		fo.setShow(!"N".equals(rs.getString(7)));
 		fo.setSystemUserID(rs.getLong(8));
 		fo.setTimestamp(rs.getTimestamp(9));
+		long flagID = rs.getLong(10);
+		fo.setFlag(flagID > 0 ? new Flag(flagID) : null);
 		return fo;
 	}
 
