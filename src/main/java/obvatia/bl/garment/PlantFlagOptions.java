@@ -43,4 +43,17 @@ public class PlantFlagOptions extends PersistentObject implements Serializable
 	{
 		this.dialogs = dialogs;
 	}
+
+	/** the flag the options are of */
+	private Flag flag;
+
+	public Flag getFlag()
+	{
+		return flag;
+	}
+
+	public void setFlag(Flag flag)
+	{
+		this.flag = flag;
+	}
 }

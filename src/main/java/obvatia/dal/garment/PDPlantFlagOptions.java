@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import org.springframework.stereotype.Repository;
 
 import obvatia.bl.applicationaccess.Dialogs;
+import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.PlantFlagOptions;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -20,14 +21,14 @@ import obvatia.exceptions.ServerArchipelException;
 @Repository
 public class PDPlantFlagOptions extends PersistenceDelegate<PlantFlagOptions> implements IPDPlantFlagOptions
 {
-	private static final String SELECT = "select PFO.PLANTFLAGOPTIONS_ID, PFO.DIALOG_ID, D.CODE, D.DESCRIPTION, PFO.REMOVE, PFO.SHOW, PFO.SYSTEMUSER_ID, PFO.TIMESTAMP "
+	private static final String SELECT = "select PFO.PLANTFLAGOPTIONS_ID, PFO.DIALOG_ID, D.CODE, D.DESCRIPTION, PFO.REMOVE, PFO.SHOW, PFO.SYSTEMUSER_ID, PFO.TIMESTAMP, PFO.FLAG_ID "
 			+ "from PLANTFLAGOPTIONS PFO left outer join DIALOGS D on D.DIALOG_ID = PFO.DIALOG_ID ";
 
 	public PDPlantFlagOptions()
 	{
-		CREATE = "insert into PLANTFLAGOPTIONS (DIALOG_ID, REMOVE, SHOW, SYSTEMUSER_ID, TIMESTAMP, PLANTFLAGOPTIONS_ID) values (" + getParams(6) + ")";
+		CREATE = "insert into PLANTFLAGOPTIONS (DIALOG_ID, REMOVE, SHOW, SYSTEMUSER_ID, TIMESTAMP, FLAG_ID, PLANTFLAGOPTIONS_ID, PLANT_ID) values (" + getParams(8) + ")";
 		LOAD = SELECT + "where PFO.PLANTFLAGOPTIONS_ID = ?";
-		STORE = "update PLANTFLAGOPTIONS set DIALOG_ID = ?, REMOVE = ?, SHOW = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANTFLAGOPTIONS_ID = ?";
+		STORE = "update PLANTFLAGOPTIONS set DIALOG_ID = ?, REMOVE = ?, SHOW = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, FLAG_ID = ? where PLANTFLAGOPTIONS_ID = ?";
 		REMOVE = "delete from PLANTFLAGOPTIONS where PLANTFLAGOPTIONS_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PLANTFLAGOPTIONS where PLANTFLAGOPTIONS_ID = ? for update";
 		TABLENAME = "PLANTFLAGOPTIONS";
@@ -39,6 +40,11 @@ public class PDPlantFlagOptions extends PersistenceDelegate<PlantFlagOptions> im
 	{
 		po.setID(getTableNextID(Transaction.getConnection(), "PLANTFLAGOPTIONS"));
 		bind(stmt, po, sysUserID);
+		// the options are the session's plant's, as getPlantFlagOptionsForFlag reads them
+		if ( getSession() != null && getSession().getCurrentPlantID() > 0 )
+			stmt.setLong(8, getSession().getCurrentPlantID());
+		else
+			stmt.setNull(8, Types.NUMERIC);
 		stmt.executeUpdate();
 		return po.getID();
 	}
@@ -61,7 +67,11 @@ public class PDPlantFlagOptions extends PersistenceDelegate<PlantFlagOptions> im
 		stmt.setString(3, fo.isShow() ? "Y" : "N");
 		stmt.setLong(4, sysUserID);
 		stmt.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
-		stmt.setLong(6, fo.getID());
+		if ( fo.getFlag() != null && fo.getFlag().getID() > 0 )
+			stmt.setLong(6, fo.getFlag().getID());
+		else
+			stmt.setNull(6, Types.NUMERIC);
+		stmt.setLong(7, fo.getID());
 	}
 
 	private static PlantFlagOptions read(ResultSet rs, PlantFlagOptions fo) throws SQLException
@@ -80,6 +90,8 @@ public class PDPlantFlagOptions extends PersistenceDelegate<PlantFlagOptions> im
 		fo.setShow(!"N".equals(rs.getString(6)));
 		fo.setSystemUserID(rs.getLong(7));
 		fo.setTimestamp(rs.getTimestamp(8));
+		long flagID = rs.getLong(9);
+		fo.setFlag(flagID > 0 ? new Flag(flagID) : null);
 		return fo;
 	}
 
