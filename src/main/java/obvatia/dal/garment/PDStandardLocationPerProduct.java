@@ -8,8 +8,10 @@ import java.sql.Types;
 
 import org.springframework.stereotype.Repository;
 
+import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.StandardLocationPerProduct;
 import obvatia.bl.garment.StockRoomLocation;
+import obvatia.bl.product.Product;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -24,9 +26,9 @@ public class PDStandardLocationPerProduct extends PersistenceDelegate<StandardLo
 {
 	public PDStandardLocationPerProduct()
 	{
-		CREATE = "insert into STANDARDLOCATIONPERPRODUCT (STOCKROOMLOCATION_ID, SYSTEMUSER_ID, TIMESTAMP, STANDARDLOCATIONPERPRODUCT_ID) values (" + getParams(4) + ")";
-		LOAD = "select STANDARDLOCATIONPERPRODUCT_ID, STOCKROOMLOCATION_ID, SYSTEMUSER_ID, TIMESTAMP from STANDARDLOCATIONPERPRODUCT where STANDARDLOCATIONPERPRODUCT_ID = ?";
-		STORE = "update STANDARDLOCATIONPERPRODUCT set STOCKROOMLOCATION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STANDARDLOCATIONPERPRODUCT_ID = ?";
+		CREATE = "insert into STANDARDLOCATIONPERPRODUCT (STOCKROOMLOCATION_ID, SYSTEMUSER_ID, TIMESTAMP, PRODUCT_ID, CUSTOMER_ID, CUSTOMEROWNED, STANDARDLOCATIONPERPRODUCT_ID) values (" + getParams(7) + ")";
+		LOAD = "select STANDARDLOCATIONPERPRODUCT_ID, STOCKROOMLOCATION_ID, SYSTEMUSER_ID, TIMESTAMP, PRODUCT_ID, CUSTOMER_ID, CUSTOMEROWNED from STANDARDLOCATIONPERPRODUCT where STANDARDLOCATIONPERPRODUCT_ID = ?";
+		STORE = "update STANDARDLOCATIONPERPRODUCT set STOCKROOMLOCATION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, PRODUCT_ID = ?, CUSTOMER_ID = ?, CUSTOMEROWNED = ? where STANDARDLOCATIONPERPRODUCT_ID = ?";
 		REMOVE = "delete from STANDARDLOCATIONPERPRODUCT where STANDARDLOCATIONPERPRODUCT_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from STANDARDLOCATIONPERPRODUCT where STANDARDLOCATIONPERPRODUCT_ID = ? for update";
 		TABLENAME = "STANDARDLOCATIONPERPRODUCT";
@@ -58,7 +60,16 @@ public class PDStandardLocationPerProduct extends PersistenceDelegate<StandardLo
 			stmt.setNull(1, Types.NUMERIC);
 		stmt.setLong(2, sysUserID);
 		stmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
-		stmt.setLong(4, po.getID());
+		if ( po.getProduct() != null && po.getProduct().getID() > 0 )
+			stmt.setLong(4, po.getProduct().getID());
+		else
+			stmt.setNull(4, Types.NUMERIC);
+		if ( po.getCustomer() != null && po.getCustomer().getID() > 0 )
+			stmt.setLong(5, po.getCustomer().getID());
+		else
+			stmt.setNull(5, Types.NUMERIC);
+		stmt.setString(6, po.isCustomerOwned() ? "Y" : "N");
+		stmt.setLong(7, po.getID());
 	}
 
 	@Override
@@ -72,6 +83,11 @@ public class PDStandardLocationPerProduct extends PersistenceDelegate<StandardLo
 			po.setStockRoomLocation(id > 0 ? new StockRoomLocation(id) : null);
 			po.setSystemUserID(rs.getLong(3));
 			po.setTimestamp(rs.getTimestamp(4));
+			long productID = rs.getLong(5);
+			po.setProduct(productID > 0 ? new Product(productID) : null);
+			long customerID = rs.getLong(6);
+			po.setCustomer(customerID > 0 ? new Customer(customerID) : null);
+			po.setCustomerOwned("Y".equals(rs.getString(7)));
 		}
 	}
 
