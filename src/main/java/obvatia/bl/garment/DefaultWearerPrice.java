@@ -10,10 +10,21 @@ public class DefaultWearerPrice extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	private WearerFunction wearerFunction;
 	private double price;
 	private Date startDate;
 	private long systemUserID;
 	private Timestamp timestamp;
+
+	public WearerFunction getWearerFunction()
+	{
+		return wearerFunction;
+	}
+
+	public void setWearerFunction(WearerFunction wearerFunction)
+	{
+		this.wearerFunction = wearerFunction;
+	}
 
 	public double getPrice()
 	{

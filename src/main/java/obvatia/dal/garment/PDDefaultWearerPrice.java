@@ -4,11 +4,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
 import obvatia.bl.garment.DefaultWearerPrice;
+import obvatia.bl.garment.WearerFunction;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -18,13 +20,13 @@ import obvatia.exceptions.ServerArchipelException;
 @Repository
 public class PDDefaultWearerPrice extends PersistenceDelegate<DefaultWearerPrice> implements IPDDefaultWearerPrice
 {
-	private static final String SELECT = "select DEFAULTWEARERPRICE_ID, STARTDATE, PRICE, SYSTEMUSER_ID, TIMESTAMP from DEFAULTWEARERPRICE ";
+	private static final String SELECT = "select DEFAULTWEARERPRICE_ID, STARTDATE, PRICE, SYSTEMUSER_ID, TIMESTAMP, WEARERFUNCTION_ID from DEFAULTWEARERPRICE ";
 
 	public PDDefaultWearerPrice()
 	{
-		CREATE = "insert into DEFAULTWEARERPRICE (STARTDATE, PRICE, SYSTEMUSER_ID, TIMESTAMP, DEFAULTWEARERPRICE_ID) values (" + getParams(5) + ")";
+		CREATE = "insert into DEFAULTWEARERPRICE (STARTDATE, PRICE, SYSTEMUSER_ID, TIMESTAMP, WEARERFUNCTION_ID, DEFAULTWEARERPRICE_ID) values (" + getParams(6) + ")";
 		LOAD = SELECT + "where DEFAULTWEARERPRICE_ID = ?";
-		STORE = "update DEFAULTWEARERPRICE set STARTDATE = ?, PRICE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where DEFAULTWEARERPRICE_ID = ?";
+		STORE = "update DEFAULTWEARERPRICE set STARTDATE = ?, PRICE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, WEARERFUNCTION_ID = ? where DEFAULTWEARERPRICE_ID = ?";
 		REMOVE = "delete from DEFAULTWEARERPRICE where DEFAULTWEARERPRICE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from DEFAULTWEARERPRICE where DEFAULTWEARERPRICE_ID = ? for update";
 		TABLENAME = "DEFAULTWEARERPRICE";
@@ -54,7 +56,11 @@ public class PDDefaultWearerPrice extends PersistenceDelegate<DefaultWearerPrice
 		stmt.setDouble(2, po.getPrice());
 		stmt.setLong(3, sysUserID);
 		stmt.setTimestamp(4, new Timestamp(System.currentTimeMillis()));
-		stmt.setLong(5, po.getID());
+		if ( po.getWearerFunction() != null && po.getWearerFunction().getID() > 0 )
+			stmt.setLong(5, po.getWearerFunction().getID());
+		else
+			stmt.setNull(5, Types.NUMERIC);
+		stmt.setLong(6, po.getID());
 	}
 
 	private static DefaultWearerPrice read(ResultSet rs, DefaultWearerPrice po) throws SQLException
@@ -64,6 +70,8 @@ public class PDDefaultWearerPrice extends PersistenceDelegate<DefaultWearerPrice
 		po.setPrice(rs.getDouble(3));
 		po.setSystemUserID(rs.getLong(4));
 		po.setTimestamp(rs.getTimestamp(5));
+		long wearerFunctionID = rs.getLong(6);
+		po.setWearerFunction(wearerFunctionID > 0 ? new WearerFunction(wearerFunctionID) : null);
 		return po;
 	}
 
