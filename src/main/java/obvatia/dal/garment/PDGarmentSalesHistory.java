@@ -869,7 +869,7 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
    }
 
    /**
-    * set sales history lines of the given workorders to be invoiced
+    * set sales history lines of the work orders of the given work order lines to be invoiced
     */
    @Override
    public void setLinesToInvoicedForWO(List workOrders, InvoiceHeader invoiceHeader) throws ServerArchipelException {
@@ -888,7 +888,7 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
                  + "(select GSH.GARMENTSALESHISTORY_ID from GARMENTSALESHISTORY GSH, WORKORDERLINE WOL where GSH.WORKORDERLINE_ID = WOL.WORKORDERLINE_ID and WOL.WORKORDER_ID = ? )";
          stmt = con.prepareStatement(sqlStatement);
          for (Iterator it = workOrders.iterator(); it.hasNext();) {
-            WorkOrder wo = (WorkOrder) it.next();
+            WorkOrder wo = ((WorkOrderLine) it.next()).getWorkOrder();
             stmt.setLong(1, invoiceHeader.getID());
             stmt.setLong(2, getSysUserID());
             stmt.setTimestamp(3, timestamp);

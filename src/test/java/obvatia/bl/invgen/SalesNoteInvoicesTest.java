@@ -15,10 +15,14 @@ import org.junit.Test;
 import obvatia.ServerForTests;
 import obvatia.bl.Main;
 import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.billing.RouteControl;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.IPDRouteControl;
+import obvatia.dto.invgen.InvoiceParametersForDirectDTO;
 import obvatia.util.ABSDateUtils;
 
 /** Direct invoices of sales notes: each customer's sales notes on one invoice. */
@@ -128,6 +132,55 @@ public class SalesNoteInvoicesTest
 			InvoicingFixture.update("delete from WORKORDER where WORKORDER_ID in (46742, 46743)");
 			for ( String table : new String[] { "PRODUCT", "PRODUCTGROUP", "SIZEDEFINITION", "FINISHINGMETHOD" })
 				InvoicingFixture.update("delete from " + table + " where " + table + "_ID = 46741");
+		}
+	}
+
+	/** A sales note on customer A's route day, invoiced with the route without the trade module: the sales history row of its line gets the route's invoice. */
+	@Test
+	public void aSalesNoteOnTheRouteMarksItsSalesHistoryWithTheRoutesInvoice() throws Exception
+	{
+		InvoicingFixture.update("insert into INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, DESCRIPTION, TAXTYPE) select 19705, 5, 'Sales', 0 from DUAL "
+				+ "where not exists (select 1 from INVOICELINETYPE where TYPE = 5)");
+		InvoicingFixture.update("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (48741, 'I48G', 19011)");
+		InvoicingFixture.update("insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, ACTIVE) values (48741, 'I48G', 48741, 1, 'Y')");
+		InvoicingFixture.update("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE) values (48741, 'I48G')");
+		InvoicingFixture.update("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE, PRICEFACTOR) values (48741, 'I48G', 'Y', 1)");
+		InvoicingFixture.update("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, CUSTOMER_LINK_ID, BUSINESSUNIT_ID, ENTRYDATE, ORIGIN, ROUTE_ID) "
+				+ "values (48742, 48742, 19011, 19001, DATE '2048-07-08', 6, 19001)");
+		InvoicingFixture.update("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, QUANTITYORDERED, "
+				+ "QUANTITYFILLED) values (48742, 48742, 48741, 48741, 48741, 4, 4)");
+		InvoicingFixture.update("insert into GARMENTSALESHISTORY (GARMENTSALESHISTORY_ID, CUSTOMER_LINK_ID, WORKORDERLINE_ID, PRODUCT_LINK_ID, QUANTITY) values (48742, 19011, 48742, 48741, 4)");
+		InvoicingFixture.routeControl(48700, "2048-07-08");
+		String invoice = "select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = 48700 and DELTOCUSTOMER_LINK_ID = ?";
+		BillingMgr billingMgr = Main.getBean(BillingMgr.class);
+		try
+		{
+			RouteControl routeControl = new RouteControl(48700);
+			Main.getBean(IPDRouteControl.class).loadInfo(routeControl);
+			Transaction.end(false);
+			InvoiceParametersForDirectDTO dto = new InvoiceParametersForDirectDTO();
+			dto.setCallbackobject(new CallbackObject("I48"));
+			dto.setRouteControls(new ArrayList<>(Arrays.asList(routeControl)));
+			dto.setSorttype(1);
+			dto.setInvoices(true);
+
+			billingMgr.generateRCInvoices(dto);
+
+			Object headerID = InvoicingFixture.select(invoice, InvoicingFixture.CUSTOMER_A);
+			assertNotNull(headerID);
+			assertEquals(headerID, InvoicingFixture.select("select INVOICEHEADER_ID from GARMENTSALESHISTORY where GARMENTSALESHISTORY_ID = 48742"));
+		}
+		finally
+		{
+			for ( long customer : new long[] { InvoicingFixture.CUSTOMER_A, InvoicingFixture.CUSTOMER_B })
+				if ( InvoicingFixture.select(invoice, customer) != null )
+					billingMgr.deleteInvoiceHeader(new InvoiceHeader(((Number) InvoicingFixture.select(invoice, customer)).longValue()));
+			InvoicingFixture.update("delete from STOP where ROUTECONTROL_ID = 48700");
+			InvoicingFixture.update("delete from ROUTECONTROL where ROUTECONTROL_ID = 48700");
+			for ( String table : new String[] { "GARMENTSALESHISTORY", "WORKORDERLINE", "WORKORDER" })
+				InvoicingFixture.update("delete from " + table + " where " + table + "_ID = 48742");
+			for ( String table : new String[] { "PRODUCT", "PRODUCTGROUP", "SIZEDEFINITION", "FINISHINGMETHOD" })
+				InvoicingFixture.update("delete from " + table + " where " + table + "_ID = 48741");
 		}
 	}
 }
