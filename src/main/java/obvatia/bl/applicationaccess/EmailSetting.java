@@ -11,6 +11,7 @@ public class EmailSetting extends PersistentObject
 	private String subject;
 	private String body;
 	private long delay;
+	private int documentType;
 
 	public EmailSetting()
 	{
@@ -79,5 +80,15 @@ public class EmailSetting extends PersistentObject
 	public void setDelay(long delay)
 	{
 		this.delay = delay;
+	}
+
+	public int getDocumentType()
+	{
+		return documentType;
+	}
+
+	public void setDocumentType(int documentType)
+	{
+		this.documentType = documentType;
 	}
 }

@@ -22,10 +22,10 @@ public class PDEmailSetting extends PersistenceDelegate<EmailSetting> implements
 {
 	public PDEmailSetting()
 	{
-		CREATE = "insert into EMAILSETTING (FROMACCOUNT, TOCC, TOBCC, SUBJECT, BODY, DELAY, SYSTEMUSER_ID, TIMESTAMP, PLANT_ID, EMAILSETTING_ID) values ("
-				+ getParams(10) + ")";
-		LOAD = "select EMAILSETTING_ID, FROMACCOUNT, TOCC, TOBCC, SUBJECT, BODY, DELAY, SYSTEMUSER_ID, TIMESTAMP from EMAILSETTING where EMAILSETTING_ID = ?";
-		STORE = "update EMAILSETTING set FROMACCOUNT = ?, TOCC = ?, TOBCC = ?, SUBJECT = ?, BODY = ?, DELAY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? "
+		CREATE = "insert into EMAILSETTING (FROMACCOUNT, TOCC, TOBCC, SUBJECT, BODY, DELAY, DOCUMENTTYPE, SYSTEMUSER_ID, TIMESTAMP, PLANT_ID, EMAILSETTING_ID) values ("
+				+ getParams(11) + ")";
+		LOAD = "select EMAILSETTING_ID, FROMACCOUNT, TOCC, TOBCC, SUBJECT, BODY, DELAY, DOCUMENTTYPE, SYSTEMUSER_ID, TIMESTAMP from EMAILSETTING where EMAILSETTING_ID = ?";
+		STORE = "update EMAILSETTING set FROMACCOUNT = ?, TOCC = ?, TOBCC = ?, SUBJECT = ?, BODY = ?, DELAY = ?, DOCUMENTTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? "
 				+ "where EMAILSETTING_ID = ?";
 		REMOVE = "delete from EMAILSETTING where EMAILSETTING_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from EMAILSETTING where EMAILSETTING_ID = ? for update";
@@ -67,6 +67,7 @@ public class PDEmailSetting extends PersistenceDelegate<EmailSetting> implements
 		stmt.setString(i++, setting.getSubject());
 		stmt.setString(i++, setting.getBody());
 		stmt.setLong(i++, setting.getDelay());
+		stmt.setInt(i++, setting.getDocumentType());
 		stmt.setLong(i++, sysUserID);
 		stmt.setTimestamp(i++, new Timestamp(System.currentTimeMillis()));
 		return i;
@@ -90,6 +91,7 @@ public class PDEmailSetting extends PersistenceDelegate<EmailSetting> implements
 			setting.setSubject(rs.getString(i++));
 			setting.setBody(rs.getString(i++));
 			setting.setDelay(rs.getLong(i++));
+			setting.setDocumentType(rs.getInt(i++));
 			setting.setSystemUserID(rs.getLong(i++));
 			setting.setTimestamp(rs.getTimestamp(i));
 		}
