@@ -4,6 +4,9 @@ import obvatia.bl.PersistentObject;
 
 public class ExchangeCartReplacement extends PersistentObject
 {
+	private Container container;
+	private ExchangeCart exchangeCart;
+
 	public ExchangeCartReplacement()
 	{
 	}
@@ -11,5 +14,25 @@ public class ExchangeCartReplacement extends PersistentObject
 	public ExchangeCartReplacement(long id)
 	{
 		super(id);
+	}
+
+	public Container getContainer()
+	{
+		return container;
+	}
+
+	public void setContainer(Container container)
+	{
+		this.container = container;
+	}
+
+	public ExchangeCart getExchangeCart()
+	{
+		return exchangeCart;
+	}
+
+	public void setExchangeCart(ExchangeCart exchangeCart)
+	{
+		this.exchangeCart = exchangeCart;
 	}
 }

@@ -4,9 +4,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import org.springframework.stereotype.Repository;
 
+import obvatia.bl.delivery.Container;
+import obvatia.bl.delivery.ExchangeCart;
 import obvatia.bl.delivery.ExchangeCartReplacement;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -20,9 +23,9 @@ public class PDExchangeCartReplacement extends PersistenceDelegate<ExchangeCartR
 {
 	public PDExchangeCartReplacement()
 	{
-		CREATE = "insert into EXCHANGECARTREPLACEMENT (SYSTEMUSER_ID, TIMESTAMP, EXCHANGECARTREPLACEMENT_ID) values (" + getParams(3) + ")";
-		LOAD = "select SYSTEMUSER_ID, TIMESTAMP from EXCHANGECARTREPLACEMENT where EXCHANGECARTREPLACEMENT_ID = ?";
-		STORE = "update EXCHANGECARTREPLACEMENT set SYSTEMUSER_ID = ?, TIMESTAMP = ? where EXCHANGECARTREPLACEMENT_ID = ?";
+		CREATE = "insert into EXCHANGECARTREPLACEMENT (CONTAINER_ID, EXCHANGECART_ID, SYSTEMUSER_ID, TIMESTAMP, EXCHANGECARTREPLACEMENT_ID) values (" + getParams(5) + ")";
+		LOAD = "select CONTAINER_ID, EXCHANGECART_ID, SYSTEMUSER_ID, TIMESTAMP from EXCHANGECARTREPLACEMENT where EXCHANGECARTREPLACEMENT_ID = ?";
+		STORE = "update EXCHANGECARTREPLACEMENT set CONTAINER_ID = ?, EXCHANGECART_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EXCHANGECARTREPLACEMENT_ID = ?";
 		REMOVE = "delete from EXCHANGECARTREPLACEMENT where EXCHANGECARTREPLACEMENT_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from EXCHANGECARTREPLACEMENT where EXCHANGECARTREPLACEMENT_ID = ? for update";
 		TABLENAME = "EXCHANGECARTREPLACEMENT";
@@ -48,9 +51,17 @@ public class PDExchangeCartReplacement extends PersistenceDelegate<ExchangeCartR
 
 	private static void bind(PreparedStatement stmt, ExchangeCartReplacement replacement, long sysUserID) throws SQLException
 	{
-		stmt.setLong(1, sysUserID);
-		stmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
-		stmt.setLong(3, replacement.getID());
+		if ( replacement.getContainer() != null )
+			stmt.setLong(1, replacement.getContainer().getID());
+		else
+			stmt.setNull(1, Types.NUMERIC);
+		if ( replacement.getExchangeCart() != null )
+			stmt.setLong(2, replacement.getExchangeCart().getID());
+		else
+			stmt.setNull(2, Types.NUMERIC);
+		stmt.setLong(3, sysUserID);
+		stmt.setTimestamp(4, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(5, replacement.getID());
 	}
 
 	@Override
@@ -61,8 +72,12 @@ public class PDExchangeCartReplacement extends PersistenceDelegate<ExchangeCartR
 		{
 			if ( !rs.next() )
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-			replacement.setSystemUserID(rs.getLong(1));
-			replacement.setTimestamp(rs.getTimestamp(2));
+			long containerID = rs.getLong(1);
+			replacement.setContainer(rs.wasNull() ? null : new Container(containerID));
+			long exchangeCartID = rs.getLong(2);
+			replacement.setExchangeCart(rs.wasNull() ? null : new ExchangeCart(exchangeCartID));
+			replacement.setSystemUserID(rs.getLong(3));
+			replacement.setTimestamp(rs.getTimestamp(4));
 		}
 	}
 
