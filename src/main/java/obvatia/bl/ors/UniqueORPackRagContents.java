@@ -1,6 +1,7 @@
 package obvatia.bl.ors;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.scan.RaggedItem;
 
 /**
  * A ragged item as content of a unique OR pack.
@@ -8,6 +9,7 @@ import obvatia.bl.PersistentObject;
 public class UniqueORPackRagContents extends PersistentObject
 {
 	private UniqueORPackContents uniqueORPackContents;
+	private RaggedItem raggedItem;
 
 	public UniqueORPackRagContents()
 	{
@@ -26,5 +28,15 @@ public class UniqueORPackRagContents extends PersistentObject
 	public void setUniqueORPackContents(UniqueORPackContents uniqueORPackContents)
 	{
 		this.uniqueORPackContents = uniqueORPackContents;
+	}
+
+	public RaggedItem getRaggedItem()
+	{
+		return raggedItem;
+	}
+
+	public void setRaggedItem(RaggedItem raggedItem)
+	{
+		this.raggedItem = raggedItem;
 	}
 }

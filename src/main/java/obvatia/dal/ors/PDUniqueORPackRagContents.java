@@ -4,12 +4,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 
 import org.springframework.stereotype.Repository;
 
 import obvatia.bl.ors.UniqueORPackContents;
 import obvatia.bl.ors.UniqueORPackRagContents;
+import obvatia.bl.scan.RaggedItem;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -21,13 +23,13 @@ import obvatia.exceptions.ServerArchipelException;
 @Repository
 public class PDUniqueORPackRagContents extends PersistenceDelegate<UniqueORPackRagContents> implements IPDUniqueORPackRagContents
 {
-	private static final String SELECT = "select UNIQUEORPACKCONTENTS_ID, SYSTEMUSER_ID, TIMESTAMP from UNIQUEORPACKRAGCONTENTS ";
+	private static final String SELECT = "select UNIQUEORPACKCONTENTS_ID, RAGGEDITEM_ID, SYSTEMUSER_ID, TIMESTAMP from UNIQUEORPACKRAGCONTENTS ";
 
 	public PDUniqueORPackRagContents()
 	{
-		CREATE = "insert into UNIQUEORPACKRAGCONTENTS (SYSTEMUSER_ID, TIMESTAMP, UNIQUEORPACKCONTENTS_ID) values (?, ?, ?)";
+		CREATE = "insert into UNIQUEORPACKRAGCONTENTS (RAGGEDITEM_ID, SYSTEMUSER_ID, TIMESTAMP, UNIQUEORPACKCONTENTS_ID) values (?, ?, ?, ?)";
 		LOAD = SELECT + "where UNIQUEORPACKCONTENTS_ID = ?";
-		STORE = "update UNIQUEORPACKRAGCONTENTS set SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEORPACKCONTENTS_ID = ?";
+		STORE = "update UNIQUEORPACKRAGCONTENTS set RAGGEDITEM_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEORPACKCONTENTS_ID = ?";
 		REMOVE = "delete from UNIQUEORPACKRAGCONTENTS where UNIQUEORPACKCONTENTS_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from UNIQUEORPACKRAGCONTENTS where UNIQUEORPACKCONTENTS_ID = ? for update";
 		TABLENAME = "UNIQUEORPACKRAGCONTENTS";
@@ -54,17 +56,23 @@ public class PDUniqueORPackRagContents extends PersistenceDelegate<UniqueORPackR
 
 	private static void bind(PreparedStatement stmt, UniqueORPackRagContents contents, long sysUserID) throws SQLException
 	{
-		stmt.setLong(1, sysUserID);
-		stmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
-		stmt.setLong(3, contents.getID());
+		if ( contents.getRaggedItem() != null )
+			stmt.setLong(1, contents.getRaggedItem().getID());
+		else
+			stmt.setNull(1, Types.NUMERIC);
+		stmt.setLong(2, sysUserID);
+		stmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(4, contents.getID());
 	}
 
 	private static UniqueORPackRagContents read(ResultSet rs) throws SQLException
 	{
 		UniqueORPackRagContents contents = new UniqueORPackRagContents(rs.getLong(1));
 		contents.setUniqueORPackContents(new UniqueORPackContents(rs.getLong(1)));
-		contents.setSystemUserID(rs.getLong(2));
-		contents.setTimestamp(rs.getTimestamp(3));
+		long raggedItemID = rs.getLong(2);
+		contents.setRaggedItem(rs.wasNull() ? null : new RaggedItem(raggedItemID));
+		contents.setSystemUserID(rs.getLong(3));
+		contents.setTimestamp(rs.getTimestamp(4));
 		return contents;
 	}
 
@@ -78,6 +86,7 @@ public class PDUniqueORPackRagContents extends PersistenceDelegate<UniqueORPackR
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			UniqueORPackRagContents read = read(rs);
 			contents.setUniqueORPackContents(read.getUniqueORPackContents());
+			contents.setRaggedItem(read.getRaggedItem());
 			contents.setSystemUserID(read.getSystemUserID());
 			contents.setTimestamp(read.getTimestamp());
 		}
